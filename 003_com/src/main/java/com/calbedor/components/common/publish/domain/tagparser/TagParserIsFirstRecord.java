@@ -1,0 +1,100 @@
+package com.calbedor.components.common.publish.domain.tagparser;
+
+import com.calbedor.components.common.publish.domain.publisher.PublishTagContext;
+import com.calbedor.infra.common.WCMException;
+
+import org.apache.log4j.Logger;
+
+/**
+ * 在列表每页的第一条记录处输出子内容；reverse为true时取反。
+ */
+public class TagParserIsFirstRecord extends BaseTagParser {
+	private static Logger logger = Logger
+			.getLogger(TagParserIsFirstRecord.class);
+
+	private static final int PAGE_SIZE_UNINITED = -1;
+	private static final int PAGE_SIZE_NOT_SET = 0;
+
+	private int mStartPos = 0;
+
+	private int mPageSize = PAGE_SIZE_UNINITED;
+
+	private final static int DEFAULT_PAGE_SIZE = 20;
+
+	/**
+	 * 向上查找PageSize或Num属性作为分页大小，同时取得StartPos。
+	 */
+	private int getPageSize(PublishTagContext tagContext) throws WCMException {
+		// The page size is cached per parser instance after the first lookup. If the walk ends on
+		// a StartPos-only tag, the cached value is PAGE_SIZE_NOT_SET (0).
+		if (this.mPageSize != PAGE_SIZE_UNINITED) {
+			return this.mPageSize;
+		}
+
+		TagItem tagItem = tagContext.getTagItem();
+
+		// The walk stops at the first tag carrying PageSize, Num or StartPos. If the top is
+		// reached without any of them, the value stays at -1 and is looked up again on the next
+		// call.
+		this.mPageSize = PAGE_SIZE_UNINITED;
+		while (tagItem != null) {
+			this.mPageSize = tagItem.getIntAttribute("PageSize",
+					PAGE_SIZE_NOT_SET);
+			if (this.mPageSize != PAGE_SIZE_NOT_SET) {
+				this.mStartPos = tagItem.getIntAttribute("StartPos", 0);
+				break;
+			}
+
+			this.mPageSize = tagItem.getIntAttribute("Num", PAGE_SIZE_NOT_SET);
+			if (this.mPageSize != PAGE_SIZE_NOT_SET) {
+				this.mStartPos = tagItem.getIntAttribute("StartPos", 0);
+				break;
+			}
+
+			int startPos = tagItem.getIntAttribute("StartPos",
+					PAGE_SIZE_UNINITED);
+			if (startPos != PAGE_SIZE_UNINITED) {
+				this.mStartPos = startPos;
+				break;
+			}
+
+			tagItem = tagItem.getParent();
+		}
+		return this.mPageSize;
+	}
+
+	public String[] parse(PublishTagContext tagContext) throws WCMException {
+		int pageSize = this.getPageSize(tagContext);
+
+		int index = tagContext.getSequenceNumber();
+		int recordSize = tagContext.getTagParser4List().getRecordSize();
+
+		if (logger.isDebugEnabled()) {
+			logger.debug("RecordSize:" + recordSize + ",PageSize:" + pageSize
+					+ ",Index:" + index + ",StartPos:" + this.mStartPos);
+		}
+
+		boolean reverse = tagContext.getAttribute("reverse", false);
+		String[] probeResult = null;
+
+		if (!reverse) {
+			// The sequence number is treated as 1-based, so index % pageSize == 1 marks a page's
+			// first record; for example, with pageSize 10 that is 1, 11, 21.
+			if ((index % recordSize == 1) || (pageSize != 0)
+					&& (index % pageSize == 1)) {
+				probeResult = TagParseHelper.parseItems(tagContext.getTagItem()
+						.getChildren(), tagContext);
+			}
+		} else {
+			// This is the exact negation of the non-reverse test, so each record gets output from
+			// only one of the two modes.
+			if ((index % recordSize != 1) && (pageSize == 0 || !(index % pageSize == 1))) {
+				probeResult = TagParseHelper.parseItems(tagContext.getTagItem()
+						.getChildren(), tagContext);
+			}
+		}
+
+		return probeResult;
+	}
+
+}

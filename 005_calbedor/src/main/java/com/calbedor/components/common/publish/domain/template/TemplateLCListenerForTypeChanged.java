@@ -1,0 +1,34 @@
+package com.calbedor.components.common.publish.domain.template;
+
+import com.calbedor.DreamFactory;
+import com.calbedor.components.common.publish.persistent.template.Template;
+import com.calbedor.infra.common.WCMException;
+import com.calbedor.infra.persistent.BaseObj;
+import com.calbedor.infra.persistent.listener.IObjectLCListenerOnModify;
+
+/**
+ * Clears the employ records of a template when its TEMPTYPE changes to any type other than 0.
+ */
+public final class TemplateLCListenerForTypeChanged implements IObjectLCListenerOnModify {
+
+    @Override
+    public void notifyOnModifyObj(BaseObj baseObj, int event) throws WCMException {
+        if (isListening(baseObj) && baseObj.isChangeProperty("TEMPTYPE")) {
+            clearEmploys((Template) baseObj);
+        }
+    }
+
+    private boolean isListening(BaseObj baseObj) {
+        return baseObj != null && baseObj instanceof Template;
+    }
+
+    private void clearEmploys(Template aTemplate) throws WCMException {
+        // A template whose new type is 0 keeps its employ records; every other type has them
+        // cleared.
+        if (0 == aTemplate.getType())
+            return;
+        TemplateEmployMgr employMgr = (TemplateEmployMgr) DreamFactory.createObjectById("TemplateEmployMgr");
+        employMgr.clearEmploysOfTemplate(aTemplate);
+    }
+
+}

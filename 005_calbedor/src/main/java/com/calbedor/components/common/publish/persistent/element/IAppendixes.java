@@ -1,0 +1,7 @@
+package com.calbedor.components.common.publish.persistent.element;
+
+/**
+ * Marker interface with no members; implementing it adds no methods.
+ */
+public interface IAppendixes {
+}

@@ -1,0 +1,23 @@
+package com.calbedor.components.wcm.publish.tagparser;
+
+import java.util.Comparator;
+
+/**
+ * 只用于根据相关时间重排序的轻量级对象比较器，从小到大
+ * 
+ */
+class SimpleDocComparator implements Comparator {
+
+	public int compare(Object arg0, Object arg1) {
+		SimpleDoc doc0 = (SimpleDoc)arg0;
+		SimpleDoc doc1 = (SimpleDoc)arg1;
+		// If both times are 0 this returns 1 both ways, which breaks comparator symmetry.
+		if(doc1._reltime==0) return 1;
+		if(doc0._reltime==0) return -1;
+		long l = doc0._reltime - doc1._reltime;
+		if( l>0 ) return 1;
+		if( l==0 ) return 0;
+		return -1;
+	}
+
+}

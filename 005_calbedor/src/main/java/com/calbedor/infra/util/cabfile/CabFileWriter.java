@@ -1,0 +1,9 @@
+package com.calbedor.infra.util.cabfile;
+
+class CabFileWriter implements CabConstants
+{
+	public CabFileWriter()
+	{
+		
+	}
+}

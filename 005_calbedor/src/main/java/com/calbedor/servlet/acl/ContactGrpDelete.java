@@ -1,0 +1,25 @@
+package com.calbedor.servlet.acl;
+
+import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.components.common.address.ContactGrps;
+import com.calbedor.infra.common.WCMException;
+import com.calbedor.infra.persistent.BaseObjs;
+import com.calbedor.infra.util.CMyString;
+import com.calbedor.presentation.util.RequestHelper;
+
+/**
+ * 个人联系人组删除服务的权限控制类
+ * 参数：ContactGrpId为删除的id串
+ */
+
+public class ContactGrpDelete extends PersonResourceDelete {
+    @Override
+    BaseObjs findObjs(User loginUser, RequestHelper request) throws WCMException {
+        String idStr = request.getString("ContactGrpId");
+        if (!CMyString.isEmpty(idStr)) {
+            return ContactGrps.findByIds(loginUser, idStr);
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.calbedor.tools;
+
+/**
+ * Has no members.
+ */
+public class WCMAntBuilder {
+}

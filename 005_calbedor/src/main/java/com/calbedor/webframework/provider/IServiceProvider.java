@@ -1,0 +1,6 @@
+package com.calbedor.webframework.provider;
+
+/** 服务提供者接口 */
+public interface IServiceProvider {
+
+}

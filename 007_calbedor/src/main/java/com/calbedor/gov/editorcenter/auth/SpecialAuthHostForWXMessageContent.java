@@ -1,0 +1,53 @@
+package com.calbedor.gov.editorcenter.auth;
+
+import com.calbedor.DreamFactory;
+import com.calbedor.auth.IAuthServer;
+import com.calbedor.auth.ISpecialAuthHost;
+import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.cms.content.CMSObj;
+import com.calbedor.components.wcm.content.persistent.Channel;
+import com.calbedor.components.wcm.content.persistent.WebSite;
+import com.calbedor.gov.editorcenter.weixin.persistent.WXMessage;
+import com.calbedor.gov.editorcenter.weixin.persistent.WXMessageContent;
+import com.calbedor.infra.common.WCMException;
+
+public class SpecialAuthHostForWXMessageContent implements ISpecialAuthHost {
+
+	private IAuthServer m_oAuthServer = (IAuthServer) DreamFactory.createObjectById("IAuthServer");
+
+	@Override
+	public int registerHostType() {
+		return 2124132129;
+	}
+
+	@Override
+	public boolean hasRight(User _currUser, CMSObj _obj, String... _sOprKeys) throws WCMException {
+		//如果是该类型的超级用户,返回
+		if(_currUser.isAdministrator()){
+			return true;
+		}
+		// The content is judged by its parent message's channel's site, like
+		// SpecialAuthHostForWXMessage.
+		WXMessageContent oWXMessageContent = (WXMessageContent)_obj;
+		int nWXMessageId = oWXMessageContent.getWxMessageId();
+
+		// Each step loads another object, so the message and channel lookups both run on every
+		// check.
+		WXMessage oWXMessage = WXMessage.findById(nWXMessageId);
+		int nNodeId = oWXMessage.getNodeId();
+
+		//按消息所在栏目的站点鉴权
+		Channel oChannel = Channel.findById(nNodeId);
+		WebSite oSite = oChannel.getSite();
+
+		// Any right on the site covers all message contents beneath it.
+		return m_oAuthServer.hasRight(_currUser, oSite, _sOprKeys);
+	}
+
+	@Override
+	public boolean hasRightOnOprType(User _currUser, CMSObj _obj, String... _sOprTypes) throws WCMException {
+		String []sOprKeys =  m_oAuthServer.createOperKeysFromOprType(_sOprTypes);
+		return hasRight(_currUser,_obj,sOprKeys);
+	}
+
+}
