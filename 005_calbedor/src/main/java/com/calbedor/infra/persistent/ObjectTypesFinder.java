@@ -1,6 +1,5 @@
 package com.calbedor.infra.persistent;
 
-import com.calbedor.cms.ObjectTypeServer;
 import com.calbedor.infra.config.XMLConfigServer;
 
 import java.util.Hashtable;
@@ -25,8 +24,7 @@ public class ObjectTypesFinder
     public static Class findObjectClassByType(int nObjectType)
     {
 
-        // Lookup goes straight to ObjectTypeServer; this class's own map is not consulted.
-        return ObjectTypeServer.get(nObjectType);
+        return (Class) s_oFinder.getObjectTypes().get(new Integer(nObjectType));
     }
 
     /**

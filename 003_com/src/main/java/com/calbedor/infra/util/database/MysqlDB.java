@@ -337,13 +337,13 @@ public class MysqlDB extends DBType {
 	@Override
 	public boolean setClob(Connection cn, String sTable, String sField, 
     		String sPKField, String sKeyValue,String sClob) throws CMyException {
-		return CMysqlText.setClob(cn, sTable, sField, sPKField,sKeyValue, sClob);
+		return CMysqlText.setClob(cn, sTable, sPKField + "=" + sKeyValue, sPKField, sField, sClob);
     }  
 	
 	@Override
 	public boolean setClob(Connection con, String sTable, String sField,  
     		String sPKField, String[] ids, String sText) throws CMyException {
-    	return CMysqlText.setClob(con, sTable, sField, sPKField, ids, sText);
+    	return CMysqlText.setClob(con, sTable, sPKField + " in (" + CMyString.join(ids, ",") + ")", sPKField, sField, sText);
     }	
 	
 	

@@ -1,0 +1,33 @@
+package com.calbedor.infra;
+
+import com.calbedor.infra.config.persistent.IConfigElement;
+
+/**
+ * One server ServerControl starts: its name and the id of its bean. The ServerConfig elements of
+ * the domain config files are started in file order.
+ */
+public class ServerConfig implements IConfigElement {
+	private String m_sName;
+
+	private String m_sBeanId;
+
+	public void setName(String _sName) {
+		m_sName = _sName;
+	}
+
+	public String getName() {
+		return m_sName;
+	}
+
+	public String getBeanId() {
+		return m_sBeanId;
+	}
+
+	public void setBeanId(String _sBeanId) {
+		m_sBeanId = _sBeanId;
+	}
+
+	public String toString() {
+		return m_sName + "[" + m_sBeanId + "]";
+	}
+}

@@ -1,0 +1,61 @@
+package com.calbedor.infra.util.database;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The columns of one database table, in table order; names are looked up ignoring case.
+ */
+public class TableInfo {
+	private String m_sName;
+
+	private List m_lstFields = new ArrayList();
+
+	private Map m_hmFields = new HashMap();
+
+	public TableInfo(String _sName) {
+		m_sName = _sName;
+	}
+
+	public String getName() {
+		return m_sName;
+	}
+
+	public String getTableName() {
+		return m_sName;
+	}
+
+	public void addFieldInfo(FieldInfo _oFieldInfo) {
+		m_lstFields.add(_oFieldInfo);
+		m_hmFields.put(_oFieldInfo.getName().toUpperCase(), _oFieldInfo);
+	}
+
+	public FieldInfo getFieldInfo(String _sFieldName) {
+		return _sFieldName == null ? null : (FieldInfo) m_hmFields.get(_sFieldName.trim().toUpperCase());
+	}
+
+	public boolean isField(String _sFieldName) {
+		return getFieldInfo(_sFieldName) != null;
+	}
+
+	public int size() {
+		return m_lstFields.size();
+	}
+
+	public FieldInfo getFieldInfoAt(int _nIndex) {
+		return (FieldInfo) m_lstFields.get(_nIndex);
+	}
+
+	public String[] getFieldNames() {
+		String[] names = new String[m_lstFields.size()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = getFieldInfoAt(i).getName();
+		return names;
+	}
+
+	public String toString() {
+		return m_sName + m_lstFields;
+	}
+}
