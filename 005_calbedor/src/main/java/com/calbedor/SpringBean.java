@@ -4,7 +4,7 @@ import com.calbedor.infra.config.BeanConfigServer;
 import com.calbedor.infra.config.domain.BeanConfigHelper;
 import com.calbedor.infra.util.CMyException;
 
-import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.xml.XmlBeanFactory;
 
 /**
@@ -35,7 +35,7 @@ public class SpringBean
 	 */
 	public String getBeanClassName(String beanName) throws CMyException 
 	{
-		return ((RootBeanDefinition)getXMLlBeanFactory().getBeanDefinition(beanName)).getBeanClassName();
+		return ((AbstractBeanDefinition)getXMLlBeanFactory().getBeanDefinition(beanName)).getBeanClassName();
 	}
 	
     /**
@@ -47,7 +47,7 @@ public class SpringBean
 	 */
 	public Class getBeanClass(String beanName) throws CMyException 
 	{
-		return ((RootBeanDefinition)getXMLlBeanFactory().getBeanDefinition(beanName)).getBeanClass();
+		return ((AbstractBeanDefinition)getXMLlBeanFactory().getBeanDefinition(beanName)).getBeanClass();
 	}
 
 	/**

@@ -34,6 +34,7 @@ public abstract class BaseServer implements IServer {
 			bStarted = doStart();
 		} catch (Throwable t) {
 			s_logger.error(I18NMessage.get(BaseServer.class, "BaseServer.label2", "启动失败") + "[" + getName() + "]", t);
+			return;
 		} finally {
 			synchronized (this) {
 				m_bStarted = bStarted;

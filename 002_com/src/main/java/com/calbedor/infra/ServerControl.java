@@ -34,6 +34,11 @@ public class ServerControl extends BaseServer {
 		for (int i = 0; i < configs.size(); i++) {
 			ServerConfig config = (ServerConfig) configs.get(i);
 			Object bean = DreamFactory.createObjectById(config.getBeanId());
+			if (bean == null) {
+				// a server made by a factory method that starts it (DBManager) gives none when it fails
+				doShutdown();
+				throw new WCMException(10, I18NMessage.get(ServerControl.class, "ServerControl.label3", "服务器启动失败：") + config);
+			}
 			if (!(bean instanceof IServer)) {
 				doShutdown();
 				throw new WCMException(10, I18NMessage.get(ServerControl.class, "ServerControl.label1", "服务器配置无效：") + config);
