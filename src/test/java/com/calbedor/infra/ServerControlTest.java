@@ -45,6 +45,7 @@ public class ServerControlTest {
 	@Test
 	public void startsInOrderAndStopsInReverse() throws Exception {
 		DBManager oDBManager = DBManagerStarter.start();
+		DreamFactory.destroy(); // new beans: a refused start leaves none for DBManager
 		ServerControl control = ServerControl.createInstance();
 		control.startup();
 		try {

@@ -377,26 +377,17 @@ public class MysqlDB extends DBType {
 			return;
 		}
 
-		// Every backslash is doubled before writing, so "a\b" becomes "a\\b"; the buffer is sized
-		// for the worst case where every char is a backslash.
 		int aLen = sValue.length();
 		StringBuffer sRet = new StringBuffer(aLen * 2);
 		char sChar;
 		for (int i = 0; i < aLen; i++) {
 			sChar = sValue.charAt(i);
 			sRet.append(sChar);
-			if (sChar == '\\') {
-				sRet.append('\\');
-			}
 		}
-		// The length test runs on the escaped text, so 150 backslashes (300 chars after doubling)
-		// still use setString, while 151 switch to a character stream.
 		if(sRet.length()<=300){//较短的字符串直接用setString写入
 			pstmt.setString(idx,sRet.toString());
 			return;
 		}
-		// The stream length passed is the escaped length, matching exactly what the reader will
-		// yield.
 		pstmt.setCharacterStream(idx,new StringReader(sRet.toString()), sRet.length());
 	}
 	
