@@ -51,7 +51,7 @@ public class AutoClient {
 				client.getHostConfiguration().setHost(host, port, "http");
 				client.getParams().setContentCharset("utf-8");
 				client.getParams().setCookiePolicy(
-						CookiePolicy.COMPATIBILITY);
+						CookiePolicy.BROWSER_COMPATIBILITY);
 				PostMethod authpost = new PostMethod(loginUrl);
 				NameValuePair name = new NameValuePair("UserName", user);
 				NameValuePair pass = new NameValuePair("PassWord", passwd);
