@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.calbedor.infra.util.CMyFile;
+import com.calbedor.infra.util.ftp.CMyFtp;
 
 /**
  * Publishing distribution to an FTP target, through the connection pool the way the distribution
@@ -103,6 +104,31 @@ public class FtpDistributionTest {
 			assertFalse(new File(m_fHome, "site/news").exists());
 		} finally {
 			cache.clear();
+		}
+	}
+
+	@Test
+	public void uploadsListsAndDownloadsWithTheSessionClient() throws Exception {
+		String sLocal = tmp.getRoot().getPath() + "/a.htm";
+		CMyFile.writeFile(sLocal, "page");
+		CMyFtp ftp = new CMyFtp();
+		ftp.setConnectionInfo("ftp://127.0.0.1:" + m_nPort, "", "pub", "secret", true);
+		ftp.setStopNoop(true);
+		assertTrue(ftp.Connect(true));
+		try {
+			assertTrue(ftp.uploadFile(sLocal, "/pub/x/a.htm"));
+			assertEquals("page", CMyFile.readFile(new File(m_fHome, "pub/x/a.htm").getPath()));
+			assertEquals("a.htm,", ftp.listFiles("/pub/x"));
+			assertEquals(4, ftp.getFileSize("a.htm", true));
+			assertEquals("x,", ftp.listDirs("/pub"));
+			String sCopy = tmp.getRoot().getPath() + "/copy.htm";
+			assertTrue(ftp.downloadFile("/pub/x/a.htm", sCopy));
+			assertEquals("page", CMyFile.readFile(sCopy));
+			assertTrue(ftp.removeFile("/pub/x/a.htm", true));
+			assertTrue(ftp.removeDirectory("/pub/x"));
+			assertFalse(new File(m_fHome, "pub/x").exists());
+		} finally {
+			ftp.Disconnect();
 		}
 	}
 
