@@ -87,6 +87,13 @@ public class CMyDateTime implements Cloneable, Comparable {
 		}
 	}
 
+	/**
+	 * 以数据库的时间戳设置，null 时为空日期
+	 */
+	public void setDateTimeWithTimestamp(Timestamp _timestamp) {
+		setDateTime(_timestamp);
+	}
+
 	public void setDateTimeWithCurrentTime() {
 		setTimeInMillis(System.currentTimeMillis());
 	}
