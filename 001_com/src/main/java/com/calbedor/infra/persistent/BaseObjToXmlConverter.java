@@ -1,0 +1,108 @@
+package com.calbedor.infra.persistent;
+
+import com.calbedor.infra.common.WCMException;
+import com.calbedor.infra.util.CMyString;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+
+/**
+ * Writes persistent objects as XML in the form the XML-to-object converters read back: an element
+ * per object (named by getElementTag, the table name by default) holding a PROPERTIES element with
+ * one element per property (upper-case name, value as text), followed by the child elements the
+ * subclass adds in getChildElement. A list is an element (table name + "S") of such elements.
+ */
+public abstract class BaseObjToXmlConverter {
+	public static final String TAG_PROPERTIES = "PROPERTIES";
+
+	/**
+	 * Elements the subclass adds under an object's element (attachments, children...); null for
+	 * none.
+	 */
+	protected abstract Element[] getChildElement(BaseObj obj) throws WCMException;
+
+	/** The properties written when the caller names none; null writes all of them. */
+	protected String getFieldList(BaseObj obj) {
+		return null;
+	}
+
+	public String getElementTag(BaseObj obj) {
+		return obj.getDbTableName();
+	}
+
+	public String getElementTag(BaseObjs objs) {
+		return objs.getDbTableName() + "S";
+	}
+
+	public Element toXmlElement(BaseObj obj) throws WCMException {
+		return toXmlElement(obj, getFieldList(obj));
+	}
+
+	/**
+	 * The element of one object with the listed properties (comma-separated, case ignored; null
+	 * for all).
+	 */
+	protected Element toXmlElement(BaseObj obj, String theProperties) throws WCMException {
+		Element element = DocumentHelper.createElement(getElementTag(obj));
+		Element properties = element.addElement(TAG_PROPERTIES);
+		List names = getPropertyNames(obj, theProperties);
+		for (int i = 0; i < names.size(); i++) {
+			String sName = (String) names.get(i);
+			addProperty(properties, obj, sName, obj.getProperty(sName));
+		}
+		Element[] children = getChildElement(obj);
+		for (int i = 0; children != null && i < children.length; i++) {
+			if (children[i] != null)
+				element.add(children[i]);
+		}
+		return element;
+	}
+
+	/** The element of a list of objects, each with the listed properties. */
+	public Element toXmlElement(BaseObjs objs, String theProperties) throws WCMException {
+		Element element = DocumentHelper.createElement(getElementTag(objs));
+		for (int i = 0; i < objs.size(); i++) {
+			BaseObj obj = objs.getAt(i);
+			if (obj != null)
+				element.add(toXmlElement(obj, theProperties));
+		}
+		return element;
+	}
+
+	public String toXmlString(BaseObj obj) throws WCMException {
+		return toXmlElement(obj).asXML();
+	}
+
+	/** Writes one property; subclasses may write some properties otherwise. */
+	protected void addProperty(Element properties, BaseObj obj, String sName, Object value) throws WCMException {
+		properties.addElement(sName.toUpperCase()).setText(valueToString(value));
+	}
+
+	protected static String valueToString(Object value) {
+		if (value == null || value instanceof NullValue)
+			return "";
+		if (value instanceof com.calbedor.infra.util.database.CDBText)
+			return CMyString.showNull(((com.calbedor.infra.util.database.CDBText) value).getText());
+		return value.toString();
+	}
+
+	private static List getPropertyNames(BaseObj obj, String theProperties) {
+		List names = new ArrayList();
+		if (theProperties == null || theProperties.trim().length() == 0) {
+			names.addAll(obj.getAllProperty().keySet());
+			Collections.sort(names);
+			return names;
+		}
+		String[] fields = CMyString.split(theProperties, ",");
+		for (int i = 0; i < fields.length; i++) {
+			String sName = fields[i].trim().toUpperCase();
+			if (sName.length() > 0)
+				names.add(sName);
+		}
+		return names;
+	}
+}
