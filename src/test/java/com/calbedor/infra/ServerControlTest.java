@@ -43,6 +43,15 @@ public class ServerControlTest {
 	}
 
 	@Test
+	public void licenceManagerRefusesWithoutALicence() {
+		try {
+			com.calbedor.infra.persistent.db.LicenseMgr.getInstance();
+			fail("no licence is installed");
+		} catch (RuntimeException e) {
+		}
+	}
+
+	@Test
 	public void startsInOrderAndStopsInReverse() throws Exception {
 		DBManager oDBManager = DBManagerStarter.start();
 		DreamFactory.destroy(); // new beans: a refused start leaves none for DBManager
