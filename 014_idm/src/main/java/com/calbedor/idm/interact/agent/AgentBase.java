@@ -1,6 +1,7 @@
 package com.calbedor.idm.interact.agent;
 
 import com.calbedor.idm.client.IWebCoAppActor;
+import com.calbedor.idm.client.actor.FormValues;
 import com.calbedor.idm.client.actor.IServletAppActor;
 import com.calbedor.idm.client.actor.LegacyActorAdapter;
 import com.calbedor.idm.client.actor.SSOGroup;
@@ -1418,6 +1419,48 @@ public abstract class AgentBase implements IAgent {
     public LoginResult loginUser(String gSessionId,String coSessionId, String userName,String passwd,
     		String clientIP) {
         return loginUser(gSessionId,coSessionId,userName,passwd,null,clientIP);
+    }
+
+    /**
+     * The extra login form values are the application's own; the IDS login takes the user source
+     * from them through sourceName.
+     */
+    public LoginResult loginUser(String ssoSessionId, String coSessionId, String userName, String passwd, String sourceName,
+            String clientIP, FormValues extraValues) {
+        return loginUser(ssoSessionId, coSessionId, userName, passwd, sourceName, clientIP);
+    }
+
+    public LoginResult loginUserForSameDomainSSO(String userName, String password, String sourceName, String coSessionId,
+            String clientIP, FormValues extraValues) {
+        return loginUserForSameDomainSSO(userName, password, sourceName, coSessionId, clientIP);
+    }
+
+    /**
+     * the host the client asked for: the original host header behind a reverse proxy (without its
+     * port), else the request's server name
+     */
+    public String getRequestServerName(HttpServletRequest request) {
+        if (RequestUtil.isReverseProxyRequest(request, this.getOriginalHostHttpHeader())) {
+            String host = request.getHeader(this.getOriginalHostHttpHeader()).trim();
+            int pos = host.indexOf(':');
+            return pos > 0 ? host.substring(0, pos) : host;
+        }
+        return request.getServerName();
+    }
+
+    /**
+     * the URL the user asked for before the IDS sent him back: the current URL without the SSO
+     * session id parameter the IDS appended at its end
+     */
+    public String restoreOriginAccessUrl(HttpServletRequest request) {
+        String url = RequestUtil.isReverseProxyRequest(request, this.getOriginalHostHttpHeader())
+                ? RequestUtil.getOriginalUrlWithParam(request, this.getOriginalHostHttpHeader())
+                : RequestUtil.getFullGetStr(request);
+        int pos = url.lastIndexOf("com.calbedor.idm.gSessionId=");
+        if (pos > 0 && (url.charAt(pos - 1) == '&' || url.charAt(pos - 1) == '?')) {
+            url = url.substring(0, pos - 1);
+        }
+        return url;
     }
 
     boolean login(String gSessionId,String coSessionId, String userName,String passwd,

@@ -1,6 +1,7 @@
 package com.calbedor.idm.interact.agent;
 
 import com.calbedor.idm.client.IWebCoAppActor;
+import com.calbedor.idm.client.actor.FormValues;
 import com.calbedor.idm.client.actor.SSOGroup;
 import com.calbedor.idm.client.actor.SSOUser;
 import com.calbedor.idm.client.actor.v2.IServletAppActorV2;
@@ -399,4 +400,16 @@ public interface IAgent {
 
 	public boolean addReminder(
 			Map<String, Object> reminder) throws IdMException;
+
+	public LoginResult loginUser(String ssoSessionId, String coSessionId, String userName, String passwd, String sourceName,
+			String clientIP, FormValues extraValues);
+
+	public LoginResult loginUserForSameDomainSSO(String userName, String password, String sourceName, String coSessionId,
+			String clientIP, FormValues extraValues);
+
+	public String getRequestServerName(HttpServletRequest request);
+
+	public String restoreOriginAccessUrl(HttpServletRequest request);
+
+	public void updateSSOURL(String ssoUrl);
 }

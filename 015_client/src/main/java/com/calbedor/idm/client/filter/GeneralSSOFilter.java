@@ -883,7 +883,7 @@ public class GeneralSSOFilter implements Filter {
     
 	private void processLogouRequest(HttpServletRequest req, HttpServletResponse resp, IServletAppActorV2 servletAppActor, 
 			String coSessionId, boolean sameDomain, CookieHelper ckHelper) throws IOException{
-		String actualRetUrl = AgentUtil.getLogoutReturnUrl(req, agent);
+		String actualRetUrl = AgentUtil.getLogoutReturnUrl(req);
 		String referURL = RequestUtil.getReferUrl( req );
 		
 		LOG.info("isLogoutRequest(req)=true, actualRetUrl="
