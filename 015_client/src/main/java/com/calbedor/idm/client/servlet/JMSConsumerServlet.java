@@ -90,7 +90,7 @@ public class JMSConsumerServlet extends HttpServlet{
 		}
 		try {
 			connection.start();
-			replySession = connection.createSession(true,Session.AUTO_ACKNOWLEDGE);
+			replySession = connection.createSession(false,Session.AUTO_ACKNOWLEDGE);
 			System.out.println("succeed to start connection ["+connection+"].");
 			logger.debug("succeed to start connection ["+connection+"].");
 		} catch (JMSException e) {
