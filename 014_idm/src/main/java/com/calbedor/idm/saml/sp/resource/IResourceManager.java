@@ -1,0 +1,7 @@
+package com.calbedor.idm.saml.sp.resource;
+
+/**
+ * Resources (pages, keys) of an SP (simple-token protocol).
+ */
+public interface IResourceManager {
+}
