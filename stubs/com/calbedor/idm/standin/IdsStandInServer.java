@@ -133,6 +133,14 @@ public class IdsStandInServer {
 		} catch (IOException e) {
 			// closing anyway
 		}
+		dropConnections();
+		if (httpServer != null) {
+			httpServer.stop(0);
+		}
+	}
+
+	/** cuts every connection the agents hold, as a restart of the IDS or a network failure does */
+	public void dropConnections() {
 		synchronized (openSockets) {
 			for (Iterator it = openSockets.iterator(); it.hasNext();) {
 				try {
@@ -141,10 +149,6 @@ public class IdsStandInServer {
 					// closing anyway
 				}
 			}
-			openSockets.clear();
-		}
-		if (httpServer != null) {
-			httpServer.stop(0);
 		}
 	}
 

@@ -57,12 +57,16 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The SSO agent joined to a web application in an embedded Jetty (filter and servlets registered
- * as web.xml does), against the IDS stand-in on loopback. S1..S6 of the SSO issue.
+ * as web.xml does), against the IDS stand-in on loopback. S1..S6 of the SSO issue; the agent is
+ * one per JVM, so the tests share it and run in name order (s7 cuts the connections).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SsoAgentJettyTest {
 
 	private static IdsStandInServer ids;
@@ -121,7 +125,7 @@ public class SsoAgentJettyTest {
 
 	/** S1: the agent registered the application, started it on the IDS and holds its sockets */
 	@Test
-	public void agentStartsAndConnects() throws Exception {
+	public void s1AgentStartsAndConnects() throws Exception {
 		IAgent agent = AgentFactory.getInstance();
 		assertTrue(agent.isStarted());
 		assertTrue(agent.isSocketAlive());
@@ -141,7 +145,7 @@ public class SsoAgentJettyTest {
 
 	/** S2: redirect to the IDS, return with a token bound to the session logs in; a bad token does not */
 	@Test
-	public void ssoLoginThroughFilter() throws Exception {
+	public void s2SsoLoginThroughFilter() throws Exception {
 		Browser b = new Browser();
 		b.get(app + "/secure/page");
 		assertEquals(302, b.status);
@@ -164,9 +168,20 @@ public class SsoAgentJettyTest {
 		assertTrue(intruder.location.startsWith(ids.getLoginUrl()));
 	}
 
+	/** after the IDS dropped every connection, the next request reconnects and goes on */
+	@Test
+	public void s7AgentReconnectsAfterConnectionsDropped() throws Exception {
+		ids.dropConnections();
+		Browser b = new Browser();
+		b.get(app + "/secure/page");
+		assertEquals(302, b.status);
+		assertTrue(b.location, b.location.startsWith(ids.getLoginUrl()));
+		assertTrue(AgentFactory.getInstance().isSocketAlive());
+	}
+
 	/** S3: the application's own login form is proxied to the IDS */
 	@Test
-	public void localLoginFormProxiedToIds() throws Exception {
+	public void s3LocalLoginFormProxiedToIds() throws Exception {
 		Browser b = new Browser();
 		b.post(app + "/login", "userName=bob&password=pw");
 		assertEquals(302, b.status);
@@ -187,7 +202,7 @@ public class SsoAgentJettyTest {
 
 	/** S4: commands pushed by the IDS reach the actor */
 	@Test
-	public void idsCommandsReachActor() throws Exception {
+	public void s4IdsCommandsReachActor() throws Exception {
 		Map user = headers("userName", Base64Util.encode("alice"), "encoding", "UTF-8");
 		assertEquals("200 wcmaddUser", ids.pushCommand(app + "/", "addUser", user));
 		assertEquals("200 wcmupdUser", ids.pushCommand(app + "/", "updUser", user));
@@ -211,7 +226,7 @@ public class SsoAgentJettyTest {
 
 	/** S5: user and group sync messages over JMS reach the actor, and the result goes back */
 	@Test
-	public void jmsSyncReachesActor() throws Exception {
+	public void s5JmsSyncReachesActor() throws Exception {
 		Connection conn = new ActiveMQConnectionFactory("vm://sso-test?create=false").createConnection();
 		try {
 			conn.start();
@@ -234,7 +249,7 @@ public class SsoAgentJettyTest {
 
 	/** S6: the authorization service answers 112/113/212/213 */
 	@Test
-	public void authorizationService() throws Exception {
+	public void s6AuthorizationService() throws Exception {
 		String url = app + "/idsAgents/AuthorizationServiceServlet";
 		Browser b = new Browser();
 		b.post(url, "command=212&data=" + enc("<data><name>editors</name><item>publish</item><item>edit</item></data>"));

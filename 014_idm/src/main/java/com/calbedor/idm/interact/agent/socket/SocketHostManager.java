@@ -64,6 +64,9 @@ public class SocketHostManager {
 			}
 			proxy.init();
 		}
+		// the manager counts as started once a host has opened its connections, so that its stop()
+		// closes them
+		manager.setStatus(ClientTransferManager.STATUS_STARTED);
 		repairThread = new Thread(new Runnable() {
 			public void run() {
 				repairLoop();

@@ -12,6 +12,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads the request XML and writes the answer XML of the authorization commands.
@@ -31,6 +34,11 @@ class AuthorizationXml {
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
+			builder.setErrorHandler(new DefaultHandler() {
+				public void fatalError(SAXParseException e) throws SAXException {
+					throw e;
+				}
+			});
 			Document doc = builder.parse(new InputSource(new StringReader(data)));
 			NodeList names = doc.getElementsByTagName("name");
 			if (names.getLength() == 0 || names.item(0).getTextContent().trim().length() == 0) {
