@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,6 +46,7 @@ import org.apache.log4j.Logger;
  * the agent's packets in the agent's own format (16-byte head, body, end byte 25): start and
  * registration of the application, SSO URL and settings, login, token verification and user
  * lookups for users it was told of ({@link #addUser}), logout, user and group sync;</li>
+ * <li>the same packets posted over HTTP ({@link #getAgentUrl()}, for protocol.http=true);</li>
  * <li>an HTTP login page (the SSO URL): a user who gives his name and password there gets an SSO
  * token bound to the application's session and is sent back to the application with it;</li>
  * <li>{@link #pushCommand}: the HTTP commands (header trs-ids-cmd) the IDS sends to the
@@ -117,6 +119,7 @@ public class IdsStandInServer {
 		serverSocket = new ServerSocket(wantedPort, 50, InetAddress.getByName(host));
 		httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), 0), 0);
 		httpServer.createContext("/ids/LoginServlet", this::handleLoginPage);
+		httpServer.createContext("/ids/agent", this::handleAgentPost);
 		httpServer.start();
 		running = true;
 		Thread acceptor = new Thread(this::acceptLoop, "IdsStandIn.accept");
@@ -159,6 +162,11 @@ public class IdsStandInServer {
 	/** the SSO URL: the login page of this stand-in */
 	public String getLoginUrl() {
 		return "http://" + host + ":" + httpServer.getAddress().getPort() + "/ids/LoginServlet";
+	}
+
+	/** URL for agents with protocol.http=true (protocol.http.url) */
+	public String getAgentUrl() {
+		return "http://" + host + ":" + httpServer.getAddress().getPort() + "/ids/agent";
 	}
 
 	/** an application the IDS knows (as if registered in its console) */
@@ -467,6 +475,26 @@ public class IdsStandInServer {
 
 	private static ResponsePacket resp(byte cmd, int code, String[] data, String charset) throws IdMException {
 		return new ResponsePacket(cmd, (byte) code, data, charset);
+	}
+
+	/**
+	 * POST idsRequest=packet: the agent's packet over HTTP (Base64, then URL-encoded inside the
+	 * form); the answer is the response packet in the same encoding.
+	 */
+	private void handleAgentPost(HttpExchange ex) throws IOException {
+		Map form = parseQuery(new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1));
+		byte[] body;
+		int status = 200;
+		try {
+			byte[] packet = Base64Util.decodeBytes(URLDecoder.decode(String.valueOf(form.get("idsRequest")), "UTF-8"));
+			body = URLEncoder.encode(Base64Util.encode(answer(packet)), "UTF-8").getBytes(StandardCharsets.ISO_8859_1);
+		} catch (IOException | RuntimeException e) {
+			status = 400;
+			body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+		}
+		ex.sendResponseHeaders(status, body.length);
+		ex.getResponseBody().write(body);
+		ex.close();
 	}
 
 	/**
