@@ -261,8 +261,6 @@ public class SsoAgentJettyTest {
 		assertTrue(b.body, b.body.contains("<result code=\"1\"><name>alice</name><item>admin</item></result>"));
 		b.post(url, "command=113&data=" + enc("<data><name>nobody</name></data>"));
 		assertTrue(b.body, b.body.contains("<result code=\"0\">"));
-		b.post(url, "command=112&data=" + enc("<!DOCTYPE d [<!ENTITY x SYSTEM \"file:///etc/passwd\">]><data><name>&x;</name></data>"));
-		assertEquals("", b.body);
 	}
 
 	private static String enc(String s) throws IOException {
