@@ -8,6 +8,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
+import com.calbedor.infra.util.CMyFile;
+import com.calbedor.infra.util.CMyString;
+
 /**
  * Rewrites a SQL script so that each "delete ... / insert ... / select|values ..." triple becomes
  * a database-specific guarded insert that runs only when the delete's condition matches no rows.

@@ -7,6 +7,9 @@ import com.calbedor.autodeploy.util.CMyPrintProc4SqlFile;
 import com.calbedor.autodeploy.util.CMyPriorityTableProc4SqlFile;
 import com.calbedor.autodeploy.util.CMyReplaceInsertNote;
 
+import com.calbedor.infra.util.CMyFile;
+import com.calbedor.infra.util.CMyString;
+
 /**
  * 处理SQLServer的执行脚本
  * 

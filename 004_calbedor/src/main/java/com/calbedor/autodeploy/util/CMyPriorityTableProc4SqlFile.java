@@ -1,8 +1,8 @@
 package com.calbedor.autodeploy.util;
 
-import com.calbedor.common.CMyException;
-import com.calbedor.util.CMyFile;
-import com.calbedor.util.CMyString;
+import com.calbedor.infra.util.CMyException;
+import com.calbedor.infra.util.CMyFile;
+import com.calbedor.infra.util.CMyString;
 
 import java.io.File;
 import java.util.regex.Matcher;

@@ -1,7 +1,7 @@
 package com.calbedor.autodeploy.util;
 
-import com.calbedor.util.CMyFile;
-import com.calbedor.util.CMyString;
+import com.calbedor.infra.util.CMyFile;
+import com.calbedor.infra.util.CMyString;
 
 /**
  * 下面类和方法，用于处理增加的语句里附带的注释问题

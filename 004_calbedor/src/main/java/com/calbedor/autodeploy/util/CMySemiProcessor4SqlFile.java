@@ -1,6 +1,6 @@
 package com.calbedor.autodeploy.util;
 
-import com.calbedor.common.CMyException;
+import com.calbedor.infra.util.CMyException;
 
 import java.io.File;
 

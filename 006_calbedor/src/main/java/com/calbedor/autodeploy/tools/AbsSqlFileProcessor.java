@@ -1,7 +1,7 @@
 package com.calbedor.autodeploy.tools;
 
-import com.calbedor.util.CMyFile;
-import com.calbedor.util.CMyString;
+import com.calbedor.infra.util.CMyFile;
+import com.calbedor.infra.util.CMyString;
 
 /***
  * SQL文件检测、修改的抽象类

@@ -1,8 +1,8 @@
 package com.calbedor.autodeploy.tools;
 
-import com.calbedor.util.CMyDateTime;
-import com.calbedor.util.CMyFile;
-import com.calbedor.util.CMyString;
+import com.calbedor.infra.util.CMyDateTime;
+import com.calbedor.infra.util.CMyFile;
+import com.calbedor.infra.util.CMyString;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -74,10 +74,10 @@ public class DbUpdSQLLogMaker
 				sEndTime = args[4];
 			}
 
-			Class.forName("net.sourceforge.jtds.jdbc.Driver");
+			Class.forName(System.getProperty("DbUpdSQLLogMaker.driver", "net.sourceforge.jtds.jdbc.Driver"));
 			
-			String url = "jdbc:jtds:sqlserver://203.0.113.10:1433/TRSWCM52_Developer";
-			Connection conn = DriverManager.getConnection(url,"your-username","your-password");
+			String url = System.getProperty("DbUpdSQLLogMaker.url", "jdbc:jtds:sqlserver://203.0.113.10:1433/TRSWCM52_Developer");
+			Connection conn = DriverManager.getConnection(url,System.getProperty("DbUpdSQLLogMaker.user", "your-username"),System.getProperty("DbUpdSQLLogMaker.password", "your-password"));
 			DbUpdSQLLogMaker maker = new DbUpdSQLLogMaker(sSQLFilePath, "update");
 			// Interview, Poll and Infogate logs are left out; both time bounds are inclusive.
 			String sql = "select logtitle,dbupdatelogid,submitor,oraclesql,sqlserver,sysbasesql,db2sql,crtime,mysql from WCMDBUPDATELOG where logproductor like 'TRS.WCM.V6.1%' and crtime>=? and crtime<=? and logproductor not in('TRS.WCM.V6.1.Infogate', 'TRS.WCM.V6.1.Interview','TRS.WCM.V6.1.Poll' )";
@@ -245,10 +245,10 @@ public class DbUpdSQLLogMaker
 		{
 			System.out.println("Start making SQL files...");
 
-			Class.forName("net.sourceforge.jtds.jdbc.Driver");
+			Class.forName(System.getProperty("DbUpdSQLLogMaker.driver", "net.sourceforge.jtds.jdbc.Driver"));
 
-			String url = "jdbc:jtds:sqlserver://203.0.113.10:1433/TRSWCM52_Developer";
-			Connection conn = DriverManager.getConnection(url, "your-username", "your-password");
+			String url = System.getProperty("DbUpdSQLLogMaker.url", "jdbc:jtds:sqlserver://203.0.113.10:1433/TRSWCM52_Developer");
+			Connection conn = DriverManager.getConnection(url, System.getProperty("DbUpdSQLLogMaker.user", "your-username"), System.getProperty("DbUpdSQLLogMaker.password", "your-password"));
 
 			//建立一个数据库语句对象
 			String sql = "select logtitle,dbupdatelogid,submitor,oraclesql,sqlserver,sysbasesql,db2sql,crtime,mysql from WCMDBUPDATELOG where logproductor like 'TRS.WCM.V6.1%' and crtime>=?";

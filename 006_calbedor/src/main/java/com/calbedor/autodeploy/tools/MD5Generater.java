@@ -1,7 +1,7 @@
 package com.calbedor.autodeploy.tools;
 
-import com.calbedor.util.CMyString;
-import com.calbedor.util.MediaFilesMD5Digest;
+import com.calbedor.infra.util.CMyString;
+import com.calbedor.tools.MediaFilesMD5Digest;
 
 import java.io.File;
 

@@ -1,6 +1,6 @@
 package com.calbedor.autodeploy.tools;
 
-import com.calbedor.util.CMyFile;
+import com.calbedor.infra.util.CMyFile;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -6,7 +6,7 @@ import com.calbedor.autodeploy.util.CMyPrimaryOn4SqlFile;
 import com.calbedor.autodeploy.util.CMyPrintProc4SqlFile;
 import com.calbedor.autodeploy.util.CMyPriorityTableProc4SqlFile;
 import com.calbedor.autodeploy.util.CMyReplaceInsertNote;
-import com.calbedor.util.CMyFile;
+import com.calbedor.infra.util.CMyFile;
 
 class SQLServerProcessor extends AbsSqlFileProcessor
 {

@@ -79,13 +79,13 @@ public class SVNUtil
 		try 
 		{
 			SVNUtil getter =  new SVNUtil();
-			String urlStr = "svn://203.0.113.87/repos/trunk/installer-libs";
+			String urlStr = System.getProperty("SVNUtil.url", "svn://203.0.113.87/repos/trunk/installer-libs");
 			String sUserName = "readonly";
 			String sPassWord = "PASSWORD_PLACEHOLDER";
 			String sLibsProjectPath = "D:\\myWorkSpace\\TRS.WCM.Installer.Libs\\SourceCode";
 			// Only the last assignment is used; the earlier paths are overwritten.
 			sLibsProjectPath = "D:\\ContinuousIntegration\\jenkins\\workspace\\TRSWCM65_SP_PUBLISH\\TRSWCMV65-1095.15";
-			sLibsProjectPath = "D:/ContinuousIntegration/jenkins/workspace/TRSWCM65_SP_PUBLISH/TRSWCMV65-1095.15/govinfo_ebooktool_build";
+			sLibsProjectPath = System.getProperty("SVNUtil.path", "D:/ContinuousIntegration/jenkins/workspace/TRSWCM65_SP_PUBLISH/TRSWCMV65-1095.15/govinfo_ebooktool_build");
 			System.out.println("the revision from local is : " + getter.getRevisionFromLocal(sLibsProjectPath));		
 		} 
 		catch (Exception e) 

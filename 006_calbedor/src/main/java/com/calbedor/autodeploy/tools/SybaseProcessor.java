@@ -4,7 +4,7 @@ import com.calbedor.autodeploy.util.CMyGoSemiProc4SqlFile;
 import com.calbedor.autodeploy.util.CMyInsertionSort4SqlFile;
 import com.calbedor.autodeploy.util.CMyPriorityTableProc4SqlFile;
 import com.calbedor.autodeploy.util.CMyReplaceInsertNote;
-import com.calbedor.util.CMyFile;
+import com.calbedor.infra.util.CMyFile;
 
 class SybaseProcessor extends AbsSqlFileProcessor
 {

@@ -1,6 +1,6 @@
 package com.calbedor.autodeploy.tools;
 
-import com.calbedor.util.CMyDateTime;
+import com.calbedor.infra.util.CMyDateTime;
 
 import java.sql.Timestamp;
 
