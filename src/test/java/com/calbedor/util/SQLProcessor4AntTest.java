@@ -7,6 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.taskdefs.SQLExec;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,7 +105,9 @@ public class SQLProcessor4AntTest {
 				+ "delete from wcmconfig where ckey='C';\n"
 				+ "\n"
 				+ "insert into wcmconfig(ckey,cvalue)\n"
-				+ "select ckey,cvalue from wcmconfig_bak;\n";
+				+ "select ckey,cvalue from wcmconfig_bak;\n"
+				+ "delete from wcmconfig where ckey='D';\n"
+				+ "\n";
 		assertEquals("delete from wcmtagbeans where id=1!\n"
 				+ "insert into wcmtagbeans(id) values(1)!\n"
 				+ "delete from wcmconfig where ckey='B'!\n"
@@ -110,7 +119,8 @@ public class SQLProcessor4AntTest {
 				+ "\tinsert into wcmconfig(ckey,cvalue)\n"
 				+ "\tselect ckey,cvalue from wcmconfig_bak;\n"
 				+ "end if;\n"
-				+ "end;!\n", process(new OracleSQLProcessor4Ant(), "keep.sql", sScript));
+				+ "end;!\n"
+				+ "delete from wcmconfig where ckey='D'!\n", process(new OracleSQLProcessor4Ant(), "keep.sql", sScript));
 	}
 
 	@Test
@@ -127,5 +137,44 @@ public class SQLProcessor4AntTest {
 		assertTrue(sReport, sReport.contains("insert语句不符合之前是delete语句的内容：\n\n第3行：\ninsert into wcmtest(id)\nvalues(1);"));
 		assertTrue(sReport, sReport.contains("insert语句不符合之后是values或select语句的内容：\n\n第6行：\ninsert into wcmtest(id) values(2);"));
 		assertEquals("", new MysqlSQLProcessor4Ant().detectSQL(write("clean.sql", SCRIPT).getPath()));
+	}
+
+	@Test
+	public void mysqlScriptRunByAntKeepsExistingRowsAndAddsMissingOnes() throws Exception {
+		String sServer = "jdbc:mariadb://127.0.0.1:3306/";
+		String sDB = "tools_sqlproc_test";
+		try (Connection conn = DriverManager.getConnection(sServer, "root", "");
+				Statement stmt = conn.createStatement()) {
+			stmt.execute("DROP DATABASE IF EXISTS " + sDB);
+			stmt.execute("CREATE DATABASE " + sDB + " CHARACTER SET utf8mb4");
+			stmt.execute("CREATE TABLE " + sDB + ".wcmconfig (ckey VARCHAR(50), cvalue VARCHAR(50))");
+			stmt.execute("INSERT INTO " + sDB + ".wcmconfig VALUES ('A', 'old')");
+			File file = write("mysql.sql", SCRIPT + SCRIPT.replace("'A'", "'B'"));
+			new MysqlSQLProcessor4Ant().process(file);
+
+			// as ExecSQLFileByAnt runs a MySQL script: Ant's sql task, delimiter "!", format kept
+			SQLExec sql = new SQLExec();
+			sql.setProject(new Project());
+			sql.setDriver("org.mariadb.jdbc.Driver");
+			sql.setUrl(sServer + sDB + "?characterEncoding=UTF-8");
+			sql.setUserid("root");
+			sql.setPassword("");
+			sql.setSrc(file);
+			sql.setEncoding("UTF-8");
+			sql.setDelimiter("!");
+			sql.setKeepformat(true);
+			SQLExec.OnError onError = new SQLExec.OnError();
+			onError.setValue("abort");
+			sql.setOnerror(onError);
+			sql.execute();
+
+			ResultSet rs = stmt.executeQuery("SELECT ckey, cvalue FROM " + sDB + ".wcmconfig ORDER BY ckey");
+			StringBuilder sRows = new StringBuilder();
+			while (rs.next()) {
+				sRows.append(rs.getString(1)).append('=').append(rs.getString(2)).append(';');
+			}
+			assertEquals("A=old;B=中文;", sRows.toString());
+			stmt.execute("DROP DATABASE " + sDB);
+		}
 	}
 }

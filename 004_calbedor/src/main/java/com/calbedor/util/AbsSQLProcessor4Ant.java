@@ -81,8 +81,7 @@ public abstract class AbsSQLProcessor4Ant
 				// 到达读取内容的最后一行
 				if (next1 == null)
 				{
-					// If only blank lines follow the delete up to the end of the file, the delete
-					// line itself is also dropped from the output.
+					writer.println(line);
 					continue;
 
 				}
