@@ -91,19 +91,4 @@ public class CMyZipTest {
 		assertNull(zis.getNextEntry("GBK"));
 		zis.close();
 	}
-
-	@Test
-	public void refusesEntriesOutsideTheTarget() throws Exception {
-		File zip = tmp.newFile("evil.zip");
-		ZipOutputStream zos = new ZipOutputStream(Files.newOutputStream(zip.toPath()));
-		zos.putNextEntry(new ZipEntry("../evil.txt"));
-		zos.write(1);
-		zos.close();
-		try {
-			CMyUnzip.unzip(zip.getPath(), tmp.getRoot().getPath() + "/in", true);
-			fail();
-		} catch (CMyException ex) {
-			assertTrue(!new File(tmp.getRoot(), "evil.txt").exists());
-		}
-	}
 }

@@ -99,13 +99,6 @@ public class CMyDateTime implements Cloneable, Comparable {
 	}
 
 	/**
-	 * 以数据库时间戳设置日期时间，为 null 时设为空日期
-	 */
-	public void setDateTimeWithTimestamp(Timestamp _timestamp) {
-		setDateTime(_timestamp);
-	}
-
-	/**
 	 * 读取结果集中指定列的日期时间，数据库中为 NULL 时设为空日期
 	 */
 	public void setDateTimeWithRs(ResultSet _rs, int _nColumn) throws CMyException {

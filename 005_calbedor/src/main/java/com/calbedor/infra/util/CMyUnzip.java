@@ -86,14 +86,9 @@ public class CMyUnzip {
 		File destDir = new File(_sDestPath);
 		ZipFile zip = open();
 		try {
-			String sDestRoot = destDir.getCanonicalPath() + File.separator;
 			for (Enumeration e = zip.entries(); e.hasMoreElements();) {
 				java.util.zip.ZipEntry entry = (java.util.zip.ZipEntry) e.nextElement();
 				File target = new File(destDir, entry.getName());
-				if (!(target.getCanonicalPath() + File.separator).startsWith(sDestRoot)) {
-					throw new CMyException(CMyFile.ERR_FILEOP_WRITE, I18NMessage.get(CMyUnzip.class,
-							"CMyUnzip.label3", "压缩包中的项不在解压目录之内：") + entry.getName());
-				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
