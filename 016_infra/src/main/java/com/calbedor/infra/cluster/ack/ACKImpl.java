@@ -120,7 +120,7 @@ public class ACKImpl implements ACK
 				// Time left is the budget minus the time used. Example: a 500 ms budget with 620
 				// ms used gives -120, and the call returns false.
 				waitTime = maxTimeMillis - (System.currentTimeMillis() - start);
-				if (waitTime < 0)
+				if (waitTime <= 0)
 					return false;
 			}
 		}
