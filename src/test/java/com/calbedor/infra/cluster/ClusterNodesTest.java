@@ -37,8 +37,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Two nodes in this JVM, each built as main.Main builds it (ClusterConfig loaded from a settings
- * file, ClusterContextImpl started), on loopback. The last test stops the token owner, so the
- * tests run in name order.
+ * file, ClusterContextImpl started), on loopback; a third node joins in the last test. The token
+ * test stops the token owner, so the tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClusterNodesTest
@@ -47,11 +47,13 @@ public class ClusterNodesTest
     private static ClusterContextImpl[] nodes = new ClusterContextImpl[2];
     private static List<String>[] calls = new List[] {new CopyOnWriteArrayList<String>(), new CopyOnWriteArrayList<String>()};
     private static Server web;
+    private static ClusterTestNodes set;
+    private static String sessionId;
 
     @BeforeClass
     public static void startNodes() throws Exception
     {
-        ClusterTestNodes set = new ClusterTestNodes("127.0.0.21", "127.0.0.22");
+        set = new ClusterTestNodes("127.0.0.21", "127.0.0.22", "127.0.0.23");
         Thread[] starting = new Thread[2];
         for (int i = 0; i < 2; i++)
         {
@@ -170,6 +172,7 @@ public class ClusterNodesTest
         second.setRequestProperty("Cookie", "CSID=" + sessionId);
         assertEquals(sessionId, read(second));
         assertTrue(waitUntil(5000, () -> "bob".equals(replica.getAttribute("user"))));
+        ClusterNodesTest.sessionId = sessionId;
     }
 
     public static class UserServlet extends HttpServlet
@@ -212,5 +215,26 @@ public class ClusterNodesTest
             Token token = nodes[survivor].getTokenManager().getToken(TOKEN);
             return token != null && token.isOwnedBy(survivorMember);
         }));
+    }
+
+    /** K4: a node that joins later fetches the sessions of the running node in one transfer. */
+    @Test
+    public void z3NodeJoiningLaterGetsTheSessions() throws Exception
+    {
+        ClusterConfig config = new ClusterConfig();
+        config.load(set.writeConfig(2, ClusterTestNodes.tempDir("node2")));
+        ClusterContextImpl late = new ClusterContextImpl();
+        late.setConfig(config);
+        late.start();
+        try
+        {
+            assertTrue(waitUntil(5000, () -> late.getSessionManager().getSessionContext().getSession(sessionId) != null));
+            Session s = late.getSessionManager().getSessionContext().getSession(sessionId);
+            assertEquals("bob", s.getAttribute("user"));
+        }
+        finally
+        {
+            late.close();
+        }
     }
 }
