@@ -1,5 +1,6 @@
 package com.calbedor.infra.session.impl;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 
@@ -69,7 +70,7 @@ final class HttpSessionFacade implements HttpSession
 
     public Enumeration getAttributeNames()
     {
-        return Collections.enumeration(java.util.Arrays.asList(session.getAttributeNamesArray()));
+        return Collections.enumeration(Arrays.asList(session.getAttributeNamesArray()));
     }
 
     public String[] getValueNames()
