@@ -8,6 +8,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
+import com.calbedor.infra.util.CMyFile;
+import com.calbedor.infra.util.CMyString;
+
 /**
  * Rewrites a SQL script so that each "delete ... / insert ... / select|values ..." triple becomes
  * a database-specific guarded insert that runs only when the delete's condition matches no rows.
@@ -78,8 +81,7 @@ public abstract class AbsSQLProcessor4Ant
 				// 到达读取内容的最后一行
 				if (next1 == null)
 				{
-					// If only blank lines follow the delete up to the end of the file, the delete
-					// line itself is also dropped from the output.
+					writer.println(line);
 					continue;
 
 				}
