@@ -1,12 +1,15 @@
 package com.calbedor.infra.persistent;
 
 import com.calbedor.infra.common.WCMException;
+import com.calbedor.infra.util.CMyException;
+import com.calbedor.infra.util.CMyFile;
 import com.calbedor.infra.util.CMyString;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
@@ -73,8 +76,27 @@ public abstract class BaseObjToXmlConverter {
 		return element;
 	}
 
-	public String toXmlString(BaseObj obj) throws WCMException {
-		return toXmlElement(obj).asXML();
+	/** The XML text of an object (BaseObj) or a list (BaseObjs). */
+	public String toXMLString(Object _obj) throws WCMException {
+		return toElement(_obj).asXML();
+	}
+
+	/** Writes the XML document of a list to the file (UTF-8). */
+	public void toXMLFile(BaseObjs objs, String sFileName) throws WCMException {
+		Document doc = DocumentHelper.createDocument(toXmlElement(objs, null));
+		try {
+			CMyFile.writeFile(sFileName, doc.asXML(), "UTF-8");
+		} catch (CMyException e) {
+			throw new WCMException(e.getErrNo(), e.getMessage(), e);
+		}
+	}
+
+	private Element toElement(Object _obj) throws WCMException {
+		if (_obj instanceof BaseObjs)
+			return toXmlElement((BaseObjs) _obj, null);
+		if (_obj instanceof BaseObj)
+			return toXmlElement((BaseObj) _obj);
+		throw new WCMException(10, "Not a persistent object: " + _obj);
 	}
 
 	/** Writes one property; subclasses may write some properties otherwise. */
