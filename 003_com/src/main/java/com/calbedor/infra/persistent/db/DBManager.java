@@ -1064,6 +1064,24 @@ public class DBManager extends BaseServer {
 	}
 
 	/**
+	 * The same as sqlExecuteUpdate(String[], int[]), with the statements last.
+	 */
+	public void sqlExecuteUpdate(int[] xValues, String... aSQL) throws WCMException {
+		sqlExecuteUpdate(aSQL, xValues);
+	}
+
+	/**
+	 * The same as sqlExecuteUpdate(String[], Object[]), with the statements last.
+	 */
+	public void sqlExecuteUpdate(Object[] xValues, String... aSQL) throws WCMException {
+		sqlExecuteUpdate(aSQL, xValues);
+	}
+
+	public void sqlExecuteUpdate(String[] aSQL, String[] xValues) throws WCMException {
+		sqlExecuteUpdate(aSQL, (Object[]) xValues);
+	}
+
+	/**
 	 * 执行SQL语句，参数执行加载
 	 * 
 	 * @param aSQL
