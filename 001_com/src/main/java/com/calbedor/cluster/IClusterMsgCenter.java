@@ -22,4 +22,10 @@ public interface IClusterMsgCenter {
 	public void receive(int _nObjType, int _nObjId, int _nEventType, Hashtable _hProperties) throws Exception;
 
 	public void receive(String _sContent, String[] _pParameters) throws Exception;
+
+	/** 读入实现IClusterMsgReceiver的消息监听器 */
+	public void loadConfigs() throws Exception;
+
+	/** 集群消息中心是否已经启动（配置已读入） */
+	public boolean isStarted();
 }

@@ -4,7 +4,10 @@ import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.persistent.BaseObjToXmlConverter;
+import com.calbedor.infra.persistent.BaseObjs;
 import com.calbedor.infra.persistent.WCMFilter;
+import com.calbedor.infra.util.CMyException;
+import com.calbedor.infra.util.CMyFile;
 
 import org.dom4j.Element;
 
@@ -13,6 +16,25 @@ import org.dom4j.Element;
  */
 public final class LogXmlConverter extends BaseObjToXmlConverter
 {
+
+    /** 单个日志导出为XML文本 */
+    public String toXMLString(ILog log) throws WCMException
+    {
+        return toXmlString((BaseObj) log);
+    }
+
+    /** 日志集合导出到XML文件（UTF-8） */
+    public void toXMLFile(BaseObjs logs, String sFileName) throws WCMException
+    {
+        try
+        {
+            CMyFile.writeFile(sFileName, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + toXmlElement(logs, null).asXML(), "UTF-8");
+        }
+        catch (CMyException e)
+        {
+            throw new WCMException(e.getErrNo(), e.getMessage(), e);
+        }
+    }
 
     protected Element[] getChildElement(BaseObj obj) throws WCMException
     {
