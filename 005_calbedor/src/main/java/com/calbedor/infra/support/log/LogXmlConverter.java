@@ -20,7 +20,7 @@ public final class LogXmlConverter extends BaseObjToXmlConverter
     /** 单个日志导出为XML文本 */
     public String toXMLString(ILog log) throws WCMException
     {
-        return toXmlString((BaseObj) log);
+        return super.toXMLString(log);
     }
 
     /** 日志集合导出到XML文件（UTF-8） */
