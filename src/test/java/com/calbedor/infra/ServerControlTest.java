@@ -60,7 +60,7 @@ public class ServerControlTest {
 		try {
 			assertTrue(control.isStarted());
 			List servers = control.getStartedServers();
-			assertEquals(4, servers.size());
+			assertTrue(servers.size() >= 4); // the parts add theirs after these
 			String[] names = { "DBManager", "ConfigServer", "ObjectLCMonitorServer", "CacheServer" };
 			for (int i = 0; i < names.length; i++) {
 				IServer server = (IServer) servers.get(i);
