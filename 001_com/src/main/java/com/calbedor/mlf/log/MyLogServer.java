@@ -11,11 +11,11 @@ import com.calbedor.infra.util.CMyDateTime;
 public class MyLogServer
 {
 	// 由 DreamFactory 按 ID 创建的实例
-	private static MyLogServer s_oLoggerServer = null;	
+	private static ILogServer s_oLoggerServer = null;	
     static {
         // Built once when the class loads, from the id "MyLogServer" through DreamFactory. Every
         // static method below forwards to this single instance.
-        s_oLoggerServer = (MyLogServer)DreamFactory.createObjectById("MyLogServer");
+        s_oLoggerServer = (ILogServer)DreamFactory.createObjectById("MyLogServer");
     }
         
     /**

@@ -1,6 +1,7 @@
 package com.calbedor.webframework.context;
 
 import com.calbedor.infra.I18NMessage;
+import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.db.QueryFilter;
 import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.persistent.WCMFilter;
@@ -667,5 +668,49 @@ public class MethodContext {
 
 	public void setCurrHost(BaseObj currObject) {
 		this.m_oCurrHost = currObject;
+	}
+
+	/**
+	 * 得到指定时间
+	 * 
+	 * @throws WCMException
+	 */
+	public static CMyDateTime getExactTime(int _nTimeType, int _nTimeNum) throws WCMException
+	{
+		// The offset is counted from the current time. Day offsets are applied as hours, e.g. 3
+		// days becomes 72.
+		CMyDateTime oLatelyTime = CMyDateTime.now();
+		int nYear = 0;
+		int nMonth = 0;
+		int nHours = 0;
+		switch (_nTimeType) {
+		case 1:
+			nYear = 1 * _nTimeNum;
+			try {
+				oLatelyTime.dateAdd(1, nYear);
+			} catch (CMyException e) {
+				// Library date errors are rethrown as WCMException. An unknown type returns the
+				// current time unchanged.
+				throw new WCMException("处理日期时出现异常！");
+			}
+			break;
+		case 2:
+			nMonth = 1 * _nTimeNum;
+			try {
+				oLatelyTime.dateAdd(2, nMonth);
+			} catch (CMyException e) {
+				throw new WCMException("处理日期时出现异常！");
+			}
+			break;
+		case 3:
+				try {
+					nHours = 24 * _nTimeNum;
+					oLatelyTime.dateAdd(4, nHours);
+				} catch (CMyException e) {
+					throw new WCMException("处理日期时出现异常！");
+				}
+			break;
+		}
+		return oLatelyTime;		
 	}
 }
