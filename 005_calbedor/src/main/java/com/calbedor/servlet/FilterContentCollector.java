@@ -33,7 +33,7 @@ public class FilterContentCollector {
 		String sPathJspExclude = "";
 		try {
 			sFilterDir = CMyFile.mapResouceFullPath("filter");
-		} catch (WCMException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		File oFile[] = CMyFile.listFiles(sFilterDir, "properties");
