@@ -1,0 +1,86 @@
+package com.calbedor.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A3: the service gateway. A logged-in call with ServiceId and MethodName answers from the
+ * database; without login only the TRSNotLogin header comes back; an XML body is answered too.
+ */
+public class ServiceTest {
+	private static WebAppRunner s_oRunner;
+
+	private static String s_sCookie;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Assume.assumeTrue(WebAppRunner.isStartupServletBuilt());
+		s_oRunner = WebAppRunner.start(true);
+		s_sCookie = s_oRunner.login("admin");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (s_oRunner != null)
+			s_oRunner.stop();
+	}
+
+	static String read(HttpURLConnection _conn) throws Exception {
+		InputStream in = _conn.getResponseCode() < 400 ? _conn.getInputStream() : _conn.getErrorStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; in != null && (n = in.read(buf)) > 0;)
+			out.write(buf, 0, n);
+		return out.toString("UTF-8");
+	}
+
+	@Test
+	public void loggedInCallAnswersFromTheDatabase() throws Exception {
+		HttpURLConnection conn = s_oRunner.open("/center.do?ServiceId=wcm6_doclevel&MethodName=query", s_sCookie);
+		String sBody = read(conn);
+		assertEquals(sBody, 200, conn.getResponseCode());
+		assertTrue(sBody, sBody.contains("不受密控制"));
+	}
+
+	@Test
+	public void callWithoutLoginGetsTheNotLoginHeader() throws Exception {
+		HttpURLConnection conn = s_oRunner.open("/center.do?ServiceId=wcm6_doclevel&MethodName=query", null);
+		assertEquals("true", conn.getHeaderField("TRSNotLogin"));
+		assertEquals("", read(conn));
+	}
+
+	@Test
+	public void unknownMethodIsAnsweredWithAFault() throws Exception {
+		HttpURLConnection conn = s_oRunner.open("/center.do?ServiceId=doclevel&MethodName=nosuchmethod", s_sCookie);
+		assertEquals("true", conn.getHeaderField("TRSException"));
+		String sBody = read(conn);
+		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("wcm6/doclevel.xml") && sBody.contains("nosuchmethod"));
+	}
+
+	@Test
+	public void xmlBodyIsAnswered() throws Exception {
+		HttpURLConnection conn = s_oRunner.open("/center.do", s_sCookie);
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+		String sCall = "<post-data><method type=\"query\">wcm6_doclevel</method><parameters></parameters></post-data>";
+		String sXML = "<batch>" + sCall + sCall + "</batch>";
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(sXML.getBytes("UTF-8"));
+		}
+		String sBody = read(conn);
+		assertEquals(sBody, 200, conn.getResponseCode());
+		assertTrue(sBody, sBody.startsWith("<MultiResult>"));
+		assertEquals(sBody, 2, sBody.split("<DocLevels ").length - 1);
+	}
+}

@@ -1,0 +1,168 @@
+package com.calbedor.web;
+
+import com.calbedor.DreamFactory;
+import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.infra.config.ConfigConstants;
+import com.calbedor.infra.persistent.db.DBManagerStarter;
+import com.calbedor.presentation.login.SessionListener;
+import com.calbedor.presentation.util.LoginHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Test support: runs the web application (src/main/webapp, WEB-INF/web.xml) in an embedded Jetty on
+ * a free loopback port, with the classes of the test class path. Started behind the licence check,
+ * DBManager is first brought to its started state by DBManagerStarter (the check itself is not
+ * passed); started plainly, the real start runs and its key check refuses. The settings file
+ * TRSWCMApp.ini, where the start writes WCM_PATH, is put back as it was when the runner stops.
+ */
+public class WebAppRunner {
+	public static final String CONTEXT_PATH = "/wcm";
+
+	/** Path of the test-support login (behind the licence check only). */
+	public static final String SESSION_LOGIN_PATH = "/test/sessionlogin";
+
+	/** Path of a test page behind the login check filter (behind the licence check only). */
+	public static final String PAGE_PATH = "/test/page.jsp";
+
+	private Server m_oServer;
+
+	private WebAppContext m_oContext;
+
+	private File m_fIni;
+
+	private byte[] m_pIniContent;
+
+	/**
+	 * Whether the start servlet of web.xml is in the build: it calls the rights upgrade
+	 * (com.quanetor.RightUpdaterForWCM52), which compiles only with the cms rights and the content
+	 * classes; until then the tests of the running application are skipped.
+	 */
+	public static boolean isStartupServletBuilt() {
+		try {
+			Class.forName("com.calbedor.infra.StartupServlet");
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+
+	public static WebAppRunner start(boolean _bBehindLicenceCheck) throws Exception {
+		WebAppRunner runner = new WebAppRunner();
+		runner.doStart(_bBehindLicenceCheck);
+		return runner;
+	}
+
+	private void doStart(boolean _bBehindLicenceCheck) throws Exception {
+		m_fIni = new File(ConfigConstants.DIR_APPROOT, ConfigConstants.INI_FILENAME);
+		m_pIniContent = Files.readAllBytes(m_fIni.toPath());
+		if (_bBehindLicenceCheck) {
+			DBManagerStarter.start();
+			DreamFactory.destroy(); // new beans: the server beans then take the started DBManager
+		} else {
+			DBManagerStarter.shared().shutdown();
+		}
+		m_oServer = new Server();
+		ServerConnector connector = new ServerConnector(m_oServer);
+		connector.setHost("127.0.0.1");
+		connector.setPort(0);
+		m_oServer.addConnector(connector);
+		m_oContext = new WebAppContext();
+		m_oContext.setContextPath(CONTEXT_PATH);
+		m_oContext.setResourceBase(new File("src/main/webapp").getAbsolutePath());
+		m_oContext.setDescriptor(new File("src/main/webapp/WEB-INF/web.xml").getAbsolutePath());
+		m_oContext.setParentLoaderPriority(true);
+		if (_bBehindLicenceCheck) {
+			m_oContext.addServlet(new ServletHolder(new SessionLogin()), SESSION_LOGIN_PATH);
+			m_oContext.addServlet(new ServletHolder(new Page()), PAGE_PATH);
+		}
+		m_oServer.setHandler(m_oContext);
+		m_oServer.start();
+	}
+
+	public String getBaseUrl() {
+		return "http://127.0.0.1:" + ((ServerConnector) m_oServer.getConnectors()[0]).getLocalPort() + CONTEXT_PATH;
+	}
+
+	public WebAppContext getContext() {
+		return m_oContext;
+	}
+
+	/** Opens a connection to a path of the application (no redirects followed). */
+	public HttpURLConnection open(String _sPath, String _sCookie) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(getBaseUrl() + _sPath).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		if (_sCookie != null)
+			conn.setRequestProperty("Cookie", _sCookie);
+		return conn;
+	}
+
+	/**
+	 * Logs a user in behind LoginHelper's licence check and returns the session cookie
+	 * ("JSESSIONID=..."), to send with later requests.
+	 */
+	public String login(String _sUserName) throws Exception {
+		HttpURLConnection conn = open(SESSION_LOGIN_PATH + "?UserName=" + URLEncoder.encode(_sUserName, "UTF-8"), null);
+		if (conn.getResponseCode() != 200)
+			throw new IllegalStateException("login of " + _sUserName + " failed: " + conn.getResponseCode());
+		String sCookie = conn.getHeaderField("Set-Cookie");
+		return sCookie.substring(0, sCookie.indexOf(';'));
+	}
+
+	/**
+	 * Gives the session what a successful LoginHelper.login gives it (the user's key and the
+	 * online-users listener), for the user named by UserName, found through User.findByName.
+	 */
+	public static class SessionLogin extends HttpServlet {
+		private static final long serialVersionUID = 1L;
+
+		protected void doGet(HttpServletRequest _request, HttpServletResponse _response) throws IOException {
+			try {
+				User user = User.findByName(_request.getParameter("UserName"));
+				if (user == null) {
+					_response.sendError(HttpServletResponse.SC_NOT_FOUND);
+					return;
+				}
+				HttpSession session = _request.getSession(true);
+				session.setAttribute("listener", new SessionListener((Integer) user.getKey()));
+				session.setAttribute(LoginHelper.SESSION_NAME_USER, user.getKey());
+				_response.getWriter().write(session.getId());
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+		}
+	}
+
+	/** A page behind the login check filter: answers the name of the logged-in user. */
+	public static class Page extends HttpServlet {
+		private static final long serialVersionUID = 1L;
+
+		protected void doGet(HttpServletRequest _request, HttpServletResponse _response) throws IOException {
+			LoginHelper helper = new LoginHelper(_request, getServletContext());
+			_response.getWriter().write(helper.checkLogin() ? helper.getLoginUser().getName() : "");
+		}
+	}
+
+	public void stop() throws Exception {
+		try {
+			m_oServer.stop();
+		} finally {
+			Files.write(m_fIni.toPath(), m_pIniContent);
+		}
+	}
+}
