@@ -14,6 +14,7 @@ import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.persistent.db.DBManagerStarter;
+import com.calbedor.infra.support.cache.CacheServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,6 +33,7 @@ public class GroupMgrTest {
 	public static void start() throws Exception {
 		s_oDBManager = DBManagerStarter.start();
 		clean();
+		((CacheServer) DreamFactory.createObjectById("CacheServer")).startup();
 		ContextHelper.initContext(User.findByName("admin"));
 	}
 
@@ -39,6 +41,7 @@ public class GroupMgrTest {
 	public static void stop() throws Exception {
 		clean();
 		ContextHelper.clear();
+		((CacheServer) DreamFactory.createObjectById("CacheServer")).shutdown();
 	}
 
 	private static void clean() throws Exception {

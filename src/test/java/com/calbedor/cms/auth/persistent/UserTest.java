@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.calbedor.DreamFactory;
 import com.calbedor.cms.ContextHelper;
 import com.calbedor.infra.common.BizError;
 import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.persistent.db.DBManagerStarter;
+import com.calbedor.infra.support.cache.CacheServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,6 +30,7 @@ public class UserTest {
 	public static void start() throws Exception {
 		s_oDBManager = DBManagerStarter.start();
 		clean();
+		((CacheServer) DreamFactory.createObjectById("CacheServer")).startup();
 		ContextHelper.initContext(User.getSystem());
 	}
 
@@ -35,6 +38,7 @@ public class UserTest {
 	public static void stop() throws Exception {
 		clean();
 		ContextHelper.clear();
+		((CacheServer) DreamFactory.createObjectById("CacheServer")).shutdown();
 	}
 
 	private static void clean() throws Exception {

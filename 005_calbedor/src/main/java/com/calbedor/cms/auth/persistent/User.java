@@ -61,6 +61,9 @@ public class User extends CMSObj implements Serializable {
 
 	private static User s_oSystem = null;
 
+	/** 是否已登录（login成功后，到logout为止） */
+	private transient boolean m_bLogined = false;
+
 	public String getDbTableName() {
 		return DB_TABLE_NAME;
 	}
@@ -137,6 +140,14 @@ public class User extends CMSObj implements Serializable {
 
 	public boolean setHeadImg(String _sHeadImg) throws WCMException {
 		return setProperty("HEADIMG", _sHeadImg);
+	}
+
+	public String getWxname() {
+		return getPropertyAsString("WXNAME");
+	}
+
+	public boolean setWxname(String _sWxname) throws WCMException {
+		return setProperty("WXNAME", _sWxname);
 	}
 
 	public String getDescription() {
@@ -232,6 +243,7 @@ public class User extends CMSObj implements Serializable {
 		refreshProperty("LOGINIP", _sIP);
 		refreshProperty("LOGINTIME", dtNow);
 		refreshProperty("LOGINTIMES", nTimes);
+		m_bLogined = true;
 		return STATUS_REG;
 	}
 
@@ -239,7 +251,19 @@ public class User extends CMSObj implements Serializable {
 	 * 退出登录
 	 */
 	public void logout() {
+		m_bLogined = false;
 		s_logger.debug("user [" + getName() + "] logout");
+	}
+
+	public boolean isLogined() {
+		return m_bLogined;
+	}
+
+	/**
+	 * 用户名是否为指定的名称（不分大小写）
+	 */
+	public boolean nameIs(String _sName) {
+		return _sName != null && _sName.equalsIgnoreCase(getName());
 	}
 
 	/* ---------------- 身份 ------------------ */
@@ -312,7 +336,7 @@ public class User extends CMSObj implements Serializable {
 	 * 用户所在的组
 	 */
 	public Groups getGroups() throws WCMException {
-		WCMFilter filter = new WCMFilter("WCMGRPUSER", "USERID=?", "", "GROUPID");
+		WCMFilter filter = new WCMFilter("", "GROUPID in (select GROUPID from WCMGRPUSER where USERID=?)", "");
 		filter.addSearchValues(getId());
 		Groups groups = new Groups(this);
 		try {
