@@ -24,7 +24,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.StringTokenizer;
 
 import org.apache.log4j.Logger;
@@ -2648,5 +2650,23 @@ public abstract class BaseObj implements Cloneable {
             return findById(cl, ikey.intValue());
         }
 
+    }
+
+    /**
+     * 对象的附加属性列表，对于一些新的附加属性，不希望修改对象时，可以通过ExProperty进行继承传递
+     */
+    private Map<String,Object> m_hExtProperties = new HashMap<String,Object>();
+    public Map<String,Object> getExtProperties(){
+    	return this.m_hExtProperties;
+    }
+    public void setExtProperty(String _sName, Object _oValue){
+    	if(CMyString.isEmpty(_sName))
+    		return;
+    	this.m_hExtProperties.put(_sName.toUpperCase(), _oValue);
+    }
+    public Object getExtProperty(String _sName){
+    	if(CMyString.isEmpty(_sName))
+    		return null;
+    	return this.m_hExtProperties.get(_sName.toUpperCase());
     }
 }
