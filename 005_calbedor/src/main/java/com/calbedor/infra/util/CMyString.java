@@ -395,6 +395,13 @@ public class CMyString {
 		if (_sValue == null) {
 			return "";
 		}
+		return escapeMarkup(_sValue, "&#39;");
+	}
+
+	/**
+	 * 转义 &amp; &lt; &gt; &quot;，单引号转为 _sApos
+	 */
+	private static String escapeMarkup(String _sValue, String _sApos) {
 		StringBuffer sb = new StringBuffer(_sValue.length() + 16);
 		for (int i = 0; i < _sValue.length(); i++) {
 			char ch = _sValue.charAt(i);
@@ -412,7 +419,7 @@ public class CMyString {
 				sb.append("&quot;");
 				break;
 			case '\'':
-				sb.append("&#39;");
+				sb.append(_sApos);
 				break;
 			default:
 				sb.append(ch);
@@ -467,30 +474,7 @@ public class CMyString {
 			return "";
 		}
 		String sValue = filterForJDOM(_sValue);
-		StringBuffer sb = new StringBuffer(sValue.length() + 16);
-		for (int i = 0; i < sValue.length(); i++) {
-			char ch = sValue.charAt(i);
-			switch (ch) {
-			case '&':
-				sb.append("&amp;");
-				break;
-			case '<':
-				sb.append("&lt;");
-				break;
-			case '>':
-				sb.append("&gt;");
-				break;
-			case '"':
-				sb.append("&quot;");
-				break;
-			case '\'':
-				sb.append("&apos;");
-				break;
-			default:
-				sb.append(ch);
-			}
-		}
-		return sb.toString();
+		return escapeMarkup(sValue, "&apos;");
 	}
 
 	/**
