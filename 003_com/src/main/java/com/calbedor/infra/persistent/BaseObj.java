@@ -2659,4 +2659,14 @@ public abstract class BaseObj implements Cloneable {
     public Map<String,Object> getExtProperties(){
     	return this.m_hExtProperties;
     }
+    public void setExtProperty(String _sName, Object _oValue){
+    	if(CMyString.isEmpty(_sName))
+    		return;
+    	this.m_hExtProperties.put(_sName.toUpperCase(), _oValue);
+    }
+    public Object getExtProperty(String _sName){
+    	if(CMyString.isEmpty(_sName))
+    		return null;
+    	return this.m_hExtProperties.get(_sName.toUpperCase());
+    }
 }
