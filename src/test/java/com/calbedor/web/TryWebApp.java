@@ -25,7 +25,7 @@ public class TryWebApp {
 		System.out.println("url:    " + runner.getBaseUrl());
 		System.out.println("cookie: " + sCookie);
 		System.out.println("try:    curl -s -b '" + sCookie + "' '" + runner.getBaseUrl()
-				+ "/center.do?ServiceId=wcm6_user&MethodName=getUsersByNames&UserNames=" + sUserName + "'");
+				+ "/center.do?ServiceId=wcm6_doclevel&MethodName=query'");
 		Thread.currentThread().join();
 	}
 }

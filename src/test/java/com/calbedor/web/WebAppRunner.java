@@ -1,6 +1,7 @@
 package com.calbedor.web;
 
 import com.calbedor.DreamFactory;
+import com.calbedor.infra.ServerControl;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.infra.config.ConfigConstants;
 import com.calbedor.infra.persistent.db.DBManagerStarter;
@@ -13,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -21,6 +24,7 @@ import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -28,8 +32,11 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * Test support: runs the web application (src/main/webapp, WEB-INF/web.xml) in an embedded Jetty on
  * a free loopback port, with the classes of the test class path. Started behind the licence check,
  * DBManager is first brought to its started state by DBManagerStarter (the check itself is not
- * passed); started plainly, the real start runs and its key check refuses. The settings file
- * TRSWCMApp.ini, where the start writes WCM_PATH, is put back as it was when the runner stops.
+ * passed); started plainly, the real start runs and its key check refuses. While StartupServlet is
+ * not in the build (it calls the rights upgrade of com.quanetor, which waits for the cms rights and
+ * the content classes), the runner leaves it out of the started application and starts the servers
+ * through ServerControl itself, as StartupServlet's init does. The settings file TRSWCMApp.ini,
+ * where the start writes WCM_PATH, is put back as it was when the runner stops.
  */
 public class WebAppRunner {
 	public static final String CONTEXT_PATH = "/wcm";
@@ -82,7 +89,21 @@ public class WebAppRunner {
 		connector.setHost("127.0.0.1");
 		connector.setPort(0);
 		m_oServer.addConnector(connector);
-		m_oContext = new WebAppContext();
+		final boolean bOwnStart = !isStartupServletBuilt();
+		if (bOwnStart) {
+			// until StartupServlet is built, test support starts the servers as its init does
+			// (behind the licence check only)
+			if (!_bBehindLicenceCheck)
+				throw new IllegalStateException("StartupServlet is not in the build");
+			ServerControl.createInstance().startup();
+		}
+		m_oContext = new WebAppContext() {
+			protected void startWebapp() throws Exception {
+				if (bOwnStart)
+					leaveOutStartupServlet(getServletHandler());
+				super.startWebapp();
+			}
+		};
 		m_oContext.setContextPath(CONTEXT_PATH);
 		m_oContext.setResourceBase(new File("src/main/webapp").getAbsolutePath());
 		m_oContext.setDescriptor(new File("src/main/webapp/WEB-INF/web.xml").getAbsolutePath());
@@ -93,6 +114,16 @@ public class WebAppRunner {
 		}
 		m_oServer.setHandler(m_oContext);
 		m_oServer.start();
+	}
+
+	private static void leaveOutStartupServlet(ServletHandler _handler) {
+		List holders = new ArrayList();
+		ServletHolder[] pHolders = _handler.getServlets();
+		for (int i = 0; i < pHolders.length; i++) {
+			if (!"com.calbedor.infra.StartupServlet".equals(pHolders[i].getClassName()))
+				holders.add(pHolders[i]);
+		}
+		_handler.setServlets((ServletHolder[]) holders.toArray(new ServletHolder[0]));
 	}
 
 	public String getBaseUrl() {
@@ -161,6 +192,9 @@ public class WebAppRunner {
 	public void stop() throws Exception {
 		try {
 			m_oServer.stop();
+			if (!isStartupServletBuilt())
+				ServerControl.createInstance().shutdown();
+			DreamFactory.destroy(); // later tests make their own beans (caches)
 		} finally {
 			Files.write(m_fIni.toPath(), m_pIniContent);
 		}

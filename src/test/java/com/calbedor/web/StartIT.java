@@ -21,7 +21,7 @@ import org.junit.Test;
  * A1: the web application starts in Jetty. The real start is refused by the key check with the
  * code's message; behind the check StartupServlet's init starts every server and writes WCM_PATH.
  */
-public class StartTest {
+public class StartIT {
 	@Test
 	public void realStartIsRefusedByTheKeyCheck() throws Exception {
 		Assume.assumeTrue(WebAppRunner.isStartupServletBuilt());

@@ -8,7 +8,6 @@ import com.calbedor.infra.util.Base64Util;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -16,14 +15,13 @@ import org.junit.Test;
  * is refused with its message; behind the check, the login check filter lets the session's
  * requests through, redirects a request without it, and logout ends it.
  */
-public class LoginTest {
+public class LoginIT {
 	private static String param(String _sValue) throws Exception {
 		return URLEncoder.encode(Base64Util.encode(_sValue), "UTF-8");
 	}
 
 	@Test
 	public void realLoginIsRefusedByTheLicenceCheck() throws Exception {
-		Assume.assumeTrue(WebAppRunner.isStartupServletBuilt());
 		WebAppRunner runner = WebAppRunner.start(true);
 		try {
 			// the captcha: its code is kept in the session
@@ -36,7 +34,7 @@ public class LoginTest {
 
 			conn = runner.open("/loginservice/login?UserName=" + param("admin") + "&Password=" + param("trsadmin")
 					+ "&Code=" + param(sCode), sCookie);
-			String sBody = ServiceTest.read(conn);
+			String sBody = ServiceIT.read(conn);
 			assertTrue(sBody, sBody.contains("\"code\":3"));
 			assertTrue(sBody, sBody.contains("No registration code found"));
 		} finally {
@@ -46,7 +44,6 @@ public class LoginTest {
 
 	@Test
 	public void loginCheckFilterAndLogout() throws Exception {
-		Assume.assumeTrue(WebAppRunner.isStartupServletBuilt());
 		WebAppRunner runner = WebAppRunner.start(true);
 		try {
 			HttpURLConnection conn = runner.open("/test/page.jsp", null);
@@ -56,10 +53,10 @@ public class LoginTest {
 			String sCookie = runner.login("admin");
 			conn = runner.open("/test/page.jsp", sCookie);
 			assertEquals(200, conn.getResponseCode());
-			assertEquals("admin", ServiceTest.read(conn));
+			assertEquals("admin", ServiceIT.read(conn));
 
 			conn = runner.open("/loginservice/logout", sCookie);
-			assertTrue(ServiceTest.read(conn).contains("\"code\":1"));
+			assertTrue(ServiceIT.read(conn).contains("\"code\":1"));
 			assertEquals(302, runner.open("/test/page.jsp", sCookie).getResponseCode());
 		} finally {
 			runner.stop();

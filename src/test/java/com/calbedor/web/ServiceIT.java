@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,14 +16,13 @@ import org.junit.Test;
  * A3: the service gateway. A logged-in call with ServiceId and MethodName answers from the
  * database; without login only the TRSNotLogin header comes back; an XML body is answered too.
  */
-public class ServiceTest {
+public class ServiceIT {
 	private static WebAppRunner s_oRunner;
 
 	private static String s_sCookie;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Assume.assumeTrue(WebAppRunner.isStartupServletBuilt());
 		s_oRunner = WebAppRunner.start(true);
 		s_sCookie = s_oRunner.login("admin");
 	}
