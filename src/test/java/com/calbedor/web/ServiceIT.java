@@ -58,11 +58,14 @@ public class ServiceIT {
 	}
 
 	@Test
-	public void unknownMethodIsAnsweredWithAFault() throws Exception {
+	public void unknownMethodOrNoServiceIsAnsweredWithAFault() throws Exception {
 		HttpURLConnection conn = s_oRunner.open("/center.do?ServiceId=doclevel&MethodName=nosuchmethod", s_sCookie);
 		assertEquals("true", conn.getHeaderField("TRSException"));
 		String sBody = read(conn);
 		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("wcm6/doclevel.xml") && sBody.contains("nosuchmethod"));
+		// neither ServiceId nor an XML body
+		sBody = read(s_oRunner.open("/center.do", s_sCookie));
+		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("ServiceId"));
 	}
 
 	@Test

@@ -46,7 +46,6 @@ public class RequestXMLDataProcessor implements IRequestProcessor, IObserver {
 		XMLDataProcessingHandler handler = new XMLDataProcessingHandler();
 		handler.attachObserver(this);
 		SAXParserFactory factory = SAXParserFactory.newInstance();
-		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		SAXParser parser = factory.newSAXParser();
 		parser.parse(StreamBuddy.getInputSource(m_oInputStream, null), handler);
 		return handler.getResult();
