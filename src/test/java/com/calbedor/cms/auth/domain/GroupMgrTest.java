@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
 
 import com.calbedor.DreamFactory;
 import com.calbedor.cms.ContextHelper;
@@ -24,7 +23,7 @@ import org.junit.Test;
  * Groups through the group manager as the logged-in administrator: created, renamed, deleted with
  * its child; a user added and removed. The member queries of the code name the member table as
  * WCMGrpUser, wcmGrpUser and WCMGRPUSER, so they need a server with case-insensitive table names
- * (lower_case_table_names=1); on another server that test is skipped.
+ * (lower_case_table_names=1, as .ci/run and the README set MariaDB up).
  */
 public class GroupMgrTest {
 	private static DBManager s_oDBManager;
@@ -81,7 +80,6 @@ public class GroupMgrTest {
 
 	@Test
 	public void userIsAddedToAGroupAndRemoved() throws Exception {
-		assumeTrue("needs case-insensitive table names", s_oDBManager.sqlExecuteIntQuery("select @@lower_case_table_names") > 0);
 		GroupMgr groupMgr = (GroupMgr) DreamFactory.createObjectById("GroupMgr");
 		Group group = newGroup("cmstest_team", null);
 		User user = User.createNewInstance();
