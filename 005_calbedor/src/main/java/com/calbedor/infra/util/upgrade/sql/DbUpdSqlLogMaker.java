@@ -16,15 +16,15 @@ import java.sql.Timestamp;
 public class DbUpdSqlLogMaker {
 	public static void main(String[] args) {
 		try {
-			Class.forName("net.sourceforge.jtds.jdbc.Driver");
+			Class.forName(System.getProperty("DbUpdSqlLogMaker.driver", "net.sourceforge.jtds.jdbc.Driver"));
 			Connection conn = DriverManager.getConnection(
-					"jdbc:jtds:sqlserver://203.0.113.10:1433/TRSWCM52_Developer"
-					, "dbuser", "<db-password>");
+					System.getProperty("DbUpdSqlLogMaker.url", "jdbc:jtds:sqlserver://203.0.113.10:1433/TRSWCM52_Developer")
+					, System.getProperty("DbUpdSqlLogMaker.user", "dbuser"), System.getProperty("DbUpdSqlLogMaker.password", "<db-password>"));
 			int targetVersion = 1091;
 			String info = "TRSWCMV65.1091(2).sp2更新";
 			String filterDate = "2010-06-01 15:00:28";
 			final String PRODUCTS_SQL = "select logtitle,dbupdatelogid,submitor,oraclesql,sysbasesql,sqlserver,db2sql from WCMDBUPDATELOG where logproductor like 'TRS.WCM.V6.1%' and crtime>='#t'";
-			DbUpdSqlLogMaker m = new DbUpdSqlLogMaker("/f:/tempfiles", "trswcmv65.1091.sp2");
+			DbUpdSqlLogMaker m = new DbUpdSqlLogMaker(System.getProperty("DbUpdSqlLogMaker.outdir", "/f:/tempfiles"), "trswcmv65.1091.sp2");
 			// The filter date is pasted into the query text in place of #t, so it must be a
 			// literal the database can compare with crtime.
 			ResultSet rs = conn.createStatement().executeQuery(PRODUCTS_SQL.replaceAll("#t", filterDate));

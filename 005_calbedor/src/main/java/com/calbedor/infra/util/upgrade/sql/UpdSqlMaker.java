@@ -9,10 +9,10 @@ import java.sql.ResultSet;
 public class UpdSqlMaker {
 	public static void main(String[] args) {
 		try {
-			Class.forName("net.sourceforge.jtds.jdbc.Driver");
+			Class.forName(System.getProperty("UpdSqlMaker.driver", "net.sourceforge.jtds.jdbc.Driver"));
 			Connection conn = DriverManager.getConnection(
-					"jdbc:jtds:sqlserver://203.0.113.10:1433/TRSWCM52_Developer"
-					, "dbuser", "<db-password>");
+					System.getProperty("UpdSqlMaker.url", "jdbc:jtds:sqlserver://203.0.113.10:1433/TRSWCM52_Developer")
+					, System.getProperty("UpdSqlMaker.user", "dbuser"), System.getProperty("UpdSqlMaker.password", "<db-password>"));
 			String tfrom = "2009-10-21 07:38:00";
 			String tto = "2009-10-21 07:38:00";
 			tfrom = "2009-12-02 07:38:00";
@@ -29,7 +29,7 @@ public class UpdSqlMaker {
 			// Standard output is redirected to the file for the rest of the JVM's life, and the
 			// stream is never closed.
 			System.setOut(new PrintStream(new FileOutputStream(
-				"/e:/trswcmv61.upd.sql")));
+				System.getProperty("UpdSqlMaker.out", "/e:/trswcmv61.upd.sql"))));
 			while(rs.next()) {
 				System.out.println(rs.getString(1));
 			}
