@@ -58,12 +58,11 @@ public class PhotoLibConfig {
         ps.executeUpdate();
         ps.close();
 
-        // Starts at 1 only when no row comes back; on an empty table max() is NULL, getInt returns
-        // 0 and the first new id is 0.
+        // On an empty table max() is NULL and getInt returns 0: the first new id is then 1.
         int cid = 1;
         ps = conn.prepareStatement("select max(CONFIGID)+1  from WCMCONFIG");
         ResultSet rs = ps.executeQuery();
-        if (rs.next()) cid = rs.getInt(1);
+        if (rs.next()) cid = Math.max(rs.getInt(1), 1);
         rs.close();
         ps.close();
 

@@ -30,12 +30,11 @@ public class ScheduleOper {
         Connection conn = DriverManager.getConnection(dc.getOldUrl(),
                 dc.getOldUser(),dc.getOldPasswd());
 
-        // With an empty WCMOPER, max()+1 is NULL and getInt gives 0, so the first id becomes 0,
-        // not 1.
+        // With an empty WCMOPER, max()+1 is NULL and getInt gives 0: the first id is then 1.
         int oid = 1;
         PreparedStatement ps = conn.prepareStatement("select max(OPERID)+1 from WCMOPER");
         ResultSet rs = ps.executeQuery();
-        if (rs.next()) oid = rs.getInt(1);
+        if (rs.next()) oid = Math.max(rs.getInt(1), 1);
         rs.close();
         ps.close();
 
@@ -95,11 +94,11 @@ public class ScheduleOper {
         // The schedule is only added together with a newly created operation; an existing
         // operation without a schedule gets none.
         if (isNewSch) {
-            // Same rule as above: an empty WCMSCHEDULE gives a SCHID of 0.
+            // Same rule as above: an empty WCMSCHEDULE gives a SCHID of 1.
             int sid = 1;
             ps = conn.prepareStatement("select max(SCHID)+1 from WCMSCHEDULE");
             rs = ps.executeQuery();
-            if (rs.next()) sid = rs.getInt(1);
+            if (rs.next()) sid = Math.max(rs.getInt(1), 1);
             rs.close();
             ps.close();
 

@@ -8,7 +8,8 @@ import java.io.Writer;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * 根据WCM的版本更新日志生成各数据库的更新SQL文件
@@ -36,7 +37,7 @@ public class DbUpdSqlLogMaker {
 				title.append(rs.getString(1));
 				title.append('-').append(rs.getInt(2));
 				title.append(" by ").append(rs.getString(3));
-				m.write(title.toString(), rs.getString(4), rs.getString(5), rs.getString(6), rs.getString(7));
+				m.write(title.toString(), rs.getString(4), rs.getString(6), rs.getString(5), rs.getString(7));
 				title.setLength(0);
 			}
 			m.end(targetVersion, info);
@@ -96,7 +97,7 @@ public class DbUpdSqlLogMaker {
 	 * 写入版本记录的INSERT语句并关闭所有输出文件
 	 */
 	public void end(int targetVersion, String info) throws Exception {
-		Timestamp crtime = new Timestamp(System.currentTimeMillis());
+		String crtime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		String header = "\nINSERT INTO WCMDBUPDATE (updversion, updinfo, upduser, updtime)\n" +
 				"VALUES (" + targetVersion;
 		String pre = header + ", '" + info + "', 'WCM Team',";
