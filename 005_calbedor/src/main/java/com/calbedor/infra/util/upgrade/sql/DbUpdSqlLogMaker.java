@@ -8,7 +8,8 @@ import java.io.Writer;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * 根据WCM的版本更新日志生成各数据库的更新SQL文件
@@ -16,15 +17,15 @@ import java.sql.Timestamp;
 public class DbUpdSqlLogMaker {
 	public static void main(String[] args) {
 		try {
-			Class.forName("net.sourceforge.jtds.jdbc.Driver");
+			Class.forName(System.getProperty("DbUpdSqlLogMaker.driver", "net.sourceforge.jtds.jdbc.Driver"));
 			Connection conn = DriverManager.getConnection(
-					"jdbc:jtds:sqlserver://203.0.113.10:1433/TRSWCM52_Developer"
-					, "dbuser", "<db-password>");
+					System.getProperty("DbUpdSqlLogMaker.url", "jdbc:jtds:sqlserver://203.0.113.10:1433/TRSWCM52_Developer")
+					, System.getProperty("DbUpdSqlLogMaker.user", "dbuser"), System.getProperty("DbUpdSqlLogMaker.password", "<db-password>"));
 			int targetVersion = 1091;
 			String info = "TRSWCMV65.1091(2).sp2更新";
 			String filterDate = "2010-06-01 15:00:28";
 			final String PRODUCTS_SQL = "select logtitle,dbupdatelogid,submitor,oraclesql,sysbasesql,sqlserver,db2sql from WCMDBUPDATELOG where logproductor like 'TRS.WCM.V6.1%' and crtime>='#t'";
-			DbUpdSqlLogMaker m = new DbUpdSqlLogMaker("/f:/tempfiles", "trswcmv65.1091.sp2");
+			DbUpdSqlLogMaker m = new DbUpdSqlLogMaker(System.getProperty("DbUpdSqlLogMaker.outdir", "/f:/tempfiles"), "trswcmv65.1091.sp2");
 			// The filter date is pasted into the query text in place of #t, so it must be a
 			// literal the database can compare with crtime.
 			ResultSet rs = conn.createStatement().executeQuery(PRODUCTS_SQL.replaceAll("#t", filterDate));
@@ -36,7 +37,7 @@ public class DbUpdSqlLogMaker {
 				title.append(rs.getString(1));
 				title.append('-').append(rs.getInt(2));
 				title.append(" by ").append(rs.getString(3));
-				m.write(title.toString(), rs.getString(4), rs.getString(5), rs.getString(6), rs.getString(7));
+				m.write(title.toString(), rs.getString(4), rs.getString(6), rs.getString(5), rs.getString(7));
 				title.setLength(0);
 			}
 			m.end(targetVersion, info);
@@ -96,7 +97,7 @@ public class DbUpdSqlLogMaker {
 	 * 写入版本记录的INSERT语句并关闭所有输出文件
 	 */
 	public void end(int targetVersion, String info) throws Exception {
-		Timestamp crtime = new Timestamp(System.currentTimeMillis());
+		String crtime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		String header = "\nINSERT INTO WCMDBUPDATE (updversion, updinfo, upduser, updtime)\n" +
 				"VALUES (" + targetVersion;
 		String pre = header + ", '" + info + "', 'WCM Team',";
