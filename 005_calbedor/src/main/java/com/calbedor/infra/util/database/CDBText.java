@@ -25,6 +25,10 @@ public class CDBText {
 		this(DBTypes.getDBType(_nDBType));
 	}
 
+	public CDBText(int _nDBType, String _sText) {
+		this(DBTypes.getDBType(_nDBType), _sText);
+	}
+
 	public CDBText(DBType _oDBType, String _sText) {
 		m_oDBType = _oDBType;
 		setText(_sText);
@@ -49,6 +53,10 @@ public class CDBText {
 
 	public int length() {
 		return m_sText == null ? 0 : m_sText.length();
+	}
+
+	public int getLength() {
+		return length();
 	}
 
 	public DBType getDBType() {
