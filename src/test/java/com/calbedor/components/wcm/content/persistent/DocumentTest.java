@@ -20,8 +20,6 @@ import org.junit.Test;
  * Documents. The database starts behind the licence check (DBManagerStarter).
  */
 public class DocumentTest {
-	private static final int CHANNEL_ID = 990001;
-
 	private static DBManager s_oDBManager;
 
 	@BeforeClass
@@ -40,27 +38,43 @@ public class DocumentTest {
 	}
 
 	private static void clean() throws Exception {
-		s_oDBManager.sqlExecuteUpdate("delete from WCMDOCUMENT where DOCCHANNEL=" + CHANNEL_ID);
+		s_oDBManager.sqlExecuteUpdate(new String[] {
+				"delete from WCMDOCUMENT where DOCTITLE=?",
+				"delete from WCMCHANNEL where CHNLNAME=?",
+				"delete from WCMWEBSITE where SITENAME=?" },
+				new String[] { "contenttest" });
 	}
 
 	@Test
 	public void documentIsMadeInAChannelReadBackAndListed() throws Exception {
 		User admin = User.findByName("admin");
+		// a new site is counted against the registration code, which the key stand-in refuses: the site is test data
+		int nSiteId = s_oDBManager.sqlExecuteIntQuery("select max(SITEID) from WCMWEBSITE") + 1;
+		s_oDBManager.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME) values (?, ?)" },
+				new Object[] { nSiteId, "contenttest" });
+		WebSite site = WebSite.findById(nSiteId);
+		Channel channel = new Channel();
+		channel.setName("contenttest");
+		channel.setSite(site);
+		channel.setParent(0);
+		channel.save(admin);
+
 		Document document = Document.createNewInstance();
-		document.setChannel(CHANNEL_ID);
-		document.setTitle("content test");
+		document.setChannel(channel);
+		document.setTitle("contenttest");
 		document.setContent("body of the document");
 		document.save(admin);
 		assertTrue(document.getId() > 0);
 
 		Document read = Document.findById(document.getId());
-		assertEquals("content test", read.getTitle());
+		assertEquals("contenttest", read.getTitle());
 		assertEquals("body of the document", read.getContent());
-		assertEquals(CHANNEL_ID, read.getChannelId());
+		assertEquals(channel.getId(), read.getChannel().getId());
+		assertEquals(site.getId(), read.getPropertyAsInt("SITEID", 0));
 		assertEquals("admin", read.getCrUserName());
 
 		WCMFilter filter = new WCMFilter("", "DOCCHANNEL=?", "");
-		filter.addSearchValues(CHANNEL_ID);
+		filter.addSearchValues(channel.getId());
 		Documents documents = Documents.openWCMObjs(admin, filter);
 		assertEquals(1, documents.size());
 		assertEquals(document.getId(), ((Document) documents.getAt(0)).getId());
