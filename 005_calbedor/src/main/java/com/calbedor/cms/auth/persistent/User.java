@@ -248,13 +248,6 @@ public class User extends CMSObj implements Serializable {
 	}
 
 	/**
-	 * 是否登录过（记有登录时间），SessionListener在会话结束时据此退出登录
-	 */
-	public boolean isLogined() {
-		return getLoginTime() != null;
-	}
-
-	/**
 	 * 退出登录
 	 */
 	public void logout() {
