@@ -364,6 +364,17 @@ public class User extends CMSObj implements Serializable {
 		return sb.toString();
 	}
 
+	/**
+	 * 用户所属的角色（WCMROLEUSER）
+	 */
+	public Roles getRoles() throws WCMException {
+		WCMFilter filter = new WCMFilter("", "ROLEID in (select ROLEID from WCMROLEUSER where USERID=?)", "");
+		filter.addSearchValues(getId());
+		Roles roles = new Roles(this);
+		roles.open(filter);
+		return roles;
+	}
+
 	/* ---------------- 校验与查找 ------------------ */
 
 	/**

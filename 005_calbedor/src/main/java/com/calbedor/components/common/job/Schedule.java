@@ -1,0 +1,74 @@
+package com.calbedor.components.common.job;
+
+import com.calbedor.cms.content.CMSObj;
+import com.calbedor.infra.common.WCMException;
+import com.calbedor.infra.persistent.BaseObj;
+import com.calbedor.infra.persistent.WCMFilter;
+import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.infra.util.CMyDateTime;
+
+/**
+ * 日程计划（WCMSCHEDULE）：由发送对象（SENDERTYPE/SENDERID）提交，
+ * 在执行时间（ETIME）交给类型为OPTYPE的定时任务（WCMOPER）执行
+ */
+public class Schedule extends CMSObj {
+	public static final int OBJ_TYPE = 1701;
+
+	public static final String DB_TABLE_NAME = "WCMSCHEDULE";
+
+	public static final String DB_ID_NAME = "SCHID";
+
+	public String getDbTableName() {
+		return DB_TABLE_NAME;
+	}
+
+	public String getIdFieldName() {
+		return DB_ID_NAME;
+	}
+
+	public int getWCMType() {
+		return OBJ_TYPE;
+	}
+
+	/**
+	 * 日程计划须指定执行它的定时任务
+	 */
+	public boolean isValid() throws WCMException {
+		return getPropertyAsInt("OPTYPE", 0) > 0;
+	}
+
+	public boolean setName(String _sName) throws WCMException {
+		return setProperty("SCHNAME", _sName);
+	}
+
+	public boolean setMode(int _nMode) throws WCMException {
+		return setProperty("SCHMODE", _nMode);
+	}
+
+	public boolean setExeTime(CMyDateTime _dtExeTime) throws WCMException {
+		return setProperty("ETIME", _dtExeTime);
+	}
+
+	public boolean setWorkerType(int _nWorkerTypeId) throws WCMException {
+		return setProperty("OPTYPE", _nWorkerTypeId);
+	}
+
+	public boolean setSender(int _nSenderType, int _nSenderId) throws WCMException {
+		return setProperty("SENDERTYPE", _nSenderType) && setProperty("SENDERID", _nSenderId);
+	}
+
+	/**
+	 * 发送对象提交给指定定时任务的日程计划，没有时返回null
+	 */
+	public static Schedule findBySender(int _nWorkerTypeId, BaseObj _oSender) throws WCMException {
+		WCMFilter filter = new WCMFilter(DB_TABLE_NAME, "SENDERID=? and SENDERTYPE=? and OPTYPE=?", "", DB_ID_NAME);
+		filter.addSearchValues(_oSender.getId());
+		filter.addSearchValues(_oSender.getWCMType());
+		filter.addSearchValues(_nWorkerTypeId);
+		int nId = DBManager.getDBManager().sqlExecuteIntQuery(filter);
+		if (nId <= 0) {
+			return null;
+		}
+		return (Schedule) BaseObj.findById(Schedule.class, nId);
+	}
+}
