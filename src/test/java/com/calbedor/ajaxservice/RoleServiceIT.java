@@ -1,0 +1,113 @@
+package com.calbedor.ajaxservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.calbedor.DreamFactory;
+import com.calbedor.cms.ContextHelper;
+import com.calbedor.cms.auth.domain.GroupMgr;
+import com.calbedor.cms.auth.domain.RoleMgr;
+import com.calbedor.cms.auth.persistent.Group;
+import com.calbedor.cms.auth.persistent.Role;
+import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.web.WebAppRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J07/J08 through the service gateway as the logged-in administrator: a role created (wcm6_role save), a user
+ * added to it (saveUsersOfSpecialRole) and read back (getSpecialRolesOfUser); the groups listed (wcm6_group
+ * query) to an administrator of a group, and refused to a user who administers none.
+ */
+public class RoleServiceIT {
+	private static WebAppRunner s_oRunner;
+
+	private static String s_sCookie;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		s_oRunner = WebAppRunner.start(true);
+		s_sCookie = s_oRunner.login("admin");
+		ContextHelper.initContext(User.findByName("admin"));
+		clean();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (s_oRunner != null) {
+			clean();
+			ContextHelper.clear();
+			s_oRunner.stop();
+		}
+	}
+
+	private static void clean() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		db.sqlExecuteUpdate("delete from WCMROLEUSER where ROLEID in (select ROLEID from WCMROLE where ROLENAME like 'cms2it%')");
+		db.sqlExecuteUpdate("delete from WCMROLE where ROLENAME like 'cms2it%'");
+		db.sqlExecuteUpdate("delete from WCMGRPUSER where GROUPID in (select GROUPID from WCMGROUP where GNAME like 'cms2it%')");
+		db.sqlExecuteUpdate("delete from WCMGROUP where GNAME like 'cms2it%'");
+		db.sqlExecuteUpdate("delete from WCMUSER where USERNAME like 'cms2it%'");
+	}
+
+	private static String call(String _sService, String _sMethod, String _sParams) throws Exception {
+		HttpURLConnection conn = s_oRunner.open("/center.do?ServiceId=" + _sService + "&MethodName=" + _sMethod + _sParams, s_sCookie);
+		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; in != null && (n = in.read(buf)) > 0;)
+			out.write(buf, 0, n);
+		assertEquals(200, conn.getResponseCode());
+		return out.toString("UTF-8");
+	}
+
+	private static User newUser(String _sName) throws Exception {
+		User user = User.createNewInstance();
+		user.setName(_sName);
+		user.setPassword("pw");
+		user.setStatus(User.STATUS_REG);
+		user.save();
+		return user;
+	}
+
+	@Test
+	public void roleIsCreatedAndAUserAddedToIt() throws Exception {
+		User user = newUser("cms2it_member");
+		call("wcm6_role", "save", "&ObjectId=0&RoleName=cms2it_role&RoleDesc=d&RoleType=0&Range=0");
+		Role role = ((RoleMgr) DreamFactory.createObjectById("RoleMgr")).findRoleByName("cms2it_role");
+		assertNotNull(role);
+
+		call("wcm6_role", "saveUsersOfSpecialRole", "&RoleId=" + role.getId() + "&UserIds=" + user.getId());
+		assertEquals(1, user.getRoles().size());
+		String sBody = call("wcm6_role", "getSpecialRolesOfUser", "&UserId=" + user.getId());
+		assertTrue(sBody, sBody.contains("cms2it_role"));
+	}
+
+	@Test
+	public void groupsAreListedToTheirAdministrator() throws Exception {
+		GroupMgr groupMgr = (GroupMgr) DreamFactory.createObjectById("GroupMgr");
+		Group group = Group.createNewInstance();
+		group.setName("cms2it_group");
+		group = groupMgr.save(group);
+		String sBody = call("wcm6_group", "query", "");
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+
+		User admin = User.findByName("admin");
+		groupMgr.addUser(admin, group);
+		// the member row made administrator in the table: GroupMgr.setGroupManager would tell the group-admin cache of
+		// an earlier Jetty test in this JVM, which the object listeners still hold after it stopped
+		DBManager.getDBManager().sqlExecuteUpdate("update WCMGRPUSER set ISADMINISTRATOR=1 where GROUPID=" + group.getId());
+		sBody = call("wcm6_group", "query", "");
+		assertTrue(sBody, sBody.contains("cms2it_group"));
+		assertFalse(sBody, sBody.startsWith("<fault>"));
+	}
+}
