@@ -45,6 +45,8 @@ public class RoleMgrTest {
 		s_oDBManager.sqlExecuteUpdate("delete from WCMROLEUSER where USERID in (select USERID from WCMUSER where USERNAME like 'cms2test%')");
 		s_oDBManager.sqlExecuteUpdate("delete from WCMROLEUSER where ROLEID in (select ROLEID from WCMROLE where ROLENAME like 'cms2test%')");
 		s_oDBManager.sqlExecuteUpdate("delete from WCMROLE where ROLENAME like 'cms2test%'");
+		s_oDBManager.sqlExecuteUpdate("delete from WCMSCHEDULE where SCHNAME like 'schedule to clear userinfo%'");
+		s_oDBManager.sqlExecuteUpdate("delete from WCMOPER where OPBEAN='" + UserInfoSyncUpdater.class.getName() + "'");
 		s_oDBManager.sqlExecuteUpdate("delete from WCMUSER where USERNAME like 'cms2test%'");
 	}
 
@@ -94,5 +96,23 @@ public class RoleMgrTest {
 		assertFalse(user.isAdministrator());
 		roleMgr.addUser(user, Role.findById(1));
 		assertTrue(user.isAdministrator());
+	}
+
+	@Test
+	public void userDeletedForGoodLeavesItsRolesAndIsScheduledForTheUpdater() throws Exception {
+		RoleMgr roleMgr = (RoleMgr) DreamFactory.createObjectById("RoleMgr");
+		Role role = Role.createNewInstance();
+		role.setName("cms2test_leavers");
+		role = roleMgr.save(role);
+		User user = newUser("cms2test_leaver");
+		roleMgr.addUser(role, RoleUser.SITEID_FOR_SPECIAL_ROLE, user);
+		s_oDBManager.sqlExecuteUpdate("insert into WCMOPER (OPERID, OPNAME, OPBEAN) values (900, 'cms2test', '"
+				+ UserInfoSyncUpdater.class.getName() + "')");
+
+		assertTrue(((UserMgr) DreamFactory.createObjectById("UserMgr")).delete(user, true));
+		assertEquals(0, user.getRoles().size());
+		assertEquals(User.STATUS_TRUE_DELETED, User.findById(user.getId()).getStatus());
+		assertEquals(1, s_oDBManager.sqlExecuteIntQuery("select count(*) from WCMSCHEDULE where OPTYPE=900 and SENDERID="
+				+ user.getId()));
 	}
 }
