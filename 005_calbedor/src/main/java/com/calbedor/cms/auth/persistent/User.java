@@ -64,6 +64,13 @@ public class User extends CMSObj implements Serializable {
 	/** 是否已登录（login成功后，到logout为止） */
 	private transient boolean m_bLogined = false;
 
+	/** 是否缓存用户所在的组和角色（setCacheGroupsAndRoles） */
+	private transient boolean m_bCacheGroupsAndRoles = false;
+
+	private transient Groups m_oGroups = null;
+
+	private transient Roles m_oRoles = null;
+
 	public String getDbTableName() {
 		return DB_TABLE_NAME;
 	}
@@ -336,6 +343,9 @@ public class User extends CMSObj implements Serializable {
 	 * 用户所在的组
 	 */
 	public Groups getGroups() throws WCMException {
+		if (m_bCacheGroupsAndRoles && m_oGroups != null) {
+			return m_oGroups;
+		}
 		WCMFilter filter = new WCMFilter("", "GROUPID in (select GROUPID from WCMGRPUSER where USERID=?)", "");
 		filter.addSearchValues(getId());
 		Groups groups = new Groups(this);
@@ -343,6 +353,9 @@ public class User extends CMSObj implements Serializable {
 			groups.open(filter);
 		} catch (WCMException ex) {
 			throw new WCMException(1100, I18NMessage.get(User.class, "User.label1", "取用户所在组集合时出错(User.getGroups)"), ex);
+		}
+		if (m_bCacheGroupsAndRoles) {
+			m_oGroups = groups;
 		}
 		return groups;
 	}
@@ -368,11 +381,26 @@ public class User extends CMSObj implements Serializable {
 	 * 用户所属的角色（WCMROLEUSER）
 	 */
 	public Roles getRoles() throws WCMException {
+		if (m_bCacheGroupsAndRoles && m_oRoles != null) {
+			return m_oRoles;
+		}
 		WCMFilter filter = new WCMFilter("", "ROLEID in (select ROLEID from WCMROLEUSER where USERID=?)", "");
 		filter.addSearchValues(getId());
 		Roles roles = new Roles(this);
 		roles.open(filter);
+		if (m_bCacheGroupsAndRoles) {
+			m_oRoles = roles;
+		}
 		return roles;
+	}
+
+	/**
+	 * 是否缓存用户所在的组和角色：逐个对象计算权限时，getGroups/getRoles不再每次查询
+	 */
+	public void setCacheGroupsAndRoles(boolean _bCache) {
+		m_bCacheGroupsAndRoles = _bCache;
+		m_oGroups = null;
+		m_oRoles = null;
 	}
 
 	/* ---------------- 校验与查找 ------------------ */
