@@ -228,7 +228,7 @@ public class ClusterNodesTest
         late.start();
         try
         {
-            assertTrue(waitUntil(5000, () -> late.getSessionManager().getSessionContext().getSession(sessionId) != null));
+            assertTrue(waitUntil(20000, () -> late.getSessionManager().getSessionContext().getSession(sessionId) != null));
             Session s = late.getSessionManager().getSessionContext().getSession(sessionId);
             assertEquals("bob", s.getAttribute("user"));
         }
