@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -24,7 +23,6 @@ import org.junit.Test;
 public class StartIT {
 	@Test
 	public void realStartIsRefusedByTheKeyCheck() throws Exception {
-		Assume.assumeTrue(WebAppRunner.isStartupServletBuilt());
 		WebAppRunner runner = WebAppRunner.start(false);
 		try {
 			assertFalse(runner.getContext().isAvailable());
@@ -42,7 +40,6 @@ public class StartIT {
 
 	@Test
 	public void behindTheKeyCheckEveryServerStarts() throws Exception {
-		Assume.assumeTrue(WebAppRunner.isStartupServletBuilt());
 		WebAppRunner runner = WebAppRunner.start(true);
 		try {
 			assertTrue(runner.getContext().isAvailable());

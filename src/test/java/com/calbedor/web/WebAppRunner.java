@@ -1,7 +1,6 @@
 package com.calbedor.web;
 
 import com.calbedor.DreamFactory;
-import com.calbedor.infra.ServerControl;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.infra.config.ConfigConstants;
 import com.calbedor.infra.persistent.db.DBManagerStarter;
@@ -14,8 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -24,7 +21,6 @@ import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -32,10 +28,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * Test support: runs the web application (src/main/webapp, WEB-INF/web.xml) in an embedded Jetty on
  * a free loopback port, with the classes of the test class path. Started behind the licence check,
  * DBManager is first brought to its started state by DBManagerStarter (the check itself is not
- * passed); started plainly, the real start runs and its key check refuses. While StartupServlet is
- * not in the build (it calls the rights upgrade of com.quanetor, which waits for the cms rights and
- * the content classes), the runner leaves it out of the started application and starts the servers
- * through ServerControl itself, as StartupServlet's init does. The settings file TRSWCMApp.ini,
+ * passed); started plainly, the real start runs and its key check refuses. The settings file TRSWCMApp.ini,
  * where the start writes WCM_PATH, is put back as it was when the runner stops.
  */
 public class WebAppRunner {
@@ -54,20 +47,6 @@ public class WebAppRunner {
 	private File m_fIni;
 
 	private byte[] m_pIniContent;
-
-	/**
-	 * Whether the start servlet of web.xml is in the build: it calls the rights upgrade
-	 * (com.quanetor.RightUpdaterForWCM52), which compiles only with the cms rights and the content
-	 * classes; until then the tests of the running application are skipped.
-	 */
-	public static boolean isStartupServletBuilt() {
-		try {
-			Class.forName("com.calbedor.infra.StartupServlet");
-			return true;
-		} catch (ClassNotFoundException e) {
-			return false;
-		}
-	}
 
 	public static WebAppRunner start(boolean _bBehindLicenceCheck) throws Exception {
 		WebAppRunner runner = new WebAppRunner();
@@ -89,21 +68,7 @@ public class WebAppRunner {
 		connector.setHost("127.0.0.1");
 		connector.setPort(0);
 		m_oServer.addConnector(connector);
-		final boolean bOwnStart = !isStartupServletBuilt();
-		if (bOwnStart) {
-			// until StartupServlet is built, test support starts the servers as its init does
-			// (behind the licence check only)
-			if (!_bBehindLicenceCheck)
-				throw new IllegalStateException("StartupServlet is not in the build");
-			ServerControl.createInstance().startup();
-		}
-		m_oContext = new WebAppContext() {
-			protected void startWebapp() throws Exception {
-				if (bOwnStart)
-					leaveOutStartupServlet(getServletHandler());
-				super.startWebapp();
-			}
-		};
+		m_oContext = new WebAppContext();
 		m_oContext.setContextPath(CONTEXT_PATH);
 		m_oContext.setResourceBase(new File("src/main/webapp").getAbsolutePath());
 		m_oContext.setDescriptor(new File("src/main/webapp/WEB-INF/web.xml").getAbsolutePath());
@@ -114,16 +79,6 @@ public class WebAppRunner {
 		}
 		m_oServer.setHandler(m_oContext);
 		m_oServer.start();
-	}
-
-	private static void leaveOutStartupServlet(ServletHandler _handler) {
-		List holders = new ArrayList();
-		ServletHolder[] pHolders = _handler.getServlets();
-		for (int i = 0; i < pHolders.length; i++) {
-			if (!"com.calbedor.infra.StartupServlet".equals(pHolders[i].getClassName()))
-				holders.add(pHolders[i]);
-		}
-		_handler.setServlets((ServletHolder[]) holders.toArray(new ServletHolder[0]));
 	}
 
 	public String getBaseUrl() {
@@ -192,8 +147,6 @@ public class WebAppRunner {
 	public void stop() throws Exception {
 		try {
 			m_oServer.stop();
-			if (!isStartupServletBuilt())
-				ServerControl.createInstance().shutdown();
 			DreamFactory.destroy(); // later tests make their own beans (caches)
 		} finally {
 			Files.write(m_fIni.toPath(), m_pIniContent);
