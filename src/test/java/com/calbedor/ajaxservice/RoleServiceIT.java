@@ -3,6 +3,7 @@ package com.calbedor.ajaxservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calbedor.DreamFactory;
@@ -24,9 +25,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J07/J08 through the service gateway as the logged-in administrator: a role created (wcm6_role save), a user
- * added to it (saveUsersOfSpecialRole) and read back (getSpecialRolesOfUser); the groups listed (wcm6_group
- * query) to an administrator of a group, and refused to a user who administers none.
+ * J07/J08 through the service gateway as the logged-in administrator: a role created (wcm6_role save, its id
+ * answered), listed, a user added to it (saveUsersOfSpecialRole), read back (getSpecialRolesOfUser) and the role
+ * deleted; a group created under a group the user administers, edited, listed, found and deleted
+ * (wcm6_group); the groups listed (wcm6_group query) to an administrator of a group, and refused to a user who
+ * administers none.
  */
 public class RoleServiceIT {
 	private static WebAppRunner s_oRunner;
@@ -82,14 +85,48 @@ public class RoleServiceIT {
 	@Test
 	public void roleIsCreatedAndAUserAddedToIt() throws Exception {
 		User user = newUser("cms2it_member");
-		call("wcm6_role", "save", "&ObjectId=0&RoleName=cms2it_role&RoleDesc=d&RoleType=0&Range=0");
+		String sSaved = call("wcm6_role", "save", "&ObjectId=0&RoleName=cms2it_role&RoleDesc=d&RoleType=0&Range=1&RoleRange=1");
 		Role role = ((RoleMgr) DreamFactory.createObjectById("RoleMgr")).findRoleByName("cms2it_role");
 		assertNotNull(role);
+		assertEquals("<result>" + role.getId() + "</result>", sSaved);
+		String sList = call("wcm6_role", "query", "");
+		assertTrue(sList, sList.contains("cms2it_role"));
 
 		call("wcm6_role", "saveUsersOfSpecialRole", "&RoleId=" + role.getId() + "&UserIds=" + user.getId());
 		assertEquals(1, user.getRoles().size());
 		String sBody = call("wcm6_role", "getSpecialRolesOfUser", "&UserId=" + user.getId());
 		assertTrue(sBody, sBody.contains("cms2it_role"));
+
+		call("wcm6_role", "delete", "&ObjectIds=" + role.getId());
+		assertNull(Role.findById(role.getId()));
+		assertEquals(0, user.getRoles().size());
+	}
+
+	@Test
+	public void groupIsCreatedUnderAnAdministeredGroupEditedFoundAndDeleted() throws Exception {
+		GroupMgr groupMgr = (GroupMgr) DreamFactory.createObjectById("GroupMgr");
+		Group parent = Group.createNewInstance();
+		parent.setName("cms2it_parent");
+		parent = groupMgr.save(parent);
+		groupMgr.addUser(User.findByName("admin"), parent);
+		DBManager.getDBManager().sqlExecuteUpdate("update WCMGRPUSER set ISADMINISTRATOR=1 where GROUPID=" + parent.getId());
+		// admin is no security administrator: a top-level group is refused to it
+		String sBody = call("wcm6_group", "save", "&ObjectId=0&GName=cms2it_top&ParentId=0");
+		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("没有权限"));
+
+		sBody = call("wcm6_group", "save", "&ObjectId=0&GName=cms2it_child&GDesc=d&ParentId=" + parent.getId());
+		assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
+		int nId = Integer.parseInt(sBody.replaceAll("\\D", ""));
+		call("wcm6_group", "save", "&ObjectId=" + nId + "&GName=cms2it_child2");
+		sBody = call("wcm6_group", "query", "");
+		assertTrue(sBody, sBody.contains("cms2it_child2") && sBody.contains("cms2it_parent"));
+		sBody = call("wcm6_group", "findById", "&ObjectId=" + nId);
+		assertTrue(sBody, sBody.contains("cms2it_child2") && !sBody.startsWith("<fault>"));
+
+		assertEquals("<null></null>", call("wcm6_group", "delete", "&ObjectIds=" + nId));
+		assertNull(Group.findById(nId));
+		// the parent's administrator row goes by SQL (see groupsAreListedToTheirAdministrator)
+		clean();
 	}
 
 	@Test

@@ -22,7 +22,16 @@ import com.calbedor.webframework.provider.IGlueServiceProvider;
 public class GroupServiceProvider implements IGlueServiceProvider{
 
 	public void delete(MethodContext _methodContext) throws Throwable {
-
+		User loginUser = ContextHelper.getLoginUser();
+		GroupMgr groupMgr = (GroupMgr) DreamFactory.createObjectById("GroupMgr");
+		Groups groups = Groups.findByIds(loginUser, _methodContext.getObjectIds());
+		for (int i = 0; i < groups.size(); i++) {
+			Group group = (Group) groups.getAt(i);
+			// 非系统管理员只能删除自己管理的组织
+			if (!loginUser.isSecurityAdmin() && !groupMgr.isAdministrator(group, loginUser, true))
+				throw new WCMException("你没有权限删除组织[" + group.getName() + "]！");
+			groupMgr.delete(group);
+		}
 	}
 
 	
@@ -137,15 +146,29 @@ public class GroupServiceProvider implements IGlueServiceProvider{
 	
 
 	public int save(MethodContext context) throws Throwable {
-		return 0;
+		User loginUser = ContextHelper.getLoginUser();
+		GroupMgr groupMgr = (GroupMgr) DreamFactory.createObjectById("GroupMgr");
+		int nGroupId = context.getObjectId();
+		Group group = nGroupId > 0 ? Group.findById(nGroupId) : Group.createNewInstance();
+		if (group == null)
+			throw new WCMException("没有找到ID为[" + nGroupId + "]的组织！");
+		// 非系统管理员只能修改自己管理的组织，或在自己管理的组织下新建组织
+		Group rightGroup = group.isAddMode() ? Group.findById(context.getValue("ParentId", 0)) : group;
+		if (!loginUser.isSecurityAdmin() && (rightGroup == null || !groupMgr.isAdministrator(rightGroup, loginUser, true)))
+			throw new WCMException("你没有权限保存该组织！");
+		group = (Group) WCMAJAXServiceHelper.setWCMObjectProperties(loginUser, context, group, new String[] {"ObjectId"});
+		return groupMgr.save(group).getId();
 	}
 	
 	public Object findById(MethodContext context) throws Throwable {
-		return null;
+		Group group = Group.findById(context.getObjectId());
+		if (group == null)
+			throw new WCMException("没有找到ID为[" + context.getObjectId() + "]的组织！");
+		return group;
 	}
 
 	public Object findByIds(MethodContext context) throws Throwable {
-		return null;
+		return Groups.findByIds(ContextHelper.getLoginUser(), context.getObjectIds());
 	}
 	
 	/**

@@ -29,18 +29,34 @@ import java.util.Map;
 public class RoleServiceProvider implements IGlueServiceProvider {
 
     public Object findById(MethodContext mctx) throws Throwable {
-        return null;
+        Role role = Role.findById(mctx.getObjectId());
+        if (role == null)
+            throw new WCMException("指定的角色[RoleId" + mctx.getObjectId() + "]没有找到");
+        return role;
     }
 
     public Object findByIds(MethodContext mctx) throws Throwable {
-        return null;
+        return Roles.findByIds(ContextHelper.getLoginUser(), mctx.getObjectIds());
     }
 
+    /**
+     * 获取当前用户可以管理的角色
+     */
     public Object query(MethodContext mctx) throws Throwable {
-        return null;
+        return getRoleMgr().getRolesForUser(ContextHelper.getLoginUser(), mctx.getExtraWCMFilter());
     }
 
+    /**
+     * 删除ObjectIds指定的角色（只有系统管理员或角色管理员可以删除）
+     */
     public void delete(MethodContext mctx) throws Throwable {
+        User user = ContextHelper.getLoginUser();
+        RoleMgr roleMgr = getRoleMgr();
+        if ((!user.isAdministrator()) && (!roleMgr.isRoleManagers(user)))
+            throw new WCMException("只有系统管理员或角色管理员能删除角色");
+        Roles roles = Roles.findByIds(user, mctx.getObjectIds());
+        for (int i = 0; i < roles.size(); i++)
+            roleMgr.delete((Role) roles.getAt(i), true);
     }
 
     /**
