@@ -1,5 +1,6 @@
 package com.calbedor.cms.auth.domain;
 
+import com.calbedor.cms.CmsTestContext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.calbedor.DreamFactory;
-import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.Group;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.persistent.db.DBManagerStarter;
-import com.calbedor.infra.support.cache.CacheServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,15 +31,13 @@ public class GroupMgrTest {
 	public static void start() throws Exception {
 		s_oDBManager = DBManagerStarter.start();
 		clean();
-		((CacheServer) DreamFactory.createObjectById("CacheServer")).startup();
-		ContextHelper.initContext(User.findByName("admin"));
+		CmsTestContext.login("admin");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		clean();
-		ContextHelper.clear();
-		((CacheServer) DreamFactory.createObjectById("CacheServer")).shutdown();
+		CmsTestContext.logout();
 	}
 
 	private static void clean() throws Exception {

@@ -1,15 +1,13 @@
 package com.calbedor.components.wcm.content.persistent;
 
+import com.calbedor.cms.CmsTestContext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.calbedor.DreamFactory;
-import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.persistent.db.DBManagerStarter;
-import com.calbedor.infra.support.cache.CacheServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,15 +24,13 @@ public class DocumentTest {
 	public static void start() throws Exception {
 		s_oDBManager = DBManagerStarter.start();
 		clean();
-		((CacheServer) DreamFactory.createObjectById("CacheServer")).startup();
-		ContextHelper.initContext(User.findByName("admin"));
+		CmsTestContext.login("admin");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		clean();
-		ContextHelper.clear();
-		((CacheServer) DreamFactory.createObjectById("CacheServer")).shutdown();
+		CmsTestContext.logout();
 	}
 
 	private static void clean() throws Exception {
