@@ -571,7 +571,7 @@ public class FlowNode extends CMSObj
 	 {
 		 // The English version shows only the name. Other versions add a localized node label and
 		 // the ID.
-		 if(BaseObj.IS_ENGVERSION)
+		 if(IS_ENGVERSION)
 		 		return getName();
 		 return getName()+I18NMessage.get(FlowNode.class, "FlowNode.label17", "[\u8282\u70b9-")+getId()+"]";
 	 }

@@ -3,6 +3,7 @@ package com.calbedor.cms.process.config;
 import com.calbedor.infra.BaseServer;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
+import com.calbedor.infra.config.ConfigConstants;
 import com.calbedor.infra.util.CMyString;
 import com.calbedor.infra.util.WCMDiscoveryFactory;
 
@@ -124,8 +125,7 @@ public class FlowConfigServer extends BaseServer {
 	 * 在配置根目录下创建 workflow 自定义配置目录
 	 */
 	private void createWorkflowCustomConfigDirIFNeed() {
-		String sWebInfConfigDir = WCMDiscoveryFactory
-				.getConfigRootFilePath().getPath();
+		String sWebInfConfigDir = ConfigConstants.getConfigRootPath();
 		String workflowConfigDir = CMyString.setStrEndWith(sWebInfConfigDir,
 				File.separatorChar)
 				+ "workflow";
