@@ -1268,7 +1268,7 @@ public class Template extends CMSObj {
      */
     @Override
     public String toString() {
-        if (BaseObj.IS_ENGVERSION)
+        if (IS_ENGVERSION)
             return getName();
         return getInfo();
     }
