@@ -26,6 +26,17 @@ public class MetaDataTypes {
 	}
 
 	/**
+	 * 注册一个已构造好的数据类型定义，追加在末尾
+	 */
+	public void registerMetaDataType(MetaDataType theMetaDataType) {
+		int sizeOld = m_pDataTypes.length;
+		MetaDataType[] pDataTypes = new MetaDataType[sizeOld+1];
+		System.arraycopy(m_pDataTypes, 0, pDataTypes, 0, sizeOld );
+		pDataTypes[sizeOld] = theMetaDataType;
+		m_pDataTypes = pDataTypes;
+	}
+
+	/**
 	 * @return 数据类型个数
 	 */
 	public int getDataTypesCount() {
