@@ -18,6 +18,8 @@ public abstract class BaseServer implements IServer {
 
 	private boolean m_bStarting = false;
 
+	private String m_sErrors = null;
+
 	protected abstract boolean doStart() throws WCMException;
 
 	protected abstract void doShutdown();
@@ -27,6 +29,7 @@ public abstract class BaseServer implements IServer {
 			if (m_bStarted || m_bStarting)
 				return;
 			m_bStarting = true;
+			m_sErrors = null;
 		}
 		boolean bStarted = false;
 		try {
@@ -34,6 +37,7 @@ public abstract class BaseServer implements IServer {
 			bStarted = doStart();
 		} catch (Throwable t) {
 			s_logger.error(I18NMessage.get(BaseServer.class, "BaseServer.label2", "启动失败") + "[" + getName() + "]", t);
+			m_sErrors = t.toString();
 			return;
 		} finally {
 			synchronized (this) {
@@ -62,6 +66,13 @@ public abstract class BaseServer implements IServer {
 
 	public synchronized boolean isStarted() {
 		return m_bStarted;
+	}
+
+	/**
+	 * Why the last start failed (its exception), or null.
+	 */
+	public synchronized String getErrors() {
+		return m_sErrors;
 	}
 
 	public synchronized boolean isStarting() {

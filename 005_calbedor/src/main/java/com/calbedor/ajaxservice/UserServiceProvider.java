@@ -37,12 +37,18 @@ import java.util.ArrayList;
 public class UserServiceProvider implements IGlueServiceProvider {
 
 	public void delete(MethodContext context) throws Throwable {
-
+		IUserService service = (IUserService) DreamFactory.createObjectById("IUserService");
+		service.delete(context.getObjectIds(), false);
 	}
 
+	/**
+	 * 当前用户可以管理的用户：系统管理员为全部用户，组织管理员为其管理的组织下的用户
+	 * 
+	 * @parameter Status 用户状态，-1（缺省）为全部
+	 */
 	public Object query(MethodContext context) throws Throwable {
-
-		return null;
+		IUserService service = (IUserService) DreamFactory.createObjectById("IUserService");
+		return service.getCanMgrUsers(context.getValue("Status", -1), null);
 	}
 
 
@@ -171,12 +177,17 @@ public class UserServiceProvider implements IGlueServiceProvider {
 
 
 	public Object findById(MethodContext context) throws Throwable {
-
-		return null;
+		User user = User.findById(context.getObjectId());
+		if (user == null) {
+			throw new WCMException(I18NMessage.get(UserServiceProvider.class, "UserServiceProvider.label4", "没有找到ID为[")
+			        + context.getObjectId() + "]"
+			        + I18NMessage.get(UserServiceProvider.class, "UserServiceProvider.label3", "的用户！"));
+		}
+		return user;
 	}
 
 	public Object findByIds(MethodContext context) throws Throwable {
-		return null;
+		return Users.findByIds(ContextHelper.getLoginUser(), context.getObjectIds());
 	}
 
 	/**

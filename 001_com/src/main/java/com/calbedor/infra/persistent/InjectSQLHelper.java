@@ -32,6 +32,13 @@ public class InjectSQLHelper {
 		return contains(_sSelect);
 	}
 
+	/**
+	 * The select list of a query on the given table: the same check as a select list alone.
+	 */
+	public static boolean containsInjectSelectSQL(String _sSelect, String _sTableName) {
+		return containsInjectSelectSQL(_sSelect);
+	}
+
 	public static boolean containsInjectFromSQL(String _sFrom) {
 		return contains(_sFrom);
 	}

@@ -51,8 +51,10 @@ public class Reports {
 	/**
 	 * 加入一个失败报告，详细信息为异常的说明
 	 */
-	public void addFailedReport(String _sTitle, Throwable _ex) {
-		m_arFailed.add(new Report(Report.TYPE_FAILED, _sTitle, toDetail(_ex)));
+	public Report addFailedReport(String _sTitle, Throwable _ex) {
+		Report report = new Report(Report.TYPE_FAILED, _sTitle, toDetail(_ex));
+		m_arFailed.add(report);
+		return report;
 	}
 
 	public void addWarnedReport(String _sTitle, Throwable _ex) {
@@ -114,6 +116,10 @@ public class Reports {
 		m_arSucessed.addAll(_other.m_arSucessed);
 		m_arWarned.addAll(_other.m_arWarned);
 		m_arFailed.addAll(_other.m_arFailed);
+	}
+
+	public void add(Reports _other) {
+		merge(_other);
 	}
 
 	public int[] getResultIds() {

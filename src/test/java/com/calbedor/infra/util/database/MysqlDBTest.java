@@ -75,7 +75,7 @@ public class MysqlDBTest {
 		assertEquals("MEDIUMTEXT", oBody.getDataTypeName());
 		assertTrue(oBody.isNullable());
 		assertEquals(2, s_oDBManager.getFieldInfo(TABLE, "PRICE").getDataScale());
-		assertEquals(4, s_oDBManager.getTableInfo(TABLE).getFieldNames().length);
+		assertEquals(4, java.util.Collections.list(s_oDBManager.getTableInfo(TABLE).getFieldNames()).size());
 
 		// values go in as parameters, quotes and backslashes unchanged
 		String sTitle = "O'Neil \\ \"quoted\"";

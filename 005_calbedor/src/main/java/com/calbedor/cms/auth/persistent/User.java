@@ -2,6 +2,7 @@ package com.calbedor.cms.auth.persistent;
 
 import com.calbedor.DreamFactory;
 import com.calbedor.cms.content.CMSObj;
+import com.calbedor.components.wcm.resource.DocLevel;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.BizError;
 import com.calbedor.infra.common.WCMException;
@@ -480,5 +481,13 @@ public class User extends CMSObj implements Serializable {
 			return getName();
 		}
 		return getName() + "(" + sTrueName + ")";
+	}
+
+	/**
+	 * The document level the user may see; no level set (0) is level 1, as for documents.
+	 */
+	public DocLevel getDocLevel() throws WCMException {
+		int nDocLevelId = getPropertyAsInt("DOCLEVEL", 0);
+		return DocLevel.findById(nDocLevelId == 0 ? 1 : nDocLevelId);
 	}
 }

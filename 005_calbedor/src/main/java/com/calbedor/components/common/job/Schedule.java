@@ -49,12 +49,55 @@ public class Schedule extends CMSObj {
 		return setProperty("ETIME", _dtExeTime);
 	}
 
+	public int getMode() {
+		return getPropertyAsInt("SCHMODE", 0);
+	}
+
+	public boolean setDesc(String _sDesc) throws WCMException {
+		return setProperty("SCHDESC", _sDesc);
+	}
+
+	public CMyDateTime getExeTime() {
+		return getPropertyAsDateTime("ETIME");
+	}
+
+	/**
+	 * 按间隔执行（模式2）时每天的开始、结束时间和间隔（PARAM）
+	 */
+	public CMyDateTime getStartTime() {
+		return getPropertyAsDateTime("STARTTIME");
+	}
+
+	public boolean setStartTime(CMyDateTime _dtStartTime) throws WCMException {
+		return setProperty("STARTTIME", _dtStartTime);
+	}
+
+	public CMyDateTime getEndTime() {
+		return getPropertyAsDateTime("ENDTIME");
+	}
+
+	public boolean setEndTime(CMyDateTime _dtEndTime) throws WCMException {
+		return setProperty("ENDTIME", _dtEndTime);
+	}
+
+	public int getParam() {
+		return getPropertyAsInt("PARAM", 0);
+	}
+
+	public boolean setParam(int _nParam) throws WCMException {
+		return setProperty("PARAM", _nParam);
+	}
+
 	public boolean setWorkerType(int _nWorkerTypeId) throws WCMException {
 		return setProperty("OPTYPE", _nWorkerTypeId);
 	}
 
 	public boolean setSender(int _nSenderType, int _nSenderId) throws WCMException {
 		return setProperty("SENDERTYPE", _nSenderType) && setProperty("SENDERID", _nSenderId);
+	}
+
+	public static Schedule createNewInstance() throws WCMException {
+		return (Schedule) BaseObj.createNewInstance(Schedule.class);
 	}
 
 	/**

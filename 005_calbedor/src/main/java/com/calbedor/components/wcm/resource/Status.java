@@ -262,6 +262,14 @@ public class Status extends CMSObj {
 	/**
 	 * 根据ID返回Status对象 @param nId @return @throws WCMException
 	 */
+	/**
+	 * 状态ID对应的状态描述，没有该状态时为空串
+	 */
+	public String translateIdToDesc(int _nId) throws WCMException {
+		Status status = (_nId == getId()) ? this : findById(_nId);
+		return status == null ? "" : status.getDesc();
+	}
+
 	public static final Status findById(int nId) throws WCMException {
 		if (nId <= 0)
 			return null;

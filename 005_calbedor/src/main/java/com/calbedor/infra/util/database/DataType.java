@@ -77,6 +77,13 @@ public class DataType {
 		}
 	}
 
+	/**
+	 * The description of a type shown with a field: its SQL name.
+	 */
+	public static String toTypeDescription(DataType _type) {
+		return _type == null ? "" : _type.getName();
+	}
+
 	public String toString() {
 		return m_sName + "(" + m_nType + "," + m_nSize + ")";
 	}

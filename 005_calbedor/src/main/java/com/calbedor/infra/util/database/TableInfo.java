@@ -1,6 +1,8 @@
 package com.calbedor.infra.util.database;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,11 +50,11 @@ public class TableInfo {
 		return (FieldInfo) m_lstFields.get(_nIndex);
 	}
 
-	public String[] getFieldNames() {
-		String[] names = new String[m_lstFields.size()];
-		for (int i = 0; i < names.length; i++)
-			names[i] = getFieldInfoAt(i).getName();
-		return names;
+	public Enumeration<String> getFieldNames() {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < m_lstFields.size(); i++)
+			names.add(getFieldInfoAt(i).getName());
+		return Collections.enumeration(names);
 	}
 
 	public String toString() {

@@ -335,7 +335,7 @@ public class PublishElementsIteratorDocumentsImpl implements IPublishElementsIte
 		 */
 		if( sSelect.indexOf('*') >= 0 ){
 			TableInfo tableInfo = dbMgr.getTableInfo("WCMDOCUMENT");
-			Enumeration enFieldNames = java.util.Collections.enumeration(java.util.Arrays.asList(tableInfo.getFieldNames()));
+			Enumeration enFieldNames = tableInfo.getFieldNames();
 			m_sDocumentsFields = "DOCID";
 			String sFieldName = null;
 			while (enFieldNames.hasMoreElements()) {

@@ -50,9 +50,7 @@ public class Documents extends CMSBaseObjs {
 				_filter);
 	}
 
-	public static Documents createNewInstance(User _currUser)
-			throws WCMException {
-		return (Documents) CMSBaseObjs.createInstance(_currUser,
-				Documents.class);
+	public static Documents createNewInstance(User _currUser) {
+		return new Documents(_currUser);
 	}
 }

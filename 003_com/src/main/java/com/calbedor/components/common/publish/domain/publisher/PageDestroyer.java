@@ -133,19 +133,6 @@ public class PageDestroyer
 	 */
 	public static void withdraw(IPublishContent content,PublishTaskContext context) throws Exception
 	{
-		withdraw(content, context, true);
-	}
-
-	/**
-	 * 从文件系统中删除某文档相关的静态内容<br/>
-	 * 
-	 * @param content 文档
-	 * @param context 发布任务上下文，可为null
-	 * @param bWithdrawRelateResource 是否同时删除文档引用的相关资源（附件、图片等）
-	 * @throws Exception 删除失败
-	 */
-	public static void withdraw(IPublishContent content,PublishTaskContext context,boolean bWithdrawRelateResource) throws Exception
-	{
 		// A null content is a no-op.
 		if( content == null ) return;
 		
@@ -197,7 +184,7 @@ public class PageDestroyer
 				pageNum++;
 				pageName = PublishPathCompass.makeDetailPageFileName(content,outputExt, pageNum);
 			}while( CMyFile.fileExists(sStaticPath + pageName) );
-			Iterator rRelatedSourcePath = bWithdrawRelateResource ? content.getRelatedResources() : null;
+			Iterator rRelatedSourcePath = content.getRelatedResources();
 			if (rRelatedSourcePath != null) {
 				// Recomputed with the same compass and arguments, so it matches the path used for
 				// the pages.

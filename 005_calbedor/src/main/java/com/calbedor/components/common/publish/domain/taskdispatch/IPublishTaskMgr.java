@@ -9,8 +9,6 @@ import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.util.CMyDateTime;
 
-import java.util.List;
-
 /**
  * 发布任务的管理：保存、删除、查询发布任务，按发布对象生成发布任务（DreamFactory中的IPublishTaskMgr）
  */
@@ -43,9 +41,9 @@ public interface IPublishTaskMgr {
 	public PublishTask createContentPublishTask(IPublishContent _content, int _nPublishType) throws WCMException;
 
 	/**
-	 * 发布一组文档的任务（文档较多时分成多个任务）
+	 * 发布一组文档的任务
 	 */
-	public List<PublishTask> createContentPublishTask(IPublishElements _contents, IPublishFolder _folder,
+	public PublishTask createContentPublishTask(IPublishElements _contents, IPublishFolder _folder,
 			int _nPublishType) throws WCMException;
 
 	/**
@@ -55,9 +53,9 @@ public interface IPublishTaskMgr {
 			IPublishElements _folders) throws WCMException;
 
 	/**
-	 * 撤销一组已发布文档的任务（文档较多时分成多个任务）
+	 * 撤销一组已发布文档的任务
 	 */
-	public List<PublishTask> createDestroyPublishTask(IPublishElements _contents, IPublishFolder _folder,
+	public PublishTask createDestroyPublishTask(IPublishElements _contents, IPublishFolder _folder,
 			IPublishElements _folders) throws WCMException;
 
 	public PublishTask createDeleteContentsSynPublishTask(IPublishFolder _folder, IPublishElements _contents)
