@@ -11,8 +11,6 @@ import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.web.WebAppRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 import org.junit.AfterClass;
@@ -68,13 +66,8 @@ public class UserServiceIT {
 
 	private static String call(String _sCookie, String _sMethod, String _sParams) throws Exception {
 		HttpURLConnection conn = s_oRunner.open("/center.do?ServiceId=wcm6_user&MethodName=" + _sMethod + _sParams, _sCookie);
-		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; in != null && (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
 		assertEquals(200, conn.getResponseCode());
-		return out.toString("UTF-8");
+		return WebAppRunner.read(conn);
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public class LoginIT {
 
 			conn = runner.open("/loginservice/login?UserName=" + param("admin") + "&Password=" + param("trsadmin")
 					+ "&Code=" + param(sCode), sCookie);
-			String sBody = ServiceIT.read(conn);
+			String sBody = WebAppRunner.read(conn);
 			assertTrue(sBody, sBody.contains("\"code\":3"));
 			assertTrue(sBody, sBody.contains("No registration code found"));
 		} finally {
@@ -53,10 +53,10 @@ public class LoginIT {
 			String sCookie = runner.login("admin");
 			conn = runner.open("/test/page.jsp", sCookie);
 			assertEquals(200, conn.getResponseCode());
-			assertEquals("admin", ServiceIT.read(conn));
+			assertEquals("admin", WebAppRunner.read(conn));
 
 			conn = runner.open("/loginservice/logout", sCookie);
-			assertTrue(ServiceIT.read(conn).contains("\"code\":1"));
+			assertTrue(WebAppRunner.read(conn).contains("\"code\":1"));
 			assertEquals(302, runner.open("/test/page.jsp", sCookie).getResponseCode());
 		} finally {
 			runner.stop();

@@ -3,8 +3,6 @@ package com.calbedor.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
@@ -33,19 +31,10 @@ public class ServiceIT {
 			s_oRunner.stop();
 	}
 
-	static String read(HttpURLConnection _conn) throws Exception {
-		InputStream in = _conn.getResponseCode() < 400 ? _conn.getInputStream() : _conn.getErrorStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; in != null && (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		return out.toString("UTF-8");
-	}
-
 	@Test
 	public void loggedInCallAnswersFromTheDatabase() throws Exception {
 		HttpURLConnection conn = s_oRunner.open("/center.do?ServiceId=wcm6_doclevel&MethodName=query", s_sCookie);
-		String sBody = read(conn);
+		String sBody = WebAppRunner.read(conn);
 		assertEquals(sBody, 200, conn.getResponseCode());
 		assertTrue(sBody, sBody.contains("不受密控制"));
 	}
@@ -54,17 +43,17 @@ public class ServiceIT {
 	public void callWithoutLoginGetsTheNotLoginHeader() throws Exception {
 		HttpURLConnection conn = s_oRunner.open("/center.do?ServiceId=wcm6_doclevel&MethodName=query", null);
 		assertEquals("true", conn.getHeaderField("TRSNotLogin"));
-		assertEquals("", read(conn));
+		assertEquals("", WebAppRunner.read(conn));
 	}
 
 	@Test
 	public void unknownMethodOrNoServiceIsAnsweredWithAFault() throws Exception {
 		HttpURLConnection conn = s_oRunner.open("/center.do?ServiceId=doclevel&MethodName=nosuchmethod", s_sCookie);
 		assertEquals("true", conn.getHeaderField("TRSException"));
-		String sBody = read(conn);
+		String sBody = WebAppRunner.read(conn);
 		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("wcm6/doclevel.xml") && sBody.contains("nosuchmethod"));
 		// neither ServiceId nor an XML body
-		sBody = read(s_oRunner.open("/center.do", s_sCookie));
+		sBody = WebAppRunner.read(s_oRunner.open("/center.do", s_sCookie));
 		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("ServiceId"));
 	}
 
@@ -79,7 +68,7 @@ public class ServiceIT {
 		try (OutputStream out = conn.getOutputStream()) {
 			out.write(sXML.getBytes("UTF-8"));
 		}
-		String sBody = read(conn);
+		String sBody = WebAppRunner.read(conn);
 		assertEquals(sBody, 200, conn.getResponseCode());
 		assertTrue(sBody, sBody.startsWith("<MultiResult>"));
 		assertEquals(sBody, 2, sBody.split("<DocLevels ").length - 1);

@@ -7,8 +7,10 @@ import com.calbedor.infra.persistent.db.DBManagerStarter;
 import com.calbedor.presentation.login.SessionListener;
 import com.calbedor.presentation.util.LoginHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -96,6 +98,16 @@ public class WebAppRunner {
 		if (_sCookie != null)
 			conn.setRequestProperty("Cookie", _sCookie);
 		return conn;
+	}
+
+	/** The body of an answer (or of an error answer) as UTF-8 text. */
+	public static String read(HttpURLConnection _conn) throws Exception {
+		InputStream in = _conn.getResponseCode() < 400 ? _conn.getInputStream() : _conn.getErrorStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; in != null && (n = in.read(buf)) > 0;)
+			out.write(buf, 0, n);
+		return out.toString("UTF-8");
 	}
 
 	/**
