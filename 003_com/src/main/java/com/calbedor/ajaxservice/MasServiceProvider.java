@@ -24,7 +24,7 @@ import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.util.CMyDateTime;
-import com.calbedor.util.CMyString;
+import com.calbedor.infra.util.CMyString;
 import com.calbedor.webframework.context.MethodContext;
 import com.calbedor.webframework.provider.ISelfDefinedServiceProvider;
 

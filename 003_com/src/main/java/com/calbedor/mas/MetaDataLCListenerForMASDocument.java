@@ -14,7 +14,7 @@ import com.calbedor.infra.persistent.listener.IObjectLCListenerOnDel;
 import com.calbedor.infra.persistent.listener.IObjectLCListenerOnModify;
 import com.calbedor.infra.support.config.ConfigServer;
 import com.calbedor.infra.util.HttpClientBuddy;
-import com.calbedor.util.CMyString;
+import com.calbedor.infra.util.CMyString;
 
 import java.util.Iterator;
 import java.util.Map;

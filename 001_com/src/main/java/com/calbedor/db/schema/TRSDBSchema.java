@@ -72,7 +72,7 @@ public class TRSDBSchema{
         {
             // 遍历所有表信息，将每张表的数据写成INSERT语句
             TableInfos oTableInfos = m_oDBMgr.getTableInfos();
-            Enumeration enTableNames = oTableInfos.getTableNames();
+            Enumeration enTableNames = java.util.Collections.enumeration(oTableInfos.getTableNames());
             // Each table is read on its own connection; a failure in one table is caught below and
             // stops the whole export, leaving the file with only the tables written so far.
             while (enTableNames.hasMoreElements())

@@ -22,7 +22,7 @@ import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.util.CMyDateTime;
 import com.calbedor.infra.util.CMyException;
 import com.calbedor.infra.util.database.CDBText;
-import com.calbedor.util.CMyString;
+import com.calbedor.infra.util.CMyString;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;

@@ -69,7 +69,7 @@ public class OpenOfficeConverter
 			Map mapMapping = getExtFile(sBackPath);
 			String sHtmlCon = CMyFile.readFile(sBackPath,CharsetDetector.detect(sBackPath));
 
-			sHTML = HTMLContent.saveHTMLContentFromOut(sHtmlCon, mapMapping);
+			sHTML = HTMLContent.saveHTMLContentFromOut(sHtmlCon, (HashMap) mapMapping);
 			sHTML = new HTMLContent(sHTML).parseHTMLContent(null);
 		}
 		catch(UnsupportedClassVersionError badFormat)

@@ -124,7 +124,7 @@ public class JspCheckerWithLogin {
                 this.appInfo.port, "http");
         httpClient.getParams().setContentCharset("utf-8");//此处注意，如页面编码方式与此不一
         //cookie策略很重要！必须按 compatibility 设置
-        httpClient.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+        httpClient.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 
         PostMethod loginPostMethod = new PostMethod(this.appInfo.loginPage);
         NameValuePair nvp1, nvp2;

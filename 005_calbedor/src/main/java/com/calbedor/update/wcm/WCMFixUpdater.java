@@ -9,7 +9,7 @@ import com.calbedor.infra.util.CMyDateTime;
 import com.calbedor.infra.util.CMyException;
 import com.calbedor.infra.util.CMyFile;
 import com.calbedor.infra.util.CMyUnzip;
-import com.calbedor.util.CMyString;
+import com.calbedor.infra.util.CMyString;
 import com.calbedor.util.ExecSQLFileByAnt;
 
 import java.io.BufferedReader;

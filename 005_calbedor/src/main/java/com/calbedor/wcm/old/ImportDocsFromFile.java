@@ -132,9 +132,7 @@ public abstract class ImportDocsFromFile {
 					if (sOldFileName.toUpperCase().indexOf("HTTP") >= 0) {
 						// 下载远程文件
 						try {
-							if (!CMy3WLib.getFile(sOldFileName, sFilePath)) {
-								continue;
-							}
+							CMy3WLib.getFile(sOldFileName, sFilePath);
 						} catch (Exception ex) {
 							continue;
 						}
