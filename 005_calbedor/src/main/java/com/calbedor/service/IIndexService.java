@@ -8,7 +8,6 @@ import com.calbedor.webframework.context.MethodContext;
 public interface IIndexService {
 	public String getLighter(String field,String fvalue,String keyword);
 
-	public void run();
 
 	public void delete(MethodContext oContext) throws Throwable;
 

@@ -19,4 +19,9 @@ public interface IChildrenMgr extends ICacheMgr {
 	public Channel getChildAt(BaseChannel _parent, int _nIndex) throws WCMException;
 
 	public int getSiblingIndex(BaseChannel _channel) throws WCMException;
+
+	/**
+	 * 重新载入栏目（或站点）的子栏目缓存
+	 */
+	public void reloadChildren(BaseChannel _parent) throws WCMException;
 }
