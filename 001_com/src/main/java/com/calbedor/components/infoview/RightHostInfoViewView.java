@@ -94,7 +94,7 @@ public class RightHostInfoViewView implements IRightHost {
 	 * @see com.calbedor.cms.auth.domain.IRightHost#makeFrom(com.calbedor.cms.content.CMSObj)
 	 */
 	@Override
-	public void makeFrom(CMSObj _cmsObj) throws WCMException {
+	public void makeFrom(CMSObj _cmsObj) {
 		m_oView = (InfoViewView) _cmsObj;
 
 	}

@@ -109,7 +109,7 @@ public class DocStatHandler4ChnlDept extends BaseStatHandler {
         Groups oReturnGroups = null;
         Groups oGroupsOfUser = null;
         String strDepIds = "";
-        String strChannelKey = "";
+        Object strChannelKey = "";
         oReturnGroups = (Groups) m_hRelGroupsOfChannel.get(oChannel.getKey());
         // 如果oReturnGroups不为空，则直接返回该值
         if (oReturnGroups != null) {

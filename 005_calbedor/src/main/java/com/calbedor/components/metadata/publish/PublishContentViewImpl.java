@@ -70,7 +70,7 @@ public class PublishContentViewImpl extends PublishContentImplBase {
 	}
 
 	@Override
-	public void makeFrom(CMSObj cmsObj) throws WCMException {
+	public void makeFrom(CMSObj cmsObj) {
 		this.setSubstance(cmsObj);
 	}
 

@@ -171,7 +171,7 @@ public class PublishContentInfoViewDataImpl extends PublishContentImplBase {
 	}
 
 	@Override
-	public void makeFrom(CMSObj substance) throws WCMException {
+	public void makeFrom(CMSObj substance) {
 		setSubstance(substance);
 	}
 

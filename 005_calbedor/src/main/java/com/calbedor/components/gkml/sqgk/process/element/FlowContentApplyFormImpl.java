@@ -169,9 +169,9 @@ public class FlowContentApplyFormImpl implements IFlowContent {
         return true;
     }
 
-    public void makeFrom(CMSObj applyForm) throws WCMException {
+    public void makeFrom(CMSObj applyForm) {
         if ((applyForm instanceof ApplyForm) == false)
-            throw new WCMException("类型不匹配！");
+            throw new IllegalArgumentException("类型不匹配！");
 
         this.makeFrom((ApplyForm) applyForm);
     }
