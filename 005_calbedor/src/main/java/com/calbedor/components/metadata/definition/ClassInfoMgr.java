@@ -41,6 +41,12 @@ public class ClassInfoMgr implements IClassInfoMgr
 		return sbIds.toString();
 	}
 
+	public String queryChildrenWithAllLevel(User _currUser, int _nParentId, WCMFilter _extraFilter) throws WCMException
+	{
+		ClassInfo oParent = (_nParentId > 0) ? ClassInfo.findById(_nParentId) : null;
+		return queryChildrenWithAllLevel(_currUser, oParent, _extraFilter);
+	}
+
 	private void appendChildrenIds(User _currUser, ClassInfo _oParent, WCMFilter _extraFilter, StringBuffer _sbIds) throws WCMException
 	{
 		ClassInfos oChildren = queryChildren(_currUser, _oParent, _extraFilter);

@@ -25,6 +25,11 @@ public interface IClassInfoMgr
 	public String queryChildrenWithAllLevel(User _currUser, ClassInfo _oParent, WCMFilter _extraFilter) throws WCMException;
 
 	/**
+	 * 按上级分类ID查询所有层次的子孙分类（不含自身），ID不大于0时从顶层分类开始
+	 */
+	public String queryChildrenWithAllLevel(User _currUser, int _nParentId, WCMFilter _extraFilter) throws WCMException;
+
+	/**
 	 * 查询指定分类下所有层次的子孙分类（不含自身）
 	 */
 	public ClassInfos queryAnyClassInfos(User _currUser, ClassInfo _oParent, WCMFilter _extraFilter) throws WCMException;
