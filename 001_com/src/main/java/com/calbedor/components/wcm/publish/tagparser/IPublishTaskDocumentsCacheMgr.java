@@ -1,0 +1,5 @@
+package com.calbedor.components.wcm.publish.tagparser;
+
+public interface IPublishTaskDocumentsCacheMgr
+{
+}

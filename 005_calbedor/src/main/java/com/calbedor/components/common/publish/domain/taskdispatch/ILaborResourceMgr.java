@@ -1,0 +1,5 @@
+package com.calbedor.components.common.publish.domain.taskdispatch;
+
+public interface ILaborResourceMgr
+{
+}

@@ -1,0 +1,5 @@
+package com.calbedor.components.common.publish.widget;
+
+public interface IStyleAndResourceMgr
+{
+}

@@ -1,0 +1,5 @@
+package com.calbedor.components.special;
+
+public interface ISpecialMgr
+{
+}
