@@ -1,6 +1,7 @@
 package com.calbedor.components.common.calendar;
 
 import com.calbedor.cms.content.CMSObj;
+import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
 
@@ -36,6 +37,18 @@ public class Event extends CMSObj
 	public int getWCMType()
 	{
 		return OBJ_TYPE;
+	}
+
+	/**
+	 * 新建的日程须有开始时间（ESTART）
+	 */
+	public boolean isValid() throws WCMException
+	{
+		if (isAddMode() && getProperty("ESTART") == null)
+		{
+			throw new WCMException(1106, I18NMessage.get(Event.class, "Event.label1", "属性EStart没有设置(Event.isValid)"));
+		}
+		return true;
 	}
 
 	/**

@@ -96,6 +96,65 @@ public class Schedule extends CMSObj {
 		return setProperty("SENDERTYPE", _nSenderType) && setProperty("SENDERID", _nSenderId);
 	}
 
+	public String getName() {
+		return getPropertyAsString("SCHNAME");
+	}
+
+	/**
+	 * 执行状态：一次性计划（模式3）执行完或被停止后不小于7
+	 */
+	public int getStatus() {
+		return getPropertyAsInt("SCHSTATUS", 0);
+	}
+
+	/**
+	 * 交给定时任务的参数（属性串，如"MESSAGEID=12"）
+	 */
+	public String getOperArgs() {
+		return getPropertyAsString("OPERARGS");
+	}
+
+	public boolean setOperArgs(String _sOperArgs) throws WCMException {
+		return setProperty("OPERARGS", _sOperArgs);
+	}
+
+	/**
+	 * 上次执行的时间
+	 */
+	public CMyDateTime getLastExeTime() {
+		return getPropertyAsDateTime("LASTETIME");
+	}
+
+	public int getSenderType() {
+		return getPropertyAsInt("SENDERTYPE", 0);
+	}
+
+	public int getSenderId() {
+		return getPropertyAsInt("SENDERID", 0);
+	}
+
+	public boolean setSender(BaseObj _oSender) throws WCMException {
+		return setSender(_oSender.getWCMType(), _oSender.getId());
+	}
+
+	public int getWorkerTypeId() {
+		return getPropertyAsInt("OPTYPE", 0);
+	}
+
+	/**
+	 * 执行本计划的定时任务，无效时返回null
+	 */
+	public JobWorkerType getWorkerType() throws WCMException {
+		return JobWorkerType.findById(getWorkerTypeId());
+	}
+
+	public static Schedule findById(int _nId) throws WCMException {
+		if (_nId <= 0) {
+			return null;
+		}
+		return (Schedule) BaseObj.findById(Schedule.class, _nId);
+	}
+
 	public static Schedule createNewInstance() throws WCMException {
 		return (Schedule) BaseObj.createNewInstance(Schedule.class);
 	}

@@ -23,4 +23,5 @@ public interface IStyleCenterMgr
 	public void resetStyle(BaseStyle pStyle) throws WCMException;
 	public void setResourceStylePrivate(ResourceStyle pResourceStyle) throws WCMException;
 	public void setResoruceStylePrivate(ContentStyle pContentStyle) throws WCMException;
+	public void delStyleThumb(String stylethumb) throws Exception;
 }

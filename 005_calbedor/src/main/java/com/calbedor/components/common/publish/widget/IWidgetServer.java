@@ -1,5 +1,7 @@
 package com.calbedor.components.common.publish.widget;
 
+import com.calbedor.components.special.Special;
+
 import com.calbedor.components.common.publish.persistent.element.IPublishElement;
 import com.calbedor.components.common.publish.persistent.element.IPublishFolder;
 import com.calbedor.components.common.publish.persistent.template.Template;
@@ -14,4 +16,5 @@ public interface IWidgetServer
 	public String parseToTemplate(String sTemplateText) throws WCMException;
 	public void synchronizeWidgetInstances(Template template) throws WCMException;
 	public void refreshWidgetForTemplate(WidgetInstance widgetInst) throws WCMException;
+	public void insertStyleTag(Special special, Template template) throws WCMException, Exception;
 }

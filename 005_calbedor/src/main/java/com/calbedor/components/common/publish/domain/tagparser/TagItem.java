@@ -55,8 +55,26 @@ public class TagItem implements IClearable {
 		return m_sName;
 	}
 
+	/**
+	 * 改变置标名（格式化器把一个置标改写为另一个置标时使用）
+	 */
+	public void setName(String _sName) {
+		m_sName = _sName;
+	}
+
 	public TagItem getParent() {
 		return m_oParent;
+	}
+
+	/**
+	 * 所有的上级置标，由近及远
+	 */
+	public List findParentItems() {
+		List lParents = new ArrayList();
+		for (TagItem oParent = m_oParent; oParent != null; oParent = oParent.m_oParent) {
+			lParents.add(oParent);
+		}
+		return lParents;
 	}
 
 	void setParent(TagItem _oParent) {
@@ -130,6 +148,24 @@ public class TagItem implements IClearable {
 
 	public void setAttribute(String _sName, int _nValue) {
 		setAttribute(_sName, String.valueOf(_nValue));
+	}
+
+	public void setAttribute(String _sName, boolean _bValue) {
+		setAttribute(_sName, String.valueOf(_bValue));
+	}
+
+	/**
+	 * 删除属性，属性名不区分大小写
+	 */
+	public synchronized void removeAttribute(String _sName) {
+		if (_sName == null) {
+			return;
+		}
+		String sKey = _sName.toUpperCase();
+		m_mAttributes.remove(sKey);
+		if (m_mVariableParameters != null) {
+			m_mVariableParameters.remove(sKey);
+		}
 	}
 
 	// ------------------------------ 额外属性 ------------------------------
@@ -221,6 +257,28 @@ public class TagItem implements IClearable {
 	public Iterator findItems(String _sName) {
 		List lResult = new ArrayList();
 		collectItems(m_lChildren, _sName, lResult);
+		return lResult.iterator();
+	}
+
+	/**
+	 * 按深度优先的顺序查找置标体内名称为其中之一（不区分大小写）的置标
+	 */
+	public Iterator findItems(String[] _arNames) {
+		List lAll = new ArrayList();
+		collectItems(m_lChildren, null, lAll);
+		if (_arNames == null) {
+			return lAll.iterator();
+		}
+		List lResult = new ArrayList();
+		for (int i = 0, nSize = lAll.size(); i < nSize; i++) {
+			TagItem oTagItem = (TagItem) lAll.get(i);
+			for (int j = 0; j < _arNames.length; j++) {
+				if (oTagItem.getName().equalsIgnoreCase(_arNames[j])) {
+					lResult.add(oTagItem);
+					break;
+				}
+			}
+		}
 		return lResult.iterator();
 	}
 
