@@ -83,6 +83,22 @@ public class MsgReceiver extends BaseObj {
 		setProperty("RECEIVERNAME", _sName);
 	}
 
+	public boolean setMsgId(int _nMsgId) throws WCMException {
+		return setMessageId(_nMsgId);
+	}
+
+	public boolean setReceiverType(int _nType) throws WCMException {
+		return setProperty("RECEIVERTYPE", _nType);
+	}
+
+	public boolean setReceiverId(int _nId) throws WCMException {
+		return setProperty("RECEIVERID", _nId);
+	}
+
+	public boolean setReceiverName(String _sName) throws WCMException {
+		return setProperty("RECEIVERNAME", _sName);
+	}
+
 	public static final MsgReceiver findById(int _nId) throws WCMException {
 		if (_nId <= 0)
 			return null;
