@@ -1,0 +1,23 @@
+// Stand-in for the zabbix4j client library (com.zabbix4j): JSON-RPC client of a monitoring server's web API; only the members this project calls.
+package com.zabbix4j.graphitem;
+
+import java.util.List;
+
+/**
+ * Parameters of a graphitem request.
+ */
+public class GraphItemGetRequest {
+	private Params params = new Params();
+
+	public Params getParams() {
+		return params;
+	}
+
+	public static class Params {
+		private List<Integer> graphids;
+
+		public void setGraphids(List<Integer> graphids) {
+			this.graphids = graphids;
+		}
+	}
+}

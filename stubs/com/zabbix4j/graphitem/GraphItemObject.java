@@ -1,0 +1,13 @@
+// Stand-in for the zabbix4j client library (com.zabbix4j): JSON-RPC client of a monitoring server's web API; only the members this project calls.
+package com.zabbix4j.graphitem;
+
+/**
+ * One graphitem object as the API returns it.
+ */
+public class GraphItemObject {
+	private Integer gitemid;
+
+	public Integer getGitemid() {
+		return gitemid;
+	}
+}
