@@ -1,0 +1,4 @@
+package com.calbedor.components.wechat;
+
+public interface IWeChatMgr {
+}

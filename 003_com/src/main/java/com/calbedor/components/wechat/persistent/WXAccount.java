@@ -1,0 +1,4 @@
+package com.calbedor.components.wechat.persistent;
+
+public class WXAccount {
+}

@@ -1,0 +1,4 @@
+package com.calbedor.scm.domain;
+
+public interface ISCMMessageMgr {
+}

@@ -1,0 +1,4 @@
+package com.calbedor.scm.publish.persistent;
+
+public class SCMMCPublishTasks {
+}

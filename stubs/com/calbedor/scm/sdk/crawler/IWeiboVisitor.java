@@ -1,0 +1,4 @@
+package com.calbedor.scm.sdk.crawler;
+
+public interface IWeiboVisitor {
+}
