@@ -6,13 +6,13 @@ import com.calbedor.scm.persistent.Accounts;
 import com.calbedor.scm.persistent.SCMMicroContent;
 
 /**
- * A micro-content under audit: the content, the content it reposts, the accounts it is or will
+ * A micro-content under audit: the content, the platform post it reposts, the accounts it is or will
  * be published to, the publishing group, and the audit status, time and workflow messages.
  */
 public class SCMCheckedMicroContent {
 
 	private SCMMicroContent m_oMicrocontent;
-	private SCMMicroContent m_oReMicrocontent;
+	private MicroContent m_oReMicrocontent;
 	private boolean m_bHasReMC;
 	private Accounts m_oPubAccounts;
 	private Accounts m_oWaitPubAccounts;
@@ -27,8 +27,8 @@ public class SCMCheckedMicroContent {
 
 	public SCMMicroContent getsMicrocontent() { return m_oMicrocontent; }
 	public void setsMicrocontent(SCMMicroContent _oMC) { m_oMicrocontent = _oMC; }
-	public SCMMicroContent getReMicrocontent() { return m_oReMicrocontent; }
-	public void setReMicrocontent(SCMMicroContent _oMC) { m_oReMicrocontent = _oMC; }
+	public MicroContent getReMicrocontent() { return m_oReMicrocontent; }
+	public void setReMicrocontent(MicroContent _oMC) { m_oReMicrocontent = _oMC; }
 	public boolean getbHasReMC() { return m_bHasReMC; }
 	public void setbHasReMC(boolean _bHasReMC) { m_bHasReMC = _bHasReMC; }
 	public Accounts getpPubAccounts() { return m_oPubAccounts; }

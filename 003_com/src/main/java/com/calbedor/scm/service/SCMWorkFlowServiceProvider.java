@@ -708,7 +708,7 @@ public class SCMWorkFlowServiceProvider implements ISelfDefinedServiceProvider {
                         }
                         scmAccount = (Account) obj;
                         try {
-                            com.calbedor.scm.persistent.SCMMicroContent reMC = microContentMgr
+                            com.calbedor.scm.sdk.model.MicroContent reMC = microContentMgr
                                     .findById(scmAccount, reMCId);
                             sCheckedMicroContent.setReMicrocontent(reMC);
                         } catch (Exception ex) {

@@ -12,7 +12,7 @@ import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.persistent.listener.IObjectLCListenerOnAdd;
 import com.calbedor.infra.persistent.listener.IObjectLCListenerOnModify;
 
-import common.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Iterator;
 import java.util.Set;

@@ -122,7 +122,7 @@ public class WXAccountGroupServiceProvider implements
 			if (iChannelId < 0) {
 				return;
 			}
-			Map oParams = new HashMap();
+			HashMap oParams = new HashMap();
 			JSPRequestProcessor oJSPRequestProcessor = new JSPRequestProcessor();
 			oParams.put("OBJECTIDS", iChannelId);
 			oParams.put("DROP", true);
@@ -154,7 +154,7 @@ public class WXAccountGroupServiceProvider implements
 			if (oChannel.getParentId() == iParentGroupId) {
 				return;
 			}
-			Map oParams = new HashMap();
+			HashMap oParams = new HashMap();
 			JSPRequestProcessor oJSPRequestProcessor = new JSPRequestProcessor();
 			if (iParentGroupId < 0) {
 				oParams.put("SRCCHANNELIDS", iChannelId);

@@ -191,7 +191,7 @@ public class WXInteractionServiceProvider implements
 			throw new WCMException("所选栏目不是自定义菜单下的子栏目！");
 		}
 		JSPRequestProcessor processor = new JSPRequestProcessor();
-		Map map = new HashMap();
+		HashMap map = new HashMap();
 		map.put("OBJECTIDS", nodeId);
 		map.put("Drop", "true");
 		processor.excute("wcm61_channel", "delete", map);
@@ -214,7 +214,7 @@ public class WXInteractionServiceProvider implements
 		menu.save(loginUser);
 
 		JSPRequestProcessor processor = new JSPRequestProcessor();
-		Map map = new HashMap();
+		HashMap map = new HashMap();
 		map.put("OBJECTIDS", nodeId + "");
 		map.put("OBJECTTYPE", "101");
 		processor.excute("wcm6_publish", "soloPublish", map);
@@ -329,7 +329,7 @@ public class WXInteractionServiceProvider implements
 		String endDate = endTime.toString();
 
 		JSPRequestProcessor processor = new JSPRequestProcessor();
-		Map map = new HashMap();
+		HashMap map = new HashMap();
 		map.put("CHANNELID", channel.getId());
 		map.put("OBJECTID", 0);
 		map.put("CHANNELASTARGET", "false");
@@ -388,7 +388,7 @@ public class WXInteractionServiceProvider implements
                         "chnlType");
 
                 String content = "";
-                Map map = new HashMap();
+                HashMap map = new HashMap();
                 int recid = 0;
                 JSPRequestProcessor processor = new JSPRequestProcessor();
 

@@ -32,7 +32,6 @@ import java.util.HashMap;
 public class WXKeyWordServicePrivider implements IQueryServiceProvider,
 		ISelfDefinedServiceProvider {
 
-	@Override
 	public String queryCustomMenuContent(MethodContext methodContext)
 			throws Throwable {
 		int chnlId = methodContext.getValue("menuId", -1);
@@ -329,7 +328,6 @@ public class WXKeyWordServicePrivider implements IQueryServiceProvider,
 	/* (non-Javadoc)
 	 * @see com.calbedor.webframework.provider.ISelfDefinedServiceProvider#remove(com.calbedor.webframework.context.MethodContext)
 	 */
-	@Override
 	public void remove(MethodContext methodContext) throws Throwable {
 		int recIds = methodContext.getValue("recIds", -1);
 		
@@ -343,7 +341,6 @@ public class WXKeyWordServicePrivider implements IQueryServiceProvider,
 	/* (non-Javadoc)
 	 * @see com.calbedor.webframework.provider.ISelfDefinedServiceProvider#quote(com.calbedor.webframework.context.MethodContext)
 	 */
-	@Override
 	public void quote(MethodContext methodContext) throws Throwable {
 		JSPRequestProcessor processor = new JSPRequestProcessor();
 		String recids = methodContext.getValue("recids");//chnl_doc.recid
@@ -358,7 +355,6 @@ public class WXKeyWordServicePrivider implements IQueryServiceProvider,
 		return ContextHelper.getLoginUser();
 	}
 
-	@Override
 	public String getContentById(MethodContext methodContext)
 			throws WCMException, UnsupportedEncodingException {
 		int recId = methodContext.getValue("recid", 0);

@@ -183,7 +183,6 @@ public class WXMenuServicePrivder  implements ISelfDefinedServiceProvider,IQuery
 	 * @param context
 	 * @return
 	 */
-    @Override
 	public void remove(MethodContext context) throws Throwable {
 		int menuId = context.getValue("menuId", -1);
 		Channel channel = Channel.findById(menuId);
@@ -209,7 +208,6 @@ public class WXMenuServicePrivder  implements ISelfDefinedServiceProvider,IQuery
 	 * @param context
 	 * @return
 	 */
-    @Override
 	public void update(MethodContext context) throws Throwable {
 		User user = getLoginUser();
 		int menuId = context.getValue("menuId", -1);

@@ -227,7 +227,8 @@ public class SCMAccountMgr implements ISCMAccountMgr{
             String sFileName = FilesMan.getFilesMan().getNextFileName("W0", "png", null, true);
             // If the download fails, or anything in this block throws, the remote URL itself is
             // returned, so the head picture is either a local file name or the original URL.
-            if (!CMy3WLib.getFile(sHead, sFileName)) {
+            CMy3WLib.getFile(sHead, sFileName);
+            if (!CMyFile.fileExists(sFileName)) {
                 return sHead;
             }
             else {

@@ -81,7 +81,7 @@ public class SinaMicroContentMgr extends
 	public MicroContent createMicroContent(String text,
 			ExtraParams extraParamSet) throws Exception {
 		// 检查微博字数是否超长
-		int microContentLength = CMyContentTranslate
+		String microContentLength = CMyContentTranslate
 				.microContentUrlShortLength(text);
 		checkContentLength(microContentLength);
 		Status newStatus = null;
@@ -113,7 +113,7 @@ public class SinaMicroContentMgr extends
 	public MicroContent createMicroContent(String text, String picPaths,
 			ExtraParams extraParamSet) throws Exception {
 		// 处理整个微博的长度问题
-		int microContentLength = CMyContentTranslate
+		String microContentLength = CMyContentTranslate
 				.microContentUrlShortLength(text);
 		checkContentLength(microContentLength);
 		// 判断图片路径合法性(是否为图片，是否存在)，只判断上传限制之内的图片路径（剩余图片将不会上传故不考虑合法性）

@@ -219,7 +219,7 @@ public class SCMMCAndFlowDocsConvertor implements IXMLConvertor {
 				Element createdDate = scmRemicroContent.addElement("IsCreateDate");
 				try {
 					createdDate.setText(CMyDateTime.getStr(
-							oRetweetedMicroContent.getCreateDate(),
+							new CMyDateTime(oRetweetedMicroContent.getCreateDate().getTime()),
 							"yyyy-MM-dd HH:mm:ss"));
 				} catch (Exception e) {
 					e.printStackTrace();

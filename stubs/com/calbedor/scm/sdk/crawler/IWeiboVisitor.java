@@ -1,4 +1,0 @@
-package com.calbedor.scm.sdk.crawler;
-
-public interface IWeiboVisitor {
-}
