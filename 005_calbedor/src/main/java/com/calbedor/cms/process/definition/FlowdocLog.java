@@ -79,12 +79,12 @@ public class FlowdocLog extends CMSObj
 	 */
 	public boolean isStarting()
 	{
-		return getPropertyAsBoolean("STARTING", false);
+		return getPropertyAsBoolean("ISSTARTING", false);
 	}
 
 	public boolean setStarting(boolean bStarting) throws WCMException
 	{
-		return setProperty("STARTING", bStarting);
+		return setProperty("ISSTARTING", bStarting);
 	}
 
 	/**
