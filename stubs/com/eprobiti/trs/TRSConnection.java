@@ -50,6 +50,12 @@ public class TRSConnection {
 		return new TRSResultSet(null);
 	}
 
+	/** The databases (tables) of the server whose names match the pattern. */
+	public TRSDataBase[] getDataBases(String _sPattern) throws TRSException {
+		checkOpen();
+		return new TRSDataBase[] { new TRSDataBase(this, _sPattern) };
+	}
+
 	public boolean isClosed() {
 		return m_bClosed;
 	}
@@ -58,7 +64,7 @@ public class TRSConnection {
 		m_bClosed = true;
 	}
 
-	private void checkOpen() throws TRSException {
+	void checkOpen() throws TRSException {
 		if (m_bClosed)
 			throw new TRSException(-1, "The connection is closed");
 	}

@@ -14,8 +14,29 @@ public class TRSResultSet {
 
 	private int m_nCursor = -1;
 
+	private int m_nBufferSize = 0;
+
+	private String m_sReadFields = null;
+
+	private int m_nCutSize = 0;
+
 	public TRSResultSet(List _listRecords) {
 		m_listRecords = (_listRecords == null) ? new ArrayList() : _listRecords;
+	}
+
+	/** Sets how many records the server sends at a time; all records are in memory here. */
+	public void setBufferSize(int _nBufferSize, int _nReadSize) {
+		m_nBufferSize = _nBufferSize;
+	}
+
+	/** Sets the fields read and the read options; every field is in memory here. */
+	public void setReadOptions(int _nOption, String _sFields, String _sDelimiter) {
+		m_sReadFields = _sFields;
+	}
+
+	/** Sets the default number of characters getString returns (0: all). */
+	public void setCutSize(int _nCutSize, boolean _bCutWord) {
+		m_nCutSize = _nCutSize;
 	}
 
 	public long getRecordCount() {
@@ -36,7 +57,8 @@ public class TRSResultSet {
 
 	public String getString(String _sField) throws TRSException {
 		Object value = currentRecord().get(_sField.toUpperCase());
-		return value == null ? "" : value.toString();
+		String sValue = value == null ? "" : value.toString();
+		return (m_nCutSize > 0 && sValue.length() > m_nCutSize) ? sValue.substring(0, m_nCutSize) : sValue;
 	}
 
 	/** The value with the search hits marked in the given colour; the stand-in marks nothing. */

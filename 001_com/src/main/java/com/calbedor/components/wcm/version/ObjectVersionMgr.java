@@ -6,6 +6,8 @@ import com.calbedor.cms.content.CMSObj;
 import com.calbedor.components.wcm.version.config.ObjectVersionConfig;
 import com.calbedor.components.wcm.version.parser.ObjectForElementConverter;
 import com.calbedor.components.wcm.version.parser.ObjectForXmlCompleteConverter;
+import com.calbedor.gov.editorcenter.tempCore.ObjectVersion;
+import com.calbedor.gov.editorcenter.tempCore.ObjectVersions;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.config.XMLConfigServer;
