@@ -57,7 +57,7 @@ public class ChannelRightObjImpl implements  IRightObj {
 	/**
 	 * @see com.calbedor.cms.auth.domain.IRightObj#makeFrom(CMSObj)
 	 */
-	public void makeFrom(CMSObj object) throws WCMException {
+	public void makeFrom(CMSObj object) {
 		m_oChannel = (Channel)object;
 	}
 

@@ -58,7 +58,7 @@ public class WebSiteRightObjImpl implements IRightObj {
 	/**
 	 * @see com.calbedor.cms.auth.domain.IRightObj#makeFrom(CMSObj)
 	 */
-	public void makeFrom(CMSObj object) throws WCMException {
+	public void makeFrom(CMSObj object) {
 		m_oSite = (WebSite)object;
 	}
 

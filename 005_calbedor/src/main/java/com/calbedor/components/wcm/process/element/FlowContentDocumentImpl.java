@@ -438,11 +438,11 @@ import com.calbedor.infra.util.CMyString;
 	        return true;
 	    }
 
-	    public void makeFrom(CMSObj oCMSObj) throws WCMException
+	    public void makeFrom(CMSObj oCMSObj)
 	    {
 			//判断类型
 	        if (!(oCMSObj instanceof Document))
-	            throw new WCMException(I18NMessage.get(FlowContentDocumentImpl.class,
+	            throw new IllegalArgumentException(I18NMessage.get(FlowContentDocumentImpl.class,
                         "FlowContentDocumentImpl.label8", "\u7c7b\u578b\u4e0d\u5339\u914d\uff01"));
 	        // Goes through the private overload once the instanceof check has passed. A null
 	        // argument fails the check and gets the type-mismatch error.
