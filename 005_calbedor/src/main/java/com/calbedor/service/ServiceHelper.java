@@ -4,7 +4,7 @@ import com.calbedor.DreamFactory;
 
 /**
  * 创建服务层各个服务对象的入口。服务实现由DreamFactory按接口名（bean id）创建：
- * IChannelService、IDocumentService、IInfoViewService、IRecentService、IWCMProcessService。
+ * IChannelService、IDocumentService、IInfoViewService、IRecentService、IWCMProcessService、IUserService。
  */
 public class ServiceHelper {
 
@@ -44,5 +44,12 @@ public class ServiceHelper {
 	 */
 	public static IWCMProcessService createWCMProcessService() {
 		return (IWCMProcessService) DreamFactory.createObjectById("IWCMProcessService");
+	}
+
+	/**
+	 * 用户服务（实现类UserService）
+	 */
+	public static IUserService createUserService() {
+		return (IUserService) DreamFactory.createObjectById("IUserService");
 	}
 }
