@@ -207,7 +207,7 @@ public class ContentLinkServiceProvider implements IGlueServiceProvider
 		ChannelContentLinks crChannelObject = null;
 		ChannelContentLinks crSiteObject = null;
 		ChannelContentLinks crSiteAndParentChannelObject = new ChannelContentLinks(loginUser);
-		ContentLink oContentLink = null;
+		ChannelContentLink oContentLink = null;
 		ChannelContentLink alinkin = null;
 		//获取当前栏目
 		WCMFilter filter = new WCMFilter("","ChannelId=?","LinkOrder desc");
@@ -273,7 +273,7 @@ public class ContentLinkServiceProvider implements IGlueServiceProvider
 	private ChannelContentLinks filterParentLinks(ChannelContentLinks crChannelObject,
 			ChannelContentLinks crSiteAndParentChannelObject,ChannelContentLinks crObjects) throws WCMException{
 		ChannelContentLink alinkin = null;
-		ContentLink oContentLink = null;
+		ChannelContentLink oContentLink = null;
 		int nSize = crChannelObject.size();
 		int nSize1 = crSiteAndParentChannelObject.size();
 		if(nSize>0 && nSize1>0){

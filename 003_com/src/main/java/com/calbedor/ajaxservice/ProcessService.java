@@ -1165,7 +1165,7 @@ public class ProcessService implements IGlueServiceProvider {
         String strIds = oContext.getObjectIds();
         oContext.setReturnJSON(true);
         Map<String,Object> oMap = getEmploymentInfoByIds(strIds);
-        return JSONHelper.toSimpleJSON(oMap, 0);
+        return JSONHelper.toSimpleJSON(new java.util.HashMap(oMap), 0);
     }
     
     private HashMap getEmploymentInfoByIds(String strIds)throws Throwable{

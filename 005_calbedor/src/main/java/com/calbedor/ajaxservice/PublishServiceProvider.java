@@ -354,7 +354,7 @@ public class PublishServiceProvider implements ISelfDefinedServiceProvider {
 		// 返回JSON数据（根据执行结果）
 		mc.setReturnJSON(true);
 
-		return JSONHelper.toSimpleJSON(objMap, 0);
+		return JSONHelper.toSimpleJSON(new java.util.HashMap(objMap), 0);
 	}
 
 	/**

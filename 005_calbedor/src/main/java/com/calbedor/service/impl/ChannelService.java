@@ -329,7 +329,8 @@ public class ChannelService implements IChannelService {
 				"REPLACE_DEL", desc, repObj);
 
 		try {
-			ret = mgr.delete(repObj);
+			mgr.delete(repObj);
+			ret = true;
 		} catch (Throwable err) {
 			LogServer.endRecordFailedOperation(nLogId, err);
 			throw new WCMException(1100, I18NMessage.get(

@@ -877,11 +877,11 @@ public class DocumentService implements IDocumentService {
 	}
 	
 	public String export(Document oDocument,String sSourceName,boolean bExportInfo) throws WCMException{
-		return getExporter().export(oDocument, sSourceName, bExportInfo);
+		return export(String.valueOf(oDocument.getId()), sSourceName, bExportInfo);
 	}
 	
 	public String export(int nDocId,String sSourceName,boolean bExportInfo) throws WCMException{
-		return getExporter().export(nDocId, sSourceName, bExportInfo);
+		return export(String.valueOf(nDocId), sSourceName, bExportInfo);
 	}
 	
 	public String export(String sDocIds,String sSourceName,boolean bExportInfo) throws WCMException{
