@@ -75,6 +75,15 @@ public abstract class BaseServer implements IServer {
 		return m_sErrors;
 	}
 
+	/**
+	 * Records an error of the server (logged; kept with the others, read by getErrors).
+	 */
+	protected synchronized void addError(String _sMessage, Throwable _ex) {
+		s_logger.error("[" + getName() + "] " + _sMessage, _ex);
+		String sError = _ex == null ? _sMessage : _sMessage + " " + _ex;
+		m_sErrors = m_sErrors == null ? sError : m_sErrors + "\n" + sError;
+	}
+
 	public synchronized boolean isStarting() {
 		return m_bStarting;
 	}

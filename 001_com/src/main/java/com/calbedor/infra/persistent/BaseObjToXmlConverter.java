@@ -22,6 +22,8 @@ import org.dom4j.Element;
 public abstract class BaseObjToXmlConverter {
 	public static final String TAG_PROPERTIES = "PROPERTIES";
 
+	private String m_sXmlEncoding = "UTF-8";
+
 	/**
 	 * Elements the subclass adds under an object's element (attachments, children...); null for
 	 * none.
@@ -81,11 +83,51 @@ public abstract class BaseObjToXmlConverter {
 		return toElement(_obj).asXML();
 	}
 
-	/** Writes the XML document of a list to the file (UTF-8). */
+	/** Writes the XML document of a list to the file (in the encoding set by setXmlEncoding, UTF-8 by default). */
 	public void toXMLFile(BaseObjs objs, String sFileName) throws WCMException {
-		Document doc = DocumentHelper.createDocument(toXmlElement(objs, null));
+		writeXMLFile(toXmlElement(objs, null), sFileName, null);
+	}
+
+	/** Writes the XML document of one object to the file. */
+	public void toXMLFile(BaseObj obj, String sFileName) throws WCMException {
+		writeXMLFile(toXmlElement(obj), sFileName, null);
+	}
+
+	/**
+	 * Writes the XML document of a list to the file in the given encoding (null: the one set by
+	 * setXmlEncoding), each object with the listed properties (comma-separated; null for all).
+	 */
+	public void toXMLFile(BaseObjs objs, String sFileName, String sEncoding, String theProperties)
+			throws WCMException {
+		writeXMLFile(toXmlElement(objs, theProperties), sFileName, sEncoding);
+	}
+
+	/** The encoding of the XML files written (declaration and bytes). */
+	public void setXmlEncoding(String _sXmlEncoding) {
+		m_sXmlEncoding = CMyString.isEmpty(_sXmlEncoding) ? "UTF-8" : _sXmlEncoding;
+	}
+
+	public String getXmlEncoding() {
+		return m_sXmlEncoding;
+	}
+
+	/** Adds the elements (null ones skipped) under the parent element. */
+	public void addChildElements(Element _parent, Element[] _children) {
+		for (int i = 0; _parent != null && _children != null && i < _children.length; i++) {
+			if (_children[i] == null)
+				continue;
+			if (_children[i].getParent() != null || _children[i].getDocument() != null)
+				_children[i].detach();
+			_parent.add(_children[i]);
+		}
+	}
+
+	private void writeXMLFile(Element _root, String sFileName, String sEncoding) throws WCMException {
+		String sXmlEncoding = CMyString.isEmpty(sEncoding) ? m_sXmlEncoding : sEncoding;
+		Document doc = DocumentHelper.createDocument(_root);
+		doc.setXMLEncoding(sXmlEncoding);
 		try {
-			CMyFile.writeFile(sFileName, doc.asXML(), "UTF-8");
+			CMyFile.writeFile(sFileName, doc.asXML(), sXmlEncoding);
 		} catch (CMyException e) {
 			throw new WCMException(e.getErrNo(), e.getMessage(), e);
 		}

@@ -9,7 +9,7 @@ import com.calbedor.scm.persistent.Account;
 import com.calbedor.scm.persistent.Accounts;
 import com.calbedor.scm.publish.domain.SCMMCPublishServer;
 import com.calbedor.scm.sdk.crawler.impl.SCMWeiboCrawlerHelper;
-import com.calbedor.util.CMyString;
+import com.calbedor.infra.util.CMyString;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -30,5 +30,5 @@ public interface ICMSObjSubstanceContent {
 	public boolean loadById(int _nId) throws WCMException;
 
 	/** 由CMS对象生成 */
-	public void makeFrom(CMSObj _oSubstance);
+	public void makeFrom(CMSObj _oSubstance) throws WCMException;
 }

@@ -7,6 +7,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -342,6 +344,29 @@ public class CMyDateTime implements Cloneable, Comparable {
 		}
 		String sFormat = CMyString.isEmpty(_sFormat) ? m_sDateTimeFormat : _sFormat;
 		return new SimpleDateFormat(sFormat).format(m_oCalendar.getTime());
+	}
+
+	/**
+	 * 按指定格式输出，并可指定语言环境（如 en、zh_CN）与时区（如 GMT+8、Asia/Shanghai）；
+	 * 语言环境或时区为空时用系统默认值
+	 */
+	public String toString(String _sFormat, String _sLocaleId, String _sTimeZoneId) {
+		if (m_oCalendar == null) {
+			return "";
+		}
+		String sFormat = CMyString.isEmpty(_sFormat) ? m_sDateTimeFormat : _sFormat;
+		SimpleDateFormat oFormat;
+		if (CMyString.isEmpty(_sLocaleId)) {
+			oFormat = new SimpleDateFormat(sFormat);
+		} else {
+			String[] arParts = _sLocaleId.trim().split("[_-]");
+			Locale oLocale = arParts.length > 1 ? new Locale(arParts[0], arParts[1]) : new Locale(arParts[0]);
+			oFormat = new SimpleDateFormat(sFormat, oLocale);
+		}
+		if (!CMyString.isEmpty(_sTimeZoneId)) {
+			oFormat.setTimeZone(TimeZone.getTimeZone(_sTimeZoneId.trim()));
+		}
+		return oFormat.format(m_oCalendar.getTime());
 	}
 
 	public String toString() {

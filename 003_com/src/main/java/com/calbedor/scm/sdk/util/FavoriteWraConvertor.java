@@ -6,7 +6,7 @@ import com.calbedor.scm.sdk.model.Favorite;
 import com.calbedor.scm.sdk.model.FavoriteWrapper;
 import com.calbedor.scm.sdk.model.MicroContent;
 import com.calbedor.scm.sdk.model.Platform;
-import com.calbedor.util.CMyString;
+import com.calbedor.infra.util.CMyString;
 import com.calbedor.webframework.context.MethodContext;
 import com.calbedor.webframework.xmlserver.ConvertException;
 import com.calbedor.webframework.xmlserver.IXMLConvertor;

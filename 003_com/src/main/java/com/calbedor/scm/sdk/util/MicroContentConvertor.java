@@ -4,7 +4,7 @@ import com.calbedor.infra.common.WCMException;
 import com.calbedor.scm.persistent.Account;
 import com.calbedor.scm.sdk.model.MicroContent;
 import com.calbedor.scm.sdk.model.Platform;
-import com.calbedor.util.CMyString;
+import com.calbedor.infra.util.CMyString;
 import com.calbedor.webframework.context.MethodContext;
 import com.calbedor.webframework.xmlserver.ConvertException;
 import com.calbedor.webframework.xmlserver.IXMLConvertor;

@@ -1,6 +1,6 @@
 package com.calbedor.scm.sdk.util;
 
-import com.calbedor.util.CMyString;
+import com.calbedor.infra.util.CMyString;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import com.calbedor.scm.persistent.Account;
 import com.calbedor.scm.sdk.model.MicroContent;
 import com.calbedor.scm.sdk.model.MicroContentWrapper;
 import com.calbedor.scm.sdk.model.Platform;
-import com.calbedor.util.CMyString;
+import com.calbedor.infra.util.CMyString;
 import com.calbedor.webframework.context.MethodContext;
 import com.calbedor.webframework.xmlserver.ConvertException;
 import com.calbedor.webframework.xmlserver.IXMLConvertor;

@@ -236,7 +236,7 @@ public class JobScheduleServer extends BaseServer {
 		oEndCalendar.set(Calendar.MILLISECOND, 0);
 		
 		String szDailyCalendarName = szTriggerName + "_dailyCalendar";
-		DailyCalendar oDailyCalendar = new DailyCalendar(szDailyCalendarName, oStartCalendar, oEndCalendar);
+		DailyCalendar oDailyCalendar = new DailyCalendar(oStartCalendar, oEndCalendar);
 		// Inverting the range excludes everything outside start..end, so the trigger fires only
 		// inside the window each day.
 		oDailyCalendar.setInvertTimeRange(true); //Invert（反向）：只在该时间段内触发

@@ -272,7 +272,8 @@ public class MasterMgr implements IMasterMgr {
 		}
 
 		try {
-			return zip.done() ? CMyFile.extractFileName(zipFileName) : null;
+			zip.done();
+			return CMyFile.extractFileName(zipFileName);
 		} catch (CMyException e) {
 			throw new WCMException("\u5bfc\u51fa\u6bcd\u677f\u65f6\u51fa\u73b0\u9519\u8bef", e);
 		}

@@ -46,7 +46,7 @@ public class HTMLContentParseHelper {
 			throws WCMException {
 		IPublishContent oDocument = (IPublishContent) oCtx.getUpperHost();
 		
-		String sRealHome = oDocument.getRealHome();
+		IPublishFolder sRealHome = oDocument.getRealHome();
 		String sRootPath = oCtx.getPathCompass().getAbsoluteHttpPath(sRealHome);
 		String sSubDirByCriterze = PublishPathCompass.calSubDirectory(oDocument, false);
 		

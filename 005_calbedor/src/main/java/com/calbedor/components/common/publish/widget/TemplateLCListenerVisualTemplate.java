@@ -3,6 +3,7 @@ package com.calbedor.components.common.publish.widget;
 import com.calbedor.DreamFactory;
 import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.components.common.publish.domain.tagparser.TagDocument;
 import com.calbedor.components.common.publish.domain.tagparser.TagDocumentReader;
 import com.calbedor.components.common.publish.domain.tagparser.TagItem;
 import com.calbedor.components.common.publish.persistent.template.Template;
@@ -116,7 +117,7 @@ public class TemplateLCListenerVisualTemplate implements IObjectLCListenerOnBefo
 		if(CMyString.isEmpty(sOriTempText))
 			return NORMAL_TEMPLATE;
 		try{
-			TagDocumentReader documentReader = TagDocumentReader.read(sOriTempText);
+			TagDocument documentReader = TagDocumentReader.read(sOriTempText);
 			
 			Iterator items = documentReader.findItems("TRS_WIDGET");
 			
@@ -217,7 +218,7 @@ public class TemplateLCListenerVisualTemplate implements IObjectLCListenerOnBefo
 		
 		StringBuffer keys  = new StringBuffer();
 		try{
-			TagDocumentReader documentReader = TagDocumentReader.read(oTempText);
+			TagDocument documentReader = TagDocumentReader.read(oTempText);
 			
 			Iterator items = documentReader.findItems("TRS_WIDGET");
 			

@@ -197,7 +197,7 @@ public class TemplateImporter {
 				+ CMyFile.extractFileName(templateItemInTape)
 				+ File.separator;
 		Hashtable nameIndex = null;
-		Map allFilesNeedsSave = new HashMap();
+		HashMap allFilesNeedsSave = new HashMap();
 		List templateFilesExceptAppendixs = new ArrayList();
 		nameIndex = unzip(fullZipFileName, unzipPath);
 
