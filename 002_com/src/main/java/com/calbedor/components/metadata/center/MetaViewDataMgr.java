@@ -10,7 +10,7 @@ import com.calbedor.components.wcm.content.persistent.Channels;
 import com.calbedor.infra.common.ParameterError;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.WCMFilter;
-import com.calbedor.util.CMyString;
+import com.calbedor.infra.util.CMyString;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -217,6 +217,59 @@ public class MetaViewDatas extends CMSBaseObjs
 	}
 
 	/**
+	 * 根据过滤条件查询视图数据：过滤器的扩展查询字段取自WCMCHNLDOC，查询字段取自元数据表；
+	 * 过滤器须指定FROM与完整的WHERE（不再追加视图及状态条件）。
+	 * @param oMetaView 视图
+	 * @param _filter 过滤器
+	 * @return 视图数据集合
+	 */
+	public static final MetaViewDatas openWCMObjsNew(MetaView oMetaView, WCMFilter _filter) throws WCMException
+	{
+		MetaViewDatas currMetaViewDatas = new MetaViewDatas(oMetaView);
+		currMetaViewDatas.setSelectFields(_filter.getExtSelect(), _filter.getSelect());
+		if (!_filter.isLoadAll())
+		{
+			currMetaViewDatas.setPageSize(_filter.getPageSize());
+			currMetaViewDatas.setCurrPage(_filter.getCurrPage());
+		}
+		else
+		{
+			currMetaViewDatas.setLoadAllDatas(true);
+		}
+		_filter.setSelect(null);
+		currMetaViewDatas.loadViewDatasNew(_filter);
+		return currMetaViewDatas;
+	}
+
+	/**
+	 * 按过滤器（须指定FROM）分页加载视图数据：预读当前页的ID列表，并加载当前页的元数据表字段。
+	 * @param _filter 过滤器
+	 * @throws WCMException
+	 */
+	public void loadViewDatasNew(WCMFilter _filter) throws WCMException
+	{
+		if (CMyString.isEmpty(_filter.getFrom()))
+			throw new WCMException(I18NMessage.get(MetaViewDatas.class, "MetaViewDatas.label20", "没有指定数据来源"));
+		int nCount = DBManager.getDBManager().sqlExecuteCountQuery(_filter);
+		if (nCount == 0)
+			return;
+		CPager currPager = new CPager(getPageSize());
+		currPager.setItemCount(nCount);
+		if (bLoadAll)
+		{
+			currPager.setPageSize(nCount);
+			setPageSize(nCount);
+		}
+		currPager.setCurrentPageIndex(getCurrPage());
+		loadPreDatasOfPage(_filter, currPager);
+		if (isEmpty())
+			return;
+		if (m_sSelectFieldsFromDB == null || m_sSelectFieldsFromDB.length() == 0)
+			return;
+		loadViewDatasOfPage(currPager.getCurrentPageIndex() - 1);
+	}
+
+	/**
 	 * 根据DBTableName创建新实例
 	 * @param sDBTableName
 	 * @return 创建的MetaViewDatas实例
