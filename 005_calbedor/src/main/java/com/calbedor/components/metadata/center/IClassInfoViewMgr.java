@@ -49,4 +49,22 @@ public interface IClassInfoViewMgr
 
 	public int queryDocumentNum(User user, ClassInfo oClassInfo,
 			WCMFilter oFilter) throws WCMException;
+	/**
+	 * 把分类oClassInfo下的视图数据改到新的分类（sNewClassIds，逗号分隔；为空时移出该分类）
+	 */
+	public void moveViewDatasByClassInfo(User user, ClassInfo oClassInfo,
+			String sNewClassIds) throws WCMException;
+
+	/**
+	 * 把视图数据从源分类移到目标分类
+	 */
+	public void moveViewDatasByClassInfos(MetaViewDatas oViewDatas,
+			ClassInfos oSourceClassInfos, ClassInfo oTargetClassInfo,
+			User loginUser) throws WCMException;
+
+	/**
+	 * 把视图数据复制到目标分类（保留原分类）
+	 */
+	public void copyViewDatasByClassInfos(MetaViewDatas oViewDatas,
+			ClassInfos oClassInfos, User loginUser) throws WCMException;
 }

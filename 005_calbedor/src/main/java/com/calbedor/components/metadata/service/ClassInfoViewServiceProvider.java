@@ -280,7 +280,7 @@ public class ClassInfoViewServiceProvider implements ISelfDefinedServiceProvider
 		// A placeholder key keeps the returned JSON object non-empty.
 		if(hm.size()==0) hm.put("NoObject", new Integer(0));
 		methodContext.setReturnJSON(true);
-		return JSONHelper.toSimpleJSON(hm, 0);
+		return JSONHelper.toSimpleJSON((HashMap) hm, 0);
 	}
 	
 	public String queryDocNumMapping2(MethodContext methodContext)throws Throwable
@@ -293,7 +293,7 @@ public class ClassInfoViewServiceProvider implements ISelfDefinedServiceProvider
 		rs.open(sSQL, "ClassInfoId");
 		queryDocNumMapping(hm, ClassInfo.findById(methodContext.getValue("classInfoId", 0)), rs);
 		methodContext.setReturnJSON(true);
-		return JSONHelper.toSimpleJSON(hm, 0);
+		return JSONHelper.toSimpleJSON((HashMap) hm, 0);
 	}
 	// 递归累计各分类及其子分类的文档数，结果写入hm
 	private int queryDocNumMapping(Map hm,ClassInfo pClassInfo,CMyResultSets rs)throws WCMException
@@ -387,7 +387,7 @@ public class ClassInfoViewServiceProvider implements ISelfDefinedServiceProvider
 		result.put("URLCount", String.valueOf(urlCount));
 		result.put("Data",dataCollector);
 		methodContext.setReturnJSON(true);
-		return JSONHelper.toSimpleJSON(result, 0);
+		return JSONHelper.toSimpleJSON((HashMap) result, 0);
 	}
 	public void publish(MethodContext methodContext) throws Throwable
 	{
