@@ -2,6 +2,7 @@ package com.calbedor.components.infoview;
 
 import com.calbedor.components.infoview.persistent.InfoView;
 import com.calbedor.components.infoview.persistent.InfoViewField;
+import com.calbedor.components.infoview.persistent.InfoViewFields;
 import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
@@ -69,13 +70,15 @@ public final class InfoViewDataHelper
 	 */
 	private static HashMap getInfoViewFields( InfoView infoView ) throws WCMException
 	{
-		List allFields = infoView.allFields();
+		InfoViewFields allFields = infoView.allFields();
 		HashMap fields = new HashMap();
 		String fieldPath;
 		String fieldName;
 		String fieldDesc;
-		for(InfoViewField field : (List<InfoViewField>) allFields)
+		for(int i = 0; i < allFields.size(); i++)
 		{
+			InfoViewField field = (InfoViewField) allFields.getAt(i);
+			if (field == null) continue;
 			fieldPath = field.getXPath();
 			fieldName = field.getName();
 			fieldDesc = field.getDesc();

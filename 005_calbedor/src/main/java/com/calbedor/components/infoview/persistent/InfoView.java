@@ -121,6 +121,14 @@ public class InfoView extends CMSObj
 		return null;
 	}
 
+	/**
+	 * @return 文档正文的构成：逗号分隔的数据项名称（如"DOCTITLE,age"）
+	 */
+	public String getDocContentPattern()
+	{
+		return getPropertyAsString("DOCCONTENTPATTERN");
+	}
+
 	public String toString()
 	{
 		return "InfoView[ID=" + getId() + ",Name=" + getName() + "]";

@@ -67,4 +67,10 @@ public interface IClassInfoViewMgr
 	 */
 	public void copyViewDatasByClassInfos(MetaViewDatas oViewDatas,
 			ClassInfos oClassInfos, User loginUser) throws WCMException;
+
+	/**
+	 * 多个文档所属的分类
+	 */
+	public ClassInfos queryClassInfos(User loginUser, Documents oDocuments,
+			WCMFilter oFilter) throws WCMException;
 }

@@ -448,7 +448,7 @@ public class ClassInfoServiceProviderForGB implements ISelfDefinedServiceProvide
 		String sBack = CMyFile.extractMainFileName(sFileName);
 		try {
 			// The file's main name, without extension, becomes the class info name.
-			if(util.importClassInfos(sBack, sFileName, bContainCode, type)){
+			if(util.importClassInfos(sBack, sFileName, bContainCode, type, 0)){
 				reports.addSucessedReport("成功导入分类法：" + sBack);
 			}
 		} catch (Exception e) {
