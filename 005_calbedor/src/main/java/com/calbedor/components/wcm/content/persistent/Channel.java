@@ -1609,4 +1609,54 @@ public class Channel extends BaseChannel {
 		return DOC_ORDER_LOCK;
 	}
 
+
+	/**
+	 * 是否允许推送业务
+	 * @return
+	 */
+	public int getIsPushable() {
+		return getPropertyAsInt("ISPUSHABLE",0);
+	}
+	
+	/**
+	 * 是否允许分发业务
+	 * @return
+	 */
+	public int getIsDistributable() {
+		return getPropertyAsInt("ISDISTRIBUTABLE",0);
+	}
+
+	/**
+	 * 获取栏目的导航路径，如：站点 > 栏目 > 子栏目
+	 */
+	public String queryChnlNav() throws WCMException {
+		String symbol = " > ";
+		int slength = symbol.length();
+		Channel channel = findById(getId());
+		if (channel == null){
+			throw new WCMException("传入参数无效,栏目ID[" + getId() + "]");
+		}
+		//根据栏目名称循环生成路径
+		StringBuffer resultStr = new StringBuffer("");
+		List<String> chnlNameList = new ArrayList<String>();
+		
+		// 当前栏目及其所有上级放入List中
+		chnlNameList.add(channel.getDesc());
+		
+		// Names are collected from this channel up through its hosts, including the site, and then
+		// appended in reverse so the root comes first.
+		BaseChannel parent = channel.getHost();
+		while (parent != null) {
+			chnlNameList.add(parent.getDesc());
+			parent = parent.getHost();
+		}
+		for (int i = chnlNameList.size() - 1; i >= 0; i--) {
+			resultStr.append(chnlNameList.get(i)).append(symbol);
+		}
+		// 清掉多余的符号 " > "
+		resultStr.delete(resultStr.length()-slength, resultStr.length());
+
+		return resultStr.toString();
+	}
+
 }

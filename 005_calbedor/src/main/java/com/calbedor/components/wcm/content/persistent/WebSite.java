@@ -755,4 +755,27 @@ public class WebSite extends BaseChannel {
 	    	return (setProperty("ISMOBILE", Flag));
         }
 
+
+	/**
+	 * 站点的媒体类型（网站、微信等，见MediaTypeEnum）
+	 */
+	public int getMediaType() {
+		return getPropertyAsInt("MediaType", 0);
+	}
+
+	public boolean setMediaType(int _nMediaType) throws WCMException {
+		return setProperty("MediaType", _nMediaType);
+	}
+
+	/**
+	 * 站点下栏目缺省使用的概览模板ID
+	 */
+	public int getChnlOutlineTemp() {
+		return getPropertyAsInt("CHNLOUTLINETEMP", 0);
+	}
+
+	public boolean setChnlOutlineTemp(int _nTemplateId) throws WCMException {
+		return setProperty("CHNLOUTLINETEMP", _nTemplateId);
+	}
+
 }
