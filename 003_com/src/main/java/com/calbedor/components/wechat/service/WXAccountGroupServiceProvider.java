@@ -14,7 +14,7 @@ import com.calbedor.components.wechat.IWeChatMgr;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.support.config.ConfigServer;
-import com.calbedor.util.CMyString;
+import com.calbedor.infra.util.CMyString;
 import com.calbedor.webframework.context.MethodContext;
 import com.calbedor.webframework.controler.JSPRequestProcessor;
 import com.calbedor.webframework.provider.IQueryServiceProvider;

@@ -46,7 +46,7 @@ import net.sf.json.JSONObject;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class TrsWechatBridge implements IWechatBridge {
 
@@ -302,7 +302,7 @@ public class TrsWechatBridge implements IWechatBridge {
 	private String encode(String _sContent) throws UnsupportedEncodingException {
 		logger.info("========>>>>content before encoded:" + _sContent);
 		byte[] bytes = _sContent.getBytes("UTF-8");
-		String encodedContent = new BASE64Encoder().encode(bytes);
+		String encodedContent = Base64.getEncoder().encodeToString(bytes);
 		logger.info("========>>>>content after encoded:" + encodedContent);
 		return encodedContent;
 	}
@@ -311,7 +311,7 @@ public class TrsWechatBridge implements IWechatBridge {
 	 * Base64编码，不写日志（用于密钥）
 	 */
 	private String encodeQuietly(String _sContent) throws UnsupportedEncodingException {
-		return new BASE64Encoder().encode(_sContent.getBytes("UTF-8"));
+		return Base64.getEncoder().encodeToString(_sContent.getBytes("UTF-8"));
 	}
 
 	/**
