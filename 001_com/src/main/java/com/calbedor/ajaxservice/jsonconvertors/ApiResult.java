@@ -10,6 +10,26 @@ public class ApiResult {
 
 	private Object m_oData = null;
 
+	public ApiResult() {
+	}
+
+	/**
+	 * 成功的结果，带提示消息
+	 */
+	public ApiResult(String _sMsg) {
+		m_sMsg = _sMsg;
+	}
+
+	public ApiResult(boolean _bIsSuccess, String _sMsg, Object _oData) {
+		m_bIsSuccess = _bIsSuccess;
+		m_sMsg = _sMsg;
+		m_oData = _oData;
+	}
+
+	public void setData(Object _oData) {
+		m_oData = _oData;
+	}
+
 	public ApiResult data(Object _oData) {
 		m_oData = _oData;
 		return this;

@@ -37,7 +37,7 @@ public class DBUtil {
 		List<Object> listParameters = new ArrayList<Object>();
 		listParameters.add(_sSchemaName);
 		CMyResultSets aMyResulteSets = new CMyResultSets();
-		aMyResulteSets.open(sSQL, listParameters, "");
+		aMyResulteSets.openAndPrepare(sSQL, "", listParameters);
 		int nSize = aMyResulteSets.size();
 		for (int i = 0; i < nSize; i++) {
 			BaseObj aObj = aMyResulteSets.getAt(i);
@@ -58,7 +58,7 @@ public class DBUtil {
 		List<Object> listParameters = new ArrayList<Object>();
 		listParameters.add(_sSchemaName);
 		CMyResultSets aMyResulteSets = new CMyResultSets();
-		aMyResulteSets.open(sSQL, listParameters, "");
+		aMyResulteSets.openAndPrepare(sSQL, "", listParameters);
 		int nSize = aMyResulteSets.size();
 		for (int i = 0; i < nSize; i++) {
 			BaseObj aObj = aMyResulteSets.getAt(i);
@@ -80,7 +80,7 @@ public class DBUtil {
 		List<Object> listParameters = new ArrayList<Object>();
 		listParameters.add(_sSchemaName);
 		CMyResultSets aMyResulteSets = new CMyResultSets();
-		aMyResulteSets.open(sSQL, listParameters, "");
+		aMyResulteSets.openAndPrepare(sSQL, "", listParameters);
 		int nSize = aMyResulteSets.size();
 		for (int i = 0; i < nSize; i++) {
 			BaseObj aObj = aMyResulteSets.getAt(i);
@@ -109,7 +109,7 @@ public class DBUtil {
 		List<Object> listParameters = new ArrayList<Object>();
 		listParameters.add(_sSchemaName);
 		CMyResultSets aMyResulteSets = new CMyResultSets();
-		aMyResulteSets.open(sSQL, listParameters, "");
+		aMyResulteSets.openAndPrepare(sSQL, "", listParameters);
 		int nSize = aMyResulteSets.size();
 		for (int i = 0; i < nSize; i++) {
 			BaseObj aObj = aMyResulteSets.getAt(i);
