@@ -215,6 +215,10 @@ public class VSConfig {
 	public static void setFckPlayerAutoplay(String autoplay){
 		instance.setFckPlayerAutoplay(autoplay);
 	}
+	/** 视频发布方式（wcmvideo.videoPublishMode，如MASUrl） */
+	public static String getVideopublishmode() {
+		return instance.getValue("wcmvideo.videoPublishMode");
+	}
 	public static String getBitrates() {
 		return instance.getValue(KEY_BITRATES);
 	}
