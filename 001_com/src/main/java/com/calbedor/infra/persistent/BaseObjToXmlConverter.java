@@ -133,22 +133,6 @@ public abstract class BaseObjToXmlConverter {
 		}
 	}
 
-	/**
-	 * Writes the XML document of a list to the file, only the given fields (all when empty), in the
-	 * given encoding (UTF-8 when empty).
-	 */
-	public void toXMLFile(BaseObjs objs, String sFileName, String sEncoding, String sFields)
-			throws WCMException {
-		Document doc = DocumentHelper.createDocument(toXmlElement(objs, CMyString.isEmpty(sFields) ? null : sFields));
-		String sCharset = CMyString.isEmpty(sEncoding) ? "UTF-8" : sEncoding;
-		doc.setXMLEncoding(sCharset);
-		try {
-			CMyFile.writeFile(sFileName, doc.asXML(), sCharset);
-		} catch (CMyException e) {
-			throw new WCMException(e.getErrNo(), e.getMessage(), e);
-		}
-	}
-
 	private Element toElement(Object _obj) throws WCMException {
 		if (_obj instanceof BaseObjs)
 			return toXmlElement((BaseObjs) _obj, null);
