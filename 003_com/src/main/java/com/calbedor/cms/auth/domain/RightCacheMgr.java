@@ -155,6 +155,51 @@ public class RightCacheMgr implements ICacheMgr {
 		return true;
 	}
 
+	/**
+	 * The right of an operator on an object as its string of operation keys (WCMRIGHT.NEWVALUE).
+	 * Returns null when the ids are not positive or no right row exists.
+	 */
+	public String getNewValue(int nObjType, int nObjId, int nOprType, int nOprId)
+			throws WCMException {
+		if (nObjId <= 0 || nOprId <= 0)
+			return null;
+		Connection conn = null;
+		PreparedStatement pso = null;
+		ResultSet rs = null;
+		DBManager dbm = DBManager.getDBManager();
+		try {
+			conn = dbm.getConnection();
+			pso = conn.prepareStatement("select NEWVALUE from WCMRight"
+					+ " where OBJTYPE=? and OBJID=? and OPRTYPE=? and OPRID=?");
+			pso.setInt(1, nObjType);
+			pso.setInt(2, nObjId);
+			pso.setInt(3, nOprType);
+			pso.setInt(4, nOprId);
+			rs = pso.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		} catch (Exception ex) {
+			throw new WCMException(1100, "Failed to read the right value!", ex);
+		} finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (Exception E) {
+					logger.error("Failed to close result", E);
+				}
+			}
+			if (pso != null) {
+				try {
+					pso.close();
+				} catch (Exception E) {
+					logger.error("Failed to close prepared statement", E);
+				}
+			}
+			if (conn != null) {
+				dbm.freeConnection(conn);
+			}
+		}
+	}
+
 	private void initRightObjExistCache() throws WCMException {
 		Connection conn = null;
 		PreparedStatement pso = null;

@@ -163,4 +163,31 @@ public class OperationConfig implements IConfigElement{
 	public void setType(String type) {
 		m_sType = type;
 	}
+
+	/**
+	 * Whether the current operator holds this operation (set while building the option tree).
+	 */
+	private boolean m_bHasRight = false;
+
+	public boolean isHasRight() {
+		return m_bHasRight;
+	}
+
+	public void setHasRight(boolean _bHasRight) {
+		m_bHasRight = _bHasRight;
+	}
+
+	/**
+	 * The operation as a map (NAME, DISPNAME, TYPE, DESC, INDEX, HASRIGHT) for the JSON answers.
+	 */
+	public java.util.Map<String, Object> toMap() {
+		java.util.Map<String, Object> map = new java.util.HashMap<String, Object>();
+		map.put("NAME", getName());
+		map.put("DISPNAME", getDispName());
+		map.put("TYPE", getType());
+		map.put("DESC", getDesc());
+		map.put("INDEX", getIndex());
+		map.put("HASRIGHT", isHasRight());
+		return map;
+	}
 }

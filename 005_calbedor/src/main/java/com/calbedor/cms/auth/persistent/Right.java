@@ -230,6 +230,16 @@ public class Right extends CMSObj {
 					"权限值无效[必须>=0](Right.setValue)"));
 		return setProperty("RIGHTVALUE", lValue);
 	}
+	/**
+	 * The right as a string of operation keys (column NEWVALUE), the form the right templates use.
+	 */
+	public String getNewValue() {
+		return getPropertyAsString("NEWVALUE");
+	}
+
+	public boolean setNewValue(String _sNewValue) throws WCMException {
+		return setProperty("NEWVALUE", _sNewValue);
+	}
 	//==========================================================================
 	//	End:【权限值】
 	//==========================================================================

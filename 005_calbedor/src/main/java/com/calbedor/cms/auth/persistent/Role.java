@@ -215,6 +215,44 @@ public class Role extends com.calbedor.cms.content.CMSObj implements java.io.Ser
         return setProperty("RoleOrder", roleOrder);
     }
 
+    /**
+     * The object (site, module, ...) the role is bound to: its type and id (columns ObjType, ObjId).
+     */
+    public int getObjType() {
+        return getPropertyAsInt("ObjType", 0);
+    }
+
+    public boolean setObjType(int _nObjType) throws WCMException {
+        return setProperty("ObjType", _nObjType);
+    }
+
+    public int getObjId() {
+        return getPropertyAsInt("ObjId", 0);
+    }
+
+    public boolean setObjId(int _nObjId) throws WCMException {
+        return setProperty("ObjId", _nObjId);
+    }
+
+    public boolean setObject(com.calbedor.cms.content.CMSObj _obj) throws WCMException {
+        return setObjType(_obj.getWCMType()) && setObjId(_obj.getId());
+    }
+
+    /**
+     * Id of the right template the role's right is kept in step with (column RightTemplateId).
+     */
+    public int getRightTemplateId() {
+        return getPropertyAsInt("RightTemplateId", 0);
+    }
+
+    public boolean setRightTemplateId(int _nRightTemplateId) throws WCMException {
+        return setProperty("RightTemplateId", _nRightTemplateId);
+    }
+
+    public com.calbedor.auth.RightTemplate getRighTemplate() throws WCMException {
+        return com.calbedor.auth.RightTemplate.findById(getRightTemplateId());
+    }
+
     //=====================================================================
     // 方法名：getUsers()
     // 类属性：public
