@@ -164,7 +164,7 @@ public class URLParser implements IURLParser {
         return null;
     }
 
-    private BaseChannel findChannelByDataPath(BaseChannel parentChannel,
+    public BaseChannel findChannelByDataPath(BaseChannel parentChannel,
             String dataPath) throws WCMException {
         StringBuffer buf = new StringBuffer();
         buf.append(" DATAPATH=? and FOLDERTYPE=?");

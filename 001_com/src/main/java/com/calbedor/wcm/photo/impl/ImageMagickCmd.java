@@ -146,6 +146,49 @@ public class ImageMagickCmd {
 		}
 	}
 
+	/**
+	 * 在图片上按位置和透明度加水印（图片文件被覆盖）
+	 * @param _sWaterMarkFile 水印图片文件
+	 * @param _sDstFile 图片文件
+	 * @param _pMarkPos 位置，同addWaterkmark
+	 * @param _nAlpha 水印的不透明度（1-99，按百分比融合）；其它值为不透明
+	 * @return 加了水印的图片文件名（不含路径）
+	 */
+	public static String addWaterkmarkWithPosAndAlpha(String _sWaterMarkFile,
+			String _sDstFile, int[] _pMarkPos, int _nAlpha) throws Exception {
+		ImageObj dst = new ImageObj(_sDstFile);
+		ImageObj mark = new ImageObj(_sWaterMarkFile);
+		List arPos = new ArrayList(3);
+		if (_pMarkPos != null && _pMarkPos.length >= 5
+				&& _pMarkPos[0] == ImageLibConstants.MARKPOS_SELF_DEFIND) {
+			arPos.add(new int[] { _pMarkPos[2] * dst.width / _pMarkPos[3],
+					_pMarkPos[1] * dst.height / _pMarkPos[4] });
+		} else {
+			if (hasPos(_pMarkPos, ImageLibConstants.MARKPOS_LEFT_TOP))
+				arPos.add(new int[] { 0, 0 });
+			if (hasPos(_pMarkPos, ImageLibConstants.MARKPOS_RIGHT_BOTTOM))
+				arPos.add(new int[] { dst.width - mark.width, dst.height - mark.height });
+			if (hasPos(_pMarkPos, ImageLibConstants.MARKPOS_CENTER_MIDDLE))
+				arPos.add(new int[] { (dst.width - mark.width) / 2, (dst.height - mark.height) / 2 });
+		}
+		for (int i = 0; i < arPos.size(); i++) {
+			int[] pXY = (int[]) arPos.get(i);
+			List arCmd = new ArrayList();
+			arCmd.add(getCmd("CMD_COMPOSITE", "composite"));
+			if (_nAlpha > 0 && _nAlpha < 100) {
+				arCmd.add("-dissolve");
+				arCmd.add(String.valueOf(_nAlpha));
+			}
+			arCmd.add("-geometry");
+			arCmd.add((pXY[0] >= 0 ? "+" : "") + pXY[0] + (pXY[1] >= 0 ? "+" : "") + pXY[1]);
+			arCmd.add(mark.filename);
+			arCmd.add(dst.filename);
+			arCmd.add(dst.filename);
+			run(arCmd);
+		}
+		return new File(dst.filename).getName();
+	}
+
 	private static boolean hasPos(int[] _pMarkPos, int _nPos) {
 		if (_pMarkPos == null)
 			return true;

@@ -170,6 +170,26 @@ public class User extends CMSObj implements Serializable {
 		return setProperty("STATUS", _nStatus);
 	}
 
+	/**
+	 * 状态的显示名称：未开通（申请中）、已开通、已停用、已删除
+	 */
+	public String getStatusString() {
+		if (isDeleted()) {
+			return I18NMessage.get(User.class, "User.status.deleted", "已删除");
+		}
+		switch (getStatus()) {
+		case STATUS_REG:
+			return I18NMessage.get(User.class, "User.status.reg", "已开通");
+		case STATUS_FORBID:
+			return I18NMessage.get(User.class, "User.status.forbid", "已停用");
+		case STATUS_DELETED:
+		case STATUS_TRUE_DELETED:
+			return I18NMessage.get(User.class, "User.status.deleted", "已删除");
+		default:
+			return I18NMessage.get(User.class, "User.status.noreg", "未开通");
+		}
+	}
+
 	public boolean isForbidden() {
 		return getStatus() == STATUS_FORBID;
 	}
