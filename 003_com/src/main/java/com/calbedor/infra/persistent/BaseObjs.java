@@ -1900,6 +1900,25 @@ public abstract class BaseObjs {
         return getIdListAsString(',');
     }
 
+    /** 生成集合中所有对象的某个属性值，以逗号分隔形成字符串 */
+    public String makeFiledValueListAsString(String _sFieldName) {
+        StringBuilder sbResult = new StringBuilder();
+        int nSize = size();
+        for (int i = 0; i < nSize; i++) {
+            BaseObj obj = this.getAt(i);
+            if (obj == null) {
+                continue;
+            }
+            sbResult.append(obj.getPropertyAsString(_sFieldName));
+            sbResult.append(',');
+        }
+        // 去掉末尾的分隔符
+        if (sbResult.length() > 0) {
+            sbResult.setLength(sbResult.length() - 1);
+        }
+        return sbResult.toString();
+    }
+
     // ====================================================
     // =============== property methods ===================
     // ====================================================
