@@ -83,6 +83,11 @@ public abstract class BaseObjToXmlConverter {
 		return toElement(_obj).asXML();
 	}
 
+	/** Writes the XML document of an object (BaseObj) or a list (BaseObjs) to the file. */
+	public void toXMLFile(Object _obj, String sFileName) throws WCMException {
+		writeXMLFile(toElement(_obj), sFileName, null);
+	}
+
 	/** Writes the XML document of a list to the file (in the encoding set by setXmlEncoding, UTF-8 by default). */
 	public void toXMLFile(BaseObjs objs, String sFileName) throws WCMException {
 		writeXMLFile(toXmlElement(objs, null), sFileName, null);

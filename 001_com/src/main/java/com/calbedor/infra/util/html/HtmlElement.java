@@ -86,10 +86,14 @@ public class HtmlElement {
 		m_mAttributes.put(sKey, new Object[] { sName, _sValue == null ? "" : _sValue, Character.valueOf(_chQuote) });
 	}
 
-	public void removeAttribute(String _sName) {
-		if (_sName != null) {
-			m_mAttributes.remove(_sName.toLowerCase());
+	/**
+	 * 去掉一个属性，返回该属性原来是否存在
+	 */
+	public boolean removeAttribute(String _sName) {
+		if (_sName == null) {
+			return false;
 		}
+		return m_mAttributes.remove(_sName.toLowerCase()) != null;
 	}
 
 	// ================= 内容 =================

@@ -146,7 +146,10 @@ public class ChannelXmlConverter extends BaseObjToXmlConverter
 			List children = _siteOrChnl.getChildren(m_currUser);
 			// Children go through this converter itself, not m_converter, so each child channel is
 			// converted recursively with the channel field list and the same options.
-			return toXmlElement(children, null);
+			Channels oChildren = Channels.createNewInstance(m_currUser);
+			for (int i = 0; children != null && i < children.size(); i++)
+				oChildren.addElement((BaseObj) children.get(i));
+			return toXmlElement(oChildren, null);
 		}
 		// Without children an empty Channels collection is still written, so the children element
 		// is always present.
