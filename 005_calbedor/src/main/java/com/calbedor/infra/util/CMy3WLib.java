@@ -195,9 +195,9 @@ public class CMy3WLib {
 	}
 
 	/**
-	 * 下载 URL 到文件；响应不是 2xx 时出错
+	 * 下载 URL 到文件；响应不是 2xx 时出错，下载完成时返回true
 	 */
-	public static void getFile(String _sURL, String _sFileName) throws CMyException {
+	public static boolean getFile(String _sURL, String _sFileName) throws CMyException {
 		try {
 			HttpURLConnection connection = open(_sURL);
 			try {
@@ -223,5 +223,6 @@ public class CMy3WLib {
 		} catch (IOException ex) {
 			throw fail(_sURL, ex);
 		}
+		return true;
 	}
 }

@@ -1,5 +1,6 @@
 package com.calbedor.components.wcm.content.trsserver;
 
+import com.eprobiti.trs.ClassInfo;
 import com.eprobiti.trs.TRSConnection;
 import com.eprobiti.trs.TRSException;
 import com.eprobiti.trs.TRSResultSet;
