@@ -1066,7 +1066,7 @@ public class TemplateServiceProvider implements IGlueServiceProvider {
 		TemplateParseMgr parser = (TemplateParseMgr) DreamFactory
 				.createObjectById("TemplateParseMgr");
 
-		Reports objReports = parser.checkTemplate(template);
+		com.calbedor.infra.util.Report objReports = parser.checkTemplate(template);
 
 		return objReports.toJSONXML();
 	}

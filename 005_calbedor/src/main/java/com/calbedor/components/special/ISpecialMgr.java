@@ -11,6 +11,7 @@ public interface ISpecialMgr
 	public Specials query(User loginUser, WCMFilter filter) throws WCMException;
 	public boolean existsSimilarName(int targetId, String specialName) throws Exception;
 	public Specials findSpecialsByChnlIds(User loginUser,String strHostIds) throws WCMException;
+	public Special findSpecialByChnlId(User loginUser, int nHostId) throws WCMException;
 	public Special save(User loginUser, Special obj,String strSiteId) throws Throwable;
 	public boolean setStyle(Special obj, PageStyle style) throws Exception;
 	public PageStyle getStyle(Special obj) throws Exception;

@@ -78,6 +78,7 @@ public class WCMRightTypes {
 	public static final int TEMPLATE_ADD = 21;
 	public static final int TEMPLATE_DEL = 22;
 	public static final int TEMPLATE_EDIT = 23;
+	public static int TEMPLATE_PUBLISH = TEMPLATE_EDIT;
 	public static final int TEMPLATE_VIEW = 24;
 	/**
 	 * Several template operations share one index: import uses 21 like add; view, export, outline

@@ -16,7 +16,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.log4j.Logger;
-import org.dbunit.util.Base64;
 
 import weibo4j.http.AccessToken;
 
@@ -49,8 +48,8 @@ public class SinaAutoBindTimer extends TimerTask {
 							.getAt(i);
 					if(tempAccount != null) {
 						String sUserId = tempAccount.getUserId();
-						String sPasswd = Base64.decodeToString(tempAccount
-								.getAccountPassword());
+						String sPasswd = new String(java.util.Base64.getMimeDecoder().decode(tempAccount
+								.getAccountPassword()));
 
 						if (CMyString.isEmpty(sUserId)
 								&& CMyString.isEmpty(sPasswd)) {

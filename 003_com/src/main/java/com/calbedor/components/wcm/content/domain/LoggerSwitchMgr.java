@@ -1,8 +1,10 @@
 package com.calbedor.components.wcm.content.domain;
 
+import com.calbedor.cms.ContextHelper;
 import com.calbedor.components.wcm.content.persistent.LoggerSwitch;
 import com.calbedor.components.wcm.content.persistent.LoggerSwitchs;
 import com.calbedor.infra.common.WCMException;
+import com.calbedor.infra.persistent.WCMFilter;
 
 import org.apache.log4j.Logger;
 
@@ -36,5 +38,26 @@ public class LoggerSwitchMgr {
 			logger.error("Fail to read the logger switch of [" + _sClassName + "]", e);
 			return true;
 		}
+	}
+
+	/**
+	 * 系统中登记的全部日志开关（表WCMLOGGER的全部记录）
+	 */
+	public LoggerSwitchs getSysLoggers() throws WCMException {
+		return LoggerSwitchs.openWCMObjs(ContextHelper.getLoginUser(), new WCMFilter("", "", LoggerSwitch.DB_ID_NAME));
+	}
+
+	/**
+	 * 切换日志开关的状态（开变关，关变开）并保存
+	 * @param _oLoggerSwitch 日志开关
+	 */
+	public void switchState(LoggerSwitch _oLoggerSwitch) throws WCMException {
+		if (_oLoggerSwitch == null)
+			return;
+		int nNewState = (_oLoggerSwitch.getLoggerState() == 1) ? 0 : 1;
+		_oLoggerSwitch.setLoggerState(nNewState);
+		_oLoggerSwitch.save();
+		if (logger.isDebugEnabled())
+			logger.debug("Logger [" + _oLoggerSwitch.getLoggerClassName() + "] switched to state " + nNewState);
 	}
 }

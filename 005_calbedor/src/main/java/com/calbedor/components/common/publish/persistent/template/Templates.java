@@ -61,6 +61,23 @@ public class Templates extends CMSBaseObjs
 		return Template.class;
 	}
 
+	/**
+	 * 在集合中按模板名称查找模板（不区分大小写），找不到时返回null
+	 */
+	public Template findByName(String _sTemplateName)
+	{
+		if (_sTemplateName == null)
+			return null;
+
+		for (int i = 0, nSize = size(); i < nSize; i++)
+		{
+			Template oTemplate = (Template) getAt(i);
+			if (oTemplate != null && _sTemplateName.equalsIgnoreCase(oTemplate.getName()))
+				return oTemplate;
+		}
+		return null;
+	}
+
 	public BaseObjs newInstance() throws Exception
 	{
 		return new Templates(currUser);
