@@ -293,13 +293,13 @@ public class InfoViewMgr {
 		if (p_iisObjs == null)
 			return 0;
 
-		List<?> fields = p_iisObjs.allFields();
+		InfoViewFields fields = p_iisObjs.allFields();
 		if (fields == null)
 			return 0;
 
 		int iRet = 0;
-		for (Iterator<?> iter = fields.iterator(); iter.hasNext();) {
-			InfoViewField field = (InfoViewField) iter.next();
+		for (int i = 0, nSize = fields.size(); i < nSize; i++) {
+			InfoViewField field = (InfoViewField) fields.getAt(i);
 			if (field != null) {
 				delete(field);
 				iRet++;
@@ -1501,10 +1501,10 @@ public class InfoViewMgr {
 		// 临时存放原先保存的InfoViewField实例
 		HashMap<String, InfoViewField> hmOldFields = new HashMap<String, InfoViewField>();
 
-		List<?> fields = p_iisObjs.allFields();
+		InfoViewFields fields = p_iisObjs.allFields();
 		if (fields != null && fields.size() > 0) {
 			for (int i = fields.size() - 1; i >= 0; i--) {
-				InfoViewField field = (InfoViewField) fields.get(i);
+				InfoViewField field = (InfoViewField) fields.getAt(i);
 				if (field != null) {
 					hmOldFields.put(field.getName(), field);
 				}

@@ -22,6 +22,7 @@ import com.calbedor.components.infoview.persistent.InfoView;
 import com.calbedor.components.infoview.persistent.InfoViewDocument;
 import com.calbedor.components.infoview.persistent.InfoViewDocuments;
 import com.calbedor.components.infoview.persistent.InfoViewField;
+import com.calbedor.components.infoview.persistent.InfoViewFields;
 import com.calbedor.components.wcm.content.persistent.BaseChannel;
 import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.Channels;
@@ -979,11 +980,11 @@ public class InfoViewNewQueryHelper
 		}
 
 		// 针对动态表单的处理
-		List _fields = oInfoView.allFields();
+		InfoViewFields _fields = oInfoView.allFields();
 		int _iFieldsSize = _fields.size();
 		for (int i = 0; i < _iFieldsSize; i++)
 		{
-			InfoViewField _field = (InfoViewField) _fields.get(i);
+			InfoViewField _field = (InfoViewField) _fields.getAt(i);
 			if(_field == null)
 			{
 				continue;

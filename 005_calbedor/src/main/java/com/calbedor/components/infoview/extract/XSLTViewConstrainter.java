@@ -2,11 +2,13 @@ package com.calbedor.components.infoview.extract;
 
 import com.calbedor.components.infoview.persistent.InfoView;
 import com.calbedor.components.infoview.persistent.InfoViewField;
+import com.calbedor.components.infoview.persistent.InfoViewFields;
 import com.calbedor.components.infoview.persistent.InfoViewGroup;
 import com.calbedor.components.infoview.persistent.InfoViewView;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.util.CMyString;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -47,7 +49,10 @@ public class XSLTViewConstrainter {
 		this.m_oInfoViewView = oInfoViewView;
 		this.m_sXSLPrefix = this.m_oInfoViewView.getXSLPrefix();
 		if (alViewFields == null) {
-			this.m_lstViewFields = this.m_oInfoView.allFields();
+			InfoViewFields oFields = this.m_oInfoView.allFields();
+			this.m_lstViewFields = new ArrayList(oFields.size());
+			for (int i = 0; i < oFields.size(); i++)
+				this.m_lstViewFields.add(oFields.getAt(i));
 		} else {
 			this.m_lstViewFields = alViewFields;
 		}

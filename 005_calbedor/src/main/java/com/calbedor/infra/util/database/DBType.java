@@ -106,6 +106,13 @@ public abstract class DBType {
 	 * The SQL column type for a java.sql.Types code: the registration with the smallest capacity
 	 * that holds the length, else the default one, with $l, $p and $s filled in.
 	 */
+	/**
+	 * The default SQL column type for a java.sql.Types code (no length, precision or scale).
+	 */
+	public String getTypeName(int code) throws WCMException {
+		return getTypeName(code, 0, 0, 0);
+	}
+
 	public String getTypeName(int code, int length, int precision, int scale) throws WCMException {
 		String sName = null;
 		Map map = (Map) m_hmWeighted.get(Integer.valueOf(code));
@@ -222,6 +229,13 @@ public abstract class DBType {
 
 	protected String keywordsModifyField() throws WCMException {
 		return "modify";
+	}
+
+	/**
+	 * The leading keywords of a CREATE TABLE statement, for callers that write the rest.
+	 */
+	public String sqlCreateTable() {
+		return "create table";
 	}
 
 	public String sqlCreateTable(String sTableName, String sFieldsDefine) {

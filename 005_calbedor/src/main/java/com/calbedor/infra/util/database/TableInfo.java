@@ -34,6 +34,22 @@ public class TableInfo {
 		m_hmFields.put(_oFieldInfo.getName().toUpperCase(), _oFieldInfo);
 	}
 
+	/**
+	 * Drops a field (name matched without case) from the cached table, after the column was
+	 * dropped in the database.
+	 */
+	public void removeFieldInfo(String _sFieldName) {
+		if (_sFieldName == null)
+			return;
+		Object oFieldInfo = m_hmFields.remove(_sFieldName.trim().toUpperCase());
+		if (oFieldInfo != null)
+			m_lstFields.remove(oFieldInfo);
+	}
+
+	public int getFieldCount() {
+		return m_lstFields.size();
+	}
+
 	public FieldInfo getFieldInfo(String _sFieldName) {
 		return _sFieldName == null ? null : (FieldInfo) m_hmFields.get(_sFieldName.trim().toUpperCase());
 	}

@@ -108,6 +108,13 @@ public class TableInfos {
 			m_hmTables.remove(_sTableName.trim().toUpperCase());
 	}
 
+	/**
+	 * Same as notifyRemoveTable: forgets a dropped table.
+	 */
+	public void removeTableInfo(String _sTableName) {
+		notifyRemoveTable(_sTableName);
+	}
+
 	public TableInfo getTableInfo(String _sTableName) {
 		return _sTableName == null ? null : (TableInfo) m_hmTables.get(_sTableName.trim().toUpperCase());
 	}
