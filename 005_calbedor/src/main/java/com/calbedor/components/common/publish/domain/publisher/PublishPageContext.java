@@ -308,6 +308,13 @@ public class PublishPageContext implements IClearable {
 		}
 	}
 
+	/**
+	 * 记录一条发布错误，附带出错位置的说明（如出错的置标）
+	 */
+	public void addErrorLog(int _nErrorType, String _sMessage, String _sWhere) {
+		addErrorLog(_nErrorType, (_sWhere == null) ? _sMessage : _sMessage + " " + _sWhere, (Throwable) null);
+	}
+
 	private String getTemplateInfo() {
 		return (m_oTemplate == null) ? null : m_oTemplate.getInfo();
 	}
