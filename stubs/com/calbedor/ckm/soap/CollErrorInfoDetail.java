@@ -42,4 +42,13 @@ public class CollErrorInfoDetail
 	{
 		return m_sDesc;
 	}
+
+	/**
+	 * The words of the finding; the stand-in finds one stretch of text per finding, so the list
+	 * holds that one word at the finding's position.
+	 */
+	public CollWordInfo[] getwordlist()
+	{
+		return new CollWordInfo[] { new CollWordInfo(m_nPos, m_sError) };
+	}
 }
