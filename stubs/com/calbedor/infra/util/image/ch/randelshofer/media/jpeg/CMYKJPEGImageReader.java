@@ -88,6 +88,14 @@ public class CMYKJPEGImageReader
 					pRGB[1] = m * k / 255;
 					pRGB[2] = yy * k / 255;
 				}
+				else if (nBands == 3 && nAdobeTransform != 0)
+				{
+					// the raw raster of a 3-channel JPEG is YCbCr unless an Adobe marker says RGB
+					int nY = pPixel[0], nCb = pPixel[1], nCr = pPixel[2];
+					pRGB[0] = clamp(nY + 1.402 * (nCr - 128));
+					pRGB[1] = clamp(nY - 0.34414 * (nCb - 128) - 0.71414 * (nCr - 128));
+					pRGB[2] = clamp(nY + 1.772 * (nCb - 128));
+				}
 				else if (nBands == 3)
 				{
 					pRGB[0] = pPixel[0];
