@@ -234,7 +234,7 @@ public class WCMTagParserViewField extends TagParserContentBase {
 		if(oDoc == null){
 			throw new WCMException(I18NMessage.get(WCMTagParserViewField.class,"WCMTagParserViewField.label2","读取视图字段[") + oViewField + I18NMessage.get(WCMTagParserViewField.class,"WCMTagParserViewField.label3","]模板失败"));
 		}
-		TagItem[] ties = oDoc.getItems();
+		java.util.List ties = oDoc.getItems();
 		PublishTaskContext oTaskContext = new PublishTaskContext(null,null);
 		IPublishElement oPublishElement = PublishElementFactory.makeElementFrom(oViewField);
 		PublishPageContext oPageContext = new PublishPageContext(oPublishElement,oTaskContext);
