@@ -54,8 +54,10 @@ public class WCMTagParserClassIndexGener implements ITagParser {
 
     public TagBeanInfo getBeanInfo() {
 
-        TagBeanInfo info = new TagBeanInfo("TRS_ClassIndexGener", I18NMessage.get(WCMTagParserClassIndexGener.class, "WCMTagParserClassIndexGener.label1", "在当前的栏目或者站点下产生分类法首页"),
-                TagBeanInfo.BodyType.EMPTY);
+        TagBeanInfo info = new TagBeanInfo();
+        info.setName("TRS_ClassIndexGener");
+        info.setDesc(I18NMessage.get(WCMTagParserClassIndexGener.class, "WCMTagParserClassIndexGener.label1", "在当前的栏目或者站点下产生分类法首页"));
+        info.setType(TagBeanInfo.BodyType.EMPTY);
 
         TagBeanAttrInfo attrInfo = null;
         TagBeanAttrInfo strAttrInfo = null;

@@ -12,4 +12,10 @@ public interface IPreNextDocuments
 	 * side.
 	 */
 	Documents[] getPreNextDocuments(Channel chnl, Document doc, int nMaxCount) throws WCMException;
+
+	/**
+	 * The same, with the documents further limited by the SQL condition sWhere (WCMCHNLDOC columns,
+	 * or WCMDOCUMENT columns written "WCMDOCUMENT.X"); null or empty for no limit.
+	 */
+	Documents[] getPreNextDocuments(Channel chnl, Document doc, int nMaxCount, String sWhere) throws WCMException;
 }

@@ -37,26 +37,31 @@ public class PreNextDocumentsImpl implements IPreNextDocuments
 
 	public Documents[] getPreNextDocuments(Channel chnl, Document doc, int nMaxCount) throws WCMException
 	{
+		return getPreNextDocuments(chnl, doc, nMaxCount, null);
+	}
+
+	public Documents[] getPreNextDocuments(Channel chnl, Document doc, int nMaxCount, String sWhere) throws WCMException
+	{
 		// A null chnl falls back to the document's own channel.
 		Channel objChnl = (chnl == null ? doc.getChannel() : chnl);
 
-		Documents[] arDocs = getPreNextDocumentsFromCache(objChnl, doc, nMaxCount);
+		Documents[] arDocs = getPreNextDocumentsFromCache(objChnl, doc, nMaxCount, sWhere);
 		if (arDocs != null)
 			return arDocs;
 
-		return initCache(objChnl, doc, nMaxCount);
+		return initCache(objChnl, doc, nMaxCount, sWhere);
 	}
 
 	/**
 	 * 重新读取缓存，同时返回指定的结果
 	 */
-	private Documents[] initCache(Channel chnl, Document doc, int nMaxCount) throws WCMException
+	private Documents[] initCache(Channel chnl, Document doc, int nMaxCount, String sWhere) throws WCMException
 	{
 		// Locks on the channel key and checks the cache again, so one thread per key rebuilds the
 		// list while the others reuse it.
 		synchronized (chnl.getKey())
 		{
-			Documents[] arDocs = getPreNextDocumentsFromCache(chnl, doc, nMaxCount);
+			Documents[] arDocs = getPreNextDocumentsFromCache(chnl, doc, nMaxCount, sWhere);
 			if (arDocs != null)
 				return arDocs;
 
@@ -89,7 +94,7 @@ public class PreNextDocumentsImpl implements IPreNextDocuments
 			{
 				// WCMDOCUMENT is joined when the query or the order refers to a WCMDOCUMENT
 				// column.
-				bDocTableRef = checkWcmDocExist(sOrderBy);
+				bDocTableRef = checkWcmDocExist(sOrderBy) || checkWcmDocExist(sWhere);
 			}
 			if (bDocTableRef)
 			{
@@ -124,6 +129,10 @@ public class PreNextDocumentsImpl implements IPreNextDocuments
 				sbSQL.append(" and (");
 				sbSQL.append(sQueryCond);
 				sbSQL.append(")");
+			}
+			if (!CMyString.isEmpty(sWhere))
+			{
+				sbSQL.append(" and (").append(sWhere).append(")");
 			}
 			if (bDocTableRef)
 			{
@@ -212,7 +221,7 @@ public class PreNextDocumentsImpl implements IPreNextDocuments
 					vDocIds.add(new Integer(0));
 				}
 				// The list is cached even when the window below turns out too short.
-				m_hChannelDocIdsCache.put(chnl.getKey(), vDocIds);
+				m_hChannelDocIdsCache.put(makeCacheKey(chnl, sWhere), vDocIds);
 				rslFind.close();
 				rslFind = null;
 				pstmFind.close();
@@ -288,9 +297,17 @@ public class PreNextDocumentsImpl implements IPreNextDocuments
 		return (sSQL != null && sSQL.toUpperCase().indexOf("WCMDOCUMENT.") != -1);
 	}
 
-	private Documents[] getPreNextDocumentsFromCache(Channel chnl, Document doc, int nMaxCount)
+	/**
+	 * The lists are cached per channel and condition: the channel key alone without a condition.
+	 */
+	private Object makeCacheKey(Channel chnl, String sWhere)
 	{
-		Vector vDocIds = (Vector) m_hChannelDocIdsCache.get(chnl.getKey());
+		return CMyString.isEmpty(sWhere) ? chnl.getKey() : chnl.getKey() + "_" + sWhere;
+	}
+
+	private Documents[] getPreNextDocumentsFromCache(Channel chnl, Document doc, int nMaxCount, String sWhere)
+	{
+		Vector vDocIds = (Vector) m_hChannelDocIdsCache.get(makeCacheKey(chnl, sWhere));
 		if (vDocIds == null)
 		{
 			return null;
