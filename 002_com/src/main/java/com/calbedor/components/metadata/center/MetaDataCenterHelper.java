@@ -5,7 +5,10 @@ import com.calbedor.cms.content.HTMLContent;
 import com.calbedor.components.metadata.definition.ClassInfo;
 import com.calbedor.components.metadata.definition.ClassInfos;
 import com.calbedor.components.metadata.definition.IMetaDataDefCacheMgr;
+import com.calbedor.components.metadata.definition.MetaView;
 import com.calbedor.components.metadata.definition.MetaViewField;
+import com.calbedor.components.metadata.definition.MetaViewFields;
+import com.calbedor.cms.ContextHelper;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.support.config.ConfigServer;
@@ -13,6 +16,7 @@ import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.infra.util.CMyString;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /*
@@ -178,6 +182,45 @@ public class MetaDataCenterHelper {
 				break;
 			}
 		}
+	}
+	
+	/**
+	 * 视图的列表字段（InOutline）名称，逗号分隔，最前为主键MetaDataId，用作查询的SelectFields
+	 * @param _oView 视图
+	 * @return 字段名序列
+	 */
+	public static String makeSelectFieldsForQuery(MetaView _oView) throws WCMException {
+		StringBuffer sbSelectFields = new StringBuffer("MetaDataId");
+		List listFields = m_oDataDefCacheMgr.getSortedMetaViewFields(_oView.getId());
+		if (listFields == null)
+			return sbSelectFields.toString();
+		for (int i = 0, nSize = listFields.size(); i < nSize; i++) {
+			MetaViewField field = (MetaViewField) listFields.get(i);
+			if (field == null || !(field.isInOutline() || field.isTitleField()))
+				continue;
+			if (("," + sbSelectFields + ",").toUpperCase().indexOf("," + field.getName().toUpperCase() + ",") >= 0)
+				continue;
+			sbSelectFields.append(",").append(field.getName());
+		}
+		return sbSelectFields.toString();
+	}
+
+	/**
+	 * 视图中可用于查询的字段（SearchField），按字段顺序
+	 * @param _oView 视图
+	 * @return 查询字段集合，没有时为空集合
+	 */
+	public static MetaViewFields makeSearchFields(MetaView _oView) throws WCMException {
+		MetaViewFields oSearchFields = MetaViewFields.createNewInstance(ContextHelper.getLoginUser());
+		List listFields = m_oDataDefCacheMgr.getSortedMetaViewFields(_oView.getId());
+		if (listFields == null)
+			return oSearchFields;
+		for (int i = 0, nSize = listFields.size(); i < nSize; i++) {
+			MetaViewField field = (MetaViewField) listFields.get(i);
+			if (field != null && field.isSearchField())
+				oSearchFields.addElement(field);
+		}
+		return oSearchFields;
 	}
 	
 	public static void rendHtmlFields(MetaViewData _oViewData) throws WCMException {

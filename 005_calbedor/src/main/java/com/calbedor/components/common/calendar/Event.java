@@ -1,9 +1,11 @@
 package com.calbedor.components.common.calendar;
 
+import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.cms.content.CMSObj;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
+import com.calbedor.infra.util.CMyDateTime;
 
 /**
  * 日程对象<br>
@@ -73,6 +75,81 @@ public class Event extends CMSObj
 	public int getRemindMsgId()
 	{
 		return getPropertyAsInt("REMINDMSGID", 0);
+	}
+
+	/**
+	 * 设置日程标题（TITLE）
+	 */
+	public boolean setTitle(String _sTitle) throws WCMException
+	{
+		return setProperty("TITLE", _sTitle);
+	}
+
+	/**
+	 * 设置日程描述（EDESC）
+	 */
+	public boolean setDesc(String _sDesc) throws WCMException
+	{
+		return setProperty("EDESC", _sDesc);
+	}
+
+	/**
+	 * 设置开始时间（ESTART）
+	 */
+	public boolean setStartTime(CMyDateTime _dtStart) throws WCMException
+	{
+		return setProperty("ESTART", _dtStart);
+	}
+
+	/**
+	 * 设置结束时间（EEND）
+	 */
+	public boolean setEndTime(CMyDateTime _dtEnd) throws WCMException
+	{
+		return setProperty("EEND", _dtEnd);
+	}
+
+	/**
+	 * 设置提前提醒的时间（分钟，AHEADREMINDTIME），0表示到时提醒
+	 */
+	public boolean setAheadRemindTime(int _nMinutes) throws WCMException
+	{
+		return setProperty("AHEADREMINDTIME", _nMinutes);
+	}
+
+	/**
+	 * 打开或关闭一种提醒方式：REMINDBY中的第_nRemindType位
+	 */
+	public boolean setRemindBy(int _nRemindType, boolean _bOn) throws WCMException
+	{
+		if (_nRemindType < 0 || _nRemindType > 30)
+		{
+			throw new WCMException(10, I18NMessage.get(Event.class, "Event.label2", "无效的提醒方式(Event.setRemindBy)"));
+		}
+		int nFlags = getPropertyAsInt("REMINDBY", 0);
+		int nBit = 1 << _nRemindType;
+		nFlags = _bOn ? (nFlags | nBit) : (nFlags & ~nBit);
+		return setProperty("REMINDBY", nFlags);
+	}
+
+	/**
+	 * 设置日程所有者（OWNER，用户名）
+	 */
+	public boolean setOwner(User _oOwner) throws WCMException
+	{
+		if (_oOwner == null)
+		{
+			throw new WCMException(10, I18NMessage.get(Event.class, "Event.label3", "无效的用户对象(Event.setOwner)"));
+		}
+		return setProperty("OWNER", _oOwner.getName());
+	}
+
+	/**
+	 * 设置日程类型（TYPEID，见EventType，如EventType.TYPE_FLOW_EVENT）
+	 */
+	public boolean setType(int _nTypeId) throws WCMException
+	{
+		return setProperty("TYPEID", _nTypeId);
 	}
 
 	public static final Event findById(int _nId) throws WCMException

@@ -231,6 +231,27 @@ public class RelationMgr
 	}
 
 	/**
+	 * 按逗号分隔的相关文档记录ID序列取相关文档，序列为空时返回空集合
+	 * @param _sRelationIds  相关文档记录（RELATIONID）序列
+	 * @return 相关文档集合
+	 * */
+	public Relations getRelationsByIDs(String _sRelationIds) throws WCMException
+	{
+		if (_sRelationIds == null || _sRelationIds.trim().length() == 0)
+			return Relations.createNewInstance(ContextHelper.getLoginUser());
+
+		String[] arIds = _sRelationIds.split(",");
+		StringBuffer sbWhere = new StringBuffer();
+		WCMFilter filter = new WCMFilter();
+		for (int i = 0; i < arIds.length; i++) {
+			sbWhere.append(i == 0 ? "?" : ",?");
+			filter.addSearchValues(arIds[i].trim());
+		}
+		filter.setWhere("RELATIONID in (" + sbWhere + ")");
+		return getRelations(filter);
+	}
+
+	/**
 	 * 删除文档的所有相关对象
 	 * @param _document  当前文档
 	 */

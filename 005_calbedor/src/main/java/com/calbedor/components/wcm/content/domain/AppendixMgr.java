@@ -59,6 +59,90 @@ public class AppendixMgr{
 		}
 	}
 	    
+	/**
+	 * 保存文档与指定标志的附件之间的关系记录：只删除该标志（-1为除30以外的全部）下不在列表中的附件，
+	 * 列表中新增的附件以该标志保存
+	 * 
+	 * @param oDocument 文档对象
+	 * @param oAppendixes 附件集合
+	 * @param nAppendixFlag 附件标志
+	 */
+	public void saveAppendixes(Document oDocument, List oAppendixes, int nAppendixFlag) throws WCMException {
+		if (oAppendixes == null)
+			return;
+		if (oDocument == null){
+			throw new WCMException(10,
+	                 I18NMessage.get(AppendixMgr.class, "AppendixMgr.label1","\u6587\u6863\u4e3a\u7a7a\uff0c\u65e0\u6cd5\u5904\u7406\u9644\u4ef6\uff01"));
+		}
+		Appendixes oUnusedAppendixes = getUnusedAppendixes(oDocument, oAppendixes, nAppendixFlag);
+		for (int i = 0; i < oUnusedAppendixes.size(); i++) {
+			deleteAppendixFromDocument(oDocument, (Appendix) oUnusedAppendixes.getAt(i));
+		}
+		for (int i = 0; i < oAppendixes.size(); i++) {
+			saveAppendix(oDocument, (Appendix) oAppendixes.get(i), nAppendixFlag);
+		}
+	}
+
+	/**
+	 * 保存文档与附件之间的关系记录，新增的附件以指定标志保存，已有附件保留原标志
+	 * 
+	 * @param oDocument 文档对象
+	 * @param oAppendix 附件
+	 * @param nAppendixFlag 新增附件的标志
+	 */
+	public void saveAppendix(Document oDocument, Appendix oAppendix, int nAppendixFlag) throws WCMException {
+		if (oAppendix == null)
+			throw new WCMException(20,
+					I18NMessage.get(AppendixMgr.class, "AppendixMgr.label2","\u9644\u4ef6\u4e3a\u7a7a\uff0c\u65e0\u6cd5\u4fdd\u5b58\uff01"));
+		if (oAppendix.isAddMode()) {
+			oAppendix.setFlag(nAppendixFlag);
+			addAppendix(oDocument, oAppendix);
+		} else {
+			editAppendix(oDocument, oAppendix);
+		}
+	}
+
+	/**
+	 * 按逗号分隔的附件ID序列取附件，按APPSERN排序；序列为空时返回空集合
+	 * 
+	 * @param sAppendixIds 附件ID序列
+	 */
+	public Appendixes getAppendixesByIds(String sAppendixIds) throws WCMException {
+		if (CMyString.isEmpty(sAppendixIds)) {
+			return Appendixes.createNewInstance(ContextHelper.getLoginUser());
+		}
+		WCMFilter oFilter = new WCMFilter();
+		String[] arIds = sAppendixIds.split(",");
+		StringBuilder sbWhere = new StringBuilder();
+		for (int i = 0; i < arIds.length; i++) {
+			sbWhere.append("?,");
+			oFilter.addSearchValues(arIds[i].trim());
+		}
+		oFilter.setWhere("APPENDIXID in (" + sbWhere.substring(0, sbWhere.length() - 1) + ")");
+		oFilter.setOrder("APPSERN asc");
+		return Appendixes.openWCMObjs(ContextHelper.getLoginUser(), oFilter);
+	}
+
+	/**
+	 * 找出指定标志（-1为除30以外的全部）下不在列表中的附件
+	 */
+	private Appendixes getUnusedAppendixes(Document oDocument, List oAppendixes, int nAppendixFlag) throws WCMException {
+		if (nAppendixFlag == -1)
+			return getUnusedAppendixes(oDocument, oAppendixes);
+		if (oAppendixes.size() == 0)
+			return getAppendixes(oDocument, nAppendixFlag);
+		StringBuffer sbIds = new StringBuffer("0");
+		for (int i = 0; i < oAppendixes.size(); i++) {
+			Appendix oAppendix = (Appendix) oAppendixes.get(i);
+			if (oAppendix != null)
+				sbIds.append(",").append(oAppendix.getId());
+		}
+		WCMFilter oFilter = new WCMFilter("", "AppFlag=? and APPENDIXID not in (" + sbIds + ") AND APPDOCID=?", "", "");
+		oFilter.addSearchValues(nAppendixFlag);
+		oFilter.addSearchValues(oDocument.getId());
+		return getAppendixes(oFilter);
+	}
+
 	/**	    
 	 * 保存文档与附件之间的关系记录
 	 * 	        

@@ -155,6 +155,24 @@ public class ChnlDoc extends CMSObj {
 	 * 
 	 * @return 文档代码-<b>DocId </b>
 	 */
+	/**
+	 * 文档进入本栏目的方式（ACTIONTYPE，见ChnlDocActionTypeEnum：正常、上报、下达、复制）
+	 */
+	public boolean setActionType(int actionType) throws WCMException {
+		return setProperty("ACTIONTYPE", actionType);
+	}
+
+	/**
+	 * 发布状态（PUBSTATUS，见MetaDataConstants.PubStatusEnum）
+	 */
+	public int getPubStatus() {
+		return getPropertyAsInt("PUBSTATUS", 0);
+	}
+
+	public boolean setPubStatus(int pubStatus) throws WCMException {
+		return setProperty("PUBSTATUS", pubStatus);
+	}
+
 	public int getDocId() {
 		return getPropertyAsInt("DOCID", 0);
 	}

@@ -6,7 +6,9 @@ import com.calbedor.components.wcm.content.domain.AppendixMgr;
 import com.calbedor.components.wcm.content.domain.DocReplyMgr;
 import com.calbedor.components.wcm.content.domain.DocumentMgr;
 import com.calbedor.components.wcm.content.domain.RelationMgr;
+import com.calbedor.components.wcm.content.enums.ChnlDocActionTypeEnum;
 import com.calbedor.components.wcm.content.persistent.Channel;
+import com.calbedor.components.wcm.content.persistent.ChnlDoc;
 import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
@@ -54,6 +56,37 @@ public class DefaultTransmitor implements IDocumentTransmitor {
 		}
 		return new Report(CMyString.format(
 				I18NMessage.get(DocumentServiceProvider.class, "DocumentServiceProvider.label99","成功复制文档[{0}]到栏目[{1}]!"), new String[]{doc.getTitle(), toChannel.getDispDesc()}));
+	}
+
+	/**
+	 * 复制文档，并在目标栏目的ChnlDoc上记下进入方式；Report的RelateObject为复制出的文档
+	 * @return Report
+	 */
+	public Report copy(Channel channel, Document doc, Channel toChannel, ChnlDocActionTypeEnum actionType)
+		throws WCMException {
+		Document oNewDoc = m_oDocumentMgr.copyDocument(doc, channel, toChannel);
+		if (oNewDoc == null) {
+			Report report = new Report(CMyString.format(
+					"在栏目[{0}]下已存在引用关系[{1}]!", new Object[]{toChannel.getDispDesc(), doc.getTitle()}));
+			report.setType(5);
+			return report;
+		}
+		if (oNewDoc.getId() != doc.getId()) {
+			m_oAppendixMgr.copyAppendixes(doc, oNewDoc);
+			m_oRelationMgr.copyRelations(doc, oNewDoc);
+			m_oDocReplyMgr.copyDocReplys(doc, oNewDoc);
+		}
+		if (actionType != null) {
+			ChnlDoc oChnlDoc = ChnlDoc.findByDocAndChnl(oNewDoc, toChannel);
+			if (oChnlDoc != null) {
+				oChnlDoc.setActionType(actionType.value);
+				oChnlDoc.save();
+			}
+		}
+		Report report = new Report(CMyString.format(
+				I18NMessage.get(DocumentServiceProvider.class, "DocumentServiceProvider.label99","成功复制文档[{0}]到栏目[{1}]!"), new String[]{doc.getTitle(), toChannel.getDispDesc()}));
+		report.setRelateObject(oNewDoc);
+		return report;
 	}
 
 	/**
