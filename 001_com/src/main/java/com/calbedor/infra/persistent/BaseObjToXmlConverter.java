@@ -78,6 +78,25 @@ public abstract class BaseObjToXmlConverter {
 		return element;
 	}
 
+	/**
+	 * The element of a java.util.List of objects (non-BaseObj entries skipped), named like a
+	 * BaseObjs element after the first object's table (table name + "S"); null for an empty list.
+	 */
+	public Element toXmlElement(List objs, String theProperties) throws WCMException {
+		if (objs == null)
+			return null;
+		Element element = null;
+		for (int i = 0; i < objs.size(); i++) {
+			Object obj = objs.get(i);
+			if (!(obj instanceof BaseObj))
+				continue;
+			if (element == null)
+				element = DocumentHelper.createElement(getElementTag((BaseObj) obj) + "S");
+			element.add(toXmlElement((BaseObj) obj, theProperties));
+		}
+		return element;
+	}
+
 	/** The XML text of an object (BaseObj) or a list (BaseObjs). */
 	public String toXMLString(Object _obj) throws WCMException {
 		return toElement(_obj).asXML();

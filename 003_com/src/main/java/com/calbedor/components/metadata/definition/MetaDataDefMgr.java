@@ -1458,4 +1458,28 @@ public class MetaDataDefMgr implements IMetaDataDefMgr
 	}
 	
 
+	/**
+	 * 以一张表为主表创建视图（描述取表的显示名），表的所有字段成为视图字段，并生成视图应用
+	 */
+	public MetaView createViewFromDBTable(MetaDBTable dbTable) throws WCMException {
+		User loginUser = ContextHelper.getLoginUser();
+		MetaView view = MetaView.createNewInstance();
+		view.setMainTable(dbTable);
+		view.setDesc(CMyString.isEmpty(dbTable.getAnotherName()) ? dbTable.getName() : dbTable.getAnotherName());
+		save(loginUser, view);
+		MetaDBFields dbFields = getDFieldInfos(null, dbTable, null);
+		for (int i = 0, size = dbFields.size(); i < size; i++) {
+			MetaDBField dbField = (MetaDBField) dbFields.getAt(i);
+			if (dbField == null) {
+				continue;
+			}
+			MetaViewField viewField = MetaViewField.createNewInstance();
+			viewField.setView(view.getId());
+			viewField.inheritDBFieldInfo(dbField);
+			viewField.save(loginUser);
+		}
+		createViewApplication(view);
+		return view;
+	}
+
 }

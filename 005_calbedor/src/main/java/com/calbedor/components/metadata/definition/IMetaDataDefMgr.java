@@ -160,4 +160,10 @@ public interface IMetaDataDefMgr {
     public MetaViews getMetaViewsUsingClassInfo(User user, ClassInfo classInfo)
             throws WCMException;
 
+    /**
+     * 以一张表为主表创建视图：表的所有字段成为视图字段，并生成视图应用
+     */
+    public MetaView createViewFromDBTable(MetaDBTable dbTable)
+            throws WCMException;
+
 }
