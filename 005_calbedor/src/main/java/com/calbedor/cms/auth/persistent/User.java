@@ -303,7 +303,7 @@ public class User extends CMSObj implements Serializable {
 	/**
 	 * 系统用户和Administrators角色（ROLEID=1）的成员是管理员
 	 */
-	public boolean isAdministrator() {
+	public boolean isAdministrator() throws WCMException {
 		if (isSystem()) {
 			return true;
 		}

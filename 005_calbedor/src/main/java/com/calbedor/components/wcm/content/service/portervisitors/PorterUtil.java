@@ -1,5 +1,7 @@
 package com.calbedor.components.wcm.content.service.portervisitors;
 
+import com.calbedor.infra.common.WCMException;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -73,10 +75,10 @@ public class PorterUtil
 	 *            该对象的XML描述
 	 * @param _oParam
 	 *            交给扩展的参数，可以为null
-	 * @throws Exception
+	 * @throws WCMException
 	 *             扩展失败时抛出
 	 */
-	public static void doImports(BaseObj _obj, XmlObject _xmlObject, Object _oParam) throws Exception
+	public static void doImports(BaseObj _obj, XmlObject _xmlObject, Object _oParam) throws WCMException
 	{
 		if (_obj == null)
 			return;
@@ -86,7 +88,14 @@ public class PorterUtil
 			IPorterVisitor oVisitor = (IPorterVisitor) lVisitors.get(i);
 			if (!isTarget(oVisitor, _obj))
 				continue;
-			oVisitor.doImport(_obj, _xmlObject, _oParam);
+			try {
+				oVisitor.doImport(_obj, _xmlObject, _oParam);
+			} catch (WCMException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new WCMException(I18NMessage.get(PorterUtil.class, "PorterUtil.label1", "导入扩展数据失败：")
+						+ oVisitor.getClass().getName(), e);
+			}
 		}
 	}
 }
