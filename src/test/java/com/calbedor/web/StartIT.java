@@ -10,6 +10,7 @@ import com.calbedor.infra.config.ConfigConstants;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -50,8 +51,22 @@ public class StartIT {
 				assertTrue(server.isStarted());
 				names.add(server.getName());
 			}
-			assertTrue(names.toString(), names.contains("DBManager"));
-			assertTrue(names.toString(), names.contains("ServiceConfigStartServer"));
+			// every server of the start list, in its order (those of other areas may stand between them)
+			String[] pExpected = { "DBManager", "ConfigServer", "ObjectLCMonitorServer", "CacheServer",
+					"TRSWCMClusterServer", "StartRemoveLocker", "RightConfigServer", "LocaleServer", "UpdateServer",
+					"FieldValueCreatorConfigStartServer", "InfoViewFieldValueCreatorConfigStartServer",
+					"DefaultChannelMakerCenter", "SpecialDataInitServer", "InfoViewDBStoreServer", "JobScheduleServer",
+					"IndexServer", "MASClientServer", "AutoBindAccountStart", "ServiceConfigStartServer",
+					"XMLConvertorConfigStartServer" };
+			int nLast = -1;
+			for (int i = 0; i < pExpected.length; i++) {
+				int nIndex = names.indexOf(pExpected[i]);
+				assertTrue(pExpected[i] + " in " + names, nIndex > nLast);
+				nLast = nIndex;
+			}
+			// the optional engines that need outside servers are switched off: tried, not started
+			assertFalse(names.toString(), names.contains("TRSCKMServer"));
+			assertFalse(names.toString(), names.contains("KMTRSServer"));
 			// the first start writes the application's folder back as WCM_PATH
 			Properties ini = new Properties();
 			try (FileInputStream in = new FileInputStream(new File(ConfigConstants.DIR_APPROOT, ConfigConstants.INI_FILENAME))) {
@@ -62,5 +77,30 @@ public class StartIT {
 			runner.stop();
 		}
 		assertTrue(ServerControl.createInstance().getStartedServers().isEmpty());
+	}
+
+	@Test
+	public void theUpgradeCommandersRunAtTheFirstStartOnly() throws Exception {
+		File fMarker = new File(ConfigConstants.DIR_APPROOT, "update.info");
+		fMarker.delete();
+		WebAppRunner runner = WebAppRunner.start(true);
+		String sFirst;
+		try {
+			assertTrue(runner.getContext().isAvailable());
+			// the commanders ran: UpdateServer wrote when
+			assertTrue(fMarker.isFile());
+			sFirst = new String(Files.readAllBytes(fMarker.toPath()), "UTF-8");
+		} finally {
+			runner.stop();
+		}
+		Thread.sleep(1100);
+		runner = WebAppRunner.start(true);
+		try {
+			assertTrue(runner.getContext().isAvailable());
+			// a second start finds the marker and runs none of them: the time is still the first one
+			assertEquals(sFirst, new String(Files.readAllBytes(fMarker.toPath()), "UTF-8"));
+		} finally {
+			runner.stop();
+		}
 	}
 }

@@ -11,6 +11,8 @@ public class ServerConfig implements IConfigElement {
 
 	private String m_sBeanId;
 
+	private boolean m_bOptional = false;
+
 	public void setName(String _sName) {
 		m_sName = _sName;
 	}
@@ -25,6 +27,15 @@ public class ServerConfig implements IConfigElement {
 
 	public void setBeanId(String _sBeanId) {
 		m_sBeanId = _sBeanId;
+	}
+
+	/** An optional engine: when it stays off (its switch, or no outside server), the start goes on. */
+	public boolean isOptional() {
+		return m_bOptional;
+	}
+
+	public void setOptional(boolean _bOptional) {
+		m_bOptional = _bOptional;
 	}
 
 	public String toString() {

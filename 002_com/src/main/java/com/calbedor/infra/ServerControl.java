@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
  * Starts the program's servers in the order of the ServerConfig list of the domain config files
  * (each server a bean made by DreamFactory) and stops the started ones in reverse order. A server
  * that does not start stops the start: the ones already started are stopped again and a
- * WCMException tells which one failed.
+ * WCMException tells which one failed; an optional one (an engine switched off) is only logged.
  */
 public class ServerControl extends BaseServer {
 	private static Logger s_logger = Logger.getLogger(ServerControl.class);
@@ -46,6 +46,10 @@ public class ServerControl extends BaseServer {
 			IServer server = (IServer) bean;
 			s_logger.info(I18NMessage.get(ServerControl.class, "ServerControl.label2", "启动服务器") + (i + 1) + ":" + config);
 			server.startup();
+			if (!server.isStarted() && config.isOptional()) {
+				s_logger.warn(I18NMessage.get(ServerControl.class, "ServerControl.label4", "可选服务器未启动：") + config);
+				continue;
+			}
 			if (!server.isStarted()) {
 				doShutdown();
 				throw new WCMException(10, I18NMessage.get(ServerControl.class, "ServerControl.label3", "服务器启动失败：") + config);
