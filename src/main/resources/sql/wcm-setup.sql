@@ -872,4 +872,31 @@ CREATE TABLE IF NOT EXISTS XWCMWIDGET (
 );
 
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('XWCMWIDGET', 'WIDGETID', 0, 5);
+-- job types (WCMOPER) of the schedule workers that exist (JobScheduleServer runs the WCMSCHEDULE rows through them):
+-- the fixed ids of JobWorkerType (1 remind, 2 clean temp, 4 publish, 5 channel sync, 6 document top, 7 statistics),
+-- the others from 100 (user-defined types); PARAM names a worker's arguments (name=description, & between)
+INSERT IGNORE INTO WCMOPER (OPERID, OPNAME, OPDESC, OPBEAN, PARAM, CRUSER, CRTIME) VALUES
+	(1, '消息提醒', '在设定的时间发送提醒消息', 'com.calbedor.components.common.reminder.Reminder', NULL, 'system', NOW()),
+	(2, '清理临时目录', '定时清除指定目录中过期的子目录', 'com.calbedor.components.common.job.TempPathCleaner', 'FLAG=目录标识&PATH=相对路径&EXPIRE=过期天数', 'system', NOW()),
+	(4, '定时发布', '在设定的时间发布栏目或文档', 'com.calbedor.components.wcm.publish.domain.job.PublishJobWorker', NULL, 'system', NOW()),
+	(5, '栏目同步', '定时同步栏目文档', 'com.calbedor.components.wcm.content.domain.ChnlSynWorker', NULL, 'system', NOW()),
+	(6, '文档置顶失效', '置顶到期后取消文档置顶并重新发布', 'com.calbedor.components.wcm.content.domain.DocPriDisableWorker', NULL, 'system', NOW()),
+	(7, '统计自动运行', '定时生成统计数据', 'com.calbedor.components.wcm.stat.StatAutoRunWorker', NULL, 'system', NOW()),
+	(100, '自动撤销发布', '在设定的时间上撤销栏目或文档的发布', 'com.calbedor.components.wcm.publish.domain.job.WithDrawJobWorker', NULL, 'system', NOW()),
+	(101, '同步删除用户私有信息', '在设定的时间上同步清除彻底删除用户的信息', 'com.calbedor.cms.auth.domain.UserInfoSyncUpdater', NULL, 'system', NOW()),
+	(102, '发布电子报概览历史索引', '定时发布电子报概览历史索引', 'com.calbedor.components.wcm.epress.EPressHistoryIndexWorker', NULL, 'system', NOW()),
+	(103, '提交全文索引', '定时提交全文索引', 'com.calbedor.index.IndexCommitScheduleWorker', NULL, 'system', NOW()),
+	(104, '数据表归档', '定时把表中的旧记录归档到文件表', 'com.calbedor.components.common.job.FileOnWCMDBTable', NULL, 'system', NOW()),
+	(105, '微博统计数据请求', '定时请求微博统计数据', 'com.calbedor.scm.stat.StatDataRequestScheduleWorker', NULL, 'system', NOW()),
+	(106, '微博历史内容', '定时整理微博历史内容', 'com.calbedor.scm.stat.HistoryMicroContentSchWorker', NULL, 'system', NOW());
+
+-- failures of scheduled jobs (JobFailedResult, written by BaseJob)
+CREATE TABLE IF NOT EXISTS WCMJOBEXERESULT (
+	RESULTID INT NOT NULL PRIMARY KEY,
+	JOBSCHEDULEID INT NOT NULL DEFAULT 0,
+	JOBFAIELDROOTCAUSE VARCHAR(2000),
+	CRTIME DATETIME
+);
+
+INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMJOBEXERESULT', 'RESULTID', 0, 5);
 -- plat: end
