@@ -128,8 +128,9 @@ public class RoleServiceIT {
 		Group group = Group.createNewInstance();
 		group.setName("cms2it_group");
 		group = groupMgr.save(group);
+		// the seeded administrator is a security administrator (SECURITY_ADMINS of TRSWCMApp.ini): it sees every group
 		String sBody = call("wcm6_group", "query", "");
-		assertTrue(sBody, sBody.startsWith("<fault>"));
+		assertTrue(sBody, sBody.contains("cms2it_group"));
 
 		User admin = User.findByName("admin");
 		groupMgr.addUser(admin, group);
