@@ -488,6 +488,10 @@ public class User extends CMSObj implements Serializable {
 	}
 
 	public static User findByKey(Object _oKey) throws WCMException {
+		// the system user (id 0, no row) is found by its key as by its name: a session of LoginHelper.loginByIDS("system")
+		if (_oKey instanceof Integer && ((Integer) _oKey).intValue() == 0) {
+			return getSystem();
+		}
 		return (User) BaseObj.findByKey(User.class, _oKey);
 	}
 
