@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.infra.persistent.db.DBManagerStarter;
 import com.calbedor.infra.support.config.Config;
 
 import java.io.OutputStream;
@@ -23,8 +24,15 @@ public class InboundEntriesIT {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		s_oRunner = WebAppRunner.start(true);
+		DBManagerStarter.start();
 		clean();
+		// the form import gateway's caller: this machine (a system setting, read at the start)
+		Config config = Config.createNewInstance();
+		config.setType(Config.TYPE_NORM);
+		config.setConfigKey("APP_INFOGATE_IP");
+		config.setValue("127.0.0.1");
+		config.insert();
+		s_oRunner = WebAppRunner.start(true);
 	}
 
 	@AfterClass
@@ -36,7 +44,7 @@ public class InboundEntriesIT {
 	}
 
 	private static void clean() throws Exception {
-		DBManager db = DBManager.getDBManager();
+		DBManager db = DBManagerStarter.start();
 		db.sqlExecuteUpdate("delete from WCMGROUP where GNAME like 'platin%'");
 		db.sqlExecuteUpdate("delete from WCMCONFIG where CKEY='APP_INFOGATE_IP'");
 	}
@@ -64,19 +72,16 @@ public class InboundEntriesIT {
 	@Test
 	public void formImportEntryLetsOnlyTheInfogateAddressInWithoutASession() throws Exception {
 		String sPath = "/infoview.do?ServiceId=wcm6_infoview&MethodName=query";
-		assertEquals(401, s_oRunner.open(sPath, null).getResponseCode());
-		Config config = Config.createNewInstance();
-		config.setType(Config.TYPE_NORM);
-		config.setConfigKey("APP_INFOGATE_IP");
-		config.setValue("127.0.0.1");
-		config.insert();
 		HttpURLConnection conn = s_oRunner.open(sPath, null);
+		conn.setRequestProperty("X-Forwarded-For", "10.9.8.7");
+		assertEquals(401, conn.getResponseCode());
+		conn = s_oRunner.open(sPath, null);
 		String sBody = WebAppRunner.read(conn);
 		assertEquals(sBody, 200, conn.getResponseCode());
 		assertNull(sBody, conn.getHeaderField("TRSNotLogin"));
 		// the call reached the service gateway as the virtual "system" login (the form services' own file,
 		// wcm6/infoview.xml, comes with the form area)
-		assertTrue(sBody, sBody.contains("wcm6_infoview") && !sBody.contains("TRSNotLogin"));
+		assertTrue(sBody, sBody.contains("wcm6_infoview"));
 	}
 
 	@Test

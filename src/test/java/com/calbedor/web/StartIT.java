@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.calbedor.infra.IServer;
 import com.calbedor.infra.ServerControl;
 import com.calbedor.infra.config.ConfigConstants;
+import com.calbedor.presentation.locale.LocaleServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -67,6 +69,10 @@ public class StartIT {
 			// the optional engines that need outside servers are switched off: tried, not started
 			assertFalse(names.toString(), names.contains("TRSCKMServer"));
 			assertFalse(names.toString(), names.contains("KMTRSServer"));
+			// LocaleServer read both languages of locale/presentation_*.properties; the default one is zh_CN
+			List languages = Arrays.asList(LocaleServer.getLanguageKeys());
+			assertTrue(languages.toString(), languages.contains("zh_CN") && languages.contains("en_US"));
+			assertEquals("文件为空", LocaleServer.getString("file_upload_dowith.label.noContent", "-"));
 			// the first start writes the application's folder back as WCM_PATH
 			Properties ini = new Properties();
 			try (FileInputStream in = new FileInputStream(new File(ConfigConstants.DIR_APPROOT, ConfigConstants.INI_FILENAME))) {
