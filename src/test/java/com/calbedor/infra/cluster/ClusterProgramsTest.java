@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 import com.calbedor.infra.cluster.ClusterTestNodes.Program;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -13,27 +18,39 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The node program (main.Main, settings from /trswcmcluster.properties on its classpath) and the
- * console (shell.ClusterConsole, settings file as argument), each started as users start them, in
- * its own JVM, on loopback: nodes 0 and 1 run Main, nodes 2 and 3 the console.
+ * The node program and the console started as the README starts them, each in its own JVM: node1 by
+ * main.Main with the classpath's own /trswcmcluster.properties (src/main/resources), the console node2
+ * by shell.ClusterConsole with src/test/resources/cluster/trswcmcluster-node2.properties, and a second
+ * console node3 on 127.0.0.3 with the same ports, to receive node2's extension calls.
  */
 public class ClusterProgramsTest
 {
     private static final String EXT = "K3";
-    private static Program[] nodes = new Program[4];
+    private static Program[] nodes = new Program[3];
 
     @BeforeClass
     public static void startNodes() throws Exception
     {
-        ClusterTestNodes set = new ClusterTestNodes("127.0.0.11", "127.0.0.12", "127.0.0.13", "127.0.0.14");
-        for (int i = 0; i < 4; i++)
+        File node2 = new File("src/test/resources/cluster/trswcmcluster-node2.properties");
+        Properties node3 = new Properties();
+        try (InputStream in = new FileInputStream(node2))
         {
-            File dir = ClusterTestNodes.tempDir("node" + i);
-            File config = set.writeConfig(i, dir);
-            nodes[i] = i < 2
-                ? new Program(dir, "com.calbedor.infra.cluster.main.Main")
-                : new Program(dir, "com.calbedor.infra.cluster.shell.ClusterConsole", config.getPath(), EXT);
+            node3.load(in);
         }
+        node3.setProperty("cluster.memberName", "node3");
+        node3.setProperty("cluster.tcpListenAddress", "127.0.0.3");
+        node3.setProperty("cluster.udpListenAddress", "127.0.0.3");
+        node3.setProperty("cluster.brothers.hosts", "127.0.0.1,127.0.0.2");
+        File dir = ClusterTestNodes.tempDir("node3");
+        File node3File = new File(dir, "trswcmcluster.properties");
+        try (OutputStream out = new FileOutputStream(node3File))
+        {
+            node3.store(out, null);
+        }
+        File empty = ClusterTestNodes.tempDir("node1");
+        nodes[0] = new Program(empty, "com.calbedor.infra.cluster.main.Main");
+        nodes[1] = new Program(empty, "com.calbedor.infra.cluster.shell.ClusterConsole", node2.getPath(), EXT);
+        nodes[2] = new Program(dir, "com.calbedor.infra.cluster.shell.ClusterConsole", node3File.getPath(), EXT);
     }
 
     @AfterClass
@@ -50,19 +67,19 @@ public class ClusterProgramsTest
         return p.awaitMatch(30000, Pattern.compile("Member joined: MemberImpl:\\{[^}]*name:" + name + ","));
     }
 
-    /** K1: two nodes started by Main list each other as members. */
+    /** K1: the node started by Main and the console list each other as members. */
     @Test
-    public void mainNodesJoinEachOther() throws Exception
+    public void nodeAndConsoleJoinEachOther() throws Exception
     {
-        assertTrue(nodes[0].output(), joined(nodes[0], "node1"));
-        assertTrue(nodes[1].output(), joined(nodes[1], "node0"));
+        assertTrue(nodes[0].output(), joined(nodes[0], "node2"));
+        assertTrue(nodes[1].output(), joined(nodes[1], "node1"));
     }
 
     /** K3: the console's commands, run against the running nodes. */
     @Test
     public void consoleRunsItsCommands() throws Exception
     {
-        Program console = nodes[2], other = nodes[3];
+        Program console = nodes[1], other = nodes[2];
         assertTrue(console.output(), console.await(40000, "Welcome, you are using cluster console"));
         assertTrue(other.output(), other.await(40000, "Welcome, you are using cluster console"));
 
@@ -70,7 +87,7 @@ public class ClusterProgramsTest
         assertTrue(console.output(), console.await(5000, "\tsendext\tsend extension message.", "\thelp\tlist the commands."));
 
         console.type("list");
-        assertTrue(console.output(), console.await(5000, "name:node0,", "name:node1,", "name:node3,"));
+        assertTrue(console.output(), console.await(5000, "name:node1,", "name:node3,"));
 
         // sendext: count, interval, message, member ("" = every member)
         console.type("sendext", "1", "0", "hello-k3", "");
