@@ -49,7 +49,7 @@ public class WebSiteServiceIT {
 	/** A site as test data, in the table (a new site through the code is refused by the key check). */
 	static int makeSite(String _sName, int _nOrder) throws Exception {
 		DBManager db = DBManager.getDBManager();
-		int nId = db.sqlExecuteIntQuery("select max(SITEID) from WCMWEBSITE") + 1;
+		int nId = db.getDBIdManager().getNextId("WCMWEBSITE", "SITEID", null, true); // never an id of a site deleted before
 		db.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME, SITEDESC, SITEORDER, DATAPATH, CRUSER, CRTIME) values (?, ?, ?, ?, ?, 'admin', now())" },
 				new Object[] { nId, _sName, _sName, _nOrder, _sName });
 		return nId;
