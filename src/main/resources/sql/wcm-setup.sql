@@ -854,4 +854,48 @@ CREATE TABLE IF NOT EXISTS WCMSITEUSER (
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMSITEUSER', 'SITEUSERID', 0, 5);
 -- the time a channel of the site last changed (ChannelLCListenerForWebSiteLastModifyTime)
 ALTER TABLE WCMWEBSITE ADD COLUMN IF NOT EXISTS LASTMODIFYTIME DATETIME;
+-- the operations a page shows (PageOperator, CustomizeMgrImpl.getPageOpertators): OPRTYPE is the page the providers
+-- name, RIGHTINDEX the right on the object the operation needs (WCMRightTypes; -1 none). The rows of the site and
+-- channel pages are this section's choice (the code names none): one a right the providers check for that action.
+CREATE TABLE IF NOT EXISTS XWCMPAGEOPERATOR (
+	PAGEOPERATORID INT NOT NULL PRIMARY KEY,
+	OPRTYPE VARCHAR(100) NOT NULL,
+	OPRKEY VARCHAR(100) NOT NULL,
+	OPRNAME VARCHAR(200),
+	OPRDESC VARCHAR(500),
+	RIGHTINDEX INT NOT NULL DEFAULT -1,
+	ISDISPLAY INT NOT NULL DEFAULT 1,
+	OPRORDER INT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME,
+	KEY IX_XWCMPAGEOPERATOR_TYPE (OPRTYPE)
+);
+INSERT IGNORE INTO XWCMPAGEOPERATOR (PAGEOPERATORID, OPRTYPE, OPRKEY, OPRNAME, OPRDESC, RIGHTINDEX, OPRORDER) VALUES
+	(1, 'WebSiteRoot', 'add', '新建站点', '新建一个站点', -1, 1),
+	(2, 'WebSiteRoot', 'import', '导入站点', '从文件导入站点', -1, 2),
+	(3, 'WebSiteRoot', 'recycle', '站点回收站', '查看被删除的站点', -1, 3),
+	(11, 'website', 'edit', '修改站点', '修改站点的属性', 1, 1),
+	(12, 'website', 'delete', '删除站点', '删除站点到回收站', 2, 2),
+	(13, 'website', 'preview', '预览站点', '预览站点首页', 3, 3),
+	(14, 'website', 'publish', '发布站点', '完全发布站点', 4, 4),
+	(15, 'website', 'export', '导出站点', '导出站点及其栏目', 1, 5),
+	(16, 'website', 'setright', '设置权限', '设置站点的权限和成员', 7, 6),
+	(21, 'websites', 'delete', '删除站点', '删除选中的站点', 2, 1),
+	(22, 'websites', 'export', '导出站点', '导出选中的站点', 1, 2),
+	(31, 'WebSiteHost', 'addchannel', '新建栏目', '在站点下新建栏目', 11, 1),
+	(32, 'WebSiteHost', 'recycle', '栏目回收站', '查看站点下被删除的栏目', 18, 2),
+	(41, 'documentInWebsite', 'list', '浏览文档', '浏览站点的文档', 34, 1),
+	(51, 'channel', 'edit', '修改栏目', '修改栏目的属性', 13, 1),
+	(52, 'channel', 'delete', '删除栏目', '删除栏目到回收站', 12, 2),
+	(53, 'channel', 'move', '移动栏目', '移动栏目到其它位置', 12, 3),
+	(54, 'channel', 'preview', '预览栏目', '预览栏目首页', 15, 4),
+	(55, 'channel', 'publish', '发布栏目', '完全发布栏目', 16, 5),
+	(56, 'channel', 'setright', '设置权限', '设置栏目的权限和成员', 55, 6),
+	(61, 'channels', 'delete', '删除栏目', '删除选中的栏目', 12, 1),
+	(62, 'channels', 'move', '移动栏目', '移动选中的栏目', 12, 2),
+	(71, 'ChannelHost', 'addchannel', '新建子栏目', '在栏目下新建子栏目', 11, 1),
+	(72, 'ChannelHost', 'recycle', '栏目回收站', '查看被删除的子栏目', 18, 2),
+	(81, 'documentInChannel', 'add', '新建文档', '在栏目中新建文档', 31, 1),
+	(82, 'documentInChannel', 'list', '浏览文档', '浏览栏目的文档', 34, 2);
+INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('XWCMPAGEOPERATOR', 'PAGEOPERATORID', 100, 5);
 -- site: end

@@ -39,7 +39,7 @@ public class PageOperatorsForServiceHelper {
 
             // 按照权限过滤和条件逻辑过滤
             int nNeedRight = po.getRightIndex();
-            if (nNeedRight < 0 && !AuthServer.hasRight(loginUser, cmsObj, nNeedRight)) {
+            if (nNeedRight >= 0 && !AuthServer.hasRight(loginUser, cmsObj, nNeedRight)) {
                 pos.removeAt(i, false);// 无权限，该操作不显示
             }
         }
@@ -73,7 +73,7 @@ public class PageOperatorsForServiceHelper {
 
             // 按照权限过滤和条件逻辑过滤
             int nNeedRight = po.getRightIndex();
-            if (nNeedRight < 0 && !AuthServer.hasRightInObjects(loginUser, cmsBaseObjs, nNeedRight)) {
+            if (nNeedRight >= 0 && !AuthServer.hasRightInObjects(loginUser, cmsBaseObjs, nNeedRight)) {
                 pos.removeAt(i, false);// 无权限，该操作不显示
             }
         }
