@@ -898,4 +898,12 @@ INSERT IGNORE INTO XWCMPAGEOPERATOR (PAGEOPERATORID, OPRTYPE, OPRKEY, OPRNAME, O
 	(81, 'documentInChannel', 'add', '新建文档', '在栏目中新建文档', 31, 1),
 	(82, 'documentInChannel', 'list', '浏览文档', '浏览栏目的文档', 34, 2);
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('XWCMPAGEOPERATOR', 'PAGEOPERATORID', 100, 5);
+-- the folder of temporary files (FilesMan flag ST, a WCMCONFIG row of CTYPE 10: "local path;HTTP path;FTP path"),
+-- where sites and channels are exported to and imported from; the root folder is a parameter: SET @wcm_files='/data/wcm/'
+SET @wcm_files = COALESCE(@wcm_files, '/tmp/wcm/files/');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'ST', CONCAT(@wcm_files, 'temp/;/wcm/temp/;/temp/'), 'temporary files', 0
+	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'ST');
+UPDATE WCMID SET NEXTID = (SELECT MAX(CONFIGID) + 1 FROM WCMCONFIG) WHERE TABLENAME = 'WCMCONFIG' AND NEXTID > 0
+	AND NEXTID <= (SELECT MAX(CONFIGID) FROM WCMCONFIG);
 -- site: end

@@ -3,13 +3,10 @@ package com.calbedor.site;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.calbedor.components.common.publish.config.PublishServerConfigMapper;
-import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.web.WebAppRunner;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -114,11 +111,7 @@ public class ChannelServiceIT {
 	 */
 	@Test
 	public void childIsMovedUnderAnotherChannel() throws Exception {
-		try {
-			PublishServerConfigMapper.getInstance();
-		} catch (WCMException e) {
-			Assume.assumeNoException("publishing settings are not there", e);
-		}
+		WebSiteServiceIT.assumePublishing();
 		int nSite = WebSiteServiceIT.makeSite(PREFIX + "move", intOf("select max(SITEORDER) from WCMWEBSITE") + 1);
 		String sSite = String.valueOf(nSite);
 		int nA = save("ObjectId", "0", "SiteId", sSite, "ParentId", "0", "ChnlName", PREFIX + "ma");

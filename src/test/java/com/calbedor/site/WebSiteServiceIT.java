@@ -3,6 +3,8 @@ package com.calbedor.site;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.components.common.publish.config.PublishServerConfigMapper;
+import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.web.WebAppRunner;
 
@@ -10,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -53,6 +56,21 @@ public class WebSiteServiceIT {
 		db.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME, SITEDESC, SITEORDER, DATAPATH, CRUSER, CRTIME) values (?, ?, ?, ?, ?, 'admin', now())" },
 				new Object[] { nId, _sName, _sName, _nOrder, _sName });
 		return nId;
+	}
+
+	/**
+	 * Skips the calling test unless the publishing settings (PublishServerConfigMapper) and these tables are there: the
+	 * jobs that make or move the publishing folders of sites and channels (export, import, move) rest on the
+	 * publishing and document areas.
+	 */
+	static void assumePublishing(String... _tables) throws Exception {
+		try {
+			PublishServerConfigMapper.getInstance();
+		} catch (WCMException e) {
+			Assume.assumeNoException("the publishing settings are not there", e);
+		}
+		for (String sTable : _tables)
+			Assume.assumeTrue("table " + sTable + " is not there", DBManager.getDBManager().getTableInfo(sTable) != null);
 	}
 
 	static String call(WebAppRunner _runner, String _sCookie, String _sServiceId, String _sMethod, String... _params) throws Exception {

@@ -1,0 +1,102 @@
+package com.calbedor.site;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.infra.support.file.FilesMan;
+import com.calbedor.web.WebAppRunner;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J03 import/export and clone of channels and sites through the service gateway as the administrator: a channel with
+ * its child exported to a file, imported into another site, cloned (createFrom) into a third, a second clone of the
+ * same name refused; a site exported, and its import refused by the registration-code check (a new site). Export and
+ * import carry the publishing settings and the extension fields of channels: the test runs where the publishing and
+ * document areas have brought them (WebSiteServiceIT.assumePublishing).
+ */
+public class ImportExportIT {
+	private static final String PREFIX = WebSiteServiceIT.PREFIX + "ie_";
+
+	private static WebAppRunner s_oRunner;
+
+	private static String s_sCookie;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		s_oRunner = WebAppRunner.start(true);
+		s_sCookie = s_oRunner.login("admin");
+		WebSiteServiceIT.clean();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (s_oRunner != null) {
+			WebSiteServiceIT.clean();
+			s_oRunner.stop();
+		}
+	}
+
+	private static String call(String _sServiceId, String _sMethod, String... _params) throws Exception {
+		return WebSiteServiceIT.call(s_oRunner, s_sCookie, _sServiceId, _sMethod, _params);
+	}
+
+	private static int intOf(String _sSQL) throws Exception {
+		return DBManager.getDBManager().sqlExecuteIntQuery(_sSQL);
+	}
+
+	/** The number of channels of this name in the site (with the given parent name, or at the top). */
+	private static int channels(int _nSiteId, String _sName, String _sParentName) throws Exception {
+		String sParent = _sParentName == null ? "c.PARENTID=0"
+				: "c.PARENTID in (select p.CHANNELID from WCMCHANNEL p where p.CHNLNAME='" + _sParentName + "' and p.SITEID=" + _nSiteId + ")";
+		return intOf("select count(*) from WCMCHANNEL c where c.SITEID=" + _nSiteId + " and c.CHNLNAME='" + _sName + "' and " + sParent);
+	}
+
+	/** The file of an export answer (<result>file name</result>), on disk where FilesMan keeps it. */
+	private static String exported(String _sBody) throws Exception {
+		assertTrue(_sBody, _sBody.matches("<result>[\\w.]+</result>"));
+		String sFile = _sBody.replaceAll("</?result>", "");
+		assertTrue(sFile, new File(FilesMan.getFilesMan().mapFilePath(sFile, 0), sFile).isFile());
+		return sFile;
+	}
+
+	@Test
+	public void channelIsExportedImportedAndClonedASiteImportIsRefused() throws Exception {
+		WebSiteServiceIT.assumePublishing("WCMFOLDERPUBLISHCONFIG", "WCMPUBSTATUSCONFIG", "WCMCONTENTEXTFIELD");
+		int nFrom = WebSiteServiceIT.makeSite(PREFIX + "from", 1);
+		int nTo = WebSiteServiceIT.makeSite(PREFIX + "to", 1);
+		int nClone = WebSiteServiceIT.makeSite(PREFIX + "clone", 1);
+		int nA = OperatorsIT.saveChannel(s_oRunner, s_sCookie, nFrom, PREFIX + "a");
+		String sBody = call("wcm6_channel", "save", "ObjectId", "0", "ParentId", String.valueOf(nA), "ChnlName", PREFIX + "child", "ChnlDesc", "child");
+		assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
+
+		// exported with its child, imported into another site
+		String sFile = exported(call("wcm6_channel", "export", "ObjectIds", String.valueOf(nA)));
+		sBody = call("wcm6_channel", "importChannels", "ImportFile", sFile, "DstSiteId", String.valueOf(nTo));
+		assertTrue(sBody, !sBody.startsWith("<fault>"));
+		assertEquals(1, channels(nTo, PREFIX + "a", null));
+		assertEquals(1, channels(nTo, PREFIX + "child", PREFIX + "a"));
+		assertEquals(1, channels(nFrom, PREFIX + "a", null));
+
+		// cloned into a third site; a second clone there (a channel of that name is there) is reported failed
+		sBody = call("wcm6_channel", "createFrom", "SrcChannelId", String.valueOf(nA), "DstSiteId", String.valueOf(nClone));
+		assertTrue(sBody, !sBody.startsWith("<fault>"));
+		assertEquals(1, channels(nClone, PREFIX + "a", null));
+		assertEquals(1, channels(nClone, PREFIX + "child", PREFIX + "a"));
+		sBody = call("wcm6_channel", "createFrom", "SrcChannelId", String.valueOf(nA), "DstSiteId", String.valueOf(nClone));
+		assertEquals(1, channels(nClone, PREFIX + "a", null));
+
+		// a site exported; importing it makes a new site, which the registration-code check refuses
+		int nSites = intOf("select count(*) from WCMWEBSITE");
+		sFile = exported(call("wcm6_website", "export", "ObjectIds", String.valueOf(nFrom)));
+		sBody = call("wcm6_website", "importSites", "ImportFile", sFile);
+		assertEquals(nSites, intOf("select count(*) from WCMWEBSITE"));
+		sBody = call("wcm6_website", "createFrom", "SrcSiteId", String.valueOf(nFrom));
+		assertEquals(nSites, intOf("select count(*) from WCMWEBSITE"));
+	}
+}
