@@ -62,6 +62,10 @@ public class ChannelServiceIT {
 		// the wizard counts the channels at the top of the site
 		assertEquals("<result>3</result>", call("wcm6_newchannel", "list", "ParentId", sSite, "ParentType", "0"));
 
+		// found, also under the ServiceId the WeChat providers name
+		String sBody = call("wcm61_channel", "findById", "ObjectId", String.valueOf(nA));
+		assertTrue(sBody, sBody.contains("channel a") && !sBody.startsWith("<fault>"));
+
 		// edited
 		assertEquals(nB, save("ObjectId", String.valueOf(nB), "ChnlDesc", "channel b edited"));
 		assertEquals(1, intOf("select count(*) from WCMCHANNEL where CHANNELID=" + nB + " and CHNLDESC='channel b edited'"));
@@ -69,7 +73,7 @@ public class ChannelServiceIT {
 		// a similar name in the site is found, and a second channel of that name is refused
 		assertEquals("<result>true</result>", call("wcm6_channel", "existsSimilarName", "SiteId", sSite, "ChannelName", PREFIX + "a", "ObjectId", "0"));
 		assertEquals("<result>false</result>", call("wcm6_channel", "existsSimilarName", "SiteId", sSite, "ChannelName", PREFIX + "d", "ObjectId", "0"));
-		String sBody = call("wcm6_channel", "save", "ObjectId", "0", "SiteId", sSite, "ParentId", "0", "ChnlName", PREFIX + "a");
+		sBody = call("wcm6_channel", "save", "ObjectId", "0", "SiteId", sSite, "ParentId", "0", "ChnlName", PREFIX + "a");
 		assertTrue(sBody, sBody.startsWith("<fault>"));
 		assertEquals(1, intOf("select count(*) from WCMCHANNEL where CHNLNAME='" + PREFIX + "a'"));
 
