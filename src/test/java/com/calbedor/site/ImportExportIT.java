@@ -8,6 +8,8 @@ import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.web.WebAppRunner;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,9 +18,9 @@ import org.junit.Test;
 /**
  * J03 import/export and clone of channels and sites through the service gateway as the administrator: a channel with
  * its child exported to a file, imported into another site, cloned (createFrom) into a third, a second clone of the
- * same name refused; a site exported, and its import refused by the registration-code check (a new site). Export and
- * import carry the publishing settings and the extension fields of channels: the test runs where the publishing and
- * document areas have brought them (WebSiteServiceIT.assumePublishing).
+ * same name refused; channels made from a text file; a site exported, and its import refused by the registration-code
+ * check (a new site). Export and import carry the publishing settings and the extension fields of channels: the test
+ * runs where the publishing and document areas have brought them (WebSiteServiceIT.assumePublishing).
  */
 public class ImportExportIT {
 	private static final String PREFIX = WebSiteServiceIT.PREFIX + "ie_";
@@ -90,6 +92,14 @@ public class ImportExportIT {
 		assertEquals(1, channels(nClone, PREFIX + "child", PREFIX + "a"));
 		sBody = call("wcm6_channel", "createFrom", "SrcChannelId", String.valueOf(nA), "DstSiteId", String.valueOf(nClone));
 		assertEquals(1, channels(nClone, PREFIX + "a", null));
+
+		// channels made from a text file of names (a tab a level), as uploaded to the temporary files
+		String sTxt = FilesMan.getFilesMan().getNextFileName("ST", "txt", null, true);
+		Files.write(Paths.get(sTxt), (PREFIX + "f1\n\t" + PREFIX + "f2\n" + PREFIX + "f3\n").getBytes("UTF-8"));
+		sBody = call("wcm6_channel", "createFromFile", "ImportFile", new File(sTxt).getName(), "DstSiteId", String.valueOf(nTo));
+		assertEquals("<null></null>", sBody);
+		assertEquals(1, channels(nTo, PREFIX + "f2", PREFIX + "f1"));
+		assertEquals(1, channels(nTo, PREFIX + "f3", null));
 
 		// a site exported; importing it makes a new site, which the registration-code check refuses
 		int nSites = intOf("select count(*) from WCMWEBSITE");
