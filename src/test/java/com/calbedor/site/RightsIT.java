@@ -113,6 +113,11 @@ public class RightsIT {
 		assertTrue(sBody, sBody.startsWith("<fault>"));
 	}
 
+	private static String member(int _nSiteId, String _sUserId) {
+		return "<WCMOBJ><PROPERTIES><OBJTYPE>103</OBJTYPE><OBJID>" + _nSiteId + "</OBJID><MEMBERTYPE>204</MEMBERTYPE><MEMBERID>" + _sUserId
+				+ "</MEMBERID><VISIBLE>1</VISIBLE><DOOPERATION>1</DOOPERATION></PROPERTIES></WCMOBJ>";
+	}
+
 	@Test
 	public void membersOfASiteAreSavedAndListed() throws Exception {
 		int nSite = WebSiteServiceIT.makeSite(PREFIX + "members", 1);
@@ -129,6 +134,13 @@ public class RightsIT {
 		// a visible member sees the site among its sites (right 64: access)
 		sBody = call(s_sPlain, "wcm6_website", "getSitesForCurrUser", "RightIndex", "64");
 		assertTrue(sBody, sBody.contains(PREFIX + "members"));
+		// members saved on the site (ObjectMemberSet through the site's right host): the other user as well
+		String sOtherId = String.valueOf(User.findByName(PREFIX + "other").getId());
+		String sMembers = "<WCMOBJS>" + member(nSite, sPlainId) + member(nSite, sOtherId) + "</WCMOBJS>";
+		sBody = call(s_sAdmin, "wcm6_objectmember", "saveMembersOfObject", "ObjType", "103", "ObjId", String.valueOf(nSite),
+				"ObjectMembersXML", sMembers);
+		assertFalse(sBody, sBody.startsWith("<fault>"));
+		assertEquals(1, intOf("select count(*) from XWCMOBJECTMEMBER where OBJTYPE=103 and OBJID=" + nSite + " and MEMBERTYPE=204 and MEMBERID=" + sOtherId));
 		// members of an object of no such type are refused
 		sBody = call(s_sAdmin, "wcm6_objectmember", "queryMembersOfObject", "ObjType", "1", "ObjId", String.valueOf(nSite));
 		assertTrue(sBody, sBody.startsWith("<fault>"));
