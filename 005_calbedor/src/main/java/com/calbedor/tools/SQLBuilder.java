@@ -116,10 +116,13 @@ public class SQLBuilder {
 	}
 	
 	private static Connection getConnection(){
+		// The database is a setting (system properties SQLBuilder.driver, .url, .user, .password);
+		// the default is the address written here.
+		String sDriver = System.getProperty("SQLBuilder.driver", "net.sourceforge.jtds.jdbc.Driver");
 		try {
-			Class.forName("net.sourceforge.jtds.jdbc.Driver");
+			Class.forName(sDriver);
 		} catch (ClassNotFoundException e) {
-			System.out.println("加载驱动相关类[net.sourceforge.jtds.jdbc.Driver]失败!");
+			System.out.println("加载驱动相关类[" + sDriver + "]失败!");
 			e.printStackTrace(System.err);
 		}
 
@@ -127,8 +130,9 @@ public class SQLBuilder {
 		try {
 			conn = DriverManager
 					.getConnection(
-							"jdbc:jtds:sqlserver://203.0.113.145:1433/TRSWCM52_Developer",
-							"trswcm", "PASSWORD");
+							System.getProperty("SQLBuilder.url", "jdbc:jtds:sqlserver://203.0.113.145:1433/TRSWCM52_Developer"),
+							System.getProperty("SQLBuilder.user", "trswcm"),
+							System.getProperty("SQLBuilder.password", "PASSWORD"));
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 		}

@@ -15,7 +15,9 @@ import java.sql.Types;
 
 public class DataDictionary 
 {
-	private final static String DRIVER = "net.sourceforge.jtds.jdbc.Driver"; 
+	// The driver and the URL prefix are settings (system properties DataDictionary.driver and
+	// DataDictionary.urlPrefix); the defaults are the jTDS SQL Server ones written here.
+	private final static String DRIVER = System.getProperty("DataDictionary.driver", "net.sourceforge.jtds.jdbc.Driver"); 
 	private final static String FILE_NAME = "/template.html";
 	private final static String[] TABLE = new String[]{"TABLE"};
 	private final static int NCHAR = -15; //--NCHAR
@@ -238,7 +240,7 @@ public class DataDictionary
 	public static void main(String[] args) throws Exception
 	{
 		// Arguments are host:port/DBNAME, user and password for a jTDS SQL Server URL.
-		String url = "jdbc:jtds:sqlserver://" + args[0];
+		String url = System.getProperty("DataDictionary.urlPrefix", "jdbc:jtds:sqlserver://") + args[0];
 		String user = args[1];
 		String pwd = args[2];
 		new DataDictionary(url, user, pwd).makeDic();
