@@ -547,7 +547,8 @@ public class CommonResourceBuilder {
 	
 	public static void main(String[] args) throws Exception {
 		try{
-			String logRoot="E:/MyWorkspace/TRS.WCM.V6.1.Std/release/cn/wcm/app";
+			// The folder is the first argument; the default is the one written here.
+			String logRoot = args.length > 0 ? args[0] : "E:/MyWorkspace/TRS.WCM.V6.1.Std/release/cn/wcm/app";
 			build(logRoot);
 		}catch(Exception e){
 			e.printStackTrace();

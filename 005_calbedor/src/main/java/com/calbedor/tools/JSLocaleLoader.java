@@ -20,10 +20,11 @@ public class JSLocaleLoader {
     private static Logger logger = Logger.getLogger(JSLocaleLoader.class);
     private Map m_mapCNLocales;
 
-    private String[] m_sRootPaths = {
-        "D:/workspace/TRS.WCM.V6.1.Std-1095-EN/SourceCode/WebApp/app",
-        "D:/workspace/TRS.WCM.V6.1.Std-1095-EN/SourceCode/WebApp/wcm_locales"
-    };
+    // The folders read are a setting (system property JSLocaleLoader.paths, comma-separated); the
+    // default is the two written here.
+    private String[] m_sRootPaths = System.getProperty("JSLocaleLoader.paths",
+        "D:/workspace/TRS.WCM.V6.1.Std-1095-EN/SourceCode/WebApp/app,"
+        + "D:/workspace/TRS.WCM.V6.1.Std-1095-EN/SourceCode/WebApp/wcm_locales").split(",");
 
     public static void main(String[] args) throws Exception {
         JSLocaleLoader loader = new JSLocaleLoader();
