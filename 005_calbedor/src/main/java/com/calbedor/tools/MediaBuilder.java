@@ -118,11 +118,15 @@ public class MediaBuilder {
 		PropertiesVARProcessor processor = null;
 		for (int i = 0, size = propertiesResources.size(); i < size; ++i) {
 			String[] resource = (String[]) propertiesResources.get(i);
+			// The folders are written with '\\': this system's separator in their place, as init
+			// does for the root.
+			String sSrc = (root + resource[0]).replace('\\', File.separatorChar);
+			String sCompare = (root + resource[1]).replace('\\', File.separatorChar);
 			processor = new PropertiesVARProcessor(
-				root + resource[0], root + resource[1],
-				releaseDir, baseDir);
+				sSrc, sCompare,
+				releaseDir, baseDir.replace('\\', File.separatorChar));
 			if (resource[0].endsWith(".properties")) {
-				processor.process(root + resource[0], root + resource[1]);
+				processor.process(sSrc, sCompare);
 			} else {
 				processor.process();
 			}

@@ -380,13 +380,17 @@ public class MD5Digest {
 
 	/**
 	 * 主方法
-	 * @param args 未使用
+	 * @param args the folder of the applications, then their names (defaults: the ones written here)
 	 */
 	public static void main (String[] args) {
-		String appRootDir = "D:\\Example\\ExampleWCM\\Tomcat\\webapps\\";
+		String appRootDir = args.length > 0 ? args[0] : "D:\\Example\\ExampleWCM\\Tomcat\\webapps\\";
 		String []sAppPath = new String[]{
 				"wcm",
 		};
+		if (args.length > 1) {
+			sAppPath = new String[args.length - 1];
+			System.arraycopy(args, 1, sAppPath, 0, sAppPath.length);
+		}
 
 		try {
 			MD5Digest digest;

@@ -216,11 +216,18 @@ public class JspCheckerWithLogin {
 
 
      static public void main(String[] args) {
+         // The address, the account, the login page and the folder are settings (system properties
+         // JspCheckerWithLogin.host, .port, .appname, .username, .password, .loginPage, .dir); the
+         // defaults are the values written here.
          AppInfo info = new AppInfo();
-         info.host = "203.0.113.10";
-         info.username = "tester";
+         info.host = System.getProperty("JspCheckerWithLogin.host", "203.0.113.10");
+         info.port = Integer.parseInt(System.getProperty("JspCheckerWithLogin.port", String.valueOf(info.port)));
+         info.appname = System.getProperty("JspCheckerWithLogin.appname", info.appname);
+         info.username = System.getProperty("JspCheckerWithLogin.username", "tester");
+         info.pwd = System.getProperty("JspCheckerWithLogin.password", info.pwd);
+         info.loginPage = System.getProperty("JspCheckerWithLogin.loginPage", info.loginPage);
           
-          String localDir = "D:\\workspace\\release\\wcm";// JSP 文件根目录标识-- 自定义制定
+          String localDir = System.getProperty("JspCheckerWithLogin.dir", "D:\\workspace\\release\\wcm");// JSP 文件根目录标识-- 自定义制定
 
           // Repeated names here are harmless since setIncludeJsp stores them in a set.
           final String[] includeJsp = { // UP 中被嵌入的好看好怪的不稳定的JSP （其首要特征命名的开头为include，这些文件以与应用名相关的命名格式特征进行区分好了）
