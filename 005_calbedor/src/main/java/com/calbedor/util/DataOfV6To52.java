@@ -68,10 +68,12 @@ public class DataOfV6To52 {
 		return getConnection().createStatement().executeQuery("select * from WCMMetaTableGovInfo");
 	}
 	private static Connection getConnection() {
-		 String driver = "sun.jdbc.odbc.JdbcOdbcDriver"; 
-		 String url = "jdbc:odbc:LocalServer";
-		 String user = "sa"; 
-		 String password = "<db-password>"; 
+		 // The source database is a setting (system properties DataOfV6To52.driver, .url, .user,
+		 // .password); the defaults are the ODBC source written here.
+		 String driver = System.getProperty("DataOfV6To52.driver", "sun.jdbc.odbc.JdbcOdbcDriver"); 
+		 String url = System.getProperty("DataOfV6To52.url", "jdbc:odbc:LocalServer");
+		 String user = System.getProperty("DataOfV6To52.user", "sa"); 
+		 String password = System.getProperty("DataOfV6To52.password", "<db-password>"); 
 		 Connection conn =null;
 		 try{
 			 Class.forName(driver);

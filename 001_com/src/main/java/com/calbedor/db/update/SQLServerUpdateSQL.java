@@ -21,7 +21,9 @@ public class SQLServerUpdateSQL
 			// 创建DBUpdateLogMgr对象，生成SQL语句。
 			DBUpdateLogMgr currMgr = (DBUpdateLogMgr) DreamFactory.createObjectById("DBUpdateLogMgr");
 			// 输出到文件。
-			CMyFile.writeFile("c:\\SQLServer_Update.sql",currMgr.getUpdateSql(
+			// The file is a setting (system property SQLServerUpdateSQL.sqlserverFile); the default
+			// is the one written here.
+			CMyFile.writeFile(System.getProperty("SQLServerUpdateSQL.sqlserverFile", "c:\\SQLServer_Update.sql"),currMgr.getUpdateSql(
 				2, null,
 				true,	/* 包括Process */
 				true,	/* 包括Rights */
@@ -43,7 +45,9 @@ public class SQLServerUpdateSQL
 			// 创建DBUpdateLogMgr对象，生成SQL语句。
 			DBUpdateLogMgr currMgr = (DBUpdateLogMgr) DreamFactory.createObjectById("DBUpdateLogMgr");
 			// 输出到文件。
-			CMyFile.writeFile("c:\\Oracle_Update.sql",currMgr.getUpdateSql(
+			// The file is a setting (system property SQLServerUpdateSQL.oracleFile); the default is
+			// the one written here.
+			CMyFile.writeFile(System.getProperty("SQLServerUpdateSQL.oracleFile", "c:\\Oracle_Update.sql"),currMgr.getUpdateSql(
 				1, null,
 				true,	/* 包括Process */
 				true,	/* 包括Rights */

@@ -210,7 +210,8 @@ public class SceneNodeParser {
 	}
 	
 	public static void main(String[] args) {
-		String sDir = "c:\\场景式服务批量创建\\";
+		// The folder is the first argument; the default is the one written here.
+		String sDir = args.length > 0 ? args[0] : "c:\\场景式服务批量创建\\";
 		try {
 			File o = new File(sDir);
 			File[] files = o.listFiles();

@@ -226,7 +226,8 @@ public class SceneNodeToXML {
 	 * @param args
 	 */
 	public static void main(String[] args) {
-		String path = "c:\\场景式服务批量创建\\";
+		// The folder is the first argument; the default is the one written here.
+		String path = args.length > 0 ? args[0] : "c:\\场景式服务批量创建\\";
 		try {
 			File parentFolder = new File(path);
 			// listFiles returns null when the folder is missing, which throws here and is caught

@@ -240,7 +240,8 @@ public class StatPageGener {
 
 	public static void main(String[] args) {
 		StatPageGener gener = new StatPageGener();
-		gener.setSrcDir("D:/wcmteam_newrepo/TRS.WCM.V6.1.Std/SourceCode/WebApp/app/stat/doc_stat");
+		// The source folder is the first argument; the default is the one written here.
+		gener.setSrcDir(args.length > 0 ? args[0] : "D:/wcmteam_newrepo/TRS.WCM.V6.1.Std/SourceCode/WebApp/app/stat/doc_stat");
 		gener.setDestDir("sitesource");
 		gener.setPrefix("sitesource");
 		gener.setPrefixDesc("文档来源");

@@ -25,7 +25,8 @@ public class WcmHelpUpdate implements IUpdateCommander
 			WCMHelps ws = new WCMHelps(User.getSystem());
 			ws.open(null);
 			ObjToXmlConverter obj = new ObjToXmlConverter();
-			obj.toXMLFile(ws, "d:\\wcmhelp.data");
+			// The file written is the first argument; the default is the one written here.
+			obj.toXMLFile(ws, args.length > 0 ? args[0] : "d:\\wcmhelp.data");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
