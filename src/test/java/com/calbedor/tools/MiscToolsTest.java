@@ -13,12 +13,20 @@ import com.calbedor.scene.tools.SceneNodeParser;
 import com.calbedor.scene.tools.SceneNodeToXML;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
 
+import org.apache.soap.server.DeploymentDescriptor;
+import org.apache.soap.server.ServiceManagerClient;
+import org.apache.soap.server.http.RPCRouterServlet;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -100,5 +108,40 @@ public class MiscToolsTest {
 		assertTrue(s, s.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<WCMHELPS>"));
 		assertTrue(s, s.contains("<HTML>&lt;p&gt;文档列表&lt;/p&gt;</HTML><JSPURL>document/document_list.jsp</JSPURL>"));
 		assertTrue(s, s.contains("<TITLE>Site help</TITLE><WCMHELPID>990002</WCMHELPID>"));
+	}
+
+	@Test
+	public void voteServerAnswersTheClient() throws Exception {
+		// the vote server of the code (VoteSoapServer) behind the SOAP library's router, in Jetty on loopback
+		File ds = new File(tmp.getRoot(), "DeployedServices.ds");
+		File conf = write("soap.xml", StandardCharsets.UTF_8, "<soapServer><configManager value=\"org.apache.soap.server.DefaultConfigManager\">"
+				+ "<option name=\"filename\" value=\"" + ds + "\"/></configManager></soapServer>");
+		Server server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		connector.setPort(0);
+		server.addConnector(connector);
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		context.setContextPath("/soap");
+		ServletHolder router = new ServletHolder(new RPCRouterServlet());
+		router.setInitParameter("ConfigFile", conf.getPath());
+		context.addServlet(router, "/servlet/rpcrouter");
+		server.setHandler(context);
+		server.start();
+		try {
+			String sUrl = "http://127.0.0.1:" + connector.getLocalPort() + "/soap/servlet/rpcrouter";
+			DeploymentDescriptor dd = new DeploymentDescriptor();
+			dd.setID("urn:VoteSoapServer");
+			dd.setProviderType(DeploymentDescriptor.PROVIDER_JAVA);
+			dd.setProviderClass("com.calbedor.components.common.trsvote.VoteSoapServer");
+			dd.setScope(DeploymentDescriptor.SCOPE_APPLICATION);
+			dd.setMethods(new String[] { "testVoteSoapServer" });
+			new ServiceManagerClient(new URL(sUrl)).deploy(dd);
+			String out = ToolRun.run(tmp.getRoot(), VoteSoapClient.class, sUrl, "vote42");
+			assertTrue(out, out.contains("\n1\n[name=return] [type=class java.lang.String] [value=VoteSoapServer is running.vote42]"));
+			assertTrue(ds.isFile());
+		} finally {
+			server.stop();
+		}
 	}
 }
