@@ -8,11 +8,14 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.Random;
+import java.util.stream.Stream;
 
+import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * E37: the localisation build tools run as their users run them (their main in a JVM of its own)
@@ -22,8 +25,45 @@ import org.junit.rules.TemporaryFolder;
 public class LocalisationToolsTest {
 	private static final Charset GBK = Charset.forName("GBK");
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	/**
+	 * The test's folder: LocaleAnalyzer skips every folder whose path holds "39", "lang", "locale"
+	 * and the like, so its name is letters only (a TemporaryFolder's digits could hold "39").
+	 */
+	private Base tmp;
+
+	static class Base {
+		private final File m_fRoot;
+
+		Base() throws Exception {
+			StringBuilder sb = new StringBuilder("clitools");
+			Random rnd = new Random();
+			for (int i = 0; i < 10; i++)
+				sb.append((char) ('a' + rnd.nextInt(26)));
+			m_fRoot = new File(System.getProperty("java.io.tmpdir"), sb.toString());
+			m_fRoot.mkdirs();
+		}
+
+		File getRoot() {
+			return m_fRoot;
+		}
+
+		File newFolder(String _sName) {
+			File f = new File(m_fRoot, _sName);
+			f.mkdirs();
+			return f;
+		}
+
+		void delete() throws Exception {
+			try (Stream<Path> paths = Files.walk(m_fRoot.toPath())) {
+				paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
+	}
+
+	@After
+	public void deleteTree() throws Exception {
+		tmp.delete();
+	}
 
 	private File root, app;
 
@@ -31,6 +71,7 @@ public class LocalisationToolsTest {
 
 	@Before
 	public void makeTree() throws Exception {
+		tmp = new Base();
 		root = tmp.newFolder("wcm");
 		app = new File(root, "app");
 		r = root.getPath();

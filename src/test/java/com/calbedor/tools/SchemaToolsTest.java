@@ -8,6 +8,7 @@ import com.calbedor.database.util.AllDDLMaker;
 import com.calbedor.database.util.DDLMain;
 import com.calbedor.database.util.DataDictionary;
 import com.calbedor.database.util.DbDDLMaker;
+import com.calbedor.OtherDBSqlMaker;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -98,6 +99,11 @@ public class SchemaToolsTest {
 		String sDdl = new String(Files.readAllBytes(ddl.toPath()), Charset.forName("GBK"));
 		assertTrue(sDdl, sDdl.contains("CREATE TABLE `CLIWCMA`(\n\t`AID` INTEGER NOT NULL,\n\t`ANAME` VARCHAR(40) NOT NULL,\n\t`CRUSER` VARCHAR(20) DEFAULT 'admin' NULL,\n\tPRIMARY KEY (`AID`)\n);"));
 		assertTrue(sDdl, sDdl.contains("CREATE TABLE `CLIWCMB`"));
+
+		// OtherDBSqlMaker reads a SQL Server on 127.0.0.1:1433 (none here): a call without its four
+		// arguments gets its usage
+		out = ToolRun.run(tmp.getRoot(), OtherDBSqlMaker.class, "wcm");
+		assertTrue(out, out.contains("需要提供以下4个参数") && out.contains("127.0.0.1:1433"));
 	}
 
 	@Test
