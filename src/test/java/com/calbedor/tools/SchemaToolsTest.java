@@ -147,7 +147,8 @@ public class SchemaToolsTest {
 				"CREATE VIEW CLIDROPV AS SELECT ID FROM CLIDROPA");
 		String out = ToolRun.run(tmp.getRoot(), TablesCleaner.class, "org.mariadb.jdbc.Driver", URL, "root", "", "CLIDROP%",
 				"CLIDROPV", "true");
-		assertTrue(out, out.contains("drop table CLIDROPA") && out.contains("drop view CLIDROPV"));
+		// (the names as the server keeps them: lower case where lower_case_table_names=1)
+		assertTrue(out, out.toUpperCase().contains("DROP TABLE CLIDROPA") && out.toUpperCase().contains("DROP VIEW CLIDROPV"));
 		assertEquals(3, countTables("CLIDROP%"));
 		out = ToolRun.run(tmp.getRoot(), TablesCleaner.class, "org.mariadb.jdbc.Driver", URL, "root", "", "CLIDROPB",
 				"CLIDROPV");
