@@ -42,7 +42,7 @@ public class UploadsIT {
 	public static void start() throws Exception {
 		s_oRunner = WebAppRunner.start(true);
 		s_sCookie = s_oRunner.login("admin");
-		// the folders of user uploads (U0) and of temporary files (ST), where no setting names them yet
+		// the folders of user uploads (U0) and of temporary files (ST), where the settings do not name them
 		String[] pFlags = { "U0", "ST" };
 		for (int i = 0; i < pFlags.length; i++) {
 			if (FilesMan.getFilesMan().getPathConfig(pFlags[i]) != null)
@@ -71,7 +71,11 @@ public class UploadsIT {
 	private static String readBack(String _sFileName) throws Exception {
 		File file = new File(FilesMan.getFilesMan().mapFilePath(_sFileName, FilesMan.PATH_LOCAL), _sFileName);
 		assertTrue(file.getPath(), file.isFile());
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		try {
+			return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		} finally {
+			file.delete();
+		}
 	}
 
 	@Test
