@@ -925,7 +925,7 @@ public class FlowServerImpl extends BaseServer implements IFlowServer {
 		IFlowNotify oFlowNotify = FlowContentNotifyFactory.getInstance().getFlowNotify(oFlowContent, iFlowDocId);
 		String title = oFlowNotify.getTitle();
 		String szContent = oFlowNotify.getDesc();
-		int iTitleMaxLen = DBManager.getDBManager().getFieldInfo("WCMMESSAGE", "Title").getDataLength();
+		int iTitleMaxLen = DBManager.getDBManager().getFieldInfo("WCMMESSAGE", "MTitle").getDataLength();
 		int msgMaxLen = getCompressLength(iTitleMaxLen);
 		if (CMyString.getBytesLength(title) > msgMaxLen) {
 			title = CMyString.truncateStr(title, msgMaxLen);

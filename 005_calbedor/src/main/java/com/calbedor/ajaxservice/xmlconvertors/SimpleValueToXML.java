@@ -6,7 +6,7 @@ import com.calbedor.webframework.xmlserver.ConvertException;
 import com.calbedor.webframework.xmlserver.IXMLConvertor;
 
 /**
- * 简单值（数值、布尔值，如save返回的对象ID）的XML转换器，结果形如&lt;result&gt;12&lt;/result&gt;
+ * 简单值（数值、布尔值、字符串，如save返回的对象ID）的XML转换器，结果形如&lt;result&gt;12&lt;/result&gt;
  */
 public class SimpleValueToXML implements IXMLConvertor {
 
@@ -15,6 +15,6 @@ public class SimpleValueToXML implements IXMLConvertor {
 	}
 
 	public String[] registerTargetClassName() {
-		return new String[] { Number.class.getName(), Boolean.class.getName() };
+		return new String[] { Number.class.getName(), Boolean.class.getName(), String.class.getName() };
 	}
 }
