@@ -1005,4 +1005,11 @@ UPDATE WCMID SET NEXTID = GREATEST(NEXTID, (SELECT MAX(CONFIGID) FROM WCMCONFIG)
 -- the workflow messages (FlowNotifyWorkerImpl) are Messages whose body Message.setBody sets as a string: the body
 -- column of WCMMESSAGE is a string column, not a long text (a TEXT column takes only a CDBText value)
 ALTER TABLE WCMMESSAGE MODIFY MBODY VARCHAR(4000);
+-- the timer of the running-time rules of flow nodes (DoingRuleHandler, a job type of JobScheduleServer): every 5
+-- minutes of the day (SCHMODE 2: between STARTTIME and ENDTIME every PARAM minutes); job type and schedule 200
+INSERT IGNORE INTO WCMOPER (OPERID, OPNAME, OPDESC, OPBEAN, PARAM, CRUSER, CRTIME) VALUES
+	(200, 'workflow rules', 'runs the running-time rules of the flow nodes', 'com.calbedor.cms.process.engine.handlers.DoingRuleHandler', NULL, 'system', NOW());
+INSERT IGNORE INTO WCMSCHEDULE (SCHID, SCHNAME, SCHDESC, SCHMODE, OPTYPE, SENDERTYPE, SENDERID, STARTTIME, ENDTIME, PARAM, SCHSTATUS, CRUSER, CRTIME)
+	VALUES (200, 'workflow rules', 'running-time rules of the flow nodes', 2, 200, 0, 0, '2000-01-01 00:00:00', '2000-01-01 23:59:00', 5, 0, 'system', NOW());
+UPDATE WCMID SET NEXTID = GREATEST(NEXTID, 200) WHERE TABLENAME IN ('WCMOPER', 'WCMSCHEDULE');
 -- flow: end

@@ -61,6 +61,9 @@ public class FlowTestSupport {
 		DBManager db = DBManager.getDBManager();
 		String sLike = m_sPrefix + "%";
 		db.sqlExecuteUpdate(new String[] {
+				"delete from WCMMSGQUEUE where MSGID in (select MSGID from WCMMESSAGE where MTITLE like concat('%', ?))",
+				"delete from WCMMSGRECEIVER where MSGID in (select MSGID from WCMMESSAGE where MTITLE like concat('%', ?))",
+				"delete from WCMMESSAGE where MTITLE like concat('%', ?)",
 				"delete from WCMFLOWDOC where OBJTYPE=605 and OBJID in (select DOCID from WCMDOCUMENT where DOCTITLE like ?)",
 				"delete from WCMFLOWDOCBAK where OBJTYPE=605 and OBJID in (select DOCID from WCMDOCUMENT where DOCTITLE like ?)",
 				"delete from WCMCHNLDOC where DOCID in (select DOCID from WCMDOCUMENT where DOCTITLE like ?)",
@@ -106,7 +109,8 @@ public class FlowTestSupport {
 
 	/**
 	 * A flow as ProcessService.fromXML reads it: a start node, the nodes named with their users, and an end node, each
-	 * node with one branch to the next; the branches keep the document new (status 1), the one into the end node sets the status given.
+	 * node with one branch to the next, which sends the receivers a message and marks the document with the next
+	 * node's name; the branches keep the document new (status 1), the one into the end node sets the status given.
 	 */
 	public String flowXml(String _sName, String[] _arNodes, User[] _arUsers, int _nEndStatus) {
 		StringBuffer sb = new StringBuffer("<WCMFLOW><PROPERTIES><FLOWNAME>" + m_sPrefix + _sName
@@ -133,7 +137,36 @@ public class FlowTestSupport {
 
 	private static String branchTo(String _sNext, int _nStatus) {
 		return "<WCMFLOWBRANCHS><WCMFLOWBRANCH><PROPERTIES><BNAME>to " + _sNext + "</BNAME><NEXTNAME>" + _sNext
-				+ "</NEXTNAME><STATUS>" + _nStatus + "</STATUS></PROPERTIES></WCMFLOWBRANCH></WCMFLOWBRANCHS>";
+				+ "</NEXTNAME><STATUS>" + _nStatus + "</STATUS><NOTIFY>1</NOTIFY><OPERATIONMARK>" + _sNext
+				+ "</OPERATIONMARK><OPERATIONMARKENABLE>1</OPERATIONMARKENABLE></PROPERTIES></WCMFLOWBRANCH></WCMFLOWBRANCHS>";
+	}
+
+	/**
+	 * A flow start, edit (first user), approve (second user), end made through wcm6_process.fromXML in the channel and
+	 * used by it (enableFlowToChannel); the branch into the end node sets status 16. Returns the flow's id.
+	 */
+	public int flowOfChannel(String _sAdminCookie, String _sName, Channel _oChannel, User _oFirst, User _oSecond)
+			throws Exception {
+		String sXml = flowXml(_sName, new String[] { "edit", "approve" }, new User[] { _oFirst, _oSecond }, 16);
+		String sBody = call(_sAdminCookie, "wcm6_process", "fromXML", "OwnerType", "101", "OwnerId",
+				String.valueOf(_oChannel.getId()), "FlowXML", sXml, "UpdateOptMarkEnum", "true");
+		if (sBody.indexOf("<ISSUCCESS>true</ISSUCCESS>") < 0)
+			throw new IllegalStateException(sBody);
+		int nFlowId = intOf("select FLOWID from WCMFLOW where FLOWNAME=?", m_sPrefix + _sName);
+		sBody = call(_sAdminCookie, "wcm6_process", "enableFlowToChannel", "FlowId", String.valueOf(nFlowId),
+				"ObjectId", String.valueOf(_oChannel.getId()));
+		assertEquals("<null></null>", sBody);
+		return nFlowId;
+	}
+
+	public static int nodeId(int _nFlowId, String _sName) throws Exception {
+		return intOf("select NODEID from WCMFLOWNODE where FLOWID=? and NODENAME=?", _nFlowId, _sName);
+	}
+
+	/** The open step of a document given to a user (0 if there is none). */
+	public static int openStep(Document _oDocument, User _oUser) throws Exception {
+		return intOf("select COALESCE(max(FLOWDOCID), 0) from WCMFLOWDOC where OBJTYPE=605 and OBJID=? and WORKED=0 and TOUSERID=?",
+				_oDocument.getId(), _oUser.getId());
 	}
 
 	public String call(String _sCookie, String _sServiceId, String _sMethod, String... _arParams) throws Exception {

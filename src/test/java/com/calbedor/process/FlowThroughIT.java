@@ -1,5 +1,8 @@
 package com.calbedor.process;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.Document;
@@ -9,8 +12,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/**
+ * J28/J29 a document through a flow (wcm6_process) in Jetty: a new document of a channel that uses a flow of two
+ * users is started in it; the first user's in-tray lists it, a user not on the node cannot submit it, the first
+ * user submits it on, the second returns it once and then passes it to the end, where the document takes the status
+ * of the end branch; each receiver got a workflow message; its track and the stages of the channel are listed.
+ */
 public class FlowThroughIT {
-	private static FlowTestSupport s_oSupport = new FlowTestSupport("flowit_");
+	private static FlowTestSupport s_oSupport = new FlowTestSupport("flowthru_");
 
 	private static WebAppRunner s_oRunner;
 
@@ -24,71 +33,67 @@ public class FlowThroughIT {
 		s_oSupport.stop();
 	}
 
-	static void p(String s, String v) { System.out.println(s + " " + v); }
-
-	static int fd(int doc, User u) throws Exception {
-		return FlowTestSupport.intOf("select max(FLOWDOCID) from WCMFLOWDOC where OBJTYPE=605 and OBJID=? and WORKED=0 and TOUSERID=?", doc, u.getId());
+	private static String call(String _sCookie, String _sMethod, String... _arParams) throws Exception {
+		return s_oSupport.call(_sCookie, "wcm6_process", _sMethod, _arParams);
 	}
 
 	@Test
-	public void explore() throws Exception {
+	public void documentGoesThroughTheFlowIsReturnedOnceAndEnds() throws Exception {
 		String sAdmin = s_oRunner.login("admin");
-		User u1 = s_oSupport.user("one");
-		User u2 = s_oSupport.user("two");
-		User u3 = s_oSupport.user("three");
-		User u4 = s_oSupport.user("four");
-		Channel chnl = s_oSupport.channel("chnl");
-		String sXml = s_oSupport.flowXml("flow", new String[] { "edit", "approve" }, new User[] { u1, u2 }, 16);
-		p("FROMXML", s_oSupport.call(sAdmin, "wcm6_process", "fromXML", "OwnerType", "101", "OwnerId", "" + chnl.getId(), "FlowXML", sXml));
-		int nFlowId = FlowTestSupport.intOf("select FLOWID from WCMFLOW where FLOWNAME=?", "flowit_flow");
-		int nApprove = FlowTestSupport.intOf("select NODEID from WCMFLOWNODE where FLOWID=? and NODENAME=?", nFlowId, "approve");
-		int nEnd = FlowTestSupport.intOf("select NODEID from WCMFLOWNODE where FLOWID=? and NODENAME=?", nFlowId, "end");
-		p("ENABLE", s_oSupport.call(sAdmin, "wcm6_process", "enableFlowToChannel", "FlowId", "" + nFlowId, "ObjectId", "" + chnl.getId()));
-		Document doc = s_oSupport.document(chnl, "doc1");
-		p("START", s_oSupport.call(sAdmin, "wcm6_process", "startDocumentInFlow", "ObjectId", "" + doc.getId()));
-		String s1 = s_oRunner.login(u1.getName());
-		String s2 = s_oRunner.login(u2.getName());
-		String s3 = s_oRunner.login(u3.getName());
-		String s4 = s_oRunner.login(u4.getName());
-		p("INTRAY1", s_oSupport.call(s1, "wcm6_process", "getContentsOfUser"));
-		int f1 = fd(doc.getId(), u1);
-		p("F1", "" + f1);
-		p("REFUSED3", s_oSupport.call(s3, "wcm6_process", "submitTo", "ObjectIds", "" + f1, "NextNodeId", "" + nApprove));
-		p("RECEIVE1", s_oSupport.call(s1, "wcm6_process", "doReceive", "ObjectIds", "" + f1));
-		p("NEXT1", s_oSupport.call(s1, "wcm6_process", "getNextNodes", "ObjectId", "" + f1));
-		p("SUBMIT1", s_oSupport.call(s1, "wcm6_process", "submitTo", "ObjectIds", "" + f1, "NextNodeId", "" + nApprove, "PostDesc", "ok"));
-		int f2 = fd(doc.getId(), u2);
-		p("F2", "" + f2);
-		p("INTRAY2", s_oSupport.call(s2, "wcm6_process", "getContentsOfUser"));
-		p("BACK2", s_oSupport.call(s2, "wcm6_process", "backTo", "ObjectIds", "" + f2, "PostDesc", "redo"));
-		int f1b = fd(doc.getId(), u1);
-		p("F1B", "" + f1b);
-		p("SUBMIT1B", s_oSupport.call(s1, "wcm6_process", "submitTo", "ObjectIds", "" + f1b, "NextNodeId", "" + nApprove, "PostDesc", "again"));
-		int f2b = fd(doc.getId(), u2);
-		p("F2B", "" + f2b);
-		p("END2", s_oSupport.call(s2, "wcm6_process", "submitTo", "ObjectIds", "" + f2b, "NextNodeId", "" + nEnd, "PostDesc", "done"));
-		p("STATUS", "" + FlowTestSupport.intOf("select DOCSTATUS from WCMCHNLDOC where DOCID=? and CHNLID=?", doc.getId(), chnl.getId()));
-		p("DOCSTATUS", "" + FlowTestSupport.intOf("select DOCSTATUS from WCMDOCUMENT where DOCID=?", doc.getId()));
-		p("FLOWDOCS", s_oSupport.call(sAdmin, "wcm6_process", "getFlowDocsOfContent", "ContentType", "605", "ContentId", "" + doc.getId()));
-		p("PROCINFO", s_oSupport.call(sAdmin, "wcm6_process", "getProcessInfoOfContent", "ContentType", "605", "ContentId", "" + doc.getId()));
-		p("BAK", "" + FlowTestSupport.intOf("select count(*) from WCMFLOWDOCBAK where OBJID=?", doc.getId()));
-		// delegation
-		p("DELEGATE", s_oSupport.call(s2, "wcm6_workflowdelegate", "saveDelegate", "ObjectId", "0", "DelegateUserIds", "" + u4.getId(), "IsEnable", "1"));
-		p("DELEGATEBY", s_oSupport.call(s2, "wcm6_workflowdelegate", "getDelegateByUser", "CurrUserId", "" + u2.getId()));
-		Document doc2 = s_oSupport.document(chnl, "doc2");
-		p("START2", s_oSupport.call(sAdmin, "wcm6_process", "startDocumentInFlow", "ObjectId", "" + doc2.getId()));
-		int g1 = fd(doc2.getId(), u1);
-		p("SUBMITG1", s_oSupport.call(s1, "wcm6_process", "submitTo", "ObjectIds", "" + g1, "NextNodeId", "" + nApprove));
-		p("INTRAY4", s_oSupport.call(s4, "wcm6_process", "getContentsOfUser"));
-		p("INTRAY2B", s_oSupport.call(s2, "wcm6_process", "getContentsOfUser"));
-		// export/import
-		String sExp = s_oSupport.call(sAdmin, "wcm6_process", "exportFlows", "ObjectIds", "" + nFlowId);
-		p("EXPORT", sExp);
-		String sFile = sExp.replaceAll("</?result>", "");
-		p("IMPORT", s_oSupport.call(sAdmin, "wcm6_process", "importFlows", "ImportFile", sFile, "OwnerType", "101", "OwnerId", "" + chnl.getId()));
-		p("FLOWS", s_oSupport.call(sAdmin, "wcm6_process", "query", "OwnerType", "101", "OwnerId", "" + chnl.getId()));
-		p("TOXML", s_oSupport.call(sAdmin, "wcm6_process", "toXML", "ObjectId", "" + nFlowId));
-		p("CONFIG", s_oSupport.call(sAdmin, "wcm6_process", "getConfigContent").substring(0, 200));
-		p("QUERYSNO", s_oSupport.call(sAdmin, "wcm6_flowingdocquery", "getFlowingStatByChnl", "ChannelId", "" + chnl.getId()));
+		User first = s_oSupport.user("first");
+		User second = s_oSupport.user("second");
+		User other = s_oSupport.user("other");
+		Channel channel = s_oSupport.channel("channel");
+		int nFlowId = s_oSupport.flowOfChannel(sAdmin, "flow", channel, first, second);
+		int nApprove = FlowTestSupport.nodeId(nFlowId, "approve");
+		int nEnd = FlowTestSupport.nodeId(nFlowId, "end");
+		Document doc = s_oSupport.document(channel, "doc");
+		Document waiting = s_oSupport.document(channel, "waiting");
+
+		assertEquals("<null></null>", call(sAdmin, "startDocumentInFlow", "ObjectId", String.valueOf(doc.getId())));
+		assertEquals("<null></null>", call(sAdmin, "startDocumentInFlow", "ObjectId", String.valueOf(waiting.getId())));
+		String sFirst = s_oRunner.login(first.getName());
+		String sBody = call(sFirst, "getContentsOfUser");
+		assertTrue(sBody, sBody.startsWith("<FlowContents Num=\"2\">") && sBody.contains("flowthru_doc"));
+		int nStep = FlowTestSupport.openStep(doc, first);
+		assertTrue(nStep > 0);
+		// a workflow message for each document (DefaultFlowNotify through the message server)
+		assertEquals(2, FlowTestSupport.intOf("select count(*) from WCMMSGQUEUE where OBJTYPE=204 and OBJID=?", first.getId()));
+		assertEquals(2, FlowTestSupport.intOf("select count(*) from WCMMESSAGE where MTITLE like ?", "[flowthru_%] is waiting for you"));
+
+		// a user who is not on the node cannot submit the step
+		sBody = call(s_oRunner.login(other.getName()), "submitTo", "ObjectIds", String.valueOf(nStep), "NextNodeId", String.valueOf(nApprove));
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+		assertEquals(0, FlowTestSupport.openStep(doc, second));
+
+		assertEquals("<result>true</result>", call(sFirst, "doReceive", "ObjectIds", String.valueOf(nStep)));
+		sBody = call(sFirst, "getNextNodes", "ObjectId", String.valueOf(nStep));
+		assertTrue(sBody, sBody.contains("<NODEID>" + nApprove + "</NODEID>"));
+		assertEquals("<null></null>", call(sFirst, "submitTo", "ObjectIds", String.valueOf(nStep), "NextNodeId", String.valueOf(nApprove), "PostDesc", "checked"));
+		String sSecond = s_oRunner.login(second.getName());
+		sBody = call(sSecond, "getContentsOfUser");
+		assertTrue(sBody, sBody.startsWith("<FlowContents Num=\"1\">") && sBody.contains("flowthru_doc"));
+
+		// returned once to the first user, who submits it again
+		nStep = FlowTestSupport.openStep(doc, second);
+		assertEquals("<result>true</result>", call(sSecond, "backTo", "ObjectIds", String.valueOf(nStep), "PostDesc", "redo"));
+		assertEquals(0, FlowTestSupport.openStep(doc, second));
+		nStep = FlowTestSupport.openStep(doc, first);
+		assertTrue(nStep > 0);
+		assertEquals("<null></null>", call(sFirst, "submitTo", "ObjectIds", String.valueOf(nStep), "NextNodeId", String.valueOf(nApprove), "PostDesc", "again"));
+
+		// passed to the end: the flow ends and the document takes the status of the end branch
+		nStep = FlowTestSupport.openStep(doc, second);
+		assertEquals("<null></null>", call(sSecond, "submitTo", "ObjectIds", String.valueOf(nStep), "NextNodeId", String.valueOf(nEnd), "PostDesc", "done"));
+		assertEquals(16, FlowTestSupport.intOf("select DOCSTATUS from WCMCHNLDOC where DOCID=? and CHNLID=?", doc.getId(), channel.getId()));
+		assertEquals(1, FlowTestSupport.intOf("select count(*) from WCMFLOWDOC where OBJTYPE=605 and OBJID=? and FLAG=18", doc.getId()));
+		assertEquals(0, FlowTestSupport.intOf("select count(*) from WCMFLOWDOC where OBJTYPE=605 and OBJID=? and WORKED=0", doc.getId()));
+		assertEquals(1, FlowTestSupport.intOf("select DOCSTATUS from WCMCHNLDOC where DOCID=? and CHNLID=?", waiting.getId(), channel.getId()));
+		assertEquals("<FlowContents Num=\"0\"/>", call(sSecond, "getContentsOfUser"));
+
+		sBody = call(sAdmin, "getFlowDocsOfContent", "ContentType", "605", "ContentId", String.valueOf(doc.getId()));
+		assertTrue(sBody, sBody.startsWith("<FlowDocs Num=\"5\"") && sBody.contains("Id=\"18\""));
+		sBody = s_oSupport.call(sAdmin, "wcm6_flowingdocquery", "getFlowingStatByChnl", "ChannelId", String.valueOf(channel.getId()));
+		assertTrue(sBody, sBody.contains("StageName&gt;&lt;![CDATA[end]]") && sBody.contains("StageName&gt;&lt;![CDATA[edit]]"));
 	}
 }
