@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.components.wcm.content.persistent.Channel;
+import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.web.WebAppRunner;
+
+import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -63,6 +66,8 @@ public class FlowDefinitionIT {
 		sBody = call(sAdmin, "exportFlows", "ObjectIds", String.valueOf(nFlowId));
 		assertTrue(sBody, sBody.matches("<result>ST\\d+\\.xml</result>"));
 		String sFile = sBody.replaceAll("</?result>", "");
+		File file = new File(FilesMan.getFilesMan().mapFilePath(sFile, FilesMan.PATH_LOCAL) + sFile);
+		assertTrue(file.getPath(), file.isFile());
 		sBody = call(sAdmin, "importFlows", "ImportFile", sFile, "OwnerType", "101", "OwnerId", String.valueOf(plain.getId()));
 		assertTrue(sBody, sBody.contains("<ISSUCCESS>true</ISSUCCESS>"));
 		int nCopyId = FlowTestSupport.intOf("select FLOWID from WCMFLOW where FLOWNAME=? and OWNERID=?", "flowdef_flow", plain.getId());
@@ -70,6 +75,8 @@ public class FlowDefinitionIT {
 		assertEquals(4, FlowTestSupport.intOf("select count(*) from WCMFLOWNODE where FLOWID=?", nCopyId));
 		assertEquals(first.getId(), FlowTestSupport.intOf("select o.OPERID from WCMFLOWNODEOPER o, WCMFLOWNODE n where o.NODEID=n.NODEID and n.FLOWID=? and n.NODENAME='edit'", nCopyId));
 		assertEquals(1, FlowTestSupport.intOf("select count(*) from WCMFLOWBRANCH b, WCMFLOWNODE n where b.NODEID=n.NODEID and n.FLOWID=? and n.NODENAME='approve' and b.NEXTNAME='end' and b.STATUS=16", nCopyId));
+
+		file.delete();
 
 		sBody = call(sAdmin, "getConfigContent");
 		assertTrue(sBody, sBody.contains("FlowContentDocumentImpl") && sBody.contains("RoleAsToUsersCreator") && sBody.contains("MsgSendHandler"));

@@ -3,6 +3,7 @@ package com.calbedor.web;
 import com.calbedor.DreamFactory;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.infra.config.ConfigConstants;
+import com.calbedor.infra.config.XMLConfigServer;
 import com.calbedor.infra.persistent.db.DBManagerStarter;
 import com.calbedor.presentation.login.SessionListener;
 import com.calbedor.presentation.util.LoginHelper;
@@ -160,6 +161,8 @@ public class WebAppRunner {
 		try {
 			m_oServer.stop();
 			DreamFactory.destroy(); // later tests make their own beans (caches)
+			// and read the settings again: the listener settings keep the listener beans they made
+			XMLConfigServer.getInstance().clear();
 		} finally {
 			Files.write(m_fIni.toPath(), m_pIniContent);
 		}
