@@ -16,7 +16,8 @@ import org.junit.Test;
  * J28/J29 a document through a flow (wcm6_process) in Jetty: a new document of a channel that uses a flow of two
  * users is started in it; the first user's in-tray lists it, a user not on the node cannot submit it, the first
  * user submits it on, the second returns it once and then passes it to the end, where the document takes the status
- * of the end branch; each receiver got a workflow message; its track and the stages of the channel are listed.
+ * of the end branch; each receiver got a workflow message; its track and the stages of the channel are listed. A
+ * second document is refused by the first user and then ended by force.
  */
 public class FlowThroughIT {
 	private static FlowTestSupport s_oSupport = new FlowTestSupport("flowthru_");
@@ -89,11 +90,20 @@ public class FlowThroughIT {
 		assertEquals(1, FlowTestSupport.intOf("select count(*) from WCMFLOWDOC where OBJTYPE=605 and OBJID=? and FLAG=18", doc.getId()));
 		assertEquals(0, FlowTestSupport.intOf("select count(*) from WCMFLOWDOC where OBJTYPE=605 and OBJID=? and WORKED=0", doc.getId()));
 		assertEquals(1, FlowTestSupport.intOf("select DOCSTATUS from WCMCHNLDOC where DOCID=? and CHNLID=?", waiting.getId(), channel.getId()));
+		assertTrue(FlowTestSupport.openStep(waiting, first) > 0);
 		assertEquals("<FlowContents Num=\"0\"/>", call(sSecond, "getContentsOfUser"));
+
+		// the other document: refused by the first user (status 15), then ended by force
+		nStep = FlowTestSupport.openStep(waiting, first);
+		assertEquals("<result>true</result>", call(sFirst, "refuse", "ObjectIds", String.valueOf(nStep), "PostDesc", "no"));
+		assertEquals(15, FlowTestSupport.intOf("select DOCSTATUS from WCMCHNLDOC where DOCID=? and CHNLID=?", waiting.getId(), channel.getId()));
+		assertEquals("<result>true</result>", call(sAdmin, "forceEnd", "ContentType", "605", "ContentId", String.valueOf(waiting.getId())));
+		assertEquals(0, FlowTestSupport.intOf("select count(*) from WCMFLOWDOC where OBJTYPE=605 and OBJID=? and WORKED=0", waiting.getId()));
+		assertEquals(1, FlowTestSupport.intOf("select count(*) from WCMFLOWDOC where OBJTYPE=605 and OBJID=? and FLAG=7", waiting.getId()));
 
 		sBody = call(sAdmin, "getFlowDocsOfContent", "ContentType", "605", "ContentId", String.valueOf(doc.getId()));
 		assertTrue(sBody, sBody.startsWith("<FlowDocs Num=\"5\"") && sBody.contains("Id=\"18\""));
 		sBody = s_oSupport.call(sAdmin, "wcm6_flowingdocquery", "getFlowingStatByChnl", "ChannelId", String.valueOf(channel.getId()));
-		assertTrue(sBody, sBody.contains("StageName&gt;&lt;![CDATA[end]]") && sBody.contains("StageName&gt;&lt;![CDATA[edit]]"));
+		assertTrue(sBody, sBody.contains("StageName&gt;&lt;![CDATA[end]]") && sBody.contains("StageName&gt;&lt;![CDATA[RESERVED_FORCED_END]]"));
 	}
 }
