@@ -71,6 +71,9 @@ public class FlowTestSupport {
 				"delete from WCMFLOWEMPLOY where FLOWID in (select FLOWID from WCMFLOW where FLOWNAME like ?)",
 				"delete from WCMFLOWBRANCH where NODEID in (select NODEID from WCMFLOWNODE where FLOWID in (select FLOWID from WCMFLOW where FLOWNAME like ?))",
 				"delete from WCMFLOWNODEOPER where NODEID in (select NODEID from WCMFLOWNODE where FLOWID in (select FLOWID from WCMFLOW where FLOWNAME like ?))",
+				"delete from XWCMFLOWCONDITION where RULEID in (select FLOWRULEID from XWCMFLOWRULE where HOSTTYPE=403 and HOSTID in (select NODEID from WCMFLOWNODE where FLOWID in (select FLOWID from WCMFLOW where FLOWNAME like ?)))",
+				"delete from XWCMFLOWACTION where RULEID in (select FLOWRULEID from XWCMFLOWRULE where HOSTTYPE=403 and HOSTID in (select NODEID from WCMFLOWNODE where FLOWID in (select FLOWID from WCMFLOW where FLOWNAME like ?)))",
+				"delete from XWCMFLOWRULE where HOSTTYPE=403 and HOSTID in (select NODEID from WCMFLOWNODE where FLOWID in (select FLOWID from WCMFLOW where FLOWNAME like ?))",
 				"delete from WCMFLOWNODE where FLOWID in (select FLOWID from WCMFLOW where FLOWNAME like ?)",
 				"delete from WCMFLOW where FLOWNAME like ?",
 				"delete from XWCMWORKFLOWDELEGATE where CURRUSERID in (select USERID from WCMUSER where USERNAME like ?)",
@@ -113,26 +116,31 @@ public class FlowTestSupport {
 	 * node's name; the branches keep the document new (status 1), the one into the end node sets the status given.
 	 */
 	public String flowXml(String _sName, String[] _arNodes, User[] _arUsers, int _nEndStatus) {
+		return flowXml(_sName, _arNodes, _arUsers, new String[_arNodes.length], _nEndStatus);
+	}
+
+	/** The same with the rules of each user node (the content of its XWCMFLOWRULES element, or null). */
+	public String flowXml(String _sName, String[] _arNodes, User[] _arUsers, String[] _arRules, int _nEndStatus) {
 		StringBuffer sb = new StringBuffer("<WCMFLOW><PROPERTIES><FLOWNAME>" + m_sPrefix + _sName
 				+ "</FLOWNAME><SNAME>start</SNAME><ENAME>end</ENAME></PROPERTIES><WCMFLOWNODES>");
 		String sPrev = "start";
-		sb.append(node("start", null));
+		sb.append(node("start", null, null));
 		for (int i = 0; i < _arNodes.length; i++) {
 			sb.append(branchTo(_arNodes[i], 1));
 			sb.append("</WCMFLOWNODE>");
-			sb.append(node(_arNodes[i], _arUsers[i]));
+			sb.append(node(_arNodes[i], _arUsers[i], _arRules[i]));
 			sPrev = _arNodes[i];
 		}
 		sb.append(branchTo("end", _nEndStatus)).append("</WCMFLOWNODE>");
-		sb.append(node("end", null)).append("<WCMFLOWBRANCHS/></WCMFLOWNODE>");
+		sb.append(node("end", null, null)).append("<WCMFLOWBRANCHS/></WCMFLOWNODE>");
 		sb.append("</WCMFLOWNODES><XWCMFLOWRULES/></WCMFLOW>");
 		return sb.toString();
 	}
 
-	private static String node(String _sName, User _oUser) {
+	private static String node(String _sName, User _oUser, String _sRules) {
 		return "<WCMFLOWNODE><PROPERTIES><NODENAME>" + _sName + "</NODENAME></PROPERTIES><WCMUSERS>"
 				+ (_oUser == null ? "" : "<WCMUSER><PROPERTIES><USERNAME>" + _oUser.getName() + "</USERNAME></PROPERTIES></WCMUSER>")
-				+ "</WCMUSERS><WCMGROUPS/><XWCMFLOWRULES/>";
+				+ "</WCMUSERS><WCMGROUPS/><XWCMFLOWRULES>" + (_sRules == null ? "" : _sRules) + "</XWCMFLOWRULES>";
 	}
 
 	private static String branchTo(String _sNext, int _nStatus) {
@@ -147,7 +155,14 @@ public class FlowTestSupport {
 	 */
 	public int flowOfChannel(String _sAdminCookie, String _sName, Channel _oChannel, User _oFirst, User _oSecond)
 			throws Exception {
-		String sXml = flowXml(_sName, new String[] { "edit", "approve" }, new User[] { _oFirst, _oSecond }, 16);
+		return flowOfChannel(_sAdminCookie, _sName, _oChannel, _oFirst, _oSecond, null);
+	}
+
+	/** The same with the rules of the edit node (the content of its XWCMFLOWRULES element). */
+	public int flowOfChannel(String _sAdminCookie, String _sName, Channel _oChannel, User _oFirst, User _oSecond,
+			String _sEditRules) throws Exception {
+		String sXml = flowXml(_sName, new String[] { "edit", "approve" }, new User[] { _oFirst, _oSecond },
+				new String[] { _sEditRules, null }, 16);
 		String sBody = call(_sAdminCookie, "wcm6_process", "fromXML", "OwnerType", "101", "OwnerId",
 				String.valueOf(_oChannel.getId()), "FlowXML", sXml, "UpdateOptMarkEnum", "true");
 		if (sBody.indexOf("<ISSUCCESS>true</ISSUCCESS>") < 0)
