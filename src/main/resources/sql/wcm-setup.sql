@@ -838,6 +838,114 @@ CREATE TABLE IF NOT EXISTS WCMCATEGORY (
 ) DEFAULT CHARSET=utf8mb4;
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMCATEGORY', 'CATEGORYID', 0, 5);
 
+-- site: begin
+-- members of a site (SiteMember, SiteMemberMgr): an object (OBJTYPE 204 user, 201 group, 203 role) that holds a right
+-- on the site or one of its channels (RightLCListenerForSynSiteMember keeps them)
+CREATE TABLE IF NOT EXISTS WCMSITEUSER (
+	SITEUSERID INT NOT NULL PRIMARY KEY,
+	SITEID INT NOT NULL,
+	OBJID INT NOT NULL,
+	OBJTYPE INT NOT NULL,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME,
+	KEY IX_WCMSITEUSER_SITE (SITEID),
+	KEY IX_WCMSITEUSER_OBJ (OBJTYPE, OBJID)
+);
+INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMSITEUSER', 'SITEUSERID', 0, 5);
+-- the time a channel of the site last changed (ChannelLCListenerForWebSiteLastModifyTime)
+ALTER TABLE WCMWEBSITE ADD COLUMN IF NOT EXISTS LASTMODIFYTIME DATETIME;
+-- the operations a page shows (PageOperator, CustomizeMgrImpl.getPageOpertators): OPRTYPE is the page the providers
+-- name, RIGHTINDEX the right on the object the operation needs (WCMRightTypes; -1 none). The rows of the site and
+-- channel pages are this section's choice (the code names none): one a right the providers check for that action.
+CREATE TABLE IF NOT EXISTS XWCMPAGEOPERATOR (
+	PAGEOPERATORID INT NOT NULL PRIMARY KEY,
+	OPRTYPE VARCHAR(100) NOT NULL,
+	OPRKEY VARCHAR(100) NOT NULL,
+	OPRNAME VARCHAR(200),
+	OPRDESC VARCHAR(500),
+	RIGHTINDEX INT NOT NULL DEFAULT -1,
+	ISDISPLAY INT NOT NULL DEFAULT 1,
+	OPRORDER INT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME,
+	KEY IX_XWCMPAGEOPERATOR_TYPE (OPRTYPE)
+);
+INSERT IGNORE INTO XWCMPAGEOPERATOR (PAGEOPERATORID, OPRTYPE, OPRKEY, OPRNAME, OPRDESC, RIGHTINDEX, OPRORDER) VALUES
+	(1, 'WebSiteRoot', 'add', '新建站点', '新建一个站点', -1, 1),
+	(2, 'WebSiteRoot', 'import', '导入站点', '从文件导入站点', -1, 2),
+	(3, 'WebSiteRoot', 'recycle', '站点回收站', '查看被删除的站点', -1, 3),
+	(11, 'website', 'edit', '修改站点', '修改站点的属性', 1, 1),
+	(12, 'website', 'delete', '删除站点', '删除站点到回收站', 2, 2),
+	(13, 'website', 'preview', '预览站点', '预览站点首页', 3, 3),
+	(14, 'website', 'publish', '发布站点', '完全发布站点', 4, 4),
+	(15, 'website', 'export', '导出站点', '导出站点及其栏目', 1, 5),
+	(16, 'website', 'setright', '设置权限', '设置站点的权限和成员', 7, 6),
+	(21, 'websites', 'delete', '删除站点', '删除选中的站点', 2, 1),
+	(22, 'websites', 'export', '导出站点', '导出选中的站点', 1, 2),
+	(31, 'WebSiteHost', 'addchannel', '新建栏目', '在站点下新建栏目', 11, 1),
+	(32, 'WebSiteHost', 'recycle', '栏目回收站', '查看站点下被删除的栏目', 18, 2),
+	(41, 'documentInWebsite', 'list', '浏览文档', '浏览站点的文档', 34, 1),
+	(51, 'channel', 'edit', '修改栏目', '修改栏目的属性', 13, 1),
+	(52, 'channel', 'delete', '删除栏目', '删除栏目到回收站', 12, 2),
+	(53, 'channel', 'move', '移动栏目', '移动栏目到其它位置', 12, 3),
+	(54, 'channel', 'preview', '预览栏目', '预览栏目首页', 15, 4),
+	(55, 'channel', 'publish', '发布栏目', '完全发布栏目', 16, 5),
+	(56, 'channel', 'setright', '设置权限', '设置栏目的权限和成员', 55, 6),
+	(61, 'channels', 'delete', '删除栏目', '删除选中的栏目', 12, 1),
+	(62, 'channels', 'move', '移动栏目', '移动选中的栏目', 12, 2),
+	(71, 'ChannelHost', 'addchannel', '新建子栏目', '在栏目下新建子栏目', 11, 1),
+	(72, 'ChannelHost', 'recycle', '栏目回收站', '查看被删除的子栏目', 18, 2),
+	(81, 'documentInChannel', 'add', '新建文档', '在栏目中新建文档', 31, 1),
+	(82, 'documentInChannel', 'list', '浏览文档', '浏览栏目的文档', 34, 2);
+INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('XWCMPAGEOPERATOR', 'PAGEOPERATORID', 100, 5);
+-- the folder of temporary files (FilesMan flag ST, a WCMCONFIG row of CTYPE 10: "local path;HTTP path;FTP path"),
+-- where sites and channels are exported to and imported from; the root folder is a parameter: SET @wcm_files='/data/wcm/'
+SET @wcm_files = COALESCE(@wcm_files, '/tmp/wcm/files/');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'ST', CONCAT(@wcm_files, 'temp/;/wcm/temp/;/temp/'), 'temporary files', 0
+	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'ST');
+UPDATE WCMID SET NEXTID = (SELECT MAX(CONFIGID) + 1 FROM WCMCONFIG) WHERE TABLENAME = 'WCMCONFIG' AND NEXTID > 0
+	AND NEXTID <= (SELECT MAX(CONFIGID) FROM WCMCONFIG);
+-- site: end
+-- cli: begin
+-- the update log of the database scripts (db.update.DBUpdateLog; read by DBUpdateLogMgr, SQLServerUpdateSQL,
+-- UpdateSQLGenerator and tools.SQLBuilder) and the versions applied (WCMDBUPDATE: UpdateSQLGenerator reads the
+-- latest UPDTIME); the help pages (components.wcm.wcmx.help.WCMHelp, written out by WcmHelpUpdate)
+CREATE TABLE IF NOT EXISTS WCMDBUPDATELOG (
+  DBUPDATELOGID INT NOT NULL PRIMARY KEY,
+  LOGTITLE VARCHAR(200) NULL,
+  LOGMEMO VARCHAR(2000) NULL,
+  SUBMITOR VARCHAR(50) NULL,
+  TABLENAME VARCHAR(100) NULL,
+  LOGTYPE INT NOT NULL DEFAULT 0,
+  LOGPRODUCTOR VARCHAR(100) NULL,
+  SQLSERVER TEXT NULL,
+  ORACLESQL TEXT NULL,
+  SYSBASESQL TEXT NULL,
+  MYSQL TEXT NULL,
+  CRUSER VARCHAR(50) NULL,
+  CRTIME DATETIME NULL
+) DEFAULT CHARSET=utf8mb4;
+INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMDBUPDATELOG', 'DBUPDATELOGID', 0, 5);
+CREATE TABLE IF NOT EXISTS WCMDBUPDATE (
+  UPDVERSION INT NOT NULL,
+  UPDINFO VARCHAR(500) NULL,
+  UPDUSER VARCHAR(50) NULL,
+  UPDTIME DATETIME NULL
+) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS WCMHELP (
+  WCMHELPID INT NOT NULL PRIMARY KEY,
+  TITLE VARCHAR(200) NULL,
+  JSPURL VARCHAR(500) NULL,
+  KEYWORDS VARCHAR(500) NULL,
+  CONTENT TEXT NULL,
+  HTML TEXT NULL,
+  CRUSER VARCHAR(50) NULL,
+  CRTIME DATETIME NULL
+) DEFAULT CHARSET=utf8mb4;
+INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMHELP', 'WCMHELPID', 0, 5);
+-- cli: end
+
 -- flow: begin
 -- workflow definitions (cms.process.definition): flows (Flow; OWNERTYPE/OWNERID the system, a site or a channel that
 -- keeps it), their nodes (FlowNode; SNAME/ENAME of the flow name the start and end nodes), the users (OPERTYPE 204)
@@ -997,11 +1105,6 @@ INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WC
 ALTER TABLE WCMDOCUMENT ADD COLUMN IF NOT EXISTS FLOWOPERATIONMARK VARCHAR(200);
 ALTER TABLE WCMDOCUMENT ADD COLUMN IF NOT EXISTS FLOWPREOPERATIONMARK VARCHAR(200);
 ALTER TABLE WCMDOCUMENT ADD COLUMN IF NOT EXISTS FLOWOPERATIONMASKENUM VARCHAR(2000);
--- the folder of the flow export files (FilesMan flag ST, a system setting of the file-path kind CTYPE 10:
--- local path;HTTP path;FTP path)
-INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, SITEID) SELECT COALESCE(MAX(CONFIGID), 0) + 1, 10, 'ST', '/tmp/wcm/ST/;/wcm/ST/;/ST/', 0
-	FROM WCMCONFIG WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'ST');
-UPDATE WCMID SET NEXTID = GREATEST(NEXTID, (SELECT MAX(CONFIGID) FROM WCMCONFIG)) WHERE TABLENAME = 'WCMCONFIG';
 -- the workflow messages (FlowNotifyWorkerImpl) are Messages whose body Message.setBody sets as a string: the body
 -- column of WCMMESSAGE is a string column, not a long text (a TEXT column takes only a CDBText value)
 ALTER TABLE WCMMESSAGE MODIFY MBODY VARCHAR(4000);

@@ -161,8 +161,7 @@ public class WebAppRunner {
 		try {
 			m_oServer.stop();
 			DreamFactory.destroy(); // later tests make their own beans (caches)
-			// and read the settings again: the listener settings keep the listener beans they made
-			XMLConfigServer.getInstance().clear();
+			XMLConfigServer.getInstance().clear(); // the settings read hold this start's beans (object listeners)
 		} finally {
 			Files.write(m_fIni.toPath(), m_pIniContent);
 		}
