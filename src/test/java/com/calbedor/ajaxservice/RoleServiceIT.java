@@ -103,9 +103,9 @@ public class RoleServiceIT {
 		parent = groupMgr.save(parent);
 		groupMgr.addUser(User.findByName("admin"), parent);
 		DBManager.getDBManager().sqlExecuteUpdate("update WCMGRPUSER set ISADMINISTRATOR=1 where GROUPID=" + parent.getId());
-		// admin is no security administrator: a top-level group is refused to it
+		// admin is a security administrator (SECURITY_ADMINS of TRSWCMApp.ini): a top-level group is its to make
 		String sBody = call("wcm6_group", "save", "&ObjectId=0&GName=cms2it_top&ParentId=0");
-		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("没有权限"));
+		assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
 
 		sBody = call("wcm6_group", "save", "&ObjectId=0&GName=cms2it_child&GDesc=d&ParentId=" + parent.getId());
 		assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
