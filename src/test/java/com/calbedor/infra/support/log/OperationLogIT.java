@@ -3,10 +3,12 @@ package com.calbedor.infra.support.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.components.wcm.content.persistent.LoggerSwitch;
 import com.calbedor.infra.persistent.BaseObjs;
 import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.web.WebAppRunner;
+import com.calbedor.webframework.DefaultSaveLogger;
 
 import java.net.HttpURLConnection;
 
@@ -16,7 +18,9 @@ import org.junit.Test;
  * A10: a service call writes its operation log record (LogServer with LoggerConfig.xml into WCMLOG, under the
  * operation type of WCMOPERTYPE), which the log query (LogServer.getLogs) reads back: two users created by the
  * seeded administrator (a security administrator by SECURITY_ADMINS) are logged as USER_ADD with success; a third
- * one under a name already taken is refused and logged as failed.
+ * one under a name already taken is refused and logged as failed. A group saved through wcm6_group (objclass: the
+ * service's default save logger) is logged under its operation wcm6_group_save while that logger's WCMLOGGER switch
+ * is on, and not once it is switched off.
  */
 public class OperationLogIT {
 	@Test
@@ -51,6 +55,32 @@ public class OperationLogIT {
 		}
 	}
 
+	@Test
+	public void groupSaveIsLoggedWhileItsLoggerIsSwitchedOn() throws Exception {
+		WebAppRunner runner = WebAppRunner.start(true);
+		try {
+			clean();
+			String sCookie = runner.login("admin");
+			String sBody = WebAppRunner.read(runner.open("/center.do?ServiceId=wcm6_group&MethodName=save&ObjectId=0&GName=platlog_g1", sCookie));
+			assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
+			String sLogs = "select count(*) from WCMLOG l, WCMOPERTYPE t where l.LOGOPTYPE=t.OPERTYPEID and t.NAME='wcm6_group_save'"
+					+ " and l.LOGRESULT=1 and l.LOGOBJID=";
+			assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery(sLogs + sBody.replaceAll("\\D", "")));
+			// the service logger switched off in WCMLOGGER: the next save writes no record
+			LoggerSwitch loggerSwitch = LoggerSwitch.createNewInstance();
+			loggerSwitch.setLoggerClassName(DefaultSaveLogger.class.getName());
+			loggerSwitch.setLoggerDesc("platlog");
+			loggerSwitch.setLoggerState(0);
+			loggerSwitch.insert();
+			sBody = WebAppRunner.read(runner.open("/center.do?ServiceId=wcm6_group&MethodName=save&ObjectId=0&GName=platlog_g2", sCookie));
+			assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
+			assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery(sLogs + sBody.replaceAll("\\D", "")));
+		} finally {
+			clean();
+			runner.stop();
+		}
+	}
+
 	private static String save(WebAppRunner _runner, String _sCookie, String _sName) throws Exception {
 		HttpURLConnection conn = _runner.open("/center.do?ServiceId=wcm6_user&MethodName=save&UserId=0&UserName=" + _sName
 				+ "&Password=pw&TrueName=" + _sName, _sCookie);
@@ -61,5 +91,8 @@ public class OperationLogIT {
 		DBManager db = DBManager.getDBManager();
 		db.sqlExecuteUpdate("delete from WCMLOG where LOGDESC like '%platlog_%'");
 		db.sqlExecuteUpdate("delete from WCMUSER where USERNAME like 'platlog_%'");
+		db.sqlExecuteUpdate("delete from WCMLOG where LOGOBJNAME like 'platlog_%' or LOGDESC like '%platlog_%'");
+		db.sqlExecuteUpdate("delete from WCMGROUP where GNAME like 'platlog_%'");
+		db.sqlExecuteUpdate("delete from WCMLOGGER where CLASSDESC='platlog'");
 	}
 }
