@@ -1246,7 +1246,7 @@ INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES
 -- Lucene index sync off (TRS_SEARCHER), micro-blog account timer off, the CKM engine off, the MAS HTTP pool size
 SET @wcm_files = COALESCE(@wcm_files, '/tmp/wcm/files/');
 INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
-	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'U0', CONCAT(@wcm_files, 'upload/;/wcm/upload/;/upload/'), 'user uploads', 0
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'U0', CONCAT(@wcm_files, 'upload/;/upload/;/upload/'), 'user uploads', 0
 	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'U0');
 INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
 	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 0, 'TRS_SEARCHER', 'SearchBySqlService', 'full-text search: SearchBySqlService, SearchByLuceneService (IndexServer syncs), SearchByTRSServerService', 0
