@@ -27,7 +27,8 @@ import org.junit.Test;
 /**
  * A5: uploads. A file sent through FileUploader (raw body), the open API's /uploadFile (multipart) and
  * BigFileUploadServlet (one chunk) lands in its folder (FilesMan's U0, or BF) and reads back; a suffix that
- * FILE_UPLOAD_ALLOW_SUFFIX does not name is refused.
+ * FILE_UPLOAD_ALLOW_SUFFIX does not name is refused. The open API hands protected files on to the front server only
+ * for a logged-in caller (or, for /allowippath, an address of SERVICE_ALLOW_IPS).
  */
 public class UploadsIT {
 	private static WebAppRunner s_oRunner;
@@ -102,6 +103,20 @@ public class UploadsIT {
 
 		sBody = WebAppRunner.read(multipart("/openapi/uploadFile", "platup.exe", "MZ"));
 		assertTrue(sBody, sBody.contains("系统禁止上传EXE格式的文件") && !sBody.contains("imgName"));
+	}
+
+	@Test
+	public void openApiHandsStaticFilesOnlyToLoggedInOrAllowedCallers() throws Exception {
+		// /validate: the logged-in caller's file goes to the front server (X-Accel-Redirect); others get 403
+		HttpURLConnection conn = s_oRunner.open("/openapi/validate?url=/protect/a.txt", s_sCookie);
+		assertEquals("/protect/a.txt", conn.getHeaderField("X-Accel-Redirect"));
+		assertEquals(403, s_oRunner.open("/openapi/validate?url=/protect/a.txt", null).getResponseCode());
+		// /allowippath: without a session, only the addresses of SERVICE_ALLOW_IPS
+		conn = s_oRunner.open("/openapi/allowippath?url=/protect/b.txt", null);
+		assertEquals("/protect/b.txt", conn.getHeaderField("X-Accel-Redirect"));
+		conn = s_oRunner.open("/openapi/allowippath?url=/protect/b.txt", null);
+		conn.setRequestProperty("X-Forwarded-For", "10.1.2.3");
+		assertEquals(403, conn.getResponseCode());
 	}
 
 	@Test
