@@ -114,8 +114,11 @@ public class DocumentServiceIT {
 			{"wcm6_document", "queryRecycle", "ChannelId", c1},
 			{"wcm6_document", "restore", "ChannelId", c1, "ObjectIds", ""+d1},
 			{"wcm6_document", "export", "ChannelId", c1, "ObjectIds", d1+","+d2},
-			{"wcm6_documentbak", "backup", "ObjectId", ""+d1},
-			{"wcm6_documentbak", "query", "DocId", ""+d1},
+			{"wcm6_documentbak", "backup", "DocIds", ""+d1},
+			{"wcm6_documentbak", "query", "DocumentId", ""+d1},
+			{"wcm6_document", "save", "ChannelId", c1, "ObjectId", ""+d1, "DocTitle", "docit_a2"},
+			{"wcm6_documentbak", "recover", "DocumentId", ""+d1, "Version", "0"},
+			{"wcm6_document", "findById", "ChannelId", c1, "ObjectId", ""+d1, "SelectFields", "DocTitle"},
 			{"wcm6_defaultformat", "query", "ChannelId", c1},
 		};
 		for (String[] c : calls) {

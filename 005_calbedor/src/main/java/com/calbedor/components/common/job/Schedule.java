@@ -111,11 +111,11 @@ public class Schedule extends CMSObj {
 	 * 交给定时任务的参数（属性串，如"MESSAGEID=12"）
 	 */
 	public String getOperArgs() {
-		return getPropertyAsString("OPERARGS");
+		return getPropertyAsString("OPARGS");
 	}
 
 	public boolean setOperArgs(String _sOperArgs) throws WCMException {
-		return setProperty("OPERARGS", _sOperArgs);
+		return setProperty("OPARGS", _sOperArgs);
 	}
 
 	/**
