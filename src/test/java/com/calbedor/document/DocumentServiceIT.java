@@ -48,8 +48,9 @@ public class DocumentServiceIT {
 		ContextHelper.initContext(admin);
 		s_oDB = DBManager.getDBManager();
 		clean();
-		// workflow is another area: a new document is not put into a flow here
-		if (ConfigServer.getServer().getSysConfig("DOCADD_INTO_FLOW") == null) {
+		// workflow is another area: a new document is not put into a flow here. The settings are read again from the
+		// table (the Config listeners of an earlier Jetty test in this JVM may still be the old server's)
+		if (s_oDB.sqlExecuteIntQuery("select count(*) from WCMCONFIG where CKEY='DOCADD_INTO_FLOW'") == 0) {
 			Config cfg = Config.createNewInstance();
 			cfg.setConfigKey("DOCADD_INTO_FLOW");
 			cfg.setValue("false");
@@ -57,6 +58,7 @@ public class DocumentServiceIT {
 			cfg.insert();
 			s_bFlowSettingAdded = true;
 		}
+		ConfigServer.getServer().clear();
 		// a new site is counted against the registration code, which the key stand-in refuses: the site is test data
 		int nSiteId = s_oDB.sqlExecuteIntQuery("select max(SITEID) from WCMWEBSITE") + 1;
 		s_oDB.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME) values (?, ?)" },
@@ -79,8 +81,10 @@ public class DocumentServiceIT {
 	public static void stop() throws Exception {
 		if (s_oRunner != null) {
 			clean();
-			if (s_bFlowSettingAdded)
-				ConfigServer.getServer().getSysConfig("DOCADD_INTO_FLOW").delete();
+			if (s_bFlowSettingAdded) {
+				s_oDB.sqlExecuteUpdate("delete from WCMCONFIG where CKEY='DOCADD_INTO_FLOW'");
+				ConfigServer.getServer().clear();
+			}
 			ContextHelper.clear();
 			s_oRunner.stop();
 		}
