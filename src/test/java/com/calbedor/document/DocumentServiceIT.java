@@ -236,6 +236,9 @@ public class DocumentServiceIT {
 		int nA = save(s_sChnl1, "docit_bin1", "1");
 		int nB = save(s_sChnl1, "docit_bin2", "2");
 		int nChnl1 = Integer.parseInt(s_sChnl1);
+		call("wcm6_document", "saveRelation", "DocId", String.valueOf(nB), "RelationsXML",
+				"<OBJECTS><OBJECT ID=\"0\" RELDOCID=\"" + nA + "\"/></OBJECTS>");
+		assertEquals(1, intOf("select count(*) from WCMRELATION where DOCID=?", nB));
 		call("wcm6_document", "delete", "ChannelId", s_sChnl1, "ObjectIds", nA + "," + nB);
 		assertEquals(2, intOf("select count(*) from WCMCHNLDOC where CHNLID=? and DOCSTATUS<0 and DOCID in (?,?)", nChnl1, nA, nB));
 		String sBin = call("wcm6_document", "queryRecycle", "ChannelId", s_sChnl1);
@@ -249,6 +252,9 @@ public class DocumentServiceIT {
 		call("wcm6_document", "clearRecycle", "ChannelId", s_sChnl1);
 		assertEquals(0, intOf("select count(*) from WCMCHNLDOC where DOCID=?", nB));
 		assertEquals(1, intOf("select count(*) from WCMCHNLDOC where DOCID=?", nA));
+		// the document is gone for good, and with it its relations (DocumentLCListenerForRelation)
+		assertEquals(0, intOf("select count(*) from WCMDOCUMENT where DOCID=?", nB));
+		assertEquals(0, intOf("select count(*) from WCMRELATION where DOCID=?", nB));
 	}
 
 	@Test
