@@ -200,6 +200,8 @@ public class DocumentServiceIT {
 				"ObjectIds", String.valueOf(nB), "ToChannelIds", s_sChnl2);
 		assertTrue(sBody, sBody.contains("<ISSUCCESS>true</ISSUCCESS>"));
 		assertEquals(2, intOf("select MODAL from WCMCHNLDOC where DOCID=? and CHNLID=?", nB, nChnl2));
+		// the quoting channels are noted on the document (ChnlDocLCListener4ClassInfo)
+		assertEquals(s_sChnl2, stringOf("select LINKQUOTE from WCMDOCUMENT where DOCID=?", nB));
 
 		sBody = call("wcm6_document", "move", "ChannelId", s_sChnl1, "FromChannelId", s_sChnl1,
 				"ObjectIds", String.valueOf(nC), "ToChannelId", s_sChnl2);
