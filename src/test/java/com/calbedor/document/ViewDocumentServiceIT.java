@@ -10,11 +10,14 @@ import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.support.config.Config;
 import com.calbedor.infra.support.config.ConfigServer;
+import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.web.WebAppRunner;
 import com.calbedor.webframework.config.ServiceConfigHelper;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -26,7 +29,7 @@ import org.junit.Test;
  * The document list providers (wcm6_viewdocument, wcm61_viewdocument, wcm6_chnldoc) through the service gateway, on a
  * site and two channels the test makes: the list and its search through the searcher TRS_SEARCHER names
  * (SearchBySqlService), the row of a document in a channel, security level and status, mirror and move of all
- * documents into the other channel, delete into the recycle bin. These providers start the publish server when they
+ * documents into the other channel, delete into the recycle bin, several documents edited at once, a file cloned. These providers start the publish server when they
  * are made: without the publishing area joined the gateway has none of their methods, and the tests are skipped.
  */
 public class ViewDocumentServiceIT {
@@ -170,5 +173,22 @@ public class ViewDocumentServiceIT {
 
 		call("wcm61_viewdocument", "delete", "ObjectIds", String.valueOf(recOf(nB, s_sChnl2)));
 		assertTrue(intOf("select DOCSTATUS from WCMCHNLDOC where DOCID=? and CHNLID=?", nB, nChnl2) < 0);
+	}
+
+	@Test
+	public void documentsAreEditedTogetherAndAFileIsCloned() throws Exception {
+		int nA = save(s_sChnl1, "vdocit_edit1", "1");
+		int nB = save(s_sChnl1, "vdocit_edit2", "2");
+		call("wcm6_viewdocument", "editDocuments", "ChnlDocIds", recOf(nA, s_sChnl1) + "," + recOf(nB, s_sChnl1),
+				"DocAuthor", "vdocit author");
+		assertEquals(2, intOf("select count(*) from WCMDOCUMENT where DOCAUTHOR='vdocit author' and DOCID in (?,?)", nA, nB));
+
+		FilesMan filesMan = FilesMan.getFilesMan();
+		String sSource = filesMan.getNextFileName("W0", "txt", null, true);
+		Files.write(new File(sSource).toPath(), "picture".getBytes("UTF-8"));
+		String sClone = call("wcm6_viewdocument", "cloneFile", "Sourfile", new File(sSource).getName()).trim();
+		assertTrue(sClone, sClone.startsWith("W0") && !sClone.equals(new File(sSource).getName()));
+		File clone = new File(filesMan.mapFilePath(sClone, FilesMan.PATH_LOCAL), sClone);
+		assertEquals("picture", new String(Files.readAllBytes(clone.toPath()), "UTF-8"));
 	}
 }
