@@ -48,9 +48,8 @@ public class DocumentServiceIT {
 		ContextHelper.initContext(admin);
 		s_oDB = DBManager.getDBManager();
 		clean();
-		// workflow is another area: a new document is not put into a flow here. The settings are read again from the
-		// table (the Config listeners of an earlier Jetty test in this JVM may still be the old server's)
-		if (s_oDB.sqlExecuteIntQuery("select count(*) from WCMCONFIG where CKEY='DOCADD_INTO_FLOW'") == 0) {
+		// workflow is another area: a new document is not put into a flow here (ConfigServer follows the setting)
+		if (ConfigServer.getServer().getSysConfig("DOCADD_INTO_FLOW") == null) {
 			Config cfg = Config.createNewInstance();
 			cfg.setConfigKey("DOCADD_INTO_FLOW");
 			cfg.setValue("false");
@@ -58,7 +57,6 @@ public class DocumentServiceIT {
 			cfg.insert();
 			s_bFlowSettingAdded = true;
 		}
-		ConfigServer.getServer().clear();
 		// a new site is counted against the registration code, which the key stand-in refuses: the site is test data
 		int nSiteId = s_oDB.sqlExecuteIntQuery("select max(SITEID) from WCMWEBSITE") + 1;
 		s_oDB.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME) values (?, ?)" },
@@ -81,10 +79,8 @@ public class DocumentServiceIT {
 	public static void stop() throws Exception {
 		if (s_oRunner != null) {
 			clean();
-			if (s_bFlowSettingAdded) {
-				s_oDB.sqlExecuteUpdate("delete from WCMCONFIG where CKEY='DOCADD_INTO_FLOW'");
-				ConfigServer.getServer().clear();
-			}
+			if (s_bFlowSettingAdded)
+				ConfigServer.getServer().getSysConfig("DOCADD_INTO_FLOW").delete();
 			ContextHelper.clear();
 			s_oRunner.stop();
 		}

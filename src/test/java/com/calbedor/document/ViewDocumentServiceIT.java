@@ -51,9 +51,8 @@ public class ViewDocumentServiceIT {
 		ContextHelper.initContext(admin);
 		s_oDB = DBManager.getDBManager();
 		clean();
-		// workflow is another area: a new document is not put into a flow here. The settings are read again from the
-		// table (the Config listeners of an earlier Jetty test in this JVM may still be the old server's)
-		if (s_oDB.sqlExecuteIntQuery("select count(*) from WCMCONFIG where CKEY='DOCADD_INTO_FLOW'") == 0) {
+		// workflow is another area: a new document is not put into a flow here (ConfigServer follows the setting)
+		if (ConfigServer.getServer().getSysConfig("DOCADD_INTO_FLOW") == null) {
 			Config cfg = Config.createNewInstance();
 			cfg.setConfigKey("DOCADD_INTO_FLOW");
 			cfg.setValue("false");
@@ -61,7 +60,6 @@ public class ViewDocumentServiceIT {
 			cfg.insert();
 			s_bFlowSettingAdded = true;
 		}
-		ConfigServer.getServer().clear();
 		// a new site is counted against the registration code, which the key stand-in refuses: the site is test data
 		int nSiteId = s_oDB.sqlExecuteIntQuery("select max(SITEID) from WCMWEBSITE") + 1;
 		s_oDB.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME) values (?, ?)" },
@@ -85,10 +83,8 @@ public class ViewDocumentServiceIT {
 	public static void stop() throws Exception {
 		if (s_oRunner != null) {
 			clean();
-			if (s_bFlowSettingAdded) {
-				s_oDB.sqlExecuteUpdate("delete from WCMCONFIG where CKEY='DOCADD_INTO_FLOW'");
-				ConfigServer.getServer().clear();
-			}
+			if (s_bFlowSettingAdded)
+				ConfigServer.getServer().getSysConfig("DOCADD_INTO_FLOW").delete();
 			ContextHelper.clear();
 			s_oRunner.stop();
 		}
