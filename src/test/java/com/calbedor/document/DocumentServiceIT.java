@@ -109,6 +109,13 @@ public class DocumentServiceIT {
 		return WebAppRunner.read(conn);
 	}
 
+	/** The text of a string answer (SimpleValueToXML: &lt;result&gt; and the text escaped). */
+	private static String text(String _sBody) {
+		assertTrue(_sBody, _sBody.startsWith("<result>") && _sBody.endsWith("</result>"));
+		return _sBody.substring(8, _sBody.length() - 9).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+				.replace("&amp;", "&");
+	}
+
 	/** Saves a new document in a channel through wcm6_document and answers its id. */
 	private static int save(String _sChannelId, String _sTitle, String _sContent) throws Exception {
 		String sBody = call("wcm6_document", "save", "ChannelId", _sChannelId, "ObjectId", "0", "DocTitle", _sTitle,
@@ -151,7 +158,7 @@ public class DocumentServiceIT {
 
 		// the default typesetting of the channel's new documents
 		String sFormat = call("wcm6_defaultformat", "saveDefaultFormat", "ObjType", "101", "ObjId", s_sChnl1, "Attribute", "FONTSIZE=14");
-		int nFormatId = Integer.parseInt(sFormat.trim());
+		int nFormatId = Integer.parseInt(text(sFormat));
 		assertEquals("FONTSIZE=14", stringOf("select ATTRIBUTE from XWCMDEFAULTFORMAT where DEFAULTFORMATID=?", nFormatId));
 	}
 
@@ -259,15 +266,15 @@ public class DocumentServiceIT {
 	public void documentsAreExportedAndImportedIntoAnotherChannel() throws Exception {
 		int nA = save(s_sChnl1, "docit_exp1", "exported one");
 		int nB = save(s_sChnl1, "docit_exp2", "exported two");
-		String sFile = call("wcm6_document", "export", "ObjectIds", nA + "," + nB).trim();
+		String sFile = text(call("wcm6_document", "export", "ObjectIds", nA + "," + nB));
 		assertTrue(sFile, sFile.startsWith("ST") && sFile.endsWith(".xml"));
 		FilesMan filesMan = FilesMan.getFilesMan();
 		File file = new File(filesMan.mapFilePath(sFile, FilesMan.PATH_LOCAL), sFile);
 		String sXML = new String(Files.readAllBytes(file.toPath()), "UTF-8");
 		assertTrue(sXML, sXML.contains("docit_exp1") && sXML.contains("exported two"));
 
-		String sBody = call("wcm6_document", "importDocuments", "ChannelId", s_sChnl2, "ImportFile", sFile,
-				"ImportToCurrChannel", "true");
+		String sBody = text(call("wcm6_document", "importDocuments", "ChannelId", s_sChnl2, "ImportFile", sFile,
+				"ImportToCurrChannel", "true"));
 		assertTrue(sBody, sBody.contains("<ISSUCCESS>true</ISSUCCESS>"));
 		assertEquals(2, intOf("select count(*) from WCMDOCUMENT where DOCTITLE like 'docit_exp%' and DOCCHANNEL=?",
 				Integer.parseInt(s_sChnl2)));
@@ -276,7 +283,7 @@ public class DocumentServiceIT {
 	@Test
 	public void aVersionIsBackedUpListedAndRestored() throws Exception {
 		int nA = save(s_sChnl1, "docit_v1", "version one");
-		String sBody = call("wcm6_documentbak", "backup", "DocIds", String.valueOf(nA));
+		String sBody = text(call("wcm6_documentbak", "backup", "DocIds", String.valueOf(nA)));
 		assertTrue(sBody, sBody.contains("<ISSUCCESS>true</ISSUCCESS>"));
 		int nVersion = intOf("select DOCVERSION from WCMDOCBAK where DOCID=?", nA);
 		assertEquals("docit_v1", stringOf("select DOCTITLE from WCMDOCBAK where DOCID=?", nA));

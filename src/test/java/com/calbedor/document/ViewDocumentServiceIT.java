@@ -107,6 +107,13 @@ public class ViewDocumentServiceIT {
 		return WebAppRunner.read(conn);
 	}
 
+	/** The text of a string answer (SimpleValueToXML: &lt;result&gt; and the text escaped). */
+	private static String text(String _sBody) {
+		assertTrue(_sBody, _sBody.startsWith("<result>") && _sBody.endsWith("</result>"));
+		return _sBody.substring(8, _sBody.length() - 9).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+				.replace("&amp;", "&");
+	}
+
 	/** Saves a new document in a channel through wcm6_document and answers its id. */
 	private static int save(String _sChannelId, String _sTitle, String _sContent) throws Exception {
 		String sBody = call("wcm6_document", "save", "ChannelId", _sChannelId, "ObjectId", "0", "DocTitle", _sTitle,
@@ -182,7 +189,7 @@ public class ViewDocumentServiceIT {
 		FilesMan filesMan = FilesMan.getFilesMan();
 		String sSource = filesMan.getNextFileName("W0", "txt", null, true);
 		Files.write(new File(sSource).toPath(), "picture".getBytes("UTF-8"));
-		String sClone = call("wcm6_viewdocument", "cloneFile", "Sourfile", new File(sSource).getName()).trim();
+		String sClone = text(call("wcm6_viewdocument", "cloneFile", "Sourfile", new File(sSource).getName()));
 		assertTrue(sClone, sClone.startsWith("W0") && !sClone.equals(new File(sSource).getName()));
 		File clone = new File(filesMan.mapFilePath(sClone, FilesMan.PATH_LOCAL), sClone);
 		assertEquals("picture", new String(Files.readAllBytes(clone.toPath()), "UTF-8"));
