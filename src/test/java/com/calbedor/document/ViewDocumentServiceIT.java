@@ -8,8 +8,6 @@ import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.persistent.db.DBManager;
-import com.calbedor.infra.support.config.Config;
-import com.calbedor.infra.support.config.ConfigServer;
 import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.web.WebAppRunner;
 import com.calbedor.webframework.config.ServiceConfigHelper;
@@ -41,8 +39,6 @@ public class ViewDocumentServiceIT {
 
 	private static String s_sChnl1, s_sChnl2, s_sChnl3;
 
-	private static boolean s_bFlowSettingAdded;
-
 	@BeforeClass
 	public static void start() throws Exception {
 		s_oRunner = WebAppRunner.start(true);
@@ -51,15 +47,6 @@ public class ViewDocumentServiceIT {
 		ContextHelper.initContext(admin);
 		s_oDB = DBManager.getDBManager();
 		clean();
-		// workflow is another area: a new document is not put into a flow here (ConfigServer follows the setting)
-		if (ConfigServer.getServer().getSysConfig("DOCADD_INTO_FLOW") == null) {
-			Config cfg = Config.createNewInstance();
-			cfg.setConfigKey("DOCADD_INTO_FLOW");
-			cfg.setValue("false");
-			cfg.setType(Config.TYPE_NORM);
-			cfg.insert();
-			s_bFlowSettingAdded = true;
-		}
 		// a new site is counted against the registration code, which the key stand-in refuses: the site is test data
 		int nSiteId = s_oDB.sqlExecuteIntQuery("select max(SITEID) from WCMWEBSITE") + 1;
 		s_oDB.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME) values (?, ?)" },
@@ -83,8 +70,6 @@ public class ViewDocumentServiceIT {
 	public static void stop() throws Exception {
 		if (s_oRunner != null) {
 			clean();
-			if (s_bFlowSettingAdded)
-				ConfigServer.getServer().getSysConfig("DOCADD_INTO_FLOW").delete();
 			ContextHelper.clear();
 			s_oRunner.stop();
 		}
