@@ -1,6 +1,7 @@
 package com.calbedor.webframework;
 
 import com.calbedor.ajaxservice.JSONHelper;
+import com.calbedor.ajaxservice.jsonconvertors.WCMJSONHelper;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.ContextParameters;
 import com.calbedor.infra.common.WCMException;
@@ -31,6 +32,7 @@ import com.calbedor.webframework.xmlserver.server.RequestParmasParseException;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 
 import org.apache.log4j.Logger;
 
@@ -288,8 +290,11 @@ public class WebServiceHelper {
         if (methodContext.isReturnJSON()) {
             if (result instanceof String) {
                 return (String) result;
-            } else {
+            } else if (result instanceof HashMap || result instanceof String[] || result instanceof String[][]) {
                 return JSONHelper.toJSON(result, null, 0);
+            } else {
+                // other results (ApiResult, objects and lists of the gov services) as the 001 copy converts them
+                return WCMJSONHelper.toJSON(result);
             }
         }
         return toXML(methodContext, result);

@@ -88,6 +88,8 @@ public class GovServiceControler extends HttpServlet {
 			oServiceContext
 					.setInputStreamWrapper(new ServletInputStreamWrapper(
 							reqStream));
+			// the editor centre answers JSON (WCMJSONHelper's ISSUCCESS/MSG/DATA, set up by its providers)
+			oServiceContext.setReturnJSON(true);
 			sServiceId = oServiceContext.getParameterValue("ServiceId");
 			String sAllowNotLogin = getInitParameter("AllowNotLogin");
 			if (!CMyString.isEmpty(sAllowNotLogin) && Boolean.TRUE.toString().equalsIgnoreCase(sAllowNotLogin.trim())) {

@@ -104,6 +104,12 @@ import com.calbedor.components.wcm.publish.WCMContentPublishConfig;
 import com.calbedor.ajaxservice.jsonconvertors.WCMJsonUtil;
 import com.calbedor.auth.RightEditorCenterObj;
 
+/**
+ * Base for editor-center document actions (cancel top, send to audit or sign, send back, publish,
+ * cancel publish). Subclasses supply the right keys and module right object; every action lets a
+ * user through if they are an administrator, hold the key on the module right object, or hold it
+ * on the channel (or channel-document for withdrawal).
+ */
 public abstract class AbstractDocumentServiceProvider implements
 		ISelfDefinedServiceProvider {
 	private static Logger logger = Logger
@@ -111,6 +117,7 @@ public abstract class AbstractDocumentServiceProvider implements
 	private IDocumentService m_oDocumentService = (IDocumentService) DreamFactory
 			.createObjectById("IDocumentService");
 
+	/** 预览URL签名所用的密钥文件路径 */
 	public static final String KEY_PRIVATE_PREVIEW_ACCESS = ConfigConstants.DIR_APPROOT
 			+ "private_platform_log.key";
 

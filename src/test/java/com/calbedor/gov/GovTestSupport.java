@@ -1,0 +1,84 @@
+package com.calbedor.gov;
+
+import static org.junit.Assert.assertEquals;
+
+import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.web.WebAppRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/**
+ * Test support of the editor centre (part 007): calls of GovServiceControler (/gov/center.do, logged in; /gov/opendata.do,
+ * by caller address) and the sites and channels the tests make in the tables (names beginning with "govit_").
+ */
+final class GovTestSupport {
+	static final String PREFIX = "govit_";
+
+	static final String CENTER = "/gov/center.do";
+
+	static final String OPENDATA = "/gov/opendata.do";
+
+	private GovTestSupport() {
+	}
+
+	static String query(String _sServiceId, String _sMethod, String... _params) throws Exception {
+		StringBuilder sb = new StringBuilder("?ServiceId=").append(_sServiceId).append("&MethodName=").append(_sMethod);
+		for (int i = 0; i + 1 < _params.length; i += 2)
+			sb.append('&').append(_params[i]).append('=').append(URLEncoder.encode(_params[i + 1], "UTF-8"));
+		return sb.toString();
+	}
+
+	/** A call of the logged-in entry; the answer's body. */
+	static String call(WebAppRunner _runner, String _sCookie, String _sServiceId, String _sMethod, String... _params) throws Exception {
+		HttpURLConnection conn = _runner.open(CENTER + query(_sServiceId, _sMethod, _params), _sCookie);
+		assertEquals(200, conn.getResponseCode());
+		return WebAppRunner.read(conn);
+	}
+
+	/** A GET sent from the given local address (127.0.0.x) to the application; the answer's body. */
+	static String getFrom(WebAppRunner _runner, String _sFromAddress, String _sPathAndQuery) throws Exception {
+		URL url = new URL(_runner.getBaseUrl() + _sPathAndQuery);
+		try (Socket socket = new Socket(InetAddress.getByName(url.getHost()), url.getPort(), InetAddress.getByName(_sFromAddress), 0)) {
+			OutputStream out = socket.getOutputStream();
+			out.write(("GET " + url.getFile() + " HTTP/1.0\r\nHost: " + url.getHost() + "\r\n\r\n").getBytes("UTF-8"));
+			out.flush();
+			InputStream in = socket.getInputStream();
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			byte[] b = new byte[4096];
+			for (int n; (n = in.read(b)) > 0;)
+				buf.write(b, 0, n);
+			String sAnswer = buf.toString("UTF-8");
+			assertEquals(sAnswer, "HTTP/1.1 200", sAnswer.substring(0, 12));
+			return sAnswer.substring(sAnswer.indexOf("\r\n\r\n") + 4);
+		}
+	}
+
+	static int makeSite(String _sName) throws Exception {
+		DBManager db = DBManager.getDBManager();
+		int nId = db.sqlExecuteIntQuery("select max(SITEID) from WCMWEBSITE") + 1;
+		db.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME, SITEDESC, SITEORDER, DATAPATH, CRUSER, CRTIME) values (?, ?, ?, ?, ?, 'admin', now())" },
+				new Object[] { nId, _sName, _sName, nId, _sName });
+		return nId;
+	}
+
+	static int makeChannel(int _nSiteId, String _sName) throws Exception {
+		DBManager db = DBManager.getDBManager();
+		int nId = db.sqlExecuteIntQuery("select max(CHANNELID) from WCMCHANNEL") + 1;
+		db.sqlExecuteUpdate(new String[] { "insert into WCMCHANNEL (CHANNELID, SITEID, PARENTID, CHNLNAME, CHNLDESC, CHNLORDER, CRUSER, CRTIME) values (?, ?, 0, ?, ?, ?, 'admin', now())" },
+				new Object[] { nId, _nSiteId, _sName, _sName, nId });
+		return nId;
+	}
+
+	static void clean() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		db.sqlExecuteUpdate("delete from WCMCHANNEL where SITEID in (select SITEID from WCMWEBSITE where SITENAME like '" + PREFIX + "%')");
+		db.sqlExecuteUpdate("delete from WCMWEBSITE where SITENAME like '" + PREFIX + "%'");
+	}
+}
