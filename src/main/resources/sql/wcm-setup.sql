@@ -837,3 +837,282 @@ CREATE TABLE IF NOT EXISTS WCMCATEGORY (
   KEY IX_WCMCATEGORY_PARENT (PARENTID)
 ) DEFAULT CHARSET=utf8mb4;
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMCATEGORY', 'CATEGORYID', 0, 5);
+
+-- pub: begin
+-- Publishing engine and templates (A9, J17-J21).
+-- Tag beans (TagParserFactory, TagBean): one row per tag parser class under the tag name its getBeanInfo gives; where
+-- two classes give the same name, the one of components.wcm.publish.tagparser (or epress) is enabled, the other kept
+-- disabled (ENABLED=0), since TagParserFactory maps a name to one class.
+CREATE TABLE IF NOT EXISTS WCMTAGBEANS (
+	TAGBEANID INT NOT NULL PRIMARY KEY,
+	TAGNAME VARCHAR(100) NOT NULL,
+	TAGDESC VARCHAR(500),
+	TAGBEAN VARCHAR(300) NOT NULL,
+	ENABLED TINYINT NOT NULL DEFAULT 1,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+INSERT IGNORE INTO WCMTAGBEANS (TAGBEANID, TAGNAME, TAGDESC, TAGBEAN, ENABLED) VALUES
+(1, 'TRS_APPENDIX', 'TRS_APPENDIX', 'com.calbedor.components.metadata.publish.WCMTagParserAppendix', 0),
+(2, 'TRS_APPENDIX', 'TRS_APPENDIX', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserAppendix', 1),
+(3, 'TRS_BOOKDIR', 'TRS_BOOKDIR', 'com.calbedor.components.wcm.epress.TagEBookDirParser', 1),
+(4, 'TRS_CHANNEL', 'TRS_CHANNEL', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserChannel', 1),
+(5, 'TRS_CHANNELHIERARCHY', 'TRS_CHANNELHIERARCHY', 'com.calbedor.components.wcm.publish.tagparser.TagChannelHierarchy', 1),
+(6, 'TRS_CHANNELS', 'TRS_CHANNELS', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserChannels', 1),
+(7, 'TRS_COMMENT', 'TRS_COMMENT', 'com.calbedor.components.comment.publish.tagparser.XWCMTagParserComment', 1),
+(8, 'TRS_CONDITION', 'TRS_CONDITION', 'com.calbedor.components.common.publish.domain.tagparser.TagParserCondition', 1),
+(9, 'TRS_CONTIMG', 'TRS_CONTIMG', 'com.calbedor.components.wcm.publish.tagparser.XWCMContImgTagParser', 1),
+(10, 'TRS_CONTIMGS', 'TRS_CONTIMGS', 'com.calbedor.components.wcm.publish.tagparser.XWCMContImgsTagParser', 1),
+(11, 'TRS_CRUSER', 'TRS_CRUSER', 'com.calbedor.components.wcm.publish.tagparser.TagParserCRUser', 1),
+(12, 'TRS_CURPAGE', 'TRS_CURPAGE', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserCurPage', 1),
+(13, 'TRS_ChnlInChnlOperation', 'TRS_ChnlInChnlOperation', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserChnlInChnlOperation', 1),
+(14, 'TRS_ChnlOperation', 'TRS_ChnlOperation', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserChnlOperation', 1),
+(15, 'TRS_ClassIndexGener', 'TRS_ClassIndexGener', 'com.calbedor.components.metadata.publish.WCMTagParserClassIndexGener', 1),
+(16, 'TRS_DATETIME', 'TRS_DATETIME', 'com.calbedor.components.common.publish.domain.tagparser.TagParserDateTime', 1),
+(17, 'TRS_DOCCHANNEL', 'TRS_DOCCHANNEL', 'com.calbedor.components.wcm.publish.tagparser.TagParserDocChannel', 1),
+(18, 'TRS_DOCREPLY', 'TRS_DOCREPLY', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserDocReply', 1),
+(19, 'TRS_DOCUMENT', 'TRS_DOCUMENT', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserDocument', 1),
+(20, 'TRS_DOCUMENT', 'TRS_DOCUMENT', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserXDocument', 0),
+(21, 'TRS_DOCUMENTS', 'TRS_DOCUMENTS', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserDocuments', 1),
+(22, 'TRS_DetailPage', 'TRS_DetailPage', 'com.calbedor.components.common.publish.domain.tagparser.TagParserDetailPage', 1),
+(23, 'TRS_DetailPages', 'TRS_DetailPages', 'com.calbedor.components.common.publish.domain.tagparser.TagParserDetailPages', 1),
+(24, 'TRS_DocContext', 'TRS_DocContext', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserDocContext', 1),
+(25, 'TRS_DocInChnlOperation', 'TRS_DocInChnlOperation', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserDocInChnlOperation', 1),
+(26, 'TRS_DocOperation', 'TRS_DocOperation', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserDocOperation', 1),
+(27, 'TRS_ECHO', 'TRS_ECHO', 'com.calbedor.components.common.publish.domain.tagparser.TagParserEcho', 1),
+(28, 'TRS_ENUM', 'TRS_ENUM', 'com.calbedor.components.common.publish.domain.tagparser.TagParserVariableEnum', 1),
+(29, 'TRS_EPRESSMAINRES', 'TRS_EPRESSMAINRES', 'com.calbedor.components.wcm.epress.WCMTagEPressMainResParser', 1),
+(30, 'TRS_EPRESSNEWS', 'TRS_EPRESSNEWS', 'com.calbedor.components.wcm.epress.WCMTagParserEPressNews', 1),
+(31, 'TRS_EPRESSNEWS', 'TRS_EPRESSNEWS', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserEPressNews', 0),
+(32, 'TRS_FILTER', 'TRS_FILTER', 'com.calbedor.components.metadata.definition.WCMTagParserFilter', 1),
+(33, 'TRS_ICON', 'TRS_ICON', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserIcon', 1),
+(34, 'TRS_IMAGE', 'TRS_IMAGE', 'com.calbedor.wcm.photo.publish.WCMTagParserImage', 1),
+(35, 'TRS_INFOVIEW', 'TRS_INFOVIEW', 'com.calbedor.components.infoview.publish.tagparser.TagParserInfoView', 1),
+(36, 'TRS_INFOVIEWCOMPLEXDATA', 'TRS_INFOVIEWCOMPLEXDATA', 'com.calbedor.components.infoview.publish.tagparser.TagParserInfoViewComplexData', 1),
+(37, 'TRS_INFOVIEWCOMPLEXDATAS', 'TRS_INFOVIEWCOMPLEXDATAS', 'com.calbedor.components.infoview.publish.tagparser.TagParserInfoViewComplexDatas', 1),
+(38, 'TRS_INFOVIEWDATA', 'TRS_INFOVIEWDATA', 'com.calbedor.components.infoview.publish.tagparser.TagParserInfoViewData', 1),
+(39, 'TRS_INFOVIEWHELPER', 'TRS_INFOVIEWHELPER', 'com.calbedor.components.infoview.publish.tagparser.TagParserInfoViewHelper', 1),
+(40, 'TRS_INFOVIEWNAV', 'TRS_INFOVIEWNAV', 'com.calbedor.components.infoview.publish.tagparser.TagParserInfoViewNav', 1),
+(41, 'TRS_INFOVIEWNAVS', 'TRS_INFOVIEWNAVS', 'com.calbedor.components.infoview.publish.tagparser.TagParserInfoViewNavs', 1),
+(42, 'TRS_INFOVIEWPAGE', 'TRS_INFOVIEWPAGE', 'com.calbedor.components.infoview.publish.tagparser.TagParserInfoViewPage', 1),
+(43, 'TRS_INFOVIEWS', 'TRS_INFOVIEWS', 'com.calbedor.components.infoview.publish.tagparser.TagParserInfoViews', 1),
+(44, 'TRS_KeyWords', 'TRS_KeyWords', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserKeyWords', 1),
+(45, 'TRS_Layout', 'TRS_Layout', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserLayout', 1),
+(46, 'TRS_MAPAREA', 'TRS_MAPAREA', 'com.calbedor.components.wcm.epress.TagMapAreaParser', 0),
+(47, 'TRS_MAPAREA', 'TRS_MAPAREA', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserMapArea', 1),
+(48, 'TRS_Material', 'TRS_Material', 'com.calbedor.mw.publish.tagparser.MaterialTagParser', 1),
+(49, 'TRS_Materials', 'TRS_Materials', 'com.calbedor.mw.publish.tagparser.MaterialsTagParser', 1),
+(50, 'TRS_PAGEGENERATE', 'TRS_PAGEGENERATE', 'com.calbedor.components.wcm.publish.tagparser.XWCMTagParserPageGeneration', 1),
+(51, 'TRS_PAGENAV', 'TRS_PAGENAV', 'com.calbedor.components.wcm.epress.TagParserPageNav', 1),
+(52, 'TRS_PAGENAV4DETAIL', 'TRS_PAGENAV4DETAIL', 'com.calbedor.components.common.publish.domain.tagparser.TagParserPageNav4Detail', 1),
+(53, 'TRS_PHOTO', 'TRS_PHOTO', 'com.calbedor.components.wcm.publish.tagparser.XWCMImageAppendixTagParser', 1),
+(54, 'TRS_PRENEXT', 'TRS_PRENEXT', 'com.calbedor.components.wcm.epress.TagPreNextParser', 1),
+(55, 'TRS_PRENEXTCHNL', 'TRS_PRENEXTCHNL', 'com.calbedor.components.wcm.publish.tagparser.TagPreNextChannelParser', 1),
+(56, 'TRS_PRENEXTCHNLS', 'TRS_PRENEXTCHNLS', 'com.calbedor.components.wcm.publish.tagparser.TagPreNextChannelsParser', 1),
+(57, 'TRS_PREV', 'TRS_PREV', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserPrev', 1),
+(58, 'TRS_PageStyle', 'TRS_PageStyle', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserPageStyle', 1),
+(59, 'TRS_PreWidget', 'TRS_PreWidget', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserPreWidget', 1),
+(60, 'TRS_REGION', 'TRS_REGION', 'com.calbedor.components.wcm.publish.region.WCMTagParserRegion', 1),
+(61, 'TRS_RELNEWS', 'TRS_RELNEWS', 'com.calbedor.components.metadata.publish.WCMTagParserRelNewsForViewData', 0),
+(62, 'TRS_RELNEWS', 'TRS_RELNEWS', 'com.calbedor.components.wcm.publish.tagparser.TagRelNewsParser', 0),
+(63, 'TRS_RELNEWS', 'TRS_RELNEWS', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserRelNews', 1),
+(64, 'TRS_RELVIEWDATAS', 'TRS_RELVIEWDATAS', 'com.calbedor.components.metadata.publish.WCMTagParserRelViewDatas', 1),
+(65, 'TRS_REPEAT', 'TRS_REPEAT', 'com.calbedor.components.common.publish.domain.tagparser.TagParserRepeat', 1),
+(66, 'TRS_REPLACE', 'TRS_REPLACE', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserReplace', 1),
+(67, 'TRS_ROLLDOCUMENTS', 'TRS_ROLLDOCUMENTS', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserRollDocuments', 1),
+(68, 'TRS_ROWNO', 'TRS_ROWNO', 'com.calbedor.components.common.publish.domain.tagparser.TagParserSequenceNumber', 1),
+(69, 'TRS_SEGMENTS', 'TRS_SEGMENTS', 'com.calbedor.components.video.publish.SegmentsTagParser', 1),
+(70, 'TRS_SET', 'TRS_SET', 'com.calbedor.components.common.publish.domain.tagparser.TagParserVariableSet', 1),
+(71, 'TRS_SSI', 'TRS_SSI', 'com.calbedor.components.wcm.publish.tagparser.TagSSIParser', 1),
+(72, 'TRS_SpecialAppendix', 'TRS_SpecialAppendix', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserSpecialAppendix', 1),
+(73, 'TRS_SpecialLogo', 'TRS_SpecialLogo', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserSpecialLogo', 1),
+(74, 'TRS_TODAYNEWS', 'TRS_TODAYNEWS', 'com.calbedor.components.wcm.epress.WCMTagTodayNewsParser', 1),
+(75, 'TRS_TOPICON', 'TRS_TOPICON', 'com.calbedor.components.wcm.publish.tagparser.WCMTagparserTopIcon', 1),
+(76, 'TRS_TagCreator', 'TRS_TagCreator', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserTagCreator', 1),
+(77, 'TRS_URLCONTENT', 'TRS_URLCONTENT', 'com.calbedor.components.wcm.publish.tagparser.TagParserURLContent', 1),
+(78, 'TRS_VARIABLE', 'TRS_VARIABLE', 'com.calbedor.components.common.publish.domain.tagparser.TagParserVariable', 1),
+(79, 'TRS_VIPMETADATA', 'TRS_VIPMETADATA', 'com.calbedor.wcmonline.TagParserVipMetaData', 1),
+(80, 'TRS_WIZARD', 'TRS_WIZARD', 'com.calbedor.components.metadata.definition.WCMTagParserWizard', 1),
+(81, 'TRS_WMLCONTENT', 'TRS_WMLCONTENT', 'com.calbedor.components.wcm.publish.tagparser.TagWmlContentParser', 1),
+(82, 'TRS_WMLIMAGE', 'TRS_WMLIMAGE', 'com.calbedor.components.wcm.publish.tagparser.TagParserWmlImage', 1),
+(83, 'TRS_WMLIMAGES', 'TRS_WMLIMAGES', 'com.calbedor.components.wcm.publish.tagparser.TagParserWmlImages', 1),
+(84, 'TRS_XAPPENDIX', 'TRS_XAPPENDIX', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserXAppendix', 1),
+(85, 'TRS_XAPPENDIXs', 'TRS_XAPPENDIXs', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserXAppendixs', 1),
+(86, 'TRS_XDOCUMENTS', 'TRS_XDOCUMENTS', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserXDcouments', 1),
+(87, 'TRS_XTEMPLATE', 'TRS_XTEMPLATE', 'com.calbedor.components.common.publish.domain.tagparser.TagParserTemplate', 1);
+INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMTAGBEANS', 'TAGBEANID', 1000, 5);
+-- templates used by sites/channels/documents (TemplateEmploy; TEMPLATETYPE 1 outline, 2 detail)
+CREATE TABLE IF NOT EXISTS WCMTEMPLATEEMPLOY (
+	TEMPLATEEMPLOYID INT NOT NULL PRIMARY KEY,
+	TEMPLATEID INT NOT NULL DEFAULT 0,
+	TEMPLATETYPE INT NOT NULL DEFAULT 0,
+	EMPLOYERTYPE INT NOT NULL DEFAULT 0,
+	EMPLOYERID INT NOT NULL DEFAULT 0,
+	ISDEFAULT TINYINT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME,
+	KEY IX_WCMTEMPLATEEMPLOY_EMPLOYER (EMPLOYERTYPE, EMPLOYERID),
+	KEY IX_WCMTEMPLATEEMPLOY_TEMPLATE (TEMPLATEID)
+);
+-- templates nested in templates (TemplateNestMgr), folders quoted by templates (TemplateQuote), template arguments
+CREATE TABLE IF NOT EXISTS WCMTEMPLATENEST (
+	TEMPLATEID INT NOT NULL,
+	NESTEDTEMPLATEID INT NOT NULL,
+	KEY IX_WCMTEMPLATENEST (TEMPLATEID)
+);
+CREATE TABLE IF NOT EXISTS WCMTEMPLATEQUOTE (
+	TEMPLATEQUOTEID INT NOT NULL PRIMARY KEY,
+	TEMPLATEID INT NOT NULL DEFAULT 0,
+	TEMPLATETYPE INT NOT NULL DEFAULT 0,
+	QUOTEDFOLDERTYPE INT NOT NULL DEFAULT 0,
+	QUOTEDFOLDERID INT NOT NULL DEFAULT 0,
+	QUOTETYPE INT NOT NULL DEFAULT 0,
+	FAMILYINDEX INT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME,
+	KEY IX_WCMTEMPLATEQUOTE (TEMPLATEID)
+);
+CREATE TABLE IF NOT EXISTS WCMTEMPLATEARGUMENT (
+	TEMPLATEARGUMENTID INT NOT NULL PRIMARY KEY,
+	TEMPLATEID INT NOT NULL DEFAULT 0,
+	EMPLOYERTYPE INT NOT NULL DEFAULT 0,
+	EMPLOYERID INT NOT NULL DEFAULT 0,
+	PREFIXOFNAME VARCHAR(100),
+	ARGUMENTNAME VARCHAR(200),
+	ARGUMENTVALUE VARCHAR(2000),
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+-- channels whose child index a template quotes (WCMTemplateChildIndexAnalyer, TemplateQuoteMgr)
+CREATE TABLE IF NOT EXISTS WCMCHANNELCHILDINDEXQUOTE (
+	TEMPLATEID INT NOT NULL,
+	FOLDERTYPE INT NOT NULL DEFAULT 0,
+	FOLDERID INT NOT NULL DEFAULT 0,
+	QUOTECHANNELID INT NOT NULL DEFAULT 0,
+	KEY IX_WCMCHANNELCHILDINDEXQUOTE (QUOTECHANNELID)
+);
+-- publish tasks and their page errors (PublishTask, PublishErrorLog)
+CREATE TABLE IF NOT EXISTS WCMPUBLISHTASK (
+	PUBLISHTASKID INT NOT NULL PRIMARY KEY,
+	TASKTITLE VARCHAR(500),
+	TASKDESC VARCHAR(2000),
+	TASKURL VARCHAR(500),
+	TASKSTATUS INT NOT NULL DEFAULT 0,
+	TASKPRIORITY INT NOT NULL DEFAULT 0,
+	PUBLISHTYPE INT NOT NULL DEFAULT 0,
+	FOLDERTYPE INT NOT NULL DEFAULT 0,
+	FOLDERID INT NOT NULL DEFAULT 0,
+	FOLDERIDS VARCHAR(2000),
+	CONTENTTYPE INT NOT NULL DEFAULT 0,
+	CONTENTIDS VARCHAR(4000),
+	ISSCHEDULEDTASK TINYINT NOT NULL DEFAULT 0,
+	PAGETASKCOUNT INT NOT NULL DEFAULT 0,
+	OUTLINEPAGES INT NOT NULL DEFAULT 0,
+	DETAILPAGES INT NOT NULL DEFAULT 0,
+	HASWARNINGS TINYINT NOT NULL DEFAULT 0,
+	ANALYZEERROR VARCHAR(2000),
+	STARTTIME DATETIME,
+	ENDTIME DATETIME,
+	TIMEUSED INT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+CREATE TABLE IF NOT EXISTS WCMPUBLISHERRORLOG (
+	PUBLISHERRORLOGID INT NOT NULL PRIMARY KEY,
+	PUBLISHTASKID INT NOT NULL DEFAULT 0,
+	FOLDERTYPE INT NOT NULL DEFAULT 0,
+	FOLDERID INT NOT NULL DEFAULT 0,
+	CONTENTTYPE INT NOT NULL DEFAULT 0,
+	CONTENTID INT NOT NULL DEFAULT 0,
+	PAGETASKDESC VARCHAR(2000),
+	EXERESULT INT NOT NULL DEFAULT 0,
+	ERRORDETAIL VARCHAR(4000),
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+-- distribution targets of a site or channel (PublishDistribution; TARGETTYPE names a target type of the publish config.xml)
+CREATE TABLE IF NOT EXISTS WCMPUBLISHDISTRIBUTION (
+	PUBLISHDISTRIBUTIONID INT NOT NULL PRIMARY KEY,
+	FOLDERTYPE INT NOT NULL DEFAULT 0,
+	FOLDERID INT NOT NULL DEFAULT 0,
+	TARGETTYPE VARCHAR(50) NOT NULL,
+	TARGETSERVER VARCHAR(200),
+	TARGETPORT INT NOT NULL DEFAULT 0,
+	LOGINUSER VARCHAR(100),
+	LOGINPASSWORD VARCHAR(100),
+	DATAPATH VARCHAR(500),
+	ANONYMFTP TINYINT NOT NULL DEFAULT 0,
+	PASSIVEMODE TINYINT NOT NULL DEFAULT 1,
+	ENABLED TINYINT NOT NULL DEFAULT 1,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+-- publish settings of a site or channel (FolderPublishConfig) and its publishable statuses (WCMPubStatusConfig)
+CREATE TABLE IF NOT EXISTS WCMFOLDERPUBLISHCONFIG (
+	FOLDERPUBLISHCONFIGID INT NOT NULL PRIMARY KEY,
+	FOLDERTYPE INT NOT NULL DEFAULT 0,
+	FOLDERID INT NOT NULL DEFAULT 0,
+	DATAPATH VARCHAR(200),
+	OUTLINEFILE VARCHAR(200),
+	DETAILFILEEXT VARCHAR(20),
+	PAGEENCODING VARCHAR(50),
+	ROOTDOMAIN VARCHAR(500),
+	SITELANGUAGE VARCHAR(50),
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+CREATE TABLE IF NOT EXISTS WCMPUBSTATUSCONFIG (
+	WCMPUBSTATUSCONFIGID INT NOT NULL PRIMARY KEY,
+	FOLDERTYPE INT NOT NULL DEFAULT 0,
+	FOLDERID INT NOT NULL DEFAULT 0,
+	STATUSESCANDOPUB VARCHAR(200),
+	STATUSIDAFTERMODIFY INT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMTEMPLATEEMPLOY', 'TEMPLATEEMPLOYID', 0, 5),
+	('WCMTEMPLATEQUOTE', 'TEMPLATEQUOTEID', 0, 5), ('WCMTEMPLATEARGUMENT', 'TEMPLATEARGUMENTID', 0, 5),
+	('WCMPUBLISHTASK', 'PUBLISHTASKID', 0, 5), ('WCMPUBLISHERRORLOG', 'PUBLISHERRORLOGID', 0, 5),
+	('WCMPUBLISHDISTRIBUTION', 'PUBLISHDISTRIBUTIONID', 0, 5), ('WCMFOLDERPUBLISHCONFIG', 'FOLDERPUBLISHCONFIGID', 0, 5),
+	('WCMPUBSTATUSCONFIG', 'WCMPUBSTATUSCONFIGID', 0, 5);
+-- the fields of a folder's publish settings as the settings page sends them (WCMFolderPublishConfig): the table
+-- only describes them (the object stores itself in WCMFOLDERPUBLISHCONFIG, WCMPUBSTATUSCONFIG, WCMTEMPLATEEMPLOY and
+-- WCMSCHEDULE), so it stays empty
+CREATE TABLE IF NOT EXISTS WCMFOLDERPUBLISHINFO (
+	FOLDERPUBLISHCONFIGID INT NOT NULL PRIMARY KEY,
+	FOLDERTYPE INT NOT NULL DEFAULT 0,
+	FOLDERID INT NOT NULL DEFAULT 0,
+	DATAPATH VARCHAR(200),
+	OUTLINEFILENAME VARCHAR(200),
+	DETAILFILEEXT VARCHAR(20),
+	PAGEENCODING VARCHAR(50),
+	ROOTDOMAIN VARCHAR(500),
+	SITELANGUAGE INT NOT NULL DEFAULT 0,
+	OUTLINETEMPLATEID VARCHAR(200),
+	DETAILTEMPLATEID INT NOT NULL DEFAULT 0,
+	CHNLOUTLINETEMPID INT NOT NULL DEFAULT 0,
+	INFOVIEWPRINTTEMPLATEID INT NOT NULL DEFAULT 0,
+	ISRESETCHILDRENTEMPLATES TINYINT NOT NULL DEFAULT 0,
+	DEFINEFILERULE TINYINT NOT NULL DEFAULT 0,
+	DEFINESTATUS TINYINT NOT NULL DEFAULT 0,
+	STATUSESCANDOPUB VARCHAR(200),
+	STATUSIDAFTERMODIFY INT NOT NULL DEFAULT 0,
+	DEFINESCHEDULE TINYINT NOT NULL DEFAULT 0,
+	SCHEDULEMODE INT NOT NULL DEFAULT 0,
+	STARTTIME DATETIME,
+	ENDTIME DATETIME,
+	EXECTIME VARCHAR(50),
+	`INTERVAL` INT NOT NULL DEFAULT 0
+);
+-- document fields the document list tag reads (TRS_DOCUMENTS: link documents, file documents)
+ALTER TABLE WCMDOCUMENT ADD COLUMN IF NOT EXISTS DOCLINK VARCHAR(500), ADD COLUMN IF NOT EXISTS DOCFILENAME VARCHAR(200);
+-- the release time a document copies to its channel rows (WCMAppConfig in the publish config.xml)
+ALTER TABLE WCMCHNLDOC ADD COLUMN IF NOT EXISTS DOCRELTIME DATETIME;
+-- file folders (Config type 10, "local;http;ftp"): LP published pages, LV previews, TM template appendixes; relative
+-- to the working folder of the server (the project folder under mvn jetty:run and the tests)
+INSERT IGNORE INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID) VALUES
+	(151, 10, 'LP', 'target/wcmdata/webpub/;/webpub/;/webpub/', 'published pages', 0),
+	(152, 10, 'LV', 'target/wcmdata/preview/;/preview/;/preview/', 'previews', 0),
+	(153, 10, 'TM', 'target/wcmdata/template/;/template/;/template/', 'template appendixes', 0);
+UPDATE WCMID SET NEXTID=GREATEST(NEXTID, 200) WHERE TABLENAME='WCMCONFIG';
+-- pub: end

@@ -29,6 +29,9 @@ public class XMLConfigServer {
 
 	private List m_lstObjects = null;
 
+	/** The element name of each object of m_lstObjects, at the same index. */
+	private List m_lstNames = null;
+
 	public static XMLConfigServer getInstance() {
 		return s_oInstance;
 	}
@@ -44,13 +47,15 @@ public class XMLConfigServer {
 		return result;
 	}
 
-	/** The config objects whose class has this full or simple name. */
+	/** The config objects whose class has this full or simple name, or whose element has this name. */
 	public List getConfigObjects(String _sClassName) {
 		List result = new ArrayList();
-		for (Iterator it = getAllObjects().iterator(); it.hasNext();) {
-			Object obj = it.next();
+		List objects = getAllObjects();
+		for (int i = 0; i < objects.size(); i++) {
+			Object obj = objects.get(i);
 			Class clazz = obj.getClass();
-			if (clazz.getName().equals(_sClassName) || clazz.getSimpleName().equals(_sClassName))
+			if (clazz.getName().equals(_sClassName) || clazz.getSimpleName().equals(_sClassName)
+					|| _sClassName.equals(m_lstNames.get(i)))
 				result.add(obj);
 		}
 		return result;
@@ -59,10 +64,12 @@ public class XMLConfigServer {
 	/** Drops what was read; the next lookup reads the files again. */
 	public synchronized void clear() {
 		m_lstObjects = null;
+		m_lstNames = null;
 	}
 
 	private synchronized List getAllObjects() {
 		if (m_lstObjects == null) {
+			m_lstNames = new ArrayList();
 			m_lstObjects = load(ConfigConstants.getDomainPath());
 		}
 		return m_lstObjects;
@@ -85,8 +92,10 @@ public class XMLConfigServer {
 				List elements = doc.selectNodes("/plugin/extension/*");
 				for (int j = 0; j < elements.size(); j++) {
 					Element element = (Element) elements.get(j);
-					if (element.attribute("class") != null)
+					if (element.attribute("class") != null) {
 						result.add(toObject(element));
+						m_lstNames.add(element.getName());
+					}
 				}
 			} catch (Exception e) {
 				s_logger.error(I18NMessage.get(XMLConfigServer.class, "XMLConfigServer.label2", "读取配置文件出错：") + file, e);

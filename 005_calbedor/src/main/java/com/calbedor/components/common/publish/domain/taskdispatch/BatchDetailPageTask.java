@@ -1,5 +1,6 @@
 package com.calbedor.components.common.publish.domain.taskdispatch;
 
+import com.calbedor.components.common.publish.persistent.element.IPublishContent;
 import com.calbedor.components.common.publish.persistent.element.IPublishElement;
 import com.calbedor.components.common.publish.persistent.element.IPublishElements;
 import com.calbedor.components.common.publish.persistent.element.IPublishFolder;
@@ -46,6 +47,11 @@ public class BatchDetailPageTask implements IPageTask, IClearable
 	 * 当前目录的内容迭代器
 	 */
 	private IPublishElementsIterator m_oIterator = null;
+
+	/**
+	 * 当前迭代器所属的目录（取出的内容在此目录中发布）
+	 */
+	private IPublishFolder m_oCurrentFolder = null;
 
 	public BatchDetailPageTask(IPublishFolder _oFolder, boolean _bFull)
 	{
@@ -95,6 +101,10 @@ public class BatchDetailPageTask implements IPageTask, IClearable
 				{
 					continue;
 				}
+				if (oContent instanceof IPublishContent && oContent.getFolder() == null)
+				{
+					((IPublishContent) oContent).setFolder(m_oCurrentFolder);
+				}
 				return new SinglePageTask(oContent);
 			}
 			closeIterator();
@@ -112,6 +122,7 @@ public class BatchDetailPageTask implements IPageTask, IClearable
 				continue;
 			}
 			WCMFilter filter = new WCMFilter("", "", "");
+			m_oCurrentFolder = oFolder;
 			m_oIterator = m_bFull ? oFolder.getAllContentsIterator(filter) : oFolder
 					.getIncreasedContentsIterator(filter);
 			if (logger.isDebugEnabled())
