@@ -1116,3 +1116,13 @@ INSERT IGNORE INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID) VALU
 	(153, 10, 'TM', 'target/wcmdata/template/;/template/;/template/', 'template appendixes', 0);
 UPDATE WCMID SET NEXTID=GREATEST(NEXTID, 200) WHERE TABLENAME='WCMCONFIG';
 -- pub: end
+-- gov: begin
+-- the editor centre (part 007): its queues keep documents of timed publishing apart (ChnlDoc ISTIMINGPUBLISH, set by
+-- timedPublish and read by MetaViewDataMgr's queue queries)
+ALTER TABLE WCMCHNLDOC ADD COLUMN IF NOT EXISTS ISTIMINGPUBLISH INT NOT NULL DEFAULT 0;
+-- its tag parsers (table WCMTAGBEANS of the publishing engine): materials of the WeChat articles and the video platform
+INSERT IGNORE INTO WCMTAGBEANS (TAGBEANID, TAGNAME, TAGDESC, TAGBEAN, ENABLED) VALUES
+(701, 'TRS_Material', 'TRS_Material', 'com.calbedor.mw.publish.tagparser.MaterialTagParser', 1),
+(702, 'TRS_Materials', 'TRS_Materials', 'com.calbedor.mw.publish.tagparser.MaterialsTagParser', 1),
+(703, 'TRS_MaterialMAS', 'TRS_MaterialMAS', 'com.calbedor.mw.publish.tagparser.MaterialMASTagParser', 1);
+-- gov: end

@@ -76,8 +76,26 @@ final class GovTestSupport {
 		return nId;
 	}
 
+	/** A document of a channel, made in the tables (WCMDOCUMENT and its WCMCHNLDOC row) with the given status. */
+	static int makeDocument(int _nSiteId, int _nChannelId, String _sTitle, int _nStatus) throws Exception {
+		DBManager db = DBManager.getDBManager();
+		int nDocId = db.sqlExecuteIntQuery("select max(DOCID) from WCMDOCUMENT") + 1;
+		db.sqlExecuteUpdate(new String[] { "insert into WCMDOCUMENT (DOCID, DOCCHANNEL, SITEID, DOCTITLE, DOCSTATUS, DOCCONTENT, DOCRELTIME, CRUSER, CRTIME) values (?, ?, ?, ?, ?, ?, now(), 'admin', now())" },
+				new Object[] { nDocId, _nChannelId, _nSiteId, _sTitle, _nStatus, _sTitle + " text" });
+		int nRecId = db.sqlExecuteIntQuery("select max(RECID) from WCMCHNLDOC") + 1;
+		db.sqlExecuteUpdate(new String[] { "insert into WCMCHNLDOC (RECID, CHNLID, DOCID, DOCCHANNEL, SITEID, DOCSTATUS, MODAL, DOCORDER, CRUSER, CRTIME) values (?, ?, ?, ?, ?, ?, 1, ?, 'admin', now())" },
+				new Object[] { nRecId, _nChannelId, nDocId, _nChannelId, _nSiteId, _nStatus, nDocId });
+		return nDocId;
+	}
+
+	static int recId(int _nDocId, int _nChannelId) throws Exception {
+		return DBManager.getDBManager().sqlExecuteIntQuery("select RECID from WCMCHNLDOC where DOCID=" + _nDocId + " and CHNLID=" + _nChannelId);
+	}
+
 	static void clean() throws Exception {
 		DBManager db = DBManager.getDBManager();
+		db.sqlExecuteUpdate("delete from WCMCHNLDOC where SITEID in (select SITEID from WCMWEBSITE where SITENAME like '" + PREFIX + "%')");
+		db.sqlExecuteUpdate("delete from WCMDOCUMENT where SITEID in (select SITEID from WCMWEBSITE where SITENAME like '" + PREFIX + "%')");
 		db.sqlExecuteUpdate("delete from WCMCHANNEL where SITEID in (select SITEID from WCMWEBSITE where SITENAME like '" + PREFIX + "%')");
 		db.sqlExecuteUpdate("delete from WCMWEBSITE where SITENAME like '" + PREFIX + "%'");
 	}
