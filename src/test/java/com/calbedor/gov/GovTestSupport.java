@@ -60,6 +60,44 @@ final class GovTestSupport {
 		}
 	}
 
+	/**
+	 * A queue of the test on the broker (RabbitMQ on 127.0.0.1:5672, mq.properties), bound to the editor centre's
+	 * exchange with a routing key: counts the messages the application sends.
+	 */
+	static final class Broker implements AutoCloseable {
+		private final com.rabbitmq.client.Connection m_oConnection;
+
+		private final com.rabbitmq.client.Channel m_oChannel;
+
+		private final String m_sQueue;
+
+		Broker(String _sRoutingKey) throws Exception {
+			com.rabbitmq.client.ConnectionFactory factory = new com.rabbitmq.client.ConnectionFactory();
+			factory.setHost("127.0.0.1");
+			factory.setPort(5672);
+			factory.setUsername("guest");
+			factory.setPassword("guest");
+			m_oConnection = factory.newConnection();
+			m_oChannel = m_oConnection.createChannel();
+			m_oChannel.exchangeDeclare("wcm.gov", "topic", true);
+			m_sQueue = m_oChannel.queueDeclare().getQueue();
+			m_oChannel.queueBind(m_sQueue, "wcm.gov", _sRoutingKey);
+		}
+
+		/** The messages that reached the queue, waiting up to 5 s for the expected count. */
+		int count(int _nExpected) throws Exception {
+			long lEnd = System.currentTimeMillis() + 5000;
+			int nCount;
+			while ((nCount = (int) m_oChannel.messageCount(m_sQueue)) < _nExpected && System.currentTimeMillis() < lEnd)
+				Thread.sleep(100);
+			return nCount;
+		}
+
+		public void close() throws Exception {
+			m_oConnection.close();
+		}
+	}
+
 	static int makeSite(String _sName) throws Exception {
 		DBManager db = DBManager.getDBManager();
 		int nId = db.sqlExecuteIntQuery("select max(SITEID) from WCMWEBSITE") + 1;
