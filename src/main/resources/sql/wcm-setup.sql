@@ -1117,9 +1117,10 @@ INSERT IGNORE INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID) VALU
 UPDATE WCMID SET NEXTID=GREATEST(NEXTID, 200) WHERE TABLENAME='WCMCONFIG';
 -- pub: end
 -- gov: begin
--- the editor centre (part 007): its queues keep documents of timed publishing apart (ChnlDoc ISTIMINGPUBLISH, set by
--- timedPublish and read by MetaViewDataMgr's queue queries)
-ALTER TABLE WCMCHNLDOC ADD COLUMN IF NOT EXISTS ISTIMINGPUBLISH INT NOT NULL DEFAULT 0;
+-- the editor centre (part 007):
+-- the queues keep documents of timed publishing apart (ISTIMINGPUBLISH, set by timedPublish, read by MetaViewDataMgr's
+-- queue queries) and the recycle bin lists a view's documents by the view (DOCKIND, read by MetaViewDatas)
+ALTER TABLE WCMCHNLDOC ADD COLUMN IF NOT EXISTS ISTIMINGPUBLISH INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS DOCKIND INT NOT NULL DEFAULT 0;
 -- its tag parsers (table WCMTAGBEANS of the publishing engine): materials of the WeChat articles and the video platform
 INSERT IGNORE INTO WCMTAGBEANS (TAGBEANID, TAGNAME, TAGDESC, TAGBEAN, ENABLED) VALUES
 (701, 'TRS_Material', 'TRS_Material', 'com.calbedor.mw.publish.tagparser.MaterialTagParser', 1),
@@ -1239,4 +1240,6 @@ CREATE TABLE IF NOT EXISTS XWCMCLASSINFOVIEW (
 	KEY IX_XWCMCLASSINFOVIEW_DATA (METADATAID)
 );
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('XWCMCLASSINFOVIEW', 'CLASSINFOVIEWID', 0, 5);
+-- the status of documents in review (18, the editor centre's sendToAudit; table WCMSTATUS of the documents' area)
+INSERT IGNORE INTO WCMSTATUS (STATUSID, SNAME, SDESC, SDISP, STYPE) VALUES (18, 'audit', '待审', '待审', 2);
 -- gov: end

@@ -42,6 +42,19 @@ final class GovTestSupport {
 		return WebAppRunner.read(conn);
 	}
 
+	/** A document written through gov_webdocument.saveDocumentInWeb in a channel with a view; its id. */
+	static int writeDocument(WebAppRunner _runner, String _sCookie, int _nChannelId, String _sTitle) throws Exception {
+		String sBody = call(_runner, _sCookie, "gov_webdocument", "saveDocumentInWeb", "ObjectId", "0", "ChannelID", String.valueOf(_nChannelId), "DocTitle", _sTitle);
+		int nDocId = com.alibaba.fastjson.JSON.parseObject(sBody).getJSONObject("DATA").getIntValue("METADATAID");
+		if (nDocId <= 0)
+			throw new IllegalStateException(sBody);
+		return nDocId;
+	}
+
+	static int chnlDocStatus(int _nDocId, int _nChannelId) throws Exception {
+		return DBManager.getDBManager().sqlExecuteIntQuery("select DOCSTATUS from WCMCHNLDOC where DOCID=" + _nDocId + " and CHNLID=" + _nChannelId);
+	}
+
 	/** A GET sent from the given local address (127.0.0.x) to the application; the answer's body. */
 	static String getFrom(WebAppRunner _runner, String _sFromAddress, String _sPathAndQuery) throws Exception {
 		URL url = new URL(_runner.getBaseUrl() + _sPathAndQuery);

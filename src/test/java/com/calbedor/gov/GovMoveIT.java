@@ -1,0 +1,72 @@
+package com.calbedor.gov;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.web.WebAppRunner;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * G5 documents taken to other channels in the editor centre (gov_webdocument copyTo, quoteTo): a written document
+ * copied into a second channel (a new document there) and another quoted (the same document, linked); quoting it there
+ * again is reported as failed.
+ */
+public class GovMoveIT {
+	private static final String TABLE = "govit_move";
+
+	private static WebAppRunner s_oRunner;
+
+	private static String s_sCookie;
+
+	private static int s_nFrom, s_nTo;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		s_oRunner = WebAppRunner.start(true);
+		s_sCookie = s_oRunner.login("admin");
+		GovTestSupport.clean();
+		GovMetaSupport.dropView(TABLE);
+		int nSite = GovTestSupport.makeSite(GovTestSupport.PREFIX + "move");
+		s_nFrom = GovTestSupport.makeChannel(nSite, GovTestSupport.PREFIX + "move_from");
+		s_nTo = GovTestSupport.makeChannel(nSite, GovTestSupport.PREFIX + "move_to");
+		GovMetaSupport.makeView(TABLE, s_nFrom, s_nTo);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (s_oRunner != null) {
+			GovTestSupport.clean();
+			GovMetaSupport.dropView(TABLE);
+			s_oRunner.stop();
+		}
+	}
+
+	private static String call(String _sMethod, String... _params) throws Exception {
+		return GovTestSupport.call(s_oRunner, s_sCookie, "gov_webdocument", _sMethod, _params);
+	}
+
+	@Test
+	public void documentsAreCopiedAndQuotedToAnotherChannel() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		int nCopied = GovTestSupport.writeDocument(s_oRunner, s_sCookie, s_nFrom, GovTestSupport.PREFIX + "copied");
+		int nQuoted = GovTestSupport.writeDocument(s_oRunner, s_sCookie, s_nFrom, GovTestSupport.PREFIX + "quoted");
+
+		String sBody = call("copyTo", "RecIDs", String.valueOf(GovTestSupport.recId(nCopied, s_nFrom)), "DestChannelIds", String.valueOf(s_nTo));
+		assertTrue(sBody, sBody.contains("\"ISSUCCESS\":\"true\""));
+		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from WCMCHNLDOC c, WCMDOCUMENT d where c.DOCID=d.DOCID and c.CHNLID=" + s_nTo
+				+ " and d.DOCTITLE='" + GovTestSupport.PREFIX + "copied' and d.DOCID<>" + nCopied));
+
+		sBody = call("quoteTo", "RecIDs", String.valueOf(GovTestSupport.recId(nQuoted, s_nFrom)), "DestChannelIds", String.valueOf(s_nTo));
+		assertTrue(sBody, sBody.contains("\"ISSUCCESS\":\"true\""));
+		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from WCMCHNLDOC where CHNLID=" + s_nTo + " and DOCID=" + nQuoted));
+		assertEquals(2, db.sqlExecuteIntQuery("select count(*) from WCMCHNLDOC where CHNLID=" + s_nTo));
+
+		sBody = call("quoteTo", "RecIDs", String.valueOf(GovTestSupport.recId(nQuoted, s_nFrom)), "DestChannelIds", String.valueOf(s_nTo));
+		assertTrue(sBody, sBody.contains("\"ISSUCCESS\":\"false\""));
+		assertEquals(2, db.sqlExecuteIntQuery("select count(*) from WCMCHNLDOC where CHNLID=" + s_nTo));
+	}
+}
