@@ -1119,8 +1119,10 @@ UPDATE WCMID SET NEXTID=GREATEST(NEXTID, 200) WHERE TABLENAME='WCMCONFIG';
 -- gov: begin
 -- the editor centre (part 007):
 -- the queues keep documents of timed publishing apart (ISTIMINGPUBLISH, set by timedPublish, read by MetaViewDataMgr's
--- queue queries) and the recycle bin lists a view's documents by the view (DOCKIND, read by MetaViewDatas)
-ALTER TABLE WCMCHNLDOC ADD COLUMN IF NOT EXISTS ISTIMINGPUBLISH INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS DOCKIND INT NOT NULL DEFAULT 0;
+-- queue queries), the recycle bin lists a view's documents by the view (DOCKIND, read by MetaViewDatas), and a published
+-- page sets its channel document's first publishing time (DOCFIRSTPUBTIME, PublishContentDocumentImpl)
+ALTER TABLE WCMCHNLDOC ADD COLUMN IF NOT EXISTS ISTIMINGPUBLISH INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS DOCKIND INT NOT NULL DEFAULT 0,
+	ADD COLUMN IF NOT EXISTS DOCFIRSTPUBTIME DATETIME;
 -- its tag parsers (table WCMTAGBEANS of the publishing engine): materials of the WeChat articles and the video platform
 INSERT IGNORE INTO WCMTAGBEANS (TAGBEANID, TAGNAME, TAGDESC, TAGBEAN, ENABLED) VALUES
 (701, 'TRS_Material', 'TRS_Material', 'com.calbedor.mw.publish.tagparser.MaterialTagParser', 1),
