@@ -1242,6 +1242,13 @@ CREATE TABLE IF NOT EXISTS XWCMCLASSINFOVIEW (
 	KEY IX_XWCMCLASSINFOVIEW_DATA (METADATAID)
 );
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('XWCMCLASSINFOVIEW', 'CLASSINFOVIEWID', 0, 5);
+-- system settings of the editor centre's aids: the keyword and summary extraction of the classification server (its
+-- client is the stand-in stubs/com/calbedor/ckm/soap, which computes them here; TRSCKMServer starts when it is on)
+INSERT IGNORE INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID) VALUES
+	(701, 0, 'CKM_ENABLE_EXTRACT', 'true', 'keywords and summaries extracted', 0),
+	(702, 0, 'CKM_SERVER', '127.0.0.1', 'classification server', 0),
+	(703, 0, 'CKM_PORT', '8000', 'classification server port', 0);
+UPDATE WCMID SET NEXTID=GREATEST(NEXTID, 800) WHERE TABLENAME='WCMCONFIG';
 -- the status of documents in review (18, the editor centre's sendToAudit; table WCMSTATUS of the documents' area)
 INSERT IGNORE INTO WCMSTATUS (STATUSID, SNAME, SDESC, SDISP, STYPE) VALUES (18, 'audit', '待审', '待审', 2);
 -- gov: end
