@@ -111,29 +111,37 @@ final class GovTestSupport {
 		}
 	}
 
+	/** A new id of a table, from the program's id manager (ids are not used twice, so no cache holds an old object). */
+	static int nextId(String _sTable, String _sIdField) throws Exception {
+		return DBManager.getDBManager().getDBIdManager().getNextId(_sTable, _sIdField, null, true);
+	}
+
 	static int makeSite(String _sName) throws Exception {
-		DBManager db = DBManager.getDBManager();
-		int nId = db.sqlExecuteIntQuery("select max(SITEID) from WCMWEBSITE") + 1;
-		db.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME, SITEDESC, SITEORDER, DATAPATH, CRUSER, CRTIME) values (?, ?, ?, ?, ?, 'admin', now())" },
-				new Object[] { nId, _sName, _sName, nId, _sName });
+		int nId = nextId("WCMWEBSITE", "SITEID");
+		DBManager.getDBManager().sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME, SITEDESC, SITEORDER, DATAPATH, WEBHTTP, CRUSER, CRTIME) values (?, ?, ?, ?, ?, ?, 'admin', now())" },
+				new Object[] { nId, _sName, _sName, nId, _sName, "http://127.0.0.1/" + _sName });
 		return nId;
 	}
 
 	static int makeChannel(int _nSiteId, String _sName) throws Exception {
-		DBManager db = DBManager.getDBManager();
-		int nId = db.sqlExecuteIntQuery("select max(CHANNELID) from WCMCHANNEL") + 1;
-		db.sqlExecuteUpdate(new String[] { "insert into WCMCHANNEL (CHANNELID, SITEID, PARENTID, CHNLNAME, CHNLDESC, CHNLORDER, CRUSER, CRTIME) values (?, ?, 0, ?, ?, ?, 'admin', now())" },
-				new Object[] { nId, _nSiteId, _sName, _sName, nId });
+		return makeChannel(_nSiteId, _sName, 0);
+	}
+
+	/** A channel of the site with the given properties (CHNLPROP bits, such as Channel.SET_CANPUB). */
+	static int makeChannel(int _nSiteId, String _sName, int _nProp) throws Exception {
+		int nId = nextId("WCMCHANNEL", "CHANNELID");
+		DBManager.getDBManager().sqlExecuteUpdate(new String[] { "insert into WCMCHANNEL (CHANNELID, SITEID, PARENTID, CHNLNAME, CHNLDESC, CHNLORDER, CHNLPROP, CRUSER, CRTIME) values (?, ?, 0, ?, ?, ?, ?, 'admin', now())" },
+				new Object[] { nId, _nSiteId, _sName, _sName, nId, _nProp });
 		return nId;
 	}
 
 	/** A document of a channel, made in the tables (WCMDOCUMENT and its WCMCHNLDOC row) with the given status. */
 	static int makeDocument(int _nSiteId, int _nChannelId, String _sTitle, int _nStatus) throws Exception {
 		DBManager db = DBManager.getDBManager();
-		int nDocId = db.sqlExecuteIntQuery("select max(DOCID) from WCMDOCUMENT") + 1;
+		int nDocId = nextId("WCMDOCUMENT", "DOCID");
 		db.sqlExecuteUpdate(new String[] { "insert into WCMDOCUMENT (DOCID, DOCCHANNEL, SITEID, DOCTITLE, DOCSTATUS, DOCCONTENT, DOCRELTIME, CRUSER, CRTIME) values (?, ?, ?, ?, ?, ?, now(), 'admin', now())" },
 				new Object[] { nDocId, _nChannelId, _nSiteId, _sTitle, _nStatus, _sTitle + " text" });
-		int nRecId = db.sqlExecuteIntQuery("select max(RECID) from WCMCHNLDOC") + 1;
+		int nRecId = nextId("WCMCHNLDOC", "RECID");
 		db.sqlExecuteUpdate(new String[] { "insert into WCMCHNLDOC (RECID, CHNLID, DOCID, DOCCHANNEL, SITEID, DOCSTATUS, MODAL, DOCORDER, CRUSER, CRTIME) values (?, ?, ?, ?, ?, ?, 1, ?, 'admin', now())" },
 				new Object[] { nRecId, _nChannelId, nDocId, _nChannelId, _nSiteId, _nStatus, nDocId });
 		return nDocId;
