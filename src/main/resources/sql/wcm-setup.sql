@@ -1249,6 +1249,18 @@ INSERT IGNORE INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID) VALU
 	(702, 0, 'CKM_SERVER', '127.0.0.1', 'classification server', 0),
 	(703, 0, 'CKM_PORT', '8000', 'classification server port', 0);
 UPDATE WCMID SET NEXTID=GREATEST(NEXTID, 800) WHERE TABLENAME='WCMCONFIG';
--- the status of documents in review (18, the editor centre's sendToAudit; table WCMSTATUS of the documents' area)
+-- the status of documents in review (18, the editor centre's sendToAudit); table WCMSTATUS of the documents' block, with
+-- the same definition here so that either block may come first
+CREATE TABLE IF NOT EXISTS WCMSTATUS (
+	STATUSID INT NOT NULL PRIMARY KEY,
+	SNAME VARCHAR(100) NOT NULL,
+	SDESC VARCHAR(200),
+	SDISP VARCHAR(200),
+	SUSED TINYINT NOT NULL DEFAULT 1,
+	STYPE INT NOT NULL DEFAULT 3,
+	RIGHTINDEX INT NOT NULL DEFAULT 35,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+) DEFAULT CHARSET=utf8mb4;
 INSERT IGNORE INTO WCMSTATUS (STATUSID, SNAME, SDESC, SDISP, STYPE) VALUES (18, 'audit', '待审', '待审', 2);
 -- gov: end
