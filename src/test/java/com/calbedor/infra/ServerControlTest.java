@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.calbedor.DreamFactory;
+import com.calbedor.components.video.domain.VideoServerStarter;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.persistent.db.DBManagerStarter;
@@ -55,6 +56,7 @@ public class ServerControlTest {
 	public void startsInOrderAndStopsInReverse() throws Exception {
 		DBManager oDBManager = DBManagerStarter.start();
 		DreamFactory.destroy(); // new beans: a refused start leaves none for DBManager
+		VideoServerStarter.start(); // cv: the video server past its plug-in check
 		ServerControl control = ServerControl.createInstance();
 		control.startup();
 		try {

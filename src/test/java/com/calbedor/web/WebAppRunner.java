@@ -2,6 +2,7 @@ package com.calbedor.web;
 
 import com.calbedor.DreamFactory;
 import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.components.video.domain.VideoServerStarter;
 import com.calbedor.infra.config.ConfigConstants;
 import com.calbedor.infra.persistent.db.DBManagerStarter;
 import com.calbedor.presentation.login.SessionListener;
@@ -62,6 +63,7 @@ public class WebAppRunner {
 		if (_bBehindLicenceCheck) {
 			DBManagerStarter.start();
 			DreamFactory.destroy(); // new beans: the server beans then take the started DBManager
+			VideoServerStarter.start(); // cv: the video server past its plug-in check, as DBManager past the licence check
 		} else {
 			DBManagerStarter.shared().shutdown();
 		}

@@ -1,6 +1,7 @@
 package com.calbedor.infra;
 
 import com.calbedor.cms.ContextHelper;
+import com.calbedor.components.collector.InformationCollector;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.support.config.ConfigServer;
 import com.calbedor.infra.util.CMyString;
@@ -90,6 +91,8 @@ public class StartupServlet extends HttpServlet {
 		}catch(Throwable ex){
 			throw new ServletException("Faile to startup wcm server! Cause to upgrade right!", ex);
 		}
+        // the monthly installation report (008_collector): a thread that checks the month weekly
+        new InformationCollector().send();
         // Clears context state left on this thread by the startup steps above.
         ContextHelper.clear();
     }

@@ -20,6 +20,8 @@ public class InfoProperties {
     private static InfoProperties instance = null;
     public static final String LASTSENDTIME = "lastSendTime";
     public static final String MAXSITECOUNT = "maxSiteCount";
+    /** The address the monthly report is posted to. */
+    public static final String INFOCOLLECTORURL = "infoCollectorUrl";
     private static final String DEFAULT_MAX_SITE_COUNT="5";
 
     InfoProperties() {

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 public class InformationCollector {
-    private final String url = "http://info.example/wcm/infoCollector/information_addedit_dowith.jsp";
+    private final String url = InfoProperties.getInstance().getProperity(InfoProperties.INFOCOLLECTORURL);
     private final String XMLKEY = "ObjectXML";
 
     public void send() {
@@ -105,7 +105,7 @@ public class InformationCollector {
 
     private void sendHttpRequest(HashMap<String, String> infoMap) {
         try {
-            CMy3WLib.doPost("http://info.example/wcm/infoCollector/information_addedit_dowith.jsp", infoMap, "ISO-8859-1");
+            CMy3WLib.doPost(this.url, infoMap, "ISO-8859-1");
         } catch (CMyException e) {
             e.printStackTrace();
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calbedor.DreamFactory;
+import com.calbedor.components.video.domain.VideoServerStarter;
 import com.calbedor.infra.ServerControl;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.persistent.db.DBManagerStarter;
@@ -38,6 +39,7 @@ public class ConfigServerTest {
 		dbm.sqlExecuteUpdate(new String[] { sInsert }, new Object[] { s_nSystemId, "TEST_INFRADB_A", "it's one", 0 });
 		dbm.sqlExecuteUpdate(new String[] { sInsert }, new Object[] { s_nSiteId, "TEST_INFRADB_B", "site value", 5 });
 		DreamFactory.destroy();
+		VideoServerStarter.start(); // cv: the video server past its plug-in check
 		ServerControl.createInstance().startup();
 	}
 

@@ -1,0 +1,237 @@
+package com.calbedor.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.calbedor.cms.ContextHelper;
+import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.components.video.VSConfig;
+import com.calbedor.components.video.domain.CheckTread;
+import com.calbedor.components.video.standin.TranscodingStandInServer;
+import com.calbedor.components.wcm.content.domain.DocumentMgr;
+import com.calbedor.components.wcm.content.persistent.Channel;
+import com.calbedor.components.wcm.content.persistent.Document;
+import com.calbedor.components.wcm.content.persistent.WebSite;
+import com.calbedor.DreamFactory;
+import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.infra.support.config.Config;
+import com.calbedor.web.WebAppRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Video documents through the service gateway (wcm6_videodocument, wcm6_videorecycle), with the transcoding server's
+ * stand-in at the address of the video settings: V1 saved, listed, found, copied, recycled and restored; V2 cut into
+ * segments; V3 deleted on the transcoding server; V6 a pending video tracked to transcoded; V8 the settings read and
+ * written through VSConfig and the calls of the transcoding server in the call log.
+ */
+public class VideoDocumentIT {
+	private static final String NAME = "cvit_video";
+
+	private static WebAppRunner s_oRunner;
+
+	private static String s_sCookie;
+
+	private static TranscodingStandInServer s_oServer;
+
+	private static Channel s_oChannel;
+
+	private static Channel s_oChannel2;
+
+	private static Config s_oFlowConfig;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		s_oRunner = WebAppRunner.start(true);
+		s_sCookie = s_oRunner.login("admin");
+		User admin = User.findByName("admin");
+		ContextHelper.initContext(admin);
+		s_oServer = TranscodingStandInServer.start(new URL(VSConfig.getUploadJavaAppIntranetUrl()).getPort());
+		clean();
+		DBManager db = DBManager.getDBManager();
+		// a new site is counted against the registration code, which the key stand-in refuses: the site is test data
+		int nSiteId = db.sqlExecuteIntQuery("select max(SITEID) from WCMWEBSITE") + 1;
+		db.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME) values (?, ?)" }, new Object[] { nSiteId, NAME });
+		s_oChannel = makeChannel(WebSite.findById(nSiteId), NAME, admin);
+		s_oChannel2 = makeChannel(WebSite.findById(nSiteId), NAME + "2", admin);
+		// new documents stay out of the workflow (system setting DOCADD_INTO_FLOW): the workflow is another issue's
+		s_oFlowConfig = Config.createNewInstance();
+		s_oFlowConfig.setNextId();
+		s_oFlowConfig.setConfigKey("DOCADD_INTO_FLOW");
+		s_oFlowConfig.setType(0);
+		s_oFlowConfig.setValue("false");
+		s_oFlowConfig.save();
+	}
+
+	private static Channel makeChannel(WebSite _site, String _sName, User _user) throws Exception {
+		Channel channel = new Channel();
+		channel.setName(_sName);
+		channel.setSite(_site);
+		channel.setParent(0);
+		channel.save(_user);
+		return channel;
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (s_oRunner != null) {
+			if (s_oFlowConfig != null)
+				s_oFlowConfig.delete();
+			clean();
+			ContextHelper.clear();
+			s_oServer.stop();
+			s_oRunner.stop();
+		}
+	}
+
+	private static void clean() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		db.sqlExecuteUpdate("delete from XWCMVIDEO_SP2 where SRCFILENAME like 'cvit%'");
+		db.sqlExecuteUpdate("delete from WCMCHNLDOC where DOCID in (select DOCID from WCMDOCUMENT where DOCTITLE like 'cvit%')");
+		db.sqlExecuteUpdate("delete from WCMDOCUMENT where DOCTITLE like 'cvit%'");
+		db.sqlExecuteUpdate("delete from WCMCHANNEL where CHNLNAME like '" + NAME + "%'");
+		db.sqlExecuteUpdate("delete from WCMWEBSITE where SITENAME='" + NAME + "'");
+	}
+
+	static String call(String _sServiceId, String _sMethod, String... _params) throws Exception {
+		StringBuilder sb = new StringBuilder("/center.do?ServiceId=").append(_sServiceId).append("&MethodName=").append(_sMethod);
+		for (int i = 0; i + 1 < _params.length; i += 2)
+			sb.append('&').append(_params[i]).append('=').append(URLEncoder.encode(_params[i + 1], "UTF-8"));
+		HttpURLConnection conn = s_oRunner.open(sb.toString(), s_sCookie);
+		assertEquals(200, conn.getResponseCode());
+		return WebAppRunner.read(conn);
+	}
+
+	private static int save(String _sTitle, String _sToken) throws Exception {
+		String sBody = call("wcm6_videodocument", "save", "ObjectId", "0", "ChannelId", String.valueOf(s_oChannel.getId()),
+				"DocTitle", _sTitle, "SRCFILENAME", _sToken, "FILENAME", _sToken + ".flv", "THUMB", _sToken + ".jpg",
+				"DURATION", "120", "CREATETYPE", "10");
+		assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
+		return Integer.parseInt(sBody.replaceAll("\\D", ""));
+	}
+
+	private static int recId(int _nDocId, Channel _channel) throws Exception {
+		return DBManager.getDBManager().sqlExecuteIntQuery(
+				"select RECID from WCMCHNLDOC where DOCID=" + _nDocId + " and CHNLID=" + _channel.getId());
+	}
+
+	@Test
+	public void videosAreSavedListedFoundCopiedRecycledAndRestored() throws Exception {
+		int nDoc1 = save("cvit_one", "cvit_tok1");
+		int nDoc2 = save("cvit_two", "cvit_tok2");
+		assertTrue(s_oServer.getJobs().containsKey("cvit_tok1") && s_oServer.getJobs().containsKey("cvit_tok2"));
+		DBManager db = DBManager.getDBManager();
+		assertEquals(2, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where SRCFILENAME in ('cvit_tok1', 'cvit_tok2') and CONVERT_STATUS=0"));
+
+		String sBody = call("wcm6_videodocument", "query", "ChannelIds", String.valueOf(s_oChannel.getId()));
+		assertTrue(sBody, sBody.contains("cvit_one") && sBody.contains("cvit_two"));
+		sBody = call("wcm6_videodocument", "findById", "ObjectId", String.valueOf(recId(nDoc1, s_oChannel)), "ChannelId",
+				String.valueOf(s_oChannel.getId()));
+		assertTrue(sBody, sBody.contains("cvit_one") && !sBody.startsWith("<fault>"));
+
+		// a title changed: the transcoding server is told
+		call("wcm6_videodocument", "save", "ObjectId", String.valueOf(nDoc2), "ChannelId", String.valueOf(s_oChannel.getId()),
+				"DocTitle", "cvit_two_renamed");
+		assertEquals("cvit_two_renamed", s_oServer.getJobs().get("cvit_tok2").title);
+
+		call("wcm6_videodocument", "copy", "ObjectIds", String.valueOf(recId(nDoc1, s_oChannel)), "ToChannelIds",
+				String.valueOf(s_oChannel2.getId()));
+		assertEquals(2, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where SRCFILENAME='cvit_tok1'"));
+		assertEquals(2, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where SRCFILENAME='cvit_tok1' and IS_COPIED=1"));
+
+		// recycled through the document manager (the document service's delete), then restored
+		DocumentMgr mgr = (DocumentMgr) DreamFactory.createObjectById("DocumentMgr");
+		mgr.delete(Document.findById(nDoc2), s_oChannel, false);
+		int nRec2 = recId(nDoc2, s_oChannel);
+		sBody = call("wcm6_videodocument", "queryRecycle", "ChannelIds", String.valueOf(s_oChannel.getId()));
+		assertTrue(sBody, sBody.contains("cvit_two_renamed") && !sBody.contains("cvit_one"));
+		call("wcm6_videodocument", "restore", "ObjectIds", String.valueOf(nRec2));
+		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from WCMCHNLDOC where RECID=" + nRec2 + " and DOCSTATUS<0"));
+	}
+
+	@Test
+	public void aVideoIsCutIntoSegments() throws Exception {
+		int nDoc = save("cvit_cut", "cvit_tok3");
+		int nParent = DBManager.getDBManager().sqlExecuteIntQuery("select XVIDEOID from XWCMVIDEO_SP2 where DOCID=" + nDoc);
+		// no segments given: nothing is cut
+		assertEquals("<result>-1</result>", call("wcm6_videodocument", "clipSegments", "ObjectId", String.valueOf(nDoc)));
+		assertEquals("<result>0</result>", call("wcm6_videodocument", "clipSegments", "ObjectId", String.valueOf(nDoc),
+				"Segments", "cvit_seg1,0,10;cvit_seg2,10,25.4"));
+		assertTrue(s_oServer.getJobs().containsKey("cvit_tok3_0_10.flv") && s_oServer.getJobs().containsKey("cvit_tok3_10_25.flv"));
+		DBManager db = DBManager.getDBManager();
+		assertEquals(2, db.sqlExecuteIntQuery("select count(*) from WCMDOCUMENT where DOCTITLE like 'cvit_seg%' and ATTRIBUTE='segmentvideo' and DOCCHANNEL="
+				+ s_oChannel.getId()));
+		int nSegDoc = db.sqlExecuteIntQuery("select DOCID from WCMDOCUMENT where DOCTITLE='cvit_seg2'");
+		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where DOCID=" + nSegDoc + " and PARENTID=" + nParent
+				+ " and FILENAME='cvit_tok3_10_25.flv' and THUMB='cvit_tok3_10_25.jpg' and DURATION=15"));
+	}
+
+	@Test
+	public void recycledVideosAreDeletedOnTheTranscodingServer() throws Exception {
+		int nDoc1 = save("cvit_del1", "cvit_tok4");
+		int nDoc2 = save("cvit_del2", "cvit_tok5");
+		int nDoc3 = save("cvit_del3", "cvit_tok6");
+		DocumentMgr mgr = (DocumentMgr) DreamFactory.createObjectById("DocumentMgr");
+		for (int nDoc : new int[] { nDoc1, nDoc2, nDoc3 })
+			mgr.delete(Document.findById(nDoc), s_oChannel, false);
+		call("wcm6_videorecycle", "deleteVideos", "ObjectIds", String.valueOf(recId(nDoc1, s_oChannel)));
+		DBManager db = DBManager.getDBManager();
+		assertFalse(s_oServer.getJobs().containsKey("cvit_tok4"));
+		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where DOCID=" + nDoc1));
+		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from WCMCHNLDOC where DOCID=" + nDoc1));
+
+		// the server no longer knows the third video: the bin is emptied of the second only
+		s_oServer.getJobs().remove("cvit_tok6");
+		String sBody = call("wcm6_videorecycle", "clearRecycleVideos", "ChannelId", String.valueOf(s_oChannel.getId()));
+		assertTrue(sBody, sBody.contains("cvit_tok6"));
+		assertFalse(s_oServer.getJobs().containsKey("cvit_tok5"));
+		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where DOCID=" + nDoc2));
+		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where DOCID=" + nDoc3));
+	}
+
+	@Test
+	public void aPendingVideoBecomesTranscodedAfterTheTrackingRunAndTheCallsAreLogged() throws Exception {
+		int nDoc = save("cvit_track", "cvit_tok7");
+		DBManager db = DBManager.getDBManager();
+		int nLogs = db.sqlExecuteIntQuery("select count(*) from XWCMHTTPLOG where DB_FIELD_REQUESTURL like '%/service/query?v=cvit_tok7%'");
+		// the checker, started as VideoServer starts it where the key library allows the video plug-in
+		Thread checker = new Thread(new CheckTread());
+		checker.start();
+		try {
+			for (int i = 0; i < 100 && db.sqlExecuteIntQuery("select CONVERT_STATUS from XWCMVIDEO_SP2 where DOCID=" + nDoc) != 1; i++)
+				Thread.sleep(200);
+		} finally {
+			CheckTread.exit = true;
+			checker.interrupt();
+			checker.join(10000);
+			CheckTread.exit = false;
+		}
+		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where DOCID=" + nDoc
+				+ " and CONVERT_STATUS=1 and FILENAME='cvit_tok7.mp4' and THUMB='cvit_tok7.jpg' and BITRATE=400"));
+		assertEquals(1, s_oServer.getJobs().get("cvit_tok7").state);
+		// V8 the call log: the query went through
+		assertEquals(nLogs + 1, db.sqlExecuteIntQuery("select count(*) from XWCMHTTPLOG where DB_FIELD_REQUESTURL like '%/service/query?v=cvit_tok7%'"
+				+ " and DB_FIELD_HTTPRESULT=1"));
+	}
+
+	@Test
+	public void settingsAreReadAndWrittenThroughTheConfigManager() throws Exception {
+		String sOld = VSConfig.getBitrates();
+		assertEquals("400,800", sOld);
+		VSConfig.setBitrates("300,600");
+		try {
+			assertEquals("300,600", VSConfig.getBitrates());
+			assertEquals("300,600", DBManager.getDBManager().sqlExecuteStringQuery(
+					"select CVALUE from WCMCONFIG where CKEY='wcmvideo.bitrates'", new int[0]));
+		} finally {
+			VSConfig.setBitrates(sOld);
+		}
+	}
+}
