@@ -918,4 +918,11 @@ INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, SITEID) SELECT COALESCE(MA
 	FROM WCMCONFIG WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'trsmas.ip');
 INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, SITEID) SELECT COALESCE(MAX(CONFIGID), 0) + 1, 20, 'appkey', 'wcm', 0
 	FROM WCMCONFIG WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'appkey');
+-- the video tag parsers as tag beans. WCMTAGBEANS is the publishing section's table (this section must run after it);
+-- TRS_SEGMENTS is among its rows, the others get ids of their own below its id generator's start (1000)
+INSERT IGNORE INTO WCMTAGBEANS (TAGBEANID, TAGNAME, TAGDESC, TAGBEAN, ENABLED) VALUES
+	(901, 'TRS_VIDEO', 'TRS_VIDEO', 'com.calbedor.components.video.publish.VideoTagParser', 1),
+	(902, 'TRS_VIDEO_PLAY', 'TRS_VIDEO_PLAY', 'com.calbedor.components.video.publish.VideoPlayTagParser', 1),
+	(903, 'TRS_VIDEO_LIVE', 'TRS_VIDEO_LIVE', 'com.calbedor.components.video.publish.VideoLiveTagParser', 1),
+	(904, 'TRS_VIDEO_FCK', 'TRS_VIDEO_FCK', 'com.calbedor.components.video.publish.FckVideoTagParser', 1);
 -- cv: end

@@ -15,6 +15,7 @@ import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.DreamFactory;
 import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.infra.persistent.db.DBManagerStarter;
 import com.calbedor.infra.support.config.Config;
 import com.calbedor.web.WebAppRunner;
 
@@ -49,6 +50,15 @@ public class VideoDocumentIT {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		// new documents stay out of the workflow (system setting DOCADD_INTO_FLOW, read at the start): the workflow is
+		// another issue's
+		DBManagerStarter.start();
+		s_oFlowConfig = Config.createNewInstance();
+		s_oFlowConfig.setNextId();
+		s_oFlowConfig.setConfigKey("DOCADD_INTO_FLOW");
+		s_oFlowConfig.setType(0);
+		s_oFlowConfig.setValue("false");
+		s_oFlowConfig.save();
 		s_oRunner = WebAppRunner.start(true);
 		s_sCookie = s_oRunner.login("admin");
 		User admin = User.findByName("admin");
@@ -61,13 +71,6 @@ public class VideoDocumentIT {
 		db.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME) values (?, ?)" }, new Object[] { nSiteId, NAME });
 		s_oChannel = makeChannel(WebSite.findById(nSiteId), NAME, admin);
 		s_oChannel2 = makeChannel(WebSite.findById(nSiteId), NAME + "2", admin);
-		// new documents stay out of the workflow (system setting DOCADD_INTO_FLOW): the workflow is another issue's
-		s_oFlowConfig = Config.createNewInstance();
-		s_oFlowConfig.setNextId();
-		s_oFlowConfig.setConfigKey("DOCADD_INTO_FLOW");
-		s_oFlowConfig.setType(0);
-		s_oFlowConfig.setValue("false");
-		s_oFlowConfig.save();
 	}
 
 	private static Channel makeChannel(WebSite _site, String _sName, User _user) throws Exception {
@@ -131,19 +134,19 @@ public class VideoDocumentIT {
 		assertEquals(2, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where SRCFILENAME in ('cvit_tok1', 'cvit_tok2') and CONVERT_STATUS=0"));
 
 		String sBody = call("wcm6_videodocument", "query", "ChannelIds", String.valueOf(s_oChannel.getId()));
-		assertTrue(sBody, sBody.contains("cvit_one") && sBody.contains("cvit_two"));
+		assertTrue(sBody, sBody.contains("cvit_tok1.flv") && sBody.contains("cvit_tok2.flv"));
 		sBody = call("wcm6_videodocument", "findById", "ObjectId", String.valueOf(recId(nDoc1, s_oChannel)), "ChannelId",
 				String.valueOf(s_oChannel.getId()));
-		assertTrue(sBody, sBody.contains("cvit_one") && !sBody.startsWith("<fault>"));
+		assertTrue(sBody, sBody.contains("cvit_tok1.flv") && !sBody.startsWith("<fault>"));
 
 		// a title changed: the transcoding server is told
 		call("wcm6_videodocument", "save", "ObjectId", String.valueOf(nDoc2), "ChannelId", String.valueOf(s_oChannel.getId()),
 				"DocTitle", "cvit_two_renamed");
 		assertEquals("cvit_two_renamed", s_oServer.getJobs().get("cvit_tok2").title);
 
-		call("wcm6_videodocument", "copy", "ObjectIds", String.valueOf(recId(nDoc1, s_oChannel)), "ToChannelIds",
+		sBody = call("wcm6_videodocument", "copy", "ObjectIds", String.valueOf(recId(nDoc1, s_oChannel)), "ToChannelIds",
 				String.valueOf(s_oChannel2.getId()));
-		assertEquals(2, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where SRCFILENAME='cvit_tok1'"));
+		assertEquals(sBody, 2, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where SRCFILENAME='cvit_tok1'"));
 		assertEquals(2, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where SRCFILENAME='cvit_tok1' and IS_COPIED=1"));
 
 		// recycled through the document manager (the document service's delete), then restored
@@ -151,7 +154,7 @@ public class VideoDocumentIT {
 		mgr.delete(Document.findById(nDoc2), s_oChannel, false);
 		int nRec2 = recId(nDoc2, s_oChannel);
 		sBody = call("wcm6_videodocument", "queryRecycle", "ChannelIds", String.valueOf(s_oChannel.getId()));
-		assertTrue(sBody, sBody.contains("cvit_two_renamed") && !sBody.contains("cvit_one"));
+		assertTrue(sBody, sBody.contains("cvit_tok2.flv") && !sBody.contains("cvit_tok1.flv"));
 		call("wcm6_videodocument", "restore", "ObjectIds", String.valueOf(nRec2));
 		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from WCMCHNLDOC where RECID=" + nRec2 + " and DOCSTATUS<0"));
 	}
@@ -194,6 +197,8 @@ public class VideoDocumentIT {
 		assertFalse(s_oServer.getJobs().containsKey("cvit_tok5"));
 		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where DOCID=" + nDoc2));
 		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where DOCID=" + nDoc3));
+		// a pending video the server does not know would stop every later tracking run
+		db.sqlExecuteUpdate("delete from XWCMVIDEO_SP2 where DOCID=" + nDoc3);
 	}
 
 	@Test
