@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calbedor.cms.ContextHelper;
+import com.calbedor.cms.CmsTestContext;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.components.video.VSConfig;
 import com.calbedor.components.video.domain.CheckTread;
@@ -19,7 +20,10 @@ import com.calbedor.infra.persistent.db.DBManagerStarter;
 import com.calbedor.infra.support.config.Config;
 import com.calbedor.web.WebAppRunner;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -48,29 +52,40 @@ public class VideoDocumentIT {
 
 	private static Config s_oFlowConfig;
 
+	private static Config s_oReceiveConfig;
+
 	@BeforeClass
 	public static void start() throws Exception {
-		// new documents stay out of the workflow (system setting DOCADD_INTO_FLOW, read at the start): the workflow is
-		// another issue's
-		DBManagerStarter.start();
-		s_oFlowConfig = Config.createNewInstance();
-		s_oFlowConfig.setNextId();
-		s_oFlowConfig.setConfigKey("DOCADD_INTO_FLOW");
-		s_oFlowConfig.setType(0);
-		s_oFlowConfig.setValue("false");
-		s_oFlowConfig.save();
-		s_oRunner = WebAppRunner.start(true);
-		s_sCookie = s_oRunner.login("admin");
-		User admin = User.findByName("admin");
-		ContextHelper.initContext(admin);
-		s_oServer = TranscodingStandInServer.start(new URL(VSConfig.getUploadJavaAppIntranetUrl()).getPort());
+		// the data and the system settings first: the settings are read at the start
+		DBManager db = DBManagerStarter.start();
 		clean();
-		DBManager db = DBManager.getDBManager();
+		CmsTestContext.login("admin");
+		User admin = User.findByName("admin");
 		// a new site is counted against the registration code, which the key stand-in refuses: the site is test data
 		int nSiteId = db.sqlExecuteIntQuery("select max(SITEID) from WCMWEBSITE") + 1;
 		db.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME) values (?, ?)" }, new Object[] { nSiteId, NAME });
 		s_oChannel = makeChannel(WebSite.findById(nSiteId), NAME, admin);
 		s_oChannel2 = makeChannel(WebSite.findById(nSiteId), NAME + "2", admin);
+		CmsTestContext.logout();
+		// new documents stay out of the workflow (DOCADD_INTO_FLOW): the workflow is another issue's
+		s_oFlowConfig = makeConfig("DOCADD_INTO_FLOW", 0, "false");
+		// the channel that receives the media server's videos (a video setting, as VSConfig.setChnId writes it)
+		s_oReceiveConfig = makeConfig("wcmvideo.receiveid", 20, String.valueOf(s_oChannel.getId()));
+
+		s_oRunner = WebAppRunner.start(true);
+		s_sCookie = s_oRunner.login("admin");
+		ContextHelper.initContext(admin);
+		s_oServer = TranscodingStandInServer.start(new URL(VSConfig.getUploadJavaAppIntranetUrl()).getPort());
+	}
+
+	private static Config makeConfig(String _sKey, int _nType, String _sValue) throws Exception {
+		Config config = Config.createNewInstance();
+		config.setNextId();
+		config.setConfigKey(_sKey);
+		config.setType(_nType);
+		config.setValue(_sValue);
+		config.save();
+		return config;
 	}
 
 	private static Channel makeChannel(WebSite _site, String _sName, User _user) throws Exception {
@@ -85,8 +100,8 @@ public class VideoDocumentIT {
 	@AfterClass
 	public static void stop() throws Exception {
 		if (s_oRunner != null) {
-			if (s_oFlowConfig != null)
-				s_oFlowConfig.delete();
+			s_oFlowConfig.delete();
+			s_oReceiveConfig.delete();
 			clean();
 			ContextHelper.clear();
 			s_oServer.stop();
@@ -99,6 +114,8 @@ public class VideoDocumentIT {
 		db.sqlExecuteUpdate("delete from XWCMVIDEO_SP2 where SRCFILENAME like 'cvit%'");
 		db.sqlExecuteUpdate("delete from WCMCHNLDOC where DOCID in (select DOCID from WCMDOCUMENT where DOCTITLE like 'cvit%')");
 		db.sqlExecuteUpdate("delete from WCMDOCUMENT where DOCTITLE like 'cvit%'");
+		db.sqlExecuteUpdate("delete from XWCMFCKVIDEO where DB_FIELD_TITLE like 'cvit%'");
+		db.sqlExecuteUpdate("delete from WCMCONFIG where CKEY in ('DOCADD_INTO_FLOW', 'wcmvideo.receiveid')");
 		db.sqlExecuteUpdate("delete from WCMCHANNEL where CHNLNAME like '" + NAME + "%'");
 		db.sqlExecuteUpdate("delete from WCMWEBSITE where SITENAME='" + NAME + "'");
 	}
@@ -207,6 +224,7 @@ public class VideoDocumentIT {
 		DBManager db = DBManager.getDBManager();
 		int nLogs = db.sqlExecuteIntQuery("select count(*) from XWCMHTTPLOG where DB_FIELD_REQUESTURL like '%/service/query?v=cvit_tok7%'");
 		// the checker, started as VideoServer starts it where the key library allows the video plug-in
+		CheckTread.exit = false; // a stopped VideoServer (an earlier start in this JVM) leaves it set
 		Thread checker = new Thread(new CheckTread());
 		checker.start();
 		try {
@@ -216,7 +234,6 @@ public class VideoDocumentIT {
 			CheckTread.exit = true;
 			checker.interrupt();
 			checker.join(10000);
-			CheckTread.exit = false;
 		}
 		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where DOCID=" + nDoc
 				+ " and CONVERT_STATUS=1 and FILENAME='cvit_tok7.mp4' and THUMB='cvit_tok7.jpg' and BITRATE=400"));
@@ -238,5 +255,65 @@ public class VideoDocumentIT {
 		} finally {
 			VSConfig.setBitrates(sOld);
 		}
+	}
+
+	/** A form POST to the media-server servlet, sent from the given loopback address. */
+	private static String push(String _sFrom, String... _params) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i + 1 < _params.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(_params[i]).append('=').append(URLEncoder.encode(_params[i + 1], "UTF-8"));
+		URL url = new URL(s_oRunner.getBaseUrl() + "/video/ReceiveMASServlet");
+		try (Socket socket = new Socket()) {
+			socket.bind(new InetSocketAddress(_sFrom, 0));
+			socket.connect(new InetSocketAddress(url.getHost(), url.getPort()), 10000);
+			byte[] pBody = body.toString().getBytes("UTF-8");
+			OutputStream out = socket.getOutputStream();
+			out.write(("POST " + url.getPath() + " HTTP/1.0\r\nHost: 127.0.0.1\r\nContent-Type: application/x-www-form-urlencoded\r\n"
+					+ "Content-Length: " + pBody.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+			out.write(pBody);
+			out.flush();
+			String sAnswer = new String(socket.getInputStream().readAllBytes(), "UTF-8");
+			return sAnswer.substring(sAnswer.indexOf("\r\n\r\n") + 4);
+		}
+	}
+
+	private static String[] created(int _nVideoId, String _sTitle) {
+		return new String[] { "event", "CREATE", "video", "{\"videoId\":" + _nVideoId + ",\"videoTitle\":\"" + _sTitle
+				+ "\",\"playUrl\":\"http://127.0.0.1/" + _sTitle + ".mp4\",\"thumbUrl\":\"http://127.0.0.1/" + _sTitle + ".jpg\"}",
+				"sorVideoName", _sTitle + ".avi", "thumbSubPath", _sTitle + ".jpg", "videoSubPath", _sTitle + ".mp4", "duration", "60",
+				"width", "640", "height", "480", "fps", "25", "bitrate", "800" };
+	}
+
+	@Test
+	public void mediaServerPushesMakeAndRemoveVideoDocuments() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		String sAnswer = push("127.0.0.1", created(9001, "cvit_mas"));
+		assertTrue(sAnswer, sAnswer.contains("\"state\":\"success\""));
+		int nDoc = db.sqlExecuteIntQuery("select DOCID from WCMDOCUMENT where DOCTITLE='cvit_mas' and DOCCHANNEL=" + s_oChannel.getId());
+		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where DOCID=" + nDoc
+				+ " and VIDEOID=9001 and CREATETYPE=50 and CONVERT_STATUS=1 and FILENAME='cvit_mas.mp4' and SRCFILENAME='cvit_mas.avi'"));
+
+		// from an address that is not the media server's: refused
+		sAnswer = push("127.0.0.2", created(9002, "cvit_mas2"));
+		assertTrue(sAnswer, sAnswer.contains("Illegal push IP address[127.0.0.2]"));
+		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where VIDEOID=9002"));
+		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from WCMDOCUMENT where DOCTITLE='cvit_mas2'"));
+
+		sAnswer = push("127.0.0.1", "event", "DELETE", "videoId", "9001");
+		assertTrue(sAnswer, sAnswer.contains("\"state\":\"success\""));
+		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where VIDEOID=9001"));
+		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from WCMDOCUMENT where DOCID=" + nDoc));
+	}
+
+	@Test
+	public void aDocumentWithAnEmbeddedVideoGetsItsRow() throws Exception {
+		int nVideoDoc = save("cvit_embedded", "cvit_tok8");
+		String sHtml = "<p>text</p><div __fckvideo=\"true\" vid=\"" + nVideoDoc + "\">player</div><div>no video</div>";
+		String sBody = call("wcm6_document", "save", "ChannelId", String.valueOf(s_oChannel2.getId()), "ObjectId", "0",
+				"DocTitle", "cvit_page", "DocHtmlCon", sHtml, "DocContent", "text");
+		assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
+		int nDoc = Integer.parseInt(sBody.replaceAll("\\D", ""));
+		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from XWCMFCKVIDEO where DB_FIELD_DOCUMENTID=" + nDoc
+				+ " and DB_FIELD_DOCID=" + nVideoDoc + " and DB_FIELD_TITLE='cvit_embedded' and DB_FIELD_FILENAME='cvit_tok8.flv'"));
 	}
 }
