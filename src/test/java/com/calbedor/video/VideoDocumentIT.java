@@ -18,6 +18,7 @@ import com.calbedor.DreamFactory;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.persistent.db.DBManagerStarter;
 import com.calbedor.infra.support.config.Config;
+import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.web.WebAppRunner;
 
 import java.io.OutputStream;
@@ -315,5 +316,24 @@ public class VideoDocumentIT {
 		int nDoc = Integer.parseInt(sBody.replaceAll("\\D", ""));
 		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from XWCMFCKVIDEO where DB_FIELD_DOCUMENTID=" + nDoc
 				+ " and DB_FIELD_DOCID=" + nVideoDoc + " and DB_FIELD_TITLE='cvit_embedded' and DB_FIELD_FILENAME='cvit_tok8.flv'"));
+	}
+
+	@Test
+	public void videosAreExportedAndImported() throws Exception {
+		save("cvit_exp1", "cvit_tok9");
+		save("cvit_exp2", "cvit_tok10");
+		String sBody = call("wcm6_videodocument", "export", "ChannelId", String.valueOf(s_oChannel.getId()), "ExportFields",
+				"DOCTITLE,DOCCONTENT");
+		String sFile = sBody.replaceAll("<[^>]*>", "").trim();
+		assertTrue(sBody, sFile.endsWith(".xml"));
+		// the importer reads the file at the path it is given (the exporter's folder of temporary files)
+		String sPath = FilesMan.getFilesMan().mapFilePath(sFile, FilesMan.PATH_LOCAL) + sFile;
+		sBody = call("wcm6_videodocument", "importVideos", "ChannelId", String.valueOf(s_oChannel2.getId()), "ImportFile", sPath,
+				"IgnoreTitleSim", "false");
+		DBManager db = DBManager.getDBManager();
+		for (String sToken : new String[] { "cvit_tok9", "cvit_tok10" }) {
+			assertEquals(sBody, 1, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 v, WCMDOCUMENT d where v.DOCID=d.DOCID and v.SRCFILENAME='"
+					+ sToken + "' and d.DOCCHANNEL=" + s_oChannel2.getId()));
+		}
 	}
 }
