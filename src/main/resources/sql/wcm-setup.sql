@@ -1104,10 +1104,55 @@ CREATE TABLE IF NOT EXISTS WCMFOLDERPUBLISHINFO (
 	EXECTIME VARCHAR(50),
 	`INTERVAL` INT NOT NULL DEFAULT 0
 );
--- document fields the document list tag reads (TRS_DOCUMENTS: link documents, file documents)
-ALTER TABLE WCMDOCUMENT ADD COLUMN IF NOT EXISTS DOCLINK VARCHAR(500), ADD COLUMN IF NOT EXISTS DOCFILENAME VARCHAR(200);
--- the release time a document copies to its channel rows (WCMAppConfig in the publish config.xml)
-ALTER TABLE WCMCHNLDOC ADD COLUMN IF NOT EXISTS DOCRELTIME DATETIME;
+-- document fields the document list tag reads (TRS_DOCUMENTS: link documents, file documents) and the time of the first
+-- publish a published page writes; the release time a document copies to its channel rows (WCMAppConfig in the
+-- publish config.xml)
+ALTER TABLE WCMDOCUMENT ADD COLUMN IF NOT EXISTS DOCLINK VARCHAR(500), ADD COLUMN IF NOT EXISTS DOCFILENAME VARCHAR(500),
+	ADD COLUMN IF NOT EXISTS DOCFIRSTPUBTIME DATETIME;
+ALTER TABLE WCMCHNLDOC ADD COLUMN IF NOT EXISTS DOCRELTIME DATETIME, ADD COLUMN IF NOT EXISTS DOCFIRSTPUBTIME DATETIME;
+-- document statuses a publish sets and checks (components.wcm.resource.Status): the same table and rows as the doc
+-- section gives them
+CREATE TABLE IF NOT EXISTS WCMSTATUS (
+	STATUSID INT NOT NULL PRIMARY KEY,
+	SNAME VARCHAR(100) NOT NULL,
+	SDESC VARCHAR(200),
+	SDISP VARCHAR(200),
+	SUSED TINYINT NOT NULL DEFAULT 1,
+	STYPE INT NOT NULL DEFAULT 3,
+	RIGHTINDEX INT NOT NULL DEFAULT 35,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+) DEFAULT CHARSET=utf8mb4;
+INSERT IGNORE INTO WCMSTATUS (STATUSID, SNAME, SDESC, SDISP, STYPE) VALUES
+	(1, 'new', '新稿', '新稿', 3), (2, 'edited', '已编', '已编', 3), (3, 'again', '返工', '返工', 3),
+	(10, 'published', '已发', '已发', 3), (15, 'no', '已否', '已否', 2), (16, 'sign', '已签', '已签', 2),
+	(1027, 'publishedafteredit', '已发后编辑', '已发后编辑', 3), (1028, 'draft', '草稿', '草稿', 0);
+INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMSTATUS', 'STATUSID', 2000, 5);
+-- attachments of documents (Appendix), which a withdrawal and the appendix tag read: the same table as the doc section
+-- gives it
+CREATE TABLE IF NOT EXISTS WCMAPPENDIX (
+	APPENDIXID INT NOT NULL PRIMARY KEY,
+	APPDOCID INT NOT NULL DEFAULT 0,
+	APPFILE VARCHAR(500),
+	SRCFILE VARCHAR(500),
+	APPDESC VARCHAR(500),
+	APPLINKALT VARCHAR(500),
+	APPFLAG INT NOT NULL DEFAULT 0,
+	APPSERN INT NOT NULL DEFAULT 0,
+	APPFILETYPE VARCHAR(50),
+	FILEEXT VARCHAR(50),
+	APPPROP INT NOT NULL DEFAULT 0,
+	APPAUTHOR VARCHAR(200),
+	APPEDITOR VARCHAR(200),
+	APPTIME DATETIME,
+	RELATEDCOLUMN VARCHAR(200),
+	RELATEPHOTOIDS VARCHAR(500),
+	USEDVERSIONS BIGINT NOT NULL DEFAULT 0,
+	ATTRIBUTE VARCHAR(2000),
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME,
+	KEY IX_WCMAPPENDIX_DOC (APPDOCID)
+) DEFAULT CHARSET=utf8mb4;
 -- file folders (Config type 10, "local;http;ftp"): LP published pages, LV previews, TM template appendixes; relative
 -- to the working folder of the server (the project folder under mvn jetty:run and the tests)
 INSERT IGNORE INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID) VALUES

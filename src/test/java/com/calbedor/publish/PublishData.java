@@ -66,7 +66,8 @@ public class PublishData {
 		db.sqlExecuteUpdate("delete from WCMCHNLDOC where DOCID in (select DOCID from WCMDOCUMENT where DOCTITLE like 'pubit%')");
 		db.sqlExecuteUpdate("delete from WCMDOCUMENT where DOCTITLE like 'pubit%'");
 		db.sqlExecuteUpdate("delete from WCMPUBLISHDISTRIBUTION where FOLDERID in (select SITEID from WCMWEBSITE where SITENAME like 'pubit%')");
-		db.sqlExecuteUpdate("delete from WCMPUBLISHTASK where TASKTITLE like 'pubit%'");
+		db.sqlExecuteUpdate("delete from WCMPUBLISHTASK where FOLDERTYPE=101 and FOLDERID in (select CHANNELID from WCMCHANNEL where CHNLNAME like 'pubit%')");
+		db.sqlExecuteUpdate("delete from WCMPUBLISHTASK where FOLDERTYPE=103 and FOLDERID in (select SITEID from WCMWEBSITE where SITENAME like 'pubit%')");
 		db.sqlExecuteUpdate("delete from WCMFOLDERPUBLISHCONFIG where FOLDERTYPE=101 and FOLDERID in (select CHANNELID from WCMCHANNEL where CHNLNAME like 'pubit%')");
 		db.sqlExecuteUpdate("delete from WCMFOLDERPUBLISHCONFIG where FOLDERTYPE=103 and FOLDERID in (select SITEID from WCMWEBSITE where SITENAME like 'pubit%')");
 		db.sqlExecuteUpdate("delete from WCMPUBSTATUSCONFIG where FOLDERTYPE=103 and FOLDERID in (select SITEID from WCMWEBSITE where SITENAME like 'pubit%')");

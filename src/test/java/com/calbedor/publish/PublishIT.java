@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.DreamFactory;
 import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.components.wcm.content.domain.DocumentMgr;
 import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.util.CMyFile;
@@ -14,22 +16,32 @@ import com.calbedor.web.WebAppRunner;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J17/J19/J20 and the engine (A9) through the service gateway as the administrator: an outline template listing the
- * channel's documents and a detail template showing a document's fields are saved for a site (wcm6_template save)
- * and made the channel's defaults (setDefaultTemplate); two documents are saved and the channel is published
- * (wcm6_publish publish): the publish task runs on the publishing threads and the outline page and one detail page
- * per document appear under the site's publish folder with the titles and the links.
+ * J17/J18/J19/J20 and the engine (A9) through the service gateway as the administrator. Once for all tests: a site
+ * and a channel get their publish settings (wcm6_publish savePublishConfig), an outline template listing the
+ * channel's documents and a detail template showing a document's fields are saved for the site (wcm6_template save)
+ * and made the channel's defaults (setDefaultTemplate). The tests publish the channel (the outline page and one
+ * detail page per document appear under the site's publish folder with the titles and the links), preview a
+ * document (the page comes back without being published), republish a changed document and withdraw one.
  */
 public class PublishIT {
 	private static WebAppRunner s_oRunner;
 
 	private static String s_sCookie;
+
+	private static int s_nSiteId;
+
+	private static int s_nChannelId;
+
+	/** The channel's publish folder. */
+	private static File s_fChannel = new File(PublishData.PUBLISH_ROOT + "pubit_site/news");
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -37,6 +49,33 @@ public class PublishIT {
 		s_sCookie = s_oRunner.login("admin");
 		ContextHelper.initContext(User.findByName("admin"));
 		PublishData.clean();
+		s_nSiteId = PublishData.newSite("pubit_site", "pubit_site");
+		s_nChannelId = PublishData.newChannel(s_nSiteId, "pubit_news");
+		// the publish settings of the site and the channel (J18): their folders, the page names and the statuses the
+		// site publishes
+		String sBody = call("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId", String.valueOf(s_nSiteId),
+				"DATAPATH", "pubit_site", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html", "DEFINESTATUS", "1",
+				"STATUSESCANDOPUB", "1,2,10,1027");
+		assertEquals("<result>true</result>", sBody);
+		sBody = call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(s_nChannelId),
+				"DATAPATH", "news", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		assertEquals("<result>true</result>", sBody);
+		assertEquals("news", DBManager.getDBManager().sqlExecuteStringQuery(
+				"select DATAPATH from WCMFOLDERPUBLISHCONFIG where FOLDERTYPE=101 and FOLDERID=?", new int[] { s_nChannelId }));
+		// the channel's templates (J19, J20)
+		int nOutline = saveTemplate(s_nSiteId, "pubit_outline", 1, "index",
+				"<html><head><title><TRS_CHANNEL FIELD=\"CHNLNAME\"/></title></head><body><ul>"
+						+ "<TRS_DOCUMENTS NUM=\"10\"><li><TRS_DOCUMENT FIELD=\"DOCTITLE\" AUTOLINK=\"true\"/></li></TRS_DOCUMENTS>"
+						+ "</ul></body></html>");
+		int nDetail = saveTemplate(s_nSiteId, "pubit_detail", 2, "detail",
+				"<html><head><title><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></title></head><body>"
+						+ "<h1><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></h1><div><TRS_DOCUMENT FIELD=\"DOCCONTENT\"/></div></body></html>");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(s_nChannelId),
+				"TemplateId", String.valueOf(nOutline), "TemplateType", "1");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(s_nChannelId),
+				"TemplateId", String.valueOf(nDetail), "TemplateType", "2");
+		assertEquals(2, DBManager.getDBManager().sqlExecuteIntQuery(
+				"select count(*) from WCMTEMPLATEEMPLOY where EMPLOYERTYPE=101 and EMPLOYERID=" + s_nChannelId));
 	}
 
 	@AfterClass
@@ -78,56 +117,83 @@ public class PublishIT {
 		return _file;
 	}
 
+	/** The detail page of the document in the channel's folder (named with the document's id), or null. */
+	static File detailPage(Document _doc) {
+		File[] files = s_fChannel.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (!files[i].getName().startsWith("index") && files[i].getName().contains(String.valueOf(_doc.getId())))
+				return files[i];
+		}
+		return null;
+	}
+
+	static String publish(int _nType, int _nId, int _nPublishType) throws Exception {
+		String sBody = call("wcm6_publish", "publish", "ObjectType", String.valueOf(_nType), "ObjectIds", String.valueOf(_nId),
+				"PublishType", String.valueOf(_nPublishType));
+		assertTrue(sBody, sBody.contains("<ISSUCCESS>true</ISSUCCESS>"));
+		return sBody;
+	}
+
+	/** Waits for the detail page of the document to hold this text (the publish tasks run on their own threads). */
+	static File waitForDetail(Document _doc, String _sContent) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			File file = detailPage(_doc);
+			if (file != null && CMyFile.readFile(file.getPath()).contains(_sContent))
+				return file;
+			Thread.sleep(200);
+		}
+		throw new AssertionError("no page of " + _doc + " with " + _sContent + " in " + s_fChannel);
+	}
+
 	@Test
 	public void channelIsPublishedFromItsTemplates() throws Exception {
-		int nSiteId = PublishData.newSite("pubit_site", "pubit_site");
-		int nChannelId = PublishData.newChannel(nSiteId, "pubit_news");
-		// the publish settings of the site and the channel (J18): their folders and the page names
-		String sBody = call("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId", String.valueOf(nSiteId),
-				"DATAPATH", "pubit_site", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html", "DEFINESTATUS", "1", "STATUSESCANDOPUB", "1,2,10");
-		assertEquals("<result>true</result>", sBody);
-		sBody = call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nChannelId),
-				"DATAPATH", "news", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
-		assertEquals("<result>true</result>", sBody);
-		assertEquals("news", DBManager.getDBManager().sqlExecuteStringQuery(
-				"select DATAPATH from WCMFOLDERPUBLISHCONFIG where FOLDERTYPE=101 and FOLDERID=?", new int[] { nChannelId }));
-		int nOutline = saveTemplate(nSiteId, "pubit_outline", 1, "index",
-				"<html><head><title><TRS_CHANNEL FIELD=\"CHNLNAME\"/></title></head><body><ul>"
-						+ "<TRS_DOCUMENTS NUM=\"10\"><li><TRS_DOCUMENT FIELD=\"DOCTITLE\" AUTOLINK=\"true\"/></li></TRS_DOCUMENTS>"
-						+ "</ul></body></html>");
-		int nDetail = saveTemplate(nSiteId, "pubit_detail", 2, "detail",
-				"<html><head><title><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></title></head><body>"
-						+ "<h1><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></h1><div><TRS_DOCUMENT FIELD=\"DOCCONTENT\"/></div></body></html>");
-		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannelId),
-				"TemplateId", String.valueOf(nOutline), "TemplateType", "1");
-		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannelId),
-				"TemplateId", String.valueOf(nDetail), "TemplateType", "2");
-		assertEquals(2, DBManager.getDBManager().sqlExecuteIntQuery(
-				"select count(*) from WCMTEMPLATEEMPLOY where EMPLOYERTYPE=101 and EMPLOYERID=" + nChannelId));
+		Document doc1 = PublishData.newDocument(s_nChannelId, "pubit first news", "first body");
+		Document doc2 = PublishData.newDocument(s_nChannelId, "pubit second news", "second body");
 
-		Document doc1 = PublishData.newDocument(nChannelId, "pubit first news", "first body");
-		Document doc2 = PublishData.newDocument(nChannelId, "pubit second news", "second body");
+		publish(101, s_nChannelId, 2);
 
-		sBody = call("wcm6_publish", "publish", "ObjectType", "101", "ObjectIds", String.valueOf(nChannelId),
-				"PublishType", "2");
-		assertFalse(sBody, sBody.startsWith("<fault>"));
-
-		File fChannel = new File(PublishData.PUBLISH_ROOT + "pubit_site/news");
-		File fIndex = waitFor(new File(fChannel, "index.html"), "pubit second news");
-		assertTrue(fIndex + " " + sBody, fIndex.isFile());
+		File fIndex = waitFor(new File(s_fChannel, "index.html"), "pubit second news");
 		String sIndex = CMyFile.readFile(fIndex.getPath());
-		assertTrue(sIndex, sIndex.contains("pubit first news") && sIndex.contains("pubit second news"));
+		assertTrue(sIndex, sIndex.contains("<title>pubit_news</title>") && sIndex.contains("pubit first news"));
 		for (Document doc : new Document[] { doc1, doc2 }) {
-			File[] details = fChannel.listFiles();
-			boolean bFound = false;
-			for (int i = 0; details != null && i < details.length; i++) {
-				String sText = CMyFile.readFile(details[i].getPath());
-				if (details[i].getName().contains(String.valueOf(doc.getId())) && sText.contains("<h1>" + doc.getTitle() + "</h1>")) {
-					bFound = true;
-					assertTrue(sIndex, sIndex.contains(details[i].getName()));
-				}
-			}
-			assertTrue(doc.getTitle(), bFound);
+			File fDetail = waitForDetail(doc, doc.getTitle());
+			String sDetail = CMyFile.readFile(fDetail.getPath());
+			assertTrue(sDetail, sDetail.contains("<h1>" + doc.getTitle() + "</h1>"));
+			assertTrue(sIndex, sIndex.contains(fDetail.getName()));
+			// the published document: status 10 and its page's address
+			assertEquals(10, DBManager.getDBManager().sqlExecuteIntQuery("select DOCSTATUS from WCMDOCUMENT where DOCID=" + doc.getId()));
 		}
+	}
+
+	@Test
+	public void documentIsPreviewedWithoutBeingPublished() throws Exception {
+		Document doc = PublishData.newDocument(s_nChannelId, "pubit previewed news", "previewed body");
+		String sBody = call("wcm6_publish", "preview", "ObjectType", "605", "ObjectIds", String.valueOf(doc.getId()));
+		// the page's address under the preview folder (LV setting: target/wcmdata/preview/, /preview/)
+		Matcher m = Pattern.compile("\"/preview/([^\"?]+)").matcher(sBody);
+		assertTrue(sBody, m.find() && !sBody.contains("EXCEPTION"));
+		String sPage = CMyFile.readFile(new File("target/wcmdata/preview/" + m.group(1)).getPath());
+		assertTrue(sPage, sPage.contains("<h1>pubit previewed news</h1>") && sPage.contains("previewed body"));
+		assertEquals(null, detailPage(doc));
+		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select DOCSTATUS from WCMDOCUMENT where DOCID=" + doc.getId()));
+	}
+
+	@Test
+	public void changedDocumentIsRepublishedAndWithdrawn() throws Exception {
+		Document doc = PublishData.newDocument(s_nChannelId, "pubit changing news", "old body");
+		publish(605, doc.getId(), 3);
+		File fDetail = waitForDetail(doc, "old body");
+
+		doc = Document.findById(doc.getId());
+		doc.setContent("new body");
+		((DocumentMgr) DreamFactory.createObjectById("DocumentMgr")).save(doc);
+		publish(605, doc.getId(), 3);
+		assertEquals(fDetail, waitForDetail(doc, "new body"));
+
+		// withdrawal (publish type 7): the page goes
+		publish(605, doc.getId(), 7);
+		for (int i = 0; i < 100 && fDetail.exists(); i++)
+			Thread.sleep(200);
+		assertFalse(fDetail.exists());
 	}
 }
