@@ -1153,11 +1153,22 @@ CREATE TABLE IF NOT EXISTS WCMAPPENDIX (
 	CRTIME DATETIME,
 	KEY IX_WCMAPPENDIX_DOC (APPDOCID)
 ) DEFAULT CHARSET=utf8mb4;
--- file folders (Config type 10, "local;http;ftp"): LP published pages, LV previews, TM template appendixes; relative
+-- the attributes a template carries (CMSObj.setAttribute: the name the check gives it in its messages)
+ALTER TABLE WCMTEMPLATE ADD COLUMN IF NOT EXISTS ATTRIBUTE VARCHAR(2000);
+-- file folders (Config type 10, "local;http;ftp"): LP published pages, LV previews, TM template appendixes, ST exported
+-- templates; relative
 -- to the working folder of the server (the project folder under mvn jetty:run and the tests)
-INSERT IGNORE INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID) VALUES
-	(151, 10, 'LP', 'target/wcmdata/webpub/;/webpub/;/webpub/', 'published pages', 0),
-	(152, 10, 'LV', 'target/wcmdata/preview/;/preview/;/preview/', 'previews', 0),
-	(153, 10, 'TM', 'target/wcmdata/template/;/template/;/template/', 'template appendixes', 0);
-UPDATE WCMID SET NEXTID=GREATEST(NEXTID, 200) WHERE TABLENAME='WCMCONFIG';
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'LP', 'target/wcmdata/webpub/;/webpub/;/webpub/', 'published pages', 0
+	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'LP');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'LV', 'target/wcmdata/preview/;/preview/;/preview/', 'previews', 0
+	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'LV');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'TM', 'target/wcmdata/template/;/template/;/template/', 'template appendixes', 0
+	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'TM');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'ST', 'target/wcmdata/st/;/st/;/st/', 'exported templates', 0
+	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'ST');
+UPDATE WCMID SET NEXTID = GREATEST(NEXTID, (SELECT MAX(CONFIGID) + 1 FROM WCMCONFIG)) WHERE TABLENAME = 'WCMCONFIG';
 -- pub: end

@@ -6,7 +6,7 @@ import com.calbedor.webframework.xmlserver.ConvertException;
 import com.calbedor.webframework.xmlserver.IXMLConvertor;
 
 /**
- * 操作报告（如发布、撤销发布的结果）的XML转换器，结果为Reports.toJSONXML给出的&lt;REPORTS&gt;...&lt;/REPORTS&gt;
+ * 操作报告（如文档的复制、引用、移动返回的Reports）的XML转换器：&lt;REPORTS&gt;...&lt;/REPORTS&gt;，文字放在CDATA中
  */
 public class ReportsToXML implements IXMLConvertor {
 

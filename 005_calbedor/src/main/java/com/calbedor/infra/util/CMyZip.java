@@ -23,6 +23,7 @@ import com.calbedor.infra.util.jazzlib.ZipOutputStream;
  * <li>加入目录时，项为目录中的文件；_bWithDirName 为 true 时项名前加上该目录的名称；
  * setZipWithChildDirPath(true) 时连同各级子目录中的文件一起加入（项名带子目录的相对路径），否则只加入目录下直接的文件；</li>
  * <li>不存在的文件、空路径被跳过，同名的项只保留先加入的。</li>
+ * <li>文件的内容在加入时读取（调用者可以随后删除该文件，如导出模板时的临时文件）。</li>
  * </ul>
  */
 public class CMyZip {
@@ -35,7 +36,7 @@ public class CMyZip {
 
 	private boolean m_bZipWithChildDirPath = false;
 
-	/** 待加入的项：{源路径, 项名(可为 null), 是否带目录名} */
+	/** 待加入的项：{源路径, 项名(可为 null), 是否带目录名, 加入时读取的文件内容(目录为 null)} */
 	private final List m_arItems = new ArrayList();
 
 	public CMyZip() {
@@ -75,7 +76,7 @@ public class CMyZip {
 
 	public void addToZip(String _sPath, boolean _bWithDirName) {
 		if (!CMyString.isEmpty(_sPath)) {
-			m_arItems.add(new Object[] { _sPath, null, Boolean.valueOf(_bWithDirName) });
+			m_arItems.add(new Object[] { _sPath, null, Boolean.valueOf(_bWithDirName), readFile(_sPath) });
 		}
 	}
 
@@ -84,7 +85,18 @@ public class CMyZip {
 	 */
 	public void addToZip(String _sFile, String _sEntryName) {
 		if (!CMyString.isEmpty(_sFile)) {
-			m_arItems.add(new Object[] { _sFile, _sEntryName, Boolean.FALSE });
+			m_arItems.add(new Object[] { _sFile, _sEntryName, Boolean.FALSE, readFile(_sFile) });
+		}
+	}
+
+	/** 文件的内容；目录、不存在或读不出的文件为 null */
+	private static byte[] readFile(String _sPath) {
+		File file = new File(_sPath);
+		try {
+			return file.isFile() ? java.nio.file.Files.readAllBytes(file.toPath()) : null;
+		} catch (IOException ex) {
+			logger.warn("read failed: " + file, ex);
+			return null;
 		}
 	}
 
@@ -103,18 +115,18 @@ public class CMyZip {
 			for (int i = 0; i < m_arItems.size(); i++) {
 				Object[] item = (Object[]) m_arItems.get(i);
 				File source = new File((String) item[0]);
-				if (!source.exists()) {
+				if (!source.exists() && item[3] == null) {
 					logger.warn("skip missing file: " + source);
 					continue;
 				}
-				if (source.isDirectory()) {
+				if (item[3] == null && source.isDirectory()) {
 					String sPrefix = ((Boolean) item[2]).booleanValue() ? source.getName() + "/" : "";
 					addDirectory(zos, names, source, sPrefix);
 				} else {
 					String sName = item[1] != null ? (String) item[1]
 							: (((Boolean) item[2]).booleanValue() && source.getParentFile() != null
 									? source.getParentFile().getName() + "/" : "") + source.getName();
-					addFile(zos, names, source, sName);
+					addFile(zos, names, source, sName, (byte[]) item[3]);
 				}
 			}
 			zos.finish();
@@ -140,12 +152,12 @@ public class CMyZip {
 					addDirectory(_zos, _names, files[i], _sPrefix + files[i].getName() + "/");
 				}
 			} else {
-				addFile(_zos, _names, files[i], _sPrefix + files[i].getName());
+				addFile(_zos, _names, files[i], _sPrefix + files[i].getName(), null);
 			}
 		}
 	}
 
-	private void addFile(ZipOutputStream _zos, Set _names, File _file, String _sName) throws IOException {
+	private void addFile(ZipOutputStream _zos, Set _names, File _file, String _sName, byte[] _content) throws IOException {
 		String sName = _sName.replace('\\', '/');
 		if (!_names.add(sName)) {
 			logger.warn("skip duplicate zip entry: " + sName);
@@ -154,6 +166,11 @@ public class CMyZip {
 		ZipEntry entry = new ZipEntry(sName);
 		entry.setTime(_file.lastModified());
 		_zos.putNextEntry(entry);
+		if (_content != null) {
+			_zos.write(_content, 0, _content.length);
+			_zos.closeEntry();
+			return;
+		}
 		InputStream in = new FileInputStream(_file);
 		try {
 			byte[] buffer = new byte[8192];

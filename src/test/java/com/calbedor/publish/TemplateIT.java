@@ -1,0 +1,157 @@
+package com.calbedor.publish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.calbedor.cms.ContextHelper;
+import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.components.common.publish.persistent.template.Template;
+import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.web.WebAppRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J19/J20/J21 through the service gateway as the administrator: templates of a site saved, listed, found, renamed
+ * and deleted (wcm6_template); a template whose tags the parser refuses is refused by check with the parser's
+ * message; the channels using a template listed (queryEmployers); templates exported from one site and imported into
+ * another.
+ */
+public class TemplateIT {
+	private static WebAppRunner s_oRunner;
+
+	private static String s_sCookie;
+
+	private static int s_nSiteId;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		s_oRunner = WebAppRunner.start(true);
+		s_sCookie = s_oRunner.login("admin");
+		ContextHelper.initContext(User.findByName("admin"));
+		PublishData.clean();
+		s_nSiteId = newSite("pubit_tsite");
+	}
+
+	/** A site with its publish settings (the pages' encoding comes from them). */
+	static int newSite(String _sName) throws Exception {
+		int nSiteId = PublishData.newSite(_sName, _sName);
+		assertEquals("<result>true</result>", call("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId",
+				String.valueOf(nSiteId), "DATAPATH", _sName, "PAGEENCODING", "UTF-8"));
+		return nSiteId;
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (s_oRunner != null) {
+			PublishData.clean();
+			ContextHelper.clear();
+			s_oRunner.stop();
+		}
+	}
+
+	static String call(String _sService, String _sMethod, String... _params) throws Exception {
+		StringBuilder sb = new StringBuilder("ServiceId=" + _sService + "&MethodName=" + _sMethod);
+		for (int i = 0; i + 1 < _params.length; i += 2)
+			sb.append('&').append(_params[i]).append('=').append(URLEncoder.encode(_params[i + 1], "UTF-8"));
+		HttpURLConnection conn = s_oRunner.open("/center.do", s_sCookie);
+		conn.setDoOutput(true);
+		conn.setRequestMethod("POST");
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		conn.getOutputStream().write(sb.toString().getBytes("UTF-8"));
+		assertEquals(200, conn.getResponseCode());
+		return WebAppRunner.read(conn);
+	}
+
+	static String save(int _nSiteId, String _sName, int _nType, String _sText) throws Exception {
+		return call("wcm6_template", "save", "ObjectId", "0", "HostType", "103", "HostId", String.valueOf(_nSiteId),
+				"TempName", _sName, "TempType", String.valueOf(_nType), "OutputFileName", _sName, "TempExt", "html",
+				"TempText", _sText);
+	}
+
+	static int id(String _sBody) {
+		assertTrue(_sBody, _sBody.matches("<result>\\d+</result>"));
+		return Integer.parseInt(_sBody.replaceAll("\\D", ""));
+	}
+
+	@Test
+	public void templatesAreSavedListedRenamedAndDeleted() throws Exception {
+		int nId1 = id(save(s_nSiteId, "pubit_tone", 1, "<html><TRS_CHANNEL FIELD=\"CHNLNAME\"/></html>"));
+		int nId2 = id(save(s_nSiteId, "pubit_ttwo", 2, "<html><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></html>"));
+		String sBody = call("wcm6_template", "query", "HostType", "103", "HostId", String.valueOf(s_nSiteId));
+		assertTrue(sBody, sBody.contains("pubit_tone") && sBody.contains("pubit_ttwo"));
+		sBody = call("wcm6_template", "findById", "ObjectId", String.valueOf(nId2));
+		assertTrue(sBody, sBody.contains("pubit_ttwo") && !sBody.startsWith("<fault>"));
+		assertEquals("<result>true</result>", call("wcm6_template", "existsSimilarName", "SiteId", String.valueOf(s_nSiteId),
+				"TempName", "pubit_tone", "ObjectId", "0"));
+		assertEquals("<result>false</result>", call("wcm6_template", "existsSimilarName", "SiteId", String.valueOf(s_nSiteId),
+				"TempName", "pubit_tone", "ObjectId", String.valueOf(nId1)));
+
+		call("wcm6_template", "save", "ObjectId", String.valueOf(nId1), "TempName", "pubit_tone2");
+		assertEquals("pubit_tone2", Template.findById(nId1).getName());
+		call("wcm6_template", "delete", "ObjectIds", nId1 + "," + nId2);
+		assertNull(Template.findById(nId1));
+		assertNull(Template.findById(nId2));
+	}
+
+	@Test
+	public void templateWithATagErrorIsRefusedByCheck() throws Exception {
+		// a save with a tag error is answered with a fault: the parser runs when a template is saved
+		String sBody = save(s_nSiteId, "pubit_tbad", 1, "<html></TRS_CHANNEL></html>");
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+		// the check of a text being edited answers the parser's message: an end tag without its start tag, a tag no
+		// parser knows
+		sBody = call("wcm6_template", "checkTemplateText", "ObjectId", "0", "HostType", "103", "HostId", String.valueOf(s_nSiteId),
+				"TempName", "pubit_tbad", "TemplateText", "<html><TRS_DOCUMENTS NUM=\"5\"><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></TRS_CHANNEL></html>");
+		assertTrue(sBody, sBody.startsWith("<REPORT><TYPE>5</TYPE>") && sBody.contains("</TRS_CHANNEL>(行1,列"));
+		sBody = call("wcm6_template", "checkTemplateText", "ObjectId", "0", "HostType", "103", "HostId", String.valueOf(s_nSiteId),
+				"TempName", "pubit_tbad", "TemplateText", "<html><TRS_NOSUCHTAG FIELD=\"X\"/></html>");
+		assertTrue(sBody, sBody.startsWith("<REPORT><TYPE>5</TYPE>") && sBody.contains("<TRS_NOSUCHTAG>"));
+		// a good template passes the check of the stored templates
+		int nGood = id(save(s_nSiteId, "pubit_tgood", 1, "<html><TRS_CHANNEL FIELD=\"CHNLNAME\"/></html>"));
+		sBody = call("wcm6_template", "check", "HostType", "103", "HostId", String.valueOf(s_nSiteId), "ObjectIds",
+				String.valueOf(nGood));
+		assertTrue(sBody, sBody.contains("<ISSUCCESS>true</ISSUCCESS>") && sBody.contains("pubit_tgood"));
+	}
+
+	@Test
+	public void channelsUsingATemplateAreListed() throws Exception {
+		int nChannel1 = PublishData.newChannel(s_nSiteId, "pubit_tchnl1");
+		int nChannel2 = PublishData.newChannel(s_nSiteId, "pubit_tchnl2");
+		int nDetail = id(save(s_nSiteId, "pubit_tdetail", 2, "<html><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></html>"));
+		for (int nChannel : new int[] { nChannel1, nChannel2 })
+			call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
+					String.valueOf(nDetail), "TemplateType", "2");
+		String sBody = call("wcm6_template", "queryEmployers", "ObjectId", String.valueOf(nDetail));
+		assertTrue(sBody, sBody.contains("<EMPLOYERID>" + nChannel1 + "</EMPLOYERID>") && sBody.contains("<EMPLOYERID>" + nChannel2 + "</EMPLOYERID>"));
+		assertEquals(2, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMTEMPLATEEMPLOY where TEMPLATETYPE=2 and TEMPLATEID=" + nDetail));
+	}
+
+	@Test
+	public void templatesAreExportedAndImportedIntoAnotherSite() throws Exception {
+		int nId1 = id(save(s_nSiteId, "pubit_texp1", 1, "<html><head><title>exp1</title></head><TRS_CHANNEL FIELD=\"CHNLNAME\"/></html>"));
+		int nId2 = id(save(s_nSiteId, "pubit_texp2", 2, "<html><h1>exp2</h1><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></html>"));
+		String sFile = call("wcm6_template", "export", "HostType", "103", "HostId", String.valueOf(s_nSiteId), "ObjectIds",
+				nId1 + "," + nId2);
+		assertTrue(sFile, sFile.matches("ST\\d+\\.zip"));
+
+		int nSite2 = newSite("pubit_tsite2");
+		String sBody = call("wcm6_template", "importTemplates", "HostType", "103", "HostId", String.valueOf(nSite2),
+				"ImportFile", sFile, "ImportMode", "1");
+		assertTrue(sBody, sBody.contains("<ISSUCCESS>true</ISSUCCESS>"));
+		assertEquals(2, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMTEMPLATE where ROOTTYPE=103 and ROOTID="
+				+ nSite2 + " and TEMPNAME in ('pubit_texp1', 'pubit_texp2')"));
+		assertTrue(DBManager.getDBManager().sqlExecuteStringQuery("select TEMPTEXT from WCMTEMPLATE where ROOTID=? and TEMPNAME='pubit_texp2'",
+				new int[] { nSite2 }).contains("<h1>exp2</h1>"));
+		// the kind of each template comes from the archive's TemplateTypeInfos.xml
+		assertEquals(2, DBManager.getDBManager().sqlExecuteIntQuery("select TEMPTYPE from WCMTEMPLATE where ROOTID=" + nSite2
+				+ " and TEMPNAME='pubit_texp2'"));
+	}
+}
