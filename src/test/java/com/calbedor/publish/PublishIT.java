@@ -15,10 +15,20 @@ import com.calbedor.web.WebAppRunner;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.util.Collections;
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -195,5 +205,57 @@ public class PublishIT {
 		for (int i = 0; i < 100 && fDetail.exists(); i++)
 			Thread.sleep(200);
 		assertFalse(fDetail.exists());
+	}
+
+	@Test
+	public void distributionTargetsReceiveThePages() throws Exception {
+		// an FTP server on a free loopback port (user pub) and a local folder
+		File fFtpHome = new File("target/wcmdata/pubit_ftp").getAbsoluteFile();
+		File fLocal = new File("target/wcmdata/pubit_local").getAbsoluteFile();
+		CMyFile.deleteDir(fFtpHome.getPath());
+		CMyFile.deleteDir(fLocal.getPath());
+		fFtpHome.mkdirs();
+		ServerSocket socket = new ServerSocket(0);
+		int nPort = socket.getLocalPort();
+		socket.close();
+		FtpServerFactory serverFactory = new FtpServerFactory();
+		ListenerFactory listenerFactory = new ListenerFactory();
+		listenerFactory.setServerAddress("127.0.0.1");
+		listenerFactory.setPort(nPort);
+		serverFactory.addListener("default", listenerFactory.createListener());
+		UserManager users = new PropertiesUserManagerFactory().createUserManager();
+		BaseUser user = new BaseUser();
+		user.setName("pub");
+		user.setPassword("secret");
+		user.setHomeDirectory(fFtpHome.getPath());
+		user.setAuthorities(Collections.<Authority> singletonList(new WritePermission()));
+		users.save(user);
+		serverFactory.setUserManager(users);
+		FtpServer server = serverFactory.createServer();
+		server.start();
+		String sFtpId = null, sLocalId = null;
+		try {
+			// the site's targets (wcm6_distribute save): the FTP server and the local folder
+			sFtpId = call("wcm6_distribute", "save", "ObjectId", "0", "FolderType", "103", "FolderId", String.valueOf(s_nSiteId),
+					"TargetType", "ftp", "TargetServer", "127.0.0.1:" + nPort, "LoginUser", "pub", "LoginPassword", "secret",
+					"DataPath", "/www/", "Enabled", "1").replaceAll("\\D", "");
+			sLocalId = call("wcm6_distribute", "save", "ObjectId", "0", "FolderType", "103", "FolderId", String.valueOf(s_nSiteId),
+					"TargetType", "local", "DataPath", fLocal.getPath(), "Enabled", "1").replaceAll("\\D", "");
+			String sBody = call("wcm6_distribute", "query", "FolderType", "103", "FolderId", String.valueOf(s_nSiteId));
+			assertTrue(sBody, sBody.contains("127.0.0.1:" + nPort) && sBody.contains(fLocal.getPath()));
+
+			Document doc = PublishData.newDocument(s_nChannelId, "pubit distributed news", "distributed body");
+			publish(605, doc.getId(), 3);
+			String sName = waitForDetail(doc, "distributed body").getName();
+			File fFtp = waitFor(new File(fFtpHome, "www/pubit_site/news/" + sName), "distributed body");
+			assertTrue(fFtp.getPath(), fFtp.isFile());
+			File fCopy = waitFor(new File(fLocal, "pubit_site/news/" + sName), "distributed body");
+			assertTrue(fCopy.getPath(), fCopy.isFile());
+		} finally {
+			if (sFtpId != null)
+				call("wcm6_distribute", "delete", "ObjectIds", sFtpId + "," + sLocalId);
+			server.stop();
+		}
+		assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMPUBLISHDISTRIBUTION where FOLDERID=" + s_nSiteId));
 	}
 }
