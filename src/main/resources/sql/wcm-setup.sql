@@ -1153,6 +1153,10 @@ CREATE TABLE IF NOT EXISTS WCMAPPENDIX (
 	CRTIME DATETIME,
 	KEY IX_WCMAPPENDIX_DOC (APPDOCID)
 ) DEFAULT CHARSET=utf8mb4;
+-- the job type of scheduled withdrawals (setUnpubSchedule, WithDrawJobWorker run by JobScheduleServer): the same row as
+-- the plat section gives it
+INSERT IGNORE INTO WCMOPER (OPERID, OPNAME, OPDESC, OPBEAN, PARAM, CRUSER, CRTIME) VALUES
+	(100, '自动撤销发布', '在设定的时间上撤销栏目或文档的发布', 'com.calbedor.components.wcm.publish.domain.job.WithDrawJobWorker', NULL, 'system', NOW());
 -- the attributes a template carries (CMSObj.setAttribute: the name the check gives it in its messages)
 ALTER TABLE WCMTEMPLATE ADD COLUMN IF NOT EXISTS ATTRIBUTE VARCHAR(2000);
 -- file folders (Config type 10, "local;http;ftp"): LP published pages, LV previews, TM template appendixes, ST exported

@@ -39,7 +39,9 @@ import org.junit.Test;
  * channel's documents and a detail template showing a document's fields are saved for the site (wcm6_template save)
  * and made the channel's defaults (setDefaultTemplate). The tests publish the channel (the outline page and one
  * detail page per document appear under the site's publish folder with the titles and the links), preview a
- * document (the page comes back without being published), republish a changed document and withdraw one.
+ * document (the page comes back without being published), republish a changed document and withdraw one, send the
+ * pages to distribution targets (an FTP server on loopback, a local folder: wcm6_distribute) and schedule a
+ * withdrawal.
  */
 public class PublishIT {
 	private static WebAppRunner s_oRunner;
@@ -257,5 +259,21 @@ public class PublishIT {
 			server.stop();
 		}
 		assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMPUBLISHDISTRIBUTION where FOLDERID=" + s_nSiteId));
+	}
+
+	@Test
+	public void withdrawalIsScheduled() throws Exception {
+		Document doc = PublishData.newDocument(s_nChannelId, "pubit scheduled news", "scheduled body");
+		// a withdrawal job (J18) for the document: a schedule of the WithDrawJobWorker job type, which JobScheduleServer runs
+		assertEquals("<null></null>", call("wcm6_publish", "setUnpubSchedule", "SenderId", String.valueOf(doc.getId()),
+				"SenderType", "605", "ETIME", "2030-01-02 03:04:00"));
+		String sBody = call("wcm6_publish", "getUnpubSchedule", "SenderId", String.valueOf(doc.getId()), "SenderType", "605");
+		assertTrue(sBody, sBody.contains("<ETIME>2030-01-02 03:04:00</ETIME>"));
+		String sWhere = " from WCMSCHEDULE where SENDERTYPE=605 and SENDERID=" + doc.getId();
+		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select count(*)" + sWhere
+				+ " and OPTYPE=(select OPERID from WCMOPER where OPBEAN like '%.WithDrawJobWorker')"));
+		int nSchId = DBManager.getDBManager().sqlExecuteIntQuery("select SCHID" + sWhere);
+		call("wcm6_publish", "setUnpubSchedule", "SchId", String.valueOf(nSchId), "Unset", "true");
+		assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery("select count(*)" + sWhere));
 	}
 }
