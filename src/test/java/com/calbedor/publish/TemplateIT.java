@@ -67,7 +67,12 @@ public class TemplateIT {
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 		conn.getOutputStream().write(sb.toString().getBytes("UTF-8"));
 		assertEquals(200, conn.getResponseCode());
-		return WebAppRunner.read(conn);
+		String sBody = WebAppRunner.read(conn);
+		// a string answer (a check's report, an export's file name) may come wrapped as a simple value
+		if (sBody.startsWith("<result>") && !sBody.matches("<result>(\\d+|true|false)</result>"))
+			sBody = sBody.substring(8, sBody.length() - 9).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+					.replace("&apos;", "'").replace("&amp;", "&");
+		return sBody;
 	}
 
 	static String save(int _nSiteId, String _sName, int _nType, String _sText) throws Exception {
