@@ -40,8 +40,8 @@ import org.junit.Test;
  * and made the channel's defaults (setDefaultTemplate). The tests publish the channel (the outline page and one
  * detail page per document appear under the site's publish folder with the titles and the links), preview a
  * document (the page comes back without being published), republish a changed document and withdraw one, send the
- * pages to distribution targets (an FTP server on loopback, a local folder: wcm6_distribute) and schedule a
- * withdrawal.
+ * pages to distribution targets (an FTP server on loopback, a local folder: wcm6_distribute), schedule a
+ * withdrawal and publish the whole site (its home page lists the channels).
  */
 public class PublishIT {
 	private static WebAppRunner s_oRunner;
@@ -66,8 +66,8 @@ public class PublishIT {
 		// the publish settings of the site and the channel (J18): their folders, the page names and the statuses the
 		// site publishes
 		String sBody = call("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId", String.valueOf(s_nSiteId),
-				"DATAPATH", "pubit_site", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html", "DEFINESTATUS", "1",
-				"STATUSESCANDOPUB", "1,2,10,1027");
+				"DATAPATH", "pubit_site", "ROOTDOMAIN", "http://127.0.0.1/pubit_site", "OUTLINEFILENAME", "index", "DETAILFILEEXT",
+				"html", "DEFINESTATUS", "1", "STATUSESCANDOPUB", "1,2,10,1027");
 		assertEquals("<result>true</result>", sBody);
 		sBody = call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(s_nChannelId),
 				"DATAPATH", "news", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
@@ -275,5 +275,23 @@ public class PublishIT {
 		int nSchId = DBManager.getDBManager().sqlExecuteIntQuery("select SCHID" + sWhere);
 		call("wcm6_publish", "setUnpubSchedule", "SchId", String.valueOf(nSchId), "Unset", "true");
 		assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery("select count(*)" + sWhere));
+	}
+
+	@Test
+	public void siteIsPublishedWithItsChannels() throws Exception {
+		// the site's home page lists its channels with links (TRS_CHANNELS)
+		int nHome = saveTemplate(s_nSiteId, "pubit_home", 1, "index",
+				"<html><body><TRS_CHANNELS><p><TRS_CHANNEL FIELD=\"CHNLNAME\" AUTOLINK=\"true\"/></p></TRS_CHANNELS></body></html>");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "103", "ObjectId", String.valueOf(s_nSiteId), "TemplateId",
+				String.valueOf(nHome), "TemplateType", "1");
+		Document doc = PublishData.newDocument(s_nChannelId, "pubit site news", "site body");
+
+		publish(103, s_nSiteId, 2);
+
+		File fHome = waitFor(new File(PublishData.PUBLISH_ROOT + "pubit_site/index.html"), "pubit_news");
+		String sHome = CMyFile.readFile(fHome.getPath());
+		assertTrue(sHome, sHome.contains("<a href=\"http://127.0.0.1/pubit_site/news/\">pubit_news</a>"));
+		waitForDetail(doc, "site body");
+		assertTrue(CMyFile.readFile(waitFor(new File(s_fChannel, "index.html"), "pubit site news").getPath()).contains("pubit site news"));
 	}
 }

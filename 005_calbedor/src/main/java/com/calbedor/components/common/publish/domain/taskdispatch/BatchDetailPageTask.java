@@ -103,7 +103,9 @@ public class BatchDetailPageTask implements IPageTask, IClearable
 				}
 				if (oContent instanceof IPublishContent && oContent.getFolder() == null)
 				{
-					((IPublishContent) oContent).setFolder(m_oCurrentFolder);
+					// 站点下的内容在其所属栏目中发布（同PublishServer.publishContents）
+					IPublishContent oPublishContent = (IPublishContent) oContent;
+					oPublishContent.setFolder(m_oCurrentFolder.isRoot() ? oPublishContent.getOriginalHome() : m_oCurrentFolder);
 				}
 				return new SinglePageTask(oContent);
 			}
