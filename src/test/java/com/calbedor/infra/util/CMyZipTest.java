@@ -73,6 +73,20 @@ public class CMyZipTest {
 	}
 
 	@Test
+	public void aFileIsReadWhenItIsAdded() throws Exception {
+		// the template exporter deletes each temporary file right after adding it, before done()
+		String sRoot = tmp.getRoot().getPath() + "/";
+		CMyFile.writeFile(sRoot + "temp/page.html", "<html>页</html>");
+		CMyZip zip = new CMyZip();
+		zip.setZipFileName(sRoot + "out/t.zip");
+		zip.addToZip(sRoot + "temp/page.html", "page");
+		CMyFile.deleteFile(sRoot + "temp/page.html");
+		zip.done();
+		CMyUnzip.unzip(sRoot + "out/t.zip", sRoot + "y", true);
+		assertEquals("<html>页</html>", CMyFile.readFile(sRoot + "y/page"));
+	}
+
+	@Test
 	public void streamsKeepTheNameEncoding() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zos = new ZipOutputStream(bytes);
