@@ -21,7 +21,7 @@ import org.junit.Test;
 /**
  * J19/J20/J21 through the service gateway as the administrator: templates of a site saved, listed, found, renamed
  * and deleted (wcm6_template); a template whose tags the parser refuses is refused by check with the parser's
- * message; the channels using a template listed (queryEmployers); templates exported from one site and imported into
+ * message, and the accessibility check names what a page lacks; the channels using a template listed (queryEmployers); templates exported from one site and imported into
  * another.
  */
 public class TemplateIT {
@@ -124,6 +124,9 @@ public class TemplateIT {
 		sBody = call("wcm6_template", "check", "HostType", "103", "HostId", String.valueOf(s_nSiteId), "ObjectIds",
 				String.valueOf(nGood));
 		assertTrue(sBody, sBody.contains("<ISSUCCESS>true</ISSUCCESS>") && sBody.contains("pubit_tgood"));
+		// the accessibility rules (WCAG 2): no document type, an image without a text alternative
+		sBody = call("wcm6_template", "checkWCAG2TemplateText", "TemplateText", "<html><body><img src=\"a.gif\"></body></html>");
+		assertTrue(sBody, sBody.contains("<IS_SUCCESS>false</IS_SUCCESS>") && sBody.contains("DOCTYPE") && sBody.contains("alt"));
 	}
 
 	@Test
