@@ -63,6 +63,7 @@ public class PublishData {
 		db.sqlExecuteUpdate("delete from WCMTEMPLATENEST where TEMPLATEID in (select TEMPID from WCMTEMPLATE where TEMPNAME like 'pubit%')");
 		db.sqlExecuteUpdate("delete from WCMTEMPLATEQUOTE where TEMPLATEID in (select TEMPID from WCMTEMPLATE where TEMPNAME like 'pubit%')");
 		db.sqlExecuteUpdate("delete from WCMTEMPLATE where TEMPNAME like 'pubit%'");
+		db.sqlExecuteUpdate("delete from WCMAPPENDIX where APPDOCID in (select DOCID from WCMDOCUMENT where DOCTITLE like 'pubit%')");
 		db.sqlExecuteUpdate("delete from WCMCHNLDOC where DOCID in (select DOCID from WCMDOCUMENT where DOCTITLE like 'pubit%')");
 		db.sqlExecuteUpdate("delete from WCMDOCUMENT where DOCTITLE like 'pubit%'");
 		db.sqlExecuteUpdate("delete from WCMPUBLISHDISTRIBUTION where FOLDERID in (select SITEID from WCMWEBSITE where SITENAME like 'pubit%')");

@@ -81,7 +81,8 @@ public class PublishIT {
 						+ "</ul></body></html>");
 		int nDetail = saveTemplate(s_nSiteId, "pubit_detail", 2, "detail",
 				"<html><head><title><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></title></head><body>"
-						+ "<h1><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></h1><div><TRS_DOCUMENT FIELD=\"DOCCONTENT\"/></div></body></html>");
+						+ "<h1><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></h1><div><TRS_DOCUMENT FIELD=\"DOCCONTENT\"/></div>"
+						+ "<ul><TRS_APPENDIX MODE=\"LINK\" BEGINHTML=\"<li>\" ENDHTML=\"</li>\"/></ul></body></html>");
 		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(s_nChannelId),
 				"TemplateId", String.valueOf(nOutline), "TemplateType", "1");
 		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(s_nChannelId),
@@ -161,6 +162,10 @@ public class PublishIT {
 	public void channelIsPublishedFromItsTemplates() throws Exception {
 		Document doc1 = PublishData.newDocument(s_nChannelId, "pubit first news", "first body");
 		Document doc2 = PublishData.newDocument(s_nChannelId, "pubit second news", "second body");
+		// a link appendix of the first document, used by its version 0 (TRS_APPENDIX MODE="LINK" of the detail template)
+		DBManager.getDBManager().sqlExecuteUpdate(new Object[] { Integer.valueOf(PublishData.nextId("WCMAPPENDIX", "APPENDIXID")),
+				Integer.valueOf(doc1.getId()) }, "insert into WCMAPPENDIX (APPENDIXID, APPDOCID, APPFILE, APPDESC, APPFLAG, APPSERN, "
+				+ "USEDVERSIONS, CRUSER, CRTIME) values (?, ?, 'http://127.0.0.1/pubit-spec.pdf', 'pubit spec', 40, 1, 1, 'admin', now())");
 
 		publish(101, s_nChannelId, 2);
 
@@ -171,6 +176,7 @@ public class PublishIT {
 			File fDetail = waitForDetail(doc, doc.getTitle());
 			String sDetail = CMyFile.readFile(fDetail.getPath());
 			assertTrue(sDetail, sDetail.contains("<h1>" + doc.getTitle() + "</h1>"));
+			assertEquals(sDetail, doc == doc1, sDetail.contains("http://127.0.0.1/pubit-spec.pdf"));
 			assertTrue(sIndex, sIndex.contains(fDetail.getName()));
 			// the published document: status 10 and its page's address
 			assertEquals(10, DBManager.getDBManager().sqlExecuteIntQuery("select DOCSTATUS from WCMDOCUMENT where DOCID=" + doc.getId()));
@@ -253,6 +259,8 @@ public class PublishIT {
 			assertTrue(fFtp.getPath(), fFtp.isFile());
 			File fCopy = waitFor(new File(fLocal, "pubit_site/news/" + sName), "distributed body");
 			assertTrue(fCopy.getPath(), fCopy.isFile());
+			// the channel's outline page, which the publish refreshes, follows
+			assertTrue(waitFor(new File(fFtpHome, "www/pubit_site/news/index.html"), "pubit distributed news").isFile());
 		} finally {
 			if (sFtpId != null)
 				call("wcm6_distribute", "delete", "ObjectIds", sFtpId + "," + sLocalId);
