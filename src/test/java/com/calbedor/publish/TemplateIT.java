@@ -21,7 +21,8 @@ import org.junit.Test;
 /**
  * J19/J20/J21 through the service gateway as the administrator: templates of a site saved, listed, found, renamed
  * and deleted (wcm6_template); a template whose tags the parser refuses is refused by check with the parser's
- * message, and the accessibility check names what a page lacks; the channels using a template listed (queryEmployers); templates exported from one site and imported into
+ * message, and the accessibility check names what a page lacks; the channels using a template set
+ * (wcm6_templateservicehelper) and listed (queryEmployers); templates exported from one site and imported into
  * another.
  */
 public class TemplateIT {
@@ -134,9 +135,9 @@ public class TemplateIT {
 		int nChannel1 = PublishData.newChannel(s_nSiteId, "pubit_tchnl1");
 		int nChannel2 = PublishData.newChannel(s_nSiteId, "pubit_tchnl2");
 		int nDetail = id(save(s_nSiteId, "pubit_tdetail", 2, "<html><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></html>"));
-		for (int nChannel : new int[] { nChannel1, nChannel2 })
-			call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
-					String.valueOf(nDetail), "TemplateType", "2");
+		// the channels that use the template, set from the template's side (TemplateServiceHelperProvider)
+		call("wcm6_templateservicehelper", "setChannelEmployersOfTemplate", "TemplateId", String.valueOf(nDetail), "ChannelIds",
+				nChannel1 + "," + nChannel2);
 		String sBody = call("wcm6_template", "queryEmployers", "ObjectId", String.valueOf(nDetail));
 		assertTrue(sBody, sBody.contains("<EMPLOYERID>" + nChannel1 + "</EMPLOYERID>") && sBody.contains("<EMPLOYERID>" + nChannel2 + "</EMPLOYERID>"));
 		assertEquals(2, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMTEMPLATEEMPLOY where TEMPLATETYPE=2 and TEMPLATEID=" + nDetail));
