@@ -22,7 +22,8 @@ import org.junit.Test;
  * J19/J20/J21 through the service gateway as the administrator: templates of a site saved, listed, found, renamed
  * and deleted (wcm6_template); a template whose tags the parser refuses is refused by check with the parser's
  * message, and the accessibility check names what a page lacks; the channels using a template set
- * (wcm6_templateservicehelper) and listed (queryEmployers); templates exported from one site and imported into
+ * (wcm6_templateservicehelper), listed (queryEmployers) and a site's template given to its channels
+ * (impartTemplateConfig); templates exported from one site and imported into
  * another.
  */
 public class TemplateIT {
@@ -141,6 +142,15 @@ public class TemplateIT {
 		String sBody = call("wcm6_template", "queryEmployers", "ObjectId", String.valueOf(nDetail));
 		assertTrue(sBody, sBody.contains("<EMPLOYERID>" + nChannel1 + "</EMPLOYERID>") && sBody.contains("<EMPLOYERID>" + nChannel2 + "</EMPLOYERID>"));
 		assertEquals(2, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMTEMPLATEEMPLOY where TEMPLATETYPE=2 and TEMPLATEID=" + nDetail));
+
+		// the site's detail template given to its channels (impartTemplateConfig)
+		int nSiteDetail = id(save(s_nSiteId, "pubit_tsitedetail", 2, "<html><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></html>"));
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "103", "ObjectId", String.valueOf(s_nSiteId), "TemplateId",
+				String.valueOf(nSiteDetail), "TemplateType", "2");
+		call("wcm6_template", "impartTemplateConfig", "ObjectType", "103", "ObjectId", String.valueOf(s_nSiteId));
+		assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMTEMPLATEEMPLOY where EMPLOYERTYPE=101 and TEMPLATEID=" + nDetail));
+		assertEquals(2, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMTEMPLATEEMPLOY where EMPLOYERTYPE=101 and EMPLOYERID in ("
+				+ nChannel1 + "," + nChannel2 + ") and TEMPLATEID=" + nSiteDetail));
 	}
 
 	@Test
