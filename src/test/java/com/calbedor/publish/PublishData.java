@@ -1,20 +1,21 @@
 package com.calbedor.publish;
 
 import com.calbedor.DreamFactory;
+import com.calbedor.cms.ContextHelper;
 import com.calbedor.components.wcm.content.domain.DocumentMgr;
 import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.infra.persistent.db.DBManager;
-import com.calbedor.infra.util.CMyBitsValue;
 import com.calbedor.infra.util.CMyDateTime;
 import com.calbedor.infra.util.CMyFile;
 
 import java.io.File;
 
 /**
- * Test data of the publishing tests: a site and a channel as rows of the program's tables (sites and channels are
- * made by their own services, another area), documents saved through DocumentMgr, and the site's publish folder
- * (the LP path setting plus the site's data path). Names start with "pubit".
+ * Test data of the publishing tests: a site as a row of its table (a site's own insert counts sites against the
+ * registration code, which stays in force), channels inserted as channel objects and documents saved through
+ * DocumentMgr (their listeners see them), and the site's publish folder (the LP path setting plus the site's data
+ * path). Names (and the sites' folders) start with "pubit".
  */
 public class PublishData {
 	/** The local publish root of the LP setting (wcm-setup.sql). */
@@ -33,15 +34,17 @@ public class PublishData {
 		return nId;
 	}
 
-	/** A channel of the site that can be published; answers its id. */
+	/** A channel of the site that can be published, inserted as the channel object (its listeners see it); answers its id. */
 	public static int newChannel(int _nSiteId, String _sName) throws Exception {
-		int nId = nextId("WCMCHANNEL", "CHANNELID");
-		CMyBitsValue prop = new CMyBitsValue(0);
-		prop.setBit(Channel.SET_CANPUB, true);
-		DBManager.getDBManager().sqlExecuteUpdate(new Object[] { Integer.valueOf(nId), Integer.valueOf(_nSiteId), _sName, _sName,
-				Integer.valueOf(nId), Integer.valueOf(prop.getValueAsInt()) }, "insert into WCMCHANNEL (CHANNELID, SITEID, PARENTID, "
-				+ "CHNLNAME, CHNLDESC, CHNLORDER, CHNLPROP, CRUSER, CRTIME) values (?, ?, 0, ?, ?, ?, ?, 'admin', now())");
-		return nId;
+		Channel channel = Channel.createNewInstance();
+		channel.setSite(_nSiteId);
+		channel.setParent(0);
+		channel.setName(_sName);
+		channel.setDesc(_sName);
+		channel.setType(0);
+		channel.setCanPub(true);
+		channel.insert(ContextHelper.getLoginUser());
+		return channel.getId();
 	}
 
 	/** A document saved in the channel as the logged-in user of the context; answers it. */
@@ -74,6 +77,12 @@ public class PublishData {
 		db.sqlExecuteUpdate("delete from WCMPUBSTATUSCONFIG where FOLDERTYPE=103 and FOLDERID in (select SITEID from WCMWEBSITE where SITENAME like 'pubit%')");
 		db.sqlExecuteUpdate("delete from WCMCHANNEL where CHNLNAME like 'pubit%'");
 		db.sqlExecuteUpdate("delete from WCMWEBSITE where SITENAME like 'pubit%'");
-		CMyFile.deleteDir(new File(PUBLISH_ROOT).getAbsolutePath());
+		for (String sRoot : new String[] { PUBLISH_ROOT, "target/wcmdata/preview/" }) {
+			File[] dirs = new File(sRoot).listFiles();
+			for (int i = 0; dirs != null && i < dirs.length; i++) {
+				if (dirs[i].getName().startsWith("pubit"))
+					CMyFile.deleteDir(dirs[i].getAbsolutePath());
+			}
+		}
 	}
 }

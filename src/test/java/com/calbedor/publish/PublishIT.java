@@ -39,7 +39,7 @@ import org.junit.Test;
  * channel's documents and a detail template showing a document's fields are saved for the site (wcm6_template save)
  * and made the channel's defaults (setDefaultTemplate). The tests publish the channel (the outline page and one
  * detail page per document appear under the site's publish folder with the titles and the links), preview a
- * document (the page comes back without being published), republish a changed document and withdraw one, send the
+ * document (the page comes back without being published) and the channel (wcm6_previewchannel), republish a changed document and withdraw one, send the
  * pages to distribution targets (an FTP server on loopback, a local folder: wcm6_distribute), schedule a
  * withdrawal and publish the whole site (its home page lists the channels).
  */
@@ -194,6 +194,20 @@ public class PublishIT {
 		assertTrue(sPage, sPage.contains("<h1>pubit previewed news</h1>") && sPage.contains("previewed body"));
 		assertEquals(null, detailPage(doc));
 		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select DOCSTATUS from WCMDOCUMENT where DOCID=" + doc.getId()));
+	}
+
+	@Test
+	public void channelIsPreviewedWithItsDocuments() throws Exception {
+		Document doc = PublishData.newDocument(s_nChannelId, "pubit channel preview", "channel preview body");
+		// the channel's outline page with the template named and a preview of each document (wcm6_previewchannel)
+		call("wcm6_previewchannel", "previewChild", "ChannelId", String.valueOf(s_nChannelId), "SiteId", String.valueOf(s_nSiteId),
+				"TemplateNames", "pubit_outline");
+		File fPreview = new File("target/wcmdata/preview/pubit_site/news");
+		String sIndex = CMyFile.readFile(waitFor(new File(fPreview, "index.html"), "pubit channel preview").getPath());
+		assertTrue(sIndex, sIndex.contains("pubit channel preview"));
+		File fDetail = waitFor(new File(fPreview, "t" + doc.getId() + ".html"), "channel preview body");
+		assertTrue(fDetail.getPath(), fDetail.isFile());
+		assertEquals(null, detailPage(doc));
 	}
 
 	@Test
