@@ -22,8 +22,8 @@ import org.junit.Test;
  * J19/J20/J21 through the service gateway as the administrator: templates of a site saved, listed, found, renamed
  * and deleted (wcm6_template); a template whose tags the parser refuses is refused by check with the parser's
  * message, and the accessibility check names what a page lacks; the channels using a template set
- * (wcm6_templateservicehelper), listed (queryEmployers) and a site's template given to its channels
- * (impartTemplateConfig); templates exported from one site and imported into
+ * (wcm6_templateservicehelper), listed (queryEmployers), a site's template given to its channels
+ * (impartTemplateConfig) and a channel's templates copied to another (synTemplates); templates exported from one site and imported into
  * another.
  */
 public class TemplateIT {
@@ -151,6 +151,16 @@ public class TemplateIT {
 		assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMTEMPLATEEMPLOY where EMPLOYERTYPE=101 and TEMPLATEID=" + nDetail));
 		assertEquals(2, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMTEMPLATEEMPLOY where EMPLOYERTYPE=101 and EMPLOYERID in ("
 				+ nChannel1 + "," + nChannel2 + ") and TEMPLATEID=" + nSiteDetail));
+
+		// a channel's outline and detail templates copied to another channel (synTemplates)
+		int nOutline = id(save(s_nSiteId, "pubit_toutline", 1, "<html><TRS_CHANNEL FIELD=\"CHNLNAME\"/></html>"));
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel1), "TemplateId",
+				String.valueOf(nOutline), "TemplateType", "1");
+		int nChannel3 = PublishData.newChannel(s_nSiteId, "pubit_tchnl3");
+		call("wcm6_template", "synTemplates", "ObjectType", "101", "ObjectId", String.valueOf(nChannel1), "ObjectIds",
+				String.valueOf(nChannel3));
+		assertEquals(nOutline + "," + nSiteDetail, DBManager.getDBManager().sqlExecuteStringQuery("select group_concat(TEMPLATEID "
+				+ "order by TEMPLATETYPE) from WCMTEMPLATEEMPLOY where EMPLOYERTYPE=101 and EMPLOYERID=?", new int[] { nChannel3 }));
 	}
 
 	@Test
