@@ -23,7 +23,8 @@ import org.junit.Test;
  * and deleted (wcm6_template); a template whose tags the parser refuses is refused by check with the parser's
  * message, and the accessibility check names what a page lacks; the channels using a template set
  * (wcm6_templateservicehelper), listed (queryEmployers), a site's template given to its channels
- * (impartTemplateConfig) and a channel's templates copied to another (synTemplates); templates exported from one site and imported into
+ * (impartTemplateConfig), a channel's templates copied to another (synTemplates) and another outline template given to
+ * it (setOtherOutlineTemplates); templates exported from one site and imported into
  * another.
  */
 public class TemplateIT {
@@ -161,6 +162,13 @@ public class TemplateIT {
 				String.valueOf(nChannel3));
 		assertEquals(nOutline + "," + nSiteDetail, DBManager.getDBManager().sqlExecuteStringQuery("select group_concat(TEMPLATEID "
 				+ "order by TEMPLATETYPE) from WCMTEMPLATEEMPLOY where EMPLOYERTYPE=101 and EMPLOYERID=?", new int[] { nChannel3 }));
+
+		// another outline template of the channel besides its default one (setOtherOutlineTemplates): two outline pages
+		int nOther = id(save(s_nSiteId, "pubit_tother", 1, "<html><TRS_CHANNEL FIELD=\"CHNLDESC\"/></html>"));
+		call("wcm6_template", "setOtherOutlineTemplates", "ObjectType", "101", "ObjectId", String.valueOf(nChannel3), "TemplateIds",
+				String.valueOf(nOther));
+		assertEquals(nOutline + "," + nOther, DBManager.getDBManager().sqlExecuteStringQuery("select group_concat(TEMPLATEID order by "
+				+ "ISDEFAULT desc) from WCMTEMPLATEEMPLOY where TEMPLATETYPE=1 and EMPLOYERTYPE=101 and EMPLOYERID=?", new int[] { nChannel3 }));
 	}
 
 	@Test
