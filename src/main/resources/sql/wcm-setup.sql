@@ -1594,17 +1594,33 @@ CREATE TABLE IF NOT EXISTS WCMFOLDERPUBLISHINFO (
 	EXECTIME VARCHAR(50),
 	`INTERVAL` INT NOT NULL DEFAULT 0
 );
--- document fields the document list tag reads (TRS_DOCUMENTS: link documents, file documents)
-ALTER TABLE WCMDOCUMENT ADD COLUMN IF NOT EXISTS DOCLINK VARCHAR(500), ADD COLUMN IF NOT EXISTS DOCFILENAME VARCHAR(200);
--- the release time a document copies to its channel rows (WCMAppConfig in the publish config.xml)
-ALTER TABLE WCMCHNLDOC ADD COLUMN IF NOT EXISTS DOCRELTIME DATETIME;
--- file folders (Config type 10, "local;http;ftp"): LP published pages, LV previews, TM template appendixes; relative
--- to the working folder of the server (the project folder under mvn jetty:run and the tests)
-INSERT IGNORE INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID) VALUES
-	(151, 10, 'LP', 'target/wcmdata/webpub/;/webpub/;/webpub/', 'published pages', 0),
-	(152, 10, 'LV', 'target/wcmdata/preview/;/preview/;/preview/', 'previews', 0),
-	(153, 10, 'TM', 'target/wcmdata/template/;/template/;/template/', 'template appendixes', 0);
-UPDATE WCMID SET NEXTID=GREATEST(NEXTID, 200) WHERE TABLENAME='WCMCONFIG';
+-- document fields the document list tag reads (TRS_DOCUMENTS: link documents, file documents) and the time of the first
+-- publish a published page writes; the release time a document copies to its channel rows (WCMAppConfig, doc block)
+ALTER TABLE WCMDOCUMENT ADD COLUMN IF NOT EXISTS DOCLINK VARCHAR(500), ADD COLUMN IF NOT EXISTS DOCFILENAME VARCHAR(500),
+	ADD COLUMN IF NOT EXISTS DOCFIRSTPUBTIME DATETIME;
+ALTER TABLE WCMCHNLDOC ADD COLUMN IF NOT EXISTS DOCRELTIME DATETIME, ADD COLUMN IF NOT EXISTS DOCFIRSTPUBTIME DATETIME;
+-- the job type of scheduled withdrawals (setUnpubSchedule, WithDrawJobWorker run by JobScheduleServer): the same row as
+-- the plat section gives it
+INSERT IGNORE INTO WCMOPER (OPERID, OPNAME, OPDESC, OPBEAN, PARAM, CRUSER, CRTIME) VALUES
+	(100, '自动撤销发布', '在设定的时间上撤销栏目或文档的发布', 'com.calbedor.components.wcm.publish.domain.job.WithDrawJobWorker', NULL, 'system', NOW());
+-- the attributes a template carries (CMSObj.setAttribute: the name the check gives it in its messages)
+ALTER TABLE WCMTEMPLATE ADD COLUMN IF NOT EXISTS ATTRIBUTE VARCHAR(2000);
+-- file folders (Config type 10, "local;http;ftp"): LP published pages, LV previews, TM template appendixes, ST exported
+-- templates (where no other block gave ST); relative to the working folder of the server (the project folder under
+-- mvn jetty:run and the tests)
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'LP', 'target/wcmdata/webpub/;/webpub/;/webpub/', 'published pages', 0
+	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'LP');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'LV', 'target/wcmdata/preview/;/preview/;/preview/', 'previews', 0
+	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'LV');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'TM', 'target/wcmdata/template/;/template/;/template/', 'template appendixes', 0
+	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'TM');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'ST', 'target/wcmdata/st/;/st/;/st/', 'exported templates', 0
+	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'ST');
+UPDATE WCMID SET NEXTID = GREATEST(NEXTID, (SELECT MAX(CONFIGID) + 1 FROM WCMCONFIG)) WHERE TABLENAME = 'WCMCONFIG';
 -- pub: end
 -- gov: begin
 -- the editor centre (part 007):

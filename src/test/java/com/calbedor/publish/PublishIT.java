@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.DreamFactory;
 import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.components.wcm.content.domain.DocumentMgr;
 import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.util.CMyFile;
@@ -13,23 +15,45 @@ import com.calbedor.web.WebAppRunner;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.util.Collections;
 import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J17/J19/J20 and the engine (A9) through the service gateway as the administrator: an outline template listing the
- * channel's documents and a detail template showing a document's fields are saved for a site (wcm6_template save)
- * and made the channel's defaults (setDefaultTemplate); two documents are saved and the channel is published
- * (wcm6_publish publish): the publish task runs on the publishing threads and the outline page and one detail page
- * per document appear under the site's publish folder with the titles and the links.
+ * J17/J18/J19/J20 and the engine (A9) through the service gateway as the administrator. Once for all tests: a site
+ * and a channel get their publish settings (wcm6_publish savePublishConfig), an outline template listing the
+ * channel's documents and a detail template showing a document's fields are saved for the site (wcm6_template save)
+ * and made the channel's defaults (setDefaultTemplate). The tests publish the channel (the outline page and one
+ * detail page per document appear under the site's publish folder with the titles and the links), preview a
+ * document (the page comes back without being published) and the channel (wcm6_previewchannel), republish a changed document and withdraw one, send the
+ * pages to distribution targets (an FTP server on loopback, a local folder: wcm6_distribute), schedule a
+ * withdrawal and publish the whole site (its home page lists the channels).
  */
 public class PublishIT {
 	private static WebAppRunner s_oRunner;
 
 	private static String s_sCookie;
+
+	private static int s_nSiteId;
+
+	private static int s_nChannelId;
+
+	/** The channel's publish folder. */
+	private static File s_fChannel = new File(PublishData.PUBLISH_ROOT + "pubit_site/news");
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -37,6 +61,34 @@ public class PublishIT {
 		s_sCookie = s_oRunner.login("admin");
 		ContextHelper.initContext(User.findByName("admin"));
 		PublishData.clean();
+		s_nSiteId = PublishData.newSite("pubit_site", "pubit_site");
+		s_nChannelId = PublishData.newChannel(s_nSiteId, "pubit_news");
+		// the publish settings of the site and the channel (J18): their folders, the page names and the statuses the
+		// site publishes
+		String sBody = call("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId", String.valueOf(s_nSiteId),
+				"DATAPATH", "pubit_site", "ROOTDOMAIN", "http://127.0.0.1/pubit_site", "OUTLINEFILENAME", "index", "DETAILFILEEXT",
+				"html", "DEFINESTATUS", "1", "STATUSESCANDOPUB", "1,2,10,1027");
+		assertEquals("<result>true</result>", sBody);
+		sBody = call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(s_nChannelId),
+				"DATAPATH", "news", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		assertEquals("<result>true</result>", sBody);
+		assertEquals("news", DBManager.getDBManager().sqlExecuteStringQuery(
+				"select DATAPATH from WCMFOLDERPUBLISHCONFIG where FOLDERTYPE=101 and FOLDERID=?", new int[] { s_nChannelId }));
+		// the channel's templates (J19, J20)
+		int nOutline = saveTemplate(s_nSiteId, "pubit_outline", 1, "index",
+				"<html><head><title><TRS_CHANNEL FIELD=\"CHNLNAME\"/></title></head><body><ul>"
+						+ "<TRS_DOCUMENTS NUM=\"10\"><li><TRS_DOCUMENT FIELD=\"DOCTITLE\" AUTOLINK=\"true\"/></li></TRS_DOCUMENTS>"
+						+ "</ul></body></html>");
+		int nDetail = saveTemplate(s_nSiteId, "pubit_detail", 2, "detail",
+				"<html><head><title><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></title></head><body>"
+						+ "<h1><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></h1><div><TRS_DOCUMENT FIELD=\"DOCCONTENT\"/></div>"
+						+ "<ul><TRS_APPENDIX MODE=\"LINK\" BEGINHTML=\"<li>\" ENDHTML=\"</li>\"/></ul></body></html>");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(s_nChannelId),
+				"TemplateId", String.valueOf(nOutline), "TemplateType", "1");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(s_nChannelId),
+				"TemplateId", String.valueOf(nDetail), "TemplateType", "2");
+		assertEquals(2, DBManager.getDBManager().sqlExecuteIntQuery(
+				"select count(*) from WCMTEMPLATEEMPLOY where EMPLOYERTYPE=101 and EMPLOYERID=" + s_nChannelId));
 	}
 
 	@AfterClass
@@ -78,56 +130,190 @@ public class PublishIT {
 		return _file;
 	}
 
+	/** The detail page of the document in the channel's folder (named with the document's id), or null. */
+	static File detailPage(Document _doc) {
+		File[] files = s_fChannel.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (!files[i].getName().startsWith("index") && files[i].getName().contains(String.valueOf(_doc.getId())))
+				return files[i];
+		}
+		return null;
+	}
+
+	static String publish(int _nType, int _nId, int _nPublishType) throws Exception {
+		String sBody = call("wcm6_publish", "publish", "ObjectType", String.valueOf(_nType), "ObjectIds", String.valueOf(_nId),
+				"PublishType", String.valueOf(_nPublishType));
+		assertTrue(sBody, sBody.contains("<ISSUCCESS>true</ISSUCCESS>"));
+		return sBody;
+	}
+
+	/** Waits for the detail page of the document to hold this text (the publish tasks run on their own threads). */
+	static File waitForDetail(Document _doc, String _sContent) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			File file = detailPage(_doc);
+			if (file != null && CMyFile.readFile(file.getPath()).contains(_sContent))
+				return file;
+			Thread.sleep(200);
+		}
+		throw new AssertionError("no page of " + _doc + " with " + _sContent + " in " + s_fChannel);
+	}
+
 	@Test
 	public void channelIsPublishedFromItsTemplates() throws Exception {
-		int nSiteId = PublishData.newSite("pubit_site", "pubit_site");
-		int nChannelId = PublishData.newChannel(nSiteId, "pubit_news");
-		// the publish settings of the site and the channel (J18): their folders and the page names
-		String sBody = call("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId", String.valueOf(nSiteId),
-				"DATAPATH", "pubit_site", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html", "DEFINESTATUS", "1", "STATUSESCANDOPUB", "1,2,10");
-		assertEquals("<result>true</result>", sBody);
-		sBody = call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nChannelId),
-				"DATAPATH", "news", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
-		assertEquals("<result>true</result>", sBody);
-		assertEquals("news", DBManager.getDBManager().sqlExecuteStringQuery(
-				"select DATAPATH from WCMFOLDERPUBLISHCONFIG where FOLDERTYPE=101 and FOLDERID=?", new int[] { nChannelId }));
-		int nOutline = saveTemplate(nSiteId, "pubit_outline", 1, "index",
-				"<html><head><title><TRS_CHANNEL FIELD=\"CHNLNAME\"/></title></head><body><ul>"
-						+ "<TRS_DOCUMENTS NUM=\"10\"><li><TRS_DOCUMENT FIELD=\"DOCTITLE\" AUTOLINK=\"true\"/></li></TRS_DOCUMENTS>"
-						+ "</ul></body></html>");
-		int nDetail = saveTemplate(nSiteId, "pubit_detail", 2, "detail",
-				"<html><head><title><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></title></head><body>"
-						+ "<h1><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></h1><div><TRS_DOCUMENT FIELD=\"DOCCONTENT\"/></div></body></html>");
-		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannelId),
-				"TemplateId", String.valueOf(nOutline), "TemplateType", "1");
-		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannelId),
-				"TemplateId", String.valueOf(nDetail), "TemplateType", "2");
-		assertEquals(2, DBManager.getDBManager().sqlExecuteIntQuery(
-				"select count(*) from WCMTEMPLATEEMPLOY where EMPLOYERTYPE=101 and EMPLOYERID=" + nChannelId));
+		Document doc1 = PublishData.newDocument(s_nChannelId, "pubit first news", "first body");
+		Document doc2 = PublishData.newDocument(s_nChannelId, "pubit second news", "second body");
+		// a link appendix of the first document, used by its version 0 (TRS_APPENDIX MODE="LINK" of the detail template)
+		DBManager.getDBManager().sqlExecuteUpdate(new Object[] { Integer.valueOf(PublishData.nextId("WCMAPPENDIX", "APPENDIXID")),
+				Integer.valueOf(doc1.getId()) }, "insert into WCMAPPENDIX (APPENDIXID, APPDOCID, APPFILE, APPDESC, APPFLAG, APPSERN, "
+				+ "USEDVERSIONS, CRUSER, CRTIME) values (?, ?, 'http://127.0.0.1/pubit-spec.pdf', 'pubit spec', 40, 1, 1, 'admin', now())");
 
-		Document doc1 = PublishData.newDocument(nChannelId, "pubit first news", "first body");
-		Document doc2 = PublishData.newDocument(nChannelId, "pubit second news", "second body");
+		publish(101, s_nChannelId, 2);
 
-		sBody = call("wcm6_publish", "publish", "ObjectType", "101", "ObjectIds", String.valueOf(nChannelId),
-				"PublishType", "2");
-		assertFalse(sBody, sBody.startsWith("<fault>"));
-
-		File fChannel = new File(PublishData.PUBLISH_ROOT + "pubit_site/news");
-		File fIndex = waitFor(new File(fChannel, "index.html"), "pubit second news");
-		assertTrue(fIndex + " " + sBody, fIndex.isFile());
+		File fIndex = waitFor(new File(s_fChannel, "index.html"), "pubit second news");
 		String sIndex = CMyFile.readFile(fIndex.getPath());
-		assertTrue(sIndex, sIndex.contains("pubit first news") && sIndex.contains("pubit second news"));
+		assertTrue(sIndex, sIndex.contains("<title>pubit_news</title>") && sIndex.contains("pubit first news"));
 		for (Document doc : new Document[] { doc1, doc2 }) {
-			File[] details = fChannel.listFiles();
-			boolean bFound = false;
-			for (int i = 0; details != null && i < details.length; i++) {
-				String sText = CMyFile.readFile(details[i].getPath());
-				if (details[i].getName().contains(String.valueOf(doc.getId())) && sText.contains("<h1>" + doc.getTitle() + "</h1>")) {
-					bFound = true;
-					assertTrue(sIndex, sIndex.contains(details[i].getName()));
-				}
-			}
-			assertTrue(doc.getTitle(), bFound);
+			File fDetail = waitForDetail(doc, doc.getTitle());
+			String sDetail = CMyFile.readFile(fDetail.getPath());
+			assertTrue(sDetail, sDetail.contains("<h1>" + doc.getTitle() + "</h1>"));
+			assertEquals(sDetail, doc == doc1, sDetail.contains("http://127.0.0.1/pubit-spec.pdf"));
+			assertTrue(sIndex, sIndex.contains(fDetail.getName()));
+			// the published document: status 10 and its page's address
+			assertEquals(10, DBManager.getDBManager().sqlExecuteIntQuery("select DOCSTATUS from WCMDOCUMENT where DOCID=" + doc.getId()));
 		}
+	}
+
+	@Test
+	public void documentIsPreviewedWithoutBeingPublished() throws Exception {
+		Document doc = PublishData.newDocument(s_nChannelId, "pubit previewed news", "previewed body");
+		String sBody = call("wcm6_publish", "preview", "ObjectType", "605", "ObjectIds", String.valueOf(doc.getId()));
+		// the page's address under the preview folder (LV setting: target/wcmdata/preview/, /preview/)
+		Matcher m = Pattern.compile("\"/preview/([^\"?]+)").matcher(sBody);
+		assertTrue(sBody, m.find() && !sBody.contains("EXCEPTION"));
+		String sPage = CMyFile.readFile(new File("target/wcmdata/preview/" + m.group(1)).getPath());
+		assertTrue(sPage, sPage.contains("<h1>pubit previewed news</h1>") && sPage.contains("previewed body"));
+		assertEquals(null, detailPage(doc));
+		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select DOCSTATUS from WCMDOCUMENT where DOCID=" + doc.getId()));
+	}
+
+	@Test
+	public void channelIsPreviewedWithItsDocuments() throws Exception {
+		Document doc = PublishData.newDocument(s_nChannelId, "pubit channel preview", "channel preview body");
+		// the channel's outline page with the template named and a preview of each document (wcm6_previewchannel)
+		call("wcm6_previewchannel", "previewChild", "ChannelId", String.valueOf(s_nChannelId), "SiteId", String.valueOf(s_nSiteId),
+				"TemplateNames", "pubit_outline");
+		File fPreview = new File("target/wcmdata/preview/pubit_site/news");
+		String sIndex = CMyFile.readFile(waitFor(new File(fPreview, "index.html"), "pubit channel preview").getPath());
+		assertTrue(sIndex, sIndex.contains("pubit channel preview"));
+		File fDetail = waitFor(new File(fPreview, "t" + doc.getId() + ".html"), "channel preview body");
+		assertTrue(fDetail.getPath(), fDetail.isFile());
+		assertEquals(null, detailPage(doc));
+	}
+
+	@Test
+	public void changedDocumentIsRepublishedAndWithdrawn() throws Exception {
+		Document doc = PublishData.newDocument(s_nChannelId, "pubit changing news", "old body");
+		publish(605, doc.getId(), 3);
+		File fDetail = waitForDetail(doc, "old body");
+
+		doc = Document.findById(doc.getId());
+		doc.setContent("new body");
+		((DocumentMgr) DreamFactory.createObjectById("DocumentMgr")).save(doc);
+		publish(605, doc.getId(), 3);
+		assertEquals(fDetail, waitForDetail(doc, "new body"));
+
+		// withdrawal (publish type 7): the page goes
+		publish(605, doc.getId(), 7);
+		for (int i = 0; i < 100 && fDetail.exists(); i++)
+			Thread.sleep(200);
+		assertFalse(fDetail.exists());
+	}
+
+	@Test
+	public void distributionTargetsReceiveThePages() throws Exception {
+		// an FTP server on a free loopback port (user pub) and a local folder
+		File fFtpHome = new File("target/wcmdata/pubit_ftp").getAbsoluteFile();
+		File fLocal = new File("target/wcmdata/pubit_local").getAbsoluteFile();
+		CMyFile.deleteDir(fFtpHome.getPath());
+		CMyFile.deleteDir(fLocal.getPath());
+		fFtpHome.mkdirs();
+		ServerSocket socket = new ServerSocket(0);
+		int nPort = socket.getLocalPort();
+		socket.close();
+		FtpServerFactory serverFactory = new FtpServerFactory();
+		ListenerFactory listenerFactory = new ListenerFactory();
+		listenerFactory.setServerAddress("127.0.0.1");
+		listenerFactory.setPort(nPort);
+		serverFactory.addListener("default", listenerFactory.createListener());
+		UserManager users = new PropertiesUserManagerFactory().createUserManager();
+		BaseUser user = new BaseUser();
+		user.setName("pub");
+		user.setPassword("secret");
+		user.setHomeDirectory(fFtpHome.getPath());
+		user.setAuthorities(Collections.<Authority> singletonList(new WritePermission()));
+		users.save(user);
+		serverFactory.setUserManager(users);
+		FtpServer server = serverFactory.createServer();
+		server.start();
+		String sFtpId = null, sLocalId = null;
+		try {
+			// the site's targets (wcm6_distribute save): the FTP server and the local folder
+			sFtpId = call("wcm6_distribute", "save", "ObjectId", "0", "FolderType", "103", "FolderId", String.valueOf(s_nSiteId),
+					"TargetType", "ftp", "TargetServer", "127.0.0.1:" + nPort, "LoginUser", "pub", "LoginPassword", "secret",
+					"DataPath", "/www/", "Enabled", "1").replaceAll("\\D", "");
+			sLocalId = call("wcm6_distribute", "save", "ObjectId", "0", "FolderType", "103", "FolderId", String.valueOf(s_nSiteId),
+					"TargetType", "local", "DataPath", fLocal.getPath(), "Enabled", "1").replaceAll("\\D", "");
+			String sBody = call("wcm6_distribute", "query", "FolderType", "103", "FolderId", String.valueOf(s_nSiteId));
+			assertTrue(sBody, sBody.contains("127.0.0.1:" + nPort) && sBody.contains(fLocal.getPath()));
+
+			Document doc = PublishData.newDocument(s_nChannelId, "pubit distributed news", "distributed body");
+			publish(605, doc.getId(), 3);
+			String sName = waitForDetail(doc, "distributed body").getName();
+			File fFtp = waitFor(new File(fFtpHome, "www/pubit_site/news/" + sName), "distributed body");
+			assertTrue(fFtp.getPath(), fFtp.isFile());
+			File fCopy = waitFor(new File(fLocal, "pubit_site/news/" + sName), "distributed body");
+			assertTrue(fCopy.getPath(), fCopy.isFile());
+			// the channel's outline page, which the publish refreshes, follows
+			assertTrue(waitFor(new File(fFtpHome, "www/pubit_site/news/index.html"), "pubit distributed news").isFile());
+		} finally {
+			if (sFtpId != null)
+				call("wcm6_distribute", "delete", "ObjectIds", sFtpId + "," + sLocalId);
+			server.stop();
+		}
+		assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMPUBLISHDISTRIBUTION where FOLDERID=" + s_nSiteId));
+	}
+
+	@Test
+	public void withdrawalIsScheduled() throws Exception {
+		Document doc = PublishData.newDocument(s_nChannelId, "pubit scheduled news", "scheduled body");
+		// a withdrawal job (J18) for the document: a schedule of the WithDrawJobWorker job type, which JobScheduleServer runs
+		assertEquals("<null></null>", call("wcm6_publish", "setUnpubSchedule", "SenderId", String.valueOf(doc.getId()),
+				"SenderType", "605", "ETIME", "2030-01-02 03:04:00"));
+		String sBody = call("wcm6_publish", "getUnpubSchedule", "SenderId", String.valueOf(doc.getId()), "SenderType", "605");
+		assertTrue(sBody, sBody.contains("<ETIME>2030-01-02 03:04:00</ETIME>"));
+		String sWhere = " from WCMSCHEDULE where SENDERTYPE=605 and SENDERID=" + doc.getId();
+		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select count(*)" + sWhere
+				+ " and OPTYPE=(select OPERID from WCMOPER where OPBEAN like '%.WithDrawJobWorker')"));
+		int nSchId = DBManager.getDBManager().sqlExecuteIntQuery("select SCHID" + sWhere);
+		call("wcm6_publish", "setUnpubSchedule", "SchId", String.valueOf(nSchId), "Unset", "true");
+		assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery("select count(*)" + sWhere));
+	}
+
+	@Test
+	public void siteIsPublishedWithItsChannels() throws Exception {
+		// the site's home page lists its channels with links (TRS_CHANNELS)
+		int nHome = saveTemplate(s_nSiteId, "pubit_home", 1, "index",
+				"<html><body><TRS_CHANNELS><p><TRS_CHANNEL FIELD=\"CHNLNAME\" AUTOLINK=\"true\"/></p></TRS_CHANNELS></body></html>");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "103", "ObjectId", String.valueOf(s_nSiteId), "TemplateId",
+				String.valueOf(nHome), "TemplateType", "1");
+		Document doc = PublishData.newDocument(s_nChannelId, "pubit site news", "site body");
+
+		publish(103, s_nSiteId, 2);
+
+		File fHome = waitFor(new File(PublishData.PUBLISH_ROOT + "pubit_site/index.html"), "pubit_news");
+		String sHome = CMyFile.readFile(fHome.getPath());
+		assertTrue(sHome, sHome.contains("<a href=\"http://127.0.0.1/pubit_site/news/\">pubit_news</a>"));
+		waitForDetail(doc, "site body");
+		assertTrue(CMyFile.readFile(waitFor(new File(s_fChannel, "index.html"), "pubit site news").getPath()).contains("pubit site news"));
 	}
 }
