@@ -1328,6 +1328,537 @@ INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
 UPDATE WCMID SET NEXTID = (SELECT MAX(CONFIGID) + 1 FROM WCMCONFIG) WHERE TABLENAME = 'WCMCONFIG' AND NEXTID > 0
 	AND NEXTID <= (SELECT MAX(CONFIGID) FROM WCMCONFIG);
 -- doc: end
+-- pub: begin
+-- Publishing engine and templates (A9, J17-J21).
+-- Tag beans (TagParserFactory, TagBean): one row per tag parser class under the tag name its getBeanInfo gives; where
+-- two classes give the same name, the one of components.wcm.publish.tagparser (or epress) is enabled, the other kept
+-- disabled (ENABLED=0), since TagParserFactory maps a name to one class.
+CREATE TABLE IF NOT EXISTS WCMTAGBEANS (
+	TAGBEANID INT NOT NULL PRIMARY KEY,
+	TAGNAME VARCHAR(100) NOT NULL,
+	TAGDESC VARCHAR(500),
+	TAGBEAN VARCHAR(300) NOT NULL,
+	ENABLED TINYINT NOT NULL DEFAULT 1,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+INSERT IGNORE INTO WCMTAGBEANS (TAGBEANID, TAGNAME, TAGDESC, TAGBEAN, ENABLED) VALUES
+(1, 'TRS_APPENDIX', 'TRS_APPENDIX', 'com.calbedor.components.metadata.publish.WCMTagParserAppendix', 0),
+(2, 'TRS_APPENDIX', 'TRS_APPENDIX', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserAppendix', 1),
+(3, 'TRS_BOOKDIR', 'TRS_BOOKDIR', 'com.calbedor.components.wcm.epress.TagEBookDirParser', 1),
+(4, 'TRS_CHANNEL', 'TRS_CHANNEL', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserChannel', 1),
+(5, 'TRS_CHANNELHIERARCHY', 'TRS_CHANNELHIERARCHY', 'com.calbedor.components.wcm.publish.tagparser.TagChannelHierarchy', 1),
+(6, 'TRS_CHANNELS', 'TRS_CHANNELS', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserChannels', 1),
+(7, 'TRS_COMMENT', 'TRS_COMMENT', 'com.calbedor.components.comment.publish.tagparser.XWCMTagParserComment', 1),
+(8, 'TRS_CONDITION', 'TRS_CONDITION', 'com.calbedor.components.common.publish.domain.tagparser.TagParserCondition', 1),
+(9, 'TRS_CONTIMG', 'TRS_CONTIMG', 'com.calbedor.components.wcm.publish.tagparser.XWCMContImgTagParser', 1),
+(10, 'TRS_CONTIMGS', 'TRS_CONTIMGS', 'com.calbedor.components.wcm.publish.tagparser.XWCMContImgsTagParser', 1),
+(11, 'TRS_CRUSER', 'TRS_CRUSER', 'com.calbedor.components.wcm.publish.tagparser.TagParserCRUser', 1),
+(12, 'TRS_CURPAGE', 'TRS_CURPAGE', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserCurPage', 1),
+(13, 'TRS_ChnlInChnlOperation', 'TRS_ChnlInChnlOperation', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserChnlInChnlOperation', 1),
+(14, 'TRS_ChnlOperation', 'TRS_ChnlOperation', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserChnlOperation', 1),
+(15, 'TRS_ClassIndexGener', 'TRS_ClassIndexGener', 'com.calbedor.components.metadata.publish.WCMTagParserClassIndexGener', 1),
+(16, 'TRS_DATETIME', 'TRS_DATETIME', 'com.calbedor.components.common.publish.domain.tagparser.TagParserDateTime', 1),
+(17, 'TRS_DOCCHANNEL', 'TRS_DOCCHANNEL', 'com.calbedor.components.wcm.publish.tagparser.TagParserDocChannel', 1),
+(18, 'TRS_DOCREPLY', 'TRS_DOCREPLY', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserDocReply', 1),
+(19, 'TRS_DOCUMENT', 'TRS_DOCUMENT', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserDocument', 1),
+(20, 'TRS_DOCUMENT', 'TRS_DOCUMENT', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserXDocument', 0),
+(21, 'TRS_DOCUMENTS', 'TRS_DOCUMENTS', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserDocuments', 1),
+(22, 'TRS_DetailPage', 'TRS_DetailPage', 'com.calbedor.components.common.publish.domain.tagparser.TagParserDetailPage', 1),
+(23, 'TRS_DetailPages', 'TRS_DetailPages', 'com.calbedor.components.common.publish.domain.tagparser.TagParserDetailPages', 1),
+(24, 'TRS_DocContext', 'TRS_DocContext', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserDocContext', 1),
+(25, 'TRS_DocInChnlOperation', 'TRS_DocInChnlOperation', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserDocInChnlOperation', 1),
+(26, 'TRS_DocOperation', 'TRS_DocOperation', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserDocOperation', 1),
+(27, 'TRS_ECHO', 'TRS_ECHO', 'com.calbedor.components.common.publish.domain.tagparser.TagParserEcho', 1),
+(28, 'TRS_ENUM', 'TRS_ENUM', 'com.calbedor.components.common.publish.domain.tagparser.TagParserVariableEnum', 1),
+(29, 'TRS_EPRESSMAINRES', 'TRS_EPRESSMAINRES', 'com.calbedor.components.wcm.epress.WCMTagEPressMainResParser', 1),
+(30, 'TRS_EPRESSNEWS', 'TRS_EPRESSNEWS', 'com.calbedor.components.wcm.epress.WCMTagParserEPressNews', 1),
+(31, 'TRS_EPRESSNEWS', 'TRS_EPRESSNEWS', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserEPressNews', 0),
+(32, 'TRS_FILTER', 'TRS_FILTER', 'com.calbedor.components.metadata.definition.WCMTagParserFilter', 1),
+(33, 'TRS_ICON', 'TRS_ICON', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserIcon', 1),
+(34, 'TRS_IMAGE', 'TRS_IMAGE', 'com.calbedor.wcm.photo.publish.WCMTagParserImage', 1),
+(35, 'TRS_INFOVIEW', 'TRS_INFOVIEW', 'com.calbedor.components.infoview.publish.tagparser.TagParserInfoView', 1),
+(36, 'TRS_INFOVIEWCOMPLEXDATA', 'TRS_INFOVIEWCOMPLEXDATA', 'com.calbedor.components.infoview.publish.tagparser.TagParserInfoViewComplexData', 1),
+(37, 'TRS_INFOVIEWCOMPLEXDATAS', 'TRS_INFOVIEWCOMPLEXDATAS', 'com.calbedor.components.infoview.publish.tagparser.TagParserInfoViewComplexDatas', 1),
+(38, 'TRS_INFOVIEWDATA', 'TRS_INFOVIEWDATA', 'com.calbedor.components.infoview.publish.tagparser.TagParserInfoViewData', 1),
+(39, 'TRS_INFOVIEWHELPER', 'TRS_INFOVIEWHELPER', 'com.calbedor.components.infoview.publish.tagparser.TagParserInfoViewHelper', 1),
+(40, 'TRS_INFOVIEWNAV', 'TRS_INFOVIEWNAV', 'com.calbedor.components.infoview.publish.tagparser.TagParserInfoViewNav', 1),
+(41, 'TRS_INFOVIEWNAVS', 'TRS_INFOVIEWNAVS', 'com.calbedor.components.infoview.publish.tagparser.TagParserInfoViewNavs', 1),
+(42, 'TRS_INFOVIEWPAGE', 'TRS_INFOVIEWPAGE', 'com.calbedor.components.infoview.publish.tagparser.TagParserInfoViewPage', 1),
+(43, 'TRS_INFOVIEWS', 'TRS_INFOVIEWS', 'com.calbedor.components.infoview.publish.tagparser.TagParserInfoViews', 1),
+(44, 'TRS_KeyWords', 'TRS_KeyWords', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserKeyWords', 1),
+(45, 'TRS_Layout', 'TRS_Layout', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserLayout', 1),
+(46, 'TRS_MAPAREA', 'TRS_MAPAREA', 'com.calbedor.components.wcm.epress.TagMapAreaParser', 0),
+(47, 'TRS_MAPAREA', 'TRS_MAPAREA', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserMapArea', 1),
+(48, 'TRS_Material', 'TRS_Material', 'com.calbedor.mw.publish.tagparser.MaterialTagParser', 1),
+(49, 'TRS_Materials', 'TRS_Materials', 'com.calbedor.mw.publish.tagparser.MaterialsTagParser', 1),
+(50, 'TRS_PAGEGENERATE', 'TRS_PAGEGENERATE', 'com.calbedor.components.wcm.publish.tagparser.XWCMTagParserPageGeneration', 1),
+(51, 'TRS_PAGENAV', 'TRS_PAGENAV', 'com.calbedor.components.wcm.epress.TagParserPageNav', 1),
+(52, 'TRS_PAGENAV4DETAIL', 'TRS_PAGENAV4DETAIL', 'com.calbedor.components.common.publish.domain.tagparser.TagParserPageNav4Detail', 1),
+(53, 'TRS_PHOTO', 'TRS_PHOTO', 'com.calbedor.components.wcm.publish.tagparser.XWCMImageAppendixTagParser', 1),
+(54, 'TRS_PRENEXT', 'TRS_PRENEXT', 'com.calbedor.components.wcm.epress.TagPreNextParser', 1),
+(55, 'TRS_PRENEXTCHNL', 'TRS_PRENEXTCHNL', 'com.calbedor.components.wcm.publish.tagparser.TagPreNextChannelParser', 1),
+(56, 'TRS_PRENEXTCHNLS', 'TRS_PRENEXTCHNLS', 'com.calbedor.components.wcm.publish.tagparser.TagPreNextChannelsParser', 1),
+(57, 'TRS_PREV', 'TRS_PREV', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserPrev', 1),
+(58, 'TRS_PageStyle', 'TRS_PageStyle', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserPageStyle', 1),
+(59, 'TRS_PreWidget', 'TRS_PreWidget', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserPreWidget', 1),
+(60, 'TRS_REGION', 'TRS_REGION', 'com.calbedor.components.wcm.publish.region.WCMTagParserRegion', 1),
+(61, 'TRS_RELNEWS', 'TRS_RELNEWS', 'com.calbedor.components.metadata.publish.WCMTagParserRelNewsForViewData', 0),
+(62, 'TRS_RELNEWS', 'TRS_RELNEWS', 'com.calbedor.components.wcm.publish.tagparser.TagRelNewsParser', 0),
+(63, 'TRS_RELNEWS', 'TRS_RELNEWS', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserRelNews', 1),
+(64, 'TRS_RELVIEWDATAS', 'TRS_RELVIEWDATAS', 'com.calbedor.components.metadata.publish.WCMTagParserRelViewDatas', 1),
+(65, 'TRS_REPEAT', 'TRS_REPEAT', 'com.calbedor.components.common.publish.domain.tagparser.TagParserRepeat', 1),
+(66, 'TRS_REPLACE', 'TRS_REPLACE', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserReplace', 1),
+(67, 'TRS_ROLLDOCUMENTS', 'TRS_ROLLDOCUMENTS', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserRollDocuments', 1),
+(68, 'TRS_ROWNO', 'TRS_ROWNO', 'com.calbedor.components.common.publish.domain.tagparser.TagParserSequenceNumber', 1),
+(69, 'TRS_SEGMENTS', 'TRS_SEGMENTS', 'com.calbedor.components.video.publish.SegmentsTagParser', 1),
+(70, 'TRS_SET', 'TRS_SET', 'com.calbedor.components.common.publish.domain.tagparser.TagParserVariableSet', 1),
+(71, 'TRS_SSI', 'TRS_SSI', 'com.calbedor.components.wcm.publish.tagparser.TagSSIParser', 1),
+(72, 'TRS_SpecialAppendix', 'TRS_SpecialAppendix', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserSpecialAppendix', 1),
+(73, 'TRS_SpecialLogo', 'TRS_SpecialLogo', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserSpecialLogo', 1),
+(74, 'TRS_TODAYNEWS', 'TRS_TODAYNEWS', 'com.calbedor.components.wcm.epress.WCMTagTodayNewsParser', 1),
+(75, 'TRS_TOPICON', 'TRS_TOPICON', 'com.calbedor.components.wcm.publish.tagparser.WCMTagparserTopIcon', 1),
+(76, 'TRS_TagCreator', 'TRS_TagCreator', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserTagCreator', 1),
+(77, 'TRS_URLCONTENT', 'TRS_URLCONTENT', 'com.calbedor.components.wcm.publish.tagparser.TagParserURLContent', 1),
+(78, 'TRS_VARIABLE', 'TRS_VARIABLE', 'com.calbedor.components.common.publish.domain.tagparser.TagParserVariable', 1),
+(79, 'TRS_VIPMETADATA', 'TRS_VIPMETADATA', 'com.calbedor.wcmonline.TagParserVipMetaData', 1),
+(80, 'TRS_WIZARD', 'TRS_WIZARD', 'com.calbedor.components.metadata.definition.WCMTagParserWizard', 1),
+(81, 'TRS_WMLCONTENT', 'TRS_WMLCONTENT', 'com.calbedor.components.wcm.publish.tagparser.TagWmlContentParser', 1),
+(82, 'TRS_WMLIMAGE', 'TRS_WMLIMAGE', 'com.calbedor.components.wcm.publish.tagparser.TagParserWmlImage', 1),
+(83, 'TRS_WMLIMAGES', 'TRS_WMLIMAGES', 'com.calbedor.components.wcm.publish.tagparser.TagParserWmlImages', 1),
+(84, 'TRS_XAPPENDIX', 'TRS_XAPPENDIX', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserXAppendix', 1),
+(85, 'TRS_XAPPENDIXs', 'TRS_XAPPENDIXs', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserXAppendixs', 1),
+(86, 'TRS_XDOCUMENTS', 'TRS_XDOCUMENTS', 'com.calbedor.components.wcm.publish.tagparser.WCMTagParserXDcouments', 1),
+(87, 'TRS_XTEMPLATE', 'TRS_XTEMPLATE', 'com.calbedor.components.common.publish.domain.tagparser.TagParserTemplate', 1);
+INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMTAGBEANS', 'TAGBEANID', 1000, 5);
+-- templates used by sites/channels/documents (TemplateEmploy; TEMPLATETYPE 1 outline, 2 detail)
+CREATE TABLE IF NOT EXISTS WCMTEMPLATEEMPLOY (
+	TEMPLATEEMPLOYID INT NOT NULL PRIMARY KEY,
+	TEMPLATEID INT NOT NULL DEFAULT 0,
+	TEMPLATETYPE INT NOT NULL DEFAULT 0,
+	EMPLOYERTYPE INT NOT NULL DEFAULT 0,
+	EMPLOYERID INT NOT NULL DEFAULT 0,
+	ISDEFAULT TINYINT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME,
+	KEY IX_WCMTEMPLATEEMPLOY_EMPLOYER (EMPLOYERTYPE, EMPLOYERID),
+	KEY IX_WCMTEMPLATEEMPLOY_TEMPLATE (TEMPLATEID)
+);
+-- templates nested in templates (TemplateNestMgr), folders quoted by templates (TemplateQuote), template arguments
+CREATE TABLE IF NOT EXISTS WCMTEMPLATENEST (
+	TEMPLATEID INT NOT NULL,
+	NESTEDTEMPLATEID INT NOT NULL,
+	KEY IX_WCMTEMPLATENEST (TEMPLATEID)
+);
+CREATE TABLE IF NOT EXISTS WCMTEMPLATEQUOTE (
+	TEMPLATEQUOTEID INT NOT NULL PRIMARY KEY,
+	TEMPLATEID INT NOT NULL DEFAULT 0,
+	TEMPLATETYPE INT NOT NULL DEFAULT 0,
+	QUOTEDFOLDERTYPE INT NOT NULL DEFAULT 0,
+	QUOTEDFOLDERID INT NOT NULL DEFAULT 0,
+	QUOTETYPE INT NOT NULL DEFAULT 0,
+	FAMILYINDEX INT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME,
+	KEY IX_WCMTEMPLATEQUOTE (TEMPLATEID)
+);
+CREATE TABLE IF NOT EXISTS WCMTEMPLATEARGUMENT (
+	TEMPLATEARGUMENTID INT NOT NULL PRIMARY KEY,
+	TEMPLATEID INT NOT NULL DEFAULT 0,
+	EMPLOYERTYPE INT NOT NULL DEFAULT 0,
+	EMPLOYERID INT NOT NULL DEFAULT 0,
+	PREFIXOFNAME VARCHAR(100),
+	ARGUMENTNAME VARCHAR(200),
+	ARGUMENTVALUE VARCHAR(2000),
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+-- channels whose child index a template quotes (WCMTemplateChildIndexAnalyer, TemplateQuoteMgr)
+CREATE TABLE IF NOT EXISTS WCMCHANNELCHILDINDEXQUOTE (
+	TEMPLATEID INT NOT NULL,
+	FOLDERTYPE INT NOT NULL DEFAULT 0,
+	FOLDERID INT NOT NULL DEFAULT 0,
+	QUOTECHANNELID INT NOT NULL DEFAULT 0,
+	KEY IX_WCMCHANNELCHILDINDEXQUOTE (QUOTECHANNELID)
+);
+-- publish tasks and their page errors (PublishTask, PublishErrorLog)
+CREATE TABLE IF NOT EXISTS WCMPUBLISHTASK (
+	PUBLISHTASKID INT NOT NULL PRIMARY KEY,
+	TASKTITLE VARCHAR(500),
+	TASKDESC VARCHAR(2000),
+	TASKURL VARCHAR(500),
+	TASKSTATUS INT NOT NULL DEFAULT 0,
+	TASKPRIORITY INT NOT NULL DEFAULT 0,
+	PUBLISHTYPE INT NOT NULL DEFAULT 0,
+	FOLDERTYPE INT NOT NULL DEFAULT 0,
+	FOLDERID INT NOT NULL DEFAULT 0,
+	FOLDERIDS VARCHAR(2000),
+	CONTENTTYPE INT NOT NULL DEFAULT 0,
+	CONTENTIDS VARCHAR(4000),
+	ISSCHEDULEDTASK TINYINT NOT NULL DEFAULT 0,
+	PAGETASKCOUNT INT NOT NULL DEFAULT 0,
+	OUTLINEPAGES INT NOT NULL DEFAULT 0,
+	DETAILPAGES INT NOT NULL DEFAULT 0,
+	HASWARNINGS TINYINT NOT NULL DEFAULT 0,
+	ANALYZEERROR VARCHAR(2000),
+	STARTTIME DATETIME,
+	ENDTIME DATETIME,
+	TIMEUSED INT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+CREATE TABLE IF NOT EXISTS WCMPUBLISHERRORLOG (
+	PUBLISHERRORLOGID INT NOT NULL PRIMARY KEY,
+	PUBLISHTASKID INT NOT NULL DEFAULT 0,
+	FOLDERTYPE INT NOT NULL DEFAULT 0,
+	FOLDERID INT NOT NULL DEFAULT 0,
+	CONTENTTYPE INT NOT NULL DEFAULT 0,
+	CONTENTID INT NOT NULL DEFAULT 0,
+	PAGETASKDESC VARCHAR(2000),
+	EXERESULT INT NOT NULL DEFAULT 0,
+	ERRORDETAIL VARCHAR(4000),
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+-- distribution targets of a site or channel (PublishDistribution; TARGETTYPE names a target type of the publish config.xml)
+CREATE TABLE IF NOT EXISTS WCMPUBLISHDISTRIBUTION (
+	PUBLISHDISTRIBUTIONID INT NOT NULL PRIMARY KEY,
+	FOLDERTYPE INT NOT NULL DEFAULT 0,
+	FOLDERID INT NOT NULL DEFAULT 0,
+	TARGETTYPE VARCHAR(50) NOT NULL,
+	TARGETSERVER VARCHAR(200),
+	TARGETPORT INT NOT NULL DEFAULT 0,
+	LOGINUSER VARCHAR(100),
+	LOGINPASSWORD VARCHAR(100),
+	DATAPATH VARCHAR(500),
+	ANONYMFTP TINYINT NOT NULL DEFAULT 0,
+	PASSIVEMODE TINYINT NOT NULL DEFAULT 1,
+	ENABLED TINYINT NOT NULL DEFAULT 1,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+-- publish settings of a site or channel (FolderPublishConfig) and its publishable statuses (WCMPubStatusConfig)
+CREATE TABLE IF NOT EXISTS WCMFOLDERPUBLISHCONFIG (
+	FOLDERPUBLISHCONFIGID INT NOT NULL PRIMARY KEY,
+	FOLDERTYPE INT NOT NULL DEFAULT 0,
+	FOLDERID INT NOT NULL DEFAULT 0,
+	DATAPATH VARCHAR(200),
+	OUTLINEFILE VARCHAR(200),
+	DETAILFILEEXT VARCHAR(20),
+	PAGEENCODING VARCHAR(50),
+	ROOTDOMAIN VARCHAR(500),
+	SITELANGUAGE VARCHAR(50),
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+CREATE TABLE IF NOT EXISTS WCMPUBSTATUSCONFIG (
+	WCMPUBSTATUSCONFIGID INT NOT NULL PRIMARY KEY,
+	FOLDERTYPE INT NOT NULL DEFAULT 0,
+	FOLDERID INT NOT NULL DEFAULT 0,
+	STATUSESCANDOPUB VARCHAR(200),
+	STATUSIDAFTERMODIFY INT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMTEMPLATEEMPLOY', 'TEMPLATEEMPLOYID', 0, 5),
+	('WCMTEMPLATEQUOTE', 'TEMPLATEQUOTEID', 0, 5), ('WCMTEMPLATEARGUMENT', 'TEMPLATEARGUMENTID', 0, 5),
+	('WCMPUBLISHTASK', 'PUBLISHTASKID', 0, 5), ('WCMPUBLISHERRORLOG', 'PUBLISHERRORLOGID', 0, 5),
+	('WCMPUBLISHDISTRIBUTION', 'PUBLISHDISTRIBUTIONID', 0, 5), ('WCMFOLDERPUBLISHCONFIG', 'FOLDERPUBLISHCONFIGID', 0, 5),
+	('WCMPUBSTATUSCONFIG', 'WCMPUBSTATUSCONFIGID', 0, 5);
+-- the fields of a folder's publish settings as the settings page sends them (WCMFolderPublishConfig): the table
+-- only describes them (the object stores itself in WCMFOLDERPUBLISHCONFIG, WCMPUBSTATUSCONFIG, WCMTEMPLATEEMPLOY and
+-- WCMSCHEDULE), so it stays empty
+CREATE TABLE IF NOT EXISTS WCMFOLDERPUBLISHINFO (
+	FOLDERPUBLISHCONFIGID INT NOT NULL PRIMARY KEY,
+	FOLDERTYPE INT NOT NULL DEFAULT 0,
+	FOLDERID INT NOT NULL DEFAULT 0,
+	DATAPATH VARCHAR(200),
+	OUTLINEFILENAME VARCHAR(200),
+	DETAILFILEEXT VARCHAR(20),
+	PAGEENCODING VARCHAR(50),
+	ROOTDOMAIN VARCHAR(500),
+	SITELANGUAGE INT NOT NULL DEFAULT 0,
+	OUTLINETEMPLATEID VARCHAR(200),
+	DETAILTEMPLATEID INT NOT NULL DEFAULT 0,
+	CHNLOUTLINETEMPID INT NOT NULL DEFAULT 0,
+	INFOVIEWPRINTTEMPLATEID INT NOT NULL DEFAULT 0,
+	ISRESETCHILDRENTEMPLATES TINYINT NOT NULL DEFAULT 0,
+	DEFINEFILERULE TINYINT NOT NULL DEFAULT 0,
+	DEFINESTATUS TINYINT NOT NULL DEFAULT 0,
+	STATUSESCANDOPUB VARCHAR(200),
+	STATUSIDAFTERMODIFY INT NOT NULL DEFAULT 0,
+	DEFINESCHEDULE TINYINT NOT NULL DEFAULT 0,
+	SCHEDULEMODE INT NOT NULL DEFAULT 0,
+	STARTTIME DATETIME,
+	ENDTIME DATETIME,
+	EXECTIME VARCHAR(50),
+	`INTERVAL` INT NOT NULL DEFAULT 0
+);
+-- document fields the document list tag reads (TRS_DOCUMENTS: link documents, file documents) and the time of the first
+-- publish a published page writes; the release time a document copies to its channel rows (WCMAppConfig, doc block)
+ALTER TABLE WCMDOCUMENT ADD COLUMN IF NOT EXISTS DOCLINK VARCHAR(500), ADD COLUMN IF NOT EXISTS DOCFILENAME VARCHAR(500),
+	ADD COLUMN IF NOT EXISTS DOCFIRSTPUBTIME DATETIME;
+ALTER TABLE WCMCHNLDOC ADD COLUMN IF NOT EXISTS DOCRELTIME DATETIME, ADD COLUMN IF NOT EXISTS DOCFIRSTPUBTIME DATETIME;
+-- the job type of scheduled withdrawals (setUnpubSchedule, WithDrawJobWorker run by JobScheduleServer): the same row as
+-- the plat section gives it
+INSERT IGNORE INTO WCMOPER (OPERID, OPNAME, OPDESC, OPBEAN, PARAM, CRUSER, CRTIME) VALUES
+	(100, '自动撤销发布', '在设定的时间上撤销栏目或文档的发布', 'com.calbedor.components.wcm.publish.domain.job.WithDrawJobWorker', NULL, 'system', NOW());
+-- the attributes a template carries (CMSObj.setAttribute: the name the check gives it in its messages)
+ALTER TABLE WCMTEMPLATE ADD COLUMN IF NOT EXISTS ATTRIBUTE VARCHAR(2000);
+-- file folders (Config type 10, "local;http;ftp"): LP published pages, LV previews, TM template appendixes, ST exported
+-- templates (where no other block gave ST); relative to the working folder of the server (the project folder under
+-- mvn jetty:run and the tests)
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'LP', 'target/wcmdata/webpub/;/webpub/;/webpub/', 'published pages', 0
+	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'LP');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'LV', 'target/wcmdata/preview/;/preview/;/preview/', 'previews', 0
+	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'LV');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'TM', 'target/wcmdata/template/;/template/;/template/', 'template appendixes', 0
+	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'TM');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'ST', 'target/wcmdata/st/;/st/;/st/', 'exported templates', 0
+	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'ST');
+UPDATE WCMID SET NEXTID = GREATEST(NEXTID, (SELECT MAX(CONFIGID) + 1 FROM WCMCONFIG)) WHERE TABLENAME = 'WCMCONFIG';
+-- pub: end
+-- gov: begin
+-- the editor centre (part 007):
+-- the queues keep documents of timed publishing apart (ISTIMINGPUBLISH, set by timedPublish, read by MetaViewDataMgr's
+-- queue queries), the recycle bin lists a view's documents by the view (DOCKIND, read by MetaViewDatas), and a published
+-- page sets its channel document's first publishing time (DOCFIRSTPUBTIME, PublishContentDocumentImpl)
+ALTER TABLE WCMCHNLDOC ADD COLUMN IF NOT EXISTS ISTIMINGPUBLISH INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS DOCKIND INT NOT NULL DEFAULT 0,
+	ADD COLUMN IF NOT EXISTS DOCFIRSTPUBTIME DATETIME;
+-- its tag parsers (table WCMTAGBEANS of the publishing engine): materials of the WeChat articles and the video platform
+INSERT IGNORE INTO WCMTAGBEANS (TAGBEANID, TAGNAME, TAGDESC, TAGBEAN, ENABLED) VALUES
+(701, 'TRS_Material', 'TRS_Material', 'com.calbedor.mw.publish.tagparser.MaterialTagParser', 1),
+(702, 'TRS_Materials', 'TRS_Materials', 'com.calbedor.mw.publish.tagparser.MaterialsTagParser', 1),
+(703, 'TRS_MaterialMAS', 'TRS_MaterialMAS', 'com.calbedor.mw.publish.tagparser.MaterialMASTagParser', 1);
+-- the metadata views its documents are (MetaDBTable, MetaDBField, MetaView, MetaViewField; columns from the classes'
+-- properties): a channel's view names the table that holds its documents' fields (MetaViewData)
+CREATE TABLE IF NOT EXISTS XWCMTABLEINFO (
+	TABLEINFOID INT NOT NULL PRIMARY KEY,
+	TABLENAME VARCHAR(100),
+	ANOTHERNAME VARCHAR(200),
+	TABLEDESC VARCHAR(500),
+	OWNERTYPE INT NOT NULL DEFAULT 0,
+	OWNERID INT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+CREATE TABLE IF NOT EXISTS XWCMDBFIELDINFO (
+	DBFIELDINFOID INT NOT NULL PRIMARY KEY,
+	TABLEID INT NOT NULL DEFAULT 0,
+	TABLENAME VARCHAR(100),
+	FIELDNAME VARCHAR(100),
+	ANOTHERNAME VARCHAR(200),
+	FIELDTYPE INT NOT NULL DEFAULT 0,
+	DBTYPE INT NOT NULL DEFAULT 0,
+	DBLENGTH INT NOT NULL DEFAULT 0,
+	DBSCALE INT NOT NULL DEFAULT 0,
+	NOTNULL INT NOT NULL DEFAULT 0,
+	DEFAULTVALUE VARCHAR(500),
+	ENMVALUE VARCHAR(2000),
+	RADORCHK INT NOT NULL DEFAULT 0,
+	CLASSID INT NOT NULL DEFAULT 0,
+	VALIDATOR VARCHAR(500),
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+CREATE TABLE IF NOT EXISTS XWCMVIEWINFO (
+	VIEWINFOID INT NOT NULL PRIMARY KEY,
+	VIEWNAME VARCHAR(200),
+	VIEWDESC VARCHAR(500),
+	VIEWDESCCON VARCHAR(500),
+	MAINTABLEID INT NOT NULL DEFAULT 0,
+	MAINTABLENAME VARCHAR(100),
+	VIEWCLASSID INT NOT NULL DEFAULT 0,
+	TEMPLATEPATH VARCHAR(200),
+	ISSPECIAL INT NOT NULL DEFAULT 0,
+	HIDDENAPPENDIX VARCHAR(200),
+	REPOSITORYTYPEID INT NOT NULL DEFAULT 0,
+	REPOSITORYICON VARCHAR(200),
+	OWNERTYPE INT NOT NULL DEFAULT 0,
+	OWNERID INT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+CREATE TABLE IF NOT EXISTS XWCMVIEWFIELDINFO (
+	VIEWFIELDINFOID INT NOT NULL PRIMARY KEY,
+	VIEWID INT NOT NULL DEFAULT 0,
+	TABLEID INT NOT NULL DEFAULT 0,
+	TABLENAME VARCHAR(100),
+	DBFIELD INT NOT NULL DEFAULT 0,
+	DBFIELDNAME VARCHAR(100),
+	FIELDNAME VARCHAR(100),
+	ANOTHERNAME VARCHAR(200),
+	FIELDTYPE INT NOT NULL DEFAULT 0,
+	DBTYPE INT NOT NULL DEFAULT 0,
+	DBLENGTH INT NOT NULL DEFAULT 0,
+	DBSCALE INT NOT NULL DEFAULT 0,
+	NOTNULL INT NOT NULL DEFAULT 0,
+	NOTEDIT INT NOT NULL DEFAULT 0,
+	DEFAULTVALUE VARCHAR(500),
+	ENMVALUE VARCHAR(2000),
+	RADORCHK INT NOT NULL DEFAULT 0,
+	CLASSID INT NOT NULL DEFAULT 0,
+	VALIDATOR VARCHAR(500),
+	FIELDGROUPID INT NOT NULL DEFAULT 0,
+	FIELDORDER INT NOT NULL DEFAULT 0,
+	PARENTID INT NOT NULL DEFAULT 0,
+	FROMMAINTABLE INT NOT NULL DEFAULT 1,
+	HIDDENFIELD INT NOT NULL DEFAULT 0,
+	IDENTITYFIELD INT NOT NULL DEFAULT 0,
+	INDETAIL INT NOT NULL DEFAULT 1,
+	INMULTITABLE INT NOT NULL DEFAULT 0,
+	INOUTLINE INT NOT NULL DEFAULT 0,
+	SEARCHFIELD INT NOT NULL DEFAULT 0,
+	TITLEFIELD INT NOT NULL DEFAULT 0,
+	RELATIONVIEWID INT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('XWCMTABLEINFO', 'TABLEINFOID', 0, 5),
+	('XWCMDBFIELDINFO', 'DBFIELDINFOID', 0, 5), ('XWCMVIEWINFO', 'VIEWINFOID', 0, 5), ('XWCMVIEWFIELDINFO', 'VIEWFIELDINFOID', 0, 5);
+-- the versions of its documents (ObjectVersion: the document's data as XML, one row a save)
+CREATE TABLE IF NOT EXISTS XWCMOBJECTVERSION (
+	OBJECTVERSIONID INT NOT NULL PRIMARY KEY,
+	OBJECTTYPE INT NOT NULL DEFAULT 0,
+	OBJECTID INT NOT NULL DEFAULT 0,
+	VERSIONNUM INT NOT NULL DEFAULT 0,
+	VERSIONDESC VARCHAR(500),
+	VERSIONCONTENT LONGTEXT,
+	VERSIONURL VARCHAR(500),
+	METADATALOGID INT NOT NULL DEFAULT 0,
+	EXTTYPE INT NOT NULL DEFAULT 0,
+	SPECIALTYPE INT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME,
+	KEY IX_XWCMOBJECTVERSION_OBJ (OBJECTTYPE, OBJECTID)
+);
+INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('XWCMOBJECTVERSION', 'OBJECTVERSIONID', 0, 5);
+-- the classifications of a view's documents (ClassInfoView, kept by ClassInfoViewMgr on each save)
+CREATE TABLE IF NOT EXISTS XWCMCLASSINFOVIEW (
+	CLASSINFOVIEWID INT NOT NULL PRIMARY KEY,
+	METADATAID INT NOT NULL DEFAULT 0,
+	VIEWID INT NOT NULL DEFAULT 0,
+	CLASSINFOID INT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME,
+	KEY IX_XWCMCLASSINFOVIEW_DATA (METADATAID)
+);
+INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('XWCMCLASSINFOVIEW', 'CLASSINFOVIEWID', 0, 5);
+-- system settings of the editor centre's aids: the keyword and summary extraction of the classification server (its
+-- client is the stand-in stubs/com/calbedor/ckm/soap, which computes them here; TRSCKMServer starts when it is on)
+INSERT IGNORE INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID) VALUES
+	(701, 0, 'CKM_ENABLE_EXTRACT', 'true', 'keywords and summaries extracted', 0),
+	(702, 0, 'CKM_SERVER', '127.0.0.1', 'classification server', 0),
+	(703, 0, 'CKM_PORT', '8000', 'classification server port', 0);
+UPDATE WCMID SET NEXTID=GREATEST(NEXTID, 800) WHERE TABLENAME='WCMCONFIG';
+-- the status of documents in review (18, the editor centre's sendToAudit); table WCMSTATUS of the documents' block, with
+-- the same definition here so that either block may come first
+CREATE TABLE IF NOT EXISTS WCMSTATUS (
+	STATUSID INT NOT NULL PRIMARY KEY,
+	SNAME VARCHAR(100) NOT NULL,
+	SDESC VARCHAR(200),
+	SDISP VARCHAR(200),
+	SUSED TINYINT NOT NULL DEFAULT 1,
+	STYPE INT NOT NULL DEFAULT 3,
+	RIGHTINDEX INT NOT NULL DEFAULT 35,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+) DEFAULT CHARSET=utf8mb4;
+INSERT IGNORE INTO WCMSTATUS (STATUSID, SNAME, SDESC, SDISP, STYPE) VALUES (18, 'audit', '待审', '待审', 2);
+-- gov: end
+-- cv: begin
+-- a video document is marked by its ATTRIBUTE (parentvideo, segmentvideo: BaseObj.get/setAttribute), which WCMDOCUMENT
+-- (content block) did not have
+ALTER TABLE WCMDOCUMENT ADD COLUMN IF NOT EXISTS ATTRIBUTE VARCHAR(2000);
+-- video (009): com.calbedor.components.video.persistent.XVideo (a video of a video document, one row a quality)
+CREATE TABLE IF NOT EXISTS XWCMVIDEO_SP2 (
+	XVIDEOID INT NOT NULL PRIMARY KEY,
+	DOCID INT NOT NULL DEFAULT 0,
+	TOKEN VARCHAR(200),
+	FILENAME VARCHAR(500),
+	SRCFILENAME VARCHAR(500),
+	QUALITY INT NOT NULL DEFAULT 0,
+	THUMB VARCHAR(500),
+	DURATION INT NOT NULL DEFAULT 0,
+	WIDTH INT NOT NULL DEFAULT 0,
+	HEIGHT INT NOT NULL DEFAULT 0,
+	FPS INT NOT NULL DEFAULT 0,
+	BITRATE INT NOT NULL DEFAULT 0,
+	CREATETYPE INT NOT NULL DEFAULT 10,
+	FORMAT VARCHAR(50),
+	PARENTID INT NOT NULL DEFAULT 0,
+	PLAYURL VARCHAR(1000),
+	THUMBURL VARCHAR(1000),
+	VIDEOID INT NOT NULL DEFAULT 0,
+	CONVERT_STATUS INT NOT NULL DEFAULT 0,
+	REF_COUNT INT NOT NULL DEFAULT 0,
+	PLAY_COUNT INT NOT NULL DEFAULT 0,
+	IS_COPIED INT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+-- com.calbedor.components.video.content.FckVideo (a video embedded in a document; the column names are the class's)
+CREATE TABLE IF NOT EXISTS XWCMFCKVIDEO (
+	FCKVIDEOID INT NOT NULL PRIMARY KEY,
+	DB_FIELD_DOCUMENTID INT NOT NULL DEFAULT 0,
+	DB_FIELD_DOCID INT NOT NULL DEFAULT 0,
+	DB_FIELD_TITLE VARCHAR(500),
+	DB_FIELD_SRCFILENAME VARCHAR(500),
+	DB_FIELD_FILENAME VARCHAR(500),
+	DB_FIELD_VIDEOTHUMB VARCHAR(500),
+	DB_FIELD_VIDEOTYPE INT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+-- com.calbedor.components.video.persistent.HttpLog (one call of the transcoding server and whether it went through)
+CREATE TABLE IF NOT EXISTS XWCMHTTPLOG (
+	HTTPLOGID INT NOT NULL PRIMARY KEY,
+	DB_FIELD_REQUESTURL VARCHAR(2000),
+	DB_FIELD_HTTPRESULT INT NOT NULL DEFAULT 0,
+	RESPONSECODE INT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+);
+INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('XWCMVIDEO_SP2', 'XVIDEOID', 0, 5),
+	('XWCMFCKVIDEO', 'FCKVIDEOID', 0, 5), ('XWCMHTTPLOG', 'HTTPLOGID', 0, 5);
+-- video settings read through VSConfig (WCMConfigServerBasedManager, chosen in trswcmx-video.properties): system
+-- settings of type 20, as the manager writes them; the transcoding server and the media server on this machine
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, SITEID) SELECT COALESCE(MAX(CONFIGID), 0) + 1, 20, 'wcmvideo.uploadJavaAppUrl', 'http://127.0.0.1:18091/fma', 0
+	FROM WCMCONFIG WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'wcmvideo.uploadJavaAppUrl');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, SITEID) SELECT COALESCE(MAX(CONFIGID), 0) + 1, 20, 'wcmvideo.uploadJavaAppIntranetUrl', 'http://127.0.0.1:18091/fma', 0
+	FROM WCMCONFIG WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'wcmvideo.uploadJavaAppIntranetUrl');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, SITEID) SELECT COALESCE(MAX(CONFIGID), 0) + 1, 20, 'wcmvideo.uploadFMSAppUrl', 'rtmp://127.0.0.1/vod', 0
+	FROM WCMCONFIG WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'wcmvideo.uploadFMSAppUrl');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, SITEID) SELECT COALESCE(MAX(CONFIGID), 0) + 1, 20, 'wcmvideo.recordFMSAppUrl', 'rtmp://127.0.0.1/record', 0
+	FROM WCMCONFIG WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'wcmvideo.recordFMSAppUrl');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, SITEID) SELECT COALESCE(MAX(CONFIGID), 0) + 1, 20, 'wcmvideo.thumbsHomeUrl', 'http://127.0.0.1:18091/fma/thumbs', 0
+	FROM WCMCONFIG WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'wcmvideo.thumbsHomeUrl');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, SITEID) SELECT COALESCE(MAX(CONFIGID), 0) + 1, 20, 'wcmvideo.downloadHomeUrl', 'http://127.0.0.1:18091/fma/download/', 0
+	FROM WCMCONFIG WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'wcmvideo.downloadHomeUrl');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, SITEID) SELECT COALESCE(MAX(CONFIGID), 0) + 1, 20, 'wcmvideo.flvplayerBase', 'http://127.0.0.1:18091/fma/player/', 0
+	FROM WCMCONFIG WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'wcmvideo.flvplayerBase');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, SITEID) SELECT COALESCE(MAX(CONFIGID), 0) + 1, 20, 'wcmvideo.bitrates', '400,800', 0
+	FROM WCMCONFIG WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'wcmvideo.bitrates');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, SITEID) SELECT COALESCE(MAX(CONFIGID), 0) + 1, 20, 'wcmvideo.fckPlayerWidth', '480', 0
+	FROM WCMCONFIG WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'wcmvideo.fckPlayerWidth');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, SITEID) SELECT COALESCE(MAX(CONFIGID), 0) + 1, 20, 'wcmvideo.fckPlayerHeight', '360', 0
+	FROM WCMCONFIG WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'wcmvideo.fckPlayerHeight');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, SITEID) SELECT COALESCE(MAX(CONFIGID), 0) + 1, 20, 'trsmas.ip', '127.0.0.1', 0
+	FROM WCMCONFIG WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'trsmas.ip');
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, SITEID) SELECT COALESCE(MAX(CONFIGID), 0) + 1, 20, 'appkey', 'wcm', 0
+	FROM WCMCONFIG WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'appkey');
+-- the video tag parsers as tag beans. WCMTAGBEANS is the publishing section's table (this section must run after it);
+-- TRS_SEGMENTS is among its rows, the others get ids of their own below its id generator's start (1000)
+INSERT IGNORE INTO WCMTAGBEANS (TAGBEANID, TAGNAME, TAGDESC, TAGBEAN, ENABLED) VALUES
+	(901, 'TRS_VIDEO', 'TRS_VIDEO', 'com.calbedor.components.video.publish.VideoTagParser', 1),
+	(902, 'TRS_VIDEO_PLAY', 'TRS_VIDEO_PLAY', 'com.calbedor.components.video.publish.VideoPlayTagParser', 1),
+	(903, 'TRS_VIDEO_LIVE', 'TRS_VIDEO_LIVE', 'com.calbedor.components.video.publish.VideoLiveTagParser', 1),
+	(904, 'TRS_VIDEO_FCK', 'TRS_VIDEO_FCK', 'com.calbedor.components.video.publish.FckVideoTagParser', 1);
+-- cv: end
 -- plat: begin
 -- user settings (UserSetting): LocaleServer keeps each user's language here (OBJTYPE -10000, CVALUE zh_CN)
 CREATE TABLE IF NOT EXISTS WCMUSERSETTING (
