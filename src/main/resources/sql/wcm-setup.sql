@@ -1986,7 +1986,7 @@ INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES
 	('WCMLOG', 'LOGID', 0, 5), ('WCMLOGBAK', 'LOGID', 0, 5), ('WCMOPERTYPE', 'OPERTYPEID', 0, 5);
 -- the system settings that switch the optional engines of the start list, as shipped (TRS_SEARCHER, which switches
 -- IndexServer's Lucene sync, and the folders U0/ST of the uploads come with the doc and site blocks): micro-blog
--- account timer off, the CKM engine off, the MAS HTTP pool size
+-- account timer off, the CKM features no other block switches on off, the MAS HTTP pool size
 INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
 	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 0, 'SINA_ACCOUNT_AUTO_BIND', 'false', 'AutoBindAccountStart: renew micro-blog account bindings', 0
 	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'SINA_ACCOUNT_AUTO_BIND');

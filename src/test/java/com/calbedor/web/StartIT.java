@@ -58,7 +58,7 @@ public class StartIT {
 					"TRSWCMClusterServer", "StartRemoveLocker", "RightConfigServer", "LocaleServer", "UpdateServer",
 					"FieldValueCreatorConfigStartServer", "InfoViewFieldValueCreatorConfigStartServer",
 					"DefaultChannelMakerCenter", "SpecialDataInitServer", "InfoViewDBStoreServer", "JobScheduleServer",
-					"IndexServer", "MASClientServer", "AutoBindAccountStart", "ServiceConfigStartServer",
+					"TRSCKMServer", "IndexServer", "MASClientServer", "AutoBindAccountStart", "ServiceConfigStartServer",
 					"XMLConvertorConfigStartServer" };
 			int nLast = -1;
 			for (int i = 0; i < pExpected.length; i++) {
@@ -66,8 +66,8 @@ public class StartIT {
 				assertTrue(pExpected[i] + " in " + names, nIndex > nLast);
 				nLast = nIndex;
 			}
-			// the optional engines that need outside servers are switched off: tried, not started
-			assertFalse(names.toString(), names.contains("TRSCKMServer"));
+			// the optional engines run as their settings switch them: TRSCKMServer on (CKM_ENABLE_EXTRACT of the gov
+			// block, the CKM client a local stand-in), KMTRSServer off (no full-text server named): tried, not started
 			assertFalse(names.toString(), names.contains("KMTRSServer"));
 			// LocaleServer read both languages of locale/presentation_*.properties; the default one is zh_CN
 			List languages = Arrays.asList(LocaleServer.getLanguageKeys());
