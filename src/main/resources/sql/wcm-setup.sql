@@ -911,7 +911,8 @@ UPDATE WCMID SET NEXTID = (SELECT MAX(CONFIGID) + 1 FROM WCMCONFIG) WHERE TABLEN
 -- csvc: begin
 -- content services (J31-J37, J52, J53): columns from the properties the persistent classes read and write.
 -- document statuses (Status) and the extension fields (ExtendedField, ContentExtField) as the documents section
--- makes them (the same statements, so either section makes them first)
+-- makes them (the same statements, so either section makes them first), but for WCMEXTFIELD.FIELDTYPE: the SQL type
+-- name of the column (ExtendedField.setType sets it, getPropertyAsString reads it), so altered to text below
 CREATE TABLE IF NOT EXISTS WCMSTATUS (
 	STATUSID INT NOT NULL PRIMARY KEY,
 	SNAME VARCHAR(100) NOT NULL,
@@ -933,7 +934,7 @@ CREATE TABLE IF NOT EXISTS WCMEXTFIELD (
 	TABLENAME VARCHAR(100),
 	FIELDNAME VARCHAR(100),
 	FIELDDESC VARCHAR(200),
-	FIELDTYPE INT NOT NULL DEFAULT 0,
+	FIELDTYPE VARCHAR(50),
 	FIELDMAXLEN INT NOT NULL DEFAULT 0,
 	FIELDSCALE INT NOT NULL DEFAULT 0,
 	FIELDNULLABLE INT NOT NULL DEFAULT 1,
@@ -952,6 +953,15 @@ CREATE TABLE IF NOT EXISTS WCMCONTENTEXTFIELD (
 	CRUSER VARCHAR(100),
 	CRTIME DATETIME
 ) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE WCMEXTFIELD MODIFY COLUMN FIELDTYPE VARCHAR(50);
+-- document versions as the documents section makes them (a channel's field deleted clears its values there too,
+-- ContentExtFieldMgr.deleteRelatedContent; ExtendedField adds and drops a document field's column there as well)
+CREATE TABLE IF NOT EXISTS WCMDOCBAK (
+	DOCBAKID INT NOT NULL DEFAULT 0 PRIMARY KEY,
+	BAKUSER VARCHAR(100),
+	BAKTIME DATETIME,
+	KEY IX_WCMDOCBAK_DOC (DOCID)
+) DEFAULT CHARSET=utf8mb4 SELECT * FROM WCMDOCUMENT WHERE 1=0;
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMEXTFIELD', 'EXTFIELDID', 0, 5),
 	('WCMCONTENTEXTFIELD', 'CONTENTEXTFIELDID', 0, 5);
 -- document sources (Source, wcm6_source)

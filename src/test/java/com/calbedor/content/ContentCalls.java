@@ -1,6 +1,7 @@
 package com.calbedor.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.web.WebAppRunner;
@@ -27,6 +28,33 @@ class ContentCalls {
 		HttpURLConnection conn = m_oRunner.open(sb.toString(), m_sCookie);
 		assertEquals(200, conn.getResponseCode());
 		return WebAppRunner.read(conn);
+	}
+
+	/** The number an answer &lt;result&gt;n&lt;/result&gt; holds (the test fails on any other answer). */
+	static int id(String _sBody) {
+		assertTrue(_sBody, _sBody.matches("<result>\\d+</result>"));
+		return Integer.parseInt(_sBody.replaceAll("\\D", ""));
+	}
+
+	/** A site as test data, in the table (a new site through the code is counted against the refused key). */
+	static int makeSite(String _sName) throws Exception {
+		DBManager db = DBManager.getDBManager();
+		int nId = db.getDBIdManager().getNextId("WCMWEBSITE", "SITEID", null, true);
+		update("insert into WCMWEBSITE (SITEID, SITENAME, SITEDESC, SITEORDER, DATAPATH, CRUSER, CRTIME) values (?, ?, ?, ?, ?, 'admin', now())",
+				nId, _sName, _sName, nId, _sName);
+		return nId;
+	}
+
+	/** A channel made through wcm6_channel. */
+	int makeChannel(int _nSiteId, int _nParentId, String _sName) throws Exception {
+		return id(call("wcm6_channel", "save", "ObjectId", "0", "SiteId", String.valueOf(_nSiteId), "ParentId", String.valueOf(_nParentId),
+				"ChnlName", _sName, "ChnlDesc", _sName));
+	}
+
+	/** Deletes the sites named with the prefix and their channels. */
+	static void deleteSites(String _sPrefix) throws Exception {
+		update("delete from WCMCHANNEL where SITEID in (select SITEID from WCMWEBSITE where SITENAME like ?)", _sPrefix + "%");
+		update("delete from WCMWEBSITE where SITENAME like ?", _sPrefix + "%");
 	}
 
 	static int count(String _sSql, Object... _args) throws Exception {

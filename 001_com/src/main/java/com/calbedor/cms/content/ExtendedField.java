@@ -393,6 +393,12 @@ public class ExtendedField extends CMSObj {
 					getName(), getTypeName(), getMaxLength(), isNullable(),
 					getDefaultValue(),getScale());
 			dbmanager.sqlExecuteUpdate(strSQLs);
+			// the versions of documents (WCMDOCBAK) hold the columns of the documents
+			if (hasDocBakTable()) {
+				dbmanager.sqlExecuteUpdate(new String[] { dbmanager.getDBType().sqlAddField(DOCBAK_TABLE_NAME, getName(), getTypeName(),
+						getMaxLength(), isNullable(), getDefaultValue(), getScale()) });
+				dbmanager.reloadTableInfo(DOCBAK_TABLE_NAME);
+			}
 		} catch (Exception ex) {
 			try {
 				String sql = "DELETE FROM WCMEXTFIELD WHERE FieldName='"
@@ -434,6 +440,10 @@ public class ExtendedField extends CMSObj {
 			strSQLs[0] = getDBManager().getDBType().sqlDropField(
 					getTableName(), getName());
 			dbmanager.sqlExecuteUpdate(strSQLs);
+			if (hasDocBakTable() && dbmanager.getFieldInfo(DOCBAK_TABLE_NAME, getName()) != null) {
+				dbmanager.sqlExecuteUpdate(new String[] { getDBManager().getDBType().sqlDropField(DOCBAK_TABLE_NAME, getName()) });
+				dbmanager.reloadTableInfo(DOCBAK_TABLE_NAME);
+			}
 		} catch (Exception ex) {
 			throw new WCMException(1100, I18NMessage.get(
 					ExtendedField.class, "ExtendedField.label21",
@@ -549,6 +559,12 @@ public class ExtendedField extends CMSObj {
 			return false;
 		}
 	}
-	
-	
+
+	/** The table of document versions (DocBak), which holds the columns of WCMDOCUMENT. */
+	private static final String DOCBAK_TABLE_NAME = "WCMDOCBAK";
+
+	/** Whether this is a field of the documents and their versions' table is there. */
+	private boolean hasDocBakTable() throws WCMException {
+		return "WCMDOCUMENT".equalsIgnoreCase(getTableName()) && getDBManager().getTableInfo(DOCBAK_TABLE_NAME) != null;
+	}
 }
