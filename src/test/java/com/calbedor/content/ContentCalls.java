@@ -22,10 +22,15 @@ class ContentCalls {
 
 	/** GET /center.do?ServiceId=..&MethodName=.. with the name/value pairs; the body of the answer. */
 	String call(String _sServiceId, String _sMethod, String... _params) throws Exception {
+		return callAs(m_sCookie, _sServiceId, _sMethod, _params);
+	}
+
+	/** The same call in the session of the cookie given. */
+	String callAs(String _sCookie, String _sServiceId, String _sMethod, String... _params) throws Exception {
 		StringBuilder sb = new StringBuilder("/center.do?ServiceId=").append(_sServiceId).append("&MethodName=").append(_sMethod);
 		for (int i = 0; i + 1 < _params.length; i += 2)
 			sb.append('&').append(_params[i]).append('=').append(URLEncoder.encode(_params[i + 1], "UTF-8"));
-		HttpURLConnection conn = m_oRunner.open(sb.toString(), m_sCookie);
+		HttpURLConnection conn = m_oRunner.open(sb.toString(), _sCookie);
 		assertEquals(200, conn.getResponseCode());
 		return WebAppRunner.read(conn);
 	}
