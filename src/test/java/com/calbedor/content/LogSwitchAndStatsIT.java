@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J52 the operation-log switches (wcm6_loggerswitch on WCMLOGGER) and J53 the contribution statistics: bonus rules
+ * J52 the operation-log switches (wcm6_loggerswitch on WCMLOGGER) and the browser log (wcm6_log), and J53 the contribution statistics: bonus rules
  * (wcm6_bonusrule) and login records (wcm6_userlogininfo).
  */
 public class LogSwitchAndStatsIT {
@@ -53,6 +53,32 @@ public class LogSwitchAndStatsIT {
 		assertEquals(1, ContentCalls.count("select count(*) from WCMLOGGER where LOGGERID between ? and ? and STATE=0", nBase, nBase + 50));
 		s_oCalls.call("wcm6_loggerswitch", "swichLoggerState", "LOGGERID", String.valueOf(nBase));
 		assertEquals(1, ContentCalls.count("select STATE from WCMLOGGER where LOGGERID=?", nBase));
+	}
+
+	@Test
+	public void browserLogLinesGoToTheServerLog() throws Exception {
+		final java.util.List<String> lines = new java.util.ArrayList<String>();
+		org.apache.log4j.AppenderSkeleton appender = new org.apache.log4j.AppenderSkeleton() {
+			protected void append(org.apache.log4j.spi.LoggingEvent _event) {
+				lines.add(_event.getLevel() + " " + _event.getRenderedMessage());
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(com.selverix.LogServiceProvider.class);
+		logger.addAppender(appender);
+		try {
+			s_oCalls.call("wcm6_log", "recordBrowserLog", "LogType", "2", "LogInfo", PREFIX + "script failed");
+			s_oCalls.call("wcm6_log", "recordBrowserLog", "LogType", "1", "LogInfo", PREFIX + "page broken");
+		} finally {
+			logger.removeAppender(appender);
+		}
+		assertTrue(lines.toString(), lines.contains("WARN " + PREFIX + "script failed") && lines.contains("ERROR " + PREFIX + "page broken"));
 	}
 
 	@Test
