@@ -15,7 +15,6 @@ import java.net.URLEncoder;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -86,8 +85,6 @@ public class GovPublishIT {
 	}
 
 	@Test
-	@Ignore("passes alone (-Dit.test=GovPublishIT); after another test started the application in the same JVM the publishing"
-			+ " engine does not see a detail template set after its start (\"no detail template\"): see the README gov block")
 	public void signedDocumentsArePublished() throws Exception {
 		String sChannel = String.valueOf(s_nChannel);
 		assertEquals("<result>true</result>", center("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId", String.valueOf(s_nSite),
