@@ -188,6 +188,8 @@ public class MetaDataConstants {
 		DEFAULT_FIELDS.registerMetaDataType(2, I18NMessage.get(MetaDataConstants.class, "MetaDataConstants.label2", "所属频道"), "ChannelId", Types.INTEGER, 0);
 		DEFAULT_FIELDS.registerMetaDataType(3, I18NMessage.get(MetaDataConstants.class, "MetaDataConstants.label3", "创建者"), "CrUser", Types.VARCHAR, 50);
 		DEFAULT_FIELDS.registerMetaDataType(4, I18NMessage.get(MetaDataConstants.class, "MetaDataConstants.label4", "创建时间"), "CrTime", Types.TIMESTAMP, 0);
+		// the record a copy or transmission came from, which MetaViewData sets on every new record
+		DEFAULT_FIELDS.registerMetaDataType(5, I18NMessage.get(MetaDataConstants.class, "MetaDataConstants.label52", "源数据Id"), "OriginMetaDataId", Types.INTEGER, 0);
 		//------------------------------------这里定义了元数据基础字段
 
 		// 增加一些注册的元数据定义
