@@ -1236,4 +1236,7 @@ CREATE TABLE IF NOT EXISTS XWCMCLASSINFOVIEW (
 	KEY IX_XWCMCLASSINFOVIEW_CLASS (CLASSINFOID)
 ) DEFAULT CHARSET=utf8mb4;
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('XWCMCLASSINFOVIEW', 'CLASSINFOVIEWID', 0, 5);
+-- a document's channel rows copy its release time and kind (WCMAppConfig in the metadata config.xml): a metadata
+-- record's kind is its view, by which MetaViewDatas finds it (the same columns as the doc, pub and gov sections add)
+ALTER TABLE WCMCHNLDOC ADD COLUMN IF NOT EXISTS DOCRELTIME DATETIME, ADD COLUMN IF NOT EXISTS DOCKIND INT NOT NULL DEFAULT 0;
 -- meta: end

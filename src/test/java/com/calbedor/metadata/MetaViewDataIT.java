@@ -56,7 +56,7 @@ public class MetaViewDataIT {
 		assertTrue(sBody, sBody.startsWith("<fault>"));
 		assertEquals(2, intOf("select count(*) from " + sTrue));
 
-		sBody = s_oCalls.ok("wcm61_metaviewdata", "queryViewDatas", "ChannelId", String.valueOf(nA));
+		sBody = s_oCalls.ok("wcm61_metaviewdata", "queryViewDatas", "ChannelId", String.valueOf(nA), "ViewDataSelectFields", "Title,Amount");
 		assertTrue(sBody, sBody.contains(PREFIX + "first") && sBody.contains(PREFIX + "second"));
 
 		// exported, then imported into the second channel of the view
@@ -66,7 +66,7 @@ public class MetaViewDataIT {
 				"ImportFile", sFile);
 		assertEquals(4, intOf("select count(*) from " + sTrue));
 		assertEquals(2, intOf("select count(*) from WCMCHNLDOC where CHNLID=?", nB));
-		sBody = s_oCalls.ok("wcm61_metaviewdata", "queryViewDatas", "ChannelId", String.valueOf(nB));
+		sBody = s_oCalls.ok("wcm61_metaviewdata", "queryViewDatas", "ChannelId", String.valueOf(nB), "ViewDataSelectFields", "Title,Amount");
 		assertTrue(sBody, sBody.contains(PREFIX + "first") && sBody.contains(PREFIX + "second"));
 	}
 }
