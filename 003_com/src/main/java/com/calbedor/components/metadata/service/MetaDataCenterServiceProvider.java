@@ -1279,7 +1279,7 @@ public class MetaDataCenterServiceProvider implements ISelfDefinedServiceProvide
 				oMetaViewData.setMetaDataId(iId);				
 				oDocument = Document.findById(iId,"DocTitle,DocContent");
 				oMetaViewData.getProperties().put("DOCTITLE", oDocument.getTitle());
-				oMetaViewData.getProperties().put("DOCCONTENT", oDocument.getContent());
+				oMetaViewData.getProperties().put("DOCCONTENT", CMyString.showNull(oDocument.getContent()));
 				oMetaViewDatas.addElement(oMetaViewData);
 			}
 		}

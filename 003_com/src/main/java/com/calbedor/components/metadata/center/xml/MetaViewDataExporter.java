@@ -82,14 +82,7 @@ public class MetaViewDataExporter
 			oZipper.setZipFileName(sZipFile);
 			_oConverter.toXMLFile(_oViewDatas, sDataFile, null,
 					CMyString.isEmpty(_sFields) ? null : _sFields);
-			try
-			{
-				oZipper.addToZip(sDataFile, false);
-			}
-			finally
-			{
-				CMyFile.deleteFile(sDataFile);
-			}
+			oZipper.addToZip(sDataFile, false);
 			if (_bWithAppendix)
 			{
 				List<?> oAppFiles = (_oConverter instanceof MetaViewDataToXML)
@@ -117,6 +110,11 @@ public class MetaViewDataExporter
 			throw new WCMException(ExceptionNumber.ERR_FILEOP_FAIL, I18NMessage.get(
 					MetaViewDataExporter.class, "MetaViewDataExporter.label1",
 					"导出视图数据失败！"), e);
+		}
+		finally
+		{
+			// the zip is written by done(): the data file goes only after it
+			CMyFile.deleteFile(sDataFile);
 		}
 		return CMyFile.extractFileName(sZipFile);
 	}
