@@ -1,0 +1,100 @@
+package com.calbedor.metadata;
+
+import static com.calbedor.metadata.MetaCalls.PREFIX;
+import static com.calbedor.metadata.MetaCalls.intOf;
+import static com.calbedor.metadata.MetaCalls.valueOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calbedor.components.common.publish.config.PublishServerConfigMapper;
+import com.calbedor.infra.common.WCMException;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J43 classifications through wcm6_classinfo and wcm6_classinfoview: a class tree made, a view with a field of the
+ * tree, two records in two classes, their records browsed by class (and, where the publishing settings are, their
+ * documents through wcm6_classinfoview).
+ */
+public class ClassInfoIT {
+	private static MetaCalls s_oCalls;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		s_oCalls = MetaCalls.start();
+		MetaCalls.cleanSites();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (s_oCalls != null) {
+			MetaCalls.cleanSites();
+			MetaCalls.update("delete from XWCMCLASSINFO where CNAME like ?", PREFIX + "%");
+			s_oCalls.stop();
+		}
+	}
+
+	private static int saveClass(String _sName, int _nParentId) throws Exception {
+		String sBody = s_oCalls.ok("wcm6_classinfo", "saveClassInfo", "ObjectId", "0", "CName", _sName, "CDesc", _sName, "ParentId", String.valueOf(_nParentId));
+		return Integer.parseInt(valueOf(sBody, "CLASSINFOID"));
+	}
+
+	private static int saveRecord(int _nChannelId, String _sTitle, int _nClassId) throws Exception {
+		String sBody = s_oCalls.ok("wcm61_metaviewdata", "saveMetaViewData", "ObjectId", "0", "ChannelId", String.valueOf(_nChannelId), "Title", _sTitle,
+				"Amount", "1", "Kind", String.valueOf(_nClassId));
+		return Integer.parseInt(valueOf(sBody, "METADATAID"));
+	}
+
+	/** A class tree (root, a, b), a view with a field of it in a channel, a record in a and one in b; the ids. */
+	private static int[] makeClassedRecords(String _sName) throws Exception {
+		String sName = PREFIX + _sName + (System.nanoTime() % 100000);
+		int nRoot = saveClass(sName, 0);
+		int nA = saveClass(sName + "a", nRoot), nB = saveClass(sName + "b", nRoot);
+		assertEquals(2, intOf("select count(*) from XWCMCLASSINFO where PARENTID=? and ROOTID=?", nRoot, nRoot));
+		String sBody = s_oCalls.ok("wcm6_classinfo", "queryClassInfos", "ParentId", String.valueOf(nRoot));
+		assertTrue(sBody, sBody.contains(sName + "a") && sBody.contains(sName + "b"));
+
+		// a view with a field of the tree, in a channel
+		int nSite = MetaCalls.makeSite(PREFIX + _sName);
+		int nChannel = s_oCalls.makeChannel(nSite, PREFIX + _sName + "chnl");
+		String sTable = "MIC" + (System.nanoTime() % 1000000);
+		int nViewId = MetaViewIT.makeView(s_oCalls, sTable, PREFIX + "classview" + sTable, nChannel);
+		s_oCalls.ok("wcm61_metaview", "saveViewField", "ObjectId", "0", "ViewId", String.valueOf(nViewId), "FieldName", "Kind", "AnotherName", "kind",
+				"FieldType", "10", "DBType", "12", "DBLength", "200", "ClassId", String.valueOf(nRoot));
+
+		// a record in each class
+		int nOne = saveRecord(nChannel, PREFIX + "classed one", nA), nTwo = saveRecord(nChannel, PREFIX + "classed two", nB);
+		assertEquals(1, intOf("select count(*) from XWCMCLASSINFOVIEW where METADATAID=? and CLASSINFOID=?", nOne, nA));
+		assertEquals(1, intOf("select count(*) from XWCMCLASSINFOVIEW where METADATAID=? and CLASSINFOID=?", nTwo, nB));
+		return new int[] { nRoot, nA, nChannel };
+	}
+
+	@Test
+	public void recordsAreBrowsedByClass() throws Exception {
+		int[] ids = makeClassedRecords("tree");
+		String sBody = s_oCalls.ok("wcm61_metaviewdata", "queryViewDatas", "ChannelId", String.valueOf(ids[2]), "ViewDataSelectFields", "Title", "ClassInfoIds",
+				String.valueOf(ids[1]));
+		assertTrue(sBody, sBody.contains(PREFIX + "classed one") && !sBody.contains(PREFIX + "classed two"));
+		sBody = s_oCalls.ok("wcm61_metaviewdata", "queryViewDatas", "ChannelId", String.valueOf(ids[2]), "ViewDataSelectFields", "Title", "ClassInfoIds",
+				String.valueOf(ids[0]));
+		assertTrue(sBody, sBody.contains(PREFIX + "classed one") && sBody.contains(PREFIX + "classed two"));
+	}
+
+	/** The documents of a class through the classification provider, which starts with the publishing server. */
+	@Test
+	public void documentsAreBrowsedByClass() throws Exception {
+		try {
+			PublishServerConfigMapper.getInstance();
+		} catch (WCMException e) {
+			Assume.assumeNoException("the publishing settings are not there", e);
+		}
+		int[] ids = makeClassedRecords("docs");
+		String sBody = s_oCalls.ok("wcm6_classinfoview", "queryDocuments", "classInfoId", String.valueOf(ids[1]));
+		assertTrue(sBody, sBody.contains(PREFIX + "classed one") && !sBody.contains(PREFIX + "classed two"));
+		sBody = s_oCalls.ok("wcm6_classinfoview", "queryDocuments", "classInfoId", String.valueOf(ids[0]), "withChildren", "true");
+		assertTrue(sBody, sBody.contains(PREFIX + "classed one") && sBody.contains(PREFIX + "classed two"));
+	}
+}
