@@ -38,6 +38,6 @@ public class InfoViewFieldValueCreatorConfigStartServer extends
                         , ex);
             }
         }
-        return false;
+        return true;
     }
 }

@@ -1,0 +1,77 @@
+package com.calbedor.metadata;
+
+import static com.calbedor.metadata.MetaCalls.PREFIX;
+import static com.calbedor.metadata.MetaCalls.intOf;
+import static com.calbedor.metadata.MetaCalls.update;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calbedor.infra.persistent.db.DBManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J38 custom forms through wcm6_infoview: two forms with two fields each (as test data, in the tables: a form is
+ * made from the designer's uploaded file, which no service takes), one bound to a channel and then the other in its
+ * place; a form that is not there refused.
+ */
+public class InfoViewIT {
+	private static MetaCalls s_oCalls;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		s_oCalls = MetaCalls.start();
+		clean();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (s_oCalls != null) {
+			clean();
+			s_oCalls.stop();
+		}
+	}
+
+	private static void clean() throws Exception {
+		MetaCalls.cleanSites();
+		update("delete from WCMINFOVIEWFIELD where INFOVIEWID in (select INFOVIEWID from WCMINFOVIEW where INFOVIEWNAME like ?)", PREFIX + "%");
+		update("delete from WCMINFOVIEWEMPLOY where INFOVIEWID in (select INFOVIEWID from WCMINFOVIEW where INFOVIEWNAME like ?)", PREFIX + "%");
+		update("delete from WCMINFOVIEW where INFOVIEWNAME like ?", PREFIX + "%");
+	}
+
+	/** A form with the fields Name and Phone, in the tables. */
+	private static int makeForm(String _sName) throws Exception {
+		DBManager db = DBManager.getDBManager();
+		int nId = db.getDBIdManager().getNextId("WCMINFOVIEW", "INFOVIEWID", null, true);
+		update("insert into WCMINFOVIEW (INFOVIEWID, INFOVIEWNAME, INFOVIEWDESC, CRUSER, CRTIME) values (?, ?, ?, 'admin', now())", nId, _sName, _sName);
+		String[] fields = { "Name", "Phone" };
+		for (int i = 0; i < fields.length; i++) {
+			int nField = db.getDBIdManager().getNextId("WCMINFOVIEWFIELD", "IVFIELDID", null, true);
+			update("insert into WCMINFOVIEWFIELD (IVFIELDID, INFOVIEWID, FIELDNAME, TRUEFIELDNAME, FIELDDESC, DATATYPE, INSEARCH, CRUSER, CRTIME) values (?, ?, ?, ?, ?, 'string', 1, 'admin', now())",
+					nField, nId, fields[i], fields[i].toUpperCase(), fields[i]);
+		}
+		return nId;
+	}
+
+	@Test
+	public void formsAreBoundToChannels() throws Exception {
+		int nOne = makeForm(PREFIX + "form one"), nTwo = makeForm(PREFIX + "form two");
+		int nSite = MetaCalls.makeSite(PREFIX + "forms");
+		int nChannel = s_oCalls.makeChannel(nSite, PREFIX + "formchnl");
+
+		s_oCalls.ok("wcm6_infoview", "setEmployedInfoView", "ChannelId", String.valueOf(nChannel), "InfoviewId", String.valueOf(nOne));
+		assertEquals(nOne, intOf("select INFOVIEWID from WCMINFOVIEWEMPLOY where EMPLOYERID=?", nChannel));
+
+		// the other form in its place
+		s_oCalls.ok("wcm6_infoview", "setEmployedInfoView", "ChannelId", String.valueOf(nChannel), "InfoviewId", String.valueOf(nTwo));
+		assertEquals(1, intOf("select count(*) from WCMINFOVIEWEMPLOY where EMPLOYERID=?", nChannel));
+		assertEquals(nTwo, intOf("select INFOVIEWID from WCMINFOVIEWEMPLOY where EMPLOYERID=?", nChannel));
+
+		// a form that is not there
+		String sBody = s_oCalls.call("wcm6_infoview", "setEmployedInfoView", "ChannelId", String.valueOf(nChannel), "InfoviewId", "999999999");
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+		assertEquals(nTwo, intOf("select INFOVIEWID from WCMINFOVIEWEMPLOY where EMPLOYERID=?", nChannel));
+	}
+}
