@@ -1,0 +1,101 @@
+package com.calbedor.metadata;
+
+import static com.calbedor.metadata.MetaCalls.PREFIX;
+import static com.calbedor.metadata.MetaCalls.intOf;
+import static com.calbedor.metadata.MetaCalls.valueOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.infra.support.file.FilesMan;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J42 metadata records through wcm61_metaviewdata (MetaDataCenterServiceProvider): two records saved in a channel
+ * bound to a view (a row each in the view's real table and a document in the channel), a record in a channel without
+ * a view refused, the records queried and exported.
+ */
+public class MetaViewDataIT {
+	private static MetaCalls s_oCalls;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		s_oCalls = MetaCalls.start();
+		MetaCalls.cleanSites();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (s_oCalls != null) {
+			MetaCalls.cleanSites();
+			s_oCalls.stop();
+		}
+	}
+
+	private static int save(int _nChannelId, String _sTitle, String _sAmount) throws Exception {
+		String sBody = s_oCalls.ok("wcm61_metaviewdata", "saveMetaViewData", "ObjectId", "0", "ChannelId", String.valueOf(_nChannelId), "Title", _sTitle,
+				"Amount", _sAmount);
+		return Integer.parseInt(valueOf(sBody, "METADATAID"));
+	}
+
+	/** A site, three channels, a view bound to the first two; the view's real table name, the ids. */
+	private static Object[] prepare(String _sName) throws Exception {
+		int nSite = MetaCalls.makeSite(PREFIX + _sName);
+		int nA = s_oCalls.makeChannel(nSite, PREFIX + _sName + "a"), nB = s_oCalls.makeChannel(nSite, PREFIX + _sName + "b"),
+				nC = s_oCalls.makeChannel(nSite, PREFIX + _sName + "c");
+		String sTable = "MID" + (System.nanoTime() % 1000000);
+		int nViewId = MetaViewIT.makeView(s_oCalls, sTable, PREFIX + "dataview" + sTable, nA);
+		s_oCalls.ok("wcm61_metaview", "setViewEmployerByChannel", "ChannelId", String.valueOf(nB), "ViewId", String.valueOf(nViewId));
+		return new Object[] { "WCMMetaTable" + sTable, nA, nB, nC, nViewId };
+	}
+
+	private static String query(int _nChannelId) throws Exception {
+		return s_oCalls.ok("wcm61_metaviewdata", "queryViewDatas", "ChannelId", String.valueOf(_nChannelId), "ViewDataSelectFields", "Title,Amount");
+	}
+
+	@Test
+	public void recordsAreSavedAndQueried() throws Exception {
+		Object[] ids = prepare("data");
+		String sTrue = (String) ids[0];
+		int nA = (Integer) ids[1], nC = (Integer) ids[3];
+		int nOne = save(nA, PREFIX + "first", "12"), nTwo = save(nA, PREFIX + "second", "34");
+		assertEquals(2, intOf("select count(*) from " + sTrue));
+		assertEquals(34, intOf("select Amount from " + sTrue + " where MetaDataId=?", nTwo));
+		assertEquals(2, intOf("select count(*) from WCMCHNLDOC where CHNLID=? and DOCID in (?, ?)", nA, nOne, nTwo));
+
+		// a channel that uses no view takes no record
+		String sBody = s_oCalls.call("wcm61_metaviewdata", "saveMetaViewData", "ObjectId", "0", "ChannelId", String.valueOf(nC), "Title", PREFIX + "third");
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+		assertEquals(2, intOf("select count(*) from " + sTrue));
+
+		sBody = query(nA);
+		assertTrue(sBody, sBody.contains(PREFIX + "first") && sBody.contains(PREFIX + "second") && sBody.contains("34"));
+	}
+
+	/**
+	 * Export reads the records' attachments (WCMAPPENDIX): it runs where the documents area's tables are. (The import of
+	 * the exported file goes through the view's data.xsl, which the view application makes; see the README.)
+	 */
+	@Test
+	public void recordsAreExported() throws Exception {
+		Assume.assumeTrue("table WCMAPPENDIX is not there", DBManager.getDBManager().getTableInfo("WCMAPPENDIX") != null);
+		Object[] ids = prepare("port");
+		int nA = (Integer) ids[1], nViewId = (Integer) ids[4];
+		int nOne = save(nA, PREFIX + "first", "12"), nTwo = save(nA, PREFIX + "second", "34");
+		String sFile = valueOf(s_oCalls.ok("wcm61_metaviewdata", "exportViewDatas", "ObjectIds", nOne + "," + nTwo, "ViewId", String.valueOf(nViewId)), "result");
+		assertTrue(sFile, sFile.toLowerCase().endsWith(".zip"));
+		java.io.File file = new java.io.File(FilesMan.getFilesMan().mapFilePath(sFile, 0) + sFile);
+		assertTrue(file.getPath(), file.isFile());
+		StringBuilder sb = new StringBuilder();
+		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.FileInputStream(file))) {
+			while (in.getNextEntry() != null)
+				sb.append(new String(in.readAllBytes(), "UTF-8"));
+		}
+		assertTrue(sb.toString(), sb.indexOf(PREFIX + "first") >= 0 && sb.indexOf(PREFIX + "second") >= 0);
+		file.delete();
+	}
+}
