@@ -2,6 +2,7 @@ package com.calbedor.scm.publish.domain;
 
 import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.infra.IServer;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.util.CMyDateTime;
@@ -17,9 +18,10 @@ import org.apache.log4j.Logger;
 
 /**
  * Puts micro-contents into the publishing queue (one task per account) and takes them out; the
- * publishing thread of SCMMCPublishTaskCacheMgr runs the tasks.
+ * publishing thread of SCMMCPublishTaskCacheMgr runs the tasks. As a server of the start list it starts that thread
+ * (on a cluster node the thread starts when the node owns the token: SCMClusterStateChangeListener).
  */
-public class SCMMCPublishServer {
+public class SCMMCPublishServer implements IServer {
 
 	private static final Logger logger = Logger.getLogger(SCMMCPublishServer.class);
 
@@ -134,5 +136,25 @@ public class SCMMCPublishServer {
 
 	public SCMMicroContent getRunningPublishContent() {
 		return SCMMCPublishTaskCacheMgr.getRunningPublishContent();
+	}
+
+	private boolean m_bStarted = false;
+
+	public void startup() {
+		SCMMCPublishTaskCacheMgr.getInstance().start();
+		m_bStarted = true;
+	}
+
+	public void shutdown() {
+		SCMMCPublishTaskCacheMgr.getInstance().cancel();
+		m_bStarted = false;
+	}
+
+	public boolean isStarted() {
+		return m_bStarted;
+	}
+
+	public String getName() {
+		return "SCMMCPublishServer";
 	}
 }

@@ -27,6 +27,10 @@ public class ComWrapConvertor implements IXMLConvertor {
 		CommentWrapper cwp = null;
 		Element element = null;
 		try {
+			// a single comment (what createComment answers) is converted as a list of one
+			if (obj instanceof Comment) {
+				obj = new CommentWrapper(java.util.Collections.singletonList((Comment) obj), 1);
+			}
 			cwp = (CommentWrapper) obj;
 			element = DocumentHelper.createElement(this.makeTagName(obj
 					.getClass()));
@@ -79,7 +83,7 @@ public class ComWrapConvertor implements IXMLConvertor {
 
 	@Override
 	public String[] registerTargetClassName() {
-		return new String[] { CommentWrapper.class.getName() };
+		return new String[] { CommentWrapper.class.getName(), Comment.class.getName() };
 	}
 
 	@SuppressWarnings("unchecked")

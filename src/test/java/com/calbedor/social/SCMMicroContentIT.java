@@ -1,0 +1,100 @@
+package com.calbedor.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.scm.standin.MicroBlogStandInServer;
+import com.calbedor.web.WebAppRunner;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J49 and J51 through the service gateway as the administrator: a micro-content composed for two accounts of a group
+ * (wcm6_scmmicrocontent), queued and published by the publishing thread (SCMMCPublishServer) to the stand-in
+ * platform, read back from the account's timeline there; a comment made on it (wcm6_scmcomment) and read back; an
+ * empty content refused.
+ */
+public class SCMMicroContentIT {
+	private static final String PREFIX = SCMAccountIT.PREFIX + "mc_";
+
+	private static MicroBlogStandInServer s_oPlatform;
+
+	private static WebAppRunner s_oRunner;
+
+	private static String s_sCookie;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		s_oPlatform = new MicroBlogStandInServer(SCMAccountIT.PLATFORM_PORT);
+		s_oPlatform.start();
+		s_oRunner = WebAppRunner.start(true);
+		s_sCookie = s_oRunner.login("admin");
+		clean();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (s_oRunner != null) {
+			clean();
+			s_oRunner.stop();
+		}
+		if (s_oPlatform != null)
+			s_oPlatform.stop();
+	}
+
+	private static void clean() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		String sMCs = "select SCMMICROCONTENTID from XWCMSCMMICROCONTENT where CONTENT like '" + PREFIX + "%'";
+		db.sqlExecuteUpdate("delete from XWCMACCOUNTMICROCONTENT where SCMMICROCONTENTID in (" + sMCs + ")");
+		db.sqlExecuteUpdate("delete from XWCMSCMMCPUBLISHTASK where SCMMCID in (" + sMCs + ")");
+		db.sqlExecuteUpdate("delete from XWCMSCMMICROCONTENT where CONTENT like '" + PREFIX + "%'");
+		SCMAccountIT.clean();
+	}
+
+	private static String call(String _sServiceId, String _sMethod, String... _params) throws Exception {
+		return SCMAccountIT.call(s_oRunner, s_sCookie, _sServiceId, _sMethod, _params);
+	}
+
+	private static int intOf(String _sSQL) throws Exception {
+		return SCMAccountIT.intOf(_sSQL);
+	}
+
+	@Test
+	public void microContentIsPublishedAndCommented() throws Exception {
+		int nGroup = SCMAccountIT.id(call("wcm6_scmgroup", "save", "ObjectId", "0", "ParentId", "1", "GroupName", SCMAccountIT.PREFIX + "mcg"));
+		int nOne = SCMAccountIT.account(s_oRunner, s_sCookie, nGroup, PREFIX + "one");
+		int nTwo = SCMAccountIT.account(s_oRunner, s_sCookie, nGroup, PREFIX + "two");
+
+		// an empty content is refused, nothing stored
+		String sBody = call("wcm6_scmmicrocontent", "save", "ObjectId", "0", "AccountIds", nOne + "," + nTwo, "Content", "");
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+
+		String sText = PREFIX + "hello platform";
+		int nMC = SCMAccountIT.id(call("wcm6_scmmicrocontent", "save", "ObjectId", "0", "AccountIds", nOne + "," + nTwo,
+				"Content", sText, "SCMGroupId", String.valueOf(nGroup)));
+		assertEquals(1, intOf("select count(*) from XWCMSCMMICROCONTENT where SCMMICROCONTENTID=" + nMC + " and CONTENT='" + sText + "'"));
+
+		// the publishing thread posts it on both accounts: a platform id per account, the tasks done
+		String sPosted = "select count(*) from XWCMACCOUNTMICROCONTENT where SCMMICROCONTENTID=" + nMC;
+		for (int i = 0; i < 60 && intOf(sPosted) < 2; i++)
+			Thread.sleep(500);
+		assertEquals(2, intOf(sPosted));
+		assertEquals(0, intOf("select count(*) from XWCMSCMMCPUBLISHTASK where SCMMCID=" + nMC));
+		String sMCId = DBManager.getDBManager().sqlExecuteStringQuery(
+				"select MICROCONTENTID from XWCMACCOUNTMICROCONTENT where SCMMICROCONTENTID=" + nMC + " and ACCOUNTID=" + nOne, new int[0]);
+
+		// read back from the platform: the account's timeline
+		sBody = call("wcm6_scmmicrocontent", "queryUserTimeline", "AccountId", String.valueOf(nOne));
+		assertTrue(sBody, sBody.contains(sText) && sBody.contains(sMCId));
+
+		// J51: a comment on it, read back from the platform
+		sBody = call("wcm6_scmcomment", "createComment", "AccountId", String.valueOf(nTwo), "MicroContentId", sMCId,
+				"Content", PREFIX + "a comment");
+		assertTrue(sBody, !sBody.startsWith("<fault>"));
+		sBody = call("wcm6_scmcomment", "queryCommentsByMCId", "AccountId", String.valueOf(nOne), "MicroContentId", sMCId);
+		assertTrue(sBody, sBody.contains(PREFIX + "a comment"));
+	}
+}
