@@ -1,0 +1,115 @@
+package com.calbedor.wechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.infra.support.config.Config;
+import com.calbedor.web.WebAppRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J46 WeChat account groups through the service gateway as the administrator (wcm6_wxaccountgroup): in a WeChat site
+ * made as test data (the system setting WX_SITE_ID names it), two groups made as channels of that site with their
+ * publishing folders, listed, one renamed, a second group of the same name refused.
+ */
+public class WXAccountGroupIT {
+	static final String PREFIX = "it_wx_";
+
+	private static WebAppRunner s_oRunner;
+
+	private static String s_sCookie;
+
+	private static int s_nSite;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		s_oRunner = WebAppRunner.start(true);
+		s_sCookie = s_oRunner.login("admin");
+		clean();
+		s_nSite = makeWXSite();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (s_oRunner != null) {
+			clean();
+			s_oRunner.stop();
+		}
+	}
+
+	static void clean() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		String sSites = "select SITEID from WCMWEBSITE where SITENAME like '" + PREFIX + "%'";
+		if (db.getTableInfo("WCMFOLDERPUBLISHCONFIG") != null)
+			db.sqlExecuteUpdate("delete from WCMFOLDERPUBLISHCONFIG where FOLDERTYPE=101 and FOLDERID in (select CHANNELID from WCMCHANNEL where SITEID in (" + sSites + "))");
+		db.sqlExecuteUpdate("delete from WCMCHANNEL where SITEID in (" + sSites + ")");
+		db.sqlExecuteUpdate("delete from WCMWEBSITE where SITENAME like '" + PREFIX + "%'");
+		int nConfig = db.sqlExecuteIntQuery("select max(CONFIGID) from WCMCONFIG where CKEY='WX_SITE_ID'");
+		if (nConfig > 0)
+			Config.findById(nConfig).delete();
+	}
+
+	/** a site as test data (a new site through the code is refused by the key check), named WX_SITE_ID */
+	static int makeWXSite() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		int nId = db.getDBIdManager().getNextId("WCMWEBSITE", "SITEID", null, true);
+		int nOrder = db.sqlExecuteIntQuery("select max(SITEORDER) from WCMWEBSITE") + 1;
+		db.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME, SITEDESC, SITEORDER, DATAPATH, CRUSER, CRTIME) values (?, ?, ?, ?, ?, 'admin', now())" },
+				new Object[] { nId, PREFIX + "site", PREFIX + "site", nOrder, PREFIX + "site" });
+		Config oConfig = Config.createNewInstance();
+		oConfig.setType(0);
+		oConfig.setConfigKey("WX_SITE_ID");
+		oConfig.setValue(String.valueOf(nId));
+		oConfig.setDesc("the WeChat site");
+		oConfig.save();
+		return nId;
+	}
+
+	static String call(WebAppRunner _runner, String _sCookie, String _sServiceId, String _sMethod, String... _params) throws Exception {
+		StringBuilder sb = new StringBuilder("/center.do?ServiceId=").append(_sServiceId).append("&MethodName=").append(_sMethod);
+		for (int i = 0; i + 1 < _params.length; i += 2)
+			sb.append('&').append(_params[i]).append('=').append(URLEncoder.encode(_params[i + 1], "UTF-8"));
+		HttpURLConnection conn = _runner.open(sb.toString(), _sCookie);
+		assertEquals(200, conn.getResponseCode());
+		return WebAppRunner.read(conn);
+	}
+
+	private static String call(String _sMethod, String... _params) throws Exception {
+		return call(s_oRunner, s_sCookie, "wcm6_wxaccountgroup", _sMethod, _params);
+	}
+
+	private static int intOf(String _sSQL) throws Exception {
+		return DBManager.getDBManager().sqlExecuteIntQuery(_sSQL);
+	}
+
+	@Test
+	public void groupsAreMadeListedAndRenamed() throws Exception {
+		Assume.assumeTrue("the publishing folders' table (publishing area) is not there",
+				DBManager.getDBManager().getTableInfo("WCMFOLDERPUBLISHCONFIG") != null);
+		String sBody = call("saveGroup", "groupName", PREFIX + "north");
+		assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
+		int nNorth = Integer.parseInt(sBody.replaceAll("\\D", ""));
+		int nSouth = Integer.parseInt(call("saveGroup", "groupName", PREFIX + "south").replaceAll("\\D", ""));
+		assertEquals(2, intOf("select count(*) from WCMCHANNEL where PARENTID=0 and SITEID=" + s_nSite + " and CHANNELID in (" + nNorth + "," + nSouth + ")"));
+		assertEquals(1, intOf("select count(*) from WCMFOLDERPUBLISHCONFIG where FOLDERTYPE=101 and FOLDERID=" + nSouth));
+
+		sBody = call("showGroups");
+		assertTrue(sBody, sBody.contains(PREFIX + "north") && sBody.contains(PREFIX + "south"));
+
+		// a second group of the same name is refused, nothing stored
+		sBody = call("saveGroup", "groupName", PREFIX + "north");
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+		assertEquals(1, intOf("select count(*) from WCMCHANNEL where CHNLNAME='" + PREFIX + "north'"));
+
+		call("updateGroup", "groupId", String.valueOf(nSouth), "groupName", PREFIX + "south2", "groupDesc", "south group", "parentGroupId", "0");
+		assertEquals(1, intOf("select count(*) from WCMCHANNEL where CHANNELID=" + nSouth + " and CHNLNAME='" + PREFIX + "south2' and CHNLDESC='south group'"));
+	}
+}
