@@ -3,10 +3,14 @@ package com.calbedor.wechat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.infra.config.ConfigConstants;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.support.config.Config;
+import com.calbedor.infra.util.CMySign;
 import com.calbedor.web.WebAppRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
@@ -18,7 +22,9 @@ import org.junit.Test;
 /**
  * J46 WeChat account groups through the service gateway as the administrator (wcm6_wxaccountgroup): in a WeChat site
  * made as test data (the system setting WX_SITE_ID names it), two groups made as channels of that site with their
- * publishing folders, listed, one renamed, a second group of the same name refused.
+ * publishing folders, listed, one renamed, a second group of the same name refused. The inbound check of the WeChat
+ * platform (/wechat/auth.do): a RandomInfo token signed with the platform key for a user and an account channel of the
+ * site, from an address of APP_WECHAT_IP, is let through; the same token with another wxId is refused.
  */
 public class WXAccountGroupIT {
 	static final String PREFIX = "it_wx_";
@@ -52,9 +58,11 @@ public class WXAccountGroupIT {
 			db.sqlExecuteUpdate("delete from WCMFOLDERPUBLISHCONFIG where FOLDERTYPE=101 and FOLDERID in (select CHANNELID from WCMCHANNEL where SITEID in (" + sSites + "))");
 		db.sqlExecuteUpdate("delete from WCMCHANNEL where SITEID in (" + sSites + ")");
 		db.sqlExecuteUpdate("delete from WCMWEBSITE where SITENAME like '" + PREFIX + "%'");
-		int nConfig = db.sqlExecuteIntQuery("select max(CONFIGID) from WCMCONFIG where CKEY='WX_SITE_ID'");
-		if (nConfig > 0)
-			Config.findById(nConfig).delete();
+		for (String sKey : new String[] { "WX_SITE_ID", "APP_WECHAT_IP" }) {
+			int nConfig = db.sqlExecuteIntQuery("select max(CONFIGID) from WCMCONFIG where CKEY='" + sKey + "'");
+			if (nConfig > 0)
+				Config.findById(nConfig).delete();
+		}
 	}
 
 	/** a site as test data (a new site through the code is refused by the key check), named WX_SITE_ID */
@@ -64,13 +72,52 @@ public class WXAccountGroupIT {
 		int nOrder = db.sqlExecuteIntQuery("select max(SITEORDER) from WCMWEBSITE") + 1;
 		db.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME, SITEDESC, SITEORDER, DATAPATH, CRUSER, CRTIME) values (?, ?, ?, ?, ?, 'admin', now())" },
 				new Object[] { nId, PREFIX + "site", PREFIX + "site", nOrder, PREFIX + "site" });
+		setting("WX_SITE_ID", String.valueOf(nId));
+		return nId;
+	}
+
+	/** a system setting saved with the program's class (ConfigServer follows it) */
+	static void setting(String _sKey, String _sValue) throws Exception {
 		Config oConfig = Config.createNewInstance();
 		oConfig.setType(0);
-		oConfig.setConfigKey("WX_SITE_ID");
-		oConfig.setValue(String.valueOf(nId));
-		oConfig.setDesc("the WeChat site");
+		oConfig.setConfigKey(_sKey);
+		oConfig.setValue(_sValue);
 		oConfig.save();
-		return nId;
+	}
+
+	/** RandomInfo as WechatAuthFilter reads it: user id, "wxId=..." (signed), the signature's length and the signature */
+	private static String token(int _nUserId, String _sSignedWXId, String _sSentWXId) throws Exception {
+		CMySign oSign = CMySign.getSign(ConfigConstants.DIR_APPROOT + "private_platform_log.key");
+		byte[] signature = oSign.sign(data(_nUserId, _sSignedWXId));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(data(_nUserId, _sSentWXId));
+		new DataOutputStream(out).writeInt(signature.length);
+		out.write(signature);
+		return oSign.encodeRadix64(out.toByteArray());
+	}
+
+	private static byte[] data(int _nUserId, String _sWXId) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(out);
+		dos.writeInt(_nUserId);
+		dos.writeUTF("wxId=" + _sWXId);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void theSignedTokenOfThePlatformIsChecked() throws Exception {
+		Assume.assumeTrue("the publishing folders' table (publishing area) is not there",
+				DBManager.getDBManager().getTableInfo("WCMFOLDERPUBLISHCONFIG") != null);
+		setting("APP_WECHAT_IP", "127.0.0.1");
+		call("saveGroup", "groupName", PREFIX + "acc");
+		int nAdmin = intOf("select USERID from WCMUSER where USERNAME='admin'");
+
+		HttpURLConnection conn = s_oRunner.open("/wechat/auth.do?RandomInfo=" + URLEncoder.encode(token(nAdmin, PREFIX + "acc", PREFIX + "acc"), "UTF-8"), null);
+		assertEquals(200, conn.getResponseCode());
+		assertEquals("success", WebAppRunner.read(conn).trim());
+
+		conn = s_oRunner.open("/wechat/auth.do?RandomInfo=" + URLEncoder.encode(token(nAdmin, PREFIX + "acc", PREFIX + "acx"), "UTF-8"), null);
+		assertEquals(401, conn.getResponseCode());
 	}
 
 	static String call(WebAppRunner _runner, String _sCookie, String _sServiceId, String _sMethod, String... _params) throws Exception {
