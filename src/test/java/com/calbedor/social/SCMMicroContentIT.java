@@ -14,8 +14,8 @@ import org.junit.Test;
 /**
  * J49 and J51 through the service gateway as the administrator: a micro-content composed for two accounts of a group
  * (wcm6_scmmicrocontent), queued and published by the publishing thread (SCMMCPublishServer) to the stand-in
- * platform, read back from the account's timeline there; a comment made on it (wcm6_scmcomment) and read back; an
- * empty content refused.
+ * platform, read back from the account's timeline there; a comment made on it (wcm6_scmcomment) and read back, a
+ * favourite marked (wcm6_scmfavorite) and kept locally; an empty content refused.
  */
 public class SCMMicroContentIT {
 	private static final String PREFIX = SCMAccountIT.PREFIX + "mc_";
@@ -50,6 +50,7 @@ public class SCMMicroContentIT {
 		String sMCs = "select SCMMICROCONTENTID from XWCMSCMMICROCONTENT where CONTENT like '" + PREFIX + "%'";
 		db.sqlExecuteUpdate("delete from XWCMACCOUNTMICROCONTENT where SCMMICROCONTENTID in (" + sMCs + ")");
 		db.sqlExecuteUpdate("delete from XWCMSCMMCPUBLISHTASK where SCMMCID in (" + sMCs + ")");
+		db.sqlExecuteUpdate("delete from XWCMLOCALFAVORITE where CONTENT like '" + PREFIX + "%'");
 		db.sqlExecuteUpdate("delete from XWCMSCMMICROCONTENT where CONTENT like '" + PREFIX + "%'");
 		SCMAccountIT.clean();
 	}
@@ -96,5 +97,10 @@ public class SCMMicroContentIT {
 		assertTrue(sBody, !sBody.startsWith("<fault>"));
 		sBody = call("wcm6_scmcomment", "queryCommentsByMCId", "AccountId", String.valueOf(nOne), "MicroContentId", sMCId);
 		assertTrue(sBody, sBody.contains(PREFIX + "a comment"));
+
+		// J51: marked as a favourite on the platform, and kept as a local favourite of the account
+		sBody = call("wcm6_scmfavorite", "createFavorite", "AccountId", String.valueOf(nTwo), "MicroContentId", sMCId);
+		assertTrue(sBody, !sBody.startsWith("<fault>"));
+		assertEquals(1, intOf("select count(*) from XWCMLOCALFAVORITE where ACCOUNTID=" + nTwo + " and MICROCONTENTID='" + sMCId + "'"));
 	}
 }

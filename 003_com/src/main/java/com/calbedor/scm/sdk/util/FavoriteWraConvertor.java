@@ -29,6 +29,10 @@ public class FavoriteWraConvertor implements IXMLConvertor {
 			throws ConvertException {
 		FavoriteWrapper fwp = null;
 		Element element = null;
+		// a single favourite (what createFavorite answers) is converted as a list of one
+		if (obj instanceof Favorite) {
+			obj = new FavoriteWrapper(java.util.Collections.singletonList((Favorite) obj), 1);
+		}
 		fwp = (FavoriteWrapper) obj;
 		element = DocumentHelper.createElement(this.makeTagName(obj.getClass()));
 		// Null or empty favourite lists produce the empty root element without needing an
@@ -70,7 +74,7 @@ public class FavoriteWraConvertor implements IXMLConvertor {
 
 	@Override
 	public String[] registerTargetClassName() {
-		return new String[] { FavoriteWrapper.class.getName() };
+		return new String[] { FavoriteWrapper.class.getName(), Favorite.class.getName() };
 	}
 
 	@SuppressWarnings("unchecked")
