@@ -22,9 +22,9 @@ import org.junit.Test;
 /**
  * J46 WeChat account groups through the service gateway as the administrator (wcm6_wxaccountgroup): in a WeChat site
  * made as test data (the system setting WX_SITE_ID names it), two groups made as channels of that site with their
- * publishing folders, listed, one renamed, a second group of the same name refused. The inbound check of the WeChat
- * platform (/wechat/auth.do): a RandomInfo token signed with the platform key for a user and an account channel of the
- * site, from an address of APP_WECHAT_IP, is let through; the same token with another wxId is refused.
+ * publishing folders, listed, one renamed, a second group of the same name refused, one removed. The inbound check of
+ * the WeChat platform (/wechat/auth.do): a RandomInfo token signed with the platform key for a user and an account
+ * channel of the site, from an address of APP_WECHAT_IP, is let through; the same token with another wxId is refused.
  */
 public class WXAccountGroupIT {
 	static final String PREFIX = "it_wx_";
@@ -138,7 +138,7 @@ public class WXAccountGroupIT {
 	}
 
 	@Test
-	public void groupsAreMadeListedAndRenamed() throws Exception {
+	public void groupsAreMadeListedRenamedAndRemoved() throws Exception {
 		Assume.assumeTrue("the publishing folders' table (publishing area) is not there",
 				DBManager.getDBManager().getTableInfo("WCMFOLDERPUBLISHCONFIG") != null);
 		String sBody = call("saveGroup", "groupName", PREFIX + "north");
@@ -158,5 +158,8 @@ public class WXAccountGroupIT {
 
 		call("updateGroup", "groupId", String.valueOf(nSouth), "groupName", PREFIX + "south2", "groupDesc", "south group", "parentGroupId", "0");
 		assertEquals(1, intOf("select count(*) from WCMCHANNEL where CHANNELID=" + nSouth + " and CHNLNAME='" + PREFIX + "south2' and CHNLDESC='south group'"));
+
+		assertEquals("<null></null>", call("removeGroup", "groupId", String.valueOf(nNorth)));
+		assertEquals(0, intOf("select count(*) from WCMCHANNEL where CHANNELID=" + nNorth + " and STATUS>=0"));
 	}
 }
