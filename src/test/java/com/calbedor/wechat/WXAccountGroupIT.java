@@ -9,7 +9,9 @@ import com.calbedor.infra.support.config.Config;
 import com.calbedor.infra.util.CMySign;
 import com.calbedor.web.WebAppRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -25,6 +27,7 @@ import org.junit.Test;
  * publishing folders, listed, one renamed, a second group of the same name refused, one removed. The inbound check of
  * the WeChat platform (/wechat/auth.do): a RandomInfo token signed with the platform key for a user and an account
  * channel of the site, from an address of APP_WECHAT_IP, is let through; the same token with another wxId is refused.
+ * The auth info the program gives the platform (wcm6_wxgenerateauthinfo): the user signed with the platform key.
  */
 public class WXAccountGroupIT {
 	static final String PREFIX = "it_wx_";
@@ -58,7 +61,7 @@ public class WXAccountGroupIT {
 			db.sqlExecuteUpdate("delete from WCMFOLDERPUBLISHCONFIG where FOLDERTYPE=101 and FOLDERID in (select CHANNELID from WCMCHANNEL where SITEID in (" + sSites + "))");
 		db.sqlExecuteUpdate("delete from WCMCHANNEL where SITEID in (" + sSites + ")");
 		db.sqlExecuteUpdate("delete from WCMWEBSITE where SITENAME like '" + PREFIX + "%'");
-		for (String sKey : new String[] { "WX_SITE_ID", "APP_WECHAT_IP" }) {
+		for (String sKey : new String[] { "WX_SITE_ID", "APP_WECHAT_IP", "WECHAT_URL" }) {
 			int nConfig = db.sqlExecuteIntQuery("select max(CONFIGID) from WCMCONFIG where CKEY='" + sKey + "'");
 			if (nConfig > 0)
 				Config.findById(nConfig).delete();
@@ -161,5 +164,20 @@ public class WXAccountGroupIT {
 
 		assertEquals("<null></null>", call("removeGroup", "groupId", String.valueOf(nNorth)));
 		assertEquals(0, intOf("select count(*) from WCMCHANNEL where CHANNELID=" + nNorth + " and STATUS>=0"));
+	}
+
+	@Test
+	public void theAuthInfoIsSignedForTheUser() throws Exception {
+		setting("WECHAT_URL", "http://127.0.0.1:8092");
+		String sBody = call(s_oRunner, s_sCookie, "wcm6_wxgenerateauthinfo", "getAuthInfo").replace("&quot;", "\"");
+		assertTrue(sBody, sBody.contains("\"userName\":\"admin\"") && sBody.contains("\"wechatUrl\":\"http://127.0.0.1:8092/\""));
+		String sInfo = sBody.replaceAll("(?s).*\"authInfo\":\"RandomInfo=([^\"]*)\".*", "$1");
+		CMySign oVerify = CMySign.getVerify(ConfigConstants.DIR_APPROOT + "public_platform_log.key");
+		byte[] data = oVerify.decodeRadix64(sInfo.getBytes("ISO-8859-1"));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+		assertEquals(intOf("select USERID from WCMUSER where USERNAME='admin'"), in.readInt());
+		assertEquals("admin", in.readUTF());
+		assertEquals("isAdmin=true&isWXAdmin=true", in.readUTF());
+		assertTrue(oVerify.verify(data, in.readInt()));
 	}
 }
