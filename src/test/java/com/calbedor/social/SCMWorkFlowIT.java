@@ -15,7 +15,8 @@ import org.junit.Test;
 /**
  * J50 the review settings of micro-content groups through the service gateway as the administrator (wcm6_scmworkflow):
  * a flow (made with the program's persistent class) set on one of two groups, that group listed as customised and the
- * other not; a flow that does not exist refused, nothing stored.
+ * other not; a flow that does not exist refused, nothing stored. J49 the micro-content template of a channel
+ * (wcm6_scmmicrocontenttemplate) saved and found by its host.
  */
 public class SCMWorkFlowIT {
 	private static final String PREFIX = SCMAccountIT.PREFIX + "wf_";
@@ -42,6 +43,7 @@ public class SCMWorkFlowIT {
 	private static void clean() throws Exception {
 		DBManager db = DBManager.getDBManager();
 		db.sqlExecuteUpdate("delete from WCMFLOW where FLOWNAME like '" + PREFIX + "%'");
+		db.sqlExecuteUpdate("delete from XWCMSCMMICROCONTENTTEMPLATE where MICROCONTENTSTYLE like '" + PREFIX + "%'");
 		SCMAccountIT.clean();
 	}
 
@@ -73,5 +75,17 @@ public class SCMWorkFlowIT {
 		sBody = call("wcm6_scmworkflow", "setWorkFlowForGroup", "SCMGroupId", String.valueOf(nB), "WorkFlowId", String.valueOf(nMissing));
 		assertTrue(sBody, sBody.startsWith("<fault>"));
 		assertEquals(0, SCMAccountIT.intOf("select WORKFLOW from XWCMSCMGROUP where SCMGROUPID=" + nB));
+	}
+
+	@Test
+	public void aTemplateIsSavedAndFoundByItsHost() throws Exception {
+		int nHost = SCMAccountIT.intOf("select max(HOSTID) from XWCMSCMMICROCONTENTTEMPLATE") + 1000;
+		int nOne = SCMAccountIT.id(call("wcm6_scmmicrocontenttemplate", "save", "ObjectId", "0", "HostType", "101", "HostId", String.valueOf(nHost),
+				"MicroContentStyle", PREFIX + "#title# #url#"));
+		SCMAccountIT.id(call("wcm6_scmmicrocontenttemplate", "save", "ObjectId", "0", "HostType", "101", "HostId", String.valueOf(nHost + 1),
+				"MicroContentStyle", PREFIX + "other"));
+		assertEquals(1, SCMAccountIT.intOf("select count(*) from XWCMSCMMICROCONTENTTEMPLATE where SCMMICROCONTENTTEMPLATEID=" + nOne + " and HOSTID=" + nHost));
+		String sBody = call("wcm6_scmmicrocontenttemplate", "findByHost", "HostType", "101", "HostId", String.valueOf(nHost));
+		assertTrue(sBody, sBody.contains(PREFIX + "#title#") && !sBody.contains(PREFIX + "other"));
 	}
 }
