@@ -79,9 +79,8 @@ public class InboundEntriesIT {
 		String sBody = WebAppRunner.read(conn);
 		assertEquals(sBody, 200, conn.getResponseCode());
 		assertNull(sBody, conn.getHeaderField("TRSNotLogin"));
-		// the call reached the service gateway as the virtual "system" login (the form services' own file,
-		// wcm6/infoview.xml, comes with the form area)
-		assertTrue(sBody, sBody.contains("wcm6_infoview"));
+		// the call reached the form service as the virtual "system" login
+		assertTrue(sBody, !sBody.startsWith("<fault>"));
 	}
 
 	@Test

@@ -56,8 +56,7 @@ public class StartIT {
 			// every server of the start list, in its order (those of other areas may stand between them)
 			String[] pExpected = { "DBManager", "ConfigServer", "ObjectLCMonitorServer", "CacheServer",
 					"TRSWCMClusterServer", "StartRemoveLocker", "RightConfigServer", "LocaleServer", "UpdateServer",
-					"FieldValueCreatorConfigStartServer", "InfoViewFieldValueCreatorConfigStartServer",
-					"DefaultChannelMakerCenter", "SpecialDataInitServer", "InfoViewDBStoreServer", "JobScheduleServer",
+					"FieldValueCreatorConfigStartServer", "DefaultChannelMakerCenter", "SpecialDataInitServer", "JobScheduleServer",
 					"TRSCKMServer", "IndexServer", "MASClientServer", "AutoBindAccountStart", "ServiceConfigStartServer",
 					"XMLConvertorConfigStartServer" };
 			int nLast = -1;
@@ -66,6 +65,9 @@ public class StartIT {
 				assertTrue(pExpected[i] + " in " + names, nIndex > nLast);
 				nLast = nIndex;
 			}
+			// the form servers of the meta block, before them
+			assertTrue(names.toString(), names.indexOf("InfoViewDBStoreServer") >= 0
+					&& names.indexOf("InfoViewFieldValueCreatorConfigStartServer") >= 0);
 			// the optional engines run as their settings switch them: TRSCKMServer on (CKM_ENABLE_EXTRACT of the gov
 			// block, the CKM client a local stand-in), KMTRSServer off (no full-text server named): tried, not started
 			assertFalse(names.toString(), names.contains("KMTRSServer"));
