@@ -69,7 +69,7 @@ public class ClassInfoIT {
 		int nOne = saveRecord(nChannel, PREFIX + "classed one", nA), nTwo = saveRecord(nChannel, PREFIX + "classed two", nB);
 		assertEquals(1, intOf("select count(*) from XWCMCLASSINFOVIEW where METADATAID=? and CLASSINFOID=?", nOne, nA));
 		assertEquals(1, intOf("select count(*) from XWCMCLASSINFOVIEW where METADATAID=? and CLASSINFOID=?", nTwo, nB));
-		return new int[] { nRoot, nA, nChannel };
+		return new int[] { nRoot, nA, nChannel, nOne, nTwo };
 	}
 
 	@Test
@@ -92,9 +92,11 @@ public class ClassInfoIT {
 			Assume.assumeNoException("the publishing settings are not there", e);
 		}
 		int[] ids = makeClassedRecords("docs");
+		// a record's document has the record's id; its title is the view's, not the record's Title field
+		String sOne = "<DOCID>" + ids[3] + "</DOCID>", sTwo = "<DOCID>" + ids[4] + "</DOCID>";
 		String sBody = s_oCalls.ok("wcm6_classinfoview", "queryDocuments", "classInfoId", String.valueOf(ids[1]));
-		assertTrue(sBody, sBody.contains(PREFIX + "classed one") && !sBody.contains(PREFIX + "classed two"));
+		assertTrue(sBody, sBody.contains(sOne) && !sBody.contains(sTwo));
 		sBody = s_oCalls.ok("wcm6_classinfoview", "queryDocuments", "classInfoId", String.valueOf(ids[0]), "withChildren", "true");
-		assertTrue(sBody, sBody.contains(PREFIX + "classed one") && sBody.contains(PREFIX + "classed two"));
+		assertTrue(sBody, sBody.contains(sOne) && sBody.contains(sTwo));
 	}
 }
