@@ -1,7 +1,7 @@
 package com.calbedor.components.special;
 
-import com.calbedor.webframework.provider.ISelfDefinedServiceProvider;
+import com.calbedor.webframework.provider.IGlueServiceProvider;
 
-public interface ISpecialServiceProvider extends ISelfDefinedServiceProvider
+public interface ISpecialServiceProvider extends IGlueServiceProvider
 {
 }

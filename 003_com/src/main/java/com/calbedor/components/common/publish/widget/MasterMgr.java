@@ -619,7 +619,7 @@ public class MasterMgr implements IMasterMgr {
 
 		CMyUnzip unzip = new CMyUnzip();
 		//解压文件存放的新路径
-		String unZipPath = files.mapFilePath(fileName, 0) + "unZip" + CMyFile.extractMainFileName(fileName) + "\\";
+		String unZipPath = files.mapFilePath(fileName, 0) + "unZip" + CMyFile.extractMainFileName(fileName) + File.separator;
 
 		try {
 			unzip.setZipFile(zipFileFullName + fileName);
@@ -694,7 +694,7 @@ public class MasterMgr implements IMasterMgr {
 		}
 
 		CMyUnzip unzip = new CMyUnzip();
-		String unZipPath = files.mapFilePath(masterFileName, 0) + "unZip" + CMyFile.extractMainFileName(masterFileName) + "\\";
+		String unZipPath = files.mapFilePath(masterFileName, 0) + "unZip" + CMyFile.extractMainFileName(masterFileName) + File.separator;
 		try {
 			unzip.setZipFile(zipFileFullName + masterFileName);
 			Enumeration emu = unzip.getItems(); //获取所有项目

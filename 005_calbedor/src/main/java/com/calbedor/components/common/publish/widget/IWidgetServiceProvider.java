@@ -1,7 +1,7 @@
 package com.calbedor.components.common.publish.widget;
 
-import com.calbedor.webframework.provider.ISelfDefinedServiceProvider;
+import com.calbedor.webframework.provider.IGlueServiceProvider;
 
-public interface IWidgetServiceProvider extends ISelfDefinedServiceProvider
+public interface IWidgetServiceProvider extends IGlueServiceProvider
 {
 }

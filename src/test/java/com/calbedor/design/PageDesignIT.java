@@ -1,0 +1,122 @@
+package com.calbedor.design;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.calbedor.cms.ContextHelper;
+import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.web.WebAppRunner;
+
+import com.calbedor.infra.support.file.FilesMan;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J22-J26 through the service gateway as the administrator: page design (layouts, masters, widgets, styles,
+ * special topics, regions, advisors and filters). Names start with "pdit".
+ */
+public class PageDesignIT {
+	private static WebAppRunner s_oRunner;
+
+	private static String s_sCookie;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		s_oRunner = WebAppRunner.start(true);
+		s_sCookie = s_oRunner.login("admin");
+		ContextHelper.initContext(User.findByName("admin"));
+		clean();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (s_oRunner != null) {
+			clean();
+			ContextHelper.clear();
+			s_oRunner.stop();
+		}
+	}
+
+	static void clean() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		db.sqlExecuteUpdate("delete from XWCMLAYOUT where LAYOUTNAME like 'pdit%'");
+		db.sqlExecuteUpdate("delete from XWCMMASTER where MNAME like 'pdit%'");
+	}
+
+	static String call(String _sService, String _sMethod, String... _params) throws Exception {
+		StringBuilder sb = new StringBuilder("ServiceId=" + _sService + "&MethodName=" + _sMethod);
+		for (int i = 0; i + 1 < _params.length; i += 2)
+			sb.append('&').append(_params[i]).append('=').append(URLEncoder.encode(_params[i + 1], "UTF-8"));
+		HttpURLConnection conn = s_oRunner.open("/center.do", s_sCookie);
+		conn.setDoOutput(true);
+		conn.setRequestMethod("POST");
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		conn.getOutputStream().write(sb.toString().getBytes("UTF-8"));
+		assertEquals(200, conn.getResponseCode());
+		return WebAppRunner.read(conn);
+	}
+
+	static int id(String _sBody) {
+		assertTrue(_sBody, _sBody.matches("<result>\\d+</result>"));
+		return Integer.parseInt(_sBody.replaceAll("\\D", ""));
+	}
+
+	static int count(String _sSql, Object... _params) throws Exception {
+		return DBManager.getDBManager().sqlExecuteIntQuery(_sSql, java.util.Arrays.asList(_params));
+	}
+
+	/** A zip of one file among the uploaded files (U0); answers its file name. */
+	static String zip(String _sEntry, String _sText) throws Exception {
+		String sZip = FilesMan.getFilesMan().getNextFileName("U0", "zip", null, true);
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(sZip))) {
+			out.putNextEntry(new ZipEntry(_sEntry));
+			out.write(_sText.getBytes("UTF-8"));
+			out.closeEntry();
+		}
+		return new File(sZip).getName();
+	}
+
+	/** J23: layouts and masters made, listed and deleted; a layout whose ratio does not fit its columns refused. */
+	@Test
+	public void layoutsAndMastersAreMadeListedAndDeleted() throws Exception {
+		int nL1 = id(call("wcm61_layout", "save", "ObjectId", "0", "LayoutName", "pdit_l1", "Columns", "2", "RatioType", "1",
+				"Ratio", "1:2"));
+		int nL2 = id(call("wcm61_layout", "save", "ObjectId", "0", "LayoutName", "pdit_l2", "Columns", "3", "RatioType", "2",
+				"Ratio", "1:*:1"));
+		String sBody = call("wcm61_layout", "save", "ObjectId", "0", "LayoutName", "pdit_l3", "Columns", "3", "RatioType", "1",
+				"Ratio", "1:2");
+		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("校验布局信息时出现错误"));
+		sBody = call("wcm61_layout", "query");
+		assertTrue(sBody, sBody.contains("pdit_l1") && sBody.contains("pdit_l2") && !sBody.contains("pdit_l3"));
+		assertEquals(2, count("select count(*) from XWCMLAYOUT where LAYOUTNAME like ? and HTMLCONTENT is not null", "pdit_l%"));
+
+		// masters from uploaded zips: the page file must hold the resources tag in its head
+		String sHead = "<html><head><TRS_TagCreator tag=\"TRS_Resources\"/></head><body>";
+		int nM1 = id(call("wcm61_master", "save", "ObjectId", "0", "MName", "pdit_m1", "MDesc", "one", "MasterType", "1",
+				"FileName", zip("index.html", sHead + "home</body></html>")));
+		int nM2 = id(call("wcm61_master", "save", "ObjectId", "0", "MName", "pdit_m2", "MDesc", "two", "MasterType", "2",
+				"FileName", zip("detail.html", sHead + "detail</body></html>")));
+		sBody = call("wcm61_master", "save", "ObjectId", "0", "MName", "pdit_m3", "MasterType", "1", "FileName",
+				zip("index.html", "<html><body>no head</body></html>"));
+		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("index.html"));
+		sBody = call("wcm61_master", "query");
+		assertTrue(sBody, sBody.contains("pdit_m1") && sBody.contains("pdit_m2"));
+		assertEquals(1, count("select count(*) from XWCMMASTER where MASTERID=? and MASTERTYPE=2", nM2));
+
+		call("wcm61_layout", "delete", "ObjectIds", nL1 + "," + nL2);
+		call("wcm61_master", "delete", "ObjectIds", nM1 + "," + nM2);
+		assertEquals(0, count("select count(*) from XWCMLAYOUT where LAYOUTNAME like ?", "pdit%"));
+		assertEquals(0, count("select count(*) from XWCMMASTER where MNAME like ?", "pdit%"));
+	}
+}
