@@ -1685,4 +1685,10 @@ INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
 	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'W0');
 UPDATE WCMID SET NEXTID = (SELECT MAX(CONFIGID) + 1 FROM WCMCONFIG) WHERE TABLENAME = 'WCMCONFIG' AND NEXTID > 0
 	AND NEXTID <= (SELECT MAX(CONFIGID) FROM WCMCONFIG);
+-- the tag parsers of page design that give no tag name of their own (pub's rows come from the parsers' bean
+-- info): TRS_Widget, the placed widget instances the visual designer writes into a template (WidgetServer),
+-- TRS_Resources, the resources tag a master's page holds (made by TRS_TagCreator tag="TRS_Resources")
+INSERT IGNORE INTO WCMTAGBEANS (TAGBEANID, TAGNAME, TAGDESC, TAGBEAN, ENABLED) VALUES
+(901, 'TRS_Widget', 'TRS_Widget', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserWidget', 1),
+(902, 'TRS_Resources', 'TRS_Resources', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserResources', 1);
 -- pd: end

@@ -10,6 +10,8 @@ import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.web.WebAppRunner;
 
 import com.calbedor.infra.support.file.FilesMan;
+import com.calbedor.infra.util.CMyFile;
+import com.calbedor.publish.PublishData;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +54,12 @@ public class PageDesignIT {
 		DBManager db = DBManager.getDBManager();
 		db.sqlExecuteUpdate("delete from XWCMLAYOUT where LAYOUTNAME like 'pdit%'");
 		db.sqlExecuteUpdate("delete from XWCMMASTER where MNAME like 'pdit%'");
+		db.sqlExecuteUpdate("delete from XWCMWIDGETINSTPARAMETER where WIDGETINSTID in (select WIDGETINSTANCEID from "
+				+ "XWCMWIDGETINSTANCE where WIDGETID in (select WIDGETID from XWCMWIDGET where WNAME like 'pdit%'))");
+		db.sqlExecuteUpdate("delete from XWCMWIDGETINSTANCE where WIDGETID in (select WIDGETID from XWCMWIDGET where WNAME like 'pdit%')");
+		db.sqlExecuteUpdate("delete from XWCMWIDGETPARAMETER where WIDGETID in (select WIDGETID from XWCMWIDGET where WNAME like 'pdit%')");
+		db.sqlExecuteUpdate("delete from XWCMWIDGET where WNAME like 'pdit%'");
+		PublishData.clean();
 	}
 
 	static String call(String _sService, String _sMethod, String... _params) throws Exception {
@@ -118,5 +126,60 @@ public class PageDesignIT {
 		call("wcm61_master", "delete", "ObjectIds", nM1 + "," + nM2);
 		assertEquals(0, count("select count(*) from XWCMLAYOUT where LAYOUTNAME like ?", "pdit%"));
 		assertEquals(0, count("select count(*) from XWCMMASTER where MNAME like ?", "pdit%"));
+	}
+
+	/**
+	 * J22 (with J23's widgets and widget parameters): a widget with a parameter, placed in a channel's template
+	 * through the designer with its own value; the published page of the channel shows the widget with that value.
+	 */
+	@Test
+	public void widgetPlacedInATemplateShowsOnThePublishedPage() throws Exception {
+		int nW1 = id(call("wcm61_widget", "save", "ObjectId", "0", "WName", "pdit_w1", "WDesc", "a box",
+				"WidgetContent", "<div class=\"pdw\">pdit box of [TITLE]</div>"));
+		id(call("wcm61_widget", "save", "ObjectId", "0", "WName", "pdit_w2", "WidgetContent", "<p>two</p>"));
+		String sBody = call("wcm61_widget", "save", "ObjectId", "0", "WName", "pdit_w1", "WidgetContent", "<p>again</p>");
+		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("pdit_w1"));
+		int nParam = id(call("wcm6_widgetparameter", "save", "ObjectId", "0", "WidgetId", String.valueOf(nW1),
+				"WidgetParamName", "TITLE", "WidgetParamDesc", "title", "WidgetParamType", "1", "DefaultValue", "nothing"));
+		sBody = call("wcm6_widgetparameter", "query", "WidgetId", String.valueOf(nW1));
+		assertTrue(sBody, sBody.contains("TITLE"));
+		sBody = call("wcm61_widget", "query");
+		assertTrue(sBody, sBody.contains("pdit_w1") && sBody.contains("pdit_w2"));
+
+		int nSite = PublishData.newSite("pubit_pdsite", "pubit_pdsite");
+		int nChannel = PublishData.newChannel(nSite, "pubit_pdnews");
+		call("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId", String.valueOf(nSite), "DATAPATH",
+				"pubit_pdsite", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html", "PAGEENCODING", "UTF-8");
+		call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "DATAPATH", "news",
+				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		int nTemplate = id(call("wcm6_template", "save", "ObjectId", "0", "HostType", "103", "HostId", String.valueOf(nSite),
+				"TempName", "pubit_pdpage", "TempType", "1", "OutputFileName", "index", "TempExt", "html", "TempText",
+				"<html><body>empty</body></html>"));
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
+				String.valueOf(nTemplate), "TemplateType", "1");
+
+		// the designer: an instance of the widget in the template, its parameter, the page saved with its place
+		int nInst = id(call("wcm6_visualtemplate", "saveWidgetInstance", "WidgetId", String.valueOf(nW1), "TemplateId",
+				String.valueOf(nTemplate)));
+		id(call("wcm6_visualtemplate", "saveWidgetInstParameters", "widgetInstanceId", String.valueOf(nInst), "TITLE",
+				"pdit news"));
+		assertEquals(1, count("select count(*) from XWCMWIDGETINSTPARAMETER where WIDGETINSTID=? and PARAMVALUE=?", nInst,
+				"pdit news"));
+		id(call("wcm6_visualtemplate", "saveToTemplate", "templateId", String.valueOf(nTemplate), "html",
+				"<html><head><title>t</title></head><body><h1>page</h1><div class=\"w\">@!@--" + nInst + "--@!@</div></body></html>"));
+		String sText = DBManager.getDBManager().sqlExecuteStringQuery("select TEMPTEXT from WCMTEMPLATE where TEMPID=?",
+				new int[] { nTemplate });
+		assertTrue(sText, sText.contains("<TRS_Widget id='" + nInst + "'>") && sText.contains("pdit box of pdit news"));
+
+		sBody = call("wcm6_publish", "publish", "ObjectType", "101", "ObjectIds", String.valueOf(nChannel), "PublishType", "1");
+		assertTrue(sBody, sBody.contains("<ISSUCCESS>true</ISSUCCESS>"));
+		File fIndex = new File(PublishData.PUBLISH_ROOT + "pubit_pdsite/news/index.html");
+		for (int i = 0; i < 100 && !(fIndex.isFile() && CMyFile.readFile(fIndex.getPath()).contains("pdit box")); i++)
+			Thread.sleep(200);
+		String sPage = CMyFile.readFile(fIndex.getPath());
+		assertTrue(sPage, sPage.contains("<h1>page</h1>") && sPage.contains("pdit box of pdit news"));
+
+		call("wcm6_widgetparameter", "delete", "ObjectIds", String.valueOf(nParam));
+		assertEquals(0, count("select count(*) from XWCMWIDGETPARAMETER where WIDGETPARAMETERID=?", nParam));
 	}
 }
