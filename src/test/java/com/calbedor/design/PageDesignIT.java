@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -39,6 +41,8 @@ public class PageDesignIT {
 		s_sCookie = s_oRunner.login("admin");
 		ContextHelper.initContext(User.findByName("admin"));
 		clean();
+		// the styles' common folder of a deployment (under the TM folder): each page style gets its folder in it
+		new File("target/wcmdata/template/style/style_common").mkdirs();
 	}
 
 	@AfterClass
@@ -59,7 +63,14 @@ public class PageDesignIT {
 		db.sqlExecuteUpdate("delete from XWCMWIDGETINSTANCE where WIDGETID in (select WIDGETID from XWCMWIDGET where WNAME like 'pdit%')");
 		db.sqlExecuteUpdate("delete from XWCMWIDGETPARAMETER where WIDGETID in (select WIDGETID from XWCMWIDGET where WNAME like 'pdit%')");
 		db.sqlExecuteUpdate("delete from XWCMWIDGET where WNAME like 'pdit%'");
+		db.sqlExecuteUpdate("delete from XWCMSTYLEITEM where STYLEOBJID in (select PAGESTYLEID from XWCMPAGESTYLE where STYLENAME like 'pdit%')");
+		db.sqlExecuteUpdate("delete from XWCMPAGESTYLE where STYLENAME like 'pdit%'");
 		PublishData.clean();
+		File[] dirs = new File("target/wcmdata/template/style/style_common").listFiles();
+		for (int i = 0; dirs != null && i < dirs.length; i++) {
+			if (dirs[i].getName().startsWith("pdit"))
+				CMyFile.deleteDir(dirs[i].getAbsolutePath());
+		}
 	}
 
 	static String call(String _sService, String _sMethod, String... _params) throws Exception {
@@ -181,5 +192,36 @@ public class PageDesignIT {
 
 		call("wcm6_widgetparameter", "delete", "ObjectIds", String.valueOf(nParam));
 		assertEquals(0, count("select count(*) from XWCMWIDGETPARAMETER where WIDGETPARAMETERID=?", nParam));
+	}
+
+	/** J24: page styles made, one exported to a zip and imported again under its name; an import of no file refused. */
+	@Test
+	public void pageStyleIsExportedAndImported() throws Exception {
+		int nS1 = id(call("wcm61_pagestyle", "save", "ObjectId", "0", "StyleName", "pdit_s1", "StyleDesc", "style one"));
+		int nS2 = id(call("wcm61_pagestyle", "save", "ObjectId", "0", "StyleName", "pdit_s2", "StyleDesc", "style two"));
+		String sBody = call("wcm61_pagestyle", "query");
+		assertTrue(sBody, sBody.contains("pdit_s1") && sBody.contains("pdit_s2"));
+		assertEquals(1, count("select count(*) from XWCMSTYLEITEM where STYLEOBJID=? and CLASSNAME=?", nS1, "template_box_width"));
+
+		// a picture of the style in its folder, as an upload puts it there; the export packs the folder
+		String sDir = call("wcm61_pagestyle", "findStyleImageDir", "ObjectId", String.valueOf(nS1));
+		assertTrue(sDir, sDir.contains("pdit_s1"));
+		sDir = sDir.replaceAll("</?result>", "");
+		Files.write(Paths.get(sDir, "pdit_bg.css"), "body{color:red}".getBytes("UTF-8"));
+		String sZip = call("wcm61_pagestyle", "exportPageStyleZip", "ObjectIds", String.valueOf(nS1));
+		assertTrue(sZip, sZip.matches("<result>[^<]+\\.zip</result>"));
+		sZip = sZip.substring(8, sZip.length() - 9);
+		assertTrue(sZip, new File(FilesMan.getFilesMan().mapFilePath(sZip, 0), sZip).isFile());
+		sBody = call("wcm61_pagestyle", "checkExistPageStyle", "PageStyleZipFile", sZip);
+		assertTrue(sBody, sBody.contains("pdit_s1"));
+
+		call("wcm61_pagestyle", "delete", "ObjectIds", String.valueOf(nS1));
+		assertEquals(0, count("select count(*) from XWCMPAGESTYLE where STYLENAME=?", "pdit_s1"));
+		sBody = call("wcm61_pagestyle", "importPageStyleZip", "PageStyleZipFile", sZip);
+		assertFalse(sBody, sBody.startsWith("<fault>"));
+		assertEquals(1, count("select count(*) from XWCMPAGESTYLE where STYLENAME=? and STYLEDESC=?", "pdit_s1", "style one"));
+		assertTrue(new File(sDir, "pdit_bg.css").isFile());
+		sBody = call("wcm61_pagestyle", "importPageStyleZip");
+		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("null"));
 	}
 }

@@ -76,7 +76,29 @@ public class CMyZip {
 
 	public void addToZip(String _sPath, boolean _bWithDirName) {
 		if (!CMyString.isEmpty(_sPath)) {
+			File dir = new File(_sPath);
+			if (dir.isDirectory()) {
+				// a folder is read when it is added as well (exporters delete their temporary folders before done)
+				addDirItems(dir, _bWithDirName ? dir.getName() + "/" : "");
+				return;
+			}
 			m_arItems.add(new Object[] { _sPath, null, Boolean.valueOf(_bWithDirName), readFile(_sPath) });
+		}
+	}
+
+	/** The files of a folder as items under the prefix; an empty folder with a name stays as a folder entry. */
+	private void addDirItems(File _dir, String _sPrefix) {
+		File[] files = _dir.listFiles();
+		if ((files == null || files.length == 0) && _sPrefix.length() > 0) {
+			m_arItems.add(new Object[] { _dir.getPath(), _sPrefix, Boolean.FALSE, new byte[0] });
+		}
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (!files[i].isDirectory()) {
+				m_arItems.add(new Object[] { files[i].getPath(), _sPrefix + files[i].getName(), Boolean.FALSE,
+						readFile(files[i].getPath()) });
+			} else if (m_bZipWithChildDirPath) {
+				addDirItems(files[i], _sPrefix + files[i].getName() + "/");
+			}
 		}
 	}
 
