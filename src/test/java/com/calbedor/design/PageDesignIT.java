@@ -35,6 +35,9 @@ public class PageDesignIT {
 
 	private static String s_sCookie;
 
+	/** The site that holds the specials' channels (SpecialMgr), made by the test as a row. */
+	private static final String SPECIAL_SITE = "\u4e13\u9898\u5e93";
+
 	@BeforeClass
 	public static void start() throws Exception {
 		s_oRunner = WebAppRunner.start(true);
@@ -65,6 +68,13 @@ public class PageDesignIT {
 		db.sqlExecuteUpdate("delete from XWCMWIDGET where WNAME like 'pdit%'");
 		db.sqlExecuteUpdate("delete from XWCMSTYLEITEM where STYLEOBJID in (select PAGESTYLEID from XWCMPAGESTYLE where STYLENAME like 'pdit%')");
 		db.sqlExecuteUpdate("delete from XWCMPAGESTYLE where STYLENAME like 'pdit%'");
+		db.sqlExecuteUpdate("delete from XWCMSPECIAL where SPECIALNAME like 'pdit%'");
+		db.sqlExecuteUpdate("delete from WCMTEMPLATEEMPLOY where EMPLOYERTYPE=101 and EMPLOYERID in (select CHANNELID from "
+				+ "WCMCHANNEL where SITEID in (select SITEID from WCMWEBSITE where SITENAME='" + SPECIAL_SITE + "'))");
+		db.sqlExecuteUpdate("delete from WCMTEMPLATE where FOLDERTYPE=101 and FOLDERID in (select CHANNELID from WCMCHANNEL where "
+				+ "SITEID in (select SITEID from WCMWEBSITE where SITENAME='" + SPECIAL_SITE + "'))");
+		db.sqlExecuteUpdate("delete from WCMCHANNEL where SITEID in (select SITEID from WCMWEBSITE where SITENAME='" + SPECIAL_SITE + "')");
+		db.sqlExecuteUpdate("delete from WCMWEBSITE where SITENAME='" + SPECIAL_SITE + "'");
 		PublishData.clean();
 		File[] dirs = new File("target/wcmdata/template/style/style_common").listFiles();
 		for (int i = 0; dirs != null && i < dirs.length; i++) {
@@ -223,5 +233,47 @@ public class PageDesignIT {
 		assertTrue(new File(sDir, "pdit_bg.css").isFile());
 		sBody = call("wcm61_pagestyle", "importPageStyleZip");
 		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("null"));
+	}
+
+	/**
+	 * J25: special topics made on a master and a page style: each gets its channel in the specials' site with the
+	 * templates made from the master, listed by queryForSpecial; a channel added to a special (saveForSpecial); a
+	 * second special of the same name refused.
+	 */
+	@Test
+	public void specialIsMadeWithItsChannelAndTemplates() throws Exception {
+		String sHead = "<html><head><TRS_TagCreator tag=\"TRS_Resources\"/><TRS_TagCreator tag=\"TRS_PAGESTYLE\" NAME=\"pdit_ss\"/></head><body>";
+		int nMaster = id(call("wcm61_master", "save", "ObjectId", "0", "MName", "pdit_sm", "MasterType", "1", "FileName",
+				zip("index.html", sHead + "special home</body></html>")));
+		id(call("wcm61_pagestyle", "save", "ObjectId", "0", "StyleName", "pdit_ss", "StyleDesc", "special style"));
+		int nSite = PublishData.newSite(SPECIAL_SITE, "pdit_specials");
+
+		int nSp1 = id(call("wcm6_special", "save", "ObjectId", "0", "SpecialName", "pdit_sp1", "SpecialDesc", "one", "MasterIds",
+				nMaster + ",0,0", "StyleName", "pdit_ss"));
+		int nSp2 = id(call("wcm6_special", "save", "ObjectId", "0", "SpecialName", "pdit_sp2", "MasterIds", nMaster + ",0,0",
+				"StyleName", "pdit_ss"));
+		String sBody = call("wcm6_special", "save", "ObjectId", "0", "SpecialName", "pdit_sp1", "MasterIds", nMaster + ",0,0",
+				"StyleName", "pdit_ss");
+		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("pdit_sp1"));
+		sBody = call("wcm6_special", "query");
+		assertTrue(sBody, sBody.contains("pdit_sp1") && sBody.contains("pdit_sp2"));
+
+		int nHost = count("select HOSTID from XWCMSPECIAL where SPECIALID=? and HOSTTYPE=101", nSp1);
+		assertEquals(1, count("select count(*) from WCMCHANNEL where CHANNELID=? and SITEID=?", nHost, nSite));
+		assertTrue(count("select count(*) from WCMTEMPLATE where FOLDERTYPE=101 and FOLDERID=?", nHost) > 0);
+		sBody = call("wcm6_template", "queryForSpecial", "HostType", "101", "HostId", String.valueOf(nHost));
+		assertTrue(sBody, !sBody.startsWith("<fault>") && sBody.contains("TEMPID"));
+
+		sBody = call("wcm6_channel", "saveForSpecial", "ObjectId", "0", "PARENTID", String.valueOf(nHost), "SiteId",
+				String.valueOf(nSite), "CHNLNAME", "pdit_spchild", "CHNLDESC", "pdit_spchild", "SPECIALID", String.valueOf(nSp1));
+		int nChild = id(sBody);
+		assertEquals(1, count("select count(*) from WCMCHANNEL where CHANNELID=? and PARENTID=?", nChild, nHost));
+
+		// a special put into the recycle bin with its channel
+		int nHost2 = count("select HOSTID from XWCMSPECIAL where SPECIALID=?", nSp2);
+		sBody = call("wcm6_special", "delete", "ObjectIds", String.valueOf(nSp2));
+		assertFalse(sBody, sBody.startsWith("<fault>"));
+		assertEquals(1, count("select count(*) from XWCMSPECIAL where SPECIALID=? and STATUS=-1", nSp2));
+		assertEquals(0, count("select count(*) from WCMCHANNEL where CHANNELID=? and STATUS>=0", nHost2));
 	}
 }

@@ -820,7 +820,7 @@ public class MasterMgr implements IMasterMgr {
 		}
 
 		//文件存放位置
-		String unZipPath = path + "unZip" + CMyFile.extractMainFileName(fileName) + "\\";
+		String unZipPath = path + "unZip" + CMyFile.extractMainFileName(fileName) + File.separator;
 		try {
 			// 解压文件
 			CMyUnzip unzip = new CMyUnzip();

@@ -1,5 +1,6 @@
 package com.calbedor.components.common.publish.widget;
 
+import java.io.File;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.components.special.Special;
 import com.calbedor.components.special.Specials;
@@ -53,7 +54,7 @@ public class MasterReformTool
 					
 				//获得解压缩对象,并且解压缩
 				CMyUnzip myUnZip = new CMyUnzip();
-				String unZipPath = baseFilePath+"unZip"+CMyFile.extractMainFileName(fileName)+"\\";
+				String unZipPath = baseFilePath+"unZip"+CMyFile.extractMainFileName(fileName)+File.separator;
 				try
 				{
 					myUnZip.setZipFile(baseFilePath+fileName);
