@@ -11,6 +11,8 @@ import com.calbedor.web.WebAppRunner;
 
 import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.infra.util.CMyFile;
+import com.calbedor.components.wcm.advisor.Advisor;
+import com.calbedor.components.wcm.filter.Filter;
 import com.calbedor.publish.PublishData;
 
 import java.io.File;
@@ -69,6 +71,15 @@ public class PageDesignIT {
 		db.sqlExecuteUpdate("delete from XWCMSTYLEITEM where STYLEOBJID in (select PAGESTYLEID from XWCMPAGESTYLE where STYLENAME like 'pdit%')");
 		db.sqlExecuteUpdate("delete from XWCMPAGESTYLE where STYLENAME like 'pdit%'");
 		db.sqlExecuteUpdate("delete from XWCMSPECIAL where SPECIALNAME like 'pdit%'");
+		db.sqlExecuteUpdate("delete from XWCMCELLINFO where REGIONINFOID in (select REGIONINFOID from XWCMREGIONINFO where RNAME like 'pdit%')");
+		db.sqlExecuteUpdate("delete from XWCMREGIONINFO where RNAME like 'pdit%'");
+		db.sqlExecuteUpdate("delete from XWCMOPTION where OPTIONNAME like 'pdit%'");
+		db.sqlExecuteUpdate("delete from XWCMOPTIONGROUP where OPTIONGROUPNAME like 'pdit%'");
+		db.sqlExecuteUpdate("delete from XWCMSTEP where STEPNAME like 'pdit%'");
+		db.sqlExecuteUpdate("delete from XWCMADVISOR where ADVISORNAME like 'pdit%'");
+		db.sqlExecuteUpdate("delete from XWCMFILTEROPTION where OPTIONNAME like 'pdit%'");
+		db.sqlExecuteUpdate("delete from XWCMFILTEROPTIONGROUP where OPTIONGROUPNAME like 'pdit%'");
+		db.sqlExecuteUpdate("delete from XWCMFILTER where FILTERNAME like 'pdit%'");
 		db.sqlExecuteUpdate("delete from WCMTEMPLATEEMPLOY where EMPLOYERTYPE=101 and EMPLOYERID in (select CHANNELID from "
 				+ "WCMCHANNEL where SITEID in (select SITEID from WCMWEBSITE where SITENAME='" + SPECIAL_SITE + "'))");
 		db.sqlExecuteUpdate("delete from WCMTEMPLATE where FOLDERTYPE=101 and FOLDERID in (select CHANNELID from WCMCHANNEL where "
@@ -275,5 +286,65 @@ public class PageDesignIT {
 		assertFalse(sBody, sBody.startsWith("<fault>"));
 		assertEquals(1, count("select count(*) from XWCMSPECIAL where SPECIALID=? and STATUS=-1", nSp2));
 		assertEquals(0, count("select count(*) from WCMCHANNEL where CHANNELID=? and STATUS>=0", nHost2));
+	}
+
+	/**
+	 * J26: a region of a channel with cells bound to channels (saveCells), listed; a region of the same name refused.
+	 * An advisor and a filter of the channel (made as objects: the providers only edit them) get their steps, option
+	 * groups and options through the gateway; a filter saved without its channel refused.
+	 */
+	@Test
+	public void regionCellsAdvisorAndFilterAreMade() throws Exception {
+		int nSite = PublishData.newSite("pubit_pdrsite", "pubit_pdrsite");
+		int nChannel = PublishData.newChannel(nSite, "pubit_pdrnews");
+		int nOther = PublishData.newChannel(nSite, "pubit_pdrsports");
+		int nRegion = id(call("wcm6_regioninfo", "save", "ObjectId", "0", "ChannelId", String.valueOf(nChannel), "WebSiteId",
+				String.valueOf(nSite), "RName", "pdit_r1", "RowNumber", "1", "CellNum", "2", "Width", "600"));
+		String sBody = call("wcm6_regioninfo", "save", "ObjectId", "0", "ChannelId", String.valueOf(nChannel), "WebSiteId",
+				String.valueOf(nSite), "RName", "pdit_r1");
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+		int nDoc1 = PublishData.newDocument(nChannel, "pubit pd news", "news").getId();
+		int nDoc2 = PublishData.newDocument(nOther, "pubit pd sports", "sports").getId();
+		sBody = call("wcm6_cellinfo", "saveCells", "RegionInfoId", String.valueOf(nRegion), "CellsXML",
+				"<OBJECTS><OBJECT ID=\"0\" ROWINDEX=\"1\" CELLINDEX=\"1\" CHNLID=\"" + nChannel + "\" DOCID=\"" + nDoc1
+						+ "\" DOCTITLE=\"pdit news\"/><OBJECT ID=\"0\" ROWINDEX=\"1\" CELLINDEX=\"2\" CHNLID=\"" + nOther
+						+ "\" DOCID=\"" + nDoc2 + "\" DOCTITLE=\"pdit sports\"/></OBJECTS>");
+		assertFalse(sBody, sBody.startsWith("<fault>"));
+		assertEquals(1, count("select count(*) from XWCMCELLINFO where REGIONINFOID=? and CHNLID=? and CELLINDEX=2", nRegion, nOther));
+		sBody = call("wcm6_cellinfo", "query", "RegionInfoId", String.valueOf(nRegion));
+		assertTrue(sBody, sBody.contains("pdit news") && sBody.contains("pdit sports"));
+
+		Advisor advisor = new Advisor();
+		advisor.setAdvisorName("pdit_a1");
+		advisor.setViewName("pdit_view");
+		advisor.setChannelId(nChannel);
+		advisor.insert(ContextHelper.getLoginUser());
+		int nStep = id(call("wcm6_advisorcenter", "saveStep", "ObjectId", "0", "AdvisorId", String.valueOf(advisor.getId()),
+				"StepName", "pdit_step", "IsMultiSelect", "0", "AOrder", "1"));
+		int nGroup = id(call("wcm6_advisorcenter", "saveOptionGroup", "ObjectId", "0", "StepId", String.valueOf(nStep),
+				"OptionGroupName", "pdit_ag"));
+		id(call("wcm6_advisorcenter", "saveOption", "ObjectId", "0", "GroupId", String.valueOf(nGroup), "StepId",
+				String.valueOf(nStep), "OptionName", "pdit_ao1"));
+		id(call("wcm6_advisorcenter", "saveOption", "ObjectId", "0", "GroupId", String.valueOf(nGroup), "StepId",
+				String.valueOf(nStep), "OptionName", "pdit_ao2"));
+		sBody = call("wcm6_advisorcenter", "queryOptionsByGroup", "ObjectId", String.valueOf(nGroup));
+		assertTrue(sBody, sBody.contains("pdit_ao1") && sBody.contains("pdit_ao2"));
+		assertEquals(1, count("select count(*) from XWCMOPTIONGROUP where OPTIONGROUPID=? and STEPID=?", nGroup, nStep));
+
+		Filter filter = new Filter();
+		filter.setFilterName("pdit_f1");
+		filter.setViewName("pdit_view");
+		filter.setChannelId(nChannel);
+		filter.insert(ContextHelper.getLoginUser());
+		sBody = call("wcm6_filtercenter", "saveFilter", "ObjectId", "0", "FilterName", "pdit_f2");
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+		int nFGroup = id(call("wcm6_filtercenter", "saveFilterOptionGroup", "ObjectId", "0", "FilterId",
+				String.valueOf(filter.getId()), "OptionGroupName", "pdit_fg", "FOrder", "1"));
+		id(call("wcm6_filtercenter", "saveFilterOption", "ObjectId", "0", "GroupId", String.valueOf(nFGroup), "OptionName",
+				"pdit_fo1", "FOrder", "1"));
+		sBody = call("wcm6_filtercenter", "queryFilterOptionsByGroup", "ObjectId", String.valueOf(nFGroup));
+		assertTrue(sBody, sBody.contains("pdit_fo1"));
+		assertEquals(1, count("select count(*) from XWCMFILTEROPTIONGROUP where FILTEROPTIONGROUPID=? and FILTERID=?", nFGroup,
+				filter.getId()));
 	}
 }
