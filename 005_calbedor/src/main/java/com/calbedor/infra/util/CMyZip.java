@@ -79,25 +79,28 @@ public class CMyZip {
 			File dir = new File(_sPath);
 			if (dir.isDirectory()) {
 				// a folder is read when it is added as well (exporters delete their temporary folders before done)
-				addDirItems(dir, _bWithDirName ? dir.getName() + "/" : "");
+				addDirItems(dir, _bWithDirName ? dir.getName() + "/" : "", false);
 				return;
 			}
 			m_arItems.add(new Object[] { _sPath, null, Boolean.valueOf(_bWithDirName), readFile(_sPath) });
 		}
 	}
 
-	/** The files of a folder as items under the prefix; an empty folder with a name stays as a folder entry. */
-	private void addDirItems(File _dir, String _sPrefix) {
+	/**
+	 * The files of a folder as items under the prefix (those of its subfolders marked: done takes them as
+	 * setZipWithChildDirPath says then); an empty folder with a name stays as a folder entry.
+	 */
+	private void addDirItems(File _dir, String _sPrefix, boolean _bChild) {
 		File[] files = _dir.listFiles();
 		if ((files == null || files.length == 0) && _sPrefix.length() > 0) {
-			m_arItems.add(new Object[] { _dir.getPath(), _sPrefix, Boolean.FALSE, new byte[0] });
+			m_arItems.add(new Object[] { _dir.getPath(), _sPrefix, Boolean.FALSE, new byte[0], Boolean.valueOf(_bChild) });
 		}
 		for (int i = 0; files != null && i < files.length; i++) {
 			if (!files[i].isDirectory()) {
 				m_arItems.add(new Object[] { files[i].getPath(), _sPrefix + files[i].getName(), Boolean.FALSE,
-						readFile(files[i].getPath()) });
-			} else if (m_bZipWithChildDirPath) {
-				addDirItems(files[i], _sPrefix + files[i].getName() + "/");
+						readFile(files[i].getPath()), Boolean.valueOf(_bChild) });
+			} else {
+				addDirItems(files[i], _sPrefix + files[i].getName() + "/", true);
 			}
 		}
 	}
@@ -136,6 +139,8 @@ public class CMyZip {
 			Set names = new HashSet();
 			for (int i = 0; i < m_arItems.size(); i++) {
 				Object[] item = (Object[]) m_arItems.get(i);
+				if (item.length > 4 && ((Boolean) item[4]).booleanValue() && !m_bZipWithChildDirPath)
+					continue;
 				File source = new File((String) item[0]);
 				if (!source.exists() && item[3] == null) {
 					logger.warn("skip missing file: " + source);
