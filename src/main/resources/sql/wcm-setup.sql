@@ -1252,3 +1252,21 @@ UPDATE WCMID SET NEXTID=GREATEST(NEXTID, 800) WHERE TABLENAME='WCMCONFIG';
 -- the status of documents in review (18, the editor centre's sendToAudit; table WCMSTATUS of the documents' area)
 INSERT IGNORE INTO WCMSTATUS (STATUSID, SNAME, SDESC, SDISP, STYPE) VALUES (18, 'audit', '待审', '待审', 2);
 -- gov: end
+-- govsys: begin
+-- right templates of part 007 (com.calbedor.auth.RightTemplate: RTName, RightValue as a string of 0/1 by operation
+-- index, bound to a site or, with ObjType 0, to the system); roles follow them through WCMROLE.RIGHTTEMPLATEID
+CREATE TABLE IF NOT EXISTS WCMRIGHTTEMPLATE (
+	RIGHTTEMPLATEID INT NOT NULL PRIMARY KEY,
+	RTNAME VARCHAR(200) NOT NULL,
+	RTDESC VARCHAR(500),
+	RIGHTVALUE VARCHAR(200),
+	OBJTYPE INT NOT NULL DEFAULT 0,
+	OBJID INT NOT NULL DEFAULT 0,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME
+) DEFAULT CHARSET=utf8mb4;
+INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMRIGHTTEMPLATE', 'RIGHTTEMPLATEID', 0, 5);
+-- altered: the right value of a role as its template's string (Right.setNewValue sets a String; a TEXT column takes
+-- only CDBText), at most OperationConfig.MAX_OPERATION_COUNT characters
+ALTER TABLE WCMRIGHT MODIFY NEWVALUE VARCHAR(200);
+-- govsys: end

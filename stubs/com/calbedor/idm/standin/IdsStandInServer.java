@@ -50,7 +50,10 @@ import org.apache.log4j.Logger;
  * <li>an HTTP login page (the SSO URL): a user who gives his name and password there gets an SSO
  * token bound to the application's session and is sent back to the application with it;</li>
  * <li>{@link #pushCommand}: the HTTP commands (header trs-ids-cmd) the IDS sends to the
- * application.</li>
+ * application;</li>
+ * <li>the remote user API (/ids/service?idsServiceType=remoteapi&amp;method=..., data signed and DES-encrypted
+ * as IDSUserServiceUtil of part 007 sends it, on {@link #setHttpPort}): users added, queried by name and
+ * password, enabled or stopped, their passwords reset, applications listed and assigned.</li>
  * </ul>
  * State is kept in memory only. Run alone: {@code java com.calbedor.idm.standin.IdsStandInServer}
  * (reads /trsids-agent.properties from the class path).
@@ -71,6 +74,12 @@ public class IdsStandInServer {
 	private ServerSocket serverSocket;
 
 	private HttpServer httpServer;
+
+	/** port of the HTTP pages (login page, agent posts, remote API); 0 for a free port */
+	private int httpPort;
+
+	/** key of the remote API's data (the one IDSUserServiceUtil uses) */
+	private static final String REMOTE_API_KEY = "CHANGEME";
 
 	private volatile boolean running;
 
@@ -117,9 +126,10 @@ public class IdsStandInServer {
 
 	public synchronized void start() throws IOException {
 		serverSocket = new ServerSocket(wantedPort, 50, InetAddress.getByName(host));
-		httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), 0), 0);
+		httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), httpPort), 0);
 		httpServer.createContext("/ids/LoginServlet", this::handleLoginPage);
 		httpServer.createContext("/ids/agent", this::handleAgentPost);
+		httpServer.createContext("/ids/service", this::handleRemoteApi);
 		httpServer.start();
 		running = true;
 		Thread acceptor = new Thread(this::acceptLoop, "IdsStandIn.accept");
@@ -157,6 +167,16 @@ public class IdsStandInServer {
 
 	public int getPort() {
 		return serverSocket.getLocalPort();
+	}
+
+	/** the port of the HTTP pages, set before {@link #start} (ids.server.url of application.properties) */
+	public void setHttpPort(int port) {
+		this.httpPort = port;
+	}
+
+	/** @return the properties of a user the stand-in knows (added, or sent by the remote API), or null */
+	public Properties getUser(String userName) {
+		return (Properties) users.get(userName);
 	}
 
 	/** the SSO URL: the login page of this stand-in */
@@ -493,6 +513,89 @@ public class IdsStandInServer {
 			body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
 		}
 		ex.sendResponseHeaders(status, body.length);
+		ex.getResponseBody().write(body);
+		ex.close();
+	}
+
+	/**
+	 * POST to /ids/service?idsServiceType=remoteapi&amp;method=M with data=md5hex&amp;deshex(base64(k=v&amp;...)):
+	 * the answer is a JSON object with "code" (0 done, -6 user exists, -14 no such user, -3 wrong password) in the
+	 * same form.
+	 */
+	private void handleRemoteApi(HttpExchange ex) throws IOException {
+		Map query = parseQuery(ex.getRequestURI().getRawQuery());
+		Map form = parseQuery(new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1));
+		String data = String.valueOf(form.get("data"));
+		String plain = new String(java.util.Base64.getMimeDecoder().decode(
+				com.calbedor.gov.sysmgmt.user.idsutil.DesEncryptUtil.decrypt(data.substring(data.indexOf('&') + 1), REMOTE_API_KEY)), StandardCharsets.UTF_8);
+		Map params = new HashMap();
+		String[] pairs = plain.split("&");
+		for (int i = 0; i < pairs.length; i++) {
+			int pos = pairs[i].indexOf('=');
+			if (pos > 0) {
+				params.put(pairs[i].substring(0, pos), pairs[i].substring(pos + 1));
+			}
+		}
+		String method = String.valueOf(query.get("method"));
+		requestLog.add("remoteapi:" + method);
+		StringBuilder json = new StringBuilder("{\"code\":");
+		String userName = (String) params.get("userName");
+		Properties u = userName == null ? null : (Properties) users.get(userName);
+		if ("userManageService".equals(method)) {
+			if (u != null || StringHelper.isEmpty(userName)) {
+				json.append("-6");
+			} else {
+				Properties attrs = new Properties();
+				attrs.setProperty("trueName", String.valueOf(params.get("firstName")));
+				addUser(userName, String.valueOf(params.get("password")), attrs);
+				json.append('0');
+			}
+		} else if ("qApplications".equals(method)) {
+			json.append("0,\"coApps\":[");
+			synchronized (coApps) {
+				int n = 0;
+				for (Iterator it = coApps.iterator(); it.hasNext(); n++) {
+					json.append(n > 0 ? "," : "").append("{\"coAppName\":\"").append(it.next()).append("\"}");
+				}
+			}
+			json.append(']');
+		} else if ("assignAppsForUsers".equals(method)) {
+			String[] names = String.valueOf(params.get("userNames")).split(",");
+			for (int i = 0; i < names.length; i++) {
+				if (users.containsKey(names[i])) {
+					((Properties) users.get(names[i])).setProperty("coApps", String.valueOf(params.get("coAppNames")));
+				}
+			}
+			json.append('0');
+		} else if ("pwdReset".equals(method)) {
+			u = (Properties) users.get(params.get("attrValue"));
+			if (u == null) {
+				json.append("-14");
+			} else if (!u.getProperty("password").equals(params.get("oldPassword"))) {
+				json.append("-3");
+			} else {
+				u.setProperty("password", String.valueOf(params.get("newPassword")));
+				json.append('0');
+			}
+		} else if (u == null) {
+			json.append("-14");
+		} else if ("userQuery".equals(method)) {
+			json.append(u.getProperty("password").equals(params.get("password")) ? "0" : "-3");
+		} else if ("resetUserPwd".equals(method)) {
+			u.setProperty("password", String.valueOf(params.get("newPwd")));
+			json.append('0');
+		} else if ("activeOrStopUser".equals(method)) {
+			u.setProperty("active", String.valueOf(params.get("operator")));
+			json.append('0');
+		} else {
+			json.append("-1");
+		}
+		json.append('}');
+		byte[] answer = json.toString().getBytes(StandardCharsets.UTF_8);
+		String enc = com.calbedor.gov.sysmgmt.user.idsutil.DesEncryptUtil.encryptToHex(
+				java.util.Base64.getEncoder().encodeToString(answer).getBytes(StandardCharsets.UTF_8), REMOTE_API_KEY);
+		byte[] body = ("0&" + enc).getBytes(StandardCharsets.UTF_8);
+		ex.sendResponseHeaders(200, body.length);
 		ex.getResponseBody().write(body);
 		ex.close();
 	}

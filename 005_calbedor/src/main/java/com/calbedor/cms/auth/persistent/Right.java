@@ -291,7 +291,8 @@ public class Right extends CMSObj {
 			insertRightIsValid_xf4);
 			}
 
-			if ( getAllProperty().get("RIGHTVALUE") == null )
+			// a right of part 007 carries its value as a string of operation keys (NEWVALUE, GovRightMgr.syncRight)
+			if ( getAllProperty().get("RIGHTVALUE") == null && getAllProperty().get("NEWVALUE") == null )
 			{
 				String insertRightIsValid_xf5 = I18NMessage.get(Right.class,"Right.label12",
 					"权限值没有设置(Right.isValid)");
