@@ -11,7 +11,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G25 roles, rights and right templates through gov_role and gov_right.
+ * G25 roles, rights and right templates through gov_role and gov_right: a right template saved and given operations
+ * (saveOprKeys), a platform role of the management centre made on it and given two users; checkHasRight answers the
+ * template's rights for them and none for a user without the role; the template changed, its role follows; a platform
+ * role without its module refused.
  */
 public class GovRoleRightIT {
 	private static WebAppRunner s_oRunner;
@@ -33,9 +36,7 @@ public class GovRoleRightIT {
 	}
 
 	private static String call(String _sService, String _sMethod, String... _params) throws Exception {
-		String s = GovSysSupport.call(s_oRunner, s_sCookie, _sService, _sMethod, _params);
-		System.out.println(_sMethod + " => " + s);
-		return s;
+		return GovSysSupport.call(s_oRunner, s_sCookie, _sService, _sMethod, _params);
 	}
 
 	private static String grant(boolean _bCreate, boolean _bModify) {
@@ -43,23 +44,45 @@ public class GovRoleRightIT {
 				+ _bCreate + "},{\"NAME\":\"usermgmt.user.modify\",\"INDEX\":2,\"HASRIGHT\":" + _bModify + "}]}]}]";
 	}
 
+	private static String check(int _nUserId) throws Exception {
+		return call("gov_right", "checkHasRight", "OPRKEYS", "usermgmt.user.create,usermgmt.user.modify", "MODULEID", "70", "USERID", String.valueOf(_nUserId));
+	}
+
 	@Test
 	public void aRoleGetsTheRightsOfItsTemplate() throws Exception {
 		DBManager db = DBManager.getDBManager();
 		int nUser1 = GovSysSupport.makeUser("govsysit_r_u1");
 		int nUser2 = GovSysSupport.makeUser("govsysit_r_u2");
-		call("gov_right", "saveRightTemplate", "RightTemplateId", "0", "RTName", "govsysit_rt", "RTDesc", "t");
+		int nOther = GovSysSupport.makeUser("govsysit_r_u3");
+		String sBody = call("gov_right", "saveRightTemplate", "RightTemplateId", "0", "RTName", "govsysit_rt", "RTDesc", "t");
 		int nRt = db.sqlExecuteIntQuery("select RIGHTTEMPLATEID from WCMRIGHTTEMPLATE where RTNAME='govsysit_rt'");
+		assertTrue(sBody, nRt > 0 && sBody.contains("\"RIGHTTEMPLATEID\":\"" + nRt + "\""));
 		call("gov_right", "saveOprKeys", "RightTemplateId", String.valueOf(nRt), "OPRKEYS", grant(true, false));
-		call("gov_right", "queryOprKeys", "SysModule", "70", "RightTemplateId", String.valueOf(nRt));
-		call("gov_role", "saveRole", "ROLEID", "0", "ROLENAME", "govsysit_role", "RoleDesc", "d", "MODULEID", "70", "RightTemplateId", String.valueOf(nRt));
+		assertEquals("1", db.sqlExecuteStringQuery("select RIGHTVALUE from WCMRIGHTTEMPLATE where RIGHTTEMPLATEID=?", new int[] { nRt }));
+		sBody = call("gov_right", "queryOprKeys", "SysModule", "70", "RightTemplateId", String.valueOf(nRt));
+		assertTrue(sBody, sBody.contains("{\"HASRIGHT\":\"true\",\"DISPNAME\":\"新建用户\",\"INDEX\":\"1\""));
+
+		// a platform role of the management centre (module 70) following the template, with two users
+		sBody = call("gov_role", "saveRole", "ROLEID", "0", "ROLENAME", "govsysit_role", "RoleDesc", "d", "MODULEID", "70", "RightTemplateId", String.valueOf(nRt));
 		int nRole = db.sqlExecuteIntQuery("select ROLEID from WCMROLE where ROLENAME='govsysit_role'");
+		assertTrue(sBody, nRole > 0 && sBody.contains("\"OBJTYPE\":\"2004\""));
+		assertEquals("1", db.sqlExecuteStringQuery("select NEWVALUE from WCMRIGHT where OPRTYPE=203 and OPRID=?", new int[] { nRole }));
 		call("gov_role", "addUsers", "ROLEID", String.valueOf(nRole), "USERIDS", nUser1 + "," + nUser2);
-		call("gov_role", "queryUsers", "ROLEID", String.valueOf(nRole));
-		call("gov_right", "checkHasRight", "OPRKEYS", "usermgmt.user.create,usermgmt.user.modify", "MODULEID", "70", "USERID", String.valueOf(nUser1));
+		assertEquals(2, db.sqlExecuteIntQuery("select count(*) from WCMROLEUSER where ROLEID=" + nRole));
+		sBody = call("gov_role", "queryUsers", "ROLEID", String.valueOf(nRole));
+		assertTrue(sBody, sBody.contains("govsysit_r_u1") && sBody.contains("govsysit_r_u2"));
+
+		String sCreateOnly = "[{\"OPRKEY\":\"usermgmt.user.create\",\"HASRIGHT\":\"true\"},{\"OPRKEY\":\"usermgmt.user.modify\",\"HASRIGHT\":\"false\"}]";
+		assertTrue(check(nUser1).contains(sCreateOnly));
+		assertTrue(check(nOther).contains("[{\"OPRKEY\":\"usermgmt.user.create\",\"HASRIGHT\":\"false\"}"));
+		// the template changed: its roles follow
 		call("gov_right", "saveOprKeys", "RightTemplateId", String.valueOf(nRt), "OPRKEYS", grant(true, true));
-		call("gov_right", "checkHasRight", "OPRKEYS", "usermgmt.user.create,usermgmt.user.modify", "MODULEID", "70", "USERID", String.valueOf(nUser2));
-		call("gov_role", "saveRole", "ROLEID", "0", "ROLENAME", "govsysit_role2");
-		System.out.println(db.sqlExecuteIntQuery("select count(*) from WCMRIGHT where OPRTYPE=203 and OPRID=" + nRole));
+		assertEquals("11", db.sqlExecuteStringQuery("select NEWVALUE from WCMRIGHT where OPRTYPE=203 and OPRID=?", new int[] { nRole }));
+		assertTrue(check(nUser2).contains("{\"OPRKEY\":\"usermgmt.user.modify\",\"HASRIGHT\":\"true\"}"));
+
+		// a platform role without its module
+		sBody = call("gov_role", "saveRole", "ROLEID", "0", "ROLENAME", "govsysit_role2");
+		assertTrue(sBody, sBody.startsWith("{\"ISSUCCESS\":false"));
+		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from WCMROLE where ROLENAME='govsysit_role2'"));
 	}
 }

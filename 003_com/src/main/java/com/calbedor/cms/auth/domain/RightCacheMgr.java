@@ -157,11 +157,12 @@ public class RightCacheMgr implements ICacheMgr {
 
 	/**
 	 * The right of an operator on an object as its string of operation keys (WCMRIGHT.NEWVALUE).
-	 * Returns null when the ids are not positive or no right row exists.
+	 * Returns null when the operator id is not positive or no right row exists; the object id is 0 for the
+	 * system and the modules of part 007 (RightDefaultObj, RightSysMgmtObj, ...).
 	 */
 	public String getNewValue(int nObjType, int nObjId, int nOprType, int nOprId)
 			throws WCMException {
-		if (nObjId <= 0 || nOprId <= 0)
+		if (nObjId < 0 || nOprId <= 0)
 			return null;
 		Connection conn = null;
 		PreparedStatement pso = null;
