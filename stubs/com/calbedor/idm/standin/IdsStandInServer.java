@@ -519,7 +519,7 @@ public class IdsStandInServer {
 
 	/**
 	 * POST to /ids/service?idsServiceType=remoteapi&amp;method=M with data=md5hex&amp;deshex(base64(k=v&amp;...)):
-	 * the answer is a JSON object with "code" (0 done, -6 user exists, -14 no such user, -3 wrong password) in the
+	 * the answer is a JSON object with "code" (0 done, -6 user exists or wrong old password, -14 no such user, -116 wrong password) in the
 	 * same form.
 	 */
 	private void handleRemoteApi(HttpExchange ex) throws IOException {
@@ -572,7 +572,7 @@ public class IdsStandInServer {
 			if (u == null) {
 				json.append("-14");
 			} else if (!u.getProperty("password").equals(params.get("oldPassword"))) {
-				json.append("-3");
+				json.append("-6");
 			} else {
 				u.setProperty("password", String.valueOf(params.get("newPassword")));
 				json.append('0');
@@ -580,7 +580,7 @@ public class IdsStandInServer {
 		} else if (u == null) {
 			json.append("-14");
 		} else if ("userQuery".equals(method)) {
-			json.append(u.getProperty("password").equals(params.get("password")) ? "0" : "-3");
+			json.append(u.getProperty("password").equals(params.get("password")) ? "0" : "-116");
 		} else if ("resetUserPwd".equals(method)) {
 			u.setProperty("password", String.valueOf(params.get("newPwd")));
 			json.append('0');

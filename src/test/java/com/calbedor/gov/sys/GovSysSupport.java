@@ -52,6 +52,18 @@ final class GovSysSupport {
 		return user.getId();
 	}
 
+	/**
+	 * A web site (media type 1) made in the table: a new site through the application is refused by the licence check
+	 * (WebSite.isValid, the registration key's site limit), which stays in force.
+	 */
+	static int makeSite(String _sName) throws Exception {
+		DBManager db = DBManager.getDBManager();
+		int nId = db.sqlExecuteIntQuery("select max(SITEID) from WCMWEBSITE") + 1;
+		db.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, MEDIATYPE, SITENAME, SITEDESC, SITEORDER, DATAPATH, CRUSER, CRTIME) values (?, 1, ?, ?, ?, ?, 'admin', now())" },
+				new Object[] { nId, _sName, _sName, nId, _sName });
+		return nId;
+	}
+
 	static void clean() throws Exception {
 		DBManager db = DBManager.getDBManager();
 		db.sqlExecuteUpdate("delete from WCMROLEUSER where USERID in (select USERID from WCMUSER where USERNAME like '" + PREFIX + "%')");
@@ -63,5 +75,9 @@ final class GovSysSupport {
 db.sqlExecuteUpdate("delete from WCMROLE where ROLENAME like '" + PREFIX + "%'");
 		db.sqlExecuteUpdate("delete from WCMGROUP where GNAME like '" + PREFIX + "%'");
 		db.sqlExecuteUpdate("delete from WCMUSER where USERNAME like '" + PREFIX + "%'");
+		String sSites = "(select SITEID from WCMWEBSITE where SITENAME like '" + PREFIX + "%')";
+		db.sqlExecuteUpdate("delete from WCMROLE where OBJTYPE=103 and OBJID in " + sSites);
+		db.sqlExecuteUpdate("delete from WCMCHANNEL where SITEID in " + sSites);
+		db.sqlExecuteUpdate("delete from WCMWEBSITE where SITENAME like '" + PREFIX + "%'");
 	}
 }
