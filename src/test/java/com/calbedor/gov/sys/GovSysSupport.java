@@ -64,6 +64,14 @@ final class GovSysSupport {
 		return nId;
 	}
 
+	static int makeChannel(int _nSiteId, String _sName) throws Exception {
+		DBManager db = DBManager.getDBManager();
+		int nId = db.sqlExecuteIntQuery("select max(CHANNELID) from WCMCHANNEL") + 1;
+		db.sqlExecuteUpdate(new String[] { "insert into WCMCHANNEL (CHANNELID, SITEID, PARENTID, CHNLNAME, CHNLDESC, CHNLORDER, CRUSER, CRTIME) values (?, ?, 0, ?, ?, ?, 'admin', now())" },
+				new Object[] { nId, _nSiteId, _sName, _sName, nId });
+		return nId;
+	}
+
 	static void clean() throws Exception {
 		DBManager db = DBManager.getDBManager();
 		db.sqlExecuteUpdate("delete from WCMROLEUSER where USERID in (select USERID from WCMUSER where USERNAME like '" + PREFIX + "%')");
@@ -77,6 +85,8 @@ db.sqlExecuteUpdate("delete from WCMROLE where ROLENAME like '" + PREFIX + "%'")
 		db.sqlExecuteUpdate("delete from WCMUSER where USERNAME like '" + PREFIX + "%'");
 		String sSites = "(select SITEID from WCMWEBSITE where SITENAME like '" + PREFIX + "%')";
 		db.sqlExecuteUpdate("delete from WCMROLE where OBJTYPE=103 and OBJID in " + sSites);
+		db.sqlExecuteUpdate("delete from WCMFAVORITE where OBJECTTYPE=101 and OBJECTID in (select CHANNELID from WCMCHANNEL where SITEID in " + sSites + ")");
+		db.sqlExecuteUpdate("delete from WCMSUBSCRIBE where OBJECTTYPE=101 and OBJECTID in (select CHANNELID from WCMCHANNEL where SITEID in " + sSites + ")");
 		db.sqlExecuteUpdate("delete from WCMCHANNEL where SITEID in " + sSites);
 		db.sqlExecuteUpdate("delete from WCMWEBSITE where SITENAME like '" + PREFIX + "%'");
 	}
