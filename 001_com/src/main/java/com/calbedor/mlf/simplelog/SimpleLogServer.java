@@ -8,7 +8,7 @@ import org.apache.log4j.Logger;
 
 /**
  * 简单操作日志：每条日志作为一行写入按类别命名的log4j日志（如分发日志"trslogdistribute"），
- * 内容为"@@"与"@@"之间的JSON（日志收集后由日志查询按此取出）。
+ * 内容为"@@ "与"@@"之间的JSON（日志收集后由日志查询按此取出）。
  */
 public class SimpleLogServer {
 	/** 分发类日志 */
@@ -154,6 +154,7 @@ public class SimpleLogServer {
 		json.put("OBJNAME", _sObjName == null ? "" : _sObjName);
 		json.put("LOGDESC", _sDesc == null ? "" : _sDesc);
 		json.put("LOGTIME", CMyDateTime.now().toString());
-		return ENDPOINT + json.toJSONString() + ENDPOINT;
+		// the log query (GovLogMgr) takes the record from the third character after the first "@@"
+		return ENDPOINT + " " + json.toJSONString() + ENDPOINT;
 	}
 }
