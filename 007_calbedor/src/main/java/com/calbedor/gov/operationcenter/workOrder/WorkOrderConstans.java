@@ -204,8 +204,8 @@ public class WorkOrderConstans {
     }
 
     /**
-     * kpi的url 工单状态更改
+     * kpi的url 工单状态更改（application.properties的kpi.workorder.url）
      */
-    public final static String kpiUpdateWoStatusUrl ="http://kpi.example/gov/kpi/opendata/issue/workorder";
+    public final static String kpiUpdateWoStatusUrl = com.calbedor.support.ApplicationProperties.get("kpi.workorder.url");
 
 }

@@ -1,5 +1,7 @@
 package com.calbedor.gov.operationcenter.workOrder.service;
 
+import com.calbedor.gov.operationcenter.workOrder.WorkOrderConstans;
+
 import com.calbedor.DreamFactory;
 import com.calbedor.cms.auth.persistent.Group;
 import com.calbedor.cms.auth.persistent.Groups;
@@ -324,7 +326,7 @@ public class WorkOrderMgr implements IWorkOrderMgr {
             Map<String, Object> params = new HashMap<>();
             params.put("ids", ids);
             params.put("workOrderStatus", workOrderStatus);
-            httpClientBuddy.doPost("http://kpi.example/gov/kpi/opendata/issue/workorder", params, true);
+            httpClientBuddy.doPost(WorkOrderConstans.kpiUpdateWoStatusUrl, params, true);
         } catch (Exception e) {
             throw new WCMException("远程调用修改绩效考核工单状态失败！",e);
         }
