@@ -1,0 +1,62 @@
+package com.calbedor.gov.sys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calbedor.web.WebAppRunner;
+import com.calbedor.zabbix.standin.ZabbixStandInServer;
+
+import java.net.InetAddress;
+import java.net.URL;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * G28 monitoring through gov_systemmonitor: the host groups of the monitoring server's stand-in (zabbix.ApiUrl)
+ * listed (this machine's group among them), two made and one deleted.
+ */
+public class GovMonitorIT {
+	private static WebAppRunner s_oRunner;
+
+	private static String s_sCookie;
+
+	private static ZabbixStandInServer s_oZabbix;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Properties props = new Properties();
+		props.load(GovMonitorIT.class.getResourceAsStream("/zabbix.properties"));
+		URL url = new URL(props.getProperty("zabbix.ApiUrl"));
+		s_oZabbix = new ZabbixStandInServer(url.getHost(), url.getPort(), props.getProperty("zabbix.username"), props.getProperty("zabbix.password"));
+		s_oZabbix.start();
+		s_oRunner = WebAppRunner.start(true);
+		s_sCookie = s_oRunner.login("admin");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (s_oRunner != null)
+			s_oRunner.stop();
+		s_oZabbix.stop();
+	}
+
+	private static String call(String _sMethod, String... _params) throws Exception {
+		return GovSysSupport.call(s_oRunner, s_sCookie, "gov_systemmonitor", _sMethod, _params);
+	}
+
+	@Test
+	public void hostGroupsAreListedMadeAndDeleted() throws Exception {
+		String sHost = InetAddress.getLocalHost().getHostName();
+		assertTrue(call("getAllGroup").matches("\\{\"MSG\":\"\",\"DATA\":\\[[^,]+\\],\"ISSUCCESS\":\"true\"\\}"));
+		call("creatHostGroup", "hostGroupName", "govsysit_g1");
+		call("creatHostGroup", "hostGroupName", "govsysit_g2");
+		assertEquals("{1=" + sHost + ", 2=govsysit_g1, 3=govsysit_g2}", s_oZabbix.getGroups().toString());
+		assertTrue(call("deleteHostGroup", "hostGroupIds", "2").contains("\"ISSUCCESS\":\"true\""));
+		assertEquals("{1=" + sHost + ", 3=govsysit_g2}", s_oZabbix.getGroups().toString());
+		String sBody = call("getAllGroup");
+		assertEquals(sBody, 2, sBody.split("HostgroupObject").length - 1);
+	}
+}
