@@ -2570,8 +2570,8 @@ UPDATE WCMID SET NEXTID = (SELECT MAX(CONFIGID) + 1 FROM WCMCONFIG) WHERE TABLEN
 -- info): TRS_Widget, the placed widget instances the visual designer writes into a template (WidgetServer),
 -- TRS_Resources, the resources tag a master's page holds (made by TRS_TagCreator tag="TRS_Resources")
 INSERT IGNORE INTO WCMTAGBEANS (TAGBEANID, TAGNAME, TAGDESC, TAGBEAN, ENABLED) VALUES
-(901, 'TRS_Widget', 'TRS_Widget', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserWidget', 1),
-(902, 'TRS_Resources', 'TRS_Resources', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserResources', 1);
+(951, 'TRS_Widget', 'TRS_Widget', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserWidget', 1),
+(952, 'TRS_Resources', 'TRS_Resources', 'com.calbedor.components.common.publish.widget.tagparser.WCMTagParserResources', 1);
 -- pd: end
 -- govsys: begin
 -- right templates of part 007 (com.calbedor.auth.RightTemplate: RTName, RightValue as a string of 0/1 by operation

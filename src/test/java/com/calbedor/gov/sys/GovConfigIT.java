@@ -53,7 +53,7 @@ public class GovConfigIT {
 	public void settingsAreListedFoundAndChanged() throws Exception {
 		int nId1 = makeConfig("govsysit_k1", "v1");
 		int nId2 = makeConfig("govsysit_k2", "v2");
-		String sBody = call("gov_config", "queryConfigs");
+		String sBody = call("gov_config", "queryConfigs", "SearchFields", "CKEY", "SearchValue", "govsysit_k");
 		assertTrue(sBody, sBody.contains("\"CKEY\":\"govsysit_k1\"") && sBody.contains("\"CKEY\":\"govsysit_k2\""));
 		assertTrue(call("gov_config", "findConfigById", "CONFIGID", String.valueOf(nId2)).contains("\"CVALUE\":\"v2\""));
 		sBody = call("gov_config", "saveConfig", "CONFIGID", String.valueOf(nId1), "CVALUE", "changed", "CDESC", "d1");
