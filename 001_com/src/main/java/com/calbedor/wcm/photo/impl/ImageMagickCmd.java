@@ -64,7 +64,8 @@ public class ImageMagickCmd {
 	}
 
 	/**
-	 * 按源图片缩放到目标对象给定的宽高（0表示按比例）写到目标对象的文件，并读回目标的实际尺寸
+	 * 按源图片缩放到目标对象给定的宽高（0表示按比例）写到目标对象的文件；目标对象的宽高不变
+	 * （图片库按尺寸连续缩放时复用同一目标对象，每次只设一边）
 	 */
 	public static void scale(ImageObj _src, ImageObj _dst) throws Exception {
 		List arCmd = newConvertCmd(_src.filename);
@@ -74,7 +75,6 @@ public class ImageMagickCmd {
 				+ ((_dst.width > 0 && _dst.height > 0) ? "!" : ""));
 		arCmd.add(_dst.filename);
 		run(arCmd);
-		_dst.setFilename(_dst.filename);
 	}
 
 	/**
