@@ -2092,6 +2092,9 @@ UPDATE WCMID SET NEXTID = (SELECT MAX(CONFIGID) + 1 FROM WCMCONFIG) WHERE TABLEN
 -- messages (J34): the message lists' SQL (MessageServiceProvider.query) names the send types SENDTYPE, the class
 -- (Message) SENDTYPES: the one a column computed from the other
 ALTER TABLE WCMMESSAGE ADD COLUMN IF NOT EXISTS SENDTYPE VARCHAR(200) AS (SENDTYPES) VIRTUAL;
+-- a channel's attributes (CMSObj.setAttribute: the hot-word type ContentLinkType that wcm6_contentlink setLinkType
+-- gives it and wcm6_viewdocument replaceContentLink reads)
+ALTER TABLE WCMCHANNEL ADD COLUMN IF NOT EXISTS ATTRIBUTE VARCHAR(2000);
 -- csvc: end
 -- meta: begin
 -- metadata tables and their fields (com.calbedor.components.metadata.definition.MetaDBTable, MetaDBField); the

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * J33 hot-word links of a site and its channels (wcm6_contentlink) and replacement rules of a channel
- * (wcm6_replacecontent).
+ * (wcm6_replacecontent); the hot words of a channel's type linked in a document's text (wcm6_viewdocument replaceContentLink).
  */
 public class LinksAndReplacesIT {
 	static final String PREFIX = "csvclnk_";
@@ -33,6 +33,10 @@ public class LinksAndReplacesIT {
 	static void clean() throws Exception {
 		ContentCalls.update("delete from WCMCHANNELCONTENTLINK where LINKNAME like ?", PREFIX + "%");
 		ContentCalls.update("delete from WCMREPLACE where REPLACENAME like ?", PREFIX + "%");
+		ContentCalls.update("delete from WCMCONTENTLINK where LINKNAME like ?", PREFIX + "%");
+		ContentCalls.update("delete from WCMCONTENTLINKTYPE where TYPENAME like ?", PREFIX + "%");
+		ContentCalls.update("delete from WCMCHNLDOC where DOCID in (select DOCID from WCMDOCUMENT where DOCTITLE like ?)", PREFIX + "%");
+		ContentCalls.update("delete from WCMDOCUMENT where DOCTITLE like ?", PREFIX + "%");
 		ContentCalls.deleteSites(PREFIX);
 	}
 
@@ -88,5 +92,30 @@ public class LinksAndReplacesIT {
 		s_oCalls.call("wcm6_replacecontent", "delete", "ObjectIds", String.valueOf(nOne));
 		assertEquals(0, ContentCalls.count("select count(*) from WCMREPLACE where REPLACEID=?", nOne));
 		assertEquals(1, ContentCalls.count("select count(*) from WCMREPLACE where REPLACEID=?", nTwo));
+	}
+
+	@Test
+	public void hotWordsLinkedInADocument() throws Exception {
+		int nSite = ContentCalls.makeSite(PREFIX + "site3");
+		int nChannel = s_oCalls.makeChannel(nSite, 0, PREFIX + "culture");
+		// the system's hot words of a type, as test data in the tables; the channel takes the type
+		int nType = ContentCalls.count("select coalesce(max(CONTENTLINKTYPEID), 0) + 1 from WCMCONTENTLINKTYPE");
+		ContentCalls.update("insert into WCMCONTENTLINKTYPE (CONTENTLINKTYPEID, TYPENAME) values (?, ?)", nType, PREFIX + "places");
+		int nLink = ContentCalls.count("select coalesce(max(CONTENTLINKID), 0) + 1 from WCMCONTENTLINK");
+		ContentCalls.update("insert into WCMCONTENTLINK (CONTENTLINKID, LINKNAME, LINKTITLE, LINKURL, CONTENTLINKTYPE) values (?, ?, 'the museum', "
+				+ "'http://museum.example/', ?), (?, ?, 'the park', 'http://park.example/', ?)", nLink, PREFIX + "museum", nType, nLink + 1,
+				PREFIX + "park", nType);
+		s_oCalls.call("wcm6_contentlink", "setLinkType", "ChannelId", String.valueOf(nChannel), "ContentLinkTypeId", String.valueOf(nType));
+		int nDoc = ContentCalls.id(s_oCalls.call("wcm6_document", "save", "ChannelId", String.valueOf(nChannel), "ObjectId", "0", "DocTitle",
+				PREFIX + "visit", "DocHtmlCon", "<p>From the " + PREFIX + "museum to the " + PREFIX + "Park.</p>", "DocContent", "text"));
+		int nRec = ContentCalls.count("select RECID from WCMCHNLDOC where DOCID=? and CHNLID=?", nDoc, nChannel);
+
+		String sBody = s_oCalls.call("wcm6_viewdocument", "replaceContentLink", "ObjectIds", String.valueOf(nRec));
+		assertTrue(sBody, !sBody.startsWith("<fault>"));
+		String sHtml = com.calbedor.infra.persistent.db.DBManager.getDBManager().sqlExecuteStringQuery(
+				"select DOCHTMLCON from WCMDOCUMENT where DOCID=?", new int[] { nDoc });
+		assertEquals(sBody, "<p>From the <a name=\"AnchorAddByWCM\" href=\"http://museum.example/\" _href=\"http://museum.example/\" title=\"the museum\""
+				+ " target=\"_blank\">" + PREFIX + "museum</a> to the <a name=\"AnchorAddByWCM\" href=\"http://park.example/\" _href=\"http://park.example/\""
+				+ " title=\"the park\" target=\"_blank\">" + PREFIX + "Park</a>.</p>", sHtml);
 	}
 }
