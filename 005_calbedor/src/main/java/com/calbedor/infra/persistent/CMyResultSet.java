@@ -7,6 +7,11 @@ package com.calbedor.infra.persistent;
 public class CMyResultSet extends BaseObj {
 	private Object m_oKey = null;
 
+	/** A row made by its caller (StatMgr joins the rows of several queries into one) takes any column: there is no table to check against. */
+	public CMyResultSet() {
+		m_bCheckPropertyValid = false;
+	}
+
 	public int getWCMType() {
 		return 0;
 	}
