@@ -13,7 +13,7 @@ import org.junit.Test;
 /**
  * G5 documents taken to other channels in the editor centre (gov_webdocument copyTo, quoteTo): a written document
  * copied into a second channel (a new document there) and another quoted (the same document, linked); quoting it there
- * again is reported as failed.
+ * again is reported as failed. Two documents moved (moveTo) into a publishable channel; into one that is not, refused.
  */
 public class GovMoveIT {
 	private static final String TABLE = "govit_move";
@@ -22,7 +22,7 @@ public class GovMoveIT {
 
 	private static String s_sCookie;
 
-	private static int s_nFrom, s_nTo;
+	private static int s_nFrom, s_nTo, s_nPub;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -33,7 +33,8 @@ public class GovMoveIT {
 		int nSite = GovTestSupport.makeSite(GovTestSupport.PREFIX + "move");
 		s_nFrom = GovTestSupport.makeChannel(nSite, GovTestSupport.PREFIX + "move_from");
 		s_nTo = GovTestSupport.makeChannel(nSite, GovTestSupport.PREFIX + "move_to");
-		GovMetaSupport.makeView(TABLE, s_nFrom, s_nTo);
+		s_nPub = GovTestSupport.makeChannel(nSite, GovTestSupport.PREFIX + "move_pub", 1 << com.calbedor.components.wcm.content.persistent.Channel.SET_CANPUB);
+		GovMetaSupport.makeView(TABLE, s_nFrom, s_nTo, s_nPub);
 	}
 
 	@AfterClass
@@ -68,5 +69,23 @@ public class GovMoveIT {
 		sBody = call("quoteTo", "RecIDs", String.valueOf(GovTestSupport.recId(nQuoted, s_nFrom)), "DestChannelIds", String.valueOf(s_nTo));
 		assertTrue(sBody, sBody.contains("\"ISSUCCESS\":\"false\""));
 		assertEquals(2, db.sqlExecuteIntQuery("select count(*) from WCMCHNLDOC where CHNLID=" + s_nTo));
+	}
+
+	@Test
+	public void documentsAreMovedOnlyToAPublishableChannel() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		int nOne = GovTestSupport.writeDocument(s_oRunner, s_sCookie, s_nFrom, GovTestSupport.PREFIX + "moved1");
+		int nTwo = GovTestSupport.writeDocument(s_oRunner, s_sCookie, s_nFrom, GovTestSupport.PREFIX + "moved2");
+		String sRecIds = GovTestSupport.recId(nOne, s_nFrom) + "," + GovTestSupport.recId(nTwo, s_nFrom);
+
+		String sBody = call("moveTo", "RecIDs", sRecIds, "destChannelID", String.valueOf(s_nTo));
+		assertTrue(sBody, sBody.contains("\"ISSUCCESS\":false"));
+		assertEquals(2, db.sqlExecuteIntQuery("select count(*) from WCMCHNLDOC where CHNLID=" + s_nFrom + " and DOCID in (" + nOne + "," + nTwo + ")"));
+
+		sBody = call("moveTo", "RecIDs", sRecIds, "destChannelID", String.valueOf(s_nPub));
+		assertTrue(sBody, sBody.contains("\"ISSUCCESS\":\"true\""));
+		assertEquals(2, db.sqlExecuteIntQuery("select count(*) from WCMCHNLDOC where CHNLID=" + s_nPub + " and DOCID in (" + nOne + "," + nTwo + ")"));
+		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from WCMCHNLDOC where CHNLID=" + s_nFrom + " and DOCID in (" + nOne + "," + nTwo + ")"));
+		assertEquals(s_nPub, db.sqlExecuteIntQuery("select DOCCHANNEL from WCMDOCUMENT where DOCID=" + nOne));
 	}
 }

@@ -12,8 +12,8 @@ import org.junit.Test;
 
 /**
  * G6 the recycle bin of the editor centre (gov_webdocument remove, restore, erase): of two written documents one is
- * removed and restored, the other removed and erased; removing a removed document again is refused. (The bin's list,
- * queryDocumentsInRecycleBin, selects by WCMCHNLDOC.DOCKIND, which nothing fills yet: see the README.)
+ * removed and restored, the other removed and erased; removing a removed document again is refused. The bin's list
+ * (queryDocumentsInRecycleBin, selecting by the view in WCMCHNLDOC.DOCKIND) holds the removed one.
  */
 public class GovRecycleIT {
 	private static final String TABLE = "govit_recycle";
@@ -60,6 +60,11 @@ public class GovRecycleIT {
 		sBody = call("remove", "RecIDs", sRecKept);
 		assertTrue(sBody, sBody.contains("\"ISSUCCESS\":false"));
 
+		sBody = call("queryDocumentsInRecycleBin", "ChannelId", String.valueOf(s_nChannel));
+		com.alibaba.fastjson.JSONArray bin = com.alibaba.fastjson.JSON.parseObject(sBody).getJSONObject("DATA").getJSONArray("DATA");
+		assertEquals(sBody, 1, bin.size());
+		assertEquals(sRecKept, bin.getJSONObject(0).getString("RECID"));
+		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMCHNLDOC where DOCKIND>0 and RECID=" + sRecKept));
 		sBody = call("restore", "RecIDs", sRecKept);
 		assertTrue(sBody, !sBody.contains("ISSUCCESS"));
 		assertTrue(GovTestSupport.chnlDocStatus(nKept, s_nChannel) > 0);
