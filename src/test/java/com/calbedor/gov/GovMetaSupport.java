@@ -21,6 +21,11 @@ final class GovMetaSupport {
 	}
 
 	static MetaView makeView(String _sTableName, int... _channelIds) throws Exception {
+		return makeView(_sTableName, new String[0], _channelIds);
+	}
+
+	/** A view with the given text fields besides the title and the text. */
+	static MetaView makeView(String _sTableName, String[] _extraFields, int... _channelIds) throws Exception {
 		User admin = User.findByName("admin");
 		ContextHelper.initContext(admin);
 		try {
@@ -32,6 +37,8 @@ final class GovMetaSupport {
 			// the title and the text of the documents, then the fields the editor centre adds to its views
 			defMgr.save(admin, table, field("DocTitle", 12, 200));
 			defMgr.save(admin, table, field("DocContent", 12, 1000));
+			for (String sField : _extraFields)
+				defMgr.save(admin, table, field(sField, 12, 200));
 			MetaView view = defMgr.createViewFromDBTable(table);
 			MetaViewUtil.addDefaultFieldsResult(view);
 			IMetaViewEmployerMgr employerMgr = (IMetaViewEmployerMgr) DreamFactory.createObjectById("IMetaViewEmployerMgr");
