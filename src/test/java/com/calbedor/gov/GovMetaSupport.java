@@ -26,6 +26,11 @@ final class GovMetaSupport {
 
 	/** A view with the given text fields besides the title and the text. */
 	static MetaView makeView(String _sTableName, String[] _extraFields, int... _channelIds) throws Exception {
+		return makeView(_sTableName, java.sql.Types.VARCHAR, _extraFields, _channelIds);
+	}
+
+	/** A view whose text field (DocContent) has the given database type (VARCHAR of 1000, or CLOB as the documents' text). */
+	static MetaView makeView(String _sTableName, int _nContentType, String[] _extraFields, int... _channelIds) throws Exception {
 		User admin = User.findByName("admin");
 		ContextHelper.initContext(admin);
 		try {
@@ -36,7 +41,7 @@ final class GovMetaSupport {
 			table = defMgr.save(admin, table);
 			// the title and the text of the documents, then the fields the editor centre adds to its views
 			defMgr.save(admin, table, field("DocTitle", 12, 200));
-			defMgr.save(admin, table, field("DocContent", 12, 1000));
+			defMgr.save(admin, table, field("DocContent", _nContentType, _nContentType == java.sql.Types.VARCHAR ? 1000 : 0));
 			for (String sField : _extraFields)
 				defMgr.save(admin, table, field(sField, 12, 200));
 			MetaView view = defMgr.createViewFromDBTable(table);
