@@ -5,7 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.calbedor.infra.support.file.FilesMan;
+import com.calbedor.infra.util.CMyDateTime;
 import com.calbedor.web.WebAppRunner;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,7 +22,8 @@ import org.junit.Test;
 
 /**
  * G10 editing aids of the editor centre (gov_ckm extractKeywords, extractSummary): the keywords and the summary of a text
- * through TRSCKMServer and the CKM client stand-in; an empty text gives empty answers.
+ * through TRSCKMServer and the CKM client stand-in; an empty text gives empty answers. Pictures (gov_image) scaled,
+ * cropped and marked with a watermark through ImageMagick's commands (TRSWCMPhoto.properties).
  */
 public class GovEditingAidsIT {
 	private static WebAppRunner s_oRunner;
@@ -48,5 +58,54 @@ public class GovEditingAidsIT {
 		assertTrue(sKeywords, sKeywords.toLowerCase().contains("ferry") && sKeywords.toLowerCase().contains("harbour"));
 		assertTrue(sSummary, sSummary.length() > 0 && sText.contains(sSummary.substring(0, Math.min(10, sSummary.length()))));
 		assertEquals("", data("extractKeywords", ""));
+	}
+
+	/** A PNG of one colour made in the files of the given kind (U0 uploads); its full path. */
+	private static File picture(int _nWidth, int _nHeight, Color _color) throws Exception {
+		File file = new File(FilesMan.getFilesMan().getNextFileName("U0", "png", CMyDateTime.now(), true));
+		BufferedImage image = new BufferedImage(_nWidth, _nHeight, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(_color);
+		g.fillRect(0, 0, _nWidth, _nHeight);
+		g.dispose();
+		file.getParentFile().mkdirs();
+		ImageIO.write(image, "png", file);
+		return file;
+	}
+
+	private static JSONObject image(String _sMethod, String... _params) throws Exception {
+		String sBody = GovTestSupport.call(s_oRunner, s_sCookie, "gov_image", _sMethod, _params);
+		JSONObject json = JSON.parseObject(sBody);
+		assertEquals(sBody, "true", json.getString("ISSUCCESS"));
+		return json;
+	}
+
+	private static BufferedImage read(String _sFileName) throws Exception {
+		return ImageIO.read(new File(FilesMan.getFilesMan().mapFilePath(_sFileName, 0), _sFileName));
+	}
+
+	@Test
+	public void picturesAreScaledCroppedAndMarked() throws Exception {
+		File photo = picture(300, 200, Color.WHITE), mark = picture(60, 30, Color.RED);
+
+		JSONObject data = image("scaleImage", "FILENAME", photo.getName(), "SCALEWIDTH", "150", "SCALEHEIGHT", "100").getJSONObject("DATA");
+		BufferedImage scaled = read(data.getString("FN"));
+		assertEquals(150, scaled.getWidth());
+		assertEquals(100, scaled.getHeight());
+
+		data = image("cropImage", "FILENAME", photo.getName(), "X", "10", "Y", "20", "WIDTH", "50", "HEIGHT", "40").getJSONObject("DATA");
+		assertEquals("50", data.getString("WIDTH"));
+		BufferedImage cropped = read(data.getString("FN"));
+		assertEquals(50, cropped.getWidth());
+		assertEquals(40, cropped.getHeight());
+
+		String sUrl = image("addWatermark", "FILENAME", photo.getName(), "WATERMARKFILENAME", mark.getName(), "POSITION", "1", "ALPHA", "0").getString("DATA");
+		assertTrue(sUrl, sUrl.endsWith("/" + photo.getName()));
+		BufferedImage marked = ImageIO.read(photo);
+		assertEquals(Color.RED.getRGB(), marked.getRGB(5, 5));
+		assertEquals(Color.WHITE.getRGB(), marked.getRGB(200, 150));
+
+		String sBody = GovTestSupport.call(s_oRunner, s_sCookie, "gov_image", "cropImage", "FILENAME", "U0nosuchfile.png", "WIDTH", "5", "HEIGHT", "5");
+		assertTrue(sBody, sBody.contains("\"ISSUCCESS\":false"));
 	}
 }
