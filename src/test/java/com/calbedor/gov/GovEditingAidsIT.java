@@ -23,7 +23,9 @@ import org.junit.Test;
 /**
  * G10 editing aids of the editor centre (gov_ckm extractKeywords, extractSummary): the keywords and the summary of a text
  * through TRSCKMServer and the CKM client stand-in; an empty text gives empty answers. Pictures (gov_image) scaled,
- * cropped and marked with a watermark through ImageMagick's commands (TRSWCMPhoto.properties).
+ * cropped and marked with a watermark through ImageMagick's commands (TRSWCMPhoto.properties). The HTML of an office
+ * file (gov_office) through OpenOfficeConverter and LibreOffice, headless, listening where the code connects
+ * (127.0.0.1:8100, system settings OCR_OPENOFFICE_HOST/PORT; .ci/run starts it); a file that is no office file is refused.
  */
 public class GovEditingAidsIT {
 	private static WebAppRunner s_oRunner;
@@ -106,6 +108,37 @@ public class GovEditingAidsIT {
 		assertEquals(Color.WHITE.getRGB(), marked.getRGB(200, 150));
 
 		String sBody = GovTestSupport.call(s_oRunner, s_sCookie, "gov_image", "cropImage", "FILENAME", "U0nosuchfile.png", "WIDTH", "5", "HEIGHT", "5");
+		assertTrue(sBody, sBody.contains("\"ISSUCCESS\":false"));
+	}
+
+	/**
+	 * A Word file (.doc) of two paragraphs in the uploads (U0), written by LibreOffice from an HTML page (the
+	 * converter library of the code, jodconverter 2.2.1, knows .doc, not .docx).
+	 */
+	private static File wordFile(String _sFirst, String _sSecond) throws Exception {
+		File html = File.createTempFile("govit", ".html");
+		java.nio.file.Files.write(html.toPath(), ("<html><body><p>" + _sFirst + "</p><p>" + _sSecond + "</p></body></html>").getBytes("UTF-8"));
+		File file = new File(FilesMan.getFilesMan().getNextFileName("U0", "doc", CMyDateTime.now(), true));
+		file.getParentFile().mkdirs();
+		com.artofsolving.jodconverter.openoffice.connection.OpenOfficeConnection connection = new com.artofsolving.jodconverter.openoffice.connection.SocketOpenOfficeConnection("127.0.0.1", 8100);
+		connection.connect();
+		try {
+			new com.artofsolving.jodconverter.openoffice.converter.OpenOfficeDocumentConverter(connection).convert(html, file);
+		} finally {
+			connection.disconnect();
+			html.delete();
+		}
+		return file;
+	}
+
+	@Test
+	public void theHtmlOfAnOfficeFileIsMade() throws Exception {
+		File word = wordFile("Ferry timetable", "Boats leave every hour");
+		String sBody = GovTestSupport.call(s_oRunner, s_sCookie, "gov_office", "createHTMLFromOfficeInEditor", "OfficeFile", word.getName());
+		assertTrue(sBody, sBody.contains("Ferry timetable") && sBody.contains("Boats leave every hour") && sBody.toLowerCase().contains("<p"));
+
+		File notOffice = picture(10, 10, Color.WHITE);
+		sBody = GovTestSupport.call(s_oRunner, s_sCookie, "gov_office", "createHTMLFromOfficeInEditor", "OfficeFile", notOffice.getName());
 		assertTrue(sBody, sBody.contains("\"ISSUCCESS\":false"));
 	}
 }
