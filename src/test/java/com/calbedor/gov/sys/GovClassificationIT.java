@@ -63,6 +63,9 @@ public class GovClassificationIT {
 		// a stop word whose substitute holds the word itself
 		sBody = call("gov_stopword", "saveStopword", "STOPWORDID", "0", "STOPWORD", "govsysitworse", "LEVEL", "2", "SUBSTITUTE", "govsysitworse!");
 		assertTrue(sBody, sBody.startsWith("{\"ISSUCCESS\":false") && sBody.contains("Substitute"));
-		assertTrue(call("gov_stopword", "queryStopwords").contains("\"ISSUCCESS\":\"true\""));
+		sBody = call("gov_stopword", "saveStopword", "STOPWORDID", "0", "STOPWORD", "govsysitbad", "LEVEL", "2", "SUBSTITUTE", "good");
+		assertTrue(sBody, sBody.contains("\"STOPWORD\":\"govsysitbad\""));
+		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from WCMSTOPWORD where STOPWORD='govsysitbad' and SUBSTITUTE='good' and STOPWORDID>0"));
+		assertTrue(call("gov_stopword", "queryStopwords").contains("govsysitbad"));
 	}
 }

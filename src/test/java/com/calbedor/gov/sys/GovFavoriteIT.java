@@ -66,6 +66,12 @@ public class GovFavoriteIT {
 		sBody = call("addSubscribeChannel", "ChannelID", String.valueOf(nC2));
 		assertTrue(sBody, sBody.contains("\"CHANNELID\":\"" + nC2 + "\""));
 		assertEquals(1, count("WCMSUBSCRIBE", nC1, nC2));
+		sBody = call("querySubscribeChannels", "MediaType", "1", "PageSize", "5");
+		assertTrue(sBody, sBody.contains("govsysit_f2") && !sBody.contains("govsysit_f1"));
+		// the channels open to subscription on sites open to it, found by their name
+		call("setSubscribe", "SITEID", String.valueOf(nSite), "IsSubScribe", "true");
+		sBody = call("queryFavoriteChnls", "SearchValue", "govsysit_f", "MediaType", "1", "SITEID", String.valueOf(nSite));
+		assertTrue(sBody, sBody.contains("govsysit_f2") && !sBody.contains("govsysit_f1"));
 		sBody = call("addSubscribeChannel", "ChannelID", "999999");
 		assertTrue(sBody, sBody.startsWith("{\"ISSUCCESS\":false") && sBody.contains("999999"));
 	}

@@ -232,7 +232,7 @@ public class SiteMgr implements ISiteMgr{
 	public Channels queryChannels(WCMFilter _filter) throws Exception {
 		// Only channels of status 0 are returned, from every site, unless the caller's filter
 		// narrows them further.
-		WCMFilter filter = new WCMFilter("", "WCMCHANNEL.Status =?", null, "ChnlOrder desc");
+		WCMFilter filter = new WCMFilter("", "WCMCHANNEL.Status =?", "ChnlOrder desc");
 		filter.addSearchValues(0);
 		filter.mergeWith(_filter);
 		return Channels.openWCMObjs(null, filter);

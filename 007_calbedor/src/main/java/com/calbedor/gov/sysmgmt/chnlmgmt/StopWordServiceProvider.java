@@ -89,6 +89,7 @@ public class StopWordServiceProvider implements ISelfDefinedServiceProvider
         else
         {
             stopWord = StopWord.createNewInstance();
+            stopWord.setStopWordID(stopWordID);
             sOprKey = "configmgmt.stopword.create";
         }
 		// 权限判断
