@@ -2,17 +2,19 @@
 package com.zabbix4j.hostgroup;
 
 /**
- * One hostgroup object as the API returns it.
+ * One hostgroup object as the API returns it: its JSON members (groupid, name, ...) as they came, so that the
+ * program's JSON writer, which writes maps and no other beans, passes it on as an object.
  */
-public class HostgroupObject {
-	private Integer groupid;
-	private String name;
+public class HostgroupObject extends java.util.LinkedHashMap<String, Object> {
+	private static final long serialVersionUID = 1L;
 
 	public Integer getGroupid() {
-		return groupid;
+		Object oId = get("groupid");
+		return oId == null ? null : Integer.valueOf(oId.toString());
 	}
 
 	public String getName() {
-		return name;
+		Object oName = get("name");
+		return oName == null ? null : oName.toString();
 	}
 }

@@ -50,13 +50,14 @@ public class GovMonitorIT {
 	@Test
 	public void hostGroupsAreListedMadeAndDeleted() throws Exception {
 		String sHost = InetAddress.getLocalHost().getHostName();
-		assertTrue(call("getAllGroup").matches("\\{\"MSG\":\"\",\"DATA\":\\[[^,]+\\],\"ISSUCCESS\":\"true\"\\}"));
+		String sBody = call("getAllGroup");
+		assertTrue(sBody, sBody.contains("\"NAME\":\"" + sHost + "\"") && sBody.contains("\"GROUPID\":\"1\""));
 		call("creatHostGroup", "hostGroupName", "govsysit_g1");
 		call("creatHostGroup", "hostGroupName", "govsysit_g2");
 		assertEquals("{1=" + sHost + ", 2=govsysit_g1, 3=govsysit_g2}", s_oZabbix.getGroups().toString());
 		assertTrue(call("deleteHostGroup", "hostGroupIds", "2").contains("\"ISSUCCESS\":\"true\""));
 		assertEquals("{1=" + sHost + ", 3=govsysit_g2}", s_oZabbix.getGroups().toString());
-		String sBody = call("getAllGroup");
-		assertEquals(sBody, 2, sBody.split("HostgroupObject").length - 1);
+		sBody = call("getAllGroup");
+		assertTrue(sBody, sBody.contains("\"GROUPID\":\"3\"") && sBody.contains("\"NAME\":\"govsysit_g2\"") && !sBody.contains("govsysit_g1"));
 	}
 }
