@@ -12,6 +12,11 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -19,8 +24,10 @@ import java.util.UUID;
 /**
  * STAND-IN for the monitoring server's JSON-RPC API (zabbix.ApiUrl of zabbix.properties) that the client in
  * stubs/com/zabbix4j calls: a plain HTTP server on loopback answering user.login (the user and password it was
- * given) and the host groups (hostgroup.get, create, update, delete), kept in memory; group 1 holds this machine
- * (its host name). Other methods are answered with a JSON-RPC error. Run alone:
+ * given), the host groups (hostgroup.get, create, update, delete), kept in memory, and this machine's CPU and network
+ * figures: item.get finds the items of host 1 (this machine, in group 1) by key (system.cpu.util[,idle],
+ * net.if.in[eth0], net.if.out[eth0]), history.get answers the figures read so far from /proc/stat and /proc/net/dev
+ * (eth0 or else the first interface), one new reading each call. Other methods are answered with a JSON-RPC error. Run alone:
  * {@code java com.calbedor.zabbix.standin.ZabbixStandInServer [port]}.
  */
 public class ZabbixStandInServer {
@@ -35,6 +42,19 @@ public class ZabbixStandInServer {
 	private int m_nNextGroupId = 2;
 
 	private String m_sToken;
+
+	/** This machine's items: id to key. */
+	private static final Map<Integer, String> ITEMS = new LinkedHashMap<Integer, String>();
+	static {
+		ITEMS.put(11, "system.cpu.util[,idle]");
+		ITEMS.put(12, "net.if.in[eth0]");
+		ITEMS.put(13, "net.if.out[eth0]");
+	}
+
+	/** The readings answered so far: item id to [clock, value] rows. */
+	private final Map<Integer, List<String[]>> m_mHistory = new TreeMap<Integer, List<String[]>>();
+
+	private long[] m_lastCpu;
 
 	public ZabbixStandInServer(String _sHost, int _nPort, String _sUser, String _sPassword) throws IOException {
 		m_sUser = _sUser;
@@ -62,6 +82,35 @@ public class ZabbixStandInServer {
 		return new TreeMap<Integer, String>(m_mGroups);
 	}
 
+	/** @return the readings answered so far for the item, as [clock, value] rows */
+	public synchronized List<String[]> getHistory(int _nItemId) {
+		List<String[]> rows = m_mHistory.get(_nItemId);
+		return rows == null ? new ArrayList<String[]>() : new ArrayList<String[]>(rows);
+	}
+
+	/** A reading of this machine: the CPU's idle share (since the last reading) or the bytes the interface moved. */
+	private String read(int _nItemId) throws IOException {
+		if (_nItemId == 11) {
+			String[] f = Files.readAllLines(Paths.get("/proc/stat")).get(0).trim().split("\\s+");
+			long[] cpu = new long[2];
+			for (int i = 1; i < f.length && i < 9; i++)
+				cpu[0] += Long.parseLong(f[i]);
+			cpu[1] = Long.parseLong(f[4]) + Long.parseLong(f[5]);
+			long[] last = m_lastCpu == null ? new long[2] : m_lastCpu;
+			m_lastCpu = cpu;
+			return cpu[0] == last[0] ? "100.0" : String.valueOf(100.0 * (cpu[1] - last[1]) / (cpu[0] - last[0]));
+		}
+		String[] chosen = null;
+		for (String sLine : Files.readAllLines(Paths.get("/proc/net/dev"))) {
+			if (!sLine.contains(":"))
+				continue;
+			String[] f = sLine.trim().split("[:\\s]+");
+			if (chosen == null || "eth0".equals(f[0]))
+				chosen = f;
+		}
+		return chosen[_nItemId == 12 ? 1 : 9];
+	}
+
 	private synchronized Object answer(String _sMethod, Object _params, String _sAuth) {
 		if ("user.login".equals(_sMethod)) {
 			JSONObject p = (JSONObject) _params;
@@ -74,7 +123,42 @@ public class ZabbixStandInServer {
 		if (m_sToken == null || !m_sToken.equals(_sAuth))
 			throw new IllegalArgumentException("Not authorised.");
 		JSONArray ids = new JSONArray();
-		if ("hostgroup.get".equals(_sMethod)) {
+		if ("item.get".equals(_sMethod)) {
+			JSONObject p = (JSONObject) _params;
+			String sKey = p.getJSONObject("search") == null ? "" : p.getJSONObject("search").getString("key_");
+			JSONArray items = new JSONArray();
+			for (Map.Entry<Integer, String> e : ITEMS.entrySet()) {
+				if (p.getJSONArray("hostids") != null && p.getJSONArray("hostids").contains(1) && e.getValue().contains(sKey)) {
+					JSONObject item = new JSONObject();
+					item.put("itemid", String.valueOf(e.getKey()));
+					item.put("hostid", "1");
+					item.put("key_", e.getValue());
+					items.add(item);
+				}
+			}
+			return items;
+		} else if ("history.get".equals(_sMethod)) {
+			JSONArray rows = new JSONArray();
+			for (Object oId : ((JSONObject) _params).getJSONArray("itemids")) {
+				int nId = Integer.parseInt(String.valueOf(oId));
+				if (!ITEMS.containsKey(nId))
+					continue;
+				List<String[]> history = m_mHistory.computeIfAbsent(nId, k -> new ArrayList<String[]>());
+				try {
+					history.add(new String[] { String.valueOf(System.currentTimeMillis() / 1000), read(nId) });
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+				for (String[] h : history) {
+					JSONObject row = new JSONObject();
+					row.put("itemid", String.valueOf(nId));
+					row.put("clock", h[0]);
+					row.put("value", h[1]);
+					rows.add(row);
+				}
+			}
+			return rows;
+		} else if ("hostgroup.get".equals(_sMethod)) {
 			JSONArray groups = new JSONArray();
 			for (Map.Entry<Integer, String> e : m_mGroups.entrySet()) {
 				JSONObject g = new JSONObject();

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /**
  * G28 monitoring through gov_systemmonitor: the host groups of the monitoring server's stand-in (zabbix.ApiUrl)
- * listed (this machine's group among them), two made and one deleted.
+ * listed (this machine's group among them), two made and one deleted; this machine's CPU use and network traffic.
  */
 public class GovMonitorIT {
 	private static WebAppRunner s_oRunner;
@@ -59,5 +59,23 @@ public class GovMonitorIT {
 		assertEquals("{1=" + sHost + ", 3=govsysit_g2}", s_oZabbix.getGroups().toString());
 		sBody = call("getAllGroup");
 		assertTrue(sBody, sBody.contains("\"GROUPID\":\"3\"") && sBody.contains("\"NAME\":\"govsysit_g2\"") && !sBody.contains("govsysit_g1"));
+	}
+
+	@Test
+	public void theMachinesCpuAndNetworkFiguresAreAnswered() throws Exception {
+		call("getCpuUtilization", "hostid", "1", "hour", "0");
+		String sBody = call("getCpuUtilization", "hostid", "1", "hour", "0");
+		// the CPU's use: 100 less the idle share the monitoring server read, one figure per reading
+		java.util.List<String[]> idle = s_oZabbix.getHistory(11);
+		assertEquals(2, idle.size());
+		float fUse = 100 - Float.parseFloat(idle.get(1)[1]);
+		assertTrue(sBody, sBody.contains("\"VALUELIST\":[\"" + (100 - Float.parseFloat(idle.get(0)[1])) + "\",\"" + fUse + "\"]"));
+		assertTrue(sBody, fUse >= 0 && fUse <= 100);
+		sBody = call("getNetworkTraffic", "hostid", "1", "hour", "0");
+		assertTrue(sBody, sBody.contains("\"VALUELIST\":[\"" + s_oZabbix.getHistory(12).get(0)[1] + "\"]")
+				&& sBody.contains("\"VALUELIST\":[\"" + s_oZabbix.getHistory(13).get(0)[1] + "\"]"));
+		// a host the monitoring server does not have: no figures; no host: refused
+		assertTrue(call("getCpuUtilization", "hostid", "5").contains("\"VALUELIST\":[]"));
+		assertTrue(call("getNetworkTraffic", "hostid", "0").startsWith("{\"ISSUCCESS\":false"));
 	}
 }

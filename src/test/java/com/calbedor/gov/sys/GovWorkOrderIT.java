@@ -117,5 +117,14 @@ public class GovWorkOrderIT {
 		sBody = GovSysSupport.call(s_oRunner, s_sCookie, "gov_wocount", "countByTotalSolve");
 		assertTrue(sBody, sBody.contains("\"SOLVEDNUM\":\"" + db.sqlExecuteIntQuery("select count(*) from WCMWORKORDER where ISREMOVE=0 and STATUSID=19"))
 				&& sBody.contains("\"ALLNUM\":\"" + db.sqlExecuteIntQuery("select count(*) from WCMWORKORDER where ISREMOVE=0")));
+		// the counts of the department exported as a sheet
+		java.net.HttpURLConnection conn = s_oRunner.open("/gov/center.do?ServiceId=gov_wocount&MethodName=exportByDeptSolve&deptNames=dept1", s_sCookie);
+		assertEquals(200, conn.getResponseCode());
+		jxl.Sheet sheet = jxl.Workbook.getWorkbook(conn.getInputStream()).getSheet(0);
+		assertEquals("部门解决情况", sheet.getName());
+		assertEquals(2, sheet.getRows());
+		assertEquals("dept1", sheet.getCell(0, 1).getContents());
+		assertEquals(String.valueOf(db.sqlExecuteIntQuery("select count(*) from WCMWORKORDER where ISREMOVE=0 and STATUSID=19 and DEPARTMENT='dept1'")),
+				sheet.getCell(3, 1).getContents());
 	}
 }
