@@ -1,0 +1,154 @@
+package com.calbedor.gov.sys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calbedor.DreamFactory;
+import com.calbedor.cms.ContextHelper;
+import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.components.metadata.center.IMetaViewEmployerMgr;
+import com.calbedor.components.metadata.center.MetaViewData;
+import com.calbedor.components.metadata.definition.IMetaDataDefMgr;
+import com.calbedor.components.metadata.definition.MetaDBField;
+import com.calbedor.components.metadata.definition.MetaDBTable;
+import com.calbedor.components.metadata.definition.MetaView;
+import com.calbedor.components.wcm.content.persistent.Channel;
+import com.calbedor.gov.tools.MetaViewUtil;
+import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.infra.support.file.FilesMan;
+import com.calbedor.infra.util.CMyFile;
+import com.calbedor.publish.PublishData;
+import com.calbedor.web.WebAppRunner;
+
+import java.net.HttpURLConnection;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * G28 self-assessment reports through gov_wo: the reports' channel and the channel of their Word templates (each with a
+ * metadata view, named by the operation-centre settings ZPBGCHANNELID, ZPBGTEMPLATECHANNELID, ZPBGTEMPLATEID), a
+ * FreeMarker template uploaded as a file; a report saved (one without its site's name refused), then written as a
+ * Word document from the template.
+ */
+public class GovReportIT {
+	private static final String[] KEYS = { "ZPBGCHANNELID", "ZPBGTEMPLATECHANNELID", "ZPBGTEMPLATEID" };
+
+	private static WebAppRunner s_oRunner;
+
+	private static String s_sCookie;
+
+	private static String s_sTemplateFile;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		s_oRunner = WebAppRunner.start(true);
+		s_sCookie = s_oRunner.login("admin");
+		User admin = User.findByName("admin");
+		ContextHelper.initContext(admin);
+		clean();
+		int nSite = PublishData.newSite("govsysit_zpsite", "govsysit_zpsite");
+		int nReports = PublishData.newChannel(nSite, "govsysit_zpbg");
+		int nTemplates = PublishData.newChannel(nSite, "govsysit_zpmb");
+		makeView("govsysitzpbg", nReports, "deptName", "webName", "templateid", "year_zp", "sType", "score");
+		MetaView templates = makeView("govsysitzpmb", nTemplates, "templateid", "template");
+		DBManager db = DBManager.getDBManager();
+		String[] values = { String.valueOf(nReports), String.valueOf(nTemplates), "7" };
+		for (int i = 0; i < KEYS.length; i++)
+			db.sqlExecuteUpdate(new String[] { "insert into WCMOPERATIONCENTERCONFIG (OPERATIONCENTERCONFIGID, CONFIGKEY, CONFIGVALUE, CRUSER, CRTIME) "
+					+ "values ((select m from (select max(OPERATIONCENTERCONFIGID) + 1 m from WCMOPERATIONCENTERCONFIG) t), ?, ?, 'admin', now())" },
+					new Object[] { KEYS[i], values[i] });
+		// the Word template: a FreeMarker text uploaded as a file, and its record in the templates' channel
+		s_sTemplateFile = FilesMan.getFilesMan().getNextFileName("U0", "ftl");
+		String sDir = FilesMan.getFilesMan().mapFilePath(s_sTemplateFile, 0);
+		new java.io.File(sDir).mkdirs();
+		CMyFile.writeFile(sDir + s_sTemplateFile, "<w:document>${DEPTNAME} ${WEBNAME}: ${SCORE}</w:document>", "UTF-8");
+		MetaViewData data = new MetaViewData(templates);
+		data.setProperty("ChannelId", nTemplates);
+		data.setProperty("DocTitle", "govsysit word template");
+		data.setProperty("templateid", "7");
+		data.setProperty("template", s_sTemplateFile + ",");
+		data.save(admin);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (s_oRunner != null) {
+			clean();
+			ContextHelper.clear();
+			s_oRunner.stop();
+		}
+	}
+
+	private static MetaView makeView(String _sTable, int _nChannel, String... _fields) throws Exception {
+		User admin = User.findByName("admin");
+		IMetaDataDefMgr defMgr = (IMetaDataDefMgr) DreamFactory.createObjectById("IMetaDataDefMgr");
+		MetaDBTable table = MetaDBTable.createNewInstance();
+		table.setName(_sTable);
+		table.setAnotherName(_sTable);
+		table = defMgr.save(admin, table);
+		String[] names = new String[_fields.length + 1];
+		names[0] = "DocTitle";
+		System.arraycopy(_fields, 0, names, 1, _fields.length);
+		for (String sName : names) {
+			MetaDBField field = MetaDBField.createNewInstance();
+			field.setName(sName);
+			field.setAnotherName(sName);
+			field.setDBType(12);
+			field.setLength(200);
+			field.setType(3);
+			defMgr.save(admin, table, field);
+		}
+		MetaView view = defMgr.createViewFromDBTable(table);
+		MetaViewUtil.addDefaultFieldsResult(view);
+		// the view's own fields in its list (the records' query reads the list fields)
+		com.calbedor.components.metadata.definition.MetaViewFields fields = defMgr.getViewFields(admin, view, null);
+		for (int i = 0; i < fields.size(); i++) {
+			com.calbedor.components.metadata.definition.MetaViewField field = (com.calbedor.components.metadata.definition.MetaViewField) fields.getAt(i);
+			if (field != null && java.util.Arrays.asList(_fields).contains(field.getName())) {
+				field.setInOutline(true);
+				field.save(admin);
+			}
+		}
+		((IMetaViewEmployerMgr) DreamFactory.createObjectById("IMetaViewEmployerMgr")).setEmployer(admin, Channel.findById(_nChannel), view);
+		return view;
+	}
+
+	private static void clean() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		for (String sKey : KEYS)
+			db.sqlExecuteUpdate("delete from WCMOPERATIONCENTERCONFIG where CONFIGKEY='" + sKey + "'");
+		for (String sTable : new String[] { "govsysitzpbg", "govsysitzpmb" }) {
+			db.sqlExecuteUpdate("drop table if exists WCMMetaTable" + sTable);
+			db.sqlExecuteUpdate("delete from XWCMVIEWFIELDINFO where VIEWID in (select VIEWINFOID from XWCMVIEWINFO where MAINTABLENAME='" + sTable + "')");
+			db.sqlExecuteUpdate("delete from XWCMMETAVIEWEMPLOYER where VIEWID in (select VIEWINFOID from XWCMVIEWINFO where MAINTABLENAME='" + sTable + "')");
+			db.sqlExecuteUpdate("delete from XWCMVIEWINFO where MAINTABLENAME='" + sTable + "'");
+			db.sqlExecuteUpdate("delete from XWCMDBFIELDINFO where TABLENAME='" + sTable + "'");
+			db.sqlExecuteUpdate("delete from XWCMTABLEINFO where TABLENAME='" + sTable + "'");
+		}
+		db.sqlExecuteUpdate("delete from WCMCHNLDOC where CHNLID in (select CHANNELID from WCMCHANNEL where CHNLNAME like 'govsysit%')");
+		db.sqlExecuteUpdate("delete from WCMDOCUMENT where DOCCHANNEL in (select CHANNELID from WCMCHANNEL where CHNLNAME like 'govsysit%')");
+		db.sqlExecuteUpdate("delete from WCMCHANNEL where CHNLNAME like 'govsysit%'");
+		db.sqlExecuteUpdate("delete from WCMWEBSITE where SITENAME like 'govsysit%'");
+	}
+
+	@Test
+	public void aReportIsSavedAndWrittenAsWord() throws Exception {
+		String sBody = GovSysSupport.call(s_oRunner, s_sCookie, "gov_wo", "saveReport", "ObjectId", "0", "DocTitle", "govsysit report",
+				"deptName", "dept1", "webName", "site1", "score", "90");
+		assertTrue(sBody, sBody.contains("\"DEPTNAME\":\"dept1\""));
+		DBManager db = DBManager.getDBManager();
+		int nReport = db.sqlExecuteIntQuery("select MetaDataId from WCMMetaTablegovsysitzpbg where deptName='dept1' and webName='site1' and templateid='7'");
+		assertEquals("已保存", db.sqlExecuteStringQuery("select sType from WCMMetaTablegovsysitzpbg where MetaDataId=?", new int[] { nReport }));
+		// a report without its site's name
+		sBody = GovSysSupport.call(s_oRunner, s_sCookie, "gov_wo", "saveReport", "ObjectId", "0", "deptName", "dept2", "webName", "");
+		assertTrue(sBody, sBody.startsWith("{\"ISSUCCESS\":false"));
+
+		HttpURLConnection conn = s_oRunner.open("/gov/center.do?ServiceId=gov_wo&MethodName=generateOnWord&ObjectId=" + nReport, s_sCookie);
+		assertEquals(200, conn.getResponseCode());
+		assertTrue(conn.getContentType(), conn.getContentType().startsWith("application/msword"));
+		sBody = WebAppRunner.read(conn);
+		assertTrue(sBody, sBody.startsWith("<w:document>dept1 site1: 90</w:document>"));
+	}
+}
