@@ -29,8 +29,8 @@ import org.junit.Test;
 /**
  * G28 self-assessment reports through gov_wo: the reports' channel and the channel of their Word templates (each with a
  * metadata view, named by the operation-centre settings ZPBGCHANNELID, ZPBGTEMPLATECHANNELID, ZPBGTEMPLATEID), a
- * FreeMarker template uploaded as a file; a report saved (one without its site's name refused), then written as a
- * Word document from the template.
+ * FreeMarker template uploaded as a file; a report saved (one without its site's name refused), listed in an xls
+ * sheet, then written as a Word document from the template.
  */
 public class GovReportIT {
 	private static final String[] KEYS = { "ZPBGCHANNELID", "ZPBGTEMPLATECHANNELID", "ZPBGTEMPLATEID" };
@@ -145,7 +145,15 @@ public class GovReportIT {
 		sBody = GovSysSupport.call(s_oRunner, s_sCookie, "gov_wo", "saveReport", "ObjectId", "0", "deptName", "dept2", "webName", "");
 		assertTrue(sBody, sBody.startsWith("{\"ISSUCCESS\":false"));
 
-		HttpURLConnection conn = s_oRunner.open("/gov/center.do?ServiceId=gov_wo&MethodName=generateOnWord&ObjectId=" + nReport, s_sCookie);
+		// the reports listed in a sheet
+		HttpURLConnection conn = s_oRunner.open("/gov/center.do?ServiceId=gov_wo&MethodName=exportOnField", s_sCookie);
+		assertEquals(200, conn.getResponseCode());
+		jxl.Sheet sheet = jxl.Workbook.getWorkbook(conn.getInputStream()).getSheet(0);
+		assertEquals(2, sheet.getRows());
+		assertEquals("govsysit report", sheet.getCell(0, 1).getContents());
+		assertEquals("admin", sheet.getCell(1, 1).getContents());
+
+		conn = s_oRunner.open("/gov/center.do?ServiceId=gov_wo&MethodName=generateOnWord&ObjectId=" + nReport, s_sCookie);
 		assertEquals(200, conn.getResponseCode());
 		assertTrue(conn.getContentType(), conn.getContentType().startsWith("application/msword"));
 		sBody = WebAppRunner.read(conn);
