@@ -57,6 +57,8 @@ public class GovFavoriteIT {
 		assertEquals(2, count("WCMFAVORITE", nC1, nC2));
 		call("removeFavoriteChannel", "ChannelID", String.valueOf(nC2));
 		assertEquals(1, count("WCMFAVORITE", nC1, nC2));
+		sBody = call("queryFavoriteChannelsOnEditorCenter", "SITEID", String.valueOf(nSite));
+		assertTrue(sBody, sBody.contains("govsysit_f1") && !sBody.contains("govsysit_f2"));
 
 		// a channel is subscribed once it is open to subscription
 		sBody = call("addSubscribeChannel", "ChannelID", String.valueOf(nC2));
