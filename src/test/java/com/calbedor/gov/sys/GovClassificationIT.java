@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * G21 classification and stop words through gov_classification and gov_stopword: two classifications saved (a taken
- * name refused), queried, one removed; a stop word whose substitute holds the word refused, the stop words listed.
+ * name refused), queried, one removed; a stop word saved (one whose substitute holds the word refused), the stop words listed.
  */
 public class GovClassificationIT {
 	private static WebAppRunner s_oRunner;
