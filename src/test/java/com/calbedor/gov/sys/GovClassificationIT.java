@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * G21 classification and stop words through gov_classification and gov_stopword: two classifications saved (a taken
- * name refused), queried, one removed; a stop word whose substitute holds the word refused, the stop words listed.
+ * name refused), queried, one removed; a stop word saved (one whose substitute holds the word refused), the stop words listed.
  */
 public class GovClassificationIT {
 	private static WebAppRunner s_oRunner;
@@ -63,6 +63,9 @@ public class GovClassificationIT {
 		// a stop word whose substitute holds the word itself
 		sBody = call("gov_stopword", "saveStopword", "STOPWORDID", "0", "STOPWORD", "govsysitworse", "LEVEL", "2", "SUBSTITUTE", "govsysitworse!");
 		assertTrue(sBody, sBody.startsWith("{\"ISSUCCESS\":false") && sBody.contains("Substitute"));
-		assertTrue(call("gov_stopword", "queryStopwords").contains("\"ISSUCCESS\":\"true\""));
+		sBody = call("gov_stopword", "saveStopword", "STOPWORDID", "0", "STOPWORD", "govsysitbad", "LEVEL", "2", "SUBSTITUTE", "good");
+		assertTrue(sBody, sBody.contains("\"STOPWORD\":\"govsysitbad\""));
+		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from WCMSTOPWORD where STOPWORD='govsysitbad' and SUBSTITUTE='good' and STOPWORDID>0"));
+		assertTrue(call("gov_stopword", "queryStopwords").contains("govsysitbad"));
 	}
 }
