@@ -9,7 +9,9 @@ import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.components.wcm.content.domain.DocumentMgr;
 import com.calbedor.components.wcm.content.persistent.Document;
+import com.calbedor.infra.IServer;
 import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.infra.util.CMyDateTime;
 import com.calbedor.infra.util.CMyFile;
 import com.calbedor.web.WebAppRunner;
 
@@ -52,6 +54,9 @@ public class PublishIT {
 
 	private static int s_nChannelId;
 
+	/** The detail template of the site's channels. */
+	private static int s_nDetail;
+
 	/** The channel's publish folder. */
 	private static File s_fChannel = new File(PublishData.PUBLISH_ROOT + "pubit_site/news");
 
@@ -79,14 +84,14 @@ public class PublishIT {
 				"<html><head><title><TRS_CHANNEL FIELD=\"CHNLNAME\"/></title></head><body><ul>"
 						+ "<TRS_DOCUMENTS NUM=\"10\"><li><TRS_DOCUMENT FIELD=\"DOCTITLE\" AUTOLINK=\"true\"/></li></TRS_DOCUMENTS>"
 						+ "</ul></body></html>");
-		int nDetail = saveTemplate(s_nSiteId, "pubit_detail", 2, "detail",
+		s_nDetail = saveTemplate(s_nSiteId, "pubit_detail", 2, "detail",
 				"<html><head><title><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></title></head><body>"
 						+ "<h1><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></h1><div><TRS_DOCUMENT FIELD=\"DOCCONTENT\"/></div>"
 						+ "<ul><TRS_APPENDIX MODE=\"LINK\" BEGINHTML=\"<li>\" ENDHTML=\"</li>\"/></ul></body></html>");
 		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(s_nChannelId),
 				"TemplateId", String.valueOf(nOutline), "TemplateType", "1");
 		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(s_nChannelId),
-				"TemplateId", String.valueOf(nDetail), "TemplateType", "2");
+				"TemplateId", String.valueOf(s_nDetail), "TemplateType", "2");
 		assertEquals(2, DBManager.getDBManager().sqlExecuteIntQuery(
 				"select count(*) from WCMTEMPLATEEMPLOY where EMPLOYERTYPE=101 and EMPLOYERID=" + s_nChannelId));
 	}
@@ -181,6 +186,35 @@ public class PublishIT {
 			// the published document: status 10 and its page's address
 			assertEquals(10, DBManager.getDBManager().sqlExecuteIntQuery("select DOCSTATUS from WCMDOCUMENT where DOCID=" + doc.getId()));
 		}
+	}
+
+	@Test
+	public void outlinePagesAreNavigated() throws Exception {
+		// a channel listing two documents a page (TRS_DOCUMENTS PAGESIZE) with the page navigation (TRS_PAGENAV)
+		int nChannel = PublishData.newChannel(s_nSiteId, "pubit_paged");
+		call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "DATAPATH", "paged",
+				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		int nOutline = saveTemplate(s_nSiteId, "pubit_paged", 1, "index", "<html><body><ul><TRS_DOCUMENTS NUM=\"10\" PAGESIZE=\"2\">"
+				+ "<li><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></li></TRS_DOCUMENTS></ul><TRS_PAGENAV PAGESIZE=\"2\" PAGENAMESUFIX=\"html\"/></body></html>");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
+				String.valueOf(nOutline), "TemplateType", "1");
+		// the list shows the documents once published: they need a detail template
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
+				String.valueOf(s_nDetail), "TemplateType", "2");
+		for (int i = 1; i <= 3; i++)
+			PublishData.newDocument(nChannel, "pubit paged " + i, "paged body");
+
+		publish(101, nChannel, 2);
+
+		File fPaged = new File(PublishData.PUBLISH_ROOT + "pubit_site/paged");
+		String sLast = CMyFile.readFile(waitFor(new File(fPaged, "index_1.html"), "pubit paged").getPath());
+		String sFirst = CMyFile.readFile(new File(fPaged, "index.html").getPath());
+		assertEquals(sFirst, 2, sFirst.split(">pubit paged ").length - 1);
+		assertEquals(sLast, 1, sLast.split(">pubit paged ").length - 1);
+		// the same navigation on each page, the script showing the part of the page named: next from the first, back from the last
+		assertTrue(sFirst, sFirst.contains("<div id='trspagenav' style='display:none'><a href='index_1.html' target='_self'>"));
+		assertTrue(sLast, sLast.contains("<div id='trspagenav_1' style='display:none'><a href='index.html' target='_self'>"));
+		assertFalse(new File(fPaged, "index_2.html").exists());
 	}
 
 	@Test
@@ -286,16 +320,30 @@ public class PublishIT {
 	@Test
 	public void withdrawalIsScheduled() throws Exception {
 		Document doc = PublishData.newDocument(s_nChannelId, "pubit scheduled news", "scheduled body");
-		// a withdrawal job (J18) for the document: a schedule of the WithDrawJobWorker job type, which JobScheduleServer runs
+		publish(605, doc.getId(), 3);
+		File fDetail = waitForDetail(doc, "scheduled body");
+		// a withdrawal job (J18) for the document: a schedule of the WithDrawJobWorker job type, set and unset
+		String sWhere = " from WCMSCHEDULE where SENDERTYPE=605 and SENDERID=" + doc.getId();
 		assertEquals("<null></null>", call("wcm6_publish", "setUnpubSchedule", "SenderId", String.valueOf(doc.getId()),
 				"SenderType", "605", "ETIME", "2030-01-02 03:04:00"));
 		String sBody = call("wcm6_publish", "getUnpubSchedule", "SenderId", String.valueOf(doc.getId()), "SenderType", "605");
 		assertTrue(sBody, sBody.contains("<ETIME>2030-01-02 03:04:00</ETIME>"));
-		String sWhere = " from WCMSCHEDULE where SENDERTYPE=605 and SENDERID=" + doc.getId();
+		call("wcm6_publish", "setUnpubSchedule", "SchId", String.valueOf(DBManager.getDBManager().sqlExecuteIntQuery("select SCHID" + sWhere)),
+				"Unset", "true");
+		assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery("select count(*)" + sWhere));
+
+		// set again a few seconds ahead: JobScheduleServer hands the schedules to Quartz when it starts (a schedule saved
+		// later waits for the next start), so that server (the started bean) is started again; the job withdraws the page
+		call("wcm6_publish", "setUnpubSchedule", "SenderId", String.valueOf(doc.getId()), "SenderType", "605", "ETIME",
+				CMyDateTime.now().dateAdd(CMyDateTime.ADJUST_SECONDS, 5).toString("yyyy-MM-dd HH:mm:ss"));
 		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select count(*)" + sWhere
 				+ " and OPTYPE=(select OPERID from WCMOPER where OPBEAN like '%.WithDrawJobWorker')"));
-		int nSchId = DBManager.getDBManager().sqlExecuteIntQuery("select SCHID" + sWhere);
-		call("wcm6_publish", "setUnpubSchedule", "SchId", String.valueOf(nSchId), "Unset", "true");
+		IServer jobs = (IServer) DreamFactory.createObjectById("JobScheduleServer");
+		jobs.shutdown();
+		jobs.startup();
+		for (int i = 0; i < 100 && fDetail.exists(); i++)
+			Thread.sleep(200);
+		assertFalse(fDetail.exists());
 		assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery("select count(*)" + sWhere));
 	}
 

@@ -25,7 +25,7 @@ import org.junit.Test;
  * (wcm6_templateservicehelper), listed (queryEmployers), a site's template given to its channels
  * (impartTemplateConfig), a channel's templates copied to another (synTemplates) and another outline template given to
  * it (setOtherOutlineTemplates); templates exported from one site and imported into
- * another.
+ * another; analytics code inserted into a template and rolled back (wcm6_templateaddanalyse).
  */
 public class TemplateIT {
 	private static WebAppRunner s_oRunner;
@@ -130,6 +130,22 @@ public class TemplateIT {
 		// the accessibility rules (WCAG 2): no document type, an image without a text alternative
 		sBody = call("wcm6_template", "checkWCAG2TemplateText", "TemplateText", "<html><body><img src=\"a.gif\"></body></html>");
 		assertTrue(sBody, sBody.contains("<IS_SUCCESS>false</IS_SUCCESS>") && sBody.contains("DOCTYPE") && sBody.contains("alt"));
+	}
+
+	@Test
+	public void analyticsCodeIsInsertedAndRolledBack() throws Exception {
+		int nId = id(save(s_nSiteId, "pubit_tana", 1, "<html><body><p>ana</p></body></html>"));
+		String sCode = "<script>var ta=\"//ta.analytics.example/t.js\";</script>", sSQL = "select TEMPTEXT from WCMTEMPLATE where TEMPID=?";
+		// the code goes before </body> of the template chosen (wcm6_templateaddanalyse, answered as JSON)
+		String sBody = call("wcm6_templateaddanalyse", "modifyTemplate", "TempId", String.valueOf(nId), "analyseCode", sCode);
+		assertTrue(sBody, sBody.contains("\"SUCESS\":[\"Id为[" + nId + "]"));
+		assertTrue(DBManager.getDBManager().sqlExecuteStringQuery(sSQL, new int[] { nId }).contains("<p>ana</p>" + sCode + "</body>"));
+		// a template that holds the code already is left alone
+		sBody = call("wcm6_templateaddanalyse", "modifyTemplate", "TempId", String.valueOf(nId), "analyseCode", sCode);
+		assertTrue(sBody, sBody.contains("\"UNDO\":[\"Id为[" + nId + "]"));
+		sBody = call("wcm6_templateaddanalyse", "rollBackModifiedTemplate", "TempId", String.valueOf(nId));
+		assertTrue(sBody, sBody.contains("\"SUCESS\":[\"Id为[" + nId + "]"));
+		assertTrue(DBManager.getDBManager().sqlExecuteStringQuery(sSQL, new int[] { nId }).contains("<p>ana</p></body>"));
 	}
 
 	@Test

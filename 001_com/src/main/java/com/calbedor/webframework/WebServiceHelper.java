@@ -345,6 +345,10 @@ public class WebServiceHelper {
 		                    }
 	                    }
 		                break;
+		            // type 4, convertor="json:" (MethodConfig): the result is answered as JSON below
+		            case 4:
+		            	context.setReturnJSON(true);
+		            	break;
 		            default:
 		            	//直接调用默认的
 		            	break;

@@ -91,6 +91,15 @@ public class CachedPOMgr implements ICachedPOMgr {
 	}
 
 	public Hashtable getBuffer(int _nCacheIndex) {
+		// a buffer asked for before CacheServer started: the publish server, which a listener starts while the
+		// listeners are registered, builds its template employer cache from the template buffer
+		if (!m_bInitialized) {
+			try {
+				init();
+			} catch (WCMException e) {
+				s_logger.error("CachedPOMgr.init", e);
+			}
+		}
 		return _nCacheIndex < 0 || _nCacheIndex >= m_lstBuffers.size() ? null : (Hashtable) m_lstBuffers.get(_nCacheIndex);
 	}
 
