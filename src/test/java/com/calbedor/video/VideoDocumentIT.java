@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.CmsTestContext;
 import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.components.common.publish.domain.template.ITemplateEmployCacheMgr;
 import com.calbedor.components.video.VSConfig;
 import com.calbedor.components.video.domain.CheckTread;
 import com.calbedor.components.video.standin.TranscodingStandInServer;
@@ -19,8 +20,11 @@ import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.persistent.db.DBManagerStarter;
 import com.calbedor.infra.support.config.Config;
 import com.calbedor.infra.support.file.FilesMan;
+import com.calbedor.infra.util.CMyFile;
+import com.calbedor.publish.PublishData;
 import com.calbedor.web.WebAppRunner;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -117,6 +121,12 @@ public class VideoDocumentIT {
 		db.sqlExecuteUpdate("delete from WCMDOCUMENT where DOCTITLE like 'cvit%'");
 		db.sqlExecuteUpdate("delete from XWCMFCKVIDEO where DB_FIELD_TITLE like 'cvit%'");
 		db.sqlExecuteUpdate("delete from WCMCONFIG where CKEY in ('DOCADD_INTO_FLOW', 'wcmvideo.receiveid')");
+		db.sqlExecuteUpdate("delete from WCMTEMPLATEEMPLOY where TEMPLATEID in (select TEMPID from WCMTEMPLATE where TEMPNAME like '" + NAME + "%')");
+		db.sqlExecuteUpdate("delete from WCMTEMPLATE where TEMPNAME like '" + NAME + "%'");
+		for (String sTable : new String[] { "WCMFOLDERPUBLISHCONFIG", "WCMPUBSTATUSCONFIG" })
+			db.sqlExecuteUpdate("delete from " + sTable + " where (FOLDERTYPE=103 and FOLDERID in (select SITEID from WCMWEBSITE where SITENAME='"
+					+ NAME + "')) or (FOLDERTYPE=101 and FOLDERID in (select CHANNELID from WCMCHANNEL where CHNLNAME like '" + NAME + "%'))");
+		CMyFile.deleteDir(PublishData.PUBLISH_ROOT + NAME);
 		db.sqlExecuteUpdate("delete from WCMCHANNEL where CHNLNAME like '" + NAME + "%'");
 		db.sqlExecuteUpdate("delete from WCMWEBSITE where SITENAME='" + NAME + "'");
 	}
@@ -307,15 +317,41 @@ public class VideoDocumentIT {
 	}
 
 	@Test
-	public void aDocumentWithAnEmbeddedVideoGetsItsRow() throws Exception {
+	public void aDocumentWithAnEmbeddedVideoGetsItsRowAndItsPageTheVideo() throws Exception {
 		int nVideoDoc = save("cvit_embedded", "cvit_tok8");
+		// a channel that is published: the site's and its publish settings, an outline template and a detail template with the tag of embedded videos
+		String sSiteId = String.valueOf(s_oChannel.getSiteId());
+		int nChannel = PublishData.newChannel(s_oChannel.getSiteId(), NAME + "3");
+		call("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId", sSiteId, "DATAPATH", NAME, "STATUSESCANDOPUB", "1,2,10");
+		call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "DATAPATH", "v");
+		String[] texts = { "<html><body>list</body></html>", "<html><body><TRS_VIDEO_FCK WIDTH=\"320\" HEIGHT=\"240\"/></body></html>" };
+		for (int nType = 1; nType <= 2; nType++) {
+			String sTemplate = call("wcm6_template", "save", "ObjectId", "0", "HostType", "103", "HostId", sSiteId, "TempName", NAME + nType,
+					"TempType", String.valueOf(nType), "OutputFileName", "index", "TempExt", "html", "TempText", texts[nType - 1]);
+			call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
+					sTemplate.replaceAll("\\D", ""), "TemplateType", String.valueOf(nType));
+		}
+
+		// the channels saved before the start (see start()) made the listeners of a first set of servers the ones notified:
+		// the template employer cache of the started publish server is read again
+		((ITemplateEmployCacheMgr) DreamFactory.createObjectById("ITemplateEmployCacheMgr")).reinit();
+
 		String sHtml = "<p>text</p><div __fckvideo=\"true\" vid=\"" + nVideoDoc + "\">player</div><div>no video</div>";
-		String sBody = call("wcm6_document", "save", "ChannelId", String.valueOf(s_oChannel2.getId()), "ObjectId", "0",
+		String sBody = call("wcm6_document", "save", "ChannelId", String.valueOf(nChannel), "ObjectId", "0",
 				"DocTitle", "cvit_page", "DocHtmlCon", sHtml, "DocContent", "text");
 		assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
 		int nDoc = Integer.parseInt(sBody.replaceAll("\\D", ""));
 		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from XWCMFCKVIDEO where DB_FIELD_DOCUMENTID=" + nDoc
 				+ " and DB_FIELD_DOCID=" + nVideoDoc + " and DB_FIELD_TITLE='cvit_embedded' and DB_FIELD_FILENAME='cvit_tok8.flv'"));
+
+		// published: the page shows the embedded video (its picture from the thumbnail server at the tag's size)
+		sBody = call("wcm6_publish", "publish", "ObjectType", "605", "ObjectIds", String.valueOf(nDoc), "PublishType", "3");
+		assertTrue(sBody, sBody.contains("<ISSUCCESS>true</ISSUCCESS>"));
+		File fPage = new File(PublishData.PUBLISH_ROOT + NAME + "/v/t" + nDoc + ".html");
+		for (int i = 0; i < 100 && !fPage.isFile(); i++)
+			Thread.sleep(200);
+		String sPage = CMyFile.readFile(fPage.getPath());
+		assertTrue(sPage, sPage.contains("<img src=\"" + VSConfig.getThumbsHomeUrl() + "/cvit_tok8.jpg\" height=\"240\" width=\"320\"/>"));
 	}
 
 	@Test
