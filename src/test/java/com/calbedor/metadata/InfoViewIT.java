@@ -15,7 +15,8 @@ import org.junit.Test;
 /**
  * J38 custom forms through wcm6_infoview: two forms with two fields each (as test data, in the tables: a form is
  * made from the designer's uploaded file, which no service takes), one bound to a channel and then the other in its
- * place; a form that is not there refused.
+ * place, the forms usable in the channel listed with the one it uses marked; a form that is not there refused; a
+ * form's verify code set, a value out of range refused.
  */
 public class InfoViewIT {
 	private static MetaCalls s_oCalls;
@@ -69,9 +70,24 @@ public class InfoViewIT {
 		assertEquals(1, intOf("select count(*) from WCMINFOVIEWEMPLOY where EMPLOYERID=?", nChannel));
 		assertEquals(nTwo, intOf("select INFOVIEWID from WCMINFOVIEWEMPLOY where EMPLOYERID=?", nChannel));
 
+		// the forms usable in the channel, the one it uses marked (answered escaped in <result>)
+		String sUsable = s_oCalls.ok("wcm6_infoview", "queryChannelUsableInfoviews", "ChannelId", String.valueOf(nChannel)).replace("&lt;", "<").replace("&gt;", ">").replaceAll("<!\\[CDATA\\[|\\]\\]>", "");
+		assertTrue(sUsable, sUsable.contains("<Id>" + nOne + "</Id><Name>" + PREFIX + "form one</Name></Infoview>"));
+		assertTrue(sUsable, sUsable.contains("<Id>" + nTwo + "</Id><Name>" + PREFIX + "form two</Name><Used>true</Used>"));
+
 		// a form that is not there
 		String sBody = s_oCalls.call("wcm6_infoview", "setEmployedInfoView", "ChannelId", String.valueOf(nChannel), "InfoviewId", "999999999");
 		assertTrue(sBody, sBody.startsWith("<fault>"));
 		assertEquals(nTwo, intOf("select INFOVIEWID from WCMINFOVIEWEMPLOY where EMPLOYERID=?", nChannel));
+	}
+
+	@Test
+	public void verifyCodeIsSetAndBadValuesRefused() throws Exception {
+		int nForm = makeForm(PREFIX + "form code");
+		s_oCalls.ok("wcm6_infoview", "setVerifyParamValue", "infoviewId", String.valueOf(nForm), "verifyParamValue", "1");
+		assertEquals(1, intOf("select NEEDVERIFYCODE from WCMINFOVIEW where INFOVIEWID=?", nForm));
+		String sBody = s_oCalls.call("wcm6_infoview", "setVerifyParamValue", "infoviewId", String.valueOf(nForm), "verifyParamValue", "2");
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+		assertEquals(1, intOf("select NEEDVERIFYCODE from WCMINFOVIEW where INFOVIEWID=?", nForm));
 	}
 }

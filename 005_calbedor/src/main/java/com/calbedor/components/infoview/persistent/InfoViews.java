@@ -46,6 +46,14 @@ public class InfoViews extends CMSBaseObjs
 	}
 	
 	/**
+	 * 页大小-1为不分页（如InfoviewService的表单列表）：按每页2000个（分页SQL的上限）读入
+	 */
+	public boolean setPageSize(int pageSize)
+	{
+		return super.setPageSize(pageSize < 0 ? 2000 : pageSize);
+	}
+
+	/**
 	* 获取表名，需由继承类实现
 	* @return 表名
 	*/
