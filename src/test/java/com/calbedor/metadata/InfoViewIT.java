@@ -7,6 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.infra.persistent.db.DBManagerStarter;
+import com.calbedor.infra.support.config.Config;
+import com.calbedor.web.WebAppRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,8 +29,15 @@ public class InfoViewIT {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		s_oCalls = MetaCalls.start();
+		DBManagerStarter.start();
 		clean();
+		// the form data gateway's caller (/infoview.do without a session): this machine, a system setting read at the start
+		Config config = Config.createNewInstance();
+		config.setType(Config.TYPE_NORM);
+		config.setConfigKey("APP_INFOGATE_IP");
+		config.setValue("127.0.0.1");
+		config.insert();
+		s_oCalls = MetaCalls.start();
 	}
 
 	@AfterClass
@@ -36,6 +49,9 @@ public class InfoViewIT {
 	}
 
 	private static void clean() throws Exception {
+		update("delete from WCMCONFIG where CKEY='APP_INFOGATE_IP'");
+		update("delete from WCMCHNLDOC where DOCID in (select DOCID from WCMDOCUMENT where DOCTITLE like ?)", PREFIX + "%");
+		update("delete from WCMDOCUMENT where DOCTITLE like ?", PREFIX + "%");
 		MetaCalls.cleanSites();
 		update("delete from WCMINFOVIEWFIELD where INFOVIEWID in (select INFOVIEWID from WCMINFOVIEW where INFOVIEWNAME like ?)", PREFIX + "%");
 		update("delete from WCMINFOVIEWEMPLOY where INFOVIEWID in (select INFOVIEWID from WCMINFOVIEW where INFOVIEWNAME like ?)", PREFIX + "%");
@@ -46,7 +62,8 @@ public class InfoViewIT {
 	private static int makeForm(String _sName) throws Exception {
 		DBManager db = DBManager.getDBManager();
 		int nId = db.getDBIdManager().getNextId("WCMINFOVIEW", "INFOVIEWID", null, true);
-		update("insert into WCMINFOVIEW (INFOVIEWID, INFOVIEWNAME, INFOVIEWDESC, CRUSER, CRTIME) values (?, ?, ?, 'admin', now())", nId, _sName, _sName);
+		update("insert into WCMINFOVIEW (INFOVIEWID, INFOVIEWNAME, INFOVIEWDESC, TITLEPATTERN, CRUSER, CRTIME) values (?, ?, ?, ?, 'admin', now())",
+				nId, _sName, _sName, PREFIX + "${Name}");
 		String[] fields = { "Name", "Phone" };
 		for (int i = 0; i < fields.length; i++) {
 			int nField = db.getDBIdManager().getNextId("WCMINFOVIEWFIELD", "IVFIELDID", null, true);
@@ -89,5 +106,39 @@ public class InfoViewIT {
 		String sBody = s_oCalls.call("wcm6_infoview", "setVerifyParamValue", "infoviewId", String.valueOf(nForm), "verifyParamValue", "2");
 		assertTrue(sBody, sBody.startsWith("<fault>"));
 		assertEquals(1, intOf("select NEEDVERIFYCODE from WCMINFOVIEW where INFOVIEWID=?", nForm));
+	}
+
+	/** A call to the form data gateway /infoview.do from outside: no session. */
+	private static String outside(String _sMethod, String... _params) throws Exception {
+		StringBuilder sb = new StringBuilder("/infoview.do?ServiceId=wcm6_infoview&MethodName=").append(_sMethod);
+		for (int i = 0; i + 1 < _params.length; i += 2)
+			sb.append('&').append(_params[i]).append('=').append(URLEncoder.encode(_params[i + 1], "UTF-8"));
+		HttpURLConnection conn = s_oCalls.m_oRunner.open(sb.toString(), null);
+		assertEquals(200, conn.getResponseCode());
+		return WebAppRunner.read(conn);
+	}
+
+	/** J39: form data submitted from outside, stored as form documents of the channel; unsigned calls refused. */
+	@Test
+	public void formDataIsSubmittedFromOutside() throws Exception {
+		int nForm = makeForm(PREFIX + "form data");
+		int nChannel = s_oCalls.makeChannel(MetaCalls.makeSite(PREFIX + "formdata"), PREFIX + "datachnl");
+		s_oCalls.ok("wcm6_infoview", "setEmployedInfoView", "ChannelId", String.valueOf(nChannel), "InfoviewId", String.valueOf(nForm));
+		String[] names = { "Ann", "Bob" };
+		for (int i = 0; i < names.length; i++) {
+			String sBody = outside("importInfoViewDataForCustom", "channelid", String.valueOf(nChannel), "infoviewid", String.valueOf(nForm),
+					"ObjectXml", "<TRSInfoViewData><Name>" + names[i] + "</Name><Phone>55" + i + "</Phone></TRSInfoViewData>");
+			String sSerial = MetaCalls.valueOf(sBody.replace("&lt;", "<").replace("&gt;", ">"), "randomserial");
+			assertEquals(1, intOf("select count(*) from WCMDOCUMENT where DOCCHANNEL=? and DOCFLAG=? and DOCTYPE=10 and DOCTITLE=? and RANDOMSERIAL=? and DOCCONTENT like ?",
+					nChannel, nForm, PREFIX + names[i], sSerial, "%<Phone>55" + i + "</Phone>%"));
+		}
+		assertEquals(2, intOf("select count(*) from WCMCHNLDOC where CHNLID=?", nChannel));
+
+		// the query, delete and signed import of form data take only data signed with the key InfogateKey
+		String sDocIds = String.valueOf(intOf("select min(DOCID) from WCMDOCUMENT where DOCCHANNEL=?", nChannel));
+		assertTrue(outside("queryData", "ChannelId", String.valueOf(nChannel)).startsWith("<fault>"));
+		assertTrue(outside("deleteData", "DocumentIds", sDocIds, "RawData", sDocIds, "SignData", "AAAA").startsWith("<fault>"));
+		assertTrue(outside("importInfoViewData", "channelid", String.valueOf(nChannel), "infoviewid", String.valueOf(nForm)).startsWith("<fault>"));
+		assertEquals(2, intOf("select count(*) from WCMDOCUMENT where DOCCHANNEL=?", nChannel));
 	}
 }
