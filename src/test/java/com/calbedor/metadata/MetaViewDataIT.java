@@ -77,8 +77,8 @@ public class MetaViewDataIT {
 	}
 
 	/**
-	 * Export reads the records' attachments (WCMAPPENDIX): it runs where the documents area's tables are. (The import of
-	 * the exported file goes through the view's data.xsl, which the view application makes; see the README.)
+	 * Export reads the records' attachments (WCMAPPENDIX): it runs where the documents area's tables are. The exported
+	 * file imported as it is (the view's data.xsl, which the view application makes, is not used: see the README).
 	 */
 	@Test
 	public void recordsAreExported() throws Exception {
@@ -96,6 +96,15 @@ public class MetaViewDataIT {
 				sb.append(new String(in.readAllBytes(), "UTF-8"));
 		}
 		assertTrue(sb.toString(), sb.indexOf(PREFIX + "first") >= 0 && sb.indexOf(PREFIX + "second") >= 0);
+
+		// imported into the other channel of the view, as the file was exported (no XSL: XMLSource other than 3)
+		int nB = (Integer) ids[2];
+		String sReport = s_oCalls.ok("wcm61_metaviewdata", "importMetaViewDatas", "ChannelId", String.valueOf(nB), "ViewId", String.valueOf(nViewId),
+				"XMLSource", "1", "ImportFile", sFile);
+		assertTrue(sReport, sReport.contains("<ISSUCCESS>true</ISSUCCESS>"));
+		assertEquals(2, intOf("select count(*) from " + ids[0] + " where ChannelId=? and Title in (?, ?)", nB, PREFIX + "first", PREFIX + "second"));
+		assertEquals(34, intOf("select Amount from " + ids[0] + " where ChannelId=? and Title=?", nB, PREFIX + "second"));
+		assertEquals(2, intOf("select count(*) from WCMCHNLDOC where CHNLID=?", nB));
 		file.delete();
 	}
 }

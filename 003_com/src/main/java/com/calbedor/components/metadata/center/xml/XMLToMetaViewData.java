@@ -6,8 +6,10 @@ import java.util.Map;
 
 import org.dom4j.Element;
 
+import com.calbedor.components.metadata.center.MetaViewData;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.AbstractXmlToObjConverter;
+import com.calbedor.infra.persistent.BaseObj;
 
 /**
  * <p>元数据视图数据（MetaViewData）XML的解析器，与MetaViewDataToXML相对</p>
@@ -19,11 +21,24 @@ public class XMLToMetaViewData extends AbstractXmlToObjConverter
 	private static final String TAG_REAL_VALUE = "REALVALUE";
 
 	/**
+	 * 视图数据的节点名（MetaViewDataToXML导出时所用）对应MetaViewData
 	 * @param _nImportType 导入方式（交给AbstractXmlToObjConverter，决定已有对象的处理）
 	 */
 	public XMLToMetaViewData(int _nImportType)
 	{
 		super(_nImportType);
+		registPersistentObj("MetaViewData", MetaViewData.class);
+	}
+
+	/**
+	 * 视图数据的表由导入器之后设置的视图（setView）决定，此前没有表可按字段类型转换：属性值按字符串保存
+	 */
+	protected void setProperty(BaseObj _currObj, String _sName, String _sValue) throws WCMException
+	{
+		if (_currObj instanceof MetaViewData && ((MetaViewData) _currObj).getDbTableName() == null)
+			_currObj.setProperty(_sName, _sValue);
+		else
+			super.setProperty(_currObj, _sName, _sValue);
 	}
 
 	/**
