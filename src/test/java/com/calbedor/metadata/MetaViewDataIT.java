@@ -24,16 +24,24 @@ public class MetaViewDataIT {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		com.calbedor.infra.persistent.db.DBManagerStarter.start();
+		clean();
 		s_oCalls = MetaCalls.start();
-		MetaCalls.cleanSites();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		if (s_oCalls != null) {
-			MetaCalls.cleanSites();
+			clean();
 			s_oCalls.stop();
 		}
+	}
+
+	/** The test's sites and their templates (the publishing engine's start reads the templates' uses). */
+	private static void clean() throws Exception {
+		MetaCalls.update("delete from WCMTEMPLATEEMPLOY where TEMPLATEID in (select TEMPID from WCMTEMPLATE where TEMPNAME like ?)", PREFIX + "%");
+		MetaCalls.update("delete from WCMTEMPLATE where TEMPNAME like ?", PREFIX + "%");
+		MetaCalls.cleanSites();
 	}
 
 	private static int save(int _nChannelId, String _sTitle, String _sAmount) throws Exception {
@@ -106,5 +114,51 @@ public class MetaViewDataIT {
 		assertEquals(34, intOf("select Amount from " + ids[0] + " where ChannelId=? and Title=?", nB, PREFIX + "second"));
 		assertEquals(2, intOf("select count(*) from WCMCHNLDOC where CHNLID=?", nB));
 		file.delete();
+	}
+
+	private static int template(int _nSite, int _nType, String _sText) throws Exception {
+		String sBody = s_oCalls.ok("wcm6_template", "save", "ObjectId", "0", "HostType", "103", "HostId", String.valueOf(_nSite), "TempName",
+				PREFIX + "tpl" + System.nanoTime(), "TempType", String.valueOf(_nType), "OutputFileName", _nType == 1 ? "index" : "detail",
+				"TempExt", "html", "TempText", _sText);
+		return Integer.parseInt(sBody.replaceAll("\\D", ""));
+	}
+
+	/** J42 with the publishing engine: a record's page (its document's detail page) made when its channel is published. */
+	@Test
+	public void recordPageIsMadeWhenItsChannelIsPublished() throws Exception {
+		Object[] ids = prepare("pub");
+		int nA = (Integer) ids[1];
+		int nSite = intOf("select SITEID from WCMCHANNEL where CHANNELID=?", nA);
+		com.calbedor.cms.auth.persistent.User admin = com.calbedor.cms.auth.persistent.User.findByName("admin");
+		com.calbedor.cms.ContextHelper.initContext(admin);
+		com.calbedor.components.wcm.content.persistent.Channel channel = com.calbedor.components.wcm.content.persistent.Channel.findById(nA);
+		channel.setCanPub(true);
+		channel.save(admin);
+		String sSitePath = PREFIX + "pub" + System.nanoTime() % 100000;
+		s_oCalls.ok("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId", String.valueOf(nSite), "DATAPATH", sSitePath,
+				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html", "DEFINESTATUS", "1", "STATUSESCANDOPUB", "1,2,10,1027");
+		s_oCalls.ok("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nA), "DATAPATH", "recs",
+				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		int[] templates = { template(nSite, 1, "<ul><TRS_DOCUMENTS NUM=\"10\"><li><TRS_DOCUMENT FIELD=\"DOCTITLE\" AUTOLINK=\"true\"/></li></TRS_DOCUMENTS></ul>"),
+				template(nSite, 2, "<h1><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></h1>") };
+		for (int i = 0; i < 2; i++)
+			s_oCalls.ok("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nA), "TemplateId",
+					String.valueOf(templates[i]), "TemplateType", String.valueOf(i + 1));
+		int nRecord = save(nA, PREFIX + "published", "56");
+
+		String sBody = s_oCalls.ok("wcm6_publish", "publish", "ObjectType", "101", "ObjectIds", String.valueOf(nA), "PublishType", "2");
+		assertTrue(sBody, sBody.contains("<ISSUCCESS>true</ISSUCCESS>"));
+		java.io.File dir = new java.io.File("target/wcmdata/webpub/" + sSitePath + "/recs");
+		String sPages = "";
+		for (int n = 0; n < 100 && !sPages.contains("<h1>" + PREFIX + "dataview"); n++) {
+			Thread.sleep(200);
+			sPages = "";
+			java.io.File[] files = dir.listFiles();
+			for (int i = 0; files != null && i < files.length; i++)
+				if (files[i].getName().contains(String.valueOf(nRecord)))
+					sPages += files[i].getName() + ":" + new String(java.nio.file.Files.readAllBytes(files[i].toPath()), "UTF-8");
+		}
+		// the page of the record's document (its title: the view's and the record's)
+		assertTrue(sPages, sPages.contains("<h1>" + PREFIX + "dataview"));
 	}
 }
