@@ -2259,6 +2259,8 @@ CREATE TABLE IF NOT EXISTS WCMINFOVIEWEMPLOY (
 	KEY IX_WCMINFOVIEWEMPLOY_EMPLOYER (EMPLOYERID)
 ) DEFAULT CHARSET=utf8mb4;
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMINFOVIEWEMPLOY', 'INFOVIEWEMPLOYID', 0, 5);
+-- a channel's attributes (Channel.setAttribute: an e-paper channel keeps its UUID and cover page there), as a document's
+ALTER TABLE WCMCHANNEL ADD COLUMN IF NOT EXISTS ATTRIBUTE VARCHAR(2000);
 -- meta: end
 -- wx: begin
 -- social content (com.calbedor.scm.persistent): accounts, groups and their users, micro-contents, the accounts a
