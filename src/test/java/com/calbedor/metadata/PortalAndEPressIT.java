@@ -13,7 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J45: an e-paper made through wcm6_epress (a channel with a sub-channel per page, its key in /TRSWCMEPress.properties);
+ * J45: an e-paper made through wcm6_epress (a channel with a sub-channel per page, its key in /TRSWCMEPress.properties); a
+ * media record pushed by the media-asset server through wcm6_mas into a channel of a view, and its play count;
  * the mobile portal through wcm6_mobileportal stays behind its plug-in (purchase) check, which reads the licence.
  */
 public class PortalAndEPressIT {
@@ -62,5 +63,34 @@ public class PortalAndEPressIT {
 		sBody = s_oCalls.call("wcm6_mobileportal", "createMobilePortal", "SrcSiteId", String.valueOf(nSite));
 		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("licence"));
 		assertEquals(0, intOf("select count(*) from WCMWEBSITE where SITENAME like ? and SITEID<>?", PREFIX + "mobile%", nSite));
+	}
+
+	/** The media-asset server (MAS) pushes a record of a media item into a channel of a view, then its play count. */
+	@Test
+	public void mediaRecordsArePushedAndCounted() throws Exception {
+		int nChannel = s_oCalls.makeChannel(MetaCalls.makeSite(PREFIX + "mas"), PREFIX + "maschnl");
+		String sTable = "MAS" + (System.nanoTime() % 1000000);
+		int nTableId = MetaDataDefIT.makeTable(s_oCalls, sTable);
+		s_oCalls.ok("wcm61_metaview", "saveDBFieldInfo", "ObjectId", "0", "TableInfoId", String.valueOf(nTableId), "FieldName", "MasId",
+				"AnotherName", "masid", "FieldType", "1", "DBType", "12", "DBLength", "50");
+		s_oCalls.ok("wcm61_metaview", "saveDBFieldInfo", "ObjectId", "0", "TableInfoId", String.valueOf(nTableId), "FieldName", "PV",
+				"AnotherName", "pv", "FieldType", "1", "DBType", "4");
+		String sBody = s_oCalls.ok("wcm61_metaview", "saveView", "ObjectId", "0", "MainTableId", String.valueOf(nTableId), "ViewDesc",
+				PREFIX + "masview" + sTable, "ChannelId", String.valueOf(nChannel));
+		int nViewId = Integer.parseInt(MetaCalls.valueOf(sBody, "VIEWINFOID"));
+		StringBuilder sIds = new StringBuilder();
+		for (int i = 0; i < 4; i++)
+			sIds.append(i == 0 ? "" : ",").append(intOf("select DBFIELDINFOID from XWCMDBFIELDINFO where TABLEID=? order by DBFIELDINFOID limit " + i + ",1", nTableId));
+		s_oCalls.ok("wcm61_metaview", "setViewFields", "ViewId", String.valueOf(nViewId), "DBFieldIds", sIds.toString());
+
+		sBody = s_oCalls.ok("wcm6_mas", "pushMetaViewData", "ChannelId", String.valueOf(nChannel), "MasId", "77");
+		int nDocId = intOf("select MetaDataId from WCMMetaTable" + sTable + " where MasId='77' and ChannelId=?", nChannel);
+		assertTrue(sBody, sBody.contains(String.valueOf(nDocId)) && sBody.contains("Success"));
+		s_oCalls.ok("wcm6_mas", "updateMetaViewDataPV", "JsonArray", "[{\"appObjectId\":" + nDocId + ",\"incPlayCount\":3}]");
+		assertEquals(3, intOf("select PV from WCMMetaTable" + sTable + " where MetaDataId=?", nDocId));
+		// a channel without a view
+		int nOther = s_oCalls.makeChannel(MetaCalls.makeSite(PREFIX + "mas2"), PREFIX + "masnone");
+		sBody = s_oCalls.ok("wcm6_mas", "pushMetaViewData", "ChannelId", String.valueOf(nOther), "MasId", "78");
+		assertTrue(sBody, sBody.contains("Error"));
 	}
 }
