@@ -8,30 +8,52 @@ import static org.junit.Assert.assertTrue;
 import java.io.FileInputStream;
 import java.util.Properties;
 
+import com.calbedor.infra.persistent.db.DBManagerStarter;
+import com.calbedor.infra.support.config.Config;
+import com.calbedor.mas.standin.MASStandInServer;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * J45: an e-paper made through wcm6_epress (a channel with a sub-channel per page, its key in /TRSWCMEPress.properties); a
- * media record pushed by the media-asset server through wcm6_mas into a channel of a view, and its play count;
+ * media record pushed by the media-asset server through wcm6_mas into a channel of a view, and its play count; a record
+ * with a video told to the media-asset server (a stand-in on loopback) through MASClientServer;
  * the mobile portal through wcm6_mobileportal stays behind its plug-in (purchase) check, which reads the licence.
  */
 public class PortalAndEPressIT {
 	private static MetaCalls s_oCalls;
 
+	private static MASStandInServer s_oMAS;
+
 	@BeforeClass
 	public static void start() throws Exception {
+		DBManagerStarter.start();
+		clean();
+		// the media-asset server: a stand-in on loopback, its address a system setting read at the start
+		s_oMAS = MASStandInServer.start(0);
+		Config config = Config.createNewInstance();
+		config.setType(Config.TYPE_NORM);
+		config.setConfigKey("MAS_HOST_URL");
+		config.setValue(s_oMAS.getPagesURL());
+		config.insert();
 		s_oCalls = MetaCalls.start();
-		MetaCalls.cleanSites();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		if (s_oCalls != null) {
-			MetaCalls.cleanSites();
+			clean();
 			s_oCalls.stop();
 		}
+		if (s_oMAS != null)
+			s_oMAS.stop();
+	}
+
+	private static void clean() throws Exception {
+		MetaCalls.update("delete from WCMCONFIG where CKEY='MAS_HOST_URL'");
+		MetaCalls.cleanSites();
 	}
 
 	@Test
@@ -75,11 +97,13 @@ public class PortalAndEPressIT {
 				"AnotherName", "masid", "FieldType", "1", "DBType", "12", "DBLength", "50");
 		s_oCalls.ok("wcm61_metaview", "saveDBFieldInfo", "ObjectId", "0", "TableInfoId", String.valueOf(nTableId), "FieldName", "PV",
 				"AnotherName", "pv", "FieldType", "1", "DBType", "4");
+		s_oCalls.ok("wcm61_metaview", "saveDBFieldInfo", "ObjectId", "0", "TableInfoId", String.valueOf(nTableId), "FieldName", "Video",
+				"AnotherName", "video", "FieldType", "20", "DBType", "12", "DBLength", "200");
 		String sBody = s_oCalls.ok("wcm61_metaview", "saveView", "ObjectId", "0", "MainTableId", String.valueOf(nTableId), "ViewDesc",
 				PREFIX + "masview" + sTable, "ChannelId", String.valueOf(nChannel));
 		int nViewId = Integer.parseInt(MetaCalls.valueOf(sBody, "VIEWINFOID"));
 		StringBuilder sIds = new StringBuilder();
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < 5; i++)
 			sIds.append(i == 0 ? "" : ",").append(intOf("select DBFIELDINFOID from XWCMDBFIELDINFO where TABLEID=? order by DBFIELDINFOID limit " + i + ",1", nTableId));
 		s_oCalls.ok("wcm61_metaview", "setViewFields", "ViewId", String.valueOf(nViewId), "DBFieldIds", sIds.toString());
 
@@ -88,6 +112,15 @@ public class PortalAndEPressIT {
 		assertTrue(sBody, sBody.contains(String.valueOf(nDocId)) && sBody.contains("Success"));
 		s_oCalls.ok("wcm6_mas", "updateMetaViewDataPV", "JsonArray", "[{\"appObjectId\":" + nDocId + ",\"incPlayCount\":3}]");
 		assertEquals(3, intOf("select PV from WCMMetaTable" + sTable + " where MetaDataId=?", nDocId));
+		// a record with a video: the media-asset server hears of it (from the listener's own thread)
+		int nClip = Integer.parseInt(MetaCalls.valueOf(s_oCalls.ok("wcm61_metaviewdata", "saveMetaViewData", "ObjectId", "0", "ChannelId",
+				String.valueOf(nChannel), "Title", PREFIX + "clip", "Video", "12"), "METADATAID"));
+		String sCall = "method=exSelect&appKey=";
+		for (int i = 0; i < 50 && !String.valueOf(s_oMAS.getQueries()).contains("&id=12&docId=" + nClip); i++)
+			Thread.sleep(100);
+		assertTrue(String.valueOf(s_oMAS.getQueries()), String.valueOf(s_oMAS.getQueries()).contains("&id=12&docId=" + nClip));
+		assertTrue(String.valueOf(s_oMAS.getQueries()), String.valueOf(s_oMAS.getQueries()).contains(sCall));
+
 		// a channel without a view
 		int nOther = s_oCalls.makeChannel(MetaCalls.makeSite(PREFIX + "mas2"), PREFIX + "masnone");
 		sBody = s_oCalls.ok("wcm6_mas", "pushMetaViewData", "ChannelId", String.valueOf(nOther), "MasId", "78");

@@ -30,6 +30,11 @@ public class MASClientServer extends BaseConfigServer {
 
 	private ThreadSafeClientConnManager cm = null;
 
+	/** 以类名登记，使用者（MetaDataLCListenerForMASDocument）按类名查找本服务器 */
+	public MASClientServer() {
+		m_sAppName = MASClientServer.class.getName();
+	}
+
 	@Override
 	protected void doShutdown() {
 		// Guards the case where doStart failed or never ran, so cm is still null.
