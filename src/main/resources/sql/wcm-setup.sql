@@ -2334,6 +2334,11 @@ INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES
 -- the default group (id 1) that SCMAccountServiceProvider.save puts an account in when no group is named
 INSERT IGNORE INTO XWCMSCMGROUP (SCMGROUPID, GROUPNAME, PARENTID, REMOVABLE, WORKFLOW, CRUSER, CRTIME)
 	VALUES (1, 'default', 0, 0, 0, 'system', NOW());
+-- the channels' attributes (Channel.setAttribute/getAttributeValue): the WeChat account flag ISWXCHNL and the menu
+-- items' chnlType that the WeChat services keep there
+ALTER TABLE WCMCHANNEL ADD COLUMN IF NOT EXISTS ATTRIBUTE VARCHAR(2000);
+-- the WeChat id (the account channel's name) that DocumentLCListener4WXIdSyn writes into a document of an account
+ALTER TABLE WCMDOCUMENT ADD COLUMN IF NOT EXISTS EDITOR VARCHAR(200);
 -- wx: end
 -- pd: begin
 -- Page design (J22-J26): layouts, masters, widget parameters and instances, page/resource styles and their items,

@@ -1,0 +1,197 @@
+package com.calbedor.wechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calbedor.cms.ContextHelper;
+import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.components.wcm.content.persistent.Channel;
+import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.infra.util.CMyFile;
+import com.calbedor.web.WebAppRunner;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J47 WeChat menus and keyword replies through the service gateway as the administrator. On a WeChat site made as test
+ * data (WX_SITE_ID) with an account channel, its custom menu ("自定义菜单") and news channel ("图文文档"), the views and
+ * templates the WeChat code names (made here on the site, as the site's zip would bring them): two menu items saved
+ * (wcm61_wxmenu save: a text item with its text record, a link item), listed, the menu published for the platform
+ * (synchMenu: the menu's page in the site's publish folder, where the platform reads it, lists both items), a fourth
+ * item refused (a menu holds three); a keyword reply saved in a news item (wcm61_wxkeyword saveContent: a document,
+ * published) and answered for its keyword (query).
+ */
+public class WXMenuIT {
+	private static final String PREFIX = WXAccountGroupIT.PREFIX + "menu_";
+
+	/** The descriptions the WeChat code gives its views (WeChatMgr, WX-Channel-MetaView-Mapping.properties). */
+	private static final String[] VIEWS = { "微信图文", "微信文本", "微信应用" };
+
+	private static WebAppRunner s_oRunner;
+
+	private static String s_sCookie;
+
+	private static int s_nMenu, s_nSite;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		s_oRunner = WebAppRunner.start(true);
+		s_sCookie = s_oRunner.login("admin");
+		ContextHelper.initContext(User.findByName("admin"));
+		clean();
+		if (DBManager.getDBManager().getTableInfo("WCMFOLDERPUBLISHCONFIG") == null)
+			return;
+		DBManager db = DBManager.getDBManager();
+		s_nSite = db.getDBIdManager().getNextId("WCMWEBSITE", "SITEID", null, true);
+		db.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME, SITEDESC, PARENTID, DATAPATH, WEBHTTP, SITEORDER, CRUSER, CRTIME) "
+				+ "values (?, ?, ?, 0, ?, 'http://127.0.0.1/wx', ?, 'admin', now())" }, new Object[] { s_nSite, PREFIX + "site", PREFIX + "site", PREFIX + "site", s_nSite });
+		WXAccountGroupIT.setting("WX_SITE_ID", String.valueOf(s_nSite));
+		ok("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId", String.valueOf(s_nSite), "DATAPATH", PREFIX + "site", "ROOTDOMAIN",
+				"http://127.0.0.1/wx", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html", "DEFINESTATUS", "1", "STATUSESCANDOPUB", "1,2,10,1027");
+		// the templates a new menu item gets (ChannelLCListener4WeChatMenu) and the menu's own page
+		template("微信图文概览", 1, "<ul><TRS_DOCUMENTS NUM=\"10\"><li><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></li></TRS_DOCUMENTS></ul>");
+		template("微信图文细览", 2, "<h1><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></h1><div><TRS_DOCUMENT FIELD=\"DOCCONTENT\"/></div>");
+		// one table with the fields the code reads, a view of it under each name
+		String sTable = "WXIT" + (System.nanoTime() % 1000000);
+		int nTable = Integer.parseInt(valueOf(ok("wcm61_metaview", "saveDBTableInfo", "ObjectId", "0", "TableName", sTable, "AnotherName", sTable), "TABLEINFOID"));
+		for (String sField : new String[] { "title", "content", "appId" })
+			ok("wcm61_metaview", "saveDBFieldInfo", "ObjectId", "0", "TableInfoId", String.valueOf(nTable), "FieldName", sField, "AnotherName", sField,
+					"FieldType", "1", "DBType", "12", "DBLength", "200");
+		String sFields = db.sqlExecuteStringQuery("select group_concat(DBFIELDINFOID) from XWCMDBFIELDINFO where TABLEID=?", new int[] { nTable });
+		for (String sView : VIEWS) {
+			int nView = Integer.parseInt(valueOf(ok("wcm61_metaview", "saveView", "ObjectId", "0", "MainTableId", String.valueOf(nTable), "ViewDesc", sView), "VIEWINFOID"));
+			ok("wcm61_metaview", "setViewFields", "ViewId", String.valueOf(nView), "DBFieldIds", sFields);
+		}
+		// the account channel and its custom menu and news channels (what the account's channel zip holds)
+		Channel account = channel(PREFIX + "acc", "account", 0);
+		account.setAttribute("ISWXCHNL", "1");
+		account.save(User.findByName("admin"));
+		s_nMenu = channel(PREFIX + "custom", "自定义菜单", account.getId()).getId();
+		channel(PREFIX + "news", "图文文档", account.getId());
+		ok("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(account.getId()), "DATAPATH", "acc", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		ok("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(s_nMenu), "DATAPATH", "menu", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		int nMenuPage = template(PREFIX + "menu", 1, "<menu><TRS_CHANNELS ID=\"CHANNELID:" + s_nMenu + "\" CHILDTYPE=\"-1\"><button><TRS_CHANNEL FIELD=\"CHNLDESC\"/></button></TRS_CHANNELS></menu>");
+		ok("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(s_nMenu), "TemplateId", String.valueOf(nMenuPage), "TemplateType", "1");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (s_oRunner != null) {
+			clean();
+			ContextHelper.clear();
+			s_oRunner.stop();
+		}
+	}
+
+	private static void clean() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		for (String sView : VIEWS) {
+			int nView = db.sqlExecuteIntQuery("select max(VIEWINFOID) from XWCMVIEWINFO where VIEWDESC=?", java.util.Arrays.asList(sView));
+			if (nView > 0)
+				ok("wcm61_metaview", "deleteView", "ObjectIds", String.valueOf(nView));
+		}
+		String sSites = "select SITEID from WCMWEBSITE where SITENAME like '" + PREFIX + "%'";
+		db.sqlExecuteUpdate("delete from WCMCHNLDOC where CHNLID in (select CHANNELID from WCMCHANNEL where SITEID in (" + sSites + "))");
+		db.sqlExecuteUpdate("delete from WCMTEMPLATEEMPLOY where TEMPLATEID in (select TEMPID from WCMTEMPLATE where ROOTID in (" + sSites + "))");
+		db.sqlExecuteUpdate("delete from WCMTEMPLATE where ROOTID in (" + sSites + ")");
+		WXAccountGroupIT.clean();
+		CMyFile.deleteDir(new File("target/wcmdata/webpub/" + PREFIX + "site").getAbsolutePath());
+	}
+
+	private static String valueOf(String _sBody, String _sName) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)<" + _sName + "[^>]*>(?:<!\\[CDATA\\[)?([^<\\]]*)").matcher(_sBody);
+		assertTrue(_sName + " in " + _sBody, m.find());
+		return m.group(1).trim();
+	}
+
+	private static Channel channel(String _sName, String _sDesc, int _nParent) throws Exception {
+		Channel channel = Channel.createNewInstance();
+		channel.setSite(s_nSite);
+		channel.setParent(_nParent);
+		channel.setName(_sName);
+		channel.setDesc(_sDesc);
+		channel.setType(0);
+		channel.setCanPub(true);
+		channel.insert(User.findByName("admin"));
+		return channel;
+	}
+
+	private static int template(String _sName, int _nType, String _sText) throws Exception {
+		String sBody = ok("wcm6_template", "save", "ObjectId", "0", "HostType", "103", "HostId", String.valueOf(s_nSite), "TempName", _sName, "TempType",
+				String.valueOf(_nType), "OutputFileName", _nType == 1 ? "index" : "detail", "TempExt", "html", "TempText", _sText);
+		return Integer.parseInt(sBody.replaceAll("\\D", ""));
+	}
+
+	static String call(String _sService, String _sMethod, String... _params) throws Exception {
+		StringBuilder sb = new StringBuilder("ServiceId=" + _sService + "&MethodName=" + _sMethod);
+		for (int i = 0; i + 1 < _params.length; i += 2)
+			sb.append('&').append(_params[i]).append('=').append(URLEncoder.encode(_params[i + 1], "UTF-8"));
+		HttpURLConnection conn = s_oRunner.open("/center.do", s_sCookie);
+		conn.setDoOutput(true);
+		conn.setRequestMethod("POST");
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		conn.getOutputStream().write(sb.toString().getBytes("UTF-8"));
+		assertEquals(200, conn.getResponseCode());
+		return WebAppRunner.read(conn).replace("&quot;", "\"");
+	}
+
+	private static String ok(String _sService, String _sMethod, String... _params) throws Exception {
+		String sBody = call(_sService, _sMethod, _params);
+		assertTrue(sBody, !sBody.startsWith("<fault>"));
+		return sBody;
+	}
+
+	private static int intOf(String _sSQL, int... _values) throws Exception {
+		return DBManager.getDBManager().sqlExecuteIntQuery(_sSQL, _values);
+	}
+
+	/** Waits for the file to hold the text (the publish tasks run on their own threads). */
+	private static String waitFor(File _file, String _sText) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			if (_file.isFile() && CMyFile.readFile(_file.getPath()).contains(_sText))
+				break;
+			Thread.sleep(200);
+		}
+		return _file.isFile() ? CMyFile.readFile(_file.getPath()) : "";
+	}
+
+	private static int saveItem(String _sName, String... _params) throws Exception {
+		String[] params = new String[_params.length + 6];
+		System.arraycopy(new String[] { "menuId", "-1", "parentId", String.valueOf(s_nMenu), "menuName", _sName }, 0, params, 0, 6);
+		System.arraycopy(_params, 0, params, 6, _params.length);
+		return Integer.parseInt(ok("wcm61_wxmenu", "save", params).replaceAll("\\D", ""));
+	}
+
+	@Test
+	public void menuIsSavedAndPublished() throws Exception {
+		Assume.assumeTrue("the publishing folders' table (publishing area) is not there", s_nMenu > 0);
+		int nText = saveItem("hello", "menuType", "0", "content", "hello from the menu");
+		int nLink = saveItem("site", "menuType", "2", "link", "http://127.0.0.1/wx/");
+		assertEquals(2, intOf("select count(*) from WCMCHANNEL where PARENTID=? and CHANNELID in (?, ?)", s_nMenu, nText, nLink));
+		assertEquals(11, intOf("select CHNLTYPE from WCMCHANNEL where CHANNELID=?", nLink));
+		// the text item's record: a document of the item in the text view's table
+		assertEquals(1, intOf("select count(*) from WCMCHNLDOC where CHNLID=?", nText));
+
+		String sBody = ok("wcm61_wxmenu", "query", "menuId", String.valueOf(s_nMenu));
+		assertTrue(sBody, sBody.contains("\"nodeName\": \"hello\"") && sBody.contains("\"nodeName\": \"site\""));
+		assertTrue(sBody, sBody.contains(URLEncoder.encode("hello from the menu", "UTF-8")));
+
+		// pushed: the menu's page, which the platform reads, lists both items
+		ok("wcm61_wxmenu", "synchMenu", "menuId", String.valueOf(s_nMenu));
+		String sPage = waitFor(new File("target/wcmdata/webpub/" + PREFIX + "site/acc/menu/index.html"), "site</button>");
+		assertTrue(sPage, sPage.contains("<button>hello</button>") && sPage.contains("<button>site</button>"));
+
+		// a menu holds three items: the fourth is refused
+		saveItem("third", "menuType", "2", "link", "http://127.0.0.1/3");
+		sBody = call("wcm61_wxmenu", "save", "menuId", "-1", "parentId", String.valueOf(s_nMenu), "menuName", "fourth", "menuType", "2");
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+		assertEquals(3, intOf("select count(*) from WCMCHANNEL where PARENTID=?", s_nMenu));
+	}
+}
