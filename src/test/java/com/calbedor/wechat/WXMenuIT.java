@@ -38,7 +38,7 @@ public class WXMenuIT {
 
 	private static String s_sCookie;
 
-	private static int s_nMenu, s_nSite;
+	private static int s_nMenu, s_nSite, s_nReply;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -57,7 +57,7 @@ public class WXMenuIT {
 				"http://127.0.0.1/wx", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html", "DEFINESTATUS", "1", "STATUSESCANDOPUB", "1,2,10,1027");
 		// the templates a new menu item gets (ChannelLCListener4WeChatMenu) and the menu's own page
 		template("微信图文概览", 1, "<ul><TRS_DOCUMENTS NUM=\"10\"><li><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></li></TRS_DOCUMENTS></ul>");
-		template("微信图文细览", 2, "<h1><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></h1><div><TRS_DOCUMENT FIELD=\"DOCCONTENT\"/></div>");
+		int nDetail = template("微信图文细览", 2, "<h1><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></h1><div><TRS_DOCUMENT FIELD=\"DOCCONTENT\"/></div>");
 		// one table with the fields the code reads, a view of it under each name
 		String sTable = "WXIT" + (System.nanoTime() % 1000000);
 		int nTable = Integer.parseInt(valueOf(ok("wcm61_metaview", "saveDBTableInfo", "ObjectId", "0", "TableName", sTable, "AnotherName", sTable), "TABLEINFOID"));
@@ -77,6 +77,10 @@ public class WXMenuIT {
 		channel(PREFIX + "news", "图文文档", account.getId());
 		ok("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(account.getId()), "DATAPATH", "acc", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
 		ok("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(s_nMenu), "DATAPATH", "menu", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		// the channel of the keyword replies: its documents are published with the news detail template
+		s_nReply = channel(PREFIX + "reply", "关键字回复", account.getId()).getId();
+		ok("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(s_nReply), "DATAPATH", "reply", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		ok("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(s_nReply), "TemplateId", String.valueOf(nDetail), "TemplateType", "2");
 		int nMenuPage = template(PREFIX + "menu", 1, "<menu><TRS_CHANNELS ID=\"CHANNELID:" + s_nMenu + "\" CHILDTYPE=\"-1\"><button><TRS_CHANNEL FIELD=\"CHNLDESC\"/></button></TRS_CHANNELS></menu>");
 		ok("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(s_nMenu), "TemplateId", String.valueOf(nMenuPage), "TemplateType", "1");
 	}
@@ -193,5 +197,34 @@ public class WXMenuIT {
 		sBody = call("wcm61_wxmenu", "save", "menuId", "-1", "parentId", String.valueOf(s_nMenu), "menuName", "fourth", "menuType", "2");
 		assertTrue(sBody, sBody.startsWith("<fault>"));
 		assertEquals(3, intOf("select count(*) from WCMCHANNEL where PARENTID=?", s_nMenu));
+	}
+
+	private static int reply(String _sTitle, String _sContent) throws Exception {
+		String sBody = ok("wcm61_wxkeyword", "saveContent", "chnlId", String.valueOf(s_nReply), "title", _sTitle, "content", _sContent);
+		assertTrue(sBody, sBody.contains("\"url\":\"http://127.0.0.1/wx/acc/reply/"));
+		return Integer.parseInt(sBody.replaceAll("(?s).*\"docId\":\"(\\d+)\".*", "$1"));
+	}
+
+	@Test
+	public void keywordReplyIsSavedAndAnswered() throws Exception {
+		Assume.assumeTrue("the publishing folders' table (publishing area) is not there", s_nReply > 0);
+		int nHours = reply(PREFIX + "opening hours", "we open at nine"), nWay = reply(PREFIX + "the way", "take the second street");
+		assertEquals(2, intOf("select count(*) from WCMCHNLDOC where CHNLID=? and DOCID in (?, ?)", s_nReply, nHours, nWay));
+		assertEquals("we open at nine", DBManager.getDBManager().sqlExecuteStringQuery("select DOCCONTENT from WCMDOCUMENT where DOCID=?", new int[] { nHours }));
+		// the account's WeChat id (its channel's name) kept with the reply (DocumentLCListener4WXIdSyn)
+		assertEquals(PREFIX + "acc", DBManager.getDBManager().sqlExecuteStringQuery("select EDITOR from WCMDOCUMENT where DOCID=?", new int[] { nWay }));
+		// published where the platform reads it
+		String sPage = waitFor(new File("target/wcmdata/webpub/" + PREFIX + "site/acc/reply/t" + nHours + ".html"), "we open at nine");
+		assertTrue(sPage, sPage.contains("we open at nine"));
+
+		// answered for its keyword: only the reply whose title holds it
+		String sBody = ok("wcm61_wxkeyword", "query", "menuId", String.valueOf(s_nReply), "DOCKEYWORDS", "hours");
+		assertTrue(sBody, sBody.contains(URLEncoder.encode("we open at nine", "UTF-8")) && sBody.contains("\"num\":\"1\""));
+		assertTrue(sBody, !sBody.contains(URLEncoder.encode("take the second street", "UTF-8")));
+
+		// a reply of a record that is not there is refused
+		sBody = call("wcm61_wxkeyword", "saveContent", "chnlId", String.valueOf(s_nReply), "recid", "999999999", "title", "x", "content", "y");
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+		assertEquals(2, intOf("select count(*) from WCMCHNLDOC where CHNLID=?", s_nReply));
 	}
 }
