@@ -32,7 +32,9 @@ public class WXMenuIT {
 	private static final String PREFIX = WXAccountGroupIT.PREFIX + "menu_";
 
 	/** The descriptions the WeChat code gives its views (WeChatMgr, WX-Channel-MetaView-Mapping.properties). */
-	private static final String[] VIEWS = { "微信图文", "微信文本", "微信应用" };
+	private static final String[] VIEWS = { "微信图文", "微信文本", "微信应用", "微信公众号" };
+
+	private static final File STORE = new File("target/" + PREFIX + "accounts");
 
 	private static WebAppRunner s_oRunner;
 
@@ -64,11 +66,18 @@ public class WXMenuIT {
 		for (String sField : new String[] { "title", "content", "appId" })
 			ok("wcm61_metaview", "saveDBFieldInfo", "ObjectId", "0", "TableInfoId", String.valueOf(nTable), "FieldName", sField, "AnotherName", sField,
 					"FieldType", "1", "DBType", "12", "DBLength", "200");
-		String sFields = db.sqlExecuteStringQuery("select group_concat(DBFIELDINFOID) from XWCMDBFIELDINFO where TABLEID=?", new int[] { nTable });
-		for (String sView : VIEWS) {
-			int nView = Integer.parseInt(valueOf(ok("wcm61_metaview", "saveView", "ObjectId", "0", "MainTableId", String.valueOf(nTable), "ViewDesc", sView), "VIEWINFOID"));
-			ok("wcm61_metaview", "setViewFields", "ViewId", String.valueOf(nView), "DBFieldIds", sFields);
-		}
+		for (int i = 0; i < 3; i++)
+			view(VIEWS[i], nTable);
+		// the account's record (WXAcountServiceProvider.bindAccount): its own table
+		nTable = Integer.parseInt(valueOf(ok("wcm61_metaview", "saveDBTableInfo", "ObjectId", "0", "TableName", sTable + "A", "AnotherName", sTable + "A"), "TABLEINFOID"));
+		for (String sField : new String[] { "name", "wxid", "AppId", "AppSecret" })
+			ok("wcm61_metaview", "saveDBFieldInfo", "ObjectId", "0", "TableInfoId", String.valueOf(nTable), "FieldName", sField, "AnotherName", sField,
+					"FieldType", "1", "DBType", "12", "DBLength", "200");
+		view(VIEWS[3], nTable);
+		// where the account files for the platform go (WeChatMgr.publishWXAccount: a folder marked by wx.txt)
+		STORE.mkdirs();
+		CMyFile.writeFile(new File(STORE, "wx.txt").getPath(), "wx");
+		WXAccountGroupIT.setting("WX_ACCOUNT_STORE_PATH", STORE.getAbsolutePath());
 		// the account channel and its custom menu and news channels (what the account's channel zip holds)
 		Channel account = channel(PREFIX + "acc", "account", 0);
 		account.setAttribute("ISWXCHNL", "1");
@@ -81,6 +90,7 @@ public class WXMenuIT {
 		s_nReply = channel(PREFIX + "reply", "关键字回复", account.getId()).getId();
 		ok("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(s_nReply), "DATAPATH", "reply", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
 		ok("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(s_nReply), "TemplateId", String.valueOf(nDetail), "TemplateType", "2");
+		template("微信公众号细览", 2, "<p>account <TRS_DOCUMENT FIELD=\"DOCTITLE\"/></p>");
 		int nMenuPage = template(PREFIX + "menu", 1, "<menu><TRS_CHANNELS ID=\"CHANNELID:" + s_nMenu + "\" CHILDTYPE=\"-1\"><button><TRS_CHANNEL FIELD=\"CHNLDESC\"/></button></TRS_CHANNELS></menu>");
 		ok("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(s_nMenu), "TemplateId", String.valueOf(nMenuPage), "TemplateType", "1");
 	}
@@ -96,16 +106,26 @@ public class WXMenuIT {
 
 	private static void clean() throws Exception {
 		DBManager db = DBManager.getDBManager();
-		for (String sView : VIEWS) {
-			int nView = db.sqlExecuteIntQuery("select max(VIEWINFOID) from XWCMVIEWINFO where VIEWDESC=?", java.util.Arrays.asList(sView));
-			if (nView > 0)
-				ok("wcm61_metaview", "deleteView", "ObjectIds", String.valueOf(nView));
-		}
 		String sSites = "select SITEID from WCMWEBSITE where SITENAME like '" + PREFIX + "%'";
+		db.sqlExecuteUpdate("delete from WCMDOCUMENT where DOCCHANNEL in (select CHANNELID from WCMCHANNEL where SITEID in (" + sSites + "))");
+		// the views of these names (a view is deleted once no document is of its kind)
+		for (String sView : VIEWS) {
+			for (int nCount = db.sqlExecuteIntQuery("select count(*) from XWCMVIEWINFO where VIEWDESC=?", java.util.Arrays.asList(sView)); nCount > 0; nCount--) {
+				int nView = db.sqlExecuteIntQuery("select max(VIEWINFOID) from XWCMVIEWINFO where VIEWDESC=?", java.util.Arrays.asList(sView));
+				String sTable = db.sqlExecuteStringQuery("select TABLENAME from XWCMTABLEINFO where TABLEINFOID=(select MAINTABLEID from XWCMVIEWINFO where VIEWINFOID=?)", new int[] { nView });
+				if (sTable != null && db.getTableInfo("WCMMetaTable" + sTable) != null)
+					db.sqlExecuteUpdate("delete from WCMMetaTable" + sTable);
+				ok("wcm61_metaview", "deleteView", "ObjectIds", String.valueOf(nView));
+			}
+		}
 		db.sqlExecuteUpdate("delete from WCMCHNLDOC where CHNLID in (select CHANNELID from WCMCHANNEL where SITEID in (" + sSites + "))");
 		db.sqlExecuteUpdate("delete from WCMTEMPLATEEMPLOY where TEMPLATEID in (select TEMPID from WCMTEMPLATE where ROOTID in (" + sSites + "))");
 		db.sqlExecuteUpdate("delete from WCMTEMPLATE where ROOTID in (" + sSites + ")");
 		WXAccountGroupIT.clean();
+		int nConfig = db.sqlExecuteIntQuery("select max(CONFIGID) from WCMCONFIG where CKEY='WX_ACCOUNT_STORE_PATH'");
+		if (nConfig > 0)
+			com.calbedor.infra.support.config.Config.findById(nConfig).delete();
+		CMyFile.deleteDir(STORE.getAbsolutePath());
 		CMyFile.deleteDir(new File("target/wcmdata/webpub/" + PREFIX + "site").getAbsolutePath());
 	}
 
@@ -113,6 +133,12 @@ public class WXMenuIT {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)<" + _sName + "[^>]*>(?:<!\\[CDATA\\[)?([^<\\]]*)").matcher(_sBody);
 		assertTrue(_sName + " in " + _sBody, m.find());
 		return m.group(1).trim();
+	}
+
+	private static void view(String _sDesc, int _nTable) throws Exception {
+		String sFields = DBManager.getDBManager().sqlExecuteStringQuery("select group_concat(DBFIELDINFOID) from XWCMDBFIELDINFO where TABLEID=?", new int[] { _nTable });
+		int nView = Integer.parseInt(valueOf(ok("wcm61_metaview", "saveView", "ObjectId", "0", "MainTableId", String.valueOf(_nTable), "ViewDesc", _sDesc), "VIEWINFOID"));
+		ok("wcm61_metaview", "setViewFields", "ViewId", String.valueOf(nView), "DBFieldIds", sFields);
 	}
 
 	private static Channel channel(String _sName, String _sDesc, int _nParent) throws Exception {
@@ -226,5 +252,28 @@ public class WXMenuIT {
 		sBody = call("wcm61_wxkeyword", "saveContent", "chnlId", String.valueOf(s_nReply), "recid", "999999999", "title", "x", "content", "y");
 		assertTrue(sBody, sBody.startsWith("<fault>"));
 		assertEquals(2, intOf("select count(*) from WCMCHNLDOC where CHNLID=?", s_nReply));
+	}
+
+	@Test
+	public void accountIsBound() throws Exception {
+		Assume.assumeTrue("the publishing folders' table (publishing area) is not there", s_nMenu > 0);
+		String sWXId = PREFIX + "gh1";
+		String sBody = ok("wcm6_wxacount", "bindAccount", "name", "Harbour news", "wxid", sWXId, "groupId", "0", "AppId", "app-1", "AppSecret", "s-1");
+		int nChannel = Integer.parseInt(sBody.replaceAll("\\D", ""));
+		assertEquals(1, intOf("select count(*) from WCMCHANNEL where CHANNELID=? and SITEID=? and PARENTID=0 and CHNLDESC='Harbour news' and ATTRIBUTE like '%ISWXCHNL=1%'", nChannel, s_nSite));
+		// the account's record in the account view, a document of the account channel
+		assertEquals(1, intOf("select count(*) from WCMCHNLDOC where CHNLID=?", nChannel));
+		String sTable = DBManager.getDBManager().sqlExecuteStringQuery("select TABLENAME from XWCMTABLEINFO where TABLEINFOID=?",
+				new int[] { DBManager.getDBManager().sqlExecuteIntQuery("select MAINTABLEID from XWCMVIEWINFO where VIEWDESC=?", java.util.Arrays.asList(VIEWS[3])) });
+		assertEquals(1, intOf("select count(*) from WCMMetaTable" + sTable + " where wxid='" + sWXId + "' and AppId='app-1'"));
+		// published: the account file the platform reads
+		String sFile = waitFor(new File(STORE, sWXId + "/" + sWXId + ".xml"), "Harbour news");
+		assertTrue(sFile, sFile.contains("<wxid>" + sWXId + "</wxid>") && sFile.contains("<name>Harbour news</name>"));
+
+		// the same WeChat id again is refused
+		sBody = call("wcm6_wxacount", "bindAccount", "name", "Other", "wxid", sWXId, "groupId", "0");
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMCHANNEL where CHNLNAME=?", java.util.Arrays.asList(sWXId)));
+		assertEquals(0, intOf("select count(*) from WCMCHANNEL where SITEID=? and CHNLDESC='Other'", s_nSite));
 	}
 }
