@@ -20,13 +20,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J47 WeChat menus and keyword replies through the service gateway as the administrator. On a WeChat site made as test
- * data (WX_SITE_ID) with an account channel, its custom menu ("自定义菜单") and news channel ("图文文档"), the views and
- * templates the WeChat code names (made here on the site, as the site's zip would bring them): two menu items saved
- * (wcm61_wxmenu save: a text item with its text record, a link item), listed, the menu published for the platform
- * (synchMenu: the menu's page in the site's publish folder, where the platform reads it, lists both items), a fourth
- * item refused (a menu holds three); a keyword reply saved in a news item (wcm61_wxkeyword saveContent: a document,
- * published) and answered for its keyword (query).
+ * J46 account binding, J47 WeChat menus and keyword replies through the service gateway as the administrator. On a
+ * WeChat site made as test data (WX_SITE_ID; a new site through the code is refused by the key check) with an account
+ * channel, its custom menu ("自定义菜单") and news channel ("图文文档"), the views and templates the WeChat code names
+ * (made here on the site, as the site's zips would bring them): two menu items saved (wcm61_wxmenu save: a text item
+ * with its text record, a link item), listed, the menu published for the platform (synchMenu: the menu's page in the
+ * site's publish folder, where the platform reads it, lists both items), a fourth item refused (a menu holds three); a
+ * keyword reply saved (wcm61_wxkeyword saveContent: a document, published) and answered for its keyword (query); an
+ * account bound (wcm6_wxacount bindAccount: its channel, its record, the account file written for the platform), the
+ * same WeChat id refused.
  */
 public class WXMenuIT {
 	private static final String PREFIX = WXAccountGroupIT.PREFIX + "menu_";
