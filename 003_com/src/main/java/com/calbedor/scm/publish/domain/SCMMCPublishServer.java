@@ -53,7 +53,7 @@ public class SCMMCPublishServer implements IServer {
 			dtSchedule = (CMyDateTime) _oParameters.get("ScheduleTime");
 		}
 		int nMCStatus = _oMicroContent.getStatusId();
-		boolean bAudited = nMCStatus == 30 || nMCStatus == 10 || nMCStatus == 0;
+		boolean bAudited = nMCStatus == 30 || nMCStatus == 10;
 		for (int i = 0; i < _oAccounts.size(); i++) {
 			Account oAccount = (Account) _oAccounts.getAt(i);
 			if (oAccount == null) {
