@@ -110,6 +110,7 @@ import com.calbedor.auth.RightEditorCenterObj;
  * user through if they are an administrator, hold the key on the module right object, or hold it
  * on the channel (or channel-document for withdrawal).
  */
+@SuppressWarnings({ "rawtypes", "unchecked" })
 public abstract class AbstractDocumentServiceProvider implements
 		ISelfDefinedServiceProvider {
 	private static Logger logger = Logger
@@ -155,11 +156,16 @@ public abstract class AbstractDocumentServiceProvider implements
 	protected IMetaViewDataMgr m_oViewDataMgr = (IMetaViewDataMgr) DreamFactory
 			.createObjectById("IMetaViewDataMgr");
 
+	/** 视图使用者管理器 */
 	protected IMetaViewEmployerMgr m_oEmployerMgr = (IMetaViewEmployerMgr) DreamFactory
 			.createObjectById("IMetaViewEmployerMgr");
 
+	/** 权限服务 */
+	/** 操作权限服务 */
+	/** 用户权限接口 */
 	protected IAuthServer m_oAuthServer = (IAuthServer) DreamFactory
 			.createObjectById("IAuthServer");
+	/** 附件管理器 */
 	protected AppendixMgr m_oAppendixMgr = (AppendixMgr) DreamFactory
 			.createObjectById("AppendixMgr");
 	protected ISiteMgr m_oSiteMgr = (ISiteMgr) DreamFactory
@@ -168,6 +174,9 @@ public abstract class AbstractDocumentServiceProvider implements
 	protected RelationMgr m_oRelationMgr = (RelationMgr) DreamFactory
 			.createObjectById("RelationMgr");
 
+	/** 文档管理器 */
+	/** 文档服务层 */
+	/** 稿件操作接口 */
 	protected DocumentMgr m_oDocumentMgr = (DocumentMgr) DreamFactory
 			.createObjectById("DocumentMgr");
 	protected IGovDocumentMgr m_oGovDocumentMgr = (IGovDocumentMgr) DreamFactory
@@ -183,11 +192,14 @@ public abstract class AbstractDocumentServiceProvider implements
 	protected ExtObjectVersionMgr m_extversionMgr = (ExtObjectVersionMgr) DreamFactory
 			.createObjectById("ExtObjectVersionMgr");
 
+	/** 元数据日志服务 */
+	/** 元数据操作日志接口 */
 	protected MetaDataLogMgr m_oMetaDataLogMgr = (MetaDataLogMgr) DreamFactory
 			.createObjectById("MetaDataLogMgr");
 	protected LogServer s_oLoggerServer = (LogServer) DreamFactory
 			.createObjectById("ILogServer");
 
+	/** 发布服务 */
 	private PublishServer m_oPublishServer = PublishServer.getInstance();
 	protected IGovChannelMgr govChannelMgr = (IGovChannelMgr) DreamFactory
 			.createObjectById("IGovChannelMgr");
@@ -1254,6 +1266,7 @@ public abstract class AbstractDocumentServiceProvider implements
 	 * @param oMetaViewData
 	 * @return
 	 */
+	@SuppressWarnings("unchecked")
 	private Map<String ,ChnlDoc> createKeyforOldPulish(ChnlDocs chnlDocs,MetaViewData oMetaViewData){
 		Map<String ,ChnlDoc> hOldChnlDoc = new HashMap<String ,ChnlDoc>( chnlDocs.size() );
 		for (int i = 0, nSize = chnlDocs.size(); i < nSize; i++) {
