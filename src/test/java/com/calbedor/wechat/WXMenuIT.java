@@ -28,7 +28,9 @@ import org.junit.Test;
  * site's publish folder, where the platform reads it, lists both items), a fourth item refused (a menu holds three); a
  * keyword reply saved (wcm61_wxkeyword saveContent: a document, published) and answered for its keyword (query); an
  * account bound (wcm6_wxacount bindAccount: its channel, its record, the account file written for the platform), the
- * same WeChat id refused.
+ * same WeChat id refused; on second-level menu items, a single article (wcm6_wxicontent save), a multi-article one
+ * (wcm6_wxmcontent save: published, quoted into the news channel), an item's type changed (wcm61_wxinteraction update,
+ * query).
  */
 public class WXMenuIT {
 	private static final String PREFIX = WXAccountGroupIT.PREFIX + "menu_";
@@ -42,7 +44,7 @@ public class WXMenuIT {
 
 	private static String s_sCookie;
 
-	private static int s_nMenu, s_nSite, s_nReply;
+	private static int s_nMenu, s_nSite, s_nReply, s_nAccount, s_nNews, s_nMenuPage;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -84,8 +86,9 @@ public class WXMenuIT {
 		Channel account = channel(PREFIX + "acc", "account", 0);
 		account.setAttribute("ISWXCHNL", "1");
 		account.save(User.findByName("admin"));
+		s_nAccount = account.getId();
 		s_nMenu = channel(PREFIX + "custom", "自定义菜单", account.getId()).getId();
-		channel(PREFIX + "news", "图文文档", account.getId());
+		s_nNews = channel(PREFIX + "news", "图文文档", account.getId()).getId();
 		ok("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(account.getId()), "DATAPATH", "acc", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
 		ok("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(s_nMenu), "DATAPATH", "menu", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
 		// the channel of the keyword replies: its documents are published with the news detail template
@@ -93,7 +96,7 @@ public class WXMenuIT {
 		ok("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(s_nReply), "DATAPATH", "reply", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
 		ok("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(s_nReply), "TemplateId", String.valueOf(nDetail), "TemplateType", "2");
 		template("微信公众号细览", 2, "<p>account <TRS_DOCUMENT FIELD=\"DOCTITLE\"/></p>");
-		int nMenuPage = template(PREFIX + "menu", 1, "<menu><TRS_CHANNELS ID=\"CHANNELID:" + s_nMenu + "\" CHILDTYPE=\"-1\"><button><TRS_CHANNEL FIELD=\"CHNLDESC\"/></button></TRS_CHANNELS></menu>");
+		int nMenuPage = s_nMenuPage = template(PREFIX + "menu", 1, "<menu><TRS_CHANNELS ID=\"CHANNELID:" + s_nMenu + "\" CHILDTYPE=\"-1\"><button><TRS_CHANNEL FIELD=\"CHNLDESC\"/></button></TRS_CHANNELS></menu>");
 		ok("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(s_nMenu), "TemplateId", String.valueOf(nMenuPage), "TemplateType", "1");
 	}
 
@@ -277,5 +280,36 @@ public class WXMenuIT {
 		assertTrue(sBody, sBody.startsWith("<fault>"));
 		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMCHANNEL where CHNLNAME=?", java.util.Arrays.asList(sWXId)));
 		assertEquals(0, intOf("select count(*) from WCMCHANNEL where SITEID=? and CHNLDESC='Other'", s_nSite));
+	}
+
+	@Test
+	public void articlesAndRepliesOfMenuItems() throws Exception {
+		Assume.assumeTrue("the publishing folders' table (publishing area) is not there", s_nMenu > 0);
+		// a first-level item of a second custom menu of the account, whose items are of the second level
+		int nMenu = channel(PREFIX + "custom2", "自定义菜单", s_nAccount).getId();
+		String sParent = String.valueOf(channel(PREFIX + "auto", "auto", nMenu).getId());
+		ok("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nMenu), "DATAPATH", "menu2", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		ok("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nMenu), "TemplateId", String.valueOf(s_nMenuPage), "TemplateType", "1");
+		ok("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", sParent, "DATAPATH", "auto", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		String sSingle = ok("wcm61_wxmenu", "save", "menuId", "-1", "parentId", sParent, "menuName", "single", "menuType", "1").replaceAll("\\D", "");
+		String sMulti = ok("wcm61_wxmenu", "save", "menuId", "-1", "parentId", sParent, "menuName", "multi", "menuType", "1").replaceAll("\\D", "");
+		// wcm6_wxicontent: a single article, a document of its item
+		int nDoc = Integer.parseInt(ok("wcm6_wxicontent", "save", "menuId", sSingle, "title", PREFIX + "one", "content", "first article").replaceAll("\\D", ""));
+		assertEquals(1, intOf("select count(*) from WCMDOCUMENT where DOCID=? and DOCCHANNEL=" + sSingle + " and DOCCONTENT='first article'", nDoc));
+		// wcm6_wxmcontent: an article of a multi-article item, published, also quoted into the news channel
+		nDoc = Integer.parseInt(ok("wcm6_wxmcontent", "save", "menuId", sMulti, "title", PREFIX + "two", "content", "second article", "newsId",
+				String.valueOf(s_nNews)).replaceAll("\\D", ""));
+		assertEquals(1, intOf("select count(*) from WCMDOCUMENT where DOCID=? and DOCCHANNEL=" + sMulti + " and DOCCONTENT='second article'", nDoc));
+		assertEquals(1, intOf("select count(*) from WCMCHNLDOC where DOCID=? and CHNLID=?", nDoc, s_nNews));
+		String sPage = waitFor(new File("target/wcmdata/webpub/" + PREFIX + "site/acc/menu2/auto/multi/t" + nDoc + ".html"), "second article");
+		assertTrue(sPage, sPage.contains("second article"));
+		// wcm61_wxinteraction: the single item turned into a text reply, listed so
+		ok("wcm61_wxinteraction", "update", "nodeId", sSingle, "nodeType", "0");
+		assertEquals(1, intOf("select count(*) from WCMCHANNEL where CHANNELID=" + sSingle + " and ATTRIBUTE like '%chnlType=0%'"));
+		String sBody = ok("wcm61_wxinteraction", "query", "nodeId", sParent);
+		assertTrue(sBody, sBody.contains("\"nodeId\": \"" + sSingle + "\" ,\"nodeType\": \"0\"") && sBody.contains("\"nodeId\": \"" + sMulti + "\" ,\"nodeType\": \"1\""));
+		// an article of a record that is not there is refused
+		sBody = call("wcm6_wxicontent", "save", "menuId", sMulti, "recid", "999999999", "title", "x");
+		assertTrue(sBody, sBody.startsWith("<fault>"));
 	}
 }
