@@ -2168,6 +2168,25 @@ CREATE TABLE IF NOT EXISTS WCMINFOVIEWEMPLOY (
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMINFOVIEWEMPLOY', 'INFOVIEWEMPLOYID', 0, 5);
 -- a channel's attributes (Channel.setAttribute: an e-paper channel keeps its UUID and cover page there), as a document's
 ALTER TABLE WCMCHANNEL ADD COLUMN IF NOT EXISTS ATTRIBUTE VARCHAR(2000);
+-- the metadata tag parsers that give no tag name of their own (getBeanInfo is null; pub's rows come from the bean
+-- info): TRS_VIEWDATA(S), TRS_VIEWFIELD(S), TRS_XVIEWFIELDGROUPFIELDS are the names the code reads in templates
+-- (getSelectFields, WCMTemplateChildIndexAnalyer, WCMTagParserViewField); the others, chosen here, TRS_ and the class's name.
+INSERT IGNORE INTO WCMTAGBEANS (TAGBEANID, TAGNAME, TAGDESC, TAGBEAN, ENABLED) VALUES
+(801, 'TRS_VIEWDATA', 'TRS_VIEWDATA', 'com.calbedor.components.metadata.publish.WCMTagParserViewData', 1),
+(802, 'TRS_VIEWDATAS', 'TRS_VIEWDATAS', 'com.calbedor.components.metadata.publish.WCMTagParserViewDatas', 1),
+(803, 'TRS_VIEWFIELD', 'TRS_VIEWFIELD', 'com.calbedor.components.metadata.publish.WCMTagParserViewField', 1),
+(804, 'TRS_VIEWFIELDS', 'TRS_VIEWFIELDS', 'com.calbedor.components.metadata.publish.WCMTagParserViewFields', 1),
+(805, 'TRS_XVIEWFIELDGROUPFIELDS', 'TRS_XVIEWFIELDGROUPFIELDS', 'com.calbedor.components.metadata.publish.WCMTagParserViewFieldsForViewGroup', 1),
+(806, 'TRS_VIEWFIELDGROUP', 'TRS_VIEWFIELDGROUP', 'com.calbedor.components.metadata.publish.WCMTagParserViewFieldGroup', 1),
+(807, 'TRS_VIEWFIELDGROUPS', 'TRS_VIEWFIELDGROUPS', 'com.calbedor.components.metadata.publish.WCMTagParserViewFieldGroups', 1),
+(808, 'TRS_METAVIEW', 'TRS_METAVIEW', 'com.calbedor.components.metadata.publish.WCMTagParserMetaView', 1),
+(809, 'TRS_MYVIEWDATAS', 'TRS_MYVIEWDATAS', 'com.calbedor.components.metadata.publish.WCMTagParserMyViewDatas', 1),
+(810, 'TRS_VIEWDATAAPPENDIX', 'TRS_VIEWDATAAPPENDIX', 'com.calbedor.components.metadata.publish.WCMTagParserViewDataAppendix', 1),
+(811, 'TRS_VIEWDATAAPPENDIXS', 'TRS_VIEWDATAAPPENDIXS', 'com.calbedor.components.metadata.publish.WCMTagParserViewDataAppendixs', 1),
+(812, 'TRS_CLASSINFO', 'TRS_CLASSINFO', 'com.calbedor.components.metadata.publish.WCMTagParserClassInfo', 1),
+(813, 'TRS_CLASSINFOS', 'TRS_CLASSINFOS', 'com.calbedor.components.metadata.publish.WCMTagParserClassInfos', 1),
+(814, 'TRS_EXISTDATAOFCLASSINFO', 'TRS_EXISTDATAOFCLASSINFO', 'com.calbedor.components.metadata.publish.WCMTagParserExistDataOfClassInfo', 1),
+(815, 'TRS_CLASSDOCUMENTS', 'TRS_CLASSDOCUMENTS', 'com.calbedor.components.metadata.publish.WCMTagParserClassDocuments', 1);
 -- meta: end
 -- wx: begin
 -- social content (com.calbedor.scm.persistent): accounts, groups and their users, micro-contents, the accounts a

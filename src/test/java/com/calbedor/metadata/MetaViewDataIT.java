@@ -123,7 +123,7 @@ public class MetaViewDataIT {
 		return Integer.parseInt(sBody.replaceAll("\\D", ""));
 	}
 
-	/** J42 with the publishing engine: a record's page (its document's detail page) made when its channel is published. */
+	/** J42 with the publishing engine: a record's page (its document's detail page, its fields through the metadata tag) made when its channel is published. */
 	@Test
 	public void recordPageIsMadeWhenItsChannelIsPublished() throws Exception {
 		Object[] ids = prepare("pub");
@@ -140,7 +140,7 @@ public class MetaViewDataIT {
 		s_oCalls.ok("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nA), "DATAPATH", "recs",
 				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
 		int[] templates = { template(nSite, 1, "<ul><TRS_DOCUMENTS NUM=\"10\"><li><TRS_DOCUMENT FIELD=\"DOCTITLE\" AUTOLINK=\"true\"/></li></TRS_DOCUMENTS></ul>"),
-				template(nSite, 2, "<h1><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></h1>") };
+				template(nSite, 2, "<h1><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></h1><p><TRS_VIEWDATA FIELD=\"Amount\"/>|<TRS_VIEWDATA FIELD=\"Title\"/></p>") };
 		for (int i = 0; i < 2; i++)
 			s_oCalls.ok("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nA), "TemplateId",
 					String.valueOf(templates[i]), "TemplateType", String.valueOf(i + 1));
@@ -158,7 +158,8 @@ public class MetaViewDataIT {
 				if (files[i].getName().contains(String.valueOf(nRecord)))
 					sPages += files[i].getName() + ":" + new String(java.nio.file.Files.readAllBytes(files[i].toPath()), "UTF-8");
 		}
-		// the page of the record's document (its title: the view's and the record's)
+		// the page of the record's document (its title: the view's and the record's), its fields through TRS_VIEWDATA
 		assertTrue(sPages, sPages.contains("<h1>" + PREFIX + "dataview"));
+		assertTrue(sPages, sPages.contains("<p>56|" + PREFIX + "published</p>"));
 	}
 }
