@@ -99,4 +99,27 @@ public class ClassInfoIT {
 		sBody = s_oCalls.ok("wcm6_classinfoview", "queryDocuments", "classInfoId", String.valueOf(ids[0]), "withChildren", "true");
 		assertTrue(sBody, sBody.contains(sOne) && sBody.contains(sTwo));
 	}
+
+	/** J43 GB classes through wcm6_classinfoforgb (Name/Desc), and the classes' pages through wcm6_classinfopublish. */
+	@Test
+	public void gbClassesAndClassPages() throws Exception {
+		String sName = PREFIX + "gb" + (System.nanoTime() % 100000);
+		int nRoot = Integer.parseInt(valueOf(s_oCalls.ok("wcm6_classinfoforgb", "saveClassInfo", "ObjectId", "0", "Name", sName, "Desc", sName, "ParentId", "0"),
+				"CLASSINFOID"));
+		s_oCalls.ok("wcm6_classinfoforgb", "saveClassInfo", "ObjectId", "0", "Name", sName + "a", "Desc", sName + "a", "ParentId", String.valueOf(nRoot));
+		assertEquals(1, intOf("select count(*) from XWCMCLASSINFO where PARENTID=? and ROOTID=? and CNAME=?", nRoot, nRoot, sName + "a"));
+		String sBody = s_oCalls.ok("wcm6_classinfoforgb", "queryClassInfos", "ParentId", String.valueOf(nRoot));
+		assertTrue(sBody, sBody.contains(sName + "a"));
+		// a parent that does not exist
+		assertTrue(s_oCalls.call("wcm6_classinfoforgb", "saveClassInfo", "ObjectId", "0", "Name", sName + "x", "ParentId", "99999999").startsWith("<fault>"));
+		assertEquals(0, intOf("select count(*) from XWCMCLASSINFO where CNAME=?", sName + "x"));
+
+		sBody = s_oCalls.call("wcm6_classinfopublish", "publishClassInfo", "SiteId", "99999999");
+		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("99999999"));
+		int nSite = MetaCalls.makeSite(PREFIX + "gbpub");
+		// each class a folder of the publishing engine under the site (the pages need a class outline template, which
+		// none has here: the engine's task says so in the log)
+		sBody = s_oCalls.call("wcm6_classinfopublish", "publishClassInfo", "SiteId", String.valueOf(nSite));
+		assertTrue(sBody, !sBody.startsWith("<fault>"));
+	}
 }

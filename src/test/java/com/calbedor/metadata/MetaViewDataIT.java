@@ -162,4 +162,19 @@ public class MetaViewDataIT {
 		assertTrue(sPages, sPages.contains("<h1>" + PREFIX + "dataview"));
 		assertTrue(sPages, sPages.contains("<p>56|" + PREFIX + "published</p>"));
 	}
+
+	/** J42 the GB, agri and gov-info record providers: each queries the records of a channel bound to a view. */
+	@Test
+	public void recordVariantsQueryTheRecords() throws Exception {
+		Object[] ids = prepare("variants");
+		int nA = (Integer) ids[1], nC = (Integer) ids[3];
+		int nOne = save(nA, PREFIX + "first", "12"), nTwo = save(nA, PREFIX + "second", "34");
+		for (String sServiceId : new String[] { "wcm6_metadatacenterforgb", "wcm6_metadatacenterforagri", "wcm6_govinfo" }) {
+			// the GB provider selects the view's outline and search fields only (none here): the records by their ids
+			String sBody = s_oCalls.ok(sServiceId, "queryViewDatas", "ChannelId", String.valueOf(nA), "ViewDataSelectFields", "Title,Amount");
+			assertTrue(sServiceId + sBody, sBody.contains("Num=\"2\"") && sBody.contains("<METADATAID>" + nOne + "<") && sBody.contains("<METADATAID>" + nTwo + "<"));
+			// a channel that uses no view has no records to query
+			assertTrue(sServiceId, s_oCalls.call(sServiceId, "queryViewDatas", "ChannelId", String.valueOf(nC)).startsWith("<fault>"));
+		}
+	}
 }
