@@ -123,7 +123,7 @@ public class MetaViewDataIT {
 		return Integer.parseInt(sBody.replaceAll("\\D", ""));
 	}
 
-	/** J42 with the publishing engine: a record's page (its document's detail page) made when its channel is published. */
+	/** J42 with the publishing engine: a record's page (its document's detail page, its fields through the metadata tag) made when its channel is published. */
 	@Test
 	public void recordPageIsMadeWhenItsChannelIsPublished() throws Exception {
 		Object[] ids = prepare("pub");
@@ -140,7 +140,7 @@ public class MetaViewDataIT {
 		s_oCalls.ok("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nA), "DATAPATH", "recs",
 				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
 		int[] templates = { template(nSite, 1, "<ul><TRS_DOCUMENTS NUM=\"10\"><li><TRS_DOCUMENT FIELD=\"DOCTITLE\" AUTOLINK=\"true\"/></li></TRS_DOCUMENTS></ul>"),
-				template(nSite, 2, "<h1><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></h1>") };
+				template(nSite, 2, "<h1><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></h1><p><TRS_VIEWDATA FIELD=\"Amount\"/>|<TRS_VIEWDATA FIELD=\"Title\"/></p>") };
 		for (int i = 0; i < 2; i++)
 			s_oCalls.ok("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nA), "TemplateId",
 					String.valueOf(templates[i]), "TemplateType", String.valueOf(i + 1));
@@ -158,7 +158,23 @@ public class MetaViewDataIT {
 				if (files[i].getName().contains(String.valueOf(nRecord)))
 					sPages += files[i].getName() + ":" + new String(java.nio.file.Files.readAllBytes(files[i].toPath()), "UTF-8");
 		}
-		// the page of the record's document (its title: the view's and the record's)
+		// the page of the record's document (its title: the view's and the record's), its fields through TRS_VIEWDATA
 		assertTrue(sPages, sPages.contains("<h1>" + PREFIX + "dataview"));
+		assertTrue(sPages, sPages.contains("<p>56|" + PREFIX + "published</p>"));
+	}
+
+	/** J42 the GB, agri and gov-info record providers: each queries the records of a channel bound to a view. */
+	@Test
+	public void recordVariantsQueryTheRecords() throws Exception {
+		Object[] ids = prepare("variants");
+		int nA = (Integer) ids[1], nC = (Integer) ids[3];
+		int nOne = save(nA, PREFIX + "first", "12"), nTwo = save(nA, PREFIX + "second", "34");
+		for (String sServiceId : new String[] { "wcm6_metadatacenterforgb", "wcm6_metadatacenterforagri", "wcm6_govinfo" }) {
+			// the GB provider selects the view's outline and search fields only (none here): the records by their ids
+			String sBody = s_oCalls.ok(sServiceId, "queryViewDatas", "ChannelId", String.valueOf(nA), "ViewDataSelectFields", "Title,Amount");
+			assertTrue(sServiceId + sBody, sBody.contains("Num=\"2\"") && sBody.contains("<METADATAID>" + nOne + "<") && sBody.contains("<METADATAID>" + nTwo + "<"));
+			// a channel that uses no view has no records to query
+			assertTrue(sServiceId, s_oCalls.call(sServiceId, "queryViewDatas", "ChannelId", String.valueOf(nC)).startsWith("<fault>"));
+		}
 	}
 }
