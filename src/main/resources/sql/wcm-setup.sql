@@ -1600,10 +1600,9 @@ UPDATE WCMID SET NEXTID = GREATEST(NEXTID, (SELECT MAX(CONFIGID) + 1 FROM WCMCON
 -- page sets its channel document's first publishing time (DOCFIRSTPUBTIME, PublishContentDocumentImpl)
 ALTER TABLE WCMCHNLDOC ADD COLUMN IF NOT EXISTS ISTIMINGPUBLISH INT NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS DOCKIND INT NOT NULL DEFAULT 0,
 	ADD COLUMN IF NOT EXISTS DOCFIRSTPUBTIME DATETIME;
--- its tag parsers (table WCMTAGBEANS of the publishing engine): materials of the WeChat articles and the video platform
+-- its tag parsers (table WCMTAGBEANS of the publishing engine): materials of the WeChat articles (TRS_Material and
+-- TRS_Materials are seeded in the publishing block) and the video platform
 INSERT IGNORE INTO WCMTAGBEANS (TAGBEANID, TAGNAME, TAGDESC, TAGBEAN, ENABLED) VALUES
-(701, 'TRS_Material', 'TRS_Material', 'com.calbedor.mw.publish.tagparser.MaterialTagParser', 1),
-(702, 'TRS_Materials', 'TRS_Materials', 'com.calbedor.mw.publish.tagparser.MaterialsTagParser', 1),
 (703, 'TRS_MaterialMAS', 'TRS_MaterialMAS', 'com.calbedor.mw.publish.tagparser.MaterialMASTagParser', 1);
 -- the metadata views its documents are (MetaDBTable, MetaDBField, MetaView, MetaViewField; columns from the classes'
 -- properties): a channel's view names the table that holds its documents' fields (MetaViewData)
@@ -2167,7 +2166,7 @@ CREATE TABLE IF NOT EXISTS WCMINFOVIEWEMPLOY (
 ) DEFAULT CHARSET=utf8mb4;
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMINFOVIEWEMPLOY', 'INFOVIEWEMPLOYID', 0, 5);
 -- a channel's attributes (Channel.setAttribute: an e-paper channel keeps its UUID and cover page there), as a document's
-ALTER TABLE WCMCHANNEL ADD COLUMN IF NOT EXISTS ATTRIBUTE VARCHAR(2000);
+-- WCMCHANNEL.ATTRIBUTE: added above
 -- the metadata tag parsers that give no tag name of their own (getBeanInfo is null; pub's rows come from the bean
 -- info): TRS_VIEWDATA(S), TRS_VIEWFIELD(S), TRS_XVIEWFIELDGROUPFIELDS are the names the code reads in templates
 -- (getSelectFields, WCMTemplateChildIndexAnalyer, WCMTagParserViewField); the others, chosen here, TRS_ and the class's name.
@@ -2264,7 +2263,7 @@ INSERT IGNORE INTO XWCMSCMGROUP (SCMGROUPID, GROUPNAME, PARENTID, REMOVABLE, WOR
 	VALUES (1, 'default', 0, 0, 0, 'system', NOW());
 -- the channels' attributes (Channel.setAttribute/getAttributeValue): the WeChat account flag ISWXCHNL and the menu
 -- items' chnlType that the WeChat services keep there
-ALTER TABLE WCMCHANNEL ADD COLUMN IF NOT EXISTS ATTRIBUTE VARCHAR(2000);
+-- WCMCHANNEL.ATTRIBUTE: added above
 -- the WeChat id (the account channel's name) that DocumentLCListener4WXIdSyn writes into a document of an account
 ALTER TABLE WCMDOCUMENT ADD COLUMN IF NOT EXISTS EDITOR VARCHAR(200);
 -- wx: end
