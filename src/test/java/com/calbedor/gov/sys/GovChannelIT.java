@@ -12,7 +12,8 @@ import org.junit.Test;
 
 /**
  * G17 channel admin through gov_channel: two channels saved on a site (their templates taken from the site), a
- * channel that does not exist refused, listed and found, removed to the recycle bin and restored.
+ * channel that does not exist refused, listed and found, removed to the recycle bin and restored, moved under
+ * another channel (a move to its own parent refused), erased.
  */
 public class GovChannelIT {
 	private static WebAppRunner s_oRunner;
@@ -61,5 +62,15 @@ public class GovChannelIT {
 		assertTrue(sBody, sBody.contains("govsysit_c1") && !sBody.contains("govsysit_c2"));
 		call("restoreChannels", "CHANNELIDS", String.valueOf(nC1));
 		assertEquals(0, db.sqlExecuteIntQuery("select STATUS from WCMCHANNEL where CHANNELID=" + nC1));
+
+		// c2 moved under c1 (a second move to its own parent refused), then removed and erased
+		sBody = call("moveChannels", "DSTCHANNELID", String.valueOf(nC1), "SRCCHANNELIDS", String.valueOf(nC2));
+		assertEquals(nC1, db.sqlExecuteIntQuery("select PARENTID from WCMCHANNEL where CHANNELID=" + nC2));
+		sBody = call("moveChannels", "DSTCHANNELID", String.valueOf(nC1), "SRCCHANNELIDS", String.valueOf(nC2));
+		assertTrue(sBody, sBody.contains("栏目移动失败"));
+		call("removeChannels", "CHANNELIDS", String.valueOf(nC2));
+		sBody = call("eraseChannels", "CHANNELIDS", String.valueOf(nC2));
+		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from WCMCHANNEL where CHANNELID=" + nC2));
+		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from WCMCHANNEL where CHANNELID=" + nC1));
 	}
 }

@@ -33,7 +33,9 @@ import org.junit.Test;
  * sheet, then written as a Word document from the template.
  */
 public class GovReportIT {
-	private static final String[] KEYS = { "ZPBGCHANNELID", "ZPBGTEMPLATECHANNELID", "ZPBGTEMPLATEID" };
+	private static final String[] KEYS = { "ZPBGCHANNELID", "ZPBGTEMPLATECHANNELID", "ZPBGTEMPLATEID", "GROUPPARENTID" };
+
+	private static int s_nReports;
 
 	private static WebAppRunner s_oRunner;
 
@@ -49,16 +51,13 @@ public class GovReportIT {
 		ContextHelper.initContext(admin);
 		clean();
 		int nSite = PublishData.newSite("govsysit_zpsite", "govsysit_zpsite");
-		int nReports = PublishData.newChannel(nSite, "govsysit_zpbg");
+		int nReports = s_nReports = PublishData.newChannel(nSite, "govsysit_zpbg");
 		int nTemplates = PublishData.newChannel(nSite, "govsysit_zpmb");
 		makeView("govsysitzpbg", nReports, "deptName", "webName", "templateid", "year_zp", "sType", "score");
 		MetaView templates = makeView("govsysitzpmb", nTemplates, "templateid", "template");
-		DBManager db = DBManager.getDBManager();
 		String[] values = { String.valueOf(nReports), String.valueOf(nTemplates), "7" };
-		for (int i = 0; i < KEYS.length; i++)
-			db.sqlExecuteUpdate(new String[] { "insert into WCMOPERATIONCENTERCONFIG (OPERATIONCENTERCONFIGID, CONFIGKEY, CONFIGVALUE, CRUSER, CRTIME) "
-					+ "values ((select m from (select max(OPERATIONCENTERCONFIGID) + 1 m from WCMOPERATIONCENTERCONFIG) t), ?, ?, 'admin', now())" },
-					new Object[] { KEYS[i], values[i] });
+		for (int i = 0; i < values.length; i++)
+			setConfig(KEYS[i], values[i]);
 		// the Word template: a FreeMarker text uploaded as a file, and its record in the templates' channel
 		s_sTemplateFile = FilesMan.getFilesMan().getNextFileName("U0", "ftl");
 		String sDir = FilesMan.getFilesMan().mapFilePath(s_sTemplateFile, 0);
@@ -79,6 +78,12 @@ public class GovReportIT {
 			ContextHelper.clear();
 			s_oRunner.stop();
 		}
+	}
+
+	private static void setConfig(String _sKey, String _sValue) throws Exception {
+		DBManager.getDBManager().sqlExecuteUpdate(new String[] { "insert into WCMOPERATIONCENTERCONFIG (OPERATIONCENTERCONFIGID, CONFIGKEY, CONFIGVALUE, CRUSER, CRTIME) "
+				+ "values ((select m from (select max(OPERATIONCENTERCONFIGID) + 1 m from WCMOPERATIONCENTERCONFIG) t), ?, ?, 'admin', now())" },
+				new Object[] { _sKey, _sValue });
 	}
 
 	private static MetaView makeView(String _sTable, int _nChannel, String... _fields) throws Exception {
@@ -131,6 +136,7 @@ public class GovReportIT {
 		db.sqlExecuteUpdate("delete from WCMDOCUMENT where DOCCHANNEL in (select CHANNELID from WCMCHANNEL where CHNLNAME like 'govsysit%')");
 		db.sqlExecuteUpdate("delete from WCMCHANNEL where CHNLNAME like 'govsysit%'");
 		db.sqlExecuteUpdate("delete from WCMWEBSITE where SITENAME like 'govsysit%'");
+		db.sqlExecuteUpdate("delete from WCMGROUP where GNAME like 'govsysit_zp%'");
 	}
 
 	@Test
@@ -158,5 +164,22 @@ public class GovReportIT {
 		assertTrue(conn.getContentType(), conn.getContentType().startsWith("application/msword"));
 		sBody = WebAppRunner.read(conn);
 		assertTrue(sBody, sBody.startsWith("<w:document>dept1 site1: 90</w:document>"));
+
+		// a report submitted by the department govsysit_zpa; the committed and uncommitted lists (the departments are
+		// the groups under GROUPPARENTID); the reports of a department queried in a time span
+		GovSysSupport.call(s_oRunner, s_sCookie, "gov_group", "saveGroup", "GROUPID", "0", "GNAME", "govsysit_zpdepts");
+		int nParent = db.sqlExecuteIntQuery("select GROUPID from WCMGROUP where GNAME='govsysit_zpdepts'");
+		for (String sDept : new String[] { "govsysit_zpa", "govsysit_zpb" })
+			GovSysSupport.call(s_oRunner, s_sCookie, "gov_group", "saveGroup", "GROUPID", "0", "GNAME", sDept, "PARENTID", String.valueOf(nParent));
+		setConfig("GROUPPARENTID", String.valueOf(nParent));
+		sBody = GovSysSupport.call(s_oRunner, s_sCookie, "gov_wo", "submitReport", "ObjectId", "0", "DocTitle", "govsysit report 2",
+				"deptName", "govsysit_zpa", "webName", "site2", "score", "80");
+		assertEquals("已提交", db.sqlExecuteStringQuery("select sType from WCMMetaTablegovsysitzpbg where deptName='govsysit_zpa'", new int[0]));
+		assertTrue(GovSysSupport.call(s_oRunner, s_sCookie, "gov_wo", "queryCommitDept").contains("\"DATA\":[{\"DEPTNAME\":\"govsysit_zpa\"}]"));
+		assertTrue(GovSysSupport.call(s_oRunner, s_sCookie, "gov_wo", "queryCommitWeb").contains("\"DATA\":[{\"WEBNAME\":\"site2\"}]"));
+		assertTrue(GovSysSupport.call(s_oRunner, s_sCookie, "gov_wo", "queryUnCommitDept").contains("\"DATA\":[{\"DEPTNAME\":\"govsysit_zpb\"}]"));
+		sBody = GovSysSupport.call(s_oRunner, s_sCookie, "gov_wo", "queryReport", "ChannelId", String.valueOf(s_nReports), "SearchFields", "dept1",
+				"StartCrtime", "2000-01-01", "EndCrtime", "2999-01-01");
+		assertTrue(sBody, sBody.contains("\"DEPTNAME\":\"dept1\"") && !sBody.contains("govsysit_zpa"));
 	}
 }
