@@ -14,7 +14,7 @@ import org.junit.Test;
  * G25 roles, rights and right templates through gov_role and gov_right: a right template saved and given operations
  * (saveOprKeys), a platform role of the management centre made on it and given two users; checkHasRight answers the
  * template's rights for them and none for a user without the role; the template changed, its role follows; a platform
- * role without its module refused.
+ * role without its module refused. A system template with rights on web sites applied to a site on its save.
  */
 public class GovRoleRightIT {
 	private static WebAppRunner s_oRunner;
@@ -84,5 +84,33 @@ public class GovRoleRightIT {
 		sBody = call("gov_role", "saveRole", "ROLEID", "0", "ROLENAME", "govsysit_role2");
 		assertTrue(sBody, sBody.startsWith("{\"ISSUCCESS\":false"));
 		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from WCMROLE where ROLENAME='govsysit_role2'"));
+	}
+
+	@Test
+	public void aSystemTemplateIsAppliedToASiteOnItsSave() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		call("gov_right", "saveRightTemplate", "RightTemplateId", "0", "RTName", "govsysit_rtweb", "RTDesc", "t");
+		int nRt = db.sqlExecuteIntQuery("select RIGHTTEMPLATEID from WCMRIGHTTEMPLATE where RTNAME='govsysit_rtweb'");
+		call("gov_right", "saveOprKeys", "RightTemplateId", String.valueOf(nRt), "OPRKEYS",
+				"[{\"NAME\":\"WEBMGMT\",\"CHILDREN\":[{\"NAME\":\"webmgmt.channel\",\"CHILDREN\":[{\"NAME\":\"webmgmt.channel.move\",\"INDEX\":17,\"HASRIGHT\":true}]}]}]");
+		String sValue = db.sqlExecuteStringQuery("select RIGHTVALUE from WCMRIGHTTEMPLATE where RIGHTTEMPLATEID=?", new int[] { nRt });
+		assertEquals("00000000000000001", sValue);
+		// a template without rights on web sites (user management only) makes no role there
+		call("gov_right", "saveRightTemplate", "RightTemplateId", "0", "RTName", "govsysit_rtuser", "RTDesc", "t");
+		int nRtUser = db.sqlExecuteIntQuery("select RIGHTTEMPLATEID from WCMRIGHTTEMPLATE where RTNAME='govsysit_rtuser'");
+		call("gov_right", "saveOprKeys", "RightTemplateId", String.valueOf(nRtUser), "OPRKEYS", grant(true, false));
+
+		int nSite = GovSysSupport.makeSite("govsysit_rsite");
+		String sBody = call("gov_site", "saveSite", "SITEID", String.valueOf(nSite), "SITEDESC", "RSite", "DATAPATH", "govsysit_rsite", "MediaType", "1",
+				"OUTLINETEMPLATE", "0", "CHNLOUTLINETEMP", "0", "DETAILTEMPLATE", "0");
+		assertTrue(sBody, sBody.contains("\"SITEDESC\":\"RSite\""));
+		int nRole = db.sqlExecuteIntQuery("select ROLEID from WCMROLE where OBJTYPE=103 and OBJID=" + nSite + " and RIGHTTEMPLATEID=" + nRt);
+		assertEquals("RSite[" + nSite + "]-govsysit_rtweb", db.sqlExecuteStringQuery("select ROLENAME from WCMROLE where ROLEID=?", new int[] { nRole }));
+		assertEquals(sValue, db.sqlExecuteStringQuery("select NEWVALUE from WCMRIGHT where OPRTYPE=203 and OBJTYPE=103 and OPRID=?", new int[] { nRole }));
+		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from WCMROLE where OBJTYPE=103 and OBJID=" + nSite + " and RIGHTTEMPLATEID=" + nRtUser));
+		// saved again: the role is not made twice
+		call("gov_site", "saveSite", "SITEID", String.valueOf(nSite), "SITEDESC", "RSite", "DATAPATH", "govsysit_rsite", "MediaType", "1",
+				"OUTLINETEMPLATE", "0", "CHNLOUTLINETEMP", "0", "DETAILTEMPLATE", "0");
+		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from WCMROLE where OBJTYPE=103 and OBJID=" + nSite));
 	}
 }

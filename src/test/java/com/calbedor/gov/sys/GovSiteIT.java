@@ -60,6 +60,7 @@ public class GovSiteIT {
 		sBody = call("saveSite", "SITEID", String.valueOf(nSite1), "SITEDESC", "Site one", "DATAPATH", "govsysit_site1", "MediaType", "1");
 		assertTrue(sBody, sBody.startsWith("{\"ISSUCCESS\":false") && sBody.contains("No param outlinetemplate"));
 		sBody = call("saveSite", "SITEID", String.valueOf(nSite1), "SITEDESC", "Site one", "DATAPATH", "govsysit_site1", "MediaType", "1", "OUTLINETEMPLATE", "0", "CHNLOUTLINETEMP", "0", "DETAILTEMPLATE", "0");
+		assertTrue(sBody, sBody.contains("\"SITEDESC\":\"Site one\""));
 		assertEquals("Site one", db.sqlExecuteStringQuery("select SITEDESC from WCMWEBSITE where SITEID=?", new int[] { nSite1 }));
 		sBody = call("querySites", "MediaType", "1");
 		assertTrue(sBody, sBody.contains("\"SITENAME\":\"govsysit_site1\"") && sBody.contains("\"SITENAME\":\"govsysit_site2\""));

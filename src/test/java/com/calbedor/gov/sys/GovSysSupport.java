@@ -84,6 +84,7 @@ db.sqlExecuteUpdate("delete from WCMROLE where ROLENAME like '" + PREFIX + "%'")
 		db.sqlExecuteUpdate("delete from WCMGROUP where GNAME like '" + PREFIX + "%'");
 		db.sqlExecuteUpdate("delete from WCMUSER where USERNAME like '" + PREFIX + "%'");
 		String sSites = "(select SITEID from WCMWEBSITE where SITENAME like '" + PREFIX + "%')";
+		db.sqlExecuteUpdate("delete from WCMRIGHT where OPRTYPE=203 and OBJTYPE=103 and OBJID in " + sSites);
 		db.sqlExecuteUpdate("delete from WCMROLE where OBJTYPE=103 and OBJID in " + sSites);
 		db.sqlExecuteUpdate("delete from WCMFAVORITE where OBJECTTYPE=101 and OBJECTID in (select CHANNELID from WCMCHANNEL where SITEID in " + sSites + ")");
 		db.sqlExecuteUpdate("delete from WCMSUBSCRIBE where OBJECTTYPE=101 and OBJECTID in (select CHANNELID from WCMCHANNEL where SITEID in " + sSites + ")");

@@ -906,6 +906,7 @@ public class SiteServiceProvider implements ISelfDefinedServiceProvider {
 	 */
 	private void saveClassficationObj(int classificationId, int objType, int objId) throws WCMException {
 		ClassificationObj classificationObj = ClassificationObj.createNewInstance();
+		classificationObj.setClassificationObjId(0);
 		classificationObj.setClassificationId(classificationId);
 		classificationObj.setObjType(objType);
 		classificationObj.setObjId(objId);
