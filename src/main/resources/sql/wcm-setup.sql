@@ -2088,6 +2088,12 @@ CREATE TABLE IF NOT EXISTS WCMSTATHOST (
 ) DEFAULT CHARSET=utf8mb4;
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMSTATVIEW', 'STATVIEWID', 0, 5),
 	('WCMSTATFIELDMAP', 'STATFIELDMAPID', 0, 5), ('WCMSTATVIEWREL', 'STATVIEWRELID', 0, 5), ('WCMSTATHOST', 'STATHOSTID', 0, 5);
+-- the pictures of the photo library a document quotes (ImageLibMgrImpl): DOCID quotes the picture document QUOTEIMAGEID
+CREATE TABLE IF NOT EXISTS WCMDOCQUOTEIMAGE (
+	DOCID INT NOT NULL,
+	QUOTEIMAGEID INT NOT NULL,
+	PRIMARY KEY (DOCID, QUOTEIMAGEID)
+) DEFAULT CHARSET=utf8mb4;
 -- csvc: end
 -- meta: begin
 -- metadata tables and their fields (com.calbedor.components.metadata.definition.MetaDBTable, MetaDBField); the

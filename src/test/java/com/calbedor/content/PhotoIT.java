@@ -19,7 +19,7 @@ import org.junit.Test;
 /**
  * J35 the photo library through wcm6_photo: two pictures saved into a channel of a photo site are scaled by ImageMagick
  * into the pictures' folder (W0). The photo plug-in check stays in force: the test begins behind it, with the photo site
- * a row of the table, and the photo sites' list is refused.
+ * a row of the table, and the photo sites' list is refused. A picture deleted for good takes its files with it.
  */
 public class PhotoIT {
 	static final String PREFIX = "csvcph_";
@@ -85,6 +85,17 @@ public class PhotoIT {
 			}
 			assertEquals(sScaled, Arrays.toString(pExpected[i]), Arrays.toString(pWidths));
 		}
+
+		// the first picture deleted for good (wcm6_document, Drop): DocumentLCLisenterForPhoto removes its files (scaled
+		// copies and original), the second keeps its own
+		String sGone = DBManager.getDBManager().sqlExecuteStringQuery("select DOCRELWORDS from WCMDOCUMENT where DOCID=?", new int[] { Integer.parseInt(pIds[0]) });
+		sGone += "," + DBManager.getDBManager().sqlExecuteStringQuery("select ATTRIBUTE from WCMDOCUMENT where DOCID=?",
+				new int[] { Integer.parseInt(pIds[0]) }).replaceAll(".*SRCFILE=(P0\\w+\\.png).*", "$1");
+		String sKept = DBManager.getDBManager().sqlExecuteStringQuery("select DOCRELWORDS from WCMDOCUMENT where DOCID=?", new int[] { Integer.parseInt(pIds[1]) });
+		s_oCalls.call("wcm6_document", "delete", "ChannelId", String.valueOf(nKind), "ObjectIds", pIds[0], "Drop", "true");
+		assertEquals(0, ContentCalls.count("select count(*) from WCMDOCUMENT where DOCID=?", Integer.parseInt(pIds[0])));
+		for (String sFile : (sGone + "," + sKept).split(","))
+			assertEquals(sFile, sKept.contains(sFile), new File(files.mapFilePath(sFile, 0) + sFile).exists());
 
 		// the plug-in check stays in force: the list of photo sites is refused
 		sBody = s_oCalls.call("wcm6_website", "query", "SiteType", "1");
