@@ -3,18 +3,26 @@ package com.calbedor.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.infra.util.CMyFile;
+
+import java.io.File;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * J33 hot-word links of a site and its channels (wcm6_contentlink) and replacement rules of a channel
- * (wcm6_replacecontent); the hot words of a channel's type linked in a document's text (wcm6_viewdocument replaceContentLink).
+ * (wcm6_replacecontent), a rule's text on a document's published page (TRS_REPLACE of the detail template); the hot
+ * words of a channel's type linked in a document's text (wcm6_viewdocument replaceContentLink).
  */
 public class LinksAndReplacesIT {
 	static final String PREFIX = "csvclnk_";
 
 	private static ContentCalls s_oCalls;
+
+	/** The published pages' folder of the channel "weather" (the LP setting's root, the site's and the channel's paths). */
+	static final File PUBLISHED = new File("target/wcmdata/webpub/" + PREFIX + "site4/weather");
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -37,7 +45,14 @@ public class LinksAndReplacesIT {
 		ContentCalls.update("delete from WCMCONTENTLINKTYPE where TYPENAME like ?", PREFIX + "%");
 		ContentCalls.update("delete from WCMCHNLDOC where DOCID in (select DOCID from WCMDOCUMENT where DOCTITLE like ?)", PREFIX + "%");
 		ContentCalls.update("delete from WCMDOCUMENT where DOCTITLE like ?", PREFIX + "%");
+		ContentCalls.update("delete from WCMTEMPLATEEMPLOY where TEMPLATEID in (select TEMPID from WCMTEMPLATE where TEMPNAME like ?)", PREFIX + "%");
+		ContentCalls.update("delete from WCMTEMPLATE where TEMPNAME like ?", PREFIX + "%");
+		for (String sTable : new String[] { "WCMFOLDERPUBLISHCONFIG", "WCMPUBLISHTASK" })
+			ContentCalls.update("delete from " + sTable + " where (FOLDERTYPE=103 and FOLDERID in (select SITEID from WCMWEBSITE where SITENAME like ?))"
+					+ " or (FOLDERTYPE=101 and FOLDERID in (select CHANNELID from WCMCHANNEL where CHNLNAME like ?))", PREFIX + "%", PREFIX + "%");
+		ContentCalls.update("delete from WCMPUBSTATUSCONFIG where FOLDERTYPE=103 and FOLDERID in (select SITEID from WCMWEBSITE where SITENAME like ?)", PREFIX + "%");
 		ContentCalls.deleteSites(PREFIX);
+		CMyFile.deleteDir(PUBLISHED.getParent());
 	}
 
 	@Test
@@ -92,6 +107,41 @@ public class LinksAndReplacesIT {
 		s_oCalls.call("wcm6_replacecontent", "delete", "ObjectIds", String.valueOf(nOne));
 		assertEquals(0, ContentCalls.count("select count(*) from WCMREPLACE where REPLACEID=?", nOne));
 		assertEquals(1, ContentCalls.count("select count(*) from WCMREPLACE where REPLACEID=?", nTwo));
+	}
+
+	@Test
+	public void replacementOnThePublishedPage() throws Exception {
+		String sSite = String.valueOf(ContentCalls.makeSite(PREFIX + "site4"));
+		// a channel that can be published
+		String sChannel = String.valueOf(ContentCalls.id(s_oCalls.call("wcm6_channel", "save", "ObjectId", "0", "SiteId", sSite, "ParentId", "0",
+				"ChnlName", PREFIX + "weather", "ChnlDesc", PREFIX + "weather", "CanPub", "true")));
+		s_oCalls.call("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId", sSite, "DATAPATH", PREFIX + "site4", "ROOTDOMAIN",
+				"http://127.0.0.1/", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html", "DEFINESTATUS", "1", "STATUSESCANDOPUB", "1,10");
+		s_oCalls.call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", sChannel, "DATAPATH", "weather");
+		// the channel's outline template (type 1) and detail template (type 2, with the rule's tag)
+		String[] pTexts = { "<p><TRS_CHANNEL FIELD=\"CHNLNAME\"/></p>", "<p><TRS_DOCUMENT FIELD=\"DOCTITLE\"/>: <TRS_REPLACE VALUE=\"" + PREFIX + "sky\"/></p>" };
+		for (int nType = 1; nType <= 2; nType++) {
+			String sTemplate = String.valueOf(ContentCalls.id(s_oCalls.call("wcm6_template", "save", "ObjectId", "0", "HostType", "103", "HostId", sSite,
+					"TempName", PREFIX + "t" + nType, "TempType", String.valueOf(nType), "OutputFileName", "index", "TempExt", "html", "TempText", pTexts[nType - 1])));
+			s_oCalls.call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", sChannel, "TemplateId", sTemplate, "TemplateType",
+					String.valueOf(nType));
+		}
+		String sRule = String.valueOf(ContentCalls.id(s_oCalls.call("wcm6_replacecontent", "save", "ObjectId", "0", "ChannelId", sChannel,
+				"ReplaceName", PREFIX + "sky", "ReplaceContent", "<b>clear</b>")));
+		String sDoc = String.valueOf(ContentCalls.id(s_oCalls.call("wcm6_document", "save", "ChannelId", sChannel, "ObjectId", "0", "DocTitle",
+				PREFIX + "today", "DocHtmlCon", "<p>today</p>", "DocContent", "today")));
+
+		// published, and published again after the rule's text changed: the page holds the rule's text of the time
+		File fPage = new File(PUBLISHED, "t" + sDoc + ".html");
+		for (String sText : new String[] { "<b>clear</b>", "<b>rain</b>" }) {
+			s_oCalls.call("wcm6_replacecontent", "save", "ObjectId", sRule, "ReplaceContent", sText);
+			String sBody = s_oCalls.call("wcm6_publish", "publish", "ObjectType", "605", "ObjectIds", sDoc, "PublishType", "3");
+			assertTrue(sBody, sBody.contains("<ISSUCCESS>true"));
+			for (int i = 0; i < 50 && !(fPage.isFile() && CMyFile.readFile(fPage.getPath()).contains(sText)); i++)
+				Thread.sleep(200);
+			assertEquals("<p>" + PREFIX + "today: " + sText + "</p>", CMyFile.readFile(fPage.getPath()));
+		}
+		assertEquals(10, ContentCalls.count("select DOCSTATUS from WCMDOCUMENT where DOCID=?", Integer.parseInt(sDoc)));
 	}
 
 	@Test
