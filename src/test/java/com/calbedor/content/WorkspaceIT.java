@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J34 the personal workspace: messages (wcm6_message: sent, inbox and outbox, read flag, cleared) and personal
+ * J34 the personal workspace: messages (wcm6_message: sent, inbox and outbox, read flag, inbox and outbox cleared) and personal
  * settings with custom sites (wcm6_individuation), as the administrator (user 1).
  */
 public class WorkspaceIT {
@@ -85,6 +85,13 @@ public class WorkspaceIT {
 		s_oCalls.call("wcm6_message", "clearInbox");
 		assertEquals(0, ContentCalls.count("select count(*) from WCMMSGQUEUE where MSGID=? and OBJID=1", nOne));
 		assertEquals(1, ContentCalls.count("select count(*) from WCMMSGQUEUE where MSGID=? and OBJID=?", nOne, s_nOther));
+
+		// the outbox emptied: both messages are kept, marked as deleted by the sender, for the other user who has them
+		s_oCalls.call("wcm6_message", "clearOutbox");
+		assertEquals(2, ContentCalls.count("select count(*) from WCMMESSAGE where MSGID in (?,?) and DELETEDBYSENDER=1", nOne, nTwo));
+		assertEquals(2, ContentCalls.count("select count(*) from WCMMSGQUEUE where MSGID in (?,?) and OBJID=?", nOne, nTwo, s_nOther));
+		sBody = s_oCalls.call("wcm6_message", "query", "ReadFlag", "1", "MsgTypes", "1");
+		assertTrue(sBody, !sBody.contains(PREFIX));
 	}
 
 	@Test
