@@ -9,7 +9,7 @@ import java.io.FileInputStream;
 import java.util.Properties;
 
 import com.calbedor.infra.persistent.db.DBManagerStarter;
-import com.calbedor.infra.support.config.Config;
+import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.mas.standin.MASStandInServer;
 
 import org.junit.AfterClass;
@@ -31,13 +31,12 @@ public class PortalAndEPressIT {
 	public static void start() throws Exception {
 		DBManagerStarter.start();
 		clean();
-		// the media-asset server: a stand-in on loopback, its address a system setting read at the start
+		// the media-asset server: a stand-in on loopback, its address a system setting read at the start; written in
+		// the table, since an object saved before the web application starts binds the change listeners to beans
+		// that its start replaces (the template-use cache then misses new template uses)
 		s_oMAS = MASStandInServer.start(0);
-		Config config = Config.createNewInstance();
-		config.setType(Config.TYPE_NORM);
-		config.setConfigKey("MAS_HOST_URL");
-		config.setValue(s_oMAS.getPagesURL());
-		config.insert();
+		MetaCalls.update("insert into WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE) values (?, 0, 'MAS_HOST_URL', ?)",
+				DBManager.getDBManager().getDBIdManager().getNextId("WCMCONFIG", "CONFIGID", null, true), s_oMAS.getPagesURL());
 		s_oCalls = MetaCalls.start();
 	}
 
@@ -72,6 +71,20 @@ public class PortalAndEPressIT {
 		assertEquals(String.valueOf(nChannel), conf.getProperty(sUUID));
 		assertEquals("<result>true</result>", s_oCalls.ok("wcm6_epress", "checkUUID", "UUID", sUUID));
 		assertEquals("<result>false</result>", s_oCalls.ok("wcm6_epress", "checkUUID", "UUID", sUUID + "x"));
+		// its history index: an outline template bound to the channel, written under history/yyyyMMdd of its folder
+		String sPath = PREFIX + "ep" + System.nanoTime() % 100000;
+		s_oCalls.ok("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId", String.valueOf(nSite), "DATAPATH", sPath,
+				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html", "DEFINESTATUS", "1", "STATUSESCANDOPUB", "1,2,10,1027");
+		s_oCalls.ok("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "DATAPATH", "paper",
+				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		sBody = s_oCalls.ok("wcm6_template", "save", "ObjectId", "0", "HostType", "103", "HostId", String.valueOf(nSite), "TempName",
+				PREFIX + "eptpl" + System.nanoTime(), "TempType", "1", "OutputFileName", "index", "TempExt", "html", "TempText", "<p>epaper</p>");
+		s_oCalls.ok("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
+				sBody.replaceAll("\\D", ""), "TemplateType", "1");
+		assertEquals("<result>true</result>", s_oCalls.ok("wcm6_epress", "publishHistoryIndex", "ChannelId", String.valueOf(nChannel),
+				"PublishDate", "2026-03-04 10:00:00"));
+		java.io.File page = new java.io.File("target/wcmdata/webpub/" + sPath + "/paper/history/20260304/index.html");
+		assertTrue(page.getPath(), page.isFile() && new String(java.nio.file.Files.readAllBytes(page.toPath()), "UTF-8").contains("epaper"));
 		// neither a site nor a parent channel
 		assertTrue(s_oCalls.call("wcm6_epress", "createEPress", "ChnlName", PREFIX + "nowhere", "PageCount", "1").startsWith("<fault>"));
 	}
