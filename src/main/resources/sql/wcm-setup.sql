@@ -2186,6 +2186,8 @@ INSERT IGNORE INTO WCMTAGBEANS (TAGBEANID, TAGNAME, TAGDESC, TAGBEAN, ENABLED) V
 (813, 'TRS_CLASSINFOS', 'TRS_CLASSINFOS', 'com.calbedor.components.metadata.publish.WCMTagParserClassInfos', 1),
 (814, 'TRS_EXISTDATAOFCLASSINFO', 'TRS_EXISTDATAOFCLASSINFO', 'com.calbedor.components.metadata.publish.WCMTagParserExistDataOfClassInfo', 1),
 (815, 'TRS_CLASSDOCUMENTS', 'TRS_CLASSDOCUMENTS', 'com.calbedor.components.metadata.publish.WCMTagParserClassDocuments', 1);
+-- form documents' form on their channel rows (InfoviewDataToolService.syncChnlDocFlag, InfoViewNewQueryHelper's queries)
+ALTER TABLE WCMCHNLDOC ADD COLUMN IF NOT EXISTS DOCFLAG INT;
 -- meta: end
 -- wx: begin
 -- social content (com.calbedor.scm.persistent): accounts, groups and their users, micro-contents, the accounts a
