@@ -341,7 +341,8 @@ public class PublishIT {
 		IServer jobs = (IServer) DreamFactory.createObjectById("JobScheduleServer");
 		jobs.shutdown();
 		jobs.startup();
-		for (int i = 0; i < 100 && fDetail.exists(); i++)
+		// the job removes the page, then its schedule row
+		for (int i = 0; i < 100 && (fDetail.exists() || DBManager.getDBManager().sqlExecuteIntQuery("select count(*)" + sWhere) > 0); i++)
 			Thread.sleep(200);
 		assertFalse(fDetail.exists());
 		assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery("select count(*)" + sWhere));
