@@ -12,7 +12,6 @@ import com.calbedor.web.WebAppRunner;
 import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.infra.util.CMyFile;
 import com.calbedor.components.wcm.advisor.Advisor;
-import com.calbedor.components.wcm.filter.Filter;
 import com.calbedor.publish.PublishData;
 
 import java.io.File;
@@ -290,8 +289,8 @@ public class PageDesignIT {
 
 	/**
 	 * J26: a region of a channel with cells bound to channels (saveCells), listed; a region of the same name refused.
-	 * An advisor and a filter of the channel (made as objects: the providers only edit them) get their steps, option
-	 * groups and options through the gateway; a filter saved without its channel refused.
+	 * An advisor of the channel (made as an object: its provider only edits it) and a filter of the channel saved through
+	 * the gateway get their steps, option groups and options; a filter saved without its channel refused.
 	 */
 	@Test
 	public void regionCellsAdvisorAndFilterAreMade() throws Exception {
@@ -331,20 +330,18 @@ public class PageDesignIT {
 		assertTrue(sBody, sBody.contains("pdit_ao1") && sBody.contains("pdit_ao2"));
 		assertEquals(1, count("select count(*) from XWCMOPTIONGROUP where OPTIONGROUPID=? and STEPID=?", nGroup, nStep));
 
-		Filter filter = new Filter();
-		filter.setFilterName("pdit_f1");
-		filter.setViewName("pdit_view");
-		filter.setChannelId(nChannel);
-		filter.insert(ContextHelper.getLoginUser());
+		int nFilter = id(call("wcm6_filtercenter", "saveFilter", "ObjectId", "0", "ChannelId", String.valueOf(nChannel), "FilterName",
+				"pdit_f1", "ViewName", "pdit_view"));
+		assertEquals(1, count("select count(*) from XWCMFILTER where FILTERID=? and CHANNELID=?", nFilter, nChannel));
 		sBody = call("wcm6_filtercenter", "saveFilter", "ObjectId", "0", "FilterName", "pdit_f2");
 		assertTrue(sBody, sBody.startsWith("<fault>"));
 		int nFGroup = id(call("wcm6_filtercenter", "saveFilterOptionGroup", "ObjectId", "0", "FilterId",
-				String.valueOf(filter.getId()), "OptionGroupName", "pdit_fg", "FOrder", "1"));
+				String.valueOf(nFilter), "OptionGroupName", "pdit_fg", "FOrder", "1"));
 		id(call("wcm6_filtercenter", "saveFilterOption", "ObjectId", "0", "GroupId", String.valueOf(nFGroup), "OptionName",
 				"pdit_fo1", "FOrder", "1"));
 		sBody = call("wcm6_filtercenter", "queryFilterOptionsByGroup", "ObjectId", String.valueOf(nFGroup));
 		assertTrue(sBody, sBody.contains("pdit_fo1"));
 		assertEquals(1, count("select count(*) from XWCMFILTEROPTIONGROUP where FILTEROPTIONGROUPID=? and FILTERID=?", nFGroup,
-				filter.getId()));
+				nFilter));
 	}
 }

@@ -155,10 +155,10 @@ public class FilterCenterServiceProvider implements IGlueServiceProvider {
 			filter = Filter.findById(i);
 		}
 
-		validRight(filter, loginUser, 13);
 		Filter filter1 = (Filter) WCMAJAXServiceHelper.setWCMObjectProperties(
 				loginUser, context, filter, new String[] { "ObjectId" });
 
+		validRight(filter1, loginUser, 13);
 		filter1.save(loginUser);
 		return filter1.getId();
 	}
