@@ -18,7 +18,7 @@ import org.junit.Test;
  * J27 flows defined and bound to channels (wcm6_process) in Jetty: a flow of start, two user nodes and end made from
  * its XML in a channel and enabled there, found as the channel's flow and listed; it is exported and the file imported
  * again as a second flow with the same nodes and users; a flow that does not exist cannot be enabled; the shipped
- * workflow settings are answered.
+ * workflow settings are answered; a new flow saved by itself, refused to a user without the right.
  */
 public class FlowDefinitionIT {
 	private static FlowTestSupport s_oSupport = new FlowTestSupport("flowdef_");
@@ -80,5 +80,12 @@ public class FlowDefinitionIT {
 
 		sBody = call(sAdmin, "getConfigContent");
 		assertTrue(sBody, sBody.contains("FlowContentDocumentImpl") && sBody.contains("RoleAsToUsersCreator") && sBody.contains("MsgSendHandler"));
+
+		// a new flow saved by itself in the channel; a user without the right to make flows there refused
+		sBody = call(sAdmin, "save", "ObjectId", "0", "OwnerType", "101", "OwnerId", String.valueOf(plain.getId()), "FlowName", "flowdef_saved", "SName", "start", "EName", "end");
+		assertEquals(sBody, "<result>" + FlowTestSupport.intOf("select FLOWID from WCMFLOW where FLOWNAME='flowdef_saved' and OWNERID=? and CRUSER='admin'", plain.getId()) + "</result>");
+		sBody = call(s_oRunner.login(first.getName()), "save", "ObjectId", "0", "OwnerType", "101", "OwnerId", String.valueOf(plain.getId()), "FlowName", "flowdef_other", "SName", "start", "EName", "end");
+		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("flowdef_first"));
+		assertEquals(0, FlowTestSupport.intOf("select count(*) from WCMFLOW where FLOWNAME='flowdef_other'"));
 	}
 }

@@ -185,7 +185,7 @@ public class ProcessService implements IGlueServiceProvider {
         
         validateRight(oUser, findOwner(oFlow.getOwnerType(), oFlow.getOwnerId()), oFlow, nObjectId > 0 ? 42 : 41, nObjectId > 0 ? I18NMessage.get(ProcessService.class,"ProcessService.label6","修改工作流") : I18NMessage.get(ProcessService.class,"ProcessService.label7","新建工作流"));
         try {
-			if (oFlow != null) {
+			if (!oFlow.isAddMode()) {
 				oFlow.validCanEditAndLock(oUser);
 			}
 			// 不允许通过保存修改ObjectId、HostType和HostId
@@ -1103,7 +1103,7 @@ public class ProcessService implements IGlueServiceProvider {
 			throws WCMException {
 		if(oCMSObj==null && oWorkFlow==null)
 			return ;
-		if(oWorkFlow != null && oWorkFlow.getCrUserName().equalsIgnoreCase(oUser.getName()))
+		if(oWorkFlow != null && oUser.getName().equalsIgnoreCase(oWorkFlow.getCrUserName()))
 			return;
 		
 		CMSObj oOwner = oCMSObj;
@@ -1126,7 +1126,7 @@ public class ProcessService implements IGlueServiceProvider {
 	private void validateRight(User oUser,CMSObj oCMSObj,Flow oWorkFlow,int[] nRightIndexs,String strMsg)throws WCMException{
 		if(oCMSObj==null && oWorkFlow==null)
 			return ;
-		if(oWorkFlow != null && oWorkFlow.getCrUserName().equalsIgnoreCase(oUser.getName()))
+		if(oWorkFlow != null && oUser.getName().equalsIgnoreCase(oWorkFlow.getCrUserName()))
 			return;
 		
 		CMSObj oOwner = oCMSObj;
