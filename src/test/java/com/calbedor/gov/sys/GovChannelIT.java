@@ -70,6 +70,7 @@ public class GovChannelIT {
 		assertTrue(sBody, sBody.contains("栏目移动失败"));
 		call("removeChannels", "CHANNELIDS", String.valueOf(nC2));
 		sBody = call("eraseChannels", "CHANNELIDS", String.valueOf(nC2));
+		assertTrue(sBody, sBody.endsWith("\"ISSUCCESS\":\"true\"}") && sBody.contains("remove operation: " + nC2));
 		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from WCMCHANNEL where CHANNELID=" + nC2));
 		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from WCMCHANNEL where CHANNELID=" + nC1));
 	}

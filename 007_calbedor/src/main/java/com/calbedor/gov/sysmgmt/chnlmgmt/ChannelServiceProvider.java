@@ -395,6 +395,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 				reports.addFailedReport(I18NMessageProperties.get("ChannelServiceProvider.no.right.remove.channel", channel.getName()), null);
 				LogAuthUtil.logAuthError(channel, oprTypeKey);
 			} else {
+				String sChnlNav = channel.queryChnlNav();
 				channelMgr.delete(channel, isErase);
 				reports.addSucessedReport(I18NMessageProperties.get("ChannelServiceProvider.success.remove.operation", channel.getId()));
 				if (isErase) {//彻底删除的情况
@@ -409,7 +410,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 							LogUserUtil.getLogUser(),
 							"彻底删除栏目",
 							"彻底删除了栏目[" + channel.getDesc() + "][栏目ID=" + channel.getId() + "]",
-							channel.queryChnlNav()
+							sChnlNav
 							);					
 				}else{
 					//删除记录
@@ -418,7 +419,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 							LogUserUtil.getLogUser(),
 							"删除栏目",
 							"删除了栏目[" + channel.getDesc() + "][栏目ID=" + channel.getId() + "]",
-							channel.queryChnlNav()
+							sChnlNav
 							);					
 				}
 			}
