@@ -15,7 +15,7 @@ import org.junit.Test;
  * J49 and J51 through the service gateway as the administrator: a micro-content composed for two accounts of a group
  * (wcm6_scmmicrocontent), queued and published by the publishing thread (SCMMCPublishServer) to the stand-in
  * platform, read back from the account's timeline there; a comment made on it (wcm6_scmcomment) and read back, a
- * favourite marked (wcm6_scmfavorite) and kept locally; an empty content refused.
+ * favourite marked (wcm6_scmfavorite) and kept locally; an empty content refused; an account bound later posted from.
  */
 public class SCMMicroContentIT {
 	private static final String PREFIX = SCMAccountIT.PREFIX + "mc_";
@@ -102,5 +102,13 @@ public class SCMMicroContentIT {
 		sBody = call("wcm6_scmfavorite", "createFavorite", "AccountId", String.valueOf(nTwo), "MicroContentId", sMCId);
 		assertTrue(sBody, !sBody.startsWith("<fault>"));
 		assertEquals(1, intOf("select count(*) from XWCMLOCALFAVORITE where ACCOUNTID=" + nTwo + " and MICROCONTENTID='" + sMCId + "'"));
+
+		// an account bound to the group after that is posted from as well
+		int nThree = SCMAccountIT.account(s_oRunner, s_sCookie, nGroup, PREFIX + "three");
+		nMC = SCMAccountIT.id(call("wcm6_scmmicrocontent", "save", "ObjectId", "0", "AccountIds", String.valueOf(nThree),
+				"Content", PREFIX + "late", "SCMGroupId", String.valueOf(nGroup)));
+		for (int i = 0; i < 60 && intOf("select count(*) from XWCMSCMMCPUBLISHTASK where SCMMCID=" + nMC) > 0; i++)
+			Thread.sleep(500);
+		assertEquals(1, intOf("select count(*) from XWCMACCOUNTMICROCONTENT where ACCOUNTID=" + nThree + " and SCMMICROCONTENTID=" + nMC));
 	}
 }
