@@ -94,6 +94,15 @@ public class PublishIT {
 				"TemplateId", String.valueOf(s_nDetail), "TemplateType", "2");
 		assertEquals(2, DBManager.getDBManager().sqlExecuteIntQuery(
 				"select count(*) from WCMTEMPLATEEMPLOY where EMPLOYERTYPE=101 and EMPLOYERID=" + s_nChannelId));
+		// the site's home page lists its channels (TRS_CHANNELS); published here, before anything else reads the site's
+		// channels (J17: the channel was added to the running program; each channel once)
+		int nHome = saveTemplate(s_nSiteId, "pubit_home", 1, "index",
+				"<html><body><TRS_CHANNELS><p><TRS_CHANNEL FIELD=\"CHNLNAME\" AUTOLINK=\"true\"/></p></TRS_CHANNELS></body></html>");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "103", "ObjectId", String.valueOf(s_nSiteId), "TemplateId",
+				String.valueOf(nHome), "TemplateType", "1");
+		publish(103, s_nSiteId, 2);
+		String sHome = CMyFile.readFile(waitFor(new File(PublishData.PUBLISH_ROOT + "pubit_site/index.html"), "pubit_news").getPath());
+		assertEquals(sHome, 1, sHome.split(">pubit_news<").length - 1);
 	}
 
 	@AfterClass
@@ -186,6 +195,18 @@ public class PublishIT {
 			// the published document: status 10 and its page's address
 			assertEquals(10, DBManager.getDBManager().sqlExecuteIntQuery("select DOCSTATUS from WCMDOCUMENT where DOCID=" + doc.getId()));
 		}
+	}
+
+	@Test
+	public void publishSettingsAreAnswered() throws Exception {
+		// J18: the saved settings, which the settings object reads through its getters
+		String sBody = call("wcm6_publish", "getPublishConfig", "ObjectType", "103", "ObjectId", String.valueOf(s_nSiteId));
+		assertTrue(sBody, sBody.contains("<DATAPATH><![CDATA[pubit_site]]></DATAPATH>")
+				&& sBody.contains("<ROOTDOMAIN><![CDATA[http://127.0.0.1/pubit_site]]></ROOTDOMAIN>")
+				&& sBody.contains("<STATUSESCANDOPUB><![CDATA[1,2,10,1027]]></STATUSESCANDOPUB>"));
+		sBody = call("wcm6_publish", "getPublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(s_nChannelId));
+		assertTrue(sBody, sBody.contains("<OUTLINEFILENAME><![CDATA[index]]></OUTLINEFILENAME>")
+				&& sBody.contains("<DETAILTEMPLATE>" + s_nDetail + "</DETAILTEMPLATE>"));
 	}
 
 	@Test
@@ -350,11 +371,7 @@ public class PublishIT {
 
 	@Test
 	public void siteIsPublishedWithItsChannels() throws Exception {
-		// the site's home page lists its channels with links (TRS_CHANNELS)
-		int nHome = saveTemplate(s_nSiteId, "pubit_home", 1, "index",
-				"<html><body><TRS_CHANNELS><p><TRS_CHANNEL FIELD=\"CHNLNAME\" AUTOLINK=\"true\"/></p></TRS_CHANNELS></body></html>");
-		call("wcm6_template", "setDefaultTemplate", "ObjectType", "103", "ObjectId", String.valueOf(s_nSiteId), "TemplateId",
-				String.valueOf(nHome), "TemplateType", "1");
+		// the site's home page (its template made at the start) lists its channels with links (TRS_CHANNELS)
 		Document doc = PublishData.newDocument(s_nChannelId, "pubit site news", "site body");
 
 		publish(103, s_nSiteId, 2);
