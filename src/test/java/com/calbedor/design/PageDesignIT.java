@@ -87,10 +87,14 @@ public class PageDesignIT {
 		db.sqlExecuteUpdate("delete from WCMCHANNEL where SITEID in (select SITEID from WCMWEBSITE where SITENAME='" + SPECIAL_SITE + "')");
 		db.sqlExecuteUpdate("delete from WCMWEBSITE where SITENAME='" + SPECIAL_SITE + "'");
 		PublishData.clean();
-		File[] dirs = new File("target/wcmdata/template/style/style_common").listFiles();
-		for (int i = 0; dirs != null && i < dirs.length; i++) {
-			if (dirs[i].getName().startsWith("pdit"))
-				CMyFile.deleteDir(dirs[i].getAbsolutePath());
+		CMyFile.deleteDir(new File(PublishData.PUBLISH_ROOT + "pdit_specials").getAbsolutePath());
+		// the styles' folders and CSS files
+		for (String sDir : new String[] { "style_common", "style_css" }) {
+			File[] dirs = new File("target/wcmdata/template/style/" + sDir).listFiles();
+			for (int i = 0; dirs != null && i < dirs.length; i++) {
+				if (dirs[i].getName().startsWith("pdit"))
+					CMyFile.deleteDir(dirs[i].getAbsolutePath());
+			}
 		}
 	}
 
@@ -256,7 +260,7 @@ public class PageDesignIT {
 		String sHead = "<html><head><TRS_TagCreator tag=\"TRS_Resources\"/><TRS_TagCreator tag=\"TRS_PAGESTYLE\" NAME=\"pdit_ss\"/></head><body>";
 		int nMaster = id(call("wcm61_master", "save", "ObjectId", "0", "MName", "pdit_sm", "MasterType", "1", "FileName",
 				zip("index.html", sHead + "special home</body></html>")));
-		id(call("wcm61_pagestyle", "save", "ObjectId", "0", "StyleName", "pdit_ss", "StyleDesc", "special style"));
+		int nStyle = id(call("wcm61_pagestyle", "save", "ObjectId", "0", "StyleName", "pdit_ss", "StyleDesc", "special style"));
 		int nSite = PublishData.newSite(SPECIAL_SITE, "pdit_specials");
 
 		int nSp1 = id(call("wcm6_special", "save", "ObjectId", "0", "SpecialName", "pdit_sp1", "SpecialDesc", "one", "MasterIds",
@@ -279,6 +283,23 @@ public class PageDesignIT {
 				String.valueOf(nSite), "CHNLNAME", "pdit_spchild", "CHNLDESC", "pdit_spchild", "SPECIALID", String.valueOf(nSp1));
 		int nChild = id(sBody);
 		assertEquals(1, count("select count(*) from WCMCHANNEL where CHANNELID=? and PARENTID=?", nChild, nHost));
+
+		// J24: a colour of the style saved; J25: the special's channel published, its page linking the layouts' CSS where the
+		// resources tag copies it and the style's CSS, which holds the colour
+		id(call("wcm61_pagestyle", "saveBaseStyle", "ObjectId", String.valueOf(nStyle), "StyleItemXML",
+				"<OBJECTS><OBJECT ID=\"0\" CLASSNAME=\"body_bgcolor\" CLASSVALUE=\"#1a2b3c\"/></OBJECTS>"));
+		call("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId", String.valueOf(nSite), "DATAPATH",
+				"pdit_specials", "ROOTDOMAIN", "http://127.0.0.1/pdit_specials", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		sBody = call("wcm6_publish", "publish", "ObjectType", "101", "ObjectIds", String.valueOf(nHost), "PublishType", "2");
+		assertTrue(sBody, sBody.contains("<ISSUCCESS>true</ISSUCCESS>"));
+		File fPage = new File(PublishData.PUBLISH_ROOT + "pdit_specials/" + nHost + "/index.html");
+		for (int i = 0; i < 100 && !fPage.isFile(); i++)
+			Thread.sleep(200);
+		String sPage = CMyFile.readFile(fPage.getPath());
+		assertTrue(sPage, sPage.contains("/pdit_specials/images/resources/default.css\"") && sPage.contains("./style_css/pdit_ss.css"));
+		assertTrue(new File(PublishData.PUBLISH_ROOT + "pdit_specials/images/resources/default.css").isFile());
+		sBody = CMyFile.readFile(new File(fPage.getParentFile(), "style_css/pdit_ss.css").getPath());
+		assertTrue(sBody, sBody.contains("background-color: #1a2b3c;"));
 
 		// a special put into the recycle bin with its channel
 		int nHost2 = count("select HOSTID from XWCMSPECIAL where SPECIALID=?", nSp2);

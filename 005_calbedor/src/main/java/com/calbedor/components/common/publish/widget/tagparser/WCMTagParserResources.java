@@ -160,7 +160,9 @@ public class WCMTagParserResources extends BaseTagParser {
 		}else{
 			publishLocalBasePath = oPathCompass.getPublishLocalPath(this.folder);
 		}
-		publishLocalBasePath += publishResourceDir + File.separator;
+		// absolute, as the copied files' paths are (getDstResourcePath cuts this off them): the folder setting may be
+		// relative to the working folder
+		publishLocalBasePath = new File(publishLocalBasePath + publishResourceDir).getAbsolutePath() + File.separator;
 		
 		if(context.getAttribute("UrlIsAbs", false)){
 			if(this.context.isPreview()){
