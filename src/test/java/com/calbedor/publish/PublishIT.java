@@ -9,7 +9,6 @@ import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.components.wcm.content.domain.DocumentMgr;
 import com.calbedor.components.wcm.content.persistent.Document;
-import com.calbedor.infra.IServer;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.util.CMyDateTime;
 import com.calbedor.infra.util.CMyFile;
@@ -332,15 +331,12 @@ public class PublishIT {
 				"Unset", "true");
 		assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery("select count(*)" + sWhere));
 
-		// set again a few seconds ahead: JobScheduleServer hands the schedules to Quartz when it starts (a schedule saved
-		// later waits for the next start), so that server (the started bean) is started again; the job withdraws the page
-		call("wcm6_publish", "setUnpubSchedule", "SenderId", String.valueOf(doc.getId()), "SenderType", "605", "ETIME",
-				CMyDateTime.now().dateAdd(CMyDateTime.ADJUST_SECONDS, 5).toString("yyyy-MM-dd HH:mm:ss"));
+		// set again on the running program, then moved to a few seconds ahead: the saved schedule is rescheduled at once
+		call("wcm6_publish", "setUnpubSchedule", "SenderId", String.valueOf(doc.getId()), "SenderType", "605", "ETIME", "2030-01-02 03:04:00");
+		call("wcm6_publish", "setUnpubSchedule", "SchId", String.valueOf(DBManager.getDBManager().sqlExecuteIntQuery("select SCHID" + sWhere)), "ETIME",
+				CMyDateTime.now().dateAdd(CMyDateTime.ADJUST_SECONDS, 3).toString("yyyy-MM-dd HH:mm:ss"));
 		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select count(*)" + sWhere
 				+ " and OPTYPE=(select OPERID from WCMOPER where OPBEAN like '%.WithDrawJobWorker')"));
-		IServer jobs = (IServer) DreamFactory.createObjectById("JobScheduleServer");
-		jobs.shutdown();
-		jobs.startup();
 		// the job removes the page, then its schedule row
 		for (int i = 0; i < 100 && (fDetail.exists() || DBManager.getDBManager().sqlExecuteIntQuery("select count(*)" + sWhere) > 0); i++)
 			Thread.sleep(200);

@@ -11,7 +11,11 @@ import com.calbedor.infra.BaseServer;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.cluster.ClusterConfig;
 import com.calbedor.infra.common.WCMException;
+import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.persistent.WCMFilter;
+import com.calbedor.infra.persistent.listener.IObjectLCListenerOnAdd;
+import com.calbedor.infra.persistent.listener.IObjectLCListenerOnDel;
+import com.calbedor.infra.persistent.listener.IObjectLCListenerOnModify;
 import com.calbedor.infra.util.AttributesString;
 import com.calbedor.infra.util.CMyDateTime;
 import com.calbedor.infra.util.CMyException;
@@ -30,7 +34,8 @@ import org.quartz.impl.calendar.DailyCalendar;
  * Job Schedule的调度中心，从数据库中加载记录到队列中
  */
 
-public class JobScheduleServer extends BaseServer {
+public class JobScheduleServer extends BaseServer
+		implements IObjectLCListenerOnAdd, IObjectLCListenerOnModify, IObjectLCListenerOnDel {
 	private static Logger logger = Logger.getLogger(JobScheduleServer.class);
 	
 	private JobScheduler m_oJobScheduler = null;
@@ -112,6 +117,20 @@ public class JobScheduleServer extends BaseServer {
 			addError(I18NMessage.get(JobScheduleServer.class, "JobScheduleServer.label3", "启动Scheduler失败!"), e);
 		}
 		return false;
+	}
+
+	public void notifyOnAddObj(BaseObj oAdded) throws WCMException {
+		scheduleJob((Schedule) oAdded);
+	}
+
+	public void notifyOnModifyObj(BaseObj oModified, int nEventType) throws WCMException {
+		// 通知时新值尚未并入对象：按原名称移出，再按数据库中的新值加入
+		deleteJob((Schedule) oModified);
+		scheduleJob(Schedule.findById(oModified.getId()));
+	}
+
+	public void notifyOnDelObj(BaseObj oDeleted, int nEventType) throws WCMException {
+		deleteJob((Schedule) oDeleted);
 	}
 
 	void deleteJob(Schedule schedule) throws WCMException {
