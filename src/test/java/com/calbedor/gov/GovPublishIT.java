@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.util.CMyBitsValue;
 import com.calbedor.components.wcm.content.persistent.Channel;
+import com.calbedor.infra.util.CMyDateTime;
 import com.calbedor.infra.util.CMyFile;
 import com.calbedor.web.WebAppRunner;
 
@@ -15,14 +16,18 @@ import java.net.URLEncoder;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * G4 publishing in the editor centre (gov_webdocument publish, getDocPubUrl) with the publishing engine: a channel with
  * publish settings and a detail template (wcm6_publish, wcm6_template), two documents written, sent to review and
  * signed, then published: their pages appear under the site's publish folder, their channel documents are published
- * (10); publishing nothing is refused.
+ * (10); publishing nothing is refused. Timed publish (run second: the first counts the channel's pages): two documents
+ * set (timedPublish) are listed (queryTimedPublish) until one is cancelled and the other published by the scheduler.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GovPublishIT {
 	private static final String TABLE = "govit_publish";
 
@@ -44,6 +49,16 @@ public class GovPublishIT {
 		prop.setBit(Channel.SET_CANPUB, true);
 		s_nChannel = GovTestSupport.makeChannel(s_nSite, GovTestSupport.PREFIX + "pubchannel", prop.getValueAsInt());
 		GovMetaSupport.makeView(TABLE, s_nChannel);
+		String sChannel = String.valueOf(s_nChannel);
+		assertEquals("<result>true</result>", center("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId", String.valueOf(s_nSite),
+				"DATAPATH", "govit_pubsite", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html", "DEFINESTATUS", "1", "STATUSESCANDOPUB", "1,2,10,16"));
+		assertEquals("<result>true</result>", center("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", sChannel, "DATAPATH", "news",
+				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html"));
+		String sBody = center("wcm6_template", "save", "ObjectId", "0", "HostType", "103", "HostId", String.valueOf(s_nSite), "TempName", "govit_detail",
+				"TempType", "2", "OutputFileName", "detail", "TempExt", "html", "TempText",
+				"<html><body><h1><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></h1></body></html>");
+		assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
+		center("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", sChannel, "TemplateId", sBody.replaceAll("\\D", ""), "TemplateType", "2");
 	}
 
 	@AfterClass
@@ -86,17 +101,7 @@ public class GovPublishIT {
 
 	@Test
 	public void signedDocumentsArePublished() throws Exception {
-		String sChannel = String.valueOf(s_nChannel);
-		assertEquals("<result>true</result>", center("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId", String.valueOf(s_nSite),
-				"DATAPATH", "govit_pubsite", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html", "DEFINESTATUS", "1", "STATUSESCANDOPUB", "1,2,10,16"));
-		assertEquals("<result>true</result>", center("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", sChannel, "DATAPATH", "news",
-				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html"));
-		String sBody = center("wcm6_template", "save", "ObjectId", "0", "HostType", "103", "HostId", String.valueOf(s_nSite), "TempName", "govit_detail",
-				"TempType", "2", "OutputFileName", "detail", "TempExt", "html", "TempText",
-				"<html><body><h1><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></h1></body></html>");
-		assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
-		center("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", sChannel, "TemplateId", sBody.replaceAll("\\D", ""), "TemplateType", "2");
-
+		String sBody;
 		int nOne = GovTestSupport.writeDocument(s_oRunner, s_sCookie, s_nChannel, GovTestSupport.PREFIX + "pub one");
 		int nTwo = GovTestSupport.writeDocument(s_oRunner, s_sCookie, s_nChannel, GovTestSupport.PREFIX + "pub two");
 		String sRecs = GovTestSupport.recId(nOne, s_nChannel) + "," + GovTestSupport.recId(nTwo, s_nChannel);
@@ -126,5 +131,28 @@ public class GovPublishIT {
 
 		sBody = call("publish", "RecIDs", "");
 		assertTrue(sBody, sBody.contains("\"ISSUCCESS\":false"));
+	}
+
+	@Test
+	public void timedPublishIsListedUntilItRunsOrIsCancelled() throws Exception {
+		int nOne = GovTestSupport.writeDocument(s_oRunner, s_sCookie, s_nChannel, GovTestSupport.PREFIX + "timed one");
+		int nTwo = GovTestSupport.writeDocument(s_oRunner, s_sCookie, s_nChannel, GovTestSupport.PREFIX + "timed two");
+		String sOne = String.valueOf(GovTestSupport.recId(nOne, s_nChannel)), sTwo = String.valueOf(GovTestSupport.recId(nTwo, s_nChannel));
+		call("timedPublish", "RecIDs", sOne, "time", "2030-01-02 03:04:00");
+		String sBody = call("timedPublish", "RecIDs", sTwo, "time", CMyDateTime.now().dateAdd(CMyDateTime.ADJUST_SECONDS, 4).toString("yyyy-MM-dd HH:mm:ss"));
+		assertTrue(sBody, sBody.contains("\"ISSUCCESS\":\"true\""));
+		sBody = call("queryTimedPublish", "ChannelId", String.valueOf(s_nChannel));
+		assertTrue(sBody, sBody.contains("\"RECID\":\"" + sOne + "\"") && sBody.contains("\"RECID\":\"" + sTwo + "\""));
+
+		call("cancelTimedPublish", "RecIDs", sOne);
+		File fPage = new File(PUBLISH_ROOT, "news/t" + nTwo + ".html");
+		for (int i = 0; i < 100 && (!fPage.exists() || GovTestSupport.chnlDocStatus(nTwo, s_nChannel) != 10); i++)
+			Thread.sleep(200);
+		assertEquals(10, GovTestSupport.chnlDocStatus(nTwo, s_nChannel));
+		assertTrue(CMyFile.readFile(fPage.getPath()).contains("timed two"));
+		assertEquals(1, GovTestSupport.chnlDocStatus(nOne, s_nChannel));
+		sBody = call("queryTimedPublish", "ChannelId", String.valueOf(s_nChannel));
+		assertTrue(sBody, sBody.contains("\"ITEMCOUNT\":0"));
+		assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMSCHEDULE where SENDERTYPE=605 and SENDERID in (" + nOne + "," + nTwo + ")"));
 	}
 }

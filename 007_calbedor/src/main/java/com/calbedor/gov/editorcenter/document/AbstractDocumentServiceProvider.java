@@ -3626,6 +3626,7 @@ public abstract class AbstractDocumentServiceProvider implements
 				if (scheduleTime.isNull()) {
 					// 撤销定时发布时，栏目稿件的发布状态置为未发布
 					oChnlDoc.setPubStatus(MetaDataConstants.PubStatusEnum.NOTPUBLISHED.value);
+					oChnlDoc.setProperty("ISTIMINGPUBLISH", 0);
 					// 更新元数据
 					if (null != oMetaViewData && null != oMetaViewData.getProperty("DOCPUBTIME")) {
 						oMetaViewData.setProperty("DOCPUBTIME", "");
@@ -3634,6 +3635,7 @@ public abstract class AbstractDocumentServiceProvider implements
 				} else {
 					// 栏目稿件定时发布时设置发布状态和发布时间
 					oChnlDoc.setPubStatus(MetaDataConstants.PubStatusEnum.TIMINGPUBLISHED.value);
+					oChnlDoc.setProperty("ISTIMINGPUBLISH", 1);
 					oChnlDoc.setDocPubTime(scheduleTime);
 					// 更新元数据
 					if (null != oMetaViewData && null != oMetaViewData.getProperty("DOCPUBTIME")) {
