@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calbedor.infra.config.ConfigConstants;
+import com.calbedor.web.WebAppRunner;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,7 +25,7 @@ import org.junit.Test;
 /**
  * J36 a big file through wcm6_bigfile: the upload started, its part sent and checked, the file kept under the
  * big-files folder (ini key BF, a temporary folder here; FILE_UPLOAD_ALLOW_SUFFIX the names allowed), listed and
- * deleted.
+ * deleted; a part of the size startUpload answers (512 KB) sent form-encoded is taken (Jetty's form limit, jetty-web.xml).
  */
 public class BigFileIT {
 	static final String PREFIX = "csvcbig_";
@@ -111,5 +115,27 @@ public class BigFileIT {
 		s_oCalls.call("wcm6_bigfile", "delete", "ObjectId", String.valueOf(nId), "ObjectIds", String.valueOf(nId));
 		assertEquals(0, ContentCalls.count("select count(*) from XWCMBIGFILE where BIGFILEID=?", nId));
 		assertFalse(filesHolding(sContent) > 0);
+	}
+
+	@Test
+	public void partOf512KBIsTakenFormEncoded() throws Exception {
+		StringBuilder sb = new StringBuilder();
+		while (sb.length() < 512 * 1024)
+			sb.append("a part of 512 KB sent form-encoded ").append(System.nanoTime()).append('\n');
+		String sContent = sb.substring(0, 512 * 1024);
+		byte[] pData = sContent.getBytes(StandardCharsets.UTF_8);
+		String sName = PREFIX + "two.txt";
+		String sBody = s_oCalls.call("wcm6_bigfile", "startUpload", "filename", sName, "fileSize", String.valueOf(pData.length), "fileDigest", md5(pData));
+		assertTrue(sBody, sBody.startsWith("{flag:1") && sBody.contains("'partSize':'524288'"));
+		HttpURLConnection conn = s_oCalls.m_oRunner.open("/center.do", s_oCalls.m_sCookie);
+		conn.setDoOutput(true);
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(("ServiceId=wcm6_bigfile&MethodName=upload&filename=" + sName + "&partIndex=1&partDigest=" + md5(pData) + "&data="
+					+ URLEncoder.encode(Base64.getEncoder().encodeToString(pData), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, conn.getResponseCode());
+		sBody = WebAppRunner.read(conn);
+		assertTrue(sBody, sBody.startsWith("{flag:1") && sBody.contains("'partIndex':'2'"));
+		assertEquals(1, filesHolding(sContent));
 	}
 }
