@@ -1201,7 +1201,7 @@ INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES
 -- temporary files (exports). The root folder is a parameter: SET @wcm_files='/data/wcm/' before SOURCE.
 SET @wcm_files = COALESCE(@wcm_files, '/tmp/wcm/files/');
 INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
-	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'U0', CONCAT(@wcm_files, 'upload/;/wcm/upload/;/upload/'), 'uploaded files', 0
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'U0', CONCAT(@wcm_files, 'upload/;/upload/;/upload/'), 'uploaded files', 0
 	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'U0');
 INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
 	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'W0', CONCAT(@wcm_files, 'webpic/;/wcm/webpic/;/webpic/'), 'pictures and attachments', 0
@@ -2023,7 +2023,7 @@ INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('XW
 -- section sets them (FilesMan; @wcm_files the root folder)
 SET @wcm_files = COALESCE(@wcm_files, '/tmp/wcm/files/');
 INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
-	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'U0', CONCAT(@wcm_files, 'upload/;/wcm/upload/;/upload/'), 'uploaded files', 0
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'U0', CONCAT(@wcm_files, 'upload/;/upload/;/upload/'), 'uploaded files', 0
 	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'U0');
 INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
 	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'W0', CONCAT(@wcm_files, 'webpic/;/wcm/webpic/;/webpic/'), 'pictures and attachments', 0
@@ -2499,7 +2499,7 @@ INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('XW
 -- are copied to); the same guarded rows as plat's section, so either section alone makes them
 SET @wcm_files = COALESCE(@wcm_files, '/tmp/wcm/files/');
 INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
-	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'U0', CONCAT(@wcm_files, 'upload/;/wcm/upload/;/upload/'), 'uploaded files', 0
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'U0', CONCAT(@wcm_files, 'upload/;/upload/;/upload/'), 'uploaded files', 0
 	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'U0');
 INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
 	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'W0', CONCAT(@wcm_files, 'webpic/;/wcm/webpic/;/webpic/'), 'pictures and attachments', 0

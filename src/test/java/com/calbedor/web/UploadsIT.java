@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.infra.WCMServiceHelper;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.support.config.Config;
 import com.calbedor.infra.support.file.FilesMan;
@@ -27,8 +28,9 @@ import org.junit.Test;
 /**
  * A5: uploads. A file sent through FileUploader (raw body), the open API's /uploadFile (multipart) and
  * BigFileUploadServlet (one chunk) lands in its folder (FilesMan's U0, or BF) and reads back; a suffix that
- * FILE_UPLOAD_ALLOW_SUFFIX does not name is refused. The open API hands protected files on to the front server only
- * for a logged-in caller (or, for /allowippath, an address of SERVICE_ALLOW_IPS).
+ * FILE_UPLOAD_ALLOW_SUFFIX does not name is refused; /uploadFile answers the file's link under the application's
+ * URL. The open API hands protected files on to the front server only for a logged-in caller (or, for /allowippath,
+ * an address of SERVICE_ALLOW_IPS).
  */
 public class UploadsIT {
 	private static WebAppRunner s_oRunner;
@@ -99,6 +101,8 @@ public class UploadsIT {
 		String sBody = WebAppRunner.read(multipart("/openapi/uploadFile", "platup.txt", "platup multipart"));
 		Matcher m = Pattern.compile("\"imgName\":\"(U0\\d+\\.txt)\"").matcher(sBody);
 		assertTrue(sBody, m.find() && sBody.contains("success") && !sBody.contains("error"));
+		// the link: the application's URL (WCM_URL) and U0's web path under it
+		assertTrue(sBody, sBody.contains("\"imgSrc\":\"" + WCMServiceHelper.getWCMURL() + "upload/"));
 		assertEquals("platup multipart", readBack(m.group(1)));
 
 		sBody = WebAppRunner.read(multipart("/openapi/uploadFile", "platup.exe", "MZ"));
