@@ -2722,7 +2722,16 @@ INSERT IGNORE INTO WCMOPERTYPE (OPERTYPEID, NAME, OPERTYPEDESC, CRUSER, CRTIME) 
 	(9, 'GROUPUSER_ADD', '添加组成员', 'system', NOW()), (10, 'GROUPUSER_DEL', '删除组成员', 'system', NOW()),
 	(11, 'ROLE_ADD', '新建角色', 'system', NOW()), (12, 'ROLE_EDIT', '修改角色', 'system', NOW()),
 	(13, 'ROLE_DEL', '删除角色', 'system', NOW()), (14, 'ROLEUSER_ADD', '添加角色成员', 'system', NOW()),
-	(15, 'ROLEUSER_DEL', '删除角色成员', 'system', NOW());
+	(15, 'ROLEUSER_DEL', '删除角色成员', 'system', NOW()),
+	(22, 'USERROLE_DEL', '取消用户担任的角色', 'system', NOW()), (33, 'USERROLE_ADD', '添加用户担任的角色', 'system', NOW());
+
+-- the switches of the operation loggers (WCMLOGGER, the web section's table; LoggerSwitchMgr, wcm6_loggerswitch): the
+-- service loggers of the service files' objclass (WebServiceHelper) and the object loggers that read their switch; on
+INSERT IGNORE INTO WCMLOGGER (LOGGERID, CLASSNAME, CLASSDESC, STATE, CRUSER, CRTIME) VALUES
+	(1, 'com.calbedor.webframework.DefaultSaveLogger', '系统默认保存操作日志类', 1, 'system', NOW()),
+	(2, 'com.calbedor.webframework.DefaultDeleteLogger', '系统默认删除操作日志类', 1, 'system', NOW()),
+	(3, 'com.calbedor.cms.auth.logger.RoleUserLogger', '角色对象日志类', 1, 'system', NOW()),
+	(4, 'com.calbedor.components.wcm.logger.ChnlDocLogger', 'ChnlDoc对象日志类', 1, 'system', NOW());
 
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES
 	('WCMLOG', 'LOGID', 0, 5), ('WCMLOGBAK', 'LOGID', 0, 5), ('WCMOPERTYPE', 'OPERTYPEID', 0, 5);

@@ -232,11 +232,14 @@ public class WebServiceHelper {
                 }catch(InvocationTargetException e){
                     // Unwraps the reflective wrapper so callers see the exception the service
                     // method threw.
-                    throw e.getCause();
+                    executeFailure = e.getCause();
+                    throw executeFailure;
+                }catch(Throwable e){
+                    executeFailure = e;
+                    throw e;
                 }finally{
-                    // The log ends only if startLog returned a positive id. executeFailure is
-                    // never assigned in this method, so endLog is called even when the service
-                    // throws.
+                    // The log ends only if startLog returned a positive id; a call that threw
+                    // ends it as failed.
                     if(zLogged && executeLogger != null && executeLogger.isLogEnable()){
                         if(nLogId > 0){
                             if(executeFailure == null){

@@ -54,7 +54,7 @@ public class LoggerSwitchServiceProvider  implements IGlueServiceProvider
 	}
 
 	public Object query(MethodContext oContext) throws Throwable {	
-		return null;
+		return LoggerSwitchMgr.getInstance().getSysLoggers();
 	}
 
 	public int save(MethodContext oContext) throws Throwable {

@@ -3,7 +3,6 @@ package com.calbedor.infra.support.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.calbedor.components.wcm.content.persistent.LoggerSwitch;
 import com.calbedor.infra.persistent.BaseObjs;
 import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.persistent.db.DBManager;
@@ -20,7 +19,8 @@ import org.junit.Test;
  * seeded administrator (a security administrator by SECURITY_ADMINS) are logged as USER_ADD with success; a third
  * one under a name already taken is refused and logged as failed. A group saved through wcm6_group (objclass: the
  * service's default save logger) is logged under its operation wcm6_group_save while that logger's WCMLOGGER switch
- * is on, and not once it is switched off.
+ * is on, and not once it is switched off; the switch is listed, turned off and on again through wcm6_loggerswitch
+ * (J52). A group save the provider refuses is logged as failed; a role saved through wcm6_role is logged.
  */
 public class OperationLogIT {
 	@Test
@@ -66,15 +66,41 @@ public class OperationLogIT {
 			String sLogs = "select count(*) from WCMLOG l, WCMOPERTYPE t where l.LOGOPTYPE=t.OPERTYPEID and t.NAME='wcm6_group_save'"
 					+ " and l.LOGRESULT=1 and l.LOGOBJID=";
 			assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery(sLogs + sBody.replaceAll("\\D", "")));
-			// the service logger switched off in WCMLOGGER: the next save writes no record
-			LoggerSwitch loggerSwitch = LoggerSwitch.createNewInstance();
-			loggerSwitch.setLoggerClassName(DefaultSaveLogger.class.getName());
-			loggerSwitch.setLoggerDesc("platlog");
-			loggerSwitch.setLoggerState(0);
-			loggerSwitch.insert();
+			// the seeded switch of the service logger listed, turned off (the next save writes no record) and on again
+			String sSwitch = null;
+			for (String s : WebAppRunner.read(runner.open("/center.do?ServiceId=wcm6_loggerswitch&MethodName=query", sCookie)).split("<LoggerSwitch>"))
+				if (s.contains(DefaultSaveLogger.class.getName() + "]]>"))
+					sSwitch = s;
+			assertTrue(sSwitch, sSwitch != null && sSwitch.contains("<STATE>1</STATE>"));
+			String sSwitchCall = "/center.do?ServiceId=wcm6_loggerswitch&MethodName=swichLoggerState&LOGGERID="
+					+ sSwitch.replaceAll("(?s).*<LOGGERID>(\\d+)</LOGGERID>.*", "$1");
+			WebAppRunner.read(runner.open(sSwitchCall, sCookie));
 			sBody = WebAppRunner.read(runner.open("/center.do?ServiceId=wcm6_group&MethodName=save&ObjectId=0&GName=platlog_g2", sCookie));
 			assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
 			assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery(sLogs + sBody.replaceAll("\\D", "")));
+			WebAppRunner.read(runner.open(sSwitchCall, sCookie));
+			sBody = WebAppRunner.read(runner.open("/center.do?ServiceId=wcm6_group&MethodName=save&ObjectId=0&GName=platlog_g3", sCookie));
+			assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery(sLogs + sBody.replaceAll("\\D", "")));
+		} finally {
+			DBManager.getDBManager().sqlExecuteUpdate("update WCMLOGGER set STATE=1 where CLASSNAME='" + DefaultSaveLogger.class.getName() + "'");
+			clean();
+			runner.stop();
+		}
+	}
+
+	@Test
+	public void refusedGroupSaveIsLoggedAsFailedAndRoleSaveIsLogged() throws Exception {
+		WebAppRunner runner = WebAppRunner.start(true);
+		try {
+			clean();
+			String sCookie = runner.login("admin");
+			String sBody = WebAppRunner.read(runner.open("/center.do?ServiceId=wcm6_group&MethodName=save&ObjectId=0&GName=", sCookie));
+			assertTrue(sBody, sBody.startsWith("<fault>"));
+			String sLogs = "select count(*) from WCMLOG l, WCMOPERTYPE t where l.LOGOPTYPE=t.OPERTYPEID and t.NAME=";
+			assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery(sLogs + "'wcm6_group_save' and l.LOGRESULT=0 and l.LOGDESC like '%组织名称为空%'"));
+			sBody = WebAppRunner.read(runner.open("/center.do?ServiceId=wcm6_role&MethodName=save&ObjectId=0&RoleName=platlog_r1&RoleType=0&Range=1", sCookie));
+			assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
+			assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery(sLogs + "'wcm6_role_save' and l.LOGRESULT=1 and l.LOGOBJID=" + sBody.replaceAll("\\D", "")));
 		} finally {
 			clean();
 			runner.stop();
@@ -93,6 +119,7 @@ public class OperationLogIT {
 		db.sqlExecuteUpdate("delete from WCMUSER where USERNAME like 'platlog_%'");
 		db.sqlExecuteUpdate("delete from WCMLOG where LOGOBJNAME like 'platlog_%' or LOGDESC like '%platlog_%'");
 		db.sqlExecuteUpdate("delete from WCMGROUP where GNAME like 'platlog_%'");
-		db.sqlExecuteUpdate("delete from WCMLOGGER where CLASSDESC='platlog'");
+		db.sqlExecuteUpdate("delete from WCMLOG where LOGDESC like '%组织名称为空%'");
+		db.sqlExecuteUpdate("delete from WCMROLE where ROLENAME like 'platlog_%'");
 	}
 }
