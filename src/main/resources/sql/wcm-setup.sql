@@ -2,7 +2,7 @@
 --   mysql -uroot < src/main/resources/sql/wcm-setup.sql
 -- The program's user and password are parameters (defaults wcm/wcm, as in
 -- trsconfig/domain/com.calbedor.infra/config.xml):
---   mysql -uroot -e "SET @wcm_user='wcm', @wcm_password='secret'; SOURCE src/main/resources/sql/wcm-setup.sql"
+--   (echo "SET @wcm_user='wcm', @wcm_password='secret';"; cat src/main/resources/sql/wcm-setup.sql) | mysql -uroot
 
 CREATE DATABASE IF NOT EXISTS wcm DEFAULT CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci;
 
