@@ -2,7 +2,7 @@
 --   mysql -uroot < src/main/resources/sql/wcm-setup.sql
 -- The program's user and password are parameters (defaults wcm/wcm, as in
 -- trsconfig/domain/com.calbedor.infra/config.xml):
---   mysql -uroot -e "SET @wcm_user='wcm', @wcm_password='secret'; SOURCE src/main/resources/sql/wcm-setup.sql"
+--   (echo "SET @wcm_user='wcm', @wcm_password='secret';"; cat src/main/resources/sql/wcm-setup.sql) | mysql -uroot
 
 CREATE DATABASE IF NOT EXISTS wcm DEFAULT CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci;
 
@@ -1201,7 +1201,7 @@ INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES
 -- temporary files (exports). The root folder is a parameter: SET @wcm_files='/data/wcm/' before SOURCE.
 SET @wcm_files = COALESCE(@wcm_files, '/tmp/wcm/files/');
 INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
-	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'U0', CONCAT(@wcm_files, 'upload/;/wcm/upload/;/upload/'), 'uploaded files', 0
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'U0', CONCAT(@wcm_files, 'upload/;/upload/;/upload/'), 'uploaded files', 0
 	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'U0');
 INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
 	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'W0', CONCAT(@wcm_files, 'webpic/;/wcm/webpic/;/webpic/'), 'pictures and attachments', 0
@@ -2023,7 +2023,7 @@ INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('XW
 -- section sets them (FilesMan; @wcm_files the root folder)
 SET @wcm_files = COALESCE(@wcm_files, '/tmp/wcm/files/');
 INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
-	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'U0', CONCAT(@wcm_files, 'upload/;/wcm/upload/;/upload/'), 'uploaded files', 0
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'U0', CONCAT(@wcm_files, 'upload/;/upload/;/upload/'), 'uploaded files', 0
 	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'U0');
 INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
 	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'W0', CONCAT(@wcm_files, 'webpic/;/wcm/webpic/;/webpic/'), 'pictures and attachments', 0
@@ -2499,7 +2499,7 @@ INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('XW
 -- are copied to); the same guarded rows as plat's section, so either section alone makes them
 SET @wcm_files = COALESCE(@wcm_files, '/tmp/wcm/files/');
 INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
-	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'U0', CONCAT(@wcm_files, 'upload/;/wcm/upload/;/upload/'), 'uploaded files', 0
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'U0', CONCAT(@wcm_files, 'upload/;/upload/;/upload/'), 'uploaded files', 0
 	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'U0');
 INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
 	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'W0', CONCAT(@wcm_files, 'webpic/;/wcm/webpic/;/webpic/'), 'pictures and attachments', 0
@@ -2722,7 +2722,16 @@ INSERT IGNORE INTO WCMOPERTYPE (OPERTYPEID, NAME, OPERTYPEDESC, CRUSER, CRTIME) 
 	(9, 'GROUPUSER_ADD', '添加组成员', 'system', NOW()), (10, 'GROUPUSER_DEL', '删除组成员', 'system', NOW()),
 	(11, 'ROLE_ADD', '新建角色', 'system', NOW()), (12, 'ROLE_EDIT', '修改角色', 'system', NOW()),
 	(13, 'ROLE_DEL', '删除角色', 'system', NOW()), (14, 'ROLEUSER_ADD', '添加角色成员', 'system', NOW()),
-	(15, 'ROLEUSER_DEL', '删除角色成员', 'system', NOW());
+	(15, 'ROLEUSER_DEL', '删除角色成员', 'system', NOW()),
+	(22, 'USERROLE_DEL', '取消用户担任的角色', 'system', NOW()), (33, 'USERROLE_ADD', '添加用户担任的角色', 'system', NOW());
+
+-- the switches of the operation loggers (WCMLOGGER, the web section's table; LoggerSwitchMgr, wcm6_loggerswitch): the
+-- service loggers of the service files' objclass (WebServiceHelper) and the object loggers that read their switch; on
+INSERT IGNORE INTO WCMLOGGER (LOGGERID, CLASSNAME, CLASSDESC, STATE, CRUSER, CRTIME) VALUES
+	(1, 'com.calbedor.webframework.DefaultSaveLogger', '系统默认保存操作日志类', 1, 'system', NOW()),
+	(2, 'com.calbedor.webframework.DefaultDeleteLogger', '系统默认删除操作日志类', 1, 'system', NOW()),
+	(3, 'com.calbedor.cms.auth.logger.RoleUserLogger', '角色对象日志类', 1, 'system', NOW()),
+	(4, 'com.calbedor.components.wcm.logger.ChnlDocLogger', 'ChnlDoc对象日志类', 1, 'system', NOW());
 
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES
 	('WCMLOG', 'LOGID', 0, 5), ('WCMLOGBAK', 'LOGID', 0, 5), ('WCMOPERTYPE', 'OPERTYPEID', 0, 5);
