@@ -9,7 +9,7 @@ import com.calbedor.cms.CmsTestContext;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.components.common.publish.domain.template.ITemplateEmployCacheMgr;
 import com.calbedor.components.video.VSConfig;
-import com.calbedor.components.video.domain.CheckTread;
+import com.calbedor.components.video.domain.VideoServer;
 import com.calbedor.components.video.standin.TranscodingStandInServer;
 import com.calbedor.components.wcm.content.domain.DocumentMgr;
 import com.calbedor.components.wcm.content.persistent.Channel;
@@ -26,6 +26,7 @@ import com.calbedor.web.WebAppRunner;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -234,18 +235,12 @@ public class VideoDocumentIT {
 		int nDoc = save("cvit_track", "cvit_tok7");
 		DBManager db = DBManager.getDBManager();
 		int nLogs = db.sqlExecuteIntQuery("select count(*) from XWCMHTTPLOG where DB_FIELD_REQUESTURL like '%/service/query?v=cvit_tok7%'");
-		// the checker, started as VideoServer starts it where the key library allows the video plug-in
-		CheckTread.exit = false; // a stopped VideoServer (an earlier start in this JVM) leaves it set
-		Thread checker = new Thread(new CheckTread());
-		checker.start();
-		try {
-			for (int i = 0; i < 100 && db.sqlExecuteIntQuery("select CONVERT_STATUS from XWCMVIDEO_SP2 where DOCID=" + nDoc) != 1; i++)
-				Thread.sleep(200);
-		} finally {
-			CheckTread.exit = true;
-			checker.interrupt();
-			checker.join(10000);
-		}
+		// the server's own checker (started with it) passes hourly: its sleep ended now, as an interrupt ends it
+		Field fChecker = VideoServer.class.getDeclaredField("checkThread");
+		fChecker.setAccessible(true);
+		((Thread) fChecker.get(DreamFactory.createObjectById("VideoServer"))).interrupt();
+		for (int i = 0; i < 100 && db.sqlExecuteIntQuery("select CONVERT_STATUS from XWCMVIDEO_SP2 where DOCID=" + nDoc) != 1; i++)
+			Thread.sleep(200);
 		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where DOCID=" + nDoc
 				+ " and CONVERT_STATUS=1 and FILENAME='cvit_tok7.mp4' and THUMB='cvit_tok7.jpg' and BITRATE=400"));
 		assertEquals(1, s_oServer.getJobs().get("cvit_tok7").state);
@@ -298,6 +293,8 @@ public class VideoDocumentIT {
 	@Test
 	public void mediaServerPushesMakeAndRemoveVideoDocuments() throws Exception {
 		DBManager db = DBManager.getDBManager();
+		// the media server's time check: its time given back
+		assertEquals("20240101120000", push("127.0.0.1", "pushInfo", "<r><time>20240101120000</time></r>"));
 		String sAnswer = push("127.0.0.1", created(9001, "cvit_mas"));
 		assertTrue(sAnswer, sAnswer.contains("\"state\":\"success\""));
 		int nDoc = db.sqlExecuteIntQuery("select DOCID from WCMDOCUMENT where DOCTITLE='cvit_mas' and DOCCHANNEL=" + s_oChannel.getId());
