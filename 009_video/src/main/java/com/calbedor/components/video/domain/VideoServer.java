@@ -26,11 +26,12 @@ public class VideoServer extends BaseConfigServer {
 	 */
 	protected void doShutdown() {
 		SimpleConsoleLogger.log("stop!");
-		// Sets the shared static flag and waits at most 15 seconds. The checker may be sleeping
-		// for up to an hour, so it can outlive this wait.
+		// Sets the shared static flag, wakes the checker from its hourly sleep and waits at most
+		// 15 seconds for it to end.
 		CheckTread.exit = true;
 		try {
 			if (checkThread != null) {
+				checkThread.interrupt();
 				checkThread.join(15000L);
 			}
 		} catch (InterruptedException e) {
