@@ -1,0 +1,140 @@
+package com.calbedor.idm.client.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.calbedor.idm.standin.IdsStandInServer;
+import com.calbedor.idm.util.Base64Util;
+import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.infra.persistent.db.DBManagerStarter;
+import com.calbedor.web.WebAppRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.jms.Connection;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The SSO agent joined to the application (WebAppRunner, behind the licence check) with the application's own actor
+ * of trsids-agent.properties, against the IDS stand-in: IDS commands make the application's user and group and put
+ * the user into the group, the user logs in through the filter and calls /center.do with that session, and a user
+ * message over JMS makes a user. The shipped settings with the switch on (sso.on, the stand-in's port, JMS sync to an
+ * embedded broker) go to the class path root for the run.
+ */
+public class SsoApplicationIT {
+	private static IdsStandInServer ids;
+
+	private static File agentConfig;
+
+	private static WebAppRunner runner;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ids = new IdsStandInServer("127.0.0.1", 0);
+		Properties attrs = new Properties();
+		attrs.setProperty("nickName", "Alice");
+		ids.addUser("ssoit_alice", "secret", attrs);
+		ids.addGroup("ssoit_editors", new Properties());
+		ids.addCoApp("wcm");
+		ids.start();
+		Properties props = new Properties();
+		try (InputStream in = new FileInputStream("src/main/resources/trsids-agent.properties")) {
+			props.load(in);
+		}
+		String[] on = { "sso.on", "true", "idm.server.port", String.valueOf(ids.getPort()), "jms.sync", "true", "jms.sync.reply", "true",
+				"jms.class", "org.apache.activemq.jndi.ActiveMQInitialContextFactory", "jms.url", "vm://ssoit?broker.persistent=false&broker.useJmx=false",
+				"jms.factory", "ConnectionFactory", "jms.queuename", "dynamicQueues/ids.sync", "jms.replyname", "dynamicQueues/ids.sync.reply" };
+		for (int i = 0; i < on.length; i += 2)
+			props.setProperty(on[i], on[i + 1]);
+		agentConfig = new File(new File(SsoApplicationIT.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "trsids-agent.properties");
+		try (OutputStream out = new FileOutputStream(agentConfig)) {
+			props.store(out, "SsoApplicationIT");
+		}
+		DBManagerStarter.start();
+		clean();
+		runner = WebAppRunner.start(true);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		agentConfig.delete();
+		if (runner != null) {
+			clean();
+			runner.stop();
+		}
+		ids.stop();
+	}
+
+	private static void clean() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		db.sqlExecuteUpdate("delete from WCMGRPUSER where USERID in (select USERID from WCMUSER where USERNAME like 'ssoit%')");
+		db.sqlExecuteUpdate("delete from WCMGROUP where GNAME like 'ssoit%'");
+		db.sqlExecuteUpdate("delete from WCMUSER where USERNAME like 'ssoit%'");
+	}
+
+	private static String push(String _sCmd, String... _names) throws Exception {
+		Map headers = new HashMap();
+		headers.put("encoding", "UTF-8");
+		for (int i = 0; i < _names.length; i += 2)
+			headers.put(_names[i], Base64Util.encode(_names[i + 1]));
+		return ids.pushCommand(runner.getBaseUrl() + "/", _sCmd, headers);
+	}
+
+	@Test
+	public void idsCommandsMakeTheUserWhoLogsInThroughTheFilterAndCallsAService() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		assertEquals("200 wcmaddUser", push("addUser", "userName", "ssoit_alice"));
+		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from WCMUSER where USERNAME='ssoit_alice' and NICKNAME='Alice' and STATUS=30"));
+		// a second one of the same name: the user manager refuses it
+		assertTrue(push("addUser", "userName", "ssoit_alice").startsWith("500 "));
+		assertEquals("200 wcmaddGroup", push("addGroup", "groupName", "ssoit_editors"));
+		assertEquals("200 wcmmoveToGroup", push("moveToGroup", "userName", "ssoit_alice", "groupName", "ssoit_editors"));
+		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from WCMGRPUSER u, WCMGROUP g, WCMUSER w where u.GROUPID=g.GROUPID"
+				+ " and g.GNAME='ssoit_editors' and g.PARENTID=0 and u.USERID=w.USERID and w.USERNAME='ssoit_alice'"));
+
+		// the user saves himself (only himself: no administrator) with the session of his SSO login
+		int nId = db.sqlExecuteIntQuery("select USERID from WCMUSER where USERNAME='ssoit_alice'");
+		String sService = runner.getBaseUrl() + "/center.do?ServiceId=wcm6_user&MethodName=save&UserId=" + nId + "&TrueName=";
+		SsoAgentJettyTest.Browser b = new SsoAgentJettyTest.Browser();
+		b.get(sService + "A1");
+		assertEquals(302, b.status);
+		assertTrue(b.location, b.location.startsWith(ids.getLoginUrl()));
+		b.get(b.location + "&userName=ssoit_alice&password=secret");
+		assertTrue(b.location, b.location.startsWith(sService + "A1"));
+		assertEquals(b.body, 200, b.get(b.location).status);
+		assertEquals("<result>" + nId + "</result>", b.body);
+		assertEquals(b.body, 200, b.get(sService + "A2").status);
+		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from WCMUSER where USERID=" + nId + " and TRUENAME='A2'"));
+	}
+
+	@Test
+	public void aUserMessageOverJmsMakesTheUser() throws Exception {
+		Connection conn = new ActiveMQConnectionFactory("vm://ssoit?create=false").createConnection();
+		try {
+			conn.start();
+			Session session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			session.createProducer(session.createQueue("ids.sync")).send(
+					session.createTextMessage("{\"ObjType\":\"user\",\"Command\":\"insertUser\",\"User\":{\"userName\":\"ssoit_dave\"}}"));
+			TextMessage reply = (TextMessage) session.createConsumer(session.createQueue("ids.sync.reply")).receive(20000);
+			assertNotNull("reply", reply);
+			assertTrue(reply.getText(), reply.getText().contains("\"Result\":\"true\""));
+		} finally {
+			conn.close();
+		}
+		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMUSER where USERNAME='ssoit_dave' and STATUS=30"));
+	}
+}
