@@ -6,15 +6,10 @@ import static com.calbedor.metadata.MetaCalls.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.calbedor.DreamFactory;
-import com.calbedor.cms.auth.persistent.User;
-import com.calbedor.components.infoview.db.IInfoViewDBMgr;
 import com.calbedor.components.infoview.persistent.InfoView;
-import com.calbedor.components.infoview.persistent.InfoViewField;
-import com.calbedor.components.infoview.persistent.InfoViewFields;
-import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.persistent.db.DBManagerStarter;
 import com.calbedor.infra.support.config.Config;
+import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.web.WebAppRunner;
 
 import java.io.File;
@@ -32,10 +27,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J38 custom forms through wcm6_infoview: two forms with two fields each (as test data, in the tables: a form is
- * made from the designer's uploaded file, which no service takes), one bound to a channel and then the other in its
- * place, the forms usable in the channel listed with the one it uses marked; a form that is not there refused; a
- * form's verify code set, a value out of range refused.
+ * J38 custom forms through wcm6_infoview: forms made from the designer's file (an InfoPath .xsn: a CAB that gcab makes
+ * of a manifest, a schema, a view and a template with the fields Name and Phone) uploaded and saved, listed, found and
+ * deleted; one bound to a channel and then the other in its place, the forms usable in the channel listed with the one
+ * it uses marked; a form that is not there refused; a form's verify code set, a value out of range refused.
  */
 public class InfoViewIT {
 	private static MetaCalls s_oCalls;
@@ -83,19 +78,59 @@ public class InfoViewIT {
 		update("delete from WCMINFOVIEW where INFOVIEWNAME like ?", PREFIX + "%");
 	}
 
-	/** A form with the fields Name and Phone, in the tables. */
+	/** The designer's file of a form with the fields Name and Phone, made by gcab from its four files. */
+	private static byte[] xsn() throws Exception {
+		File dir = Files.createTempDirectory("metait").toFile();
+		String[][] files = { { "manifest.xsf", "<xDocumentClass><package><files><file name='s.xsd'><fileProperties><property name='rootElement' value='Form'/>"
+				+ "</fileProperties></file><file name='v.xsl'/></files></package><views default='V'><view name='V'><mainpane transform='v.xsl'/></view></views>"
+				+ "<documentSchemas><documentSchema rootSchema='yes' location='urn:form s.xsd'/></documentSchemas><fileNew><initialXmlDocument href='template.xml'/></fileNew></xDocumentClass>" },
+				{ "s.xsd", "<xsd:schema targetNamespace='urn:form' xmlns:my='urn:form' xmlns:xsd='http://www.w3.org/2001/XMLSchema'><xsd:element name='Form'><xsd:complexType>"
+						+ "<xsd:sequence><xsd:element name='Name' type='xsd:string'/><xsd:element name='Phone' type='xsd:string'/></xsd:sequence></xsd:complexType></xsd:element></xsd:schema>" },
+				{ "v.xsl", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform' xmlns:my='urn:form'><xsl:template match='my:Form'><html><head/><body>"
+						+ "<span xctname='PlainText' binding='my:Name'/><span xctname='PlainText' binding='my:Phone'/></body></html></xsl:template></xsl:stylesheet>" },
+				{ "template.xml", "<my:Form xmlns:my='urn:form'><my:Name/><my:Phone/></my:Form>" } };
+		for (String[] f : files)
+			Files.write(new File(dir, f[0]).toPath(), f[1].getBytes(StandardCharsets.UTF_8));
+		assertEquals(0, new ProcessBuilder("gcab", "-cz", "f.xsn", "manifest.xsf", "s.xsd", "v.xsl", "template.xml").directory(dir).inheritIO().start().waitFor());
+		return Files.readAllBytes(new File(dir, "f.xsn").toPath());
+	}
+
+	/** A file uploaded as the designer's page does (/fileuploader): its name on the server. */
+	private static String upload(String _sExt, byte[] _pBody) throws Exception {
+		HttpURLConnection conn = s_oCalls.m_oRunner.open("/fileuploader", s_oCalls.m_sCookie);
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("FileExt", _sExt);
+		conn.getOutputStream().write(_pBody);
+		return MetaCalls.valueOf(WebAppRunner.read(conn), "ShowName");
+	}
+
+	/** A form made through wcm6_infoview.save from an uploaded designer's file; the documents' titles its Name. */
 	private static int makeForm(String _sName) throws Exception {
-		DBManager db = DBManager.getDBManager();
-		int nId = db.getDBIdManager().getNextId("WCMINFOVIEW", "INFOVIEWID", null, true);
-		update("insert into WCMINFOVIEW (INFOVIEWID, INFOVIEWNAME, INFOVIEWDESC, TITLEPATTERN, CRUSER, CRTIME) values (?, ?, ?, ?, 'admin', now())",
-				nId, _sName, _sName, PREFIX + "${my:Name}");
-		String[] fields = { "Name", "Phone" };
-		for (int i = 0; i < fields.length; i++) {
-			int nField = db.getDBIdManager().getNextId("WCMINFOVIEWFIELD", "IVFIELDID", null, true);
-			update("insert into WCMINFOVIEWFIELD (IVFIELDID, INFOVIEWID, FIELDNAME, TRUEFIELDNAME, FIELDDESC, DATATYPE, MAXLENGTH, INSEARCH, CRUSER, CRTIME) values (?, ?, ?, ?, ?, 12, 50, 1, 'admin', now())",
-					nField, nId, fields[i], fields[i].toUpperCase(), fields[i]);
-		}
-		return nId;
+		return Integer.parseInt(s_oCalls.ok("wcm6_infoview", "save", "ObjectId", "0", "INFOVIEWNAME", _sName, "INFOVIEWDESC", _sName,
+				"INFOPATHFILE", upload("xsn", xsn()), "TITLEPATTERN", PREFIX + "${my:Name}").replaceAll("\\D", ""));
+	}
+
+	/** J38: the form's fields and data table made from its file; the forms listed, found and deleted; a file that is no .xsn refused. */
+	@Test
+	public void formsAreMadeListedFoundAndDeleted() throws Exception {
+		int nForm = makeForm(PREFIX + "form design");
+		assertEquals(2, intOf("select count(*) from WCMINFOVIEWFIELD where INFOVIEWID=? and FIELDNAME in ('Name', 'Phone')", nForm));
+		assertEquals(2, intOf("select count(*) from information_schema.columns where table_schema=database() and table_name=? and column_name in ('Name', 'Phone')",
+				"wcmivtable" + nForm));
+		String sFile = InfoView.findById(nForm).getInfoPathFile();
+		File fXsn = new File(FilesMan.getFilesMan().mapFilePath(sFile, 0), sFile);
+		assertTrue(fXsn.isFile());
+		assertTrue(s_oCalls.ok("wcm6_infoview", "query").contains("<INFOVIEWNAME><![CDATA[" + PREFIX + "form design]]>"));
+		assertTrue(s_oCalls.ok("wcm6_infoview", "findById", "ObjectId", String.valueOf(nForm)).contains("<INFOPATHFILE><![CDATA[" + sFile + "]]>"));
+
+		String sBody = s_oCalls.call("wcm6_infoview", "save", "ObjectId", "0", "INFOVIEWNAME", PREFIX + "form txt", "INFOPATHFILE", upload("txt", "x".getBytes()));
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+		assertEquals(0, intOf("select count(*) from WCMINFOVIEW where INFOVIEWNAME=?", PREFIX + "form txt"));
+
+		s_oCalls.ok("wcm6_infoview", "delete", "ObjectIds", String.valueOf(nForm));
+		assertEquals(0, intOf("select count(*) from WCMINFOVIEW where INFOVIEWID=?", nForm) + intOf("select count(*) from WCMINFOVIEWFIELD where INFOVIEWID=?", nForm));
+		assertTrue(!fXsn.exists());
 	}
 
 	@Test
@@ -177,13 +212,7 @@ public class InfoViewIT {
 		assertTrue(outside("importInfoViewData", "channelid", String.valueOf(nChannel), "infoviewid", String.valueOf(nForm)).startsWith("<fault>"));
 		assertEquals(2, intOf("select count(*) from WCMDOCUMENT where DOCCHANNEL=?", nChannel));
 
-		// the form's data table as the designer's save makes it, the submissions copied in by the data tool
-		InfoView form = InfoView.findById(nForm);
-		IInfoViewDBMgr dbMgr = (IInfoViewDBMgr) DreamFactory.createObjectById("IInfoViewDBMgr");
-		dbMgr.createDBTable(User.getSystem(), nForm);
-		InfoViewFields fields = form.allFields();
-		for (int i = 0; i < fields.size(); i++)
-			dbMgr.createDBField(User.getSystem(), form, (InfoViewField) fields.getAt(i));
+		// the submissions copied into the form's data table (made by its save) by the data tool: no job of the code does it as they come
 		s_oCalls.ok("wcm6_infoviewdatatoolservice", "syncChnlDocFlag");
 		s_oCalls.ok("wcm6_infoviewdatatoolservice", "autoCreateHistoryDocs", "ChannelId", String.valueOf(nChannel));
 

@@ -373,22 +373,28 @@ public class InfoviewService implements IGlueServiceProvider {
     }
 
     public void delete(MethodContext oContext) throws Throwable {
+        this.m_oInfoviewService.delete(oContext.getObjectIds());
     }
 
     public Object query(MethodContext oContext) throws Throwable {
-        return null;
+        WCMFilter oFilter = oContext.getExtraWCMFilter();
+        return this.m_oInfoviewService.getInfoViews(null == oFilter ? new WCMFilter() : oFilter);
     }
 
     public int save(MethodContext oContext) throws Throwable {
-        return 0;
+        int nObjectId = oContext.getObjectId();
+        InfoView oInfoView = nObjectId > 0 ? this.m_oInfoviewService.findById(nObjectId) : new InfoView();
+        WCMAJAXServiceHelper.setWCMObjectProperties(getLoginUser(), oContext, oInfoView, null);
+        this.m_oInfoviewService.save(oInfoView);
+        return oInfoView.getId();
     }
 
     public Object findById(MethodContext oContext) throws Throwable {
-        return null;
+        return this.m_oInfoviewService.findById(oContext.getObjectId());
     }
 
     public Object findByIds(MethodContext oContext) throws Throwable {
-        return null;
+        return InfoViews.findByIds(getLoginUser(), oContext.getObjectIds());
     }
 
     public void assertSignData(MethodContext context) throws Throwable {
