@@ -153,6 +153,10 @@ public class GovPublishIT {
 		assertEquals(1, GovTestSupport.chnlDocStatus(nOne, s_nChannel));
 		sBody = call("queryTimedPublish", "ChannelId", String.valueOf(s_nChannel));
 		assertTrue(sBody, sBody.contains("\"ITEMCOUNT\":0"));
+		// the run ends the timed state: published (PUBSTATUS 1, flag 0) and in the published list
+		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select PUBSTATUS from WCMCHNLDOC where ISTIMINGPUBLISH=0 and RECID=" + sTwo));
+		sBody = call("queryDocumentsInYiqianfa", "ChannelId", String.valueOf(s_nChannel));
+		assertTrue(sBody, sBody.contains("\"RECID\":\"" + sTwo + "\""));
 		assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMSCHEDULE where SENDERTYPE=605 and SENDERID in (" + nOne + "," + nTwo + ")"));
 	}
 }

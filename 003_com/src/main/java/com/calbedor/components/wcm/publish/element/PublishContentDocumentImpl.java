@@ -11,6 +11,7 @@ import com.calbedor.components.common.publish.persistent.element.IPublishFolder;
 import com.calbedor.components.common.publish.persistent.element.PublishContentImplBase;
 import com.calbedor.components.common.publish.persistent.element.PublishElementFactory;
 import com.calbedor.components.common.publish.persistent.publisher.FolderPublishConfig;
+import com.calbedor.components.metadata.MetaDataConstants;
 import com.calbedor.components.wcm.content.domain.AppendixMgr;
 import com.calbedor.components.wcm.content.domain.auth.DocumentAuthServer;
 import com.calbedor.components.wcm.content.persistent.Appendix;
@@ -359,6 +360,15 @@ public class PublishContentDocumentImpl extends PublishContentImplBase {
 		Connection conn = dbm.getConnection();
 		PreparedStatement pstmt = null;
 		try {
+			// The publish status of the channel document (published, or not after a withdrawal) ends a timed publish
+			pstmt = conn.prepareStatement("update WCMChnlDoc set PUBSTATUS=?, ISTIMINGPUBLISH=? where DocId=? and ChnlId=? and DocStatus>0");
+			pstmt.setInt(1, newStatus == 50 ? MetaDataConstants.PubStatusEnum.PUBLISHED.value : MetaDataConstants.PubStatusEnum.NOTPUBLISHED.value);
+			pstmt.setInt(2, 0);
+			pstmt.setInt(3, getId());
+			pstmt.setInt(4, objParam.getId());
+			pstmt.executeUpdate();
+			pstmt.close();
+
 			// Update the special folder
 			pstmt = conn
 					.prepareStatement("update WCMChnlDoc set DOCStatus=? where DocId=? and ChnlId=? and not DocStatus=? and DocStatus>0");
