@@ -16,7 +16,7 @@ import org.junit.Test;
 /**
  * G1 writing and editing documents in the editor centre (gov_webdocument.saveDocumentInWeb, findDocumentById) in a
  * channel whose metadata view holds its documents: two documents written (the document, its channel document and its
- * view row stored), one edited, both found; a save into a channel that does not exist is refused.
+ * view row stored), one edited (its two versions listed), both found; a save into a channel that does not exist is refused.
  */
 public class GovDocumentWriteIT {
 	private static final String TABLE = "govit_write";
@@ -75,6 +75,9 @@ public class GovDocumentWriteIT {
 			assertEquals(nOne, edited.getIntValue("METADATAID"));
 			assertEquals(1, db.sqlExecuteIntQuery("select count(*) from WCMDOCUMENT where DOCTITLE='" + GovTestSupport.PREFIX + "one edited' and DOCID=" + nOne));
 			assertEquals(2, db.sqlExecuteIntQuery("select count(*) from XWCMOBJECTVERSION where OBJECTID=" + nOne));
+			// both versions read back as documents (gov_dataversion: the object type of MetaViewData is registered)
+			String sVersions = GovTestSupport.call(s_oRunner, s_sCookie, "gov_dataversion", "getMetaViewDataVersions", "MetaDataId", String.valueOf(nOne));
+			assertTrue(sVersions, sVersions.contains("\"VERSIONNUM\":\"2\"") && sVersions.contains("\"TITLE\":\"" + GovTestSupport.PREFIX + "one\""));
 
 			String sBody = GovTestSupport.call(s_oRunner, s_sCookie, "gov_webdocument", "findDocumentById", "DocID", String.valueOf(nTwo), "ChannelID", sChannel);
 			assertTrue(sBody, sBody.contains(GovTestSupport.PREFIX + "two") && sBody.contains("\"ISSUCCESS\":\"true\""));
