@@ -14,6 +14,7 @@ import org.junit.Test;
  * G5 documents taken to other channels in the editor centre (gov_webdocument copyTo, quoteTo): a written document
  * copied into a second channel (a new document there) and another quoted (the same document, linked); quoting it there
  * again is reported as failed. Two documents moved (moveTo) into a publishable channel; into one that is not, refused.
+ * A document pushed and distributed (pushTo, distributeTo: copies taken from it) and its pushings and distributions listed.
  */
 public class GovMoveIT {
 	private static final String TABLE = "govit_move";
@@ -34,6 +35,7 @@ public class GovMoveIT {
 		s_nFrom = GovTestSupport.makeChannel(nSite, GovTestSupport.PREFIX + "move_from");
 		s_nTo = GovTestSupport.makeChannel(nSite, GovTestSupport.PREFIX + "move_to");
 		s_nPub = GovTestSupport.makeChannel(nSite, GovTestSupport.PREFIX + "move_pub", 1 << com.calbedor.components.wcm.content.persistent.Channel.SET_CANPUB);
+		DBManager.getDBManager().sqlExecuteUpdate("update WCMCHANNEL set ISPUSHABLE=1, ISDISTRIBUTABLE=1 where CHANNELID=" + s_nPub);
 		GovMetaSupport.makeView(TABLE, s_nFrom, s_nTo, s_nPub);
 	}
 
@@ -87,5 +89,23 @@ public class GovMoveIT {
 		assertEquals(2, db.sqlExecuteIntQuery("select count(*) from WCMCHNLDOC where CHNLID=" + s_nPub + " and DOCID in (" + nOne + "," + nTwo + ")"));
 		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from WCMCHNLDOC where CHNLID=" + s_nFrom + " and DOCID in (" + nOne + "," + nTwo + ")"));
 		assertEquals(s_nPub, db.sqlExecuteIntQuery("select DOCCHANNEL from WCMDOCUMENT where DOCID=" + nOne));
+	}
+
+	@Test
+	public void pushedAndDistributedDocumentsAreListed() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		int nDoc = GovTestSupport.writeDocument(s_oRunner, s_sCookie, s_nFrom, GovTestSupport.PREFIX + "pushed");
+		String sRecId = String.valueOf(GovTestSupport.recId(nDoc, s_nFrom));
+		String[][] actions = { { "pushTo", "queryPushings", "1" }, { "distributeTo", "queryDistributions", "2" } };
+		for (String[] action : actions) {
+			String sBody = call(action[0], "RecIDs", sRecId, "DestChannelIds", String.valueOf(s_nPub));
+			assertTrue(sBody, sBody.contains("\"ISSUCCESS\":\"true\""));
+			int nCopy = db.sqlExecuteIntQuery("select c.DOCID from WCMCHNLDOC c, WCMDOCUMENT d where c.DOCID=d.DOCID and d.DOCOUTUPID=" + nDoc + " and c.CHNLID="
+					+ s_nPub + " and c.ACTIONTYPE=" + action[2]);
+			sBody = call(action[1], "RecID", sRecId);
+			assertTrue(sBody, sBody.contains("\"DOCID\":\"" + nCopy + "\"") && sBody.split("\"DOCID\"").length == 2);
+		}
+		// the target channel kept as the caller's last one of each action (WCMMEMO)
+		assertEquals(2, db.sqlExecuteIntQuery("select count(*) from WCMMEMO where OBJIDS='" + s_nPub + "' and CRUSER='admin'"));
 	}
 }

@@ -85,9 +85,10 @@ public class GovDocumentMgr implements IGovDocumentMgr {
 		return queryByAction(_oChannel, _oDocument, ChnlDocActionTypeEnum.COPY);
 	}
 
-	/** 文档在其它栏目中以指定方式（上报、下达、复制）进入的栏目文档 */
+	/** 文档（引用的本文档，或以本文档为来源DOCOUTUPID复制出的文档）在其它栏目中以指定方式（上报、下达、复制）进入的栏目文档 */
 	private ChnlDocs queryByAction(Channel _oChannel, Document _oDocument, ChnlDocActionTypeEnum _action) throws WCMException {
-		WCMFilter filter = new WCMFilter("", "DOCID=? and CHNLID<>? and ACTIONTYPE=?", "");
+		WCMFilter filter = new WCMFilter("", "(DOCID=? or DOCID in (select DOCID from WCMDOCUMENT where DOCOUTUPID=?)) and CHNLID<>? and ACTIONTYPE=?", "");
+		filter.addSearchValues(_oDocument.getId());
 		filter.addSearchValues(_oDocument.getId());
 		filter.addSearchValues(_oChannel.getId());
 		filter.addSearchValues(_action.value);
