@@ -1766,6 +1766,10 @@ CREATE TABLE IF NOT EXISTS WCMMEMO (
 	CRTIME DATETIME
 ) DEFAULT CHARSET=utf8mb4;
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMMEMO', 'WCMMEMOID', 0, 5);
+-- the detail template a WeChat account's site gives its channel (GovWXAccountServiceProvider.saveAccount, GovPublishMgr)
+ALTER TABLE WCMWEBSITE ADD COLUMN IF NOT EXISTS DETAILTEMPLATE INT NOT NULL DEFAULT 0;
+-- the data folder of the account's channel ("weixinchnl", set by saveAccount; GovPublishMgr makes it the channel's publish folder)
+ALTER TABLE WCMCHANNEL ADD COLUMN IF NOT EXISTS CHNLDATAPATH VARCHAR(200);
 -- gov: end
 -- cv: begin
 -- a video document is marked by its ATTRIBUTE (parentvideo, segmentvideo: BaseObj.get/setAttribute), which WCMDOCUMENT

@@ -21,7 +21,9 @@ import org.junit.Test;
  * G12-G14 WeChat in the editor centre: two materials written in an account's channel (gov_wxdocument), a message with
  * both saved (gov_wxmessage saveMessage), sent to review and published to the WeChat middleware (the loopback
  * stand-in at WECHAT_URL), which then holds the message with its two articles; the account (a row the test makes:
- * a new account makes a site) listed, put in the recycle bin and restored (gov_wxaccount).
+ * a new account makes a site, which the licence check refuses) listed, put in the recycle bin and restored
+ * (gov_wxaccount); another account, in a classification, edited (saveAccount: its site's detail template, its channel's
+ * data folder).
  */
 public class GovWeChatIT {
 	private static final String TABLE = "govit_wechat";
@@ -124,5 +126,29 @@ public class GovWeChatIT {
 
 		sBody = call("gov_wxaccount", "queryAccountById", "WXACCOUNTID", "99999999");
 		assertTrue(sBody, sBody.contains("\"ISSUCCESS\":false"));
+	}
+
+	@Test
+	public void anAccountIsEdited() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		int nSite = GovTestSupport.makeSite(GovTestSupport.PREFIX + "wx2"), nChannel = GovTestSupport.makeChannel(nSite, GovTestSupport.PREFIX + "wx2_c");
+		String sBody = call("gov_classification", "saveClassification", "CLASSIFICATIONID", "0", "CNAME", GovTestSupport.PREFIX + "wxclass", "CTYPE", "4");
+		int nClass = JSON.parseObject(sBody).getJSONObject("DATA").getIntValue("CLASSIFICATIONID"), nAccount = GovTestSupport.nextId("WCMWXACCOUNT", "WXACCOUNTID");
+		db.sqlExecuteUpdate(new String[] { "insert into WCMWXACCOUNT (WXACCOUNTID, WXACCOUNTNAME, WXID, SITEID, CHANNELID, CLASSIFICATIONID, CRUSER, CRTIME) values (?, 'acc2', ?, ?, ?, ?, 'admin', now())" },
+				new Object[] { nAccount, GovTestSupport.PREFIX + "wxid2", nSite, nChannel, nClass });
+		db.sqlExecuteUpdate(new String[] { "insert into WCMCLASSIFICATIONOBJ (CLASSIFICATIONOBJID, CLASSIFICATIONID, OBJTYPE, OBJID) values (?, ?, 11610, ?)" },
+				new Object[] { GovTestSupport.nextId("WCMCLASSIFICATIONOBJ", "CLASSIFICATIONOBJID"), nClass, nAccount });
+		try {
+			sBody = call("gov_wxaccount", "saveAccount", "WXACCOUNTID", String.valueOf(nAccount), "WXACCOUNTNAME", "acc2b", "CLASSIFICATIONID", String.valueOf(nClass),
+					"DETAILTEMPLATE", "5");
+			assertTrue(sBody, sBody.contains("\"WXACCOUNTNAME\":\"acc2b\""));
+			assertEquals(5, db.sqlExecuteIntQuery("select DETAILTEMPLATE from WCMWEBSITE where SITENAME='wx_acc2b' and SITEID=" + nSite));
+			assertEquals("weixinchnl", db.sqlExecuteStringQuery("select CHNLDATAPATH from WCMCHANNEL where CHANNELID=?", new int[] { nChannel }));
+		} finally {
+			for (String sTable : new String[] { "WCMCLASSIFICATION", "WCMCLASSIFICATIONOBJ" })
+				db.sqlExecuteUpdate("delete from " + sTable + " where CLASSIFICATIONID=" + nClass);
+			db.sqlExecuteUpdate("update WCMWEBSITE set SITENAME='" + GovTestSupport.PREFIX + "wx2' where SITEID=" + nSite);
+			GovMetaSupport.dropView("GovWeChat");
+		}
 	}
 }
