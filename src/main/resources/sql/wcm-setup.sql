@@ -814,15 +814,8 @@ CREATE TABLE IF NOT EXISTS XWCMWXMESSAGECONTENT (
   WXMESSAGEID INT DEFAULT 0, WXDOCID INT DEFAULT 0, WXCONTENTORDER INT DEFAULT 0,
   CRUSER VARCHAR(50), CRTIME DATETIME
 ) DEFAULT CHARSET=utf8mb4;
--- w3gov: operation centre settings (gov.operationcenter.configmgmt.persistent.OperationCenterConfig)
-CREATE TABLE IF NOT EXISTS WCMOPERATIONCENTERCONFIG (
-  OPERATIONCENTERCONFIGID INT NOT NULL PRIMARY KEY,
-  CONFIGKEY VARCHAR(100) NOT NULL, CONFIGVALUE VARCHAR(2000), CONFIGDESC VARCHAR(500),
-  CRUSER VARCHAR(50), CRTIME DATETIME
-) DEFAULT CHARSET=utf8mb4;
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('XWCMWXMESSAGE', 'WXMESSAGEID', 0, 5);
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('XWCMWXMESSAGECONTENT', 'WXMESSAGECONTENTID', 0, 5);
-INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMOPERATIONCENTERCONFIG', 'OPERATIONCENTERCONFIGID', 0, 5);
 
 
 -- fourth round: categories (components.wcm.util.Category)
@@ -1770,6 +1763,79 @@ INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WC
 ALTER TABLE WCMWEBSITE ADD COLUMN IF NOT EXISTS DETAILTEMPLATE INT NOT NULL DEFAULT 0;
 -- the data folder of the account's channel ("weixinchnl", set by saveAccount; GovPublishMgr makes it the channel's publish folder)
 ALTER TABLE WCMCHANNEL ADD COLUMN IF NOT EXISTS CHNLDATAPATH VARCHAR(200);
+-- the self-assessment reports of the operations centre (gov_wo saveReport, submitReport, queryReport, queryCommitDept,
+-- exportOnField, generateOnWord): metadata tables (chosen here, no file held them) of the reports (zpbg) and of their
+-- Word templates (zpmb: templateid, and template, a FreeMarker file under U0 followed by a comma), each with a view of
+-- its fields in the list; an administrator employs the views on two channels (wcm61_metaview setViewEmployerByChannel)
+-- and names the channels and the template in the settings below (gov_config saveConfig). Default fields as
+-- MetaDataDefMgr and MetaViewUtil.addDefaultFieldsResult make them.
+CREATE TABLE IF NOT EXISTS WCMMetaTablezpbg (
+	WCMMetaTablezpbgID INT NOT NULL PRIMARY KEY,
+	MetaDataId INT, ChannelId INT, CrUser VARCHAR(50), CrTime TIMESTAMP NULL, OriginMetaDataId INT,
+	DocTitle VARCHAR(300),
+	deptName VARCHAR(300),
+	webName VARCHAR(300),
+	templateid VARCHAR(300),
+	year_zp VARCHAR(300),
+	sType VARCHAR(300),
+	score VARCHAR(300),
+	FromType INT, FromId VARCHAR(150), AttachPic SMALLINT, AttachVideo SMALLINT, AttachAudio SMALLINT, DocType INT,
+	ThumbFiles VARCHAR(900), commentFlag SMALLINT, readingMoodFlag INT, ShortTitle VARCHAR(150),
+	UNIQUE KEY IX_zpbg_MetaDataId (MetaDataId)
+) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS WCMMetaTablezpmb (
+	WCMMetaTablezpmbID INT NOT NULL PRIMARY KEY,
+	MetaDataId INT, ChannelId INT, CrUser VARCHAR(50), CrTime TIMESTAMP NULL, OriginMetaDataId INT,
+	DocTitle VARCHAR(300),
+	templateid VARCHAR(300),
+	template VARCHAR(300),
+	FromType INT, FromId VARCHAR(150), AttachPic SMALLINT, AttachVideo SMALLINT, AttachAudio SMALLINT, DocType INT,
+	ThumbFiles VARCHAR(900), commentFlag SMALLINT, readingMoodFlag INT, ShortTitle VARCHAR(150),
+	UNIQUE KEY IX_zpmb_MetaDataId (MetaDataId)
+) DEFAULT CHARSET=utf8mb4;
+INSERT IGNORE INTO XWCMTABLEINFO (TABLEINFOID, TABLENAME, ANOTHERNAME, OWNERTYPE, OWNERID, CRUSER, CRTIME) VALUES
+	(701, 'zpbg', '自评报告', 1, 1, 'admin', NOW()),
+	(702, 'zpmb', '自评报告模板', 1, 1, 'admin', NOW());
+INSERT IGNORE INTO XWCMDBFIELDINFO (DBFIELDINFOID, TABLEID, TABLENAME, FIELDNAME, ANOTHERNAME, FIELDTYPE, DBTYPE, DBLENGTH, CRUSER, CRTIME) VALUES
+	(701, 701, 'zpbg', 'DocTitle', '标题', 3, 12, 200, 'admin', NOW()),
+	(702, 701, 'zpbg', 'deptName', '单位名称', 3, 12, 200, 'admin', NOW()),
+	(703, 701, 'zpbg', 'webName', '网站名称', 3, 12, 200, 'admin', NOW()),
+	(704, 701, 'zpbg', 'templateid', '模板编号', 3, 12, 200, 'admin', NOW()),
+	(705, 701, 'zpbg', 'year_zp', '年度', 3, 12, 200, 'admin', NOW()),
+	(706, 701, 'zpbg', 'sType', '状态', 3, 12, 200, 'admin', NOW()),
+	(707, 701, 'zpbg', 'score', '得分', 3, 12, 200, 'admin', NOW()),
+	(708, 702, 'zpmb', 'DocTitle', '标题', 3, 12, 200, 'admin', NOW()),
+	(709, 702, 'zpmb', 'templateid', '模板编号', 3, 12, 200, 'admin', NOW()),
+	(710, 702, 'zpmb', 'template', '模板文件', 3, 12, 200, 'admin', NOW());
+INSERT IGNORE INTO XWCMVIEWINFO (VIEWINFOID, VIEWNAME, VIEWDESC, MAINTABLEID, MAINTABLENAME, OWNERTYPE, OWNERID, CRUSER, CRTIME) VALUES
+	(701, 'zpbg', '自评报告', 701, 'zpbg', 1, 1, 'admin', NOW()),
+	(702, 'zpmb', '自评报告模板', 702, 'zpmb', 1, 1, 'admin', NOW());
+INSERT IGNORE INTO XWCMVIEWFIELDINFO (VIEWFIELDINFOID, VIEWID, TABLEID, TABLENAME, DBFIELD, DBFIELDNAME, FIELDNAME, ANOTHERNAME,
+	FIELDTYPE, DBTYPE, DBLENGTH, FIELDORDER, INOUTLINE, CRUSER, CRTIME) VALUES
+	(701, 701, 701, 'zpbg', 701, 'DocTitle', 'DocTitle', '标题', 3, 12, 200, 7, 0, 'admin', NOW()),
+	(702, 701, 701, 'zpbg', 702, 'deptName', 'deptName', '单位名称', 3, 12, 200, 6, 1, 'admin', NOW()),
+	(703, 701, 701, 'zpbg', 703, 'webName', 'webName', '网站名称', 3, 12, 200, 5, 1, 'admin', NOW()),
+	(704, 701, 701, 'zpbg', 704, 'templateid', 'templateid', '模板编号', 3, 12, 200, 4, 1, 'admin', NOW()),
+	(705, 701, 701, 'zpbg', 705, 'year_zp', 'year_zp', '年度', 3, 12, 200, 3, 1, 'admin', NOW()),
+	(706, 701, 701, 'zpbg', 706, 'sType', 'sType', '状态', 3, 12, 200, 2, 1, 'admin', NOW()),
+	(707, 701, 701, 'zpbg', 707, 'score', 'score', '得分', 3, 12, 200, 1, 1, 'admin', NOW()),
+	(708, 702, 702, 'zpmb', 708, 'DocTitle', 'DocTitle', '标题', 3, 12, 200, 3, 0, 'admin', NOW()),
+	(709, 702, 702, 'zpmb', 709, 'templateid', 'templateid', '模板编号', 3, 12, 200, 2, 1, 'admin', NOW()),
+	(710, 702, 702, 'zpmb', 710, 'template', 'template', '模板文件', 3, 12, 200, 1, 1, 'admin', NOW());
+-- the operations centre's settings (OperationCenterConfig: rows of the system settings, changed through gov_config) that
+-- the reports read: their channel, the channel of the templates and the template's number (templateid), the span of
+-- the reports (yyyy-MM-dd), and the parent group of the departments; empty until an administrator sets them
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
+	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) FROM WCMCONFIG) + ROW_NUMBER() OVER (ORDER BY k.N), 0, k.CKEY, '', k.CDESC, 0 FROM (
+		SELECT 1 N, 'ZPBGCHANNELID' CKEY, 'self-assessment reports: channel' CDESC
+		UNION ALL SELECT 2, 'ZPBGTEMPLATECHANNELID', 'self-assessment reports: channel of the Word templates'
+		UNION ALL SELECT 3, 'ZPBGTEMPLATEID', 'self-assessment reports: template number'
+		UNION ALL SELECT 4, 'ZPBGSTARTTIME', 'self-assessment reports: first day'
+		UNION ALL SELECT 5, 'ZPBGENDTIME', 'self-assessment reports: last day'
+		UNION ALL SELECT 6, 'GROUPPARENTID', 'operations centre: parent group of the departments') k
+	WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG c WHERE c.CKEY = k.CKEY);
+UPDATE WCMID SET NEXTID = (SELECT MAX(CONFIGID) + 1 FROM WCMCONFIG) WHERE TABLENAME = 'WCMCONFIG' AND NEXTID > 0
+	AND NEXTID <= (SELECT MAX(CONFIGID) FROM WCMCONFIG);
 -- gov: end
 -- cv: begin
 -- a video document is marked by its ATTRIBUTE (parentvideo, segmentvideo: BaseObj.get/setAttribute), which WCMDOCUMENT
@@ -2630,10 +2696,12 @@ CREATE TABLE IF NOT EXISTS WCMSTOPWORD (
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMSTOPWORD', 'STOPWORDID', 0, 5);
 -- whether a work order was solved late (WOCountMgr counts it; 0 chosen here for new orders)
 ALTER TABLE WCMWORKORDER ADD COLUMN IF NOT EXISTS ISDELAY INT NOT NULL DEFAULT 0;
--- days a suspended work order's solving time moves on (WOServiceProvider.suspend reads SUSPENDTIME; 7 chosen here)
-INSERT INTO WCMOPERATIONCENTERCONFIG (OPERATIONCENTERCONFIGID, CONFIGKEY, CONFIGVALUE, CONFIGDESC, CRUSER, CRTIME)
-  SELECT COALESCE(MAX(OPERATIONCENTERCONFIGID), 0) + 1000, 'SUSPENDTIME', '7', 'suspend days', 'admin', NOW() FROM WCMOPERATIONCENTERCONFIG
-  WHERE NOT EXISTS (SELECT 1 FROM WCMOPERATIONCENTERCONFIG WHERE CONFIGKEY = 'SUSPENDTIME');
+-- days a suspended work order's solving time moves on (WOServiceProvider.suspend reads SUSPENDTIME, an operations
+-- centre setting among the system settings; 7 chosen here)
+INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID) SELECT COALESCE(MAX(CONFIGID), 0) + 1, 0, 'SUSPENDTIME', '7',
+	'suspend days', 0 FROM WCMCONFIG WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'SUSPENDTIME');
+UPDATE WCMID SET NEXTID = (SELECT MAX(CONFIGID) + 1 FROM WCMCONFIG) WHERE TABLENAME = 'WCMCONFIG' AND NEXTID > 0
+	AND NEXTID <= (SELECT MAX(CONFIGID) FROM WCMCONFIG);
 -- govsys: end
 -- plat: begin
 -- user settings (UserSetting): LocaleServer keeps each user's language here (OBJTYPE -10000, CVALUE zh_CN)

@@ -3,17 +3,10 @@ package com.calbedor.gov.sys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.calbedor.DreamFactory;
 import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.User;
-import com.calbedor.components.metadata.center.IMetaViewEmployerMgr;
 import com.calbedor.components.metadata.center.MetaViewData;
-import com.calbedor.components.metadata.definition.IMetaDataDefMgr;
-import com.calbedor.components.metadata.definition.MetaDBField;
-import com.calbedor.components.metadata.definition.MetaDBTable;
 import com.calbedor.components.metadata.definition.MetaView;
-import com.calbedor.components.wcm.content.persistent.Channel;
-import com.calbedor.gov.tools.MetaViewUtil;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.infra.util.CMyFile;
@@ -27,10 +20,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G28 self-assessment reports through gov_wo: the reports' channel and the channel of their Word templates (each with a
- * metadata view, named by the operation-centre settings ZPBGCHANNELID, ZPBGTEMPLATECHANNELID, ZPBGTEMPLATEID), a
- * FreeMarker template uploaded as a file; a report saved (one without its site's name refused), listed in an xls
- * sheet, then written as a Word document from the template.
+ * G28 self-assessment reports through gov_wo: the shipped views of the reports and of their Word templates employed by
+ * two channels (wcm61_metaview), which the administrator names in the seeded operation-centre settings ZPBGCHANNELID,
+ * ZPBGTEMPLATECHANNELID, ZPBGTEMPLATEID (gov_config saveConfig), a FreeMarker template uploaded as a file; a report
+ * saved (one without its site's name refused), listed in an xls sheet, then written as a Word document from the template.
  */
 public class GovReportIT {
 	private static final String[] KEYS = { "ZPBGCHANNELID", "ZPBGTEMPLATECHANNELID", "ZPBGTEMPLATEID", "GROUPPARENTID" };
@@ -53,8 +46,9 @@ public class GovReportIT {
 		int nSite = PublishData.newSite("govsysit_zpsite", "govsysit_zpsite");
 		int nReports = s_nReports = PublishData.newChannel(nSite, "govsysit_zpbg");
 		int nTemplates = PublishData.newChannel(nSite, "govsysit_zpmb");
-		makeView("govsysitzpbg", nReports, "deptName", "webName", "templateid", "year_zp", "sType", "score");
-		MetaView templates = makeView("govsysitzpmb", nTemplates, "templateid", "template");
+		for (int[] employ : new int[][] { { 701, nReports }, { 702, nTemplates } })
+			assertEquals("<null></null>", WebAppRunner.read(s_oRunner.open("/center.do?ServiceId=wcm61_metaview&MethodName=setViewEmployerByChannel&ViewId="
+					+ employ[0] + "&ChannelId=" + employ[1], s_sCookie)));
 		String[] values = { String.valueOf(nReports), String.valueOf(nTemplates), "7" };
 		for (int i = 0; i < values.length; i++)
 			setConfig(KEYS[i], values[i]);
@@ -63,7 +57,7 @@ public class GovReportIT {
 		String sDir = FilesMan.getFilesMan().mapFilePath(s_sTemplateFile, 0);
 		new java.io.File(sDir).mkdirs();
 		CMyFile.writeFile(sDir + s_sTemplateFile, "<w:document>${DEPTNAME} ${WEBNAME}: ${SCORE}</w:document>", "UTF-8");
-		MetaViewData data = new MetaViewData(templates);
+		MetaViewData data = new MetaViewData(MetaView.findById(702));
 		data.setProperty("ChannelId", nTemplates);
 		data.setProperty("DocTitle", "govsysit word template");
 		data.setProperty("templateid", "7");
@@ -80,58 +74,19 @@ public class GovReportIT {
 		}
 	}
 
+	/** A seeded setting changed as the administrator does (gov_config saveConfig by its id). */
 	private static void setConfig(String _sKey, String _sValue) throws Exception {
-		DBManager.getDBManager().sqlExecuteUpdate(new String[] { "insert into WCMOPERATIONCENTERCONFIG (OPERATIONCENTERCONFIGID, CONFIGKEY, CONFIGVALUE, CRUSER, CRTIME) "
-				+ "values ((select m from (select max(OPERATIONCENTERCONFIGID) + 1 m from WCMOPERATIONCENTERCONFIG) t), ?, ?, 'admin', now())" },
-				new Object[] { _sKey, _sValue });
-	}
-
-	private static MetaView makeView(String _sTable, int _nChannel, String... _fields) throws Exception {
-		User admin = User.findByName("admin");
-		IMetaDataDefMgr defMgr = (IMetaDataDefMgr) DreamFactory.createObjectById("IMetaDataDefMgr");
-		MetaDBTable table = MetaDBTable.createNewInstance();
-		table.setName(_sTable);
-		table.setAnotherName(_sTable);
-		table = defMgr.save(admin, table);
-		String[] names = new String[_fields.length + 1];
-		names[0] = "DocTitle";
-		System.arraycopy(_fields, 0, names, 1, _fields.length);
-		for (String sName : names) {
-			MetaDBField field = MetaDBField.createNewInstance();
-			field.setName(sName);
-			field.setAnotherName(sName);
-			field.setDBType(12);
-			field.setLength(200);
-			field.setType(3);
-			defMgr.save(admin, table, field);
-		}
-		MetaView view = defMgr.createViewFromDBTable(table);
-		MetaViewUtil.addDefaultFieldsResult(view);
-		// the view's own fields in its list (the records' query reads the list fields)
-		com.calbedor.components.metadata.definition.MetaViewFields fields = defMgr.getViewFields(admin, view, null);
-		for (int i = 0; i < fields.size(); i++) {
-			com.calbedor.components.metadata.definition.MetaViewField field = (com.calbedor.components.metadata.definition.MetaViewField) fields.getAt(i);
-			if (field != null && java.util.Arrays.asList(_fields).contains(field.getName())) {
-				field.setInOutline(true);
-				field.save(admin);
-			}
-		}
-		((IMetaViewEmployerMgr) DreamFactory.createObjectById("IMetaViewEmployerMgr")).setEmployer(admin, Channel.findById(_nChannel), view);
-		return view;
+		int nId = DBManager.getDBManager().sqlExecuteIntQuery("select CONFIGID from WCMCONFIG where CKEY='" + _sKey + "'");
+		String sBody = GovSysSupport.call(s_oRunner, s_sCookie, "gov_config", "saveConfig", "CONFIGID", String.valueOf(nId), "CVALUE", _sValue);
+		assertTrue(sBody, sBody.contains("\"CKEY\":\"" + _sKey + "\""));
 	}
 
 	private static void clean() throws Exception {
 		DBManager db = DBManager.getDBManager();
-		for (String sKey : KEYS)
-			db.sqlExecuteUpdate("delete from WCMOPERATIONCENTERCONFIG where CONFIGKEY='" + sKey + "'");
-		for (String sTable : new String[] { "govsysitzpbg", "govsysitzpmb" }) {
-			db.sqlExecuteUpdate("drop table if exists WCMMetaTable" + sTable);
-			db.sqlExecuteUpdate("delete from XWCMVIEWFIELDINFO where VIEWID in (select VIEWINFOID from XWCMVIEWINFO where MAINTABLENAME='" + sTable + "')");
-			db.sqlExecuteUpdate("delete from XWCMMETAVIEWEMPLOYER where VIEWID in (select VIEWINFOID from XWCMVIEWINFO where MAINTABLENAME='" + sTable + "')");
-			db.sqlExecuteUpdate("delete from XWCMVIEWINFO where MAINTABLENAME='" + sTable + "'");
-			db.sqlExecuteUpdate("delete from XWCMDBFIELDINFO where TABLENAME='" + sTable + "'");
-			db.sqlExecuteUpdate("delete from XWCMTABLEINFO where TABLENAME='" + sTable + "'");
-		}
+		db.sqlExecuteUpdate("update WCMCONFIG set CVALUE='' where CKEY in ('" + String.join("','", KEYS) + "')");
+		String sChannels = "(select CHANNELID from WCMCHANNEL where CHNLNAME like 'govsysit%')";
+		for (String sTable : new String[] { "WCMMetaTablezpbg", "WCMMetaTablezpmb", "XWCMMETAVIEWEMPLOYER" })
+			db.sqlExecuteUpdate("delete from " + sTable + " where CHANNELID in " + sChannels);
 		db.sqlExecuteUpdate("delete from WCMCHNLDOC where CHNLID in (select CHANNELID from WCMCHANNEL where CHNLNAME like 'govsysit%')");
 		db.sqlExecuteUpdate("delete from WCMDOCUMENT where DOCCHANNEL in (select CHANNELID from WCMCHANNEL where CHNLNAME like 'govsysit%')");
 		db.sqlExecuteUpdate("delete from WCMCHANNEL where CHNLNAME like 'govsysit%'");
@@ -145,8 +100,8 @@ public class GovReportIT {
 				"deptName", "dept1", "webName", "site1", "score", "90");
 		assertTrue(sBody, sBody.contains("\"DEPTNAME\":\"dept1\""));
 		DBManager db = DBManager.getDBManager();
-		int nReport = db.sqlExecuteIntQuery("select MetaDataId from WCMMetaTablegovsysitzpbg where deptName='dept1' and webName='site1' and templateid='7'");
-		assertEquals("已保存", db.sqlExecuteStringQuery("select sType from WCMMetaTablegovsysitzpbg where MetaDataId=?", new int[] { nReport }));
+		int nReport = db.sqlExecuteIntQuery("select MetaDataId from WCMMetaTablezpbg where deptName='dept1' and webName='site1' and templateid='7'");
+		assertEquals("已保存", db.sqlExecuteStringQuery("select sType from WCMMetaTablezpbg where MetaDataId=?", new int[] { nReport }));
 		// a report without its site's name
 		sBody = GovSysSupport.call(s_oRunner, s_sCookie, "gov_wo", "saveReport", "ObjectId", "0", "deptName", "dept2", "webName", "");
 		assertTrue(sBody, sBody.startsWith("{\"ISSUCCESS\":false"));
@@ -174,7 +129,7 @@ public class GovReportIT {
 		setConfig("GROUPPARENTID", String.valueOf(nParent));
 		sBody = GovSysSupport.call(s_oRunner, s_sCookie, "gov_wo", "submitReport", "ObjectId", "0", "DocTitle", "govsysit report 2",
 				"deptName", "govsysit_zpa", "webName", "site2", "score", "80");
-		assertEquals("已提交", db.sqlExecuteStringQuery("select sType from WCMMetaTablegovsysitzpbg where deptName='govsysit_zpa'", new int[0]));
+		assertEquals("已提交", db.sqlExecuteStringQuery("select sType from WCMMetaTablezpbg where deptName='govsysit_zpa'", new int[0]));
 		assertTrue(GovSysSupport.call(s_oRunner, s_sCookie, "gov_wo", "queryCommitDept").contains("\"DATA\":[{\"DEPTNAME\":\"govsysit_zpa\"}]"));
 		assertTrue(GovSysSupport.call(s_oRunner, s_sCookie, "gov_wo", "queryCommitWeb").contains("\"DATA\":[{\"WEBNAME\":\"site2\"}]"));
 		assertTrue(GovSysSupport.call(s_oRunner, s_sCookie, "gov_wo", "queryUnCommitDept").contains("\"DATA\":[{\"DEPTNAME\":\"govsysit_zpb\"}]"));

@@ -8,7 +8,7 @@ import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.WCMFilter;
 
 /**
- * 运营中心配置存于表WCMOPERATIONCENTERCONFIG，每个配置名一行
+ * 运营中心配置存于系统配置表WCMCONFIG（配置管理gov_config列出并修改），每个配置名一行
  */
 public class OperationCenterConfigMgr implements IOperationCenterConfigMgr {
 
@@ -17,7 +17,7 @@ public class OperationCenterConfigMgr implements IOperationCenterConfigMgr {
 		if (_sConfigKey == null || _sConfigKey.trim().length() == 0) {
 			return null;
 		}
-		WCMFilter filter = new WCMFilter(OperationCenterConfig.DB_TABLE_NAME, "CONFIGKEY=?",
+		WCMFilter filter = new WCMFilter(OperationCenterConfig.DB_TABLE_NAME, "CKEY=?",
 				OperationCenterConfig.DB_ID_NAME);
 		filter.addSearchValues(_sConfigKey.trim());
 		OperationCenterConfigs configs = OperationCenterConfigs.openWCMObjs(filter);
