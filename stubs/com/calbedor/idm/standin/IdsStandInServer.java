@@ -56,7 +56,7 @@ import org.apache.log4j.Logger;
  * password, enabled or stopped, their passwords reset, applications listed and assigned.</li>
  * </ul>
  * State is kept in memory only. Run alone: {@code java com.calbedor.idm.standin.IdsStandInServer}
- * (reads /trsids-agent.properties from the class path).
+ * (reads /trsids-agent.properties and, for the HTTP port, /application.properties from the class path).
  */
 public class IdsStandInServer {
 	private static final Logger LOG = Logger.getLogger(IdsStandInServer.class);
@@ -117,6 +117,9 @@ public class IdsStandInServer {
 		IdsStandInServer server = new IdsStandInServer(PropertyUtil.getTrimString(props, "idm.server.host", "127.0.0.1"),
 				PropertyUtil.getPropertyAsInt(props, "idm.server.port", 2005));
 		server.addCoApp(props.getProperty("agent.name"));
+		// the remote user API where the application calls it (ids.server.url of application.properties)
+		Properties appProps = PropertyUtil.assertAndLoadFromResource(IdsStandInServer.class, "/application.properties");
+		server.setHttpPort(new URL(appProps.getProperty("ids.server.url")).getPort());
 		for (int i = 0; i < args.length - 1; i += 2) {
 			server.addUser(args[i], args[i + 1], new Properties());
 		}
