@@ -10,7 +10,6 @@ import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.web.WebAppRunner;
-import com.calbedor.webframework.config.ServiceConfigHelper;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -18,8 +17,6 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,8 +24,7 @@ import org.junit.Test;
  * The document list providers (wcm6_viewdocument, wcm61_viewdocument, wcm6_chnldoc) through the service gateway, on a
  * site and two channels the test makes: the list and its search through the searcher TRS_SEARCHER names
  * (SearchBySqlService), the row of a document in a channel, security level and status, mirror and move of all
- * documents into the other channel, delete into the recycle bin, several documents edited at once, a file cloned. These providers start the publish server when they
- * are made: without the publishing area joined the gateway has none of their methods, and the tests are skipped.
+ * documents into the other channel, delete into the recycle bin, several documents edited at once, a file cloned.
  */
 public class ViewDocumentServiceIT {
 	private static WebAppRunner s_oRunner;
@@ -113,13 +109,6 @@ public class ViewDocumentServiceIT {
 
 	private static String stringOf(String _sSQL, int _nParam) throws Exception {
 		return s_oDB.sqlExecuteStringQuery(_sSQL, new int[] { _nParam });
-	}
-
-	/** the providers are there only when the publish server could be started (publishing area) */
-	@Before
-	public void providersAreLoaded() {
-		Assume.assumeTrue(ServiceConfigHelper.findMethodConfig("wcm6_viewdocument", "query") != null
-				&& ServiceConfigHelper.findMethodConfig("wcm6_chnldoc", "mirror") != null);
 	}
 
 	private static int recOf(int _nDocId, String _sChannelId) throws Exception {
