@@ -138,8 +138,8 @@ public class LinksAndReplacesIT {
 			String sBody = s_oCalls.call("wcm6_publish", "publish", "ObjectType", "605", "ObjectIds", sDoc, "PublishType", "3");
 			assertTrue(sBody, sBody.contains("<ISSUCCESS>true"));
 			// (until the page holds it and the task is done: a task like one still waiting or running is not made again)
-			for (int i = 0; i < 50 && !(fPage.isFile() && CMyFile.readFile(fPage.getPath()).contains(sText)
-					&& ContentCalls.count("select count(*) from WCMPUBLISHTASK where FOLDERTYPE=101 and FOLDERID=? and TASKSTATUS=1", sChannel) == 0); i++)
+			for (int i = 0; i < 150 && !(fPage.isFile() && CMyFile.readFile(fPage.getPath()).contains(sText)
+					&& ContentCalls.count("select count(*) from WCMPUBLISHTASK where FOLDERTYPE=101 and FOLDERID=? and TASKSTATUS in (1, 5)", sChannel) == 0); i++)
 				Thread.sleep(200);
 			assertEquals("<p>" + PREFIX + "today: " + sText + "</p>", CMyFile.readFile(fPage.getPath()));
 		}
