@@ -135,7 +135,9 @@ public class GovEditingAidsIT {
 	public void theHtmlOfAnOfficeFileIsMade() throws Exception {
 		File word = wordFile("Ferry timetable", "Boats leave every hour");
 		String sBody = GovTestSupport.call(s_oRunner, s_sCookie, "gov_office", "createHTMLFromOfficeInEditor", "OfficeFile", word.getName());
-		assertTrue(sBody, sBody.contains("Ferry timetable") && sBody.contains("Boats leave every hour") && sBody.toLowerCase().contains("<p"));
+		// (the HTML may break a line of text anywhere a space stands)
+		String sText = sBody.replaceAll("\\s+", " ");
+		assertTrue(sBody, sText.contains("Ferry timetable") && sText.contains("Boats leave every hour") && sBody.toLowerCase().contains("<p"));
 
 		File notOffice = picture(10, 10, Color.WHITE);
 		sBody = GovTestSupport.call(s_oRunner, s_sCookie, "gov_office", "createHTMLFromOfficeInEditor", "OfficeFile", notOffice.getName());
