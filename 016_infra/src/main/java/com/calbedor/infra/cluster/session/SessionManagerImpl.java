@@ -1,5 +1,6 @@
 package com.calbedor.infra.cluster.session;
 
+import com.calbedor.infra.cluster.ACK;
 import com.calbedor.infra.cluster.Callbackable;
 import com.calbedor.infra.cluster.ClusterContext;
 import com.calbedor.infra.cluster.ClusterMessage;
@@ -595,7 +596,14 @@ public class SessionManagerImpl
         message.setMinorId(12);
         message.setNeedACK(true);
         clusterContext.send(message);
-        message.getWaitACK().waitFor(0, SYNCACK_MAX_WAIT);
+        ACK ack = message.getWaitACK();
+        ack.waitFor(0, SYNCACK_MAX_WAIT);
+        // Each member sends its session count before its ACK, but the two may travel on different
+        // connections and the count can come after the ACK: wait for the counts of those that answered.
+        if (ack.state() != ACK.State.NEW)
+        {
+            sessionSynchronizer.waitFor(ack.resultCount(), SYNCACK_MAX_WAIT);
+        }
     }
 
     void receiveSyncBroadcast(SessionMessage message, Member member)

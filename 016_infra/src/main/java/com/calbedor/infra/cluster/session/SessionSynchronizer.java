@@ -13,21 +13,41 @@ class SessionSynchronizer {
 
 	private Member member = null;
 
+	private int responses = 0;
+
 	public SessionSynchronizer() {
 	}
 
-	public final int getCount() {
+	public final synchronized int getCount() {
 		return count;
 	}
 
-	public final Member getMember() {
+	public final synchronized Member getMember() {
 		return member;
 	}
 
-	public final void setMemberCount(Member member, int count) {
+	public final synchronized void setMemberCount(Member member, int count) {
+		responses++;
 		if (count > this.count) {
 			this.count = count;
 			this.member = member;
+		}
+		notifyAll();
+	}
+
+	/**
+	 * Waits until responseCount members have answered, or maxTimeMillis has passed.
+	 */
+	public final synchronized void waitFor(int responseCount, long maxTimeMillis) {
+		long end = System.currentTimeMillis() + maxTimeMillis;
+		long waitTime = maxTimeMillis;
+		while (responses < responseCount && waitTime > 0) {
+			try {
+				wait(waitTime);
+			} catch (InterruptedException e) {
+				Thread.interrupted();
+			}
+			waitTime = end - System.currentTimeMillis();
 		}
 	}
 }
