@@ -94,9 +94,10 @@ public class BigFileIT {
 		assertTrue(sBody, sBody.startsWith("{flag:0"));
 		sBody = s_oCalls.call("wcm6_bigfile", "startUpload", "filename", sName, "fileSize", String.valueOf(pData.length), "fileDigest", md5(pData));
 		assertTrue(sBody, sBody.startsWith("{flag:1") && sBody.contains("'partIndex':'1'") && sBody.contains("'totalPartCount':'1'"));
-		// a part whose digest does not match is not written
+		// a part whose digest does not match is not written and is asked for again
 		sBody = s_oCalls.call("wcm6_bigfile", "upload", "filename", sName, "partIndex", "1", "partDigest", md5(new byte[] { 1 }), "data",
 				Base64.getEncoder().encodeToString(pData));
+		assertTrue(sBody, sBody.startsWith("{flag:1") && sBody.contains("'partIndex':'1'"));
 		assertEquals(0, filesHolding(sContent));
 		sBody = s_oCalls.call("wcm6_bigfile", "upload", "filename", sName, "partIndex", "1", "partDigest", md5(pData), "data",
 				Base64.getEncoder().encodeToString(pData));

@@ -37,7 +37,7 @@ public class BFPartDataHelper{
 	}
 
 	public int getTryUploadCount(PartData pd) throws WCMException {
-		return Integer.parseInt(getBFPartInfo(pd).get("TryUploadCount"));
+		return Integer.parseInt(CMyString.showNull(getBFPartInfo(pd).get("TryUploadCount"), "0"));
 	}
 
 	public String getPartDigest(PartData pd) throws WCMException {
