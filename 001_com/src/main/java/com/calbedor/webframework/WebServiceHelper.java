@@ -157,6 +157,8 @@ public class WebServiceHelper {
                 }
 
                 int nLogId = 0;
+                // slot 6 holds only the id this call's save makes: a pooled thread still holds the last call's
+                ContextParameters.set(6, null);
                 Throwable executeFailure = null;
                 String sLogObjClassName = _methodConfig.getLogObjClassName();
 

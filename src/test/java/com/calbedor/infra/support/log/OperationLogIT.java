@@ -20,7 +20,8 @@ import org.junit.Test;
  * one under a name already taken is refused and logged as failed. A group saved through wcm6_group (objclass: the
  * service's default save logger) is logged under its operation wcm6_group_save while that logger's WCMLOGGER switch
  * is on, and not once it is switched off; the switch is listed, turned off and on again through wcm6_loggerswitch
- * (J52). A group save the provider refuses is logged as failed; a role saved through wcm6_role is logged.
+ * (J52). A group save the provider refuses is logged as failed, also on a server thread that saved a new document
+ * before; a role saved through wcm6_role is logged.
  */
 public class OperationLogIT {
 	@Test
@@ -102,6 +103,41 @@ public class OperationLogIT {
 			assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
 			assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery(sLogs + "'wcm6_role_save' and l.LOGRESULT=1 and l.LOGOBJID=" + sBody.replaceAll("\\D", "")));
 		} finally {
+			clean();
+			runner.stop();
+		}
+	}
+
+	@Test
+	public void refusedGroupSaveAfterADocumentSaveIsLoggedAsFailed() throws Exception {
+		WebAppRunner runner = WebAppRunner.start(true);
+		DBManager db = DBManager.getDBManager();
+		try {
+			clean();
+			String sCookie = runner.login("admin");
+			// a new site is counted against the registration code, which the key stand-in refuses: the site is test data
+			int nSiteId = db.sqlExecuteIntQuery("select max(SITEID) from WCMWEBSITE") + 1;
+			db.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME) values (?, ?)" },
+					new Object[] { nSiteId, "platlog_s" });
+			String sChannel = WebAppRunner.read(runner.open("/center.do?ServiceId=wcm6_channel&MethodName=save&ObjectId=0&SiteId="
+					+ nSiteId + "&ParentId=0&ChnlName=platlog_c&ChnlDesc=platlog_c", sCookie));
+			assertTrue(sChannel, sChannel.matches("<result>\\d+</result>"));
+			// server threads are pooled: several rounds, so that a group save runs on a thread a document save ran on
+			for (int i = 0; i < 8; i++) {
+				String sBody = WebAppRunner.read(runner.open("/center.do?ServiceId=wcm6_document&MethodName=save&ObjectId=0&ChannelId="
+						+ sChannel.replaceAll("\\D", "") + "&DocTitle=platlog_d" + i + "&DocContent=x", sCookie));
+				assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
+				sBody = WebAppRunner.read(runner.open("/center.do?ServiceId=wcm6_group&MethodName=save&ObjectId=0&GName=", sCookie));
+				assertTrue(sBody, sBody.startsWith("<fault>"));
+			}
+			String sLogs = "select count(*) from WCMLOG l, WCMOPERTYPE t where l.LOGOPTYPE=t.OPERTYPEID and t.NAME='wcm6_group_save'"
+					+ " and l.LOGRESULT=0 and l.LOGOBJID=0 and l.LOGDESC like '%组织名称为空%'";
+			assertEquals(8, db.sqlExecuteIntQuery(sLogs));
+		} finally {
+			db.sqlExecuteUpdate("delete from WCMCHNLDOC where DOCID in (select DOCID from WCMDOCUMENT where DOCTITLE like 'platlog_%')");
+			db.sqlExecuteUpdate("delete from WCMDOCUMENT where DOCTITLE like 'platlog_%'");
+			db.sqlExecuteUpdate("delete from WCMCHANNEL where CHNLNAME like 'platlog_%'");
+			db.sqlExecuteUpdate("delete from WCMWEBSITE where SITENAME like 'platlog_%'");
 			clean();
 			runner.stop();
 		}
