@@ -118,7 +118,7 @@ public class WCMCoAppActor extends StdHttpSessionBasedActor {
 	/** A group of the identity server is the application's top group of its name. */
 	public boolean addGroup(SSOGroup _group, HttpServletRequest _request) {
 		try {
-			String sName = _group.getGroupProperty().getProperty("groupName");
+			String sName = groupName(_group);
 			if (CMyString.isEmpty(sName) || findGroup(_group) != null)
 				return false;
 			operator();
@@ -186,9 +186,14 @@ public class WCMCoAppActor extends StdHttpSessionBasedActor {
 
 	private static Group findGroup(SSOGroup _group) throws Exception {
 		WCMFilter filter = new WCMFilter("", "ParentId=0 and GName=?", "");
-		filter.addSearchValues(_group.getGroupProperty().getProperty("groupName", ""));
+		filter.addSearchValues(groupName(_group));
 		Groups groups = Groups.openWCMObjs(null, filter);
 		return groups.isEmpty() ? null : (Group) groups.getAt(0);
+	}
+
+	/** The IDS group's name: groupName of the agent's commands, groupId of a JMS message (all JMSConsumerServlet hands in). */
+	private static String groupName(SSOGroup _group) {
+		return _group.getGroupProperty().getProperty("groupName", _group.getGroupProperty().getProperty("groupId", ""));
 	}
 
 	/** The commands of the identity server are carried out as the administrator. */

@@ -137,4 +137,33 @@ public class SsoApplicationIT {
 		}
 		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMUSER where USERNAME='ssoit_dave' and STATUS=30"));
 	}
+
+	/** A group message names the group by its groupId alone (JMSConsumerServlet hands the actor nothing else). */
+	@Test
+	public void groupMessagesOverJmsMakeUpdateAndDeleteTheGroup() throws Exception {
+		String sGroup = "\"ObjType\":\"group\",\"Group\":{\"groupId\":\"ssoit_jmsgroup\"}";
+		String sCount = "select count(*) from WCMGROUP where GNAME='ssoit_jmsgroup' and PARENTID=0";
+		assertTrue(sendOverJms("{\"Command\":\"insertGroup\"," + sGroup + "}").contains("\"Result\":\"true\""));
+		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery(sCount));
+		// a second one of the same name is refused
+		assertTrue(sendOverJms("{\"Command\":\"insertGroup\"," + sGroup + "}").contains("\"Result\":\"false\""));
+		assertTrue(sendOverJms("{\"Command\":\"updateGroup\"," + sGroup + "}").contains("\"Result\":\"true\""));
+		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery(sCount));
+		assertTrue(sendOverJms("{\"Command\":\"deleteGroup\"," + sGroup + "}").contains("\"Result\":\"true\""));
+		assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery(sCount));
+	}
+
+	private static String sendOverJms(String _sMessage) throws Exception {
+		Connection conn = new ActiveMQConnectionFactory("vm://ssoit?create=false").createConnection();
+		try {
+			conn.start();
+			Session session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			session.createProducer(session.createQueue("ids.sync")).send(session.createTextMessage(_sMessage));
+			TextMessage reply = (TextMessage) session.createConsumer(session.createQueue("ids.sync.reply")).receive(20000);
+			assertNotNull("reply", reply);
+			return reply.getText();
+		} finally {
+			conn.close();
+		}
+	}
 }
