@@ -2308,6 +2308,25 @@ INSERT IGNORE INTO WCMTAGBEANS (TAGBEANID, TAGNAME, TAGDESC, TAGBEAN, ENABLED) V
 (815, 'TRS_CLASSDOCUMENTS', 'TRS_CLASSDOCUMENTS', 'com.calbedor.components.metadata.publish.WCMTagParserClassDocuments', 1);
 -- form documents' form on their channel rows (InfoviewDataToolService.syncChnlDocFlag, InfoViewNewQueryHelper's queries)
 ALTER TABLE WCMCHNLDOC ADD COLUMN IF NOT EXISTS DOCFLAG INT;
+-- the repeated and system fields of a form data row (ComplexFieldData: written as InfoViewDBStoreServer saves a form
+-- document's row, cleared by InfoViewHelper.clearComplexFieldDatas as it is deleted, read by TagParserInfoViewComplexDatas)
+CREATE TABLE IF NOT EXISTS XWCMCOMPLEXFIELDDATA (
+	COMPLEXFIELDDATAID INT NOT NULL PRIMARY KEY,
+	INFOVIEWID INT NOT NULL DEFAULT 0,
+	INFOVIEWDATAID INT NOT NULL DEFAULT 0,
+	DOCUMENTID INT NOT NULL DEFAULT 0,
+	FIELDID VARCHAR(200),
+	FIELDNAME VARCHAR(200),
+	FIELDVALUE TEXT,
+	PARENTFLAG VARCHAR(200),
+	FIELDORDER INT DEFAULT 0,
+	POSTTIME DATETIME,
+	CRUSER VARCHAR(100),
+	CRTIME DATETIME,
+	KEY IX_XWCMCOMPLEXFIELDDATA_DATA (INFOVIEWDATAID),
+	KEY IX_XWCMCOMPLEXFIELDDATA_DOC (DOCUMENTID)
+) DEFAULT CHARSET=utf8mb4;
+INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('XWCMCOMPLEXFIELDDATA', 'COMPLEXFIELDDATAID', 0, 5);
 -- the folder of the forms' designer files (FilesMan flag IV: InfoViewMgr.save copies the uploaded .xsn there and unpacks it)
 INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
 	SELECT (SELECT COALESCE(MAX(CONFIGID), 0) + 1 FROM WCMCONFIG), 10, 'IV', CONCAT(@wcm_files, 'infoview/;/wcm/infoview/;/infoview/'), 'form designer files', 0

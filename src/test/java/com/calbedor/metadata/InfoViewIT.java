@@ -12,6 +12,7 @@ import com.calbedor.infra.support.config.Config;
 import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.web.WebAppRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -21,6 +22,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -170,30 +173,48 @@ public class InfoViewIT {
 
 	/** A call to the form data gateway /infoview.do from outside: no session. */
 	private static String outside(String _sMethod, String... _params) throws Exception {
+		return outside((byte[]) null, _sMethod, _params);
+	}
+
+	/** The same with a body (POSTed as it is), if any. */
+	private static String outside(byte[] _pBody, String _sMethod, String... _params) throws Exception {
 		StringBuilder sb = new StringBuilder("/infoview.do?ServiceId=wcm6_infoview&MethodName=").append(_sMethod);
 		for (int i = 0; i + 1 < _params.length; i += 2)
 			sb.append('&').append(_params[i]).append('=').append(URLEncoder.encode(_params[i + 1], "UTF-8"));
 		HttpURLConnection conn = s_oCalls.m_oRunner.open(sb.toString(), null);
+		if (_pBody != null) {
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/octet-stream");
+			conn.getOutputStream().write(_pBody);
+		}
 		assertEquals(200, conn.getResponseCode());
 		return WebAppRunner.read(conn);
 	}
 
-	/** RawData and SignData of a gateway's call: the data signed SHA1withRSA with the gateway's private key. */
-	private static String[] signed(String _sRawData) throws Exception {
+	/** The data signed SHA1withRSA with the gateway's private key, in Base64. */
+	private static String sign(byte[] _pData) throws Exception {
 		Signature sign = Signature.getInstance("SHA1withRSA");
 		sign.initSign(s_oGateKey.getPrivate());
-		sign.update(_sRawData.getBytes(StandardCharsets.UTF_8));
-		return new String[] { "RawData", _sRawData, "SignData", Base64.getEncoder().encodeToString(sign.sign()) };
+		sign.update(_pData);
+		return Base64.getEncoder().encodeToString(sign.sign());
+	}
+
+	/** RawData and SignData of a gateway's call. */
+	private static String[] signed(String _sRawData) throws Exception {
+		return new String[] { "RawData", _sRawData, "SignData", sign(_sRawData.getBytes(StandardCharsets.UTF_8)) };
 	}
 
 	/**
-	 * J39: form data submitted from outside, stored as form documents of the channel; unsigned calls refused; signed with
-	 * the gateway's key, the two queried back and one deleted.
+	 * J39: form data submitted from outside, stored as form documents of the channel and as rows of the form's data table;
+	 * unsigned calls refused; signed with the gateway's key, the two queried back, a zip imported (its data row answered),
+	 * one deleted with its row; a document moved to another channel of the form, its row with it.
 	 */
 	@Test
 	public void formDataIsSubmittedFromOutside() throws Exception {
 		int nForm = makeForm(PREFIX + "form data");
-		int nChannel = s_oCalls.makeChannel(MetaCalls.makeSite(PREFIX + "formdata"), PREFIX + "datachnl");
+		int nSite = MetaCalls.makeSite(PREFIX + "formdata");
+		int nChannel = s_oCalls.makeChannel(nSite, PREFIX + "datachnl");
 		s_oCalls.ok("wcm6_infoview", "setEmployedInfoView", "ChannelId", String.valueOf(nChannel), "InfoviewId", String.valueOf(nForm));
 		String[] names = { "Ann", "Bob" };
 		for (int i = 0; i < names.length; i++) {
@@ -212,19 +233,35 @@ public class InfoViewIT {
 		assertTrue(outside("importInfoViewData", "channelid", String.valueOf(nChannel), "infoviewid", String.valueOf(nForm)).startsWith("<fault>"));
 		assertEquals(2, intOf("select count(*) from WCMDOCUMENT where DOCCHANNEL=?", nChannel));
 
-		// the submissions copied into the form's data table (made by its save) by the data tool: no job of the code does it as they come
-		s_oCalls.ok("wcm6_infoviewdatatoolservice", "syncChnlDocFlag");
-		s_oCalls.ok("wcm6_infoviewdatatoolservice", "autoCreateHistoryDocs", "ChannelId", String.valueOf(nChannel));
-
 		// signed by the gateway: the two submissions queried back, one deleted
 		String[] sign = signed("ChannelId=" + nChannel);
 		String sBody = outside("queryData", "ChannelId", String.valueOf(nChannel), "InfoViewId", String.valueOf(nForm), "DocumentSelectFields", "DOCID",
 				"SelectFields", "Name,Phone", sign[0], sign[1], sign[2], sign[3]).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"");
 		assertTrue(sBody, sBody.contains("totalsize=\"2\"") && sBody.contains("<Name><![CDATA[Ann]]></Name><Phone><![CDATA[550]]></Phone>")
 				&& sBody.contains("<Name><![CDATA[Bob]]></Name><Phone><![CDATA[551]]></Phone>"));
+
+		// the zip import (a .ivx file), signed over the zip: answers its data row
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream zos = new ZipOutputStream(zip)) {
+			zos.putNextEntry(new ZipEntry("TRSInfoViewData.ivx"));
+			zos.write("<my:Form xmlns:my=\"urn:form\"><my:Name>Cy</my:Name><my:Phone>552</my:Phone></my:Form>".getBytes(StandardCharsets.UTF_8));
+		}
+		sBody = outside(zip.toByteArray(), "importInfoViewData", "channelid", String.valueOf(nChannel), "infoviewid", String.valueOf(nForm), "SignData", sign(zip.toByteArray()));
+		int nCy = intOf("select DOCID from WCMDOCUMENT where DOCTITLE=?", PREFIX + "Cy");
+		assertEquals(intOf("select WCMIVTable" + nForm + "ID from WCMIVTable" + nForm + " where DocumentId=?", nCy),
+				Integer.parseInt(MetaCalls.valueOf(sBody.replace("&lt;", "<").replace("&gt;", ">"), "infoviewdataid")));
+
 		sign = signed(sDocIds);
 		assertEquals("<null></null>", outside("deleteData", "DocumentIds", sDocIds, sign[0], sign[1], sign[2], sign[3]));
 		assertEquals(0, intOf("select count(*) from WCMDOCUMENT where DOCID=?", Integer.parseInt(sDocIds)));
-		assertEquals(1, intOf("select count(*) from WCMDOCUMENT where DOCCHANNEL=?", nChannel));
+		assertEquals(2, intOf("select count(*) from WCMDOCUMENT where DOCCHANNEL=?", nChannel));
+		assertEquals(0, intOf("select count(*) from WCMIVTable" + nForm + " where DocumentId=?", Integer.parseInt(sDocIds)));
+		assertEquals(2, intOf("select count(*) from WCMIVTable" + nForm));
+
+		// moved to another channel of the form: its row with it
+		int nOther = s_oCalls.makeChannel(nSite, PREFIX + "datachnl2");
+		s_oCalls.ok("wcm6_infoview", "setEmployedInfoView", "ChannelId", String.valueOf(nOther), "InfoviewId", String.valueOf(nForm));
+		s_oCalls.ok("wcm6_document", "move", "FromChannelId", String.valueOf(nChannel), "ToChannelId", String.valueOf(nOther), "ObjectIds", String.valueOf(nCy));
+		assertEquals(nOther, intOf("select ChannelId from WCMIVTable" + nForm + " where DocumentId=?", nCy));
 	}
 }
