@@ -56,12 +56,12 @@ public class WebToolsIT {
 				Files.write(f.toPath(), "<p>page</p>".getBytes());
 			}
 			// JspCheckerWithLogin: every page precompiled, the pages it leaves out (common.jsp) not; the
-			// application in the test has no JSP engine, so each page is reported with its error answer
+			// pages are not in the application, and their 404 is not reported
 			String out = ToolRun.run(tmp.getRoot(), new String[] { "JspCheckerWithLogin.host=127.0.0.1", "JspCheckerWithLogin.port=" + sPort,
 					"JspCheckerWithLogin.loginPage=/wcm/loginservice/login", "JspCheckerWithLogin.username=admin",
 					"JspCheckerWithLogin.password=trsadmin", "JspCheckerWithLogin.dir=" + dir }, JspCheckerWithLogin.class);
 			assertTrue(out, out.contains("loaded, files=2"));
-			assertTrue(out, out.contains("/app/a.jsp--RespCode=500") && out.contains("/app/doc/b.jsp--RespCode=500"));
+			assertFalse(out, out.contains("RespCode"));
 			assertTrue(requests.toString(), requests.contains("POST /wcm/loginservice/login"));
 			assertTrue(requests.toString(), requests.contains("GET /wcm//app/doc/b.jsp?jsp_precompile=true"));
 			assertFalse(requests.toString(), requests.toString().contains("common.jsp"));

@@ -17,12 +17,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -78,6 +84,11 @@ public class WebAppRunner {
 		m_oContext.setResourceBase(new File("src/main/webapp").getAbsolutePath());
 		m_oContext.setDescriptor(new File("src/main/webapp/WEB-INF/web.xml").getAbsolutePath());
 		m_oContext.setParentLoaderPriority(true);
+		// JSP (the SSO agent's pages): Jasper's initializer and instance manager for the jsp servlet of Jetty's webdefault.xml
+		m_oContext.setAttribute("org.eclipse.jetty.containerInitializers",
+				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+		m_oContext.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+		m_oContext.addBean(new ServletContainerInitializersStarter(m_oContext), true);
 		if (_bBehindLicenceCheck) {
 			m_oContext.addServlet(new ServletHolder(new SessionLogin()), SESSION_LOGIN_PATH);
 			m_oContext.addServlet(new ServletHolder(new Page()), PAGE_PATH);

@@ -15,9 +15,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.jms.Connection;
 import javax.jms.Session;
@@ -57,7 +60,8 @@ public class SsoApplicationIT {
 		}
 		String[] on = { "sso.on", "true", "idm.server.port", String.valueOf(ids.getPort()), "jms.sync", "true", "jms.sync.reply", "true",
 				"jms.class", "org.apache.activemq.jndi.ActiveMQInitialContextFactory", "jms.url", "vm://ssoit?broker.persistent=false&broker.useJmx=false",
-				"jms.factory", "ConnectionFactory", "jms.queuename", "dynamicQueues/ids.sync", "jms.replyname", "dynamicQueues/ids.sync.reply" };
+				"jms.factory", "ConnectionFactory", "jms.queuename", "dynamicQueues/ids.sync", "jms.replyname", "dynamicQueues/ids.sync.reply",
+				"afterLoginOk.needPostBack", "true" };
 		for (int i = 0; i < on.length; i += 2)
 			props.setProperty(on[i], on[i + 1]);
 		agentConfig = new File(new File(SsoApplicationIT.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "trsids-agent.properties");
@@ -136,5 +140,33 @@ public class SsoApplicationIT {
 			conn.close();
 		}
 		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMUSER where USERNAME='ssoit_dave' and STATUS=30"));
+	}
+
+	@Test
+	public void aWrongPasswordAtTheLoginProxyShowsTheFailurePage() throws Exception {
+		SsoAgentJettyTest.Browser b = new SsoAgentJettyTest.Browser();
+		b.post(runner.getBaseUrl() + "/TRSIdSSSOProxyServlet", "UserName=ssoit_alice&Password=wrong");
+		assertTrue(b.location, b.location.startsWith(ids.getLoginUrl()));
+		b.get(b.get(b.location).location);
+		assertEquals(b.body, 200, b.status);
+		assertTrue(b.body, b.body.contains("<p>invalid user name or password</p>"));
+	}
+
+	@Test
+	public void aPostWithoutSessionIsPostedOnAfterTheSsoLogin() throws Exception {
+		ids.addUser("admin", "ssoit", new Properties());
+		String sService = runner.getBaseUrl() + "/center.do";
+		SsoAgentJettyTest.Browser b = new SsoAgentJettyTest.Browser();
+		b.post(sService, "ServiceId=wcm6_user&MethodName=findById&ObjectId=1");
+		assertTrue(b.location, b.location.startsWith(ids.getLoginUrl()));
+		b.get(b.get(b.location + "&userName=admin&password=ssoit").location);
+		// the agent's page posts the saved parameters on to the service, as the browser does
+		assertEquals(b.body, 200, b.status);
+		assertTrue(b.body, b.body.contains("<form method=\"post\" action=\"" + sService + "\">"));
+		StringBuilder form = new StringBuilder();
+		for (Matcher m = Pattern.compile("name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(b.body); m.find();)
+			form.append(form.length() > 0 ? "&" : "").append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2), "UTF-8"));
+		assertEquals(b.body, 200, b.post(sService, form.toString()).status);
+		assertTrue(b.body, b.body.contains("<USERNAME><![CDATA[admin]]></USERNAME>"));
 	}
 }
