@@ -368,8 +368,8 @@ public class IdsStandInServer {
 			return resp(cmd, 1, new String[] { getLoginUrl() }, charset);
 		case 92: // same-domain settings: not supported
 			return resp(cmd, 1, new String[] { "false", "false", "", "", "" }, charset);
-		case 93: // header of the original client address: none
-			return resp(cmd, 1, new String[] { "" }, charset);
+		case 93: // header of the original client address
+			return resp(cmd, 1, new String[] { "X-Forwarded-For" }, charset);
 		case 94: // authentication kind
 			return resp(cmd, 1, new String[] { "0" }, charset);
 		case 105: // charset of the IDS

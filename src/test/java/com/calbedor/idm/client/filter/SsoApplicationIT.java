@@ -1,9 +1,11 @@
 package com.calbedor.idm.client.filter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.idm.interact.agent.AgentFactory;
 import com.calbedor.idm.standin.IdsStandInServer;
 import com.calbedor.idm.util.Base64Util;
 import com.calbedor.infra.persistent.db.DBManager;
@@ -15,6 +17,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,13 +51,19 @@ public class SsoApplicationIT {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ids = new IdsStandInServer("127.0.0.1", 0);
+		// fixed ports, so that a stopped stand-in comes back where the agent looks for it
+		int nPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			nPort = socket.getLocalPort();
+		}
+		ids = new IdsStandInServer("127.0.0.1", nPort);
 		Properties attrs = new Properties();
 		attrs.setProperty("nickName", "Alice");
 		ids.addUser("ssoit_alice", "secret", attrs);
 		ids.addGroup("ssoit_editors", new Properties());
 		ids.addCoApp("wcm");
 		ids.start();
+		ids.setHttpPort(new URL(ids.getLoginUrl()).getPort());
 		Properties props = new Properties();
 		try (InputStream in = new FileInputStream("src/main/resources/trsids-agent.properties")) {
 			props.load(in);
@@ -150,6 +160,7 @@ public class SsoApplicationIT {
 		b.get(b.get(b.location).location);
 		assertEquals(b.body, 200, b.status);
 		assertTrue(b.body, b.body.contains("<p>invalid user name or password</p>"));
+		assertFalse(b.body, b.body.contains("href="));
 	}
 
 	@Test
@@ -168,5 +179,29 @@ public class SsoApplicationIT {
 			form.append(form.length() > 0 ? "&" : "").append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2), "UTF-8"));
 		assertEquals(b.body, 200, b.post(sService, form.toString()).status);
 		assertTrue(b.body, b.body.contains("<USERNAME><![CDATA[admin]]></USERNAME>"));
+	}
+
+	@Test
+	public void withTheIdsStoppedTheHaltPageAndTheLoginFailurePageShow() throws Exception {
+		ids.addUser("admin", "ssoit", new Properties());
+		String sService = runner.getBaseUrl() + "/center.do?ServiceId=wcm6_user&MethodName=findById&ObjectId=1";
+		SsoAgentJettyTest.Browser b = new SsoAgentJettyTest.Browser();
+		b.get(b.get(b.get(sService).location + "&userName=admin&password=ssoit").location);
+		assertEquals(b.body, 200, b.status);
+		// the application's own logout, then the IDS stops: the agent has to ask the IDS who the browser is
+		assertEquals(200, b.get(runner.getBaseUrl() + "/loginservice/logout").status);
+		ids.stop();
+		try {
+			assertEquals(b.body, 200, b.get(sService).status);
+			assertTrue(b.body, b.body.contains("<h3>身份服务器停止运行或网络连接存在故障，请稍候再试</h3>"));
+			// the agent now knows: a login at the proxy shows the failure page with its message
+			b = new SsoAgentJettyTest.Browser();
+			assertEquals(b.body, 200, b.post(runner.getBaseUrl() + "/TRSIdSSSOProxyServlet", "UserName=admin&Password=ssoit").status);
+			assertTrue(b.body, b.body.contains("<p>系统暂时无法提供认证服务，请稍候重试!</p>"));
+		} finally {
+			ids.start();
+			for (int i = 0; i < 60 && !AgentFactory.getInstance().isSocketAlive(); i++)
+				Thread.sleep(500);
+		}
 	}
 }
