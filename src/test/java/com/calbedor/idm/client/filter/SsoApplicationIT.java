@@ -1,9 +1,11 @@
 package com.calbedor.idm.client.filter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.idm.interact.agent.AgentFactory;
 import com.calbedor.idm.standin.IdsStandInServer;
 import com.calbedor.idm.util.Base64Util;
 import com.calbedor.infra.persistent.db.DBManager;
@@ -15,9 +17,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.jms.Connection;
 import javax.jms.Session;
@@ -31,8 +38,8 @@ import org.junit.Test;
 /**
  * The SSO agent joined to the application (WebAppRunner, behind the licence check) with the application's own actor
  * of trsids-agent.properties, against the IDS stand-in: IDS commands make the application's user and group and put
- * the user into the group, the user logs in through the filter and calls /center.do with that session, and a user
- * message over JMS makes a user. The shipped settings with the switch on (sso.on, the stand-in's port, JMS sync to an
+ * the user into the group, the user logs in through the filter and calls /center.do with that session, user and group
+ * messages over JMS make them, and the agent's pages show (login failure, post-back, halt). The shipped settings with the switch on (sso.on, the stand-in's port, JMS sync to an
  * embedded broker) go to the class path root for the run.
  */
 public class SsoApplicationIT {
@@ -44,20 +51,27 @@ public class SsoApplicationIT {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ids = new IdsStandInServer("127.0.0.1", 0);
+		// fixed ports, so that a stopped stand-in comes back where the agent looks for it
+		int nPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			nPort = socket.getLocalPort();
+		}
+		ids = new IdsStandInServer("127.0.0.1", nPort);
 		Properties attrs = new Properties();
 		attrs.setProperty("nickName", "Alice");
 		ids.addUser("ssoit_alice", "secret", attrs);
 		ids.addGroup("ssoit_editors", new Properties());
 		ids.addCoApp("wcm");
 		ids.start();
+		ids.setHttpPort(new URL(ids.getLoginUrl()).getPort());
 		Properties props = new Properties();
 		try (InputStream in = new FileInputStream("src/main/resources/trsids-agent.properties")) {
 			props.load(in);
 		}
 		String[] on = { "sso.on", "true", "idm.server.port", String.valueOf(ids.getPort()), "jms.sync", "true", "jms.sync.reply", "true",
 				"jms.class", "org.apache.activemq.jndi.ActiveMQInitialContextFactory", "jms.url", "vm://ssoit?broker.persistent=false&broker.useJmx=false",
-				"jms.factory", "ConnectionFactory", "jms.queuename", "dynamicQueues/ids.sync", "jms.replyname", "dynamicQueues/ids.sync.reply" };
+				"jms.factory", "ConnectionFactory", "jms.queuename", "dynamicQueues/ids.sync", "jms.replyname", "dynamicQueues/ids.sync.reply",
+				"afterLoginOk.needPostBack", "true" };
 		for (int i = 0; i < on.length; i += 2)
 			props.setProperty(on[i], on[i + 1]);
 		agentConfig = new File(new File(SsoApplicationIT.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "trsids-agent.properties");
@@ -164,6 +178,59 @@ public class SsoApplicationIT {
 			return reply.getText();
 		} finally {
 			conn.close();
+		}
+	}
+
+	@Test
+	public void aWrongPasswordAtTheLoginProxyShowsTheFailurePage() throws Exception {
+		SsoAgentJettyTest.Browser b = new SsoAgentJettyTest.Browser();
+		b.post(runner.getBaseUrl() + "/TRSIdSSSOProxyServlet", "UserName=ssoit_alice&Password=wrong");
+		assertTrue(b.location, b.location.startsWith(ids.getLoginUrl()));
+		b.get(b.get(b.location).location);
+		assertEquals(b.body, 200, b.status);
+		assertTrue(b.body, b.body.contains("<p>invalid user name or password</p>"));
+		assertFalse(b.body, b.body.contains("href="));
+	}
+
+	@Test
+	public void aPostWithoutSessionIsPostedOnAfterTheSsoLogin() throws Exception {
+		ids.addUser("admin", "ssoit", new Properties());
+		String sService = runner.getBaseUrl() + "/center.do";
+		SsoAgentJettyTest.Browser b = new SsoAgentJettyTest.Browser();
+		b.post(sService, "ServiceId=wcm6_user&MethodName=findById&ObjectId=1");
+		assertTrue(b.location, b.location.startsWith(ids.getLoginUrl()));
+		b.get(b.get(b.location + "&userName=admin&password=ssoit").location);
+		// the agent's page posts the saved parameters on to the service, as the browser does
+		assertEquals(b.body, 200, b.status);
+		assertTrue(b.body, b.body.contains("<form method=\"post\" action=\"" + sService + "\">"));
+		StringBuilder form = new StringBuilder();
+		for (Matcher m = Pattern.compile("name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(b.body); m.find();)
+			form.append(form.length() > 0 ? "&" : "").append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2), "UTF-8"));
+		assertEquals(b.body, 200, b.post(sService, form.toString()).status);
+		assertTrue(b.body, b.body.contains("<USERNAME><![CDATA[admin]]></USERNAME>"));
+	}
+
+	@Test
+	public void withTheIdsStoppedTheHaltPageAndTheLoginFailurePageShow() throws Exception {
+		ids.addUser("admin", "ssoit", new Properties());
+		String sService = runner.getBaseUrl() + "/center.do?ServiceId=wcm6_user&MethodName=findById&ObjectId=1";
+		SsoAgentJettyTest.Browser b = new SsoAgentJettyTest.Browser();
+		b.get(b.get(b.get(sService).location + "&userName=admin&password=ssoit").location);
+		assertEquals(b.body, 200, b.status);
+		// the application's own logout, then the IDS stops: the agent has to ask the IDS who the browser is
+		assertEquals(200, b.get(runner.getBaseUrl() + "/loginservice/logout").status);
+		ids.stop();
+		try {
+			assertEquals(b.body, 200, b.get(sService).status);
+			assertTrue(b.body, b.body.contains("<h3>身份服务器停止运行或网络连接存在故障，请稍候再试</h3>"));
+			// the agent now knows: a login at the proxy shows the failure page with its message
+			b = new SsoAgentJettyTest.Browser();
+			assertEquals(b.body, 200, b.post(runner.getBaseUrl() + "/TRSIdSSSOProxyServlet", "UserName=admin&Password=ssoit").status);
+			assertTrue(b.body, b.body.contains("<p>系统暂时无法提供认证服务，请稍候重试!</p>"));
+		} finally {
+			ids.start();
+			for (int i = 0; i < 60 && !AgentFactory.getInstance().isSocketAlive(); i++)
+				Thread.sleep(500);
 		}
 	}
 }
