@@ -137,18 +137,8 @@ public class SsoApplicationIT {
 
 	@Test
 	public void aUserMessageOverJmsMakesTheUser() throws Exception {
-		Connection conn = new ActiveMQConnectionFactory("vm://ssoit?create=false").createConnection();
-		try {
-			conn.start();
-			Session session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			session.createProducer(session.createQueue("ids.sync")).send(
-					session.createTextMessage("{\"ObjType\":\"user\",\"Command\":\"insertUser\",\"User\":{\"userName\":\"ssoit_dave\"}}"));
-			TextMessage reply = (TextMessage) session.createConsumer(session.createQueue("ids.sync.reply")).receive(20000);
-			assertNotNull("reply", reply);
-			assertTrue(reply.getText(), reply.getText().contains("\"Result\":\"true\""));
-		} finally {
-			conn.close();
-		}
+		String sReply = sendOverJms("{\"ObjType\":\"user\",\"Command\":\"insertUser\",\"User\":{\"userName\":\"ssoit_dave\"}}");
+		assertTrue(sReply, sReply.contains("\"Result\":\"true\""));
 		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMUSER where USERNAME='ssoit_dave' and STATUS=30"));
 	}
 
