@@ -211,6 +211,8 @@ public class ApplyFormServiceProvider implements ISelfDefinedServiceProvider
                 }
                 catch (Exception e)
                 {
+                    throw new WCMException("移动附件文件失败![File="
+                                    + sNewFileName + "]" + e.getMessage());
                 }
             }
             _currAppendix.setFileExt(CMyFile.extractFileExt(sNewFileName));

@@ -139,6 +139,8 @@ public class ApplyFormServiceProvider implements ISelfDefinedServiceProvider{
 							appendxiFilePath, "W0", false);
 					}
 				} catch (Exception exception) {
+					throw new WCMException("移动附件文件失败![File="
+							+ appendxiFilePath + "]" + exception.getMessage());
 				}
 			}
 			String fExt = CMyFile.extractFileExt(appendxiFilePath);
