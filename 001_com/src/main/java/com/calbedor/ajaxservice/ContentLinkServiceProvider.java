@@ -81,7 +81,19 @@ public class ContentLinkServiceProvider implements IGlueServiceProvider
         	validateRight(currUser, website, WCMRightTypes.CONTENT_LINK_DELETE, I18NMessage.get(ContentLinkServiceProvider.class, "ContentLinkServiceProvider.label1", "删除热词"));
         }
 
-        ChannelContentLinks links=ChannelContentLinks.findByIds(currUser, linkIds);
+        StringBuffer sWhere = new StringBuffer(nChannelId!=0 ? "ChannelId=?" : "SiteId=?");
+        WCMFilter filter = new WCMFilter("", "", "");
+        filter.addSearchValues(nChannelId!=0 ? nChannelId : nSiteId);
+        String[] arLinkIds = linkIds.split(",");
+        sWhere.append(" and LinkId in(");
+        for(int i=0;i<arLinkIds.length;i++){
+        	sWhere.append(i>0 ? ",?" : "?");
+        	filter.addSearchValues(Integer.parseInt(arLinkIds[i].trim()));
+        }
+        sWhere.append(")");
+        filter.setWhere(sWhere.toString());
+        ChannelContentLinks links=new ChannelContentLinks(currUser);
+        links.open(filter);
         links.removeAll(true);
     }
 
@@ -451,7 +463,12 @@ public class ContentLinkServiceProvider implements IGlueServiceProvider
 		
 		int nLinkId = _context.getValue("LinkId",0);
         ChannelContentLink link = ChannelContentLink.findById(nLinkId);
-        if(link==null) {
+        WCMFilter ownFilter = new WCMFilter("", nChannelId>0 ? "LinkId=? and ChannelId=?" : "LinkId=? and SiteId=?", "");
+        ownFilter.addSearchValues(0,nLinkId);
+        ownFilter.addSearchValues(1,nChannelId>0 ? nChannelId : nSiteId);
+        ChannelContentLinks ownLinks=new ChannelContentLinks(currUser);
+        ownLinks.open(ownFilter);
+        if(link==null || ownLinks.size()==0) {
             throw new WCMException(200006 , I18NMessage.get(ContentLinkServiceProvider.class, "ContentLinkServiceProvider.label13", "没有找到热词[Id=") + nLinkId + "]!");
         }
         if(!link.canEdit(currUser)) {

@@ -83,7 +83,20 @@ public class ContentLinkServiceProvider implements IGlueServiceProvider
 					WCMRightTypes.CONTENT_LINK_DELETE,
 					I18NMessage.get(ContentLinkServiceProvider.class,"ContentLinkServiceProvider.label1", "删除热词"));			
 		}
-		ChannelContentLinks links = ChannelContentLinks.findByIds(loginUser, sObjIds);
+		// 只删除所检查栏目或站点下的热词
+		StringBuffer sWhere = new StringBuffer(nChannelId != 0 ? "ChannelId=?" : "SiteId=?");
+		WCMFilter filter = new WCMFilter("", "", "");
+		filter.addSearchValues(nChannelId != 0 ? nChannelId : nSiteId);
+		String[] arLinkIds = sObjIds.split(",");
+		sWhere.append(" and LinkId in(");
+		for (int i = 0; i < arLinkIds.length; i++) {
+			sWhere.append(i > 0 ? ",?" : "?");
+			filter.addSearchValues(Integer.parseInt(arLinkIds[i].trim()));
+		}
+		sWhere.append(")");
+		filter.setWhere(sWhere.toString());
+		ChannelContentLinks links = new ChannelContentLinks(loginUser);
+		links.open(filter);
 		links.removeAll(true);
 	}
 
@@ -560,7 +573,8 @@ public class ContentLinkServiceProvider implements IGlueServiceProvider
 		}
 		int nLinkId = context.getValue("LinkId", 0);
 		ChannelContentLink link = ChannelContentLink.findById(nLinkId);//由lid获取
-		if(link == null){
+		// 热词须属于所检查的栏目或站点
+		if(link == null || (nChannelId > 0 ? link.getChnlId() != nChannelId : link.getSiteId() != nSiteId)){
 			throw new WCMException(200006,I18NMessage.get(ContentLinkServiceProvider.class,"ContentLinkServiceProvider.label13", "没有找到热词[Id=")+nLinkId+"]!");
 		}
 		if (link != null && !link.canEdit(loginUser))
