@@ -67,7 +67,7 @@ public class DocumentAuthHelper {
                     filterBrowser.addSearchValues(_loginUser.getName());
                 }
             } else {
-                if (bWithDeptFilter) {
+                if (bWithDeptFilter && !CMyString.isEmpty(sLoginUserDeptInfo)) {
                     filterBrowser.setWhere(sQueryDeptDocuments);
 
                     // 此处每个部门为一个树节点，且每个部门中有不同级别的多个部门，所以添加一个 LIKE %

@@ -106,7 +106,7 @@ public class DocumentAuthHelper {
 					filter.setWhere("WCMCHNLDOC.cruser=?");
 					filter.addSearchValues(user.getName());
 				}
-			} else if (b_WITH_DEPT_FILTER) {
+			} else if (b_WITH_DEPT_FILTER && !CMyString.isEmpty(s_DeptInfo)) {
 				// > A机构或者A机构的下级机构能够访问查看指定的文档
 				filter.setWhere(s_DeptWhere_Like);
 				if (b_isDeptAdmin) {
