@@ -705,7 +705,7 @@ public class DocumentServiceProvider implements IGlueServiceProvider {
 
         int nSize = documents.size();
         //首先将没有权限移动及不存在的文档删除
-        for(int i = 0; i < nSize; i++){
+        for(int i = nSize - 1; i >= 0; i--){
             Document document = (Document)documents.getAt(i);
             if(document == null){
                 reports.addFailedReport(CMyString.format(I18NMessage.get(DocumentServiceProvider.class, "DocumentServiceProvider.label33","移动失败:文档[ID={0}]没有找到!"), new int[]{documents.getIdAt(i)}), null);
@@ -981,6 +981,8 @@ public class DocumentServiceProvider implements IGlueServiceProvider {
                 _documents.removeAt(i, false);
             }
             else if(!hasRight(_loginUser, _fromChannel, document, 34)){
+                reports.addFailedReport(I18NMessage.get(DocumentServiceProvider.class, "DocumentServiceProvider.label46","复制失败:没有权限浏览文档[") + document.getTitle() + "]!", null);
+                _documents.removeAt(i, false);
             }
         }
 
@@ -1151,7 +1153,7 @@ public class DocumentServiceProvider implements IGlueServiceProvider {
         }
 
         if(sOldToChannelIds != null){
-            if(sDelChannelIds.equals(DEFAULT_DELCHANNELIDS)){
+            if(sDelChannelIds == null || sDelChannelIds.equals(DEFAULT_DELCHANNELIDS)){
                 sDelChannelIds = sOldToChannelIds;
             }
             else{

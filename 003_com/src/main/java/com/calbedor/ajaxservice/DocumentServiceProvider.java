@@ -779,7 +779,7 @@ public class DocumentServiceProvider implements IGlueServiceProvider {
             return oReports;
         }
         int nSrcDocsCount = oDocs.size();
-        for (int nIndex = 0; nIndex < nSrcDocsCount; nIndex++) {
+        for (int nIndex = nSrcDocsCount - 1; nIndex >= 0; nIndex--) {
 
             Document oDoc = (Document) oDocs.getAt(nIndex);
             if (oDoc == null) {
@@ -1039,6 +1039,9 @@ public class DocumentServiceProvider implements IGlueServiceProvider {
                 oDocs.removeAt(nIndex, false);
             } else if (!hasRight(oLoginUser, oSrcChnl, oDoc,
             		34)) {
+                oReports.addFailedReport(I18NMessage.get(DocumentServiceProvider.class, "DocumentServiceProvider.label46","复制失败:没有权限浏览文档[") + oDoc.getTitle() +
+                                              "]!", null);
+                oDocs.removeAt(nIndex, false);
             }
         }
         if (oDocs.size() <= 0) {
@@ -1220,7 +1223,7 @@ public class DocumentServiceProvider implements IGlueServiceProvider {
         if(strTmp == null){
             strRealDelChnlIds = strDelChannelIds;
         }else{
-            if(strDelChannelIds.equals(DEFAULT_DELCHANNELIDS)){
+            if(strDelChannelIds == null || strDelChannelIds.equals(DEFAULT_DELCHANNELIDS)){
                 strRealDelChnlIds = strTmp;
             }else{
                 strRealDelChnlIds = strDelChannelIds + "," + strTmp;
