@@ -1,6 +1,7 @@
 package com.calbedor.ajaxservice;
 
 import java.sql.Types;
+import java.util.Arrays;
 
 import com.calbedor.DreamFactory;
 import com.calbedor.cms.ContextHelper;
@@ -58,6 +59,7 @@ public class ExtendFieldServiceProvider
 			ContentExtField contentExtField = (ContentExtField) contentExtFields.getAt(i);
 			if (contentExtField != null) {
 				host = contentExtField.getHost();
+				validateMgrExtFields(loginUser, host, I18NMessage.get(ExtendFieldServiceProvider.class,"ExtendFieldServiceProvider.label1", "删除"));
 				m_oExtFieldMgr.delete(host, contentExtField, bRemoveChildren);
 			}
 		}
@@ -172,7 +174,7 @@ public class ExtendFieldServiceProvider
 				pTypeResult[nIndex++] = pTypeTemp[i];
 			}
 		}
-		return pTypeResult;
+		return Arrays.copyOf(pTypeResult, nIndex);
 	}
 	/**
 	 * 获取扩展字段页面的操作符，没有管理权限时返回空的操作符.

@@ -79,6 +79,8 @@ public class ExtendFieldServiceProvider implements IGlueServiceProvider {
             if (oExtFieldObj == null)
                 continue;
             oHost = oExtFieldObj.getHost();
+            //验证对字段所属宿主的管理权限
+            validateMgrExtFields(oLoginUser, oHost, I18NMessage.get(ExtendFieldServiceProvider.class , "ExtendFieldServiceProvider.label1","删除"));
             //删除扩展字段
             m_oExtFieldMgr.delete(oHost, oExtFieldObj, bContainChildren);
         }
