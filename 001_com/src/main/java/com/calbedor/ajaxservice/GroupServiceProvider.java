@@ -88,9 +88,11 @@ public class GroupServiceProvider implements IGlueServiceProvider{
 		GroupMgr groupMgr = (GroupMgr) DreamFactory
 		.createObjectById("GroupMgr");
 		// Adds groups that are selected but not held yet, then removes held groups that are not
-		// selected, so membership ends up matching CurrGroupIds.
+		// selected; non security admins may only change groups they administer.
 		for (int i = 0; i < currGroups.size(); i++) {
 			if (origGroups.indexOf(currGroups.getAt(i)) < 0) {
+				if (!loginUser.isSecurityAdmin() && !groupMgr.isAdministrator((Group) currGroups.getAt(i), loginUser, true))
+					throw new WCMException("你没有权限修改该用户的组织信息！");
 				groupMgr.addUser(currUser, (Group) currGroups
 						.getAt(i));
 			}
@@ -98,7 +100,8 @@ public class GroupServiceProvider implements IGlueServiceProvider{
 		
 		// origGroups is read before the additions, so groups added above are not checked here.
 		for (int i = 0; i < origGroups.size(); i++) {
-			if (currGroups.indexOf(origGroups.getAt(i)) < 0) {
+			if (currGroups.indexOf(origGroups.getAt(i)) < 0
+					&& (loginUser.isSecurityAdmin() || groupMgr.isAdministrator((Group) origGroups.getAt(i), loginUser, true))) {
 				groupMgr.removeUser(currUser,
 						(Group) origGroups.getAt(i));
 			}
