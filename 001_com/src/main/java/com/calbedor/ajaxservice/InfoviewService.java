@@ -452,6 +452,13 @@ public class InfoviewService implements IGlueServiceProvider {
 	 */
 	public FileStore makeTemplatesToZip(MethodContext _context)throws IOException,CMyException{
 		initInfoViewTemFileUrls();
+		//清空打包目录中之前导出的文件
+		File[] oldFiles = new File(m_sWCMPath).listFiles();
+		if(oldFiles != null){
+			for(File oldFile : oldFiles){
+				if(oldFile.isFile()) oldFile.delete();
+			}
+		}
 		
 		String sInfoviewIds="";
 		sInfoviewIds =  _context.getValue("InfoViewIds");

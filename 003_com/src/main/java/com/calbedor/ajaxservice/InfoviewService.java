@@ -422,6 +422,13 @@ public class InfoviewService implements IGlueServiceProvider {
     public File makeTemplatesToZip(MethodContext oContext)
             throws IOException, CMyException {
         initInfoViewTemFileUrls();
+        //清空打包目录中之前导出的文件
+        File[] oldFiles = new File(this.m_sWCMPath).listFiles();
+        if (oldFiles != null) {
+            for (File oldFile : oldFiles) {
+                if (oldFile.isFile()) oldFile.delete();
+            }
+        }
         String infoViewIds = "";
         putInfoViewTemplateInfoOnePath(oContext.getValue("InfoViewIds"));
         CMyZip zip = new CMyZip();
