@@ -720,7 +720,7 @@ public class ProcessService implements IGlueServiceProvider {
 			queryFlowDocContext.setParameterValue("ValueMap", map);
 		}
 		User currUser = User.findByName(sCurrUserName);
-		if (currUser == null)
+		if (currUser == null || (!loginUser.isAdministrator() && currUser.getId() != loginUser.getId()))
 		{
 			currUser = loginUser;
 		}
@@ -1780,6 +1780,8 @@ public class ProcessService implements IGlueServiceProvider {
 		}
 		// 跳过重新提交产生的轨迹，找到真正的前一轨迹
 		FlowDoc preFlowDoc = _oFlowDoc.getPreFlowDoc();
+		if (preFlowDoc == null)
+			return false;
 		boolean bResubmit = false;
 		while (preFlowDoc.getFlag() == 4)
 		{

@@ -517,7 +517,7 @@ public class ProcessService implements IGlueServiceProvider {
 		}
 		
 		User oTargetUser = User.findByName(strCurruser);
-        if(null == oTargetUser ){
+        if(null == oTargetUser || (!oUser.isAdministrator() && oTargetUser.getId() != oUser.getId())){
         	oTargetUser = oUser;
         }
         oQueryFlowDocContext.setCurrUser(oTargetUser);
@@ -1382,6 +1382,8 @@ public class ProcessService implements IGlueServiceProvider {
     		return false;//删除的轨迹不能撤销
 
     	FlowDoc oNextFlowDoc = oFlowDoc.getPreFlowDoc();
+    	if(oNextFlowDoc == null)
+    		return false;
 
 		boolean bTransitSystem = false;
 		//跳过标记为4的前轨迹，找到真正的父轨迹
