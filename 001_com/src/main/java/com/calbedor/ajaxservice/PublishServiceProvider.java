@@ -915,6 +915,19 @@ public class PublishServiceProvider implements ISelfDefinedServiceProvider {
 			schedule.setWorkerType(m_nUnpubWorkerId);
 			schedule.save(user);
 		} else { // 存在撤销作业
+			// 作业发起对象
+			IPublishElement sender = PublishElementFactory.lookupElement(
+					schedule.getSenderType(), schedule.getSenderId());
+			if (sender == null) {
+				throw new WCMException(I18NMessage.get(PublishServiceProvider.class,"PublishServiceProvider.label8","指定的对象[Type=")+ schedule.getSenderType() + ", Id=" + schedule.getSenderId() + I18NMessage.get(PublishServiceProvider.class,"PublishServiceProvider.label9","]不存在！"));
+			}
+			try {
+				checkPublishElementRight(user, sender, 7, context);
+			} catch (WCMException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new WCMException(e.getMessage());
+			}
 			boolean zUnset = context.getValue("Unset", false);
 			if (zUnset) { // 取消撤销发布
 				schedule.delete();
