@@ -63,12 +63,26 @@ public class RoleServiceProvider implements IGlueServiceProvider {
 			Roles origRoles = currUser.getRoles();
 			//提交时没有改变的各角色，不必作修改。
 			RoleMgr roleMgr = new RoleMgr();
+			//验证是否有权限修改该用户的角色
+			Roles roles = null;
+			if (!loginUser.isSecurityAdmin()) {
+				if (!getUserMgr().isManagerOfUser(currUser))
+					throw new WCMException("您不是当前用户的组管理员，没有修改该用户角色信息的权限！");
+				roles = roleMgr.getRolesForUser(loginUser, null);
+				for (int i = 0; i < currRoles.size(); i++) {
+					Role role = (Role) currRoles.getAt(i);
+					if (origRoles.indexOf(role) < 0 && roles.indexOf(role.getId()) < 0)
+						throw new WCMException("您没有向角色[RoleId=" + role.getId() + "]中添加用户的权限！");
+				}
+			}
 			for (int i = 0; i < currRoles.size(); i++) {
 				if (origRoles.indexOf(currRoles.getAt(i)) < 0)
 					roleMgr.addUser(currUser, (Role) currRoles.getAt(i));
 			}
+			//不能管理的角色保持不变
 			for (int i = 0; i < origRoles.size(); i++) {
-				if (currRoles.indexOf(origRoles.getAt(i)) < 0)
+				if (currRoles.indexOf(origRoles.getAt(i)) < 0
+						&& (roles == null || roles.indexOf(origRoles.getAt(i).getId()) >= 0))
 					roleMgr.removeUser(currUser, (Role) origRoles.getAt(i));
 			}
 		} else

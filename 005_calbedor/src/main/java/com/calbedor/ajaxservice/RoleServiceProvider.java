@@ -78,13 +78,27 @@ public class RoleServiceProvider implements IGlueServiceProvider {
             }
             Roles userRoles = user.getRoles();
             RoleMgr roleMgr = new RoleMgr();
+            //验证是否有权限修改该用户的角色
+            Roles roles = null;
+            if (!loginUser.isSecurityAdmin()) {
+                if (!getUserMgr().isManagerOfUser(user))
+                    throw new WCMException("您不是当前用户的组管理员，没有修改该用户角色信息的权限！");
+                roles = roleMgr.getRolesForUser(loginUser, null);
+                for (int i = 0; i < currRoles.size(); i++) {
+                    Role role = (Role) currRoles.getAt(i);
+                    if (userRoles.indexOf(role) < 0 && roles.indexOf(role.getId()) < 0)
+                        throw new WCMException("您没有向角色[RoleId=" + role.getId() + "]中添加用户的权限！");
+                }
+            }
             for (int i = 0; i < currRoles.size(); i++) {
                 if (userRoles.indexOf(currRoles.getAt(i)) < 0) {
                     roleMgr.addUser(user, (Role) currRoles.getAt(i));
                 }
             }
+            //不能管理的角色保持不变
             for (int i = 0; i < userRoles.size(); i++) {
-                if (currRoles.indexOf(userRoles.getAt(i)) < 0) {
+                if (currRoles.indexOf(userRoles.getAt(i)) < 0
+                        && (roles == null || roles.indexOf(userRoles.getAt(i).getId()) >= 0)) {
                     roleMgr.removeUser(user, (Role) userRoles.getAt(i));
                 }
             }
