@@ -312,6 +312,9 @@ public class TemplateServiceProvider implements IGlueServiceProvider {
 			case 605 :
 				validateRight(loginUser, folder, 32, I18NMessage.get(TemplateServiceProvider.class, "TemplateServiceProvider.label12", "选择模板"));
 				break;
+			default :
+				validateRight(loginUser, folder, getSetTemplateRightIndex(folder.getType()), I18NMessage.get(TemplateServiceProvider.class, "TemplateServiceProvider.label12", "选择模板"));
+				break;
 		}
 
 		WCMFilter filter = new WCMFilter(_MethodContext.getQueryFilter());
@@ -330,7 +333,7 @@ public class TemplateServiceProvider implements IGlueServiceProvider {
 	public PageOperators getOperators(MethodContext _methContext)
 			throws Throwable {
 		User loginUser = getLoginUser();
-		IPublishFolder host = (IPublishFolder) findById(_methContext);
+		IPublishFolder host = ((Template) findById(_methContext)).getFolder();
 		int nObjectId = _methContext.getObjectId();
 		if (nObjectId > 0) {
 			Template template = findTemplateById(nObjectId);

@@ -444,6 +444,12 @@ public class TemplateServiceProvider implements IGlueServiceProvider {
 					TemplateServiceProvider.class,
 					"TemplateServiceProvider.label12", "选择模板"));
 			break;
+		default:
+			validateRight(loginUser, folder,
+					getSetTemplateRightIndex(folder.getType()), I18NMessage.get(
+					TemplateServiceProvider.class,
+					"TemplateServiceProvider.label12", "选择模板"));
+			break;
 		}
 
 		WCMFilter filter = new WCMFilter(context.getQueryFilter());
@@ -466,7 +472,7 @@ public class TemplateServiceProvider implements IGlueServiceProvider {
 		User loginUser = getLoginUser();
 
 		// 确认发布元素
-		IPublishFolder folder = (IPublishFolder) findById(context);
+		IPublishFolder folder = ((Template) findById(context)).getFolder();
 
 		// 构造操作集合。
 		// 单个模板的操作集合
