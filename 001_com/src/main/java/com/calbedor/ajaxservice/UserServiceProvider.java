@@ -117,7 +117,7 @@ public class UserServiceProvider implements IGlueServiceProvider
     /**
      * 校验保存用户时的权限
      * <p>
-     * 组为Null时校验是否为管理员、用户自身或用户的管理者；否则校验对组的权限
+     * 组为Null或用户已存在时校验是否为管理员、用户自身或用户的管理者；组不为Null时还校验对组的权限
      * 
      * @param loginUser 当前登录的用户
      * @param currUser 当前操作的用户
@@ -126,7 +126,7 @@ public class UserServiceProvider implements IGlueServiceProvider
      */
     private void validateUserSaveRigth(User loginUser, User currUser, Group currGroup) throws WCMException
     {
-        if (currGroup == null)
+        if (currGroup == null || currUser.getId() > 0)
         {
             boolean bUserSelf = loginUser.getName().equals(currUser.getName());
             boolean bIsAdmin = loginUser.isSecurityAdmin();
@@ -146,7 +146,7 @@ public class UserServiceProvider implements IGlueServiceProvider
                 }
             }
         }
-        else if (!AuthServer.hasRight(loginUser, currGroup))
+        if (currGroup != null && !AuthServer.hasRight(loginUser, currGroup))
         {
             // 获取当前登录用户对组织的权限
             throw new WCMException(
@@ -422,6 +422,10 @@ public class UserServiceProvider implements IGlueServiceProvider
             }
             else
             {
+                if (!AuthServer.hasRight(loginUser, group))
+                {
+                    throw new WCMException("只有系统管理员或组织管理员能获取组织下的用户信息");
+                }
                 // 获取指定组织的用户数据
                 users = groupMgr.getUsers(group, extraFilter);
             }

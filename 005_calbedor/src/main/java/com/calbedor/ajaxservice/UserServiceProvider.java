@@ -148,7 +148,7 @@ public class UserServiceProvider implements IGlueServiceProvider {
 	 */
 	private void validateUserSaveRigth(User loginUser, User user, Group group)
 	        throws WCMException {
-		if (group == null) { // 无组织时，只有管理员、用户本人或用户的管理者可以保存
+		if (group == null || user.getId() > 0) { // 无组织或修改已有用户时，只有管理员、用户本人或用户的管理者可以保存
 			boolean isSelf = loginUser.getName().equals(user.getName());
 			if (loginUser.isAdministrator() || isSelf
 			        || ((UserMgr) DreamFactory
@@ -164,7 +164,8 @@ public class UserServiceProvider implements IGlueServiceProvider {
 				                        "UserService.label1",
 				                        "您无权保存用户！只有系统管理员或用户自身或用户创建者才可以更改保存用户信息."));
 			}
-		} else {
+		}
+		if (group != null) {
 			if (!AuthServer.hasRight(loginUser, group)) {
 				throw new WCMException(
 				        1002,
@@ -384,6 +385,9 @@ public class UserServiceProvider implements IGlueServiceProvider {
 					        extraFilter, true));
 				}
 			} else { // 组织管理员获取指定组织下的用户
+				if (!AuthServer.hasRight(loginUser, sGroup)) {
+					throw new WCMException("只有系统管理员或组织管理员能获取组织下的用户信息");
+				}
 				result = groupMgr.getUsers(sGroup, extraFilter);
 			}
 		}
