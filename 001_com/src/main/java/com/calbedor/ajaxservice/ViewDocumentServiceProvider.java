@@ -325,7 +325,7 @@ public class ViewDocumentServiceProvider implements
     				for(int mIdx = 0; mIdx < links.size(); mIdx++) {
     					ContentLink oContentLink = (ContentLink)links.getAt(mIdx);
     					if(mIdx != 0) sRegExp += '|';
-    		            sRegExp += oContentLink.getName();
+    		            sRegExp += Pattern.quote(oContentLink.getName());
     		            oHashTmp.put(oContentLink.getName().toUpperCase(), 
     		                oContentLink);    					
     				}
@@ -491,7 +491,9 @@ public class ViewDocumentServiceProvider implements
                 }
             }
             
-            sExportFields = buff.substring(0, buff.length() - 1);
+            if(buff.length() > 0){
+                sExportFields = buff.substring(0, buff.length() - 1);
+            }
         }
         
         Documents documents = null;
@@ -1253,7 +1255,7 @@ public class ViewDocumentServiceProvider implements
         	SiteMemberMgr siteMgr = (SiteMemberMgr) DreamFactory
 			.createObjectById("SiteMemberMgr");    	 
         	
-        	for (int i = 0; i<webSites.size();i++){
+        	for (int i = webSites.size() - 1; i >= 0; i--){
         		WebSite webSite= (WebSite)webSites.getAt(i);
         		if (!siteMgr.isVisible(ContextHelper.getLoginUser(), webSite)){
         			webSites.remove(webSite, false);
@@ -1815,7 +1817,7 @@ public class ViewDocumentServiceProvider implements
             if(document == null){
                 hTemp.put("Exception", I18NMessage.get(ViewDocumentServiceProvider.class,
                 		"ViewDocumentServiceProvider.label50",
-                		"相关文档[DocId=") + chnlDoc.getDocId()
+                		"相关文档[DocId=") + (chnlDoc != null ? chnlDoc.getDocId() : chnlDocs.getIdAt(i))
                         + I18NMessage.get(ViewDocumentServiceProvider.class,
                 				"ViewDocumentServiceProvider.label25",
                 				"]没有找到!"));

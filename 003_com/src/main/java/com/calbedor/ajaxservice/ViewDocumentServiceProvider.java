@@ -311,7 +311,7 @@ public class ViewDocumentServiceProvider implements ISelfDefinedServiceProvider,
 						ContentLink oContentLink = (ContentLink) oContentLinks.getAt(j);
 						if (j != 0)
 							sRegex += '|';
-						sRegex += oContentLink.getName();
+						sRegex += Pattern.quote(oContentLink.getName());
 						oMappings.put(oContentLink.getName().toUpperCase(), oContentLink);
 					}
 					oResources[0] = "(?im)(" + sRegex + ')';
@@ -462,7 +462,8 @@ public class ViewDocumentServiceProvider implements ISelfDefinedServiceProvider,
 				sbExportFields.append(oED.getName());
 				sbExportFields.append(",");
 			}
-			sExportFields = sbExportFields.substring(0, sbExportFields.length() - 1);
+			if (sbExportFields.length() > 0)
+				sExportFields = sbExportFields.substring(0, sbExportFields.length() - 1);
 		}
 		String sql = null;
 		WCMFilter filter = new WCMFilter("", "", "", sExportFields);
@@ -906,7 +907,7 @@ public class ViewDocumentServiceProvider implements ISelfDefinedServiceProvider,
 			SiteMemberMgr siteMgr = (SiteMemberMgr) DreamFactory.createObjectById("SiteMemberMgr");
 			WebSite oWebSite = null;
 			// 去掉当前用户不可见的站点
-			for (int i = 0; i < objects.size(); i++) {
+			for (int i = objects.size() - 1; i >= 0; i--) {
 				oWebSite = (WebSite) objects.getAt(i);
 				if(!siteMgr.isVisible(ContextHelper.getLoginUser(), oWebSite)){
 					objects.remove(oWebSite, false);
@@ -1425,7 +1426,7 @@ public class ViewDocumentServiceProvider implements ISelfDefinedServiceProvider,
 			if (oDocument == null) {
 				curData.put("Exception", I18NMessage.get(
 						ViewDocumentServiceProvider.class, "ViewDocumentServiceProvider.label50",
-						"相关文档[DocId=") + oChnlDoc.getDocId()
+						"相关文档[DocId=") + (oChnlDoc != null ? oChnlDoc.getDocId() : oChnlDocs.getIdAt(i))
 						+ I18NMessage.get(
 								ViewDocumentServiceProvider.class, "ViewDocumentServiceProvider.label25",
 								"]没有找到!"));
