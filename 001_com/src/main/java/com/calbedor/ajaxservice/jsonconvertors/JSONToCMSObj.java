@@ -119,6 +119,8 @@ public class JSONToCMSObj {
 			try {
 				oCMSObj.setPropertyWithString(sName, String.valueOf(oValue));
 			} catch (Exception e) {
+				if (nObjId > 0)
+					oCMSObj.cancelUpdate(_oCurrUser);
 				throw new WCMException(I18NMessage.get(JSONToCMSObj.class, "JSONToCMSObj.label7", "处理属性[Name=") + sName
 						+ I18NMessage.get(JSONToCMSObj.class, "JSONToCMSObj.label8", "]发生异常！[Value=") + oValue + "]", e);
 			}
