@@ -226,6 +226,8 @@ public class XMLToCMSObj {
 			try {
 				currObject.setPropertyWithString(sPropertyName, attr.getValue());
 			} catch (Exception e) {
+				if (nId > 0)
+					currObject.cancelUpdate(m_oCurrUser);
 				throw new WCMException(I18NMessage.get(XMLToCMSObj.class,"XMLToCMSObj.label11",
 						"处理属性[Name=")
 						+ sPropertyName
