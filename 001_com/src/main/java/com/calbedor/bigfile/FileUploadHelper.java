@@ -16,6 +16,7 @@ import com.calbedor.infra.util.store.FileWrapper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.security.MessageDigest;
@@ -176,10 +177,19 @@ public class FileUploadHelper {
 				return i;
 			}
 			Properties properties = new Properties();
+			InputStream in = null;
 			try {
-				properties.load(file.getInputStream());
+				in = file.getInputStream();
+				properties.load(in);
 			} catch (IOException e) {
 				throw new WCMException("读文件错误", e);
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (Exception ignore) {
+					}
+				}
 			}
 			boolean bUploaded = "1".equals(properties.getProperty("Uploaded", "0"));
 			if (!bUploaded) {
