@@ -204,9 +204,16 @@ public class FileUploader {
         byte[] arHeadInfo = new byte[12 + 256];
 
         try {
-            // A single read may return fewer than 268 bytes; the rest of the array then stays
-            // zero.
-            ins.read(arHeadInfo);
+            // A single read may return fewer than 268 bytes, so reads repeat until the header is
+            // full or the stream ends.
+            int nRead = 0;
+            while (nRead < arHeadInfo.length) {
+                int n = ins.read(arHeadInfo, nRead, arHeadInfo.length - nRead);
+                if (n == -1) {
+                    break;
+                }
+                nRead += n;
+            }
         } catch (IOException e) {
             LOG.error("Read upload headinfo faield.", e);
             return false;

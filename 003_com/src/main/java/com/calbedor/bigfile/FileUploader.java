@@ -175,7 +175,15 @@ public class FileUploader {
 	private boolean readHead(InputStream is){
 		byte[] byteInfo = new byte[268];
 		try {
-			is.read(byteInfo);
+			// 一次read可能读不满268字节，循环读取直至读满或流结束
+			int nRead = 0;
+			while (nRead < byteInfo.length) {
+				int n = is.read(byteInfo, nRead, byteInfo.length - nRead);
+				if (n == -1) {
+					break;
+				}
+				nRead += n;
+			}
 		} catch (IOException e) {
 			LOG.error("Read upload headinfo faield.", e);
 			return false;
