@@ -130,7 +130,7 @@ logger.fatal("Message about file: " + resolvedFileName);
 		}
 	}
 
-	private static boolean initIfNeed(){
+	private static synchronized boolean initIfNeed(){
 		if(m_bInited)
 			return m_bClsutered;
 		
