@@ -180,8 +180,8 @@ public class TRSWCMClusterServer extends BaseServer {
 	 * @param _bPersistentMsg 是否先将消息保存下来
 	 */
 	public void sendMsg(Serializable _args, boolean _bPersistentMsg) {
-		if(_bPersistentMsg){
-			// This branch reads the context without a null check, unlike sendMsg(Serializable).
+		if(_bPersistentMsg && m_oClusterContextImpl != null){
+			// This branch runs only while a context exists, as sendMsg(Serializable) requires.
 			Member member = m_oClusterContextImpl.getMemberManager().member();
 			try {
 				String sMsg = serializeMessage( _args);
