@@ -7,6 +7,7 @@ import com.calbedor.cms.auth.persistent.Right;
 import com.calbedor.cms.auth.persistent.Rights;
 import com.calbedor.cms.auth.persistent.Role;
 import com.calbedor.cms.auth.persistent.RoleUser;
+import com.calbedor.cms.auth.persistent.RoleUsers;
 import com.calbedor.cms.auth.persistent.Roles;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.cms.auth.persistent.Users;
@@ -218,6 +219,13 @@ public class NewRoleMgr implements IRoleMgr {
 	
 	@Override
 	public boolean delete(Role _role) throws Exception {
+		// Every RoleUser row of the role goes before the role itself, as in RoleMgr.delete.
+		RoleUsers oRoleUsers = m_oRoleMgr.getRoleUsers(_role, null);
+		for (int i = 0; i < oRoleUsers.size(); i++) {
+			RoleUser oRoleUser = (RoleUser) oRoleUsers.getAt(i);
+			if (oRoleUser != null)
+				oRoleUser.delete(ContextHelper.getLoginUser());
+		}
 		_role.delete(ContextHelper.getLoginUser());
 		return true;
 	}

@@ -435,15 +435,15 @@ public class RoleMgr {
 					I18NMessage.get(RoleMgr.class, "RoleMgr.label11","角色[")
 							+ _roleToDelete.getName() + I18NMessage.get(RoleMgr.class, "RoleMgr.label12","]是系统预定义的角色,不允许删除!"));
 
-		// getUsers(role, null) only returns holders with SiteId -1, so site-level RoleUser rows
-		// for this role are not removed here before the role itself is deleted.
-		Users currUsers = getUsers(_roleToDelete, null);
-		if (currUsers != null && !currUsers.isEmpty()) {
-			for (int i = 0; i < currUsers.size(); i++) {
-				User aUser = (User) currUsers.getAt(i);
-				// removeUser throws for the admin user on role id 1, but that role is expected to
-				// be system defined and already rejected above.
-				removeUser(aUser, _roleToDelete);	
+		// Every RoleUser row of this role, system-level and site-level alike, is removed before
+		// the role itself is deleted.
+		RoleUsers currRoleUsers = getRoleUsers(_roleToDelete, null);
+		if (currRoleUsers != null && !currRoleUsers.isEmpty()) {
+			for (int i = 0; i < currRoleUsers.size(); i++) {
+				RoleUser aRoleUser = (RoleUser) currRoleUsers.getAt(i);
+				// Role id 1 is expected to be system defined and already rejected above.
+				if (aRoleUser != null)
+					aRoleUser.delete(ContextHelper.getLoginUser());
 			}
 		}
 
