@@ -179,8 +179,8 @@ public class Group extends CMSObj implements Serializable {
 	// GNAME为空，抛出错误
 	// 同级的有相同GNAME的，抛出错误
 	public boolean isValid() throws WCMException {
-		// sName stays null when an existing group is modified without changing GNAME. In that case
-		// the duplicate-name check is skipped, even though the parent may have changed.
+		// sName stays null when an existing group is modified without changing GNAME or its
+		// parent. In that case the duplicate-name check is skipped.
 		String sName = null;
 		if (isAddMode()) // 新增模式
 		{
@@ -200,6 +200,8 @@ public class Group extends CMSObj implements Serializable {
 			if (isModified()) // 修改模式,Group不用创建ID
 			{
 				sName = (String) getNewProperty("GNAME");
+				if (sName == null && isChangeProperty("PARENTID"))
+					sName = getName();
 			} else {
 				throw new BizError(
 						I18NMessage.get(Group.class, "Group.label4",
@@ -215,7 +217,9 @@ public class Group extends CMSObj implements Serializable {
 			filter.setFrom(DB_TABLE_NAME);
 			StringBuilder where = new StringBuilder("ParentId = ? and GName = ? ");
 
-			filter.addSearchValues(getParentId());
+			// A moved group is checked among the children of its new parent.
+			Object oParentId = getNewProperty("PARENTID");
+			filter.addSearchValues(oParentId == null ? getParentId() : Integer.parseInt(oParentId.toString()));
 			filter.addSearchValues(sName);
 
 			if (!isAddMode()) {
@@ -431,7 +435,7 @@ public class Group extends CMSObj implements Serializable {
 
 	public void addAdministrator(User _user) {
 		if (hAdministrator == null)
-			hAdministrator = new Hashtable(1);
+			return;
 		
 		// The table is keyed by user id, so adding the same user twice keeps the first User
 		// object.
@@ -442,7 +446,7 @@ public class Group extends CMSObj implements Serializable {
 
 	public void removeAdministrator(User _user) {
 		if (hAdministrator == null)
-			hAdministrator = new Hashtable(1);
+			return;
 		
 		if(!hAdministrator.containsKey(new Integer(_user.getId())))return;
 
