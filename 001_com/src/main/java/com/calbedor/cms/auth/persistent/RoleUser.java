@@ -128,9 +128,9 @@ public class RoleUser extends CMSObj {
 			if (role == null)
 				throw new WCMException("指定的角色RoleId[" + nRoleId + "]不存在");
 
-			// Only the TYPE_NORMAL value is enforced here. Because TYPE_SPECIAL is also 0, every
-			// type-0 role must carry SiteId -1, and other types accept any SiteId.
-			if (role.getRoleType() == Role.TYPE_NORMAL  // 特殊角色的siteId 一定是-1 系统定义角色-1 总控角色 0 站点id
+			// Only the TYPE_SPECIAL value is enforced here. Every special role must carry
+			// SiteId -1, and other types accept any SiteId.
+			if (role.getRoleType() == Role.TYPE_SPECIAL  // 特殊角色的siteId 一定是-1 系统定义角色-1 总控角色 0 站点id
 					&& getSiteId() != SITEID_FOR_SPECIAL_ROLE)
 				throw new WCMException(10,"参数不兼容，特定角色的SiteId应该为-1");
 		} else {
