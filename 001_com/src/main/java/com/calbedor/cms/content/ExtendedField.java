@@ -384,7 +384,7 @@ public class ExtendedField extends CMSObj {
 		}
 		setCrTime();
 		// Record row goes in first, then the column is added to the target table; if adding the
-		// column fails, the record row is removed by field name so the two stay in step.
+		// column fails, the record row is removed by its id so the two stay in step.
 		super.insert(_currUser);
 		DBManager dbmanager = getDBManager();
 		try {
@@ -401,8 +401,8 @@ public class ExtendedField extends CMSObj {
 			}
 		} catch (Exception ex) {
 			try {
-				String sql = "DELETE FROM WCMEXTFIELD WHERE FieldName='"
-						+ String.valueOf(getName()).replace("'", "''") + "'";
+				String sql = "DELETE FROM WCMEXTFIELD WHERE " + DB_ID_NAME + "="
+						+ getId();
 				dbmanager.sqlExecuteUpdate(sql);
 			} catch (Exception ex2) {
 				logger.fatal("Faield rollback:\n", ex2);
