@@ -11,6 +11,8 @@ import com.calbedor.infra.util.CMyString;
 import com.calbedor.infra.util.html.HtmlElement;
 import com.calbedor.infra.util.html.HtmlElementFinder;
 
+import java.net.InetAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -513,6 +515,9 @@ public class HTMLContent {
 
 	private static String downloadFile(String _sUrlFile) {
 		try {
+			if (!isPublicHttpUrl(_sUrlFile)) {
+				return null;
+			}
 			FilesMan filesMan = FilesMan.getFilesMan();
 			String sExt = CMyFile.extractFileExt(_sUrlFile);
 			String sFilePathName = filesMan.getNextFilePathName("W0", sExt);
@@ -525,6 +530,25 @@ public class HTMLContent {
 		} catch (Exception ex) {
 			s_logger.error("Fail to download[" + _sUrlFile + "]!", ex);
 			return null;
+		}
+	}
+
+	private static boolean isPublicHttpUrl(String _sUrl) {
+		try {
+			URL url = new URL(_sUrl);
+			String sProtocol = url.getProtocol();
+			if (!"http".equalsIgnoreCase(sProtocol) && !"https".equalsIgnoreCase(sProtocol)) {
+				return false;
+			}
+			for (InetAddress addr : InetAddress.getAllByName(url.getHost())) {
+				if (addr.isLoopbackAddress() || addr.isLinkLocalAddress()
+						|| addr.isAnyLocalAddress() || addr.isMulticastAddress()) {
+					return false;
+				}
+			}
+			return true;
+		} catch (Exception ex) {
+			return false;
 		}
 	}
 
@@ -559,6 +583,8 @@ public class HTMLContent {
                 HtmlElement elBody = new HtmlElement();
                 elBody.ONLY_SEARCH_SELF = true;
                 nStartPose += elBody.fromString(_sHTMLContent.substring(nStartPose));
+            } else {
+                nStartPose += "<BODY>".length();
             }
             if (nStartPose < 0) {
                 return _sHTMLContent;
