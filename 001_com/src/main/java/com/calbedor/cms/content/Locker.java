@@ -149,6 +149,8 @@ public class Locker {
 	public synchronized boolean lock(User _lockUser, int _lockTimeOut) {
 		if (_lockTimeOut < 0)
 			return false;
+		if (locked && isTimeOut())
+			unlock();
 		// Re-locking an already locked Locker succeeds only for the same user and leaves the
 		// expiry unchanged.
 		if (locked)

@@ -89,6 +89,8 @@ public class Locker {
 	public synchronized boolean lock(User user, int nTimeOut) {
 		if (nTimeOut < 0)
 			return false;
+		if (locked && isTimeOut())
+			unlock();
 		if (locked)
 			return lockUser.equals(user);
 		locked = true;
