@@ -74,13 +74,15 @@ public class LockerMgr {
 					
 				// 否则尝试获取或者创建
 				Integer key = new Integer(_nObjId);
-				Locker locker = (Locker)hLockersOfThisType.get(key);
-				if (locker == null && _bCreateWhenNotExists) {
-					// An in-memory Locker starts unlocked; the caller must call lock on it.
-					locker = new Locker();
-					hLockersOfThisType.put(key, locker);
+				synchronized (hLockersOfThisType) {
+					Locker locker = (Locker)hLockersOfThisType.get(key);
+					if (locker == null && _bCreateWhenNotExists) {
+						// An in-memory Locker starts unlocked; the caller must call lock on it.
+						locker = new Locker();
+						hLockersOfThisType.put(key, locker);
+					}
+					return locker;
 				}
-				return locker;
 			} catch (Exception ex) { // "获取锁定对象失败!"
 				return null;
 			}			
@@ -161,7 +163,7 @@ public class LockerMgr {
 	 * @param _bCreateWhenNotExists 如果不存在，则根据该标识创建一个Locker集合并返回或者直接返回Null
 	 * @return 
 	 */
-	private Hashtable getLockersOfType(int _nObjType, boolean _bCreateWhenNotExists){
+	private synchronized Hashtable getLockersOfType(int _nObjType, boolean _bCreateWhenNotExists){
 		Integer iKey = new Integer(_nObjType);
 		Hashtable hLockersOfThisType = (Hashtable)hLockers.get(iKey);
 		if(hLockersOfThisType == null && _bCreateWhenNotExists){

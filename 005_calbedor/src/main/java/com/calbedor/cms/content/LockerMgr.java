@@ -49,14 +49,16 @@ public class LockerMgr {
 			if (hLockers == null)
 				return null;
 			Integer key = new Integer(nId);
-			Locker locker = (Locker) hLockers.get(key);
-			if (locker == null && bCreate) {
-				// The local Locker is created unlocked; the caller must call lock to claim it,
-				// unlike the cluster path, which returns an already locked one.
-				locker = new Locker();
-				hLockers.put(key, locker);
+			synchronized (hLockers) {
+				Locker locker = (Locker) hLockers.get(key);
+				if (locker == null && bCreate) {
+					// The local Locker is created unlocked; the caller must call lock to claim it,
+					// unlike the cluster path, which returns an already locked one.
+					locker = new Locker();
+					hLockers.put(key, locker);
+				}
+				return locker;
 			}
-			return locker;
 		} catch (Exception e) {
 		}
 		return null;
@@ -106,7 +108,7 @@ public class LockerMgr {
 		return sObjsIds;
 	}
 
-	private Hashtable getLockersOfType(int nType, boolean bCreate) {
+	private synchronized Hashtable getLockersOfType(int nType, boolean bCreate) {
 		Integer keyType = new Integer(nType);
 		Hashtable hLockers = (Hashtable) this.hLockers.get(keyType);
 		if (hLockers == null && bCreate) {
