@@ -13,6 +13,7 @@ import com.calbedor.infra.util.CMyString;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -140,6 +141,7 @@ public class WCMObjHelper {
 
 		List arWCMObjList = oWCMObjsHandler.getWCMObjList();
 		BaseObj currObj = null;
+		List arLockedObjs = new ArrayList();
 		// Walks backwards so replacing element i keeps earlier indexes unchanged.
 		for (int i = arWCMObjList.size() - 1; i >= 0; i--) {
 			currObj = (BaseObj) arWCMObjList.get(i);
@@ -151,7 +153,15 @@ public class WCMObjHelper {
 			if (nId > 0 ) {
 				// The stored object is loaded and locked, then given the parsed properties and put
 				// in the parsed entry's place.
-				BaseObj newObj = findAndLockWCMObj(_loginUser, currObj, nId);
+				CMSObj newObj = null;
+				try {
+					newObj = findAndLockWCMObj(_loginUser, currObj, nId);
+				} catch (WCMException ex) {
+					for (int j = 0; j < arLockedObjs.size(); j++)
+						((CMSObj) arLockedObjs.get(j)).cancelUpdate(_loginUser);
+					throw ex;
+				}
+				arLockedObjs.add(newObj);
 				newObj.setNewProperties(currObj.getProperties());
 				arWCMObjList.remove(i);
 				arWCMObjList.add(i, newObj);
