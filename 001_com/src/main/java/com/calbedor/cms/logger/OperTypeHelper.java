@@ -29,7 +29,7 @@ public final class OperTypeHelper {
 	 */
 	public static int getAddOp(BaseObj object) {
 		Class objClass = object.getClass();
-		Integer optype = (Integer)ADD_OPS.get(objClass.getName());
+		Integer optype = cached(ADD_OPS, objClass.getName());
 		// The map is read outside the lock, so concurrent first calls can still race. The lock on
 		// the class only serializes the create-if-missing step in find.
 		if (optype == null) {
@@ -39,7 +39,7 @@ public final class OperTypeHelper {
 				// UNKNOWN is not cached, so a failed lookup is retried on the next call. The
 				// identity check works because find returns the same UNKNOWN instance.
 				if (optype != UNKNOWN) {
-					ADD_OPS.put(objClass.getName(), optype);
+					cache(ADD_OPS, objClass.getName(), optype);
 				}
 			}
 		}
@@ -50,13 +50,13 @@ public final class OperTypeHelper {
 	 */
 	public static int getModifyOp(BaseObj object) {
 		Class objClass = object.getClass();
-		Integer optype = (Integer)MODIFY_OPS.get(objClass.getName());
+		Integer optype = cached(MODIFY_OPS, objClass.getName());
 		if (optype == null) {
 			synchronized(objClass) {
 				// 按对象类同步，避免同一操作类型被重复创建
 				optype = find("修改"+getTypeName(object));
 				if (optype != UNKNOWN) {
-					MODIFY_OPS.put(objClass.getName(), optype);
+					cache(MODIFY_OPS, objClass.getName(), optype);
 				}
 			}
 		}
@@ -68,19 +68,31 @@ public final class OperTypeHelper {
 	 */
 	public static int getDeleteOp(BaseObj object) {
 		Class objClass = object.getClass();
-		Integer optype = (Integer)DELETE_OPS.get(objClass.getName());
+		Integer optype = cached(DELETE_OPS, objClass.getName());
 		if (optype == null) {
 			synchronized(objClass) {
 				// 按对象类同步，避免同一操作类型被重复创建
 				optype = find("删除"+getTypeName(object));
 				if (optype != UNKNOWN) {
-					DELETE_OPS.put(objClass.getName(), optype);
+					cache(DELETE_OPS, objClass.getName(), optype);
 				}
 			}
 		}
 		return optype.intValue();
 	}
 	
+	private static Integer cached(HashMap map, String key) {
+		synchronized (map) {
+			return (Integer) map.get(key);
+		}
+	}
+
+	private static void cache(HashMap map, String key, Integer value) {
+		synchronized (map) {
+			map.put(key, value);
+		}
+	}
+
 	/**
 	 * 取得对象的类型名。如果该类型未定义，则取类的名字。
 	 */

@@ -49,7 +49,7 @@ public final class OperTypeHelper {
     public static int getAddOp(BaseObj obj) {
         final Class type = obj.getClass();
 
-        Integer opId = (Integer) ADD_OPS.get(type.getName());
+        Integer opId = cached(ADD_OPS, type.getName());
         if (opId == null) {
             synchronized (type) {
                 // The operation name is the action word plus the type name, and it must match
@@ -58,7 +58,7 @@ public final class OperTypeHelper {
                 // The identity check works because find returns the shared UNKNOWN instance on
                 // every failure path.
                 if (opId != UNKNOWN) {
-                    ADD_OPS.put(type.getName(), opId);
+                    cache(ADD_OPS, type.getName(), opId);
                 }
             }
         }
@@ -68,12 +68,12 @@ public final class OperTypeHelper {
     public static int getModifyOp(BaseObj obj) {
         final Class type = obj.getClass();
 
-        Integer opId = (Integer) MODIFY_OPS.get(type.getName());
+        Integer opId = cached(MODIFY_OPS, type.getName());
         if (opId == null) {
             synchronized (type) {
                 opId = find("修改" + getTypeName(obj));
                 if (opId != UNKNOWN) {
-                    MODIFY_OPS.put(type.getName(), opId);
+                    cache(MODIFY_OPS, type.getName(), opId);
                 }
             }
         }
@@ -83,16 +83,28 @@ public final class OperTypeHelper {
     public static int getDeleteOp(BaseObj obj) {
         final Class type = obj.getClass();
 
-        Integer opId = (Integer) DELETE_OPS.get(type.getName());
+        Integer opId = cached(DELETE_OPS, type.getName());
         if (opId == null) {
             synchronized (type) {
                 opId = find("删除" + getTypeName(obj));
                 if (opId != UNKNOWN) {
-                    DELETE_OPS.put(type.getName(), opId);
+                    cache(DELETE_OPS, type.getName(), opId);
                 }
             }
         }
         return opId.intValue();
+    }
+
+    private static Integer cached(HashMap map, String key) {
+        synchronized (map) {
+            return (Integer) map.get(key);
+        }
+    }
+
+    private static void cache(HashMap map, String key, Integer value) {
+        synchronized (map) {
+            map.put(key, value);
+        }
     }
 
     private static String getTypeName(BaseObj obj) {
