@@ -60,7 +60,7 @@ public class FlowServer extends BaseServer {
 		try
 		{
 			// The notify worker is optional; if the factory cannot build it the field stays null,
-			// and doOpersOnNodeBranch would then fail on any submit that has recipients.
+			// and doOpersOnNodeBranch then sends no message.
 			m_oNotify = (IFlowNotifyWorker)DreamFactory.createObjectById("Flow.Notify.Worker");
 		}
 		catch(Throwable ex)
@@ -392,13 +392,15 @@ public class FlowServer extends BaseServer {
 		if (!nextNode.isEndNode())
 			putFlowDocIntoBuffer(newFlowDoc, _currParamers.getPostUser());
 
-		try {
-			// Node-entry handling runs even for the end node; its failure is logged but does not
-			// undo the record just inserted.
-			new FlowContextOld(_currParamers.getFlowContent(), nextNode,
-					_currParamers.getPostUser());
-		} catch (Exception ex) {
-			s_logger.error(I18NMessage.get(FlowServer.class,"FlowServer.label13","处理节点进入后的事件失败！"), ex);
+		if (nextNode.isEndNode()) {
+			try {
+				// Node-entry handling for the end node runs here, since it is not buffered; its
+				// failure is logged but does not undo the record just inserted.
+				new FlowContextOld(_currParamers.getFlowContent(), nextNode,
+						_currParamers.getPostUser());
+			} catch (Exception ex) {
+				s_logger.error(I18NMessage.get(FlowServer.class,"FlowServer.label13","处理节点进入后的事件失败！"), ex);
+			}
 		}
 
 		return newFlowDoc;
@@ -449,7 +451,8 @@ public class FlowServer extends BaseServer {
 				"请点击以下链接可以直接处理：\n"+ 
 				"<a href=\")test\">处理地址</a>\n" + 
 				"提交人：")+ _currUser.getName();
-		m_oNotify.addMsgEvent(_currUser, _toUsers, sTitle, sDesc, _notify);
+		if (m_oNotify != null)
+			m_oNotify.addMsgEvent(_currUser, _toUsers, sTitle, sDesc, _notify);
 	}
 
 	/**
