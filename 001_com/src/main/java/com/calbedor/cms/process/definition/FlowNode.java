@@ -215,9 +215,9 @@ public class FlowNode extends CMSObj
 	 */
 	public boolean isValid() throws WCMException
 	{
-		// sName is only filled when adding. When updating, sName stays null, so the duplicate-name
-		// check below is skipped.
-		String sName = null;
+		// sName is filled when adding, and when updating with a new name, so the duplicate-name
+		// check below runs in both cases.
+		String sName = (String)getNewProperty("NODENAME");
 		if(isAddMode())
 		{
 			sName = (String)getProperty("NODENAME");
