@@ -296,8 +296,8 @@ public class FlowImporter
 			}//-- 增加模式结束---------------------
 			
 			changeFlowNameIfNescessary(flow);
-			// In update mode the flow already has its nodes stored, so the mark can be computed
-			// before the save.
+			// In update mode a mark is first computed from the stored nodes before the save; it is
+			// computed again after the new nodes are imported.
 			if(!bIsFlowAddMode && isImportWithOptMarkEnum())
 			{
 				flow = fillFLowOptMarkEnum(flow);
@@ -319,9 +319,9 @@ public class FlowImporter
 			// the value of the previous flow.
 			m_nCurrFlowId = flow.getId();
 
-			// A new flow has no nodes until importNodes runs, so the mark is computed after them
-			// and the flow is saved a second time.
-			if(bIsFlowAddMode && isImportWithOptMarkEnum())
+			// The imported nodes are only stored after importNodes runs, so the mark is computed
+			// after them and the flow is saved a second time.
+			if(isImportWithOptMarkEnum())
 			{
 				flow = fillFLowOptMarkEnum(flow);
 

@@ -228,8 +228,8 @@ public class FlowImporter
       }      
 
       changeFlowNameIfNescessary(oFlow);
-      // An existing flow gets its operation mark enum before the first save, so one save writes
-      // both.
+      // An existing flow gets its operation mark enum from the stored nodes before the first
+      // save; it is filled again after the new nodes are imported.
       if (!bFlowIsAddMode && isImportWithOptMarkEnum())
       {
         // 替换已有工作流时，在保存前填充
@@ -247,9 +247,9 @@ public class FlowImporter
       // The flow id is set only after success; on failure m_nCurrFlowId keeps the previous flow's
       // id, and that id is what the caller records for this entry.
       m_nCurrFlowId = oFlow.getId();
-      // A new flow has no nodes until importNodes runs, so its enum is filled afterwards and the
-      // flow is saved a second time.
-      if (bFlowIsAddMode && isImportWithOptMarkEnum())
+      // The imported nodes are only stored after importNodes runs, so the enum is filled
+      // afterwards and the flow is saved a second time.
+      if (isImportWithOptMarkEnum())
       {
     	  // 新增工作流时，需在节点导入后再填充
     	  oFlow = fillFLowOptMarkEnum(oFlow);
