@@ -25,8 +25,6 @@ public class SignUtil
 
 	private static final String CONF_KEY = "COMMENT_SIGN_KEY";
 
-	private static final String DEFAULT_KEY = "WCM_COMMENT";
-
 	/** 是否用于签名（否则用于校验） */
 	private boolean m_bSign;
 
@@ -56,14 +54,14 @@ public class SignUtil
 		String sKey = null;
 		try
 		{
-			sKey = ConfigServer.getServer().getSysConfigValue(CONF_KEY, DEFAULT_KEY);
+			sKey = ConfigServer.getServer().getSysConfigValue(CONF_KEY, null);
 		}
 		catch (Exception ex)
 		{
-			logger.warn("read " + CONF_KEY + " failed, use default key", ex);
+			logger.warn("read " + CONF_KEY + " failed", ex);
 		}
 		if (sKey == null || sKey.length() == 0)
-			sKey = DEFAULT_KEY;
+			throw new Exception(CONF_KEY + " is not configured");
 		Mac oMac = Mac.getInstance(ALGORITHM);
 		oMac.init(new SecretKeySpec(sKey.getBytes(StandardCharsets.UTF_8), ALGORITHM));
 		oMac.update(_data, 0, _nLength);
