@@ -232,6 +232,10 @@ import org.apache.log4j.Logger;
 	   */
       public  boolean deleteMarkKind(MarkKind _aMarkKind)throws  WCMException {
 		    assertNotNull(_aMarkKind);
+        //删除这个分类
+        if( _aMarkKind.delete(getLoginUser()) != 1 )
+        	return false;
+        
         //删除子书签分类
         deleteChildren(_aMarkKind);
         
@@ -240,8 +244,7 @@ import org.apache.log4j.Logger;
         					"DELETE FROM WCMBookMark WHERE MKind="+_aMarkKind.getId()};
         getDBManager().sqlExecuteUpdate(sSqlArgs);
         
-        //删除这个分类
-        return  ( _aMarkKind.delete(getLoginUser()) == 1 );
+        return  true;
 	   }
         
         /*以下为内部用方法,用以删除MarkKind下的无用记录

@@ -252,6 +252,10 @@ public class BookMarkMgr
 	public boolean deleteMarkKind(MarkKind kind) throws WCMException
 	{
 		assertNotNull(kind);
+		// The kind itself goes first, so a kind that may not be deleted keeps its children,
+		// shares and bookmarks.
+		if (kind.delete(getLoginUser()) != 1)
+			return false;
 		//删除kind的子节点
 		deleteChildren(kind);
 		StringBuffer sbShare = new StringBuffer();
@@ -262,12 +266,11 @@ public class BookMarkMgr
 		StringBuffer sbBookmark = new StringBuffer();
 		sbBookmark.append("DELETE FROM " + "WCMBookMark" + " WHERE ");
 		sbBookmark.append("MKind");sbBookmark.append("=");sbBookmark.append(kind.getId());
-		// Shares of the kind (type 307) and its bookmarks are deleted in one batch before the kind
+		// Shares of the kind (type 307) and its bookmarks are deleted in one batch after the kind
 		// row itself; shares of the deleted bookmarks are not removed here.
 		String sqls[]={sbShare.toString(),sbBookmark.toString()};
 		getDBManager().sqlExecuteUpdate(sqls) ;
-		// Succeeds only when exactly one row was deleted.
-		return (kind.delete(getLoginUser()) == 1);
+		return true;
 	}	
 
 	/**
