@@ -50,9 +50,13 @@ public class PublishUpdateCommderImpl implements IUpdateCommander {
 						 e);
                 }
                 // Runs for every non-null template, whether or not its text changed.
-                template.setText(sNewContent);
-                template.update();
-                logger.info(I18NMessage.get(PublishUpdateCommderImpl.class,"PublishUpdateCommderImpl.label3","标准化 ")+ template + I18NMessage.get(PublishUpdateCommderImpl.class,"PublishUpdateCommderImpl.label4"," 成功！"));
+                try {
+                    template.setText(sNewContent);
+                    template.update();
+                    logger.info(I18NMessage.get(PublishUpdateCommderImpl.class,"PublishUpdateCommderImpl.label3","标准化 ")+ template + I18NMessage.get(PublishUpdateCommderImpl.class,"PublishUpdateCommderImpl.label4"," 成功！"));
+                } catch (Exception e) {
+                	logger.error(template + I18NMessage.get(PublishUpdateCommderImpl.class,"PublishUpdateCommderImpl.label5"," 标准化失败！"),e);
+                }
             }
         } catch (Exception e) {
         	logger.error(template + I18NMessage.get(PublishUpdateCommderImpl.class,"PublishUpdateCommderImpl.label5"," 标准化失败！"),e);
