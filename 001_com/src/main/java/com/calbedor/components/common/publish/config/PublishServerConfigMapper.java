@@ -195,6 +195,7 @@ public class PublishServerConfigMapper implements IClearable {
 	logger.debug("to clear configuration...");
 	this.m_hElementTypes.clear();
 	if (this.m_hDistributionTargetTypes != null) this.m_hDistributionTargetTypes.clear();
+	this.m_listTagFormattersConfigs.clear();
     }    
     
     /**
@@ -248,8 +249,7 @@ public class PublishServerConfigMapper implements IClearable {
     private void loadTagFormatters(ArrayList _tagFormatters) {
     	if(_tagFormatters == null || _tagFormatters.size() == 0)
     	    return;
-    	// clear() does not empty this list, so each refresh appends the formatters again on top of
-    	// the earlier entries.
+    	// clear() empties this list, so each refresh starts from no formatters.
     	this.m_listTagFormattersConfigs.addAll(_tagFormatters);	    
     }
 

@@ -177,11 +177,12 @@ public class PublishServerConfigMapper implements IClearable {
     public synchronized void clear() {
         logger.debug("to clear configuration...");
         m_hElementTypes.clear();
-        // Only the two maps are emptied; scalar settings keep their old values until the reload
-        // overwrites them.
+        // Only the two maps and the formatter list are emptied; scalar settings keep their old
+        // values until the reload overwrites them.
         if (m_hDistributionTargetTypes != null) {
             m_hDistributionTargetTypes.clear();
         }
+        m_listTagFormattersConfigs.clear();
     }
 
     /**
@@ -235,8 +236,7 @@ public class PublishServerConfigMapper implements IClearable {
             listTagFormattersConfigs.size() == 0) {
             return;
         }
-        // Formatter configs are appended and clear() never empties this list, so each refresh adds
-        // the same entries again.
+        // clear() empties this list, so each refresh starts from no formatters.
         m_listTagFormattersConfigs.addAll(listTagFormattersConfigs);
     }
 
