@@ -460,6 +460,7 @@ public class PublishServer extends BaseServer {
 		} // if
 
 		IPublishContent content = null;
+		IPublishContent validContent = null;
 		int nSize = _contents.size();
 		boolean bNeedStatusCheck = ConfigServer.getServer().getSysConfigValue(
 				"DIRECTPUB_STATUS_CHECK", "false").trim()
@@ -498,6 +499,7 @@ public class PublishServer extends BaseServer {
 						content.validateCanDoPub();
 					}
 				}
+				validContent = content;
 				iCount++;
 			} // if
 		} // for
@@ -509,7 +511,7 @@ public class PublishServer extends BaseServer {
 
 		// 如果只有一个可以发布的元素，包装为单个文档发布任务（非多文档）
 		if (iCount == 1) {
-			PublishTask task = m_taskManager.createContentPublishTask(content,
+			PublishTask task = m_taskManager.createContentPublishTask(validContent,
 					_nPubType);
 			if (task != null) {
 				m_taskDispatcher.pushTask(task);

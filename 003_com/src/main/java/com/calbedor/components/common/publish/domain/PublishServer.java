@@ -446,6 +446,7 @@ public class PublishServer extends BaseServer {
 
         // validate the contents
         IPublishContent oContent = null;
+        IPublishContent oValidContent = null;
         int iCount = 0;
         for (int i = 0, j = oToPublish.size(); i < j; i++) {
             oContent = (IPublishContent) oToPublish.get(i);
@@ -462,6 +463,7 @@ public class PublishServer extends BaseServer {
                 if (7 != taskType) {
                     oContent.validateCanDoPub();
                 }
+                oValidContent = oContent;
                 iCount++;
             }
         }
@@ -471,11 +473,10 @@ public class PublishServer extends BaseServer {
 
         // create a publish task for the pushing forward
         PublishTask oPTask = null;
-        // With exactly one non-null document, oContent is that document, because later null
-        // entries do not overwrite it; it gets a single-content task. Otherwise a batch task is
-        // built from the full list.
+        // With exactly one non-null document, oValidContent is that document; it gets a
+        // single-content task. Otherwise a batch task is built from the full list.
         if (iCount == 1) {
-            oPTask = m_taskManager.createContentPublishTask(oContent, taskType);
+            oPTask = m_taskManager.createContentPublishTask(oValidContent, taskType);
         } else { // iCount > 1
             oPTask = m_taskManager.createContentPublishTask(oToPublish,
                     oToFolder, taskType);
