@@ -316,8 +316,11 @@ public class FileDistributeShip implements IClearable {
 		for (int i = 0; i < files.length; i++) {
 			oFile = files[i];
 			if (oFile.isDirectory()) {
+				String sChildSubDir = (_sSubDir == null || _sSubDir.trim()
+						.length() <= 0) ? oFile.getName() : CMyString
+						.setStrEndWith(_sSubDir.trim(), '/') + oFile.getName();
 				distributeFileDir(oFile.getAbsolutePath(), _fileOwner,
-						_sSubDir, _bCheckDstFileExits);
+						sChildSubDir, _bCheckDstFileExits);
 			} else {
 				distributeFile(oFile.getAbsolutePath(), _fileOwner, _sSubDir,
 						_bCheckDstFileExits);
