@@ -57,8 +57,8 @@ public class FileDistributorFtpImpl implements IFileDistristributor {
 		// checked or sent.
 		if (!_bCheckDstFileExits) {
 			boolean isSuccess = false;
-			// An upload failure returns false and is not thrown; only the success is written to
-			// the operation log.
+			// An upload failure returns false and is thrown as an exception; only the success is
+			// written to the operation log.
 			isSuccess = m_oFtpMgr.upload(_sLocalFilePathName, sRemoteFile);
 			if (isSuccess) {
 				SimpleLogServer.distribute(LogConstant.Module.OTHERMODULE.desc,
@@ -66,6 +66,9 @@ public class FileDistributorFtpImpl implements IFileDistristributor {
 						String.format("添加或修改文件[%s]，路径[%s]",
 								CMyFile.extractFileName(_sLocalFilePathName),
 								sRemoteFile));
+			} else {
+				throw new WCMException("upload file [" + _sLocalFilePathName + "] to [" + sRemoteFile
+						+ "] in ftp://" + m_oFtpMgr.getServerHost() + " failed");
 			}
 		}
 	}

@@ -72,10 +72,12 @@ public class FileDistributorFtpImpl implements IFileDistristributor {
         // With bJustAdd set this method uploads nothing at all, and never checks whether the
         // remote file exists.
         if(!bJustAdd){
-            // A false result is not reported; the caller gets no signal that the upload failed.
+            // A false result is thrown as an exception, so the caller learns the upload failed.
             boolean bResult = m_oFtpMgr.upload(sFile, sRemoteFileName);
             if (bResult) {
                 logger.warn ("fileName[" + CMyFile.extractFileName(sFile) + "],option[addOrUpdateFile],path[" + sRemoteFileName + "],operationTime["+ CMyDateTime.now() + "]");
+            } else {
+                throw new WCMException("upload file [" + sFile + "] to [" + sRemoteFileName + "] in ftp://" + m_oFtpMgr.getServerHost() + " failed");
             }
         }
     }
