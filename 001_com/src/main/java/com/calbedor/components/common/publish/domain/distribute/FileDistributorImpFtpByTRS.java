@@ -117,8 +117,7 @@ public class FileDistributorImpFtpByTRS implements IFileDistristributor {
 		int nCount = 0;
 		int nMaxCount = 4;
 		// The loop runs at most 4 attempts. An exception on the 4th attempt is rethrown. A false
-		// result never throws; it is simply retried until the count runs out, so the method can
-		// return normally without uploading.
+		// result is retried; if the count runs out without success, a WCMException is thrown.
 		while (!bSuccess) {
 			nCount++;
 			try {
@@ -143,6 +142,9 @@ public class FileDistributorImpFtpByTRS implements IFileDistristributor {
 				s_logger.error("Error Info", e);
 			}
 			if (nCount >= nMaxCount) {
+				if (!bSuccess) {
+					throw new WCMException("Upload file [" + sLocal + "] to [" + sRemote + "] failed after " + nCount + " attempts");
+				}
 				break;
 			}
 

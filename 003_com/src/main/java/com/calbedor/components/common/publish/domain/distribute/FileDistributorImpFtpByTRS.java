@@ -148,8 +148,8 @@ public class FileDistributorImpFtpByTRS implements IFileDistristributor{
 
         boolean bResult = false;
         int iAttemptCount = 0;
-        // Retries run only when uploadFile throws; a false return ends the loop once the limit is
-        // reached, without throwing, so the caller is not told the upload failed.
+        // A false return or an exception is retried; once the limit is reached without success a
+        // WCMException is thrown.
         int iMaxAttemptCount = 4; // 最多尝试4次
         // Example: three exceptions then success means four attempts; a fourth exception is
         // rethrown to the caller.
@@ -190,8 +190,11 @@ public class FileDistributorImpFtpByTRS implements IFileDistristributor{
                 s_logger.error("Error Info", oError);
             }
 
-            if (iAttemptCount >= iMaxAttemptCount)
+            if (iAttemptCount >= iMaxAttemptCount) {
+                if (!bResult)
+                    throw new WCMException("Upload file [" + sFile + "] to [" + sRemoteFileName + "] failed after " + iAttemptCount + " attempts");
                 break;
+            }
         }
     }
 
