@@ -55,12 +55,14 @@ public class FileDistributorLocalImpl implements IFileDistristributor {
 			if(!CMyFile.fileExists(sDestPathName)){		//文件不存在时才进行复制操作
 				//同时添加了文件分发的日志
 				boolean isSuccess = false;
-				// A log entry is written only when the copy reports success; a failed copy is
-				// silent here.
+				// A log entry is written only when the copy reports success; a failed copy
+				// raises an exception.
 				isSuccess =CMyFile.copyFile(_sLocalFilePathName, sDestPathName);
 				if (isSuccess){
 					SimpleLogServer.distribute(LogConstant.Module.OTHERMODULE.desc, LogUserUtil.getLogUser(), "", String.format("添加或修改文件[%s]，路径[%s]", CMyFile.extractFileName(_sLocalFilePathName), sDestPathName));
 				}
+				else
+					throw new Exception("Failed to copy file [" + _sLocalFilePathName + "] to [" + sDestPathName + "]!");
 			}
 		}
 		else{		//否则直接复制吧
@@ -69,6 +71,8 @@ public class FileDistributorLocalImpl implements IFileDistristributor {
 			if (isSuccess){
 				SimpleLogServer.distribute(LogConstant.Module.OTHERMODULE.desc, LogUserUtil.getLogUser(), "", String.format("添加或修改文件[%s]，路径[%s]", CMyFile.extractFileName(_sLocalFilePathName), sDestPathName));
 			}
+			else
+				throw new Exception("Failed to copy file [" + _sLocalFilePathName + "] to [" + sDestPathName + "]!");
 		}
 	}
 

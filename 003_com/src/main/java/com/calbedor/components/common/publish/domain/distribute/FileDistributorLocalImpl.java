@@ -57,12 +57,16 @@ public class FileDistributorLocalImpl  implements IFileDistristributor{
                 boolean bResult = CMyFile.copyFile(sFile, sDestFile);
                 if (bResult) {
                     logger.warn ("fileName[" + CMyFile.extractFileName(sFile) + "],option[addOrUpdateFile],path[" + sDestFile + "],operationTime["+ CMyDateTime.now() + "]");
+                } else {
+                    throw new Exception("Failed to copy file [" + sFile + "] to [" + sDestFile + "]!");
                 }
             }
         }else{
             boolean bResult = CMyFile.copyFile(sFile, sDestFile);
             if (bResult) {
                 logger.warn ("fileName[" + CMyFile.extractFileName(sFile) + "],option[addOrUpdateFile],path[" + sDestFile + "],operationTime["+ CMyDateTime.now() + "]");
+            } else {
+                throw new Exception("Failed to copy file [" + sFile + "] to [" + sDestFile + "]!");
             }
         }
     }
