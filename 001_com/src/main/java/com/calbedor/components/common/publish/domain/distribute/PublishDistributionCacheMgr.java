@@ -34,7 +34,7 @@ public class PublishDistributionCacheMgr implements ICacheMgr
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
-	private HashMap m_oCacheMap;
+	private volatile HashMap m_oCacheMap;
 
 	// 分发配置变化的观察者
 	private HashMap m_mListener = new HashMap();
@@ -91,8 +91,8 @@ public class PublishDistributionCacheMgr implements ICacheMgr
 	{
 		if (m_oCacheMap != null)
 			return true;
-		// The map is assigned before loading, so entries are put into the new map.
-		m_oCacheMap = new HashMap(64);
+		// The map is filled locally and assigned only once it is fully loaded.
+		HashMap map = new HashMap(64);
 		PublishDistributions distributions = new PublishDistributions(
 				ContextHelper.getLoginUser()
 				);
@@ -105,9 +105,10 @@ public class PublishDistributionCacheMgr implements ICacheMgr
 			PublishDistribution aDistribution = (PublishDistribution) (distributions	.getAt(i));
 
 			if (aDistribution != null)
-				putDistribution(aDistribution, m_oCacheMap);
+				putDistribution(aDistribution, map);
 		}
 
+		m_oCacheMap = map;
 		return true;
 	}
 
