@@ -32,10 +32,12 @@ import org.aton.container.IClearable;
 public class PublishPathCompass implements IClearable{
 	private HashMap m_hFolderInfoCache;
 	private HashMap m_hRootDomainCache;
+	private HashMap m_hDomainCache;
 	
 	public PublishPathCompass(){
 		m_hFolderInfoCache = new HashMap();
 		m_hRootDomainCache = new HashMap();
+		m_hDomainCache = new HashMap();
 	}
 	
 	/**
@@ -44,6 +46,7 @@ public class PublishPathCompass implements IClearable{
 	public void clear(){
 		m_hFolderInfoCache.clear();
 		m_hRootDomainCache.clear();
+		m_hDomainCache.clear();
 	}
 	
 	private String m_sPublishLocalRoot = null;
@@ -166,7 +169,7 @@ public class PublishPathCompass implements IClearable{
 		// A date subdirectory is used only when both the content's naming style and the server
 		// configuration ask for it, and only when a created time is set; otherwise the result is
 		// empty.
-		if(oFileNamedStyle.isDirByDate() && PublishServerConfigMapper.isDirDividedByDate()){
+		if(oFileNamedStyle != null && oFileNamedStyle.isDirByDate() && PublishServerConfigMapper.isDirDividedByDate()){
 			CMyDateTime dtCreated = _content.getCreatedTime();
 			if( null != dtCreated && !dtCreated.isNull()){
 				return dtCreated.toString( PublishServerConfigMapper.getDirDividedByDateFormat(_bLocalFileSystemFormat))
@@ -313,12 +316,11 @@ public class PublishPathCompass implements IClearable{
 			return sPath;
 		}else{
 			String domain = _folder.getRootDomain();
-			// Assumes some ancestor has a domain; reaching a folder with no parent would fail on
-			// the next getRootDomain call.
-			while(CMyString.isEmpty(domain)){
+			// Stops at the top folder when no ancestor has a domain, as getDomain does.
+			while(_folder != null && CMyString.isEmpty(domain)){
 				dataPath.insert(0, CMyString.setStrEndWith(_folder.getDataPath(), '/'));
 				_folder = _folder.getParent();
-				domain = _folder.getRootDomain();
+				domain = (_folder == null) ? null : _folder.getRootDomain();
 			}
 			return dataPath.toString();
 		}
@@ -339,8 +341,8 @@ public class PublishPathCompass implements IClearable{
 	 */
 	public String getRootDomain(IPublishFolder _folder) throws WCMException{
 		IPublishFolder root = _folder.getRoot();
-		// This shares its cache with getDomain under the same path key, so whichever method runs
-		// first for a folder decides the cached value the other returns.
+		// This keeps its own cache, separate from the one used by getDomain, under the folder's
+		// path key.
 		Object key = _folder.getPathKey();
 		String sDomain = (String)m_hRootDomainCache.get(key);
 		if(sDomain == null){
@@ -355,17 +357,17 @@ public class PublishPathCompass implements IClearable{
 	
 	public String getDomain(IPublishFolder _folder) throws WCMException{
 		Object key = _folder.getPathKey();
-		String sDomain = (String)m_hRootDomainCache.get(key);
+		String sDomain = (String)m_hDomainCache.get(key);
 		if(sDomain == null){
-			synchronized(m_hRootDomainCache){
+			synchronized(m_hDomainCache){
 				String useDomain = _folder.getRootDomain();
 				// Walks up to the nearest folder that has its own domain.
 				while(_folder != null && CMyString.isEmpty(useDomain)){
 					_folder = _folder.getParent();
-					useDomain = _folder.getRootDomain();
+					useDomain = (_folder == null) ? null : _folder.getRootDomain();
 				}
 				sDomain = CMyString.setStrEndWith(useDomain, '/');
-				m_hRootDomainCache.put(key, sDomain);
+				m_hDomainCache.put(key, sDomain);
 			}
 		}
 		return sDomain;

@@ -43,23 +43,25 @@ public class PublishPathCompass implements IClearable
 	 * Per-instance caches keyed by folder path key; clear() must be called to drop stale entries
 	 * when the folder tree or templates change.
 	 */
-	private HashMap m_hFolderInfoCache,m_hRootDomainCache;
+	private HashMap m_hFolderInfoCache,m_hRootDomainCache,m_hDomainCache;
 	
 	
 	private TemplateEmployMgr m_templateEmployMgr = null;
 	
 	/**
-	 * Both caches are created empty here, and clear() empties them again.
+	 * The caches are created empty here, and clear() empties them again.
 	 */
 	public PublishPathCompass()
 	{
 		m_hFolderInfoCache=new HashMap();
 		m_hRootDomainCache=new HashMap();
+		m_hDomainCache=new HashMap();
 	}
 	public void clear()
 	{
 		m_hFolderInfoCache.clear();
 		m_hRootDomainCache.clear();
+		m_hDomainCache.clear();
 	}
 
 	/**
@@ -217,7 +219,8 @@ public class PublishPathCompass implements IClearable
 	public static String calSubDirectory(IPublishContent content,boolean bLocal) throws WCMException
 	{
 		// if file naming style need not current date and if publish server config current date is closed,then return empty string;
-		if( content.getFileNamedStyle().isDirByDate() && PublishServerConfigMapper.isDirDividedByDate() )
+		FileNamedStyle style = content.getFileNamedStyle();
+		if( style != null && style.isDirByDate() && PublishServerConfigMapper.isDirDividedByDate() )
 		{
 			CMyDateTime dtCreated = content.getCreatedTime();
 			// A missing or null creation time gives no subdirectory rather than an error.
@@ -443,12 +446,11 @@ public class PublishPathCompass implements IClearable
 		// Climbs until an ancestor with a root domain is found and collects data paths beneath it;
 		// that ancestor's own data path is not included.
 		String val=folder.getRootDomain();
-		// If no folder up the chain has a root domain, getParent eventually returns null and the
-		// loop ends in a NullPointerException.
-		while (CMyString.isEmpty(val))	{	
+		// Stops at the top folder when no folder up the chain has a root domain, as getDomain does.
+		while (folder!=null&&CMyString.isEmpty(val))	{	
 			sbPath.insert(0,CMyString.setStrEndWith(folder.getDataPath(),'/'));
 			folder=folder.getParent();
-			val=folder.getRootDomain();
+			val=(folder==null)?null:folder.getRootDomain();
 		}
 
 		return sbPath.toString();
@@ -482,8 +484,7 @@ public class PublishPathCompass implements IClearable
 	{
 		IPublishFolder root=folder.getRoot();
 		String sPathKey=folder.getPathKey();
-		// Shares the same cache and key as getDomain, so whichever of the two methods runs first
-		// for a folder decides the cached value for both.
+		// Keeps its own cache, separate from the one used by getDomain, under the folder's path key.
 		String sRootDomain=(String)m_hRootDomainCache.get(sPathKey);
 		if(sRootDomain==null)
 		{
@@ -500,20 +501,20 @@ public class PublishPathCompass implements IClearable
 	public String getDomain(IPublishFolder folder) throws WCMException
 	{
 		String sPathKey=folder.getPathKey();
-		String sDomain=(String)m_hRootDomainCache.get(sPathKey);
+		String sDomain=(String)m_hDomainCache.get(sPathKey);
 		if(sDomain==null)
 		{
-			synchronized (m_hRootDomainCache) {
+			synchronized (m_hDomainCache) {
 				String sTemRootDomain=folder.getRootDomain();
-				// The null check happens before getParent, so running past the top folder throws
-				// instead of stopping.
+				// Walks up to the nearest folder that has its own domain, and stops past the top
+				// folder.
 				while(folder!=null&&CMyString.isEmpty(sTemRootDomain))
 				{
 					folder=folder.getParent();
-					sTemRootDomain=folder.getRootDomain();
+					sTemRootDomain=(folder==null)?null:folder.getRootDomain();
 				}
 				sDomain=CMyString.setStrEndWith(sTemRootDomain,'/');
-				m_hRootDomainCache.put(sPathKey,sDomain);
+				m_hDomainCache.put(sPathKey,sDomain);
 			}
 		}
 		
