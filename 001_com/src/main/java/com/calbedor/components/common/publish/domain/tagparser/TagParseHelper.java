@@ -293,16 +293,15 @@ public class TagParseHelper {
 				  for(int i=1;i<results.length-1;i++){
 					 results[i] = "<DIV class='cas_content'>"+results[i]+"</DIV>";
 				 }
-				 // The last page gets only an opening cas_content div, no closing tag. The
-				 // substring(6) below then removes the first six characters of that same opening
-				 // tag again, "<DIV c", before the TRS_Editor wrapper is added.
+				 // The last page gets an opening cas_content div here. Its closing tag is
+				 // appended below, before the TRS_Editor wrapper is added.
 				 results[results.length-1] = "<DIV class='cas_content'>" + results[results.length-1];
 			}
 			for(int i=1;i<results.length-1;i++){
 				 results[i] = "<DIV class='TRS_Editor'>"+results[i]+"</DIV>";
 			 }
 			if(nStartPos > 0) {
-				  results[results.length-1]=results[results.length-1].substring(6);
+				  results[results.length-1]=results[results.length-1] + "</DIV>";
 			}
 			results[results.length-1]= "<DIV class='TRS_Editor'>" + results[results.length-1] + "</div>";
 		}
@@ -917,7 +916,8 @@ public class TagParseHelper {
 	                    
 	                }else{
                              //record-child tag of <TRS_LIST> may NOT refer current content as owner host.
-	                     results = parseItem((TagItem)tagChild, tagContext);
+	                     results = parseItem((TagItem)tagChild, tagContext != null ? tagContext
+	                             : new PublishTagContext(_tagContext,(TagItem)tagChild,_tagContext.getUpperHost()));
 	                     if(results!=null) parseResults.append(results);
 	                }
 	            }

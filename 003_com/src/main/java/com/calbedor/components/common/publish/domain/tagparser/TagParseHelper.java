@@ -404,7 +404,7 @@ public class TagParseHelper
 			}
 
 			if (pasterTag > 0) {
-				_outString[_outString.length - 1] = _outString[_outString.length - 1].substring(6);
+				_outString[_outString.length - 1] = _outString[_outString.length - 1] + "</DIV>";
 			}
 			
 			_outString[_outString.length - 1] = "<DIV class='TRS_Editor'>"
@@ -1063,7 +1063,8 @@ public class TagParseHelper
 						TagItem _oChildItem = (TagItem) _oTempItem;
 						if (!"TRS_RECORD".equalsIgnoreCase(_oChildItem.getName()))
 						{
-							_sTempString = parseItem(_oChildItem, _oLocalContext);
+							_sTempString = parseItem(_oChildItem, _oLocalContext != null ? _oLocalContext
+									: new PublishTagContext(_oContext, _oChildItem, _oContext.getUpperHost()));
 							if (_sTempString != null)
 							{
 								_oParseResults.append(_sTempString);
