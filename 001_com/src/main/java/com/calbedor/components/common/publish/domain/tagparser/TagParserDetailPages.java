@@ -126,7 +126,7 @@ public class TagParserDetailPages extends BaseTagParser4List {
         CMSObj host = findHost(_context);
         if(!(host instanceof Document)){
             StringBuffer sb = new StringBuffer(256);
-            sb.append(m_tagItem.getDescWithPos())
+            sb.append(_context.getTagItem().getDescWithPos())
               .append(I18NMessage.get(WCMTagParserDocument.class,
                     "TagParserDetailPages.label1", "置标使用的场景不对,"));
             _context.addWarning(sb.toString());
@@ -176,7 +176,7 @@ public class TagParserDetailPages extends BaseTagParser4List {
      */
     private Object makeUrl(String fileName, int pageIndex, boolean zJsLinked) {
         if (zJsLinked) {
-            return "javascript:return gotoPage(" + pageIndex + ");";
+            return "javascript:void(gotoPage(" + pageIndex + "));";
         } else if(pageIndex == 0){
             return fileName;
         } else {

@@ -103,7 +103,7 @@ public class TagParserDetailPages extends BaseTagParser4List {
 		CMSObj host = findHost(context);
 		if (!(host instanceof Document)) {
 			StringBuffer buf = new StringBuffer(256);
-			buf.append(m_tagItem.getDescWithPos())
+			buf.append(context.getTagItem().getDescWithPos())
 					.append(I18NMessage
 							.get(WCMTagParserDocument.class,
 									"TagParserDetailPages.label1", "置标使用的场景不对,"));
@@ -145,7 +145,7 @@ public class TagParserDetailPages extends BaseTagParser4List {
 	 */
 	private Object makeUrl(String pageName, int i, boolean javascriptLinked) {
 		if (javascriptLinked) {
-			return "javascript:return gotoPage(" + i + ");";
+			return "javascript:void(gotoPage(" + i + "));";
 		}
 		if (i == 0) {
 			return pageName;
