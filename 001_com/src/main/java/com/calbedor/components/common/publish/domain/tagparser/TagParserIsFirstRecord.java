@@ -63,7 +63,7 @@ public class TagParserIsFirstRecord extends BaseTagParser {
             // Sequence numbers start at 1: a record is first when it opens the whole list or opens
             // a page, e.g. size 10 makes 1, 11, 21 first. nRecordSize of 0 would throw on the
             // modulo.
-            if((nIndex%nRecordSize == 1)||(nPageSize!=0&&(nIndex % nPageSize == 1))){
+            if((nIndex%nRecordSize == 1%nRecordSize)||(nPageSize!=0&&(nIndex % nPageSize == 1))){
                 TagItem oTagItem = context.getTagItem();
                 List tagChildren = oTagItem.getChildren();
                 result = TagParseHelper.parseItems(tagChildren, context);
@@ -72,7 +72,7 @@ public class TagParserIsFirstRecord extends BaseTagParser {
         }
         else{
             // Reverse renders the body for every record except the first ones.
-            if((nIndex%nRecordSize == 1)||(nPageSize!=0&&(nIndex % nPageSize == 1)))
+            if((nIndex%nRecordSize == 1%nRecordSize)||(nPageSize!=0&&(nIndex % nPageSize == 1)))
                 result = null;
             else{
                 TagItem oTagItem = context.getTagItem();

@@ -80,7 +80,7 @@ public class TagParserIsFirstRecord extends BaseTagParser {
 		if (!reverse) {
 			// The sequence number is treated as 1-based, so index % pageSize == 1 marks a page's
 			// first record; for example, with pageSize 10 that is 1, 11, 21.
-			if ((index % recordSize == 1) || (pageSize != 0)
+			if ((index % recordSize == 1 % recordSize) || (pageSize != 0)
 					&& (index % pageSize == 1)) {
 				probeResult = TagParseHelper.parseItems(tagContext.getTagItem()
 						.getChildren(), tagContext);
@@ -88,7 +88,7 @@ public class TagParserIsFirstRecord extends BaseTagParser {
 		} else {
 			// This is the exact negation of the non-reverse test, so each record gets output from
 			// only one of the two modes.
-			if ((index % recordSize != 1) && (pageSize == 0 || !(index % pageSize == 1))) {
+			if ((index % recordSize != 1 % recordSize) && (pageSize == 0 || !(index % pageSize == 1))) {
 				probeResult = TagParseHelper.parseItems(tagContext.getTagItem()
 						.getChildren(), tagContext);
 			}
