@@ -126,7 +126,8 @@ public class TagParserPageNav4Detail implements ITagParser
 			// (?is) makes the match case-insensitive and lets '.' cross newlines; the lazy .*?
 			// removes each comment block separately instead of everything from the first opening
 			// tag to the last closing tag.
-			sResult = sResult.replaceAll("(?is)<TRS_COMMENT.*?>.*?</TRS_COMMENT>", "");
+			if (sResult != null)
+				sResult = sResult.replaceAll("(?is)<TRS_COMMENT.*?>.*?</TRS_COMMENT>", "");
 			if (sResult == null || sResult.length() == 0)
 			{
 				sResult = _doc.getContent();
@@ -296,7 +297,7 @@ public class TagParserPageNav4Detail implements ITagParser
 			+"  var arrTitle = \""+CMyString.filterForJs(CMyString.join(titles, "~"))+"\"\n\n"
 			+"  var sValue = window.location.href;\n"
 			+"  var nFileStartPos = sValue.lastIndexOf('/t');\n"
-			+"  var sFile = sValue.substring(nFileNameStartPos);\n"
+			+"  var sFile = sValue.substring(nFileStartPos);\n"
 			+"  var nFileEndPos = sFile.indexOf('?');\n"
 			+"  if(nFileEndPos < 0){\n"
 			+"      nFileEndPos = sFile.indexOf('#');\n"

@@ -121,7 +121,8 @@ public class TagParserPageNav4Detail implements ITagParser {
 			sDocumentHTML = document.getHtmlContentWithImgFilter(sRelPathTo, true, true);
 
 			//过滤 <TRS_COMMENT>....</TRS_COMMENT>
-			sDocumentHTML = sDocumentHTML.replaceAll("(?is)<TRS_COMMENT.*?>.*?</TRS_COMMENT>", "");
+			if (sDocumentHTML != null)
+				sDocumentHTML = sDocumentHTML.replaceAll("(?is)<TRS_COMMENT.*?>.*?</TRS_COMMENT>", "");
 			if (sDocumentHTML == null || sDocumentHTML.length() == 0) {
 				sDocumentHTML = document.getContent();
 			} else {
@@ -304,7 +305,7 @@ public class TagParserPageNav4Detail implements ITagParser {
 		str.append("\n");
 		str.append("\n  var sValue = window.location.href;");
 		str.append("\n  var nFileStartPos = sValue.lastIndexOf('/t');");
-		str.append("\n  var sFile = sValue.substring(nFileNameStartPos);");
+		str.append("\n  var sFile = sValue.substring(nFileStartPos);");
 		str.append("\n  var nFileEndPos = sFile.indexOf('?');");
 		str.append("\n  if(nFileEndPos < 0){");
 		str.append("\n      nFileEndPos = sFile.indexOf('#');");
