@@ -100,8 +100,8 @@ public class PublishTaskAnalyzer implements IClearable {
 
 	/**
 	 * This resets all per-task state so one analyzer can be reused. start() calls it first.
-	 * m_hmExistsOutlineTask is not emptied here, so outline de-duplication keys stay from earlier
-	 * runs.
+	 * m_hmExistsOutlineTask is emptied as well, so outline de-duplication starts fresh for each
+	 * run.
 	 */
 	public void clear() {
 		if (m_folder != null) {
@@ -115,6 +115,7 @@ public class PublishTaskAnalyzer implements IClearable {
 				m_currBatchDetailPageTask = null;
 			}
 			m_outlinePageTaskQueue.clear();
+			m_hmExistsOutlineTask.clear();
 
 			m_nPageTaskCount = 0;
 			m_nDetailPageTaskCount = 0;

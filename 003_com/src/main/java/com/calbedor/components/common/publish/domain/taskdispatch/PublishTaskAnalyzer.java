@@ -126,6 +126,7 @@ public class PublishTaskAnalyzer implements IClearable {
 				m_currBatchDetailPageTask = null;
 			}
 			m_outlinePageTaskQueue.clear();
+			m_hmExistsOutlineTask.clear();
 			m_nPageTaskCount = 0;
 			m_nDetailPageTaskCount = 0;
 		}
