@@ -225,7 +225,7 @@ public class PublishTaskDispatcherImpl extends Thread implements IPublishTaskDis
 			// is false.
 			m_bEnabled = true;
 			
-			start();
+			new Thread(this, getName()).start();
 
 			logger.info("Publish task dispatcher has been started!");
 		}
@@ -492,7 +492,16 @@ public class PublishTaskDispatcherImpl extends Thread implements IPublishTaskDis
             worker.start();
         }
 		
-		_taskRec.worker = worker;
+		boolean bCancelled;
+		synchronized(m_hTaskRecs)
+		{
+			_taskRec.worker = worker;
+			bCancelled = m_hTaskRecs.get(new Integer(_taskRec.task.getId())) != _taskRec;
+		}
+		if (bCancelled)
+		{
+			worker.cancel();
+		}
 		logger.debug(": start to run task[" + _taskRec.task.getId() + "]: " + _taskRec.task.getDesc());
 	}
 

@@ -220,10 +220,9 @@ public class PublishTaskDispatcherImpl extends Thread implements
 
 			this.m_bEnabled = true;
 
-			// Thread.start may only be called once per instance; a second startup after shutdown
-			// on the same object throws IllegalThreadStateException, which is wrapped as
-			// WCMException 1100.
-			start();// 开始任务调度
+			// Each startup runs the dispatch loop in a new thread, so startup after shutdown on
+			// the same object starts it again.
+			new Thread(this, getName()).start();// 开始任务调度
 
 			logger.info("Publish task dispatcher has been started!");
 		} catch (Exception error) {
@@ -469,8 +468,15 @@ public class PublishTaskDispatcherImpl extends Thread implements
 		if (false == m_oThreadPool.runIt(worker))
 			worker.start();
 		// The worker is attached after it may already be running, so cancelTask0 can briefly see a
-		// null worker for a started task.
-		taskrec.worker = worker;
+		// null worker for a started task; a task cancelled meanwhile is cancelled here.
+		boolean bCancelled;
+		synchronized (m_hTaskRecs) {
+			taskrec.worker = worker;
+			bCancelled = m_hTaskRecs.get(new Integer(taskrec.task.getId())) != taskrec;
+		}
+		if (bCancelled) {
+			worker.cancel();
+		}
 
 		logger.debug(": start to run task[" + taskrec.task.getId() + "]: "
 				+ taskrec.task.getDesc());
