@@ -25,12 +25,14 @@ public class TaskDispatcher extends Thread implements IPublishTaskDispatcher, IC
 
 	private ThreadPool 				m_oThreadPool;
 
-	private Hashtable 				m_oAllTasks;
-	private Hashtable 				m_oPauseTasks;
-	private List					m_oWaitingRealtime;
-	private List					m_oWaitingHigh;
-	private List					m_oWaitingNormal;
-	private List					m_oWaitingLow;
+	private boolean 				m_zNewTask;
+
+	private Hashtable 				m_oAllTasks = new Hashtable();
+	private Hashtable 				m_oPauseTasks = new Hashtable();
+	private List					m_oWaitingRealtime = new List();
+	private List					m_oWaitingHigh = new List();
+	private List					m_oWaitingNormal = new List();
+	private List					m_oWaitingLow = new List();
 
 	public TaskDispatcher() {
 		setName("PublishTaskDispatcher");
@@ -49,6 +51,9 @@ public class TaskDispatcher extends Thread implements IPublishTaskDispatcher, IC
 
 			// 处理即时发布任务
 			doRealtimeTasks();
+			doWaitingTasks(m_oWaitingHigh);
+			doWaitingTasks(m_oWaitingNormal);
+			doWaitingTasks(m_oWaitingLow);
 
 		}
 	}
@@ -80,6 +85,15 @@ public class TaskDispatcher extends Thread implements IPublishTaskDispatcher, IC
 		}
 	}
 	
+	private void doWaitingTasks(List _list) {
+		for (Node oNode = _list.get(); oNode != null; oNode = _list.get()) {
+			if (m_oThreadPool.getIdleCount() == 0) {
+				m_oThreadPool.waitForWorker();
+			}
+			runTask(oNode);
+		}
+	}
+
 	private void interruptTasks() {
 	}
 
@@ -109,17 +123,21 @@ public class TaskDispatcher extends Thread implements IPublishTaskDispatcher, IC
 	private synchronized void waitForNewTask() {
 		m_zWaiting = true;
 		try {
-			wait();
+			if (!m_zNewTask) {
+				wait();
+			}
 		} catch (Throwable _tw) {
 		}
+		m_zNewTask = false;
 		m_zWaiting = false;
 	}
 
 	/**
-	 * A task pushed while the dispatcher is busy sends no notify; it stays queued until the next
-	 * wake-up.
+	 * A task pushed while the dispatcher is busy sends no notify; it is picked up before the
+	 * dispatcher waits again.
 	 */
 	private synchronized void notifyNewTask() {
+		m_zNewTask = true;
 		if (m_zWaiting) {
 			try {
 				notify();

@@ -180,26 +180,29 @@ public class TaskDispatcher extends Thread implements IPublishTaskDispatcher, IC
     // 是否正在等待新的任务
     private boolean m_zWaiting;
 
+    // 上次等待之后是否有新的任务加入
+    private boolean m_zNewTask;
+
     // 线程池
     private ThreadPool m_oThreadPool;
 
     // 当前所有的任务项
-    private Hashtable m_oAllTasks;
+    private Hashtable m_oAllTasks = new Hashtable();
 
     // 当前暂停状态的任务列表
-    private Hashtable m_oPauseTasks;
+    private Hashtable m_oPauseTasks = new Hashtable();
 
     // 等待实时级的任务链表
-    private List m_oWaitingRealtime;
+    private List m_oWaitingRealtime = new List();
     
     // 等待高优先级的任务链表
-    private List m_oWaitingHigh;
+    private List m_oWaitingHigh = new List();
     
     // 等待普通优先级的任务链表
-    private List m_oWaitingNormal;
+    private List m_oWaitingNormal = new List();
     
     // 等待低优先级的任务链表
-    private List m_oWaitingLow;
+    private List m_oWaitingLow = new List();
     
     
 
@@ -228,14 +231,17 @@ public class TaskDispatcher extends Thread implements IPublishTaskDispatcher, IC
      * @see java.lang.Runnable#run()
      */
     public void run() {
-        // Each pass blocks until pushTask signals, then drains only the realtime chain; the low,
-        // normal and high chains are never dispatched here.
+        // Each pass blocks until pushTask signals, then drains the realtime chain and after it
+        // the high, normal and low chains.
         while (m_zRunning) {
             // 等待新任务加入
             waitForNewTask();
 
             // 分配实时任务
             doRealtimeTasks();
+            doWaitingTasks(m_oWaitingHigh);
+            doWaitingTasks(m_oWaitingNormal);
+            doWaitingTasks(m_oWaitingLow);
         }
     }
 
@@ -279,6 +285,20 @@ public class TaskDispatcher extends Thread implements IPublishTaskDispatcher, IC
     }
     
     /**
+     * 连续分配指定等待链中的任务
+     * @param aList List
+     */
+    private void doWaitingTasks(List aList){
+    	for (Node taskElement = aList.get(); taskElement != null; taskElement = aList.get()){
+    		// 等待空闲线程
+    		if (m_oThreadPool.getIdleCount() <= 0){
+    			m_oThreadPool.waitForWorker();
+    		}
+    		runTask(taskElement);
+    	}
+    }
+
+    /**
      * 中断低优先级的任务以腾出工作线程（暂未实现）
      */
     private void interruptTasks(){
@@ -298,12 +318,15 @@ public class TaskDispatcher extends Thread implements IPublishTaskDispatcher, IC
      */
     private synchronized void waitForNewTask() {
         // The flag lets notifyNewTask skip the notify when the dispatcher is not parked; a push
-        // made while the dispatcher is still dispatching is only seen at the next signal.
+        // made while the dispatcher is still dispatching sets m_zNewTask, so no wait is made.
         m_zWaiting = true;
         try {
-            this.wait();
+            if (!m_zNewTask) {
+                this.wait();
+            }
         } catch (Throwable e) {
         }
+        m_zNewTask = false;
         m_zWaiting = false;
     }
 
@@ -311,6 +334,7 @@ public class TaskDispatcher extends Thread implements IPublishTaskDispatcher, IC
      * 通知一个新的加入事件
      */
     private synchronized void notifyNewTask() {
+        m_zNewTask = true;
         if (m_zWaiting) {
             try {
                 this.notify();
