@@ -101,6 +101,10 @@ public class ThreadPool {
 
 	protected synchronized void returnWorker(Worker worker) {
 		// TODO: 是否应该追求效率, 而不是安全性, 以尽量提升性能呢?
+		if (m_allWorker == null || worker.m_oPool != m_allWorker) {
+			worker.terminate();
+			return;
+		}
 		m_allWorker[m_iCurIndex] = worker;
 		m_iCurIndex++;
 		// Wakes one thread blocked in waitForWorker.
@@ -113,7 +117,9 @@ public class ThreadPool {
 	public synchronized void waitForWorker() {
 		// Interruptions are swallowed, so the caller may return without a worker freed.
 		try {
-			wait();
+			if (m_allWorker != null && m_iCurIndex == 0 && m_iCurCount >= m_iMaxLimit) {
+				wait();
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -172,9 +178,11 @@ public class ThreadPool {
 		private Runnable m_oRunnable;
 		private boolean m_zTerminate; // to terminate runing
 		private boolean m_zHasNewTask;
+		private Worker[] m_oPool;
 
 		// Construct
 		private Worker() {
+			m_oPool = m_allWorker;
 			m_oRunnable = null;
 			m_zTerminate = false;
 			m_zHasNewTask = false;

@@ -18,11 +18,15 @@ public class ThreadPool {
     private Runnable m_oRunnable = null;
     private boolean m_zTerminate = false;
     private boolean m_zHasNewTask = false;
+    private Worker[] m_oPool = null;
 
     /**
      * Worker构造函数
      */
     private Worker() {
+      // The pool the worker was created for; a worker returned after that pool was cleaned up
+      // terminates instead of joining a later one.
+      m_oPool = m_allWorker;
       setDaemon(true);
       // The sequence number comes from the enclosing pool, so names are unique within one pool.
       setName("ThreadPool$Worker$" + getSequence());
@@ -192,8 +196,11 @@ public class ThreadPool {
    * @param aWorker Worker
    */
   protected synchronized void returnWorker(Worker aWorker) {
-    // There is no null check here, so returning a worker after cleanup throws; the worker's catch
-    // logs this.
+    // A worker of a pool that was cleaned up is terminated instead of being put back.
+    if (null == m_allWorker || aWorker.m_oPool != m_allWorker) {
+      aWorker.terminate();
+      return;
+    }
     m_allWorker[m_iCurIndex] = aWorker;
     ++m_iCurIndex;
     notify();
@@ -204,9 +211,10 @@ public class ThreadPool {
    */
   public synchronized void waitForWorker() {
     try {
-      // The wait has no timeout or condition check, so it depends on a later returnWorker notify
-      // and may return early on a spurious wake-up.
-      wait();
+      // Waits only while no worker is idle and no more can be created, so a worker returned
+      // before this call is not missed; it may still return early on a spurious wake-up.
+      if (null != m_allWorker && 0 == m_iCurIndex && m_iCurCount >= m_iMaxLimit)
+        wait();
     } catch (Exception ex) {
     }
   }
