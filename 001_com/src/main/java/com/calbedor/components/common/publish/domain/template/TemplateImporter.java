@@ -121,6 +121,7 @@ public class TemplateImporter {
 			  lTempNames.add(sItemFileName.substring(0,sItemFileName.lastIndexOf(".")));
 			}
 		}
+		CMyFile.deleteDir(sUnzipPath);
 		String[] sTempNames = new String[lTempNames.size()];
 		for (int i=0;i<lTempNames.size();i++){
 			sTempNames[i] = (String)lTempNames.get(i);
@@ -212,7 +213,11 @@ public class TemplateImporter {
 			}
 			String fileext = CMyFile.extractFileExt(filename);
 			if ( isSupportedTemplateExt(fileext)) {
-				templateFiles.add(filename);
+				String sTempFileName = CMyFile.extractFileName(filename);
+				if (isTempFileSelected(sTempFileName, _arSelected)
+						|| isTempFileSelected(sTempFileName.substring(0, sTempFileName.lastIndexOf(".")), _arSelected)) {
+					templateFiles.add(filename);
+				}
 			}else if (isSupportedAppendixExt(fileext)) {
 				appendixes.put(CMyFile.extractFileName(filename).toLowerCase(), files
 						.get(filename));

@@ -122,6 +122,7 @@ public class TemplateImporter {
 				templateNames.add(itemFileName.substring(0, itemFileName
 						.lastIndexOf(".")));
 		}
+		CMyFile.deleteDir(filePath);
 		String[] names = new String[templateNames.size()];
 		for (int j = 0; j < templateNames.size(); j++)
 			names[j] = (String) templateNames.get(j);
@@ -215,7 +216,10 @@ public class TemplateImporter {
 			String ext = CMyFile.extractFileExt(name);
 			// 判断文件的后缀名
 			if (isSupportedTemplateExt(ext)) {
-				templateFilesExceptAppendixs.add(name);
+				String tempFileName = CMyFile.extractFileName(name);
+				if (isTempFileSelected(tempFileName, formNamesForImport)
+						|| isTempFileSelected(tempFileName.substring(0, tempFileName.lastIndexOf(".")), formNamesForImport))
+					templateFilesExceptAppendixs.add(name);
 			}
 			else if (isSupportedAppendixExt(ext))// 处理各类附件，放到Map里面
 			{
