@@ -1437,7 +1437,7 @@ public class TemplateMgr {
 							element.getAttributeValue(ATTRIBUTE_OLDSRC));
 					//大小写问题
 					String sUpdateFile = (String) tempapds.get(sResFileName.toLowerCase());
-					if(_nPicMode==1){
+					if(_nPicMode==1 && !CMyString.isEmpty(sUpdateFile)){
 						CMyFile.copyFile(sUpdateFile, sAppendixLocalPath + sResFileName);
 						// 更新处理后附件素材路径
 						bAddNewAppendixRelation[0] = true;
@@ -1755,20 +1755,23 @@ public class TemplateMgr {
         int nWidgetInstanceId = 0;
         while(iterator.hasNext()){
         	TagItem item = (TagItem)iterator.next();
-        	sbWhere.append("?,");
         	nWidgetInstanceId = item.getIntAttribute("id", 0);
         	WidgetInstance srcWidgetInstance = WidgetInstance.findById(nWidgetInstanceId);
         	//过滤　为ｉｄ为０或者内容型之类没有设置规则的资源实例
         	if(srcWidgetInstance == null){
         		continue;
         	}
+        	sbWhere.append("?,");
         	WidgetInstance newWidgetInstance = (WidgetInstance) srcWidgetInstance.cloneToNewObj();
         	newWidgetInstance.save(this.getLoginUser());
         	Map oParameters = m_oWidgetInstParameterMgr.getParameters(srcWidgetInstance);
         	m_oWidgetInstParameterMgr.addParameters(newWidgetInstance, oParameters);
         	sbIds.append(newWidgetInstance.getId()).append(",");
         }
-        if(sbWhere.length()<=0)	return ;
+        if(sbWhere.length()<=0){
+        	_newTemplate.save(this.getLoginUser());
+        	return ;
+        }
         sbWhere.setLength(sbWhere.length()-1);
         sbIds.setLength(sbIds.length()-1);
         //解析新模版中的ID属性
@@ -1779,6 +1782,9 @@ public class TemplateMgr {
         String[] sIds = sbIds.toString().split(",");
         while(iterator.hasNext()){
             TagItem item = (TagItem)iterator.next();
+            if(WidgetInstance.findById(item.getIntAttribute("id", 0)) == null){
+            	continue;
+            }
             item.setAttribute("id", sIds[i]);
             i++;
         }

@@ -1413,7 +1413,7 @@ public class TemplateMgr
 							Integer.parseInt(element.getAttributeValue("OLDID")), 
 							element.getAttributeValue("OLDSRC"));
 						
-						if (appendMode == 1)
+						if (appendMode == 1 && !CMyString.isEmpty((String)map.get(fileName.toLowerCase())))
 						{
 							CMyFile.copyFile((String)map.get(fileName.toLowerCase()), sAppendixFolder + fileName);
 							bBackup[0] = true;
@@ -1723,10 +1723,10 @@ public class TemplateMgr
 		int count = 0;
 		while(iterItems.hasNext()){
 			TagItem item = (TagItem)iterItems.next();
-			inParam.append("?,");
 			//拷贝组件实例
 			WidgetInstance wi = WidgetInstance.findById(item.getIntAttribute("id", 0));
 			if(wi==null) continue;
+			inParam.append("?,");
 			WidgetInstance wi1 = (WidgetInstance)wi.cloneToNewObj();
 			wi1.save(this.getLoginUser());
 			//组件参数拷贝到新的组件实例上
@@ -1734,7 +1734,10 @@ public class TemplateMgr
 			ids.append(wi1.getId()).append(",");
 		}
 		
-		if(inParam.length()<=0) return; //该模板没有需要处理的组件实例
+		if(inParam.length()<=0){ //该模板没有需要处理的组件实例
+			copy_tmp.save(this.getLoginUser());
+			return;
+		}
 		inParam.setLength(inParam.length()-1); //去掉后面的“,”
 		ids.setLength(ids.length()-1); //去掉后面的“,”
 		
@@ -1745,6 +1748,7 @@ public class TemplateMgr
 		int i = 0;
 		while(iterItems.hasNext()){
 			TagItem item = (TagItem)iterItems.next();
+			if(WidgetInstance.findById(item.getIntAttribute("id", 0)) == null) continue;
 			item.setAttribute("id", widgetInstanceIds[i++]);
 		}
 		
