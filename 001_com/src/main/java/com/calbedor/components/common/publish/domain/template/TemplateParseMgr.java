@@ -880,17 +880,19 @@ public class TemplateParseMgr implements IObjectLCListenerOnAdd,IObjectLCListene
 		{
 			removeCache((Template)objModified);
 			// Swaps the new property values into the live property table, so that parseForCluster
-			// reads the modified template text. The old values are restored afterwards. If
-			// parseForCluster throws, the restore lines are skipped and the table keeps the new
-			// values.
+			// reads the modified template text. The old values are restored afterwards, also when
+			// parseForCluster throws.
 			Hashtable oldProps = objModified.getProperties();
 			Hashtable temp = new Hashtable(oldProps.size());
 			temp.putAll(oldProps);
-			oldProps.putAll(objModified.getNewProperties());
-			parseForCluster((Template)objModified);
-			oldProps.clear();
-			oldProps.putAll(temp);
-			temp.clear();
+			try {
+				oldProps.putAll(objModified.getNewProperties());
+				parseForCluster((Template)objModified);
+			} finally {
+				oldProps.clear();
+				oldProps.putAll(temp);
+				temp.clear();
+			}
 		}
 	}
 	

@@ -900,16 +900,19 @@ public class TemplateParseMgr implements IObjectLCListenerOnAdd, IObjectLCListen
 		if (isListening(obj)) {
 			this.removeCache((Template) obj);
 			// The pending new property values are laid over the current ones so that parsing sees
-			// the modified text. The original values are restored afterwards. If parsing throws,
-			// the restore is skipped and the object keeps the new values.
+			// the modified text. The original values are restored afterwards, also when parsing
+			// throws.
 			Hashtable values = obj.getProperties();
 			Hashtable bakups = new Hashtable(values.size());
 			bakups.putAll(values);
-			values.putAll(obj.getNewProperties());
-			this.parseForCluster((Template) obj);
-			values.clear();
-			values.putAll(bakups);
-			bakups.clear();
+			try {
+				values.putAll(obj.getNewProperties());
+				this.parseForCluster((Template) obj);
+			} finally {
+				values.clear();
+				values.putAll(bakups);
+				bakups.clear();
+			}
 		}
 	}
 	
