@@ -311,8 +311,8 @@ public class TemplateQuoteMgr0310 {
             rsData = null;
 
             oPreStmt.close();
-            // A null statement here signals the child loop to prepare its own, unless the parent
-            // check below replaces it.
+            // A null statement here signals the child loop to prepare its own; the parent check
+            // below closes and nulls its statement again.
             oPreStmt = null;
             
             // Only when the parent is not already among the results is the extra existence query
@@ -351,6 +351,9 @@ public class TemplateQuoteMgr0310 {
                 // rsData is not nulled here. It is closed again in finally, with any error only
                 // logged.
                 rsData.close();
+
+                oPreStmt.close();
+                oPreStmt = null;
             }
 
             IPublishElements children = _quotedFolder.getChildren();

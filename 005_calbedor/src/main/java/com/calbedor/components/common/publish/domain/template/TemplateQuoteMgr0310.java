@@ -362,9 +362,11 @@ public class TemplateQuoteMgr0310
                 {
                     list.add(oParent);
                 }
-                // rst is closed but not nulled and pstmt stays open, so the child loop fails when
-                // it calls setMaxRows on the old parent statement with six parameters left set.
+                // rst is closed but not nulled; pstmt is closed and nulled, so the child loop
+                // prepares its own statement with its own parameters.
                 rst.close();
+                pstmt.close();
+                pstmt = null;
             }
 
 
