@@ -14,6 +14,7 @@ import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.persistent.BaseObjToXmlConverter;
 import com.calbedor.infra.persistent.ObjToXmlConverter;
+import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.persistent.XmlObject;
 import com.calbedor.infra.util.CMyString;
 
@@ -134,6 +135,11 @@ public class VisualTemplatePorterVistor implements IPorterVisitor {
     		instance = saveNewWidgetInstance(currTemplate, instance);
     		//创建后, 收集新的实例ID, 其实就是一个ID的映射关系.
     		m_oInstanceIdMapping.put( sOldInstanceId, String.valueOf(instance.getId()));
+    		//保存该实例导出的参数, 挂在新的实例ID下.
+    		XmlObject[] parameters = instances[i].getChild("XWCMWIDGETINSTPARAMETERS");
+    		for(int j=0; parameters != null && j<parameters.length; j++){
+    			saveWidgetInstParameters(instance, (WidgetInstParameter)parameters[j].getCurrentObj());
+    		}
     	}
     	if(logger.isDebugEnabled()){
 	        logger.debug("记录的资源实例id映射关系为:");
@@ -179,6 +185,16 @@ public class VisualTemplatePorterVistor implements IPorterVisitor {
 	
 	private WidgetInstParameter saveWidgetInstParameters(WidgetInstance instance, 
 				WidgetInstParameter parameter ) throws WCMException{
+		//克隆实例时已经保存了同名参数的, 只修改其值, 以免同名参数重复.
+		WCMFilter filter = new WCMFilter(null, "ParamName=?", null);
+		filter.addSearchValues(parameter.getParamName());
+		WidgetInstParameters savedParameters = m_oWidgetInstParameterMgr.getWidgetInstParameters(instance, filter);
+		WidgetInstParameter savedParameter = savedParameters.isEmpty() ? null : (WidgetInstParameter)savedParameters.getAt(0);
+		if(savedParameter != null){
+			savedParameter.setParamValue(parameter.getParamValue());
+			savedParameter.save(ContextHelper.getLoginUser());
+			return savedParameter;
+		}
 		parameter.setWidgetInstId(instance.getId());
 		parameter.save(ContextHelper.getLoginUser());
 		return parameter;

@@ -14,6 +14,7 @@ import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.persistent.BaseObjToXmlConverter;
 import com.calbedor.infra.persistent.ObjToXmlConverter;
+import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.persistent.XmlObject;
 import com.calbedor.infra.util.CMyString;
 
@@ -154,6 +155,11 @@ public class VisualTemplatePorterVistor implements IPorterVisitor {
 			oTempInst = saveNewWidgetInstance(oTemp, oTempInst);
 			sNewId = String.valueOf(oTempInst.getId());
 			m_oInstanceIdMapping.put(sOldId, sNewId);
+			// 保存该实例导出的参数, 挂在新的实例ID下
+			XmlObject[] paramNodes = oWidgetInstNode.getChild("XWCMWIDGETINSTPARAMETERS");
+			for (int j = 0; paramNodes != null && j < paramNodes.length; j++) {
+				saveWidgetInstParameters(oTempInst, (WidgetInstParameter) paramNodes[j].getCurrentObj());
+			}
 		}// 此时已经得到了导入前的实例id与新生成的实例id之间的映射
 		if (logger.isDebugEnabled()) {
 			logger.debug("记录的资源实例id映射关系为:");
@@ -219,6 +225,18 @@ public class VisualTemplatePorterVistor implements IPorterVisitor {
 	private WidgetInstParameter saveWidgetInstParameters(
 			WidgetInstance oWidget, WidgetInstParameter oAtt)
 			throws WCMException {
+		// 克隆实例时已经保存了同名参数的, 只修改其值, 以免同名参数重复
+		WCMFilter oFilter = new WCMFilter(null, "ParamName=?", null);
+		oFilter.addSearchValues(oAtt.getParamName());
+		WidgetInstParameters oSavedParams = m_oWidgetInstParameterMgr
+				.getWidgetInstParameters(oWidget, oFilter);
+		WidgetInstParameter oSaved = oSavedParams.isEmpty() ? null
+				: (WidgetInstParameter) oSavedParams.getAt(0);
+		if (oSaved != null) {
+			oSaved.setParamValue(oAtt.getParamValue());
+			oSaved.save(ContextHelper.getLoginUser());
+			return oSaved;
+		}
 		oAtt.setWidgetInstId(oWidget.getId());
 		oAtt.save(ContextHelper.getLoginUser());
 		return oAtt;
