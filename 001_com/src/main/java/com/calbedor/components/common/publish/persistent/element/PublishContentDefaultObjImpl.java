@@ -81,9 +81,9 @@ public class PublishContentDefaultObjImpl extends PublishContentImplBase {
 
     public boolean isPublishedInHome() throws Exception {
         if (this.m_sStatusFieldName != null) {
-            // Reads the DOCSTATUS property regardless of the configured status field name; a
+            // Reads the configured status field; a
             // missing value yields 1, which is not published under the default of 50.
-            int nStatus = this.m_oDefaultObj.getPropertyAsInt("DOCSTATUS",
+            int nStatus = this.m_oDefaultObj.getPropertyAsInt(this.m_sStatusFieldName,
                     1);
             return (nStatus == this.m_nPublishedStatus);
         } else {

@@ -74,12 +74,12 @@ public class PublishContentDefaultObjImpl extends PublishContentImplBase {
     }
 
     /**
-     * The DOCSTATUS column is read here, not m_sStatusFieldName; the field name only switches the
-     * check on. A missing value defaults to 1.
+     * The configured status column is read, the one setPublishStatus writes. A missing value
+     * defaults to 1.
      */
     public boolean isPublishedInHome() throws Exception {
         if (m_sStatusFieldName != null) {
-            return m_oDefaultObj.getPropertyAsInt("DOCSTATUS", 1)
+            return m_oDefaultObj.getPropertyAsInt(m_sStatusFieldName, 1)
                     == m_nPublishedStatus;
         }
         return true;
