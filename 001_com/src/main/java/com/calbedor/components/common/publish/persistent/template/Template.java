@@ -469,10 +469,10 @@ public class Template extends CMSObj {
         // New templates start with the appendix-modified flag set. updateAppendixStatus clears it
         // later.
         setApdModified(true);
-        // A missing folder is stored as type 0, id 0. setFolder(0, 0) requires that lookup to
-        // resolve to a folder that has a root, otherwise insert throws.
+        // A missing folder is stored as type 0, id 0. The root set by the caller is kept as it is.
         if (getProperty("FOLDERID") == null) {
-            setFolder(0, 0);
+            setProperty("FOLDERTYPE", 0);
+            setProperty("FOLDERID", 0);
         }
         if (getProperty("ISPARSED") == null) {
             setParsed(false);

@@ -564,9 +564,11 @@ public class Template extends CMSObj {
             // 新插入新的对象，设置附件修改标志
             setApdModified(true);
 
-            // FolderID不能为空
-            if (getProperty("FOLDERID") == null)
-                setFolder(0, 0);
+            // FolderID不能为空; a missing folder is stored as type 0, id 0, keeping the root
+            if (getProperty("FOLDERID") == null) {
+                setProperty("FOLDERTYPE", 0);
+                setProperty("FOLDERID", 0);
+            }
             // 是否已经解析的标志也不能为空
             if (getProperty("ISPARSED") == null)
                 setParsed(false);
