@@ -115,6 +115,7 @@ public class ContentStyleServiceProvider implements IContentStyleServiceProvider
                 {
                     hsSession.setAttribute("ErrorInfo", e.getStackTrace());
                 }
+                throw e;
             }
 
         }
