@@ -47,7 +47,6 @@ public class PageStyleImporter {
 	private static final String TAG_CONTENT_STYLES = "XWCMCONTENTSTYLES";
 	private static final String TAG_RESOURCE_STYLES = "XWCMRESOURCESTYLES";
 
-	private static String m_sUnzipFilePath = "";
 	private Reports m_reports;
 	private ArrayList m_successReportList;
 	private HttpSession hs_session; 
@@ -95,12 +94,12 @@ public class PageStyleImporter {
 
 		String sFullFile = getFullName(_sZipFile);
 
-		// A timestamped folder keeps each extraction apart; note this check path never deletes the
-		// folder afterwards.
+		// A timestamped folder keeps each extraction apart; it is deleted once the check ends.
 		String sUnZipPath = CMyFile.extractFilePath(sFullFile) + "unzip"
 				+ System.currentTimeMillis();
 		sUnZipPath = CMyString.setStrEndWith(sUnZipPath, File.separatorChar);
 
+		try {
 		List xmlFiles = extractXmlFiles(sFullFile, sUnZipPath);
 		StringBuffer sbCheckResult = new StringBuffer("页面风格");
 		
@@ -121,6 +120,9 @@ public class PageStyleImporter {
 		// all XML files, comma separated.
 		if(bFirstAppend)return null;
 		return sbCheckResult.append("已经存在！").toString();
+		} finally {
+			CMyFile.deleteDir(sUnZipPath);
+		}
 	}
 	
 	private String checkPageStyleNames(XmlObject[] _xmlObjects,String _sUnZipPath) throws Exception{
@@ -236,10 +238,6 @@ public class PageStyleImporter {
 	 */
 	private BaseObj importOnePageStyle(XmlObject _xmlObject, String _sUnZipPath,
 			int _nImportMode,int _nSubStyleImportMode) throws Exception {
-		// Stored in a static field and read later by the resource and content style importers and
-		// the thumb copy, so it must be set before any of them run; concurrent imports share this
-		// one value.
-		m_sUnzipFilePath = _sUnZipPath;
 		if (_xmlObject == null) {
 			return null;
 		}
@@ -304,7 +302,7 @@ public class PageStyleImporter {
 			currPageStyle.setStyleThumb(sThumbName);
 
 			if (!CMyString.isEmpty(sThumbName)) {
-				String sThumbDir = m_sUnzipFilePath + "thumb";
+				String sThumbDir = _sUnZipPath + "thumb";
 				String sSourceThumbPath = sThumbDir + File.separator
 						+ sThumbName;
 				FileStore sourceThumbFile = new FileService(sSourceThumbPath);
@@ -327,8 +325,8 @@ public class PageStyleImporter {
 
 			importStyleItems(_xmlObject.getChild(TAG_STYLE_ITEMS), m_PageStyleIds, _nImportMode, bExistSameNamePageStyle);
 
-			importPageResourceStyles(_xmlObject.getChild(TAG_RESOURCE_STYLES), currPageStyle.getId(), _nSubStyleImportMode);
-			importPageContentStyles(_xmlObject.getChild(TAG_CONTENT_STYLES), currPageStyle.getId(), _nSubStyleImportMode);
+			importPageResourceStyles(_xmlObject.getChild(TAG_RESOURCE_STYLES), currPageStyle.getId(), _nSubStyleImportMode, _sUnZipPath);
+			importPageContentStyles(_xmlObject.getChild(TAG_CONTENT_STYLES), currPageStyle.getId(), _nSubStyleImportMode, _sUnZipPath);
 			copyThumbCustomFiles(currPageStyle, _sUnZipPath);
 
 			// 创建文件目录
@@ -341,10 +339,13 @@ public class PageStyleImporter {
 			if ( hs_session != null ){
 				hs_session.setAttribute("ErrorInfo", e.getStackTrace());
 			}
+			String sErrorDesc = "导入PageStyle对象失败";
+			s_logger.error(sErrorDesc, e);
+			m_reports.addWarnedReport(sErrorDesc, e);
+			return null;
 		}
-		// Any exception after validation is swallowed and only its stack trace is put in the
-		// session, so the caller still gets a non-null style and its id is reported even if saving
-		// failed part way.
+		// Any exception after validation is reported as a warning and yields null, so the
+		// style's slot in the result id array stays 0.
 		return currPageStyle;
 	}
 
@@ -376,10 +377,12 @@ public class PageStyleImporter {
 	 *            int 对应页面风格id
 	 * @param _nImportMode
 	 *            int 导入模式
+	 * @param _sUnZipPath
+	 *            String 当前解压路径
 	 * @throws WCMException
 	 */
 	private void importPageResourceStyles(XmlObject[] _resourceStyles,
-			int _nPageStyleId, int _nImportMode) throws WCMException {
+			int _nPageStyleId, int _nImportMode, String _sUnZipPath) throws WCMException {
 		// A page style id of 0 means no saved parent, so nothing can be attached.
 		if ((_resourceStyles == null) || (_nPageStyleId == 0)) {
 			return;
@@ -414,7 +417,7 @@ public class PageStyleImporter {
 			try {
 				resourceStyleImporter.importResourceStyleToPageStyle(
 						currResourceStyle, aXmlObject.getChild(TAG_STYLE_ITEMS),
-						_nImportMode, m_sUnzipFilePath, _nPageStyleId);
+						_nImportMode, _sUnZipPath, _nPageStyleId);
 			} catch (Throwable t) {
 				String sErrorDesc = "导入ResourceStyle对象关系失败";
 				if ( hs_session != null ){
@@ -435,10 +438,12 @@ public class PageStyleImporter {
 	 *            int 对应页面风格id
 	 * @param _nImportMode
 	 *            int 导入模式
+	 * @param _sUnZipPath
+	 *            String 当前解压路径
 	 * @throws WCMException
 	 */
 	private void importPageContentStyles(XmlObject[] _contentStyles,
-			int _nPageStyleId, int _nImportMode) throws WCMException {
+			int _nPageStyleId, int _nImportMode, String _sUnZipPath) throws WCMException {
 		/*
 		 * 当页面风格的ContentStyles没有子项时_contentStyles可以为null
 		 */
@@ -474,7 +479,7 @@ public class PageStyleImporter {
 			try{
 				contentStyleImporter.importContentStyleToPageStyle(currContentStyle,
 					aXmlObject.getChild(TAG_STYLE_ITEMS), _nImportMode,
-					m_sUnzipFilePath, _nPageStyleId);
+					_sUnZipPath, _nPageStyleId);
 			} catch (Throwable t) {
 				String sErrorDesc = "导入ContentStyle对象关系失败";
 				if ( hs_session != null ){
@@ -499,7 +504,9 @@ public class PageStyleImporter {
 	 */
 	private void importStyleItems(XmlObject[] _pageStyleItems, Map _IdsMap,
 			int _nImportMode, boolean _bExistSameNameStyle) throws WCMException {
-		// Throws a NullPointerException if the XML has no style items child.
+		// Nothing is imported if the XML has no style items child.
+		if (_pageStyleItems == null)
+			return;
 		for (int i = 0; i < _pageStyleItems.length; i++) {
 			importOneStyleItem(_pageStyleItems[i], _IdsMap, _nImportMode, _bExistSameNameStyle);
 		}

@@ -45,7 +45,6 @@ public class PageStyleImporter   {
 	private final static String TAG_STYLE_ITEMS = "XWCMSTYLEITEMS" ;
 	private final static String TAG_CONTENT_STYLES = "XWCMCONTENTSTYLES";
 	private final static String TAG_RESOURCE_STYLES = "XWCMRESOURCESTYLES";
-	private static String m_sUnzipFilePath = "";
     
     
     public PageStyleImporter() {
@@ -71,10 +70,11 @@ public class PageStyleImporter   {
     	checkFile(sZipPathFileName);    	
     	//判断是否为文件标识，如果是文件标识将直接测其转换;否则返回全路径
     	String sZipFile = getFullName(sZipPathFileName);
-    	// A new temporary directory is created next to the ZIP file and is never deleted by this
-    	// method.
+    	// A new temporary directory is created next to the ZIP file and is deleted once the check
+    	// ends.
     	String sUnzipFile = CMyString.setStrEndWith( CMyFile.extractFilePath( sZipFile )
     			+ "unzip" + System.currentTimeMillis(), File.separatorChar ) ;
+    	try {
     	List listXmlFiles = extractXmlFiles(sZipFile,sUnzipFile);
     	XmlObject[] objs = null;
     	String sTemp = null;
@@ -95,6 +95,9 @@ public class PageStyleImporter   {
     	if(isFirst) return null;
     	sBuffer.append("已经存在！");
     	return sBuffer.toString();
+    	} finally {
+    		CMyFile.deleteDir(sUnzipFile);
+    	}
     }
     
     private String checkPageStyleNames(XmlObject[] xmlObjs, String sUnzipFilePath)throws Exception{
@@ -174,9 +177,6 @@ public class PageStyleImporter   {
     
 	// 导入一个WCMPageStyle对象的快捷方法
 	private BaseObj importOnePageStyle(XmlObject pageStyleXMLObj,String sUnzipFilePath,int nStyleSameNameAction,int nRelationSameNameAction) throws Exception {
-		// Stored in a static field that the relation imports read later, so imports running at the
-		// same time on other instances can overwrite each other's path.
-		m_sUnzipFilePath = sUnzipFilePath ;
 		if (pageStyleXMLObj == null)return null;
 		// 验证xml对象的正确性：即判断xml对象是不是指定的，或者是一个WCMPageStyle对象 
 		validateXmlObject(pageStyleXMLObj);
@@ -253,11 +253,11 @@ public class PageStyleImporter   {
 		
 		//3、导入资源风格对象
 		XmlObject[] resourceStyleObjs = pageStyleXMLObj.getChild(TAG_RESOURCE_STYLES);
-		importPageResourceStyles(resourceStyleObjs,pageStyle.getId(),nRelationSameNameAction);
+		importPageResourceStyles(resourceStyleObjs,pageStyle.getId(),nRelationSameNameAction,sUnzipFilePath);
 		
 		//4、导入内容风格对象
 		XmlObject[] contentStyleObjs = pageStyleXMLObj.getChild(TAG_CONTENT_STYLES);
-		importPageContentStyles(contentStyleObjs,pageStyle.getId(),nRelationSameNameAction);
+		importPageContentStyles(contentStyleObjs,pageStyle.getId(),nRelationSameNameAction,sUnzipFilePath);
 		
 		// This runs after the style is saved, so that its final name decides which unzipped folder
 		// is copied.
@@ -281,7 +281,7 @@ public class PageStyleImporter   {
         }    
     }
 	
-	private void importPageResourceStyles(XmlObject[] resourceStyleObjs,int nPageStyleId,int nRelationSameNameAction) throws WCMException {
+	private void importPageResourceStyles(XmlObject[] resourceStyleObjs,int nPageStyleId,int nRelationSameNameAction,String sUnzipFilePath) throws WCMException {
     	if (resourceStyleObjs == null) {
     		return;
     	}			
@@ -304,7 +304,7 @@ public class PageStyleImporter   {
 			try{
 				// Failures are recorded as warnings so that one bad resource style does not stop
 				// the rest of the import.
-				resourceStyleImporter.importResourceStyleToPageStyle(resourceStyle,xmlObj.getChild(TAG_STYLE_ITEMS), nRelationSameNameAction, m_sUnzipFilePath, nPageStyleId);
+				resourceStyleImporter.importResourceStyleToPageStyle(resourceStyle,xmlObj.getChild(TAG_STYLE_ITEMS), nRelationSameNameAction, sUnzipFilePath, nPageStyleId);
 			}catch(Throwable t){
 				String message = "导入ResourceStyle对象关系失败";
 				s_logger.debug(message, t);
@@ -313,7 +313,7 @@ public class PageStyleImporter   {
 		}
 	}
 	
-    private void importPageContentStyles(XmlObject[] contentStyleObjs,int nPageStyleId,int nRelationSameNameAction) throws WCMException {
+    private void importPageContentStyles(XmlObject[] contentStyleObjs,int nPageStyleId,int nRelationSameNameAction,String sUnzipFilePath) throws WCMException {
     	if (contentStyleObjs == null)return;			
 		if (nPageStyleId == 0)return;
 		
@@ -330,7 +330,7 @@ public class PageStyleImporter   {
 			//由于本行代码可能出现异常导致程序中断
 			//故将其捕获到日志与导入结果集中,不影响正常的导入过程
 			try{
-				contentStyleImporter.importContentStyleToPageStyle(contentStyle,xmlObj.getChild(TAG_STYLE_ITEMS), nRelationSameNameAction, m_sUnzipFilePath, nPageStyleId);
+				contentStyleImporter.importContentStyleToPageStyle(contentStyle,xmlObj.getChild(TAG_STYLE_ITEMS), nRelationSameNameAction, sUnzipFilePath, nPageStyleId);
 			}catch(Throwable t){
 				String message = "导入ContentStyle对象关系失败";
 				s_logger.debug(message, t);
@@ -343,6 +343,8 @@ public class PageStyleImporter   {
     // param styleItemObjs 待导入的StyleItem对象XML形式
     // param pageStyleIds 已导入的PageStyle id映射信息
     private void importStyleItems(XmlObject[] styleItemObjs, Map pageStyleIds,int nStyleSameNameAction,boolean ishaveSameName) throws WCMException {
+        // 风格没有样式项时不导入
+        if (styleItemObjs == null)return;
         for (int i = 0; i < styleItemObjs.length; ++ i) {
         	importOneStyleItem(styleItemObjs[i], pageStyleIds,nStyleSameNameAction,ishaveSameName);
         }
