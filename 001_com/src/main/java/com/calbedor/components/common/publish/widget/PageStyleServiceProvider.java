@@ -361,6 +361,12 @@ public class PageStyleServiceProvider implements
 		PageStyle pageStyle = PageStyle.findById(nPageStyleId);
 		if (pageStyle == null) { throw new WCMException( "获取系统风格失败！PageStyleId=[" + nPageStyleId + "]");}
 		
+		// 判断是否有修改风格的权限
+		boolean bHasRight = SpecialAuthServer.hasRight(getLoginUser(), pageStyle, 12);
+		if (!bHasRight) {
+			throw new WCMException("您没有权限修改风格【" + pageStyle.getStyleDesc() + "】！");
+		} 
+		
 		m_oStyleCenterMgr.importCssFile(pageStyle, sUploadCssFile);
 	}
 	

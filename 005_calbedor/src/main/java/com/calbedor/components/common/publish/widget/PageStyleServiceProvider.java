@@ -339,6 +339,11 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
         String sCssFile = context.getValue("UploadCssFile");
         PageStyle oPageStyle = (PageStyle)PageStyle.findById(nPageStyleId); 
         if (oPageStyle == null) throw new WCMException("获取系统风格失败！PageStyleId=[" + nPageStyleId + "]"); 
+        
+        if (!SpecialAuthServer.hasRight(getLoginUser(), oPageStyle, 12))
+        {
+            throw new WCMException("您没有权限修改风格【" + oPageStyle.getStyleDesc() + "】！");
+        }
         m_oStyleCenterMgr.importCssFile(oPageStyle, sCssFile);
     }
     
