@@ -246,6 +246,9 @@ public class ResourceStyleExporter {
 		_sItemClassValue = _sItemClassValue.replace('/', File.separatorChar);
 		String sFileName = CMyFile.extractFileName(_sItemClassValue);
 		String sFilePath = CMyFile.extractFilePath(_sItemClassValue);
+		if(CMyString.isEmpty(sFilePath)){
+			return null;
+		}
 		sFilePath = sFilePath.substring(0, sFilePath.length()-1);
 		int nLastIndex = sFilePath.lastIndexOf(File.separatorChar);
 		if(nLastIndex>=0 && nLastIndex+1<_sItemClassValue.length()){
