@@ -93,6 +93,7 @@ public class VisualTemplateServiceProvider implements IVisualTemplateServiceProv
         String sVisualHtml = context.getValue("html");
         String sTemplateText = m_oWidgetServer.parseToTemplate(sVisualHtml);
         Template template = Template.findById(nTemplateId);
+        this.validateRight(this.getLoginUser(),template.getFolder(),21,"修改模板");
         template.setText(sTemplateText);
         
         m_oTemplateMgr.save(template,null,true,2);

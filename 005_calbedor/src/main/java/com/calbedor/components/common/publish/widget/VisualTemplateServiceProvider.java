@@ -93,6 +93,7 @@ public class VisualTemplateServiceProvider implements IVisualTemplateServiceProv
 		String sPageContent = ctx.getValue("html");
 		String sCode = m_oWidgetServer.parseToTemplate(sPageContent);
 		Template t = Template.findById(nTemplateId);
+		validateRight(getLoginUser(), t.getFolder(), 21, "修改模板");
 		t.setText(sCode);
 		m_oTemplateMgr.save(t, null, true, 2);
 		return nTemplateId;
