@@ -44,7 +44,7 @@ public class FieldTypesCreatorFactory {
      * Instantiates every discovered IFieldTypesCreator once to read its id. A class that fails to
      * instantiate, or whose id is already taken, is logged and skipped while the rest still load.
      */
-    private static void load() throws WCMException {
+    private static synchronized void load() throws WCMException {
         if (mIsLoaded)
             return;
         mIsLoaded = true;

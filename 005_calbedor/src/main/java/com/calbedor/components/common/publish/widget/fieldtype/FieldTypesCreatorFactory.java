@@ -23,7 +23,7 @@ public class FieldTypesCreatorFactory {
 	 * Runs only once. The flag is set before the loop, so a creator that fails to load is logged
 	 * and skipped, and it is not retried on a later call.
 	 */
-	private static void load() throws WCMException {
+	private static synchronized void load() throws WCMException {
 		if (mIsLoaded)
 			return;
 
