@@ -583,8 +583,7 @@ public class InfoViewMgr
             return xmlDocument.asXML();
            
            }catch(Exception ex){
-        	   ex.printStackTrace();
-        	   return _sXmlContent;
+        	   throw new WCMException(I18NMessage.get(InfoViewMgr.class, "InfoViewMgr.label10", "自定义表单在工作流流转过程中发生错误!"), ex);
            }
     }
 	
@@ -619,9 +618,8 @@ public class InfoViewMgr
             {
                 Element element = (Element)iterElements.next();
                 int nNodeType = element.getNodeType();
-                // An Element never reports a text or CDATA node type, so this condition is never
-                // true and the template comes back without initial values.
-                if( nNodeType == Document.TEXT_NODE || nNodeType == Document.CDATA_SECTION_NODE )
+                // An initial value goes only into an element that holds just text and is empty.
+                if( element.isTextOnly() && CMyString.isEmpty(element.getText()) )
                 	element.addText((String)hmInitValues.get(sXPath));
             }
             

@@ -694,9 +694,8 @@ public class InfoViewMgr {
 
 			return objOriDoc.asXML();
 		} catch (Exception ex) {
-			// Any failure returns the original content unchanged.
-			ex.printStackTrace();
-			return p_strContent;
+			// A failure must not hand out the unfiltered content.
+			throw new WCMException(I18NMessage.get(InfoViewMgr.class, "InfoViewMgr.label10", "自定义表单在工作流流转过程中发生错误!"), ex);
 		}
 	}
 
@@ -726,17 +725,14 @@ public class InfoViewMgr {
 
 		String value = null;
 		List<?> elements = null;
-		short nodeType = -1;
 		for (String strName : hmInitValues.keySet()) {
 			value = (String) hmInitValues.get(strName);
 			elements = objOriDoc.selectNodes("//" + strName);
 			if (elements != null) {
 				for (Iterator<?> it = elements.iterator(); it.hasNext();) {
 					Element oNode = (Element) it.next();
-					nodeType = oNode.getNodeType();
-					// selectNodes here returns elements, whose node type is neither TEXT nor
-					// CDATA, so this test skips every match.
-					if (nodeType != Node.TEXT_NODE && nodeType != Node.CDATA_SECTION_NODE)
+					// An initial value goes only into an element that holds just text and is empty.
+					if (!oNode.isTextOnly() || !CMyString.isEmpty(oNode.getText()))
 						continue;
 					oNode.addText(value);
 				}
