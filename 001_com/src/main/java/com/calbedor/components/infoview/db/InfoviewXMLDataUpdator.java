@@ -180,7 +180,7 @@ public class InfoviewXMLDataUpdator {
 
 	/* 获取重复字段的第一个的有多少个 */
 	public int getRepeatFieldSize(String _sFieldName) {
-		// The cached value is returned even after update has changed the document.
+		// The cached value is returned until the next update clears it.
 		if (m_hRepeatGroupDataSize.containsKey(_sFieldName.trim()
 				.toUpperCase())) {
 			return Integer.parseInt((String) m_hRepeatGroupDataSize
@@ -325,6 +325,8 @@ public class InfoviewXMLDataUpdator {
 		insertRepeatFieldGroup(elRoot);
 		// 删除多余的属性
 		removeField(elRoot);
+		m_hRepeatGroupDataSize.clear();
+		m_hRepeatFieldSize.clear();
 		return m_oXMLDoc.asXML();
 	}
 
@@ -373,8 +375,8 @@ public class InfoviewXMLDataUpdator {
 			m_hBakProperties.remove(sTagName.trim().toUpperCase());
 		}
 		
-		// InsertRepeatFieldData clears the whole size map, so only the first matching repeat
-		// element in a pass gets new lines.
+		// InsertRepeatFieldData removes this name from the size map, so only the first matching
+		// repeat element of that name in a pass gets new lines.
 		if(m_hAddRepeatGroupDataSize.containsKey(sTagName.trim().toUpperCase())){
 			// 添加新增元数据的group的element
 			InsertRepeatFieldData(xmlElement);
@@ -413,8 +415,8 @@ public class InfoviewXMLDataUpdator {
 		Element elTemplate = null;
 		Element elTemplateOrg = null;
 		int currSize = currEls.size();
-		// With no existing occurrence there is no template, so nothing is added. The size map is
-		// still cleared.
+		// With no existing occurrence there is no template, so nothing is added. The name is
+		// still removed from the size map.
 		if(currSize > 0){
 			// 以集合中最后一个作为模板
 			elTemplateOrg = (Element)currEls.get(currSize-1);
@@ -448,7 +450,7 @@ public class InfoviewXMLDataUpdator {
 				oRepeatparentEl.remove(elTemplateOrg);
 			}
 		}
-		m_hAddRepeatGroupDataSize.clear();
+		m_hAddRepeatGroupDataSize.remove(sMapFieldName);
 	}
 	
 	/* 插入未被修改原始元数据中的字段属性 */
@@ -465,6 +467,7 @@ public class InfoviewXMLDataUpdator {
 			//添加到根节点
 			_rootEl.add(el);
 		}
+		m_hBakProperties.clear();
 	}
 	
 	/* 添加group类型的节点,而且带有属性 */
@@ -484,9 +487,9 @@ public class InfoviewXMLDataUpdator {
 			Iterator i = hValueMap.entrySet().iterator();
 			while (i.hasNext()) {
 				Object o = i.next();
-				// The "key=value" text is split, so a value that contains '=' ends up empty. A
+				// The "key=value" text is split at the first '='. A
 				// value whose text is "null" is kept as the literal text.
-				String[] keyAndValue = o.toString().split("=");
+				String[] keyAndValue = o.toString().split("=", 2);
 				String sValue = "";
 				if(keyAndValue.length == 2){
 					sValue = keyAndValue[1];
@@ -500,6 +503,7 @@ public class InfoviewXMLDataUpdator {
 			// Each key adds a new parent element, even if one with that name already exists.
 			_rootEl.add(parentEl);
 		}
+		m_hAddRepeatGroup.clear();
 	}
 	
 	/* 移除字段指定元素 */
@@ -538,6 +542,7 @@ public class InfoviewXMLDataUpdator {
 				reduceSameRemoveFieldIndex(sFieldName,nFieldOrder);
 			}
 		}
+		m_lDeleteFields.clear();
 	}
 
 	/**

@@ -262,8 +262,7 @@ public class InfoviewXMLDataUpdator {
 	 * 返回重复组字段的数量
 	 */
 	public int getRepeatFieldSize(String sGroupName) {
-		// The count is cached per upper-cased group name, so later edits to the document do not
-		// change the returned value.
+		// The count is cached per upper-cased group name until the next update clears it.
 		if (m_hRepeatGroupDataSize.containsKey(sGroupName.trim().toUpperCase()))
 			return Integer.parseInt((String) m_hRepeatGroupDataSize
 					.get(sGroupName.trim().toUpperCase()));
@@ -427,6 +426,8 @@ public class InfoviewXMLDataUpdator {
 		this.insertOtherElementField(rootEle);
 		this.insertRepeatFieldGroup(rootEle);
 		this.removeField(rootEle);
+		m_hRepeatGroupDataSize.clear();
+		m_hRepeatFieldSize.clear();
 		return m_oXMLDoc
 				.asXML();
 	}
@@ -555,9 +556,9 @@ public class InfoviewXMLDataUpdator {
 			if (bSmall != 0)
 				parent.remove(newElementBak);
 		}
-		// Clearing the counts makes the insertion happen only once per update, and later
-		// addRepeatFieldLine calls number their lines from 1 again.
-		m_hAddRepeatGroupDataSize.clear();
+		// Removing this group's count makes its insertion happen only once per update, and later
+		// addRepeatFieldLine calls number its lines from 1 again.
+		m_hAddRepeatGroupDataSize.remove(sTmpEleName);
 	}
 
 	/*
@@ -574,6 +575,7 @@ public class InfoviewXMLDataUpdator {
 			insertNode.add(value);
 			ele.add(insertNode);
 		}
+		m_hBakProperties.clear();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -593,9 +595,8 @@ public class InfoviewXMLDataUpdator {
 			String sFieldValue = "";
 			while (itor.hasNext()){
 				String s = (itor.next()).toString();
-				// Entries are split on '=', so a value that contains '=' keeps only the text
-				// before its first '='.
-				String[] sIndex = s.split("=");
+				// Entries are split at the first '=', so a value may itself contain '='.
+				String[] sIndex = s.split("=", 2);
 				sFieldName = sIndex[0];
 				if (sIndex.length == 2)
 					sFieldValue = sIndex[1];
@@ -611,6 +612,7 @@ public class InfoviewXMLDataUpdator {
 			eGroup.add(eField);
 			ele.add(eGroup);
 		}
+		m_hAddRepeatGroup.clear();
 	}
 
 	/*
@@ -642,6 +644,7 @@ public class InfoviewXMLDataUpdator {
 				reduceSameRemoveFieldIndex(sTmpField, index);
 			}
 		}
+		m_lDeleteFields.clear();
 	}
 
 	/**
