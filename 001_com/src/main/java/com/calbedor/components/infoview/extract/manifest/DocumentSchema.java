@@ -60,7 +60,7 @@ public class DocumentSchema {
         // the empty string. Example: "urn:x my.xsd" gives URI "urn:x" and file "my.xsd".
         int index = m_sLocation.indexOf(' ');
         this.m_sXSDFile = m_sLocation.substring(index+1).trim();
-        this.m_sXSDURI = m_sLocation.substring(0,index).trim();
+        this.m_sXSDURI = m_sLocation.substring(0,Math.max(index,0)).trim();
     }
     
     public String getNamespace() {

@@ -64,14 +64,14 @@ public class DocumentSchema {
 	/**
 	 * Splits once, lazily, at the first space: "uri file.xsd" gives URI "uri" and file "file.xsd".
 	 * A location with no space makes indexOf return -1, so the file becomes the whole string and
-	 * substring(0, -1) throws.
+	 * the URI the empty string.
 	 */
 	private void splitLocation(){
 		if ( m_sLocation == null )
 			return;
 		int iGap = m_sLocation.indexOf(' ');
 		m_sXSDFile = m_sLocation.substring(iGap + 1).trim();
-		m_sXSDURI = m_sLocation.substring(0, iGap).trim();
+		m_sXSDURI = m_sLocation.substring(0, Math.max(iGap, 0)).trim();
 	}
 
 	public String getNamespace() {
