@@ -504,6 +504,17 @@ public class InfoViewNewQueryHelper
 		// 获取字段信息，第一个位DocumentOutlineFields,第二个位ChnlDocOutlineFields
 		String[] arrSelectFields = prepareSelectFields(_methodContext,
 				requestHelper, currChannel, oInfoView);
+		boolean bAdminstrator = loginUser.isAdministrator();
+		for (int i = (objects.size() - 1); i >= 0; i--)
+		{
+			BaseChannel oChannelOrSite = (BaseChannel) objects.getAt(i);
+			if (oChannelOrSite == null)
+				continue;
+			if (!bAdminstrator
+					&& !loginUser.getName().equalsIgnoreCase(oChannelOrSite.getCrUserName())
+					&& !AuthServer.getRightValue(oChannelOrSite, loginUser).isHasRight(30))
+				objects.remove(oChannelOrSite, false);
+		}
 		
 		InfoViewDocuments oInfoViewDocuments = new InfoViewDocuments(
 				loginUser, 1, 1);
@@ -563,7 +574,64 @@ public class InfoViewNewQueryHelper
 				"PageSize", 20));
 		oInfoViewDocuments.setCurrPage(getValue(_methodContext, requestHelper,
 				"PageIndex", 1));
+		if (!bAdminstrator)
+		{
+			// 对非管理员查看文档进行过滤
+			WCMFilter filterBrowser = new WCMFilter();
+			int nRightIndexBrowser = 34;
+			if (objects.size() == 1)
+			{
+				BaseChannel oChannelOrSite = (BaseChannel) objects.getAt(0);
+				if (!AuthServer.hasSuperRight(loginUser, oChannelOrSite))
+				{
+					RightValue rightValue = AuthServer.getRightValue(oChannelOrSite, loginUser);
+					if (!rightValue.isHasRight(nRightIndexBrowser))
+					{
+						filterBrowser.setWhere("WCMCHNLDOC.cruser=?");
+						filterBrowser.addSearchValues(loginUser.getName());
+					}
+					else if (currChannel != null
+							&& !currChannel.getCrUserName().equalsIgnoreCase(loginUser.getName())
+							&& currChannel.isUseDocLevel())
+					{
+						filterBrowser.mergeWith(makeDocLevelFilter(loginUser));
+					}
+				}
+			}
+			else if (objects.size() > 1)
+			{
+				StringBuffer sBrowserWhere = new StringBuffer();
+				for (int i = (objects.size() - 1); i >= 0; i--)
+				{
+					BaseChannel oChannelOrSite = (BaseChannel) objects.getAt(i);
+					if (oChannelOrSite == null)
+						continue;
+					if (!oChannelOrSite.isSite()
+							&& !AuthServer.hasSuperRight(loginUser, oChannelOrSite))
+					{
+						RightValue rightValue = AuthServer.getRightValue(oChannelOrSite, loginUser);
+						if (sBrowserWhere.length() > 0)
+							sBrowserWhere.append(" or ");
+						if (!rightValue.isHasRight(nRightIndexBrowser))
+						{
+							sBrowserWhere.append("(docchannel=? and cruser=?)");
+							filterBrowser.addSearchValues(oChannelOrSite.getId());
+							filterBrowser.addSearchValues(loginUser.getName());
+						}
+						else
+						{
+							sBrowserWhere.append("(docchannel=?)");
+							filterBrowser.addSearchValues(oChannelOrSite.getId());
+						}
+					}
+				}
+				if (sBrowserWhere.length() > 0)
+					filterBrowser.setWhere(sBrowserWhere.toString());
+			}
+			filter.mergeWith(filterBrowser);// 添加过滤
+		}
 		oInfoViewDocuments.setRightIndex(64);
+		oInfoViewDocuments.setNeedWithAuthFilter(loginUser, true);
 		logger.debug("open filter:" + filter);
 		oInfoViewDocuments.open(objects, filter);
 		return oInfoViewDocuments;
@@ -1021,7 +1089,6 @@ public class InfoViewNewQueryHelper
 		WCMFilter filter = new WCMFilter("", "", "");
 		WCMFilter docidsFilter = getInfoViewDocIdsFilter(_methodContext,
 				requestHelper, _view);
-		filter.mergeWith(docidsFilter);
 
 		// 先根据表单中的单据类型查找字段个数
 		TableInfo oTableInfo = DBManager.getDBManager().getTableInfo(
@@ -1081,6 +1148,7 @@ public class InfoViewNewQueryHelper
 		}
 		if (sbWhereFields.length() > 0)
 			filter.setWhere(sbWhereFields.toString());
+		filter.mergeWith(docidsFilter);
 		return filter;
 	}
 
@@ -1257,7 +1325,13 @@ public class InfoViewNewQueryHelper
 				_sSearchValue = _sSearchValue.substring(1);
 			}
 			_sbWhereFields.append("=?");
-			_filter.addSearchValues(Integer.parseInt(_sSearchValue));
+			int nType = oFieldInfo.getDataType().getType();
+			if (nType == Types.DECIMAL || nType == Types.NUMERIC
+					|| nType == Types.BIGINT || nType == Types.DOUBLE
+					|| nType == Types.FLOAT || nType == Types.REAL)
+				_filter.addSearchValues(_sSearchValue);
+			else
+				_filter.addSearchValues(Integer.parseInt(_sSearchValue));
 			break;
 		}
 	}

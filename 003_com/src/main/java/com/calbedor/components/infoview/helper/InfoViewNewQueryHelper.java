@@ -425,6 +425,16 @@ public class InfoViewNewQueryHelper
 		String[] selectFields = prepareSelectFields(_methodContext,
 				requestHelper, channel, oInfoView);
 
+		boolean bLoginUserIsAdmin = _user.isAdministrator();
+		// 检查用户是否有权限对这些栏目进行浏览操作
+		for (int nIndex = objs.size() - 1; nIndex >= 0; --nIndex) {
+			BaseChannel chnl = (BaseChannel) objs.getAt(nIndex);
+			if (chnl != null && !bLoginUserIsAdmin
+					&& !_user.getName().equalsIgnoreCase(chnl.getCrUserName())
+					&& !AuthServer.getRightValue(chnl, _user).isHasRight(30)) {
+				objs.remove(chnl, false);
+			}
+		}
 		InfoViewDocuments documents = new InfoViewDocuments(_user, 1, 1);
 		if (objs == null || objs.isEmpty()) {
 			return documents;
@@ -470,7 +480,54 @@ public class InfoViewNewQueryHelper
 				"PageSize", 20));
 		documents.setCurrPage(getValue(_methodContext, requestHelper,
 				"PageIndex", 1));
+		// 当登录用户不是超级用户时，需要检查用户是否有检索当前文档的权限
+		if (!bLoginUserIsAdmin) {
+			WCMFilter filterByDocRight = new WCMFilter();
+			int _docRight = 34;
+			if (objs.size() == 1) {
+				BaseChannel chnl = (BaseChannel) objs.getAt(0);
+				if (!AuthServer.hasSuperRight(_user, chnl)) {
+					RightValue rv = AuthServer.getRightValue(chnl, _user);
+					if (!rv.isHasRight(_docRight)) {
+						filterByDocRight.setWhere("WCMCHNLDOC.cruser=?");
+						filterByDocRight.addSearchValues(_user.getName());
+					}
+					else if (channel != null
+							&& !channel.getCrUserName().equalsIgnoreCase(_user.getName())
+							&& channel.isUseDocLevel()) {
+						filterByDocRight.mergeWith(makeDocLevelFilter(_user));
+					}
+				}
+			}
+			else if (objs.size() > 1) {
+				StringBuffer buffer = new StringBuffer();
+				for (int nIndex = objs.size() - 1; nIndex >= 0; --nIndex) {
+					BaseChannel chnl = (BaseChannel) objs.getAt(nIndex);
+					if (null != chnl && !chnl.isSite()
+							&& !AuthServer.hasSuperRight(_user, chnl)) {
+						RightValue rv = AuthServer.getRightValue(chnl, _user);
+						if (buffer.length() > 0) {
+							buffer.append(" or ");
+						}
+						if (!rv.isHasRight(_docRight)) {
+							buffer.append("(docchannel=? and cruser=?)");
+							filterByDocRight.addSearchValues(chnl.getId());
+							filterByDocRight.addSearchValues(_user.getName());
+						}
+						else {
+							buffer.append("(docchannel=?)");
+							filterByDocRight.addSearchValues(chnl.getId());
+						}
+					}
+				}
+				if (buffer.length() > 0) {
+					filterByDocRight.setWhere(buffer.toString());
+				}
+			}
+			filter.mergeWith(filterByDocRight);
+		}
 		documents.setRightIndex(64);
+		documents.setNeedWithAuthFilter(_user, true);
 		
 		logger.debug("open filter:" + filter);
 		documents.open(objs, filter);
@@ -951,8 +1008,6 @@ public class InfoViewNewQueryHelper
 		// 表单存储的数据库表名称
 		String strTableName = oInfoView.getTrueTableName();
 		WCMFilter filterByDoc = new WCMFilter("", "", "");
-		filterByDoc.mergeWith(getInfoViewDocIdsFilter(_methodContext,
-				requestHelper, oInfoView));
 		TableInfo tableInfo = DBManager.getDBManager()
 				.getTableInfo(strTableName);
 		if (tableInfo == null)
@@ -1026,6 +1081,8 @@ public class InfoViewNewQueryHelper
 		{
 			filterByDoc.setWhere(strWhere.toString());
 		}
+		filterByDoc.mergeWith(getInfoViewDocIdsFilter(_methodContext,
+				requestHelper, oInfoView));
 		return filterByDoc;
 	}
 
@@ -1226,7 +1283,12 @@ public class InfoViewNewQueryHelper
 				strWhere.append(" !");
 			}
 			strWhere.append("=?");
-			filter.addSearchValues(Integer.parseInt(strValue));
+			if (nFieldDataType == Types.DECIMAL || nFieldDataType == Types.NUMERIC
+					|| nFieldDataType == Types.BIGINT || nFieldDataType == Types.DOUBLE
+					|| nFieldDataType == Types.FLOAT || nFieldDataType == Types.REAL)
+				filter.addSearchValues(strValue);
+			else
+				filter.addSearchValues(Integer.parseInt(strValue));
 			break;
 		}
 	}
