@@ -7,8 +7,8 @@ import com.calbedor.components.common.publish.domain.publisher.PublishPageContex
 import com.calbedor.components.common.publish.domain.publisher.PublishTagContext;
 import com.calbedor.components.common.publish.domain.publisher.PublishTaskContext;
 import com.calbedor.components.common.publish.domain.tagparser.TagDocument;
+import com.calbedor.components.common.publish.domain.tagparser.TagDocumentReader;
 import com.calbedor.components.common.publish.domain.tagparser.TagParseHelper;
-import com.calbedor.components.common.publish.domain.template.TemplateParseMgr;
 import com.calbedor.components.common.publish.persistent.element.IPublishContent;
 import com.calbedor.components.common.publish.persistent.element.IPublishElement;
 import com.calbedor.components.common.publish.persistent.element.PublishElementFactory;
@@ -219,9 +219,7 @@ public class InfoViewTemplateHelper {
         String[] aContents = null;
         try
         {
-            TemplateParseMgr parseMgr = (TemplateParseMgr) DreamFactory
-                    .createObjectById("TemplateParseMgr");
-            TagDocument tagDoc = parseMgr.parse(pageContext.getTemplate());
+            TagDocument tagDoc = TagDocumentReader.read(sTemplateContent);
             if (tagDoc == null)
             {
                 return null;
