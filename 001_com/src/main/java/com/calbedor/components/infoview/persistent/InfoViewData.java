@@ -448,9 +448,10 @@ public class InfoViewData extends CMSObj {
                             }
                         }
                         else {
+                            double dRaw = _rsData.getDouble(i);
                             if (_rsData.wasNull())
                                 break;
-                            BigDecimal dValue = new BigDecimal(_rsData.getDouble(i));
+                            BigDecimal dValue = new BigDecimal(dRaw);
                             dValue = dValue.setScale(_rsmdData.getScale(i),BigDecimal.ROUND_HALF_UP);
                             if (!_rsData.wasNull()) {
                                 objValue = dValue;
