@@ -379,7 +379,7 @@ public class InfoViewDatas extends CMSBaseObjs
 			int nPageIndex = 0;
 			while(i < size())
 			{
-				loadViewDatasOfPage(_pageIndex);
+				loadViewDatasOfPageOneTable(nPageIndex);
 				i += MAX_FETCH_SIZE;
 				nPageIndex ++;
 			}
