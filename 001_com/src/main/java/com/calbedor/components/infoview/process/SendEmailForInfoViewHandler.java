@@ -118,7 +118,7 @@ public class SendEmailForInfoViewHandler implements IActionHandler {
 		String sHtmlEmailTitle = getActionParameterWithContent("MailTitle", _parameters, _hContentProperties);
 
 		// 循环遍历所有的接收人，一箭一箭，发！
-		int nSize = oToUsers.size();
+		int nSize = oToUsers == null ? 0 : oToUsers.size();
 		for (int i = 0; i < nSize; i++) {
 			User toUser = (User) oToUsers.getAt(i);
 			if (toUser == null)
@@ -131,9 +131,10 @@ public class SendEmailForInfoViewHandler implements IActionHandler {
 			newMsg.setCrUser(oSendUser);
 			newMsg.setTitle(sHtmlEmailTitle);
 			newMsg.setBody(sHtmlEmailBody);
-			// Every message in the loop addresses the whole receiver list, not just toUser, so N
-			// receivers produce N messages each sent to all N.
-			newMsg.setReceivers(204, oToUsers.getIdListAsString());
+			// Each message in the loop addresses only toUser.
+			Users oOneUser = new Users(null, 1, 1);
+			oOneUser.addElement(toUser);
+			newMsg.setReceivers(204, oOneUser.getIdListAsString());
 			newMsg.setSendTypes("Email");
 			newMsg.setProperty("MsgType", 1L);
 			// 保存并发送邮件

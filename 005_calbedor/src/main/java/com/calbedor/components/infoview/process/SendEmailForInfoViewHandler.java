@@ -140,9 +140,10 @@ public class SendEmailForInfoViewHandler implements IActionHandler {
 				oMsg.setCrUser(sender);
 				oMsg.setTitle(mailTitle);
 				oMsg.setBody(mailContent);
-				// Each message addresses the whole receiver id list, so with n receivers the loop
-				// sends n messages, each one to everyone.
-				oMsg.setReceivers(204, receivers.getIdListAsString());
+				// Each message addresses only this receiver.
+				Users oneReceiver = new Users(null, 1, 1);
+				oneReceiver.addElement(receiver);
+				oMsg.setReceivers(204, oneReceiver.getIdListAsString());
 				oMsg.setSendTypes("Email");
 				oMsg.setProperty("MsgType", 1L);
 				oMsg.save(sender);
