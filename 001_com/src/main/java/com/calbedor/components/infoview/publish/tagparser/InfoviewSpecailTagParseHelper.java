@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,8 +63,8 @@ public class InfoviewSpecailTagParseHelper {
 			if(CMyString.isEmpty(sEncoding)){
 				sEncoding  = DEFAULT_ENCODING;
 			}
-			// url.getFile() keeps URL escapes such as %20, so a path with spaces may not resolve.
-			Map hProps = loadProps(url.getFile(), sEncoding);
+			// url.getFile() keeps URL escapes such as %20, so the path is decoded before use.
+			Map hProps = loadProps(URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8"), sEncoding);
 			result = (String) hProps.get(channel.getDesc());
 		}catch( Exception ex){
 			logger.warn(I18NMessage.get(InfoviewSpecailTagParseHelper.class, "InfoviewSpecailTagParseHelper.label5","解析置标[CHNL_RELATED_ENUM]时出错！")+ex.getMessage());

@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,8 +59,8 @@ public class InfoviewSpecailTagParseHelper {
 				sEncoding = DEFAULT_ENCODING;
 
 			// url.getFile() gives the URL's path part, which is opened as a plain file path, so
-			// the resource has to be a file on disk.
-			Map mapEnum = loadProps(url.getFile(), sEncoding);
+			// the resource has to be a file on disk; its URL escapes such as %20 are decoded first.
+			Map mapEnum = loadProps(URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8"), sEncoding);
 			String sDesc = channel.getDesc();
 			// The element is null when the description has no entry.
 			String sResult = (String) mapEnum.get(sDesc);
