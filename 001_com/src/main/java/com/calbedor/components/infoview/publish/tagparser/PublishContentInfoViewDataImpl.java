@@ -169,7 +169,7 @@ public class PublishContentInfoViewDataImpl extends PublishContentImplBase {
 	@Override
 	public boolean loadById(int _nId) throws WCMException {
 		m_oInfoViewData = InfoViewData.findById( _nId );
-		return true;
+		return m_oInfoViewData != null;
 	}
 
 	@Override

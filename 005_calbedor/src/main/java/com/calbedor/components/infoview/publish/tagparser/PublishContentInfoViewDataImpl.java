@@ -167,7 +167,7 @@ public class PublishContentInfoViewDataImpl extends PublishContentImplBase {
 	@Override
 	public boolean loadById(int id) throws WCMException {
 		m_oInfoViewData = InfoViewData.findById(id);
-		return true;
+		return m_oInfoViewData != null;
 	}
 
 	@Override
