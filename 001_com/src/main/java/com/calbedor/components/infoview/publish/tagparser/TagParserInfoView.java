@@ -285,7 +285,7 @@ public class TagParserInfoView implements ITagParser {
 		oProperty.setReadFileURL(_context.getAttribute("READFILEURL"));	
 		oProperty.setResetButton(_context.getAttribute("RESETBUTTON", false));			
 		
-		oProperty.setOnlyCached(_context.getAttribute("ONLYCACHED", false));		
+		oProperty.setOnlyCached(_context.getAttribute("ONLYCHACHED", false) || _context.getAttribute("ONLYCACHED", false));		
 
 		/* 设置投票相关的属性 */
 		oProperty.setSelectFields(_context.getAttribute("SELECTFIELDS"));

@@ -238,7 +238,7 @@ public class TagParserInfoView implements ITagParser {
 		
 		formProperty.setResetButton(context.getAttribute("RESETBUTTON",false));
 		
-		formProperty.setOnlyCached(context.getAttribute("ONLYCACHED", false));
+		formProperty.setOnlyCached(context.getAttribute("ONLYCHACHED", false) || context.getAttribute("ONLYCACHED", false));
 		formProperty.setSelectFields(context.getAttribute("SELECTFIELDS"));
 		formProperty.setFormExtra(context.getAttribute("FormExtra"));
 		
