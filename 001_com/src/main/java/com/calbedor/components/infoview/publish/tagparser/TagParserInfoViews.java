@@ -167,7 +167,7 @@ public class TagParserInfoViews implements ITagParser {
         boolean bPublishAll = _context.getAttribute("PUBALL", false);
         String sPubViewNames = _context.getAttribute("PUBVIEWNAMES");
         InfoViewView[] oPubViews = getPublishViews(oInfoView, bPublishAll, sPubViewNames);
-        if(oPubViews == null){//表单没有任何视图
+        if(oPubViews == null || oPubViews.length == 0){//表单没有任何视图
             throw new WCMException(I18NMessage.get(TagParserInfoViews.class, "TagParserInfoViews.label4", "当前表单没有任何可发布的视图!"));
         }
         //3. 将当前表单与它所有的待发布的视图放在上下文中

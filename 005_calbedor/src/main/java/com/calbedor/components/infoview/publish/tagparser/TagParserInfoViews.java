@@ -191,7 +191,7 @@ public class TagParserInfoViews implements ITagParser
 		// When PUBALL is true, PUBVIEWNAMES is ignored and every publishable view is used.
 		InfoViewView publishedViews[] = getPublishViews(infoview, context.getAttribute("PUBALL",false),
 				context.getAttribute("PUBVIEWNAMES"));
-		if (publishedViews == null)
+		if (publishedViews == null || publishedViews.length == 0)
 		{
 			throw new WCMException(I18NMessage.get(
 					TagParserInfoViews.class,"TagParserInfoViews.label4","当前表单没有任何可发布的视图!"));
