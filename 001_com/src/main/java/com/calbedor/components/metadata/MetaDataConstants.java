@@ -294,7 +294,7 @@ public class MetaDataConstants {
 		for(int i = 0; i < length1; i++)  {
 
 			// Same filtering as the default-field loop: ids under 1000 are skipped, and a
-			// duplicate of an id already in DEFAULT_FIELDS is only logged.
+			// duplicate of an id already in DATA_TYPES is only logged.
 			MetaDataType[] metaDataTypes = oMetaFieldDefinitions1.get(i).getMetaDataTypes();
 
 			if(metaDataTypes == null) {
@@ -313,7 +313,7 @@ public class MetaDataConstants {
 
 				// 判断是否有冲突，如果有冲突就跳过
 
-				MetaDataType metaDataType = DEFAULT_FIELDS.getDataTypeById(metaDataTypes[j].getDataType());
+				MetaDataType metaDataType = DATA_TYPES.getDataTypeById(metaDataTypes[j].getDataType());
 
 				if(metaDataType != null) {
 
@@ -321,7 +321,7 @@ public class MetaDataConstants {
 
 				} else {
 
-					DEFAULT_FIELDS.registerMetaDataType(metaDataTypes[j]);
+					DATA_TYPES.registerMetaDataType(metaDataTypes[j]);
 				}
 			}
 		}
