@@ -467,9 +467,8 @@ public class MetaViewData extends CMSObj {
                 int nFieldDBType = oViewField.getDBType();
                 // 如果字段类型为整形
                 if (nFieldDBType == Types.INTEGER) {
-                    // Parameters are added at position nIdentytyField, which advances only for the
-                    // types handled here. A field of any other DB type adds a placeholder but no
-                    // parameter, and the lists then differ in length.
+                    // Parameters are added at position nIdentytyField, which advances once per
+                    // identity field. A field of any other DB type passes its value as a string.
                     m_listSearchValues.add(nIdentytyField, new Integer(sValue));
                 } else if (nFieldDBType == Types.TIMESTAMP) // SQL Timestamp格式
                 {
@@ -494,6 +493,8 @@ public class MetaViewData extends CMSObj {
                 {
                     m_listSearchValues.add(nIdentytyField,
                             new CDBText(DBTypes.getDBType(nFieldDBType), sValue));
+                } else {
+                    m_listSearchValues.add(nIdentytyField, sValue);
                 }
                 nIdentytyField++;
             }
@@ -737,8 +738,8 @@ public class MetaViewData extends CMSObj {
         }
         // 保存主表数据(如果存储失败则认为元数据添加失败)
         CMSObjDefaultImpl oMainTablePO = null;
-        // Exceptions from saving the main or relation table are logged and not thrown. insert then
-        // returns normally, with the document removed and no class info saved.
+        // Exceptions from saving the main or relation table are logged and thrown again, after the
+        // document is removed when the main table data was not saved.
         try {
             oMainTablePO = saveMainTableData(_currUser, nMetaDataId);
             // 如果为多表, 保存关系表的数据
@@ -748,7 +749,8 @@ public class MetaViewData extends CMSObj {
         } catch (Exception e) {
             logger.error(I18NMessage.get(MetaViewData.class,
                     "MetaViewData.label25", "新建元数据记录出现错误"), e);
-
+            throw new WCMException(0, I18NMessage.get(MetaViewData.class,
+                    "MetaViewData.label25", "新建元数据记录出现错误"), e);
         } finally {
             // 添加元数据失败则删除已经添加的文档
             if (oMainTablePO == null) {
@@ -2696,7 +2698,11 @@ public class MetaViewData extends CMSObj {
             // Adding 5 skips the " src=" tag. The file name is taken up to and including the next
             // ".bmp" and replaced by its mapped path (type 1) followed by the name.
             startPos = _htmlContent.indexOf(startTag, startPos) + 5;
-            endPos = _htmlContent.indexOf(endTag, startPos) + 4;
+            endPos = _htmlContent.indexOf(endTag, startPos);
+            if (endPos < 0) {
+                break;
+            }
+            endPos += 4;
             oldFile = _htmlContent.substring(startPos, endPos);
             newFile = aFilesMan.mapFilePath(oldFile, 1) + oldFile;
             temp_htmlContent = temp_htmlContent.replaceAll(oldFile, newFile);
