@@ -492,7 +492,7 @@ public class MetaViewDatas extends CMSBaseObjs {
 		//加载当前页面中的相关信息。
 		timer.start();
 		//加载需要显示的页面上的元数据表数据
-		loadViewDatasOfPage(currPager.getCurrentPageIndex() - 1);
+		loadViewDatasOfPage(currPager.getCurrentPageIndex());
 		timer.stop();
 
 		if(logger.isDebugEnabled()){
@@ -1122,7 +1122,7 @@ public class MetaViewDatas extends CMSBaseObjs {
 		//加载当前页面中的相关信息。
 		timer.start();
 		//加载需要显示的页面上的元数据表数据
-		loadViewDatasOfPageOneTable(currPager.getCurrentPageIndex() - 1);
+		loadViewDatasOfPageOneTable(currPager.getCurrentPageIndex());
 
 		timer.stop();
 
@@ -1326,10 +1326,10 @@ public class MetaViewDatas extends CMSBaseObjs {
 		if(pageSize == -1 || pageSize > MAX_FETCH_SIZE){
 			pageSize = MAX_FETCH_SIZE;
 			int nPageIndex = 1;
-			// Chunks are loaded through loadViewDatasOfPage, which is the cached-view variant, and
-			// not through the one-table path.
+			// Chunks are loaded through loadViewDatasOfPageOneTable, the one-table path, page by
+			// page.
 			for(int i=0; i<size();i+=MAX_FETCH_SIZE, nPageIndex++){
-				loadViewDatasOfPage(nPageIndex);
+				loadViewDatasOfPageOneTable(nPageIndex);
 			}
 			return true;
 		}
@@ -1728,7 +1728,7 @@ public class MetaViewDatas extends CMSBaseObjs {
 	public void loadRelationData(WCMFilter _oRelationFilter, String _sMetaDataIdFieldName) throws WCMException {
 		//最后一个对象的该属性不为空，则认定已经装载过。
 		MetaViewData oViewData = (MetaViewData) getAt(size()-1);
-		if(!oViewData.getChnlDocProperties().isEmpty()){
+		if(oViewData != null && !oViewData.getChnlDocProperties().isEmpty()){
 			return;
 		}
 

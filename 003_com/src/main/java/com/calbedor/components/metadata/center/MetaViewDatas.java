@@ -1292,15 +1292,15 @@ public class MetaViewDatas extends CMSBaseObjs
 
 	private boolean loadViewDatasOfPageOneTable(int index) throws WCMException
 	{
-		// Same chunking as loadViewDatasOfPage. The recursive calls go to loadViewDatasOfPage, not
-		// to this method, so chunked loads read through the m_hViewDocumentsCache path.
+		// Same chunking as loadViewDatasOfPage. The chunks are loaded through this method, the
+		// one-table path, from the page index 0 on.
 		if ((this.pageSize == -1) || (pageSize > MAX_FETCH_SIZE))
 		{ // 构造SQL为循环
 			this.pageSize = MAX_FETCH_SIZE;
 			int counter = 1; // 跳过第一页
 			while ((counter - 1) * MAX_FETCH_SIZE < this.size()) // 由小到大分页加载
 			{
-				loadViewDatasOfPage(counter);
+				loadViewDatasOfPageOneTable(counter - 1);
 				counter++;
 			}
 			return true;
