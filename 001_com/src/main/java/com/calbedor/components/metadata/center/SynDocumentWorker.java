@@ -100,7 +100,11 @@ public class SynDocumentWorker implements ISynDocumentWorker, Runnable, Serializ
 				// Only one target kind is synced, in the order channels, websites, metaviews.
 				if((websites == null)&&(channels == null)&&(metaviews == null)) return;
 				boolean enableInterrupt = isEnableInterrupt();
-				if(enableInterrupt) return;
+				if(enableInterrupt)
+				{
+					resetParams();
+					return;
+				}
 				if(channels != null){
 					synChnlDocs(channels);
 				}
@@ -366,11 +370,11 @@ public class SynDocumentWorker implements ISynDocumentWorker, Runnable, Serializ
 		for(int i=0;i<nSize;i++){
 			if(isEnableInterrupt()) return;
 			Channel oChannel = (Channel)_channels.getAt(i);
-			// The name is read before the null check below, so a null entry fails here.
-			String sTempInfo = oChannel.getName()+"栏目...栏目id为["+oChannel.getId()+"]";	
-			setProcessingChannelInfo(sTempInfo);
 			if(oChannel != null)
 			{
+				// The name is read only for a non-null entry.
+				String sTempInfo = oChannel.getName()+"栏目...栏目id为["+oChannel.getId()+"]";	
+				setProcessingChannelInfo(sTempInfo);
 				synChnlDocs(oChannel);	
 				setProcessingChannelInfo("");
 			}
@@ -391,7 +395,6 @@ public class SynDocumentWorker implements ISynDocumentWorker, Runnable, Serializ
 		filter.addSearchValues(metaView.getId());
 		filter.addSearchValues(_channel.getId());
 		Documents documents = Documents.openWCMObjs(m_oLoginUser,filter);
-		if(documents.size() <= 0) return;
 		
 		int nSize = documents.size();
 		for(int i = 0;i<nSize;i++)

@@ -128,7 +128,11 @@ public class SynDocumentWorker implements ISynDocumentWorker, Runnable,
                 // 必须选择一项进行同步
                 if (sites == null && channels == null && metaviews == null) return;
                 // 已要求中断
-                if (isEnableInterrupt()) return;
+                if (isEnableInterrupt())
+                {
+                    resetParams();
+                    return;
+                }
                 // Only one target kind runs per call: channels take precedence over sites, and
                 // sites over views.
                 if (channels != null)
@@ -409,10 +413,10 @@ public class SynDocumentWorker implements ISynDocumentWorker, Runnable,
             // 判断是否需要中断线程
             if (isEnableInterrupt()) return;
             Channel channel = (Channel) channels.getAt(i);
+            if (channel == null) continue;
             // // 格式为XX栏目，栏目ID
             setProcessingChannelInfo(channel.getName() + "栏目..."
                     + "栏目id为[" + channel.getId() + "]");
-            if (channel == null) continue;
             synChnlDocs(channel);
             setProcessingChannelInfo("");
         }
