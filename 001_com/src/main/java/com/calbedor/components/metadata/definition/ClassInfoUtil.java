@@ -96,13 +96,13 @@ public class ClassInfoUtil
     }
 
     /**
-     * Creates a named node directly under rootnode. It still gets RootId 0, like a tree root.
+     * Creates a named node directly under rootnode. It gets rootnode's id as its RootId.
      */
     private ClassInfo createClassInfoInRoot(String _sRootName,ClassInfo rootnode) throws WCMException
     {
         ClassInfo oRootNode = new ClassInfo();
         oRootNode.setName(_sRootName);
-        oRootNode.setRootId(0);
+        oRootNode.setRootId(rootnode.getId());
         oRootNode.setParentId(rootnode.getId());
         oRootNode.insert(getLoginUser());
         return oRootNode;
@@ -219,10 +219,10 @@ public class ClassInfoUtil
                               
                 // Parent comes from the longest known code prefix; see makeParentId(String).
                 int currParentId = makeParentId(cCode);
-                // A parent change is handled one level at a time. If the parent is the node just
-                // written, descend into it and save the current level on the stack. Otherwise
-                // clear the leftover children of this level with removeAll and return to the saved
-                // outer level.
+                // On a parent change, if the parent is the node just written, descend into it and
+                // save the current level on the stack. Otherwise clear the leftover children of
+                // each level with removeAll and return through the saved outer levels until the
+                // parent's level is reached.
                 if (nLastParentId != currParentId) {
                     if (lastNode.getId() == currParentId) {
                         m_ClassInfoStacktemp.push(new Object[] {
@@ -230,12 +230,15 @@ public class ClassInfoUtil
                             oCurrentChildNodes });
                         oCurrentNode = lastNode;
                         oCurrentChildNodes = lastNode.getChildren();
+                        if(oCurrentChildNodes==null) oCurrentChildNodes = new ClassInfos(loginuser);
                         oCurrentChildNodes.setCurrUser(loginuser);
                     } else {
-                        oCurrentChildNodes.removeAll();
-                        Object[] infos = (Object[]) m_ClassInfoStacktemp.pop();
-                        oCurrentNode = (ClassInfo) infos[0];
-                        oCurrentChildNodes = (ClassInfos) infos[1];
+                        while (oCurrentNode.getId() != currParentId && !m_ClassInfoStacktemp.isEmpty()) {
+                            oCurrentChildNodes.removeAll();
+                            Object[] infos = (Object[]) m_ClassInfoStacktemp.pop();
+                            oCurrentNode = (ClassInfo) infos[0];
+                            oCurrentChildNodes = (ClassInfos) infos[1];
+                        }
                     }
                 }
 			      
@@ -489,8 +492,8 @@ public class ClassInfoUtil
 			}
 		}
 		
-		// Nodes created here get the target root's id as RootId, while the wrapper node itself
-		// gets RootId 0 (see createClassInfoInRoot).
+		// Nodes created here, the wrapper node included, get the target root's id as RootId
+		// (see createClassInfoInRoot).
 		m_nRootId = nImportRootId;
         ClassInfo oRootNode = ClassInfo.findById(nImportRootId);
         ClassInfo oCurrNode = null;
@@ -526,7 +529,7 @@ public class ClassInfoUtil
 		ClassInfo oLastNode = oCurrNode; 
 		ClassInfo oParentNode = oLastNode;	
 		ClassInfos oParentChildNodes = oParentNode.getChildren();
-		oParentChildNodes.setCurrUser(loginuser);
+		if(oParentChildNodes!=null) oParentChildNodes.setCurrUser(loginuser);
 		try
 		{
 			fis = file.getInputStream();
@@ -559,7 +562,7 @@ public class ClassInfoUtil
 					if(nLastPosition<currPosition){
 					    oParentNode = oLastNode;
 					    oParentChildNodes = oParentNode.getChildren();
-					    oParentChildNodes.setCurrUser(loginuser);
+					    if(oParentChildNodes!=null) oParentChildNodes.setCurrUser(loginuser);
 						m_ClassInfoStacktemp.push(new Object[]{oParentNode,oParentChildNodes});			
 					}else if(nLastPosition>currPosition){
 					    // This is the same clearing as the same-depth branch below: a node
@@ -761,12 +764,15 @@ public class ClassInfoUtil
                             oCurrentChildNodes });
                         oCurrentNode = lastNode;
                         oCurrentChildNodes = lastNode.getChildren();
+                        if(oCurrentChildNodes==null) oCurrentChildNodes = new ClassInfos(loginuser);
                         oCurrentChildNodes.setCurrUser(loginuser);
                     } else {
-                        oCurrentChildNodes.removeAll();
-                        Object[] infos = (Object[]) m_ClassInfoStacktemp.pop();
-                        oCurrentNode = (ClassInfo) infos[0];
-                        oCurrentChildNodes = (ClassInfos) infos[1];
+                        while (oCurrentNode.getId() != currParentId && !m_ClassInfoStacktemp.isEmpty()) {
+                            oCurrentChildNodes.removeAll();
+                            Object[] infos = (Object[]) m_ClassInfoStacktemp.pop();
+                            oCurrentNode = (ClassInfo) infos[0];
+                            oCurrentChildNodes = (ClassInfos) infos[1];
+                        }
                     }
                 }
                   
@@ -905,7 +911,7 @@ public class ClassInfoUtil
 		ClassInfo oLastNode = oRootNode; 
 		ClassInfo oParentNode = oLastNode;	
 		ClassInfos oParentChildNodes = oParentNode.getChildren();
-		oParentChildNodes.setCurrUser(loginuser);
+		if(oParentChildNodes!=null) oParentChildNodes.setCurrUser(loginuser);
         try
         {
             fis = file.getInputStream();
@@ -929,7 +935,7 @@ public class ClassInfoUtil
 					if(nLastPosition<currPosition){
 						oParentNode = oLastNode;
 						oParentChildNodes = oParentNode.getChildren();
-						oParentChildNodes.setCurrUser(loginuser);
+						if(oParentChildNodes!=null) oParentChildNodes.setCurrUser(loginuser);
 						m_ClassInfoStacktemp.push(new Object[]{oParentNode,oParentChildNodes});			
 					}else if(nLastPosition>currPosition){
 					    ClassInfos oLastChildNodes = oLastNode.getChildren();

@@ -72,8 +72,8 @@ public class ClassInfoUtil {
 	private ClassInfo createClassInfoInRoot(String sClassInfoRootName, ClassInfo parent)throws com.calbedor.infra.common.WCMException{
 		ClassInfo rootClassInfo = new ClassInfo();
 		rootClassInfo.setName(sClassInfoRootName);
-		// RootId stays 0 here even though a parent is set.
-		rootClassInfo.setRootId(0);
+		// The parent's id is its RootId, as the "RootId=? and CName=?" lookups expect.
+		rootClassInfo.setRootId(parent.getId());
 		rootClassInfo.setParentId(parent.getId());
 		rootClassInfo.insert(getLoginUser());
 		return rootClassInfo;
@@ -162,22 +162,26 @@ public class ClassInfoUtil {
             	int nParentId = makeParentId(sNo);
                 if (nLastLevel!= nParentId) {
                 	// Descending is recognised only when the parent is exactly the previous node.
-                	// Any other change is treated as going up one level, and a jump of more than
-                	// one level pops just one entry.
+                	// Any other change goes up the tree, one popped entry per level, to the
+                	// parent's level.
                 	if(last_ClassInfo.getId()==nParentId){//下一级
                 		//放父节点cisChildren
                 		m_ClassInfoStacktemp.push(new Object[]{rootClassInfo2, cisChildren});
                 		rootClassInfo2 = last_ClassInfo;
             			cisChildren = last_ClassInfo.getChildren();
+            			if (cisChildren==null)
+            				cisChildren = new ClassInfos(user);
             			cisChildren.setCurrUser(user);
                 	}else{//上一级节点
                 		// Children left in the list were not matched by any line, so they are
-                		// removed before returning to the outer level.
-                		cisChildren.removeAll();
+                		// removed before returning through the outer levels to the parent's.
+                		while (rootClassInfo2.getId() != nParentId && !m_ClassInfoStacktemp.isEmpty()) {
+                			cisChildren.removeAll();
 
-                		Object[] objs=(Object[]) m_ClassInfoStacktemp.pop();
-                		rootClassInfo2 = (ClassInfo) objs[0];
-                		cisChildren = (ClassInfos) objs[1];
+                			Object[] objs=(Object[]) m_ClassInfoStacktemp.pop();
+                			rootClassInfo2 = (ClassInfo) objs[0];
+                			cisChildren = (ClassInfos) objs[1];
+                		}
                 	}
                 }
                 
@@ -401,7 +405,7 @@ public class ClassInfoUtil {
         ClassInfo last_ClassInfo=rootClassInfo;
         rootClassInfo2=last_ClassInfo;//当前父节点
         ClassInfos cisChildren=rootClassInfo2.getChildren();
-        cisChildren.setCurrUser(user);
+        if(cisChildren!=null) cisChildren.setCurrUser(user);
         try {
 
             fip = new FileInputStream(f);
@@ -430,7 +434,7 @@ public class ClassInfoUtil {
                 	if(nLastLevel<ilevel2){//下一级//nLastLevel=-1
                 		rootClassInfo2 = last_ClassInfo;
             			cisChildren = last_ClassInfo.getChildren();
-            			cisChildren.setCurrUser(user);
+            			if(cisChildren!=null) cisChildren.setCurrUser(user);
             			m_ClassInfoStacktemp.push(new Object[]{rootClassInfo2,cisChildren});
                 	}else if(nLastLevel>ilevel2){//上一级节点//nLastLevel=-1
                 		// On the way up, the previous node's unmatched children are removed first.
@@ -618,13 +622,17 @@ public class ClassInfoUtil {
                 		m_ClassInfoStacktemp.push(new Object[]{last_ClassInfo, cisChildren});
                 		last_ClassInfo = rootClassInfo2;
             			cisChildren = rootClassInfo2.getChildren();
+            			if (cisChildren==null)
+            				cisChildren = new ClassInfos(user);
             			cisChildren.setCurrUser(user);
                 	}else{//上一级节点
-                		cisChildren.removeAll();
+                		while (last_ClassInfo.getId() != nTemp && !m_ClassInfoStacktemp.isEmpty()) {
+                			cisChildren.removeAll();
 
-                		Object[] objs=(Object[]) m_ClassInfoStacktemp.pop();
-                		last_ClassInfo = (ClassInfo) objs[0];
-                		cisChildren = (ClassInfos) objs[1];
+                			Object[] objs=(Object[]) m_ClassInfoStacktemp.pop();
+                			last_ClassInfo = (ClassInfo) objs[0];
+                			cisChildren = (ClassInfos) objs[1];
+                		}
                 	}
                 }
                 int nClassInfoPos = indexOf(cisChildren,sName);
@@ -722,7 +730,7 @@ public class ClassInfoUtil {
         ClassInfo last_ClassInfo=rootClassInfo;//上一个节点
         rootClassInfo=last_ClassInfo;//父节点
         ClassInfos cisChildren=rootClassInfo.getChildren();
-        cisChildren.setCurrUser(user);
+        if(cisChildren!=null) cisChildren.setCurrUser(user);
         try {
 
             fip = new FileInputStream(f);
@@ -747,7 +755,7 @@ public class ClassInfoUtil {
                 	if(nLastLevel<ilevel2){//下一级
                 		rootClassInfo = last_ClassInfo;//父节点
             			cisChildren = rootClassInfo.getChildren();
-            			cisChildren.setCurrUser(user);
+            			if(cisChildren!=null) cisChildren.setCurrUser(user);
             			m_ClassInfoStacktemp.push(new Object[]{rootClassInfo,cisChildren});
                 	}else if(nLastLevel>ilevel2){//上一级节点
                 		ClassInfos nodes2 = last_ClassInfo.getChildren();
