@@ -1695,7 +1695,7 @@ public class MetaDataDefMgr implements IMetaDataDefMgr {
             int nFieldSize = fields.size();
             for (int j = 0; j < nFieldSize; j++) {
                 MetaDBField dbField = (MetaDBField) fields.getAt(j);
-                if (dbField == null) {
+                if (dbField == null || m_oDBMgr.getFieldInfo(sTableName, dbField.getName()) != null) {
                     continue;
                 }
                 createFieldInDB(_currUser, dbField, sTableName);

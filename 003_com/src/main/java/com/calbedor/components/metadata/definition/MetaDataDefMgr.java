@@ -1390,9 +1390,9 @@ public class MetaDataDefMgr implements IMetaDataDefMgr
 				int fieldsize = fields.size();
 				for (int j = 0; j < fieldsize; ++j) {
 					MetaDBField field = (MetaDBField) fields.getAt(j);
-					// createFieldInDB does not check whether the column already exists; a column
-					// that is already there ends in a WCMException and stops the whole loop.
-					if (field != null)
+					// createFieldInDB does not check whether the column already exists, so a column
+					// that is already there is skipped.
+					if (field != null && m_oDBMgr.getFieldInfo(tablename, field.getName()) == null)
 						createFieldInDB(user, field, tablename);
 				}
 				m_oDBMgr.reloadTableInfo(tablename);
