@@ -258,7 +258,7 @@ public class MetaView extends CMSObj
 	private String m_sOtherTableIds = null;
 	public String getOtherTableIds() throws WCMException
 	{
-		if ( id <= 0 || !isAddMode() || m_sOtherTableIds != null )
+		if ( id <= 0 || isAddMode() || m_sOtherTableIds != null )
 			return m_sOtherTableIds;
 
 		synchronized (this)
