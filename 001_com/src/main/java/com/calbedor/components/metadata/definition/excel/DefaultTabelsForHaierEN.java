@@ -157,6 +157,7 @@ public class DefaultTabelsForHaierEN
 
 	public static void createDefaultTables() throws Exception
 	{
+		sbDropSQL.setLength(0);
 		for(int i = 0;i < pTableAnotherNames.length;i++)
 		{				
 			// 只有HUK创建说明书表
@@ -168,8 +169,8 @@ public class DefaultTabelsForHaierEN
 			// gives table HUK_FAQ and display name HUK_FAQ.
 			createTable(PRE_TABLE_NAME +"_" + pTableAnotherNames[i],PRE_TABLE_NAME + "_" + pTableNames[i],pDefaultFields[i]);
 		}
-		// The file name includes the prefix, for example c:\drop_default_tables_HUK.sql, but the
-		// static buffer still holds the statements from earlier prefixes in the same process.
+		// The file name includes the prefix, for example c:\drop_default_tables_HUK.sql, and the
+		// static buffer holds only the statements from this run.
 		CMyFile.writeFile("c:\\drop_default_tables_"+PRE_TABLE_NAME+".sql",sbDropSQL.toString());
 	}
 	private static MetaView createViewFrom(MetaDBTable currTable) throws WCMException

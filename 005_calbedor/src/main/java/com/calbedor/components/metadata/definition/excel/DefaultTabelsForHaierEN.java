@@ -154,6 +154,7 @@ public class DefaultTabelsForHaierEN {
 	}
 	public static FieldInfos[] pDefaultFields;
 	public static void createDefaultTables() throws Exception{
+		sbDropSQL.setLength(0);
 		for(int i=0;i<pTableAnotherNames.length;i++){
 			// The Manual table is created only for the "HUK" prefix (case-insensitive); a null
 			// prefix throws here.
@@ -164,8 +165,8 @@ public class DefaultTabelsForHaierEN {
 			createTable(PRE_TABLE_NAME+"_"+pTableAnotherNames[i], PRE_TABLE_NAME+"_"+pTableNames[i], pDefaultFields[i]);
 		}
 		
-		// The file name includes the prefix, but the content holds every drop line collected so
-		// far.
+		// The file name includes the prefix, and the content holds the drop lines of this run
+		// only.
 		CMyFile.writeFile("c:\\drop_default_tables_"+PRE_TABLE_NAME+".sql", sbDropSQL.toString());
 	}
 	
