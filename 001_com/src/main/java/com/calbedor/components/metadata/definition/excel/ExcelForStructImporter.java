@@ -634,6 +634,7 @@ public class ExcelForStructImporter implements IExcelForStructImporter {
 		// match on row index 4 returns 5, the first data row.
 		int nStartRowIndex = 0;
 		for (int nStartCount = 0; (++nStartCount) <= 40;) {
+			if (nStartRowIndex >= _oCurrSheet.getRows()) return -1;
 			Cell[] pCell = _oCurrSheet.getRow(nStartRowIndex++);
 			// Rows need more than three cells to be considered as a header.
 			if (pCell == null || pCell.length <= 3) {// 列数不足
@@ -688,7 +689,7 @@ public class ExcelForStructImporter implements IExcelForStructImporter {
 		}
 		dbField.setNotNull(bRequire);
 
-		String sTypeName = _pCell[_nDataTypeIndex].getContents().trim();
+		String sTypeName = _pCell.length > _nDataTypeIndex ? _pCell[_nDataTypeIndex].getContents().trim() : "";
 		if (sTypeName.startsWith(I18NMessage.get(ExcelForStructImporter.class, "ExcelForStructImporter.label57", "单选"))) {
 			dowithRadio(_pCell, dbField, _nDataTypeIndex, _nRequireIndex, _nPersonalIndex);
 		} else if (sTypeName.startsWith(I18NMessage.get(ExcelForStructImporter.class, "ExcelForStructImporter.label58", "多选")) || sTypeName.equals(I18NMessage.get(ExcelForStructImporter.class, "ExcelForStructImporter.label59", "勾选"))) {

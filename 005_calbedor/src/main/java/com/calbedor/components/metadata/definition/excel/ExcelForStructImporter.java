@@ -733,6 +733,9 @@ public class ExcelForStructImporter implements IExcelForStructImporter {
             // nCount is advanced before the test, so the value returned is the header's index plus
             // one. That is the index of the first data row. For example, a header at index 2
             // returns 3.
+            if (nCount >= excelTable.getRows()) {
+                return -1;
+            }
             Cell[] line = excelTable.getRow(nCount++);
             if (line != null && line.length > 3) {
                 int i = 0;
@@ -788,7 +791,7 @@ public class ExcelForStructImporter implements IExcelForStructImporter {
         field.setNotNull(bNotNull);
 
         // 字典中对应字段的定义
-        String sDataType = line[DATATYPE_COL].getContents().trim();
+        String sDataType = line.length > DATATYPE_COL ? line[DATATYPE_COL].getContents().trim() : "";
         // The label57 and label63 types both go through dowithRadio and end up as type 6 unless
         // they are yes/no.
         if (sDataType.startsWith(I18NMessage.get(ExcelForStructImporter.class,
