@@ -95,7 +95,7 @@ public class ExcelForStructImporterForEN implements IExcelForStructImporter
 		fieldInfo = DEFAULT_FIELDS.register(1, "点击购买次数", "WBuyCount", java.sql.Types.INTEGER, 0);
 		fieldInfo.setHidden(true);
 		fieldInfo.setInSerailMode(false);
-		DEFAULT_FIELDS.register(1, "推荐度", "Suggest", java.sql.Types.FLOAT, 0);
+		fieldInfo = DEFAULT_FIELDS.register(1, "推荐度", "Suggest", java.sql.Types.FLOAT, 0);
 		fieldInfo.setHidden(true);
 		fieldInfo.setInSerailMode(false);
 
@@ -557,6 +557,7 @@ public class ExcelForStructImporterForEN implements IExcelForStructImporter
 			while(true){
 				nStartCount ++;
 				if(nStartCount>40)return -1;
+				if(nStartRowIndex>=_oCurrSheet.getRows())return -1;
 				pCell = _oCurrSheet.getRow(nStartRowIndex++);
 				if(pCell==null) continue;
 				if(pCell.length<=3) continue;
@@ -629,7 +630,9 @@ public class ExcelForStructImporterForEN implements IExcelForStructImporter
 		dbField.setNotNull(bRequire);
 		
 		
-		String sTypeName = _pCell[_nDataTypeIndex].getContents().trim().toLowerCase();
+		String sTypeName = "";
+		if(_pCell.length>_nDataTypeIndex)
+			sTypeName = _pCell[_nDataTypeIndex].getContents().trim().toLowerCase();
 		if(sTypeName.startsWith("radio")){
 			dowithRadio(_pCell,dbField,_nDataTypeIndex,_nRequireIndex,_nPersonalIndex);
 		}else if(sTypeName.startsWith("多选")||sTypeName.equals("勾选")){

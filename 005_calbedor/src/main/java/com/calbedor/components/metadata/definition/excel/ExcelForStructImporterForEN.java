@@ -98,9 +98,7 @@ public class ExcelForStructImporterForEN implements IExcelForStructImporter{
             fi.setHidden(true);
             fi.setInSerailMode(false);
             
-            DEFAULT_FIELDS.register(1, "推荐度", "Suggest", (int) java.sql.Types.FLOAT, 0);
-            // The return value of the previous register call is discarded, so these setters act on
-            // the WBuyCount entry again and not on Suggest.
+            fi = DEFAULT_FIELDS.register(1, "推荐度", "Suggest", (int) java.sql.Types.FLOAT, 0);
             fi.setHidden(true);
             fi.setInSerailMode(false);
 
@@ -533,6 +531,7 @@ public class ExcelForStructImporterForEN implements IExcelForStructImporter{
         // At most the first 40 rows are probed; a sheet whose header row lies below that yields -1
         // and the sheet is skipped.
         for (int j = 0; ++j <= 40; ) {
+            if (nStartRow >= sheet.getRows()) return -1;
             Cell[] tmpCs = sheet.getRow(nStartRow++);
             if (tmpCs != null && tmpCs.length > 3) {
                 // Scans cells from index 0 while they are non-empty; returns as soon as three
@@ -594,7 +593,9 @@ public class ExcelForStructImporterForEN implements IExcelForStructImporter{
         
         // Type keywords are matched lower-cased. "drop down list" is handled the same as radio,
         // and an unrecognised type returns null so the caller logs the row and skips it.
-        String sDataType = _tcs[nDataTypeColumnIndex].getContents().trim().toLowerCase();
+        String sDataType = "";
+        if (_tcs.length > nDataTypeColumnIndex)
+            sDataType = _tcs[nDataTypeColumnIndex].getContents().trim().toLowerCase();
         if (sDataType.startsWith("radio")) {
         	dowithRadio(_tcs, mdf, nDataTypeColumnIndex, _nIsRequire_Column, _nPersonalDataType_Column);
         }else if(sDataType.startsWith("多选") || sDataType.equals("勾选")){
