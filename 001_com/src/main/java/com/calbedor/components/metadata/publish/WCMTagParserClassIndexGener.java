@@ -261,6 +261,7 @@ public class WCMTagParserClassIndexGener implements ITagParser {
         switch(nPublishType) {
         case 2:
             // 不限制分类法，所有的分类法都需要发布
+            m_oNeedPublishClassInfos = null;
             return ;
         case 5:
         case 8:

@@ -260,11 +260,12 @@ public class WCMTagParserClassIndexGener implements ITagParser {
             }
         }
 
-        // Type 2 returns without a query and leaves the field as it is. Types 5 and 8 publish
+        // Type 2 returns without a query and without a restriction. Types 5 and 8 publish
         // nothing. Type 12 publishes nothing unless this page belongs to the start folder;
         // otherwise it continues to the content-id query.
         switch (publishType) {
             case 2:
+                m_oNeedPublishClassInfos = null;
                 return;
             case 5:
             case 8:
