@@ -913,6 +913,7 @@ public class ClassInfoServiceProvider implements
 	 */
 	public void changeOrder(MethodContext _methodContext) throws Throwable {
 		User loginUser = getLoginUser();
+		validateRight();
 		int nSrcObjectId = _methodContext.getValue("SrcObjectId", 0);
 		ClassInfo srcObject = findClassInfoById(nSrcObjectId);
 		int nDstObjectId = _methodContext.getValue("DstObjectId", 0);
@@ -934,6 +935,7 @@ public class ClassInfoServiceProvider implements
 	 */
 	public void moveAsChild(MethodContext _methodContext) throws Throwable {
 		User loginUser = getLoginUser();
+		validateRight();
 		int nSrcObjectId = _methodContext.getValue("SrcObjectId", 0);
 		ClassInfo srcObject = findClassInfoById(nSrcObjectId);
 
@@ -1011,7 +1013,7 @@ public class ClassInfoServiceProvider implements
 			int importType =  _oMethodContext.getValue("importType", 0);
 		
 			ClassInfoImporter importer = new ClassInfoImporter(loginUser);
-			importer.importFromXML(sImportFile,importType);
+			importer.importFromXML(_sFileName,importType);
 			_oReports.merge(importer.getReports());
 		} catch (Exception ex) {
 			_oReports.addFailedReport(I18NMessage.get(

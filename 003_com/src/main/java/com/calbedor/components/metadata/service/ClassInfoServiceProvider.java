@@ -724,6 +724,7 @@ public class ClassInfoServiceProvider implements ISelfDefinedServiceProvider,IFi
 	public void changeOrder(MethodContext context) throws Throwable
 	{
 		User loginUser = getLoginUser();
+		validateRight();
 		ClassInfo oSrcClassInfo = findClassInfoById(context.getValue("SrcObjectId", 0));
 
 		int nDstClassInfoId = context.getValue("DstObjectId", 0);
@@ -744,6 +745,7 @@ public class ClassInfoServiceProvider implements ISelfDefinedServiceProvider,IFi
 	public void moveAsChild(MethodContext context) throws Throwable
 	{
 		User loginUser = getLoginUser();
+		validateRight();
 		int nSrcObjectId = context.getValue("SrcObjectId", 0);
 		ClassInfo oSrcClassInfo = findClassInfoById(nSrcObjectId);
 		int nDstObjectId = context.getValue("DstObjectId", 0);
@@ -786,7 +788,7 @@ public class ClassInfoServiceProvider implements ISelfDefinedServiceProvider,IFi
 			String sImportFileName = context.getValue("ImportFile");
 			int nImportType = context.getValue("importType",0);
 			ClassInfoImporter oImporter = new ClassInfoImporter(loginUser);
-			oImporter.importFromXML(sImportFileName,nImportType);
+			oImporter.importFromXML(sRealFileName,nImportType);
 			oReports.merge(oImporter.getReports());
 		} catch (Exception oe) {
 			oReports.addFailedReport(I18NMessage.get(ClassInfoServiceProvider.class, "ClassInfoServiceProvider.label19","导入分类法失败!"),oe);
