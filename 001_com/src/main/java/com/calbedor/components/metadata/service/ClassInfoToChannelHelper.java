@@ -187,10 +187,10 @@ public class ClassInfoToChannelHelper {
 				continue;
 			}
 			boolean bIsLeafChannel = false;
-			// A channel counts as a leaf only when its class is a leaf and the next level would
-			// pass the maximum. With _nMaxLevel 0 or below every child class is treated as
-			// non-leaf, because _nLevel + 1 is always greater than it.
-			if (childClassInfo.isLeaf() && (_nLevel + 1) > _nMaxLevel){
+			// A channel counts as a leaf when its class is a leaf or, with a positive _nMaxLevel,
+			// when the next level would pass the maximum. With _nMaxLevel 0 or below only leaf
+			// classes give leaf channels.
+			if (childClassInfo.isLeaf() || (_nMaxLevel > 0 && (_nLevel + 1) > _nMaxLevel)){
 				bIsLeafChannel = true;
 			}
 			String sChnlName = childClassInfo.getName();
@@ -203,11 +203,13 @@ public class ClassInfoToChannelHelper {
 			}
 			else{
 				// The non-leaf branch expects a user named channel name plus "_负责人"; if none
-				// exists, findByName's result is dereferenced on the next lines.
+				// exists, no visible entry is added.
 				String sGroupAdmin = sChnlName + "_负责人";
 				User user = User.findByName(sGroupAdmin);
-				IObjectMemberMgr oObjectMemberMgr = getObjectMemberMgr();
-				oObjectMemberMgr.addVisible(currUser, user.getWCMType(), user.getId(), oChannel.getWCMType(), oChannel.getId());
+				if (user != null){
+					IObjectMemberMgr oObjectMemberMgr = getObjectMemberMgr();
+					oObjectMemberMgr.addVisible(currUser, user.getWCMType(), user.getId(), oChannel.getWCMType(), oChannel.getId());
+				}
 			}
 			// 保存组织角色的管理权限
 			lRightValue = RIGHTVALUE_WITH_MGR;
@@ -342,8 +344,8 @@ public class ClassInfoToChannelHelper {
 	private static String makeNewChannelName(BaseChannel _host, String _chnlName) throws WCMException{
 		// 需要在_host下
 		ArrayList arParameters = new ArrayList();
-		arParameters.add(_host.getDesc());
 		arParameters.add(_chnlName);
+		arParameters.add(_host.getDesc());
 		// Looks up the group with this channel name whose parent group is named after the host
 		// description. Its id is used as the name suffix: group 12 makes "Name12", and no match
 		// makes "Name_1".
@@ -397,10 +399,13 @@ public class ClassInfoToChannelHelper {
 	}
 	
 	private static Group convertToGroup(Channel _currChannel, BaseChannel _host) throws WCMException{
-		// Holds the channel plus at most four ancestor names; a host chain deeper than that
-		// overflows with ArrayIndexOutOfBoundsException. Unused slots stay null and are skipped
+		// Holds the channel plus all its ancestor names. Unused slots stay null and are skipped
 		// below.
-		String[] pChannelPath = new String[5];// 栏目的节点路径名称
+		int nDepth = 2;
+		for (BaseChannel oHost = _host.getHost(); oHost != null; oHost = oHost.getHost()){
+			nDepth ++;
+		}
+		String[] pChannelPath = new String[nDepth];// 栏目的节点路径名称
 		pChannelPath[0] = _currChannel.getName();
 		pChannelPath[1] = _host.getName();
 		_host = _host.getHost();

@@ -166,10 +166,9 @@ public class ClassInfoToChannelHelper {
 			ClassInfo oClass = (ClassInfo) oChildClasses.getAt(i);
 			if(oClass == null) continue;
 			
-			// A class counts as a leaf only if it has no children and the next level would pass
-			// nDepth. With nDepth 0 this never holds for positive levels, so every channel gets
-			// the browse-only path.
-			boolean bIsLeaf = oClass.isLeaf() && (nCurDepth + 1) > nDepth; //判断本栏目含不含下级栏目
+			// A class counts as a leaf if it has no children or, with a positive nDepth, if the
+			// next level would pass nDepth. With nDepth 0 or below only leaf classes count.
+			boolean bIsLeaf = oClass.isLeaf() || (nDepth > 0 && (nCurDepth + 1) > nDepth); //判断本栏目含不含下级栏目
 			
 			String sName = oClass.getName();
 			Channel oChnl = newChannel(oRootChannel, sName, sName, oClass.getCode(), oCurUser);
@@ -185,9 +184,9 @@ public class ClassInfoToChannelHelper {
 				//对于非底层的分类栏目，为了保持栏目结构，需要为其设置“管理”权限的继承；而该用户的查找规则如中文端“——负责人”
 				User oManager = User.findByName(sName + "_负责人");
 				// findByName may return null when no "<name>_负责人" user exists. That user is
-				// created by ClassInfoToGroupCreator, so groups should be generated before
-				// channels.
-				getObjectMemberMgr().addVisible(oCurUser, oManager.getWCMType(), oManager.getId(), 
+				// created by ClassInfoToGroupCreator; without it no visible entry is added.
+				if(oManager != null)
+					getObjectMemberMgr().addVisible(oCurUser, oManager.getWCMType(), oManager.getId(), 
 						oChnl.getWCMType(), oChnl.getId());
 			}
 			//2.为角色设置权限值
@@ -315,8 +314,8 @@ public class ClassInfoToChannelHelper {
 		//需要在上级用户组中查找，根据GName判断
 		//这里要求上级用户组的名字唯一，父组名相同而id不同时会导致出错
 		java.util.ArrayList<Object> pArgs = new ArrayList<Object>();
-		pArgs.add(oHost.getDesc());
 		pArgs.add(sName);
+		pArgs.add(oHost.getDesc());
 		// The first column of the first row is read, and 0 means no match. A match yields the name
 		// with the group id appended, for example id 12 gives "科技12".
 		int nLastId = DBManager.getDBManager().sqlExecuteQuery(SQL_QUERY_GROUP_ID_BY_PATH, pArgs, 0);
@@ -385,9 +384,11 @@ public class ClassInfoToChannelHelper {
 	 */
 	private static Group convertToGroup(Channel oChnl, BaseChannel oHost) 
 			throws WCMException {
-		// There is room for the channel, its host and three more ancestors. A deeper host chain
-		// overflows the array.
-		String[] pNames = new String[5];
+		// There is room for the channel, its host and all further ancestors.
+		int nDepth = 2;
+		for (BaseChannel oUp = oHost.getHost(); oUp != null; oUp = oUp.getHost())
+			nDepth++;
+		String[] pNames = new String[nDepth];
 		pNames[0] = oChnl.getName();	//栏目名字
 		pNames[1] = oHost.getName();
 		
