@@ -229,7 +229,7 @@ public class GovInfoIndexCreator implements IMetaDataFieldValueCreator{
 				}
 			} catch (Exception e) {
 				logger.error("计算流水号失败![PubDate="+sPubDate+", ID="+_oMetaViewData.getId()+"]",e);
-				return "";
+				throw new WCMException(0, "计算流水号失败![PubDate="+sPubDate+", ID="+_oMetaViewData.getId()+"]", e);
 			}
 		}else{
 			// 已编码不用再求，仅仅抽取“流水号”，这样子，修改时流水号就一致了。
