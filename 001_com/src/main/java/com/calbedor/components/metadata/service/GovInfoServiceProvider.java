@@ -171,6 +171,10 @@ public class GovInfoServiceProvider  implements ISelfDefinedServiceProvider {
 		setViewDataProperties(_methodContext,oMetaViewData);
 		//下面进行ChannelId的获得
 		int nChannelId = makeChannelId(_methodContext);
+		Channel channel = findChannelById(nChannelId);
+		if(!AuthServer.hasRight(loginUser,channel,31)){
+			throw new WCMException(1002,"没有权限在当前栏目["+channel.getName()+"][ID="+channel.getId()+"]下新建记录！");
+		}
 		oMetaViewData.setProperty("ChannelId",nChannelId);
 
 		//此处针对分类法字段要特殊处理（将名称转换为ID）
@@ -231,6 +235,8 @@ public class GovInfoServiceProvider  implements ISelfDefinedServiceProvider {
 				((sPubDate == null) || ((sPubDate = sPubDate.trim()).length() == 0))) 
 			return ;
 		
+		if ((sPubDate == null) || ((sPubDate = sPubDate.trim()).length() < 4))
+			return ;
 		String sDeptCode = queryDeptCode(sPublisher);
         _oMetaViewData.setNextId();
         String sId = "00000" + _oMetaViewData.getId();
@@ -1241,7 +1247,7 @@ public class GovInfoServiceProvider  implements ISelfDefinedServiceProvider {
 	 */
 	public String exportViewDatas(MethodContext _methodContext) throws Throwable {
 		//获取当前登录用户对象
-		getLoginUser();
+		User loginUser = getLoginUser();
 		
 		String sViewDataIds = _methodContext.getObjectIds();
 		Channel channel = null;
@@ -1261,6 +1267,14 @@ public class GovInfoServiceProvider  implements ISelfDefinedServiceProvider {
 			MetaViewData viewData = new MetaViewData(view);
 			if (viewData.loadById(pObjecteds[i],"*")){
 				viewData.setMetaDataId(pObjecteds[i]);
+				if (!loginUser.isAdministrator() && !loginUser.getName().equalsIgnoreCase(viewData.getCrUserName())){
+					int nChnlId = viewData.getChannelId();
+					if (nChnlId <= 0)
+						nChnlId = viewData.getPropertyAsInt("ChannelId",0);
+					Channel oChannel = findChannelById(nChnlId);
+					if (!AuthServer.hasRight(loginUser, oChannel, 34))
+						throw new WCMException(1002,"您没有权限导出视图数据[ID="+pObjecteds[i]+"]！");
+				}
 
 				//查询得到其DocTitle与DocContent
 				Document document = Document.findById(pObjecteds[i],"DocTitle,DocContent");

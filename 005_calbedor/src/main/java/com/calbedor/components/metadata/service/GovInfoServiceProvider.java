@@ -166,6 +166,10 @@ public class GovInfoServiceProvider implements ISelfDefinedServiceProvider {
 		setViewDataProperties(mc, oViewData);
 
 		int nChannelid = makeChannelId(mc);
+		Channel oChannel = findChannelById(nChannelid);
+		if (!AuthServer.hasRight(loginUser, oChannel, 31)) {
+			throw new WCMException(1002, "没有权限在当前栏目[" + oChannel.getName() + "][ID=" + oChannel.getId() + "]下新建记录！");
+		}
 		oViewData.setProperty("ChannelId", nChannelid);
 		//调整下树状字段的内容，由枝节路径改成id列表
 		IMetaDataDefCacheMgr m_oMetaDataCacheDefMgr = (IMetaDataDefCacheMgr) DreamFactory
@@ -218,6 +222,9 @@ public class GovInfoServiceProvider implements ISelfDefinedServiceProvider {
 
 		if ((publisher == null || (publisher = publisher.trim()).length() == 0)
 				&& (pubTime == null || (pubTime = pubTime.trim()).length() == 0)) {
+			return;
+		}
+		if (pubTime == null || (pubTime = pubTime.trim()).length() < 4) {
 			return;
 		}
 
@@ -777,7 +784,7 @@ public class GovInfoServiceProvider implements ISelfDefinedServiceProvider {
 		}
 		Channel oChannel = findChannelById(nChannelId);
 		if (!AuthServer.hasRight(loginUser, oChannel, rightValue)) {//没有权限
-			throw new WCMException(1002, "您没有权限删除视图数据[ID=" + oViewData.getId() + "]！");
+			throw new WCMException(1002, "您没有权限操作视图数据[ID=" + oViewData.getId() + "]！");
 		}
 	}
 
@@ -1151,6 +1158,7 @@ public class GovInfoServiceProvider implements ISelfDefinedServiceProvider {
 				continue;
 			}
 			oViewData.setMetaDataId(ids[i]);
+			validateRight(loginUser, oViewData, 34);
 			Document oDocument = Document.findById(ids[i], "DocTitle,DocContent");
 			oViewData.getProperties().put("DOCTITLE", oDocument.getTitle());
 			oViewData.getProperties().put("DOCCONTENT", oDocument.getContent());
