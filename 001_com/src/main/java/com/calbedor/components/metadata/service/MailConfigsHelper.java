@@ -21,8 +21,8 @@ public class MailConfigsHelper {
 	 * 载入所有的配置信息，并转换成一个Map
 	 * @throws WCMException
 	 */
-	public static void loadConfigs() throws WCMException {
-		configs = new HashMap();
+	public static synchronized void loadConfigs() throws WCMException {
+		Map oConfigs = new HashMap();
 		// 取出所有配置信息
 		MailConfigs oMailConfigs = MailConfigs.openWCMObjs(null, null);
 		
@@ -41,9 +41,10 @@ public class MailConfigsHelper {
 			
 			// Parameter names are stored upper-cased so getConfig lookups ignore case; a null name
 			// throws here.
-			configs.put(sParamName.toUpperCase(), sParamValue);
+			oConfigs.put(sParamName.toUpperCase(), sParamValue);
 		}
 		
+		configs = oConfigs;
 		loadMailTemplates();
 	}
 	
@@ -86,7 +87,7 @@ public class MailConfigsHelper {
 	 * @return String --配置参数值
 	 * @throws WCMException
 	 */
-	public static String getConfig(String sConfigName) throws WCMException {
+	public static synchronized String getConfig(String sConfigName) throws WCMException {
 		// Configs load once on first use and are never refreshed; a new map is built on each
 		// reload.
 		if (configs == null) {
@@ -101,7 +102,7 @@ public class MailConfigsHelper {
 	 * @return
 	 * @throws WCMException
 	 */
-	public static Map getConfigs() throws WCMException {
+	public static synchronized Map getConfigs() throws WCMException {
 		if (configs == null) {
 			loadConfigs();
 		}
