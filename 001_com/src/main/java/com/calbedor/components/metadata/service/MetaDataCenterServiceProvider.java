@@ -1085,6 +1085,15 @@ public class MetaDataCenterServiceProvider implements
 		if (document == null) {
 			return;
 		}
+		if (!AuthServer.hasRight(getLoginUser(), channel, 33)) {
+			_reports.addFailedReport(I18NMessage.get(
+					MetaDataCenterServiceProvider.class,
+					"MetaDataCenterServiceProvider.label14", "\u5220\u9664\u89c6\u56fe\u6570\u636e[ID=")
+					+ _chnlDoc.getId()
+					+ I18NMessage.get(MetaDataCenterServiceProvider.class,
+							"MetaDataCenterServiceProvider.label16", "]\u5931\u8d25\uff01"), null);
+			return;
+		}
 		DocumentMgr oDocumentMgr = (DocumentMgr) DreamFactory
 				.createObjectById("DocumentMgr");
 		try {
@@ -1234,6 +1243,7 @@ public class MetaDataCenterServiceProvider implements
 	public String exportViewDatas(MethodContext _methodContext)
 			throws Throwable {
 		String sViewDataIds = _methodContext.getObjectIds();
+		User loginUser = getLoginUser();
 		Channel channel = null;
 		MetaView view = null;
 		int nViewId = _methodContext.getValue("ViewId", 0);
@@ -1249,6 +1259,18 @@ public class MetaDataCenterServiceProvider implements
 		int[] pObjecteds = CMyString.splitToInt(sViewDataIds,",");
 		viewDatas.setMaxBufferSize(pObjecteds.length);
 		for (int i = 0; i < pObjecteds.length; i++) {
+			MetaViewData oRightData = MetaViewData.findById(pObjecteds[i]);
+			if (oRightData == null) {
+				continue;
+			}
+			try {
+				validateRight(loginUser, oRightData, 34, I18NMessage.get(
+						MetaDataCenterServiceProvider.class,
+						"MetaDataCenterServiceProvider.label10", "\u67e5\u770b"));
+			} catch (WCMException e) {
+				// 没有查看权限则跳过
+				continue;
+			}
 			MetaViewData viewData = new MetaViewData(view);
 			if (viewData.loadById(pObjecteds[i], "*")) {
 				// 设置MetaDataId
@@ -1974,6 +1996,16 @@ public class MetaDataCenterServiceProvider implements
 				MetaViewData targetViewData = MetaViewData
 						.findById(nRelationDocId);
 				if (targetViewData != null) {
+					try {
+						validateRight(loginUser, targetViewData, 32,
+								I18NMessage
+										.get(MetaDataCenterServiceProvider.class,
+												"MetaDataCenterServiceProvider.label53",
+												"\u4fee\u6539\u8bb0\u5f55"));
+					} catch (WCMException e) {
+						// 没有编辑权限则跳过
+						continue;
+					}
 					targetViewData.setMetaView(oRelatingView);
 					saveMetaViewDataRelation(nRelatedDocId, targetViewData,
 							sRelatingFieldName);

@@ -1121,6 +1121,15 @@ public class MetaDataCenterServiceProvider implements ISelfDefinedServiceProvide
 		if (oDoc == null) {
 			return;
 		}
+		if (!AuthServer.hasRight(this.getLoginUser(), oChannel, 33)) {
+			oReports.addFailedReport(I18NMessage.get(
+					MetaDataCenterServiceProvider.class,
+					"MetaDataCenterServiceProvider.label14", "删除视图数据[ID=")
+					+ oChnlDoc.getId()
+					+ I18NMessage.get(MetaDataCenterServiceProvider.class,
+							"MetaDataCenterServiceProvider.label16", "]失败！"), null);
+			return;
+		}
 		DocumentMgr oDocumentMgr = (DocumentMgr) DreamFactory
 				.createObjectById("DocumentMgr");
 		try {
@@ -1277,6 +1286,14 @@ public class MetaDataCenterServiceProvider implements ISelfDefinedServiceProvide
 			oMetaViewData = new MetaViewData(oMetaView);
 			if(oMetaViewData.loadById(iId, "*")){
 				oMetaViewData.setMetaDataId(iId);				
+				try {
+					validateRight(this.getLoginUser(), oMetaViewData, 34,
+							I18NMessage.get(MetaDataCenterServiceProvider.class,
+									"MetaDataCenterServiceProvider.label10", "查看"));
+				} catch (WCMException e) {
+					// 没有查看权限则跳过
+					continue;
+				}
 				oDocument = Document.findById(iId,"DocTitle,DocContent");
 				oMetaViewData.getProperties().put("DOCTITLE", oDocument.getTitle());
 				oMetaViewData.getProperties().put("DOCCONTENT", CMyString.showNull(oDocument.getContent()));
@@ -1884,6 +1901,15 @@ public class MetaDataCenterServiceProvider implements ISelfDefinedServiceProvide
 				cachedViewData = MetaViewData.findById(toSaveDocId);
 				if(cachedViewData == null)
 					continue;
+				try {
+					validateRight(loginUser, cachedViewData,
+							32, 
+							I18NMessage.get(
+							MetaDataCenterServiceProvider.class,
+							"MetaDataCenterServiceProvider.label53", "修改记录"));
+				} catch (WCMException e) {
+					continue;
+				}
 
 				cachedViewData.setMetaView(oMetaView);
 				saveMetaViewDataRelation(relatedDocId, cachedViewData, relatingFieldName);
