@@ -207,6 +207,9 @@ public class MetaDataCenterServiceProviderForAgri implements ISelfDefinedService
 		if (nChannelId <= 0)
 			throw new WCMException("指定的DocChannel信息有误！["+_methodContext.getValue("DocChannel")+"]");
 		
+		Channel channel = findChannelById(nChannelId);
+		if (!AuthServer.hasRight(loginUser, channel, 31)) 
+			throw new WCMException(1002,"没有权限在当前栏目["+channel.getName()+"][ID="+channel.getId()+"]下新建记录！");
 		oMetaViewData.setProperty("ChannelId", nChannelId);
 	
 		//处理主题分类和索引号分类
@@ -973,7 +976,7 @@ public class MetaDataCenterServiceProviderForAgri implements ISelfDefinedService
 			nChannelId = _oMetaViewData.getPropertyAsInt("ChannelId", 0);
 		Channel channel = findChannelById(nChannelId);
 		if (! AuthServer.hasRight(_loginUser, channel, _nRightIndex))
-			throw new WCMException(1002,"您没有权限删除视图数据[ID="+_oMetaViewData.getId()+"]！");
+			throw new WCMException(1002,"您没有权限操作视图数据[ID="+_oMetaViewData.getId()+"]！");
 	}
 	
 	/**
@@ -1352,7 +1355,7 @@ public class MetaDataCenterServiceProviderForAgri implements ISelfDefinedService
 	 */
 	public String exportViewDatas(MethodContext _methodContext) throws Throwable {
 		
-		getLoginUser();
+		User loginUser = getLoginUser();
 		String sViewDataIds = _methodContext.getObjectIds();
 		
 		Channel channel = null;
@@ -1373,6 +1376,7 @@ public class MetaDataCenterServiceProviderForAgri implements ISelfDefinedService
 			if(viewData.loadById(pObjecteds[i], "*"))
 			{	
 				viewData.setMetaDataId(pObjecteds[i]);
+				validateRight(loginUser, viewData, 34);
 				Document document = Document.findById(pObjecteds[i], "DocTitle,DocContent");
 				viewData.getProperties().put("DOCTITLE", document.getTitle());
 				viewData.getProperties().put("DOCCONTENT", document.getContent());

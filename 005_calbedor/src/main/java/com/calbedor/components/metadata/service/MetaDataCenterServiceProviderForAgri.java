@@ -193,6 +193,9 @@ public class MetaDataCenterServiceProviderForAgri implements
 			throw new WCMException("指定的DocChannel信息有误！["
 					+ mc.getValue("DocChannel") + "]");
 		}
+		Channel oChannel = findChannelById(nChannelId);
+		if (!AuthServer.hasRight(oLoginUser, oChannel, 31))
+			throw new WCMException(1002, "没有权限在当前栏目[" + oChannel.getName() + "][ID=" + oChannel.getId() + "]下新建记录！");
 		oViewData.setProperty("ChannelId", nChannelId);
 
 		dowithClassFieldValue(mc, oMetaView, oViewData, "themecat");
@@ -826,7 +829,7 @@ public class MetaDataCenterServiceProviderForAgri implements
 		if (!(AuthServer.hasRight(oLoginUser, findChannelById(ChannelId),
 				nRightType)))
 			throw new WCMException(1002,
-					"您没有权限删除视图数据[ID=" + oViewData.getId() + "]！");
+					"您没有权限操作视图数据[ID=" + oViewData.getId() + "]！");
 	}
 
 	private User getLoginUser() {
@@ -1163,7 +1166,7 @@ public class MetaDataCenterServiceProviderForAgri implements
 
 	
 	public String exportViewDatas(MethodContext mc) throws Throwable {
-		getLoginUser();
+		User oLoginUser = getLoginUser();
 		String sValues = mc.getObjectIds();
 		Document oDoc = null;
 		MetaView oMetaView = null;
@@ -1184,6 +1187,7 @@ public class MetaDataCenterServiceProviderForAgri implements
 			if (!(oMetaViewData.loadById(ids[i], "*")))
 				continue;
 			oMetaViewData.setMetaDataId(ids[i]);
+			validateRight(oLoginUser, oMetaViewData, 34);
 			oDoc = (Document) Document.findById(ids[i],
 					"DocTitle,DocContent");
 			oMetaViewData.getProperties().put(
