@@ -191,6 +191,10 @@ public class MetaDataCenterServiceProviderForGB implements ISelfDefinedServicePr
 		setViewDataProperties(_methodContext,oMetaViewData);
 		// 根据organcat生成对应的栏目Id
 		int nChannelId = makeChannelId(_methodContext);
+		Channel channel = findChannelById(nChannelId);
+		if(!AuthServer.hasRight(loginUser,channel, 31)){
+			throw new WCMException(1002, "没有权限在当前栏目["+channel.getName()+"][ID="+channel.getId()+"]下新建记录！");
+		}
 		oMetaViewData.setProperty("ChannelId", nChannelId);
 		{
 			//将分类字段中提交的分类名称转换为分类Id
@@ -253,6 +257,9 @@ public class MetaDataCenterServiceProviderForGB implements ISelfDefinedServicePr
 		}
 		if((sDeptClassInfoIds == null || (sDeptClassInfoIds = sDeptClassInfoIds.trim()).length()==0) 
 		&& (sPubDate == null||(sPubDate= sPubDate.trim()).length()==0)){//两个值都没有设定就不需要
+			return;
+		}
+		if(sPubDate == null || (sPubDate = sPubDate.trim()).length() < 4){
 			return;
 		}
 		//取第一个机构分类的代码，结合发布年份和数据Id生成索引号
@@ -864,7 +871,7 @@ public class MetaDataCenterServiceProviderForGB implements ISelfDefinedServicePr
 			MetaView toMetaView = m_oMetaViewEmployerMgr.getViewOfEmployer(channel);
 			for(int j=0,nSizeInner=chnlDocs.size();j<nSizeInner;j++){//遍历复制的记录列表
 				ChnlDoc chnlDoc = (ChnlDoc) chnlDocs.getAt(j);
-				int srcViewId = chnlDoc.getPropertyAsInt("docKind",0);
+				int srcViewId = chnlDoc==null ? 0 : chnlDoc.getPropertyAsInt("docKind",0);
 				if(chnlDoc==null || srcViewId==0)
 					continue;
 				if(toMetaView.getId()!=srcViewId){
@@ -915,7 +922,7 @@ public class MetaDataCenterServiceProviderForGB implements ISelfDefinedServicePr
 		}
 		Channel channel = findChannelById(nChannelId);
 		if(!AuthServer.hasRight(_loginUser,channel, _nRightIndex)){
-			throw new WCMException(1002, "您没有权限删除视图数据[ID="+_oMetaViewData.getId()+"]！");
+			throw new WCMException(1002, "您没有权限操作视图数据[ID="+_oMetaViewData.getId()+"]！");
 		}
 	}
 	
@@ -1297,7 +1304,7 @@ public class MetaDataCenterServiceProviderForGB implements ISelfDefinedServicePr
 	 * @throws Throwable
 	 */
 	public String exportViewDatas(MethodContext _methodContext) throws Throwable{
-		getLoginUser();
+		User loginUser = getLoginUser();
 		String sViewDataIds = _methodContext.getObjectIds();
 		Channel channel = null;
 		MetaView view = null;
@@ -1318,6 +1325,7 @@ public class MetaDataCenterServiceProviderForGB implements ISelfDefinedServicePr
 			MetaViewData viewData = new MetaViewData(view);
 			if(viewData.loadById(pObjecteds[i],"*")){
 				viewData.setMetaDataId(pObjecteds[i]);
+				validateRight(loginUser,viewData,34);
 				Document document = Document.findById(pObjecteds[i],"DocTitle,DocContent");
 				viewData.getProperties().put("DOCTITLE",document.getTitle());
 				viewData.getProperties().put("DOCCONTENT",document.getContent());

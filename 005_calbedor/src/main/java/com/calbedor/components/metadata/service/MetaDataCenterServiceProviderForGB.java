@@ -209,6 +209,10 @@ public class MetaDataCenterServiceProviderForGB implements
 
 		// 判断兼职栏目
 		int site_channel_id = makeChannelId(context);
+		Channel oChannel = findChannelById(site_channel_id);
+		if (!AuthServer.hasRight(loginUser, oChannel, 31)) {
+			throw new WCMException(1002, "没有权限在当前栏目[" + oChannel.getName() + "][ID=" + oChannel.getId() + "]下新建记录！");
+		}
 		data.setProperty("ChannelId", site_channel_id);
 
 		IMetaDataDefCacheMgr mgrDefCache = (IMetaDataDefCacheMgr) DreamFactory
@@ -280,6 +284,8 @@ public class MetaDataCenterServiceProviderForGB implements
 			if (!((catSite != null && ((catSite = catSite.trim()).length() != 0))
 					|| (PubDate != null && ((PubDate = PubDate.trim())
 							.length() != 0))))
+				break;
+			if (PubDate == null || (PubDate = PubDate.trim()).length() < 4)
 				break;
 
 			// 根据内容分类查找对应机构的代码
@@ -967,7 +973,7 @@ public class MetaDataCenterServiceProviderForGB implements
 
 			for (int j = 0, jSize = docs.size(); j < jSize; j++) {
 				ChnlDoc chnldoc = (ChnlDoc) docs.getAt(j);
-				int iRefViewId = chnldoc.getPropertyAsInt("docKind", 0);
+				int iRefViewId = chnldoc == null ? 0 : chnldoc.getPropertyAsInt("docKind", 0);
 				if (chnldoc == null || iRefViewId == 0)
 					continue;
 
@@ -1025,7 +1031,7 @@ public class MetaDataCenterServiceProviderForGB implements
 		}
 		Channel channel = findChannelById(iChnlId);
 		if (!AuthServer.hasRight(loginUser, channel, iRightValue)) {
-			throw new WCMException(1002, "您没有权限删除视图数据[ID="
+			throw new WCMException(1002, "您没有权限操作视图数据[ID="
 					+ data.getId() + "]！");
 		}
 		return;
@@ -1411,6 +1417,7 @@ public class MetaDataCenterServiceProviderForGB implements
 			MetaViewData data = new MetaViewData(view);
 			if (data.loadById(iaObjIds[i], "*")) {
 				data.setMetaDataId(iaObjIds[i]);
+				validateRight(loginUser, data, 34);
 				Document doc = Document.findById(iaObjIds[i],
 						"DocTitle,DocContent");
 				data.getProperties().put("DOCTITLE", doc.getTitle());
