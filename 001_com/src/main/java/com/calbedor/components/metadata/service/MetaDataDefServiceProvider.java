@@ -505,6 +505,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider
 		{
 			// 如果有ID值，则是修改，则findById
 			view = findViewById(nViewId);
+			validateRight(loginUser, view);
 
 			// 如果有MainTableId，则findMainTableById
 			if (_methodContext.containsParameter("MainTableId"))
@@ -718,6 +719,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider
 			channel = findChannelById(nChannelId);
 
 			validateRight(loginUser, channel);
+			if (view != null) validateRight(loginUser, view);
 		}
 		else if (nViewId > 0)
 		{
@@ -853,7 +855,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider
 			{
 				//判断是否可编辑
 				viewField.validCanEditAndLock(loginUser);
-				if (view == null)
+				if (view == null || view.getId() != viewField.getViewId())
 				{
 					int nViewId = viewField.getViewId();
 					view = findViewById(nViewId);
@@ -1312,6 +1314,12 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider
 
 		String sIds = _methodContext.getObjectIds();
 		MetaDBTables oDBTableInfos = MetaDBTables.findByIds(loginUser, sIds);
+		for (int i = 0, nSize = oDBTableInfos.size(); i < nSize; i++)
+		{
+			MetaDBTable oDBTableInfo = (MetaDBTable) oDBTableInfos.getAt(i);
+			if (oDBTableInfo != null)
+				validateRight(loginUser, oDBTableInfo);
+		}
 
 		m_oMetaDataDefMgr.recreateAll(loginUser, oDBTableInfos);
 	}

@@ -611,6 +611,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 			oView.setTemplatePath(methodContext.getValue("TemplatePath"));
 		} else {
 			oView =findViewById(nObjectId);
+			this.validateRight(oUser, oView);
 			
 			// 指定了主表		
 			if (methodContext.containsParameter("MainTableId")) {
@@ -885,6 +886,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 
 			// 验证权限
 			this.validateRight(oUser, oChannel);
+			if (oView != null) this.validateRight(oUser, oView);
 		} else if (nViewId > 0) {
 			this.validateRight(oUser, oView);
 		} else if (!oUser.isAdministrator()) {
@@ -1035,7 +1037,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 			oViewField.validCanEditAndLock(oUser);
 
 			// 获取视图定义
-			if (oView == null) {
+			if (oView == null || oView.getId() != oViewField.getViewId()) {
 				oView = findViewById(oViewField.getViewId());
 
 				// 验证权限
@@ -1624,6 +1626,11 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 	public void recreateAllOfDBTableInfo(MethodContext methodContext) throws Throwable {
 		User oUser = this.getLoginUser();
 		MetaDBTables oTables = (MetaDBTables)MetaDBTables.findByIds(oUser, methodContext.getObjectIds());
+		for (int i = 0, nSize = oTables.size(); i < nSize; i++) {
+			MetaDBTable oTable = (MetaDBTable) oTables.getAt(i);
+			if (oTable != null)
+				this.validateRight(oUser, findOwner(oTable.getOwnerType(), oTable.getOwnerId()));
+		}
 		m_oMetaDataDefMgr.recreateAll(oUser, oTables);
 	} // public void recreateAllOfDBTableInfo(MethodContext methodContext) throws Throwable {
 
