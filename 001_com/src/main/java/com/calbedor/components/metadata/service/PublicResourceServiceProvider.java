@@ -319,6 +319,7 @@ public class PublicResourceServiceProvider implements ISelfDefinedServiceProvide
                 view = this.findViewById(nViewId);
                 if (view == null)
                     throw new RuntimeException("请确认要编辑的资源库");
+                this.validateRight(loginUser, this.findOwner(view.getOwnerType(), view.getOwnerId()));
                 if (_methodContext.containsParameter("MainTableId")) {
                     MetaDBTable dbMainTable = this.findDBTableInfo(_methodContext.getValue("MainTableId", 0));
                     view.setMainTable(dbMainTable);
@@ -339,6 +340,7 @@ public class PublicResourceServiceProvider implements ISelfDefinedServiceProvide
             //4\u3001\u914d\u7f6e\u680f\u76ee\u7684\u8d44\u6e90\u5e93
             if(nChannelId>0){
                 Channel channel=this.findChannelById(nChannelId);
+                this.validateRight(loginUser, channel);
                 this.m_oMetaViewEmployerMgr.setEmployer(loginUser, channel, view);
                 this.m_oMetaDataDefMgr.createViewRelations(loginUser,view, true);
             }
@@ -1012,6 +1014,11 @@ public class PublicResourceServiceProvider implements ISelfDefinedServiceProvide
             Document doc = Document.findById(docId);
             if (doc == null) {
                 throw new RuntimeException("查看的资源不存在");
+            }
+            User loginUser = this.getLoginUser();
+            if (!loginUser.isAdministrator()
+                    && AuthServer.getRightValue(doc.getChannel(), loginUser).getValue() <= 0) {
+                throw new RuntimeException("您没有权限查看该资源");
             }
 
             map.put("isSucc", true);
