@@ -648,11 +648,12 @@ public class SpecialMgr implements ISpecialMgr {
 
 				if(nIdIndex >= 0){
 					temp = temp.substring(nIdIndex);
+					nNameIndex = temp.toUpperCase().indexOf("NAME");
 					
 					if(nNameIndex >= 1){
-						// Cutting at two characters before NAME drops the comma that separates the
+						// Cutting at one character before NAME drops the comma that separates the
 						// attributes.
-						temp = temp.substring(0,nNameIndex-2);//截取ID，NAME没有逗号，因此要去掉ID后面的逗号
+						temp = temp.substring(0,nNameIndex-1);//截取ID，NAME没有逗号，因此要去掉ID后面的逗号
 					}
 					// The value is taken from 4 characters after ID up to one before the end,
 					// which assumes the form ID="12" and yields "12".

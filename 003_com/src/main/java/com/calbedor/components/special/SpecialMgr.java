@@ -232,11 +232,11 @@ public class SpecialMgr implements ISpecialMgr {
 			int nameIndex = szStyleName.toUpperCase().indexOf("NAME");
 			if (idIndex >= 0) { //存在该值
 				String temp = szStyleName.substring(idIndex);
+				nameIndex = temp.toUpperCase().indexOf("NAME");
 				if(nameIndex >= 1){ //存在名称，去掉名称部分
-					// Cuts the ID part two characters before where NAME started in the full
-					// attribute text. This is measured from the full string, so it only lands
-					// right when NAME follows ID and ID sits at the very start.
-					temp = temp.substring(0, nameIndex - 2);
+					// Cuts the ID part one character before where NAME starts in the text
+					// from ID on.
+					temp = temp.substring(0, nameIndex - 1);
 				}
 				// Takes the text after "ID", drops its first four characters and its last one, so
 				// only the value is kept; for ID="4" that leaves 4. This assumes exactly that
