@@ -105,8 +105,8 @@ public class StatBonusDataForUser
 			{
 				startTime.dateAdd(2, 1);
 				// Monthly keys use lower-cased user names, while m_arUserNames keeps the case
-				// returned by the query, so a name with capitals finds no monthly entry.
-				Object value = amountBonusResult.get(sUserName + "&"
+				// returned by the query, so the name is lower-cased for the lookup.
+				Object value = amountBonusResult.get(sUserName.toLowerCase() + "&"
 						+ startTime.getDateTimeAsString("yyyy年MM月"));
 				if (value == null)
 				{
