@@ -226,11 +226,11 @@ public class StatBonusResultForUser
 							m_nBonusType);
 					if (m_bSortDesc)
 					{
-						// Casting the difference to int truncates it: bonuses 3.4 and 3.9 give 0
-						// and compare as equal.
-						return (int) (nDstDataCount - nSrcDataCount);
+						// Float.compare keeps differences below one: bonuses 3.4 and 3.9
+						// compare as unequal.
+						return Float.compare(nDstDataCount, nSrcDataCount);
 					}
-					return (int) (nSrcDataCount - nDstDataCount);
+					return Float.compare(nSrcDataCount, nDstDataCount);
 				} catch (Exception ignore)
 				{
 					logger.error("排序失败", ignore);
