@@ -116,10 +116,12 @@ public class StatResult implements IStatResult {
 				Integer value1 = (Integer) result.get(o1);
 				Integer value2 = (Integer) result.get(o2);
 
-				// When either value is missing, the order depends only on sortDesc and not on
-				// which argument is missing.
-				if (value1 == null || value2 == null) {
-					return sortDesc ? (+1) : (-1);
+				// A missing value counts as 0, as in getResult.
+				if (value1 == null) {
+					value1 = Integer.valueOf(0);
+				}
+				if (value2 == null) {
+					value2 = Integer.valueOf(0);
 				}
 
 				if (sortDesc) {

@@ -93,21 +93,22 @@ public class StatResult implements IStatResult {
         }
         
         // Sorts majorObjects in place, so the order returned by list() changes too. evert=true
-        // sorts in descending order. A pair where either value is missing always returns the same
-        // sign, so the comparison is not consistent.
+        // sorts in descending order.
         Collections.sort(majorObjects,new Comparator() {
             public int compare(Object o,Object o1) {
                 Integer d1 = (Integer)result.get(o);
                 Integer d2 = (Integer)result.get(o1);
-                if (d1 == null || d2 == null) {
-                    return evert ? 1 : -1 ;
+                // A missing value counts as 0, as in getResult.
+                if (d1 == null) {
+                    d1 = Integer.valueOf(0);
                 }
-                else {
-                    if (evert) {
-                        return d2.intValue() - d1.intValue();
-                    } else {
-                        return d1.intValue() - d2.intValue();
-                    }
+                if (d2 == null) {
+                    d2 = Integer.valueOf(0);
+                }
+                if (evert) {
+                    return d2.intValue() - d1.intValue();
+                } else {
+                    return d1.intValue() - d2.intValue();
                 }
             }            
         });
