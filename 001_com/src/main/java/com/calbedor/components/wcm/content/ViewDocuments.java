@@ -293,9 +293,15 @@ public class ViewDocuments extends CMSBaseObjs {
             logger.fatal(_filter.toCountQueryInfo() + "\n");
             logger.fatal(CMyMemory.toMemoryInfo());
         }
-        // A zero count returns before vIdList is rebuilt, so nothing is loaded and no page query
+        // A zero count empties the collection and returns, so nothing is loaded and no page query
         // runs.
         if (nCount == 0) {
+            vIdList = new Vector(0);
+            if (m_oObjsBuffer != null) {
+                m_oObjsBuffer.clear();
+            }
+            m_hViewDocumentsCache = null;
+            currIndex = -2;
             return;
         }
         CPager currPager = new CPager(this.getPageSize());
@@ -341,7 +347,6 @@ public class ViewDocuments extends CMSBaseObjs {
     private void loadPrePageDatas(WCMFilter _filter, CPager _pager)
         throws WCMException {
         DebugTimer aTimer = new DebugTimer();
-        vIdList = new Vector(_pager.getItemCount());
         Connection oConn = null;
         PreparedStatement oPreStmt = null;
         ResultSet rsData = null;
@@ -355,6 +360,7 @@ public class ViewDocuments extends CMSBaseObjs {
             		I18NMessage.get(ViewDocuments.class, "ViewDocuments.label1", "编辑模式下不允许刷新集合！") +
             		this.getClass().getName());
             }
+            vIdList = new Vector(_pager.getItemCount());
             loadPreDataFilter = makeQueryPreDataFilter(_filter);
             strSQL = loadPreDataFilter.toSQL();
             oConn = this.getDBManager().getConnection();
@@ -507,10 +513,14 @@ public class ViewDocuments extends CMSBaseObjs {
         if (pageSize == -1) { //读入全部
             pageSize = MAX_FETCH_SIZE;
             int nPageIndex = 0;
-            for (int i = 0; i < size(); i += MAX_FETCH_SIZE) {
-                //按MAX_FETCH_SIZE的大小分N次读入。
-                loadPageDocuments(nPageIndex);
-                nPageIndex++;
+            try {
+                for (int i = 0; i < size(); i += MAX_FETCH_SIZE) {
+                    //按MAX_FETCH_SIZE的大小分N次读入。
+                    loadPageDocuments(nPageIndex);
+                    nPageIndex++;
+                }
+            } finally {
+                pageSize = -1;
             }
 
             return true;
@@ -657,18 +667,18 @@ public class ViewDocuments extends CMSBaseObjs {
     private String makeLoadPageDocumentsSQL(int _pageIndex) {
         // "DocId" is put in front of the current list each time a page SQL is built, because rows
         // are matched back to their views by DOCID.
-        setSelectFieldsFromDocument("DocId"
-                                    + "," + getSelectFieldsFromDocument());
+        String sSelectFields = "DocId"
+                                    + "," + getSelectFieldsFromDocument();
         String sFrom = "WCMDOCUMENT";
         String sWhere = makeLoadPageWhere(_pageIndex,
                                           "DOCID");
 
-        StringBuffer sbSQL = new StringBuffer(getSelectFieldsFromDocument().
+        StringBuffer sbSQL = new StringBuffer(sSelectFields.
                                               length()
                                               + sFrom.length() +
                                               sWhere.length() + 21);
         sbSQL.append("select ");
-        sbSQL.append(getSelectFieldsFromDocument());
+        sbSQL.append(sSelectFields);
         sbSQL.append(" from ");
         sbSQL.append(sFrom);
         if (sWhere.length() > 0) {
@@ -908,6 +918,10 @@ public class ViewDocuments extends CMSBaseObjs {
                     int nRecId = _sTrsRs.getInt("recid");
                     recId = new Integer(nRecId);
                 } catch (TRSException ex) {
+                    nCount--;
+                    if (!_sTrsRs.moveNext()) {
+                        break;
+                    }
                     continue;
                 }
                 newViewDocument.setChnlDocProperty("recid", recId);
