@@ -151,8 +151,10 @@ public class AppendixMgr {
 			if (sNewFileName.indexOf('/') < 0) {
 				sNewFileName = moveAppendixFile(sNewFileName,
 						(10 == nApdFlag));
-				// moveAppendixFile returns null when the file flag is unknown, so both values are
-				// derived from null here.
+				// moveAppendixFile returns null when the file flag is unknown; such an appendix is
+				// skipped.
+				if (sNewFileName == null)
+					return;
 				_currAppendix.setFileExt(CMyFile.extractFileExt(sNewFileName));
 				_currAppendix.setFile(CMyFile.extractFileName(sNewFileName));
 			}
@@ -190,7 +192,7 @@ public class AppendixMgr {
 			if (filesman.fileExists(appfile)) {
 				String path = filesman.mapFilePath(appfile,
 						0);
-				CMyString.setStrEndWith(path, File.separatorChar);
+				path = CMyString.setStrEndWith(path, File.separatorChar);
 				String name = filesman.copyFile(path + appfile,
 						filesman.getFileFlag(appfile), false);
 				appendix.setFile(name);
@@ -332,7 +334,7 @@ public class AppendixMgr {
 							.parseInt((String) hAppendixField.get(sFieldName));
 					// A slot is filled only while the XML has that many slots for the field; extra
 					// appendixes are inserted but not written into the content.
-					if (updator.getAppenDixFieldSize(sFieldName) >= nCurrAppendixFieldSize)
+					if (updator.getAppenDixFieldSize(sFieldName) > nCurrAppendixFieldSize)
 						updator.setAppendixField(sFieldName, newAppendix
 								.getFile(), nCurrAppendixFieldSize);
 				}
@@ -419,7 +421,7 @@ public class AppendixMgr {
 		}
 
 		if (_newAppendixList.size() == 0) {
-			return getAppendixes(_currDocument, _nAppendixFlag);
+			return getAppendixes(_currDocument, _nAppendixFlag == -1 ? 60 : _nAppendixFlag);
 		}
 
 		// The leading "0" keeps the IN list valid and lets every id be appended as ",id"; for

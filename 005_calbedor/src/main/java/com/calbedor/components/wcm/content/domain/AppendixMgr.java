@@ -46,8 +46,8 @@ public class AppendixMgr{
 		// Unused attachments are detached before the kept list is saved, so a kept attachment is
 		// never dropped by the first loop.
 		Appendixes oUnusedAppendixes = getUnusedAppendixes(oDocument, oAppendixes);		
-		// An empty list passed in yields every attachment of the current version here, so all of
-		// them are detached.
+		// An empty list passed in yields every attachment of the current version except flag 30
+		// here, so all of them are detached.
 		for(i=0; i < oUnusedAppendixes.size(); i++) {
 			Appendix oAppendix = (Appendix)oUnusedAppendixes.getAt(i) ;
 		    deleteAppendixFromDocument(oDocument, oAppendix);
@@ -200,6 +200,8 @@ public class AppendixMgr{
                 && sAppendixURL.indexOf('/') < 0) {
 			/* 不是文件资源且不含路径时，移动到相应的位置 */
 			sAppendixURL = moveAppendixFile(sAppendixURL, 10 == nAppendixFlag);
+			if (sAppendixURL == null)
+				return;
 			oAppendix.setFileExt(CMyFile.extractFileExt(sAppendixURL));
 			oAppendix.setFile(CMyFile.extractFileName(sAppendixURL));
 		}
@@ -247,7 +249,7 @@ public class AppendixMgr{
                 // 取出附件对应的物理路径
                 String sSrcFile = oFilesMan.mapFilePath(sAppendixURL, 0);
                 // 解析物理路径
-                CMyString.setStrEndWith(sSrcFile, File.separatorChar);
+                sSrcFile = CMyString.setStrEndWith(sSrcFile, File.separatorChar);
                 // 复制文件 
                 oNewAppendix.setFile(oFilesMan.copyFile(sSrcFile + sAppendixURL , oFilesMan.getFileFlag(sAppendixURL), false));
                 oNewAppendix.setUsedByVersion(
@@ -273,8 +275,7 @@ public class AppendixMgr{
 			s_oLogger.error(I18NMessage.get(AppendixMgr.class,
 									"AppendixMgr.label6","\u627e\u4e0d\u5230\u6587\u4ef6\u5bf9\u5e94\u7684FileFlag\uff0c\u672a\u77e5\u6587\u4ef6\uff0c\u65e0\u6cd5\u79fb\u52a8\uff01")
 									+ sFileName);
-			// Returning null here makes addAppendix set an empty extension and file name from a
-			// null URL.
+			// addAppendix skips the attachment when null is returned.
 			return null;
 		}
 		
@@ -409,7 +410,7 @@ public class AppendixMgr{
 					}
 					int nPointer = Integer.parseInt((String)mNums.get(strAppendixColumn)) ;
 					//按该字段中附件的序号设置附件文件
-					if(nPointer <= dataUpdator.getAppenDixFieldSize(strAppendixColumn)){
+					if(nPointer < dataUpdator.getAppenDixFieldSize(strAppendixColumn)){
 						dataUpdator.setAppendixField(strAppendixColumn,
 								oNewApp.getFile(),
 								nPointer);
@@ -509,7 +510,7 @@ public class AppendixMgr{
                                   I18NMessage.get(AppendixMgr.class, "AppendixMgr.label14","\u6587\u6863\u4e3a\u7a7a\uff0c\u65e0\u6cd5\u53d6\u51fa\u9644\u4ef6\uff01"));
 
 		if (appendixes.size() == 0)
-            return getAppendixes(objDocument, -1);
+            return getAppendixes(objDocument, 50);
 
 		// The leading 0 keeps the NOT IN list valid when every entry is null; attachments with
 		// flag 30 are never returned as unused.
