@@ -334,9 +334,10 @@ public class ContentExtFieldMgr
                 host = field.getHost();
                 if(host==null || !(host instanceof Channel)) continue;
                 if(((Channel)host).isOnlySearch()){
-                    // Removing while looping by index shifts the next element into slot i, so that
-                    // element is not checked.
+                    // Removing while looping by index shifts the next element into slot i, so the
+                    // index steps back to check that element.
                     fields.remove(field,false);
+                    i--;
                 }
             }
         }
