@@ -547,7 +547,7 @@ public class DatasWithChnlDocFilterHelper {
 			}
 			sbWhere.append("))");
 			
-			sbWhere.append(_bFromRecycle ? " and (WCMChnlDoc.DocChannel<0 or WCMChnlDoc.Modal<0)" : " and WCMChnlDoc.DocChannel>0");
+			sbWhere.append(_bFromRecycle ? " and (WCMChnlDoc.DocChannel<0 or WCMChnlDoc.Modal<0" : " and WCMChnlDoc.DocChannel>0");
 			
 			String sExtraWhere = null;
 			if(_extraFilter != null && _extraFilter.getWhere() != null) {
@@ -558,7 +558,10 @@ public class DatasWithChnlDocFilterHelper {
 			}
 			// This status test is skipped when the extra filter already mentions DOCSTATUS.
 			if((sExtraWhere == null) || (sExtraWhere.indexOf("DOCSTATUS") < 0)) {
-				sbWhere.append(_bFromRecycle ? " and (WCMChnlDoc.Modal<0 and WCMChnlDoc.DOCSTATUS<0)" : " and (WCMChnlDoc.Modal>0 and WCMChnlDoc.DOCSTATUS>0)");
+				sbWhere.append(_bFromRecycle ? " or WCMChnlDoc.DOCSTATUS<0" : " and (WCMChnlDoc.Modal>0 and WCMChnlDoc.DOCSTATUS>0)");
+			}
+			if(_bFromRecycle) {
+				sbWhere.append(")");
 			}
 			aFilter.setWhere(sbWhere.toString());
 
@@ -862,7 +865,7 @@ public class DatasWithChnlDocFilterHelper {
 			// condition is added.
 			_sbWhereOnlySelf.insert(0, '(');
 			_sbWhereOnlySelf.append(") and WCMChnlDoc.CrUser=?");
-			_filter.addSearchValues(ContextHelper.getLoginUser().getName());
+			_filter.addSearchValues(m_oLoginUser.getName());
 		}
 		
 		if (nUseDocLevelCount > 0) {

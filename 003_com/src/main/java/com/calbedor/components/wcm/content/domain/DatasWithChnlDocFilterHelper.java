@@ -587,7 +587,7 @@ public class DatasWithChnlDocFilterHelper {
 
 		sbWhere.append("))"); //$NON-NLS-1$
 		sbWhere.append(isNegative ?
-				" and (WCMChnlDoc.DocChannel<0 or WCMChnlDoc.Modal<0)" :
+				" and (WCMChnlDoc.DocChannel<0 or WCMChnlDoc.Modal<0" :
 					" and WCMChnlDoc.DocChannel>0"); //$NON-NLS-1$
 
 		String strFilterWhere = null;
@@ -597,13 +597,15 @@ public class DatasWithChnlDocFilterHelper {
 				strFilterWhere = null;
 			}
 		}
-		// Without DOCSTATUS in the caller's filter, the status condition is added; negative mode
-		// requires both Modal and DOCSTATUS below zero here, unlike the OR used in the other
-		// methods.
+		// Without DOCSTATUS in the caller's filter, the status condition is added; in negative mode
+		// DOCSTATUS below zero is one more alternative, as in the other methods.
 		if (strFilterWhere == null || strFilterWhere.indexOf("DOCSTATUS") < 0) { //$NON-NLS-1$
 			sbWhere.append(isNegative ?
-					" and (WCMChnlDoc.Modal<0 and WCMChnlDoc.DOCSTATUS<0)" :
+					" or WCMChnlDoc.DOCSTATUS<0" :
 					" and (WCMChnlDoc.Modal>0 and WCMChnlDoc.DOCSTATUS>0)"); //$NON-NLS-1$
+		}
+		if (isNegative) {
+			sbWhere.append(")");
 		}
 		fResult.setWhere(sbWhere.toString());
 
@@ -935,9 +937,7 @@ public class DatasWithChnlDocFilterHelper {
 		if (sbWoRight.length() > 0) {
 			sbWoRight.insert(0, '(');
 			sbWoRight.append(") and WCMChnlDoc.CrUser=?");
-			// The creator value comes from the context user, not m_oLoginUser, so it can differ
-			// after setNeedWithAuthFilter set another user.
-			filter.addSearchValues(ContextHelper.getLoginUser().getName());
+			filter.addSearchValues(m_oLoginUser.getName());
 		}
 		if (nWithDocLevel > 0) {
 			int[] a = new int[nWithDocLevel];
