@@ -168,7 +168,7 @@ public class DocKeywordMgrImpl implements IDocKeywordMgr {
 		String[] pKeywords = CMyString.split(sKeywords,";");
 		for(int i=0;i<pKeywords.length;i++){
 			//取出该关键字对应的文档列表
-			filter.addSearchValues(0,pKeywords[i]);
+			filter.addSearchValues(0,pKeywords[i].trim());
 			DebugTimer timer = new DebugTimer();
 			timer.start();	
 			Documents documents = Documents.openWCMObjs(currUser,filter);

@@ -214,8 +214,7 @@ public class DocKeywordMgrImpl  implements IDocKeywordMgr
 		for (int i=0; i< pKeywords.length; i++)
 		{
 			// Slot 0 is overwritten on each pass, so the same filter runs once per keyword.
-			// Keywords here are not trimmed, unlike the stored ones.
-			filter.addSearchValues(0, pKeywords[i]);
+			filter.addSearchValues(0, pKeywords[i].trim());
 
 			DebugTimer timer = new DebugTimer();
 			timer.start();
@@ -390,9 +389,9 @@ public class DocKeywordMgrImpl  implements IDocKeywordMgr
 		WCMFilter filter = new WCMFilter("","","DOCID desc");
 		StringBuffer sbDocKeywordWhere = new StringBuffer(10 + pKeywords.length * 42);
 		sbDocKeywordWhere.append(" (WCMDocKeyword.DOCKEYWORD=?");
-		// The first keyword is added untrimmed and always added, while later ones are trimmed and
-		// skipped when blank. Placeholder count and value count stay equal.
-		filter.addSearchValues(pKeywords[0]) ;
+		// The first keyword is always added, while later ones are skipped when blank. Placeholder
+		// count and value count stay equal.
+		filter.addSearchValues(pKeywords[0].trim()) ;
 		for (int i = 1; i < pKeywords.length; i++)
 		{
 			pKeywords[i] = pKeywords[i].trim();
