@@ -672,7 +672,7 @@ public class DocumentImporter {
 
                 // 判断是否为元数据中心栏目,如果是元数据栏目,则需要把相关的MetaData数据保存
                 MetaView metaView = m_MetaViewEmployerMgr
-                        .getViewOfEmployer(_channel);
+                        .getViewOfEmployer(documentNew.getChannel());
                 if (metaView != null) {
                     /* 创建Document对应的元数据对象 */
                     MetaViewData metaViewData = MetaDataUtil.documentToMetaData(
