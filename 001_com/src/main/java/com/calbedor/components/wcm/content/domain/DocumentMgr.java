@@ -462,11 +462,11 @@ public class DocumentMgr {
 			//如果文档所属栏目没有视图,引用栏目有视图,或者两者视图不一致,则不可转发
 			MetaView fromView = m_oEmployerMgr.getViewOfEmployer(_fromChannel);
 			MetaView toView = m_oEmployerMgr.getViewOfEmployer(_toChannel);
-			// Both view lookups use _fromChannel, which is null for the three-argument overload. A
-			// view on the target then needs _fromChannel non-null to build the message.
+			// Both view lookups use _fromChannel, which is null for the three-argument overload. The
+			// message then falls back to the document's home channel id.
 			if(fromView==null&&toView!=null)
 			{				
-					report = new Report("引用失败！ 引用的记录["+_currDocument.getTitle()+"]的原始栏目[id="+_fromChannel.getId()+"]未设置视图，目标栏目[id="+_toChannel.getId()+"]设置了视图!");  //$NON-NLS-N$
+					report = new Report("引用失败！ 引用的记录["+_currDocument.getTitle()+"]的原始栏目[id="+(_fromChannel == null ? _currDocument.getChannelId() : _fromChannel.getId())+"]未设置视图，目标栏目[id="+_toChannel.getId()+"]设置了视图!");  //$NON-NLS-N$
 					report.setType(5);	//设置为操作失败！
 					//返回操作失败的报告对象.
 					return report;
@@ -653,8 +653,7 @@ public class DocumentMgr {
 		//是否是在查询条件或者排序中直接使用了WCMDocument字段
 		boolean bSearchOrOrder = false;
 		// Any caller where clause counts as touching WCMDocument fields, without inspecting it. An
-		// order counts only when it contains DOCTITLE after the first character, because indexOf
-		// must be > 0.
+		// order counts when it contains DOCTITLE at any position.
 		if( _filter != null
 				&&( ( _filter.getOrder() != null &&  _filter.getOrder().length( ) > 0 )
 					|| ( _filter.getWhere() != null && _filter.getWhere().length() > 0 ))
@@ -663,14 +662,14 @@ public class DocumentMgr {
 				bSearchOrOrder = true;
 			}else{
 				String sChannelOrder = _filter.getOrder(); 
-				bSearchOrOrder = sChannelOrder != null && sChannelOrder.trim().length() > 0 && sChannelOrder.toUpperCase().indexOf("DOCTITLE")>0;  //$NON-NLS-N$
+				bSearchOrOrder = sChannelOrder != null && sChannelOrder.trim().length() > 0 && sChannelOrder.toUpperCase().indexOf("DOCTITLE")>=0;  //$NON-NLS-N$
 			}
 		}else{
 			//栏目设置了排序字段，而且栏目排序字段包含标题
 			if( ! _oChannel.isSite() ) {
 				Channel channel = (Channel) _oChannel;
 				String sChannelOrder = channel.getOrderBy(); 
-				bSearchOrOrder = sChannelOrder != null && sChannelOrder.trim().length() > 0 && sChannelOrder.toUpperCase().indexOf("DOCTITLE")>0;  //$NON-NLS-N$
+				bSearchOrOrder = sChannelOrder != null && sChannelOrder.trim().length() > 0 && sChannelOrder.toUpperCase().indexOf("DOCTITLE")>=0;  //$NON-NLS-N$
 			}
 		}
 		//栏目查文档 在满足下列条件的时候，执行性能优化
@@ -1877,11 +1876,11 @@ public class DocumentMgr {
 				startInFlow( newDoc );//文档触发流转
 			}
 			//获取频道文档之间的关联对象
-			ChnlDoc fromChnlDoc = findChnlDoc(_fromDocument,_fromChannel);
+			ChnlDoc fromChnlDoc = findChnlDoc(_fromDocument,fromChannel);
 			ChnlDoc toChnlDoc = findChnlDoc(newDoc,_toChannel);					
 			//允许置顶切换时，保持原始的置顶属性
 			boolean isAllowTopProperySyn = Boolean.parseBoolean( ConfigServer.getServer().getSysConfigValue("DOCUMENT_SETTOP_ALLOW_SWITCH", "false"));  //$NON-NLS-1$//$NON-NLS-2$
-			if( fromChnlDoc.isTopped() && isAllowTopProperySyn  ){
+			if( fromChnlDoc != null && fromChnlDoc.isTopped() && isAllowTopProperySyn  ){
 				toChnlDoc.setDocOrderPri(1);	//设为第一个置顶文档.
 				toChnlDoc.setInvalidTime(fromChnlDoc.getInvalidTime());
 				toChnlDoc.update();
@@ -2971,6 +2970,9 @@ public class DocumentMgr {
 			}
 
 
+			if( !fromChnlDoc.canEdit( getLoginUser() ) ){
+				throw new WCMException(1013,I18NMessage.get(DocumentMgr.class, "DocumentMgr.label38", "对不起,文档已被") + fromChnlDoc.getLockerUser()+I18NMessage.get(DocumentMgr.class, "DocumentMgr.label39", "锁定!"));      //$NON-NLS-N$
+			}
 			// The ChnlId bound keeps the shift inside this channel. Two boundary parameters plus
 			// the channel id fill the three placeholders in order.
 			String sRegionWhere = "DocOrder>=? AND DocOrder <=? and ChnlId=?";
@@ -2985,7 +2987,6 @@ public class DocumentMgr {
 					}
 			);
 			// 执行完移动操作后，移动原始文档
-			fromChnlDoc.canEdit( getLoginUser() );
 			fromChnlDoc.setDocOrder(nNewOrder);
 			fromChnlDoc.save( getLoginUser() );
 		}
@@ -3350,6 +3351,9 @@ public class DocumentMgr {
 			}
 		}
 
+		if( !fromChnlDoc.canEdit( loginUser ) ){
+			throw new WCMException(1013, I18NMessage.get(DocumentMgr.class, "DocumentMgr.label44", "对不起，频道下的文档对象已经被锁定，无法移动其置顶属性!")); //$NON-NLS-N$
+		}
 		// The shift runs only when the new position differs. That covers the adjacent cases and
 		// any unknown _nPosition.
 		if( nNewOrder != nFromDocOrderPri ){
@@ -3370,9 +3374,8 @@ public class DocumentMgr {
 			fromChnlDoc.setProperty( "DOCORDERPRI",nNewOrder);
 		}
 
-		// The canEdit result is ignored here as well, and no lock is taken on this path. Only the
+		// No lock is taken on this path. Only the
 		// _toDocument == null branch calls validCanEditAndLock.
-		fromChnlDoc.canEdit( loginUser );
 		// A null dtValid clears the expiry time. A non-null but empty time keeps the old expiry.
 		// Any other value replaces it.
 		if( dtValid != null && ! dtValid.isNull()){
