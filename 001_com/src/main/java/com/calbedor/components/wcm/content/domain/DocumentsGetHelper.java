@@ -444,7 +444,8 @@ public class DocumentsGetHelper {
         StringBuffer sbWhere = new StringBuffer(300 + _sites.size() * 2);
         // One "?" per site, each followed by its id, so placeholders and bind values stay in the
         // same order; for three sites the text reads SiteId in(?,?,?).
-        sbWhere.append("exists(Select WCMChannel.ChannelId from WCMChannel where WCMChnlDoc.CHNLID=WCMChannel.ChannelId" 
+        sbWhere.append("exists(Select WCMChannel.ChannelId from WCMChannel where "
+            + (_bFromRecycle ? "(WCMChnlDoc.CHNLID=WCMChannel.ChannelId or WCMChnlDoc.CHNLID=-WCMChannel.ChannelId)" : "WCMChnlDoc.CHNLID=WCMChannel.ChannelId")
             + " and SiteId in(?");
         aFilter.addSearchValues(_sites.getIdAt(0));
         for(int i = 1, nSize = _sites.size(); i< nSize;i++) {
@@ -452,9 +453,8 @@ public class DocumentsGetHelper {
             aFilter.addSearchValues(_sites.getIdAt(i));
         }
         sbWhere.append("))");
-        // In the multi-site form the recycle branch matches only the positive channel id, and no
-        // CHNLID, start time or Modal>0 limit is added outside the bin.
-        sbWhere.append(_bFromRecycle ? " and (DocChannel<0 or Modal<0)" : " and DocChannel>0");
+        // In the multi-site form no CHNLID, start time or Modal>0 limit is added outside the bin.
+        sbWhere.append(_bFromRecycle ? " and (DocChannel<0 or Modal<0 or ChnlId<0" : " and DocChannel>0");
         String sExtraWhere = null;
         if(_extraFilter != null && _extraFilter.getWhere() != null){
             sExtraWhere = _extraFilter.getWhere().trim().toUpperCase();
@@ -462,7 +462,10 @@ public class DocumentsGetHelper {
                 sExtraWhere = null;
         }
         if(sExtraWhere == null || (sExtraWhere.indexOf("DOCSTATUS") < 0)){
-            sbWhere.append(_bFromRecycle ? " and DOCSTATUS<0" : " and DOCSTATUS>0");
+            sbWhere.append(_bFromRecycle ? " or DOCSTATUS<0" : " and DOCSTATUS>0");
+        }
+        if(_bFromRecycle){
+            sbWhere.append(")");
         }
         
         aFilter.setWhere(sbWhere.toString());

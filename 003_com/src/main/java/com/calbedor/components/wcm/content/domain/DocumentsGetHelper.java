@@ -500,7 +500,9 @@ public class DocumentsGetHelper
 
     	// The buffer capacity is sized for the ",?" pieces appended per site.
     	StringBuffer oWhereBuf = new StringBuffer(300 + sites.size() * 2);
-    	oWhereBuf.append("exists(Select WCMChannel.ChannelId from WCMChannel where WCMChnlDoc.CHNLID=WCMChannel.ChannelId and SiteId in(?");
+    	oWhereBuf.append("exists(Select WCMChannel.ChannelId from WCMChannel where "
+    		+ (bQueryInValid?"(WCMChnlDoc.CHNLID=WCMChannel.ChannelId or WCMChnlDoc.CHNLID=-WCMChannel.ChannelId)":"WCMChnlDoc.CHNLID=WCMChannel.ChannelId")
+    		+ " and SiteId in(?");
         // Site ids are bound in list order, one per placeholder in the IN list. For three sites
         // the clause reads "SiteId in(?,?,?)" with three bound values.
         oFilter.addSearchValues(sites.getIdAt(0));
@@ -510,9 +512,9 @@ public class DocumentsGetHelper
             oFilter.addSearchValues(sites.getIdAt(i));
         }
         oWhereBuf.append("))");
-    	// When querying invalid records, Modal<0 only appears in this branch as an alternative to
-    	// DocChannel<0. DOCSTATUS is handled separately below.
-    	oWhereBuf.append(bQueryInValid?" and (DocChannel<0 or Modal<0)":" and DocChannel>0");
+    	// When querying invalid records, DocChannel<0, Modal<0, ChnlId<0 and (below) DOCSTATUS<0
+    	// are alternatives.
+    	oWhereBuf.append(bQueryInValid?" and (DocChannel<0 or Modal<0 or ChnlId<0":" and DocChannel>0");
     	
     	String sQueryFilter = null;
     	if(oQueryFilter != null && oQueryFilter.getWhere() != null)
@@ -525,7 +527,11 @@ public class DocumentsGetHelper
     	}
     	if( sQueryFilter == null || sQueryFilter.indexOf("DOCSTATUS") < 0)
     	{
-        	oWhereBuf.append(bQueryInValid?" and DOCSTATUS<0":" and DOCSTATUS>0");
+        	oWhereBuf.append(bQueryInValid?" or DOCSTATUS<0":" and DOCSTATUS>0");
+    	}
+    	if(bQueryInValid)
+    	{
+    		oWhereBuf.append(")");
     	}
         oFilter.setWhere(oWhereBuf.toString());
         
@@ -546,7 +552,9 @@ public class DocumentsGetHelper
     	WCMFilter oFilter = new WCMFilter( "WCMCHNLDOC,WCMDOCUMENT", null, null );
 
     	StringBuffer oWhereBuf = new StringBuffer(300 + sites.size() * 2);
-    	oWhereBuf.append("exists(Select WCMChannel.ChannelId from WCMChannel where WCMChnlDoc.CHNLID=WCMChannel.ChannelId and SiteId in(?");
+    	oWhereBuf.append("exists(Select WCMChannel.ChannelId from WCMChannel where "
+    		+ (bQueryInValid?"(WCMChnlDoc.CHNLID=WCMChannel.ChannelId or WCMChnlDoc.CHNLID=-WCMChannel.ChannelId)":"WCMChnlDoc.CHNLID=WCMChannel.ChannelId")
+    		+ " and SiteId in(?");
         oFilter.addSearchValues(sites.getIdAt(0));
         for(int nSize = sites.size(), i = 1; i < nSize; i++)
         {
