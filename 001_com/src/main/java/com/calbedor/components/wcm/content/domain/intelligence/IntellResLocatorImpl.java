@@ -15,8 +15,7 @@ public class IntellResLocatorImpl implements IIntellResLocator
 {
 	public String[] findSiteKinds(String _sSrcPath) throws WCMException
 	{
-		// loadConfig returns null when config.txt is absent, so configs[0] fails here in that
-		// case.
+		// loadConfig returns empty maps when config.txt is absent.
 		HashMap[] configs = loadConfig(_sSrcPath);
 		String[] fileNames = getFilePathNames(_sSrcPath);
 		String[] retVal = new String[fileNames.length];
@@ -66,11 +65,11 @@ public class IntellResLocatorImpl implements IIntellResLocator
 
 	private HashMap[] loadConfig(String _sSrcPath) throws WCMException
 	{
-		// The path is joined with no separator, so _sSrcPath must end with one for config.txt to
-		// be found.
-		String sContentFile = _sSrcPath + "config.txt";
+		// A separator is added when _sSrcPath does not already end with one.
+		String sContentFile = _sSrcPath.endsWith(File.separator) ? _sSrcPath
+				+ "config.txt" : _sSrcPath + File.separatorChar + "config.txt";
 		if (!CMyFile.fileExists(sContentFile))
-			return null;
+			return new HashMap[] { new HashMap(), new HashMap() };
 
 		try
 		{
