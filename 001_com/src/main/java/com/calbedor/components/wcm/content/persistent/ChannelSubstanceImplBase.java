@@ -56,8 +56,13 @@ abstract public class ChannelSubstanceImplBase implements ICMSObjSubstanceConten
 
 		ICMSObjSubstanceContent anotherCMS = (ICMSObjSubstanceContent) _another;
 		// Equality uses only type and id, so any two unloaded instances (id 0) of type 101 are
-		// equal. hashCode is not overridden to match.
+		// equal. hashCode is derived from the same type and id.
 		return (this.getType() == anotherCMS.getType()) && (this.getId() == anotherCMS.getId());
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * getType() + getId();
 	}
 
 	/**

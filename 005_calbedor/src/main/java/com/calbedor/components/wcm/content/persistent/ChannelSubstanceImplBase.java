@@ -43,6 +43,11 @@ public abstract class ChannelSubstanceImplBase implements
                 && (getId() == aResult.getId());
     }
 
+    public int hashCode()
+    {
+        return 31 * getType() + getId();
+    }
+
     public int getType()
     {
         return 101;
