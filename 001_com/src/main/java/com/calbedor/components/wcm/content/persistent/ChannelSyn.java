@@ -610,8 +610,8 @@ public class ChannelSyn extends CMSObj {
 	}
 
 	/**
-	 * Depth-first walk over the targets reached from _nSrcChannelId. Every channel reached is
-	 * added to the shared list.
+	 * Depth-first walk over the targets reached from _nSrcChannelId. Every channel on the current
+	 * path is kept in the shared list while its targets are walked.
 	 */
 	private static boolean containsToChannelId(int _nSrcChannelId,
 			ArrayList _arToChannelIds) throws WCMException {
@@ -625,17 +625,18 @@ public class ChannelSyn extends CMSObj {
 		} else {
 			for (int i = 0; i < pNewToChannelIds.length; ++i) {
 				Integer iNewToChannelId = new Integer(pNewToChannelIds[i]);
-				// Returns true on reaching any channel already in the list. That covers true
-				// cycles, and also two paths that lead to the same channel.
+				// Returns true on reaching any channel already in the list, that is a seed or a
+				// channel on the current path, which means a true cycle.
 				if (_arToChannelIds.indexOf(iNewToChannelId) >= 0) {
 					return true;
 				}
 				_arToChannelIds.add(iNewToChannelId);
-				// The recursion depth is limited only by the longest chain of links. Each channel
-				// is expanded at most once, because a repeat returns true first.
+				// The recursion depth is limited only by the longest chain of links. A channel
+				// reached by two paths may be expanded more than once.
 				if (containsToChannelId(pNewToChannelIds[i], _arToChannelIds)) {
 					return true;
 				}
+				_arToChannelIds.remove(iNewToChannelId);
 			}
 			return false;
 		}

@@ -572,8 +572,8 @@ public class ChannelSyn extends CMSObj
 		for(int j = 0 ; j < iCount.length ; j ++)
 		{
 		    i = new Integer(iCount[j]);
-			// Reaching a channel already in the list means a cycle. Otherwise the channel is
-			// recorded and followed, so each channel is expanded at most once and recursion stops.
+			// Reaching a channel already in the list, a seed or a channel on the current path,
+			// means a cycle. Otherwise the channel is kept in the list while it is followed.
 			if(al.indexOf(i) >= 0 )
 			{
 				return true;
@@ -581,6 +581,7 @@ public class ChannelSyn extends CMSObj
 				al.add(i);
 				if(containsToChannelId(iCount[j],al))
 					return true;
+				al.remove(i);
 			}
 		}
 		
