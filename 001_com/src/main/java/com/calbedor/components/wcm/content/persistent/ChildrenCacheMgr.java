@@ -164,7 +164,15 @@ public class ChildrenCacheMgr implements IChildrenMgr
         List childrenList = getChildrenList(frChannel.getHost());
         if (childrenList == null)
             return -1;
-        return childrenList.indexOf(frChannel);
+        for (int i = 0; i < childrenList.size(); i++)
+        {
+            Channel child = Channel.findByKey(childrenList.get(i));
+            if (child != null && child.getId() == frChannel.getId())
+            {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -353,7 +361,15 @@ public class ChildrenCacheMgr implements IChildrenMgr
                 // 即然父频道ID已发生了变化, 需要得到老的父频道或者站点
                 reloadChildren(getParent(currChannel));
                 // 并更新新的父频道
-                reloadChildren(Channel.findById(nNewParentId));
+                if (nNewParentId == 0)
+                {
+                    reloadChildren(WebSite.findById(currChannel.getNewPropertyAsInt(
+                        "SITEID", 0)));
+                }
+                else
+                {
+                    reloadChildren(Channel.findById(nNewParentId));
+                }
                 return;
             }
         }
