@@ -251,7 +251,7 @@ public class DocsFromTRSServer {
           String field = pSQLSelectFields[i];
          
         // 去掉select字段中的表名前缀
-        field = truncateTablePrefixIfExist(field,"WCMDOCUEMNT");
+        field = truncateTablePrefixIfExist(field,"WCMDocument.");
         
         if(!fields.contains(field)) {
             fields.add(field);
@@ -833,14 +833,14 @@ public class DocsFromTRSServer {
       String pContentKey[] = CMyString.split(sContentKey,",");
       for(int i=0;i<pContentKey.length;i++){
         sbTRSWhere.append(" and ");
-        sbTRSWhere.append(pContentKey[i]);
+        sbTRSWhere.append(toFieldName(pContentKey[i]));
         sbTRSWhere.append("=(");
         for(int j=0;j<pContentValue.length;j++){
           if(j>0){
             sbTRSWhere.append(',');
           }
           sbTRSWhere.append('\'');
-          sbTRSWhere.append(pContentValue[j]);
+          sbTRSWhere.append(CMyString.replaceStr(pContentValue[j], "'", ""));
           sbTRSWhere.append('\'');
         }
         sbTRSWhere.append(")");
@@ -856,14 +856,14 @@ public class DocsFromTRSServer {
       String pUserKey[] = CMyString.split(sUserKey,",");
       for(int i=0;i<pUserKey.length;i++){
         sbTRSWhere.append(" and ");
-        sbTRSWhere.append(pUserKey[i]);
+        sbTRSWhere.append(toFieldName(pUserKey[i]));
         sbTRSWhere.append("=(");
         for(int j=0;j<pUserValue.length;j++){
           if(j>0){
             sbTRSWhere.append(',');
           }
           sbTRSWhere.append('\'');
-          sbTRSWhere.append(pUserValue[j]);
+          sbTRSWhere.append(CMyString.replaceStr(pUserValue[j], "'", ""));
           sbTRSWhere.append('\'');
         }        
         sbTRSWhere.append(")");
@@ -895,6 +895,10 @@ public class DocsFromTRSServer {
       sbTRSWhere.append('\'');
     }
     return sbTRSWhere.toString();
+  }
+
+  private static String toFieldName(String _sKey) {
+    return _sKey.replaceAll("[^A-Za-z0-9_]", "");
   }
 
   public List getClassInfos() {

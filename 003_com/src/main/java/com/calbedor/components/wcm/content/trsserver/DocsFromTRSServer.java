@@ -186,7 +186,7 @@ public class DocsFromTRSServer
 			sSelect = sSelect.toUpperCase();
 			String [] sColumns = CMyString.split(sSelect,",");
 			for(String sColumn : sColumns) {
-				String sTrsColumn = truncateTablePrefixIfExist(sColumn, "WCMDOCUEMNT");
+				String sTrsColumn = truncateTablePrefixIfExist(sColumn, "WCMDocument.");
 				if(!hsFields.contains(sTrsColumn)) {
 					hsFields.add(sTrsColumn);
 				}
@@ -754,7 +754,7 @@ public class DocsFromTRSServer
 			int nLen = sCntKeys.length;
 			for(int i = 0 ; i < nLen ; i ++){
 				trsWhere.append(" and ");
-				trsWhere.append(sCntKeys[i]);
+				trsWhere.append(toFieldName(sCntKeys[i]));
 				trsWhere.append("=(");
 				int nCntLen = sCnts.length;
 				for(int j = 0 ; j < nCntLen ; j ++){
@@ -762,7 +762,7 @@ public class DocsFromTRSServer
 						trsWhere.append(',');
 					}
 					trsWhere.append('\'');
-					trsWhere.append(sCnts[j]);
+					trsWhere.append(CMyString.replaceStr(sCnts[j], "'", ""));
 					trsWhere.append('\'');
 				}
 				trsWhere.append(")");
@@ -777,7 +777,7 @@ public class DocsFromTRSServer
 			int nLen = sUserKeys.length;
 			for(int i = 0 ; i < nLen ; i ++){
 				trsWhere.append(" and ");
-				trsWhere.append(sUserKeys[i]);
+				trsWhere.append(toFieldName(sUserKeys[i]));
 				trsWhere.append("=(");
 				int nCntLen = sUsers.length;
 				for(int j = 0 ; j < nCntLen ; j ++){
@@ -785,7 +785,7 @@ public class DocsFromTRSServer
 						trsWhere.append(',');
 					}
 					trsWhere.append('\'');
-					trsWhere.append(sUsers[j]);
+					trsWhere.append(CMyString.replaceStr(sUsers[j], "'", ""));
 					trsWhere.append('\'');
 				}
 				trsWhere.append(")");
@@ -847,6 +847,10 @@ public class DocsFromTRSServer
 		m_sClassField = field;
 	}
 	
+	private static String toFieldName(String _sKey) {
+		return _sKey.replaceAll("[^A-Za-z0-9_]", "");
+	}
+
 	/**
 	 * 去掉表名称
 	 * @param limitCln 原字符串
