@@ -20,7 +20,7 @@ public class TRSConnectionPool implements Runnable
 	private static String m_sUserName = "";
 	private static String m_sPassWord = "";
 	private int maxConnections;
-	private Vector availableConnections, busyConnections;
+	private Vector availableConnections = new Vector(), busyConnections = new Vector();
 	
 	public TRSConnectionPool() {	 
 	}
@@ -44,7 +44,7 @@ public class TRSConnectionPool implements Runnable
 	}
 	
 	/**
-	 * Both lists are null-checked because this method may run before they exist. Each list is
+	 * Both lists are null-checked before use. Each list is
 	 * cleared after closing so its entries are not reused.
 	 */
 	public synchronized void closeAllConnections() {

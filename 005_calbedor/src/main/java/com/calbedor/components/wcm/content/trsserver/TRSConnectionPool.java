@@ -28,9 +28,9 @@ public class TRSConnectionPool implements Runnable
 	// 最大连结数
 	private int maxConnections;
 	// 可用的TRS连结集合
-	private Vector availableConnections;
+	private Vector availableConnections = new Vector();
 	// 使用中的TRS连结集合
-	private Vector busyConnections;
+	private Vector busyConnections = new Vector();
 
 	public TRSConnectionPool() {
 	}
@@ -51,9 +51,6 @@ public class TRSConnectionPool implements Runnable
 		TRSConnectionPool.m_sPassWord = m_sPassWord;		
 	}
 	
-	/**
-	 * Null checks are required because the Vectors are never allocated by the constructors.
-	 */
 	public synchronized void closeAllConnections() {
 		if (availableConnections != null) {
 			//关闭可用连接池对象
@@ -156,9 +153,6 @@ public class TRSConnectionPool implements Runnable
 		return;
 	}
 	
-	/**
-	 * Throws NullPointerException while the Vectors are null, as they are after construction here.
-	 */
 	public synchronized String toString() {
 		return "ConnectionPool(" + m_sServer + "," + m_sUserName + ")"
 		+ ", available=" + availableConnections.size()
