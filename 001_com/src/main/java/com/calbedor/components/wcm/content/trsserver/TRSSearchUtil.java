@@ -166,6 +166,7 @@ public class TRSSearchUtil {
 				//截取后面几个字，封装起来避免大量的循环
 				if(hitPoints[i].iStart + hitPoints[i].iLength + hitPoints[i].iBlank > cutEnd){
 					sb.append(tempStr);
+					lastIndex = hitPoints[i].iStart + hitPoints[i].iLength + hitPoints[i].iBlank;
 					break;
 				}else{
 					sb.append("<font color=\"");

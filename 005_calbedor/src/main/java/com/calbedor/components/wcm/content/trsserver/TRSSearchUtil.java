@@ -138,6 +138,8 @@ public class TRSSearchUtil {
 				strHitResult = CMyString.transDisplay(strHitResult, false);
 				if ((hitPoints[i].iStart + hitPoints[i].iLength + hitPoints[i].iBlank) > iEndPoint) {
 					buffer.append(strHitResult);
+					j = hitPoints[i].iStart
+							+ (hitPoints[i].iLength + hitPoints[i].iBlank);
 					break;
 				}
 				
