@@ -29,9 +29,8 @@ public class CustomizedChannelIdsMan extends BaseIdsMan {
 	}
 
 	protected int getExistsIdAt(int _nExistsIndex) {
-		// The id given here is the setting's own id, while addRelation takes a channel id as
-		// ObjId.
-		return ((UserSetting) m_customizedChannels.getAt(_nExistsIndex)).getId();
+		// The id given here is the setting's ObjId, the same channel id that addRelation takes.
+		return ((UserSetting) m_customizedChannels.getAt(_nExistsIndex)).getObjId();
 	}
 
 	protected void deleteExists(int _nExistsIndex) throws WCMException {
