@@ -216,7 +216,7 @@ public class TagMapAreaParser implements ITagParser {
 			result.append(" href='").append(linkUrl).append("'");
 			// 热区所指向稿件的标题
 			title = doc.getTitle();
-			if(zTruncated && (title.length() > nTruncatedLen)) {
+			if(zTruncated && title != null && (title.length() > nTruncatedLen)) {
 				title = title.substring(0, nTruncatedLen);
 				title += sTruncatedFlag;
 			}

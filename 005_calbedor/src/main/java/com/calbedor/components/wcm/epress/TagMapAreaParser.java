@@ -218,7 +218,7 @@ public class TagMapAreaParser implements ITagParser {
 			strTooltips = oDoc.getTitle();
 			// The title is cut to nTruncateLen characters before escaping, so an entity like &amp;
 			// is never split; the flag is appended without escaping.
-			if(bTrunc && strTooltips.length()>nTruncateLen){//截断
+			if(bTrunc && strTooltips != null && strTooltips.length()>nTruncateLen){//截断
 				strTooltips = escapeAttrValue(strTooltips.substring(0,nTruncateLen)) + dot;
 			}else{
 				strTooltips = escapeAttrValue(strTooltips);
