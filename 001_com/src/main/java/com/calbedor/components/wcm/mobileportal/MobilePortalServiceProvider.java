@@ -48,6 +48,7 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 	private IMetaViewEmployerMgr m_oMetaViewEmployerMgr = (IMetaViewEmployerMgr) DreamFactory.createObjectById("IMetaViewEmployerMgr");
 	private int[] m_nStatusOfCanPub = new int[] { 1, 2, 10, 16, 15, 18, 1027, 21, 22 };
 	private static Templates m_oTemplats = null;
+	private static int m_nTemplatsSiteId = 0;
 	public static String[] m_sSiteOutlineTemplateNames = new String[] { "浏览器-站点首页", "站点辅助模板" };// 站点的概览模板
 	public static String[] m_sChnlOutlineTemplateNames = new String[] { "浏览器-栏目通用概览", "栏目辅助模板" };// 栏目的概览模板
 	public static String[] m_sPushMsgOutlineTemplateNames = new String[] { "浏览器-栏目通用概览", "栏目辅助模板","消息推送最新时间" };// 栏目的概览模板
@@ -90,9 +91,8 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 		WebSite srcWebSite = WebSite.findById(nSrcSiteId);
 		if(srcWebSite == null) throw new WCMException("传入的站点Id【" + nSrcSiteId + "】无效.");
 
-		// The lock is on this instance and covers only the check and the thread start; the flag
-		// itself is set inside the worker, so a second call arriving before the worker runs can
-		// still pass the check.
+		// The lock is on this instance and covers the check, setting the flag and the thread
+		// start, so a second call arriving before the worker runs sees the flag already set.
 		synchronized (this) {
 			// A build already in progress makes this call return silently, with no error and no
 			// second site.
@@ -147,6 +147,7 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 					}
 				}
 			};
+			BPROCESSING = true;
 			t.start();
 		}
 	}	
@@ -304,13 +305,14 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 	
 	private Templates getSiteAllTemplates(int _nSiteId) throws WCMException
 	{
-		// Once filled, this cache is returned for any site id until importTemplate resets it.
-		if(m_oTemplats != null) return m_oTemplats;
+		// Once filled, this cache is returned for the same site id until importTemplate resets it.
+		if(m_oTemplats != null && m_nTemplatsSiteId == _nSiteId) return m_oTemplats;
 
 		// 得到站点所有的模板
 		IPublishFolder publishFolder = (IPublishFolder) PublishElementFactory.lookupElement(103, _nSiteId);
 		TemplateMgr m_oTemplateMgr = (TemplateMgr) DreamFactory.createObjectById("TemplateMgr");
 		m_oTemplats = m_oTemplateMgr.getManagedTemplates(publishFolder, -1, null, true);
+		m_nTemplatsSiteId = _nSiteId;
 		return m_oTemplats;
 	}
 	
@@ -618,10 +620,14 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 		if(m_bWJBhd){
 			if(nParentId == 0){
 				//若只有一个一级栏目，显示为焦点图列表
-				WebSite site = _mobielChannel.getSite();
-				// The count is read from the mobile site while channels are still being added, so
-				// it reflects the first level channels created so far.
-				if(site.getChildren(getLoginUser()).size() == 1){
+				// The mobile site's channels are still being made, so the first level channels of
+				// the source site that are copied are counted.
+				List srcChildren = _srcchannel.getSite().getChildren(getLoginUser());
+				int nCopied = 0;
+				for (int i = 0; i < srcChildren.size(); i++) {
+					if(!isIgnore((Channel) srcChildren.get(i), nDelChnlIds)) nCopied++;
+				}
+				if(nCopied == 1){
 					_mobielChannel.setAttribute("LISTTYPE", "6");
 					return;
 				}

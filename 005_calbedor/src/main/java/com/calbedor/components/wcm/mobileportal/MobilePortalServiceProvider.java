@@ -48,6 +48,7 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 	 */
 	private int[]				m_nStatusOfCanPub		 = new int[] {1, 2, 10, 16, 15, 18, 1027, 21, 22};
 	private static Templates	m_oTemplats				 = null;
+	private static int			m_nTemplatsSiteId		 = 0;
 	
 	public static String[] 		m_sSiteOutlineTemplateNames = new String[] {"浏览器-站点首页", "站点辅助模板"};
 	public static String[] 		m_sChnlOutlineTemplateNames = new String[] {"浏览器-栏目通用概览", "栏目辅助模板"};
@@ -94,8 +95,8 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 			throw new WCMException("传入的站点Id【" + nSrcSiteId + "】无效.");
 		}
 
-		// The check and the thread start share one lock. A second call while a run is active
-		// returns silently. The work runs on its own thread, so this method returns before the
+		// The check, setting the flag and the thread start share one lock. A second call while a
+		// run is active returns silently. The work runs on its own thread, so this method returns before the
 		// site exists. Callers follow progress through getCurrMessage until it reads "-1".
 		synchronized (this) {
 			if (BPROCESSING)
@@ -148,6 +149,7 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 					}
 				}
 			};
+			BPROCESSING = true;
 			t.start();
 		}		
 	}
@@ -292,15 +294,16 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 	}
 	
 	/**
-	 * The result is cached in a static field and returned for any site id until importTemplate
-	 * clears it. It therefore reflects the site that filled it first.
+	 * The result is cached in a static field and returned for the same site id until
+	 * importTemplate clears it.
 	 */
 	private Templates getSiteAllTemplates(int nSiteId) throws WCMException {
-		if (m_oTemplats != null) {
+		if (m_oTemplats != null && m_nTemplatsSiteId == nSiteId) {
 			return m_oTemplats;
 		}
 		IPublishElement structCreator = PublishElementFactory.lookupElement(103, nSiteId);
 		m_oTemplats = ((TemplateMgr) DreamFactory.createObjectById("TemplateMgr")).getManagedTemplates((IPublishFolder)structCreator, -1, null, true);
+		m_nTemplatsSiteId = nSiteId;
 		return m_oTemplats;
 	}
 	
