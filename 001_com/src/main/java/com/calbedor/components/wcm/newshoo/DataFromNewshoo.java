@@ -35,6 +35,7 @@ public class DataFromNewshoo {
 		if (strContent == null) return null;
 		int lStartPos = strContent.indexOf("<FULL_PATH>");
 		int lEndPos = strContent.indexOf("</FULL_PATH>", lStartPos);
+		if (lStartPos < 0 || lEndPos < 0) return null;
 		return strContent.substring(lStartPos + 11, lEndPos);		
 	}
 

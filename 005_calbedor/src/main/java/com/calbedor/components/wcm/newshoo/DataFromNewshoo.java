@@ -35,6 +35,9 @@ public class DataFromNewshoo {
 		}
 		int nStartPos = strContent.indexOf("<FULL_PATH>");
 		int nEndPos = strContent.indexOf("</FULL_PATH>", nStartPos);
+		if (nStartPos < 0 || nEndPos < 0) {
+			return null;
+		}
 		String strFileName = strContent.substring(nStartPos
 						+ "<FULL_PATH>".length(), nEndPos);
 		return strFileName;
