@@ -6,6 +6,7 @@ import com.calbedor.infra.util.CMyFile;
 import com.calbedor.infra.util.store.FileService;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,12 +58,11 @@ public class DataFromRadar {
 			byte buffer[] = new byte[1024];
 			URL url = new URL(Server + "/wcm/doc/soap/getTempFileName.jsp?fileExt=" + fileExt);
 			InputStream is = url.openStream();
-			while( is.read(buffer, 0, buffer.length ) != -1 ){			
-				String _strFilePathName = new String(buffer);
-				int lStartPos = _strFilePathName.indexOf("<FULL_PATH>");
-				int lEndPos = _strFilePathName.indexOf("</FULL_PATH>", lStartPos);
+			String _strFilePathName = readAll(is);
+			int lStartPos = _strFilePathName.indexOf("<FULL_PATH>");
+			int lEndPos = _strFilePathName.indexOf("</FULL_PATH>", lStartPos);
+			if (lStartPos >= 0 && lEndPos >= 0)
 				strFilePathName = _strFilePathName.substring(lStartPos + 11, lEndPos);
-			}			
 		}
 		catch (IOException ex){
 			ex.printStackTrace(System.err);
@@ -140,12 +140,10 @@ public class DataFromRadar {
 			URL url = new URL(Server + "/wcm/doc/soap/getfilename.jsp");
 			BufferedInputStream bis = new BufferedInputStream(url.openStream());
 
-			while(bis.read(buffer, 0, buffer.length ) != -1){
-				String _strFilePathName = new String(buffer);
-				int lStartPos = _strFilePathName.indexOf("<TEMP_PATH>");
-				int lEndPos = _strFilePathName.indexOf("</TEMP_PATH>", lStartPos);
-				strFilePathName = _strFilePathName.substring(lStartPos + 11, lEndPos);
-			}
+			String _strFilePathName = readAll(bis);
+			int lStartPos = _strFilePathName.indexOf("<TEMP_PATH>");
+			int lEndPos = _strFilePathName.indexOf("</TEMP_PATH>", lStartPos);
+			strFilePathName = _strFilePathName.substring(lStartPos + 11, lEndPos);
 			try{bis.close();}catch(Exception ex){}
 
 			/*将所装Data数据写入指定路径*/
@@ -156,8 +154,7 @@ public class DataFromRadar {
 				//装载该路径
 				url = new URL(Server + "/wcm/doc/batch_unzip.jsp?source=radar&filename=" + strFilePathName);
 				bis = new BufferedInputStream(url.openStream());
-				while( bis.read(buffer, 0, buffer.length) != -1 )
-					strError = new String(buffer).trim();
+				strError = readAll(bis).trim();
 				strError = (strError.indexOf("[success]") != -1) ? "true" : "false";
 				try{bis.close();}catch(Exception ex){}
 			}
@@ -166,5 +163,14 @@ public class DataFromRadar {
 			ex.printStackTrace(System.out);
 		}
 		return strError;
+	}
+
+	private static String readAll(InputStream is) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte buffer[] = new byte[1024];
+		int nRead;
+		while ((nRead = is.read(buffer, 0, buffer.length)) != -1)
+			bos.write(buffer, 0, nRead);
+		return new String(bos.toByteArray());
 	}
 }

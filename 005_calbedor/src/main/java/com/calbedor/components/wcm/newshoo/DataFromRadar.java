@@ -5,6 +5,7 @@ import com.calbedor.infra.util.CMy3WLib;
 import com.calbedor.infra.util.CMyFile;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,23 +23,19 @@ public class DataFromRadar {
 		URL url = null;
 		InputStream in = null;
 		try {
-			final int SIZE = 1024; // 设置文件缓冲大小
-
-			byte[] buff = new byte[SIZE];
-			int nReadCounts = 0;
-
 			url = new URL(currPageSite
 					+ "/wcm/doc/soap/getTempFileName.jsp?fileExt="
 					+ strFullFileExt);
 			in = url.openStream();
 
-			while ((nReadCounts = in.read(buff, 0, buff.length)) != -1) {
-				strContent = new String(buff);
-				int nStartPos = strContent.indexOf("<FULL_PATH>");
-				int nEndPos = strContent.indexOf("</FULL_PATH>", nStartPos);
-				strContent = strContent.substring(nStartPos
-						+ "<FULL_PATH>".length(), nEndPos);
+			strContent = readAll(in);
+			int nStartPos = strContent.indexOf("<FULL_PATH>");
+			int nEndPos = strContent.indexOf("</FULL_PATH>", nStartPos);
+			if (nStartPos < 0 || nEndPos < 0) {
+				return null;
 			}
+			strContent = strContent.substring(nStartPos
+					+ "<FULL_PATH>".length(), nEndPos);
 		} catch (IOException ex) {
 			ex.printStackTrace(System.err);
 			strContent = null;
@@ -102,20 +99,14 @@ public class DataFromRadar {
 		String strFullFileName = "";
 		BufferedInputStream in = null;
 		try {
-			final int SIZE = 1024; // 设置文件缓冲大小
-			byte[] buff = new byte[SIZE];
-			int nReadCounts = 0;
-
 			URL url = new URL(Server + "/wcm/doc/soap/getfilename.jsp");
 			in = new BufferedInputStream(url.openStream());
 
-			while ((nReadCounts = in.read(buff, 0, buff.length)) != -1) {
-				String strContent = new String(buff);
-				int nStartPos = strContent.indexOf("<TEMP_PATH>");
-				int nEndPos = strContent.indexOf("</TEMP_PATH>", nStartPos);
-				strFullFileName = strContent.substring(nStartPos
-						+ "<TEMP_PATH>".length(), nEndPos);
-			}
+			String strContent = readAll(in);
+			int nStartPos = strContent.indexOf("<TEMP_PATH>");
+			int nEndPos = strContent.indexOf("</TEMP_PATH>", nStartPos);
+			strFullFileName = strContent.substring(nStartPos
+					+ "<TEMP_PATH>".length(), nEndPos);
 			try {
 				in.close();
 			} catch (Exception e) {
@@ -133,10 +124,7 @@ public class DataFromRadar {
 						+ "radar" + "&filename=" + strFullFileName);
 				in = new BufferedInputStream(url.openStream());
 
-				while ((nReadCounts = in.read(buff, 0, buff.length)) != -1) {
-					strResult = new String(buff);
-					strResult = strResult.trim();
-				}
+				strResult = readAll(in).trim();
 				if (strResult.indexOf("[success]") != -1) {// 成功
 					strResult = "true";
 				} else {// 不成功
@@ -184,5 +172,15 @@ public class DataFromRadar {
 		}
 
 		return sXMLData;
+	}
+
+	private static String readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buff = new byte[1024];
+		int nReadCounts;
+		while ((nReadCounts = in.read(buff, 0, buff.length)) != -1) {
+			bos.write(buff, 0, nReadCounts);
+		}
+		return new String(bos.toByteArray());
 	}
 }
