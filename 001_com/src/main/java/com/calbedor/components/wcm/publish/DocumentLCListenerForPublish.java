@@ -52,7 +52,7 @@ public class DocumentLCListenerForPublish implements IObjectLCListenerOnModify {
 		// published document.
 		if (document.isModified()
 				&& (document.isChangeProperty("FLOWOPERATIONMARK")
-						|| document.isChangeProperty("FLOWOPERATIONMARK") || document
+						|| document.isChangeProperty("FLOWOPERATIONMASK") || document
 						.isChangeProperty("FLOWOPERATIONMASKENUM"))) {
 			return;
 		}

@@ -42,7 +42,7 @@ public class DocumentLCListenerForPublish implements
 		// Changes to workflow marks are ignored so that flow bookkeeping does not unpublish a
 		// document.
 		if(oDoc.isModified() && (oDoc.isChangeProperty("FLOWOPERATIONMARK")
-				|| oDoc.isChangeProperty("FLOWOPERATIONMARK")
+				|| oDoc.isChangeProperty("FLOWOPERATIONMASK")
 				|| oDoc.isChangeProperty("FLOWOPERATIONMASKENUM"))){
 			return;
 		}
