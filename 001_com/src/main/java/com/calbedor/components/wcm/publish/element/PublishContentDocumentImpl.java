@@ -119,7 +119,7 @@ public class PublishContentDocumentImpl extends PublishContentImplBase {
 	public boolean isPublishedInHome() throws WCMException {
 		// Status 10 is cached once it is seen, and any other value is read again. A document that
 		// is not yet published is therefore re-queried on every call until it reaches 10.
-		if (m_nStatusInHome == 0) {
+		if (m_nStatusInHome != 10) {
 			synchronized(this) {
 				if (m_nStatusInHome != 10) {
 					findStatusInHome();
@@ -870,9 +870,9 @@ public class PublishContentDocumentImpl extends PublishContentImplBase {
 		String sFileName = getFileName();
 		// nPos <= 0 rules out names with no extension and names that begin with a dot.
 		int nPos = sFileName.lastIndexOf('.');
-		// excludeFileExt is compared with "swf" here. A file that is already named .swf is not
+		// extractFileExt is compared with "swf" here. A file that is already named .swf is not
 		// treated as SWF mode.
-		String sFileExt = CMyFile.excludeFileExt(sFileName);
+		String sFileExt = CMyFile.extractFileExt(sFileName);
 		if (sFileExt.equals("swf") || nPos <= 0) {
 			return false;
 		}

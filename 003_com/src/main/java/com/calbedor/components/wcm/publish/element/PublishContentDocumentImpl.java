@@ -123,9 +123,8 @@ public class PublishContentDocumentImpl extends PublishContentImplBase {
 	 * @功能: 判断文档是否在自身栏目中发布.
 	 */
 	public boolean isPublishedInHome() throws WCMException {
-		// Zero means the home status has not been read yet; a status other than 10 read earlier is
-		// not re-read outside the lock.
-		if (m_nStatusInHome == 0)
+		// Status 10 is cached once it is seen, and any other value is read again.
+		if (m_nStatusInHome != 10)
 		{
 			synchronized (this)
 			{
