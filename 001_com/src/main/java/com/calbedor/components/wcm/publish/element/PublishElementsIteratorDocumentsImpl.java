@@ -329,6 +329,8 @@ public class PublishElementsIteratorDocumentsImpl implements IPublishElementsIte
 		String sSelect = "*";
 		if( filter != null ){
 			sSelect = CMyString.showNull(filter.getSelect());
+			if (sSelect.trim().length() == 0)
+				sSelect = "*";
 		}
 		/**
 		 * 如果有*则需要校正Select语句中的文档相关字段
@@ -418,7 +420,10 @@ public class PublishElementsIteratorDocumentsImpl implements IPublishElementsIte
 		// Any '*' select is replaced by the explicit field list to keep the excluded content
 		// columns out of the query.
 		if( strSelect.indexOf( '*' ) >= 0 ){
-			strSelect = m_sDocumentsFields;
+			if (strFrom != null && strFrom.indexOf(',') >= 0)
+				strSelect = sTableName + "." + m_sDocumentsFields.replaceAll(",", "," + sTableName + ".");
+			else
+				strSelect = m_sDocumentsFields;
 		}
 		newFilter.setSelect(strSelect);
 
