@@ -162,10 +162,8 @@ public class WCMTagParserRegion implements ITagParser {
 				CellInfo cellInfo = (CellInfo) cellInfos.getAt(i);
 				if (cellInfo == null)
 					continue;
-			    // groupCount() reports the number of capturing groups in the pattern, which is
-			    // always 1 here, so the test reduces to a non-empty title; no matching is actually
-			    // attempted.
-			    boolean bLinkType=!CMyString.isEmpty(cellInfo.getDocTitle()) && Pattern.compile("<a(.*)</a>",Pattern.CASE_INSENSITIVE).matcher(cellInfo.getDocTitle().toLowerCase()).groupCount()>0;
+			    // A title counts as a link type only when it actually contains an anchor element.
+			    boolean bLinkType=!CMyString.isEmpty(cellInfo.getDocTitle()) && Pattern.compile("<a(.*)</a>",Pattern.CASE_INSENSITIVE).matcher(cellInfo.getDocTitle().toLowerCase()).find();
 				if ((cellInfo.getDocId() > 0 || cellInfo.getChnlId() > 0 || bLinkType)) {
 					Document document = Document.findById(cellInfo.getDocId(),"DocId");
 					Channel channel = Channel.findById( cellInfo.getChnlId());
@@ -213,9 +211,9 @@ public class WCMTagParserRegion implements ITagParser {
 			Document document = Document.findById(cellInfo.getDocId(),getDocumentSelectFields(_oContext));
 		    Channel channel = Channel.findById( cellInfo.getChnlId());
 			if(document == null && channel ==null ){
-	    		// As above, groupCount() is 1 for this pattern, so any non-empty title is appended
-	    		// as raw text when neither document nor channel exists.
-	    		if(Pattern.compile("<a(.*)</a>",Pattern.CASE_INSENSITIVE).matcher(sNewDocTitle.toLowerCase()).groupCount()>0){
+	    		// When neither document nor channel exists, only a title containing an anchor
+	    		// element is appended as raw text.
+	    		if(Pattern.compile("<a(.*)</a>",Pattern.CASE_INSENSITIVE).matcher(sNewDocTitle.toLowerCase()).find()){
 	    				sbRowContent.append(sNewDocTitle);
 	    		}
 			}else if(document != null){
@@ -249,9 +247,9 @@ public class WCMTagParserRegion implements ITagParser {
 					if (!CMyString.isEmpty(sNewDocTitle) && document != null) {
 						int nRecId = cellInfo.getRecId();
 						ChnlDoc chnlDoc = ChnlDoc.findById(nRecId);
-						// ChnlDoc.findById is taken as non-null here; a cell whose record id no
-						// longer exists would fail at getChannel.
-						Channel hostChannel = chnlDoc.getChannel();
+						// A cell whose record id no longer exists has no host channel and is
+						// skipped.
+						Channel hostChannel = chnlDoc == null ? null : chnlDoc.getChannel();
 						if (hostChannel == null)
 							continue;
 						IPublishFolder folder = (IPublishFolder) PublishElementFactory

@@ -187,7 +187,7 @@ public class WCMTagParserRegion implements ITagParser {
 						Pattern.CASE_INSENSITIVE);
 				Matcher matcher = pattern.matcher(cellInfo.getDocTitle()
 						.toLowerCase());
-				b = (matcher.groupCount() > 0);
+				b = matcher.find();
 			}
 
 			if (iDocId <= 0 && iChnlId <= 0 && !b) {
@@ -267,7 +267,7 @@ public class WCMTagParserRegion implements ITagParser {
 				Pattern pattern = Pattern.compile("<a(.*)</a>",
 						Pattern.CASE_INSENSITIVE);
 				Matcher matcher = pattern.matcher(docTitle.toLowerCase());
-				if (matcher.groupCount() > 0) {
+				if (matcher.find()) {
 					sb1.append(docTitle);
 				}
 				continue;
@@ -321,7 +321,7 @@ public class WCMTagParserRegion implements ITagParser {
 					// The owning channel comes from the cell's record id, not from the document,
 					// so a document can be rendered under the channel it was placed from.
 					chnlDoc = ChnlDoc.findById(ci.getRecId());
-					Channel chnl = chnlDoc.getChannel();
+					Channel chnl = chnlDoc == null ? null : chnlDoc.getChannel();
 					if (chnl == null) {
 						continue;
 					}
