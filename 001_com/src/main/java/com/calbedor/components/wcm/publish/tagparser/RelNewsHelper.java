@@ -153,7 +153,7 @@ class RelNewsHelper{
 	                        CMyDateTime dtreltime = document.getReleaseTime();
 	                        long relt = 0;
 	                        if (dtreltime != null && !dtreltime.isNull())
-	                        	relt = 0;
+	                        	relt = dtreltime.getTimeInMillis();
 	                        result4sort.add(new SimpleDoc(document.getKey(), relt));
 	                    }
 	                    nMaxNum--;                	
@@ -191,7 +191,7 @@ class RelNewsHelper{
                                 CMyDateTime dtreltime = document.getReleaseTime();
                                 long relt = 0;
                                 if (dtreltime != null && !dtreltime.isNull())
-                                	relt = 0;
+                                	relt = dtreltime.getTimeInMillis();
                                 result4sort.add(new SimpleDoc(document.getKey(), relt));
                             }
                         }

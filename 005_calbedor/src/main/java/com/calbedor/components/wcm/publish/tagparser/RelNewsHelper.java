@@ -229,10 +229,9 @@ class RelNewsHelper {
 					result.addElement(doc);
 					if (bSortByRelTime) {
 						CMyDateTime dateTime = doc.getReleaseTime();
-						// l is always 0 here, so every SimpleDoc gets reltime 0.
 						long l = 0;
 						if (dateTime != null && !dateTime.isNull()) {
-							l = 0;
+							l = dateTime.getTimeInMillis();
 						}
 						relWrds.add(new SimpleDoc(doc.getKey(), l));
 					}
@@ -282,7 +281,7 @@ class RelNewsHelper {
 							CMyDateTime dateTime = doc.getReleaseTime();
 							long l = 0;
 							if (dateTime != null && !dateTime.isNull()) {
-								l = 0;
+								l = dateTime.getTimeInMillis();
 							}
 							relWrds.add(new SimpleDoc(doc.getKey(), l));
 						}
