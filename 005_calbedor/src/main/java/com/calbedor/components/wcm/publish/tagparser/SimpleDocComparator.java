@@ -11,7 +11,7 @@ class SimpleDocComparator implements Comparator {
 	public int compare(Object arg0, Object arg1) {
 		SimpleDoc doc0 = (SimpleDoc)arg0;
 		SimpleDoc doc1 = (SimpleDoc)arg1;
-		// If both times are 0 this returns 1 both ways, which breaks comparator symmetry.
+		if(doc0._reltime==0 && doc1._reltime==0) return 0;
 		if(doc1._reltime==0) return 1;
 		if(doc0._reltime==0) return -1;
 		long l = doc0._reltime - doc1._reltime;
