@@ -173,14 +173,21 @@ public class TagParserWmlImages implements ITagParser
 			page.setExtraAttribute("PGVAR_WCMIMG",buff.substring(1));
 			page.setExtraAttribute("PAGVAR_WMLIMGCOUNT",String.valueOf(list.size()));
 			
-			// This is the only path that yields output; every exception is swallowed and the
-			// method returns null at the end.
+			// This is the only path that yields output; exceptions are passed on to the caller.
 			return TagParseHelper.parse4Children(_context.getTagItem(), _context);
 			
 		}
+		catch(WCMException e)
+		{
+			throw e;
+		}
+		catch(RuntimeException e)
+		{
+			throw e;
+		}
 		catch(Exception e)
 		{
-			
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		finally
 		{
@@ -205,8 +212,6 @@ public class TagParserWmlImages implements ITagParser
 			if(conn!= null)
 				dbmanager.freeConnection(conn);
 		}
-		
-		return null;
 	}
 
 	/* (non-Javadoc)

@@ -141,9 +141,12 @@ public class TagParserWmlImages implements ITagParser
 			pageCtx.setExtraAttribute("PGVAR_WCMIMG", sbWMLIMG.substring(1));
 			pageCtx.setExtraAttribute("PAGVAR_WMLIMGCOUNT", String.valueOf(list.size()));
 			return TagParseHelper.parse4Children(context.getTagItem(), context);
+		} catch (WCMException e)
+		{
+			throw e;
 		} catch (Exception e)
 		{
-			 
+			throw new WCMException(e.getMessage(), e);
 		} finally
 		{
 			try
@@ -167,7 +170,6 @@ public class TagParserWmlImages implements ITagParser
 			if (conn != null)
 				dbmgr.freeConnection(conn); 
 		} 
-		return null;
 	} 
 
 	public void setTagItem(TagItem tagItem)
