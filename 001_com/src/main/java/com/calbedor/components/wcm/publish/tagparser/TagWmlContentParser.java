@@ -175,9 +175,9 @@ public class TagWmlContentParser implements ITagParser {
 		} catch (Exception ex) {
 		}
 		boolean zNavByNum = "true".equals(context.getAttribute("NAVBYNUM"));
-		// The separator comes from the attribute with an empty name, so in practice DEF_SEP is
-		// used unless that attribute is set. String.split treats it as a regex.
-		String sep = context.getAttribute("");
+		// The separator comes from the MANUALSEP attribute, and DEF_SEP is used unless that
+		// attribute is set. String.split treats it as a regex.
+		String sep = context.getAttribute("MANUALSEP");
 
 		if (sep == null) {
 			sep = DEF_SEP;
@@ -282,7 +282,7 @@ public class TagWmlContentParser implements ITagParser {
 				// The index is incremented before makeNav here, but after appending the
 				// placeholder in the NAV_VAR branch, and the two branches only update the index.
 				nPageIndex++;
-				buff.append(makeNav(fn, fext, nPageIndex, nImgCount > 0));
+				buff.append(makeNav(fn, fext, list.size(), nImgCount > 0));
 			}
 			buff.append(navend);
 			list.add(buff.toString());

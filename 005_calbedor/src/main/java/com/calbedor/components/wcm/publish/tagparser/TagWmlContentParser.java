@@ -174,7 +174,7 @@ public class TagWmlContentParser implements ITagParser {
 
 		boolean isNavByNum = "true".equals(context.getAttribute("NAVBYNUM"));
 
-		String manualSep = context.getAttribute("");
+		String manualSep = context.getAttribute("MANUALSEP");
 		if (manualSep == null)
 			manualSep = DEF_SEP;
 
@@ -296,7 +296,7 @@ public class TagWmlContentParser implements ITagParser {
 				++pageNumber;
 				// The last padded page has no next link, because maxPageNumber_i has just reached
 				// 0.
-				buff.append(makeNav(baseName, outputFileExt, pageNumber, maxPageNumber_i > 0));
+				buff.append(makeNav(baseName, outputFileExt, pages.size(), maxPageNumber_i > 0));
 			}
 			buff.append(navEnd);
 			pages.add(buff.toString());
