@@ -52,6 +52,7 @@ public abstract class WCMTagParser4FolderHostBase implements ITagParser {
 		int nFamilyIndex = WCMTagParserHelper.getChildIndex(m_tagItem);//解析引用的家族代数
 		int nChannelType = m_tagItem.getIntAttribute("CHANNELTYPE", 0);
 		Channel channel = null;
+		WebSite site = null;
 		String sChannelName = m_tagItem.getAttributeTrim("ID");//获取标签中引用栏目名称
 		// A variable ID cannot be resolved at analysis time, so no quote is produced.
 		if (TagItem.isVariableParameter(sChannelName)) {
@@ -84,7 +85,7 @@ public abstract class WCMTagParser4FolderHostBase implements ITagParser {
 						if (nFamilyIndex <= 0 && nChannelType != 1 && nChannelType != 2) { //channelType有效时会将channel覆盖
 							return null;
 						}
-						channel = (Channel) _root.getSubstance();
+						site = (WebSite) _root.getSubstance();
 						break;
 					case -1942094678:	//"PARENT"
 						// PARENT with a non-negative family index yields no quote unless channel
@@ -132,7 +133,9 @@ public abstract class WCMTagParser4FolderHostBase implements ITagParser {
 
 		TemplateQuote aQuote = new TemplateQuote();
 		aQuote.setQuoteType(getQuoteType());
-		if(channel == null) {
+		if (channel == null && site != null) {
+			aQuote.setQuotedFolder(site.getWCMType(), site.getId(), nFamilyIndex);
+		} else if(channel == null) {
 			// With no concrete channel the quote records only the family offset, using zero type
 			// and id.
 			aQuote.setQuotedFolder(0, 0, nFamilyIndex);

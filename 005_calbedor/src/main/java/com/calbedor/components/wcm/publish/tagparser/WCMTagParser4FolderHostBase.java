@@ -58,6 +58,7 @@ public abstract class WCMTagParser4FolderHostBase implements ITagParser
 		int childIndex = WCMTagParserHelper.getChildIndex(m_tagItem);
 		int channeltype = m_tagItem.getIntAttribute("CHANNELTYPE",0);
 		Channel ref = null ;
+		WebSite site = null;
 		String refName = m_tagItem.getAttributeTrim("ID");
 		// A parameterised ID is only known at publish time, so no dependency can be recorded.
 		if(TagItem.isVariableParameter(refName)) return null;//参数化，不能确定依赖哪个文件夹
@@ -89,7 +90,7 @@ public abstract class WCMTagParser4FolderHostBase implements ITagParser
 						// SITE without a positive child index and without a news or picture
 						// channel type gives nothing to depend on.
 						if(childIndex <= 0 && channeltype!=1&&channeltype!=2) return null;
-						ref = (Channel)target.getSubstance();
+						site = (WebSite)target.getSubstance();
 						break;
 					case "PARENT":
 						// PARENT is recorded as child index -2 with no channel, unless a news or
@@ -139,7 +140,9 @@ public abstract class WCMTagParser4FolderHostBase implements ITagParser
 		quote.setQuoteType(getQuoteType());
 		// Without a resolved channel the quote stores type 0 and id 0, so only the child index
 		// carries the reference.
-		if(ref == null)
+		if(ref == null && site != null)
+			quote.setQuotedFolder(site.getWCMType(),site.getId(),childIndex);
+		else if(ref == null)
 			quote.setQuotedFolder(0,0,childIndex);
 		else
 			quote.setQuotedFolder(ref.getWCMType(),ref.getId(),childIndex);
