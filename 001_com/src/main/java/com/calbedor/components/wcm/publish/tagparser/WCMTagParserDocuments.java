@@ -603,7 +603,7 @@ public class WCMTagParserDocuments extends WCMTagParser4ObjsInChannelBase {
 
 	private IPublishElements getPublishedContents(IPublishFolder _folder,
 			WCMFilter _filter,boolean isDocumentUpperHost) throws WCMException {
-		return getContents(_folder, getPublishStatus(_folder,false),_filter);
+		return getContents(_folder, getPublishStatus(_folder,isDocumentUpperHost),_filter);
 	}
 	
 	private IPublishElements getContents(IPublishFolder _folder,int[] _pStatuses,WCMFilter _filter) throws WCMException

@@ -604,7 +604,7 @@ public class WCMTagParserDocuments extends WCMTagParser4ObjsInChannelBase {
 	private IPublishElements getPublishedContents(IPublishFolder currFolder,
 			WCMFilter filter, boolean isDetail) throws WCMException {
 		return getContents(currFolder,
-				getPublishStatus(currFolder, false),
+				getPublishStatus(currFolder, isDetail),
 				filter);
 	}
 
