@@ -150,8 +150,10 @@ public class WCMTagParserHelper
 		int nChildIndex = getChildIndex(_context);
 		// 根据ID查找频道或站点
 		BaseChannel channelOrSite = findIdAppointedFolder(_context, false);
+		if(channelOrSite == null)
+			return null;
 
-		// Unlike findFolderHost, the host is not checked for null or deletion here, and
+		// Unlike findFolderHost, the host is not checked for deletion here, and
 		// CHANNELTYPE is not considered.
 		BaseChannel folder = null;
 		// 处理各种孩子编号
