@@ -125,7 +125,7 @@ implements ITagParser
 				result.append(',');
 
 				// 拼接文档URL
-				content=PublishElementFactory.makeContentFrom(doc,folder);
+				content=PublishElementFactory.makeContentFrom(doc,null);
 				if(folder==null)
 				folder=content.getFolder();
 
