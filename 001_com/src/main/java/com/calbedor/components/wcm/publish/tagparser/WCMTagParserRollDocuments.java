@@ -431,8 +431,10 @@ public class WCMTagParserRollDocuments extends WCMTagParserDocuments
         String sOrder = _filter.getOrder();
         if(CMyString.isEmpty(sOrder)){
             sOrder = "WCMCHNLDOC.CrTime Desc";
-        }else if(sOrder.toUpperCase().indexOf("WCMDOCUMENT.")!= -1){
-            //按文档字段排序时需关联WCMDOCUMENT表
+        }
+        if(sOrder.toUpperCase().indexOf("WCMDOCUMENT.")!= -1
+                || (_filter.getWhere() != null && _filter.getWhere().toUpperCase().indexOf("WCMDOCUMENT")!= -1)){
+            //按文档字段排序或条件中引用文档字段时需关联WCMDOCUMENT表
             sbQuerySQL.append(" ,WCMDOCUMENT");
         }
 
@@ -811,7 +813,6 @@ public class WCMTagParserRollDocuments extends WCMTagParserDocuments
 
     	    rs = pstmt.executeQuery();
 	        int nId = 0;
-            buff.append(',').append(nParentId);
     		while(rs.next()){
     			nId = rs.getInt(1);
                 buff.append(',').append(nId);
@@ -917,8 +918,8 @@ public class WCMTagParserRollDocuments extends WCMTagParserDocuments
                     sql.append(")");
                 }
                 while(rs.next()){
-                    buff.append( ',');
                     nChnlId = rs.getInt(1);
+                    buff.append(',').append(nChnlId);
                     getChildIdsWithType(manager,sql.toString(),nLevel-1,buff,nChnlId, nTypes);
                 }
             }else{

@@ -321,11 +321,14 @@ public class WCMTagParserRollDocuments extends WCMTagParserDocuments
 		DebugTimer dt = new DebugTimer();
 		dt.start();
 		IPublishElements elements = queryRollDocuments(oFilter, now, end, modal);
-		// This counts rows in WCMCHNLDOC only, so a WHERE from the caller's filter that names
-		// WCMDOCUMENT columns is not joined here the way it is in queryRollDocuments.
+		// A WHERE from the caller's filter that names WCMDOCUMENT columns is joined here the way
+		// it is in queryRollDocuments.
 		WCMFilter recordFilter = new WCMFilter(
 				"WCMCHNLDOC", spliceWhere(now,end, modal), "");
 		recordFilter.mergeWith(filter);
+		if(filter.getWhere() != null && filter.getWhere().toUpperCase().indexOf("WCMDOCUMENT") != -1){
+			recordFilter.mergeWith(new WCMFilter("WCMDOCUMENT", "WCMCHNLDOC.DOCID=WCMDOCUMENT.DOCID", ""));
+		}
 		recordFilter.setSelect("DOCID");
 		int pos = 0;
 		int[] arr = null;
@@ -392,7 +395,8 @@ public class WCMTagParserRollDocuments extends WCMTagParserDocuments
 		if(CMyString.isEmpty(order)){
 			order = "WCMCHNLDOC.CrTime Desc";
 		}
-		else if(order.toUpperCase().indexOf("WCMDOCUMENT.") != -1){
+		if(order.toUpperCase().indexOf("WCMDOCUMENT.") != -1
+				|| (filter.getWhere() != null && filter.getWhere().toUpperCase().indexOf("WCMDOCUMENT") != -1)){
 			sqlBuffer.append(" ,WCMDOCUMENT");
 		}
 		sqlBuffer.append(" where ");
@@ -725,8 +729,7 @@ public class WCMTagParserRollDocuments extends WCMTagParserDocuments
 		}
 		else
 			getChildIds(manager, curLevel, childChnls, parentChnlId);
-		// INCLUDEPARENT adds the parent ID at the end. getChildIdsWithType already adds each
-		// parent it visits, so the parent can then appear twice.
+		// INCLUDEPARENT adds the parent ID at the end.
 		if("TRUE".equalsIgnoreCase(context.getAttribute("INCLUDEPARENT")))
 			childChnls.append(',').append(parentChnlId);	
 		if (childChnls.length() > 1)
@@ -734,9 +737,9 @@ public class WCMTagParserRollDocuments extends WCMTagParserDocuments
 	}
 
 	/**
-	 * Depth-first walk. It appends nParentId and then, for each active child of a matching type,
-	 * recurses with one less level. Level 0 therefore adds the parent and its direct children's
-	 * IDs, and a negative level adds nothing. Each recursion level opens its own connection while
+	 * Depth-first walk. For each active child of a matching type it appends the child's ID and
+	 * recurses with one less level. Level 0 therefore adds the direct children's IDs, and a
+	 * negative level adds nothing. Each recursion level opens its own connection while
 	 * the outer result set is still open.
 	 */
 	private void getChildIdsWithType(DBManager manager, String sql, int nCurrLevel, StringBuffer ids, int nParentId,int[] types)
@@ -756,7 +759,6 @@ public class WCMTagParserRollDocuments extends WCMTagParserDocuments
 				ps.setInt(pos++, types[i]);
 			rs = ps.executeQuery();
 			int id = 0;
-			ids.append(',').append(nParentId);
 			while (rs.next()) {
 				id = rs.getInt(1);
 				ids.append(',').append(id);
@@ -834,8 +836,8 @@ public class WCMTagParserRollDocuments extends WCMTagParserDocuments
 						sql.append(")");
 					}
 					while (rs.next()) {
-						ids.append(',');
 						id = rs.getInt(1);
+						ids.append(',').append(id);
 						getChildIdsWithType(manager, sql.toString(), nCurrLevel-1, ids, id ,types);
 					}
 				}
