@@ -244,9 +244,9 @@ public class XWCMFileAppendixTagParser implements ITagParser {
 						sResult.append(sBeginHtml);
 					}
 					sResult.append("<a href=\"");
-					sResult.append(sRelativeFileHref);
+					sResult.append(escapeHtml(sRelativeFileHref));
 					sResult.append("\" target=\"_blank\">");
-					sResult.append(sNewFileName);
+					sResult.append(escapeHtml(sNewFileName));
 					sResult.append("</a>");
 					if (!CMyString.isEmpty(sEndHtml)) {
 						sResult.append(sEndHtml);
@@ -312,9 +312,9 @@ public class XWCMFileAppendixTagParser implements ITagParser {
 
 			if (CMyString.isEmpty(sField)) {
 				sResult.append("<a href=\"");
-				sResult.append(sRelativeFileHref);
+				sResult.append(escapeHtml(sRelativeFileHref));
 				sResult.append("\" target=\"_blank\">");
-				sResult.append(sNewFileName);
+				sResult.append(escapeHtml(sNewFileName));
 				sResult.append("</a>");
 			}
 
@@ -544,6 +544,31 @@ public class XWCMFileAppendixTagParser implements ITagParser {
 		} catch (IOException e) {
 			return false;
 		}
+	}
+
+	/**
+	 * 对输出到HTML中的文本进行转义
+	 * 
+	 * @param _s
+	 *            原始文本
+	 * @return 转义后的文本
+	 */
+	private static String escapeHtml(String _s) {
+		if (_s == null)
+			return null;
+		StringBuffer sb = new StringBuffer(_s.length());
+		for (int i = 0; i < _s.length(); i++) {
+			char c = _s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	/**

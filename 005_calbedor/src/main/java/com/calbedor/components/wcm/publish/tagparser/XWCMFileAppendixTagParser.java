@@ -162,9 +162,9 @@ public class XWCMFileAppendixTagParser implements ITagParser {
 								htmlbuffer.append(BEGING);
 							}
 							htmlbuffer.append("<a href=\"");
-							htmlbuffer.append(realHtmlPath);
+							htmlbuffer.append(CMyString.filterForHTMLValue(realHtmlPath));
 							htmlbuffer.append("\" target=\"_blank\">");
-							htmlbuffer.append(destfileName);
+							htmlbuffer.append(CMyString.filterForHTMLValue(destfileName));
 							htmlbuffer.append("</a>");
 							if(!CMyString.isEmpty(END)){
 								htmlbuffer.append(END);
@@ -213,9 +213,9 @@ public class XWCMFileAppendixTagParser implements ITagParser {
 					String field = context.getAttribute("FIELD");
 					if (CMyString.isEmpty(field)) {
 						htmlbuffer.append("<a href=\"");
-						htmlbuffer.append(brHtmlPath);
+						htmlbuffer.append(CMyString.filterForHTMLValue(brHtmlPath));
 						htmlbuffer.append("\" target=\"_blank\">");
-						htmlbuffer.append(destfileName);
+						htmlbuffer.append(CMyString.filterForHTMLValue(destfileName));
 						htmlbuffer.append("</a>");
 					}					
 					if (field != null && field.toUpperCase().equalsIgnoreCase("_RECURL")) {
