@@ -38,6 +38,7 @@ import com.calbedor.wcm.photo.impl.MagicImageImpl;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
@@ -248,7 +249,16 @@ public class XWCMImageAppendixTagParser implements ITagParser
 			return result;
 		}
 		// 原始文件的输入流
-		Image srcFile = ImageIO.read(compressFile.getInputStream());
+		InputStream srcIn = compressFile.getInputStream();
+		Image srcFile;
+		try
+		{
+			srcFile = ImageIO.read(srcIn);
+		}
+		finally
+		{
+			srcIn.close();
+		}
 
 		String sTagHeight = height + "";
 		String sTagWidth = width + "";
@@ -415,7 +425,7 @@ public class XWCMImageAppendixTagParser implements ITagParser
 				.getPageHttpPath())
 				+ sZipImageName;
 		// The alt text is the title of the host document, not of the attachment.
-		Document docuemnt = (Document) upperHost.getSubstance();
+		Document docuemnt = m_oDocument;
 		// 7. 获取图片描述信息
 		String sImageDesc = docuemnt.getTitle();
 		// 8. 获取标签扩展属性 （要返回给用户的图片标签属性）

@@ -378,9 +378,8 @@ public class XWCMImageAppendixTagParser implements ITagParser {
                 .getAbsoluteHttpPath(upperHost), o_output.getPageHttpPath());
         //加入追加的
         httpPath += afterchange;
-        // The cast assumes the host substance is a Document. For a view-data host this differs
-        // from m_oDocument.
-        String strTitle = ((Document)upperHost.getSubstance()).getTitle();
+        // The alt text is the title of the host document, or of the view data's document.
+        String strTitle = m_oDocument.getTitle();
         String extraInfo = o_output.getAttribute("EXTRA");
         // 如果没有链接内容的话，直接是一个单纯的图片
         String result = HtmlUtil.renderImage(httpPath, strTitle, extraInfo, null, null);
