@@ -303,6 +303,7 @@ public class XWCMTagParserPageGeneration implements ITagParser
 
 					// 说明当前模板正在被其它流程所解析,并生成,
 					// 那么只需要在当前解析流程进行忽略~~~
+					sGeneratingFileKey = null;
 					return null;
 				}
 			}
@@ -478,6 +479,7 @@ public class XWCMTagParserPageGeneration implements ITagParser
 
 					// 说明当前模板正在被其它流程所解析,并生成,
 					// 那么只需要在当前解析流程进行忽略~~~
+					sGeneratingFileKey = null;
 					return null;
 				}
 			}
@@ -860,6 +862,7 @@ public class XWCMTagParserPageGeneration implements ITagParser
 
 						// 说明当前模板正在被其它流程所解析,并生成,
 						// 那么只需要在当前解析流程进行忽略~~~
+						sGeneratingFileKey = null;
 						return null;
 					}
 				}
