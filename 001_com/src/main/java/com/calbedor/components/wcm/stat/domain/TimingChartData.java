@@ -341,7 +341,7 @@ public class TimingChartData {
 					sSeriesName = _sGroupBy.equalsIgnoreCase("UserId")?getUserNameById(sSeriesName):getGroupNameById(sSeriesName);
 				}
 
-				sb.append("\ndataset['"+sSeriesName+"'] = [");
+				sb.append("\ndataset['"+escapeJsString(sSeriesName)+"'] = [");
 				/**
 				 * 若有聚合数据
 				 * */
@@ -432,6 +432,21 @@ public class TimingChartData {
 			result[i] = new Object[]{key,hData};
 		}	
 		return result;
+	}
+	
+	private static String escapeJsString(String _s){
+		if(_s==null) return null;
+		StringBuffer sb = new StringBuffer(_s.length()+16);
+		for(int i=0;i<_s.length();i++){
+			char c = _s.charAt(i);
+			if(c=='\\'||c=='\''||c=='"'||c=='<'||c=='>'||c=='&'||c<0x20||c==0x2028||c==0x2029){
+				String hex = Integer.toHexString(c);
+				sb.append("\\u").append("0000".substring(hex.length())).append(hex);
+			}else{
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	public static String getUserNameById(String _sUserId){
