@@ -104,6 +104,8 @@ public class WeChatMgr implements IWeChatMgr{
 			return;
 		}
 		MetaView oMetaView = getMetaView(sMetaViewKey);
+		if (oMetaView == null)
+			throw new WCMException("没有找到指定名称[" + sMetaViewKey + "]的视图");
 		if (log.isDebugEnabled())
 			log.debug("为对象[" + oChannel + "]设置视图[" + oMetaView + "]");
 		oMetaViewEmployerMgr.setEmployer(oUser, oChannel, oMetaView);

@@ -74,9 +74,10 @@ public class WeChatMgr implements IWeChatMgr {
 		if (CMyString.isEmpty(metaViewDesc)) { //解绑视图与栏目
 			employerMgr.clearEmployer(loginUser, channel);
 		} else {//绑定视图与栏目
-			// getMetaView returns null when no view has this description, and the
-			// oMetaView.getId() calls below then throw.
 			MetaView oMetaView = getMetaView(metaViewDesc);
+			if (oMetaView == null) {
+				throw new WCMException("没有找到指定名称[" + metaViewDesc + "]的视图");
+			}
 			if (log.isDebugEnabled()) {
 				log.debug("为对象[" + channel + "]设置视图"
 						+ "[" + oMetaView + "]");
