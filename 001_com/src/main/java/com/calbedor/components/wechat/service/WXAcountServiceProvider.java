@@ -66,6 +66,14 @@ public class WXAcountServiceProvider implements ISelfDefinedServiceProvider, IQu
     }
     private IWeChatMgr m_WeChatMgr = (IWeChatMgr) DreamFactory.createObjectById("IWeChatMgr");
 
+    //判断是否可以在结果中返回公众号的AppSecret
+    private boolean canReadSecret(MethodContext _methodContext, Channel oChannel) throws Throwable {
+        if (isValidCallback(_methodContext.getValue("callback")) || oChannel == null)
+            return false;
+        User loginUser = getLoginUser();
+        return m_WeChatMgr.isWXManager(loginUser) || AuthServer.hasRight(loginUser, oChannel, 13);
+    }
+
     //获取当前登录用户
     private User getLoginUser() {
         User loginUser = ContextHelper.getLoginUser();
@@ -200,9 +208,9 @@ public class WXAcountServiceProvider implements ISelfDefinedServiceProvider, IQu
             FilesMan aFilesMan = FilesMan.getFilesMan();                //中转文件夹的管理工具，用于存放从jar包中复制出来的文件，然后用以传递数据
             String sSaveFile = aFilesMan.getNextFilePathName("U0", "zip");
             FileStore file = new FileService(sSaveFile);
-            try {
-                CMyFile.copyFile(oUrl.getFile(), sSaveFile);
-            } catch (CMyException e1) {
+            try (java.io.InputStream oIn = oUrl.openStream()) {
+                java.nio.file.Files.copy(oIn, java.nio.file.Paths.get(sSaveFile), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (java.io.IOException e1) {
                 throw new WCMException("模版文件拷贝出错！", e1);
             }
             param.put("IMPORTFILE", file.getName());
@@ -407,7 +415,22 @@ public class WXAcountServiceProvider implements ISelfDefinedServiceProvider, IQu
                 ochannel.setDesc(_methodContext.getValue("name"));
             }
             if (_methodContext.getValue("groupId") != null) {
-                ochannel.setParent(Integer.parseInt(_methodContext.getValue("groupId")));
+                int nGroupId = Integer.parseInt(_methodContext.getValue("groupId"));
+                if (nGroupId != ochannel.getParentId()) {
+                    Channel oHost = Channel.findById(nGroupId);
+                    BaseChannel oHost4Right = oHost;
+                    if (oHost == null) {
+                        oHost4Right = WebSite.findById(ochannel.getSiteId());
+                    } else if (oHost.getSiteId() != ochannel.getSiteId() || !isGroupChannel(oHost.getId())) {
+                        throw new WCMException("所选栏目不是微信站点下的分组栏目");
+                    }
+                    if (!m_WeChatMgr.isWXManager(loginUser)
+                            && !AuthServer.hasRight(loginUser, oHost4Right, 11)) {
+                        throw new WCMException(
+                                "您[" + loginUser + "没有权限在对象[" + oHost4Right + "]上绑定公众号");
+                    }
+                }
+                ochannel.setParent(nGroupId);
             }
             if (_methodContext.getValue("wxid") != null) {
                 ochannel.setName(_methodContext.getValue("wxid"));
@@ -477,7 +500,8 @@ public class WXAcountServiceProvider implements ISelfDefinedServiceProvider, IQu
             if (viewData.getPropertyAsString("AppId") != null)
                 account.setAppId(viewData.getPropertyAsString("AppId"));
 
-            if (viewData.getPropertyAsString("AppSecret") != null)
+            if (viewData.getPropertyAsString("AppSecret") != null
+                    && canReadSecret(_methodContext, Channel.findById(channelId)))
                 account.setAppSecret(viewData.getPropertyAsString("AppSecret"));
 
             if (viewData.getPropertyAsString("description") != null)
@@ -524,7 +548,8 @@ public class WXAcountServiceProvider implements ISelfDefinedServiceProvider, IQu
                 if (viewData.getPropertyAsString("AppId") != null)
                     account.setAppId(viewData.getPropertyAsString("AppId"));
 
-                if (viewData.getPropertyAsString("AppSecret") != null)
+                if (viewData.getPropertyAsString("AppSecret") != null
+                        && canReadSecret(_methodContext, Channel.findById(viewData.getChannelId())))
                     account.setAppSecret(viewData.getPropertyAsString("AppSecret"));
 
                 if (viewData.getPropertyAsString("description") != null)

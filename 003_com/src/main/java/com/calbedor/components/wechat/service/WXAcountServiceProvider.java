@@ -65,6 +65,17 @@ public class WXAcountServiceProvider implements ISelfDefinedServiceProvider,
 	}
 
 	/**
+	 * 判断是否可以在结果中返回公众号的AppSecret
+	 */
+	private boolean canReadSecret(MethodContext context, Channel channel) throws Throwable {
+		String callBack = context.getValue("callback");
+		if ((!CMyString.isEmpty(callBack) && callBack.matches("[\\w.$]+")) || channel == null)
+			return false;
+		User currUser = getLoginUser();
+		return m_WeChatMgr.isWXManager(currUser) || AuthServer.hasRight(currUser, channel, 13);
+	}
+
+	/**
 	 * 创建公众号栏目
 	 * @param strChannelDesc
 	 * @param strChannelName
@@ -198,10 +209,10 @@ public class WXAcountServiceProvider implements ISelfDefinedServiceProvider,
 			URL  sourceFileURL = super.getClass().getResource("/wechat/template.zip");
 			String strZipPath = FilesMan.getFilesMan().getNextFilePathName("U0", "zip");
 			File file = new File(strZipPath);
-			try {
-				CMyFile.copyFile(sourceFileURL.getFile(), strZipPath);
+			try (java.io.InputStream in = sourceFileURL.openStream()) {
+				java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 			}
-			catch(CMyException e) {
+			catch(java.io.IOException e) {
 				throw new WCMException("模版文件拷贝出错！", e);
 			}
 			map.put("IMPORTFILE", file.getName());
@@ -386,7 +397,21 @@ public class WXAcountServiceProvider implements ISelfDefinedServiceProvider,
 				channel.setDesc(context.getValue("name"));
 			}
 			if (context.getValue("groupId")!=null) {
-				channel.setParent(Integer.parseInt(context.getValue("groupId")));
+				int nGroupId = Integer.parseInt(context.getValue("groupId"));
+				if (nGroupId != channel.getParentId()) {
+					Channel parent = Channel.findById(nGroupId);
+					BaseChannel realParent = parent;
+					if (parent == null) {
+						realParent = WebSite.findById(channel.getSiteId());
+					} else if (parent.getSiteId() != channel.getSiteId() || !isGroupChannel(parent.getId())) {
+						throw new WCMException("所选栏目不是微信站点下的分组栏目");
+					}
+					if(!m_WeChatMgr.isWXManager(currUser) 
+							&& !AuthServer.hasRight(currUser, realParent, 11)){
+						throw new WCMException("您["+currUser+"没有权限在对象["+realParent+"]上绑定公众号");
+					}
+				}
+				channel.setParent(nGroupId);
 			}
 			if (context.getValue("wxid")!=null) {
 				channel.setName(context.getValue("wxid"));
@@ -450,7 +475,8 @@ public class WXAcountServiceProvider implements ISelfDefinedServiceProvider,
     		if(oMetaViewData.getPropertyAsString("AppId")!=null){
     			wxAccount.setAppId(oMetaViewData.getPropertyAsString("AppId"));
     		}
-    		if(oMetaViewData.getPropertyAsString("AppSecret")!=null){
+    		if(oMetaViewData.getPropertyAsString("AppSecret")!=null
+    				&& canReadSecret(context, Channel.findById(channelId))){
     			wxAccount.setAppSecret(oMetaViewData.getPropertyAsString("AppSecret"));
     		}
     		if(oMetaViewData.getPropertyAsString("description")!=null){
@@ -493,7 +519,8 @@ public class WXAcountServiceProvider implements ISelfDefinedServiceProvider,
         		if(oMetaViewData.getPropertyAsString("AppId")!=null){
         			wxAccount.setAppId(oMetaViewData.getPropertyAsString("AppId"));
         		}
-        		if(oMetaViewData.getPropertyAsString("AppSecret")!=null){
+        		if(oMetaViewData.getPropertyAsString("AppSecret")!=null
+        				&& canReadSecret(context, Channel.findById(oMetaViewData.getChannelId()))){
         			wxAccount.setAppSecret(oMetaViewData.getPropertyAsString("AppSecret"));
         		}
         		if(oMetaViewData.getPropertyAsString("description")!=null){
