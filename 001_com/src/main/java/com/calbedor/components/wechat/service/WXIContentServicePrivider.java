@@ -73,10 +73,10 @@ public class WXIContentServicePrivider implements IQueryServiceProvider, ISelfDe
 			String title = CMyString.showEmpty(document.getPropertyAsString("DOCTITLE"));
 			String crtime = document.getCrTime().toString();
 			String author = document.getCrUserName();
-			bJson.append("{\"title\": \"").append(title).append("\" ,");
+			bJson.append("{\"title\": \"").append(escapeJson(title)).append("\" ,");
 			bJson.append("\"recid\": \"").append(viewDocument.getChnlDocProperty("RECID", -1)).append("\" ,");
 			bJson.append("\"crtime\": \"").append(crtime).append("\" ,");
-			bJson.append("\"author\": \"").append(author).append("\"},");
+			bJson.append("\"author\": \"").append(escapeJson(author)).append("\"},");
 		}
 		// 去掉最后一条记录后的逗号
 		if(viewDocuments.size()!=0 && bJson.charAt(bJson.length()-1)==','){
@@ -167,7 +167,7 @@ public class WXIContentServicePrivider implements IQueryServiceProvider, ISelfDe
 			bJson.append("{\"title\": \"").append(title).append("\" ,");
 			bJson.append("\"recid\": \"").append(viewDocument.getChnlDocProperty("RECID", -1)).append("\" ,");
 			bJson.append("\"content\": \"").append(content).append("\" ,");
-			bJson.append("\"author\": \"").append(author).append("\" ,");
+			bJson.append("\"author\": \"").append(escapeJson(author)).append("\" ,");
 			bJson.append("\"crtime\": \"").append(crtime).append("\" ,");
 			bJson.append("\"link\": \"").append(link).append("\" ,");
 			bJson.append("\"prewUrl\": \"").append(prewUrl).append("\" ,");
@@ -266,6 +266,13 @@ public class WXIContentServicePrivider implements IQueryServiceProvider, ISelfDe
 	private static String escapeXmlAttr(String value) {
 		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
+
+	/**
+	 * 转义JSON字符串中的特殊字符
+	 */
+	private static String escapeJson(String value) {
+		return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
 	
 	/**
 	 * 定义删除的操作
@@ -344,17 +351,18 @@ public class WXIContentServicePrivider implements IQueryServiceProvider, ISelfDe
             if (viewDatas.size() > 0) {
                 viewData = (MetaViewData)viewDatas.getAt(0);
                 recid = viewData.getChnlDocId();
+                doc = Document.findById(viewData.getId());
             }
         }
         // 如果channel获取为自定义消息
         String chnlType = nodeType +"";
        
         if(nodeType == -1){
-            chnlType = chnlDoc.getChannel().getAttributeValue("chnlType");
+            chnlType = (chnlDoc == null ? Channel.findById(channelId) : chnlDoc.getChannel()).getAttributeValue("chnlType");
         }
         StringBuffer sdata = new StringBuffer();
         if ("0".equals(chnlType)) {// 自定义消息
-            String content = viewData.getPropertyAsString("content");
+            String content = viewData == null ? "" : viewData.getPropertyAsString("content");
             sdata.append("{\"content\":\"");
             content =  URLEncoder.encode(content, "utf-8");
             sdata.append(content);

@@ -84,13 +84,11 @@ public class WXIContentServicePrivider implements IQueryServiceProvider,
 					.getPropertyAsString("DOCTITLE"));
 			String crTime = doc.getCrTime().toString();
 			String crUser = doc.getCrUserName();
-			// Title and author are appended raw. A quote or backslash in them ends up inside the
-			// JSON string as it is.
-			jsonData.append("{\"title\": \"").append(title);
+			jsonData.append("{\"title\": \"").append(CMyString.filterForJson(title));
 			jsonData.append("\" ,\"recid\": \"").append(
 					viewDoc.getChnlDocProperty("RECID", -1));
 			jsonData.append("\" ,\"crtime\": \"").append(crTime);
-			jsonData.append("\" ,\"author\": \"").append(crUser);
+			jsonData.append("\" ,\"author\": \"").append(CMyString.filterForJson(crUser));
 			jsonData.append("\"},");
 		}
 		// 去掉最后一条记录后的逗号
@@ -226,7 +224,7 @@ public class WXIContentServicePrivider implements IQueryServiceProvider,
 					jsonData1.append("\" ,\"recid\": \"").append(
 							viewDoc.getChnlDocProperty("RECID", -1));
 					jsonData1.append("\" ,\"content\": \"").append(content);
-					jsonData1.append("\" ,\"author\": \"").append(crUser);
+					jsonData1.append("\" ,\"author\": \"").append(CMyString.filterForJson(crUser));
 					jsonData1.append("\" ,\"crtime\": \"").append(crTime);
 					jsonData1.append("\" ,\"link\": \"").append(link);
 					// 文档的发布地址
@@ -428,19 +426,20 @@ public class WXIContentServicePrivider implements IQueryServiceProvider,
 			if(vds.size() > 0) {
 				metaViewData = (MetaViewData) vds.getAt(0);
 				recid = metaViewData.getChnlDocId();
+				doc = Document.findById(metaViewData.getId());
 			}
 		}
 		String docType = nodeType+"";
-		// With nodeType left out, the type comes from the record's channel. This needs a recid,
-		// because chnlDoc is null on the nodeId path.
+		// With nodeType left out, the type comes from the record's channel, or from the node
+		// itself on the nodeId path.
 		if(nodeType == -1) {
-			docType = chnlDoc.getChannel().getAttributeValue("chnlType");
+			docType = (chnlDoc == null ? Channel.findById(nodeId) : chnlDoc.getChannel()).getAttributeValue("chnlType");
 		}
 		StringBuffer sb = new StringBuffer();
 		// Type "0" returns only the metadata content. Type "1" returns the document fields. Any
 		// other type returns an empty string.
 		if("0".equals(docType)) {
-			String content = metaViewData.getPropertyAsString("content");
+			String content = metaViewData == null ? "" : metaViewData.getPropertyAsString("content");
 			sb.append("{\"content\":\"");
 			sb.append(URLEncoder.encode(content, "utf-8"));
 			sb.append("\",\"recid\":\"");
@@ -448,7 +447,6 @@ public class WXIContentServicePrivider implements IQueryServiceProvider,
 			sb.append("\"}");
 			return sb.toString();
 		}else if("1".equals(docType)) {
-			// The type "1" path needs doc, which is set only when a recid was passed.
 			sb.append("{\"title\":\"");
 			sb.append(URLEncoder.encode(doc.getTitle(),"utf-8"));
 			sb.append("\",\"htmlContent\":\"");
