@@ -378,7 +378,7 @@ public class WXInteractionServiceProvider implements ISelfDefinedServiceProvider
 					content = "暂未录入内容";
 					break;
 				}
-				appTitleDocs.getAt(0).getPropertyAsString(
+				content = appTitleDocs.getAt(0).getPropertyAsString(
 						"DOCTITLE");
 				recId = appTitleDocs.getAt(0).getId();
 				break;
@@ -428,7 +428,7 @@ public class WXInteractionServiceProvider implements ISelfDefinedServiceProvider
 		for(int i=0; i<childList.size(); i++){
 			Channel channel = (Channel)childList.get(i);
 			bJson.append("{\"data-nodeName\":\"")
-					.append(channel.getDesc())
+					.append(CMyString.filterForHTMLValue(channel.getDesc()))
 					.append("\",\"nodeId\":\"")
 					.append(channel.getId())
 					.append("\"},");

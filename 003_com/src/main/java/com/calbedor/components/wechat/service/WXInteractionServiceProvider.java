@@ -417,7 +417,7 @@ public class WXInteractionServiceProvider implements
                             map.put("SelectFields","DOCTITLE");
                             Documents docs = (Documents) processor.excute("wcm6_document", "query", map);
                             if(docs.size()> 0) {
-                                String docTitle = docs.getAt(0).getPropertyAsString("DOCTITLE");
+                                content = docs.getAt(0).getPropertyAsString("DOCTITLE");
                                 recid = docs.getAt(0).getId();
                             } else {
                                 content = "暂未录入内容";
@@ -506,7 +506,7 @@ public class WXInteractionServiceProvider implements
 		Channel tempChannel = null;
 		for (int i = 0; i < gzhCustomMenuChannel.size(); i++) {
 			tempChannel = (Channel) gzhCustomMenuChannel.get(i);
-			sb.append("{\"nodeName\":\"").append(tempChannel.getDesc()).append("\",\"nodeId\":\"").append(tempChannel.getId()).append("\"}");
+			sb.append("{\"nodeName\":\"").append(CMyString.filterForHTMLValue(tempChannel.getDesc())).append("\",\"nodeId\":\"").append(tempChannel.getId()).append("\"}");
 			sb.append(",");
 		}
 		sb.deleteCharAt(sb.length()-1);
