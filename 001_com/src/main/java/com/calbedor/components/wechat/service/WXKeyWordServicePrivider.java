@@ -93,11 +93,11 @@ public class WXKeyWordServicePrivider implements IQueryServiceProvider,
 			String author = document.getCrUserName();
 		
 			bJson.append("{")
-					.append("\"title\": \"").append(title)
+					.append("\"title\": \"").append(escapeJson(title))
 					.append("\" ,\"recid\": \"")
 					.append(viewDocument.getChnlDocProperty("RECID", -1))
 					.append("\" ,\"crtime\": \"").append(crtime)
-					.append("\" ,\"author\": \"").append(author)
+					.append("\" ,\"author\": \"").append(escapeJson(author))
 					.append("\"},");
 		}
 
@@ -212,7 +212,7 @@ public class WXKeyWordServicePrivider implements IQueryServiceProvider,
 					"\" ,\"recid\": \"").append(
 					viewDocument.getChnlDocProperty("RECID", -1)).append(
 					"\" ,\"content\": \"").append(content).append(
-					"\" ,\"author\": \"").append(author).append(
+					"\" ,\"author\": \"").append(escapeJson(author)).append(
 					"\" ,\"crtime\": \"").append(crtime).append(
 					"\" ,\"link\": \"").append(link).append(
 					"\" ,\"prewUrl\": \"").append(prewUrl).append(
@@ -359,6 +359,30 @@ public class WXKeyWordServicePrivider implements IQueryServiceProvider,
 			case '"': sb.append("&quot;"); break;
 			case '\'': sb.append("&apos;"); break;
 			default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	private static String escapeJson(String _sValue) {
+		if (_sValue == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(_sValue.length());
+		for (int i = 0; i < _sValue.length(); i++) {
+			char c = _sValue.charAt(i);
+			switch (c) {
+			case '"': sb.append("\\\""); break;
+			case '\\': sb.append("\\\\"); break;
+			case '\n': sb.append("\\n"); break;
+			case '\r': sb.append("\\r"); break;
+			case '\t': sb.append("\\t"); break;
+			default:
+				if (c < 0x20) {
+					sb.append(String.format("\\u%04x", (int) c));
+				} else {
+					sb.append(c);
+				}
 			}
 		}
 		return sb.toString();
