@@ -82,10 +82,10 @@ public class WXMContentServicePrivider
 			String title = CMyString.showEmpty(document.getPropertyAsString("DOCTITLE"));
 			String crtime = document.getCrTime().toString();
 			String author = document.getCrUserName();
-			bJson.append("{\"title\": \"").append(title).append(
+			bJson.append("{\"title\": \"").append(CMyString.filterForJson(title)).append(
 				"\" ,").append("\"recid\": \"").append(viewDocument.getChnlDocProperty("RECID", -1)).append(
 				"\" ,").append("\"crtime\": \"").append(crtime).append(
-				"\" ,").append("\"author\": \"").append(author).append("\"},");
+				"\" ,").append("\"author\": \"").append(CMyString.filterForJson(author)).append("\"},");
 			flag = true;
 		}
 
@@ -95,7 +95,7 @@ public class WXMContentServicePrivider
 		bJson.append("],\"num\":\"").append(viewDocuments.size() - iMetaDocCount).append("\" ,\"currPage\": \"").append(iCurrPage).append(
 				"\" ,\"pageSize\": \"").append(iPageSize).append("\"}");
 		String callBack = _methodContext.getValue("callback");
-		if(!CMyString.isEmpty(callBack))
+		if(!CMyString.isEmpty(callBack) && isValidCallback(callBack))
 		return callBack + "(" + bJson.toString() + ")";
 		else return bJson.toString();
 	}
@@ -181,7 +181,7 @@ public class WXMContentServicePrivider
 					"\" ,").append("\"recid\": \"").append(viewDocument.getChnlDocProperty("RECID", -1)).append(
 					"\" ,").append("\"docId\": \"").append(viewDocument.getDocId()).append(
 	  				 "\" ,").append("\"content\": \"").append(content).append(
-					"\" ,").append("\"author\": \"").append(author).append(
+					"\" ,").append("\"author\": \"").append(CMyString.filterForJson(author)).append(
 					"\" ,").append("\"crtime\": \"").append(crtime).append(
 					"\" ,").append("\"link\": \"").append(link).append(
 					"\" ,").append("\"prewUrl\": \"").append(prewUrl).append(
@@ -280,12 +280,11 @@ public class WXMContentServicePrivider
 		recId  =  (Integer) processsor.excute("wcm6_document", "save", params);
 		//更新索引图
 		if(!CMyString.isEmpty(APPFILE) && !CMyString.isEmpty(SRCFILE)){
-			String appendixesxml = "<OBJECTS><OBJECT ID=\"0\" APPFILE=\"" + APPFILE +
-			"\" SRCFILE=\"" + SRCFILE +
-			"\" APPLINKALT=\"" + SRCFILE +
-			"\" APPFLAG=\"20\" APPDESC=\"" + SRCFILE +
+			String appendixesxml = "<OBJECTS><OBJECT ID=\"0\" APPFILE=\"" + escapeXmlAttr(APPFILE) +
+			"\" SRCFILE=\"" + escapeXmlAttr(SRCFILE) +
+			"\" APPLINKALT=\"" + escapeXmlAttr(SRCFILE) +
+			"\" APPFLAG=\"20\" APPDESC=\"" + escapeXmlAttr(SRCFILE) +
 			"\" ATTRIBUTE=\"\"/></OBJECTS>";
-			appendixesxml = appendixesxml.replaceAll("&", "&amp;");
 			HashMap params2 = new HashMap();
 			params2.put("DOCID", recId);
 			params2.put("APPENDIXTYPE", 20);
@@ -320,7 +319,7 @@ public class WXMContentServicePrivider
 	public String saveContent(MethodContext _methodContext) throws Throwable {
 		int id = save(_methodContext);
 
-		if (!CMyString.isEmpty( _methodContext.getValue("callback"))) {
+		if (!CMyString.isEmpty( _methodContext.getValue("callback")) && isValidCallback(_methodContext.getValue("callback"))) {
 			return _methodContext.getValue("callback") + "(" + id + ")";
 		}
 
@@ -370,6 +369,15 @@ public class WXMContentServicePrivider
 		return loginUser;
 	}
 
+	private static boolean isValidCallback(String _sCallback) {
+		return _sCallback != null && _sCallback.matches("[A-Za-z_$][\\w$.]*");
+	}
+
+	private static String escapeXmlAttr(String _s) {
+		return _s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
 	public String getContentById(MethodContext _methodContext)
 			throws WCMException, UnsupportedEncodingException {
 		int recid = _methodContext.getValue("recid", 0);
@@ -385,6 +393,7 @@ public class WXMContentServicePrivider
 			chnlType = channel.getAttributeValue("chnlType");
 			link = channel.getLinkUrl();
 		}
+		if(chnlDoc == null && ("0".equals(chnlType) || "1".equals(chnlType)))throw new WCMException("没有传递文档id");
 		StringBuilder sdata = new StringBuilder();
 		
 		if("0".equals(chnlType)){

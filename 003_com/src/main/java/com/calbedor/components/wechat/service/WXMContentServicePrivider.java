@@ -86,12 +86,12 @@ public class WXMContentServicePrivider implements IQueryServiceProvider,
 			String title = CMyString.showEmpty(document.getPropertyAsString("DOCTITLE")); 
 			String crTime = document.getCrTime().toString();
 			String crUserName = document.getCrUserName();
-			sb.append("{\"title\": \"").append(title).append("\" ");
+			sb.append("{\"title\": \"").append(CMyString.filterForJson(title)).append("\" ");
 			sb.append(",\"recid\": \"")
 					.append(viewDocument.getChnlDocProperty("RECID", -1))
 					.append("\" ");
 			sb.append(",\"crtime\": \"").append(crTime).append("\" ");
-			sb.append(",\"author\": \"").append(crUserName).append("\"");
+			sb.append(",\"author\": \"").append(CMyString.filterForJson(crUserName)).append("\"");
 			sb.append("},");
 		}
 		if (sb.charAt(sb.length() - 1) == ',') {
@@ -211,7 +211,7 @@ public class WXMContentServicePrivider implements IQueryServiceProvider,
 				sb.append(",\"docId\": \"").append(viewDocument.getDocId())
 						.append("\" ");
 				sb.append(",\"content\": \"").append(content).append("\" ");
-				sb.append(",\"author\": \"").append(crUser).append("\" ");
+				sb.append(",\"author\": \"").append(CMyString.filterForJson(crUser)).append("\" ");
 				sb.append(",\"crtime\": \"").append(crTime).append("\" ");
 				sb.append(",\"link\": \"").append(linkUrl).append("\" ");
 				// 预览地址
@@ -454,7 +454,9 @@ public class WXMContentServicePrivider implements IQueryServiceProvider,
 			chanelType = mainChannel.getAttributeValue("chnlType");
 			linkUrl = mainChannel.getLinkUrl();
 		}
-
+		if (chnldoc == null && ("0".equals(chanelType) || "1".equals(chanelType))) {
+			throw new WCMException("没有传递文档id");
+		}
 		StringBuilder sb = new StringBuilder();
 		// 组装成json object 然后在前台解析成object就能直接处理
 		if ("0".equals(chanelType)) {
