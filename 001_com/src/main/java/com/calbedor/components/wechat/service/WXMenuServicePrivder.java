@@ -52,6 +52,9 @@ public class WXMenuServicePrivder implements ISelfDefinedServiceProvider,
 		Channel oChannel = null;
 		int menuId = _methodContext.getValue("menuId", -1);
 		Channel pChannel = Channel.findById(parentId);
+		if (pChannel == null && menuId != -1) {
+			pChannel = Channel.findById(menuId).getParent();
+		}
 		// Runs before anything is created or moved, so a parent that is already full rejects the
 		// request without any side effects.
 		isAllow(pChannel, menuId);// 判断是否允许继续创建
@@ -133,7 +136,7 @@ public class WXMenuServicePrivder implements ISelfDefinedServiceProvider,
 				throw new WCMException("当前菜单已经拥有最大限制的子菜单，无法继续创建！");
 			}
 		} else {
-			if (menuId != -1 && !m_WeChatMgr.isWXCustomMenu(Channel.findById(menuId).getParent())) {
+			if (menuId != -1 && Channel.findById(menuId).getParent().getId() == pChannel.getId()) {
 				return;
 			}
 			if (pChannel.getChildrenSize(currUser) >= 5) {

@@ -67,6 +67,10 @@ public class WXMenuServicePrivder  implements ISelfDefinedServiceProvider,IQuery
 		int parentId = context.getValue("parentId", -1) ;
 		int menuId = context.getValue("menuId", -1) ;
 		Channel pChannel = Channel.findById(parentId);
+		if (pChannel == null && menuId != -1) {
+			// 修改时未传上级栏目，则保持原上级栏目
+			pChannel = Channel.findById(menuId).getParent();
+		}
 		Channel channel = null;
 		// 判断其上级栏目是否已有最大限度的子节点，是否可以继续创建
 		isAllow(pChannel,menuId);
@@ -139,8 +143,8 @@ public class WXMenuServicePrivder  implements ISelfDefinedServiceProvider,IQuery
 			if(menuId != -1){
 				// 修改操作，不受限制
 				Channel channel = Channel.findById(menuId);
-				if(!m_WeChatMgr.isWXCustomMenu(channel.getParent())){
-					// 修改子栏目
+				if(channel.getParent().getId() == pChannel.getId()){
+					// 修改子栏目，且不改变上级栏目
 					return ;
 				}
 			}
