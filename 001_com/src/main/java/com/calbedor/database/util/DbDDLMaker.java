@@ -85,11 +85,11 @@ public class DbDDLMaker {
       
       while(tables.next()) {
         // 最后只处理大写表名
-        tableName = tables.getString(3).toUpperCase();
+        tableName = tables.getString(3);
         buff.setLength(0);
         buff.append("CREATE TABLE ");
         buff.append('\"');
-        buff.append(tableName);
+        buff.append(tableName.toUpperCase());
         buff.append('\"');
         buff.append("(\n");
         
@@ -134,7 +134,7 @@ public class DbDDLMaker {
             }
             buff.append(colSize);
             buff.append(")");
-          } else if (colType == Types.NUMERIC) {
+          } else if (colType == Types.NUMERIC || colType == Types.DECIMAL) {
             buff.append("(");
             buff.append(columns.getInt("COLUMN_SIZE"));
             buff.append(',');
@@ -146,16 +146,17 @@ public class DbDDLMaker {
           def = columns.getString("COLUMN_DEF");
           if (def != null) {
             // Strips one outer character on each side, such as the parentheses the source reports
-            // around "(0)". A default shorter than two characters makes substring throw, and that
-            // ends the whole run.
-            def = def.substring(1, def.length() - 1);
+            // around "(0)". A default shorter than two characters is kept as it is.
+            if (def.length() > 1) {
+              def = def.substring(1, def.length() - 1);
+            }
             if (!charType) {
               // 默认值以g开头时替换为目标库的取日期函数，否则去掉外层所有括号
               if (def.charAt(0) == 'g') {
                 def = props.getProperty(dbtype + "getdate");
               } else {
-                // Peels one character from each end while any '(' remains, so "((1))" becomes "1".
-                while (def.indexOf('(') != -1) {
+                // Peels one character from each end while the value is wrapped in parentheses, so "((1))" becomes "1".
+                while (def.startsWith("(") && def.endsWith(")")) {
                   def = def.substring(1, def.length() - 1);
                 }
               }

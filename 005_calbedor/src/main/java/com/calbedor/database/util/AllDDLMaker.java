@@ -173,11 +173,11 @@ public class AllDDLMaker
 		while(rset.next())
 		{
 			// 获取数据表
-			tablename = rset.getString(3).toUpperCase();
+			tablename = rset.getString(3);
 			stringBuffer.setLength(0);
 			stringBuffer.append("CREATE TABLE ");
 			stringBuffer.append('\"');
-			stringBuffer.append(tablename);
+			stringBuffer.append(tablename.toUpperCase());
 			stringBuffer.append('\"');
 			stringBuffer.append("(\n");
 			// 处理主键列
@@ -224,7 +224,7 @@ public class AllDDLMaker
 					stringBuffer.append(size);
 					stringBuffer.append(")");
 				}
-				else if(datatype==Types.NUMERIC)
+				else if(datatype==Types.NUMERIC || datatype==Types.DECIMAL)
 				{
 					stringBuffer.append("(");
 					stringBuffer.append(rs.getInt("COLUMN_SIZE"));
@@ -238,7 +238,8 @@ public class AllDDLMaker
 				{
 					// Drops the outer wrapping character pair the source reports around the
 					// default, e.g. "('x')" becomes "'x'".
-					defaultValue = defaultValue.substring(1, defaultValue.length()-1);
+					if(defaultValue.length()>1)
+						defaultValue = defaultValue.substring(1, defaultValue.length()-1);
 					if(cts==false)
 					{
 						// A non-character default starting with 'g' is taken as a date function
@@ -251,7 +252,7 @@ public class AllDDLMaker
 						{
 							// Peels remaining paren layers, e.g. "((0))" after the first strip
 							// becomes "(0)" and then "0".
-							while(defaultValue.indexOf('(')!=-1)
+							while(defaultValue.startsWith("(") && defaultValue.endsWith(")"))
 							{
 								defaultValue = defaultValue.substring(1, defaultValue.length()-1);
 							}
@@ -318,11 +319,11 @@ public class AllDDLMaker
 		while(rset.next())
 		{
 			// 获取数据表
-			tablename = rset.getString(3).toUpperCase();
+			tablename = rset.getString(3);
 			stringBuffer.setLength(0);
 			stringBuffer.append("CREATE TABLE ");
 			stringBuffer.append('`');
-			stringBuffer.append(tablename);
+			stringBuffer.append(tablename.toUpperCase());
 			stringBuffer.append('`');
 			stringBuffer.append("(\n");
 			// 处理主键列
@@ -367,7 +368,7 @@ public class AllDDLMaker
 					stringBuffer.append(size);
 					stringBuffer.append(")");
 				}
-				else if(datatype==Types.NUMERIC)
+				else if(datatype==Types.NUMERIC || datatype==Types.DECIMAL)
 				{
 					stringBuffer.append("(");
 					stringBuffer.append(rs.getInt("COLUMN_SIZE"));
@@ -379,7 +380,8 @@ public class AllDDLMaker
 				defaultValue = rs.getString("COLUMN_DEF");
 				if(defaultValue!=null)
 				{
-					defaultValue = defaultValue.substring(1, defaultValue.length()-1);
+					if(defaultValue.length()>1)
+						defaultValue = defaultValue.substring(1, defaultValue.length()-1);
 					if(cts==false)
 					{
 						if(defaultValue.charAt(0)=='g')
@@ -392,7 +394,7 @@ public class AllDDLMaker
 						}
 						else
 						{
-							while(defaultValue.indexOf('(')!=-1)
+							while(defaultValue.startsWith("(") && defaultValue.endsWith(")"))
 							{
 								defaultValue = defaultValue.substring(1, defaultValue.length()-1);
 							}

@@ -102,12 +102,12 @@ public class DbDDLMaker {
             // 处理查询出来的表列表
             while (tables.next()) {
                 // 得到表名
-                name = tables.getString(3).toUpperCase();
+                name = tables.getString(3);
 
                 // 处理CREATE TABLE
                 sb.setLength(0);
                 sb.append("CREATE TABLE ");
-                sb.append('"').append(name).append('"');
+                sb.append('"').append(name.toUpperCase()).append('"');
                 sb.append("(\n");
                 
                 // 找到该表的主键
@@ -156,7 +156,7 @@ public class DbDDLMaker {
 	                        	length = Math.min(length<<1, 4000);
 	                        sb.append(length);
 	                        sb.append(")");
-                    }else if(dataType==Types.NUMERIC){
+                    }else if(dataType==Types.NUMERIC || dataType==Types.DECIMAL){
                             sb.append("(");
                             sb.append(columns.getInt("COLUMN_SIZE"));
                             sb.append(',');
@@ -166,10 +166,11 @@ public class DbDDLMaker {
                     // 找默认值
                      colDefault = columns.getString("COLUMN_DEF");
                     // The default text is assumed to be wrapped in one pair of parentheses, which
-                    // is stripped. An empty or one-character default would throw here.
+                    // is stripped. A default shorter than two characters is kept as it is.
                     if(colDefault!=null){
                         //去掉最两边的括号
-                        colDefault = colDefault.substring(1,colDefault.length()-1);
+                        if(colDefault.length()>1)
+                        	colDefault = colDefault.substring(1,colDefault.length()-1);
                         if(!isString){
                         	// A non-string default starting with 'g' is replaced by the target's
                         	// "getdate" property, which may be null. Other non-string defaults
@@ -177,7 +178,7 @@ public class DbDDLMaker {
                         	if(colDefault.charAt(0) == 'g'){//getdate()
                         		colDefault = props.getProperty(dbTargetPrefix+"getdate"); // 获取默认值
                             }else{//(-1)  
-                            	while(colDefault.indexOf('(') != -1){
+                            	while(colDefault.startsWith("(") && colDefault.endsWith(")")){
                             		colDefault = colDefault.substring(1,colDefault.length()-1);
                             	}
                         	}
