@@ -31,7 +31,7 @@ public class OTop {
                                          "cost,optimizer " +
                                          "from v$sql_plan sqlplan " +
                                          "start with address = hextoraw(?) and hash_value=? and child_number=? and id = 0 " +
-                                         "connect by prior id = sqlplan.parent_id and prior sqlplan.address = sqlplan.address and prior sqlplan.hash_value = sqlplan.hash_value";
+                                         "connect by prior id = sqlplan.parent_id and prior sqlplan.address = sqlplan.address and prior sqlplan.hash_value = sqlplan.hash_value and prior sqlplan.child_number = sqlplan.child_number";
   /**
    * Selected by the 1-based fourth argument. The last entry divides by rows_processed, with 0 or
    * null replaced by 1 to avoid division by zero.

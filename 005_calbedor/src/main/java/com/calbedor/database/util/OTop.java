@@ -15,7 +15,7 @@ import java.util.Properties;
  */
 public class OTop {
 	 private static final String SQL = "select sql_text ,rawtohex(address),hash_value,child_number from v$sql s order by #topby# desc nulls last";
-	 private static final String SQL_PLAN = "select lpad(' ', 2*(level-1))||operation, options ,decode(to_char(id), '0', 'Cost='||nvl(to_char(position), 'n/a'), object_name) ,cost,optimizer from v$sql_plan sqlplan start with address = hextoraw(?) and hash_value=? and child_number=? and id = 0 connect by prior id = sqlplan.parent_id and prior sqlplan.address = sqlplan.address and prior sqlplan.hash_value = sqlplan.hash_value";
+	 private static final String SQL_PLAN = "select lpad(' ', 2*(level-1))||operation, options ,decode(to_char(id), '0', 'Cost='||nvl(to_char(position), 'n/a'), object_name) ,cost,optimizer from v$sql_plan sqlplan start with address = hextoraw(?) and hash_value=? and child_number=? and id = 0 connect by prior id = sqlplan.parent_id and prior sqlplan.address = sqlplan.address and prior sqlplan.hash_value = sqlplan.hash_value and prior sqlplan.child_number = sqlplan.child_number";
 	 /**
 	  * The order-by choice indexes this array. The fifth divides by rows processed, with 0 or null
 	  * treated as 1 to avoid dividing by zero.
