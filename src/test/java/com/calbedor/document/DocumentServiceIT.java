@@ -284,4 +284,18 @@ public class DocumentServiceIT {
 		sBody = call("wcm6_documentbak", "recover", "DocumentId", String.valueOf(nA), "Version", "99");
 		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("200006"));
 	}
+
+	@Test
+	public void aQuoteIsMadeAMirrorWithoutChannelsToRemove() throws Exception {
+		int nA = save(s_sChnl1, "docit_setquote", "quoted twice");
+		int nChnl2 = Integer.parseInt(s_sChnl2);
+		String sBody = call("wcm6_document", "setQuote", "FromChannelId", s_sChnl1, "DocumentId", String.valueOf(nA),
+				"QuoteType", "quote", "ToChannelIds", s_sChnl2);
+		assertTrue(sBody, sBody.contains("<ISSUCCESS>true</ISSUCCESS>"));
+		// the quote of the target channel made a mirror, no DelChannelIds given
+		sBody = call("wcm6_document", "setQuote", "FromChannelId", s_sChnl1, "DocumentId", String.valueOf(nA),
+				"QuoteType", "mirror", "ToChannelIds", s_sChnl2);
+		assertTrue(sBody, sBody.contains("<ISSUCCESS>true</ISSUCCESS>"));
+		assertEquals(3, intOf("select MODAL from WCMCHNLDOC where DOCID=? and CHNLID=?", nA, nChnl2));
+	}
 }
