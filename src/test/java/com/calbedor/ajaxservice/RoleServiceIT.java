@@ -141,4 +141,56 @@ public class RoleServiceIT {
 		assertTrue(sBody, sBody.contains("cms2it_group"));
 		assertFalse(sBody, sBody.startsWith("<fault>"));
 	}
+
+	/** A user who administers a group, with a member of that group who is also in a group and a role it does not manage. */
+	private static String managerOfMember(User _manager, User _member, String _sName) throws Exception {
+		GroupMgr groupMgr = (GroupMgr) DreamFactory.createObjectById("GroupMgr");
+		Group own = Group.createNewInstance();
+		own.setName("cms2it_own_" + _sName);
+		own = groupMgr.save(own);
+		DBManager.getDBManager().sqlExecuteUpdate(new String[] { "insert into WCMGRPUSER (GROUPID, USERID, ISADMINISTRATOR) values (?, ?, 1)" },
+				new Object[] { own.getId(), _manager.getId() });
+		groupMgr.addUser(_member, own);
+		return String.valueOf(own.getId());
+	}
+
+	private static String callAs(String _sCookie, String _sService, String _sMethod, String _sParams) throws Exception {
+		HttpURLConnection conn = s_oRunner.open("/center.do?ServiceId=" + _sService + "&MethodName=" + _sMethod + _sParams, _sCookie);
+		assertEquals(200, conn.getResponseCode());
+		return WebAppRunner.read(conn);
+	}
+
+	@Test
+	public void aGroupAdministratorSavingAUsersGroupsKeepsTheGroupsItDoesNotAdminister() throws Exception {
+		User manager = newUser("cms2it_gmanager");
+		User member = newUser("cms2it_gmember");
+		String sOwn = managerOfMember(manager, member, "g");
+		GroupMgr groupMgr = (GroupMgr) DreamFactory.createObjectById("GroupMgr");
+		Group other = Group.createNewInstance();
+		other.setName("cms2it_other");
+		other = groupMgr.save(other);
+		groupMgr.addUser(member, other);
+		// the manager's page lists only the groups it administers
+		String sBody = callAs(s_oRunner.login(manager.getName()), "wcm6_group", "saveGroups", "&UserId=" + member.getId() + "&CurrGroupIds=" + sOwn);
+		assertEquals("<null></null>", sBody);
+		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMGRPUSER where USERID=" + member.getId()
+				+ " and GROUPID=" + other.getId()));
+	}
+
+	@Test
+	public void aGroupAdministratorSavingAUsersRolesKeepsTheRolesItDoesNotManage() throws Exception {
+		User manager = newUser("cms2it_rmanager");
+		User member = newUser("cms2it_rmember");
+		managerOfMember(manager, member, "r");
+		call("wcm6_role", "save", "&ObjectId=0&RoleName=cms2it_open&RoleDesc=d&RoleType=-1&Range=1&RoleRange=1");
+		call("wcm6_role", "save", "&ObjectId=0&RoleName=cms2it_hidden&RoleDesc=d&RoleType=-1&Range=0&RoleRange=0");
+		RoleMgr roleMgr = (RoleMgr) DreamFactory.createObjectById("RoleMgr");
+		Role open = roleMgr.findRoleByName("cms2it_open");
+		Role hidden = roleMgr.findRoleByName("cms2it_hidden");
+		roleMgr.addUser(member, hidden);
+		// the manager's page lists only the roles it manages
+		String sBody = callAs(s_oRunner.login(manager.getName()), "wcm6_role", "saveRoles", "&UserId=" + member.getId() + "&CurrRoleIds=" + open.getId());
+		assertEquals("<null></null>", sBody);
+		assertEquals(2, member.getRoles().size());
+	}
 }
