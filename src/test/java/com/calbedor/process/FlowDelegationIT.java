@@ -73,4 +73,18 @@ public class FlowDelegationIT {
 				"NextNodeId", String.valueOf(FlowTestSupport.nodeId(nFlowId, "end"))));
 		assertEquals(16, FlowTestSupport.intOf("select DOCSTATUS from WCMCHNLDOC where DOCID=? and CHNLID=?", doc.getId(), channel.getId()));
 	}
+
+	@Test
+	public void theStepThatStartedAFlowIsCheckedForTakeBack() throws Exception {
+		String sAdmin = s_oRunner.login("admin");
+		User first = s_oSupport.user("tb_first");
+		User second = s_oSupport.user("tb_second");
+		Channel channel = s_oSupport.channel("tb_channel");
+		s_oSupport.flowOfChannel(sAdmin, "tb_flow", channel, first, second);
+		Document doc = s_oSupport.document(channel, "tb_doc");
+		assertEquals("<null></null>", s_oSupport.call(sAdmin, "wcm6_process", "startDocumentInFlow", "ObjectId", String.valueOf(doc.getId())));
+		// the step the administrator sent to the first user has no step before it
+		int nStep = FlowTestSupport.openStep(doc, first);
+		assertEquals("<result>false</result>", s_oSupport.call(sAdmin, "wcm6_process", "canTakeBack", "flowdocid", String.valueOf(nStep)));
+	}
 }
