@@ -207,4 +207,13 @@ public class TemplateIT {
 		assertEquals(2, DBManager.getDBManager().sqlExecuteIntQuery("select TEMPTYPE from WCMTEMPLATE where ROOTID=" + nSite2
 				+ " and TEMPNAME='pubit_texp2'"));
 	}
+
+	@Test
+	public void operatorsOfATemplateAndOfItsSiteAreAnswered() throws Exception {
+		int nId = id(save(s_nSiteId, "pubit_topr", 1, "<html><TRS_CHANNEL FIELD=\"CHNLNAME\"/></html>"));
+		String sBody = call("wcm6_template", "getOperators", "ObjectId", String.valueOf(nId));
+		assertFalse(sBody, sBody.startsWith("<fault>"));
+		sBody = call("wcm6_template", "getOperators", "ObjectId", "0", "HostType", "103", "HostId", String.valueOf(s_nSiteId));
+		assertFalse(sBody, sBody.startsWith("<fault>"));
+	}
 }
