@@ -101,4 +101,39 @@ public class UserServiceIT {
 		assertTrue(sBody, sBody.startsWith("<fault>"));
 		assertEquals(null, User.findByName("j07it_alone"));
 	}
+
+	@Test
+	public void groupAdministratorReachesOnlyTheUsersOfHisGroup() throws Exception {
+		GroupMgr groupMgr = (GroupMgr) DreamFactory.createObjectById("GroupMgr");
+		Group own = Group.createNewInstance();
+		own.setName("j07it_own");
+		own = groupMgr.save(own);
+		Group other = Group.createNewInstance();
+		other.setName("j07it_other");
+		other = groupMgr.save(other);
+		User[] users = new User[2];
+		String[] names = { "j07it_gadmin", "j07it_stranger" };
+		for (int i = 0; i < users.length; i++) {
+			users[i] = User.createNewInstance();
+			users[i].setName(names[i]);
+			users[i].setPassword("pw");
+			users[i].setTrueName("true" + i);
+			users[i].setStatus(User.STATUS_REG);
+			users[i].save();
+			groupMgr.addUser(users[i], i == 0 ? own : other);
+		}
+		DBManager.getDBManager().sqlExecuteUpdate("update WCMGRPUSER set ISADMINISTRATOR=1 where GROUPID=" + own.getId());
+		String sCookie = s_oRunner.login("j07it_gadmin");
+
+		// the users of his own group are listed, those of the other group are refused
+		String sBody = call(sCookie, "getUsersOfGroup", "&GroupId=" + own.getId());
+		assertTrue(sBody, !sBody.startsWith("<fault>") && sBody.contains("j07it_gadmin"));
+		sBody = call(sCookie, "getUsersOfGroup", "&GroupId=" + other.getId());
+		assertTrue(sBody, sBody.startsWith("<fault>") && !sBody.contains("j07it_stranger"));
+		// a user of the other group saved with his own group's id is refused and left as he was
+		sBody = call(sCookie, "save", "&UserId=" + users[1].getId() + "&GroupId=" + own.getId() + "&TrueName=changed");
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+		assertEquals("true1", DBManager.getDBManager().sqlExecuteStringQuery("select TRUENAME from WCMUSER where USERID=?",
+				new int[] { users[1].getId() }));
+	}
 }
