@@ -168,4 +168,12 @@ public class ViewDocumentServiceIT {
 		File clone = new File(filesMan.mapFilePath(sClone, FilesMan.PATH_LOCAL), sClone);
 		assertEquals("picture", new String(Files.readAllBytes(clone.toPath()), "UTF-8"));
 	}
+
+	@Test
+	public void documentsAreExportedWithExtendedFieldsWhereTheTableHasNone() throws Exception {
+		int nA = save(s_sChnl1, "vdocit_export", "exported");
+		String sFile = text(call("wcm6_viewdocument", "export", "ObjectIds", String.valueOf(recOf(nA, s_sChnl1)),
+				"ExportExtFields", "true"));
+		assertTrue(sFile, sFile.matches("ST\\d+\\.xml"));
+	}
 }
