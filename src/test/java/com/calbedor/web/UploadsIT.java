@@ -190,4 +190,29 @@ public class UploadsIT {
 		}
 		return out.toByteArray();
 	}
+
+	@Test
+	public void bigFileChunkSentInSmallPiecesIsWritten() throws Exception {
+		byte[] pBody = chunk("platup_pieces.txt", "platup pieces".getBytes("UTF-8"));
+		HttpURLConnection conn = s_oRunner.open("/bigfileupload", null);
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		// the head comes in pieces of 64 bytes (chunked transfer), as a network may hand it on
+		conn.setChunkedStreamingMode(64);
+		try (OutputStream out = conn.getOutputStream()) {
+			for (int i = 0; i < pBody.length; i += 64) {
+				out.write(pBody, i, Math.min(64, pBody.length - i));
+				out.flush();
+				Thread.sleep(20);
+			}
+		}
+		byte[] pAnswer = readAll(conn);
+		assertEquals(1, pAnswer[0]);
+		File file = new File("/tmp", "bf" + "platup_pieces.txt".hashCode() + ".txt");
+		try {
+			assertEquals("platup pieces", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		} finally {
+			file.delete();
+		}
+	}
 }
