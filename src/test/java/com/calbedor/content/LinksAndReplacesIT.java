@@ -170,4 +170,25 @@ public class LinksAndReplacesIT {
 				+ " target=\"_blank\">" + PREFIX + "museum</a> to the <a name=\"AnchorAddByWCM\" href=\"http://park.example/\" _href=\"http://park.example/\""
 				+ " title=\"the park\" target=\"_blank\">" + PREFIX + "Park</a>.</p>", sHtml);
 	}
+
+	@Test
+	public void hotWordWithSignsOfAPatternIsLinkedAsItIs() throws Exception {
+		int nSite = ContentCalls.makeSite(PREFIX + "site5");
+		int nChannel = s_oCalls.makeChannel(nSite, 0, PREFIX + "lessons");
+		int nType = ContentCalls.count("select coalesce(max(CONTENTLINKTYPEID), 0) + 1 from WCMCONTENTLINKTYPE");
+		ContentCalls.update("insert into WCMCONTENTLINKTYPE (CONTENTLINKTYPEID, TYPENAME) values (?, ?)", nType, PREFIX + "languages");
+		int nLink = ContentCalls.count("select coalesce(max(CONTENTLINKID), 0) + 1 from WCMCONTENTLINK");
+		ContentCalls.update("insert into WCMCONTENTLINK (CONTENTLINKID, LINKNAME, LINKTITLE, LINKURL, CONTENTLINKTYPE) values (?, ?, 'the language', "
+				+ "'http://cpp.example/', ?)", nLink, PREFIX + "c++", nType);
+		s_oCalls.call("wcm6_contentlink", "setLinkType", "ChannelId", String.valueOf(nChannel), "ContentLinkTypeId", String.valueOf(nType));
+		int nDoc = ContentCalls.id(s_oCalls.call("wcm6_document", "save", "ChannelId", String.valueOf(nChannel), "ObjectId", "0", "DocTitle",
+				PREFIX + "learn", "DocHtmlCon", "<p>Learn " + PREFIX + "c++ here.</p>", "DocContent", "text"));
+		int nRec = ContentCalls.count("select RECID from WCMCHNLDOC where DOCID=? and CHNLID=?", nDoc, nChannel);
+
+		String sBody = s_oCalls.call("wcm6_viewdocument", "replaceContentLink", "ObjectIds", String.valueOf(nRec));
+		assertTrue(sBody, !sBody.startsWith("<fault>"));
+		assertEquals(sBody, "<p>Learn <a name=\"AnchorAddByWCM\" href=\"http://cpp.example/\" _href=\"http://cpp.example/\" title=\"the language\""
+				+ " target=\"_blank\">" + PREFIX + "c++</a> here.</p>", com.calbedor.infra.persistent.db.DBManager.getDBManager()
+				.sqlExecuteStringQuery("select DOCHTMLCON from WCMDOCUMENT where DOCID=?", new int[] { nDoc }));
+	}
 }
