@@ -378,4 +378,26 @@ public class PublishIT {
 		waitForDetail(doc, "site body");
 		assertTrue(CMyFile.readFile(waitFor(new File(s_fChannel, "index.html"), "pubit site news").getPath()).contains("pubit site news"));
 	}
+
+	@Test
+	public void tagAfterARecordBlockIsParsed() throws Exception {
+		// a list whose record block (TRS_RECORD) is followed by another tag: that tag is parsed for each pass of the list
+		int nChannel = PublishData.newChannel(s_nSiteId, "pubit_records");
+		call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "DATAPATH", "records",
+				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		int nOutline = saveTemplate(s_nSiteId, "pubit_records", 1, "index", "<html><body><TRS_DOCUMENTS NUM=\"10\"><TRS_RECORD NUM=\"1\">"
+				+ "<li><TRS_DOCUMENT FIELD=\"DOCTITLE\"/></li></TRS_RECORD><i><TRS_CHANNEL FIELD=\"CHNLNAME\"/></i></TRS_DOCUMENTS></body></html>");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
+				String.valueOf(nOutline), "TemplateType", "1");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
+				String.valueOf(s_nDetail), "TemplateType", "2");
+		PublishData.newDocument(nChannel, "pubit record news", "record body");
+
+		publish(101, nChannel, 2);
+
+		File fIndex = waitFor(new File(PublishData.PUBLISH_ROOT + "pubit_site/records/index.html"), "pubit record news");
+		assertTrue(fIndex.getPath(), fIndex.isFile());
+		String sIndex = CMyFile.readFile(fIndex.getPath());
+		assertTrue(sIndex, sIndex.contains(">pubit record news</a></li><i>pubit_records</i>"));
+	}
 }
