@@ -365,4 +365,21 @@ public class PageDesignIT {
 		assertEquals(1, count("select count(*) from XWCMFILTEROPTIONGROUP where FILTEROPTIONGROUPID=? and FILTERID=?", nFGroup,
 				nFilter));
 	}
+
+	/** J22: a visual template without widget instances copied to a channel: the channel gets the copy as its outline template. */
+	@Test
+	public void visualTemplateIsCopiedToAChannel() throws Exception {
+		int nSite = PublishData.newSite("pubit_cvsite", "pubit_cvsite");
+		int nChannel = PublishData.newChannel(nSite, "pubit_cvnews");
+		int nTemplate = id(call("wcm6_template", "save", "ObjectId", "0", "HostType", "103", "HostId", String.valueOf(nSite),
+				"TempName", "pubit_cvpage", "TempType", "1", "OutputFileName", "index", "TempExt", "html", "Visual", "1", "TempText",
+				"<html><body>pdit visual page</body></html>"));
+		String sBody = call("wcm6_visualtemplate", "copyVisualTemplate", "TemplateId", String.valueOf(nTemplate), "ToChannelIds",
+				String.valueOf(nChannel));
+		assertTrue(sBody, sBody.contains("<ISSUCCESS>true</ISSUCCESS>"));
+		assertEquals(1, count("select count(*) from WCMTEMPLATE where FOLDERTYPE=101 and FOLDERID=? and TEMPTEXT like ?", nChannel,
+				"%pdit visual page%"));
+		assertEquals(1, count("select count(*) from WCMTEMPLATEEMPLOY e, WCMTEMPLATE t where e.TEMPLATEID=t.TEMPID and "
+				+ "e.EMPLOYERTYPE=101 and e.EMPLOYERID=? and e.TEMPLATETYPE=1 and t.FOLDERTYPE=101 and t.FOLDERID=?", nChannel, nChannel));
+	}
 }
