@@ -73,4 +73,16 @@ public class MetaDataDefIT {
 		assertEquals(0, columns(sTrue, "%"));
 		assertEquals(0, intOf("select count(*) from XWCMTABLEINFO where TABLEINFOID=?", nTableId));
 	}
+
+	/** A table whose real table and columns are there already is made again (recreate): no column is added twice. */
+	@Test
+	public void existingTableIsRecreated() throws Exception {
+		String sName = "MIR" + (System.currentTimeMillis() % 1000000);
+		String sTrue = "WCMMetaTable" + sName;
+		int nTableId = makeTable(s_oCalls, sName);
+		s_oCalls.ok("wcm61_metaview", "recreateAllOfDBTableInfo", "ObjectIds", String.valueOf(nTableId));
+		assertEquals(1, columns(sTrue, "Title"));
+		assertEquals(1, columns(sTrue, "Amount"));
+		s_oCalls.ok("wcm61_metaview", "deleteDBTableInfo", "ObjectIds", String.valueOf(nTableId));
+	}
 }
