@@ -122,4 +122,26 @@ public class ClassInfoIT {
 		sBody = s_oCalls.call("wcm6_classinfopublish", "publishClassInfo", "SiteId", String.valueOf(nSite));
 		assertTrue(sBody, !sBody.startsWith("<fault>"));
 	}
+
+	/** A class file with codes imported as a new tree: a class after a deeper one goes back up to its own level. */
+	@Test
+	public void classFileWithCodesIsImported() throws Exception {
+		String sName = PREFIX + "imp" + (System.nanoTime() % 100000);
+		String sFile = "01\t" + sName + "a\n0101\t" + sName + "a1\n010101\t" + sName + "a11\n02\t" + sName + "b\n";
+		java.net.HttpURLConnection conn = s_oCalls.m_oRunner.open("/fileuploader", s_oCalls.m_sCookie);
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("FileExt", "txt");
+		conn.getOutputStream().write(sFile.getBytes("GBK"));
+		String sUploaded = valueOf(com.calbedor.web.WebAppRunner.read(conn), "ShowName");
+		s_oCalls.ok("wcm6_classinfo", "importClassInfos", "importFile", sUploaded, "RealFileName", sName + ".txt", "ContainCode", "true");
+
+		int nRoot = intOf("select CLASSINFOID from XWCMCLASSINFO where CNAME=? and PARENTID=0", sName);
+		int nA = intOf("select CLASSINFOID from XWCMCLASSINFO where CNAME=?", sName + "a");
+		int nA1 = intOf("select CLASSINFOID from XWCMCLASSINFO where CNAME=?", sName + "a1");
+		assertEquals(nRoot, intOf("select PARENTID from XWCMCLASSINFO where CLASSINFOID=?", nA));
+		assertEquals(nA1, intOf("select PARENTID from XWCMCLASSINFO where CNAME=?", sName + "a11"));
+		assertEquals(nRoot, intOf("select PARENTID from XWCMCLASSINFO where CNAME=?", sName + "b"));
+		assertEquals(4, intOf("select count(*) from XWCMCLASSINFO where ROOTID=?", nRoot));
+	}
 }
