@@ -95,4 +95,26 @@ public class ChannelSynIT {
 		s_oCalls.call("wcm6_documentSyn", "delete", "ChannelId", String.valueOf(nSrc), "ObjectIds", String.valueOf(nRule));
 		assertEquals(0, ContentCalls.count("select count(*) from WCMCHANNELSYN where CHANNELSYNID=?", nRule));
 	}
+
+	@Test
+	public void twoPathsToOneChannelAreNoRing() throws Exception {
+		int nSite = ContentCalls.makeSite(PREFIX + "site2");
+		int[] pIds = new int[5];
+		for (int i = 0; i < pIds.length; i++)
+			pIds[i] = s_oCalls.makeChannel(nSite, 0, PREFIX + "c" + i);
+		// rules c1 -> c2, c1 -> c3, c2 -> c4, c3 -> c4: c4 is reached from c1 on two paths
+		int[][] pRules = { { 1, 2 }, { 1, 3 }, { 2, 4 }, { 3, 4 } };
+		for (int[] rule : pRules)
+			s_oCalls.call("wcm6_documentSyn", "save", "ObjectId", "0", "ChannelId", String.valueOf(pIds[rule[0]]), "DstChannelIds",
+					String.valueOf(pIds[rule[1]]), "SynTypes", "NEW", "SDate", "2000-01-01 00:00:00", "EDate", "2099-12-31 00:00:00",
+					"DocSDate", "2000-01-01 00:00:00");
+		// a rule c0 -> c1 makes no ring
+		String sBody = s_oCalls.call("wcm6_documentSyn", "isValidDocumentSyn", "SrcChannelId", String.valueOf(pIds[0]), "ObjectIds",
+				String.valueOf(pIds[1]));
+		assertEquals("<result></result>", sBody);
+		// a rule c4 -> c1 does
+		sBody = s_oCalls.call("wcm6_documentSyn", "isValidDocumentSyn", "SrcChannelId", String.valueOf(pIds[4]), "ObjectIds",
+				String.valueOf(pIds[1]));
+		assertTrue(sBody, sBody.contains("[" + pIds[1] + "]"));
+	}
 }
