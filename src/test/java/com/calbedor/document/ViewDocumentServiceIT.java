@@ -176,4 +176,17 @@ public class ViewDocumentServiceIT {
 				"ExportExtFields", "true"));
 		assertTrue(sFile, sFile.matches("ST\\d+\\.xml"));
 	}
+
+	@Test
+	public void aDeletedDocumentIsInTheRecycleBinOfTwoSites() throws Exception {
+		int nDoc = save(s_sChnl3, "vdocit_bin", "in the bin");
+		call("wcm61_viewdocument", "delete", "ObjectIds", String.valueOf(recOf(nDoc, s_sChnl3)));
+		int nSiteId = intOf("select SITEID from WCMCHANNEL where CHANNELID=?", Integer.parseInt(s_sChnl3));
+		int nOtherSiteId = s_oDB.sqlExecuteIntQuery("select max(SITEID) from WCMWEBSITE") + 1;
+		s_oDB.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME) values (?, ?)" },
+				new Object[] { nOtherSiteId, "vdocit_other" });
+		String sBin = call("wcm6_viewdocument", "queryRecycle", "SiteIds", nSiteId + "," + nOtherSiteId, "DocumentSelectFields",
+				"DocTitle");
+		assertTrue(sBin, sBin.contains("vdocit_bin"));
+	}
 }
