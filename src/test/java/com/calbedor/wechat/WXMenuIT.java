@@ -312,4 +312,16 @@ public class WXMenuIT {
 		sBody = call("wcm6_wxicontent", "save", "menuId", sMulti, "recid", "999999999", "title", "x");
 		assertTrue(sBody, sBody.startsWith("<fault>"));
 	}
+
+	@Test
+	public void menuItemIsEditedWithoutItsParent() throws Exception {
+		Assume.assumeTrue("the publishing folders' table (publishing area) is not there", s_nMenu > 0);
+		// an item of a third custom menu edited with no parentId: it keeps its place and takes the new name
+		int nMenu = channel(PREFIX + "custom3", "自定义菜单", s_nAccount).getId();
+		ok("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nMenu), "DATAPATH", "menu3", "OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		ok("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nMenu), "TemplateId", String.valueOf(s_nMenuPage), "TemplateType", "1");
+		String sItem = ok("wcm61_wxmenu", "save", "menuId", "-1", "parentId", String.valueOf(nMenu), "menuName", "before", "menuType", "2", "link", "http://127.0.0.1/a").replaceAll("\\D", "");
+		assertEquals(sItem, ok("wcm61_wxmenu", "save", "menuId", sItem, "menuName", "after").replaceAll("\\D", ""));
+		assertEquals(1, intOf("select count(*) from WCMCHANNEL where CHANNELID=" + sItem + " and PARENTID=? and CHNLDESC='after'", nMenu));
+	}
 }
