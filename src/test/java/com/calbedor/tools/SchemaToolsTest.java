@@ -164,4 +164,17 @@ public class SchemaToolsTest {
 			return n;
 		}
 	}
+
+	@Test
+	public void tableDdlWithANumberDefaultAndADecimal() throws Exception {
+		// a number default as MariaDB reports it (0, without parentheses) and a decimal with its precision and scale
+		sql("CREATE TABLE " + DB + ".CLIWCMD (DID INT NOT NULL DEFAULT 0, PRICE DECIMAL(10,2) NOT NULL, PRIMARY KEY (DID))");
+		try {
+			File conf = props("", "sql.dbtarget=ora", "ora.INT=NUMBER");
+			String out = ToolRun.run(tmp.getRoot(), DbDDLMaker.class, conf.getPath());
+			assertTrue(out, out.contains("CREATE TABLE \"CLIWCMD\"(\n\t\"DID\" NUMBER DEFAULT 0 NOT NULL,\n\t\"PRICE\" DECIMAL(10,2) NOT NULL,\n\tPRIMARY KEY (\"DID\")\n);"));
+		} finally {
+			sql("DROP TABLE " + DB + ".CLIWCMD");
+		}
+	}
 }
