@@ -382,4 +382,33 @@ public class PageDesignIT {
 		assertEquals(1, count("select count(*) from WCMTEMPLATEEMPLOY e, WCMTEMPLATE t where e.TEMPLATEID=t.TEMPID and "
 				+ "e.EMPLOYERTYPE=101 and e.EMPLOYERID=? and e.TEMPLATETYPE=1 and t.FOLDERTYPE=101 and t.FOLDERID=?", nChannel, nChannel));
 	}
+
+	/** A user without rights on a template's site cannot overwrite its text through the designer (saveToTemplate). */
+	@Test
+	public void templateIsNotOverwrittenByTheDesignerWithoutRight() throws Exception {
+		int nSite = PublishData.newSite("pubit_pdsite2", "pubit_pdsite2");
+		int nTemplate = id(call("wcm6_template", "save", "ObjectId", "0", "HostType", "103", "HostId", String.valueOf(nSite),
+				"TempName", "pubit_pdpage2", "TempType", "1", "OutputFileName", "index", "TempExt", "html", "TempText",
+				"<html><body>kept</body></html>"));
+		User plain = User.createNewInstance();
+		plain.setName("pdit_plain");
+		plain.setPassword("pw");
+		plain.setStatus(User.STATUS_REG);
+		plain.save();
+		try {
+			HttpURLConnection conn = s_oRunner.open("/center.do", s_oRunner.login("pdit_plain"));
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			conn.getOutputStream().write(("ServiceId=wcm6_visualtemplate&MethodName=saveToTemplate&templateId=" + nTemplate + "&html="
+					+ URLEncoder.encode("<html><body>changed</body></html>", "UTF-8")).getBytes("UTF-8"));
+			String sBody = WebAppRunner.read(conn);
+			assertTrue(sBody, sBody.startsWith("<fault>"));
+			String sText = DBManager.getDBManager().sqlExecuteStringQuery("select TEMPTEXT from WCMTEMPLATE where TEMPID=?",
+					new int[] { nTemplate });
+			assertTrue(sText, sText.contains("kept") && !sText.contains("changed"));
+		} finally {
+			DBManager.getDBManager().sqlExecuteUpdate("delete from WCMUSER where USERNAME='pdit_plain'");
+		}
+	}
 }
