@@ -264,4 +264,21 @@ public class InfoViewIT {
 		s_oCalls.ok("wcm6_document", "move", "FromChannelId", String.valueOf(nChannel), "ToChannelId", String.valueOf(nOther), "ObjectIds", String.valueOf(nCy));
 		assertEquals(nOther, intOf("select ChannelId from WCMIVTable" + nForm + " where DocumentId=?", nCy));
 	}
+
+	/** J39: a signed query of selected form documents together with a field's value answers only the selected ones. */
+	@Test
+	public void selectedFormDataAreQueriedWithAFieldValue() throws Exception {
+		int nForm = makeForm(PREFIX + "form pick");
+		int nSite = MetaCalls.makeSite(PREFIX + "formpick");
+		int nChannel = s_oCalls.makeChannel(nSite, PREFIX + "pickchnl");
+		s_oCalls.ok("wcm6_infoview", "setEmployedInfoView", "ChannelId", String.valueOf(nChannel), "InfoviewId", String.valueOf(nForm));
+		for (String sName : new String[] { "Dan", "Eve" })
+			outside("importInfoViewDataForCustom", "channelid", String.valueOf(nChannel), "infoviewid", String.valueOf(nForm),
+					"ObjectXml", "<my:Form xmlns:my=\"urn:form\"><my:Name>" + sName + "</my:Name><my:Phone>560</my:Phone></my:Form>");
+		int nDan = intOf("select DOCID from WCMDOCUMENT where DOCTITLE=?", PREFIX + "Dan");
+		String[] sign = signed("ChannelId=" + nChannel);
+		String sBody = outside("queryData", "ChannelId", String.valueOf(nChannel), "InfoViewId", String.valueOf(nForm), "SelectFields", "Name,Phone",
+				"SelectedDocIds", String.valueOf(nDan), "Phone", "560", sign[0], sign[1], sign[2], sign[3]).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"");
+		assertTrue(sBody, sBody.contains("totalsize=\"1\"") && sBody.contains("<Name><![CDATA[Dan]]></Name>") && !sBody.contains("Eve"));
+	}
 }
