@@ -193,4 +193,23 @@ public class RoleServiceIT {
 		assertEquals("<null></null>", sBody);
 		assertEquals(2, member.getRoles().size());
 	}
+
+	@Test
+	public void roleHeldAtSitesIsDeletedWithEveryHolding() throws Exception {
+		User user = newUser("cms2it_siteholder");
+		RoleMgr roleMgr = (RoleMgr) DreamFactory.createObjectById("RoleMgr");
+		call("wcm6_role", "save", "&ObjectId=0&RoleName=cms2it_siterole&RoleDesc=d&RoleType=-1&Range=1&RoleRange=1");
+		Role role = roleMgr.findRoleByName("cms2it_siterole");
+		assertNotNull(role);
+		// the user holds the role system-wide and at two sites
+		roleMgr.addUser(role, -1, user);
+		roleMgr.addUser(role, 1, user);
+		roleMgr.addUser(role, 2, user);
+		String sRows = "select count(*) from WCMROLEUSER where ROLEID=" + role.getId();
+		assertEquals(3, DBManager.getDBManager().sqlExecuteIntQuery(sRows));
+
+		call("wcm6_role", "delete", "&ObjectIds=" + role.getId());
+		assertNull(Role.findById(role.getId()));
+		assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery(sRows));
+	}
 }
