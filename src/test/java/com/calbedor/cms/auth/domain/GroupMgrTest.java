@@ -95,4 +95,21 @@ public class GroupMgrTest {
 		groupMgr.delete(group);
 		assertEquals(0, user.getGroups().size());
 	}
+
+	@Test
+	public void groupMovedUnderAParentWithAChildOfItsNameIsRefused() throws Exception {
+		GroupMgr groupMgr = (GroupMgr) DreamFactory.createObjectById("GroupMgr");
+		Group first = newGroup("cmstest_first", null);
+		Group second = newGroup("cmstest_second", null);
+		newGroup("cmstest_same", first);
+		Group moved = newGroup("cmstest_same", second);
+		moved = Group.findById(moved.getId());
+		moved.setParent(first);
+		try {
+			groupMgr.save(moved);
+			fail("a group moved under a parent that has a child of its name is refused");
+		} catch (com.calbedor.infra.common.BizError e) {
+		}
+		assertEquals(1, groupMgr.getChildren(first).size());
+	}
 }
