@@ -88,4 +88,20 @@ public class FlowDefinitionIT {
 		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("flowdef_first"));
 		assertEquals(0, FlowTestSupport.intOf("select count(*) from WCMFLOW where FLOWNAME='flowdef_other'"));
 	}
+
+	@Test
+	public void nodeRenamedToTheNameOfAnotherNodeOfItsFlowIsRefused() throws Exception {
+		String sAdmin = s_oRunner.login("admin");
+		Channel channel = s_oSupport.channel("renamed");
+		int nFlowId = s_oSupport.flowOfChannel(sAdmin, "renamed", channel, s_oSupport.user("rfirst"), s_oSupport.user("rsecond"));
+		com.calbedor.cms.process.definition.FlowNode node = com.calbedor.cms.process.definition.FlowNode.findById(FlowTestSupport.nodeId(nFlowId, "approve"));
+		node.setName("edit");
+		try {
+			node.save(User.findByName("admin"));
+			org.junit.Assert.fail("a node renamed to the name of another node of its flow is refused");
+		} catch (com.calbedor.infra.common.WCMException e) {
+		}
+		assertEquals(1, FlowTestSupport.intOf("select count(*) from WCMFLOWNODE where FLOWID=? and NODENAME='edit'", nFlowId));
+		assertEquals(1, FlowTestSupport.intOf("select count(*) from WCMFLOWNODE where FLOWID=? and NODENAME='approve'", nFlowId));
+	}
 }
