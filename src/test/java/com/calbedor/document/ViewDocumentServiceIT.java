@@ -168,4 +168,25 @@ public class ViewDocumentServiceIT {
 		File clone = new File(filesMan.mapFilePath(sClone, FilesMan.PATH_LOCAL), sClone);
 		assertEquals("picture", new String(Files.readAllBytes(clone.toPath()), "UTF-8"));
 	}
+
+	@Test
+	public void documentsAreExportedWithExtendedFieldsWhereTheTableHasNone() throws Exception {
+		int nA = save(s_sChnl1, "vdocit_export", "exported");
+		String sFile = text(call("wcm6_viewdocument", "export", "ObjectIds", String.valueOf(recOf(nA, s_sChnl1)),
+				"ExportExtFields", "true"));
+		assertTrue(sFile, sFile.matches("ST\\d+\\.xml"));
+	}
+
+	@Test
+	public void aDeletedDocumentIsInTheRecycleBinOfTwoSites() throws Exception {
+		int nDoc = save(s_sChnl3, "vdocit_bin", "in the bin");
+		call("wcm61_viewdocument", "delete", "ObjectIds", String.valueOf(recOf(nDoc, s_sChnl3)));
+		int nSiteId = intOf("select SITEID from WCMCHANNEL where CHANNELID=?", Integer.parseInt(s_sChnl3));
+		int nOtherSiteId = s_oDB.sqlExecuteIntQuery("select max(SITEID) from WCMWEBSITE") + 1;
+		s_oDB.sqlExecuteUpdate(new String[] { "insert into WCMWEBSITE (SITEID, SITENAME) values (?, ?)" },
+				new Object[] { nOtherSiteId, "vdocit_other" });
+		String sBin = call("wcm6_viewdocument", "queryRecycle", "SiteIds", nSiteId + "," + nOtherSiteId, "DocumentSelectFields",
+				"DocTitle");
+		assertTrue(sBin, sBin.contains("vdocit_bin"));
+	}
 }
