@@ -92,6 +92,7 @@ public class TRSDBSchema{
             logger.error(I18NMessage.get(TRSDBSchema.class,
                     "TRSDBSchema.label1", "产生数据维护脚本出现异常！"), e);
             e.printStackTrace();
+            throw e;
         }
         finally
         {
@@ -111,7 +112,7 @@ public class TRSDBSchema{
             {
             }
         }
-        // Callers receive null in every case; the result lives only in the file.
+        // Callers receive null on success; the result lives only in the file.
         return null;
     }
 
