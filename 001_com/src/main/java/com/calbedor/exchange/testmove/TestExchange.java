@@ -330,9 +330,8 @@ public class TestExchange extends CommonUtil {
 				filter.addSearchValues(parentId);
 				Groups groups = Groups.openWCMObjs(null, filter);
 				if (groups.isEmpty()) {
-					// The id field temporarily holds the source groupid so that digui can write it
-					// back as sourceid later.
-					group.setId(groupid);
+					// The source groupid is kept as sourceid until digui links the parent.
+					group.setProperty("sourceid", String.valueOf(groupid));
 					list.add(group);
 					falg++;
 					continue;
@@ -366,6 +365,7 @@ public class TestExchange extends CommonUtil {
 	 * the list once a WCMGROUP with SOURCEID equal to its parentId is found.
 	 */
 	public void digui(List<Group> list)throws WCMException{
+		int nBefore = list.size();
 		if(list.size()>0){
 			Iterator<Group> iterator = list.iterator();
 			while (iterator.hasNext()) {
@@ -376,17 +376,15 @@ public class TestExchange extends CommonUtil {
 				Groups groups = Groups.openWCMObjs(null, filter);
 				if (!groups.isEmpty()) {
 					group.setParent((Group) groups.getAt(0));
-					// Here getId() is the source groupid that saveSqlServer put into setId, so
-					// sourceid keeps the source key.
-					group.setProperty("sourceid", String.valueOf(group.getId()));
+					// sourceid already holds the source groupid set by saveSqlServer.
 					group.save();
 					iterator.remove();
 				}
 			}			
 		}
-		// Groups whose parent never appears stay in the list, so the recursion has no end
-		// condition for them.
-		if(list.size()>0){
+		// Groups whose parent never appears stay in the list; the recursion stops once a round
+		// saves none of them.
+		if(list.size()>0 && list.size()<nBefore){
 			this.digui(list);
 		}
 	}
@@ -432,9 +430,15 @@ public class TestExchange extends CommonUtil {
 				// 将RS实例中的当前行的各个字段的值，映射为User的实例属性上
 				m_oDLogger.recordStartData(falg);
 				ExchangeHelper.readFromRs(user, result, result.getMetaData(),m_oDBMgr.getDbType());
-				// Keeps only the first 10 characters of REGTIME. A value shorter than that throws
-				// StringIndexOutOfBoundsException and ends the whole run through the catch block.
-				user.setProperty("REGTIME", result.getString("REGTIME").substring(0, 10));
+				// Keeps only the first 10 characters of REGTIME. Shorter values are kept whole and
+				// a missing value is not set.
+				String sRegTime = result.getString("REGTIME");
+				if (sRegTime != null && sRegTime.length() > 10) {
+					sRegTime = sRegTime.substring(0, 10);
+				}
+				if (sRegTime != null) {
+					user.setProperty("REGTIME", sRegTime);
+				}
 
 				// 按照用户名检索一下，看是否已有同名用户
 				WCMFilter findUser = new WCMFilter("WCMUSER", "USERNAME=?", "");
@@ -458,7 +462,9 @@ public class TestExchange extends CommonUtil {
 					}
 					// 设置用户状态，Active为1时表示“有效”，即状态为30，否则为-1
 					user.setStatus(result.getInt("Active")==1?30:-1);
-					user.setProperty("REGTIME", result.getString("REGTIME").substring(0, 10));
+					if (sRegTime != null) {
+						user.setProperty("REGTIME", sRegTime);
+					}
 					user.save();
 					userId = user.getId();
 					GroupUser gu = GroupUser.createNewInstance();
@@ -466,7 +472,7 @@ public class TestExchange extends CommonUtil {
 					gu.setGroupId(((Group) groups.getAt(0)).getId());
 					gu.setIsAdministrator(0);
 					gu.save();
-				}else if(userId>0){
+				}else{
 					GroupUser gu = GroupUser.createNewInstance();
 					WCMFilter filter = new WCMFilter("WCMGROUP", "SOURCEID=?",
 							"");
@@ -477,7 +483,7 @@ public class TestExchange extends CommonUtil {
 						continue;  
 					}
 					Group pp = (Group)groups.getAt(0);
-					gu.setUserId(userId);
+					gu.setUserId(((User) u.getAt(0)).getId());
 					gu.setGroupId(pp.getId());
 					gu.setIsAdministrator(0);
 					gu.save();
