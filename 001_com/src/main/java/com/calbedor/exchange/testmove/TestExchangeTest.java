@@ -35,7 +35,7 @@ public class TestExchangeTest extends TRSWCMBaseTest
 	public void testALl()
 	{
 		// Groups, then organisations, then departments run in this order. The first exception
-		// stops the rest and is only logged, so this test still passes on failure.
+		// stops the rest, is logged and fails the test.
 		try{
 			//同步数据迁移数据
 			//用户组数据同步
@@ -47,6 +47,7 @@ public class TestExchangeTest extends TRSWCMBaseTest
 		}
 		catch(Exception ex){
 			logger.error("测试[exchangeeGroup]出现异常！",ex);
+			fail("测试[exchangeeGroup]出现异常！\n"+CMyException.getStackTraceText(ex));
 		}
 	}
 	
@@ -54,11 +55,12 @@ public class TestExchangeTest extends TRSWCMBaseTest
 	public void testQueryGroup()
 	{
 		try{
-			// Unlike the other tests, this one only logs the failure and never calls fail.
+			// Like the other tests, this one logs the failure and calls fail.
 			exchangeeGroup();
 		}
 		catch(Exception ex){
 			logger.error("测试[exchangeeGroup]出现异常！",ex);
+			fail("测试[exchangeeGroup]出现异常！\n"+CMyException.getStackTraceText(ex));
 		}
 	}
 	//
