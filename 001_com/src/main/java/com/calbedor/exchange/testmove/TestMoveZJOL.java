@@ -235,16 +235,26 @@ public class TestMoveZJOL {
 			result = oPreStmt.executeQuery();
 			while(result.next()){
 				nSrcId++;
+				if(nSrcId<=nLasMigrationId){
+					continue;
+				}
 				
 				//读取大字段数据
 				Clob clob = result.getClob("attribute_value");
 				inStream = clob.getCharacterStream();  
-		        // The buffer is sized from clob.length() cast to int. A single read call is not
-		        // guaranteed to fill it, so a long value may come back partly filled.
+		        // The buffer is sized from clob.length() cast to int. Reads repeat until the
+		        // buffer is full or the stream ends.
 		        char[] c=new char[(int)clob.length()];  
-		        inStream.read(c);  
+		        int nRead = 0;
+		        while(nRead < c.length){
+		        	int n = inStream.read(c, nRead, c.length - nRead);
+		        	if(n < 0){
+		        		break;
+		        	}
+		        	nRead += n;
+		        }
 		        //data是读出的数据，类型是String  
-		        String data=new String(c); 
+		        String data=new String(c, 0, nRead); 
 		        System.out.println(data);
 		        inStream.close();
 		        //
