@@ -280,8 +280,8 @@ public class IndexUtil {
 			numericField.setLongValue(time);
 			fieldAble = numericField;
 		}else{
-			// Values other than Long, String or CDBText, such as Double, fall through and are
-			// indexed as an empty string.
+			// Values other than Long, String or CDBText, such as Double, are indexed by their
+			// string form.
 			v = "";
 			if(value instanceof Long){
 				Long temp = (Long)value;
@@ -295,6 +295,8 @@ public class IndexUtil {
 				// value.
 				if(v==null)
 					return null;
+			}else{
+				v = String.valueOf(value);
 			}
 			fieldAble= new org.apache.lucene.document.Field(key, v,getStore(store),getAnalyzed(index,analyzed));
 		}

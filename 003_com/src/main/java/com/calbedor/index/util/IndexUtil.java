@@ -300,8 +300,7 @@ public class IndexUtil
 			nf.setLongValue(dt);
 			ff = nf;
 		} else {
-			// Any value type not listed here, such as Double, leaves strVal empty and indexes an
-			// empty string.
+			// Any value type not listed here, such as Double, is indexed by its string form.
 			if (val instanceof Long) { // 页面更改索引字段为编号等
 				strVal = ((Long) val).toString();
 			} else if (val instanceof String) {
@@ -313,6 +312,8 @@ public class IndexUtil
 				if (strVal == null) { // 空对象
 					return null;
 				}
+			} else {
+				strVal = String.valueOf(val);
 			}
 			ff = new org.apache.lucene.document.Field(name, strVal, getStore(store), getAnalyzed(index, analyzed));
 		}
