@@ -1046,9 +1046,7 @@ public abstract class BaseObj implements Cloneable,Serializable
         }
         catch (Exception ex)
         {
-            System.out.println(I18NMessage.get(BaseObj.class , "BaseObj.label15" , "无效的属性值(") + _sFieldName + I18NMessage.get(BaseObj.class , "BaseObj.label16" , "):类型应为") + fi.getDataTypeName() + "(" + this.getClass().getName() + ".setProperty)" + "; nType=" + nType);
-            ex.printStackTrace();
-            oValue = null;
+            throw new WCMException(1103, I18NMessage.get(BaseObj.class , "BaseObj.label15" , "无效的属性值(") + _sFieldName + I18NMessage.get(BaseObj.class , "BaseObj.label16" , "):类型应为") + fi.getDataTypeName() + "(" + this.getClass().getName() + ".setProperty)" + "; nType=" + nType, ex);
         }
         return oValue;
     }
@@ -1586,7 +1584,7 @@ public abstract class BaseObj implements Cloneable,Serializable
 		}
     	try{    	
 	    	if (this.isValid() == false) {
-				return;
+				throw new WCMException(1105, "更新的对象无效(" + this.getClass().getName() + ".update)");
 			}
 	    	ObjectLCMonitorServer aMonitor = ObjectLCMonitorServer.getMonitorServer();
 	    	if (this.isEnableListener() && aMonitor.isDoNotify(5, this)) {
@@ -1988,6 +1986,8 @@ public abstract class BaseObj implements Cloneable,Serializable
                     nDBType = this.getDBManager().getDBTypeAsInt();
                     if (nDBType == 3 || nDBType == 5 || nDBType == 7)
                     {
+                        sClobFields_toUpdate = sClobFields_toUpdate == null ? sKey : (sClobFields_toUpdate + "," + sKey);
+                        nUpdateClobCount++;
                         if (nDBType == 7)
                         {
                             strSQL += (sKey + "=' '");

@@ -915,7 +915,7 @@ public abstract class BaseObj implements Cloneable {
             case Types.NUMERIC: // BigNumber
             case Types.DECIMAL:
                 // Scale 0 parses to Long, else to Double; "12.5" into a scale-0 column fails to
-                // parse and the method returns null.
+                // parse and the method throws.
                 if (fi.getDataScale() == 0) {
                     pro = new Long(strValue.trim());
                 } else {
@@ -952,16 +952,12 @@ public abstract class BaseObj implements Cloneable {
                 break;
             }
         } catch (Exception e) {
-            System.out.println(I18NMessage.get(BaseObj.class,
+            throw new WCMException(1103, I18NMessage.get(BaseObj.class,
                     "BaseObj.label15", "无效的属性值(")
                     + name
                     + I18NMessage.get(BaseObj.class, "BaseObj.label16",
                             "):类型应为") + fi.getDataTypeName() + "("
-                    + getClass().getName() + ".setProperty); nType=" + nType);
-            e.printStackTrace();
-            // Parsing failures are logged and give null, which setProperty then stores as a typed
-            // NullValue, so bad input clears the field.
-            pro = null;
+                    + getClass().getName() + ".setProperty); nType=" + nType, e);
         }
         return pro;
     }
@@ -1540,10 +1536,8 @@ public abstract class BaseObj implements Cloneable {
         if (!this.isModified())
             return; // 无新值,直接返回
         try {
-            // An invalid object returns silently, but the finally block still discards the pending
-            // new properties, so those changes are lost.
             if (!this.isValid())
-                return;
+                throw new WCMException(1105, "更新的对象无效(" + getClass().getName() + ".update)");
             
             ObjectLCMonitorServer server = ObjectLCMonitorServer
             .getMonitorServer();
@@ -2020,8 +2014,12 @@ public abstract class BaseObj implements Cloneable {
             switch (fi.getDataType().getType()) {
             case Types.LONGVARCHAR: {
                 int nDBType = getDBManager().getDBTypeAsInt();
-                // LONGVARCHAR on types 3, 5 and 7 gets a placeholder but is not added to the CLOB
-                // list, so no separate write follows and the column keeps that placeholder.
+                // LONGVARCHAR on types 3, 5 and 7 gets a placeholder and is added to the CLOB
+                // list, so the separate write follows as on insert.
+                if (nDBType == 3 || nDBType == 5 || nDBType == 7) {
+                    sClobFields_toUpdate = (sClobFields_toUpdate == null) ? sPropertyName : sClobFields_toUpdate + "," + sPropertyName;
+                    nUpdateClobCount++;
+                }
                 if (nDBType == 7) {
                     sParam = "' '";
                 } else if (nDBType == 3 || nDBType == 5) {
