@@ -581,10 +581,12 @@ public abstract class BaseObjs implements Serializable {
 			} 
         	strSQL = filter.toSQL();
 	        oConn = getDBManager().getConnection();
-	        oStmt = oConn.createStatement();  
-	        oStmt.setMaxRows(1);           
+	        PreparedStatement oPreStmt = oConn.prepareStatement(strSQL);
+	        oStmt = oPreStmt;
+	        oStmt.setMaxRows(1);
+	        setParameters(oPreStmt);
 			// 执行查询
-			rsData = oStmt.executeQuery(strSQL);
+			rsData = oPreStmt.executeQuery();
 			rsData.close();
         }	catch (SQLException ex) {
                     throw new WCMException(40,
@@ -809,6 +811,7 @@ public abstract class BaseObjs implements Serializable {
 			conn = getDBManager().getConnection();
 			prepStmt = conn.prepareStatement(aFilter.toSQL());
 			prepStmt.setFetchSize(1);
+			setParameters(prepStmt);
 			rs = prepStmt.executeQuery();
 			rs.next();
 			int result = rs.getInt(1);
@@ -1091,7 +1094,7 @@ public abstract class BaseObjs implements Serializable {
 		if (_nIndex < 0) {
 			currIndex = POS_BOF;
 		} else if (_nIndex >= size()) {
-			currIndex = POS_BOF;
+			currIndex = POS_EOF;
 		} else {
 			currIndex = _nIndex;
 		}
@@ -1583,13 +1586,15 @@ public abstract class BaseObjs implements Serializable {
 			String strSQL 		= "";
 			try {
 				oConn = getDBManager().getConnection();
-				oStmt = oConn.createStatement();
 				WCMFilter countFilter = new WCMFilter(filter);
 				countFilter.setSelect("count(" + getDbTableName() + "."
 						+ getIdFieldName() + ")");
 				countFilter.setOrder("");
 				strSQL = countFilter.toSQL();
-				rsData = oStmt.executeQuery(strSQL);
+				PreparedStatement oPreStmt = oConn.prepareStatement(strSQL);
+				oStmt = oPreStmt;
+				setParameters(oPreStmt);
+				rsData = oPreStmt.executeQuery();
 				if (rsData.next()) {
 					nRecCount = rsData.getInt(1);
 				}
@@ -1925,7 +1930,7 @@ public abstract class BaseObjs implements Serializable {
 					baseObj.loadById(nCurrObjId, _sSelectFieldsOfLoadObj);
 					this.addElement(baseObj);
 				}	
-				if(++nCurrPageCount > _nPageSize) {
+				if(++nCurrPageCount >= _nPageSize) {
 					break;
 				}
 

@@ -751,13 +751,15 @@ public abstract class BaseObjs {
 
             // 获取系统使用数据库连接对象
             conn = getDBManager().getConnection();
-            stmt = conn.createStatement();
+            PreparedStatement pstmt = conn.prepareStatement(strSQL);
+            stmt = pstmt;
 
             // 设置最大返回行数
             stmt.setMaxRows(1);
+            this.setParameters(pstmt);
 
             // 执行查询
-            ResultSet rs = stmt.executeQuery(strSQL);
+            ResultSet rs = pstmt.executeQuery();
             rs.close();
         } catch (SQLException ex) {
             throw new WCMException(40, I18NMessage.get(BaseObjs.class, "BaseObjs.label10", "\u5237\u65b0\u96c6\u5408\u6570\u636e\u65f6\u5931\u8d25\uff08")
@@ -1016,6 +1018,7 @@ public abstract class BaseObjs {
             conn = getDBManager().getConnection() ;
             stmt = conn.prepareStatement( filterEx.toSQL() ) ;
             stmt.setFetchSize(1);
+            this.setParameters(stmt);
             ResultSet rs = stmt.executeQuery() ;
             // COUNT always returns exactly one row.
             rs.next();
@@ -1388,11 +1391,11 @@ public abstract class BaseObjs {
      * @return int
      */
     public int moveTo(int iIndex) {
-        // Any index outside [0, size) leaves the cursor at BOF, including indexes past the end.
+        // A negative index leaves the cursor at BOF, an index past the end at EOF.
         if (iIndex < 0)
             currIndex = POS_BOF;
         else
-            currIndex = (iIndex >= size()) ? POS_BOF
+            currIndex = (iIndex >= size()) ? POS_EOF
 					: iIndex;
         return currIndex;
     }
@@ -2040,7 +2043,6 @@ public abstract class BaseObjs {
             String strSQL = "";
             try {
                 conn = this.getDBManager().getConnection();
-                stmt = conn.createStatement();
 
                 WCMFilter filter = new WCMFilter(this.filter);
                 filter.setSelect("count(" + getDbTableName() + "." + getIdFieldName()
@@ -2048,7 +2050,10 @@ public abstract class BaseObjs {
                 // 不需要排序
                 filter.setOrder("");
                 strSQL = filter.toSQL();
-                rs = stmt.executeQuery(strSQL);
+                PreparedStatement pstmt = conn.prepareStatement(strSQL);
+                stmt = pstmt;
+                this.setParameters(pstmt);
+                rs = pstmt.executeQuery();
                 if (rs.next())
                     i = rs.getInt(1);
             } catch (java.sql.SQLException ex) {
@@ -2353,9 +2358,9 @@ public abstract class BaseObjs {
 	        		this.addElement(obj);
 	        	}
 
-				// Stops once the page is filled. The check runs after adding, so up to pageSize+1
-				// rows can be added.
-				if (++iLoadCount > pageSize) {
+				// Stops once the page is filled. The check runs after adding, so at most pageSize
+				// rows are added.
+				if (++iLoadCount >= pageSize) {
 					break;
 				}
 			}
