@@ -111,6 +111,7 @@ public class WCMFilter implements Cloneable {
 		this.maxRowNumber = 0;
 		this.group = "";
 		this.m_SQL = null;
+		this.m_SQLCountQuery = null;
 
 		if (this.m_listSearchValues != null) {
 			this.m_listSearchValues.clear();
@@ -134,12 +135,14 @@ public class WCMFilter implements Cloneable {
 		orderSelect = _filterSrc.getOderSelect();
 		maxRowNumber = _filterSrc.getMaxRowNumber();
 
-		this.m_listSearchValues = _filterSrc.m_listSearchValues;
+		this.m_listSearchValues = _filterSrc.m_listSearchValues == null ? null
+				: new ArrayList(_filterSrc.m_listSearchValues);
 		this.m_bForceFirstLoadIds = _filterSrc.m_bForceFirstLoadIds;
 		this.m_nPageSize = _filterSrc.m_nPageSize;
 		this.m_nCurrPage = _filterSrc.m_nCurrPage;
 
 		m_SQL = null;
+		m_SQLCountQuery = null;
 	}
 
 	/**
@@ -156,6 +159,7 @@ public class WCMFilter implements Cloneable {
 	public void setFrom(String _from) {
 		from = _from;
 		m_SQL = null;
+		m_SQLCountQuery = null;
 	}
 
 	public String getWhere() {
@@ -165,6 +169,7 @@ public class WCMFilter implements Cloneable {
 	public void setWhere(String _where) {
 		where = _where;
 		m_SQL = null;
+		m_SQLCountQuery = null;
 	}
 
 	public String getOrder() {
@@ -290,6 +295,7 @@ public class WCMFilter implements Cloneable {
 		this.m_bContainsPager = _filter.m_bContainsPager;
 
 		this.m_bLoadAll = _filter.m_bLoadAll;
+		m_SQLCountQuery = null;
 		
 		m_SQL = null;
 
@@ -391,7 +397,9 @@ public class WCMFilter implements Cloneable {
 	}
 
 	public String toString() {
+		String sCachedSQL = m_SQL;
 		String sSQL = toSQL(false);
+		m_SQL = sCachedSQL;
 		if (m_listSearchValues == null)
 			return sSQL;
 
@@ -471,7 +479,7 @@ public class WCMFilter implements Cloneable {
 				if ((buff[index] != ' ') && (buff[index] != ',')) {
 					nPos += nFieldLen + 1;
 					continue;
-				} else {
+				} else if (buff[index] == ' ') {
 					// 是单词结尾判断是否是As
 					do {
 						index++;
@@ -711,7 +719,7 @@ public class WCMFilter implements Cloneable {
 		String[] pTempFields = this.select.split(",");
 		for (int i = 0; i < pTempFields.length; i++) {
 			String sField = pTempFields[i].trim();
-			int nPos = sField.indexOf(' ');
+			int nPos = sField.lastIndexOf(' ');
 			if (nPos > 0)
 				sField = sField.substring(nPos + 1);
 			nPos = sField.indexOf('.');
