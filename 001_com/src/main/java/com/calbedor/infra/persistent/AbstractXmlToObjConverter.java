@@ -213,10 +213,10 @@ public abstract class AbstractXmlToObjConverter {
         Element eleChild = 
             _eleProperties.element(currObj.getIdFieldName());
         if(eleChild != null){
-            sValue = eleChild.getText();
-            // A non-numeric or empty id text makes parseInt throw NumberFormatException, which is
-            // not wrapped in WCMException.
-            if (sValue != null)
+            sValue = eleChild.getTextTrim();
+            // A non-numeric id text makes parseInt throw NumberFormatException, which is not
+            // wrapped in WCMException; an empty one leaves the id at 0.
+            if (sValue != null && sValue.length() > 0)
                 nId = Integer.parseInt(sValue);
         }       
         if (nId > 0) {

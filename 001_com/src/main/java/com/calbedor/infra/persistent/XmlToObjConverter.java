@@ -209,8 +209,8 @@ public class XmlToObjConverter {
 		int nId = 0;
 		Element eleChild = _eleProperties.element(currObj.getIdFieldName());
 		if (eleChild != null) {
-			String sValue = eleChild.getText();
-			if (sValue != null)
+			String sValue = eleChild.getTextTrim();
+			if (sValue != null && sValue.length() > 0)
 				nId = Integer.parseInt(sValue);
 		}
 
@@ -237,8 +237,8 @@ public class XmlToObjConverter {
 			}
 		}
 
-		// With a field list only the named fields are set, and only from elements that have no
-		// content nodes; their text passes through decodeForCDATA. Without a list every PROPERTIES
+		// With a field list only the named fields that are present are set; their text passes
+		// through decodeForCDATA. Without a list every PROPERTIES
 		// child is set with its raw text.
 		if (_sFieldsList != null && _sFieldsList.length() > 0) {
 			Enumeration enumKeys = new StringTokenizer(_sFieldsList, ",");
@@ -246,9 +246,8 @@ public class XmlToObjConverter {
 			while (enumKeys.hasMoreElements()) {
 				sName = (String) enumKeys.nextElement();
 				eleChild = _eleProperties.element(sName);
-				// hasContent() is true for any child node, text included, so a field holding text
-				// is skipped here and only empty elements are applied.
-				if (eleChild != null && !eleChild.hasContent()) {
+				// Every listed field present in PROPERTIES is applied, whatever its text.
+				if (eleChild != null) {
 					String sValue = eleChild.getText();
 					setProperty(currObj, sName, CMyString.decodeForCDATA(sValue));
 				}
