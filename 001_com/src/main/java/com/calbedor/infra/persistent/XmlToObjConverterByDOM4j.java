@@ -198,8 +198,8 @@ public class XmlToObjConverterByDOM4j {
 		int nId = 0;
 		Element eleChild = _eleProperties.element(currObj.getIdFieldName());
 		if (eleChild != null) {
-			String sValue = eleChild.getText();
-			if (sValue != null)
+			String sValue = eleChild.getTextTrim();
+			if (sValue != null && sValue.length() > 0)
 				nId = Integer.parseInt(sValue);
 		}
 
@@ -226,9 +226,8 @@ public class XmlToObjConverterByDOM4j {
 			while (enumKeys.hasMoreElements()) {
 				sName = (String) enumKeys.nextElement();
 				eleChild = _eleProperties.element(sName);
-				// hasContent() is true for any child node, text included, so only empty named
-				// elements are applied, after decodeForCDATA.
-				if (eleChild != null && !eleChild.hasContent()) {
+				// Every named element that is present is applied, after decodeForCDATA.
+				if (eleChild != null) {
 					String sValue = eleChild.getText();
 					setProperty(currObj, sName, CMyString.decodeForCDATA(sValue));
 				}
