@@ -325,8 +325,8 @@ public class DBManager extends BaseServer {
 		try{
 			getTableInfos().notifyAddTable(conn, getDBType(), getDBConnConfig().getConnectionUser().toUpperCase(), _sTableName);
 		}catch(CMyException e){
-			e.printStackTrace();
-			return;
+			throw new WCMException(1100, I18NMessage.get(
+                    DBManager.class, "DBManager.label32",  "装载指定表[")+_sTableName+I18NMessage.get(DBManager.class, "DBManager.label33",  "]失败！"), e);
 		}finally{
 			if(conn!=null)
 				freeConnection(conn);

@@ -383,7 +383,7 @@ public class DBManager extends BaseServer {
 		try {
 			this.getTableInfos().notifyAddTable(oConn, this.getDBType(), this.getDBConnConfig().getConnectionUser().toUpperCase(), sDBTableName);
 		} catch (CMyException e) {
-			e.printStackTrace();
+			throw new WCMException(1100, I18NMessage.get(DBManager.class,"DBManager.label32","装载指定表[") + sDBTableName + I18NMessage.get(DBManager.class,"DBManager.label33","]失败！"), e);
 		} finally {
 			if (oConn != null) {
 				this.freeConnection(oConn);
