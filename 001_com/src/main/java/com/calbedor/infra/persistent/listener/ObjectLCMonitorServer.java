@@ -265,8 +265,8 @@ public class ObjectLCMonitorServer extends BaseServer implements
 	public void notifyOnBeforeAddObj(BaseObj _oObjAdded) throws WCMException {
 		IObjectLCListener[] arListeners = getListeners(EVENT_TYPE_ADD_BEFORE,
 				_oObjAdded);
-		// getListeners returns null when no listener applies, and this loop does not check for it.
-		for (int i = 0; i < arListeners.length; i++) {
+		// getListeners returns null when no listener applies, and this loop checks for it.
+		for (int i = 0; arListeners != null && i < arListeners.length; i++) {
 			try {
 				((IObjectLCListenerOnBeforeAdd) arListeners[i])
 						.notifyOnBeforeAddObj(_oObjAdded);
@@ -285,7 +285,7 @@ public class ObjectLCMonitorServer extends BaseServer implements
 	public void notifyOnAddObj(BaseObj _oObjAdded) throws WCMException {
 		IObjectLCListener[] arListeners = getListeners(EVENT_TYPE_ADD,
 				_oObjAdded);
-		for (int i = 0; i < arListeners.length; i++) {
+		for (int i = 0; arListeners != null && i < arListeners.length; i++) {
 			try {
 				((IObjectLCListenerOnAdd) arListeners[i])
 						.notifyOnAddObj(_oObjAdded);
@@ -307,7 +307,7 @@ public class ObjectLCMonitorServer extends BaseServer implements
 		// the lookup key.
 		IObjectLCListener[] arListeners = getListeners(_nEventType,
 				_oObjDeleted);
-		for (int i = 0; i < arListeners.length; i++) {
+		for (int i = 0; arListeners != null && i < arListeners.length; i++) {
 			try {
 				((IObjectLCListenerOnDel) arListeners[i]).notifyOnDelObj(
 						_oObjDeleted, _nEventType);
@@ -329,7 +329,7 @@ public class ObjectLCMonitorServer extends BaseServer implements
 		// lookup key.
 		IObjectLCListener[] arListeners = getListeners(_nEventType,
 				_oObjModified);
-		for (int i = 0; i < arListeners.length; i++) {
+		for (int i = 0; arListeners != null && i < arListeners.length; i++) {
 			try {
 				((IObjectLCListenerOnModify) arListeners[i]).notifyOnModifyObj(
 						_oObjModified, _nEventType);

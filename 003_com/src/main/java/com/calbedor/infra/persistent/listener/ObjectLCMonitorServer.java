@@ -327,9 +327,9 @@ public class ObjectLCMonitorServer extends BaseServer implements
         // 获取监听器
         IObjectLCListener[] listeners = getListeners(EVENT_TYPE_ADD_BEFORE,
                 obj);
-        // getListeners returns null for a class with no listeners of its own or inherited, so this
-        // loop needs listeners to exist; callers can check isDoNotify first.
-        for (int i = 0; i < listeners.length; i++)
+        // getListeners returns null for a class with no listeners of its own or inherited, and
+        // this loop checks for it.
+        for (int i = 0; listeners != null && i < listeners.length; i++)
         {
             // 遍历监听器，执行添加事件
             try
@@ -356,7 +356,7 @@ public class ObjectLCMonitorServer extends BaseServer implements
     {
         // 获取监听器
         IObjectLCListener[] listeners = getListeners(EVENT_TYPE_ADD, obj);
-        for (int i = 0; i < listeners.length; i++)
+        for (int i = 0; listeners != null && i < listeners.length; i++)
         {
             // 遍历监听器，执行添加事件
             try
@@ -384,7 +384,7 @@ public class ObjectLCMonitorServer extends BaseServer implements
         IObjectLCListener[] listeners = getListeners(eventType, obj);
         // The caller's eventType is used both for the lookup and for the callback, so the same
         // listener interface serves delete-before and delete-after.
-        for (int i = 0; i < listeners.length; i++)
+        for (int i = 0; listeners != null && i < listeners.length; i++)
         {
             // 遍历监听器，执行删除事件
             try
@@ -413,7 +413,7 @@ public class ObjectLCMonitorServer extends BaseServer implements
         // 获取监听器
         IObjectLCListener[] listeners = getListeners(eventType, obj);
         // Unlike the other notify methods, the ClassCastException is kept as the cause here.
-        for (int i = 0; i < listeners.length; i++)
+        for (int i = 0; listeners != null && i < listeners.length; i++)
         {
             // 遍历监听器，执行编辑事件
             try
