@@ -109,21 +109,24 @@ public class ClusterDBIdManager {
 			rs = pstmt4Sel.executeQuery();
 			if (rs.next()) {
 				nextId = rs.getInt(1);
+				int oldNextId = nextId;
 				int maxTableId = getMaxTableId(conn, tableName, idFieldName);
 				// Moves past ids written by anything that skipped WCMID, so the result never
 				// collides with an existing row.
 				if (nextId <= maxTableId) {
 					nextId = maxTableId + 1;
 				}
-				String sql = "update WCMID set NEXTID=? where TABLENAME=? and IDFIELDNAME=?";				
+				String sql = "update WCMID set NEXTID=? where TABLENAME=? and IDFIELDNAME=? and NEXTID=?";
 				pstmt4Upd = conn.prepareStatement(sql);
 				pstmt4Upd.setInt(1, nextId + 1);
 				pstmt4Upd.setString(2, tableName);
 				pstmt4Upd.setString(3, idFieldName);
+				pstmt4Upd.setInt(4, oldNextId);
 
 				int result = pstmt4Upd.executeUpdate();
-				// The update also matches IDFIELDNAME; if the stored row has a different field
-				// name, no row changes and the attempt counts as failed.
+				// The update also matches IDFIELDNAME and the NEXTID read above; if the stored row
+				// has a different field name or NEXTID was changed meanwhile, no row changes and
+				// the attempt counts as failed.
 				if (result != 1) {
 					nextId = 0;
 				}
