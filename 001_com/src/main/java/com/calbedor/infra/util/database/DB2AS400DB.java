@@ -111,7 +111,7 @@ public class DB2AS400DB extends DBType {
                 break;
             case Types.NUMERIC:
                 sFieldType = "decimal";
-                nMaxLength = dataType.getMaxLength();
+                nMaxLength = Math.min(dataType.getMaxLength(), NUMERIC_MAX_LEN);
                 break;
             case Types.INTEGER:
                 sFieldType = "bigint";

@@ -80,7 +80,8 @@ public class DB2AS400DB extends DBType
         if (dt == null)
             return null;
         // Integer types are widened one step (INTEGER to bigint, SMALLINT to integer); NUMERIC
-        // becomes decimal sized by the type's maximum length, which replaces the caller's nLen.
+        // becomes decimal sized by the type's maximum length, capped at 31, which replaces the
+        // caller's nLen.
         switch (dt.getType())
         {
         case java.sql.Types.INTEGER:
@@ -97,7 +98,7 @@ public class DB2AS400DB extends DBType
             break;
         case java.sql.Types.NUMERIC: //2
             sType = "decimal";
-            nLen = dt.getMaxLength();
+            nLen = Math.min(dt.getMaxLength(), NUMERIC_MAX_LEN);
             break;
         case java.sql.Types.VARCHAR:
             sType = "varchar";
