@@ -123,7 +123,7 @@ public class DamengDB extends SQLServerDB {
         sql.append(tableName.toUpperCase());
         sql.append(" add ").append(fieldName.toUpperCase());
         int nMaxLength = maxLength;
-        // For float and integer/numeric types, the length comes from the DataType, not from the
+        // For float and integer types, the length comes from the DataType, not from the
         // caller's maxLength.
         switch(dataType.getType()) {
             case 6:
@@ -139,9 +139,29 @@ public class DamengDB extends SQLServerDB {
                 sql.append(" datetime ");
                 break;
             case 4:
-            case 2:
                 sql.append(" int ");
                 nMaxLength = dataType.getMaxLength();
+                break;
+            case 2:
+                sql.append(" numeric ");
+                break;
+            case Types.CHAR:
+                sql.append(" char ");
+                break;
+            case Types.LONGVARCHAR:
+                sql.append(" text ");
+                break;
+            case Types.CLOB:
+                sql.append(" clob ");
+                break;
+            case Types.DOUBLE:
+                sql.append(" double ");
+                break;
+            case Types.BIGINT:
+                sql.append(" bigint ");
+                break;
+            case Types.SMALLINT:
+                sql.append(" smallint ");
                 break;
         }
         // The length is written only for user-sized types, and the scale only when it is positive.
@@ -234,6 +254,7 @@ public class DamengDB extends SQLServerDB {
                 Clob clob = rsData.getClob(1);
                 // Clob positions are 1-based, so this writes from the first character.
                 clob.setString(1, p_sValue);
+                clob.truncate(p_sValue.length());
             }
             return true;
         } catch (SQLException ex) {
@@ -300,6 +321,7 @@ public class DamengDB extends SQLServerDB {
                     }
                     clob = rsData.getClob(colIndex++);
                     clob.setString(1, value);
+                    clob.truncate(value.length());
                 }
             }
             return true;
@@ -364,6 +386,7 @@ public class DamengDB extends SQLServerDB {
                     }
                     clob = rsData.getClob(colIndex++);
                     clob.setString(1, value);
+                    clob.truncate(value.length());
                 }
             }
             return true;

@@ -3,6 +3,7 @@ package com.calbedor.infra.util.database;
 import com.calbedor.infra.util.CMyException;
 import com.calbedor.infra.util.CMyString;
 
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -151,12 +152,32 @@ public class DamengDB extends SQLServerDB {
 		sb.append("alter table ").append(tableName.toUpperCase()).append(" add ").append(fldName.toUpperCase());
 		int _fldLength = fldLength;
 		switch (dt.getType()) {
-		// NUMERIC is emitted as int, and the length comes from the type's maximum rather than
-		// fldLength.
-		case Types.NUMERIC:
+		// INTEGER is emitted as int, and the length comes from the type's maximum rather than
+		// fldLength; NUMERIC keeps the requested precision.
 		case Types.INTEGER:
 			sb.append(" int ");
 			_fldLength = dt.getMaxLength();
+			break;
+		case Types.NUMERIC:
+			sb.append(" numeric ");
+			break;
+		case Types.CHAR:
+			sb.append(" char ");
+			break;
+		case Types.LONGVARCHAR:
+			sb.append(" text ");
+			break;
+		case Types.CLOB:
+			sb.append(" clob ");
+			break;
+		case Types.DOUBLE:
+			sb.append(" double ");
+			break;
+		case Types.BIGINT:
+			sb.append(" bigint ");
+			break;
+		case Types.SMALLINT:
+			sb.append(" smallint ");
 			break;
 		case Types.FLOAT:
 			sb.append(" float ");
@@ -302,7 +323,9 @@ public class DamengDB extends SQLServerDB {
 			if (rs.next()) {
 				// Writes the content into the selected row's CLOB from position 1. If no row
 				// matches, nothing is written and the method still returns true.
-				rs.getClob(1).setString(1L, content);
+				Clob clob = rs.getClob(1);
+				clob.setString(1L, content);
+				clob.truncate(content.length());
 			}
 			return true;
 		} catch (SQLException se) {
@@ -374,7 +397,9 @@ public class DamengDB extends SQLServerDB {
 					if (cellVal == null) {
 						cellVal = "";
 					}
-					rs.getClob(idx++).setString(1L, cellVal);
+					Clob clob = rs.getClob(idx++);
+					clob.setString(1L, cellVal);
+					clob.truncate(cellVal.length());
 
 					i++;
 				}
@@ -447,7 +472,9 @@ public class DamengDB extends SQLServerDB {
 					if (cellVal == null) {
 						cellVal = "";
 					}
-					rs.getClob(idx++).setString(1L, cellVal);
+					Clob clob = rs.getClob(idx++);
+					clob.setString(1L, cellVal);
+					clob.truncate(cellVal.length());
 
 					i++;
 				}
