@@ -96,11 +96,9 @@ public class KingBaseDB extends SQLServerDB {
 		sql.append(tableName.toUpperCase());
 		sql.append(" add ").append(fieldName.toUpperCase());
 
-		// Length comes from the caller for VARCHAR and TIMESTAMP, but FLOAT, NUMERIC and INTEGER
+		// Length comes from the caller for VARCHAR, NUMERIC and TIMESTAMP, but FLOAT and INTEGER
 		// use the type's own max length instead.
 		int nMaxLength = maxLength;
-		// Types with no case here, such as CLOB, get no type keyword, and the statement then ends
-		// with just the field name.
 		switch (dataType.getType()) {
 		case Types.VARCHAR:
             case TYPES_NVARCHAR:
@@ -110,8 +108,28 @@ public class KingBaseDB extends SQLServerDB {
 			sql.append(" float ");
 			nMaxLength = dataType.getMaxLength();
 			break;
-		// NUMERIC falls through to int, so any scale is kept only through the length clause below.
+		// NUMERIC is declared as numeric, and any scale is kept through the length clause below.
 		case Types.NUMERIC:
+			sql.append(" numeric ");
+			break;
+		case Types.CHAR:
+			sql.append(" char ");
+			break;
+		case Types.LONGVARCHAR:
+			sql.append(" text ");
+			break;
+		case Types.CLOB:
+			sql.append(" clob ");
+			break;
+		case Types.DOUBLE:
+			sql.append(" double precision ");
+			break;
+		case Types.BIGINT:
+			sql.append(" bigint ");
+			break;
+		case Types.SMALLINT:
+			sql.append(" smallint ");
+			break;
 		case Types.INTEGER:
 			sql.append(" int ");
 			nMaxLength = dataType.getMaxLength();
@@ -582,8 +600,9 @@ public class KingBaseDB extends SQLServerDB {
             if (rsData.next()) {
                 Clob clob = rsData.getClob(1);
                 // The new text is written at position 1 of the CLOB; setString overwrites from
-                // that position and does not shorten the stored value.
+                // that position, and truncate then drops any older text beyond the new length.
                 clob.setString(1L, p_sValue);
+                clob.truncate(p_sValue.length());
             }
             return true;
         } catch (SQLException ex) {
@@ -671,6 +690,7 @@ public class KingBaseDB extends SQLServerDB {
                     }
                     Clob clob = rsData.getClob(colIndex++);
                     clob.setString(1L, value);
+                    clob.truncate(value.length());
                 }
             }
             return true;
@@ -732,6 +752,7 @@ public class KingBaseDB extends SQLServerDB {
                     }
                     Clob clob = rsData.getClob(colIndex++);
                     clob.setString(1L, value);
+                    clob.truncate(value.length());
                 }
             }
             return true;

@@ -112,17 +112,37 @@ public class KingBaseDB extends SQLServerDB {
 
 		int size2 = size;
 		// TYPES_NVARCHAR is -9, the JDBC code for NVARCHAR, so it maps to varchar like VARCHAR.
-		// NUMERIC is written as int, and INTEGER, NUMERIC and FLOAT use the type's own maximum
-		// length instead of the caller's size.
+		// NUMERIC is written as numeric with the caller's size; INTEGER and FLOAT use the type's
+		// own maximum length instead of the caller's size.
 		switch (lDataType.getType()) {
 	       	case TYPES_NVARCHAR:
 	       	case Types.VARCHAR:
 	       		sb.append(" varchar ");
 	       		break;
 	       	case Types.INTEGER:
-	       	case Types.NUMERIC:
 	       		sb.append(" int ");
 	       		size2 = lDataType.getMaxLength();
+	       		break;
+	       	case Types.NUMERIC:
+	       		sb.append(" numeric ");
+	       		break;
+	       	case Types.CHAR:
+	       		sb.append(" char ");
+	       		break;
+	       	case Types.LONGVARCHAR:
+	       		sb.append(" text ");
+	       		break;
+	       	case Types.CLOB:
+	       		sb.append(" clob ");
+	       		break;
+	       	case Types.DOUBLE:
+	       		sb.append(" double precision ");
+	       		break;
+	       	case Types.BIGINT:
+	       		sb.append(" bigint ");
+	       		break;
+	       	case Types.SMALLINT:
+	       		sb.append(" smallint ");
 	       		break;
 	       	case Types.FLOAT:
 	       		sb.append(" float ");
@@ -340,6 +360,7 @@ public class KingBaseDB extends SQLServerDB {
 			Clob ct = rs.getClob(1);
 
 			ct.setString(1, value);
+			ct.truncate(value.length());
 			}
 
 			return true;
@@ -408,6 +429,7 @@ public class KingBaseDB extends SQLServerDB {
 			Clob ct = rs.getClob(i/2+1);
 			
 			ct.setString(1, value);
+			ct.truncate(value.length());
 			}
 			}
 
@@ -472,6 +494,7 @@ public class KingBaseDB extends SQLServerDB {
 			Clob ct = rs.getClob(i/2+1);
 			
 			ct.setString(1, value);
+			ct.truncate(value.length());
 			}
 			}
 
