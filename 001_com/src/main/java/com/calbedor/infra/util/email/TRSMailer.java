@@ -210,6 +210,7 @@ public class TRSMailer {
                     "邮件服务器需要身份验证，但是验证参数不足，无法验证！"));
                 // This return skips the rest of the conversation and reports false. It is the only
                 // path in send0 that gives false instead of throwing.
+                closeSocket(socket, out, in);
                 return false;
             } else {
                 // 需要验证的服务器，以EHLO开始握手
@@ -576,7 +577,7 @@ public class TRSMailer {
 
     /**
      * Returns 0 for anything that is not an integer. Callers treat 0 as "unknown": it ends a
-     * reply, and isResponseError does not count it as an error.
+     * reply, and isResponseError counts it as an error.
      */
     private int parseCode(String _sCode) {
         try {
@@ -750,9 +751,9 @@ public class TRSMailer {
         String sCode = _sResponse.substring(0, 3);
         int nCode = parseCode(sCode);
 
-        // Only 5xx replies count as failure. 4xx replies, such as a temporary rejection, pass here
-        // as success.
-        if (nCode >= 500 && nCode < 600) {
+        // Only 2xx and 3xx replies count as success. 4xx and 5xx replies, and replies without a
+        // numeric code, count as failure.
+        if (nCode < 200 || nCode >= 400) {
             return true;
         } else {
             return false;

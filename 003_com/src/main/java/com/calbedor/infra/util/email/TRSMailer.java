@@ -684,7 +684,7 @@ public class TRSMailer {
 	 */
 	private boolean isResponseError(String string) {
 		// A null or too-short reply counts as an error. A reply whose first three characters are
-		// not digits parses to 0 and counts as success.
+		// not digits parses to 0 and counts as an error too.
 		if (string == null || string.trim().length() < 3) {
 			s_logger
 					.error(I18NMessage.get(TRSMailer.class,
@@ -693,9 +693,9 @@ public class TRSMailer {
 			return true;
 		} else {
 			int nCode = parseCode(string.substring(0, 3));
-			// Only 5xx codes fail a command. 4xx codes, such as 421 or 450, are treated like
-			// success here.
-			if (nCode < 500 || nCode >= 600) {
+			// Only 2xx and 3xx codes pass a command. 4xx codes, such as 421 or 450, and 5xx codes
+			// fail it.
+			if (nCode >= 200 && nCode < 400) {
 				return false;
 			} else {
 				return true;
