@@ -50,10 +50,8 @@ public class HtmlElementFinder {
 				if (nCommentEnd < 0) {
 					return null;
 				}
-				if (nCommentEnd > nStart) {
-					nFrom = nCommentEnd + 3;
-					continue;
-				}
+				nFrom = nCommentEnd + 3;
+				continue;
 			}
 			int nAfter = nStart + sFind.length();
 			if (nAfter < m_sSource.length()) {
