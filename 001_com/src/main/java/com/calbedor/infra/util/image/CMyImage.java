@@ -340,6 +340,11 @@ public class CMyImage {
 				// dereference throws.
 				return defaultSize;
 			}
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e3) {
+			}
 		}
 	}
 
