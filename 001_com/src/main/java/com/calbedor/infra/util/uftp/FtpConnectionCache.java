@@ -30,6 +30,8 @@ public class FtpConnectionCache implements IClearable {
 
 	private Object m_objectSync;
 
+	private final Object m_objectCreate = new Object();
+
 	private ChainList m_oQueueBusy, m_oQueueIdle;
 
 	private Vector m_oVectorAll;
@@ -159,15 +161,17 @@ public class FtpConnectionCache implements IClearable {
 		}
 
 		// 没有多余的连接, 本身在用的也没彻底在用过, 得，这就自己来, 给你使用一个新的连接先
-		while (getTotalCount() < getLimitCount()) {
-			createConnection();
+		synchronized (m_objectCreate) {
+			while (getTotalCount() < getLimitCount()) {
+				createConnection();
 
-			ftp = (FtpConnection) m_oQueueIdle.get();
-			if (ftp != null) {
-				m_oQueueBusy.put(ftp);
-				return ftp;
-			}
-		} // end while
+				ftp = (FtpConnection) m_oQueueIdle.get();
+				if (ftp != null) {
+					m_oQueueBusy.put(ftp);
+					return ftp;
+				}
+			} // end while
+		}
 
 		// 找了一圈有没有闲着的, 反正去看外面
 		for (int i = 0; i < 100; i++) {
