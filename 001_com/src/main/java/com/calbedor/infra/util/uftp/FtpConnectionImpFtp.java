@@ -272,7 +272,7 @@ public class FtpConnectionImpFtp extends FtpConnection {
 	private void insureDirectory(String sPath) throws Exception {
 		// sPath must end with '/'. A path like "/a/b/c/" is handled by first ensuring "/a/b/",
 		// then creating "c" inside it and changing into it. The recursion stops at the root slash,
-		// where lastIndexOf returns -1.
+		// or at the empty parent of a relative path's first directory.
 		if (sPath == null || sPath.length() == 0)
 			return;
 
@@ -284,7 +284,7 @@ public class FtpConnectionImpFtp extends FtpConnection {
 		}
 		if (iReplyCode == 550 || iReplyCode == 450) {
 			int iIndex1 = sPath.lastIndexOf('/', sPath.length() - 2);
-			if (iIndex1 != -1) {
+			if (iIndex1 != -1 || sPath.length() > 1) {
 				String sToChange = sPath.substring(0, iIndex1 + 1);
 				insureDirectory(sToChange);
 				String sToCreate = sPath.substring(iIndex1 + 1, sPath.length() - 1);

@@ -307,7 +307,7 @@ public class FtpConnectionImpFtp extends FtpConnection {
 			return  ;
 		}else if(nRep == 550){
 			int nPos = sPath.lastIndexOf('/',sPath.length() - 2) ;
-			if(nPos != -1){
+			if(nPos != -1 || sPath.length() > 1){
 				// The recursion leaves the parent as the current directory, so the directory can
 				// be created and entered by its bare name.
 				insureDirectory(sPath.substring(0,nPos + 1)) ;
