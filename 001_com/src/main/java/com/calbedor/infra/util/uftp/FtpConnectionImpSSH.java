@@ -213,7 +213,7 @@ public class FtpConnectionImpSSH extends FtpConnection {
 		if (changeDirectory(sPath))
 			return;
 		int iIndex1 = sPath.lastIndexOf('/', (sPath.length() - 2));
-		if (iIndex1 == -1)
+		if ((iIndex1 == -1) && (sPath.length() < 2))
 			return;
 		String sToChange = sPath.substring(0, (iIndex1 + 1));
 		insureDirectory(sToChange);

@@ -216,7 +216,7 @@ public class FtpConnectionImpSSH extends FtpConnection {
 
 		// 寻找父层目录
 		int i = sPath.lastIndexOf('/', sPath.length() - 2);
-		if (i != -1) {
+		if (i != -1 || sPath.length() > 1) {
 			insureDirectory(sPath.substring(0, i + 1));
 
 			// 创建当前目录
