@@ -101,10 +101,11 @@ public class MetaDataLoader {
 			// keeps columns sorted within a table.
 			int order = 1;
 			while (rstabs.next()) {
-				tableName = rstabs.getString(3).toUpperCase();
+				String rawTableName = rstabs.getString(3);
+				tableName = rawTableName.toUpperCase();
 				table = new Table(tableName);
 				// 装载字段
-				columns = dbMetaData.getColumns(null, schema, tableName, null);
+				columns = dbMetaData.getColumns(null, schema, rawTableName, null);
 	            while (columns.next()) {
 	                name = columns.getString("COLUMN_NAME");
 	                typeName = columns.getString("TYPE_NAME");
@@ -123,7 +124,7 @@ public class MetaDataLoader {
 	            columns.close();
 
 	            // 装载主键
-	            pks = dbMetaData.getPrimaryKeys(null, schema, tableName);
+	            pks = dbMetaData.getPrimaryKeys(null, schema, rawTableName);
 	            StringBuffer buff = new StringBuffer(128);
 	            while (pks.next()) {
 	                buff.append(',').append(pks.getString("COLUMN_NAME"));
