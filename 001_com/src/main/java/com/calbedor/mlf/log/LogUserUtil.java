@@ -56,10 +56,10 @@ public class LogUserUtil {
 			}
 			// Prefers the true name, and uses the login name only when the true name is null.
 			if (null != user.getTrueName()) {
-				return new LogUser(user.getTrueName(), 
+				return new LogUser(user.getTrueName(), user.getTrueName(), 
 						String.valueOf(user.getExtProperty("LOGINIP")), groupNames);
 			} else {
-				return new LogUser(user.getName(), 
+				return new LogUser(user.getName(), user.getTrueName(), 
 						String.valueOf(user.getExtProperty("LOGINIP")), groupNames);
 			}
 		}
