@@ -71,6 +71,9 @@ public class CreateMobileSite3 {
 	//模板使用管理对象
 	private TemplateEmployMgr m_oEmployMgr = null;
 	
+	//新栏目id到原始栏目id的对应关系
+	private HashMap m_oChannelIdMap = new HashMap();
+	
 	
 	
 	public CreateMobileSite3(MyDBManager _oMyDBMgr){
@@ -211,7 +214,7 @@ public class CreateMobileSite3 {
 				//如果查询到了，则取其中数据，创建新站点发布信息
 				sDataPath = result.getString("DataPath");
                 sRootDomain = result.getString("RootDomain");
-                sStatusCanDoPub = result.getString("RootDomain");
+                sStatusCanDoPub = result.getString("StatusesCanDoPub");
 			}
 			else{
 				throw new Exception("指定站点[SiteId=" + _nSrcSiteId + "]不存在!");
@@ -511,7 +514,7 @@ public class CreateMobileSite3 {
 			oConn = m_oMyDBMgr.getConnection();
 			oPreStmt = oConn.prepareStatement(SQL_QUERY_CHANNELS);
 			oPreStmt.setInt(1, _nSrcSiteId);
-			oPreStmt.setInt(2, _nParentId);
+			oPreStmt.setInt(2, _nParentId == 0 ? 0 : ((Integer) m_oChannelIdMap.get(new Integer(_nParentId))).intValue());
 			result = oPreStmt.executeQuery();
 			
 			// Each source channel under the given parent is cloned into the new site. Its id
@@ -537,6 +540,7 @@ public class CreateMobileSite3 {
 				
 				//保存栏目id对应信息
 				int nNewChannelId = oNewChannel.getId();
+				m_oChannelIdMap.put(new Integer(nNewChannelId), new Integer(nSrcChannelId));
 				String SQL_INSERT_RELATION = "insert into XWCMCHANNELMAPPING(SrcChannelId, NewChannelId) values(" + nSrcChannelId + ", " + nNewChannelId + ")";
 				DBManager.getDBManager().sqlExecuteUpdate(SQL_INSERT_RELATION);
 				
@@ -782,7 +786,7 @@ public class CreateMobileSite3 {
 	 */
 	private void createDocuments(int srcChannel, int newChannel) throws WCMException {
 		//数据库查询语句
-		String SQL_QUERY_CHANNELS = "select WCMDocument.*, CHNLID from WCMChnlDoc, WCMDocument where ChnlId=? Order By CrTime ASC";
+		String SQL_QUERY_CHANNELS = "select WCMDocument.*, CHNLID from WCMChnlDoc, WCMDocument where WCMChnlDoc.DocId=WCMDocument.DocId and ChnlId=? Order By CrTime ASC";
 		//定义数据库对象
 		Connection oConn = null;
 		PreparedStatement oPreStmt = null;

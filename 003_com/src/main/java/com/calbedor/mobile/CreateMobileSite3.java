@@ -89,6 +89,9 @@ public class CreateMobileSite3 {
      */
     private TemplateEmployMgr m_oEmployMgr = null;
 
+    // 新栏目id到原始栏目id的对应关系
+    private HashMap<Integer, Integer> m_oChannelIdMap = new HashMap<Integer, Integer>();
+
     /**
      * 构造函数
      *
@@ -224,7 +227,7 @@ public class CreateMobileSite3 {
             if (rs.next()) {
                 sSiteFolderPath = rs.getString("DataPath");
                 sRootDomain = rs.getString("RootDomain");
-                sPageSuffix = rs.getString("RootDomain");
+                sPageSuffix = rs.getString("StatusesCanDoPub");
             } else {
                 throw new Exception("指定站点[SiteId=" + iOldSiteId + "]不存在!");
             }
@@ -483,7 +486,7 @@ public class CreateMobileSite3 {
             conn = m_oMyDBMgr.getConnection();
             pstmt = conn.prepareStatement(strSQL);
             pstmt.setInt(1, iOldSiteId);
-            pstmt.setInt(2, iOldParentId);
+            pstmt.setInt(2, iOldParentId == 0 ? 0 : m_oChannelIdMap.get(iOldParentId));
             rs = pstmt.executeQuery();
             // Inside the loop the publish-config and document steps each borrow one more pooled
             // connection, so at most two are open here at once.
@@ -501,6 +504,7 @@ public class CreateMobileSite3 {
                 oChls.addElement(channel);
                 m_sMessage = "正在创建移动栏目["+channel + "]";
                 int newChannelId = channel.getId();
+                m_oChannelIdMap.put(newChannelId, srcChannelId);
 
                 // Records source-to-new channel ids in the same way the site mapping does.
                 String sql2 = "insert into XWCMCHANNELMAPPING(SrcChannelId, NewChannelId)"
@@ -723,7 +727,7 @@ public class CreateMobileSite3 {
      */
     private void createDocuments(int iSrcChannelId, int iNewChannelId)
             throws WCMException {
-        String strSQL = "select WCMDocument.*, CHNLID from WCMChnlDoc, WCMDocument where ChnlId=? Order By CrTime ASC";
+        String strSQL = "select WCMDocument.*, CHNLID from WCMChnlDoc, WCMDocument where WCMChnlDoc.DocId=WCMDocument.DocId and ChnlId=? Order By CrTime ASC";
         Connection conn = null;
         PreparedStatement pstmt = null;
         ResultSet rs = null;
