@@ -60,7 +60,7 @@ public class TreeItem
         m_hTreeRes.put("icon_56", "../images/trstree_base.gif");
         m_hTreeRes.put("icon_60", "../images/trstree_base.gif");
         m_hTreeRes.put("icon_16", "../images/trstree_folder.gif");
-        m_hTreeRes.put("icon_20", "../images/trstree_folderopen.gif");
+        m_hTreeRes.put("icon_20", "../images/trstree_folder.gif");
         m_hTreeRes.put("icon_24", "../images/trstree_folderopen.gif");
         m_hTreeRes.put("icon_28", "../images/trstree_folderopen.gif");
 
@@ -238,8 +238,8 @@ public class TreeItem
         TreeItem oTRSItemTemp = m_oParentItem;
 
         String sTemp = "";
-        // Walks one ancestor per depth level, nearest parent first, so the indent images come out
-        // in reverse order relative to the tree levels. An ancestor that is the last child gets a
+        // Walks one ancestor per depth level, nearest parent first, inserting each indent image at
+        // the front so they follow the tree levels from the root. An ancestor that is the last child gets a
         // blank image, otherwise a vertical line, because no later sibling needs a connector below
         // it.
         for (int i = m_nDepth; i > 0; i--)
@@ -247,20 +247,21 @@ public class TreeItem
             // Relies on m_nDepth matching the real number of ancestors; a depth larger than the
             // parent chain would reach a null item here.
             sTemp = (oTRSItemTemp.isLast()) ? "icon_e" : "icon_l";
-            sbOffset.append(
+            sbOffset.insert(0,
                 "<img src=\""
                     + m_hTreeRes.get(sTemp)
                     + "\" border=0 align=absbottom>");
             oTRSItemTemp = oTRSItemTemp.m_oParentItem;
         }
 
-        // Nodes without children get an extra junction image here and then the same junction image
-        // again inside the link below, so leaves and branches both end with the expand/collapse
-        // image slot.
+        // Nodes without children get a plain junction image here and return, since they have
+        // nothing to open; only branches get the linked junction image below, so leaves and
+        // branches both end with one expand/collapse image slot.
         if (!m_bHasChildren)
         {
             sbOffset.append(
                 "<img src=\"" + getIcon(true) + "\" border=0 align=absbottom>");
+            return sbOffset.toString();
         }
 
         // The image name built from the tree index and id lets the client script find and swap
@@ -281,12 +282,12 @@ public class TreeItem
         return sbOffset.toString();
     }
 
-    // 图标键值 = 根节点32 + 有子节点16 + 已展开8 + 节点图标4 + 连接线2 + 最后一个子节点1
+    // 图标键值 = 根节点32 + 有子节点16 + 已展开8 + 节点图标4 + 连接线2 + 非最后一个子节点1(根节点无兄弟,不加)
     private String getIcon(boolean b_junction)
     {
         // The key sums bit flags: root 32, has children 16, opened 8, item icon 4, junction 2,
-        // last child 1. Example: a depth-0 node with children that is opened and is the last
-        // child, asked for its junction, gives 32+16+8+2+1 = 59, the "minus bottom" image. Only
+        // not the last child 1. Example: a non-root node with children that is opened and is the
+        // last child, asked for its junction, gives 0+16+8+2 = 26, the "minus bottom" image. Only
         // the sums registered in the static table resolve; any other sum returns null and the img
         // src prints "null".
         return (String) m_hTreeRes.get(
@@ -296,7 +297,7 @@ public class TreeItem
                 + ((m_bHasChildren && m_bOpened) ? 8 : 0)
                 + ((!b_junction) ? 4 : 0)
                 + ((b_junction) ? 2 : 0)
-                + ((b_junction && isLast()) ? 1 : 0));
+                + ((b_junction && m_nDepth > 0 && !isLast()) ? 1 : 0));
     }
 
     private String getIcon()

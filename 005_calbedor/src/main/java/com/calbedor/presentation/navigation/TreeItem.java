@@ -27,7 +27,7 @@ public class TreeItem {
         m_hTreeRes.put("icon_56", "../images/trstree_base.gif");
         m_hTreeRes.put("icon_60", "../images/trstree_base.gif");
         m_hTreeRes.put("icon_16", "../images/trstree_folder.gif");
-        m_hTreeRes.put("icon_20", "../images/trstree_folderopen.gif");
+        m_hTreeRes.put("icon_20", "../images/trstree_folder.gif");
         m_hTreeRes.put("icon_24", "../images/trstree_folderopen.gif");
         m_hTreeRes.put("icon_28", "../images/trstree_folderopen.gif");
         m_hTreeRes.put("icon_0", "../images/trstree_page.gif");
@@ -199,20 +199,20 @@ public class TreeItem {
         TreeItem item = m_oParentItem;
         // Walks up from the parent, one ancestor per level. Each ancestor that is the last of its
         // siblings contributes blank space, otherwise a vertical line, so lines continue only
-        // where more siblings follow.
+        // where more siblings follow. Each image goes in front, so the columns run from the root.
         for (int i = m_nDepth; i > 0; i--) {
             String szIconKey = item.isLast() ? "icon_e" : "icon_l";
-            sb.append("<img src=\"" + m_hTreeRes.get(szIconKey) + "\" " +
+            sb.insert(0, "<img src=\"" + m_hTreeRes.get(szIconKey) + "\" " +
                             "border=0 align=absbottom>");
             // For a node at depth d this reaches the root after d steps. The loop stops at 0
             // before dereferencing the root's null parent.
             item = item.m_oParentItem;
         }
 
-        // A leaf gets an extra join image ahead of the clickable one.
+        // A leaf gets a plain join image and no clickable one, as it has nothing to open.
         if (!m_bHasChildren)
-            sb.append("<img src=\"" + getIcon(true) +
-                      "\" border=0 align=absbottom>");
+            return sb.append("<img src=\"" + getIcon(true) +
+                      "\" border=0 align=absbottom>").toString();
 
         // The index into m_arTRSTrees and m_sId together identify the node on the page. The image
         // name lets client script swap the plus/minus icon.
@@ -232,8 +232,8 @@ public class TreeItem {
     /**
      * Builds the key into m_hTreeRes by adding flags: 32 for a root, 16 for a node with children,
      * 8 when it also is open, 2 for the expand/join slot or 4 for the item icon, and 1 for a join
-     * slot on the last sibling. For example, an open root's item icon is 32+16+8+4 = 60, and a
-     * closed child with children that is last among its siblings gets join slot 16+2+1 = 19.
+     * slot of a child that is not the last sibling. For example, an open root's item icon is 32+16+8+4 = 60,
+     * and a closed child with children that has later siblings gets join slot 16+2+1 = 19.
      */
     private String getIcon(boolean bNode){
         int nType = 0;
@@ -243,9 +243,9 @@ public class TreeItem {
         if(m_bHasChildren && m_bOpened) nType += 8;
         if(bNode) nType +=2;
         else nType += 4;
-        // Only the join slot differs for the last sibling, so the bottom-corner variant closes the
-        // vertical line. Item icons ignore isLast.
-        if(bNode && isLast()) nType += 1;
+        // Only the join slot differs: the last sibling (and a root) keeps the bottom-corner variant
+        // that closes the vertical line. Item icons ignore isLast.
+        if(bNode && m_nDepth > 0 && !isLast()) nType += 1;
         // Returns null for a combination with no entry in m_hTreeRes, and the src attribute then
         // contains the text "null".
         return (String) m_hTreeRes.get("icon_"+nType);
