@@ -218,6 +218,7 @@ public class  LoginHelper {
 			if (aUser == null) {
 				aUser = new User();
 				aUser.setName(_sUserName);
+				m_oLoginUser = null;
 			} else {
 				m_oLoginUser = aUser;
 			}
@@ -252,7 +253,7 @@ public class  LoginHelper {
 				}
 			}else{
 				//重复登录,判断是否能够重新登录
-				if (canReLogin(m_oLoginUser,_sPassword,sRemoteAddr) || this.isForceKick()  ){
+				if (canReLogin(m_oLoginUser,_sPassword,sRemoteAddr) || (this.isForceKick() && m_oLoginUser.passwordIs(_sPassword))  ){
 					kickOffSelf(m_oLoginUser);
 					m_oLoginUser = null;
 					return login(_sUserName,_sPassword);
@@ -726,7 +727,15 @@ public class  LoginHelper {
 	public static void removeSession(HttpSession _session,Integer _oUserKey) {
 		if(_session==null) return;
 		String sSessionId = _session.getId();
-		htUserNameToSessions.remove(_oUserKey);
+		ArrayList hsList = (ArrayList) htUserNameToSessions.get(_oUserKey);
+		if (hsList != null) {
+			hsList = new ArrayList(hsList);
+			hsList.remove(_session);
+			if (hsList.isEmpty())
+				htUserNameToSessions.remove(_oUserKey);
+			else
+				htUserNameToSessions.put(_oUserKey,hsList);
+		}
 		htIdToSession.remove(sSessionId);
 	}
 

@@ -301,6 +301,7 @@ public class LoginHelper {
 			if (oLoginUser == null) {
 				oLoginUser = new User();
 				oLoginUser.setName(userName);
+				m_oLoginUser = null;
 			} else {
 				m_oLoginUser = oLoginUser;
 			}
@@ -338,7 +339,7 @@ public class LoginHelper {
 						}
 					}
 				} else {// 该用户在其他session登陆
-					if (canReLogin(m_oLoginUser, password, ip) || isForceKick()) {
+					if (canReLogin(m_oLoginUser, password, ip) || (isForceKick() && m_oLoginUser.passwordIs(password))) {
 						kickOffSelf(m_oLoginUser);
 						m_oLoginUser = null;
 						return login(userName, password);
@@ -797,7 +798,7 @@ public class LoginHelper {
 	}
 	
 	/**
-	 * 删除userKey对应的session列表，并删除该session的ID映射
+	 * 从userKey对应的session列表中删除该session，并删除该session的ID映射
 	 * @param oSession ：http session
 	 */
 	public static void removeSession(HttpSession oSession, Integer userKey) {
@@ -805,7 +806,15 @@ public class LoginHelper {
 			return;
 		}
 		String sid = oSession.getId();
-		htUserNameToSessions.remove(userKey);
+		ArrayList al = (ArrayList) htUserNameToSessions.get(userKey);
+		if (al != null) {
+			al = new ArrayList(al);
+			al.remove(oSession);
+			if (al.isEmpty())
+				htUserNameToSessions.remove(userKey);
+			else
+				htUserNameToSessions.put(userKey, al);
+		}
 		htIdToSession.remove(sid);
 		return;
 	}
