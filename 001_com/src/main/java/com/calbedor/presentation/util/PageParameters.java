@@ -156,7 +156,8 @@ public class PageParameters extends Parameters
 					I18NMessage.get(PageParameters.class,
 							"PageParameters.label2", "没有指定页面相关参数！"));
 		// 2、构造缓存键
-		String sKey = (_sAbsolutePagePath + _sPageName).toUpperCase();
+		String sKey = (CMyString.setStrEndWith(_sAbsolutePagePath,
+				File.separatorChar) + _sPageName).toUpperCase();
 
 		// 3、从缓冲中移除该对象
 		m_hPageParametersCache.remove(sKey);
