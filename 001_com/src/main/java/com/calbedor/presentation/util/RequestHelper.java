@@ -182,6 +182,7 @@ public class RequestHelper {
 			}
 
 			//不需要校验
+			m_bParsed = true;
 			return;
 		}
 		// 取得该页面的属性
@@ -709,6 +710,9 @@ public class RequestHelper {
 	public void reloadPageConfig() throws WCMException {
 		//获取来源请求
 		String sReferer = m_oRequest.getHeader("referer");
+		if (sReferer == null) {
+			throw new WCMException(10, "Error Request:" + sReferer);
+		}
 		String sPageName = CMyFile.extractHttpFileName(sReferer);
 
 		//去掉其中的增加的参数信息
@@ -720,8 +724,10 @@ public class RequestHelper {
 		//获取请求的应用服务器名称
 		String sWebAppPath = m_oRequest.getScheme() + "://"
 				+ m_oRequest.getServerName();
-		if (m_oRequest.getServerPort() != 80)
-			sWebAppPath += ":" + m_oRequest.getServerPort();
+		int nPort = m_oRequest.getServerPort();
+		if (!("http".equalsIgnoreCase(m_oRequest.getScheme()) && nPort == 80)
+				&& !("https".equalsIgnoreCase(m_oRequest.getScheme()) && nPort == 443))
+			sWebAppPath += ":" + nPort;
 
 		//添加Web应用路径
 		sWebAppPath += m_oRequest.getContextPath();
@@ -732,6 +738,7 @@ public class RequestHelper {
 				sWebAppPath.toLowerCase());
 		if (nStartPose < 0) {
 			System.out.println("Error Request:" + sReferer);
+			throw new WCMException(10, "Error Request:" + sReferer);
 		}
 
 		//获取当前页面请求的ServletPath

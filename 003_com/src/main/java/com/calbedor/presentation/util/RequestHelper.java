@@ -145,6 +145,7 @@ public class RequestHelper{
             	   if (bLikeCoral6XConfigFilePath)
                        throw new WCMException(55,I18NMessage.get(RequestHelper.class, "RequestHelper.label2", "页面配置文件[") + sSimpleFileName 
                                           + ".xml" + I18NMessage.get(RequestHelper.class, "RequestHelper.label3", "]没有找到！"));
+            	   m_bParsed = true;
             	   return;
                }
                m_oPageParameters = PageParameters.getParametersOfPage(sFileName,sFilePath);
@@ -501,17 +502,22 @@ public class RequestHelper{
 
        public void reloadPageConfig() throws WCMException {
               String sReferer = m_oRequest.getHeader("referer");
+              if (sReferer == null) throw new WCMException(10, "Error Request:" + sReferer);
               String sFileName = CMyFile.extractHttpFileName(sReferer);
               int iPos = sFileName.indexOf("?");
               if (iPos > 0)
                   sFileName = sFileName.substring(0, iPos);
               String sServerName = m_oRequest.getScheme() + "://" + m_oRequest.getServerName();
-              if (m_oRequest.getServerPort() != 80){
+              if (!("http".equalsIgnoreCase(m_oRequest.getScheme()) && m_oRequest.getServerPort() == 80)
+                      && !("https".equalsIgnoreCase(m_oRequest.getScheme()) && m_oRequest.getServerPort() == 443)){
                   sServerName += ":" + m_oRequest.getServerPort();
               }
               sServerName += m_oRequest.getContextPath();
               int iServerNameIndex = sReferer.toLowerCase().indexOf(sServerName.toLowerCase());
-              if (iServerNameIndex < 0)System.out.println("Error Request:"+sReferer);
+              if (iServerNameIndex < 0){
+                  System.out.println("Error Request:"+sReferer);
+                  throw new WCMException(10, "Error Request:" + sReferer);
+              }
               sReferer = sReferer.substring(iServerNameIndex + sServerName.length());
               PageParameters.reloadParametersOfPageName(sFileName, CMyFile.extractFilePath(m_oServletContext.getRealPath(sReferer)));
        }
