@@ -47,8 +47,8 @@ public class SCMGroupAccountCacheMgr implements ICacheMgr
 	private static int MAX_CACHE_SIZE = 100;
 	
 	/**
-	 * The per-group list key is the class name plus "." plus the id, e.g. group 7 gives
-	 * "com.calbedor.scm.domain.SCMGroupAccountCacheMgr.7". A null id gives a null key.
+	 * The per-group list key is the class name plus ".Accounts." plus the id, e.g. group 7 gives
+	 * "com.calbedor.scm.domain.SCMGroupAccountCacheMgr.Accounts.7". A null id gives a null key.
 	 */
 	private String getKeyAccounts(String _sSCMGroupId)
 	{
@@ -56,7 +56,7 @@ public class SCMGroupAccountCacheMgr implements ICacheMgr
 		{
 			return null;
 		}
-		return SCMGroupAccountCacheMgr.class.getName()+"."+_sSCMGroupId;
+		return SCMGroupAccountCacheMgr.class.getName()+"."+kEY_ACCOUNTS+"."+_sSCMGroupId;
 	}
 	/**
 	 * Marker key whose presence means the group-to-accounts lists were initialised.
@@ -99,10 +99,9 @@ public class SCMGroupAccountCacheMgr implements ICacheMgr
 	 */
 	public SCMGroups querySCMGroupsOfAccount(int _nAccountId) throws WCMException
 	{
-		if(cache.exists(getKeySCMGroups()))
+		if(cache.exists(getKeySCMGroups()) && cache.exists(getKeySCMGroups(Integer.toString(_nAccountId))))
 		{
-			// Range 0 to -1 returns the whole list. A missing list gives no ids, so the joined id
-			// string is empty.
+			// Range 0 to -1 returns the whole list. A missing list is read from the database below.
 			List ids = cache.lrange(getKeySCMGroups(Integer.toString(_nAccountId)), 0, -1);
 			SCMGroups oSCMGroups = SCMGroups.findByIds(null, StringUtils.join(ids.toArray(), ","));
 			if(oSCMGroups != null)
@@ -133,7 +132,7 @@ public class SCMGroupAccountCacheMgr implements ICacheMgr
 	 */
 	public Accounts queryAccountsOfSCMGroup(int _nSCMGroupId) throws WCMException
 	{
-		if(cache.exists(getKeyAccounts()))
+		if(cache.exists(getKeyAccounts()) && cache.exists(getKeyAccounts(Integer.toString(_nSCMGroupId))))
 		{
 			List ids = cache.lrange(getKeyAccounts(Integer.toString(_nSCMGroupId)), 0, -1);
 			Accounts oAccounts = Accounts.findByIds(null, StringUtils.join(ids.toArray(), ","));
@@ -312,8 +311,11 @@ public class SCMGroupAccountCacheMgr implements ICacheMgr
 			logger.debug("The adding Account is: " + nAccountId + "....");
 		}
 		
-		// Appending to a list that was never loaded creates it with just this one id.
-		cache.rpush(getKeySCMGroups(sAccountId), nSCMGroupId);
+		// A list that was never loaded is left for the query methods to fill from the database.
+		if(cache.exists(getKeySCMGroups(sAccountId)))
+		{
+			cache.rpush(getKeySCMGroups(sAccountId), nSCMGroupId);
+		}
 		
 		//update Accounts of the modified Group
 		String sSCMGroupId = Integer.toString(nSCMGroupId);
@@ -322,7 +324,10 @@ public class SCMGroupAccountCacheMgr implements ICacheMgr
 			logger.debug("put the modified Group and its Accounts into Cache...");
 			logger.debug("The modified Group is: " + nSCMGroupId + "....");
 		}
-		cache.rpush(getKeyAccounts(sSCMGroupId), nAccountId);
+		if(cache.exists(getKeyAccounts(sSCMGroupId)))
+		{
+			cache.rpush(getKeyAccounts(sSCMGroupId), nAccountId);
+		}
 	}
 
 	/**
