@@ -488,6 +488,7 @@ public class SCMGroupUserCacheMgr implements ICacheMgr {
 					if (nStatus != 30) {
 						oUsers.remove(oUsers.getAt(i), false);
 						cache.lrem(getGroupKey(_nSCMGroupId), 0, oTempUser.getId());
+						i--;
 					}
 				}
 
