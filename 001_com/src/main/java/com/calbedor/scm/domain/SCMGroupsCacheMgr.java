@@ -135,6 +135,7 @@ public class SCMGroupsCacheMgr implements ICacheMgr {
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	public void notifyOnDelObj(BaseObj objDeleted, int eventType) throws WCMException {
 		if (!isListening(objDeleted)) {
 			return;
@@ -144,9 +145,13 @@ public class SCMGroupsCacheMgr implements ICacheMgr {
 
 		// 更新scm-group缓存
 		SCMGroup oSCMGroup = (SCMGroup) objDeleted;
-		// Only the value is cleared and the key stays in the ".key" list, so getAllSCMGroups still
-		// visits it.
-		cache.clear(getKey(Integer.valueOf(oSCMGroup.getId())));
+		// The value is cleared and the key is removed from the ".key" list.
+		String key = getKey(Integer.valueOf(oSCMGroup.getId()));
+		List<String> keys = (List<String>) cache.get(getKey("key"));
+		if (keys != null && keys.remove(key)) {
+			cache.set(getKey("key"), keys);
+		}
+		cache.clear(key);
 
 	}
 
@@ -210,10 +215,12 @@ public class SCMGroupsCacheMgr implements ICacheMgr {
 	public HashMap getSCMGroupsCache() throws WCMException {
 		List<String> keys = (List<String>) cache.get(getKey("key"));
 		if (keys !=  null) {
+			HashMap<String, SCMGroup> hSCMGroupsCache = new HashMap<String, SCMGroup>();
 			for (String key : keys) {
 				SCMGroup group = SCMGroup.findById(((Integer) cache.get(key)).intValue());
-				m_hSCMGroupsCache.put(key, group);
+				hSCMGroupsCache.put(key, group);
 			}
+			return hSCMGroupsCache;
 		}
 		return (HashMap) m_hSCMGroupsCache;
 	}
