@@ -534,9 +534,8 @@ public class SCMMicroContentMgr implements ISCMMicroContentMgr {
 		// even if the save fails.
 		if(_MicroContent.canEdit(currUser)){
 			try{
-				// The review time is set only when the current status id, before the change, is
-				// 10.
-				boolean bPublished = (10 == _MicroContent.getStatusId());
+				// The review time is set only when the new status id is 10.
+				boolean bPublished = (10 == _nNewStatus);
 				if(bPublished){
 					_MicroContent.setReviewTime(new CMyDateTime());
 				}

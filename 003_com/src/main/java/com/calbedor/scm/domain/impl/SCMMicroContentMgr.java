@@ -595,7 +595,7 @@ public class SCMMicroContentMgr implements ISCMMicroContentMgr {
         }
 
         // 2. 更新状态及审核日期
-        boolean isValueSet = 10 == microContent.getStatusId();
+        boolean isValueSet = 10 == newStatusID;
 
         if (isValueSet) {
 
