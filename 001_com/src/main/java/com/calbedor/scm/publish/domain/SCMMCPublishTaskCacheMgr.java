@@ -97,6 +97,9 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr, Runnable,
 	/** 队列开启标记(防止多次开启微博队列造成重复发表微博的状况出现) */
 	private boolean m_zStarted;
 
+	/** 当前的微博发布队列工作线程 */
+	private volatile Thread m_oWorkerThread;
+
 	/** 构造函数 */
 	public SCMMCPublishTaskCacheMgr() {
 		// 初始化微博管理对象
@@ -334,6 +337,7 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr, Runnable,
 	public void clearCache() {
 		m_oPublishTaskCache = null;
 		m_oPublishingSCMMicroContentsCache = null;
+		setInited(false);
 	}
 
 	/** 添加缓存监听函数 */
@@ -499,7 +503,7 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr, Runnable,
 	/** 缓存队列线程方法 */
 	@Override
 	public void run() {
-		while (true) {
+		while (Thread.currentThread() == m_oWorkerThread) {
 			try {
 				// Taking the task and waiting both happen under m_locker_task, so a notifyAll sent
 				// while a scan is running is not lost before wait begins.
@@ -577,7 +581,7 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr, Runnable,
 						continue;
 					}
 					logger.debug("got the publishing account["
-							+ oCurrentAccount.getAccountName() + "]");
+							+ (oCurrentAccount == null ? null : oCurrentAccount.getAccountName()) + "]");
 
 					// 获取微博
 					try {
@@ -590,7 +594,7 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr, Runnable,
 						continue;
 					}
 					logger.debug("got the publishing scmmc["
-							+ m_taskContent.getContent() + "]");
+							+ (m_taskContent == null ? null : m_taskContent.getContent()) + "]");
 
 					// 获取发布微博的用户
 					User oPublishOwner = null;
@@ -598,8 +602,7 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr, Runnable,
 						oPublishOwner = m_taskContent.getCrUser();
 					}
 					// Missing rights or a missing owner or account leaves bIsHasRight false; no
-					// publish call is made and no warning is set, so the task is handled as if it
-					// had succeeded.
+					// publish call is made and the task is recorded as failed.
 					boolean bIsHasRight = false;
 					try {
 						// 初始化运行环境
@@ -636,7 +639,9 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr, Runnable,
 					// 将获取到的账号放入账号集合类中
 					Accounts oAccounts = new Accounts(oPublishOwner);
 					try {
-						oAccounts.addElement(oCurrentAccount);
+						if (oCurrentAccount != null) {
+							oAccounts.addElement(oCurrentAccount);
+						}
 					} catch (WCMException e) {
 						logger.debug("构造Accounts集合对象抛错！", e);
 						m_bHasWarnings = true;
@@ -655,6 +660,14 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr, Runnable,
 						continue;
 					}
 
+					if (!bIsHasRight) {
+						m_bHasWarnings = true;
+						m_sException = "发布微博用户没有所选微博账号的权限，不能发布微博！";
+						m_nResult = 9;
+						if (oPublishOwner == null) {
+							oPublishOwner = User.getSystem();
+						}
+					}
 					// 当前发布的微博内容
 					if (bIsHasRight && !m_bHasWarnings) {
 						boolean isRetweeted = m_taskContent.isRetweeted();
@@ -782,6 +795,11 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr, Runnable,
 				m_locker_task.notifyAll();
 			}
 		}
+		m_oWorkerThread = null;
+		// 唤醒等待中的工作线程，使其退出
+		synchronized (m_locker_task) {
+			m_locker_task.notifyAll();
+		}
 		m_zStarted = false;
 	}
 
@@ -809,7 +827,8 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr, Runnable,
 			return;
 		}
 		logger.debug("start the worker thread...");
-		new Thread(this).start();
+		m_oWorkerThread = new Thread(this);
+		m_oWorkerThread.start();
 		m_zStarted = true;
 		logger.debug("the tread is started...");
 	}

@@ -289,6 +289,7 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr,Runnable,IClearable{
 	public void clearCache() {
 		m_oPublishTaskCache = null;
 		m_oPublishingSCMMicroContentsCache = null;
+		setInited(false);
 	}
 
 	/**
@@ -424,14 +425,14 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr,Runnable,IClearable{
 	
 	
 	public void run() {
-		while (true) {
+		while (Thread.currentThread() == m_oWorkerThread) {
 			
 			try {
 				
 				// The inner loop runs one task per pass. Finding and waiting happen under
 				// m_locker_task so a notifyAll from add, modify or state change cannot slip in
 				// between an empty lookup and the wait.
-				while (true) {//循环查找正确的发布任务
+				while (Thread.currentThread() == m_oWorkerThread) {//循环查找正确的发布任务
 					//若没有可执行的发布任务，则等待任务变化或等待指定时间
 					synchronized (m_locker_task) {
 						try {
@@ -497,7 +498,7 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr,Runnable,IClearable{
 						}
 						if (logger.isDebugEnabled()) {
 							logger.debug("got the publishing account["
-									+ oAccount.getAccountName()
+									+ (oAccount == null ? null : oAccount.getAccountName())
 									+ "]");
 						}
 						try {
@@ -510,7 +511,7 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr,Runnable,IClearable{
 						}	
 						if (logger.isDebugEnabled()) {
 							logger.debug("got the publishing scmmc["
-									+ m_taskContent.getContent()
+									+ (m_taskContent == null ? null : m_taskContent.getContent())
 									+ "]");
 						}
 						// 判断当前用户发布该微博是否还有权限
@@ -523,8 +524,8 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr,Runnable,IClearable{
 						try {
 							// The publishing context is set to the content's creator, and the
 							// right check (44) uses that user; missing account or user leaves
-							// zRight false, so nothing is published and the task is deleted as if
-							// successful.
+							// zRight false, so nothing is published and the task is recorded as
+							// failed.
 							ContextHelper.initContext(UserForSave);
 							if (oAccount != null && UserForSave != null) {
 								zRight = SCMAuthServer.hasRightInAccount(
@@ -557,7 +558,9 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr,Runnable,IClearable{
 
 						Accounts oAccounts = new Accounts(UserForSave);
 						try {
-							oAccounts.addElement(oAccount);
+							if (oAccount != null) {
+								oAccounts.addElement(oAccount);
+							}
 						} catch (WCMException e) {
 							if (logger.isDebugEnabled()) {
 								logger.debug("\u6784\u9020Accounts\u96c6\u5408\u5bf9\u8c61\u629b\u9519\uff01", e);
@@ -579,6 +582,14 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr,Runnable,IClearable{
 							m_bIsRunning = false;
 							reSetRunningParemeters();
 							continue;
+						}
+						if (!zRight) {
+							m_bHasWarnings = true;
+							m_sException = "\u53d1\u5e03\u5fae\u535a\u7528\u6237\u6ca1\u6709\u6240\u9009\u5fae\u535a\u8d26\u53f7\u7684\u6743\u9650\uff0c\u4e0d\u80fd\u53d1\u5e03\u5fae\u535a\uff01";
+							m_nResult = 9;
+							if (UserForSave == null) {
+								UserForSave = User.getSystem();
+							}
 						}
 						// Publishing happens only if the right is held and no earlier step set a
 						// warning; otherwise m_dtStart and m_dtEnd stay null.
@@ -692,6 +703,8 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr,Runnable,IClearable{
 	}
 	
 	private boolean m_zStarted;
+	/** 当前的微博发布队列工作线程 */
+	private volatile Thread m_oWorkerThread;
 	public void cancel()
 	{
 		// Only slave nodes wake the waiting thread here; on every node the started flag is reset.
@@ -701,6 +714,11 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr,Runnable,IClearable{
 					m_locker_task.notifyAll();
 				}
 			}
+		}
+		m_oWorkerThread = null;
+		// 唤醒等待中的工作线程，使其退出
+		synchronized (m_locker_task) {
+			m_locker_task.notifyAll();
 		}
 		m_zStarted = false;
 	}
@@ -730,8 +748,8 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr,Runnable,IClearable{
 		if (logger.isDebugEnabled()) {
 			logger.debug("start the worker thread...");
 		}
-		Thread t = new Thread(this); 
-		t.start();
+		m_oWorkerThread = new Thread(this); 
+		m_oWorkerThread.start();
 		m_zStarted = true;
 		
 		if (logger.isDebugEnabled())
