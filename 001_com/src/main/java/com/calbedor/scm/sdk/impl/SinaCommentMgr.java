@@ -330,9 +330,9 @@ public class SinaCommentMgr extends AbstractCommentMgr {
 			ExtraParams _oExtraParams) throws Exception {
 		
 		Paging page = SinaObjectUtil.constructSinaPaging(pageIndex, pageSize, _oExtraParams);
-		// This value is read from the "filter_by_author" key and passed as the only filter
+		// This value is read from the "filter_by_source" key and passed as the only filter
 		// argument.
-		Integer filter_by_source = _oExtraParams.getParamAsInt("filter_by_author", 0);
+		Integer filter_by_source = _oExtraParams.getParamAsInt("filter_by_source", 0);
 		
 		CommentWapper oSinaCommentWrapper = null;
 		try {

@@ -318,7 +318,7 @@ public class SinaCommentMgr extends AbstractCommentMgr {
 	 * 
 	 * @param page 页码<br>
 	 * @param count 每页返回的记录条数<br>
-	 * @param 扩展参数:filter_by_author 作者筛选类型<br>
+	 * @param 扩展参数:filter_by_source 来源筛选类型<br>
 	 * @param 扩展参数:TimeOut 获取评论的评论过程中的连接超时标志<br>
 	 * @return 评论信息列表 CommentWrapper<br>
 	 */
@@ -333,7 +333,7 @@ public class SinaCommentMgr extends AbstractCommentMgr {
 		/*
 		 * 调用新浪微博API，获取当前登录用户发出的评论
 		 */
-		Integer maxId = extra.getParamAsInt("filter_by_author", 0);
+		Integer maxId = extra.getParamAsInt("filter_by_source", 0);
 		CommentWapper oSinaCommentWapper = null;
 		try{
 			oSinaCommentWapper = m_oSinaComments.getCommentByMe(oSinaPaging, maxId);
