@@ -12,6 +12,7 @@ import com.calbedor.scm.sdk.util.CMyContentTranslate;
 import com.calbedor.scm.sdk.util.SinaObjectUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -136,12 +137,18 @@ public class SinaMicroContentMgr extends AbstractMicroContentMgr
 			try
 			{
 				oBufferedInputStream = new BufferedInputStream(new FileService(picPath).getInputStream());
-				// The buffer is sized from available() and filled with a single read(); if fewer
-				// bytes arrive than available() reported, the length check below rejects the file
-				// instead of uploading a partial image.
-				len1 = oBufferedInputStream.available();
-				PicFileContentBytes = new byte[len1];
-				nReadLen = oBufferedInputStream.read(PicFileContentBytes);
+				// The stream is read to its end into a growing buffer; the length check below
+				// compares the bytes collected with the bytes counted while reading.
+				ByteArrayOutputStream oByteArrayOutputStream = new ByteArrayOutputStream();
+				byte[] readBuffer = new byte[4096];
+				int nChunk;
+				while ((nChunk = oBufferedInputStream.read(readBuffer)) != -1)
+				{
+					oByteArrayOutputStream.write(readBuffer, 0, nChunk);
+					nReadLen += nChunk;
+				}
+				PicFileContentBytes = oByteArrayOutputStream.toByteArray();
+				len1 = PicFileContentBytes.length;
 
 				// 图片文件实际长度和实际读取到的相等，说明正常读取。
 				if (len1 != nReadLen)

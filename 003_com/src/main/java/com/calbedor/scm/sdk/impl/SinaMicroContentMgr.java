@@ -138,11 +138,9 @@ public class SinaMicroContentMgr extends
 			byte[] imageByte = null;
 			try {
 				oFileImage = new BufferedInputStream(new FileInputStream(path));
-				// available() is used as the whole file size, and a single read() must fill the
-				// buffer. A short read is treated as a failure instead of being retried.
-				imageFileSize = oFileImage.available();
-				imageByte = new byte[imageFileSize];
-				read = oFileImage.read(imageByte);
+				// The whole stream is read to its end, whatever available() reports.
+				imageByte = oFileImage.readAllBytes();
+				imageFileSize = read = imageByte.length;
 				if (imageFileSize != read) {
 					imageByte = null;
 					logger.error("读取图片文件不正确！ " + path);
