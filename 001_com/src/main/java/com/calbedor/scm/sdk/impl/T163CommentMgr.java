@@ -121,17 +121,19 @@ public class T163CommentMgr extends AbstractCommentMgr {
 			throw new Exception("创建MicroComment对象抛错！", _oException);
 		}
 		// 3. 刷新评论列表.
-		String sKey = makeKey(COMMENTS_BY_ME, m_oT163OAuth.getOAuth_token(),
-				_microContentId);
-		// Moving the refresh time back two units with field 5 marks cached lists as stale for
-		// needRefresh. Only keys that already exist in the cache are touched.
-		if (m_OAuthCommentMap != null && m_OAuthCommentMap.get(sKey) != null) {
-			m_oLastRefreshDate.put(sKey, CMyDateTime.now().dateAdd(5, -2));
-		}
-		sKey = makeKey(COMMENTS_OF_MC, m_oT163OAuth.getOAuth_token(),
-				_microContentId);
-		if (m_OAuthCommentMap != null && m_OAuthCommentMap.get(sKey) != null) {
-			m_oLastRefreshDate.put(sKey, CMyDateTime.now().dateAdd(5, -2));
+		synchronized (T163CommentMgr.class) {
+			String sKey = makeKey(COMMENTS_BY_ME, m_oT163OAuth.getOAuth_token(),
+					_microContentId);
+			// Moving the refresh time back two units with field 5 marks cached lists as stale for
+			// needRefresh. Only keys that already exist in the cache are touched.
+			if (m_OAuthCommentMap != null && m_OAuthCommentMap.get(sKey) != null) {
+				m_oLastRefreshDate.put(sKey, CMyDateTime.now().dateAdd(5, -2));
+			}
+			sKey = makeKey(COMMENTS_OF_MC, m_oT163OAuth.getOAuth_token(),
+					_microContentId);
+			if (m_OAuthCommentMap != null && m_OAuthCommentMap.get(sKey) != null) {
+				m_oLastRefreshDate.put(sKey, CMyDateTime.now().dateAdd(5, -2));
+			}
 		}
 		return oResult;
 	}
@@ -154,10 +156,12 @@ public class T163CommentMgr extends AbstractCommentMgr {
 		if (status != null) {
 			bool = true;
 			// 1. 刷新评论列表.
-			String sKey = makeKey(COMMENTS_BY_ME,
-					m_oT163OAuth.getOAuth_token(), null);
-			if (m_OAuthCommentMap != null && m_OAuthCommentMap.get(sKey) != null) {
-				m_oLastRefreshDate.put(sKey, CMyDateTime.now().dateAdd(5, -2));
+			synchronized (T163CommentMgr.class) {
+				String sKey = makeKey(COMMENTS_BY_ME,
+						m_oT163OAuth.getOAuth_token(), null);
+				if (m_OAuthCommentMap != null && m_OAuthCommentMap.get(sKey) != null) {
+					m_oLastRefreshDate.put(sKey, CMyDateTime.now().dateAdd(5, -2));
+				}
 			}
 		}
 		return bool;
@@ -229,31 +233,33 @@ public class T163CommentMgr extends AbstractCommentMgr {
 	private CommentWrapper getCommentsByType(int _nCommentType,
 			String _sMicroContentId, int _nPageIndex, int _nPageSize,
 			ExtraParams _extraParams) throws Exception {
-		// refreshIfNeed runs first and creates m_OAuthCommentMap, so the get below cannot hit a
-		// null map.
-		boolean bRefreshed = refreshIfNeed(_nCommentType, _sMicroContentId,
-				_nPageIndex, _nPageSize, _extraParams);
-		String sAccessToken = m_oT163OAuth.getOAuth_token();
-		String sKey = makeKey(_nCommentType, sAccessToken, _sMicroContentId);
-		CommentWrapper commentWrapper = m_OAuthCommentMap.get(sKey);
-		if (bRefreshed) {
-			return constructResult(_nPageIndex, _nPageSize, commentWrapper);
-		}
-		// Returns null, not an empty wrapper, when the cache holds no comments.
-		if (commentWrapper == null || commentWrapper.getComments().size() == 0) {
-			return null;
-		}
-		int nToIndex = _nPageIndex * _nPageSize;
-		List<Comment> oCommentsList = commentWrapper.getComments();
-		int nListSize = oCommentsList.size();
-		// For example, page 3 of size 20 needs at least 60 cached comments. Fewer than that
-		// triggers another load.
-		if (nListSize >= nToIndex) {
-			return constructResult(_nPageIndex, _nPageSize, commentWrapper);
-		} else {// 加载
-			commentWrapper = loadComments(commentWrapper, _nCommentType,
-					_sMicroContentId, _nPageIndex, _nPageSize, _extraParams);
-			return constructResult(_nPageIndex, _nPageSize, commentWrapper);
+		synchronized (T163CommentMgr.class) {
+			// refreshIfNeed runs first and creates m_OAuthCommentMap, so the get below cannot hit a
+			// null map.
+			boolean bRefreshed = refreshIfNeed(_nCommentType, _sMicroContentId,
+					_nPageIndex, _nPageSize, _extraParams);
+			String sAccessToken = m_oT163OAuth.getOAuth_token();
+			String sKey = makeKey(_nCommentType, sAccessToken, _sMicroContentId);
+			CommentWrapper commentWrapper = m_OAuthCommentMap.get(sKey);
+			if (bRefreshed) {
+				return constructResult(_nPageIndex, _nPageSize, commentWrapper);
+			}
+			// Returns null, not an empty wrapper, when the cache holds no comments.
+			if (commentWrapper == null || commentWrapper.getComments().size() == 0) {
+				return null;
+			}
+			int nToIndex = _nPageIndex * _nPageSize;
+			List<Comment> oCommentsList = commentWrapper.getComments();
+			int nListSize = oCommentsList.size();
+			// For example, page 3 of size 20 needs at least 60 cached comments. Fewer than that
+			// triggers another load.
+			if (nListSize >= nToIndex) {
+				return constructResult(_nPageIndex, _nPageSize, commentWrapper);
+			} else {// 加载
+				commentWrapper = loadComments(commentWrapper, _nCommentType,
+						_sMicroContentId, _nPageIndex, _nPageSize, _extraParams);
+				return constructResult(_nPageIndex, _nPageSize, commentWrapper);
+			}
 		}
 	}
 
@@ -316,10 +322,9 @@ public class T163CommentMgr extends AbstractCommentMgr {
 		CommentWrapper oNewestWrapper = null;
 		Paging page = null;
 		int nRequestNumber = 0;
-		// An empty cache fetches a single page. Otherwise every comment up to the end of the
-		// requested page is fetched, for example 3*20 = 60.
-		if (oAllCachedWrapper == null || oAllCachedWrapper.getComments().size() == 0) {// 初始化获取一页的数据
-			nRequestNumber = _nPageSize;
+		// Every comment up to the end of the requested page is fetched, for example 3*20 = 60.
+		if (oAllCachedWrapper == null || oAllCachedWrapper.getComments().size() == 0) {// 初始化获取到请求页为止的数据
+			nRequestNumber = _nPageIndex * _nPageSize;
 		} else {
 			nRequestNumber = _nPageIndex * _nPageSize;
 		}
@@ -469,9 +474,9 @@ public class T163CommentMgr extends AbstractCommentMgr {
 			}
 			// This condition reads the size after the insertion above. Entries beyond cachedSize +
 			// index are appended as older ones.
-			if (oCachedComments.size() + index < oLatestComments.size()) {
+			if (oCachedComments.size() < oLatestComments.size()) {
 				oCachedComments.addAll(oLatestComments.subList(oCachedComments
-						.size() + index, oLatestComments.size()));
+						.size(), oLatestComments.size()));
 			}
 		}
 		_oCachedWrapper.setComments(oCachedComments);

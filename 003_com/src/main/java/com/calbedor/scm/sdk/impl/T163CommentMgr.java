@@ -124,13 +124,15 @@ public class T163CommentMgr extends AbstractCommentMgr {
         // Only keys that are already cached are touched. Their refresh stamp is moved back with
         // dateAdd so later reads are steered toward reloading the list that now holds the new
         // comment.
-        String sKey = makeKey(COMMENTS_BY_ME, m_oT163OAuth.getOAuth_token(), _sMCId);
-        if ((m_OAuthCommentMap != null) && (m_OAuthCommentMap.get(sKey) != null)) {
-            m_oLastRefreshDate.put(sKey, CMyDateTime.now().dateAdd(5, -2));
-        }
-        sKey = makeKey(COMMENTS_OF_MC, m_oT163OAuth.getOAuth_token(), _sMCId);
-        if ((m_OAuthCommentMap != null) && (m_OAuthCommentMap.get(sKey) != null)) {
-            m_oLastRefreshDate.put(sKey, CMyDateTime.now().dateAdd(5, -2));
+        synchronized (T163CommentMgr.class) {
+            String sKey = makeKey(COMMENTS_BY_ME, m_oT163OAuth.getOAuth_token(), _sMCId);
+            if ((m_OAuthCommentMap != null) && (m_OAuthCommentMap.get(sKey) != null)) {
+                m_oLastRefreshDate.put(sKey, CMyDateTime.now().dateAdd(5, -2));
+            }
+            sKey = makeKey(COMMENTS_OF_MC, m_oT163OAuth.getOAuth_token(), _sMCId);
+            if ((m_OAuthCommentMap != null) && (m_OAuthCommentMap.get(sKey) != null)) {
+                m_oLastRefreshDate.put(sKey, CMyDateTime.now().dateAdd(5, -2));
+            }
         }
         return oResult;
     }
@@ -154,9 +156,11 @@ public class T163CommentMgr extends AbstractCommentMgr {
             bool = true;
             // A null microcontent ID makes the key end in "_", matching the key used by
             // getCommentsByMe. For example, type 2 with token "abc" gives "2_abc_".
-            String sKey = makeKey(COMMENTS_BY_ME, m_oT163OAuth.getOAuth_token(), null);
-            if ((m_OAuthCommentMap != null) && (m_OAuthCommentMap.get(sKey) != null)) {
-                m_oLastRefreshDate.put(sKey, CMyDateTime.now().dateAdd(5, -2));
+            synchronized (T163CommentMgr.class) {
+                String sKey = makeKey(COMMENTS_BY_ME, m_oT163OAuth.getOAuth_token(), null);
+                if ((m_OAuthCommentMap != null) && (m_OAuthCommentMap.get(sKey) != null)) {
+                    m_oLastRefreshDate.put(sKey, CMyDateTime.now().dateAdd(5, -2));
+                }
             }
         }
         return bool;
@@ -217,32 +221,34 @@ public class T163CommentMgr extends AbstractCommentMgr {
 
     private CommentWrapper getCommentsByType(int _nCommentType, String _sMicroContentId,
             int _nPageIndex, int _nPageSize, ExtraParams _extraParams) throws Exception {
-        // Reports true when it reloaded and stored the list. In that case the map is guaranteed
-        // non-null for the lookup below.
-        boolean bRefreshed = refreshIfNeed(_nCommentType, _sMicroContentId, _nPageIndex, _nPageSize,
-                _extraParams); //判断是否要进行拉取
-        String sAccessToken = m_oT163OAuth.getOAuth_token();
-        String sKey = makeKey(_nCommentType, sAccessToken, _sMicroContentId);
-        // When no refresh happened, needRefresh returned false. That requires both maps to exist,
-        // because they are created together.
-        CommentWrapper commentWrapper = (CommentWrapper) m_OAuthCommentMap.get(sKey);
-        if (bRefreshed) {
+        synchronized (T163CommentMgr.class) {
+            // Reports true when it reloaded and stored the list. In that case the map is guaranteed
+            // non-null for the lookup below.
+            boolean bRefreshed = refreshIfNeed(_nCommentType, _sMicroContentId, _nPageIndex, _nPageSize,
+                    _extraParams); //判断是否要进行拉取
+            String sAccessToken = m_oT163OAuth.getOAuth_token();
+            String sKey = makeKey(_nCommentType, sAccessToken, _sMicroContentId);
+            // When no refresh happened, needRefresh returned false. That requires both maps to exist,
+            // because they are created together.
+            CommentWrapper commentWrapper = (CommentWrapper) m_OAuthCommentMap.get(sKey);
+            if (bRefreshed) {
+                return constructResult(_nPageIndex, _nPageSize, commentWrapper);
+            }
+            if ((commentWrapper == null) || (commentWrapper.getComments().size() == 0)) {
+                return null;
+            }
+            // The cache is enough when it holds every comment up to the end of the requested page. For
+            // example, page 3 of size 10 needs 30 entries.
+            int nToIndex = _nPageIndex * _nPageSize;
+            List<Comment> oCommentsList = commentWrapper.getComments();
+            int nListSize = oCommentsList.size();
+            if (nListSize >= nToIndex) {
+                return constructResult(_nPageIndex, _nPageSize, commentWrapper);
+            }
+            commentWrapper = loadComments(commentWrapper, _nCommentType, _sMicroContentId, _nPageIndex,
+                    _nPageSize, _extraParams);
             return constructResult(_nPageIndex, _nPageSize, commentWrapper);
         }
-        if ((commentWrapper == null) || (commentWrapper.getComments().size() == 0)) {
-            return null;
-        }
-        // The cache is enough when it holds every comment up to the end of the requested page. For
-        // example, page 3 of size 10 needs 30 entries.
-        int nToIndex = _nPageIndex * _nPageSize;
-        List<Comment> oCommentsList = commentWrapper.getComments();
-        int nListSize = oCommentsList.size();
-        if (nListSize >= nToIndex) {
-            return constructResult(_nPageIndex, _nPageSize, commentWrapper);
-        }
-        commentWrapper = loadComments(commentWrapper, _nCommentType, _sMicroContentId, _nPageIndex,
-                _nPageSize, _extraParams);
-        return constructResult(_nPageIndex, _nPageSize, commentWrapper);
     }
 
     private boolean refreshIfNeed(int _nCommentType, String _sMCId, int _nPageIndex,
@@ -299,13 +305,8 @@ public class T163CommentMgr extends AbstractCommentMgr {
         CommentWrapper oNewestWrapper = null;
         Paging page = null;
         int nRequestNumber = 0;
-        // With a cache present, everything up to the end of the requested page is requested.
-        // Without one, only a single page is requested.
-        if ((oAllCachedWrapper != null) && (oAllCachedWrapper.getComments().size() != 0)) {
-            nRequestNumber = _nPageIndex * _nPageSize;
-        } else {
-            nRequestNumber = _nPageSize;
-        }
+        // Everything up to the end of the requested page is requested, with or without a cache.
+        nRequestNumber = _nPageIndex * _nPageSize;
         // One more item than needed is asked for, presumably so a following page can be detected.
         page = T163ObjectUtil.constructPaging(nRequestNumber + 1, null);
         oNewestWrapper = loadCommentsByType(_nCommentType, _sMCId, page);
@@ -440,8 +441,8 @@ public class T163CommentMgr extends AbstractCommentMgr {
             if (index > 0) {
                 oCachedComments.addAll(0, oLatestComments.subList(0, index));
             }
-            if (oCachedComments.size() + index < oLatestComments.size()) {
-                oCachedComments.addAll(oLatestComments.subList(oCachedComments.size() + index,
+            if (oCachedComments.size() < oLatestComments.size()) {
+                oCachedComments.addAll(oLatestComments.subList(oCachedComments.size(),
                         oLatestComments.size()));
             }
         }
