@@ -396,6 +396,10 @@ public class TencentCommentMgr extends
                 // 同一条微博的评论回复的都是同一条微博，任取一条即可判断
                 MicroContent oReplyMC = ((Comment) _oCommentWrapper
                         .getComments().get(0)).getReplyMicroContent();
+                List<Comment> cachedComments = _oCommentWrapper.getComments();
+                Comment lastCachedComment = (Comment) cachedComments
+                        .get(cachedComments.size() - 1);
+                sPageTime = Long.toString((lastCachedComment.getCreateDate().getTime() / 1000));
                 // 如果是转发微博，则取其对应的原微博。
                 if (oReplyMC.isRetweeted()) {
                     sLastId = oReplyMC.getRetweetedMicroContent().getId();
@@ -446,7 +450,9 @@ public class TencentCommentMgr extends
             // 更新翻页信息
 
             sPageTime = tempCommentWrapper.getExtraAttributeAsString("timestamp");
-            sLastId = tempCommentWrapper.getExtraAttributeAsString("lastId");
+            if (_nCommentType != COMMENTS_OF_MC) {
+                sLastId = tempCommentWrapper.getExtraAttributeAsString("lastId");
+            }
             // hasnext是否还有下一页（0-表示有, 1-表示没有）
             if (nHasNext == 1) {
                 break;

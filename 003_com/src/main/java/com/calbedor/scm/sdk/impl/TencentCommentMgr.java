@@ -386,6 +386,8 @@ public class TencentCommentMgr extends AbstractCommentMgr {
                 // Assumes a non-empty cached list whose first comment has a reply microblog; a
                 // comment on a retweet is listed under the original microblog's id.
                 MicroContent repliedMC = p_oOldResult.getComments().get(0).getReplyMicroContent();
+                List<Comment> oComments = p_oOldResult.getComments();
+                szTime = Long.toString(oComments.get(oComments.size() - 1).getCreateDate().getTime() / 1000);
                 if (repliedMC.isRetweeted())
                     szId = repliedMC.getRetweetedMicroContent().getId();
                 else
@@ -425,7 +427,8 @@ public class TencentCommentMgr extends AbstractCommentMgr {
             // The cursor for the next request comes from the page just read, not from the last
             // cached comment.
             szTime = temp.getExtraAttributeAsString("timestamp");
-            szId = temp.getExtraAttributeAsString("lastId");
+            if (p_iType != COMMENTS_OF_MC)
+                szId = temp.getExtraAttributeAsString("lastId");
             if (iHadNextPage == TencentConstant.HAS_NO_MORE_RECORD)
                 break;
         }
