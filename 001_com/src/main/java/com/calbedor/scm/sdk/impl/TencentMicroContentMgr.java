@@ -18,6 +18,7 @@ import com.calbedor.scm.sdk.util.CMyContentTranslate;
 import com.calbedor.scm.sdk.util.TencentObjectUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -306,7 +307,7 @@ public class TencentMicroContentMgr extends AbstractMicroContentMgr {
 		   String sAccessToken = m_oTencentOAuth.getAccessToken();
 		   String sKey = makeKey(nMicroContentType,sAccessToken);
 		   // The map is static and shared by every instance, and the key includes the access token
-		   // so accounts stay apart. There is no synchronization.
+		   // so accounts stay apart. The map itself is synchronized.
 		   MicroContentWrapper oMicroContentWrapper = m_OAuthMicroContentMap.get(sKey);
 		   //若oMicroContentWrapper为空，则返回null
 		   if(oMicroContentWrapper == null) {
@@ -379,11 +380,13 @@ public class TencentMicroContentMgr extends AbstractMicroContentMgr {
 	    int nRequestNum = _nPageIndex * _nPageSize;
 	    MicroContentWrapper oMicroContentWrapper = loadMicroContents(null,
 	   		                    _nMicroContentType,_nType,nRequestNum,_nPageSize,_nMaxPageSize);
-	    if(m_OAuthMicroContentMap == null) {
-	    	m_OAuthMicroContentMap = new HashMap<String,MicroContentWrapper>();
-	    }
-	    if(m_oLastRefreshDate == null) {
-	    	m_oLastRefreshDate = new HashMap<String, CMyDateTime>();
+	    synchronized (TencentMicroContentMgr.class) {
+	    	if(m_OAuthMicroContentMap == null) {
+	    		m_OAuthMicroContentMap = Collections.synchronizedMap(new HashMap<String,MicroContentWrapper>());
+	    	}
+	    	if(m_oLastRefreshDate == null) {
+	    		m_oLastRefreshDate = Collections.synchronizedMap(new HashMap<String, CMyDateTime>());
+	    	}
 	    }
 	    String sAccessToken = m_oTencentOAuth.getAccessToken();
 	    String sKey = makeKey(_nMicroContentType,sAccessToken);

@@ -18,6 +18,7 @@ import com.calbedor.scm.sdk.util.CMyContentTranslate;
 import com.calbedor.scm.sdk.util.TencentObjectUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -364,11 +365,13 @@ public class TencentMicroContentMgr extends AbstractMicroContentMgr {
 				perpage, perRequest);
 		// Both maps are static and shared by every instance; they are created on first use and are
 		// keyed by timeline type and access token, so different accounts don't overwrite each
-		// other.
-		if (m_OAuthMicroContentMap == null)
-			m_OAuthMicroContentMap = new HashMap<String, MicroContentWrapper>();
-		if (m_oLastRefreshDate == null)
-			m_oLastRefreshDate = new HashMap<String, CMyDateTime>();
+		// other. The maps themselves are synchronized.
+		synchronized (TencentMicroContentMgr.class) {
+			if (m_OAuthMicroContentMap == null)
+				m_OAuthMicroContentMap = Collections.synchronizedMap(new HashMap<String, MicroContentWrapper>());
+			if (m_oLastRefreshDate == null)
+				m_oLastRefreshDate = Collections.synchronizedMap(new HashMap<String, CMyDateTime>());
+		}
 
 		String key = makeKey(type, m_oTencentOAuth.getAccessToken());
 		m_OAuthMicroContentMap.put(key, result);
