@@ -1157,7 +1157,7 @@ public class CMyContentTranslate {
             sContent = specialMarksTran(sContent);
             sContent = tencentContentTranslate(sContent, _isMobile);
             //去除链接标签
-            sContent=sContent.replaceAll("<a.*href[^>]*>", "");
+            sContent=sContent.replaceAll("<a[^>]*href[^>]*>", "");
             sContent=sContent.replaceAll("</a>", "");
         }
         return sContent;

@@ -1096,7 +1096,7 @@ public class CMyContentTranslate {
 			content = t163ContentTranslate(content, pushLocal);
 		}else if(mcName.equals("Tencent")){
 			content = specialMarksTran(content);
-			content = tencentContentTranslate(content, pushLocal).replaceAll("<a.*href[^>]*>", "").replaceAll("</a>", "");
+			content = tencentContentTranslate(content, pushLocal).replaceAll("<a[^>]*href[^>]*>", "").replaceAll("</a>", "");
 		}
 		return content;
 	}
