@@ -103,6 +103,7 @@ public class MicroContentConvertor implements IXMLConvertor
         catch (WCMException e)
         {
             e.printStackTrace();
+            oCdata = DocumentHelper.createCDATA(tempMicor.getContent());
         }
         eCon.add(oCdata);
 

@@ -119,8 +119,9 @@ public class MicroContentConvertor implements IXMLConvertor
 		catch (WCMException e) 
 		{
 			e.printStackTrace();
+			cdata = DocumentHelper.createCDATA(pMc.getContent());
 		}
-		// If translation throws, the stack trace is printed and cdata stays null.
+		// If translation throws, the stack trace is printed and the untranslated content is used.
 		pContent.add(cdata);
 		
 		//ThumbnailPic
