@@ -59,7 +59,7 @@ public class MySinaStatus extends Status
                 m_listThumbnailPics.add(sThumbnail_pic);
 
                 //如果中等图为空,而且是第一张图,则用父类的中等图
-                String sBmiddle_pic = oItem.getString("bmiddle_pic");
+                String sBmiddle_pic = oItem.optString("bmiddle_pic");
                 // Only the first picture falls back to the parent's values. Later empty entries
                 // are stored as they are.
                 if (i == 0)
@@ -72,7 +72,7 @@ public class MySinaStatus extends Status
                 m_listBMiddlePics.add(sBmiddle_pic);
 
                 //如果原始图为空,而且是第一张图,则用父类的原始图
-                String sOriginal_pic = oItem.getString("original_pic");
+                String sOriginal_pic = oItem.optString("original_pic");
                 if (i == 0)
                 {
                     if (CMyString.isEmpty(sOriginal_pic))

@@ -45,7 +45,7 @@ public class MySinaStatus extends Status
 				String strThumbnailPic = pPicUrlsJson.getString("thumbnail_pic");
 				m_listThumbnailPics.add(strThumbnailPic);
 				
-				String strBMidlePics = pPicUrlsJson.getString("bmiddle_pic");
+				String strBMidlePics = pPicUrlsJson.optString("bmiddle_pic");
 				// Only the first picture falls back to the base Status's single bmiddle URL when
 				// its own is empty. Later pictures keep the empty value.
 				if(i==0 && CMyString.isEmpty(strBMidlePics))
@@ -54,7 +54,7 @@ public class MySinaStatus extends Status
 				}
 				m_listBMiddlePics.add(strBMidlePics);
 				
-				String strOriginalPics = pPicUrlsJson.getString("original_pic");
+				String strOriginalPics = pPicUrlsJson.optString("original_pic");
 				if(i==0 && CMyString.isEmpty(strOriginalPics))
 				{
 					strOriginalPics = this.getOriginalPic();
