@@ -303,6 +303,7 @@ public class SCMCheckedMicroConvertor implements IXMLConvertor
             catch (WCMException e)
             {
                 e.printStackTrace();
+                oCdata = DocumentHelper.createCDATA(tempMicor.getContent());
             }
             eCon.add(oCdata);
 

@@ -255,8 +255,9 @@ public class SCMCheckedMicroConvertor implements IXMLConvertor
 			catch (WCMException e) 
 			{
 				e.printStackTrace();
+				cdata = DocumentHelper.createCDATA(pMicroContent.getContent());
 			}
-			// If translation threw, cdata is still null at this point.
+			// If translation threw, the untranslated content is used.
 			pMicroContentcontent.add(cdata);
 			//ThumbnailPic
 			Element pMicroContentThumbnailPic = pMicroContentXML.addElement("ThumbnailPic");
