@@ -116,8 +116,10 @@ public class SCMMCWraConvertor implements IXMLConvertor {
 			
 			e.printStackTrace();
 		}
-		// If translation fails, oCdata is still null when it is added here.
-		eCon.add(oCdata);
+		// If translation fails, oCdata is still null and CONTENT is left empty.
+		if (oCdata != null) {
+			eCon.add(oCdata);
+		}
 		
 		Element eThumPic = microContentElement.addElement("ThumbnailPic");
 		if(!CMyString.isEmpty(tempMicor.getThumbnailPic())){

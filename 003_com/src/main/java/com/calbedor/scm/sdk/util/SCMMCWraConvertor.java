@@ -101,7 +101,9 @@ public class SCMMCWraConvertor implements IXMLConvertor {
 		} catch (WCMException e) {
 			e.printStackTrace();
 		}
-		contentE.add(cdata);
+		if (cdata != null) {
+			contentE.add(cdata);
+		}
 		// 缩略图
 		Element thumbnailPic = oMicroContentElement
 				.addElement("ThumbnailPic");
