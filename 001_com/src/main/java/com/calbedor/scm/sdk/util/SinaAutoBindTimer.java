@@ -74,22 +74,24 @@ public class SinaAutoBindTimer extends TimerTask{
 								// The expiry is in seconds and the clock in milliseconds. For
 								// example, 72000 s adds 72,000,000 ms, which is 20 hours.
 								CMyDateTime ct = new CMyDateTime(ltime+1000*sExpireIn);
-								tempAccount.setExpiresIn(ct.getDateTimeAsString("yyyy-MM-dd hh:mm:ss"));
+								tempAccount.setExpiresIn(ct.getDateTimeAsString("yyyy-MM-dd HH:mm:ss"));
 								tempAccount.save();
 						}	
 					}
 				}
 			}
-			//设置定时器，在过期时间前一小时执行
-			Timer timer = new Timer();
-			// Runs again one hour before expiry, for example (72000 - 3600) * 1000 = 68,400,000
-			// ms. Each run creates a new Timer, and this line is not reached when the query or a
-			// save throws.
-			timer.schedule(new SinaAutoBindTimer(), (sExpireIn-3600)*1000);
 		
 		}catch(Exception e){
 			logger.debug("新浪账号自动延期失败！");
 			e.printStackTrace();
+		}finally{
+			//设置定时器，在过期时间前一小时执行
+			Timer timer = new Timer();
+			// Runs again one hour before expiry, for example (72000 - 3600) * 1000 = 68,400,000
+			// ms, or at half the expiry when that is later, and at least a minute. Each run creates
+			// a new Timer, and the next run is scheduled even when the query or a save throws.
+			long lDelay = Math.max(sExpireIn-3600, sExpireIn/2)*1000;
+			timer.schedule(new SinaAutoBindTimer(), Math.max(lDelay, 60000));
 		}
 		
 	}

@@ -80,11 +80,13 @@ public class SinaAutoBindTimer extends TimerTask {
 				}
 				
 			}
-			Timer t=new Timer();
-			t.schedule(new SinaAutoBindTimer(), (sExpireIn-3600)*1000l);
 		} catch (Exception e) {
 			logger.debug("新浪账号自动延期失败！");
 			e.printStackTrace();
+		} finally {
+			// 在过期时间前一小时(不足时为过期时间的一半, 至少一分钟)再次执行, 出错时也继续
+			Timer t=new Timer();
+			t.schedule(new SinaAutoBindTimer(), Math.max(Math.max(sExpireIn-3600, sExpireIn/2)*1000l, 60000l));
 		}
 	}
 
