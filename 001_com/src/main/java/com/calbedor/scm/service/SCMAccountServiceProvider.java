@@ -62,6 +62,11 @@ public class SCMAccountServiceProvider implements IGlueServiceProvider {
 		int nAccountId = _oContext.getValue("ObjectId", 0);
 		int nSCMGroupId = _oContext.getValue("SCMGroupId", 1);
 		SCMGroup oSCMGroup = SCMGroup.findById(nSCMGroupId);
+		if(oSCMGroup == null)
+			throw new WCMException("指定的账号组不存在！[ID="+nSCMGroupId+"]");
+		if (!SCMAuthServer.hasRight(oLoginUser, oSCMGroup, 4))
+			throw new WCMException("您对该分组没有操作权限！[ID=" + nSCMGroupId
+					+ "]");
 		Account oAccount = Account.createNewInstance();
 		if(nAccountId != 0){
 			oAccount = m_oSCMAccountMgr.findById(nAccountId);

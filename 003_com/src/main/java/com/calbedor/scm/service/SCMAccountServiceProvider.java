@@ -113,6 +113,13 @@ public class SCMAccountServiceProvider implements IGlueServiceProvider {
         //关联分组Id 默认分组Id为1
         int nGroupId = oContext.getValue("SCMGroupId",1);
         SCMGroup oGroup = SCMGroup.findById(nGroupId);
+        if (oGroup == null) {
+            throw new WCMException("指定的账号组不存在！[ID=" + nGroupId + "]");
+        }
+        //向分组中添加账号的权限
+        if (!SCMAuthServer.hasRight(oUser, oGroup, 4)) {
+            throw new WCMException("您对该分组没有操作权限！[ID=" + nGroupId + "]");
+        }
         Account oAccount = Account.createNewInstance();
         if (nAccountId != 0)//账号Id不为零，该方法表示该操作为修改，而如果为0，则为保存操作
         {
