@@ -165,9 +165,10 @@ public class SCMFavoriteServiceProvider implements
 			Favorite _oFavorite, User _oCurrUser) throws WCMException {
 
 		WCMFilter oFilter = new WCMFilter("XWCMLOCALFAVORITE",
-				"ACCOUNTID=? and MICROCONTENTID=?", "", "");
+				"ACCOUNTID=? and MICROCONTENTID=? and RETWEETEDORIGINALID<>?", "", "");
 		oFilter.addSearchValues(_nAccountId);
 		oFilter.addSearchValues(_sMicroContentId);
+		oFilter.addSearchValues(SCMFavoriteServiceProvider.DEFAULT_RETWEETED_LOCALFAVORITE_WB_ID);
 		LocalFavorites oLocalFavorites = LocalFavorites.openWCMObjs(
 				_oCurrUser, oFilter);
 		// 如果本地不存在则创建
@@ -301,9 +302,10 @@ public class SCMFavoriteServiceProvider implements
 			User _oCurrUser) throws WCMException {
 
 		WCMFilter oFilter = new WCMFilter("XWCMLOCALFAVORITE",
-				"ACCOUNTID=? and MICROCONTENTID=?", "", "");
+				"ACCOUNTID=? and MICROCONTENTID=? and RETWEETEDORIGINALID<>?", "", "");
 		oFilter.addSearchValues(_nAccountId);
 		oFilter.addSearchValues(_sMicroContentId);
+		oFilter.addSearchValues(SCMFavoriteServiceProvider.DEFAULT_RETWEETED_LOCALFAVORITE_WB_ID);
 		LocalFavorites oLocalFavorites = LocalFavorites.openWCMObjs(
 				_oCurrUser, oFilter);
 		// 如果本地存在则删除

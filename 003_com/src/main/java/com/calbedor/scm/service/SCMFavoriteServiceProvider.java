@@ -227,10 +227,11 @@ public class SCMFavoriteServiceProvider implements ISelfDefinedServiceProvider
 	private void createLocalFavorite(final int iAccountId,final String sMicroContentId,final Favorite oFavorite,final  User oUser) throws WCMException
 	{
 	        // 生成filter查询本地收藏中是否存在此微内容
-		final WCMFilter fileter = new WCMFilter("XWCMLOCALFAVORITE", "ACCOUNTID=? and MICROCONTENTID=?",
+		final WCMFilter fileter = new WCMFilter("XWCMLOCALFAVORITE", "ACCOUNTID=? and MICROCONTENTID=? and RETWEETEDORIGINALID<>?",
 		                "", "");
 		fileter.addSearchValues(iAccountId);
 		fileter.addSearchValues(sMicroContentId);
+		fileter.addSearchValues(DEFAULT_RETWEETED_LOCALFAVORITE_WB_ID);
 		// 查询
 		final LocalFavorites oLocalFavorites =LocalFavorites.openWCMObjs(oUser, fileter);
 		// Only an empty result set leads to an insert, which keeps the account and micro content
@@ -332,16 +333,18 @@ public class SCMFavoriteServiceProvider implements ISelfDefinedServiceProvider
 		}
 	}
 	/**
-	 * Removes every local row for the account and micro content id. It then deletes the copied
-	 * original that the first row references, if there is one. A missing row does nothing.
+	 * Removes every local row for the account and micro content id but the originals stored for a
+	 * retweet. It then deletes the copied original that the first row references, if there is one.
+	 * A missing row does nothing.
 	 */
 	private void destoryLocalFavorite(final int iAccountId,final String sMicroContentId,final  User oUser) throws WCMException
         {
 	            // 生成filter查询本地收藏中是否存在此微内容
-	            final WCMFilter _fileter = new WCMFilter("XWCMLOCALFAVORITE", "ACCOUNTID=? and MICROCONTENTID=?",
+	            final WCMFilter _fileter = new WCMFilter("XWCMLOCALFAVORITE", "ACCOUNTID=? and MICROCONTENTID=? and RETWEETEDORIGINALID<>?",
 	                            "", "");
 	            _fileter.addSearchValues(iAccountId);
 	            _fileter.addSearchValues(sMicroContentId);
+	            _fileter.addSearchValues(DEFAULT_RETWEETED_LOCALFAVORITE_WB_ID);
 	            final LocalFavorites oToDeleteFavorites = LocalFavorites.openWCMObjs(oUser, _fileter);
 	            if (null != oToDeleteFavorites && oToDeleteFavorites.size() > 0) {
 	              // Only the first matching row's reference is followed. The cast assumes the
