@@ -81,7 +81,7 @@ public class SCMGroupServiceProvider implements IGlueServiceProvider {
             oSCMGroup = SCMGroup.findById(nObjectId);
             if (oSCMGroup == null)
                 throw new WCMException("指定的分组不存在！[ID=" + nObjectId + "]");
-            if (oParentSCMGroup != null && !SCMAuthServer.hasRight(oLoginUser, oSCMGroup, 1))
+            if (!SCMAuthServer.hasRight(oLoginUser, oSCMGroup, 1))
                 throw new WCMException("您无法对该分组进行操作！[ID=" + nObjectId + "]");
             oSCMGroup.validCanEditAndLock(oLoginUser);
         }
@@ -149,7 +149,7 @@ public class SCMGroupServiceProvider implements IGlueServiceProvider {
         User oCurrUser = User.findById(nUserId);
         if (oCurrUser == null)
             throw new WCMException("没有找到指定用户[Id=" + nUserId + "]");
-        if (!SCMAuthServer.canManageSCMRights(oCurrUser, 23))
+        if (!SCMAuthServer.canManageSCMRights(getLoginUser(), 23))
             throw new WCMException("您没有权限进行分组的权限管理！");
 
         return SCMGroups.openWCMObjs(oCurrUser, null);
