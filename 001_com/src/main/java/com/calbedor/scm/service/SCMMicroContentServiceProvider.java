@@ -116,8 +116,12 @@ public class SCMMicroContentServiceProvider implements IGlueServiceProvider {
 		if (nSCMMicroContentId != 0) {
 			oSCMMicroContent = SCMMicroContent.findById(nSCMMicroContentId);
 			oSCMMicroContent.validCanEditAndLock(oCurrUser);
-			oAccounts = Accounts.findByIds(getLoginUser(),
-					oSCMMicroContent.getPropertyAsString("PUBLISHACCOUNTIDS"));
+			try {
+				oAccounts = Accounts.findByIds(getLoginUser(),
+						oSCMMicroContent.getPropertyAsString("PUBLISHACCOUNTIDS"));
+			} finally {
+				oSCMMicroContent.unlock();
+			}
 		} else {
 			String sAccountIds = _oContext.getValue("AccountIds");
 			oAccounts = Accounts.findByIds(getLoginUser(), sAccountIds);
@@ -359,6 +363,8 @@ public class SCMMicroContentServiceProvider implements IGlueServiceProvider {
                 }
                 if (!hasRight) {
                 	oAccounts.remove(oAccount, false);
+                	j--;
+                	nSize--;
                     sErrorMsg += oAccount.getAccountName() + ",";
                 }else{
                 	sAccountIds += oAccount.getId() + ",";

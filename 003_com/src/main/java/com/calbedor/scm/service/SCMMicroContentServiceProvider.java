@@ -108,9 +108,13 @@ public class SCMMicroContentServiceProvider implements IGlueServiceProvider {
 		{
 			oMicroContent = SCMMicroContent.findById(iObjectId);
 			oMicroContent.validCanEditAndLock(loginUser);
-			
-			String sAccountIds = oMicroContent.getPropertyAsString("PUBLISHACCOUNTIDS");
-			oPublishAccounts = Accounts.findByIds(getLoginUser(), sAccountIds);
+			try
+			{
+				String sAccountIds = oMicroContent.getPropertyAsString("PUBLISHACCOUNTIDS");
+				oPublishAccounts = Accounts.findByIds(getLoginUser(), sAccountIds);
+			}finally{
+				oMicroContent.unlock();
+			}
 		}else
 		{
 			String sAccountIds = ctx.getValue("AccountIds");
@@ -416,6 +420,8 @@ public class SCMMicroContentServiceProvider implements IGlueServiceProvider {
 				if(!isAccess)
 				{	
 					oAccounts.remove(oAccount, false);						
+					i--;
+					iCount--;
 					sAccountNoRight += oAccount.getAccountName()+",";
 					continue;
 				}				
