@@ -152,7 +152,7 @@ public class SCMWorkFlowServiceProvider implements ISelfDefinedServiceProvider {
 		if (oSCMGroup == null) {
 			throw new WCMException("\u60a8\u8bbe\u7f6e\u5de5\u4f5c\u6d41\u7684\u5206\u7ec4\u4e0d\u5b58\u5728\uff01");
 		}
-		if (!SCMAuthServer.hasRight(getCurrUser(), oSCMGroup, 9)) {
+		if (!SCMAuthServer.hasRight(getCurrUser(), oSCMGroup, 9) || !SCMAuthServer.isAdminOfSCM(getCurrUser())) {
 			throw new WCMException("\u5f53\u524d\u7528\u6237\u4e0d\u662fSCM\u5206\u7ec4\u7ba1\u7406\u4eba\u5458\uff0c\u4e0d\u80fd\u4fee\u6539SCM\u5de5\u4f5c\u6d41\u914d\u7f6e\uff01");
 		}
 		String sWorkFlowId = nWorkFlowId == 0 ? "" : String.valueOf(nWorkFlowId);
@@ -354,6 +354,10 @@ public class SCMWorkFlowServiceProvider implements ISelfDefinedServiceProvider {
 			if (oUser == null) {
 				throw new WCMException("\u60a8\u8bf7\u6c42\u7684\u7528\u6237[" + nUserId + "]\u4e0d\u5b58\u5728\uff01");
 			}
+			User oLoginUser = getCurrUser();
+			if (oLoginUser == null || (oLoginUser.getId() != nUserId && !SCMAuthServer.isAdminOfSCM(oLoginUser))) {
+				throw new WCMException("\u65e0\u6743\u67e5\u770b\u8be5\u7528\u6237\u7684\u5ba1\u6838\u8bb0\u5f55\uff01");
+			}
 			// 查询该用户审核的微博
 			String sWhere = "PostUser=? and flag <> 0 and ParentId=0 and isObjDeleted <> 1 and ObjType = 1844552626";
 			WCMFilter oFilter = new WCMFilter("WCMFlowDoc", sWhere, "FLOWDOCID DESC", "distinct OBJID,FLOWDOCID");
@@ -489,7 +493,7 @@ public class SCMWorkFlowServiceProvider implements ISelfDefinedServiceProvider {
 
 				pContents[nIndex++] = (IFlowContent) iter.next();
 			}
-			return setValue(pContents, _oContext);
+			return setValue(oResult, _oContext);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return tempCheckedMicros;

@@ -162,7 +162,8 @@ public class SCMWorkFlowServiceProvider implements ISelfDefinedServiceProvider {
             throw new WCMException("您设置工作流的分组不存在！");
 
         //验证当前用户是否有该分组的编辑权限
-        if (!SCMAuthServer.hasRight(getCurrUser(), scmGroup, 9))
+        //默认工作流对所有分组生效，还须是SCM管理员
+        if (!SCMAuthServer.hasRight(getCurrUser(), scmGroup, 9) || !SCMAuthServer.isAdminOfSCM(getCurrUser()))
             throw new WCMException("当前用户不是SCM分组管理人员，不能修改SCM工作流配置！");
 
         //更新当前设置的默认SCM工作流
@@ -384,6 +385,9 @@ public class SCMWorkFlowServiceProvider implements ISelfDefinedServiceProvider {
         User user = User.findById(nUserId);
         if (user == null)
             throw new WCMException("您请求的用户[" + nUserId + "]不存在！");
+        User loginUser = getCurrUser();
+        if (loginUser == null || (loginUser.getId() != nUserId && !SCMAuthServer.isAdminOfSCM(loginUser)))
+            throw new WCMException("无权查看该用户的审核记录！");
 
         WCMFilter filter = new WCMFilter(
                 "WCMFlowDoc",
@@ -522,7 +526,7 @@ public class SCMWorkFlowServiceProvider implements ISelfDefinedServiceProvider {
             while (iterator.hasNext()) {
                 flowContentsTemp[i++] = iterator.next();
             }
-            return setValue(flowContentsTemp, context);
+            return setValue(flowContents, context);
         } catch (Exception e) {
             e.printStackTrace();
         }
