@@ -151,14 +151,15 @@ public class InfoViewService implements IInfoViewService {
 	 * 判断该表单是否可以删除。
 	 */
 	public boolean testCanDeleteView(InfoView oInfoView) {
-		// If the usage lookup throws, the exception is printed and list stays null, so the form is
-		// reported as deletable.
+		// If the usage lookup throws, the exception is printed and the form is reported as not
+		// deletable.
 		InfoViewEmployMgr infoEmployMgr = ((InfoViewEmployMgr) DreamFactory.createObjectById("InfoViewEmployMgr"));
 		List list = null;
 		try {
 			list = infoEmployMgr.getInfoViewEmployers(oInfoView);
 		} catch (WCMException e) {
 			e.printStackTrace();
+			return false;
 		}
 		// A form can be deleted only when no employer uses it. An empty or missing list counts as
 		// unused.
