@@ -300,7 +300,7 @@ public class SearcherTool {
 	{
 		String status = _methContext.getValue("DOCSTATUS");
 		WCMFilter statusFilter = new WCMFilter();
-		if(!CMyString.isEmpty(status))
+		if(!CMyString.isEmpty(status) && status.matches("\\s*-?\\d+(\\s*,\\s*-?\\d+)*\\s*"))
 		{
 				statusFilter.setWhere("WCMChnlDoc.DOCSTATUS in("+CMyString.filterForSQL(status)+")");
 				return statusFilter;
@@ -425,7 +425,6 @@ public class SearcherTool {
 							newFilter.setWhere(sWhere);
 						}
 			        } 
-				 filter.mergeWith(newFilter);
 				}else{				 
 					Groups _groups = new Groups(loginUser);	
 					for(int i =0;i<canManageGroups.size();i++){	
@@ -442,6 +441,7 @@ public class SearcherTool {
 					canManageGroups = _groups;
 				}
 			}
+			filter.mergeWith(newFilter);
 			
 			if(isSiteAdmin && bStat4SiteAdmin){
 				String _sSiteIds = "";

@@ -379,7 +379,7 @@ public class SearcherTool {
 		// 获得传递过来的DocStatus
 		String docStatus = context.getValue("DOCSTATUS");
 		WCMFilter wcmfilter = new WCMFilter();
-		if(!CMyString.isEmpty(docStatus)){
+		if(!CMyString.isEmpty(docStatus) && docStatus.matches("\\s*-?\\d+(\\s*,\\s*-?\\d+)*\\s*")){
 			wcmfilter.setWhere("WCMChnlDoc.DOCSTATUS in("+ CMyString.filterForSQL(docStatus)+")");
 		}
 		else
@@ -514,7 +514,6 @@ public class SearcherTool {
 							userfilter.setWhere(where);
 						}
 					}
-					filter.mergeWith(userfilter);
 				}
 				// 只保留属于指定组（含其子组）的管理组
 				else {
@@ -533,6 +532,7 @@ public class SearcherTool {
 					currentGroups = groupTemp;
 				}
 			}
+			filter.mergeWith(userfilter);
 			//如果是站点管理员，就可以查询站点所有用户的信息
 			if(hasSiteRight && isSiteAdmin){
 				String siteIds = "";
