@@ -315,8 +315,8 @@ public class CommonResourceBuilder{
 		        		sContent = new String(newbytes,"utf-8");
 		        	}
 		        	if(compress){//压缩多余的空格、注释
-		        		sContent = sContent.replaceAll("(^|[^/])/\\*(.|\n)+?\\*/","$1");//去除块注释
-		        		sContent = sContent.replaceAll("(?m)^\\s*([^'\"]*?)//.*$","$1\n")
+		        		sContent = sContent.replaceAll("(?s)(^|[^/])/\\*.+?\\*/","$1");//去除块注释
+		        		sContent = sContent.replaceAll("(?m)^\\s*([^'\"]*?)(?<!:)//.*$","$1\n")
 		        				           .replaceAll("(?m)^\\s*(.*)\\s*$","$1\n")
 		        				           .replaceAll("([\\{;])\\s*\n","$1\n")
 		        				           .replaceAll("\\s*\n(\\})","\n$1")

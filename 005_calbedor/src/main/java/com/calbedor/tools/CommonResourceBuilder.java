@@ -394,10 +394,10 @@ public class CommonResourceBuilder {
 			if(bCompress){
 				// Removes block comments that are not preceded by "/", keeping the preceding
 				// character through $1.
-				file_content=file_content.replaceAll("(^|[^/])/\\*(.|\n)+?\\*/", "$1");
-				// Removes a "//" comment only when no quote appears before it on the line, so URLs
-				// inside strings survive.
-				file_content=file_content.replaceAll("(?m)^\\s*([^'\"]*?)//.*$", "$1\n");
+				file_content=file_content.replaceAll("(?s)(^|[^/])/\\*.+?\\*/", "$1");
+				// Removes a "//" comment only when no quote appears before it on the line and no ":"
+				// right before it, so URLs inside strings and unquoted url() values survive.
+				file_content=file_content.replaceAll("(?m)^\\s*([^'\"]*?)(?<!:)//.*$", "$1\n");
 				// Trims each line, then joins a line ending in "{" or ";" and a line starting with
 				// "}" to their newline. Blank lines are collapsed, then runs of spaces and tabs.
 				file_content=file_content.replaceAll("(?m)^\\s*(.*)\\s*$", "$1\n");
