@@ -256,14 +256,16 @@ public class JSLocaleTranslator {
 			String sLocale = (String) m_mapResult.get(sOptimizeChinese);
 			// Strings without a resource entry, or found inside a comment, are copied unchanged.
 			if (sLocale != null && !isInComment(sContent, nStart, nEnd)) {
+				sLocale = CMyString.replaceStr(sLocale, matcher.group(1), "\\"
+						+ matcher.group(1));
 				if (!sChinese.equals(sOptimizeChinese)) {
 					// When only a Chinese fragment was looked up, the translation replaces that
 					// fragment within the full quoted text, keeping the surrounding markup.
 					sLocale = CMyString.replaceStr(sChinese, sOptimizeChinese,
 							sLocale);
 				}
-				// The original quote character wraps the translated text; the translation is
-				// inserted without escaping.
+				// The original quote character wraps the translated text; that quote character
+				// is escaped inside the translation.
 				sReplacedContent = matcher.group(1) + sLocale
 						+ matcher.group(1);
 			}

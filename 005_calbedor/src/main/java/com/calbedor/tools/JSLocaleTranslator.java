@@ -306,6 +306,8 @@ public class JSLocaleTranslator
             if (translateText != null // 找到对应的翻译文字
                     && !isInComment(content, start, end)) // 不能在注释中
             {
+                translateText = CMyString.replaceStr(translateText,
+                        matcher.group(1), "\\" + matcher.group(1));
                 // Restores the stripped markup. For example, "<b>保存</b>" with key 保存 becomes
                 // "<b>Save</b>".
                 if (!chinessStr.equals(optimizeStr))
