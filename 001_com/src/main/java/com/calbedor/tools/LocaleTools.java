@@ -37,10 +37,10 @@ public class LocaleTools
     private static String sRootPrefix = "E:\\MyWorkspace\\TRS.WCM.V6.1.Std\\SourceCode\\Java\\scene";
     
     /**
-     * Captures the first run of digits in the second argument of each I18NMessage.get, e.g.
-     * "Foo.label12" gives 12.
+     * Captures the last run of digits in the second argument of each I18NMessage.get, e.g.
+     * "Foo2.label12" gives 12.
      */
-    private static Pattern findMaxLabelIndexPattern = Pattern.compile("(?m)I18NMessage[\\. \\s]+get\\([^,]+,[^,\\d]+([\\d]+)");
+    private static Pattern findMaxLabelIndexPattern = Pattern.compile("(?m)I18NMessage[\\. \\s]+get\\([^,]+,[^,]*?([\\d]+)(?=[^,\\d]*[,)])");
     private static boolean bOnlyFind = true;//true为只分析java，不改写源码文件，否则修改源码文件
     private static String newFileExt = "";//改写源码文件时，生成文件追加的扩展名
     /**
@@ -92,6 +92,7 @@ public class LocaleTools
 		// part of every path scanned. Only backslashes are turned into dots.
 		sCurrPackageName = sPath.substring(sRootPrefix.length()).replaceAll("\\\\", ".");
 		properties = new ArrayList();
+		mProperties.clear();
 
 		FileStore[] aFile = dir.listFiles(new FileStoreFilter()
 		{
@@ -159,8 +160,8 @@ public class LocaleTools
 			
 			String strChinese = matcher.group(1);
 			String strChineseKey = sCurrFileName + ":" + strChinese;
-			// The same text in the same file name reuses its key. This map is never cleared, so
-			// keys carry across directories for files with the same name.
+			// The same text in the same file name reuses its key. This map is cleared for each
+			// directory, so keys do not carry across directories.
 			String sLocaleKey = (String)mProperties.get(strChineseKey);
 			if(sLocaleKey == null)
 			{

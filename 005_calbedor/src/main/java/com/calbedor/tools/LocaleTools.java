@@ -29,10 +29,10 @@ public class LocaleTools {
     private static String sRootPrefix = "E:\\MyWorkspace\\TRS.WCM.V6.1.Std\\SourceCode\\Java\\scene";
     
     /**
-     * Group 1 is the trailing digits of the key in an existing I18NMessage.get call, so new
+     * Group 1 is the last run of digits of the key in an existing I18NMessage.get call, so new
      * indices continue after them; e.g. label3 and label7 in a file make the next key label8.
      */
-    private static Pattern findMaxLabelIndexPattern = Pattern.compile("(?m)I18NMessage[\\. \\s]+get\\([^,]+,[^,\\d]+([\\d]+)");
+    private static Pattern findMaxLabelIndexPattern = Pattern.compile("(?m)I18NMessage[\\. \\s]+get\\([^,]+,[^,]*?([\\d]+)(?=[^,\\d]*[,)])");
     private static boolean bOnlyFind = true;
     private static String newFileExt = "";
     /**
@@ -44,8 +44,8 @@ public class LocaleTools {
     private static String sCurrFileName=null;
     private static List properties=null;
     /**
-     * Keyed by "file name:literal text" and never cleared, so the same text in a same-named file
-     * in any later directory reuses its key.
+     * Keyed by "file name:literal text" and cleared for each directory, so keys do not carry
+     * across directories.
      */
     private static Map mProperties = new HashMap();
     
@@ -89,6 +89,7 @@ public class LocaleTools {
         // Holds only this directory's entries; the recursion below replaces it, so the files here
         // must be handled and written before descending.
         properties = new ArrayList();
+        mProperties.clear();
         File[] files = dir.listFiles(new FileFilter(){
             public boolean accept(File file) {
                 return file.isDirectory() || file.getName().endsWith(".java");
