@@ -335,12 +335,11 @@ public class Localizer
 
             String sAttrName = oMatcher.group(2);
             String sTranParam = oMatcher.group(3);
-            // The current attribute value is only extracted when recording, because only then is
-            // it written to the properties file. Otherwise the fallback is "", so an untranslated
-            // attribute becomes empty.
+            // The current attribute value is extracted and used as the fallback, so an
+            // untranslated attribute keeps its value. When recording it is also written to the
+            // properties file.
             String sTranValue = getTranslate(sTranParam,
-                    m_recordLocaleProps ? getAttrValue(oMatcher.group(1),
-                            sAttrName) : "");
+                    getAttrValue(oMatcher.group(1), sAttrName));
             // getTranslate never returns null under showNull with a non-null default, so in
             // practice the else branch only keeps the tag when that default is null.
             if (sTranValue != null)

@@ -278,8 +278,7 @@ public class Localizer {
 			sbRet.append(sBody.substring(iLastPos, mttr.start())); // 将前一个下标之前的部分先整个接收
 			String sAttrName = mttr.group(2); // 属性名
 			String sTrans = getTranslate(mttr.group(3),
-					m_recordLocaleProps ? getAttrValue(mttr.group(1),
-							sAttrName) : ""); // 取属性值，并获取翻译
+					getAttrValue(mttr.group(1), sAttrName)); // 取属性值，并获取翻译
 			// getTranslate never returns null here, because showNull falls back to the default, so
 			// the else branch is not reached in practice.
 			if (sTrans != null) {
