@@ -390,7 +390,7 @@ public class Localizer2{
 			// 否则进行,取原值去记录变量值
 			String sTranValue = getTranslate(sTranParam,m_recordLocaleProps?getAttrValue(oMatcher.group(1),sAttrName):"");
 			// 翻译成功
-			if(sTranValue != null){
+			if(sTranValue != null && (m_recordLocaleProps || m_htTranslates.containsKey(sTranParam.toUpperCase()))){
 				// 标签前
 				sbResult.append(oMatcher.group(1).replaceAll("(?i) "+sAttrName+"=[\"'][^\"']*[\"']",""));
 				// 添加属性
@@ -478,6 +478,17 @@ public class Localizer2{
 	}
 
 	
+	// 查找名称完整匹配的开始标签
+	private int indexOfStartTag(String html, String startTag){
+		int nIdx = html.indexOf(startTag);
+		while(nIdx >= 0){
+			int nAfter = nIdx + startTag.length();
+			if(nAfter >= html.length() || !Character.isLetterOrDigit(html.charAt(nAfter))) return nIdx;
+			nIdx = html.indexOf(startTag, nAfter);
+		}
+		return -1;
+	}
+
 	// 块翻译
 	private String blockTrans(String html){
 		Matcher oMatcher = m_pBlockWhere.matcher(html);
@@ -517,7 +528,7 @@ public class Localizer2{
 		String endHtml = html.substring(nMatchEnd);
 		String lowerEndHtml = endHtml.toLowerCase();
 		// 查找匹配的开始结束块
-		int nNextStart = lowerEndHtml.indexOf(sStartTag);
+		int nNextStart = indexOfStartTag(lowerEndHtml, sStartTag);
 		int nNextEnd = lowerEndHtml.indexOf(sEndTag);
 		
 		if(nNextEnd < 0){
@@ -551,7 +562,7 @@ public class Localizer2{
 					// 获取本块内依然为匹配的文本内容
 					tmpHtml = lowerEndHtml.substring(nMinIndex);
 					// 寻找下一个块开始结束点
-					int nTmpNextStart = tmpHtml.indexOf(sStartTag);
+					int nTmpNextStart = indexOfStartTag(tmpHtml, sStartTag);
 					int nTmpNextEnd = tmpHtml.indexOf(sEndTag);
 					if(nTmpNextEnd < 0){// 找不到结束点，则直接退出循环
 						nMinIndex = -1;

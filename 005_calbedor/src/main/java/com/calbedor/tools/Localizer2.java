@@ -452,10 +452,9 @@ public class Localizer2 {
         while (m.find()) {
             sb.append(sText.substring(nLastEnd, m.start()));
             String sAttrName = m.group(2);
-            // The existing attribute value is only read in record mode, where it becomes the
-            // recorded value; otherwise the property file lookup alone decides.
-            String sTran = getTranslate(m.group(3),
-                    m_recordLocaleProps ? getAttrValue(m.group(1), sAttrName) : "");
+            // The existing attribute value is the fallback; in record mode it becomes the
+            // recorded value.
+            String sTran = getTranslate(m.group(3), getAttrValue(m.group(1), sAttrName));
 
             //对于Attr的属性，国际化文本为null的情况不做任何操作
             if (sTran != null) {
@@ -582,6 +581,17 @@ public class Localizer2 {
      * @param sb 输出缓冲
      * @return 返回处理后在页面文本中的位置
      */
+    // 查找名称完整匹配的开始标签
+    private int indexOfStartTag(String html, String startTag) {
+        int nIdx = html.indexOf(startTag);
+        while (nIdx >= 0) {
+            int nAfter = nIdx + startTag.length();
+            if (nAfter >= html.length() || !Character.isLetterOrDigit(html.charAt(nAfter))) return nIdx;
+            nIdx = html.indexOf(startTag, nAfter);
+        }
+        return -1;
+    }
+
     private int doBlock(Matcher m, String sText, String sBlockName, StringBuffer sb) {
         sBlockName = sBlockName.toLowerCase();
         String sBlock = "<" + sBlockName;
@@ -591,7 +601,7 @@ public class Localizer2 {
         // Tag names are matched in lower case; the opening tag from the regex may be any case, so
         // both tag name and contents are lowered before searching.
         String sLwCaseContents = sContents.toLowerCase();
-        int nBlockCur = sLwCaseContents.indexOf(sBlock);
+        int nBlockCur = indexOfStartTag(sLwCaseContents, sBlock);
         int nEndBlockCur = sLwCaseContents.indexOf(sEndBlock);
         // With no closing tag at all, only the opening tag is emitted and scanning resumes right
         // after it, leaving the contents untranslated.
@@ -617,7 +627,7 @@ public class Localizer2 {
         int nTmpEndBlockCur;
         while (nSection > 0 && nPresent >= 0) {
             sLwCaseSubContents = sLwCaseContents.substring(nPresent);
-            nTmpBlockCur = sLwCaseSubContents.indexOf(sBlock);
+            nTmpBlockCur = indexOfStartTag(sLwCaseSubContents, sBlock);
             nTmpEndBlockCur = sLwCaseSubContents.indexOf(sEndBlock);
             if (nTmpEndBlockCur < 0) {    //这个情况是完全不对称情况
                 nPresent = -1;
