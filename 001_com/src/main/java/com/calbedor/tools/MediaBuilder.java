@@ -46,8 +46,8 @@ public class MediaBuilder {
     private static String basePath4CNAndEN;
     
     /**
-     * Each entry is {source, target} relative to root, with an optional third element that
-     * replaces baseDir as the processor's base directory.
+     * Each entry is {source, target} relative to root, with an optional third element, also
+     * relative to root, that replaces baseDir as the processor's base directory.
      */
     private static List jsResources = new ArrayList();
 
@@ -56,7 +56,7 @@ public class MediaBuilder {
         jsResources.add(new String[] {
                 "app\\js\\data\\locale\\", "wcm_locales\\en\\app\\js\\data\\locale\\" });
         jsResources.add(new String[] {
-                "app\\editor\\editor\\lang\\cn.js", "app\\editor\\editor\\lang\\en.js", root 
+                "app\\editor\\editor\\lang\\cn.js", "app\\editor\\editor\\lang\\en.js", "" 
         });
     }
 
@@ -94,7 +94,7 @@ public class MediaBuilder {
             String[] resouce = (String[]) jsResources.get(i);
             //实例化一个JavaScriptVARProcessor worker
             processer = new JavaScriptVARProcessor(root + resouce[0], root + resouce[1],
-                    releaseDir, resouce.length == 3 ? resouce[2] : baseDir);
+                    releaseDir, resouce.length == 3 ? root + resouce[2] : baseDir);
             // A source ending in ".js" names a single file pair, processed explicitly; otherwise
             // the entry names directories and the no-argument process() handles them.
             if (resouce[0].endsWith(".js")) {

@@ -26,9 +26,8 @@ public class MediaBuilder {
 		// 一些无规律的资源文件配置信息，需要手工配置
 		// {"源文件", "对比文件", "资源文件变量的引用路径（如果是模板文件('${xx.xx}')，则可以省略）"}
 		jsResources.add(new String[] {"app\\js\\data\\locale\\","wcm_locales\\en\\app\\js\\data\\locale\\"});
-		// This entry runs while root is still null, because the static block executes before init;
-		// resource[2] is therefore null, not the application root.
-		jsResources.add(new String[] {"app\\editor\\editor\\lang\\cn.js","app\\editor\\editor\\lang\\en.js",root});
+		// The third element is relative to root, which init sets after this block has run.
+		jsResources.add(new String[] {"app\\editor\\editor\\lang\\cn.js","app\\editor\\editor\\lang\\en.js",""});
 		propertiesResources = new ArrayList();
 		propertiesResources.add(new String[] {
 			"WEB-INF\\classes\\i18nmessage\\",
@@ -70,7 +69,7 @@ public class MediaBuilder {
 			String[] resource = (String[]) jsResources.get(i);
 			processor = new JavaScriptVARProcessor(
 				root + resource[0], root + resource[1], releaseDir,
-				resource.length == 3 ? resource[2] : baseDir);
+				resource.length == 3 ? root + resource[2] : baseDir);
 			// A source ending in .js is a single file pair; otherwise the pair names two
 			// directories and the processor walks them itself.
 			if (resource[0].endsWith(".js")) {
