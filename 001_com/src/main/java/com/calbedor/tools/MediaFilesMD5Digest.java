@@ -54,6 +54,7 @@ public class MediaFilesMD5Digest {
             // The +1 drops the separator after the app directory: with app dir "/opt/app" (8
             // chars), "/opt/app/js/a.js" gives substring(9) = "js/a.js".
             final int APP_DIR_LEN=fAppDir.getAbsolutePath().length()+1;
+            final String STORE_PATH=new FileService(m_sDigestStoreFile).getAbsolutePath();
             m_oDigest = MessageDigest.getInstance("MD5");
             fAppDir.listFiles(new FileStoreFilter(){
                 public boolean accept(FileStore pathname) {
@@ -61,7 +62,7 @@ public class MediaFilesMD5Digest {
                         if(!".svn".equals(pathname.getName())){
                             pathname.listFiles(this);
                         }
-                    }else{
+                    }else if(!pathname.getAbsolutePath().equals(STORE_PATH)){
                         String sFileName=pathname.getAbsolutePath();
                         sFileName=sFileName.substring(APP_DIR_LEN);
                         sFileName=sFileName.replace(File.separatorChar,'/');
@@ -96,6 +97,7 @@ public class MediaFilesMD5Digest {
         }else{
             final Properties props=loadStandardDigest();
             final int APP_DIR_LEN=fAppDir.getAbsolutePath().length()+1;
+            final String STORE_PATH=new FileService(m_sDigestStoreFile).getAbsolutePath();
             m_oDigest = MessageDigest.getInstance("MD5");
             fAppDir.listFiles(new FileStoreFilter(){
                 public boolean accept(FileStore pathname) {
@@ -103,7 +105,7 @@ public class MediaFilesMD5Digest {
                         if(!".svn".equals(pathname.getName())){
                             pathname.listFiles(this);
                         }
-                    }else{
+                    }else if(!pathname.getAbsolutePath().equals(STORE_PATH)){
                         String sFileName=pathname.getAbsolutePath();
                         sFileName=sFileName.substring(APP_DIR_LEN);
                         sFileName=sFileName.replace(File.separatorChar,'/');

@@ -64,6 +64,7 @@ public class MediaFilesMD5Digest {
         // The +1 also drops the separator after the root, so "C:\app\js\a.js" under "C:\app"
         // becomes "js/a.js".
         final int APP_DIR_LEN = file.getAbsolutePath().length() + 1;
+        final String STORE_PATH = new File(m_sDigestStoreFile).getAbsolutePath();
         m_oDigest = MessageDigest.getInstance("MD5");
         // Directories are walked recursively inside the filter and .svn trees are pruned; every
         // file goes into props and the filter itself always returns false.
@@ -74,6 +75,9 @@ public class MediaFilesMD5Digest {
                         return false;
                     }
                     file.listFiles(this);
+                    return false;
+                }
+                if (file.getAbsolutePath().equals(STORE_PATH)) {
                     return false;
                 }
 
@@ -112,6 +116,7 @@ public class MediaFilesMD5Digest {
 
         final Properties props = loadStandardDigest();
         final int APP_DIR_LEN = file.getAbsolutePath().length() + 1;
+        final String STORE_PATH = new File(m_sDigestStoreFile).getAbsolutePath();
         m_oDigest = MessageDigest.getInstance("MD5");
         file.listFiles(new FileFilter() {
             public boolean accept(File f) {
@@ -121,6 +126,9 @@ public class MediaFilesMD5Digest {
                     }
 
                     f.listFiles(this);
+                    return false;
+                }
+                if (f.getAbsolutePath().equals(STORE_PATH)) {
                     return false;
                 }
 
