@@ -100,8 +100,7 @@ public class OldLocalizer2 {
 		} finally {
 			if ( m_recordLocaleProps ) {
 				try {
-					// Pairs are written before close because the writer is buffered, and only
-					// localize() writes them; localizeNew only closes the file.
+					// Pairs are written before close because the writer is buffered.
 					writeLocale();
 					closeLocalePropsWriter();
 				} catch (IOException e) {
@@ -145,6 +144,7 @@ public class OldLocalizer2 {
 		} finally {
 			if ( m_recordLocaleProps ) {
 				try {
+					writeLocale();
 					closeLocalePropsWriter();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -301,10 +301,8 @@ public class OldLocalizer2 {
 
 			String sAttrName = oMatcher.group( 2 );
 			String sTranParam = oMatcher.group( 3 );
-			// With no translation, the value already in the tag is the fallback only in record
-			// mode; otherwise it is the empty string.
-			String sTranValue = getTranslate( sTranParam, m_recordLocaleProps ? getAttrValue( oMatcher.group( 1 ), sAttrName )
-					: "" );
+			// With no translation, the value already in the tag is the fallback.
+			String sTranValue = getTranslate( sTranParam, getAttrValue( oMatcher.group( 1 ), sAttrName ) );
 			if ( sTranValue != null ) {
 				// Any existing attribute with this name is dropped before the translated one is
 				// added, so the tag never carries it twice; group 5 keeps a trailing slash before
@@ -432,7 +430,7 @@ public class OldLocalizer2 {
 		String endHtml = html.substring( nMatchEnd );
 		String lowerEndHtml = endHtml.toLowerCase();
 
-		int nNextStart = lowerEndHtml.indexOf( sStartTag );
+		int nNextStart = indexOfStartTag( lowerEndHtml, sStartTag );
 		int nNextEnd = lowerEndHtml.indexOf( sEndTag );
 		if ( nNextEnd < 0 ) { // 没有结尾就不替换了
 			sbResult.append( matcher.group( 0 ) );
@@ -461,7 +459,7 @@ public class OldLocalizer2 {
 		String tmpHtml = null;
 		while ( nNestNum > 0 && nMinIndex >= 0 ) {
 			tmpHtml = lowerEndHtml.substring( nMinIndex );
-			int nTmpNextStart = tmpHtml.indexOf( sStartTag );
+			int nTmpNextStart = indexOfStartTag( tmpHtml, sStartTag );
 			int nTmpNextEnd = tmpHtml.indexOf( sEndTag );
 			if ( nTmpNextEnd < 0 ) { // 没有结尾了就不匹配了
 				nMinIndex = -1;
@@ -489,6 +487,17 @@ public class OldLocalizer2 {
 			return nMatchEnd;
 		}
 
+	}
+
+	private int indexOfStartTag( String html, String startTag ) {
+		int nIndex = html.indexOf( startTag );
+		while ( nIndex >= 0 ) {
+			int nAfter = nIndex + startTag.length();
+			if ( nAfter >= html.length() || !Character.isLetterOrDigit( html.charAt( nAfter ) ) )
+				return nIndex;
+			nIndex = html.indexOf( startTag, nAfter );
+		}
+		return nIndex;
 	}
 
 	Writer m_localePropsWriter = null;

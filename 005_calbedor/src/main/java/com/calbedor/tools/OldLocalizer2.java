@@ -102,8 +102,7 @@ public class OldLocalizer2 {
 			if (m_recordLocaleProps) {
 				try {
 					// Entries are written only after the whole traversal, sorted
-					// case-insensitively by key. localizeNew closes the writer without calling
-					// writeLocale, so its entries are never written.
+					// case-insensitively by key.
 					writeLocale();
 					this.closeLocalePropsWriter();
 				} catch (IOException e) {
@@ -142,6 +141,7 @@ public class OldLocalizer2 {
 		} finally {
 			if (m_recordLocaleProps) {
 				try {
+					writeLocale();
 					this.closeLocalePropsWriter();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -289,11 +289,8 @@ public class OldLocalizer2 {
 			// full=WCMAnt:paramattr=\"title:wcm:tip_enableuser\"
 			// lastcover=>
 			String sAttr = m.group(2);
-			// The current attribute value is read only when recording, to serve as the recorded
-			// default. Otherwise an empty default means an untranslated key produces an empty
-			// attribute.
-			String sVal = getTranslate(m.group(3),
-					m_recordLocaleProps ? getAttrValue(m.group(1), sAttr) : "");
+			// With no translation, the value already in the tag is the fallback.
+			String sVal = getTranslate(m.group(3), getAttrValue(m.group(1), sAttr));
 			if (sVal != null) {
 				sb.append(m.group(1).replaceAll(
 						"(?i) " + sAttr + "=[\"'][^\"']*[\"']", ""));
@@ -377,6 +374,18 @@ public class OldLocalizer2 {
 		return sb.toString();
 	}
 
+	// 查找名称完整匹配的开始标签
+	private int indexOfStartTag(String html, String startTag) {
+		int nIndex = html.indexOf(startTag);
+		while (nIndex >= 0) {
+			int nAfter = nIndex + startTag.length();
+			if (nAfter >= html.length() || !Character.isLetterOrDigit(html.charAt(nAfter)))
+				return nIndex;
+			nIndex = html.indexOf(startTag, nAfter);
+		}
+		return -1;
+	}
+
 	// 核实标签值
 	private int doBlock(Matcher m, String sContent, String sTag,
 			StringBuffer sb) {
@@ -385,7 +394,7 @@ public class OldLocalizer2 {
 		int iTagEnd = m.end(), iIndex = iTagEnd;
 		sContent = sContent.substring(iTagEnd);
 		String ss = sContent.toLowerCase();
-		int i1 = ss.indexOf(sBegin);
+		int i1 = indexOfStartTag(ss, sBegin);
 		int i2 = ss.indexOf(sEnd2);
 		if (i2 < 0) {
 			sb.append(m.group(0));
@@ -399,7 +408,7 @@ public class OldLocalizer2 {
 			int iNest = 2, xxiIdx = i1 + sBegin.length();
 			while (iNest > 0 && xxiIdx >= 0) {
 				String sRest = ss.substring(xxiIdx);
-				i1 = sRest.indexOf(sBegin);
+				i1 = indexOfStartTag(sRest, sBegin);
 				i2 = sRest.indexOf(sEnd2);
 				if (i2 < 0) {
 					xxiIdx = -1;
