@@ -363,7 +363,7 @@ public class OldResourceAnalyzer {
 		String sLocaleFileName = sFileName+"_"+locale+".js";
 		if (CMyFile.fileExists(m_sSourceWcmPath  +sLocaleFileName)) {
 			sbMoreJs.append("<script src=\"");
-			sbMoreJs.append(sLocaleFileName);
+			sbMoreJs.append(sLocaleFileName.replaceAll(".*/([^/]*)$", "$1"));
 			sbMoreJs.append("\"></script>\n");
 			System.out.println("==========================>"+sLocaleFileName);
 		}

@@ -302,7 +302,7 @@ public class OldResourceAnalyzer {
         String sLocaleFile = relPath + "_" + locale + ".js";
         if (CMyFile.fileExists(m_sSourceWcmPath + sLocaleFile)) {
             sbResources.append("<script src=\"");
-            sbResources.append(sLocaleFile);
+            sbResources.append(sLocaleFile.replaceAll(".*/([^/]*)$", "$1"));
             sbResources.append("\"></script>\n");
             System.out.println("==========================>" + sLocaleFile);
         }
