@@ -77,7 +77,7 @@ public class TextFilter {
 		
 		//step2 : 去除特定的标签, 此步骤负责去除script, iframe, frame, link标签.
 		String sRegStartAndEnd = "(?i)<\\s*(script|iframe|frame|link)[^>]*>[^<]*<\\s*/\\s*(script|iframe|frame|link)\\s*>";
-		String sRegAlone = "(?i)<\\s*link[^>]*>";
+		String sRegAlone = "(?i)<\\s*(iframe|frame|link)[^>]*>";
 		_sText = _sText.replaceAll(sRegStartAndEnd, "");
         _sText = _sText.replaceAll(sRegAlone, "");
 		return _sText;
@@ -187,10 +187,7 @@ public class TextFilter {
 						if(sMatch.startsWith("\'")){
 							sTemp = "\'\'";
 						}	
-						if(sMatch.indexOf("?") >= 0){
-							sMatch = sMatch.replaceAll("\\?","\\\\?");
-						}
-						_sText = _sText.replaceAll(_sReplaceReg + sMatch, "$1"+sTemp);
+						_sText = _sText.replaceAll(_sReplaceReg + Pattern.quote(sMatch), "$1"+sTemp);
 						break;
 					}
 				}
@@ -211,12 +208,16 @@ public class TextFilter {
 		}
 		//正则表达式，匹配script标签及其中的脚本内容
 		//不区分大小写(?i)<匹配首个<代表标签的开始(\\s*,忽略空格, script匹配script\\s*>,忽略html标签闭合前的任意个数空格
-		String sRegScripts = "(?i)<\\s*script[^>]*>[^<]*<\\s*/\\s*script\\s*>";
+		String sRegScripts = "(?is)<\\s*script[^>]*>.*?<\\s*/\\s*script\\s*>";
 		
 		//正则表达式，匹配脚本伪地址，如：javascript:query();
 		String sRegJavaScript = "(?i)(<[^>]*?)javascript:"; //?非贪婪匹配模式
 		_sText = _sText.replaceAll(sRegScripts, "");
-		_sText = _sText.replaceAll(sRegJavaScript, "$1");
+		String sPrev;
+		do {
+			sPrev = _sText;
+			_sText = _sText.replaceAll(sRegJavaScript, "$1");
+		} while (!_sText.equals(sPrev));
 		return _sText;
 	}
 	
@@ -235,6 +236,11 @@ public class TextFilter {
         for(int i=0; i<sEvents.length; i++){
         	_sText = _sText.replaceAll("(?i)(<.*?)" + sEvents[i] + "(\\s*=)", "$1$2");
         }
+        String sPrev;
+        do {
+        	sPrev = _sText;
+        	_sText = _sText.replaceAll("(?i)(<[^>]*?)\\bon\\w+(\\s*=)", "$1$2");
+        } while (!_sText.equals(sPrev));
 		
 		return _sText;
 	}

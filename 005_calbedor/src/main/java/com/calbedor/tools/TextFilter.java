@@ -47,7 +47,7 @@ public class TextFilter {
 		reg+="<\\s*/\\s*(script|iframe|frame|link)\\s*>";
 		text=text.replaceAll(reg, "");
 		//去掉单独link标签
-		reg="(?i)<\\s*link[^>]*>";
+		reg="(?i)<\\s*(iframe|frame|link)[^>]*>";
 		text=text.replaceAll(reg, "");
 		return text;
 	}
@@ -112,11 +112,8 @@ public class TextFilter {
 				continue;
 			for (int k = 0; k < suffixs.length; k++) {
 				if (fn.endsWith(suffixs[k])&& !urlAcceptor.accept(destUrl, null, fn)) {
-					// 转义地址中的?，以便作为正则表达式使用
+					// The address is matched literally (Pattern.quote) in the replacement below.
 					strBegin = fileUrl;
-					if(strBegin.indexOf("?")>=0){
-						strBegin = strBegin.replaceAll("\\?", "\\\\?");
-					}
 					String urlStr = "";
 					if(strBegin.startsWith("\"")){
 						urlStr="\"\"";
@@ -124,7 +121,7 @@ public class TextFilter {
 					if(strBegin.startsWith("'")){
 						urlStr="''";
 					}
-					content = content.replaceAll(staticStr+strBegin, "$1"+urlStr);
+					content = content.replaceAll(staticStr+Pattern.quote(strBegin), "$1"+urlStr);
 					break;
 				}
 			}
@@ -137,10 +134,14 @@ public class TextFilter {
 		if (CMyString.isEmpty(content))
 			return content;
 		// 去除脚本
-		String pattern = "(?i)<\\s*script[^>]*>[^<]*<\\s*/\\s*script\\s*>";
+		String pattern = "(?is)<\\s*script[^>]*>.*?<\\s*/\\s*script\\s*>";
 		content = content.replaceAll(pattern, "");
 		pattern = "(?i)(<[^>]*?)javascript:";
-		content = content.replaceAll(pattern, "$1");
+		String sPrev;
+		do {
+			sPrev = content;
+			content = content.replaceAll(pattern, "$1");
+		} while (!content.equals(sPrev));
 		return content;
 	}
 
@@ -172,6 +173,11 @@ public class TextFilter {
 			pattern = "(?i)(<.*?)" + events[i] + "(\\s*=)";
 			content = content.replaceAll(pattern, replacement);
 		}
+		String sPrev;
+		do {
+			sPrev = content;
+			content = content.replaceAll("(?i)(<[^>]*?)\\bon\\w+(\\s*=)", replacement);
+		} while (!content.equals(sPrev));
 		return content;
 	}
 
