@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
@@ -412,7 +413,7 @@ public class WCM61AutoList {
 			sKey = sKey.replaceAll( "(\\$)","\\\\$1" );
 			sKey = sKey.replaceAll( "(\\*)","\\\\$1" );
 			sKey = sKey.replaceAll( "(\\!)","\\\\$1" );
-			content = content.replaceAll(sKey,oValue);
+			content = content.replaceAll(sKey,Matcher.quoteReplacement(oValue));
 		}
 		return content;
 	}
