@@ -169,9 +169,9 @@ public class ConflictFilesOfWCMMaker {
         int nSize = m_arConflictFiles.size();
         for (int i = 0; i < nSize; i++) {
             String sConflictFileName = (String) m_arConflictFiles.get(i); 
-            // Conflict keys are relative to m_sModifyFilePath; joining them to m_sWCMPath is
-            // correct only when the two roots are the same, as with the no-argument constructor.
-            String sAbsoluteCnflictFileName = m_sWCMPath + sConflictFileName;
+            // Conflict keys are relative to m_sModifyFilePath, so they are joined to that root.
+            String sAbsoluteCnflictFileName = WCMUpdaterConstants
+                    .setStrEndWithPathFlag(m_sModifyFilePath) + sConflictFileName;
             MD5Digest md5Digest = new MD5Digest(null, null);
             String sNewMD5 = md5Digest.digest(sAbsoluteCnflictFileName);
             oProperties.setProperty(sConflictFileName, sNewMD5);

@@ -118,10 +118,10 @@ public class ConflictFilesOfWCMMaker{
 		int nSize = m_arConflictFiles.size();
 		for(int i=0; i<nSize; i++){
 			String sConflictFileName = (String)m_arConflictFiles.get(i);
-			String sAbsoluteCnflictFileName = m_sWCMPath + sConflictFileName;
+			// Conflict keys are relative to the scan root, so they are joined to that root.
+			String sAbsoluteCnflictFileName = WCMUpdaterConstants
+					.setStrEndWithPathFlag(m_sModifyFilePath) + sConflictFileName;
 			MD5Digest md5Digest = new MD5Digest(null, null);
-			// Conflict keys are relative to the scan root, but they are resolved against the WCM
-			// path here. The two only match when the root is the WCM path.
 			String sNewMD5 = md5Digest.digest(sAbsoluteCnflictFileName);
 			oProperties.setProperty(sConflictFileName, sNewMD5);
 		}
