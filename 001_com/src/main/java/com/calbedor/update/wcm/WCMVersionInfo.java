@@ -75,15 +75,20 @@ public class WCMVersionInfo {
 		}
 		
 		String sFileContentTemp = "";
-		sFileContentTemp = sFileContent.substring(nStartPosition + 3,nStartPosition + 12);
+		int nBegin = Math.min(nStartPosition + 3, sFileContent.length());
+		sFileContentTemp = sFileContent.substring(nBegin, Math.min(nStartPosition + 12, sFileContent.length()));
 		
 		if(sFileContentTemp.equalsIgnoreCase("V6.5-1091")){
 			return sFileContentTemp;
 		}
 		
-		sFileContent = sFileContent.substring(nStartPosition + 3,nStartPosition + 22);
+		sFileContent = sFileContent.substring(nBegin, Math.min(nStartPosition + 22, sFileContent.length()));
 		
-		sFileContent = sFileContent.substring(0,sFileContent.lastIndexOf("-"));
+		int nDashPosition = sFileContent.lastIndexOf("-");
+		if(nDashPosition < 0){
+			return "-1";
+		}
+		sFileContent = sFileContent.substring(0,nDashPosition);
 		
 		return sFileContent;
 	}
