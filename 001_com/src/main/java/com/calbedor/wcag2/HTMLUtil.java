@@ -3,6 +3,8 @@ package com.calbedor.wcag2;
 import com.calbedor.infra.I18NMessage;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
@@ -108,10 +110,10 @@ import java.util.Stack;
  	     int nLen = sHeader.split("\n").length;
  	     int nLastIndex = sHeader.lastIndexOf("\n");
  	     int nPos = sHeader.length() - nLastIndex;
- 	     // split drops a trailing empty piece. When the text ends in '\n' the column is 1, and the
- 	     // line count is raised by one to name the new line.
+ 	     // split drops trailing empty pieces. When the text ends in '\n' the column is 1, and the
+ 	     // line count is taken again with the empty pieces kept, to name the new line.
  	     if (nPos == 1) {
- 	         nLen++;
+ 	         nLen = sHeader.split("\n", -1).length;
  	     }
  	     return new int[] {nLen, nPos};
  	 }
@@ -304,6 +306,9 @@ import java.util.Stack;
                      } else {
                          nLastIndex = nTmp;
                          cQuote = ' ';
+                         if (nTmp == (sAttrs.length()-1)) {
+                             hs.put(sName.toLowerCase(), sAttrs.substring(nTmp));
+                         }
                      }
                  }
              } else if (!isValueStart) {
@@ -352,6 +357,14 @@ import java.util.Stack;
                  }
              }
          }
+         if (isName) {
+             String[] arrNames = sAttrs.substring(nLastIndex).trim().split(" ");
+             for (int i=0; i<arrNames.length; i++) {
+                 if (arrNames[i].trim().length() > 0) {
+                     hs.put(arrNames[i].toLowerCase().trim(), "");
+                 }
+             }
+         }
          return hs;
      }
      
@@ -395,7 +408,8 @@ import java.util.Stack;
              char c = sHTML.charAt(nTmp);
              // An end tag is looked for only while an unmatched start tag is open. Any "</name"
              // with no open start tag is treated as plain text.
-             if (tagStack.size() > 0 && c == '<' && nTmp <= (sHTML.length()-eleName.length()-2) && ("/"+eleName).equalsIgnoreCase(sHTML.substring(nTmp + 1, nTmp + eleName.length()+2))) {
+             if (tagStack.size() > 0 && c == '<' && nTmp <= (sHTML.length()-eleName.length()-2) && ("/"+eleName).equalsIgnoreCase(sHTML.substring(nTmp + 1, nTmp + eleName.length()+2))
+                     && (nTmp + eleName.length() + 2 == sHTML.length() || sHTML.charAt(nTmp + eleName.length() + 2) == '>' || Character.isWhitespace(sHTML.charAt(nTmp + eleName.length() + 2)))) {
                  isEnd = true;
                  nLastIndex = nTmp;
                  nTmp += eleName.length();
@@ -489,10 +503,19 @@ import java.util.Stack;
      //从某段html中移除指定的元素，包括其标签和内部的内容
      public static String removeTags(String s, String eleName) {
          List lstTags = findTagOuterHTML(s, eleName);
+         Collections.sort(lstTags, new Comparator() {
+             public int compare(Object o1, Object o2) {
+                 return ((int[])o1)[0] - ((int[])o2)[0];
+             }
+         });
          StringBuffer sbRst = new StringBuffer();
          int nLastIndex = 0;
          for (int i=0; i<lstTags.size(); i++) {
              int[] pos = (int[])lstTags.get(i);
+             if (pos[0] < nLastIndex) {
+                 nLastIndex = Math.max(nLastIndex, pos[1]);
+                 continue;
+             }
              sbRst.append(s.substring(nLastIndex, pos[0]));
              nLastIndex = pos[1];
          }

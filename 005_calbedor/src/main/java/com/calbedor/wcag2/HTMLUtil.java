@@ -3,6 +3,8 @@ package com.calbedor.wcag2;
 import com.calbedor.infra.I18NMessage;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
@@ -107,15 +109,14 @@ public class HTMLUtil {
 	
 	/**
 	 * Gives 1-based {line,col} of the position just past the end of s. split drops trailing empty
-	 * strings, so a text ending in "\n" would count one line too few; when col is 1 the line is
-	 * bumped to make up for it.
+	 * strings, so when col is 1 the lines are counted again with the empty pieces kept.
 	 */
 	public static int[] getPosition(String s){
 		int line = s.split("\n").length;
 		int i = s.lastIndexOf("\n");
 		int col = s.length() - i;
 		if(col == 1){
-			line++;
+			line = s.split("\n", -1).length;
 		}
 		return new int[]{line,col};
 	}
@@ -284,6 +285,9 @@ public class HTMLUtil {
 					}else{
 						stopSign = ' ';
 						index1 = i;						
+						if(i == s.length()-1){
+							hs.put(key.toLowerCase(),s.substring(i));
+						}
 					}
 				}
 			}else{
@@ -327,6 +331,14 @@ public class HTMLUtil {
 					}else{
 						inEscape = false;						
 					}
+				}
+			}
+		}
+		if(isInKey && !isInValue){
+			String[] keys = s.substring(index1).trim().split(" ");
+			for(int j=0;j<keys.length;j++){
+				if(keys[j].trim().length() > 0){
+					hs.put(keys[j].toLowerCase().trim(), "");
 				}
 			}
 		}
@@ -382,7 +394,8 @@ public class HTMLUtil {
 			// Closing tags are only recognised while an opening tag is pending, so a stray close
 			// tag with an empty stack is ignored; the check runs before the in-tag state so a
 			// close tag ends matching even mid-scan.
-			if(stack.size()>0 && c == '<' && i <= s.length() - targetTagName.length() -2 && ("/" + targetTagName).equalsIgnoreCase(s.substring(i+1,i+targetTagName.length()+2))){
+			if(stack.size()>0 && c == '<' && i <= s.length() - targetTagName.length() -2 && ("/" + targetTagName).equalsIgnoreCase(s.substring(i+1,i+targetTagName.length()+2))
+					&& (i + targetTagName.length() + 2 == s.length() || s.charAt(i + targetTagName.length() + 2) == '>' || Character.isWhitespace(s.charAt(i + targetTagName.length() + 2)))){
 				inTagCloseFlag = true;
 				startIndex = i;
 				// Skips past "/name"; the loop increment then lands on the char after the name,
@@ -479,16 +492,24 @@ public class HTMLUtil {
 	}
 	
 	/**
-	 * Cuts out every element of that name with its content. Only entries whose start is at or
-	 * after the current cut point should be used; nested same-name matches are reported before
-	 * their parents, so overlapping entries can reach here.
+	 * Cuts out every element of that name with its content. The entries are taken in the order of
+	 * their starts; one that starts before the current cut point lies inside a span already cut.
 	 */
 	public static String removeTags(String s,String targetTagName){
 		List l = findTagOuterHTML(s,targetTagName);
+		Collections.sort(l, new Comparator() {
+			public int compare(Object o1, Object o2) {
+				return ((int[])o1)[0] - ((int[])o2)[0];
+			}
+		});
 		StringBuffer sb = new StringBuffer();
 		int start = 0;
 		for(int i=0;i<l.size();i++){
 			int[] j = (int[]) l.get(i);
+			if(j[0] < start){
+				start = Math.max(start, j[1]);
+				continue;
+			}
 			sb.append(s.substring(start,j[0]));
 			start = j[1];
 		}
