@@ -35,6 +35,7 @@ public class HtmlCharsetValidator extends AbstractValidator{
 			String sAttrs=HTMLUtil.getEleAttrs(sTagOuterHTML,eleName);
 			HashMap hs=HTMLUtil.makeHsAttrs(sAttrs);
 			if(!hs.containsKey("http-equiv")){
+				count++;
 				continue;
 			}
 			String sContentType=CMyString.showNull((String) hs.get("content"));
