@@ -83,6 +83,7 @@ public class ImportDocsContext{
 			m_oLogger.error(I18NMessage.get(ImportDocsContext.class,"ImportDocsContext.label4","导入文件[")+
 					getCurrTrueFileName() + 
 					I18NMessage.get(ImportDocsContext.class,"ImportDocsContext.label5","]失败：指定的当前栏目无效！"));
+			return false;
 		}
 		
 		return true;

@@ -103,6 +103,7 @@ public class ImportDocsContext {
 					+ getCurrTrueFileName()
 					+ I18NMessage.get(ImportDocsContext.class,
 							"ImportDocsContext.label5", "]失败：指定的当前栏目无效！"));
+			return false;
 		}
 		return true;
 	}
