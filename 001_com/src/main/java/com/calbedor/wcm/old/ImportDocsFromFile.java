@@ -102,9 +102,11 @@ public abstract class ImportDocsFromFile {
 					if( sImgSrc.toUpperCase().indexOf("HTTP") >= 0 ){ 
 						try{
 							if( !CMy3WLib.getFile( sImgSrc,sDstFile ) ){
+								imgFinder.putElement( element );
 								continue;
 							}
 						}catch(Exception ex ){
+							imgFinder.putElement( element );
 							continue;
 						}
 					}else{
@@ -112,6 +114,7 @@ public abstract class ImportDocsFromFile {
 						if( sAppFile != null && sAppFile.length()>0 && CMyFile.fileExists(sAppFile) ){
 							CMyFile.copyFile( sAppFile,sDstFile );
 						}else{
+							imgFinder.putElement( element );
 							continue;
 						}
 					}
@@ -238,7 +241,7 @@ public abstract class ImportDocsFromFile {
 	}
 	
 	private static String extractFileExt(String _sAbsoluteFileName){
-		String sFileName = "";
+		String sFileName = _sAbsoluteFileName;
 		int nTemp = _sAbsoluteFileName.lastIndexOf( "/" );
 		if( nTemp >= 0 ) sFileName = _sAbsoluteFileName.substring( nTemp+1 );
 		nTemp = _sAbsoluteFileName.lastIndexOf( "\\" );

@@ -134,6 +134,7 @@ public abstract class ImportDocsFromFile {
 						try {
 							CMy3WLib.getFile(sOldFileName, sFilePath);
 						} catch (Exception ex) {
+							hef.putElement(he);
 							continue;
 						}
 					} else {
@@ -141,6 +142,7 @@ public abstract class ImportDocsFromFile {
 								extractFileName(sOldFileName));
 						if (sSrcFilePath == null || sSrcFilePath.length() <= 0
 								|| !CMyFile.fileExists(sSrcFilePath)) {
+							hef.putElement(he);
 							continue;
 						}
 						CMyFile.copyFile(sSrcFilePath, sFilePath);
@@ -321,7 +323,7 @@ public abstract class ImportDocsFromFile {
 	}
 
 	private static String extractFileExt(String sFileName) {
-		String sExt = "";
+		String sExt = sFileName;
 		int nU = sFileName.lastIndexOf("/");
 		if (nU >= 0) {
 			sExt = sFileName.substring(nU + 1);
