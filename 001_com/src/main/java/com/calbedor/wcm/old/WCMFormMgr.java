@@ -34,12 +34,12 @@ public class WCMFormMgr
 		WCMFilter aFilter = null;
 		int nObjId = _oChannel.getId();
 		// A site returns either only the forms attached to it directly (ChannelId=0) or, with
-		// _bChildren set, only those in its channels (ChannelId>0); the two sets never overlap.
+		// _bChildren set, all of its forms, including those in its channels.
 		if (_oChannel.isSite())
 		{
 			if (_bChildren)
 			{ // 获取站点下的所有自定义表单信息
-				aFilter = new WCMFilter("", "SiteId=" + nObjId + " and ChannelId>0", "");
+				aFilter = new WCMFilter("", "SiteId=" + nObjId, "");
 			}
 			else
 			{ // 仅获取直接属于此站点的自定义表单信息
