@@ -291,11 +291,14 @@ public class ImageLibMgrImpl implements IImageLibMgr {
 						break;
 					}
 					fn = fileman.getNextFileName("W0", fext, CMyDateTime.now(), true);
-					// 如果尺寸等于原图尺寸，直接把原图文件拷贝一份即可
+					// 如果尺寸等于原图尺寸，直接把原图文件拷贝一份，再按需加水印
 					if (nScaleSize == nCurrScale) {
 						result.append(",").append(CMyFile.extractFileName(fn));
-						String sOriginalImage = FilesMan.getFilesMan().mapFilePath(sSrcImage, 0) + sSrcImage;
+						String sOriginalImage = srcimg.filename;
 						CMyFile.copyFile(sOriginalImage, fn);
+						if (zAddWatermark) {
+							addWatermarkWithCmd(conf, nScaleSize, watermark, tempwatermark, watermarkfile, tempwatermarkfile, fn, arMarkpos);
+						}
 						break;
 					}
 					dstimg.width = nScaleSize;
@@ -319,8 +322,11 @@ public class ImageLibMgrImpl implements IImageLibMgr {
 					fn = fileman.getNextFileName("W0", fext, CMyDateTime.now(), true);
 					if (nScaleSize == nCurrScale) {
 						result.append(",").append(CMyFile.extractFileName(fn));
-						String sOriginalImage = FilesMan.getFilesMan().mapFilePath(sSrcImage, 0) + sSrcImage;
+						String sOriginalImage = srcimg.filename;
 						CMyFile.copyFile(sOriginalImage, fn);
+						if (zAddWatermark) {
+							addWatermarkWithCmd(conf, nScaleSize, watermark, tempwatermark, watermarkfile, tempwatermarkfile, fn, arMarkpos);
+						}
 						break;
 					}
 					dstimg.height = nScaleSize;
