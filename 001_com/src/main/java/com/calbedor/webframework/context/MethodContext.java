@@ -228,6 +228,8 @@ public class MethodContext
 				int	nDateRangeType = -1;
 				// The last character picks the unit: Y, M or D means an offset such as "-3D", and
 				// anything else is parsed as a full date.
+				if(sValue.length() == 0)
+					sValue = parameter.getDefault();
 				char cValueEnd = sValue.toUpperCase().charAt(sValue.length()-1);								
 				switch (cValueEnd) //得到输入单位
 				{
@@ -248,7 +250,7 @@ public class MethodContext
 							{
 								// A date given without a time is widened to the day's start or
 								// end, based on whether the parameter name ends with START or END.
-								if(dtValue.getHour() == 0 && dtValue.getMinute() == 0 && dtValue.getSecond() == 0)
+								if(dtValue != null && dtValue.getHour() == 0 && dtValue.getMinute() == 0 && dtValue.getSecond() == 0)
 								{
 	
 									if(paramName.toUpperCase().endsWith("START"))
@@ -705,7 +707,7 @@ public class MethodContext
 				result.put(sParamName,entry.getValue());
 			}
 			
-			return m_hValidatedValues;
+			return result;
 		}
 		return result;
 	}
