@@ -69,8 +69,11 @@ public class MethodContextHelper
 		if (CMyString.isEmpty(sOrderField) || !isOrderExpression(sOrderField))
 			return null;
 		String sOrderType = _context.getValue(NAME_PARAMETER_ORDERBY_TYPE);
-		// OrderType is appended only when it is exactly asc or desc, ignoring case.
-		if (!CMyString.isEmpty(sOrderType) && sOrderType.trim().matches("(?i)asc|desc"))
+		// OrderType is appended only when it is exactly asc or desc, ignoring case, and the last
+		// field item carries no direction of its own.
+		if (!CMyString.isEmpty(sOrderType) && sOrderType.trim().matches("(?i)asc|desc")
+				&& !sOrderField.substring(sOrderField.lastIndexOf(',') + 1).trim()
+						.matches("(?i).*\\s(?:asc|desc)"))
 			sOrderField = sOrderField + " " + sOrderType.trim();
 		return sOrderField;
 	}

@@ -60,8 +60,9 @@ public class MethodContextHelper {
 			return null;
 		
 		String sort = methodContext.getValue(NAME_PARAMETER_ORDERBY_TYPE);
-		// The direction is appended before validation, so the regex below also vets OrderType.
-		if(!CMyString.isEmpty(sort))
+		// The direction is appended before validation, so the regex below also vets OrderType;
+		// it is not appended when the last field item carries a direction of its own.
+		if(!CMyString.isEmpty(sort) && !fieldName.substring(fieldName.lastIndexOf(',') + 1).trim().matches("(?i).*\\s(?:asc|desc)"))
 			fieldName += " " + sort;
 		
 		// 排序子句只允许字段名、逗号、空格，防止SQL注入
