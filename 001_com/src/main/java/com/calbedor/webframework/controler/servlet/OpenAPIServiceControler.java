@@ -26,6 +26,7 @@ import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -462,7 +463,7 @@ public class OpenAPIServiceControler extends HttpServlet {
 	    String callback = request.getParameter("callback");
 		net.sf.json.JSONObject jsonObject = net.sf.json.JSONObject.fromObject(result);
 		response.setContentType("text/html;charset=UTF-8");
-		if (StringUtils.isNotEmpty(callback))
+		if (StringUtils.isNotEmpty(callback) && callback.matches("^[A-Za-z_$][\\w$.]*$"))
 		{
 			ResponseUtil.json(response, (callback + "(" + jsonObject.toString() + ")"));
 		}
@@ -531,7 +532,14 @@ public class OpenAPIServiceControler extends HttpServlet {
                 if (paramNameMap.size() == 0) {
                     initParamesMap();
                 }
-                sysConfigSize = ConfigServer.getServer().getSysConfigValue(sType.toUpperCase(), "0");
+                String sConfigKey = sType.toUpperCase();
+                for (Map.Entry<String, String> oEntry : paramNameMap.entrySet()) {
+                    if (oEntry.getValue().equalsIgnoreCase(sType)) {
+                        sConfigKey = oEntry.getKey();
+                        break;
+                    }
+                }
+                sysConfigSize = ConfigServer.getServer().getSysConfigValue(sConfigKey, "0");
             } else {
                 sysConfigSize = ConfigServer.getServer().getSysConfigValue("DEFAULT_FILE_UPLOAD_SIZE_LIMIT", "30720");
             }
