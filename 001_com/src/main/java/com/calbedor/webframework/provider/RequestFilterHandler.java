@@ -56,12 +56,11 @@ public class RequestFilterHandler {
 	/**
 	 * Built only once; later calls return at once.
 	 */
-	private void initFilters(){
+	private synchronized void initFilters(){
 		if (this.filters != null){
 			return;
 		}
-		// Runs outside the synchronized getInstance, so concurrent first calls may each build and
-		// assign a map.
+		// Synchronized, so concurrent first calls wait until a single map is built and filled.
 		filters = new HashMap();
 		Iterator itFilters = WCMDiscoveryFactory.getDiscovery().getImplementors(IRequestFilter.class.getName());
 		while (itFilters.hasNext()) {
