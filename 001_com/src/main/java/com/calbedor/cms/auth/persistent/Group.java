@@ -626,14 +626,8 @@ public class Group extends CMSObj implements Serializable {
 					nTargetGroupId = currGroups.getIdAt(nNewGroupOrder - 1);// 前
 					Group toGroup = Group.findById(nTargetGroupId);
 					int nToGroupOrder = toGroup.getGroupOrder();
-					// Whether the group lands before or after the anchor depends on which side of
-					// it the group starts. Example: moving from order 5 to an anchor with order 2
-					// gives POSITION_AFTER.
-					if (nOldGroupOrder > nToGroupOrder) {
-						nPosition = POSITION_AFTER;
-					} else {
-						nPosition = POSITION_BEFORE;
-					}
+					// The group lands in the slot just after the anchor, from either side.
+					nPosition = POSITION_AFTER;
 				}
 			} else {
 				nNewGroupOrder = nSize; // 最后
@@ -656,7 +650,8 @@ public class Group extends CMSObj implements Serializable {
 
 				// The group always takes the end of the shifted range that was nearest the anchor.
 				// Example: from 5 to anchor 2 shifts orders 2..4 by +1 and the group takes order
-				// 2. From 2 to anchor 5 shifts orders 3..5 by -1 and the group takes order 5.
+				// 2. From 2 to anchor 5 shifts orders 3..5 by -1 and the group takes order 5 in the
+				// first slot; to a later slot it shifts 3..4 and takes 4, just after the anchor.
 				int nNewOrder = nFromGroupOrder; // 新根的位置
 				int nOldOffset = nFromGroupOrder - nToGroupOrder; // 旧位置和新位置的偏移。=0没有变化
 				// 需要整体向前或后移动的位置范围(不包括自己)
@@ -664,8 +659,8 @@ public class Group extends CMSObj implements Serializable {
 				int nMoveEndAt = 0;
 				int nMoveDirection = DIRECTION_MOVE_NO; // +1前后移
 
-				// Both POSITION branches compute the same range and direction; only the sign of
-				// nOldOffset decides how the siblings shift.
+				// The AFTER position, coming from a smaller order, stops the range just below the
+				// anchor; otherwise both positions compute the same range and direction.
 				switch (nPosition) {
 				case POSITION_BEFORE: // 需要往后移
 					if (nOldOffset == 0) //移到距离自己最近的前面，跳过
@@ -700,7 +695,7 @@ public class Group extends CMSObj implements Serializable {
 												// offset<0
 					{
 						nMoveBeginAt = nFromGroupOrder + 1;
-						nMoveEndAt = nToGroupOrder;
+						nMoveEndAt = nToGroupOrder - 1;
 						nNewOrder = nMoveEndAt;
 						nMoveDirection = DIRECTION_MOVE_BACK;
 					}

@@ -510,8 +510,15 @@ public class Group extends CMSObj implements java.io.Serializable {
     public void addAdministrator(User _user) {
         // This changes only the cache, never the database. Adding a user id already present keeps
         // the first User object.
-        if (hAdministrator == null)
-            hAdministrator = new Hashtable(1);
+        if (hAdministrator == null) {
+            try {
+                refreshAdministrator();
+            }
+            catch (WCMException ex) {
+                hAdministrator = null;
+                return;
+            }
+        }
         if (hAdministrator.containsKey(new Integer(_user.getId())))
             return;
         hAdministrator.put(new Integer(_user.getId()), _user);
@@ -522,8 +529,15 @@ public class Group extends CMSObj implements java.io.Serializable {
      */
     public void removeAdministrator(User _user) {
         // This changes only the cache. Removing an absent id does nothing.
-        if (hAdministrator == null)
-            hAdministrator = new Hashtable(1);
+        if (hAdministrator == null) {
+            try {
+                refreshAdministrator();
+            }
+            catch (WCMException ex) {
+                hAdministrator = null;
+                return;
+            }
+        }
         if (!hAdministrator.containsKey(new Integer(_user.getId())))
             return;
         hAdministrator.remove(new Integer(_user.getId()));
@@ -741,15 +755,15 @@ public class Group extends CMSObj implements java.io.Serializable {
                 int nMoveBeginAt = 0;
                 int nMoveEndAt = 0;
                 int nMoveDirection = 0;
-                // Both positions compute the same range. The position only affects which target
-                // was chosen above.
+                // When moving up, the AFTER position starts the range just past the target.
+                // Otherwise both positions compute the same range.
                 switch (nPosition) {
                     case POSITION_AFTER: {
                         if (nOldOffset == 0) {
                             return;
                         }
                         else if (nOldOffset > 0) {
-                            nMoveBeginAt = nToGroupOrder; //targetNodeIndex
+                            nMoveBeginAt = nToGroupOrder + 1; //targetNodeIndex+1
                             nMoveEndAt = nFromGroupOrder - 1; //currentNodeIndex-1
                             nNewOrder = nMoveBeginAt;
                             nMoveDirection = DIRECTION_MOVE_FORWARD;
