@@ -117,7 +117,7 @@ public class FileDistributorImpFtpByTRS implements IFileDistristributor {
 		int nCount = 0;
 		int nMaxCount = 4;
 		// A false return with no exception ends the loop only at the count limit, so up to 4
-		// attempts happen and the method still returns without error.
+		// attempts happen and then an exception is thrown.
 		while (!bSuccess) {
 			nCount++;
 			try {
@@ -155,6 +155,9 @@ public class FileDistributorImpFtpByTRS implements IFileDistristributor {
 			}
 			if (nCount >= nMaxCount)
 				break;
+		}
+		if (!bSuccess) {
+			throw new WCMException("Failed to upload file [" + sLocal + "] to [" + sRemote + "]");
 		}
 	}
 	public boolean renameFile(String _sSourceFile, String _sTargetFile,
