@@ -212,7 +212,7 @@ public class TemplateExporter {
 				// 取附件的文件名
 				sTempApdFileName = aTempApd.getFile();
 				// 2,4把每个附件导出（存在重复附件的情况）
-				if (m_sTempApdName.indexOf(sTempApdFileName + "*") == -1) {
+				if (("*" + m_sTempApdName).indexOf("*" + sTempApdFileName + "*") == -1) {
 					// 获取附件的路径
 					sFileName = sApdFilePath + sTempApdFileName;
 					// 判断该路径下附件是否存在
