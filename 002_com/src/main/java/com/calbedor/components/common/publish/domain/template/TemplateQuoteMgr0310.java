@@ -321,6 +321,8 @@ public class TemplateQuoteMgr0310 {
 					quotersList.add(parent);
 				}// end if
 				rsData.close();
+				oPreStmt.close();
+				oPreStmt = null;
 			}// end if
 			IPublishElements children;
 			if ((children = _quotedFolder.getChildren()) != null
