@@ -32,8 +32,8 @@ public class MetaDataCenterHelper {
      */
     public static int MAX_IN_NUM = 999;
     /**
-     * Shared static counter, reset after each build. Concurrent callers share it and can disturb
-     * each other's grouping.
+     * Shared static counter, reset after each build. Builds hold the class lock while they use
+     * it.
      */
     public static int nCountClassInfoId = 1;
     
@@ -48,20 +48,24 @@ public class MetaDataCenterHelper {
 		StringBuffer sbQueryWithClassIdWhere = new StringBuffer();
 		sbQueryWithClassIdWhere.append("exists(select 1 from ");
 		sbQueryWithClassIdWhere.append("XWCMClassInfoView c where ");
-		sbQueryWithClassIdWhere.append("c.ClassInfoId in(");
+		sbQueryWithClassIdWhere.append("(c.ClassInfoId in(");
 		// Defaults to true when the setting is absent, so only leaf classes are matched unless
 		// configured otherwise.
 		boolean bOnlyLeaf = "true".equalsIgnoreCase(ConfigServer.getServer().getSysConfigValue("CLASS_DOCUMENTS_ONLY_LEAF", "true"));
-		makeClassInfoWhere(classInfos, sbQueryWithClassIdWhere, filter, bOnlyLeaf,
-				_bContainsChildren);
-	   //reset
-		nCountClassInfoId = 1;
-		// Strips the trailing comma after the last "?". With no values the clause ends up as
-		// "in()".
+		synchronized (MetaDataCenterHelper.class) {
+			makeClassInfoWhere(classInfos, sbQueryWithClassIdWhere, filter, bOnlyLeaf,
+					_bContainsChildren);
+		   //reset
+			nCountClassInfoId = 1;
+		}
+		// Strips the trailing comma after the last "?". With no values the list holds only null
+		// and matches nothing.
 		if (filter.getSearchValues() != null && filter.getSearchValues().size()>0 ) {
 			sbQueryWithClassIdWhere.setLength(sbQueryWithClassIdWhere.length() - 1);
+		} else {
+			sbQueryWithClassIdWhere.append("null");
 		}
-		sbQueryWithClassIdWhere.append(")");
+		sbQueryWithClassIdWhere.append("))");
 		sbQueryWithClassIdWhere.append(" and c.MetaDataId=WCMChnlDoc.DocId)");
 		filter.setWhere(sbQueryWithClassIdWhere.toString());
 		return filter;
