@@ -90,8 +90,8 @@ public class MetaViewDataMgr implements IMetaViewDataMgr {
 						" and WCMCHNLDOC.ISTIMINGPUBLISH = 1 ");
 				break;
 			case 0 :
-				// An empty start; callers then append " and ...", so the later conditions always
-				// begin with " and ".
+				// An empty start; the model condition below then opens the clause without a
+				// leading " and ".
 				sbWhere = new StringBuffer("");
 				break;
 			default :
@@ -113,7 +113,10 @@ public class MetaViewDataMgr implements IMetaViewDataMgr {
 			sbWhere.append(")").append(" and WCMCHNLDOC.ISTIMINGPUBLISH = 0 ");
 		}
 		//只返回模型数据
-		sbWhere.append(" and WCMCHNLDOC.MODAL > 0 ");
+		if (sbWhere.length() > 0) {
+			sbWhere.append(" and ");
+		}
+		sbWhere.append("WCMCHNLDOC.MODAL > 0 ");
 		return sbWhere;
 	}
 
@@ -159,8 +162,8 @@ public class MetaViewDataMgr implements IMetaViewDataMgr {
 		String sDataTableName = findDataTableName(view);
 
 		WCMFilter oFilter = new WCMFilter("WCMCHNLDOC", "", "");
-		// Appending " and ..." directly assumes a non-empty status clause; status 0 would leave
-		// the where starting with "and".
+		// Appending " and ..." directly relies on the status clause, which always holds at least
+		// the model condition.
 		StringBuffer sbWhere = makeStatusWhere(_pStatusIds);
 			
 		sbWhere.append(" and WCMChnlDoc.ChnlId in(");
