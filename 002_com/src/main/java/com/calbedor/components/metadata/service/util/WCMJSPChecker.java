@@ -48,6 +48,8 @@ public class WCMJSPChecker {
 
 	public WCMJSPChecker(String _jsprooturi) {
 		this._jsprooturi = _jsprooturi;
+		m_sApplicationRootPath = CMyString.setStrEndWith(_jsprooturi,
+				File.separatorChar);
 	}
 
 	/**
@@ -184,13 +186,13 @@ public class WCMJSPChecker {
 		// Send headers
 		out.print("Connection: close\r\n");
 		out.print("Host: " + _host + "\r\n");
-		out.print("ContentTypeConfig-type: application/x-www-form-urlencoded\r\n");
+		out.print("Content-Type: application/x-www-form-urlencoded\r\n");
 
 		String postString = "j_username=" + _username + "&j_password="
 				+ _password;
 		// The length is a character count of the body, so it equals the byte count only for
 		// single-byte characters.
-		out.print("ContentTypeConfig-length: " + postString.length() + "\r\n");
+		out.print("Content-Length: " + postString.length() + "\r\n");
 
 		out.print("\r\n"); // blank line between headers and body
 		out.print(postString + "\r\n");
@@ -309,6 +311,9 @@ public class WCMJSPChecker {
 			// status of the final target.
 			URL url = new URL("http", _host, _port, target);
 			urlconn = (HttpURLConnection) url.openConnection();
+			if (_cookie != null) {
+				urlconn.setRequestProperty("Cookie", _cookie);
+			}
 			urlconn.connect();
 
 			int respCode = urlconn.getResponseCode();
