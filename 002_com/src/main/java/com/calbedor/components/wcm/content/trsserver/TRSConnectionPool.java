@@ -16,7 +16,7 @@ public class TRSConnectionPool implements Runnable {
     private static String m_sUserName = "";
     private static String m_sPassWord = "";
     private int maxConnections; // 最大连接数
-    private Vector availableConnections, busyConnections; // 所有连接
+    private Vector availableConnections = new Vector(), busyConnections = new Vector(); // 所有连接
 
     /**
      * 无参数的构造方法
@@ -176,8 +176,8 @@ public class TRSConnectionPool implements Runnable {
     }
 
     public synchronized String toString() {
-        // The two vectors are never created by the constructors shown, so this and
-        // totalConnections throw NullPointerException unless they are set elsewhere.
+        // The two vectors start empty and are filled nowhere in the code shown, so the
+        // counts here and in totalConnections stay zero unless they are set elsewhere.
         String info = "ConnectionPool(" + m_sServer + "," + m_sUserName + ")"
                 + ", available=" + availableConnections.size() + ", busy="
                 + busyConnections.size() + ", max=" + maxConnections;
