@@ -262,9 +262,8 @@ public class EPressConf {
 		int id = Integer.parseInt(parent);
 		Channel channel = Channel.findById(id);
 		if (channel == null) {
-			// A missing parent channel clears the whole conf hash, dropping every registered key,
-			// not only this one.
-			cache.clear(getFullConfKey());
+			// A missing parent channel removes only this key from the conf hash.
+			removeConf(key);
 			return;
 		}
 		cache.hset(getFullConfKey(), key, parent);
@@ -290,6 +289,25 @@ public class EPressConf {
 		}
 		list.clear();
 		cache.set(this.getFullChannelsKey(key), channles);
+	}
+
+	/**
+	 * 从配置Cache中移除一个电子报标识
+	 * 
+	 * @param key
+	 *            电子报栏目名称
+	 */
+	private void removeConf(String key) {
+		Map kept = new HashMap();
+		for (Object field : cache.hkeys(getFullConfKey())) {
+			if (!key.equals(field)) {
+				kept.put(field, cache.hget(getFullConfKey(), field));
+			}
+		}
+		cache.clear(getFullConfKey());
+		for (Object field : kept.keySet()) {
+			cache.hset(getFullConfKey(), (String) field, (String) kept.get(field));
+		}
 	}
 
 	/**
@@ -427,9 +445,6 @@ public class EPressConf {
 			return;
 		}
 		String id = String.valueOf(objDeleted.getId());
-		if (!cache.hexists(this.getFullConfKey(), id)) {
-			return;
-		}
 
 		// 清除电子报调用状态缓存
 		Set<Object> keySet = cache.hkeys(this.getFullConfKey());
@@ -437,13 +452,12 @@ public class EPressConf {
 		String key = null;
 		while (itr.hasNext()) {
 			key = (String) itr.next();
-			// This compares the id with plain cache values read under each conf hash key, not with
-			// the hash fields.
-			if (!id.equals((String) cache.get(key))) {
+			// This compares the id with the parent id stored under each conf hash field.
+			if (!id.equals((String) cache.hget(this.getFullConfKey(), key))) {
 				continue;
 			}
-			cache.clear(key);
-			cache.clear(key);
+			removeConf(key);
+			cache.clear(this.getFullChannelsKey(key));
 			break;
 		}
 	}
