@@ -70,9 +70,8 @@ public class FolderPubStatusCacheMgrImpl implements IFolderPubStatusCacheMgr
 			return true;
 		synchronized (this)
 		{
-			// The marker is set before the entries are loaded. A second init() caller that sees it
+			// The marker is set after the entries are loaded. A second init() caller that sees it
 			// returns true at once.
-			cache.set(getKey(), "true");
 			WCMPubStatusConfigs configs = WCMPubStatusConfigs.openWCMObjs(null, null);
 			for (int i = 0, nSize = configs.size(); i < nSize; i++)
 			{
@@ -85,6 +84,7 @@ public class FolderPubStatusCacheMgrImpl implements IFolderPubStatusCacheMgr
 					cache.set(getKey(config.getFolderType(), config.getFolderId()), pTemp);
 				}
 			}
+			cache.set(getKey(), "true");
 		}
 		return true;
 	}
@@ -239,7 +239,7 @@ public class FolderPubStatusCacheMgrImpl implements IFolderPubStatusCacheMgr
 		}
 		else
 		{
-			if (_sStatuses.indexOf(String.valueOf(10)) < 0)
+			if ((',' + _sStatuses + ',').indexOf(",10,") < 0)
 			{
 				_sStatuses += ',' + String.valueOf(10);
 			}
