@@ -49,7 +49,11 @@ public class CMyResultSets extends CMyResultObjs{
 		// Wraps the caller's where in parentheses so its OR terms cannot escape the SelfId = 1
 		// condition.
 		String sWhere = getDbTableName() + ".SelfId = 1";
-		_filter.setWhere(sWhere + " and (" + _filter.getWhere() + ")");
+		String sFilterWhere = _filter.getWhere();
+		if (sFilterWhere == null || sFilterWhere.trim().length() == 0)
+			_filter.setWhere(sWhere);
+		else
+			_filter.setWhere(sWhere + " and (" + sFilterWhere + ")");
 		super.open(_filter);
 	}
 

@@ -93,7 +93,11 @@ public class CMyResultSets extends CMyResultObjs
         // The SelfId condition is prepended and the caller's where clause is wrapped in
         // parentheses, so an OR inside it cannot widen the result past SelfId = 1.
         String sWhere = getDbTableName() + ".SelfId = 1";
-        oFilter.setWhere(sWhere + " and (" + oFilter.getWhere() + ")");
+        String sFilterWhere = oFilter.getWhere();
+        if (sFilterWhere == null || sFilterWhere.trim().length() == 0)
+            oFilter.setWhere(sWhere);
+        else
+            oFilter.setWhere(sWhere + " and (" + sFilterWhere + ")");
         super.open(oFilter);
     }
 
