@@ -232,8 +232,8 @@ public class FtpConnectionPool implements Runnable, IClearable
 	{
 		try
 		{
-			// If this throws, m_bPending stays true and no notifyAll() is sent, so no later caller
-			// starts another background connect.
+			// If this throws, the catch clears m_bPending and sends notifyAll(), so a later caller
+			// can start another background connect.
 			CMyFtp connection = makeNewConnection();
 			synchronized (this)
 			{
@@ -244,6 +244,11 @@ public class FtpConnectionPool implements Runnable, IClearable
 		}
 		catch (Exception e)
 		{
+			synchronized (this)
+			{
+				m_bPending = false;
+				notifyAll();
+			}
 		}
 	}
 

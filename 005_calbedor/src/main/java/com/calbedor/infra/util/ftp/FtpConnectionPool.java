@@ -144,6 +144,10 @@ public class FtpConnectionPool implements Runnable, IClearable {
                 notifyAll();
             }
         } catch (Exception e) {
+            synchronized (this) {
+                m_bPending = false;
+                notifyAll();
+            }
         }
     }
 
