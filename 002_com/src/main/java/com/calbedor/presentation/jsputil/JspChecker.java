@@ -360,6 +360,9 @@ public class JspChecker {
 			String target = file + "?jsp_precompile=true";
 			URL url = new URL("http", m_sAppHost, m_nAppPort, target);
 			urlconn = (HttpURLConnection) url.openConnection();
+			if (_cookie != null) {
+				urlconn.setRequestProperty("Cookie", _cookie);
+			}
 			urlconn.connect();
 			int respCode = urlconn.getResponseCode();
 			return respCode;

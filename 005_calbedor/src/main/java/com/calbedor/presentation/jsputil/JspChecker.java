@@ -125,8 +125,8 @@ public class JspChecker {
            try {
              sJsp = (String) jsps.get(index);
 
-             // Requests go through getResponseCodeForHttp, which sends no cookie, so the session
-             // obtained above is not used on this path.
+             // Requests go through getResponseCodeForHttp, which sends the session cookie
+             // obtained above.
              int code = getResponseCodeForHttp("/" + m_sAppName + "/" + sJsp);
  
              if (code != RESPONSECODE_OK) {
@@ -359,6 +359,8 @@ public class JspChecker {
             // would get a second '?'.
             sPrecompileJsp += "?jsp_precompile=true";
 			conn = (HttpURLConnection)new URL("http", m_sAppHost, m_nAppPort, sPrecompileJsp).openConnection();
+			if (_cookie != null)
+				conn.setRequestProperty("Cookie", _cookie);
 			conn.connect();
 			nResponseCode = conn.getResponseCode();
         }
