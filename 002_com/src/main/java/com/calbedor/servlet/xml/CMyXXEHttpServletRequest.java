@@ -39,9 +39,11 @@ public class CMyXXEHttpServletRequest extends HttpServletRequestWrapper {
 		if(sis == null){
 			InputStream is = super.getInputStream();
 			byte[] data = readFromInputStream(is);
-			// Decoded with the platform default charset, which is enough for finding these ASCII
-			// keywords.
+			// Decoded with the platform default charset and with both UTF-16 byte orders, so the
+			// keywords are found in single-byte and UTF-16 bodies alike.
 			assertNoXXE(new String(data));
+			assertNoXXE(new String(data, "UTF-16BE"));
+			assertNoXXE(new String(data, "UTF-16LE"));
 			sis = new ServletInputStreamWrapper(new ByteArrayInputStream(data));
 		}
 		return sis;
