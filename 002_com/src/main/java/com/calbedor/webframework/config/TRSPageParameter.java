@@ -102,7 +102,7 @@ public class TRSPageParameter extends TRSParameter
 	}
 
 	public void setType(String _sType) throws CMyException {
-		if (!isSupportedType(_sType)) {
+		if (_sType != null && !isSupportedType(_sType)) {
 			throw new CMyException(
 				10,
 				I18NMessage.get(
@@ -115,9 +115,9 @@ public class TRSPageParameter extends TRSParameter
 						"TRSPageParameter.label2",
 						"]无效!"));
 		}
-		// Membership is checked on the raw value before it is lower-cased. The type therefore has
-		// to appear in DATA_TYPES_SUPPORTED exactly as written.
-		m_sType = _sType.toLowerCase();
+		// Membership is checked ignoring case before the value is lower-cased. A missing type is
+		// kept as null, which getType reads as "string".
+		m_sType = (_sType == null) ? null : _sType.toLowerCase();
 	}
 
 	public String getDesc() {
@@ -434,7 +434,7 @@ public class TRSPageParameter extends TRSParameter
 		for (int i = 0;
 			i < FrameworkConstants.DATA_TYPES_SUPPORTED.length;
 			i++) {
-			if (FrameworkConstants.DATA_TYPES_SUPPORTED[i].equals(_sType))
+			if (FrameworkConstants.DATA_TYPES_SUPPORTED[i].equalsIgnoreCase(_sType))
 				return true;
 		}
 		return false;

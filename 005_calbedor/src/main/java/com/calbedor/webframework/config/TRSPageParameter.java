@@ -44,15 +44,15 @@ public class TRSPageParameter extends TRSParameter{
 	}
 	public String getType(){
 		// Defaults to "string" when no type was set; fromXML passes null when the attribute is
-		// absent, so it depends on isSupportedType accepting null.
+		// absent, and setType keeps it null.
 		if (m_sType ==null) return "string";
 		return m_sType;
 	}
 	public void setType(String p_sType) throws CMyException{
-		// The match is case-sensitive against the supported list, and only afterwards is the value
-		// lowercased.
-		if (isSupportedType(p_sType)){
-			m_sType=p_sType.toLowerCase();
+		// The match ignores case against the supported list, and only afterwards is the value
+		// lowercased; a missing type stays null.
+		if (p_sType == null || isSupportedType(p_sType)){
+			m_sType=(p_sType == null) ? null : p_sType.toLowerCase();
 		}
 		else{
 			//	数据类型无效！
@@ -256,7 +256,7 @@ public class TRSPageParameter extends TRSParameter{
 	private boolean isSupportedType(String p_sType){
 		int i;
 		for (i=0; i<FrameworkConstants.DATA_TYPES_SUPPORTED.length; i++){
-			if (FrameworkConstants.DATA_TYPES_SUPPORTED[i].equals(p_sType))
+			if (FrameworkConstants.DATA_TYPES_SUPPORTED[i].equalsIgnoreCase(p_sType))
 				return true;
 		}
 		return false;
