@@ -126,6 +126,7 @@ public abstract class BaseValidator {
             sValue = _sValue.trim();
         }
         String sParameterName = _currPageParameter.getName();
+        try {
         //参数值最小值验证
         if (_currPageParameter.getMinValue() != null
                 && _currPageParameter.getMinValue().length() > 0
@@ -139,6 +140,10 @@ public abstract class BaseValidator {
                 && Long.parseLong(sValue) > Long.parseLong(_currPageParameter.getMaxValue())) {
             throw new RequestParmasParseException(I18NMessage.get(BaseValidator.class,"BaseValidator.label4","页面参数[") + _currPageParameter.getName()
                     + I18NMessage.get(BaseValidator.class,"BaseValidator.label5","]值[" )+ sValue + I18NMessage.get(BaseValidator.class,"BaseValidator.label7","]大于最大值[") + _currPageParameter.getMaxValue() + "]！");
+        }
+        } catch (NumberFormatException e) {
+            throw new RequestParmasParseException(I18NMessage.get(BaseValidator.class,"BaseValidator.label11","页面所需参数[") + _currPageParameter.getDesc() +"][" + _currPageParameter.getName()
+                    +I18NMessage.get(BaseValidator.class,"BaseValidator.label12","]类型不对![") + sValue + I18NMessage.get(BaseValidator.class,"BaseValidator.label13","]不是整型数"), e);
         }
         //参数值长度最小值验证
         if (_currPageParameter.getMinLength() > 0
