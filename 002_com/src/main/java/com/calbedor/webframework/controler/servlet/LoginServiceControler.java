@@ -153,6 +153,7 @@ public class LoginServiceControler extends HttpServlet {
 				return false;
 			}
 			String code = (String) request.getSession(true).getAttribute("rand");
+			request.getSession(true).removeAttribute("rand");
 			if (logger.isDebugEnabled()) {
 				logger.debug("request get code:" + sCode + ",session get code:" + code);
 			}
@@ -197,6 +198,9 @@ public class LoginServiceControler extends HttpServlet {
 		}
 		String[] pAllowIPList = _sStandardAddr.split("\\.");
 		String[] pIPList = _sRemoteAddr.split("\\.");
+		if (pIPList.length < 2) {
+			return true;
+		}
 		String[] pRemoteIPList = { pIPList[0], pIPList[1] };
 		if (logger.isDebugEnabled()) {
 			logger.debug("_sStandardAddr:" + Arrays.toString(pAllowIPList) + ";_sRemoteAddr:"
