@@ -72,8 +72,8 @@ public class LogServiceProvider implements ISelfDefinedServiceProvider {
         //记录操作用户在客户端计算机上信息
         logger.debug("Client User Info:");
         // Called unconditionally, so a null from ContextHelper.getLoginUser() (no logged-in user)
-        // throws NullPointerException here, after the message itself has already been written.
-        logger.debug(sRemoteIp + "[" + sRemoteHost + "]" + "--" + oUser.getName() + "--" + sClientUserInfo + "--" + sRemoteUser);
+        // is written as an empty user name.
+        logger.debug(sRemoteIp + "[" + sRemoteHost + "]" + "--" + (oUser == null ? "" : oUser.getName()) + "--" + sClientUserInfo + "--" + sRemoteUser);
 
     }
 

@@ -61,10 +61,10 @@ private static Logger logger = Logger.getLogger(LogServiceProvider.class);
 	    }
 		
 		logger.debug("Client User Info:");
-		// Assumes a logged-in user; getName is called without a null check. Without a request, the
+		// Without a logged-in user the user name is empty. Without a request, the
 		// address, host, agent and user stay empty strings.
 		logger.debug(addr + "[" + host + "]" + "--" +
-					oCurrentUser.getName() +"--"+
+					(oCurrentUser == null ? "" : oCurrentUser.getName()) +"--"+
 					sAgentStr +"--"+ruser);
 		
 	}
