@@ -946,6 +946,15 @@ public class ChannelServiceProvider implements IGlueServiceProvider
 		{
 			return "";
 		}
+		User loginUser = getLoginUser();
+		BaseChannel oHost = iChannelId > 0 ? findChannelById(iChannelId)
+				: (ctx.getValue("ParentId", 0) > 0 || ctx.getValue("SiteId", 0) > 0) ? getParentChannelOrSite(ctx) : null;
+		if (oHost == null ? !loginUser.isAdministrator()
+				: !AuthServer.hasRight(loginUser, oHost, iChannelId > 0 ? 13 : 11))
+		{
+			throw new WCMException(I18NMessage.get(ChannelServiceProvider.class,
+					"ChannelServiceProvider.label5", "您没有权限新建或者修改栏目![ObjectId=") + iChannelId + "]");
+		}
 		Channel channel = new Channel();
 		channel.setQuery(sQueryby);
 		channel.setOrderBy(sOrderby);
