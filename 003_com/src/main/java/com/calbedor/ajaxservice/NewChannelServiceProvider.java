@@ -124,8 +124,8 @@ public class NewChannelServiceProvider implements ISaveServiceProvider,ISelfDefi
 		String sChannelName = _sContext.getValue("CHNLNAME");
 
 		int nObjectId = _sContext.getValue("ObjectId", 0);
-		Channel channel = null;
-		BaseChannel parent = null;
+		Channel channel = (nObjectId > 0) ? Channel.findById(nObjectId) : null;
+		BaseChannel parent = (nObjectId == 0) ? getParentChannelOrSite(_sContext) : null;
 		// 检查权限：新建栏目(11)或修改栏目(13)
 		int nRightIndex = (nObjectId == 0) ? 11
 				: 13;

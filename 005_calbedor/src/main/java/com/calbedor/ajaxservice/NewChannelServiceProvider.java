@@ -93,9 +93,9 @@ public class NewChannelServiceProvider implements ISaveServiceProvider,ISelfDefi
         User loginUser = getLoginUser();
         String strCHNLNAME = context.getValue("CHNLNAME");
         int nObjectId = context.getValue("ObjectId", 0);
-        Channel channel = null;
+        Channel channel = nObjectId > 0 ? Channel.findById(nObjectId) : null;
         // 判断权限
-        CMSObj host = null;
+        CMSObj host = nObjectId == 0 ? getParentChannelOrSite(context) : null;
         int nRight = nObjectId == 0 ? 11 : 13;
         CMSObj obj = nObjectId == 0 ? host : channel;
         boolean bExpectationRights = AuthServer.hasRight(loginUser,obj, nRight);
