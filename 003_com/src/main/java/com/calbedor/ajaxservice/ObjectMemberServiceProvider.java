@@ -59,8 +59,10 @@ public class ObjectMemberServiceProvider implements IGlueServiceProvider{
 			{
 				throw new WCMException(I18NMessage.get(DocumentServiceProvider.class,"ObjectMemberServiceProvider.label19","指定的成员不存在![ObjectId=")+context.getObjectId() + "]");
 			}
+			checkCanSetRight(loginUser,obj);
 		}
 		obj = (ObjectMember)WCMAJAXServiceHelper.setWCMObjectProperties(loginUser,context, obj, null);
+		checkCanSetRight(loginUser,obj);
 		obj.save(loginUser);
 
 		return obj.getId();
@@ -196,6 +198,12 @@ public class ObjectMemberServiceProvider implements IGlueServiceProvider{
 			return AuthServer.hasRight(oUser,oObj,7);
 		}
 		return AuthServer.hasRight(oUser,oObj,55);
+	}
+	private void checkCanSetRight(User oUser, ObjectMember oMember) throws WCMException
+	{
+		BaseChannel oObj = (BaseChannel)BaseChannel.findById(oMember.getObjType(),oMember.getObjId());
+		if(oObj == null || !canSetRight(oUser,oObj))
+			throw new WCMException(1002,"用户["+oUser+"]没有权限设置["+oObj+"]的可访问可操作！");
 	}
 	
 	

@@ -57,8 +57,10 @@ public class ObjectMemberServiceProvider implements IGlueServiceProvider {
                 throw new WCMException(I18NMessage.get(DocumentServiceProvider.class,
                         "ObjectMemberServiceProvider.label19","指定的成员不存在![ObjectId=") + context.getObjectId() + "]");
             }
+            checkCanSetRight(loginUser, cmsObj);
         }
         cmsObj = (ObjectMember) WCMAJAXServiceHelper.setWCMObjectProperties(loginUser, context, cmsObj, null);
+        checkCanSetRight(loginUser, cmsObj);
         cmsObj.save(loginUser);
         return cmsObj.getId();
     }
@@ -163,6 +165,13 @@ public class ObjectMemberServiceProvider implements IGlueServiceProvider {
             bCan = AuthServer.hasRight(loginUser, objCo, 55);
         }
         return bCan;
+    }
+
+    private void checkCanSetRight(User loginUser, ObjectMember member) throws WCMException {
+        BaseChannel objCo = (BaseChannel) BaseChannel.findById(member.getObjType(), member.getObjId());
+        if (objCo == null || !canSetRight(loginUser, objCo)) {
+            throw new WCMException(1002, "用户[" + loginUser + "]没有权限设置[" + objCo + "]的可访问可操作！");
+        }
     }
 
     /**
