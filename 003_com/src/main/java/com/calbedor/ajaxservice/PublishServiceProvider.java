@@ -482,6 +482,20 @@ public class PublishServiceProvider implements ISelfDefinedServiceProvider {
 			sc.setWorkerType(m_nUnpubWorkerId);	//撤销动作
 			sc.save(login);
 		} else {//要么删除，要么修改时间
+			boolean bCanDo = false;
+			try {
+				IPublishElement e = PublishElementFactory.lookupElement(sch.getSenderType(), sch.getSenderId());
+				if (e != null) {
+					int rightIndex = this.getPubRightIndexByType(e.getType(), 7);
+					bCanDo = (e.getType() == 605) ? DocumentAuthServer.hasRight(login, null, (Document)e.getSubstance(), rightIndex)
+							: AuthServer.hasRight(login, e.getSubstance(), rightIndex);
+				}
+			} catch (Exception ex) {
+				logger.error("check right for unpub schedule failed.", ex);
+			}
+			if (!bCanDo) {
+				throw new WCMException(I18NMessage.get(PublishServiceProvider.class,"PublishServiceProvider.label5", "对不起，您[") + login.getName() + I18NMessage.get(PublishServiceProvider.class,"PublishServiceProvider.label7", "]没有权限进行发布操作！"));
+			}
 			if (context.getValue("Unset", false)) {	//删除
 				sch.delete();
 			} else {//修改时间
