@@ -62,6 +62,9 @@ public class RoleServiceProvider implements IGlueServiceProvider {
      */
     public void saveRoles(MethodContext context) throws Throwable {
         User loginUser = (User) ContextHelper.getLoginUser();
+        if ((!loginUser.isSecurityAdmin())
+                && (!getRoleMgr().isRoleManagers(loginUser)))
+            throw new WCMException("只有系统管理员或角色管理员能修改用户的角色");
         int userId = context.getValue("UserId", 0);
         String roleIds = context.getValue("CurrRoleIds");
         // 首先根据ID字符串构造对象列表
