@@ -59,7 +59,7 @@ public class StatusServiceProvider implements IGlueServiceProvider {
 					throw new WCMException(I18NMessage.get(StatusServiceProvider.class,"StatusServiceProvider.label1","没有找到指定的状态集合[ObjectIds=")+statusIdStr+"]！");//没有找到指定的状态集合[ObjectIds=
 				}
 				if(statuses.size() == 1){
-					return PageOperatorsForServiceHelper.makeCMSObjOpertators(loginUser, "channel",(CMSObj)(statuses.getAt(0))); 
+					return PageOperatorsForServiceHelper.makeCMSObjOpertators(loginUser, "status",(CMSObj)(statuses.getAt(0))); 
 				}
 				return PageOperatorsForServiceHelper.makeCMSBaseObjsOpertators(loginUser, "statuss",statuses); 
 			}

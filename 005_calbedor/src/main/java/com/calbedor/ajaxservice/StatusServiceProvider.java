@@ -59,7 +59,7 @@ public class StatusServiceProvider implements IGlueServiceProvider {
                 throw new WCMException(I18NMessage.get(StatusServiceProvider.class, "StatusServiceProvider.label1", "没有找到指定的状态集合[ObjectIds=") + statusIds + "]！");
             // A single match is treated as one object rather than as a batch.
             if (statuses.size() == 1)
-                return PageOperatorsForServiceHelper.makeCMSObjOpertators(loginUser, "channel", (CMSObj)statuses.getAt(0));
+                return PageOperatorsForServiceHelper.makeCMSObjOpertators(loginUser, "status", (CMSObj)statuses.getAt(0));
             // 构造批量的状态集合操作对象
             return PageOperatorsForServiceHelper.makeCMSBaseObjsOpertators(loginUser, "statuss", statuses);
         }
