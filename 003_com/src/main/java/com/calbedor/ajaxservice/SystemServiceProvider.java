@@ -83,12 +83,18 @@ public class SystemServiceProvider implements ISelfDefinedServiceProvider {
 					} else {
 						// 查询站点类型列表，获取有相似站点类型列表
 						HashMap[] nodeList = new HashMap[SITE_TYPES.length];
+						int nodeNum = 0;
 						for (int j = 0; j < SITE_TYPES.length; j++) {
 							String desc = SITE_TYPES[j][1];
 							if (desc.indexOf(pathStr[1]) >= 0) // 名称相似
-								nodeList[j] = makeNodeInfo(SITE_TYPES[j][0],
+								nodeList[nodeNum++] = makeNodeInfo(SITE_TYPES[j][0],
 										desc, SITE_TYPES[j][2], parentPath);
 						}
+						nodes = new HashMap[nodeNum + 1];
+						nodes[0] = parentMap;
+						System.arraycopy(nodeList, 0, nodes, 1, nodeNum);
+						methodContext.setReturnJSON(true);
+						return JSONHelper.toJSON(nodes,0);
 					}
 					break;
 				case 2:

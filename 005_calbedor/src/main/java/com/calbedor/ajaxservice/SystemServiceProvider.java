@@ -108,18 +108,22 @@ public class SystemServiceProvider implements ISelfDefinedServiceProvider {
 											"", "SiteOrder Desc"));
 						}
 					} else {
-						// This fuzzy match on site type names fills a local array only. objs stays
-						// null, so the response holds just the parent entry.
+						// The site types whose names contain the text follow the parent entry.
 						HashMap[] siteTypes = new HashMap[SystemServiceProvider.SITE_TYPES.length];
+						int nFound = 0;
 						for (int j = 0; j < SystemServiceProvider.SITE_TYPES.length; j++) {
 							String siteTypeName = SITE_TYPES[j][1];
 							if (siteTypeName.indexOf(pathNames[1]) >= 0) {
-								siteTypes[j] = makeNodeInfo(SITE_TYPES[j][0],
+								siteTypes[nFound++] = makeNodeInfo(SITE_TYPES[j][0],
 										siteTypeName, SITE_TYPES[j][2],
 										pathPrefix);
 							}
 						}
-	
+						nodesInfo = new HashMap[nFound + 1];
+						nodesInfo[0] = parentInfo;
+						System.arraycopy(siteTypes, 0, nodesInfo, 1, nFound);
+						ctx.setReturnJSON(true);
+						return JSONHelper.toJSON(nodesInfo, 0);
 					}
 					break;
 				case 2:
