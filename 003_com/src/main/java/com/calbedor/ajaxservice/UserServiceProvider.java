@@ -125,9 +125,9 @@ public class UserServiceProvider implements IGlueServiceProvider {
 	 */
 	private void validateUserSaveRigth(User curUser, User oldUser, Group group)
 			throws WCMException {
-		// Without a group the caller must be a security admin, the same user by name, or a manager
-		// of the user per UserMgr; with a group, rights on that group alone decide.
-		if (group == null) {
+		// Without a group, or for an existing user, the caller must be a security admin, the same
+		// user by name, or a manager of the user per UserMgr; with a group, rights on that group are also needed.
+		if (group == null || oldUser.getId() > 0) {
 			// 如果不是管理员/不是本人/没有用户管理权限，则无法保存用户信息
 			boolean bSelf = curUser.getName().equals(oldUser.getName());
 			if (!(curUser.isSecurityAdmin()) && !bSelf
@@ -140,7 +140,8 @@ public class UserServiceProvider implements IGlueServiceProvider {
 								"UserService.label1",
 								"您无权保存用户！只有系统管理员或用户自身或用户创建者才可以更改保存用户信息."));
 			}
-		} else if (!AuthServer.hasRight(curUser, group)) {
+		}
+		if (group != null && !AuthServer.hasRight(curUser, group)) {
 			// 如果当前用户没有group的管理权限，则无法保存用户信息
 			throw new WCMException(1002,
 					I18NMessage.get(UserService.class, "UserService.label3",
