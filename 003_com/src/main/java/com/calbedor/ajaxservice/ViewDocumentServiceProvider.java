@@ -1990,6 +1990,9 @@ public class ViewDocumentServiceProvider implements ISelfDefinedServiceProvider,
 	 * @throws Exception
 	 */
 	public void saveTRSConfig(MethodContext oContext) throws Exception {
+		User oUser = getLoginUser();
+		if (oUser == null || !oUser.isAdministrator())
+			throw new WCMException("只有系统管理员才能修改检索服务器配置！");
 		ConfigServer cs = ConfigServer.getServer();
 		cs.updateConfigValue("TRSSERVER_HOST", oContext.getValue("host"));
 		cs.updateConfigValue("TRSSERVER_PORT", oContext.getValue("port"));
