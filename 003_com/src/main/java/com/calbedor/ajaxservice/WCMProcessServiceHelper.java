@@ -128,7 +128,7 @@ public class WCMProcessServiceHelper {
 			String sNotyfyTypesTmp = context.getValue("NotifyTypes");
 			if((reflow!=null && reflow.equals("true")) || (startInFlow!=null && startInFlow.equals("true"))){
 		        String[] arrTmpStr = null;
-		        if(!sToUserIdsTmp.equals("")){ 
+		        if(sToUserIdsTmp!=null && !sToUserIdsTmp.equals("")){ 
 		          arrTmpStr = sToUserIdsTmp.split(",");
 		        }
 		        Users uLstTmpUser = new Users(null);
@@ -141,13 +141,13 @@ public class WCMProcessServiceHelper {
 				sFC.setNotifyTypes(sNotyfyTypesTmp);
 			}else{
 				sFC = new FlowContext(user, content);
+				sFC.setPostDesc(I18NMessage.get(
+						WCMProcessServiceHelper.class,
+						"WCMProcessServiceHelper.label1",
+						"系统根据栏目工作流配置自动驱动流转！")
+				);
 				//(2)开始流转文档
 			}
-			sFC.setPostDesc(I18NMessage.get(
-					WCMProcessServiceHelper.class,
-					"WCMProcessServiceHelper.label1",
-					"系统根据栏目工作流配置自动驱动流转！")
-			);
 			oFS.submitTo(sFC);
 		}else{
 			throw new WCMException("Not Implement!");
@@ -602,7 +602,7 @@ public class WCMProcessServiceHelper {
 		String sNotyfyTypesTmp = context.getValue("NotifyTypes");
 		if((reflow!=null && reflow.equals("true")) || (startInFlow!=null && startInFlow.equals("true"))){
 	        String[] arrTmpStr = null;
-	        if(!sToUserIdsTmp.equals("")){ 
+	        if(sToUserIdsTmp!=null && !sToUserIdsTmp.equals("")){ 
 	          arrTmpStr = sToUserIdsTmp.split(",");
 	        }
 	        Users uLstTmpUser = new Users(null);
