@@ -31,6 +31,8 @@ public class BigFileServiceProvider implements IGlueServiceProvider{
 	
 	private static final Logger LOG = Logger.getLogger(BigFileServiceProvider.class);
 
+	private static final String ORDER_BY_PATTERN = "[A-Za-z_][A-Za-z0-9_.]*(\\s+(?i:asc|desc))?(\\s*,\\s*[A-Za-z_][A-Za-z0-9_.]*(\\s+(?i:asc|desc))?)*";
+
 	public void delete(MethodContext ctx) throws Throwable{
 		User user = getUserAndAssertRight();
 		int bigFileId = ctx.getObjectId();
@@ -95,8 +97,12 @@ public class BigFileServiceProvider implements IGlueServiceProvider{
 			filter.addSearchValues(CMyString.showNull(ctx.getValue("SUBDIR"),
 					""));
 
-			filter.setOrder(CMyString.showNull(ctx.getValue("OrderBy"),
-					"CRTIME desc")); //$NON-NLS-1$
+			String orderBy = CMyString.showNull(ctx.getValue("OrderBy"),
+					"CRTIME desc").trim(); //$NON-NLS-1$
+			if (orderBy.length() > 0 && !orderBy.matches(ORDER_BY_PATTERN)) {
+				orderBy = "CRTIME desc"; //$NON-NLS-1$
+			}
+			filter.setOrder(orderBy);
 
 			filter.mergeWith(ctx.getExtraWCMFilter());
 
@@ -250,15 +256,34 @@ public class BigFileServiceProvider implements IGlueServiceProvider{
 				while (iter.hasNext()) {
 					Map.Entry element = iter.next();
 					buffer.append(",'");
-						buffer.append(element.getKey());
+						buffer.append(escapeJs(element.getKey()));
 					buffer.append("':'");
-						buffer.append(element.getValue());
+						buffer.append(escapeJs(element.getValue()));
 					buffer.append("'");
 				}
 			buffer.append('}');
 		buffer.append('}');
 		//{flag:flag, cmd:cmd}
 		return buffer.toString();
+	}
+
+	private static String escapeJs(Object o) {
+		String s = String.valueOf(o);
+		StringBuffer sb = new StringBuffer(s.length() + 16);
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '\\': sb.append("\\\\"); break;
+			case '\'': sb.append("\\'"); break;
+			case '"': sb.append("\\\""); break;
+			case '\n': sb.append("\\n"); break;
+			case '\r': sb.append("\\r"); break;
+			case '<': sb.append("\\x3c"); break;
+			case '>': sb.append("\\x3e"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	public Object upload(MethodContext ctx) throws Throwable {
