@@ -22,6 +22,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
@@ -205,13 +206,23 @@ public class FileUploadHelper {
                 new BFPartDataHelper(CMyFile.extractMainFileName(fName));
         File path = new File(helper.BF_INDEX_PATH);
         File[] partFiles = path.listFiles();
-        // Scans files in listFiles order and returns the position of the first one not marked
+        Arrays.sort(partFiles, new Comparator() {
+            public int compare(Object o1, Object o2) {
+                String n1 = ((File) o1).getName();
+                String n2 = ((File) o2).getName();
+                if (n1.length() != n2.length()) {
+                    return n1.length() - n2.length();
+                }
+                return n1.compareTo(n2);
+            }
+        });
+        // Scans files in part order and returns the 1-based position of the first one not marked
         // Uploaded=1.
         for (int i = 0; i < partFiles.length; i++) {
             File partFile = partFiles[i];
             if (!partFile.exists()) {
                 //返回的index从1开始, 文件从0开始
-                return i;
+                return i + 1;
             }
             Properties props = new Properties();
             FileInputStream fis = null;
@@ -224,7 +235,7 @@ public class FileUploadHelper {
                 if (fis != null) try { fis.close(); } catch (Exception ignore) {}
             }
             if (!"1".equals(props.getProperty("Uploaded", "0"))) {
-                return i;
+                return i + 1;
             }
         }
         //所有的文件都已上传完毕, 但最后一部分(PartIndex=partCount), 即最后一部分还没有
