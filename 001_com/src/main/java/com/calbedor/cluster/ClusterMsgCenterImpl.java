@@ -439,10 +439,11 @@ public class ClusterMsgCenterImpl implements IClusterMsgCenter
 			return;
 
 		// The message content goes first and the parameters follow, e.g. content "X" with
-		// {"a","b"} gives {"X","a","b"}. A null parameter array throws here.
-		String[] pArgs = new String[ 1 + _pParameters.length ];
+		// {"a","b"} gives {"X","a","b"}; a null parameter array gives {"X"}.
+		String[] pArgs = new String[ 1 + ( _pParameters == null ? 0 : _pParameters.length ) ];
 		pArgs[ 0 ] = _sContent;
-		System.arraycopy( _pParameters, 0, pArgs, 1, _pParameters.length );
+		if ( _pParameters != null )
+			System.arraycopy( _pParameters, 0, pArgs, 1, _pParameters.length );
 
 		if ( logger.isDebugEnabled( ) )
 		{

@@ -444,11 +444,12 @@ public class ClusterMsgCenterImpl implements IClusterMsgCenter
             return;
 
         //参数集合主要有两部分组成：消息和真正的向后传递的参数列表
-        String[] params = new String[1+args.length];
+        String[] params = new String[1+(args == null ? 0 : args.length)];
         //参数集中第一个位置为消息
         params[0] = msgType;
         //参数集中之后的位置为真实参数列表
-        System.arraycopy(args, 0, params, 1, args.length);
+        if(args != null)
+        	System.arraycopy(args, 0, params, 1, args.length);
         
         if(logger.isDebugEnabled())
     	{
