@@ -213,7 +213,7 @@ public class TRSWCMClusterServer extends BaseServer
      */
     public void sendMsg(Serializable message, boolean persistent)
     {
-    	if(persistent)
+    	if(persistent && m_oClusterContextImpl != null)
     	{
     		// The message is stored before it is broadcast, so Redo on members that start later
     		// can replay it. A storage failure is logged and the broadcast still goes out.
