@@ -75,6 +75,10 @@ public class AutoRestartServlet extends HttpServlet {
 		}
 		if (nodeIps == null || nodeIps.trim().length() == 0)
 			return true;
-		return nodeIps.indexOf(remoteAddr) == -1;
+		for (String nodeIp : nodeIps.split("[^0-9A-Za-z.:]+")) {
+			if (nodeIp.equals(remoteAddr))
+				return false;
+		}
+		return true;
 	}
 }
