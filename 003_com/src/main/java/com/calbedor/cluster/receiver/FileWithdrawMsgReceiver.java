@@ -25,7 +25,10 @@ public class FileWithdrawMsgReceiver implements IClusterMsgReceiver {
 				throw new Exception("Failed to withdraw folder: " + file);
 		} else {
 			// -- 如果是文件：	删除文件自身及其编号副本，再删除其余参数中的文件
-			int dotIndex = filePath.indexOf('.');
+			int sepIndex = Math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf(File.separatorChar));
+			int dotIndex = filePath.indexOf('.', sepIndex + 1);
+			if (dotIndex < 0)
+				dotIndex = filePath.length();
 			String backupPrefix = filePath.substring(0, dotIndex);
 			String backupSuffix = filePath.substring(dotIndex);
 			int index = 1;
