@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -54,9 +55,9 @@ public class RightCacheMgr implements ICacheMgr {
 	 */
 	public RightValue getRightValue(int nObjType, int nObjId, int nOprType,
 			int nOprId) throws WCMException {
-		// Ids of zero or below never reach the cache, so a miss and an invalid id both yield null;
-		// callers cannot tell them apart.
-		if (nObjId <= 0 || nOprId <= 0)
+		// A negative object id or a non-positive operator id never reaches the cache, so a miss and
+		// an invalid id both yield null; callers cannot tell them apart.
+		if (nObjId < 0 || nOprId <= 0)
 			return null;
 
 		
@@ -71,11 +72,11 @@ public class RightCacheMgr implements ICacheMgr {
 
 	/**
 	 * Same lookup as the RightValue overload, but returns the caller's default instead of null on
-	 * a miss or a non-positive id.
+	 * a miss or an invalid id.
 	 */
 	public long getRightValue(int nObjType, int nObjId, int nOprType,
 			int nOprId, long lInitValue) throws WCMException {
-		if (nObjId <= 0 || nOprId <= 0)
+		if (nObjId < 0 || nOprId <= 0)
 			return lInitValue;
 
 		// 构造用于在缓存中查找的key
@@ -233,7 +234,7 @@ public class RightCacheMgr implements ICacheMgr {
 			}
 			// The list is published only after every row is read, so a failure partway leaves the
 			// previous list in place.
-			m_listRightObjExistsCache = lstRightExistsCache;
+			m_listRightObjExistsCache = Collections.synchronizedList(lstRightExistsCache);
 		} catch (Exception ex) {
 			throw new WCMException(1100, "Failed to Desc!", ex);
 		} finally {
@@ -375,8 +376,11 @@ public class RightCacheMgr implements ICacheMgr {
 		// Checking first keeps one entry per ObjType/ObjId pair in the list, since ArrayList
 		// allows duplicates.
 		if (!isExistsRight(nObjType, nObjId)) {
-			m_listRightObjExistsCache.add(makeRightExistsCacheKey(nObjType,
-					nObjId));
+			synchronized (m_listRightObjExistsCache) {
+				if (!isExistsRight(nObjType, nObjId))
+					m_listRightObjExistsCache.add(makeRightExistsCacheKey(nObjType,
+							nObjId));
+			}
 		}
 
 		// 将新建的权限放到缓冲区中
