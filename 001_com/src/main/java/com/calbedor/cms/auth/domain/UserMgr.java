@@ -23,6 +23,8 @@ import com.calbedor.infra.util.CMyString;
 
 import org.apache.log4j.Logger;
 
+import java.util.UUID;
+
 /**
  * <p>
  * Title: <code>UserMgr</code>
@@ -43,7 +45,7 @@ public class UserMgr {
      * </p>
      * 
      */
-    public static final String USER_DEFAULT_PASSWORD = "trsadmin";
+    public static final String USER_DEFAULT_PASSWORD = UUID.randomUUID().toString();
 
     public UserMgr() {
 
@@ -447,10 +449,10 @@ public class UserMgr {
             _dstUser.setNickName(_dstUser.getName());
         }
 
-        // 密码默认为USER_DEFAULT_PASSWORD
+        // 密码为空时设为新生成的随机值
         String sPassword = _dstUser.getPropertyAsString("PASSWORD");
         if (sPassword == null || sPassword.trim().length() == 0) {
-            _dstUser.setProperty("PASSWORD", USER_DEFAULT_PASSWORD);
+            _dstUser.setProperty("PASSWORD", UUID.randomUUID().toString());
         }
 
         return _dstUser;

@@ -23,6 +23,8 @@ import com.calbedor.infra.util.CMyString;
 
 import org.apache.log4j.Logger;
 
+import java.util.UUID;
+
 /**
  * 用户管理类
  */
@@ -33,7 +35,7 @@ public class UserMgr {
     /**
      * 用户默认密码
      */
-    public final static String USER_DEFAULT_PASSWORD = "trsadmin";
+    public final static String USER_DEFAULT_PASSWORD = UUID.randomUUID().toString();
 
     public UserMgr() {
     }
@@ -476,10 +478,10 @@ public class UserMgr {
 
         //-- 缺省密码 --
         String sPass = user.getPropertyAsString("PASSWORD");
-        // A null or blank password falls back to USER_DEFAULT_PASSWORD. This happens on every
-        // save, not only when a user is created.
+        // A null or blank password falls back to a newly generated random value. This happens on
+        // every save, not only when a user is created.
         if (null == sPass || 0 == sPass.trim().length()) {
-            user.setProperty("PASSWORD", USER_DEFAULT_PASSWORD);
+            user.setProperty("PASSWORD", UUID.randomUUID().toString());
         }
 
         return user;
