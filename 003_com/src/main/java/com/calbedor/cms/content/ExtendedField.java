@@ -301,7 +301,7 @@ public class ExtendedField extends CMSObj {
 
 	/**
 	 * The metadata row is written before the column is added. If adding the column fails, that row
-	 * is deleted again by field name. A failed delete is only logged, and the original error is
+	 * is deleted again by table and field name. A failed delete is only logged, and the original error is
 	 * still thrown.
 	 */
 	public void insert(User user) throws WCMException {
@@ -322,9 +322,10 @@ public class ExtendedField extends CMSObj {
 		} catch (Exception error) {
 			try {
 				// 字段名中的单引号需转义
-				dbm.sqlExecuteUpdate("DELETE FROM " + DB_TABLE_NAME
+				dbm.sqlExecuteUpdate(new Object[] { this.getTableName() }, "DELETE FROM " + DB_TABLE_NAME
 						+ " WHERE FieldName='"
-						+ String.valueOf(this.getName()).replace("'", "''") + "'");
+						+ String.valueOf(this.getName()).replace("'", "''") + "'"
+						+ " AND TableName=?");
 			} catch (Exception error0) {
 				logger.fatal("Faield rollback:\n", error0);
 			}
