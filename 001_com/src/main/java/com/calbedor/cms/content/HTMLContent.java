@@ -144,7 +144,7 @@ public class HTMLContent {
 
 						//获取最后一级文件名，也就是/后面的
 						nPos = sFileName.lastIndexOf('/');
-						if(nPos > 0)
+						if(nPos >= 0)
 						{
 							sFileName = sFileName.substring(nPos + 1);
 						}

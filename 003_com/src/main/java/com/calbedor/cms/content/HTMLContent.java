@@ -152,7 +152,7 @@ public class HTMLContent {
 					if (bGetFiles) {// 获取正文中的所有文件列表（内嵌图片+上传文件）
 
 						if (isGetWCMFiles
-								^ FilesMan.isValidFile(sSRC, "W0")) {
+								&& !FilesMan.isValidFile(sSRC, "W0")) {
 							finder.putElement(e);
 							continue;
 						}
@@ -172,7 +172,7 @@ public class HTMLContent {
 						}
 						String sImageName = sSRC;
 						int pos = sImageName.lastIndexOf('/');
-						if (pos > 0) {
+						if (pos >= 0) {
 							sImageName = sImageName.substring(pos + 1);
 						}
 						files.add(sImageName);
@@ -625,7 +625,9 @@ public class HTMLContent {
 			String sHtmlU = sHtml.toUpperCase();
 
 			int pos = sHtmlU.indexOf("<BODY>");
-			if (pos < 0) {
+			if (pos >= 0) {
+				pos += "<BODY>".length();
+			} else {
 				pos = sHtmlU.indexOf("<BODY ");
 				if (pos < 0) {
 					return sHtml;
