@@ -80,10 +80,14 @@ public class FlowConfigServer extends BaseServer {
 		// 加载 workflow 目录下的自定义流程配置文件
 		URL urlWorkflowDir = getClass().getClassLoader().getResource("workflow");
 		if (urlWorkflowDir != null) {
-			// URL.getFile keeps URL escaping, so a path with spaces or other escaped characters
-			// may not resolve to an existing directory; listFiles then returns null and nothing is
-			// loaded.
-			File workflowDir = new File(urlWorkflowDir.getFile());
+			// The URL is converted through its URI so that escaped characters such as spaces are
+			// decoded; URL.getFile is used only when the URL cannot be converted.
+			File workflowDir;
+			try {
+				workflowDir = new File(urlWorkflowDir.toURI());
+			} catch (Exception e) {
+				workflowDir = new File(urlWorkflowDir.getFile());
+			}
 			File[] workflowConfigFiles = workflowDir.listFiles(new FileFilter() {
 				public boolean accept(File pathname) {
 					String fileName = pathname.getName().toLowerCase();
