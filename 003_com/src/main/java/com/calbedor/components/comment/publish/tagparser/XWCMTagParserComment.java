@@ -131,7 +131,7 @@ public class XWCMTagParserComment implements ITagParser {
 			IComponentEntryConfigService configSrv = (IComponentEntryConfigService) DreamFactory
 					.createObjectById("IComponentEntryConfigService");
 			EntryConfig currConfig = configSrv.getTypedEntryConfig(4);
-			result = currConfig.getLinkPath();
+			result = currConfig == null ? null : currConfig.getLinkPath();
 		}
 		if (CMyString.isEmpty(result)) {
 			result = _context.getPathCompass().getRootDomain(_context.getRoot());
