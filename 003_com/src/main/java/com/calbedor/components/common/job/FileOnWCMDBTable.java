@@ -21,9 +21,8 @@ public class FileOnWCMDBTable extends BaseStatefulScheduleWorker {
 
 	private void ensureTableExists(String tableName) {
 		try {
-			// Only the source table is checked; when it exists the method returns at once and the
-			// archive table is not created here.
-			if (DBManager.getDBManager().getTableInfo(tableName) != null) {
+			// The archive table is checked; when it already exists the method returns at once.
+			if (DBManager.getDBManager().getTableInfo(tableName + TABLE_SUFFIX) != null) {
 				return;
 			}
 
@@ -46,6 +45,7 @@ public class FileOnWCMDBTable extends BaseStatefulScheduleWorker {
 			// 暂定为：未归档表与归档表结构完全一致
 
 			dbManager.sqlExecuteUpdate(sSql);
+			dbManager.reloadTableInfo(tableName + TABLE_SUFFIX);
 		} catch (Exception ex) {
 			// Failures are only logged, so the job carries on even if the archive table is
 			// missing.
@@ -75,6 +75,8 @@ public class FileOnWCMDBTable extends BaseStatefulScheduleWorker {
 
 			Map map = new HashMap();
 			map.put("STARTTIME", sStartTimeSql);
+
+			ensureTableExists(sTableName);
 
 			// 先插入，在删去
 			final String sFinalInsertIntoSQL = CMyString.parsePageVariables(
