@@ -40,14 +40,14 @@ public class FileDistributorFtpImpl implements IFileDistristributor {
 
 	public void setTargetRoot(PublishDistribution _distribution) {
 		m_oFtpMgr = m_oFtpCacheMgr.lookupFtpMgr(_distribution);
-		m_sRootDir = _distribution.getDataPath();
+		m_sRootDir = CMyString.setStrEndWith(_distribution.getDataPath(), '/');
 	}
 
 	public void distributeFile(String _sLocalFilePathName, String _sPathToSave,
 			boolean _bCheckDstFileExits) throws Exception {
 		checkFtpReady();
 		// Example: root "/data/", sub path "a\\b" and local "c:/x/f.html" give "/data/a/b/f.html".
-		// The root is used as given, so it must end with '/'.
+		// The root was made to end with '/' in setTargetRoot.
 		String sRemoteFile = calFullPath(_sPathToSave)
 				+ CMyFile.extractFileName(_sLocalFilePathName);
 		if (logger.isDebugEnabled()) {

@@ -35,7 +35,7 @@ public class FileDistributorFtpImpl implements IFileDistristributor{
 		// A null result from the cache leaves m_oFtpMgr null, which checkFtpReady later reports by
 		// throwing.
 		m_oFtpMgr = m_oFtpCacheMgr.lookupFtpMgr(_distribution);
-		m_sRootDir = _distribution.getDataPath();
+		m_sRootDir = CMyString.setStrEndWith(_distribution.getDataPath(), '/');
 	}
 
 	public void distributeFile(String _sLocalFilePathName,String _sPathToSave, boolean _bCheckDstFileExits) throws Exception {

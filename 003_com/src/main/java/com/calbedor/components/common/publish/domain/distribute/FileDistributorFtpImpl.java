@@ -50,9 +50,9 @@ public class FileDistributorFtpImpl implements IFileDistristributor {
         // may end up holding the same manager.
         m_oFtpMgr = m_oFtpCacheMgr.lookupFtpMgr(oTarget);
 
-        // The data path is used as given; calFullPath adds no separator between it and the
-        // relative path, so it must already end with '/'.
-        m_sRootDir = oTarget.getDataPath();
+        // The data path is made to end with '/', since calFullPath adds no separator between it
+        // and the relative path.
+        m_sRootDir = CMyString.setStrEndWith(oTarget.getDataPath(), '/');
     }
 
     /**
