@@ -903,9 +903,8 @@ public class TagParseHelper
 			_iNum = _iTotal; 
 		
 		int _iLoop = _oContext.getAttribute("LOOP", 0);
-		// A LOOP of 0 stays 0, so no record is rendered; only negative or over-NUM values become
-		// NUM.
-		if (_iLoop < 0 || _iLoop > _iNum)
+		// A LOOP of 0 or less, or one above NUM, becomes NUM.
+		if (_iLoop <= 0 || _iLoop > _iNum)
 		{
 			_iLoop = _iNum;
 		}
