@@ -125,7 +125,7 @@ public class TagParserDetailPages extends BaseTagParser4List {
 			// 置标使用的场景不对
 			StringBuffer buffer = new StringBuffer(256);
 			buffer
-					.append(this.m_tagItem.getDescWithPos())
+					.append(tcontext.getTagItem().getDescWithPos())
 					.append(
 							I18NMessage
 									.get(
