@@ -200,8 +200,12 @@ public abstract class PublishContentImplBase implements IPublishContent {
 
         IPublishContent anotherCMS = (IPublishContent)_another;
         // Equality needs the same type and id; two objects with no substance both have id 0 and
-        // compare equal if types match. hashCode is not overridden alongside this.
+        // compare equal if types match. hashCode uses the same fields.
         return ( (getType() == anotherCMS.getType()) && (getId() == anotherCMS.getId()) );
+    }
+
+    public int hashCode() {
+        return 31 * getType() + getId();
     }
 
     /**

@@ -12,6 +12,7 @@ import com.calbedor.infra.support.config.ConfigServer;
 import com.calbedor.infra.util.CMyDateTime;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * 可发布元素基类.
@@ -176,9 +177,13 @@ public abstract class PublishContentImplBase implements IPublishContent {
         if (!(oValue instanceof IPublishContent))
             return false;
         IPublishContent item = (IPublishContent) oValue;
-        // Equality is by type and id only; hashCode is not overridden here, so hashed collections
-        // may not treat equal items as one.
+        // Equality is by type and id only; hashCode uses the same fields.
         return (this.getType() == item.getType() && this.getId() == item.getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.getType(), this.getId());
     }
 
     public int getId() {
