@@ -229,9 +229,8 @@ public class PublishTask extends CMSObj {
 		} else {
 			// task still running: time elapsed since start
 			CMyDateTime startTime = getStartTime();
-			// Only reached while the task is running; this assumes STARTTIME is set, because a
-			// null start time would throw here.
-			long start = startTime.getTimeInMillis();
+			// Only reached while the task is running or queued; a missing start time gives 0.
+			long start = (startTime == null) ? 0 : startTime.getTimeInMillis();
 			if (start <= 0)
 				return 0;
 			else {
