@@ -295,7 +295,8 @@ public class ContentStyleMgr implements IContentStyleMgr
 				
 				// Deletes as the context login user rather than oUser, unlike every other step in
 				// this copy.
-				this.delete(getLoginUser() , oExistContentStyle);
+				if (oExistContentStyle.getId() != oSrcContentStyle.getId())
+					this.delete(getLoginUser() , oExistContentStyle);
 				oReports.addSucessedReport(CMyString.format("覆盖了{0}下同名的内容风格!", new String[]{sPageStyleTag}));			
 			}else
 			// 保存复制结果到新的内容风格中
@@ -370,12 +371,18 @@ public class ContentStyleMgr implements IContentStyleMgr
 		ContentStyles oContentStyles = queryContenetStyles(oPageStyle);
 		int iCount = oContentStyles.size();
 
-		// Pads to two digits below ten: 3 existing styles give "f03", 12 give "f12". The flag
-		// depends only on the current count, so it can equal a flag still in use after deletions.
-		if(iCount < 10)
-			return "f0"+iCount;
-		else
-			return "f"+iCount;
+		// Pads to two digits below ten: 3 existing styles give "f03", 12 give "f12". The count
+		// is raised until the flag is not already in use in this page style.
+		String sCssFlag;
+		do
+		{
+			if(iCount < 10)
+				sCssFlag = "f0"+iCount;
+			else
+				sCssFlag = "f"+iCount;
+			iCount++;
+		} while (!checkCssFlag(oPageStyle, null, sCssFlag));
+		return sCssFlag;
 	}
 
 	/**
