@@ -49,7 +49,7 @@ public class PageStyleImporter {
     private static final String TAG_RESOURCE_STYLES = "XWCMRESOURCESTYLES";
 
     // 当前解压目录
-    private static String m_sUnzipFilePath = "";
+    private String m_sUnzipFilePath = "";
     
     private Reports m_reports ; //导入相关的结果信息
     
@@ -229,9 +229,8 @@ public class PageStyleImporter {
 
     private BaseObj importOnePageStyle(XmlObject xoPageStyleImport, String strDir, int importResourcePolicy,int iContentImportMode)
             throws Exception {
-        // Stored in a static field so the resource and content style importers and thumbnail
-        // copying can read the current unzip directory; concurrent imports share and overwrite
-        // this value.
+        // Stored in an instance field so the resource and content style importers and thumbnail
+        // copying can read the unzip directory of this import.
         m_sUnzipFilePath= strDir;
         
         if (xoPageStyleImport == null) {

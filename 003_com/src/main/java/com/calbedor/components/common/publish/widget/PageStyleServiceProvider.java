@@ -872,7 +872,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider {
 				if (sPageStyleZipFile == null) {
 					throw new WCMException("要导入的文件为null!");
 				}
-				PageStyleImporter pageStyleImporter = (PageStyleImporter) DreamFactory.createObjectById("PageStyleImporter");
+				PageStyleImporter pageStyleImporter = new PageStyleImporter();
 				Reports importReports = pageStyleImporter.importFromFile(sPageStyleZipFile, nImportMode, nSubStyleImportMode);
 				if (importReports == null) {
 					return;
