@@ -90,6 +90,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider {
 					if (hsSession != null) {
 						hsSession.setAttribute("ErrorInfo", e.getStackTrace());
 					}
+					throw e;
 				}
 			}
 		}
@@ -393,12 +394,18 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider {
 	 * @throws Throwable
 	 */
 	public void importCssFile(MethodContext _context) throws Throwable {
+		User loginUser = getLoginUser();
 		int nPageStyleId = _context.getObjectId();
 		String sUploadCssFile = _context.getValue("UploadCssFile");
 		// 判断页面风格是否存在
 		PageStyle pageStyle = PageStyle.findById(nPageStyleId);
 		if (pageStyle == null) {
 			throw new WCMException("获取系统风格失败！PageStyleId=[" + nPageStyleId + "]");
+		}
+		// 判断是否具有修改风格的权限
+		boolean bHasRight = SpecialAuthServer.hasRight(loginUser, pageStyle, 12);
+		if (!bHasRight) {// 不具有保存权限
+			throw new WCMException("您没有权限修改风格【" + pageStyle.getStyleDesc() + "】！");
 		}
 		m_oStyleCenterMgr.importCssFile(pageStyle, sUploadCssFile);
 	}
