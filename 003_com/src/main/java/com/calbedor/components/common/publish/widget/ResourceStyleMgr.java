@@ -185,7 +185,8 @@ public class ResourceStyleMgr implements IResourceStyleMgr {
 			}
 			// 覆盖
 			if(sNewCssFlag.equals(sCssFlag)) {
-				delete(getLoginUser(), existResourceStyle);
+				if(existResourceStyle.getId() != _oResourceStyle.getId())
+					delete(getLoginUser(), existResourceStyle);
 				_oCopyReports.addSucessedReport(CMyString.format("覆盖了{0}下同名的资源风格!", new String[] { sPageStyleName }));
 			}
 			// 重命名
