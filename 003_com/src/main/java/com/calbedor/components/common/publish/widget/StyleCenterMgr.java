@@ -113,7 +113,7 @@ public class StyleCenterMgr implements IStyleCenterMgr {
 		// previous output recoverable. Each backup overwrites the one before it.
 		writeCssFile(pPageStyle, sCssFile);
 
-		// A new version timestamp is set on every rebuild, including one where the write failed.
+		// A new version timestamp is set on every successful rebuild.
 		pPageStyle.setCssVersion(System.currentTimeMillis());
 		m_oPageStyleMgr.save(oOperator, pPageStyle);
 
@@ -126,13 +126,13 @@ public class StyleCenterMgr implements IStyleCenterMgr {
 	 * @param pPageStyle
 	 * @param sCssFile
 	 */
-	private void writeCssFile(PageStyle pPageStyle, String sCssFile) {
-		// Failures while building or writing the CSS are printed and swallowed, so createStyleFile
-		// still stamps a new version and saves the style.
+	private void writeCssFile(PageStyle pPageStyle, String sCssFile) throws WCMException {
+		// Failures while building or writing the CSS are passed on, so createStyleFile does not
+		// stamp a new version or save the style.
 		try {
 			makeCssContent(pPageStyle, sCssFile);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new WCMException("生成风格文件失败！" + sCssFile, e);
 		}
 
 	}
