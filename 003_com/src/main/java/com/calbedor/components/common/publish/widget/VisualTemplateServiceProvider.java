@@ -86,6 +86,7 @@ public class VisualTemplateServiceProvider implements IVisualTemplateServiceProv
 		String sContent = oContext.getValue("html");
 		String sSaveContent = m_oWidgetServer.parseToTemplate(sContent);
 		Template oTemplate = Template.findById(nTemplateId);
+		validateRight(getLoginUser(), oTemplate.getFolder(), 21, "修改模板");
 		oTemplate.setText(sSaveContent);
 		m_oTemplateMgr.save(oTemplate,null,true,2);
 		return nTemplateId;
