@@ -46,9 +46,9 @@ public class XMLContentRender
       return;
     addRootElementField(oTable, xmlDocument);
     // If none of the root's declared namespaces match the given URIs, only the root's own prefix
-    // is accepted, which may be empty.
+    // is accepted; a root without a prefix leaves the namespace filter off.
     String[] thisNs = getNSPrefix(elRoot, hCurNSs);
-    if (thisNs == null) {
+    if ((thisNs == null) && !CMyString.isEmpty(elRoot.getNamespacePrefix())) {
       thisNs = new String[] { elRoot.getNamespacePrefix() };
     }
 

@@ -74,9 +74,9 @@ public class XMLContentRender {
 		addRootElementField(d, doc);
 		// Despite the parameter name, the result and later checks work on namespace prefixes, not
 		// URIs. With no matching declared namespace the root's own prefix is the only accepted
-		// one.
+		// one; a root without a prefix leaves the namespace filter off.
 		String[] usedNamespaces = getNSPrefix(root, namespaceURIs);
-		if (usedNamespaces == null) {
+		if (usedNamespaces == null && !CMyString.isEmpty(root.getNamespacePrefix())) {
 			usedNamespaces = new String[]{root.getNamespacePrefix()};
 		}
 		for (Iterator it = root.elementIterator(); it.hasNext();) {
