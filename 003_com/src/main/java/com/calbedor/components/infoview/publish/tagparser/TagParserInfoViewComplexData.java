@@ -166,18 +166,18 @@ public class TagParserInfoViewComplexData implements ITagParser {
     private String calImagePath(PublishTagContext context)
             throws WCMException {
         final String cstImagePathSave = "InfoViewImagePath";
-        String strKey = cstImagePathSave;
-        PublishPageContext pageContext = context.getPageContext();
-        String sTmpCntImgAccessPath = pageContext.getExtraAttribute(strKey);
-        // The path is computed once per page and reused for every later tag on that page, so a
-        // UrlIsABS setting on a later tag has no effect.
-        if (sTmpCntImgAccessPath != null) {
-            return sTmpCntImgAccessPath;
-        }
         IPublishContent hostCnt = (IPublishContent) (context.getUpperHost());
         PublishPathCompass pathCompass = context.getPathCompass();
         String strAbsPath = pathCompass.getAbsoluteHttpPath(hostCnt.getOriginalHome());
         String strLocalPath = PublishPathCompass.calSubDirectory(hostCnt, false);
+        String strKey = cstImagePathSave + strAbsPath + strLocalPath;
+        PublishPageContext pageContext = context.getPageContext();
+        String sTmpCntImgAccessPath = pageContext.getExtraAttribute(strKey);
+        // The path is computed once per page and document location and reused for every later
+        // tag with that location on that page, so a UrlIsABS setting on a later tag has no effect.
+        if (sTmpCntImgAccessPath != null) {
+            return sTmpCntImgAccessPath;
+        }
 
 // 总是得到绝对路径
         String strRelativePath = strAbsPath + strLocalPath;

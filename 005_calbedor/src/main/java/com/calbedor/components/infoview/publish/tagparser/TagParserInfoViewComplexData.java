@@ -174,7 +174,14 @@ public class TagParserInfoViewComplexData implements ITagParser {
 	private String calImagePath(PublishTagContext context) throws WCMException {
 		// 先看页面发布上下文中是否已缓存，有的话直接使用，
 		// 没有的话重新计算，并放入上下文中。
-		final String strExtraAttrName = "InfoViewImagePath";
+		IPublishContent pContent = (IPublishContent) context.getUpperHost();
+
+		String absoluteHttpPath = context.getPathCompass().getAbsoluteHttpPath(pContent.getOriginalHome());
+		
+		String strRelativeDir = PublishPathCompass.calSubDirectory(pContent, false);
+		// The cache key holds the content's location, so documents in other folders get their own
+		// path.
+		final String strExtraAttrName = "InfoViewImagePath" + absoluteHttpPath + strRelativeDir;
 		PublishPageContext pageContext = context.getPageContext();
 		String imagePath = (String) pageContext
 				.getExtraAttribute(strExtraAttrName);
@@ -182,12 +189,6 @@ public class TagParserInfoViewComplexData implements ITagParser {
 		if (imagePath != null) {
 			return imagePath;
 		}
-
-		IPublishContent pContent = (IPublishContent) context.getUpperHost();
-
-		String absoluteHttpPath = context.getPathCompass().getAbsoluteHttpPath(pContent.getOriginalHome());
-		
-		String strRelativeDir = PublishPathCompass.calSubDirectory(pContent, false);
 		// The path is the absolute HTTP path of the content's original home plus its publish
 		// sub-directory.
 		imagePath = absoluteHttpPath+strRelativeDir;
