@@ -60,20 +60,24 @@ public class MetaDataCenterHelper {
 
 		WCMFilter filter = new WCMFilter("WCMChnlDoc", "", "");
 		StringBuffer whereBuf = new StringBuffer();
-		whereBuf.append("exists(select 1 from XWCMClassInfoView c where c.ClassInfoId in(");
-		makeClassInfoWhere(classinfos, whereBuf, filter,
-				"true".equalsIgnoreCase(ConfigServer.getServer().getSysConfigValue(
-						"CLASS_DOCUMENTS_ONLY_LEAF", "true")), sp_bDescendant);
-		// Reset before the next filter is built, because makeClassInfoWhere leaves the count where
-		// it stopped.
-		MetaDataCenterHelper.nCountClassInfoId = 1;
+		whereBuf.append("exists(select 1 from XWCMClassInfoView c where (c.ClassInfoId in(");
+		synchronized (MetaDataCenterHelper.class) {
+			makeClassInfoWhere(classinfos, whereBuf, filter,
+					"true".equalsIgnoreCase(ConfigServer.getServer().getSysConfigValue(
+							"CLASS_DOCUMENTS_ONLY_LEAF", "true")), sp_bDescendant);
+			// Reset before the next filter is built, because makeClassInfoWhere leaves the count where
+			// it stopped.
+			MetaDataCenterHelper.nCountClassInfoId = 1;
+		}
 		if (null != filter.getSearchValues()
 				&& filter.getSearchValues().size() > 0) {
-			// Drops the trailing comma after the last "?". When no value was added the list stays
-			// "in()" and the clause has no ids.
+			// Drops the trailing comma after the last "?". When no value was added the list gets
+			// "null" so the clause matches no id.
 			whereBuf.setLength(whereBuf.length() - 1);
+		} else {
+			whereBuf.append("null");
 		}
-		whereBuf.append(") and c.MetaDataId=WCMChnlDoc.DocId)");
+		whereBuf.append(")) and c.MetaDataId=WCMChnlDoc.DocId)");
 		filter.setWhere(whereBuf.toString());
 
 		return filter;
