@@ -1731,17 +1731,15 @@ public class MetaViewData extends CMSObj {
                                     objValue = new Long(lValue);
                                 }
                             } else {
+                                BigDecimal dValue = new BigDecimal(
+                                        _rsData.getDouble(i));
+                                // The scale is taken from the column metadata and rounded with
+                                // mode 4, which is BigDecimal.ROUND_HALF_UP. For example,
+                                // 12.345 read from a scale-2 column becomes 12.35.
+                                dValue = dValue.setScale(rsmdData
+                                        .getScale(i), 4);
                                 if (!_rsData.wasNull()) {
-                                    BigDecimal dValue = new BigDecimal(
-                                            _rsData.getDouble(i));
-                                    // The scale is taken from the column metadata and rounded with
-                                    // mode 4, which is BigDecimal.ROUND_HALF_UP. For example,
-                                    // 12.345 read from a scale-2 column becomes 12.35.
-                                    dValue = dValue.setScale(rsmdData
-                                            .getScale(i), 4);
-                                    if (!_rsData.wasNull()) {
-                                        objValue = dValue;
-                                    }
+                                    objValue = dValue;
                                 }
                             }
                             break;
@@ -2522,9 +2520,9 @@ public class MetaViewData extends CMSObj {
         MetaViewData oViewData = (MetaViewData) super.cloneToNewObj();
         // 设置所属视图
         oViewData.setMetaView(this.getMetaView());
-        // 把视图字段名的属性转换为数据库字段名
-        oViewData.translateFields();
+        // 先按视图字段名复制附件和富文本，再把视图字段名的属性转换为数据库字段名
         oViewData.cloneFields();
+        oViewData.translateFields();
         return oViewData;
     }
 

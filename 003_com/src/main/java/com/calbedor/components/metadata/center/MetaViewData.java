@@ -518,6 +518,7 @@ public class MetaViewData extends CMSObj {
 			}
 		} catch (Exception e) {
 			logger.error(I18NMessage.get(MetaViewData.class,"MetaViewData.label25","新建元数据记录出现错误"), e);
+			throw new WCMException(0,I18NMessage.get(MetaViewData.class,"MetaViewData.label25","新建元数据记录出现错误"), e);
 		} finally {
 			// oMetaDataTable is null only when saveMainTableData failed; an error inside
 			// createNewRelationData leaves it set, so the document is kept even though the
@@ -1259,12 +1260,11 @@ public class MetaViewData extends CMSObj {
 						if (!rs.wasNull())
 							oValue = new Long(v2);
 					} else {
-						// This checks wasNull before the column is read in this branch, so it
-						// reflects the previously read column; the check after getDouble is the
-						// one that applies to this column.
+						// wasNull is checked right after the column is read, so a null value
+						// in this column adds nothing.
+						double d = rs.getDouble(i);
 						if (rs.wasNull())
 							break;
-						double d = rs.getDouble(i);
 						// new BigDecimal(double) keeps the binary expansion, so the value is
 						// rounded half-up to the column scale; for example 2.675 with scale 2
 						// becomes 2.68 only if the stored double is at least 2.675, otherwise
@@ -1816,10 +1816,10 @@ public class MetaViewData extends CMSObj {
 	public synchronized BaseObj cloneToNewObj() throws WCMException {
 		MetaViewData oNewMetaData = (MetaViewData)super.cloneToNewObj();
 		oNewMetaData.setMetaView(getMetaView());
-		// Fields are renamed to DB names before files and HTML are copied, so cloneFields reads
-		// the renamed properties.
-		oNewMetaData.translateFields();
+		// Files and HTML are copied before fields are renamed to DB names, so cloneFields reads
+		// the properties by field name.
 		oNewMetaData.cloneFields();
+		oNewMetaData.translateFields();
 		return oNewMetaData;
 	}
 	private void cloneFields() throws WCMException{
