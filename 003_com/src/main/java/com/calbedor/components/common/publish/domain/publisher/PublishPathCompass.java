@@ -75,9 +75,12 @@ public class PublishPathCompass implements IClearable
 	private String[] findFolderInfo(IPublishFolder folder) throws WCMException
 	{
 		String sPathKey=folder.getPathKey();
-		// The cache read happens outside the lock, so two threads may compute the same entry; the
+		// The cache is read under the lock; two threads may still compute the same entry, and the
 		// last put wins with equal data.
-		String[] arFolderInfo=(String[])m_hFolderInfoCache.get(sPathKey);
+		String[] arFolderInfo;
+		synchronized (m_hFolderInfoCache) {
+			arFolderInfo=(String[])m_hFolderInfoCache.get(sPathKey);
+		}
 		if(arFolderInfo==null)
 		{
 			synchronized (m_hFolderInfoCache) {
@@ -485,7 +488,10 @@ public class PublishPathCompass implements IClearable
 		IPublishFolder root=folder.getRoot();
 		String sPathKey=folder.getPathKey();
 		// Keeps its own cache, separate from the one used by getDomain, under the folder's path key.
-		String sRootDomain=(String)m_hRootDomainCache.get(sPathKey);
+		String sRootDomain;
+		synchronized (m_hRootDomainCache) {
+			sRootDomain=(String)m_hRootDomainCache.get(sPathKey);
+		}
 		if(sRootDomain==null)
 		{
 			synchronized (m_hRootDomainCache) {
@@ -501,18 +507,23 @@ public class PublishPathCompass implements IClearable
 	public String getDomain(IPublishFolder folder) throws WCMException
 	{
 		String sPathKey=folder.getPathKey();
-		String sDomain=(String)m_hDomainCache.get(sPathKey);
+		String sDomain;
+		synchronized (m_hDomainCache) {
+			sDomain=(String)m_hDomainCache.get(sPathKey);
+		}
 		if(sDomain==null)
 		{
 			synchronized (m_hDomainCache) {
 				String sTemRootDomain=folder.getRootDomain();
-				// Walks up to the nearest folder that has its own domain, and stops past the top
-				// folder.
+				// Walks up to the nearest folder that has its own domain; when none has one, null
+				// is returned and nothing is cached.
 				while(folder!=null&&CMyString.isEmpty(sTemRootDomain))
 				{
 					folder=folder.getParent();
 					sTemRootDomain=(folder==null)?null:folder.getRootDomain();
 				}
+				if(CMyString.isEmpty(sTemRootDomain))
+					return null;
 				sDomain=CMyString.setStrEndWith(sTemRootDomain,'/');
 				m_hDomainCache.put(sPathKey,sDomain);
 			}
@@ -588,8 +599,8 @@ public class PublishPathCompass implements IClearable
 			if(currentmode==0 && folder instanceof PublishFolderChannelImpl)
 			{
 				String sDomain=getDomain(folder);
-				String sRootPath=getDomainDataPath(folder);
-				sAbsolutePath=sDomain+sRootPath;
+				if(sDomain!=null)
+					sAbsolutePath=sDomain+getDomainDataPath(folder);
 			}
 		}
 		catch( WCMException e )
@@ -700,8 +711,9 @@ public class PublishPathCompass implements IClearable
      * @throws WCMException
      */
     public String getPublishHttpUrl(IPublishContent content, int number) throws WCMException{
-    	// Throws NullPointerException if the content has no detail template.
-    	String detailPageExt = content.getDetailTemplate().getOutputFileExt();			
+    	// Without a detail template the folder's cached extension is used.
+    	Template detailTemplate = content.getDetailTemplate();
+    	String detailPageExt = (detailTemplate != null) ? detailTemplate.getOutputFileExt() : findFolderInfo(content.getRealHome())[FOLDERINFO_INDEX_DETAILPAGEEXT];
     	return getPublishHttpPath(content) + makeDetailPageFileName(content,detailPageExt,number);
     }
 	
