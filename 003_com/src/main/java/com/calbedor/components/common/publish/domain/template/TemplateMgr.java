@@ -1060,7 +1060,7 @@ public class TemplateMgr
 		if(isFromHttp(resSrc))
 			return resSrc;
 		
-		if(!isAbsoluteFile(resSrc) && !CMyString.isEmpty(srcFilePath))
+		if(!CMyString.isEmpty(srcFilePath))
 		{
 			if(isAbsoluteFile(srcFilePath))
 				return srcFilePath;
@@ -1071,7 +1071,7 @@ public class TemplateMgr
 			return srcFilePath+CMyFile.extractFileName(resSrc);
 		}
 		
-		return resSrc;
+		return null;
 	}
 	
 	private boolean isAbsoluteFile(String path)
