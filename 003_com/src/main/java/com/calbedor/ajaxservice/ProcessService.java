@@ -464,7 +464,7 @@ public class ProcessService implements IGlueServiceProvider {
         User oUser = getLoginUser();
         Flow oFlow = findById(oContext.getValue("FlowId",0));
         int nHostType = 101;
-        validateRight(oUser, null, oFlow, WCMRightTypes.RIGHT_INDEXS_WORKFLOW, I18NMessage.get(ProcessService.class,"ProcessService.label32","维护工作流[")+oFlow.getName()+"][ID="+oFlow.getId()+I18NMessage.get(ProcessService.class,"ProcessService.label33","]的配置关系!"));
+        validateSetEmployRight(oUser,oFlow,I18NMessage.get(ProcessService.class,"ProcessService.label32","维护工作流[")+oFlow.getName()+"][ID="+oFlow.getId()+I18NMessage.get(ProcessService.class,"ProcessService.label33","]的配置关系!"));
         int[] anEmployerIds = CMyString.splitToInt(oContext.getObjectIds(),",");
         WCMFilter oFilter = new WCMFilter("",null,"");
         StringBuffer oWhereBuffer = new StringBuffer("FlowId=? and EmployerType=? and EmployerId in(");
