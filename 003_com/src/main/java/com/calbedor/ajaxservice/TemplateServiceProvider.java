@@ -597,6 +597,10 @@ public class TemplateServiceProvider implements IGlueServiceProvider {
 		}
 
 		IPublishFolder folder = (IPublishFolder) element;
+		validateRight(getLoginUser(), folder, 24, I18NMessage.get(
+				TemplateServiceProvider.class, "TemplateServiceProvider.label2", "查看")
+				+ folder.getInfo() + I18NMessage.get(TemplateServiceProvider.class,
+						"TemplateServiceProvider.label3", "模板列表"));
 
 		// 获得目标元素列表
 		String outlineTemplateIds = "0";// 设置为无模板
@@ -623,6 +627,18 @@ public class TemplateServiceProvider implements IGlueServiceProvider {
 		String channelIds = context.getObjectIds();
 		Channels channels = Channels.findByIds(getLoginUser(), channelIds);
 		int size = channels.size();
+		for (int i = 0; i < size; i++) {
+			Channel channel = (Channel) channels.getAt(i);
+			if (channel != null && !AuthServer.hasRight(getLoginUser(), channel,
+					getSetTemplateRightIndex(101))) {
+				throw new WCMException(
+						I18NMessage.get(TemplateServiceProvider.class,
+								"TemplateServiceProvider.label32", "您没有权限设置：")
+								+ channel.getDesc()
+								+ I18NMessage.get(TemplateServiceProvider.class,
+										"TemplateServiceProvider.label33", "的模板！"));
+			}
+		}
 		for (int i = 0; i < size; i++) {
 			Channel channel = (Channel) channels.getAt(i);
 			if (channel == null) {
