@@ -358,8 +358,8 @@ public class InfoViewNewQueryHelper
 		documents.setFromRecycle(getValue(_methodContext, requestHelper,
 				"FromRecycle", false));
 		// 检索列表中需要用到的字段
-		documents.setSelectFields(getValue(_methodContext, requestHelper,
-				"ChnlDocSelectFields"), selectFields[0], selectFields[1]);
+		documents.setSelectFields(checkSelectFields(getValue(_methodContext, requestHelper,
+				"ChnlDocSelectFields")), selectFields[0], selectFields[1]);
 		documents.setInfoViewId(oInfoView.getId());
 		documents.setPageSize(getValue(_methodContext, requestHelper,
 				"PageSize", 20));
@@ -378,7 +378,7 @@ public class InfoViewNewQueryHelper
 	{
 		User _user = getLoginUser();
 		String selectFields = CMyString.showNull(
-				getValue(_methodContext,requestHelper,"DocumentSelectFields"),
+				checkSelectFields(getValue(_methodContext,requestHelper,"DocumentSelectFields")),
 				"DOCID,DOCTITLE,DOCPUBTIME,DOCPUBURL,DOCEDITURL,POSTUSER,RANDOMSERIAL,DOCNO,FLOWOPERATIONMARK,CRTIME");
 		boolean bFromRecycle = getValue(_methodContext, requestHelper, "FromRecycle", false);
 		WCMFilter filter = new WCMFilter("WCMDocument", bFromRecycle?"docchannel<0":"docchannel>0", "CrTime desc", selectFields);
@@ -473,8 +473,8 @@ public class InfoViewNewQueryHelper
 		documents.setFromRecycle(getValue(_methodContext, requestHelper,
 				"FromRecycle", false));
 		// 检索列表中需要用到的字段
-		documents.setSelectFields(getValue(_methodContext, requestHelper,
-				"ChnlDocSelectFields"), selectFields[0], selectFields[1]);
+		documents.setSelectFields(checkSelectFields(getValue(_methodContext, requestHelper,
+				"ChnlDocSelectFields")), selectFields[0], selectFields[1]);
 		documents.setInfoViewId(oInfoView.getId());
 		documents.setPageSize(getValue(_methodContext, requestHelper,
 				"PageSize", 20));
@@ -807,12 +807,23 @@ public class InfoViewNewQueryHelper
 
 		return new String[] {
 				CMyString.showNull(
-						getValue(_methodContext, requestHelper,
-								"DocumentSelectFields"), aField[0]),
+						checkSelectFields(getValue(_methodContext, requestHelper,
+								"DocumentSelectFields")), aField[0]),
 				CMyString.showNull(
-						getValue(_methodContext, requestHelper,
-								"InfoViewSelectFields"), aField[1]) 
+						checkSelectFields(getValue(_methodContext, requestHelper,
+								"InfoViewSelectFields")), aField[1]) 
 						};
+	}
+
+	// 请求中的检索字段只接受逗号分隔的字段名，否则使用缺省字段
+	private static String checkSelectFields(String strFields)
+	{
+		if (strFields == null
+				|| strFields.matches("\\s*[\\w.*]+(\\s*,\\s*[\\w.*]+)*\\s*"))
+		{
+			return strFields;
+		}
+		return null;
 	}
 
 	private static CMSBaseObjs findObjects(MethodContext _methodContext,
@@ -1249,7 +1260,8 @@ public class InfoViewNewQueryHelper
 		{
 		case Types.VARCHAR:
 		case Types.LONGVARCHAR:
-		case Types.CLOB://非定长字符串
+		case Types.CLOB:
+		case Types.CHAR://字符串
 			if(strValue.startsWith("-"))//排除查询
 			{
 				strWhere.append(" not");
@@ -1281,6 +1293,7 @@ public class InfoViewNewQueryHelper
 			if(strValue.startsWith("-"))//数字查询的处理:增加是否有-号的处理
 			{
 				strWhere.append(" !");
+				strValue = strValue.substring(1);
 			}
 			strWhere.append("=?");
 			if (nFieldDataType == Types.DECIMAL || nFieldDataType == Types.NUMERIC
@@ -1337,7 +1350,8 @@ public class InfoViewNewQueryHelper
 					strWhere.append(_fieldName);
 					strWhere.append(aOper[1] + "?");
 					CMyDateTime cdt = new CMyDateTime();
-					aDate[1] += " 23:59:59";
+					if (aDate[1].indexOf(':') < 0)
+						aDate[1] += " 23:59:59";
 					cdt.setDateTimeWithString(aDate[1]);
 					filter.addSearchValues(cdt);
 				}
