@@ -193,6 +193,11 @@ public class ContentLinkServiceProvider implements IGlueServiceProvider
 		}
 		else
 		{
+			WebSite site = WebSite.findById(nSiteId);
+			if (!(AuthServer.hasRight(loginUser, site, WCMRightTypes.CONTENT_LINK_LIST)
+					|| AuthServer.hasRight(loginUser, site, 32) || AuthServer.hasRight(loginUser, site, 31)))
+				validateRight(loginUser, site, WCMRightTypes.CONTENT_LINK_LIST,
+						I18NMessage.get(ContentLinkServiceProvider.class,"ContentLinkServiceProvider.label2", "获取内容超链接的信息"));
 			filter.setWhere("SiteId=?");
 			filter.addSearchValues(0, nSiteId);
 		}
@@ -773,7 +778,8 @@ public class ContentLinkServiceProvider implements IGlueServiceProvider
 		int nSiteId = context.getValue("SiteId", 0);
 		User loginUser = ContextHelper.getLoginUser();		
 		ChannelContentLink link = ChannelContentLink.findById(nObjectID);//当前热词
-		if (link == null)
+		// 热词须属于所检查的栏目或站点
+		if (link == null || (nChannelId > 0 ? link.getChnlId() != nChannelId : link.getSiteId() != nSiteId))
 			throw new WCMException(200006,
 					I18NMessage.get(ContentLinkServiceProvider.class,"ContentLinkServiceProvider.label13", "没有找到热词[Id=")
 							+ nObjectID + "]!");
