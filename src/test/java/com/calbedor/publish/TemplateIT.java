@@ -216,4 +216,12 @@ public class TemplateIT {
 		sBody = call("wcm6_template", "getOperators", "ObjectId", "0", "HostType", "103", "HostId", String.valueOf(s_nSiteId));
 		assertFalse(sBody, sBody.startsWith("<fault>"));
 	}
+
+	@Test
+	public void missingCharsetIsFoundBesideAMetaWithoutHttpEquiv() throws Exception {
+		String sBody = call("wcm6_template", "checkWCAG2TemplateText", "TemplateText", "<!DOCTYPE html><html lang=\"en\"><head>"
+				+ "<meta name=\"viewport\" content=\"width=device-width\"><meta http-equiv=\"X-UA-Compatible\" content=\"IE=edge\">"
+				+ "<title>t</title></head><body><h1>t</h1></body></html>");
+		assertTrue(sBody, sBody.contains("Charset"));
+	}
 }
