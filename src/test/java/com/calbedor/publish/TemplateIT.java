@@ -209,6 +209,30 @@ public class TemplateIT {
 	}
 
 	@Test
+	public void channelTemplatesAreNotCopiedByAUserWithoutRights() throws Exception {
+		int nFrom = PublishData.newChannel(s_nSiteId, "pubit_tsynfrom"), nTo = PublishData.newChannel(s_nSiteId, "pubit_tsynto");
+		int nOutline = id(save(s_nSiteId, "pubit_tsynout", 1, "<html><TRS_CHANNEL FIELD=\"CHNLNAME\"/></html>"));
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nFrom), "TemplateId",
+				String.valueOf(nOutline), "TemplateType", "1");
+		User plain = User.createNewInstance();
+		plain.setName("pubit_tplain");
+		plain.setPassword("pw");
+		plain.setStatus(User.STATUS_REG);
+		plain.save();
+		String sAdmin = s_sCookie, sBody;
+		try {
+			s_sCookie = s_oRunner.login("pubit_tplain");
+			sBody = call("wcm6_template", "synTemplates", "ObjectType", "101", "ObjectId", String.valueOf(nFrom), "ObjectIds",
+					String.valueOf(nTo));
+		} finally {
+			s_sCookie = sAdmin;
+			DBManager.getDBManager().sqlExecuteUpdate("delete from WCMUSER where USERNAME='pubit_tplain'");
+		}
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+		assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMTEMPLATEEMPLOY where EMPLOYERTYPE=101 and EMPLOYERID=" + nTo));
+	}
+
+	@Test
 	public void operatorsOfATemplateAndOfItsSiteAreAnswered() throws Exception {
 		int nId = id(save(s_nSiteId, "pubit_topr", 1, "<html><TRS_CHANNEL FIELD=\"CHNLNAME\"/></html>"));
 		String sBody = call("wcm6_template", "getOperators", "ObjectId", String.valueOf(nId));
