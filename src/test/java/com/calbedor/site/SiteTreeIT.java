@@ -79,6 +79,8 @@ public class SiteTreeIT {
 		// nodes by path: the site types, the channels of a site, a channel's children
 		sBody = call("wcm6_system", "findNodesByPath", "Path", "\\");
 		assertTrue(sBody, sBody.contains("文字库") && sBody.contains("图片库"));
+		sBody = call("wcm6_system", "findNodesByPath", "Path", "\\图片");
+		assertTrue(sBody, sBody.contains("图片库") && !sBody.contains("文字库"));
 		sBody = call("wcm6_system", "findNodesByPath", "Path", "\\文字库\\" + PREFIX + "site\\");
 		assertTrue(sBody, sBody.contains(PREFIX + "top") && sBody.contains(PREFIX + "other") && !sBody.contains(PREFIX + "child"));
 		sBody = call("wcm6_system", "findNodesByPath", "Path", PREFIX + "chi");
