@@ -108,6 +108,20 @@ public class FtpDistributionTest {
 	}
 
 	@Test
+	public void uploadCreatesTheFirstDirectoryOfARelativePath() throws Exception {
+		String sLocal = tmp.getRoot().getPath() + "/a.html";
+		CMyFile.writeFile(sLocal, "page");
+		FtpConnectionCache cache = new FtpConnectionCache(config("secret"));
+		cache.initialize();
+		try {
+			assertTrue(cache.getConnectionWrapper().uploadFile(sLocal, "news/a.html"));
+			assertEquals("page", CMyFile.readFile(new File(m_fHome, "news/a.html").getPath()));
+		} finally {
+			cache.clear();
+		}
+	}
+
+	@Test
 	public void uploadsListsAndDownloadsWithTheSessionClient() throws Exception {
 		String sLocal = tmp.getRoot().getPath() + "/a.htm";
 		CMyFile.writeFile(sLocal, "page");
