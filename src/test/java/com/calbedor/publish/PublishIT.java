@@ -338,6 +338,44 @@ public class PublishIT {
 	}
 
 	@Test
+	public void ftpTargetWithoutEndingSlashReceivesThePagesInItsFolder() throws Exception {
+		File fFtpHome = new File("target/wcmdata/pubit_ftp2").getAbsoluteFile();
+		CMyFile.deleteDir(fFtpHome.getPath());
+		fFtpHome.mkdirs();
+		ServerSocket socket = new ServerSocket(0);
+		int nPort = socket.getLocalPort();
+		socket.close();
+		FtpServerFactory serverFactory = new FtpServerFactory();
+		ListenerFactory listenerFactory = new ListenerFactory();
+		listenerFactory.setServerAddress("127.0.0.1");
+		listenerFactory.setPort(nPort);
+		serverFactory.addListener("default", listenerFactory.createListener());
+		UserManager users = new PropertiesUserManagerFactory().createUserManager();
+		BaseUser user = new BaseUser();
+		user.setName("pub");
+		user.setPassword("secret");
+		user.setHomeDirectory(fFtpHome.getPath());
+		user.setAuthorities(Collections.<Authority> singletonList(new WritePermission()));
+		users.save(user);
+		serverFactory.setUserManager(users);
+		FtpServer server = serverFactory.createServer();
+		server.start();
+		// the data path "/www" has no ending '/': the pages go into www, not beside it
+		String sFtpId = call("wcm6_distribute", "save", "ObjectId", "0", "FolderType", "103", "FolderId", String.valueOf(s_nSiteId),
+				"TargetType", "ftp", "TargetServer", "127.0.0.1:" + nPort, "LoginUser", "pub", "LoginPassword", "secret",
+				"DataPath", "/www", "Enabled", "1").replaceAll("\\D", "");
+		try {
+			Document doc = PublishData.newDocument(s_nChannelId, "pubit slash news", "slash body");
+			publish(605, doc.getId(), 3);
+			String sName = waitForDetail(doc, "slash body").getName();
+			assertTrue(waitFor(new File(fFtpHome, "www/pubit_site/news/" + sName), "slash body").isFile());
+		} finally {
+			call("wcm6_distribute", "delete", "ObjectIds", sFtpId);
+			server.stop();
+		}
+	}
+
+	@Test
 	public void withdrawalIsScheduled() throws Exception {
 		Document doc = PublishData.newDocument(s_nChannelId, "pubit scheduled news", "scheduled body");
 		publish(605, doc.getId(), 3);
