@@ -376,6 +376,24 @@ public class PublishIT {
 	}
 
 	@Test
+	public void publishedDocumentIsRepublishedWithTheStatuses1And2And1027() throws Exception {
+		// the site publishes the statuses 1, 2 and 1027; 10 (published) is always added, so a full publish of the channel
+		// makes the page of a published document again
+		Document doc = PublishData.newDocument(s_nChannelId, "pubit status news", "status body");
+		publish(605, doc.getId(), 3);
+		assertTrue(waitForDetail(doc, "status body").delete());
+		assertEquals("<result>true</result>", call("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId",
+				String.valueOf(s_nSiteId), "STATUSESCANDOPUB", "1,2,1027"));
+		try {
+			publish(101, s_nChannelId, 2);
+			waitForDetail(doc, "status body");
+		} finally {
+			call("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId", String.valueOf(s_nSiteId), "STATUSESCANDOPUB",
+					"1,2,10,1027");
+		}
+	}
+
+	@Test
 	public void withdrawalIsScheduled() throws Exception {
 		Document doc = PublishData.newDocument(s_nChannelId, "pubit scheduled news", "scheduled body");
 		publish(605, doc.getId(), 3);
