@@ -1,5 +1,6 @@
 package com.calbedor.components.common.job;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,9 +62,35 @@ public class JobScheduleIT {
 		}
 	}
 
+	@Test
+	public void archiveJobMovesOldRowsIntoTheArchiveTable() throws Exception {
+		DBManager db = DBManagerStarter.start();
+		clean(db);
+		db.sqlExecuteUpdate("create table platit_arch (ID int, CRTIME datetime)");
+		db.sqlExecuteUpdate("insert into platit_arch values (1, now() - interval 3 day), (2, now())");
+		db.reloadTableInfo("platit_arch");
+		Schedule archive = newSchedule("platit_arch", "TABLENAME=platit_arch&TIMEFIELD=CRTIME&EXPIRE=1");
+		archive.setWorkerType(104); // FileOnWCMDBTable
+		archive.update();
+		WebAppRunner runner = null;
+		try {
+			runner = WebAppRunner.start(true);
+			for (int i = 0; i < 40 && db.sqlExecuteIntQuery("select count(*) from platit_arch") != 1; i++)
+				Thread.sleep(500);
+			// the first run makes the archive table; the old row goes there, the new one stays
+			assertEquals(1, db.sqlExecuteIntQuery("select ID from platit_archONFILE"));
+			assertEquals(2, db.sqlExecuteIntQuery("select ID from platit_arch"));
+		} finally {
+			if (runner != null)
+				runner.stop();
+			clean(DBManagerStarter.start());
+		}
+	}
+
 	private static void clean(DBManager _db) throws Exception {
 		_db.sqlExecuteUpdate("delete from WCMSCHEDULE where SCHNAME like 'platit%'");
 		_db.sqlExecuteUpdate("delete from WCMCONFIG where CKEY='Q9' and CTYPE=" + Config.TYPE_FILE_PATH);
+		_db.sqlExecuteUpdate("drop table if exists platit_arch, platit_archONFILE");
 	}
 
 	private static Schedule newSchedule(String _sName, String _sArgs) throws Exception {
