@@ -1,6 +1,7 @@
 package com.calbedor.ajaxservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calbedor.DreamFactory;
@@ -88,6 +89,14 @@ public class UserServiceIT {
 
 		assertEquals("<null></null>", call("delete", "&ObjectIds=" + nId));
 		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select ISDELETED from WCMUSER where USERID=" + nId));
+	}
+
+	@Test
+	public void userSavedWithoutAPasswordDoesNotGetAFixedOne() throws Exception {
+		String sBody = call("save", "&UserId=0&GroupId=" + s_oGroup.getId() + "&UserName=j07it_nopw&TrueName=one");
+		User user = User.findById(Integer.parseInt(sBody.replaceAll("\\D", "")));
+		assertTrue(user.getPropertyAsString("PASSWORD").length() > 0);
+		assertFalse("the source's default trsadmin", user.passwordIs("trsadmin"));
 	}
 
 	@Test
