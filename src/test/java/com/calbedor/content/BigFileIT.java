@@ -119,6 +119,12 @@ public class BigFileIT {
 	}
 
 	@Test
+	public void aNameWithAnApostropheStaysOneStringOfTheAnswer() throws Exception {
+		String sBody = s_oCalls.call("wcm6_bigfile", "startUpload", "filename", PREFIX + "o'brien.txt", "fileSize", "3", "fileDigest", "x");
+		assertTrue(sBody, sBody.contains("'filename':'" + PREFIX + "o\\'brien.txt'"));
+	}
+
+	@Test
 	public void partOf512KBIsTakenFormEncoded() throws Exception {
 		StringBuilder sb = new StringBuilder();
 		while (sb.length() < 512 * 1024)
