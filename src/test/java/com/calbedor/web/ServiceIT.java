@@ -3,6 +3,8 @@ package com.calbedor.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.infra.persistent.db.DBManager;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
@@ -55,6 +57,14 @@ public class ServiceIT {
 		// neither ServiceId nor an XML body
 		sBody = WebAppRunner.read(s_oRunner.open("/center.do", s_sCookie));
 		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("ServiceId"));
+	}
+
+	@Test
+	public void valueThatDoesNotFitItsColumnIsRefusedNotSavedAsNull() throws Exception {
+		HttpURLConnection conn = s_oRunner.open("/center.do?ServiceId=wcm6_group&MethodName=save&ObjectId=0&GName=platsvc_bad&GroupOrder=abc", s_sCookie);
+		assertEquals("true", conn.getHeaderField("TRSException"));
+		assertTrue(WebAppRunner.read(conn).contains("GROUPORDER"));
+		assertEquals(0, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMGROUP where GNAME='platsvc_bad'"));
 	}
 
 	@Test
