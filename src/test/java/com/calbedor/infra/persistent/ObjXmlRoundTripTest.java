@@ -40,4 +40,23 @@ public class ObjXmlRoundTripTest {
 			dbm.sqlExecuteUpdate("delete from WCMCONFIG where CKEY like 'TEST_XML_%'");
 		}
 	}
+
+	@Test
+	public void collectionCutAtItsMaximumIsCountedWithItsBoundValues() throws Exception {
+		DBManager dbm = DBManagerStarter.start();
+		String sInsert = "insert into WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, SITEID) values (?,0,?,?,0)";
+		dbm.sqlExecuteUpdate(new String[] { sInsert }, new Object[] { 990021, "TEST_CNT_A", "a" });
+		dbm.sqlExecuteUpdate(new String[] { sInsert }, new Object[] { 990022, "TEST_CNT_B", "b" });
+		try {
+			WCMFilter filter = new WCMFilter("WCMCONFIG", "CKEY like ?", "CKEY");
+			filter.addSearchValues("TEST_CNT_%");
+			filter.setMaxRowNumber(1);
+			Configs configs = new Configs();
+			configs.open(filter);
+			assertEquals(1, configs.size());
+			assertEquals(2, configs.getQueryCount());
+		} finally {
+			dbm.sqlExecuteUpdate("delete from WCMCONFIG where CKEY like 'TEST_CNT_%'");
+		}
+	}
 }
