@@ -83,6 +83,15 @@ public class ClassInfoIT {
 		assertTrue(sBody, sBody.contains(PREFIX + "classed one") && sBody.contains(PREFIX + "classed two"));
 	}
 
+	/** A class with children, asked for without them: no leaf class to match, so no record (not a failed query). */
+	@Test
+	public void parentClassWithoutChildrenHasNoRecords() throws Exception {
+		int[] ids = makeClassedRecords("parent");
+		String sBody = s_oCalls.ok("wcm61_metaviewdata", "queryViewDatas", "ChannelId", String.valueOf(ids[2]), "ViewDataSelectFields", "Title", "ClassInfoIds",
+				String.valueOf(ids[0]), "ContainsChildClassInfoIds", "false");
+		assertTrue(sBody, !sBody.contains(PREFIX + "classed one") && !sBody.contains(PREFIX + "classed two"));
+	}
+
 	/** The documents of a class through the classification provider, which starts with the publishing server. */
 	@Test
 	public void documentsAreBrowsedByClass() throws Exception {
