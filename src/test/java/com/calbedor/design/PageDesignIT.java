@@ -249,6 +249,25 @@ public class PageDesignIT {
 		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("null"));
 	}
 
+	/** A content style copied into its own page style (mode 1, same flag): the original keeps its items and the copy gets them. */
+	@Test
+	public void contentStyleIsCopiedWithinItsPageStyle() throws Exception {
+		int nPage = id(call("wcm61_pagestyle", "save", "ObjectId", "0", "StyleName", "pdit_cs", "StyleDesc", "content page"));
+		int nStyle = id(call("wcm61_contentstyle", "save", "ObjectId", "0", "PageStyleId", String.valueOf(nPage), "StyleName", "pdit_box", "StyleDesc",
+				"pdit box", "CssFlag", "f00", "Template", "pdit_box.html", "CustomStyle", ".pdit{color:red}", "StyleItemXML",
+				"<OBJECTS><OBJECT ID=\"0\" CLASSNAME=\"pdit_color\" CLASSVALUE=\"#123456\"/></OBJECTS>"));
+		try {
+			String sBody = call("wcm61_contentstyle", "copy", "SourceContentStyleId", String.valueOf(nStyle), "TargetPageStyleIds", String.valueOf(nPage));
+			assertFalse(sBody, sBody.startsWith("<fault>"));
+			assertEquals(1, count("select count(*) from XWCMSTYLEITEM where STYLEOBJID=? and CLASSNAME=?", nStyle, "pdit_color"));
+			assertEquals(2, count("select count(*) from XWCMCONTENTSTYLE c, XWCMSTYLEITEM i where c.PAGESTYLEID=? and i.STYLEOBJID=c.CONTENTSTYLEID and "
+					+ "i.CLASSNAME=?", nPage, "pdit_color"));
+		} finally {
+			DBManager.getDBManager().sqlExecuteUpdate("delete from XWCMSTYLEITEM where CLASSNAME='pdit_color'");
+			DBManager.getDBManager().sqlExecuteUpdate("delete from XWCMCONTENTSTYLE where STYLENAME like 'pdit%'");
+		}
+	}
+
 	/**
 	 * J25: special topics made on a master and a page style: each gets its channel in the specials' site with the
 	 * templates made from the master, listed by queryForSpecial; a channel added to a special (saveForSpecial); a
