@@ -144,5 +144,10 @@ public class RightsIT {
 		// members of an object of no such type are refused
 		sBody = call(s_sAdmin, "wcm6_objectmember", "queryMembersOfObject", "ObjType", "1", "ObjId", String.valueOf(nSite));
 		assertTrue(sBody, sBody.startsWith("<fault>"));
+		// a plain user may not save a member of the site
+		sBody = call(s_sPlain, "wcm6_objectmember", "save", "ObjectId", "0", "ObjType", "103", "ObjId", String.valueOf(nSite),
+				"MemberType", "204", "MemberId", sOtherId, "Visible", "1");
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+		assertEquals(1, intOf("select count(*) from XWCMOBJECTMEMBER where OBJTYPE=103 and OBJID=" + nSite + " and MEMBERTYPE=204 and MEMBERID=" + sOtherId));
 	}
 }
