@@ -105,5 +105,11 @@ public class FlowThroughIT {
 		assertTrue(sBody, sBody.startsWith("<FlowDocs Num=\"5\"") && sBody.contains("Id=\"18\""));
 		sBody = s_oSupport.call(sAdmin, "wcm6_flowingdocquery", "getFlowingStatByChnl", "ChannelId", String.valueOf(channel.getId()));
 		assertTrue(sBody, sBody.contains("StageName&gt;&lt;![CDATA[end]]") && sBody.contains("StageName&gt;&lt;![CDATA[RESERVED_FORCED_END]]"));
+
+		// started by hand with no receivers named: started, and the poster's words kept
+		Document third = s_oSupport.document(channel, "third");
+		assertEquals("<null></null>", s_oSupport.call(sAdmin, "wcm6_document", "startDocumentInFlow", "ObjectId", String.valueOf(third.getId()),
+				"startInFlow", "true", "PostDesc", "please check"));
+		assertEquals(1, FlowTestSupport.intOf("select count(*) from WCMFLOWDOC where OBJTYPE=605 and OBJID=? and POSTDESC=?", third.getId(), "please check"));
 	}
 }
