@@ -3,6 +3,7 @@ package com.calbedor.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.scm.standin.MicroBlogStandInServer;
 import com.calbedor.web.WebAppRunner;
@@ -102,5 +103,27 @@ public class SCMAccountIT {
 		sBody = call(s_oRunner, s_sCookie, "wcm6_scmaccount", "save", "ObjectId", String.valueOf(nMissing), "AccountName", PREFIX + "x");
 		assertTrue(sBody, sBody.startsWith("<fault>"));
 		assertEquals(0, intOf("select count(*) from XWCMACCOUNT where ACCOUNTNAME='" + PREFIX + "x'"));
+	}
+
+	@Test
+	public void aUserWithoutGroupRightsChangesNoGroup() throws Exception {
+		int nGroup = id(call(s_oRunner, s_sCookie, "wcm6_scmgroup", "save", "ObjectId", "0", "ParentId", "1", "GroupName", PREFIX + "kept"));
+		User plain = User.createNewInstance();
+		plain.setName(PREFIX + "plain");
+		plain.setPassword("pw");
+		plain.setStatus(User.STATUS_REG);
+		plain.save(User.findByName("admin"));
+		try {
+			String sPlain = s_oRunner.login(PREFIX + "plain");
+			// saved by id without a parent: refused, the name kept
+			String sBody = call(s_oRunner, sPlain, "wcm6_scmgroup", "save", "ObjectId", String.valueOf(nGroup), "GroupName", PREFIX + "renamed");
+			assertTrue(sBody, sBody.startsWith("<fault>"));
+			assertEquals(1, intOf("select count(*) from XWCMSCMGROUP where SCMGROUPID=" + nGroup + " and GROUPNAME='" + PREFIX + "kept'"));
+			// the groups for setting rights, asked for the administrator: refused
+			sBody = call(s_oRunner, sPlain, "wcm6_scmgroup", "getGroupsForRightSet", "UserId", String.valueOf(User.findByName("admin").getId()));
+			assertTrue(sBody, sBody.startsWith("<fault>"));
+		} finally {
+			DBManager.getDBManager().sqlExecuteUpdate("delete from WCMUSER where USERNAME='" + PREFIX + "plain'");
+		}
 	}
 }
