@@ -88,4 +88,20 @@ public class SCMWorkFlowIT {
 		String sBody = call("wcm6_scmmicrocontenttemplate", "findByHost", "HostType", "101", "HostId", String.valueOf(nHost));
 		assertTrue(sBody, sBody.contains(PREFIX + "#title#") && !sBody.contains(PREFIX + "other"));
 	}
+
+	@Test
+	public void anotherUsersReviewsAreNotShown() throws Exception {
+		User plain = User.createNewInstance();
+		plain.setName(PREFIX + "plain");
+		plain.setPassword("pw");
+		plain.setStatus(User.STATUS_REG);
+		plain.save(User.findByName("admin"));
+		try {
+			String sBody = SCMAccountIT.call(s_oRunner, s_oRunner.login(PREFIX + "plain"), "wcm6_scmworkflow", "queryFlowContentsDoneByUser",
+					"UserId", String.valueOf(User.findByName("admin").getId()));
+			assertTrue(sBody, sBody.startsWith("<fault>"));
+		} finally {
+			DBManager.getDBManager().sqlExecuteUpdate("delete from WCMUSER where USERNAME='" + PREFIX + "plain'");
+		}
+	}
 }
