@@ -555,7 +555,7 @@ public class MetaViewDataImporter {
 			// The field was just set to 1900-01-01, so this adds nDays-2 units of field 3 to it; a
 			// numeric cell of 2 leaves the date at 1900-01-01, and 45000 moves it 44998 units
 			// forward.
-			oDate.dateAdd(3, nDays-2);
+			oCrtMetaViewData.setProperty(sCurrColName, oDate.dateAdd(3, nDays-2));
 		}
 	}
 	
