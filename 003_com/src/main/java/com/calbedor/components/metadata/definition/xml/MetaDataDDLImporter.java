@@ -53,8 +53,7 @@ public class MetaDataDDLImporter
 	private HashMap m_hCurrMetaViewFieldGroup = new HashMap();
 
 	/**
-	 * Set only by importFromXML; processMetaGroup and getKey read it, so importRSFromXML leaves it
-	 * null when a view has field groups.
+	 * Set by importFromXML and importRSFromXML; processMetaGroup and getKey read it.
 	 */
 	private XMLToMetaDBTablesConvertor m_convertor = null;
 	
@@ -145,13 +144,13 @@ public class MetaDataDDLImporter
 			}
 			else //修改元数据的名称，继续生成
 			{
-				// Any other mode saves a copy under a generated name, but the existing table is
-				// still returned, so fields attach to it.
+				// Any other mode saves a copy under a generated name, and the copy is returned,
+				// so fields attach to it.
 				INameGenerator nameGenerator = (INameGenerator) DreamFactory.createObjectById("INameGenerator");
 				String tablename = nameGenerator.generate(oMetaTable,"TABLENAME",oMetaTable.getName());
 				
 				oMetaTable.setName(tablename);
-				this.m_oMetaDataDefMgr.save(this.m_oCurrUser,oMetaTable);
+				oExistMetaDBTable = this.m_oMetaDataDefMgr.save(this.m_oCurrUser,oMetaTable);
 			}
 			oReturnTalbe = oExistMetaDBTable;
 		}
@@ -227,6 +226,7 @@ public class MetaDataDDLImporter
 		XmlObject []metaDBObjs;
 		XMLToMetaDBTablesConvertor convertor = new XMLToMetaDBTablesConvertor(1);
 		metaDBObjs = convertor.convertXml(strXMLFile,null,null);
+		this.m_convertor = convertor;
 		int []resultIDs;
 		String []ss;
 		for(int i=0;i<metaDBObjs.length;i++)
@@ -535,7 +535,7 @@ public class MetaDataDDLImporter
 			// key is used.
 			MetaViewFieldGroup oldParent = (MetaViewFieldGroup)(((ArrayList)getKey(new Integer(oldParentId))).get(0));
 			oldId = (Integer)m_convertor.getObjIdMapping().get(group);
-			saveGroup(oldParent,oldId,metaViewId);
+			saveGroup(oldParent,oldParentId,metaViewId);
 		}
 		if(m_hCurrMetaViewFieldGroup.get(group.getParentId())!=null){
 			group.setProperty("PARENTID",m_hCurrMetaViewFieldGroup.get(new Integer(group.getParentId())));

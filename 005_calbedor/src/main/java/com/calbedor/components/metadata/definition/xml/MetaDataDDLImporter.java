@@ -109,7 +109,7 @@ public class MetaDataDDLImporter {
 				strTableName = oNameGenerator.generate(oTable, "TABLENAME", strTableName);
 				oTable.setName(strTableName);
 				
-				m_oMetaDataDefMgr.save(m_oCurrUser, oTable);
+				oExist = m_oMetaDataDefMgr.save(m_oCurrUser, oTable);
 			}
 			oTable = oExist;
 		}
