@@ -390,11 +390,6 @@ public class ClassInfoServiceProviderForGB implements
 			return;
 		appendOneClassInfoHTML(buf, oCInfo);
 
-		// When the parent id equals the root id, the node is treated as having no lazily loaded
-		// children, and no placeholder is output.
-		if (oCInfo.getParentId() == oCInfo.getRootId())
-			return;
-
 		// 有子节点时输出空的ul，供异步加载
 
 		int nCount = DBManager

@@ -320,8 +320,6 @@ public class ClassInfoServiceProviderForGB implements ISelfDefinedServiceProvide
 	private void makeClassInfoHTML(StringBuffer sbBuffer, ClassInfo oInfo) throws WCMException {
 		if (oInfo==null) return;
 		appendOneClassInfoHTML(sbBuffer, oInfo);
-		// When the parent equals the root, no child marker is emitted.
-		if (oInfo.getParentId()==oInfo.getRootId()) return;
 		// Only a positive result matters here, and it adds an empty list that marks the node as
 		// expandable.
 		int nCnt = DBManager.getDBManager().sqlExecuteIntQuery("select CLASSINFOID from XWCMCLASSINFO where ParentId=?",new int[]{oInfo.getId()});
