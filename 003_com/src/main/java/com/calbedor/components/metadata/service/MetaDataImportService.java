@@ -157,8 +157,8 @@ public class MetaDataImportService {
 		Reports oReports = new Reports("导入文档");
 		String skRealFile = sTempfilePath;
 		
-		// 1. 判断文件是否存在，如果不存在，则到默认的目录中继续寻找
-		if (!CMyFile.fileExists(skRealFile)) {
+		// 1. 只在默认的目录中寻找文件
+		{
 			String sConfFilePath = null;
 			try {
 				ConfigServer oConfigServer = ConfigServer.getServer();
