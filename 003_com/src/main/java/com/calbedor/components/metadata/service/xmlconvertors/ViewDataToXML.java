@@ -166,10 +166,10 @@ public class ViewDataToXML implements IXMLConvertor {
 	
 	private String[][] getSpecialElementAttributes(MethodContext methodcontext, BaseObj obj) throws ConvertException {
 		MetaViewData mvd = (MetaViewData) obj;
-		// methodcontext is used without a null check here. Administrators get the full
+		// Rights are added only when a method context asks for them. Administrators get the full
 		// administrator rights; everyone else gets the rights computed on the channel document
 		// that backs this view record.
-		if(methodcontext.getValue("ContainsRight", false)){
+		if(methodcontext != null && methodcontext.getValue("ContainsRight", false)){
 			try {
 				User loginUser = ContextHelper.getLoginUser();
 				if(loginUser.isAdministrator())
@@ -283,7 +283,7 @@ public class ViewDataToXML implements IXMLConvertor {
 
 					// This call reads object.toString() without a null check, so it relies on a
 					// matching view field whose value is not null.
-					if (oViewField != null && isTransHTML(oViewField, methodcontext.getValue("isAddEdit", false))) {
+					if (oViewField != null && isTransHTML(oViewField, methodcontext != null && methodcontext.getValue("isAddEdit", false))) {
 						object = CMyString.filterForHTMLValue(object.toString());
 					}
 
