@@ -304,8 +304,10 @@ public class BonusRule extends CMSObj {
 				break;
 			case Types.LONGVARCHAR:
 				if (nDbType == 7) {
+					sClobFields_toUpdate = (sClobFields_toUpdate == null) ? sFieldName : (sClobFields_toUpdate + "," + sFieldName);
 					oBuffer.append(sFieldName).append("=' '");
 				} else if (nDbType == 3 || nDbType == 5) {
+					sClobFields_toUpdate = (sClobFields_toUpdate == null) ? sFieldName : (sClobFields_toUpdate + "," + sFieldName);
 					oBuffer.append(sFieldName).append("=clob('')");
 				} else {
 					oBuffer.append(sFieldName).append("=?");
