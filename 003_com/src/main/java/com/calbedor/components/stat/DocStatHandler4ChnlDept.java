@@ -105,8 +105,8 @@ public class DocStatHandler4ChnlDept extends BaseStatHandler {
 
 		for (int i = 0; i < userGroups.size(); i++) {
 			Group group = (Group) userGroups.getAt(i);
-			// Each group is judged through its first ordinary member; if any of the login user's
-			// groups has none, the whole method returns null.
+			// Each group is judged through its first ordinary member; a group of the login user
+			// that has none is skipped.
 			Users users = group.getUsers(login);
 			User user = null;
 			for (int j = 0; j < users.size(); j++) {
@@ -118,7 +118,7 @@ public class DocStatHandler4ChnlDept extends BaseStatHandler {
 				break;
 			}
 			if (user == null) {
-				return null;
+				continue;
 			}
 			// 按ID重新取得用户后再判断权限
 			user = User.findById(user.getId());
