@@ -125,9 +125,8 @@ public class DocStatHandler4ChnlDeptChannel extends BaseStatHandler {
 				break;
 			}
 			if (user == null) {
-				// Any of the login user's groups without an ordinary member makes the whole result
-				// null.
-				return null;
+				// Any of the login user's groups without an ordinary member is skipped.
+				continue;
 			}
 			// An administrator viewer sees every one of their groups, without a rights check.
 			if (login.isAdministrator()) {
