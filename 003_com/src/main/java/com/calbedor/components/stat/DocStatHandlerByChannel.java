@@ -305,7 +305,7 @@ public class DocStatHandlerByChannel extends BaseStatHandler
 		int index = error;
 		if(key == null)
 			return error;
-		if(key != "" ){
+		if(!"".equals(key) ){
 			index = group;
 			try{
 				ResultSetMetaData rsMeta = rs.getMetaData();
