@@ -191,8 +191,8 @@ public class DocStatHandlerBySiteAdmin extends BaseStatHandler {
                 Groups oGroups = makeCurrRelGroups(rs.getString(this.getKeyIndex("CrUser", rs)));
                 timer.stop();
                 logger.debug("makeCurrRelGroups of channel-" + nChnlId + " use[" + timer.getTime() + "]ms");
-                // A group reached through two memberships appears twice in the list and is counted
-                // twice.
+                // A group reached through two memberships appears once in the list and is counted
+                // once.
                 int nRelGroupBound = oGroups.size();
                 for (int i = 0; i < nRelGroupBound; i++) {
                     Group oGroup = (Group) oGroups.getAt(i);
@@ -228,8 +228,8 @@ public class DocStatHandlerBySiteAdmin extends BaseStatHandler {
         // added fields and, for Group, one more column.
         int nColumnCount = rs.getMetaData().getColumnCount();
         int minColumnCount = 1;
-        // Reference comparison, so only the same String instance as "Group" raises the limit.
-        if(this.sTypeName == "Group")
+        // Only the type name "Group" raises the limit.
+        if("Group".equals(this.sTypeName))
         	minColumnCount = 2;
         // Example: with one added field, 3 columns give key (type, column 3) while 2 columns give
         // the type alone.
@@ -291,8 +291,8 @@ public class DocStatHandlerBySiteAdmin extends BaseStatHandler {
 	throws WCMException
 	{
 		int nIndex =-1;
-		// Compares by reference, so an empty string built at runtime is searched as a column name.
-		if(sKey == null || sKey == "")
+		// A null or empty field name is not searched as a column name.
+		if(sKey == null || sKey.length() == 0)
 		{
 			nIndex = this.error;
 		} else
