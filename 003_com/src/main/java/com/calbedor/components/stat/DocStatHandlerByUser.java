@@ -282,7 +282,7 @@ public class DocStatHandlerByUser extends BaseStatHandler
 	throws WCMException
 	{
 		int nIndex =-1;
-		if(sKey == null || sKey == "")
+		if(sKey == null || sKey.length() == 0)
 		{
 			nIndex = this.error;
 		} else
