@@ -49,8 +49,13 @@ public class DocstatHandler4ChannelOfUser extends BaseStatHandler {
 		user = User.findByName(this.sUserName);
 		this.asAdmin = asAdmin;
 		if (this.asAdmin) {
-			// The object built here is discarded; only asAdmin is kept.
-			new DocstatHandler4SiteOfUser(sUserName);
+			Groups groups = user.getGroups();
+			for (int i = 0; i < groups.size(); i++) {
+				if (AuthServer.hasRight(user, (Group) groups.getAt(i), 13)) {
+					isAdmin = true;
+					break;
+				}
+			}
 		}
 	}
 
@@ -63,7 +68,11 @@ public class DocstatHandler4ChannelOfUser extends BaseStatHandler {
 			boolean legal = false;
 			if (isAdmin) // 当用户是管理员时
 			{
+				if (CMyString.isEmpty(sUserName))
+					return;
 				User nCruser = User.findByName(sUserName);
+				if (nCruser == null)
+					return;
 				// 获得文档创建用户相关联的组
 				Groups nCrUserGroups = nCruser.getGroups();
 				for (int m = 0; m < nCrUserGroups.size(); m++) {
