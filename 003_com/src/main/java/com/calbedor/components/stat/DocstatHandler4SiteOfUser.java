@@ -35,7 +35,13 @@ public class DocstatHandler4SiteOfUser extends BaseStatHandler {
 		user = User.findByName(sUserName);
 		this.asAdmin = asAdmin;
 		if(asAdmin){
-			new DocstatHandler4SiteOfUser(sUserName);
+			Groups groups = user.getGroups();
+			for(int i=0; i< groups.size(); i++){
+				if(AuthServer.hasRight(user, (Group) groups.getAt(i), 13)){
+					isAdmin = true;
+					break;
+				}
+			}
 		}
 	}
 	
@@ -67,8 +73,9 @@ public class DocstatHandler4SiteOfUser extends BaseStatHandler {
 			// Group admins accept a row when they hold right 13 on any group of the row's creator;
 			// the loop keeps scanning after a match, which changes nothing.
 			if(isAdmin){
-				Groups groups = User.findByName(sUserName).getGroups();
-				for(int i=0; i< groups.size(); i++){
+				User crUser = CMyString.isEmpty(sUserName) ? null : User.findByName(sUserName);
+				Groups groups = (crUser == null) ? null : crUser.getGroups();
+				for(int i=0; groups != null && i< groups.size(); i++){
 					if(AuthServer.hasRight(user,(Group)groups.getAt(i), 13)){
 						isRight = true;
 					}
