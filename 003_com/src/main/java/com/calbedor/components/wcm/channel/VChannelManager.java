@@ -265,10 +265,14 @@ public class VChannelManager {
 			ps.setString(1, siteName);
 			rs = ps.executeQuery();
 			// Any query error counts as a name clash, so the site just gets an id suffix instead
-			// of failing; the connection is not released here.
+			// of failing.
 			return rs.next() && rs.getInt(1) > 0;
 		}catch(Exception e){
 			return true;
+		}finally{
+			try{ if(rs != null) rs.close(); }catch(Exception e){}
+			try{ if(ps != null) ps.close(); }catch(Exception e){}
+			try{ if(conn != null) conn.close(); }catch(Exception e){}
 		}
 	}
 }
