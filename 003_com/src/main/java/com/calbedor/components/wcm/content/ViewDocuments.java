@@ -749,14 +749,16 @@ public class ViewDocuments extends CMSBaseObjs {
 			    }
 
 
-				// A row whose recid cannot be read is skipped, and its already-filled ViewDocument
-				// is discarded. The counter k still advances, so trailing padding fills one fewer
-				// slot.
+				// A row whose recid cannot be read keeps an ID_NOT_LOAD placeholder, and its
+				// already-filled ViewDocument is discarded.
 				Integer objKey = null;
 				try {
 					int idVal = rs.getInt("recid");
 					objKey = new Integer(idVal);
 				} catch (TRSException ignore) {
+					vIdList.add(ID_NOT_LOAD);
+					if (k >= pager.getLastItemIndex() || !rs.moveNext())
+						break;
 					continue;
 				}
 				viewDocument.setChnlDocProperty("recid", objKey);
