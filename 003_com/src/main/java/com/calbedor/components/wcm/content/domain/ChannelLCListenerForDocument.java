@@ -172,8 +172,8 @@ public class ChannelLCListenerForDocument implements IObjectLCListenerOnDel,
 			if(!channel.isLink()){
 				
 				
-				// DOCCHANNEL is matched to -id, so when the channel was re-enabled, rows already
-				// restored to the positive id are not found and no outline pages are collected.
+				// DOCCHANNEL is matched to the id when the channel was re-enabled, since its rows
+				// were restored to the positive id above, and to -id otherwise.
 				String sql = "select distinct CHNLID from WCMCHNLDOC where DOCCHANNEL=?";
 				Connection conn = null;
 				PreparedStatement stmt = null;
@@ -182,7 +182,7 @@ public class ChannelLCListenerForDocument implements IObjectLCListenerOnDel,
 				try {
 					conn = dbm.getConnection();
 					stmt = conn.prepareStatement(sql);
-					stmt.setInt(1, -channel.getId());
+					stmt.setInt(1, nNowStatus == 0 ? channel.getId() : -channel.getId());
 					rs = stmt.executeQuery();
 					while (rs.next()) {
 						int chnlId = rs.getInt(1);
