@@ -78,8 +78,11 @@ public class DefaultFormatMgr implements IDefaultFormatMgr
                         nChannelId = _currChannel.getParentId();
                         nObjectId = DefaultFormat.getObjectId(nObjType, nChannelId);
 
-                        // The id from getObjectId is not tested for zero inside the loop, so a
-                        // parent without a format row reaches findById with 0.
+                        // A parent without a format row ends the walk with the system-level result.
+                        if (nObjectId == 0)
+                        {
+                            break;
+                        }
                         obj = DefaultFormat.findById(nObjectId);
                         isChannelStatus = obj.isStatus();
                         isChannelInherit = obj.isInherit();
@@ -114,6 +117,10 @@ public class DefaultFormatMgr implements IDefaultFormatMgr
             {
                 nObjType = 103;
                 nObjectId = DefaultFormat.getObjectId(nObjType, nSiteId);
+                if (nObjectId == 0)
+                {
+                    return intArray;
+                }
                 DefaultFormat obj = DefaultFormat.findById(nObjectId);
                 boolean isWebSiteStatus = obj.isStatus();
                 // 直接应用站点的
@@ -181,6 +188,10 @@ public class DefaultFormatMgr implements IDefaultFormatMgr
                 nObjType = 101;
 
                 nObjectId = DefaultFormat.getObjectId(nObjType, nChannelId);
+                if (nObjectId == 0)
+                {
+                    return sUrl;
+                }
 
                 DefaultFormat obj = DefaultFormat.findById(nObjectId);
                 boolean isChannelStatus = obj.isStatus();
@@ -201,6 +212,10 @@ public class DefaultFormatMgr implements IDefaultFormatMgr
                     {
                         nChannelId = _currChannel.getParentId();
                         nObjectId = DefaultFormat.getObjectId(nObjType, nChannelId);
+                        if (nObjectId == 0)
+                        {
+                            break;
+                        }
 
                         obj = DefaultFormat.findById(nObjectId);
                         isChannelStatus = obj.isStatus();
@@ -231,6 +246,10 @@ public class DefaultFormatMgr implements IDefaultFormatMgr
                 {
                     nObjType = 103;
                     nObjectId = DefaultFormat.getObjectId(nObjType, nSiteId);
+                    if (nObjectId == 0)
+                    {
+                        return sUrl;
+                    }
 
                     DefaultFormat obj = DefaultFormat.findById(nObjectId);
                     boolean isWebSiteStatus = obj.isStatus();
@@ -533,13 +552,13 @@ public class DefaultFormatMgr implements IDefaultFormatMgr
             // 默认也不用再向上查找了，用系统级，返回
             else
             {
-                return cBaseObj;
+                return null;
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            return cBaseObj;
+            return null;
         }
     }
 }
