@@ -154,7 +154,7 @@ public class DocKeywordMgrImpl implements IDocKeywordMgr{
 					// pass. Each query is for one keyword, and results are appended in keyword
 					// order until maxSize is reached.
 					for (int i=0; i<docKeywordArray.length; i++) {
-						filter.addSearchValues(0, docKeywordArray[i]);
+						filter.addSearchValues(0, docKeywordArray[i].trim());
 						
 						timer = new DebugTimer();
 						timer.start();
