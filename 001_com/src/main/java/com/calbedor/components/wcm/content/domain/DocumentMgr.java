@@ -192,7 +192,7 @@ public class DocumentMgr {
 		//如果栏目的频道文档置顶顺序切换不被允许，则设置移动后的文档为不置顶文档.
 		if (!Boolean.parseBoolean( ConfigServer.getServer().getSysConfigValue("DOCUMENT_SETTOP_ALLOW_SWITCH", "false"))){  //$NON-NLS-1$//$NON-NLS-2$
 			_fromChnlDoc.setDocOrderPri(ChnlDoc.NOT_ON_TOP);
-		}else{
+		}else if(_fromChnlDoc.isTopped()){
 			//设置为第一个置顶文档.
 			_fromChnlDoc.setDocOrderPri(1);
 		}
@@ -2769,7 +2769,7 @@ public class DocumentMgr {
 	 * @throws WCMException 删除引用信息时抛出.
 	 */
 	public void deleteDocQuotes(Document _currDocument, String _sExcludeChannelIds) throws WCMException{
-		addQuoteType( _currDocument,_sExcludeChannelIds,5 );
+		addQuoteType( _currDocument,_sExcludeChannelIds,2 );
 	}
 
 	/**
@@ -3270,12 +3270,14 @@ public class DocumentMgr {
 		// (2)如果原始文档未被置顶.则对原始文档进行置顶，并修改到期时间.
 		if( _toDocument == null ){
 			// This branch checks editability and locks before changing anything. It tops an
-			// untopped document at the current maximum priority, or 1 when the channel has none
-			// topped.
+			// untopped document one above the current maximum priority, or at 1 when the channel
+			// has none topped.
 			fromChnlDoc.validCanEditAndLock( loginUser );
 			if( ! fromChnlDoc.isTopped()){
 				//将原始文档置顶到最大的置顶位置
-				fromChnlDoc.setProperty( "DOCORDERPRI",getMaxDocOrderPri(_currChannel));
+				int nMaxDocOrderPri = DBManager.getDBManager().sqlExecuteIntQuery(
+					"select max(DocOrderPri) from WCMChnlDoc where ChnlId=? and DocOrderPri>0", new int[]{_currChannel.getId()});
+				fromChnlDoc.setProperty( "DOCORDERPRI",nMaxDocOrderPri + 1);
 			}
 			if( dtValid != null && ! dtValid.isNull()){
 				fromChnlDoc.setInvalidTime( dtValid );

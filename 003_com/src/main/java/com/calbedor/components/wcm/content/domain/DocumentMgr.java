@@ -155,7 +155,7 @@ public class DocumentMgr {
 			// Top status travels with the document only when DOCUMENT_SETTOP_ALLOW_SWITCH is
 			// "true". Any other value, or no value, clears it.
 			oChnlDoc.setDocOrderPri(ChnlDoc.NOT_ON_TOP);
-		} else {
+		} else if (oChnlDoc.isTopped()) {
 			oChnlDoc.setDocOrderPri(1);
 		}
 		oChnlDoc.setChannelId(oChannel.getId());
@@ -1766,12 +1766,11 @@ public class DocumentMgr {
 				startInFlow(oNewDocument);
 			}
 			
-			// This uses sourceChannel, which may be null, rather than the resolved source channel.
-			// oldChnlDoc must exist for isTopped() to be called.
-			ChnlDoc oldChnlDoc = findChnlDoc(document, sourceChannel);
+			// This uses the resolved source channel. Without a row there, no top status is copied.
+			ChnlDoc oldChnlDoc = findChnlDoc(document, oRealSourceChannel);
 			ChnlDoc newChnlDoc = findChnlDoc(oNewDocument, targetChannel);
 			// 是否允许置顶属性随复制带过去
-			if (oldChnlDoc.isTopped()) {
+			if (oldChnlDoc != null && oldChnlDoc.isTopped()) {
 				boolean bIsToppedCopyAllowed = Boolean.parseBoolean(ConfigServer
 						.getServer().getSysConfigValue(
 								"DOCUMENT_SETTOP_ALLOW_SWITCH", "false"));
@@ -2514,7 +2513,7 @@ public class DocumentMgr {
 	 * @throws WCMException
 	 */
 	public void deleteDocQuotes(Document document, String exceptChannelIds) throws WCMException {
-		addQuoteType(document,exceptChannelIds,5);
+		addQuoteType(document,exceptChannelIds,2);
 	}
 
 	/**
@@ -2916,10 +2915,11 @@ public class DocumentMgr {
 		if(oDocTarget == null)	{
 			oSourceChnlDoc.validCanEditAndLock(oLoginUser);
 			if(!oSourceChnlDoc.isTopped()){
-				// Appending a document that was not topped puts it at the current maximum
+				// Appending a document that was not topped puts it one above the current maximum
 				// priority. That is the front, because a larger DocOrderPri sorts first under
 				// "DOCORDERPRI desc".
-				oSourceChnlDoc.setProperty("DOCORDERPRI",getMaxDocOrderPri(oChannel));
+				int iMaxPri = DBManager.getDBManager().sqlExecuteIntQuery("select max(DocOrderPri) from WCMChnlDoc where ChnlId=? and DocOrderPri>0", new int[]{oChannel.getId()});
+				oSourceChnlDoc.setProperty("DOCORDERPRI", iMaxPri + 1);
 			}
 			if(oInvalidTime != null && !oInvalidTime.isNull()){
 				oSourceChnlDoc.setInvalidTime(oInvalidTime);
