@@ -329,7 +329,7 @@ public class MetaViewDataTransmitor extends DefaultTransmitor {
 					// destination does not share files with the source record.
 					if(oMDFieldDest.getType()==8){
 						//处理附件字段,将相应的附件进行复制并设置到元数据对象中
-						renderAppendixField(oMDFieldDest, strFieldNameDest,oMDataDest, oMetaDataSrc);
+						renderAppendixField(oMDFieldDest, strFieldNameDest,oMDataDest, oMDataDest);
 					}
 				}					
 				
@@ -378,9 +378,12 @@ public class MetaViewDataTransmitor extends DefaultTransmitor {
 			if (docDest != null) {
 				// Links the new record back to the document it was copied from.
 				docDest.setOutUpId(oDoc.getId());
-				// The source document is assumed to still be in the source channel; this line
-				// needs that lookup to return a ChnlDoc.
-				docDest.setDocLevel(ChnlDoc.findByDocAndChnl(oDoc, oChnlSrc).getDocLevleId());
+				// The document level is inherited only when the source document still has a
+				// relation row in the source channel.
+				ChnlDoc oChnlDocSrc = ChnlDoc.findByDocAndChnl(oDoc, oChnlSrc);
+				if (oChnlDocSrc != null) {
+					docDest.setDocLevel(oChnlDocSrc.getDocLevleId());
+				}
 				docDest.save();
 				
 				String usingDocPocess = ConfigServer.getServer().getSysConfigValue("DOCUMENT_INFLOW_ONCOPY","false");
