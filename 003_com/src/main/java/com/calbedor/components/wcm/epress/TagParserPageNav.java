@@ -285,9 +285,9 @@ public class TagParserPageNav implements ITagParser
 		 navBuffer.append("</div>");
 		 // The script picks which hidden block to show from the page's own file name. The text
 		 // after the last '_' and before the last '.' becomes the id suffix, so
-		 // "/news/index_3.html" shows "trspagenav_3". A path with no '_' shows the plain
+		 // "/news/index_3.html" shows "trspagenav_3". A file name with no '_' shows the plain
 		 // "trspagenav" block, which is the first page's block.
-		 navBuffer.append("<script>var trspagenav_path=window.location.pathname;var ix = trspagenav_path.lastIndexOf('_');var trspagenavid = 'trspagenav';if(ix != -1){trspagenavid += '_' + trspagenav_path.substring(ix+1,trspagenav_path.lastIndexOf('.'));}document.getElementById(trspagenavid).style.display = 'inline';</script>");
+		 navBuffer.append("<script>var trspagenav_path=window.location.pathname;var ix = trspagenav_path.lastIndexOf('_');var trspagenavid = 'trspagenav';if(ix > trspagenav_path.lastIndexOf('/')){trspagenavid += '_' + trspagenav_path.substring(ix+1,trspagenav_path.lastIndexOf('.'));}document.getElementById(trspagenavid).style.display = 'inline';</script>");
 		return new String[] { navBuffer.toString() };
 	}
 	

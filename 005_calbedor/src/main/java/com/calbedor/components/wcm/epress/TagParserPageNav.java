@@ -19,12 +19,12 @@ public class TagParserPageNav implements ITagParser
 	 */
 	private static TagBeanInfo s_TagBeanInfo = null;
 	/**
-	 * Picks which hidden div to reveal from the page file name. For "index.htm" there is no '_',
+	 * Picks which hidden div to reveal from the page file name. For "index.htm" the name has no '_',
 	 * so id 'trspagenav' is shown. For "index_2.htm" the text between the last '_' and the last
 	 * '.' is appended, giving 'trspagenav_2'. The div ids written by parse() must keep this
 	 * naming.
 	 */
-	private static final String SCRIPT_CODE = "<script>var trspagenav_path=window.location.pathname;var ix = trspagenav_path.lastIndexOf('_');var trspagenavid = 'trspagenav';if(ix != -1){trspagenavid += '_' + trspagenav_path.substring(ix+1,trspagenav_path.lastIndexOf('.'));}document.getElementById(trspagenavid).style.display = 'inline';</script>";
+	private static final String SCRIPT_CODE = "<script>var trspagenav_path=window.location.pathname;var ix = trspagenav_path.lastIndexOf('_');var trspagenavid = 'trspagenav';if(ix > trspagenav_path.lastIndexOf('/')){trspagenavid += '_' + trspagenav_path.substring(ix+1,trspagenav_path.lastIndexOf('.'));}document.getElementById(trspagenavid).style.display = 'inline';</script>";
 
 	@Override
 	public TagBeanInfo getBeanInfo()
