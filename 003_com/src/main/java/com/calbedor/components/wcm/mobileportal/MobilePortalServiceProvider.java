@@ -127,13 +127,14 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
             throw new WCMException("传入的站点Id【" + nSrcSiteId + "】无效.");
         }
 
-        // The busy flag is read under this lock but only set once the worker thread starts
-        // running, and the finally block clears it. A second request that arrives while it is set
+        // The busy flag is read and set under this lock before the worker thread starts, and the
+        // finally block clears it. A second request that arrives while it is set
         // returns silently with no error.
-        synchronized (this)
+        synchronized (MobilePortalServiceProvider.class)
         {
             if (BPROCESSING)
                 return;
+            BPROCESSING = true;
 
             // 移动门户创建操作采用异步模式处理
             new Thread()
@@ -373,7 +374,7 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
     private Templates getSiteAllTemplates(int nSiteId) throws WCMException
     {
         // The cache is static and is not keyed by site id. After the first load, calls for any
-        // site id return the same list until importTemplate resets it.
+        // site id return the same list until importTemplate or createMobileChannel resets it.
         if (m_oTemplats != null)
             return m_oTemplats;
 
@@ -695,10 +696,10 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
             {
                 WebSite oSite = newChannel.getSite();
                 // This counts the first-level channels that already exist in the mobile site,
-                // including the one being created, since it has already been assigned to the site.
+                // not including the one being created, since it is not saved yet.
                 // Layout 6 is used when it is the only one, and 5 otherwise.
                 int nLevel1ChnlCount = oSite.getChildren(getLoginUser()).size();
-                if(nLevel1ChnlCount ==1)
+                if(nLevel1ChnlCount ==0)
                 {
                     newChannel.setAttribute("LISTTYPE", "6");
                 }
@@ -986,12 +987,15 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
             throw new WCMException("您没有购买移动门户！");
         }
 
-        // Unlike createMobilePortal, this path runs synchronously and checks and sets the flag
-        // without a lock. It shares that flag, and the status message, with the portal build.
-        if (BPROCESSING)
-            return;
+        // Unlike createMobilePortal, this path runs synchronously, but it checks and sets the flag
+        // under the same lock. It shares that flag, and the status message, with the portal build.
+        synchronized (MobilePortalServiceProvider.class)
+        {
+            if (BPROCESSING)
+                return;
 
-        BPROCESSING = true;
+            BPROCESSING = true;
+        }
 
         User loginUser = getLoginUser();
 
@@ -1042,6 +1046,7 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
                 throw new WCMException("对不起，您[" + loginUser.getName() + "]没有权限" + "在[" + oParent.getName() + "]上创建栏目.");
             }
             setDocSynTime(context.getValue("DocSDate"));
+            m_oTemplats = null;
             // No exclusion list is passed, so only the type and search-only rules filter the
             // channels that are copied.
             int newChannelId = makeChnlSelfAndchildren(oParent, oChannel, oSite.getId(), null, containChildren);

@@ -98,7 +98,7 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 		// The check, setting the flag and the thread start share one lock. A second call while a
 		// run is active returns silently. The work runs on its own thread, so this method returns before the
 		// site exists. Callers follow progress through getCurrMessage until it reads "-1".
-		synchronized (this) {
+		synchronized (MobilePortalServiceProvider.class) {
 			if (BPROCESSING)
 				return;
 			Thread t = new Thread() {
@@ -756,11 +756,13 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
         if (!PluginConfig.isStartMobilePortal()) {
             throw new WCMException("您没有购买移动门户！");
         }
-		// This synchronous variant shares the static flag with createMobilePortal and returns
+		// This synchronous variant shares the static flag and its lock with createMobilePortal and returns
 		// silently while either one is running.
-		if (BPROCESSING == true)
-			return;
-		BPROCESSING = true;
+		synchronized (MobilePortalServiceProvider.class) {
+			if (BPROCESSING == true)
+				return;
+			BPROCESSING = true;
+		}
 		User loginUser = getLoginUser();
 		int nSrcChannelId = context.getValue("SrcChnlId", 0);
 		int nDestHostId = context.getValue("DestHostId", 0);
