@@ -424,7 +424,7 @@ public class FlowContentDocumentImpl implements IFlowContent {
 	public boolean isDeleted() {
 		// 判断栏目是否已经被删除
 		try {
-			Channel oChannel = m_oDocument.getChannel();
+			Channel oChannel = getDocument().getChannel();
 			if (oChannel == null) {
 				return true;
 			}

@@ -520,8 +520,7 @@ import com.calbedor.infra.util.CMyString;
 	    {
 	        try
 	        {
-	            // Uses the cached field, not getDocument, so it must already be set.
-	            Channel oChannel = m_oDocument.getChannel();
+	            Channel oChannel = getDocument().getChannel();
 	            if (oChannel == null)
 	                return true;
 	            if (oChannel.getStatus() < 0)
