@@ -131,9 +131,9 @@ public class ChnlDocLCListnerForPublish implements IObjectLCListenerOnAdd,
 		// context.
 		final User currentUser = ContextHelper.getLoginUser();
 
-		Timer timer = new Timer();
-		// Deletion runs on a new Timer thread after 3000 ms; cancel() ends the task after one run,
-		// and failures are only printed, not rethrown.
+		final Timer timer = new Timer();
+		// Deletion runs on a new Timer thread after 3000 ms; the task and its timer are cancelled
+		// after one run, and failures are only printed, not rethrown.
 		timer.schedule(new TimerTask() {
 			public void run() {
 				try {
@@ -143,6 +143,7 @@ public class ChnlDocLCListnerForPublish implements IObjectLCListenerOnAdd,
 					e.printStackTrace();
 				}
 				cancel();
+				timer.cancel();
 			}
 		}, 3000); //延迟3秒在单独线程中删除发布内容
 	}
