@@ -302,10 +302,10 @@ public class WCMTagParserChannel extends
 					+ I18NMessage.get(WCMTagParserChannel.class, "WCMTagParserChannel.label1", "解析失败！相关频道没有找到！"));
 			return null;
 		}
-		// The cast assumes the host is a Channel. A site host, which findHost returns when
-		// FromSite=true, would not be a Channel here.
-		Channel _chnlDoc = (Channel)m_host;
-		if (nPropID == CHNL_DESC) {
+		// A site host, which findHost returns when FromSite=true, is not a Channel, so the
+		// channel-only properties are skipped for it.
+		Channel _chnlDoc = (m_host instanceof Channel) ? (Channel)m_host : null;
+		if (_chnlDoc != null && nPropID == CHNL_DESC) {
 			String strDesc = _chnlDoc.getDesc();
 			// A blank or all-whitespace description falls back to the channel name. A non-blank
 			// description is output trimmed.
@@ -314,7 +314,7 @@ public class WCMTagParserChannel extends
 			}
 			return parseProperty(strDesc, context);
 		}
-		else if (nPropID == DATA_COUNT) {
+		else if (_chnlDoc != null && nPropID == DATA_COUNT) {
 			return parseDataCount(context,_chnlDoc);
 		} 
 		else if (nPropID> 0 && nPropID <= MAX_NUM_CHNLLOG) {

@@ -294,9 +294,12 @@ public class WCMTagParserChannel extends TagParserFolderBase {
 			logger.error(runtimeContext.getTagItem() + I18NMessage.get(WCMTagParserChannel.class, "WCMTagParserChannel.label1", "解析失败！相关频道没有找到！"));
 			return null;
 		}
-		// Assumes the host is a Channel. With FromSite=true, findHost returns a site, and this
-		// cast would then fail.
-		Channel channel = (Channel) m_host;
+		// With FromSite=true, findHost returns a site, which is not a Channel, so the
+		// channel-only properties are skipped for it.
+		if (!(m_host instanceof Channel) && (nProCode == CHNL_DESC || nProCode == DATA_COUNT)) {
+			return null;
+		}
+		Channel channel = (m_host instanceof Channel) ? (Channel) m_host : null;
 		switch (nProCode) {
 		case CHNL_DESC: {
 			String sDesc = channel.getDesc();
