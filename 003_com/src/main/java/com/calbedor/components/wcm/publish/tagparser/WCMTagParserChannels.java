@@ -194,6 +194,7 @@ public class WCMTagParserChannels extends WCMTagParser4FolderHostBase
 			m_channels = null;
 
 			m_nCurrPos = 0;
+			m_nCurrNumber = 1;
 			m_nextRecordContext = null;
 		}
 	}

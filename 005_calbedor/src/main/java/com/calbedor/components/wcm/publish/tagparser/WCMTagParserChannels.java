@@ -111,8 +111,8 @@ public class WCMTagParserChannels extends WCMTagParser4FolderHostBase implements
 	 */
 	private int m_nCurrPos = 0;
 	/**
-	 * The 1-based sequence number handed to each record context; it is never reset by clear(), so
-	 * it keeps counting across parse calls on the same instance.
+	 * The 1-based sequence number handed to each record context; clear() sets it back to 1 for
+	 * the next parse call on the same instance.
 	 */
 	protected int m_nCurrNumber = 1;
 
@@ -137,6 +137,7 @@ public class WCMTagParserChannels extends WCMTagParser4FolderHostBase implements
 			m_channels = null;
 
 			m_nCurrPos = 0;
+			m_nCurrNumber = 1;
 			m_nextRecordContext = null;
 		}
 	}
