@@ -371,9 +371,12 @@ public class WCMTagParserRollDocuments extends WCMTagParserDocuments {
 		// 关联表的时候先加关联的表,
 		sqlbuf.append(" from WCMCHNLDOC");
 		String order = filter.getOrder();
+		String where = filter.getWhere();
 		if (CMyString.isEmpty(order)) {
 			order = "WCMCHNLDOC.CrTime Desc";
-		} else if (order.toUpperCase().indexOf("WCMDOCUMENT.") != -1) {
+		}
+		if ((order.toUpperCase().indexOf("WCMDOCUMENT.") != -1)
+				|| ((where != null) && (where.toUpperCase().indexOf("WCMDOCUMENT") != -1))) {
 			sqlbuf.append(" ,WCMDOCUMENT");
 		}
 		int[] ids = null;
@@ -732,7 +735,7 @@ public class WCMTagParserRollDocuments extends WCMTagParserDocuments {
 	}
 
 	/**
-	 * 按指定频道类型递归获取父频道及其子频道ID集合
+	 * 按指定频道类型递归获取子频道ID集合
 	 * 
 	 * @param sql
 	 *            String 查询子频道的SQL
@@ -748,8 +751,8 @@ public class WCMTagParserRollDocuments extends WCMTagParserDocuments {
 	 */
 	private void getChildIdsWithType(DBManager dbManager, String sql, int childlevel, StringBuffer maxSitechnlIds,
 			int e_parentid, int[] chnltypeId) throws WCMException {
-		// childlevel is the number of remaining levels. Each call adds its parent id and then
-		// recurses with childlevel - 1 for every child it finds.
+		// childlevel is the number of remaining levels. Each call adds the id of every child it
+		// finds and recurses with childlevel - 1 for it.
 		if (childlevel < 0)
 			return;
 		// 初始化查询频道集合
@@ -766,9 +769,6 @@ public class WCMTagParserRollDocuments extends WCMTagParserDocuments {
 			}
 			rs = ps.executeQuery();
 			int channelid = 0;
-			// Unlike getChildIds, this method always adds the parent id itself before its
-			// children.
-			maxSitechnlIds.append(',').append(e_parentid);
 			while (rs.next()) {
 				channelid = rs.getInt(1);
 				maxSitechnlIds.append(',').append(channelid);
@@ -866,8 +866,8 @@ public class WCMTagParserRollDocuments extends WCMTagParserDocuments {
 					sql.append(")");
 				}
 				while (rs.next()) {
-					maxSitechnlIds.append(',');
 					channelid = rs.getInt(1);
+					maxSitechnlIds.append(',').append(channelid);
 					this.getChildIdsWithType(dbManager, sql.toString(), childlevel - 1, maxSitechnlIds, channelid, chnltypeId);
 				}
 			} else {
