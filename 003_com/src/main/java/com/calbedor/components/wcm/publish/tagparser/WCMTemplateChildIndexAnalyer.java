@@ -62,6 +62,9 @@ public class WCMTemplateChildIndexAnalyer{
 	
 	// 使用该模版的发布对象(不含文档)。
 	private List lEmployers = null;
+
+	// 本次分析中已分析过的模版id。
+	private final HashSet m_hsAnalysedTemplates = new HashSet();
 	
 	public WCMTemplateChildIndexAnalyer(Template template){
 		this.m_oTemplate = template;
@@ -81,6 +84,7 @@ public class WCMTemplateChildIndexAnalyer{
 		// Old rows for the top template are deleted once, before the analysis. The recursive calls
 		// skip this step so that rows written earlier in the same run are kept.
 		removeOldAnalyeInfo();
+		m_hsAnalysedTemplates.clear();
 		this.analyer(false);
 	}
 	
@@ -177,9 +181,12 @@ public class WCMTemplateChildIndexAnalyer{
 			}
 		}
 		
+		m_hsAnalysedTemplates.add(Integer.valueOf(m_oTemplate.getId()));
 		itPageGenerate = hmQuotedTemplates.values().iterator();
 		while(itPageGenerate.hasNext()){
 			quotedTemplate = (Template)itPageGenerate.next();
+			if(!m_hsAnalysedTemplates.add(Integer.valueOf(quotedTemplate.getId())))
+				continue;
 			// Each template referenced by TRS_PAGEGENERATE is analysed with the same employers and
 			// the same top template id, so its quotes are stored under the top template.
 			// m_oTemplate is overwritten and keeps the last template analysed.
