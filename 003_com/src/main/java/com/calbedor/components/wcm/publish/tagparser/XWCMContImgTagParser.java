@@ -252,7 +252,7 @@ public class XWCMContImgTagParser extends BaseTagParser {
                 && localUrl != null && Integer.parseInt(context.getAttribute("WIDTH")) <= width && Integer.parseInt(context.getAttribute("WIDTH")) > 0)
             szTagResult = renderImage(sImagePath, context
                             .getAttribute("WIDTH"), String
-                            .valueOf(height),
+                            .valueOf((long) height * Integer.parseInt(context.getAttribute("WIDTH")) / width),
                     context.getAttribute("EXTRA"));
         else
             szTagResult = renderImage(sImagePath, context
@@ -465,6 +465,8 @@ public class XWCMContImgTagParser extends BaseTagParser {
             return null;
         try {
             bufferedImage = ImageIO.read(inputFile);
+            if (bufferedImage == null)
+                return null;
             return bufferedImage.getWidth() + "";
         } catch (IOException e) {
             return null;
@@ -484,6 +486,8 @@ public class XWCMContImgTagParser extends BaseTagParser {
             return null;
         try {
             bufferedImage = ImageIO.read(inputFile);
+            if (bufferedImage == null)
+                return null;
             return bufferedImage.getHeight() + "";
         } catch (IOException e) {
             return null;
