@@ -224,6 +224,7 @@ public class XWCMTagParserPageGeneration implements ITagParser {
 								.debug("generating.... ignore this task: "
 										+ unregKey);
 					}
+					unregKey = null;
 					return null;
 				}
 			}
@@ -385,6 +386,7 @@ public class XWCMTagParserPageGeneration implements ITagParser {
 								.debug("generating.... ignore this task: "
 										+ unregKey);
 					}
+					unregKey = null;
 					return null;
 				}
 			}
@@ -702,6 +704,7 @@ public class XWCMTagParserPageGeneration implements ITagParser {
 									.debug("generating.... ignore this task: "
 											+ unregKey);
 						}
+						unregKey = null;
 						return null;
 					}
 				}
