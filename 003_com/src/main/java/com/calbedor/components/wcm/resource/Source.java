@@ -304,10 +304,10 @@ public class Source extends CMSObj {
 			setDesc(strDesc);
 		}
 
-		// Runs after any fallback to the name, so strDesc is used here even if the name was empty;
+		// Runs after any fallback to the name and is skipped when strDesc is still empty;
 		// a description starting with a non-ASCII character gets a "X--" prefix, e.g. a desc
 		// beginning with a Chinese character becomes its first letter plus "--" plus the desc.
-		if (strDesc.charAt(0) > 127) {//首字符是汉字时才自动设置首字母
+		if (!CMyString.isEmpty(strDesc) && strDesc.charAt(0) > 127) {//首字符是汉字时才自动设置首字母
 			String strFirstLetter = PinyinHelper.getFirstLetter(strDesc, false);
 			setDesc(strFirstLetter + "--" + strDesc);
 		}

@@ -441,8 +441,8 @@ public class Source extends CMSObj
 				strDesc = getNewPropertyAsString("SRCNAME");
 			this.setDesc(strDesc);
 		}
-		// This throws if the name is also empty, because charAt(0) is read from an empty string.
-		if(strDesc.charAt(0)>127){
+		// Skipped when the name is also empty, so charAt(0) is never read from an empty string.
+		if(!CMyString.isEmpty(strDesc) && strDesc.charAt(0)>127){
 			// The initial is prepended on every validation that reaches here, so a desc that
 			// already begins with a non-ASCII character gains a further prefix each time.
 			String strPinYin=PinyinHelper.getFirstLetter(strDesc,false);
