@@ -243,7 +243,7 @@ public class WXAccountGroupServiceProvider implements
 			if (m_WeChatMgr.isWXAccountChannel(oChannel)) {
 				continue;
 			}
-			htmlTmp.append("{\"nodeName\": \"").append(oChannel.getDesc())
+			htmlTmp.append("{\"nodeName\": \"").append(CMyString.filterForHTMLValue(oChannel.getDesc()))
 					.append("\" ,\"nodeId\": \"").append(oChannel.getId())
 					.append("\" ,\"order\": \"").append(oChannel.getOrder())
 					.append("\"");
