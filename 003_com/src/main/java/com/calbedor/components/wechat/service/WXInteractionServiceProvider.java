@@ -211,6 +211,10 @@ public class WXInteractionServiceProvider implements
 		menu.setAttribute("chnlType", nodeType + "");
 		setMetaViewAndTemplate(menu, nodeType);
 		menu.setType(0);
+		if (nodeType == 2) {
+			menu.setLinkUrl(context.getValue("link"));
+			menu.setType(11);
+		}
 		menu.save(loginUser);
 
 		JSPRequestProcessor processor = new JSPRequestProcessor();
