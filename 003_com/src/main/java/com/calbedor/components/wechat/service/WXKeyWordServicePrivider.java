@@ -329,7 +329,7 @@ public class WXKeyWordServicePrivider implements IQueryServiceProvider,
 	 * @see com.calbedor.webframework.provider.ISelfDefinedServiceProvider#remove(com.calbedor.webframework.context.MethodContext)
 	 */
 	public void remove(MethodContext methodContext) throws Throwable {
-		int recIds = methodContext.getValue("recIds", -1);
+		String recIds = methodContext.getValue("recIds");
 		
 		HashMap paramsMap = new HashMap();
 		paramsMap.put("ObjectIds",recIds);
