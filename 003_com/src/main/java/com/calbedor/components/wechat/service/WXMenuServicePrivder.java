@@ -230,7 +230,7 @@ public class WXMenuServicePrivder  implements ISelfDefinedServiceProvider,IQuery
 		if(parentId != -1){
 			channel.setParent(parentId);
 		}
-		if(channel.getType() == 11){
+		if(channel.getType() == 11 && context.getValue("link") != null){
 			channel.setLinkUrl(context.getValue("link"));
 		}
 		if(menuType != -1){
@@ -585,7 +585,7 @@ public class WXMenuServicePrivder  implements ISelfDefinedServiceProvider,IQuery
 		sB.append("{\"root\":[{\"nodeName\":\"微菜单\",\"nodeId\":\""+customMenu.getId()+"\"},");
 		for (int i = 0; i < list.size(); i++) {
 			Channel chl = (Channel) list.get(i);
-			sB.append("{\"nodeName\":\"").append(chl.getDesc()).append("\",\"nodeId\":\"").append(chl.getId()).append("\"},");
+			sB.append("{\"nodeName\":\"").append(CMyString.filterForHTMLValue(chl.getDesc())).append("\",\"nodeId\":\"").append(chl.getId()).append("\"},");
 		}
 		sB.deleteCharAt(sB.length()-1);
 		sB.append("]}");
