@@ -48,8 +48,12 @@ public class Consumer implements Runnable {
 				// Counts documents taken from the queue, including one whose conversion or
 				// addDocument then fails.
 				dealNum++;
-				Document doc = IndexUtil.field2Doc(indexField);
-				writer.addDocument(doc);
+				try {
+					Document doc = IndexUtil.field2Doc(indexField);
+					writer.addDocument(doc);
+				} catch (Exception e) {
+					m_oLogger.error("索引单条数据失败，跳过", e);
+				}
 			}
 			// Commit runs only after the loop ends on an empty poll; documents added before an
 			// interrupt are left uncommitted.
