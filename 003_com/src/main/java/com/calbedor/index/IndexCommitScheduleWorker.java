@@ -22,8 +22,7 @@ public class IndexCommitScheduleWorker extends BaseStatefulScheduleWorker {
 		// 提交后清空临时索引记录
 		IndexTmpMgr indexTmpMgr = new IndexTmpMgr();
 		m_oLogger.info("LUCENE索引定时提交");
-		// Runs even when commitIndex logged a failure, since commitIndex catches its own
-		// IOException.
+		// Not reached when the commit fails: commitIndex then throws and the records stay.
 		indexTmpMgr.delAll();
 	}
 

@@ -244,6 +244,8 @@ public class LuceneContext {
 		    reopener.start(); 
 		} catch (IOException e) {
 			m_oLogger.info("io 异常" + e.getMessage());
+			instance = null;
+			throw new IllegalStateException("io 异常" + e.getMessage(), e);
 		}
 	}
 
@@ -341,8 +343,10 @@ public class LuceneContext {
 			m_oLogger.info("索引提交完毕");
 		} catch (CorruptIndexException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
