@@ -102,23 +102,26 @@ public class IndexMrg {
 			int operator = tmp.getOperator();
 			try {
 				ChnlDoc chnlDoc = ChnlDoc.findById(recID);
-				if(chnlDoc != null){
-					IndexField tempField = IndexUtil.chnlDoc2Field(chnlDoc);
+				if(chnlDoc != null || operator == IndexUtil.INDEX_DEL){
+					IndexField tempField = chnlDoc == null ? null : IndexUtil.chnlDoc2Field(chnlDoc);
 					if (operator == IndexUtil.INDEX_ADD) {
 						// Deletes before adding so that replaying an add does not leave two
 						// documents for one RECID.
-						this.deleteIndex(recID, false, IndexUtil.INDEX_DEL);
-						this.addIndex(tempField, false, IndexUtil.INDEX_ADD);
+						NRTManager nrtManager = LuceneContext.getInstance().getNRTManager();
+						nrtManager.deleteDocuments(new Term("RECID", recID + ""));
+						nrtManager.addDocument(IndexUtil.field2Doc(tempField));
 					} else if (operator == IndexUtil.INDEX_DEL) {
 						this.deleteIndex(recID, false, IndexUtil.INDEX_DEL);
 					} else {
-						this.updateIndex(tempField, false,IndexUtil.INDEX_UPD);
+						LuceneContext.getInstance().getNRTManager().updateDocument(
+								new Term("RECID", recID + ""), IndexUtil.field2Doc(tempField));
 					}
-					// The temp record is removed only when the ChnlDoc still exists. Records for
-					// missing documents stay and are read again on every run.
+					// The temp record is removed only when the ChnlDoc still exists or the record
+					// is a delete. Other records for missing documents stay and are read again on
+					// every run.
 					tmp.delete();
 				}
-			} catch (WCMException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
