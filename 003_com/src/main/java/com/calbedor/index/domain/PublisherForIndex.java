@@ -42,8 +42,8 @@ public class PublisherForIndex implements IEventAfterPublishContent{
 		CMSObj folder = publishContent.getFolder().getSubstance();
 		
 		// When the publish folder is not a channel, the document's own channel is used. This
-		// assumes the substance is a Document, and the cast fails otherwise.
-		if (!(folder instanceof Channel)) {
+		// applies only when the substance is a Document.
+		if (!(folder instanceof Channel) && substance instanceof Document) {
 			Document doc = (Document) substance;
 			folder = doc.getChannel();
 		}
