@@ -171,7 +171,7 @@ public class IndexUtil
 				}
 			}
 		} catch (WCMException wcmEx) {
-			wcmEx.printStackTrace();
+			throw wcmEx;
 		} catch (SQLException e) {
 			throw new WCMException(40, I18NMessage.get(ViewDocuments.class,
 					"ViewDocuments.label2", "\u9884\u5148\u8bfb\u5165\u5c0f\u6570\u636e\u53d1\u751f\u6570\u636e\u5e93\u5f02\u5e38\uff08") + ChnlDocLCListenerForIndex.class.getName()
