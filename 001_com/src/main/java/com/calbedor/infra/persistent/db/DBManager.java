@@ -32,6 +32,9 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 import org.apache.log4j.Logger;
 
 /*
@@ -504,7 +507,9 @@ public class DBManager extends BaseServer {
             oStmt = oConn.createStatement();
             if(_nMaxSize>0)
             	oStmt.setMaxRows(_nMaxSize);
-            rsData = oStmt.executeQuery(_strSQL);
+            CachedRowSet oRowSet = RowSetProvider.newFactory().createCachedRowSet();
+            oRowSet.populate(oStmt.executeQuery(_strSQL));
+            rsData = oRowSet;
         } catch (SQLException ex) { // SQL异常
             throw new WCMException(40,
                     I18NMessage.get(DBManager.class,
@@ -516,6 +521,8 @@ public class DBManager extends BaseServer {
                     "DBManager.label18",  
                     "查询数据失败app._sqlExecuteQuery：SQL=") + _strSQL, ex);
         }finally {
+			if (oStmt != null)
+				try { oStmt.close(); } catch (Exception ex) { }
 			if (oConn != null)
 				freeConnection(oConn);
         }

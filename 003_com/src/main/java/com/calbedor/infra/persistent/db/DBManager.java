@@ -33,6 +33,9 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 import org.apache.log4j.Logger;
 
 public class DBManager extends BaseServer {
@@ -542,20 +545,29 @@ public class DBManager extends BaseServer {
 			return null;
 		}
 		Connection oConn = null;
+		Statement stmt = null;
 		try {
 			oConn = this.getConnection();
 
-			Statement stmt = oConn.createStatement();
+			stmt = oConn.createStatement();
 			// A value of 0 or less leaves the driver's row limit unchanged.
 			if (nMaxRows > 0) {
 				stmt.setMaxRows(nMaxRows);
 			}
-			return stmt.executeQuery(sSQL);
+			CachedRowSet oRowSet = RowSetProvider.newFactory().createCachedRowSet();
+			oRowSet.populate(stmt.executeQuery(sSQL));
+			return oRowSet;
 		} catch (SQLException e) {
 			throw new WCMException(40, I18NMessage.get(DBManager.class,"DBManager.label18","查询数据失败app._sqlExecuteQuery：SQL=") + sSQL, e);
 		} catch (Exception e) {
 			throw new WCMException(0, I18NMessage.get(DBManager.class,"DBManager.label18","查询数据失败app._sqlExecuteQuery：SQL=") + sSQL, e);
 		} finally {
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (Exception ee) {
+				}
+			}
 			if (oConn != null) {
 				this.freeConnection(oConn);
 			}
