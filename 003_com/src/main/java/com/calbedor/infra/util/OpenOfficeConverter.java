@@ -44,11 +44,15 @@ public class OpenOfficeConverter
         // is made.
         OpenOfficeConnection connection = new SocketOpenOfficeConnection(host, Integer.parseInt(port));
         connection.connect();
-        DocumentConverter converter = new OpenOfficeDocumentConverter(connection);
-        converter.convert(inFile, outFile);
-        // Disconnect is skipped if connect or convert throws, so a failed conversion leaves the
-        // connection open.
-        connection.disconnect();
+        try
+        {
+            DocumentConverter converter = new OpenOfficeDocumentConverter(connection);
+            converter.convert(inFile, outFile);
+        } finally
+        {
+            // Disconnect runs once connected, so a failed conversion also closes the connection.
+            connection.disconnect();
+        }
 
 
     }

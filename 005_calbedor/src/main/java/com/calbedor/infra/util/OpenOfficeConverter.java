@@ -32,10 +32,16 @@ public class OpenOfficeConverter
 
 		OpenOfficeConnection openOfficeConnection = new SocketOpenOfficeConnection(sHost, Integer.parseInt(sPort));
 		openOfficeConnection.connect();
-		// The converter uses the open connection, so it must connect first.
-		DocumentConverter converter = new OpenOfficeDocumentConverter(openOfficeConnection);
-		converter.convert(inputFile, outputFile);
-		openOfficeConnection.disconnect();
+		try
+		{
+			// The converter uses the open connection, so it must connect first.
+			DocumentConverter converter = new OpenOfficeDocumentConverter(openOfficeConnection);
+			converter.convert(inputFile, outputFile);
+		}
+		finally
+		{
+			openOfficeConnection.disconnect();
+		}
 	}
 	
 	/**
