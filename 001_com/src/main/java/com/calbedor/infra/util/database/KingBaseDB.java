@@ -128,6 +128,7 @@ public class KingBaseDB extends SQLServerDB {
 			sql.append(" bigint ");
 			break;
 		case Types.SMALLINT:
+		case Types.TINYINT:
 			sql.append(" smallint ");
 			break;
 		case Types.INTEGER:

@@ -142,6 +142,7 @@ public class KingBaseDB extends SQLServerDB {
 	       		sb.append(" bigint ");
 	       		break;
 	       	case Types.SMALLINT:
+	       	case Types.TINYINT:
 	       		sb.append(" smallint ");
 	       		break;
 	       	case Types.FLOAT:
