@@ -494,7 +494,7 @@ public class GBaseDB extends DBType {
         public static final DataType BLOB = new DataType("BLOB",
                 Types.VARBINARY);
 
-        public static final DataType MEDIUBLOB = new DataType("MEDIUBLOB",
+        public static final DataType MEDIUBLOB = new DataType("MEDIUMBLOB",
                 Types.LONGVARBINARY);
 
         public static final DataType LONGBLOB = new DataType("LONGBLOB",

@@ -118,7 +118,7 @@ public class GBaseDB extends DBType {
 	public final static DataType VARBINARY = new DataType("VARBINARY", Types.VARBINARY);
 	public final static DataType TINYBLOB = new DataType("TINYBLOB", Types.VARBINARY);
 	public final static DataType BLOB = new DataType("BLOB", Types.VARBINARY);
-	public final static DataType MEDIUBLOB = new DataType("MEDIUBLOB", Types.LONGVARBINARY);
+	public final static DataType MEDIUBLOB = new DataType("MEDIUMBLOB", Types.LONGVARBINARY);
 	public final static DataType LONGBLOB = new DataType("LONGBLOB", Types.BLOB);
 	public final static DataType DATE = new DataType("DATE", Types.DATE);
 	public final static DataType TIME = new DataType("TIME", Types.TIME);

@@ -90,7 +90,7 @@ public class MysqlDB extends DBType {
 
     public static final DataType TINYBLOB = new DataType("TINYBLOB", Types.VARBINARY);
     public static final DataType BLOB = new DataType("BLOB", Types.VARBINARY);
-    public static final DataType MEDIUBLOB = new DataType("MEDIUBLOB", Types.LONGVARBINARY); 
+    public static final DataType MEDIUBLOB = new DataType("MEDIUMBLOB", Types.LONGVARBINARY); 
     public static final DataType LONGBLOB = new DataType("LONGBLOB", Types.BLOB); 
 
     public static final DataType DATE = new DataType("DATE", Types.DATE);
