@@ -475,6 +475,7 @@ public class OscarDB extends DBType {
     	queryBuf.append("select ").append(strClobColName);
     	queryBuf.append(" from ").append(strTable);
     	queryBuf.append(" where ").append(strConfition);
+    	queryBuf.append(" for update");
 
     	Clob clob = null;
 
@@ -546,6 +547,7 @@ public class OscarDB extends DBType {
 
     	queryBuf.append(" from ").append(strTable);
     	queryBuf.append(" where ").append(strConfition);
+    	queryBuf.append(" for update");
 
     	Clob clob;
 
@@ -680,6 +682,7 @@ public class OscarDB extends DBType {
     	queryBuf.append(" from ").append(strTableName);
     	// The key value is bound as a parameter. Table and column names are concatenated as given.
     	queryBuf.append(" where ").append(strPrimaryKey).append("=?");
+    	queryBuf.append(" for update");
 
     	Clob clob;
 
