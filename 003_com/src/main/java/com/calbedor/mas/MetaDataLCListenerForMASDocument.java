@@ -108,8 +108,9 @@ public class MetaDataLCListenerForMASDocument implements
 			if(metaView == null){
 				return;
 			}
-			// Only type 20 fields are checked here, while select also uses type 21.
+			// Fields of types 20 and 21 are checked here, as in select.
 			Map oMetaVideoViewFields = oMetaDataDefCacheMgr.getMetaViewFields(metaView.getId(), 20);
+			oMetaVideoViewFields.putAll(oMetaDataDefCacheMgr.getMetaViewFields(metaView.getId(), 21));
 			if(oMetaVideoViewFields.isEmpty()){
 				return;
 			}
