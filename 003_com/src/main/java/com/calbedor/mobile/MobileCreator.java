@@ -55,7 +55,7 @@ public class MobileCreator {
 	private static String m_sRootDomain = "";
 	private static MobileCreator m_oInstance = null;
 
-	private static boolean BPROCESSING = false;
+	private static volatile boolean BPROCESSING = false;
 
 	/**
 	 * Upper bound on documents copied per source channel, applied as the JDBC max-rows limit in
@@ -217,24 +217,23 @@ public class MobileCreator {
 			// caller learns nothing except through isProcessing() and getCurrMessage().
 			return;
 		}
-		// Cached templates and channel choices are static and shared by every run, so they are
-		// reset here before a new site is built; otherwise the previous site's cover, headline and
-		// subscribed channel ids would leak into this one.
-		m_oTemplats = null;
-		m_sCoverChnlId = "";
-		m_sSubscribechannels = "";
-		m_sRegularchannels = "";
-
-		m_nMsgChnlId = 0;
 		// 启动发布
 		synchronized (this) {
 			if (BPROCESSING) {
 				return;
 			}
 			// The check-then-start runs under the instance lock so two requests cannot both pass
-			// the BPROCESSING test; the flag itself is only set inside the new thread, so callers
-			// polling isProcessing() right after this method returns may still see false for a
-			// moment.
+			// the BPROCESSING test; the flag is set here, before the new thread starts.
+			BPROCESSING = true;
+			// Cached templates and channel choices are static and shared by every run, so they are
+			// reset here before a new site is built; otherwise the previous site's cover, headline and
+			// subscribed channel ids would leak into this one.
+			m_oTemplats = null;
+			m_sCoverChnlId = "";
+			m_sSubscribechannels = "";
+			m_sRegularchannels = "";
+
+			m_nMsgChnlId = 0;
 			Thread t = new Thread() {
 				public void run() {
 					// 把登陆用户保存到上下文ContextHelper中
@@ -1585,7 +1584,8 @@ public class MobileCreator {
 
 		// 先检索是否有这个栏目存在
 		int nChnlId = DBManager.getDBManager().sqlExecuteIntQuery(
-				"select CHANNELID from WCMChannel where ChnlName like '%消息推送%'");
+				"select CHANNELID from WCMChannel where SiteId=? and ChnlName like '%消息推送%'",
+				new int[] { _siteId });
 		if (nChnlId > 0) {
 			logger.info("消息推送栏目已经存在,不再创建");
 		} else {
