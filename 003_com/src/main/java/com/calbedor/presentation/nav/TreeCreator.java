@@ -351,6 +351,7 @@ public class TreeCreator {
 				if (isAdminOfGroup(m_oLoginUser, (Group) m_oOperator)) {
 					return;
 				}
+				break;
 			case 203://角色：创建者可以管理
 				if (m_oLoginUser.getName().equals(m_oOperator.getCrUserName())) {
 					return;
@@ -1146,7 +1147,7 @@ public class TreeCreator {
 				.getInitProperty("SEPARATION_OF_THREE_POWERS");
 		//查看者为登录用户时，校验其对站点或栏目的管理权限
 		if (!"true".equalsIgnoreCase(separetionOfThreePower)
-				&& !m_oLoginUser.isSecurityAdmin() && !m_bInRightSetPage
+				&& !m_oLoginUser.isSecurityAdmin()
 				&& m_oViewer == m_oLoginUser) {
 			if (baseChannel.getWCMType() == 103) {
 				//站点管理的权限验证
