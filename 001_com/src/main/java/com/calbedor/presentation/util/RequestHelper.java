@@ -677,24 +677,24 @@ public class RequestHelper {
 	private String getInitSearchValue(PageParameter _pageParameter,
 			String _sValue) {
 		String sValue = CMyString.filterForJs(_sValue);
-		switch (_pageParameter.getType().hashCode()) {
+		switch (_pageParameter.getType().toLowerCase().hashCode()) {
 		case -891985903:
-			if ("string".equals(_pageParameter.getType())) {
+			if ("string".equalsIgnoreCase(_pageParameter.getType())) {
 				return "\"" + sValue + "\"";
 			}
 			break;
 		case 3076014:
-			if ("date".equals(_pageParameter.getType())) {
+			if ("date".equalsIgnoreCase(_pageParameter.getType())) {
 				return "\"" + sValue + "\"";
 			}
 			break;
 		case 3560141:
-			if ("time".equals(_pageParameter.getType())) {
+			if ("time".equalsIgnoreCase(_pageParameter.getType())) {
 				return "\"" + sValue + "\"";
 			}
 			break;
 		case 1793702779:
-			if ("datetime".equals(_pageParameter.getType())) {
+			if ("datetime".equalsIgnoreCase(_pageParameter.getType())) {
 				return "\"" + sValue + "\"";
 			}
 			break;

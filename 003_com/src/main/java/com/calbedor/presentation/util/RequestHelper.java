@@ -488,7 +488,7 @@ public class RequestHelper{
        private String getInitSearchValue(PageParameter pp, String sValue) {
               sValue = CMyString.filterForJs(sValue);
 
-              switch (pp.getType().hashCode()) {
+              switch (pp.getType().toLowerCase().hashCode()) {
               case 3560141:
               case 3076014:
               case 1793702779:
@@ -683,7 +683,7 @@ public class RequestHelper{
                       if(sWhere.length()==0)bSignTable = true;
                       else bSignTable = false;
                   }else{ 
-                      sTempWhere = getSingleWhereSQL(sTableName,sKey,sSearchValue);
+                      sTempWhere = getSingleWhereSQL(sTableNames[i],sKey,sSearchValue);
                       if(sTempWhere.length()>0)
                           sWhere+=" or "+sTempWhere;
                   }
