@@ -41,7 +41,7 @@ public class SCMGroupUserCacheMgr implements ICacheMgr {
 	/**
 	 * 清空缓存内容
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		// Setting the maps to null, not just emptying them, is what lets ensureCacheLoaded and
 		// doStart see that a reload is needed.
 		if (m_hSCMGroupUsersCache != null) {
@@ -59,7 +59,7 @@ public class SCMGroupUserCacheMgr implements ICacheMgr {
 		return doStart();
 	}
 
-	public boolean reinit() throws WCMException {
+	public synchronized boolean reinit() throws WCMException {
 		this.clear();
 		return doStart();
 	}
@@ -159,7 +159,7 @@ public class SCMGroupUserCacheMgr implements ICacheMgr {
 	/**
 	 * 监听保存操作,将最新内容更新进缓存中
 	 */
-	public void notifyOnAddObj(BaseObj objAdded) throws WCMException {
+	public synchronized void notifyOnAddObj(BaseObj objAdded) throws WCMException {
 		if (!this.isListening(objAdded)) {
 			if(logger.isDebugEnabled()){
 				logger.debug("Return ----- Not the listening object! ObjectType - ["+objAdded.getWCMType()+"]");
@@ -208,7 +208,7 @@ public class SCMGroupUserCacheMgr implements ICacheMgr {
 	/**
 	 * 监听删除操作,将最新内容更新进缓存中
 	 */
-	public void notifyOnDelObj(BaseObj objDeleted, int niDeleteCode)
+	public synchronized void notifyOnDelObj(BaseObj objDeleted, int niDeleteCode)
 			throws WCMException {
 		if (!this.isListening(objDeleted)) {
 			return;
@@ -244,9 +244,10 @@ public class SCMGroupUserCacheMgr implements ICacheMgr {
 			
 			//-----更新最新KEY对应的缓存内容-------//
 			String scmGroupKey = Integer.toString(scmGroupId);
-			// queryAdminsOfSCMGroup also drops users whose status is not 30 before the removal
-			// here.
-			Users users = queryAdminsOfSCMGroup(scmGroupId);
+			// queryAdminsOfSCMGroup loads the group's entry if needed; the removal works on the
+			// cached list itself, not on the enabled users it returns.
+			queryAdminsOfSCMGroup(scmGroupId);
+			Users users = (Users) m_hSCMGroupUsersCache.get(scmGroupKey);
 			if (users != null) {
 				if (users.remove(userId, false)) {
 					if(logger.isDebugEnabled()){
@@ -305,7 +306,7 @@ public class SCMGroupUserCacheMgr implements ICacheMgr {
 	/**
 	 * 监听修改操作,将最新内容更新进缓存中
 	 */
-	public void notifyOnModifyObj(BaseObj objModified, int modifyType)
+	public synchronized void notifyOnModifyObj(BaseObj objModified, int modifyType)
 			throws WCMException {
 		if (!this.isListening(objModified)) {
 			return;
@@ -361,7 +362,7 @@ public class SCMGroupUserCacheMgr implements ICacheMgr {
 	/**
 	 * 获取指定用户所管理的SCMGroup,首先从缓存中获取. 若缓存没有，则从数据库中加载，加入缓存并返回
 	 */
-	public SCMGroups querySCMGroupsOfUser(int userId) throws WCMException {
+	public synchronized SCMGroups querySCMGroupsOfUser(int userId) throws WCMException {
 		User user = User.findById(userId);
 		
 		// SCM admins always bypass the cache and get every group from the database, so nothing is
@@ -405,22 +406,24 @@ public class SCMGroupUserCacheMgr implements ICacheMgr {
 	 * 获取指定SCMGroup下管理的User,首先从缓存中获取. 若缓存没有，则从数据库中加载，加入缓存并返回
 	 * 同时，屏蔽非启用的用户
 	 */
-	public Users queryAdminsOfSCMGroup(int scmGroupId) throws WCMException {
+	public synchronized Users queryAdminsOfSCMGroup(int scmGroupId) throws WCMException {
 		// 先获取缓存中的数据
 		if (m_hSCMGroupUsersCache != null) {
 			Users users = (Users) m_hSCMGroupUsersCache.get(Integer.toString(scmGroupId));
 			if (users != null) {
-				// 从后往前遍历，移除状态不为30(启用)的用户
-				for (int i = users.size() - 1; i >= 0; i--) {
-                    if (((User) users.getAt(i)).getStatus() != 30) {
-                    	users.remove(users.getAt(i), false);
-                    }
+				// 遍历缓存，只返回状态为30(启用)的用户，缓存本身保持不变
+				Users enabledUsers = Users.createNewInstance(null);
+				for (int i = 0; i < users.size(); i++) {
+					User user = (User) users.getAt(i);
+					if (user != null && user.getStatus() == 30) {
+						enabledUsers.addElement(user);
+					}
 				}
 				if(logger.isDebugEnabled()){
-					logger.debug("Load Data from Cache, the group admin size for group ["+scmGroupId+"] is: " + users.size());
+					logger.debug("Load Data from Cache, the group admin size for group ["+scmGroupId+"] is: " + enabledUsers.size());
 				}
 				m_hSCMGroupUsersCache.put(Integer.toString(scmGroupId), users);
-				return users;
+				return enabledUsers;
 			}
 		}
 		
