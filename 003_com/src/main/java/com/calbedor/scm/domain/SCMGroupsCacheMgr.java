@@ -149,8 +149,8 @@ public class SCMGroupsCacheMgr implements ICacheMgr {
 	 */
 	public SCMGroups getAllSCMGroups() throws WCMException{
 		SCMGroups  oGroups = SCMGroups.createNewInstance(null);
-        // This reads the map directly, without ensureCacheLoaded, so calling it before init or
-        // after clear() fails on the null map.
+        // The cache is loaded first if it has not been initialised or was cleared.
+        ensureCacheLoaded();
         Iterator it = m_hSCMGroupsCache.entrySet().iterator();
         while(it.hasNext()){
             Map.Entry obj = (Map.Entry)it.next();
