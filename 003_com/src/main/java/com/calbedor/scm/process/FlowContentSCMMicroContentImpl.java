@@ -156,10 +156,10 @@ public class FlowContentSCMMicroContentImpl implements IFlowContent
 	public String getContentAddEditPage() throws WCMException
 	{
 		
-		// These getters read m_oSCMMicroContent directly and skip the lazy lookup, so an instance
-		// built only from setSubinstance(int) hits a null here.
+		// These getters go through the lazy lookup, so an instance built only from
+		// setSubinstance(int) loads its content here.
 		return DEFAULT_CONTENTADDEDITPAGE
-				+ "?SCMGroupId="+m_oSCMMicroContent.getGroupId();
+				+ "?SCMGroupId="+getSCMMicroContent().getGroupId();
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class FlowContentSCMMicroContentImpl implements IFlowContent
 	public String getContentShowPage() throws WCMException
 	{
 		return DEFAULT_CONTENTADDEDITPAGE
-				+ "?SCMGroupId="+m_oSCMMicroContent.getGroupId();
+				+ "?SCMGroupId="+getSCMMicroContent().getGroupId();
 	}
 
 	/**
