@@ -473,7 +473,7 @@ public class T163MicroContentMgr extends AbstractMicroContentMgr {
 														// loadMicroContents，其中会改变m_sRequestDataType
 		this.m_sRequestDataType = "";// 重置数据请求类型
 		String sAccessToken = this.m_oT163OAuth.getOAuth_token();
-		String sKey = this.makeKey(_nMicroContentType, sAccessToken);
+		String sKey = this.makeKey(this.makeKeyType(_nMicroContentType, _nType), sAccessToken);
 		// After a refresh, the map entry is whatever loadMicroContents returned, which may be
 		// null; constructResult returns null in that case.
 		MicroContentWrapper oMicroContentWrapper = m_OAuthMicroContentMap
@@ -532,7 +532,7 @@ public class T163MicroContentMgr extends AbstractMicroContentMgr {
 			int _nPageIndex, int _nPageSize, ExtraParams _oExtraParams)
 			throws Exception {
 		String sAccessToken = this.m_oT163OAuth.getOAuth_token();
-		String sKey = this.makeKey(_nMicroContentType, sAccessToken);
+		String sKey = this.makeKey(this.makeKeyType(_nMicroContentType, _nType), sAccessToken);
 		boolean bIsSatisfied = false;
 		MicroContentWrapper oMicroContentWrapper = null;
 		if (m_OAuthMicroContentMap != null) {
@@ -551,7 +551,7 @@ public class T163MicroContentMgr extends AbstractMicroContentMgr {
 
 		// needReresh may overwrite the SINCE_ID mode set above with MAX_ID when the entry is stale
 		// or missing.
-		boolean bIsOutdated = this.needReresh(_nMicroContentType);
+		boolean bIsOutdated = this.needReresh(this.makeKeyType(_nMicroContentType, _nType));
 		if ((!bIsOutdated) && bIsSatisfied) {
 			// 缓存没过期并且有足够大小的数据，那么直接返回
 			return false;
@@ -872,6 +872,13 @@ public class T163MicroContentMgr extends AbstractMicroContentMgr {
 	}
 
 	/**
+	 * 生成缓存key使用的类型值，微博类型不为0时与列表类型组合
+	 */
+	private int makeKeyType(int _nMicroContentType, int _nType) {
+		return _nType == 0 ? _nMicroContentType : _nMicroContentType * 10 + _nType;
+	}
+
+	/**
 	 * 根据页码和页面大小从缓存数据中提取需要返回的请求页面数据
 	 * 
 	 * @param _nPageIndex
@@ -952,6 +959,11 @@ public class T163MicroContentMgr extends AbstractMicroContentMgr {
 		m_OAuthMicroContentMap.put(sKey2, null);
 		m_oLastRefreshDate.put(sKey3, oLastRefreshedTime);
 		m_OAuthMicroContentMap.put(sKey3, null);
+		for (int nType = 1; nType <= 7; nType++) {
+			String sTypeKey = makeKey(makeKeyType(CURRUSER_TIME_LINE, nType), sAccessToken);
+			m_oLastRefreshDate.put(sTypeKey, oLastRefreshedTime);
+			m_OAuthMicroContentMap.put(sTypeKey, null);
+		}
 
 	}
 
