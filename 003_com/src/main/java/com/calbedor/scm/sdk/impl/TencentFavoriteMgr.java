@@ -246,10 +246,10 @@ public class TencentFavoriteMgr extends AbstractFavoriteMgr {
         String szId = "0";
         String szTime = "0";
         if (p_oOldResult != null) { // 有则沿用
-            // Continues from the cursor kept in the cached wrapper; the key is "lastid" here while
-            // the pages store "lastId".
-            szId = p_oOldResult.getExtraAttributeAsString("lastid");
-            szTime = p_oOldResult.getExtraAttributeAsString("timestamp");
+            // Continues from the cursor kept in the cached wrapper, using the same keys the pages
+            // store.
+            szId = p_oOldResult.getExtraAttributeAsString("lastId");
+            szTime = p_oOldResult.getExtraAttributeAsString("nexttime");
         }
         String szPageFlag = TencentConstant.NEXT_PAGE_FLAG;
         FavoriteWrapper oResult = p_oOldResult;
