@@ -118,13 +118,12 @@ public class FavoriteWraConvertor implements IXMLConvertor {
 					String headPic = sContent.substring(iNum + 8,
 							sContent.length() - 1);
 					sContent = sContent.substring(0, iNum);
-					// At least two links are expected; a single one makes arrayPic[1] throw, which
-					// the outer catch does not cover since it only takes WCMException.
+					// A single link is used for every picture size.
 					String arrayPic[] = headPic.split("!#T163#!");
 					microContent.setThumbnailPic(arrayPic[0]);
-					microContent.setBmiddlePic(arrayPic[1]);
+					microContent.setBmiddlePic(arrayPic[arrayPic.length > 1 ? 1 : 0]);
 					// The second link is used for both the medium and the original picture.
-					microContent.setOriginalPic(arrayPic[1]);
+					microContent.setOriginalPic(arrayPic[arrayPic.length > 1 ? 1 : 0]);
 
 				}
 			}

@@ -109,8 +109,8 @@ public class MicroContentConvertor implements IXMLConvertor
 					// This writes picture URLs back into pMc, so the picture elements below pick
 					// them up.
 					pMc.setThumbnailPic(picAry[0]);
-					pMc.setBmiddlePic(picAry[1]);
-					pMc.setOriginalPic(picAry[1]);
+					pMc.setBmiddlePic(picAry[picAry.length > 1 ? 1 : 0]);
+					pMc.setOriginalPic(picAry[picAry.length > 1 ? 1 : 0]);
 				}
 			}
 			

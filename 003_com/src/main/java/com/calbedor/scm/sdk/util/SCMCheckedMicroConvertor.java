@@ -246,8 +246,8 @@ public class SCMCheckedMicroConvertor implements IXMLConvertor
 						String[] picAry = strPicUrl.split("!#T163#!");
 						
 						pMicroContent.setThumbnailPic(picAry[0]);
-						pMicroContent.setBmiddlePic(picAry[1]);
-						pMicroContent.setOriginalPic(picAry[1]);
+						pMicroContent.setBmiddlePic(picAry[picAry.length > 1 ? 1 : 0]);
+						pMicroContent.setOriginalPic(picAry[picAry.length > 1 ? 1 : 0]);
 					}
 				}
 				cdata = DocumentHelper.createCDATA(strContent);

@@ -164,8 +164,8 @@ public class SCMMCAndFlowDocsConvertor implements IXMLConvertor {
 							content1 = content1.substring(0,index);
 							String pics[] = pic.split("!#T163#!");
 							oRetweetedMicroContent.setThumbnailPic(pics[0]);
-							oRetweetedMicroContent.setBmiddlePic(pics[1]);
-							oRetweetedMicroContent.setOriginalPic(pics[1]);
+							oRetweetedMicroContent.setBmiddlePic(pics[pics.length > 1 ? 1 : 0]);
+							oRetweetedMicroContent.setOriginalPic(pics[pics.length > 1 ? 1 : 0]);
 						}
 						
 					}

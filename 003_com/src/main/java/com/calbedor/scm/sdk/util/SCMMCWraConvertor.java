@@ -92,8 +92,8 @@ public class SCMMCWraConvertor implements IXMLConvertor {
 					content = content.substring(0,index);
 					String pics[] = pic.split("!#T163#!");							
 					oMicroContent.setThumbnailPic(pics[0]);
-					oMicroContent.setBmiddlePic(pics[1]);
-					oMicroContent.setOriginalPic(pics[1]);
+					oMicroContent.setBmiddlePic(pics[pics.length > 1 ? 1 : 0]);
+					oMicroContent.setOriginalPic(pics[pics.length > 1 ? 1 : 0]);
 				}
 				
 			}
