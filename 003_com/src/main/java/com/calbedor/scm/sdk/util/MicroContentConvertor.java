@@ -25,7 +25,7 @@ public class MicroContentConvertor implements IXMLConvertor
 	@Override
 	public String toXmlString(MethodContext mctx, Object value) throws ConvertException {
 		MicroContent pMc = (MicroContent)value;
-		Element pRoot = DocumentHelper.createElement(makeTagName(value.getClass()));
+		Element pRoot = DocumentHelper.createElement(makeTagName(pMc == null ? MicroContent.class : value.getClass()));
 		if(pMc == null)
 		{
 			return pRoot.asXML();
