@@ -109,12 +109,11 @@ public class SCMMCAndFlowDocsConvertor implements IXMLConvertor {
 			CDATA cData = null;
 			try {
 				cData = DocumentHelper.createCDATA(SCMGroup.findById(oSCMMicroContent.getGroupId()).getGroupName());
-			} catch (WCMException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (cData == null)
-				return oRoot;
-			pubGroup.add(cData);
+			if (cData != null)
+				pubGroup.add(cData);
 			// 是否转发
 			Element hasReMC = oSCMMicroContentElement.addElement("HasReMC");
 			hasReMC.add(DocumentHelper.createCDATA(String.valueOf(oSCMMicroContent.isRetweeted())));
@@ -142,8 +141,7 @@ public class SCMMCAndFlowDocsConvertor implements IXMLConvertor {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if(oRetweetedMicroContent ==null)
-					return oRoot;
+				if(oRetweetedMicroContent !=null) {
 				Element scmRemicroContent = scmMicroContent.addElement("ReMicroContent");
 				// 微博内容
 				scmRemicroContent.addElement("MicroContentId").setText(oRetweetedMicroContent.getId());
@@ -223,6 +221,7 @@ public class SCMMCAndFlowDocsConvertor implements IXMLConvertor {
 							"yyyy-MM-dd HH:mm:ss"));
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
 				}
 			}
 
