@@ -76,9 +76,9 @@ public class TencentObjectUtil {
         List<MicroContent> statuses = new ArrayList<MicroContent>();
         MicroContentWrapper wrapper = new MicroContentWrapper(statuses, totalnumber);
         wrapper.setExtraAttribute("hasnext", jsonObject.getInt("hasnext"));
-        // getString never yields null for a present key in json-lib, so this branch only guards;
-        // an "info" that is JSON null still reaches getJSONArray below.
-        if (statusesContent == null) {
+        // getString never yields null for a present key in json-lib; an "info" that is JSON null
+        // comes back as the text "null" and yields the empty wrapper.
+        if (statusesContent == null || "null".equals(statusesContent)) {
             return wrapper;
         }
         JSONArray jsonArray = jsonObject.getJSONArray("info");
@@ -475,7 +475,7 @@ public class TencentObjectUtil {
         catch (JSONException e) {
             return cw;
         }
-        if (statusesContent == null) {
+        if (statusesContent == null || "null".equals(statusesContent)) {
             return cw;
         }
 
