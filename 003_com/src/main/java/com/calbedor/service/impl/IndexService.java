@@ -173,7 +173,7 @@ public class IndexService implements IIndexService{
 		// In MUST mode every condition joins a single BooleanQuery as required. In other modes,
 		// fields configured with occur "must" are returned as separate queries so the caller can
 		// add them as MUST. The caller then ANDs all returned queries together, including the
-		// combined one.
+		// combined one when it has any clauses.
 		if(BooleanClause.Occur.MUST==occur){
 			while ( itor.hasNext() )
 			{
@@ -197,7 +197,10 @@ public class IndexService implements IIndexService{
 				}
 			}
 		}
-		queries.add(oBQuery);
+		if(!oBQuery.clauses().isEmpty())
+		{
+			queries.add(oBQuery);
+		}
 	
 		return queries;
 		
@@ -425,12 +428,20 @@ public class IndexService implements IIndexService{
 			try
 			{
 				parser.setDefaultOperator(opt); //or,表示满足任意一个就可以了,and表示必须词意都满足
-				// If parsing fails, the method returns null and the caller receives a null query.
+				// If parsing fails, the value is parsed again with its special characters escaped.
 				oQuery = parser.parse(fValue);
 			}
 			catch ( org.apache.lucene.queryParser.ParseException e )
 			{
 				e.printStackTrace();
+				try
+				{
+					oQuery = parser.parse(QueryParser.escape(fValue));
+				}
+				catch ( org.apache.lucene.queryParser.ParseException e2 )
+				{
+					e2.printStackTrace();
+				}
 			}
 			
 		}
@@ -569,14 +580,16 @@ public class IndexService implements IIndexService{
 			}
 			// Splits the DOCID range 1..max into one equal slice per producer, rounded up so the
 			// last slice reaches max. Example: max 1000 with 40 producers gives slices of 25:
-			// 1-25, 26-50, and so on. If the count query throws, range stays 0 and every producer
-			// gets an empty slice.
+			// 1-25, 26-50, and so on. If the count query throws, the rebuild stops before the
+			// main index is emptied.
 			range=(int) Math.ceil(((double)docid)/((double)Thread_Crawler));
 		} catch (WCMException e1) {
 			e1.printStackTrace();
+			return;
 		}catch(Exception e){
 			
 			e.printStackTrace();
+			return;
 		}
 		
 		IndexWriter[] arr=LuceneContext.getInstance().getTempIndexWriters();
