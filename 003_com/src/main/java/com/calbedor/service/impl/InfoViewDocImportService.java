@@ -457,7 +457,7 @@ public class InfoViewDocImportService {
                 String[] aSelectFields = selectFields.split(",");
                 for(int i=0;i<aSelectFields.length;i++){
                     result.append("<" + aSelectFields[i] + ">");
-                    result.append(InfoViewDataHelper.getFieldValue(doc, aSelectFields[i]));
+                    result.append(CMyString.filterForXML(String.valueOf(InfoViewDataHelper.getFieldValue(doc, aSelectFields[i]))));
                     result.append("</" + aSelectFields[i] + ">");
                 }
             }
@@ -624,9 +624,8 @@ public class InfoViewDocImportService {
                 String nameTmp = CMyFile.extractFileName((String)dataLst.get(i));
                 if (nameTmp.startsWith("TRSInfoViewData"))
                 {
-                    // Only the bare name is kept in this branch, while the single-file branch
-                    // keeps the full path from the list.
-                    dataFile = nameTmp;
+                    // Both branches keep the full path from the list.
+                    dataFile = (String)dataLst.get(i);
                     break;
                 }
             }
