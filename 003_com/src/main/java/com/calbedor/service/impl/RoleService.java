@@ -146,6 +146,12 @@ public class RoleService implements IRoleService {
 	 * 把一个用户加入一个角色下
 	 */
 	public User addUser(User User, Role Role) throws WCMException {
+		IUserService userService = (IUserService) DreamFactory.createObjectById("IUserService");
+		User loginUser = getLoginUser();
+		if (!loginUser.isSecurityAdmin() && !userService.isManagerOfRole(loginUser)) {
+			throw new WCMException(1002, I18NMessage.get(RoleService.class,
+					"RoleService.label14", "对不起,您无权为角色添加用户!"));
+		}
 		User theUser = User;
 		String str;
 		str = CMyString.format(
