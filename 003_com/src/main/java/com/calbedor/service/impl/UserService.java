@@ -359,7 +359,8 @@ public class UserService implements IUserService {
 	public boolean resetPassword(User user, String newPass) throws WCMException {
 		if("true".equals(ConfigServer.getServer().getSysConfigValue("ENABLE_GADMIN_RESETPASSWORD", "false"))){
 			if (!this.getLoginUser().isSecurityAdmin()) {
-				if(!isAdminOfGroup(this.getLoginUser())){
+				if(!isAdminOfGroup(this.getLoginUser()) || user.isSecurityAdmin()
+						|| !this.getUserMgr().isManagerOfUser(user)){
 					throw new WCMException(1002,
 							I18NMessage.get(UserService.class, "UserService.label24", "对不起,您无权修改用户的密码!"));
 				}
