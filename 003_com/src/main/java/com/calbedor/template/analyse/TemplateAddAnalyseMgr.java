@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 
@@ -33,7 +34,7 @@ public class TemplateAddAnalyseMgr {
                 if (sContent.indexOf("//ta.analytics.example/") != -1) {
                     mapInfo.get("undo").add("Id为[" + template.getId() + "]名称[" + template.getName() + "]");
                 } else {
-                    String sNewContent = sContent.replaceFirst("(?i)</body>", analyseCode + "$0");
+                    String sNewContent = sContent.replaceFirst("(?i)</body>", Matcher.quoteReplacement(analyseCode) + "$0");
                     if (!sNewContent.equals(sContent)) {
                         template.setText(sNewContent);
                         mapInfo.get("sucess").add("Id为[" + template.getId() + "]名称[" + template.getName() + "]");
@@ -61,7 +62,7 @@ public class TemplateAddAnalyseMgr {
             Template template = (Template) templates.getAt(i);
             try {
                 String sContent = template.getText();
-                String sNewContent = sContent.replaceAll("(?is)<(script>|noscript>).*?(//ta.analytics.example/)+.*?(</\\1)", "");
+                String sNewContent = sContent.replaceAll("(?is)<(script>|noscript>)(?:(?!</\\1).)*?(//ta.analytics.example/)+.*?(</\\1)", "");
                 if (!sNewContent.equals(sContent)) {
                     template.setText(sNewContent);
                     mapInfo.get("sucess").add("Id为[" + template.getId() + "]名称[" + template.getName() + "]");
