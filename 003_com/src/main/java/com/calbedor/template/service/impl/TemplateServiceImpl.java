@@ -390,11 +390,17 @@ public class TemplateServiceImpl implements ITemplateService
 		Template result = null;
 		Templates oTemps = Templates.openWCMObjs(m_currLoginUser, new WCMFilter(null, "", null));
 
-		if ((oTemps.size() == 0) || (oTemps.getAt(0) == null)) {
-			throw new WCMException("Failed to find the template with [Name=" + _sTemplateName + "]");
+		for (int i = 0; i < oTemps.size(); ++i) {
+			Template oTemp = (Template) oTemps.getAt(i);
+			if ((oTemp != null) && _sTemplateName.equals(oTemp.getName())) {
+				result = oTemp;
+				break;
+			}
 		}
 
-		result = (Template) oTemps.getAt(0);
+		if (result == null) {
+			throw new WCMException("Failed to find the template with [Name=" + _sTemplateName + "]");
+		}
 
 		if (!(result.canEdit(m_currLoginUser))) {
 			throw new WCMException("The template[" + _sTemplateName + "] you're going to update is looked by User[" + result.getLockerUserName() + "]");
