@@ -134,9 +134,8 @@ public class ImageLibConfigImpl implements IImageLibConfig {
 		try {
 			m_pScaleSizes = findScaleSizes();
 			m_pScaleSizeDescs = findScaleSizeDescs();
-			// This replaces the watermark map, so any pairs put in by setScaleSizes that were not
-			// written to ConfigServer are lost on the next call of any getter that runs
-			// loadConfig.
+			// This replaces the watermark map with the stored WaterMarkScales, which setScaleSizes
+			// writes to ConfigServer at once.
 			m_mapWaterMarkScale = findScaleRelateMark();
 			// Once the file has been loaded, the ImageMagick commands, MARKORIGINAL and
 			// SCALE_STYLE are not read again. Only reloadConfig, or a file with no entries, makes
@@ -330,6 +329,7 @@ public class ImageLibConfigImpl implements IImageLibConfig {
 			if (pWaterMarkSize[i] != 0)
 				m_mapWaterMarkScale.put(new Integer(pScaleSize[i]), new Integer(pWaterMarkSize[i]));
 		}
+		ConfigServer.getServer().updateConfigValue("WaterMarkScales", toScalerelateMark());
 	}
 
 	public void setRelateSiteId(int nRelateSiteId) throws WCMException {
