@@ -399,6 +399,13 @@ public class WebServiceHelper {
 					+ "]");
             return false;
         }
+        //只允许站内路径(不能带协议或以//开头)
+        String sPath = sUrl.trim().replace('\\', '/');
+        if(sPath.startsWith("//") || sPath.matches("(?s)^[a-zA-Z][a-zA-Z0-9+.\\-]*:.*")){
+            logger.error("传入的转发路径非法！[" + sUrl
+					+ "]");
+            return false;
+        }
         String sURLFileName = CMyUrl.extractFileName(sUrl);
         String sFileExt = CMyFile.extractFileExt(sURLFileName);
         if(!"jsp".equalsIgnoreCase(sFileExt)){

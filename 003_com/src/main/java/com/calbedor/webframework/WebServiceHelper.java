@@ -310,6 +310,12 @@ public class WebServiceHelper {
             logger.error("传入的转发路径非法！[" + url + "]");
             return false;
         }
+        //只允许站内路径(不能带协议或以//开头)
+        String sPath = url.trim().replace('\\', '/');
+        if (sPath.startsWith("//") || sPath.matches("(?s)^[a-zA-Z][a-zA-Z0-9+.\\-]*:.*")) {
+            logger.error("传入的转发路径非法！[" + url + "]");
+            return false;
+        }
         String fileName = CMyUrl.extractFileName(url);
         String fileExt = CMyFile.extractFileExt(fileName);
         if ("jsp".equalsIgnoreCase(fileExt))
