@@ -43,7 +43,7 @@ public class RequestFilterHandler{
 	/** 
 	 * 加载所有过滤器 
 	 */
-	private void initFilters(){
+	private synchronized void initFilters(){
 		// Loads only once; later calls reuse the map even if a load attempt failed for every
 		// class.
 		if(filters != null){
@@ -104,7 +104,7 @@ public class RequestFilterHandler{
 		}
 		
 		sRequestFilterIdentify = sRequestFilterIdentify.toUpperCase();
-		// initFilters is not synchronized; concurrent first calls may each build the map.
+		// initFilters is synchronized; concurrent first calls wait until the map is fully built.
 		this.initFilters();
 		List filters4OneKey = (List) filters.get(sRequestFilterIdentify);
 		
