@@ -129,6 +129,10 @@ public class InheritResultAssertor
                             if(m_oAdmins.indexOf(userid) < 0)
                             {// 不是管理员
                                 User currUser = (User)sameUsers.getAt(iSU);
+                                if(isSameMode && !shareGroupOrRole(eachUser, currUser))
+                                {
+                                    continue;
+                                }
                                 boolean isEnlarge = assertEnlargeRightOfUser(eachInheritInfo, currUser, listInheritRight);
                                 if(isEnlarge)
                                 {
@@ -147,6 +151,30 @@ public class InheritResultAssertor
             timer.stop();
             logger.debug("dowith "+eachInheritInfo.getChannel()+" us["+timer.getTime()+"]ms!");
         }
+    }
+
+    // 判断两个用户是否有相同的组或角色
+    private boolean shareGroupOrRole(User user, User other) throws WCMException
+    {
+        Groups groups = user.getGroups();
+        Groups otherGroups = other.getGroups();
+        for (int i = 0; i < otherGroups.size(); i++)
+        {
+            if (groups.indexOf(((CMSObj) otherGroups.getAt(i)).getId()) >= 0)
+            {
+                return true;
+            }
+        }
+        Roles roles = user.getRoles();
+        Roles otherRoles = other.getRoles();
+        for (int i = 0; i < otherRoles.size(); i++)
+        {
+            if (roles.indexOf(((CMSObj) otherRoles.getAt(i)).getId()) >= 0)
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     // 将指定操作者类型的权限的操作者id拼成以逗号分隔的字符串
