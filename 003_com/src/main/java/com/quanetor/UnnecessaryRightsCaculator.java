@@ -8,6 +8,7 @@ import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.persistent.db.DBManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -130,6 +131,10 @@ public class UnnecessaryRightsCaculator
         int i=0;
         for(; group!=null; i++)
         {
+            if(i == parents.length)
+            {
+                parents = Arrays.copyOf(parents, parents.length * 2);
+            }
             parents[i] = group.getId();
             group = group.getParent();
         }
