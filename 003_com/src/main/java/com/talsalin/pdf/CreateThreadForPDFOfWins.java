@@ -77,9 +77,11 @@ public class CreateThreadForPDFOfWins {
 		}
 		try {
 			System.out.println( "cmd /c start "+this.batPath+" "+this.xmlfile+"  "+this.wordfile+"  "+this.pdffile+"  "+this.picPath );
-			// Arguments are split on spaces and not quoted, so a path containing a space breaks
-			// apart into separate batch arguments.
-			pr = Runtime.getRuntime().exec("cmd /c start "+this.batPath+" "+this.xmlfile+"  "+this.wordfile+"  "+this.pdffile+"  "+this.picPath);
+			// Each argument is passed quoted, so a path containing a space stays one batch argument;
+			// the empty first argument is the window title expected by start.
+			pr = Runtime.getRuntime().exec(new String[] {"cmd", "/c", "start", "\"\"",
+					"\"" + this.batPath + "\"", "\"" + this.xmlfile + "\"", "\"" + this.wordfile + "\"",
+					"\"" + this.pdffile + "\"", "\"" + this.picPath + "\""});
 		} catch (IOException e) {
 		}
 		if (pr == null) {
