@@ -81,10 +81,10 @@ public class CMyExclamProc4OracleFile {
 			while((sLine = buffReader.readLine()) != null)
 			{	
 			    // 查找BEGIN
-			    Pattern p = Pattern.compile("(?im)begin");
+			    Pattern p = Pattern.compile("(?im)\\bbegin\\b");
 			    Matcher m = p.matcher(sLine);
-			    // The match is case-insensitive and not word-bounded, so any "begin" substring,
-			    // even inside a name, switches rewriting off.
+			    // The match is case-insensitive and word-bounded, so only the whole word "begin"
+			    // switches rewriting off.
 			    if(m.find())bFindBegin = false;
 			    
 			    if(bFindBegin){
@@ -93,10 +93,11 @@ public class CMyExclamProc4OracleFile {
 			    }
 			    
 			    // 查找end
-			    Pattern pEnd = Pattern.compile("(?im)\\s*end");
+			    Pattern pEnd = Pattern.compile("(?im)\\bend\\b(?!\\s+(if|loop|case)\\b)");
 			    Matcher mEnd = pEnd.matcher(sLine);
 			    // Checked after the rewrite, so the line holding "end" keeps its ";" and rewriting
-			    // resumes on the next line. Any "end" substring matches, e.g. "append".
+			    // resumes on the next line. Only the whole word "end" matches, not "end if",
+			    // "end loop" or "end case".
 			    if(mEnd.find())bFindBegin = true;
 	
 			    // Every line is rejoined with "\n" whatever the input line ending was, so the
