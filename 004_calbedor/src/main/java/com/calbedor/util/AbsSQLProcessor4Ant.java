@@ -44,8 +44,10 @@ public abstract class AbsSQLProcessor4Ant
 			insr = new InputStreamReader(fins, m_sEncode);
 			reader = new BufferedReader(insr);
 			String line = null;
-			while ((line = reader.readLine()) != null)
+			String pending = null;
+			while ((line = (pending != null) ? pending : reader.readLine()) != null)
 			{
+				pending = null;
 				String temp = line.trim().toLowerCase();
 				// A delete line touching wcmtagbeans is never rewritten and is copied as is.
 				boolean isDeleteLine = (temp.startsWith("delete") && (temp.indexOf("wcmtagbeans") == -1));
@@ -90,6 +92,11 @@ public abstract class AbsSQLProcessor4Ant
 				if (!temp.startsWith("insert"))
 				{
 					writer.println(line);
+					if (temp.startsWith("delete"))
+					{
+						pending = next1;
+						continue;
+					}
 					writer.println(next1);
 					continue;
 				}
