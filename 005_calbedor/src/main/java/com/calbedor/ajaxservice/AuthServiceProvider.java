@@ -43,9 +43,21 @@ public class AuthServiceProvider implements ISelfDefinedServiceProvider{
 		for(int i = 0; i < nMaxSaveCount; i++){
 			newRight = (Right)(rowRights[i].getCurrentObj());
 			
+			//验证登录用户是否有权限给这个对象设置权限
+			//需要特殊处理:站点和栏目所需的权限值不同
+			CMSObj oAuthedObj = makeObject(newRight.getObjType(),newRight.getObjId());
+			int nRightAppliedValueForObj = 59;
+			if(oAuthedObj instanceof WebSite) nRightAppliedValueForObj = 7;
+			else if(oAuthedObj instanceof Channel) nRightAppliedValueForObj = 55;
+			
+			if(!AuthServer.hasRight(loginUser,oAuthedObj,nRightAppliedValueForObj)){
+				throw new WCMException(I18NMessage.get(AuthServiceProvider.class,"AuthServiceProvider.label2","您没有权限给当前对象设置权限！(操作人=")+loginUser+I18NMessage.get(AuthServiceProvider.class,"AuthServiceProvider.label3",",对象=")+oAuthedObj+")");
+			}
+			
 			if(newRight.isAddMode()){
 				newRight.setOperator(oOperator);
 			}else{
+				validLoginUserIsAdminOfOperator(loginUser,newRight.getOperator());
 				newRight.validCanEditAndLock(loginUser);
 			}
 			newRight.save(loginUser);
