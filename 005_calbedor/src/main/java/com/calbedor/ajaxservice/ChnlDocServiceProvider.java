@@ -591,6 +591,10 @@ public class ChnlDocServiceProvider implements ISelfDefinedServiceProvider,IDele
 			// only "?" placeholders for them.
 			extraFilter.addSearchValues(channel.getId());
 		}
+		//没有任何有权限的栏目或站点时，查询不返回任何记录
+		if(_b){
+			buff.append("NULL");
+		}
 		buff.append(end);
 		extraFilter.setWhere(buff.toString());
 		// Caller filters and time filters are merged after the where clause is set.
