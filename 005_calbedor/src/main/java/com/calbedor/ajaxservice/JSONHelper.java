@@ -202,10 +202,10 @@ public class JSONHelper
             sbTmp.append(':');
         }
         sbTmp.append('"');
-        // A backslash is put before each newline, carriage return, double quote and backslash. For
-        // example, a"b becomes a\"b. A newline stays a real newline after its backslash; it is not
-        // turned into the letter n.
-        sbTmp.append(strJavaValue.replaceAll("(\n|\r|\"|\\\\)", "\\\\$1"));
+        // A backslash is put before each double quote and backslash. For
+        // example, a"b becomes a\"b. A newline or carriage return is written as \n or \r, so no
+        // raw line break appears inside the quotes.
+        sbTmp.append(strJavaValue.replaceAll("(\"|\\\\)", "\\\\$1").replace("\n", "\\n").replace("\r", "\\r"));
         sbTmp.append('"');
         return sbTmp.toString();
     }
@@ -252,10 +252,12 @@ public class JSONHelper
             }
             else if (oProp instanceof HashMap)
             {
+                sbTmp.append(makeTabStr(iPadding) + propName + ":\n");
                 sbTmp.append(toSimpleJSON((HashMap)oProp, iPadding));
             }
             else if (oProp instanceof String[][])
             {
+                sbTmp.append(makeTabStr(iPadding) + propName + ":\n");
                 sbTmp.append(toJSON((String[][])oProp, iPadding));
             }
             else if (oProp instanceof Object[])
@@ -316,18 +318,21 @@ public class JSONHelper
             }
             else if (oProp instanceof HashMap)
             {
-                // Nested maps carry no key in the output, because toJSON(HashMap) takes no
-                // property name.
+                // toJSON(HashMap) takes no property name, so the key is written here
+                // first.
+                sbTmp.append(makeTabStr(iCurPadding) + propName + ":\n");
                 sbTmp.append(toJSON((HashMap)oProp, iPadding));
             }
             else if (oProp instanceof String[][])
             {
+                sbTmp.append(makeTabStr(iCurPadding) + propName + ":\n");
                 sbTmp.append(toJSON((String[][])oProp, iPadding));
             }
             else if (oProp instanceof Object[])
             {
-                // Object[] values are written inside the ROOT/ELEMENT wrapper, and their key is
-                // not emitted.
+                // Object[] values are written inside the ROOT/ELEMENT wrapper, after their
+                // key.
+                sbTmp.append(makeTabStr(iCurPadding) + propName + ":\n");
                 sbTmp.append(toJSON((Object[])oProp, iPadding));
             }
             else
@@ -378,7 +383,7 @@ public class JSONHelper
             String strTab = makeTabStr(iPadding++);
             String strElementName = strPropName.toUpperCase();
             String strArrayName = strPropName.toUpperCase();
-            int nLength = strArrayName.lastIndexOf(0);
+            int nLength = strArrayName.charAt(strArrayName.length() - 1);
             if (nLength == 83)
             {
                 strElementName = strElementName.substring(0, strElementName.length() - 1);
