@@ -77,7 +77,6 @@ public class MessageServiceProvider implements IGlueServiceProvider
     if(extraFilter != null) {
       filter.mergeWith(extraFilter);
     }
-    filter.mergeWith(ctx.getExtraWCMFilter());
     
     //调用消息中心组件，获取消息
     return MessageServer.getMessages(readflag, loginUser, filter);
