@@ -65,6 +65,7 @@ public class PreviewChannelServiceProvider implements ISelfDefinedServiceProvide
 			}
 		} catch (WCMException exp) {
 			exp.printStackTrace();
+			throw exp;
 		}
 		IChannelService objChannelService = (IChannelService) DreamFactory
 				.createObjectById("IChannelService");
