@@ -661,6 +661,39 @@ public class PublishServiceProvider implements ISelfDefinedServiceProvider {
 		return ContextHelper.getLoginUser();
 	}
 
+	private void checkUnpubScheduleRight(User loginUser, int nSenderType,
+			int nSenderId) throws WCMException {
+		IPublishElement objElement = PublishElementFactory.lookupElement(
+				nSenderType, nSenderId);
+		if (objElement == null)
+			throw new WCMException(
+					I18NMessage.get(PublishServiceProvider.class,
+							"PublishServiceProvider.label8", "指定的对象[Type=")
+							+ nSenderType + ", Id=" + nSenderId
+							+ I18NMessage.get(PublishServiceProvider.class,
+									"PublishServiceProvider.label9", "]不存在！"));
+		int nRightIndex = getPubRightIndexByType(nSenderType, 7);
+		boolean bHasRight = false;
+		try {
+			if (nSenderType == 605) {
+				bHasRight = DocumentAuthServer.hasRight(loginUser, null,
+						(Document) objElement.getSubstance(), nRightIndex);
+			} else {
+				bHasRight = AuthServer.hasRight(loginUser,
+						objElement.getSubstance(), nRightIndex);
+			}
+		} catch (Exception e) {
+			throw new WCMException(e.getMessage());
+		}
+		if (!bHasRight)
+			throw new WCMException(I18NMessage.get(
+					PublishServiceProvider.class,
+					"PublishServiceProvider.label5", "对不起，您[")
+					+ loginUser.getName()
+					+ I18NMessage.get(PublishServiceProvider.class,
+							"PublishServiceProvider.label7", "]没有权限进行发布操作！"));
+	}
+
 	public Object getUnpubSchedule(MethodContext mc) throws WCMException {
 		int nSenderId = mc.getValue("SenderId", 0);
 		int nSenderType = mc.getValue("SenderType",
@@ -735,6 +768,8 @@ public class PublishServiceProvider implements ISelfDefinedServiceProvider {
 			/**
 			 * 第三步: 如果任务object不为空,表明数据库已经有记录，判断是否是点击了取消按钮
 			 */
+			checkUnpubScheduleRight(userLogin, objSchedule.getSenderType(),
+					objSchedule.getSenderId());
 			boolean bUnset = mc.getValue("Unset", false);
 			if (bUnset) {
 				// 传递此参数，表明是点击取消按钮
