@@ -55,7 +55,7 @@ public class SourceServiceProvider implements IGlueServiceProvider{
 			
 			// A single match is treated as one object rather than as a batch.
 			if (sources.size() == 1) 
-				return PageOperatorsForServiceHelper.makeCMSObjOpertators(loginUser, "channel", (CMSObj)sources.getAt(0));
+				return PageOperatorsForServiceHelper.makeCMSObjOpertators(loginUser, "source", (CMSObj)sources.getAt(0));
 			
 			//构造批量的来源对象操作
 			return PageOperatorsForServiceHelper.makeCMSBaseObjsOpertators(loginUser, "sources", sources);
