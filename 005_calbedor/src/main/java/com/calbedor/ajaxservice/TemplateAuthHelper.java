@@ -19,8 +19,8 @@ public class TemplateAuthHelper {
 
 	public static RightValue makeHostRightValue(MethodContext ctx,
 			User loginUser, IPublishFolder host) throws WCMException {
-		// The cache lives per request context. The key is shared with makeTemplateRightValue,
-		// which stores a combined value under that same key format.
+		// The cache lives per request context. makeTemplateRightValue stores its combined
+		// values under a separate key format.
 		String key = "HostRighValue." + host.getType() + "." + host.getId();
 		RightValue rightValue = (RightValue) ctx.getContextCacheData(key);
 		if (rightValue == null) {
@@ -41,10 +41,11 @@ public class TemplateAuthHelper {
 	public static RightValue makeTemplateRightValue(MethodContext ctx,
 			User loginUser, Template template, IPublishFolder host)
 			throws WCMException {
-		String key = "HostRighValue." + template.getFolderType() + "."
-				+ template.getFolderId();
-		// Templates in the same folder share one cached value. The host passed on the first call
-		// is folded in, and a later call with a different host reuses that value.
+		String key = "TemplateRightValue." + template.getFolderType() + "."
+				+ template.getFolderId()
+				+ (host == null ? "" : "." + host.getType() + "." + host.getId());
+		// Templates in the same folder share one cached value per host. The host passed
+		// is folded in, and a call with a different host gets its own value.
 		RightValue rightVal = (RightValue) ctx.getContextCacheData(key);
 		if (rightVal == null) {
 			IPublishFolder folder = template.getFolder();
