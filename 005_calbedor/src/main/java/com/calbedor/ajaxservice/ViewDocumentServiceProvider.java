@@ -332,7 +332,7 @@ public class ViewDocumentServiceProvider implements ISelfDefinedServiceProvider,
 		}
 		sNewHtml += sHtml.substring(nOffset);
 		System.out.println(sNewHtml);
-		return sHtml;
+		return sNewHtml;
 	}
 
 	/**
@@ -1564,7 +1564,7 @@ public class ViewDocumentServiceProvider implements ISelfDefinedServiceProvider,
 			}
 			
 			if(oDocument == null){
-				oInfo.put("Exception",I18NMessage.get(ViewDocumentServiceProvider.class,"ViewDocumentServiceProvider.label50", "相关文档[DocId=")+oChnlDoc.getDocId()+I18NMessage.get(ViewDocumentServiceProvider.class,"ViewDocumentServiceProvider.label25", "]没有找到!"));
+				oInfo.put("Exception",I18NMessage.get(ViewDocumentServiceProvider.class,"ViewDocumentServiceProvider.label50", "相关文档[DocId=")+(oChnlDoc != null ? oChnlDoc.getDocId() : oChnlDocs.getIdAt(i))+I18NMessage.get(ViewDocumentServiceProvider.class,"ViewDocumentServiceProvider.label25", "]没有找到!"));
 				oInfo.put("URLs",new String[0]);
 			}else{
 				oInfo.put("Name", oDocument.getTitle());
