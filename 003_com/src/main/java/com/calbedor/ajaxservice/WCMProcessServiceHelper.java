@@ -427,8 +427,8 @@ public class WCMProcessServiceHelper {
 			User toUser = null;
 			for(int i=0; i<toUsers.size(); i++){
 				toUser = (User)toUsers.getAt(i);
-				sUsers += "<User TrueName=\"" + toUser.getTrueName() + "\" " 
-						+ "UserName=\"" + toUser.getName() + "\" "
+				sUsers += "<User TrueName=\"" + CMyString.filterForXML(toUser.getTrueName()) + "\" " 
+						+ "UserName=\"" + CMyString.filterForXML(toUser.getName()) + "\" "
 						+ "UserId=\"" + toUser.getId() + "\"/>";
 			}
 			

@@ -160,11 +160,12 @@ public class WCMProcessServiceHelper
 				// 直接投入工作流
 				context = new FlowContext(user, flowContent);
 			}
-			// Set after the context is built, so it replaces any PostDesc given in the reflow or
+			// Set after the context is built, only when no PostDesc was given in the reflow or
 			// manual-start case.
-			context.setPostDesc(I18NMessage.get(
-					WCMProcessServiceHelper.class, "WCMProcessServiceHelper.label1",
-					"系统根据栏目工作流配置自动驱动流转！"));
+			if (CMyString.isEmpty(sPostDesc))
+				context.setPostDesc(I18NMessage.get(
+						WCMProcessServiceHelper.class, "WCMProcessServiceHelper.label1",
+						"系统根据栏目工作流配置自动驱动流转！"));
 			flowServer.submitTo(context);
 			return;
 		} else
@@ -444,9 +445,9 @@ public class WCMProcessServiceHelper
 			User user = null;
 			for (int i = 0; i < users.size(); i++) {
 				user = (User) users.getAt(i);
-				// User fields are inserted into attributes as they are, without XML escaping.
-				sUsers += "<User TrueName=\"" + user.getTrueName()
-						+ "\" UserName=\"" + user.getName() + "\" UserId=\""
+				// User fields are XML-escaped before they are inserted into attributes.
+				sUsers += "<User TrueName=\"" + escapeXMLAttr(user.getTrueName())
+						+ "\" UserName=\"" + escapeXMLAttr(user.getName()) + "\" UserId=\""
 						+ user.getId() + "\"/>";
 			}
 			// Users are already markup, so CDATA is off to keep them as elements.
@@ -469,6 +470,11 @@ public class WCMProcessServiceHelper
 		// sFlowContextInfo.
 		resBuffer.setLength(0);
 		return sFlowContextInfo;
+	}
+
+	private static String escapeXMLAttr(String s) {
+		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	public static String makeXMLNode(String sNodeName, String sNodeContent) {
