@@ -35,7 +35,7 @@ public class WorkflowDelegateServiceProvider implements
 		validRight(delegate.getCurrUserId());
 			
 		delegate.getDelegateUserIds();
-		return m_oDelegateMgr.getDelegateUsers(getLoginUser(), true);
+		return m_oDelegateMgr.getDelegateUsers(User.findById(delegate.getCurrUserId()), true);
 	}
 
 	@Override
@@ -98,6 +98,7 @@ public class WorkflowDelegateServiceProvider implements
 			validRight(oDelegate.getCurrUserId());
 		}
 		WCMAJAXServiceHelper.setWCMObjectProperties(loginUser, methodContext, oDelegate,new String[]{"ObjectId"});
+		validRight(oDelegate.getCurrUserId());
 		m_oDelegateMgr.save(oDelegate);
 		return oDelegate.getId();
 		
