@@ -218,6 +218,9 @@ public class XMLToCMSObj {
 					oCMSObj.setPropertyWithString(sName, attribute
 							.getValue());
 				} catch (Exception e) {
+					// The object is not yet stored, so its lock is released here.
+					if (iObjId > 0)
+						oCMSObj.cancelUpdate(m_oCurrUser);
 					throw new WCMException(I18NMessage.get(
 							XMLToCMSObj.class, "XMLToCMSObj.label11","处理属性[Name=")
 							+ sName
