@@ -152,12 +152,12 @@ public class GroupRoleMgr
 			if (g == null) {
 				continue;
 			}
-			// A group already linked is dropped from existGroups, so the second loop only removes
-			// groups that are absent from setGroups.
+			// A group already linked is kept, and the second loop only removes groups that are
+			// absent from setGroups.
 			int existIndex = existGroups.indexOf(g.getId());
 			if (existIndex >= 0)
 			{
-				existGroups.remove(false);
+				continue;
 			}
 			else
 			{
@@ -170,7 +170,7 @@ public class GroupRoleMgr
 		for (int i = 0; i < size; ++i)
 		{
 			Group e = (Group)existGroups.getAt(i);
-			if (e == null) {
+			if ((e == null) || (setGroups.indexOf(e.getId()) >= 0)) {
 				continue;
 			}
 			removeGroup(e, roleDelegate);
