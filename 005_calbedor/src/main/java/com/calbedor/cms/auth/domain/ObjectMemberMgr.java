@@ -44,7 +44,7 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
 	/**
 	 * 直接授權 cache
 	 */
-	private HashMap m_hMemberCache = null;
+	private volatile HashMap m_hMemberCache = null;
 	
 	/**
 	 * constructor
@@ -68,7 +68,7 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
 		Object oKey = makeKey(user, nobjType, nobjId);
 
 		insureCacheLoaded();
-		Integer vl = (Integer) m_hMemberCache.get(oKey);
+		Integer vl = (Integer) loadedCache().get(oKey);
 		// Operable means the value is at least 2, so a record holding 2 or 3 passes and a
 		// visible-only record (1) does not.
 		if ((vl != null) && (vl.intValue() >= MEMBER_RIGHT_OPERATION)) //直接授权 
@@ -123,7 +123,7 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
 		
 		insureCacheLoaded();	
 		Object oKey = makeKey(group, nobjType, nobjId);
-		Integer o = (Integer) m_hMemberCache.get(oKey);
+		Integer o = (Integer) loadedCache().get(oKey);
 
 		int value = 0;
 		if (o != null)
@@ -153,7 +153,7 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
 			
 		Object oKey = makeKey(role, nobjType, nobjId);
 		insureCacheLoaded();
-		Integer vl = (Integer) m_hMemberCache.get(oKey); //直接授权
+		Integer vl = (Integer) loadedCache().get(oKey); //直接授权
 		if (vl == null)
 			return false;
 		return (vl.intValue() >= MEMBER_RIGHT_OPERATION);
@@ -175,7 +175,7 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
     	}else{
     		Object oKey = makeKey(sourceObj, objType, objId);
     		insureCacheLoaded();
-    		Integer vl = (Integer) m_hMemberCache.get(oKey);
+    		Integer vl = (Integer) loadedCache().get(oKey);
     		if (vl == null){
     			return false;
     		}else{
@@ -201,7 +201,7 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
 		insureCacheLoaded();
 
 		Object oKey = makeKey(user, nobjType, nobjId);
-		Integer vl = (Integer) m_hMemberCache.get(oKey);
+		Integer vl = (Integer) loadedCache().get(oKey);
 		//直接授权
 		if (vl != null && vl.intValue() >= MEMBER_RIGHT_VISIBLE) {
 			return true;
@@ -253,6 +253,18 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
 			this.doStart();
 	}
 
+	/**
+	 * Returns a loaded cache map, reading the field once per attempt.
+	 */
+	private HashMap loadedCache() throws WCMException {
+		HashMap cache = m_hMemberCache;
+		while (cache == null) {
+			this.doStart();
+			cache = m_hMemberCache;
+		}
+		return cache;
+	}
+
     /**
      * 判断组是否有可见权限.
      * @param group
@@ -266,7 +278,7 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
 		if(group == null) return false;
 		insureCacheLoaded();
 		Object oKey = makeKey(group, nobjType, nobjId);
-		Integer o = (Integer) m_hMemberCache.get(oKey);
+		Integer o = (Integer) loadedCache().get(oKey);
 
 		int value = 0;
 		if (o != null)
@@ -297,7 +309,7 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
 		insureCacheLoaded();
 
 		Object oKey = makeKey(role, nobjType, nobjId);
-		Integer vl = (Integer) m_hMemberCache.get(oKey); //直接授权
+		Integer vl = (Integer) loadedCache().get(oKey); //直接授权
 		if (vl == null)
 			return false;
 
@@ -310,7 +322,7 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
 	    	return isVisible((User)sourceObj, objType, objId);
 	    }else{
 	    	Object oKey = makeKey(sourceObj, objType, objId);
-			Integer vl = (Integer) m_hMemberCache.get(oKey); //直接授权
+			Integer vl = (Integer) loadedCache().get(oKey); //直接授权
 			if (vl == null)
 				return false;
 			return (vl.intValue() >= MEMBER_RIGHT_VISIBLE);
@@ -323,7 +335,6 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
 	public void clear() {
 		// Setting the map to null makes the next query reload the whole table.
 		if (m_hMemberCache != null) {
-			m_hMemberCache.clear();
 			m_hMemberCache = null;
 		}
 	}
@@ -416,7 +427,6 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
 		// The old map is dropped before reloading; if doStart throws, the cache stays empty and
 		// the next call retries the load.
 		if (m_hMemberCache != null) {
-			m_hMemberCache.clear();
 			m_hMemberCache = null;
 		}
 		return doStart();
