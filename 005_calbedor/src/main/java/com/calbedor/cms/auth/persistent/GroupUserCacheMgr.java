@@ -46,7 +46,7 @@ implements ICacheMgr
     {
     }
 
-    public boolean init()
+    public synchronized boolean init()
         throws WCMException
     {
         Users users = Users.openWCMObjs(null, null);
@@ -78,14 +78,14 @@ implements ICacheMgr
         return true;
     }
 
-    public boolean reinit()
+    public synchronized boolean reinit()
         throws WCMException
     {
         clear();
         return init();
     }
 
-    public void clear()
+    public synchronized void clear()
     {
         if(m_lruGroupsCache != null)
         {
@@ -115,7 +115,7 @@ implements ICacheMgr
         ugs.remove(groupid, false);
     }
 
-    private Groups getGroups(int userId)
+    private synchronized Groups getGroups(int userId)
         throws WCMException
     {
         Integer userIdInteger = new Integer(userId);
