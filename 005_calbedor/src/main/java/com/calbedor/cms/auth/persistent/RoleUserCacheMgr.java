@@ -51,6 +51,11 @@ public class RoleUserCacheMgr implements ICacheMgr {
 	public boolean init()
         throws WCMException
     {
+        if(m_lruRolesCache == null)
+        {
+            m_lruRolesCache = new LRUCacheContainer();
+            m_lruRolesCache.setMaxSize(5000);
+        }
         return true;
     }
 	public boolean reinit()
