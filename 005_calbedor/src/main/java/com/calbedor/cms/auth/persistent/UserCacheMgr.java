@@ -61,7 +61,7 @@ public class UserCacheMgr implements IUserCacheMgr {
 	protected void removeUserFromNameCache(User oUser) throws WCMException {
 		if (oUser == null)
 			throw new WCMException(10, I18NMessage.get(UserCacheMgr.class,"UserCacheMgr.label3","指定的用户无效!"));
-		getUserNameCache().remove(oUser.getName());
+		getUserNameCache().remove(oUser.getName().toLowerCase());
 	}
 
 	/**
