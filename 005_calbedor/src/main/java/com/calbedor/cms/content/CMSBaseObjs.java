@@ -191,7 +191,7 @@ public abstract class CMSBaseObjs extends BaseObjs {
 			break;
 		case 2: // 修改模式
 			// Releases at most the first iDepth elements; for example depth 5 on 3 elements
-			// releases 3. currMode stays 2 here, unlike cancelUpdate().
+			// releases 3. currMode is then reset to 0, as in cancelUpdate().
 			int iSize = (size() > iDepth) ? iDepth : size();
 			for (int i = 0; i < iSize; i++) {
 				try {
@@ -199,6 +199,7 @@ public abstract class CMSBaseObjs extends BaseObjs {
 				} catch (java.lang.Exception e) {
 				}
 			}
+			currMode = 0;
 			break;
 		default:
 			break;
