@@ -44,6 +44,9 @@ public class WCMHandler extends DefaultHandler{
 			m_sbValue = new StringBuffer();
 			return;
 		}		
+		if (m_bParseObjProp && m_sbValue != null) {
+			m_sbValue.setLength(0);
+		}
 	}
 
 	@Override
