@@ -142,7 +142,7 @@ public class DefaultFlowNotify implements IFlowNotify
 	{
 		String sDesc = getContentDesc();
 		String sUrl = getDoWithUrl();
-		return format("DESC", "[" + sDesc + I18NMessage.get(DefaultFlowNotify.class,
+		return format("DESC", "[" + escapeHtml(sDesc) + I18NMessage.get(DefaultFlowNotify.class,
 				"DefaultFlowNotify.label5", "]需要您处理!")
 				+ (sUrl == null ? "" : "\n<a href=\"" + sUrl + "\">" + I18NMessage.get(
 						DefaultFlowNotify.class, "DefaultFlowNotify.label6", "处理地址") + "</a>"));
@@ -186,15 +186,37 @@ public class DefaultFlowNotify implements IFlowNotify
 			Map.Entry oEntry = (Map.Entry) it.next();
 			String sName = "${" + String.valueOf(oEntry.getKey()).toUpperCase() + "}";
 			String sValue = oEntry.getValue() == null ? "" : oEntry.getValue().toString();
-			int nIndex;
-			while ((nIndex = indexOfIgnoreCase(sbResult, sName)) >= 0)
+			int nIndex = 0;
+			while ((nIndex = indexOfIgnoreCase(sbResult, sName, nIndex)) >= 0)
+			{
 				sbResult.replace(nIndex, nIndex + sName.length(), sValue);
+				nIndex += sValue.length();
+			}
 		}
 		return sbResult.toString();
 	}
 
-	private static int indexOfIgnoreCase(StringBuffer _sb, String _sName)
+	private static int indexOfIgnoreCase(StringBuffer _sb, String _sName, int _nFrom)
 	{
-		return _sb.toString().toUpperCase().indexOf(_sName);
+		return _sb.toString().toUpperCase().indexOf(_sName, _nFrom);
+	}
+
+	private static String escapeHtml(String _s)
+	{
+		StringBuffer sb = new StringBuffer(_s.length());
+		for (int i = 0; i < _s.length(); i++)
+		{
+			char c = _s.charAt(i);
+			switch (c)
+			{
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }
