@@ -113,7 +113,7 @@ public class FlowServer extends BaseServer {
 		IFlowContent _oContent = null;
 		try {
 			_oContent = FlowContentHelper.createFlowContent(_oFlowDoc
-					.getContentType(), _oFlowDoc.getId());
+					.getContentType(), _oFlowDoc.getContentId());
 		} catch (WCMException e) {
 			s_logger
 					.error(I18NMessage.get(FlowServer.class, "FlowServer.label2", "流转文档失败！获取FlowContent出现异常！ Type：[") + _oFlowDoc
