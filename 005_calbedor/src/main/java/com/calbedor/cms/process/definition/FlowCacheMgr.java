@@ -64,8 +64,8 @@ public class FlowCacheMgr implements ICacheMgr,IFlowCacheMgr
 			FlowNode flowNode=(FlowNode)bo;
 			if(bo.isChangeProperty("NODENAME"))
 			{
-				// The entry under the new name is added, but the one under the old name stays, so
-				// lookups by the old name still find this node.
+				// The entry under the old name is removed and one under the new name is added.
+				removeFlowNodeName(flowNode);
 				getFlowNodeNameCache().put(makeFlowNodeNameKey(flowNode.getFlowId(),flowNode.getNewPropertyAsString("NODENAME")),flowNode);
 			}
 		}
