@@ -16,16 +16,40 @@ public class FlowEmployCacheMgr implements ICacheMgr {
     private LRUCacheContainer m_lruFlowEmployCache = null;
 	/**
 	 * At most 3000 employers are cached; least-recently-used entries are evicted, and a miss then
-	 * returns null.
+	 * reloads the employer from the stored employ records.
 	 */
 	private final static int MAX_CACHE_SIZE = 3000;
 
     /**
-     * Returns null both for an employer with no flow and for one evicted from the cache.
+     * Returns null for an employer with no flow; an employer evicted from the cache is reloaded.
      */
     Flow getFlowOfEmployer(int empyoerType, int employerId) throws WCMException {
     	LRUCacheContainer flowEmployCache = getFlowEmployCache();
-    	return (Flow)flowEmployCache.get(makeKey(empyoerType, employerId));
+    	Flow flow = (Flow)flowEmployCache.get(makeKey(empyoerType, employerId));
+    	if (flow != null) {
+    		return flow;
+    	}
+    	return loadFlowOfEmployer(empyoerType, employerId, flowEmployCache);
+    }
+    
+    private Flow loadFlowOfEmployer(int empyoerType, int employerId, LRUCacheContainer lruCache) throws WCMException {
+    	FlowEmploys flowEmployObjs = FlowEmploys.openWCMObjs(null, null);
+    	Flow found = null;
+    	for (int i=0; i<flowEmployObjs.size(); i++) {
+    		FlowEmploy flowEmploy = (FlowEmploy)flowEmployObjs.getAt(i);
+    		if (flowEmploy == null || flowEmploy.getEmployerType() != empyoerType
+    				|| flowEmploy.getEmployerId() != employerId) {
+    			continue;
+    		}
+    		Flow flow = flowEmploy.getFlow();
+    		if (flow != null) {
+    			found = flow;
+    		}
+    	}
+    	if (found != null) {
+    		lruCache.put(makeKey(empyoerType, employerId), found);
+    	}
+    	return found;
     }
     
     /**
