@@ -159,9 +159,8 @@ public class FlowNodeBranch extends CMSObj {
         // The change check must run before super.update, since the new value is then no longer
         // distinguishable from the stored one.
         String oNewValue = (String) getNewProperty("NEXTNAME");
-        // A null stored NextName makes compareTo throw NullPointerException when a new name is
-        // set.
-        if (oNewValue != null && oNewValue.compareTo(getNextNodeName()) != 0) {
+        // A null stored NextName counts as a change when a new name is set.
+        if (oNewValue != null && !oNewValue.equals(getNextNodeName())) {
             bIsModifiedNextName = true;
         }// end if
         super.update(user);
