@@ -99,7 +99,7 @@ public class FlowOptMarkEnumParser {
 					String nextCurrNodeItemStr = null;
 					// The branch's own mark comes first, then the marks of its target, for example
 					// "A,B".
-					if(nextCurrNode != null && (nextCurrNodeItemStr = arrangeOptMarkEnum(nextCurrNode,set)) != null){//下级节点不能是环形指向
+					if(nextCurrNode != null && !CMyString.isEmpty(nextCurrNodeItemStr = arrangeOptMarkEnum(nextCurrNode,set))){//下级节点不能是环形指向
 						currMark = (currMark == null ? nextCurrNodeItemStr : currMark + "," + nextCurrNodeItemStr);
 					}
 				}
