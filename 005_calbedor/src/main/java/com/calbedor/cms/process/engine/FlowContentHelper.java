@@ -15,7 +15,7 @@ public class FlowContentHelper {
 	 * Maps Integer content type to Class. It is created lazily by initContentMap, and
 	 * registerContent and removeContent are not synchronized.
 	 */
-	private static HashMap s_hmContentMap = null;
+	private static volatile HashMap s_hmContentMap = null;
 	private static int s_nDefaultContentType = 605;
 	private static String s_sDefaultContentClassName = "com.calbedor.components.wcm.process.element.FlowContentDocumentImpl";
 	/**
@@ -100,17 +100,17 @@ public class FlowContentHelper {
 				User.getSystem(), null);
 		// The default is registered before the stored configs, so a stored config with the same
 		// type replaces it. The extra slot is for the default.
-		s_hmContentMap = new HashMap(oConfigs.size() + 1);
-		registerContent(s_oDefaultConfig.getObjType(), s_oDefaultConfig
+		HashMap hmContentMap = new HashMap(oConfigs.size() + 1);
+		hmContentMap.put(new Integer(s_oDefaultConfig.getObjType()), s_oDefaultConfig
 				.getObjClass());
 		for (int i = 0; i < oConfigs.size(); i++) {
 			FlowContentConfig oConfig = (FlowContentConfig) oConfigs.getAt(i);
 			// Null entries are skipped. A stored class name that cannot be resolved throws here
-			// after the map is already assigned, so later calls keep the partly filled map and do
-			// not reload.
+			// before the map is assigned, so later calls load the configs again.
 			if (oConfig != null) {
-				registerContent(oConfig.getObjType(), oConfig.getObjClass());
+				hmContentMap.put(new Integer(oConfig.getObjType()), oConfig.getObjClass());
 			}
 		}
+		s_hmContentMap = hmContentMap;
 	}
 }
