@@ -113,8 +113,11 @@ public class FlowNextBranchInfo
                 // 处理状态
                 FlowNodeBranch branch = m_oCurrFlowDoc.getPreNode().getBranchTo(
                         m_currUser, nextNode);
-                m_oChangeStatus = branch.getStatus();
-                m_sNotifyTypes = branch.getNotifyTypes();
+                if (branch != null)
+                {
+                    m_oChangeStatus = branch.getStatus();
+                    m_sNotifyTypes = branch.getNotifyTypes();
+                }
                 return;
             } else
             {
