@@ -52,7 +52,7 @@ public class GroupRoleAsToUsersCreator extends AbstractToUsersCreator {
         roleBuffer.append("ROLEID IN(");
         for (String roleId : roles) {
             // A non-numeric entry throws NumberFormatException, which is not caught here.
-            int rid = Integer.parseInt(roleId);
+            int rid = Integer.parseInt(roleId.trim());
             // Role id 0 is skipped, and neither a placeholder nor a value is added.
             if (rid == 0)
                 continue;

@@ -41,9 +41,9 @@ public class RoleAsToUsersCreator extends AbstractToUsersCreator {
 				.append(" WHERE RU.USERID=WCMUSER.USERID AND ROLEID IN(");
 
 		for (String roleId : roles) {
-			// Entries must be plain integers, so spaces around commas such as "3, 5" make parseInt
-			// throw.
-			int rid = Integer.parseInt(roleId);
+			// Entries are trimmed before parsing, so spaces around commas such as "3, 5" are
+			// accepted.
+			int rid = Integer.parseInt(roleId.trim());
 			// Role id 0 is skipped without a placeholder, which keeps placeholders and bound
 			// values aligned.
 			if (rid == 0)
