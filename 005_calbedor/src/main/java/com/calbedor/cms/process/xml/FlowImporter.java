@@ -448,9 +448,10 @@ public class FlowImporter
 
     oSQL.append('\'');
     // The creator name is escaped for SQL because it is built into the statement as text.
-    // getLoginUser() returns null when the single-argument constructor was used, so importing
-    // operators needs the two-argument one.
-    oSQL.append(CMyString.filterForSQL(getLoginUser().getName()));
+    // getLoginUser() returns null when the single-argument constructor was used, and the creator
+    // name is then left empty.
+    User oLoginUser = getLoginUser();
+    oSQL.append(oLoginUser == null ? "" : CMyString.filterForSQL(oLoginUser.getName()));
     oSQL.append('\'');
 
     oSQL.append(',');
