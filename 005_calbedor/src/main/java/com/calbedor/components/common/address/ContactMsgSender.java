@@ -67,9 +67,9 @@ public class ContactMsgSender {
 			if (workerId == null)
 				throw new WCMException(1354, "Unknown message send type: " + aTypes[i]);
 			worker = (ISendWorker)DreamFactory.createObjectById(workerId);
-			// 遇到站内消息发送器时停止发送
+			// 遇到站内消息发送器时跳过该发送器
 			if (worker instanceof MsgSendWorker)
-				return;
+				continue;
 			// The contact is wrapped so workers that expect a User can read its name, mobile and
 			// email.
 			worker.send(message,new ContactAdapter(contact));
