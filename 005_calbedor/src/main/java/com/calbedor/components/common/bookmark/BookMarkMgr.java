@@ -56,9 +56,25 @@ public class BookMarkMgr
 		assertNotNull(obj);
 		assertNotNull(target_kind);
 		obj.canEdit(getLoginUser());
+		if (isSelfOrDescendant(obj, target_kind.getId()))
+			throw new WCMException(10,I18NMessage.get(BookMarkMgr.class, "BookMarkMgr.label8", "不能将分类移动到其自身或其子分类下!"));
 		obj.setParent(target_kind.getId());
         obj.update(getLoginUser());
 	}	
+
+	private boolean isSelfOrDescendant(MarkKind kind, int targetId) throws WCMException
+	{
+		if (kind.getId() == targetId)
+			return true;
+		MarkKinds children = getChildren(kind, null);
+		for (int i = 0; i < children.size(); i++)
+		{
+			MarkKind child = (MarkKind)children.getAt(i);
+			if (child != null && isSelfOrDescendant(child, targetId))
+				return true;
+		}
+		return false;
+	}
 	
 	/**
 	 * 返回共享给当前用户的书签
