@@ -151,7 +151,7 @@ public class JobWorkerType extends CMSObj {
 	}
 	
 	/**
-	 * Parsed lazily once; isValid resets it to null on edit so it is re-read from PARAM.
+	 * Parsed lazily once; isValid resets it to null on edit, unless putParam changed it, so it is re-read from PARAM.
 	 */
 	private AttributesString getParamsAsAtt() {
 		if (m_attParam == null) {
@@ -305,7 +305,9 @@ public class JobWorkerType extends CMSObj {
 			}
 			sBeanClass = getWorkerClassAsString();
 		} else {
-			m_attParam = null;
+			if (!isModifyParam()) {
+				m_attParam = null;
+			}
 			sBeanClass = (String) getNewProperty("OpBean");
 			if (sBeanClass == null) {
 				sBeanClass = getWorkerClassAsString();
