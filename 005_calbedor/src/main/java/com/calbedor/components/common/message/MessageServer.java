@@ -524,20 +524,27 @@ public class MessageServer {
 	public static void deleteMessage(int nDocId, User loginUser)
 			throws WCMException {
 		// Flow messages are found by the document link in their body, for example FlowDocId=12
-		// matches "%...FlowDocId=12%"; a LIKE pattern can also match ids with more digits, such as
-		// 123.
+		// matches "%...FlowDocId=12%"; bodies where the id goes on with more digits, such as 123,
+		// are excluded.
 		String sURL = "app/flowdoc/workflow_process_render.jsp?FlowDocId="
 				+ nDocId;
 		WCMFilter filter = new WCMFilter("", "", "");
 		StringBuffer sWhere = new StringBuffer();
-		sWhere.append("MSGTYPE=? AND MBODY LIKE ? AND MSGID in(");
+		sWhere.append("MSGTYPE=? AND MBODY LIKE ?");
+		for (int i = 0; i <= 9; i++) {
+			sWhere.append(" AND MBODY NOT LIKE ?");
+		}
+		sWhere.append(" AND MSGID in(");
 		sWhere.append("SELECT MSGID FROM WCMMSGRECEIVER WHERE RECEIVERTYPE=204 AND RECEIVERID=?");
 		sWhere.append(")");
-		// Search values bind in order: message type 3, the body pattern, then the receiver user
-		// id.
+		// Search values bind in order: message type 3, the body pattern, the ten excluded
+		// patterns, then the receiver user id.
 		filter.addSearchValues(3);
 		filter.addSearchValues("%" + sURL
 				+ "%");
+		for (int i = 0; i <= 9; i++) {
+			filter.addSearchValues("%" + sURL + i + "%");
+		}
 		filter.addSearchValues(loginUser
 				.getId());
 		filter.setWhere(sWhere.toString());
