@@ -647,8 +647,8 @@ public class MetaViewDatas extends CMSBaseObjs
 		if (this.pageSize == -1 || pageSize >MAX_FETCH_SIZE)
 		{ // 构造SQL为循环
 			this.pageSize = MAX_FETCH_SIZE;
-			int counter = 1; // 跳过第一页
-			while ((counter - 1) * MAX_FETCH_SIZE < this.size()) // 由小到大分页加载
+			int counter = 0; // 从第一页开始
+			while (counter * MAX_FETCH_SIZE < this.size()) // 由小到大分页加载
 			{
 				loadViewDatasOfPage(counter);
 				counter++;
