@@ -980,6 +980,9 @@ public class MetaDataCenterServiceProvider implements ISelfDefinedServiceProvide
 				iViewId = context.getValue("ChannelId", 0);
 				if (iViewId > 0) {
 					Channel oChannel = findChannelById(iViewId);
+					// 记录不在该栏目中时，按记录所属的栏目验证
+					if (ChnlDoc.findByDocAndChnl(docId, oChannel.getId()) == null)
+						oChannel = oMetaViewData.getChannel();
 					validateRight(user, oMetaViewData, oChannel, I18NMessage
 							.get(
 									MetaDataCenterServiceProvider.class,
@@ -1234,8 +1237,7 @@ public class MetaDataCenterServiceProvider implements ISelfDefinedServiceProvide
 			for (int j = oDocs.size() - 1; j >= 0; j--) {	
 				oChnlDoc = (ChnlDoc) oDocs.getAt(j);				
 				
-				int docKind = oChnlDoc.getPropertyAsInt("docKind", 0);
-				if (oChnlDoc == null || docKind == 0)
+				if (oChnlDoc == null || oChnlDoc.getPropertyAsInt("docKind", 0) == 0)
 					continue;
 
 				if (oChnlDoc.getStatusId() == 1028) {

@@ -648,6 +648,8 @@ public class GovInfoServiceProvider implements ISelfDefinedServiceProvider {
 				}
 			} else {
 				oChannel = findChannelById(nChannelId);
+				if (ChnlDoc.findByDocAndChnl(nObjId, oChannel.getId()) == null)
+					oChannel = oViewData.getChannel();
 				validateRight(loginUser, oViewData, oChannel, 34, "查看");
 			}
 		}

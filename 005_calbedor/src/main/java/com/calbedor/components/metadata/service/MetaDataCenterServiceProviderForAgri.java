@@ -697,6 +697,8 @@ public class MetaDataCenterServiceProviderForAgri implements
 			} else {
 				Channel oChannel = null;
 				oChannel = findChannelById(nChannelId);
+				if (ChnlDoc.findByDocAndChnl(nObjectId, oChannel.getId()) == null)
+					oChannel = oViewData.getChannel();
 				validateRight(oLoginUser, oViewData, oChannel,
 					34, "查看");
 			}

@@ -877,6 +877,8 @@ public class MetaDataCenterServiceProviderForGB implements
 				}
 			} else {
 				Channel channel = findChannelById(iChannelId);
+				if (ChnlDoc.findByDocAndChnl(iObjId, channel.getId()) == null)
+					channel = data.getChannel();
 				validateRight(loginUser, data, channel, 34, "查看");
 			}
 		}
