@@ -952,10 +952,10 @@ public class DatasWithChnlDocFilterHelper {
 		}
 		if (sbWithDocLevel.length() > 0) {
 			sbWithDocLevel.insert(0, '(');
-			// Doc-level conditions are appended inside the opening parenthesis so they are ANDed
-			// with the id ranges rather than ORed onto the last range.
-			makeDocLevelWhere(filter, sbWithDocLevel);
+			// The id ranges are closed before the doc-level conditions are appended, so they are
+			// ANDed with all ranges rather than with the last range only.
 			sbWithDocLevel.append(")");
+			makeDocLevelWhere(filter, sbWithDocLevel);
 		}
 	}
 
@@ -1052,6 +1052,8 @@ public class DatasWithChnlDocFilterHelper {
 
 		// Step 2. 加入原检索器过滤条件
 		fResult.mergeWith(filter);
+		// 处理部门权限
+		fResult.mergeWith(makeDeptFilter(channels));
 
 		return fResult;
 	}
