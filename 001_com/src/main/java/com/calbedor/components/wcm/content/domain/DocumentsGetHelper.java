@@ -453,8 +453,8 @@ public class DocumentsGetHelper {
             aFilter.addSearchValues(_sites.getIdAt(i));
         }
         sbWhere.append("))");
-        // In the multi-site form no CHNLID, start time or Modal>0 limit is added outside the bin.
-        sbWhere.append(_bFromRecycle ? " and (DocChannel<0 or Modal<0 or ChnlId<0" : " and DocChannel>0");
+        // In the multi-site form no CHNLID or start time limit is added outside the bin.
+        sbWhere.append(_bFromRecycle ? " and (DocChannel<0 or Modal<0 or ChnlId<0" : " and DocChannel>0 and Modal>0");
         String sExtraWhere = null;
         if(_extraFilter != null && _extraFilter.getWhere() != null){
             sExtraWhere = _extraFilter.getWhere().trim().toUpperCase();

@@ -514,7 +514,7 @@ public class DocumentsGetHelper
         oWhereBuf.append("))");
     	// When querying invalid records, DocChannel<0, Modal<0, ChnlId<0 and (below) DOCSTATUS<0
     	// are alternatives.
-    	oWhereBuf.append(bQueryInValid?" and (DocChannel<0 or Modal<0 or ChnlId<0":" and DocChannel>0");
+    	oWhereBuf.append(bQueryInValid?" and (DocChannel<0 or Modal<0 or ChnlId<0":" and DocChannel>0 and Modal>0");
     	
     	String sQueryFilter = null;
     	if(oQueryFilter != null && oQueryFilter.getWhere() != null)
