@@ -700,13 +700,15 @@ public class DocsFromTRSServer {
     DebugTimer aTimer = new DebugTimer();
     Documents currDocs = new Documents(_currUser);
     currDocs.setPageSize(_nPageSize);
+    Connection conn = null;
+    PreparedStatement stmt = null;
+    ResultSet rs = null;
     
     try {
       aTimer.start();
       Class.forName("com.calbedor.jdbc.broker.BrokerDriver");
-      Connection conn = null;
       conn = DriverManager.getConnection("jdbc:trs:broker:test");
-      PreparedStatement stmt = conn.prepareStatement("");
+      stmt = conn.prepareStatement("");
       stmt = currServer.setPrepareStatments(_filter,stmt);
       stmt.setString(7, getTRSDocDBName());
       
@@ -719,7 +721,7 @@ public class DocsFromTRSServer {
       stmt.setInt(12, nStartRow);
       stmt.setInt(13, nEndRow);
       
-      ResultSet rs = stmt.executeQuery();
+      rs = stmt.executeQuery();
       int nRecCount = rs.getInt(-1);
       currDocs.setRecCount(nRecCount);
       if(nRecCount <= 0){
@@ -761,6 +763,10 @@ public class DocsFromTRSServer {
       }
     }catch(Exception ex){
       logger.error("Fail to Get Data From TRSServer!\n"+_filter, ex);
+    }finally{
+      try { if(rs != null) rs.close(); } catch(Exception e) {}
+      try { if(stmt != null) stmt.close(); } catch(Exception e) {}
+      try { if(conn != null) conn.close(); } catch(Exception e) {}
     }
     return currDocs;
   }

@@ -616,15 +616,18 @@ public class DocsFromTRSServer
 		DebugTimer timer = new DebugTimer();
 		Documents docs = new Documents(user);
 		docs.setPageSize(pageSize);
+		Connection conn = null;
+		PreparedStatement preparedStatement = null;
+		ResultSet rset = null;
 		try {
 			//打开连接
 			timer.start();
 			Class.forName("com.calbedor.jdbc.broker.BrokerDriver");
 			String url = "jdbc:trs:broker:test";
-			Connection conn = DriverManager.getConnection(url);
+			conn = DriverManager.getConnection(url);
 	
 			//创建TRSStatement
-			PreparedStatement preparedStatement = conn.prepareStatement("");
+			preparedStatement = conn.prepareStatement("");
 			preparedStatement = coreServer.setPrepareStatments(trsToWCMFilter,preparedStatement);
 			preparedStatement.setString(7,getTRSDocDBName());
 			int curCount = (currPage - 1) * pageSize;
@@ -633,7 +636,7 @@ public class DocsFromTRSServer
 			preparedStatement.setInt(12,iFrom);
 			preparedStatement.setInt(13,iTo + 3);
 			//执行查询
-		    ResultSet rset = preparedStatement.executeQuery();
+		    rset = preparedStatement.executeQuery();
 		    int totalRecCount = rset.getInt(-1);					    
 			docs.setRecCount(totalRecCount);
 		    if(totalRecCount <= 0){
@@ -675,6 +678,10 @@ public class DocsFromTRSServer
 			}
 		}catch(Exception ex){
 			logger.error("Fail to Get Data From TRSServer!\n" + trsToWCMFilter,ex);
+		}finally{
+			try { if(rset != null) rset.close(); } catch(Exception e) {}
+			try { if(preparedStatement != null) preparedStatement.close(); } catch(Exception e) {}
+			try { if(conn != null) conn.close(); } catch(Exception e) {}
 		}
 		return docs;		
 	}
