@@ -119,7 +119,7 @@ public class CreateMobileSite3 {
         // 2、创建站点发布信息
         this.createMobileSiteFolderPublishConfig(oNewSite, oldSiteID);
         // 3、导入模板
-        this.importTemplate(oldSiteID, detailTemplateName);// 在手机站点模板导入目标库
+        this.importTemplate(oNewSite.getId(), detailTemplateName);// 在手机站点模板导入目标库
         // 4、配置站点模板
         this.configSiteTemplate(oNewSite.getId());
         // 5、创建栏目（递归）
@@ -750,11 +750,11 @@ public class CreateMobileSite3 {
                 String methodName = "save";
 
                 properties.put("OBJECTID", "0");
-                properties.put("DOCCHANNEL", String.valueOf(rs.getInt("CHNLID")));
-                properties.put("DOCTITLE", rs.getInt("DOCCHANNEL"));
+                properties.put("DOCCHANNEL", String.valueOf(iNewChannelId));
+                properties.put("DOCTITLE", rs.getString("DOCTITLE"));
                 // 添加参数
-                properties.put("DOCCONTENT", rs.getInt("DOCCONTENT"));
-                properties.put("DOCHTMLCONTENT", rs.getInt("DOCHTMLCONTENT"));
+                properties.put("DOCCONTENT", rs.getString("DOCCONTENT"));
+                properties.put("DOCHTMLCONTENT", rs.getString("DOCHTMLCONTENT"));
 
                 request.excute(serviceName, methodName, properties);
             }
