@@ -324,10 +324,9 @@ public class WXMContentServicePrivider implements IQueryServiceProvider,
 
 			if (!CMyString.isEmpty(docfile) && !CMyString.isEmpty(srcfile)) {
 				String appendixesXml = "<OBJECTS><OBJECT ID=\"0\" APPFILE=\""
-						+ docfile + "\" SRCFILE=\"" + srcfile
-						+ "\" APPLINKALT=\"" + srcfile + "\" APPFLAG=\"20\""
-						+ " APPDESC=\"" + srcfile + "\" ATTRIBUTE=\"\"/></OBJECTS>";
-				appendixesXml = appendixesXml.replaceAll("&", "&amp;");
+						+ CMyString.filterForXML(docfile) + "\" SRCFILE=\"" + CMyString.filterForXML(srcfile)
+						+ "\" APPLINKALT=\"" + CMyString.filterForXML(srcfile) + "\" APPFLAG=\"20\""
+						+ " APPDESC=\"" + CMyString.filterForXML(srcfile) + "\" ATTRIBUTE=\"\"/></OBJECTS>";
 				map = new HashMap();
 
 				map.put("DOCID", vId);
