@@ -802,6 +802,8 @@ public abstract class BaseObj implements Cloneable,Serializable
 					}
 				}
 				break;
+			case Types.FLOAT:
+			case Types.DOUBLE:
 			case Types.NUMERIC:
 			case Types.DECIMAL:
 			case Types.BIGINT:

@@ -693,9 +693,10 @@ public abstract class BaseObj implements Cloneable {
 
         boolean bTypeOK = false;
         boolean bValueOK = true;
-        // Types not listed, such as DOUBLE and FLOAT, leave bTypeOK false, so any non-null value
-        // for them is rejected.
+        // Types not listed leave bTypeOK false, so any non-null value for them is rejected.
         switch (fi.getDataType().getType()) {
+        case Types.FLOAT: // double
+        case Types.DOUBLE: // double
         case Types.INTEGER: // int
         case Types.SMALLINT: // short
         case Types.TINYINT: // byte
@@ -2242,7 +2243,7 @@ public abstract class BaseObj implements Cloneable {
     public double getPropertyAsDouble(String sPropertyName, double dDefault) {
         Object objValue = getProperty(sPropertyName);
         return (isNullValue(objValue)) ? dDefault
-                : ((Double) objValue).doubleValue();
+                : ((Number) objValue).doubleValue();
     }
 
     /** 是否有属性改变 */
