@@ -190,11 +190,12 @@ public class TRSMailer {
 			// password, each Base64-encoded on its own line. Without it, only HELO is sent.
 			if (server.needAuth()) {
 				// Missing credentials end the send with false instead of an exception, and the
-				// socket opened above is left as it is.
+				// socket opened above is closed first.
 				if (!server.canAuth()) {
 					mailLog.appendSendLogs(I18NMessage.get(TRSMailer.class,
 							"TRSMailer.label8",
 							"邮件服务器需要身份验证，但是验证参数不足，无法验证！"));
+					closeSocket(socket, writer, reader);
 					return false;
 				}
 
