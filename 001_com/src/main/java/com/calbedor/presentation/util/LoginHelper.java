@@ -339,7 +339,7 @@ public class  LoginHelper {
 				sDesc, aUser);
 
 			m_oLoginUser = User.findByName(_sUserName);
-			nResult = RESULT_OK;
+			nResult = (m_oLoginUser == null) ? ERR_USER_NOTEXIST : RESULT_OK;
 
 		}
 		catch (Throwable ex) {

@@ -395,7 +395,7 @@ public class LoginHelper {
 					CMyString.format(I18NMessage.get(LoginHelper.class, "LoginHelper.label11", "用户({0})于{1}从 [{2}]登录系统."),
 									new String[] { userName, CMyDateTime.now().toString(), ip }), oLoginUser);
 			m_oLoginUser = User.findByName(userName);
-			iRes = RESULT_OK;	
+			iRes = (m_oLoginUser == null) ? ERR_USER_NOTEXIST : RESULT_OK;	
 		}catch (Throwable t) {
 			LogServer.endRecordFailedOperation(lPID, t);
 			lPID = 0;
