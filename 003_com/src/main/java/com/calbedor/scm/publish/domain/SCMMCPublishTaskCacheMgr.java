@@ -841,6 +841,7 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr,Runnable,IClearable{
 						taskStatus = 30;
 					}
 					t.save(systemUser);
+					t.unlock();
 				} else {
 					if (logger.isDebugEnabled()) {
 						logger.debug("the first task is under audition, ingoring this task...");
@@ -863,6 +864,7 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr,Runnable,IClearable{
 					t.setPublishStatus(30);
 					t.setPriority(10); //微博发布到点提高优先级
 					t.save(systemUser);
+					t.unlock();
 					taskStatus = 30;
 				}else if (ntimeSpan < 0){
 					if (logger.isDebugEnabled()) {
@@ -873,6 +875,7 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr,Runnable,IClearable{
 					t.setPublishStatus(8);
 					t.setErrorMsg("\u5b9a\u65f6\u53d1\u5e03\u5df2\u5931\u6548\uff01\u60a8\u53ef\u7acb\u5373\u91cd\u65b0\u53d1\u5e03\u8be5\u5fae\u535a\u3002");
 					t.save(systemUser);
+					t.unlock();
 					continue;
 				} else {
 					// A not-yet-due scheduled task only shortens the worker's wait; a span no
