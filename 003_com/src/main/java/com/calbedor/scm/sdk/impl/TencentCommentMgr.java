@@ -12,6 +12,7 @@ import com.calbedor.scm.sdk.model.OAuth;
 import com.calbedor.scm.sdk.util.TencentObjectUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -34,8 +35,8 @@ public class TencentCommentMgr extends AbstractCommentMgr {
      * Static maps are created lazily in refreshIfNeed; until then both stay null, so every other
      * reader checks for null first.
      */
-    private static Map<String, CommentWrapper> m_OAuthCommentMap = null; // 评论缓存
-    private static Map<String, CMyDateTime> m_oLastRefreshDate = null; // 上次刷新时间
+    private static volatile Map<String, CommentWrapper> m_OAuthCommentMap = null; // 评论缓存
+    private static volatile Map<String, CMyDateTime> m_oLastRefreshDate = null; // 上次刷新时间
 
     private TAPI m_oTAPI;
     private StatusesAPI m_oStatusesAPI;
@@ -301,11 +302,13 @@ public class TencentCommentMgr extends AbstractCommentMgr {
         // all, so the page can be cut from the start of the list.
         CommentWrapper result = loadComments(null, p_iType, p_szMicroContentId, p_iPageIndex * p_iCount, p_iCount, p_iMaxPerRequest);
 
-        if (null == m_OAuthCommentMap) {
-            m_OAuthCommentMap = new HashMap<String, CommentWrapper>();
-        }
-        if (m_oLastRefreshDate == null) {
-            m_oLastRefreshDate = new HashMap<String, CMyDateTime>();
+        synchronized (TencentCommentMgr.class) {
+            if (null == m_OAuthCommentMap) {
+                m_OAuthCommentMap = Collections.synchronizedMap(new HashMap<String, CommentWrapper>());
+            }
+            if (m_oLastRefreshDate == null) {
+                m_oLastRefreshDate = Collections.synchronizedMap(new HashMap<String, CMyDateTime>());
+            }
         }
         String szKey = makeKey(p_iType, m_oTencentOAuth.getAccessToken(), p_szMicroContentId);
         m_OAuthCommentMap.put(szKey, result);
