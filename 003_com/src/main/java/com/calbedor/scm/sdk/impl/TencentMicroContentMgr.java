@@ -38,6 +38,7 @@ public class TencentMicroContentMgr extends AbstractMicroContentMgr {
 	private OAuthV2 m_oTencentOAuth;
 	private static Map<String, MicroContentWrapper> m_OAuthMicroContentMap = null;//key:微博时间线类型_accesstoken, value: 已加载的微博列表
 	private static Map<String, CMyDateTime> m_oLastRefreshDate = null; //key:微博时间线类型_accesstoken, value: 微博刷新时间
+	private static Map<String, Integer> m_oLoadedFetchType = null; //key:微博时间线类型_accesstoken, value: 已加载微博的类型
 	
 	private static final String UPLOAD_PIC_URL = "https://open.t.qq.com/api/t/upload_pic";
 	private static final int MAX_UPLOAD_PICS_COUNTS_TENCENT = 9;// 腾讯:批量上传图片每次上传图片数目包括图片域名为9张;
@@ -356,14 +357,15 @@ public class TencentMicroContentMgr extends AbstractMicroContentMgr {
 	 */
 	private boolean refreshIfNeed(int type, int nFetchCount, int page,int perpage, int perRequest) throws Exception {
 		boolean refreshed = false;// 是否进行了刷新
-		if (!needRefresh(type))
+		if (!needRefresh(type) && m_oLoadedFetchType != null
+				&& Integer.valueOf(nFetchCount).equals(m_oLoadedFetchType.get(makeKey(type, m_oTencentOAuth.getAccessToken()))))
 			return refreshed;
 
 		// A refresh always reloads from the newest entry and fetches page*perpage items, so the
 		// requested page is covered in one pass.
 		MicroContentWrapper result = loadMicroContents(null, type, nFetchCount, page * perpage,
 				perpage, perRequest);
-		// Both maps are static and shared by every instance; they are created on first use and are
+		// The maps are static and shared by every instance; they are created on first use and are
 		// keyed by timeline type and access token, so different accounts don't overwrite each
 		// other. The maps themselves are synchronized.
 		synchronized (TencentMicroContentMgr.class) {
@@ -371,9 +373,12 @@ public class TencentMicroContentMgr extends AbstractMicroContentMgr {
 				m_OAuthMicroContentMap = Collections.synchronizedMap(new HashMap<String, MicroContentWrapper>());
 			if (m_oLastRefreshDate == null)
 				m_oLastRefreshDate = Collections.synchronizedMap(new HashMap<String, CMyDateTime>());
+			if (m_oLoadedFetchType == null)
+				m_oLoadedFetchType = Collections.synchronizedMap(new HashMap<String, Integer>());
 		}
 
 		String key = makeKey(type, m_oTencentOAuth.getAccessToken());
+		m_oLoadedFetchType.put(key, Integer.valueOf(nFetchCount));
 		m_OAuthMicroContentMap.put(key, result);
 		m_oLastRefreshDate.put(key, CMyDateTime.now());
 		refreshed = true;
