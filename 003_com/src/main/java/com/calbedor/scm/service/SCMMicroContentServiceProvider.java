@@ -121,6 +121,14 @@ public class SCMMicroContentServiceProvider implements IGlueServiceProvider {
 			// 获取指定的帐号
 			Accounts oAccounts = Accounts.findByIds(getLoginUser(), sAccountIds);
 			oPublishAccounts = oAccounts;
+			for(int i = 0 ;i< oPublishAccounts.size() ;i++)
+			{
+				Account oCheckAccount = (Account) oPublishAccounts.getAt(i);
+				if(oCheckAccount!=null && !SCMAuthServer.hasRight(loginUser, oCheckAccount,44))
+				{
+					throw new WCMException("您没有权限使用指定的账号发布微博。[Account="+oCheckAccount.getAccountName()+"]");
+				}
+			}
 			String sContent = ctx.getValue("Content");
 			sContent = CMyContentTranslate.microContentUrlShortLength(sContent);			
 			int iContentLength = sContent.length();
@@ -427,6 +435,10 @@ public class SCMMicroContentServiceProvider implements IGlueServiceProvider {
 				}				
 				sAccountIds += oAccount.getId() +",";
 			}
+		}
+		if(CMyString.isEmpty(sAccountIds))
+		{
+			throw new WCMException("您没有权限使用指定的账号发布微博。[Account="+sAccountNoRight+"]");
 		}
 		//微博转发纳入工作流的管理范畴
 		SCMMicroContent oMicroContent = SCMMicroContent.createNewInstance();
