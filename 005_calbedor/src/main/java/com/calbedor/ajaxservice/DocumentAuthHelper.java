@@ -131,7 +131,7 @@ public class DocumentAuthHelper {
 			// > 判断指定栏目的机构过滤模式，模式不一致时逐个栏目构造条件
 			int iFilterMode = makeChannelFilterMode(objs);
 			if (b_haveRightAll && (iFilterMode != 2)) {
-				if (iFilterMode == 1) { // 管理机构及下级机构文档
+				if (iFilterMode == 1 && s_DeptWhere_Like != null) { // 管理机构及下级机构文档
 					filter.setWhere(s_DeptWhere_Like);
 					if (b_isDeptAdmin) {
 						filter.addSearchValues(s_DeptInfo);
@@ -178,7 +178,7 @@ public class DocumentAuthHelper {
 					sWhere.append("(");
 					sWhere.append("WCMCHNLDOC.docchannel=?");
 					filter.addSearchValues(oChannel.getId());
-					if (oTargetChannel.isDoDeptFilter()) {
+					if (oTargetChannel.isDoDeptFilter() && s_DeptWhere_Like != null) {
 						sWhere.append(" and ");
 						sWhere.append(s_DeptWhere_Like);
 						if (b_isDeptAdmin) {
