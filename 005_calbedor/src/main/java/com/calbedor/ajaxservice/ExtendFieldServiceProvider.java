@@ -1,6 +1,7 @@
 package com.calbedor.ajaxservice;
 
 import java.sql.Types;
+import java.util.Arrays;
 
 import com.calbedor.DreamFactory;
 import com.calbedor.cms.ContextHelper;
@@ -248,7 +249,7 @@ public class ExtendFieldServiceProvider implements IGlueServiceProvider {
             //是否为支持的类型
             if (isValidateDataType(aDataTypes[i].getType()))
                 aNewDataTypes[j++] = aDataTypes[i];
-        return aNewDataTypes;
+        return Arrays.copyOf(aNewDataTypes, j);
     }
     
     /**
