@@ -131,13 +131,15 @@ public class SystemServiceProvider implements ISelfDefinedServiceProvider {
 						String siteName = pathNames[2]; // 站点名
 						if (needFindChildren) { // 查找站点的儿子
 							// findSiteByName returns null for an unknown name or type, and
-							// site.getKey() then throws.
+							// then no children are looked up.
 							WebSite site = findSiteByName(user,
 									findSiteTypeId(pathNames[1]), pathNames[2]);
-							parentInfo.put("ParentType", "Site");
-							parentInfo.put("ParentId", site.getKey());
-							objs = ChannelHelper.getChildren(user, site,
-									new WCMFilter("", "", "ChnlOrder Desc"));
+							if (site != null) {
+								parentInfo.put("ParentType", "Site");
+								parentInfo.put("ParentId", site.getKey());
+								objs = ChannelHelper.getChildren(user, site,
+										new WCMFilter("", "", "ChnlOrder Desc"));
+							}
 						} else { // 查找站点
 							int siteTypeId = findSiteTypeId(pathNames[1]);
 							if (siteTypeId != -1) { // 站点类型存在
