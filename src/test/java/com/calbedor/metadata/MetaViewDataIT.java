@@ -6,6 +6,7 @@ import static com.calbedor.metadata.MetaCalls.valueOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.components.metadata.center.MetaViewDatas;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.support.file.FilesMan;
 
@@ -82,6 +83,25 @@ public class MetaViewDataIT {
 
 		sBody = query(nA);
 		assertTrue(sBody, sBody.contains(PREFIX + "first") && sBody.contains(PREFIX + "second") && sBody.contains("34"));
+	}
+
+	/** All records of a channel (PageSize -1) are read in chunks of MAX_FETCH_SIZE, the first chunk too. */
+	@Test
+	public void allRecordsAreReadInChunks() throws Exception {
+		Object[] ids = prepare("chunk");
+		int nA = (Integer) ids[1], nB = (Integer) ids[2];
+		save(nB, PREFIX + "other", "1");
+		save(nA, PREFIX + "first", "12");
+		save(nA, PREFIX + "second", "34");
+		int nMax = MetaViewDatas.MAX_FETCH_SIZE;
+		MetaViewDatas.MAX_FETCH_SIZE = 1;
+		try {
+			String sBody = s_oCalls.ok("wcm61_metaviewdata", "queryViewDatas", "ChannelId", String.valueOf(nA), "ViewDataSelectFields", "Title,Amount",
+					"PageSize", "-1");
+			assertTrue(sBody, sBody.contains(PREFIX + "first") && sBody.contains(PREFIX + "second"));
+		} finally {
+			MetaViewDatas.MAX_FETCH_SIZE = nMax;
+		}
 	}
 
 	/**
