@@ -132,6 +132,18 @@ public class ClassInfoIT {
 		assertTrue(sBody, !sBody.startsWith("<fault>"));
 	}
 
+	/** The GB class tree marks a class of the second level that has children as one to open (an empty list to load them). */
+	@Test
+	public void gbTreeMarksClassesWithChildren() throws Exception {
+		String sName = PREFIX + "gbtree" + (System.nanoTime() % 100000);
+		int nRoot = Integer.parseInt(valueOf(s_oCalls.ok("wcm6_classinfoforgb", "saveClassInfo", "ObjectId", "0", "Name", sName, "ParentId", "0"), "CLASSINFOID"));
+		int nA = Integer.parseInt(valueOf(s_oCalls.ok("wcm6_classinfoforgb", "saveClassInfo", "ObjectId", "0", "Name", sName + "a", "ParentId",
+				String.valueOf(nRoot)), "CLASSINFOID"));
+		s_oCalls.ok("wcm6_classinfoforgb", "saveClassInfo", "ObjectId", "0", "Name", sName + "a1", "ParentId", String.valueOf(nA));
+		String sBody = s_oCalls.ok("wcm6_classinfoforgb", "createClassInfoTreeHTMLForGB", "ParentId", String.valueOf(nRoot));
+		assertTrue(sBody, sBody.replace("&lt;", "<").replace("&gt;", ">").contains(sName + "a</a></div><ul></ul>"));
+	}
+
 	/** A class file with codes imported as a new tree: a class after a deeper one goes back up to its own level. */
 	@Test
 	public void classFileWithCodesIsImported() throws Exception {
