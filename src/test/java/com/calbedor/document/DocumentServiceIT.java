@@ -222,6 +222,17 @@ public class DocumentServiceIT {
 	}
 
 	@Test
+	public void aDocumentPinnedLastGoesAboveThoseAlreadyPinned() throws Exception {
+		int nA = save(s_sChnl1, "docit_pin1", "1");
+		int nB = save(s_sChnl1, "docit_pin2", "2");
+		int nChnl1 = Integer.parseInt(s_sChnl1);
+		call("wcm6_document", "setTopDocument", "ChannelId", s_sChnl1, "DocumentId", String.valueOf(nA), "TopFlag", "1");
+		call("wcm6_document", "setTopDocument", "ChannelId", s_sChnl1, "DocumentId", String.valueOf(nB), "TopFlag", "1");
+		String sPri = "select DOCORDERPRI from WCMCHNLDOC where DOCID=? and CHNLID=?";
+		assertTrue(intOf(sPri, nB, nChnl1) > intOf(sPri, nA, nChnl1));
+	}
+
+	@Test
 	public void documentsGoToTheRecycleBinAndAreRestoredOrCleared() throws Exception {
 		int nA = save(s_sChnl1, "docit_bin1", "1");
 		int nB = save(s_sChnl1, "docit_bin2", "2");
