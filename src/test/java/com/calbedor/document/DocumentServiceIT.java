@@ -297,6 +297,18 @@ public class DocumentServiceIT {
 	}
 
 	@Test
+	public void aQuoteLeftOutOfTheQuotingChannelsIsRemoved() throws Exception {
+		int nA = save(s_sChnl1, "docit_unquote", "quoted then not");
+		int nChnl2 = Integer.parseInt(s_sChnl2);
+		call("wcm6_document", "setQuote", "FromChannelId", s_sChnl1, "DocumentId", String.valueOf(nA),
+				"QuoteType", "quote", "ToChannelIds", s_sChnl2);
+		assertEquals(1, intOf("select count(*) from WCMCHNLDOC where DOCID=? and CHNLID=? and MODAL=2", nA, nChnl2));
+		call("wcm6_document", "setQuote", "FromChannelId", s_sChnl1, "DocumentId", String.valueOf(nA),
+				"QuoteType", "quote", "ToChannelIds", "");
+		assertEquals(0, intOf("select count(*) from WCMCHNLDOC where DOCID=? and CHNLID=?", nA, nChnl2));
+	}
+
+	@Test
 	public void aQuoteIsMadeAMirrorWithoutChannelsToRemove() throws Exception {
 		int nA = save(s_sChnl1, "docit_setquote", "quoted twice");
 		int nChnl2 = Integer.parseInt(s_sChnl2);
