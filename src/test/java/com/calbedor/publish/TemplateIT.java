@@ -149,6 +149,18 @@ public class TemplateIT {
 	}
 
 	@Test
+	public void analyticsCodeWithADollarIsInsertedAndRolledBackAloneAfterAnotherScript() throws Exception {
+		// the page's own script stands before the code; the code holds a '$', taken as it is
+		int nId = id(save(s_nSiteId, "pubit_tana2", 1, "<html><body><script>var a=1;</script><p>ana</p></body></html>"));
+		String sCode = "<script>var $ta=\"//ta.analytics.example/t.js\";</script>", sSQL = "select TEMPTEXT from WCMTEMPLATE where TEMPID=?";
+		String sBody = call("wcm6_templateaddanalyse", "modifyTemplate", "TempId", String.valueOf(nId), "analyseCode", sCode);
+		assertTrue(sBody, DBManager.getDBManager().sqlExecuteStringQuery(sSQL, new int[] { nId }).contains("<p>ana</p>" + sCode + "</body>"));
+		call("wcm6_templateaddanalyse", "rollBackModifiedTemplate", "TempId", String.valueOf(nId));
+		String sText = DBManager.getDBManager().sqlExecuteStringQuery(sSQL, new int[] { nId });
+		assertTrue(sText, sText.contains("<body><script>var a=1;</script><p>ana</p></body>"));
+	}
+
+	@Test
 	public void channelsUsingATemplateAreListed() throws Exception {
 		int nChannel1 = PublishData.newChannel(s_nSiteId, "pubit_tchnl1");
 		int nChannel2 = PublishData.newChannel(s_nSiteId, "pubit_tchnl2");
