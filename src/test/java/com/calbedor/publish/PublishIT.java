@@ -436,6 +436,25 @@ public class PublishIT {
 	}
 
 	@Test
+	public void channelPageWithAChannelTagOfTheSiteIsPublished() throws Exception {
+		// TRS_CHANNEL FromSite="true" takes the channel's site: its fields are shown, the channel's own ones give the default
+		int nChannel = PublishData.newChannel(s_nSiteId, "pubit_fromsite");
+		call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "DATAPATH", "fromsite",
+				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		int nOutline = saveTemplate(s_nSiteId, "pubit_fromsite", 1, "index", "<html><body><i><TRS_CHANNEL FromSite=\"true\" FIELD=\"SITENAME\"/></i>"
+				+ "<b><TRS_CHANNEL FromSite=\"true\" DefaultValue=\"none\"/></b></body></html>");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
+				String.valueOf(nOutline), "TemplateType", "1");
+
+		publish(101, nChannel, 2);
+
+		File fIndex = waitFor(new File(PublishData.PUBLISH_ROOT + "pubit_site/fromsite/index.html"), null);
+		assertTrue(fIndex.getPath(), fIndex.isFile());
+		String sIndex = CMyFile.readFile(fIndex.getPath());
+		assertTrue(sIndex, sIndex.contains("<i>pubit_site</i><b>none</b>"));
+	}
+
+	@Test
 	public void tagAfterARecordBlockIsParsed() throws Exception {
 		// a list whose record block (TRS_RECORD) is followed by another tag: that tag is parsed for each pass of the list
 		int nChannel = PublishData.newChannel(s_nSiteId, "pubit_records");
