@@ -323,5 +323,7 @@ public class WXMenuIT {
 		String sItem = ok("wcm61_wxmenu", "save", "menuId", "-1", "parentId", String.valueOf(nMenu), "menuName", "before", "menuType", "2", "link", "http://127.0.0.1/a").replaceAll("\\D", "");
 		assertEquals(sItem, ok("wcm61_wxmenu", "save", "menuId", sItem, "menuName", "after").replaceAll("\\D", ""));
 		assertEquals(1, intOf("select count(*) from WCMCHANNEL where CHANNELID=" + sItem + " and PARENTID=? and CHNLDESC='after'", nMenu));
+		// a link item renamed without its link keeps the link
+		assertEquals(1, intOf("select count(*) from WCMCHANNEL where CHANNELID=" + sItem + " and LINKURL='http://127.0.0.1/a'"));
 	}
 }
