@@ -257,6 +257,10 @@ public class WXMenuIT {
 		sBody = call("wcm61_wxkeyword", "saveContent", "chnlId", String.valueOf(s_nReply), "recid", "999999999", "title", "x", "content", "y");
 		assertTrue(sBody, sBody.startsWith("<fault>"));
 		assertEquals(2, intOf("select count(*) from WCMCHNLDOC where CHNLID=?", s_nReply));
+
+		// both replies removed at once by the list of their records
+		ok("wcm61_wxkeyword", "remove", "recIds", intOf("select RECID from WCMCHNLDOC where DOCID=?", nHours) + "," + intOf("select RECID from WCMCHNLDOC where DOCID=?", nWay));
+		assertEquals(0, intOf("select count(*) from WCMCHNLDOC where CHNLID=?", s_nReply));
 	}
 
 	@Test
