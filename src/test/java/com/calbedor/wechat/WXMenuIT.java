@@ -315,6 +315,9 @@ public class WXMenuIT {
 		// an article of a record that is not there is refused
 		sBody = call("wcm6_wxicontent", "save", "menuId", sMulti, "recid", "999999999", "title", "x");
 		assertTrue(sBody, sBody.startsWith("<fault>"));
+		// the single item turned into a link: a link channel with its address
+		ok("wcm61_wxinteraction", "update", "nodeId", sSingle, "nodeType", "2", "link", "http://127.0.0.1/b");
+		assertEquals(1, intOf("select count(*) from WCMCHANNEL where CHANNELID=" + sSingle + " and CHNLTYPE=11 and LINKURL='http://127.0.0.1/b'"));
 	}
 
 	@Test
