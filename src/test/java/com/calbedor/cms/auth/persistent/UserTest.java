@@ -102,4 +102,16 @@ public class UserTest {
 		assertNull(column("USERID", "cmstest_one"));
 		assertNull(User.findByName("cmstest_one"));
 	}
+
+	@Test
+	public void aDeletedUserWithCapitalsInItsNameIsNotFoundByName() throws Exception {
+		User user = User.createNewInstance();
+		user.setName("CmsTest_Two");
+		user.setPassword("secret1");
+		user.setStatus(User.STATUS_REG);
+		user.save();
+		assertNotNull(User.findByName("CmsTest_Two"));
+		user.delete(User.getSystem());
+		assertNull(User.findByName("CmsTest_Two"));
+	}
 }
