@@ -108,4 +108,20 @@ public class MysqlDBTest {
 		assertTrue(s_oDBManager.isKeywords(null));
 		assertFalse(s_oDBManager.isKeywords("TITLE"));
 	}
+
+	@Test
+	public void aMediumBlobColumnIsAdded() throws Exception {
+		DBType oType = s_oDBManager.getDBType();
+		String sTable = TABLE + "B";
+		s_oDBManager.sqlExecuteUpdate("drop table if exists " + sTable);
+		try {
+			s_oDBManager.sqlExecuteUpdate(new String[] { oType.sqlCreateTableWithPrimary(sTable, "TESTID"),
+					oType.sqlAddField(sTable, "PHOTO", "MEDIUMBLOB", 0, true, null, 0) });
+			s_oDBManager.notifyAddTable(sTable);
+			assertEquals("MEDIUMBLOB", s_oDBManager.getFieldInfo(sTable, "PHOTO").getDataTypeName());
+		} finally {
+			s_oDBManager.sqlExecuteUpdate("drop table if exists " + sTable);
+			s_oDBManager.notifyRemoveTable(sTable);
+		}
+	}
 }
