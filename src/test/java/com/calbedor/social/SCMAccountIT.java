@@ -1,6 +1,7 @@
 package com.calbedor.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calbedor.cms.auth.persistent.User;
@@ -124,6 +125,34 @@ public class SCMAccountIT {
 			assertTrue(sBody, sBody.startsWith("<fault>"));
 		} finally {
 			DBManager.getDBManager().sqlExecuteUpdate("delete from WCMUSER where USERNAME='" + PREFIX + "plain'");
+		}
+	}
+
+	@Test
+	public void aMaintainerDisabledForAWhileIsListedAgain() throws Exception {
+		int nGroup = id(call(s_oRunner, s_sCookie, "wcm6_scmgroup", "save", "ObjectId", "0", "ParentId", "1", "GroupName", PREFIX + "adm"));
+		User oAdmin = User.findByName("admin");
+		User oUser = User.createNewInstance();
+		oUser.setName(PREFIX + "maint");
+		oUser.setPassword("pw");
+		oUser.setStatus(User.STATUS_REG);
+		oUser.save(oAdmin);
+		try {
+			call(s_oRunner, s_sCookie, "wcm6_scmgroup", "saveAdminOfGroup", "SCMGroupId", String.valueOf(nGroup), "UserId", String.valueOf(oUser.getId()), "IsAdmin", "1");
+			String sAdmins = call(s_oRunner, s_sCookie, "wcm6_scmgroup", "getAdminsOfGroup", "SCMGroupId", String.valueOf(nGroup));
+			assertTrue(sAdmins, sAdmins.contains(PREFIX + "maint"));
+			// disabled: not listed; enabled again: listed again
+			oUser.setStatus(User.STATUS_FORBID);
+			oUser.save(oAdmin);
+			sAdmins = call(s_oRunner, s_sCookie, "wcm6_scmgroup", "getAdminsOfGroup", "SCMGroupId", String.valueOf(nGroup));
+			assertFalse(sAdmins, sAdmins.contains(PREFIX + "maint"));
+			oUser.setStatus(User.STATUS_REG);
+			oUser.save(oAdmin);
+			sAdmins = call(s_oRunner, s_sCookie, "wcm6_scmgroup", "getAdminsOfGroup", "SCMGroupId", String.valueOf(nGroup));
+			assertTrue(sAdmins, sAdmins.contains(PREFIX + "maint"));
+		} finally {
+			DBManager.getDBManager().sqlExecuteUpdate("delete from XWCMSCMGROUPUSER where USERID=" + oUser.getId());
+			DBManager.getDBManager().sqlExecuteUpdate("delete from WCMUSER where USERNAME='" + PREFIX + "maint'");
 		}
 	}
 }
