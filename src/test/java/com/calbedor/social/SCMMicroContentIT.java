@@ -3,6 +3,7 @@ package com.calbedor.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.scm.standin.MicroBlogStandInServer;
 import com.calbedor.web.WebAppRunner;
@@ -110,5 +111,24 @@ public class SCMMicroContentIT {
 		for (int i = 0; i < 60 && intOf("select count(*) from XWCMSCMMCPUBLISHTASK where SCMMCID=" + nMC) > 0; i++)
 			Thread.sleep(500);
 		assertEquals(1, intOf("select count(*) from XWCMACCOUNTMICROCONTENT where ACCOUNTID=" + nThree + " and SCMMICROCONTENTID=" + nMC));
+	}
+
+	@Test
+	public void aPostOnAnAccountWithoutRightsIsNotStored() throws Exception {
+		int nGroup = SCMAccountIT.id(call("wcm6_scmgroup", "save", "ObjectId", "0", "ParentId", "1", "GroupName", SCMAccountIT.PREFIX + "mcr"));
+		int nAccount = SCMAccountIT.account(s_oRunner, s_sCookie, nGroup, PREFIX + "kept");
+		User plain = User.createNewInstance();
+		plain.setName(PREFIX + "plain");
+		plain.setPassword("pw");
+		plain.setStatus(User.STATUS_REG);
+		plain.save(User.findByName("admin"));
+		try {
+			String sBody = SCMAccountIT.call(s_oRunner, s_oRunner.login(PREFIX + "plain"), "wcm6_scmmicrocontent", "save", "ObjectId", "0",
+					"AccountIds", String.valueOf(nAccount), "Content", PREFIX + "no right", "SCMGroupId", String.valueOf(nGroup));
+			assertTrue(sBody, sBody.startsWith("<fault>"));
+			assertEquals(0, intOf("select count(*) from XWCMSCMMICROCONTENT where CONTENT='" + PREFIX + "no right'"));
+		} finally {
+			DBManager.getDBManager().sqlExecuteUpdate("delete from WCMUSER where USERNAME='" + PREFIX + "plain'");
+		}
 	}
 }
