@@ -265,6 +265,13 @@ public class PublishIT {
 	}
 
 	@Test
+	public void channelPreviewWithAnUnknownTemplateFails() throws Exception {
+		String sBody = call("wcm6_previewchannel", "previewChild", "ChannelId", String.valueOf(s_nChannelId), "SiteId",
+				String.valueOf(s_nSiteId), "TemplateNames", "pubit_nosuch");
+		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("pubit_nosuch"));
+	}
+
+	@Test
 	public void changedDocumentIsRepublishedAndWithdrawn() throws Exception {
 		Document doc = PublishData.newDocument(s_nChannelId, "pubit changing news", "old body");
 		publish(605, doc.getId(), 3);
