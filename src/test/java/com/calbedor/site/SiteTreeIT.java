@@ -93,4 +93,10 @@ public class SiteTreeIT {
 		assertEquals("<result>false</result>", call("wcm6_system", "isValidChannelId", "ObjectId", String.valueOf(nOther)));
 		assertEquals("<result>false</result>", call("wcm6_system", "isValidSiteId", "ObjectId", String.valueOf(nSite + 1000)));
 	}
+
+	@Test
+	public void childrenOfAnUnknownSiteAreNone() throws Exception {
+		String sBody = call("wcm6_system", "findNodesByPath", "Path", "\\文字库\\" + PREFIX + "nosuch\\");
+		assertFalse(sBody, sBody.startsWith("<fault>") || sBody.contains("NAME:"));
+	}
 }
