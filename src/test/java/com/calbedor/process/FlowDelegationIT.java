@@ -87,4 +87,17 @@ public class FlowDelegationIT {
 		int nStep = FlowTestSupport.openStep(doc, first);
 		assertEquals("<result>false</result>", s_oSupport.call(sAdmin, "wcm6_process", "canTakeBack", "flowdocid", String.valueOf(nStep)));
 	}
+
+	@Test
+	public void anAdministratorSeesTheDeputiesOfAnotherUsersDelegation() throws Exception {
+		User owner = s_oSupport.user("du_owner");
+		User deputy = s_oSupport.user("du_deputy");
+		String sBody = s_oSupport.call(s_oRunner.login(owner.getName()), "wcm6_workflowdelegate", "saveDelegate", "ObjectId", "0",
+				"DelegateUserIds", String.valueOf(deputy.getId()), "IsEnable", "1");
+		assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
+		// the deputies of that delegation, not the administrator's own
+		sBody = s_oSupport.call(s_oRunner.login("admin"), "wcm6_workflowdelegate", "getDelegateUsers", "ObjectId",
+				sBody.replaceAll("\\D", ""));
+		assertTrue(sBody, sBody.contains(deputy.getName()) && !sBody.contains("<USERNAME><![CDATA[admin]]>"));
+	}
 }
