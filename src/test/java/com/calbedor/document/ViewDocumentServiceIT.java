@@ -132,6 +132,12 @@ public class ViewDocumentServiceIT {
 	}
 
 	@Test
+	public void aSearchInAChannelThatIsGoneFindsNothing() throws Exception {
+		String sRows = call("wcm6_chnldoc", "search", "ChannelIds", String.valueOf(intOf("select max(CHANNELID) from WCMCHANNEL") + 1000));
+		assertTrue(sRows, sRows.startsWith("<ChnlDocs Num=\"0\""));
+	}
+
+	@Test
 	public void levelAndStatusAreChangedAndDocumentsMirroredMovedAndDeleted() throws Exception {
 		int nA = save(s_sChnl1, "vdocit_one", "1");
 		int nB = save(s_sChnl1, "vdocit_two", "2");
