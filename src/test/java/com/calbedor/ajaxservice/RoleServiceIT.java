@@ -25,7 +25,8 @@ import org.junit.Test;
 /**
  * J07/J08 through the service gateway as the logged-in administrator: a role created (wcm6_role save, its id
  * answered), listed, a user added to it (saveUsersOfSpecialRole), read back (getSpecialRolesOfUser) and the role
- * deleted; a group created under a group the user administers, edited, listed, found and deleted
+ * deleted; a role of two groups saved again with the second keeps that one; a group created under a group the user
+ * administers, edited, listed, found and deleted
  * (wcm6_group); the groups listed (wcm6_group query) to an administrator of a group, and refused to a user who
  * administers none.
  */
@@ -54,6 +55,7 @@ public class RoleServiceIT {
 	private static void clean() throws Exception {
 		DBManager db = DBManager.getDBManager();
 		db.sqlExecuteUpdate("delete from WCMROLEUSER where ROLEID in (select ROLEID from WCMROLE where ROLENAME like 'cms2it%')");
+		db.sqlExecuteUpdate("delete from WCMGRPROLE where ROLEID in (select ROLEID from WCMROLE where ROLENAME like 'cms2it%')");
 		db.sqlExecuteUpdate("delete from WCMROLE where ROLENAME like 'cms2it%'");
 		db.sqlExecuteUpdate("delete from WCMGRPUSER where GROUPID in (select GROUPID from WCMGROUP where GNAME like 'cms2it%')");
 		db.sqlExecuteUpdate("delete from WCMGROUP where GNAME like 'cms2it%'");
@@ -192,6 +194,25 @@ public class RoleServiceIT {
 		String sBody = callAs(s_oRunner.login(manager.getName()), "wcm6_role", "saveRoles", "&UserId=" + member.getId() + "&CurrRoleIds=" + open.getId());
 		assertEquals("<null></null>", sBody);
 		assertEquals(2, member.getRoles().size());
+	}
+
+	@Test
+	public void roleSavedAgainWithOneOfItsGroupsKeepsThatGroup() throws Exception {
+		GroupMgr groupMgr = (GroupMgr) DreamFactory.createObjectById("GroupMgr");
+		Group first = Group.createNewInstance();
+		first.setName("cms2it_rolegroup1");
+		first = groupMgr.save(first);
+		Group second = Group.createNewInstance();
+		second.setName("cms2it_rolegroup2");
+		second = groupMgr.save(second);
+		call("wcm6_role", "save", "&ObjectId=0&RoleName=cms2it_grouprole&RoleDesc=d&RoleType=0&Range=0&RoleRange=0&GroupIds=" + first.getId() + "," + second.getId());
+		Role role = ((RoleMgr) DreamFactory.createObjectById("RoleMgr")).findRoleByName("cms2it_grouprole");
+		String sRows = "select count(*) from WCMGRPROLE where ROLEID=" + role.getId();
+		assertEquals(2, DBManager.getDBManager().sqlExecuteIntQuery(sRows));
+
+		call("wcm6_role", "save", "&ObjectId=" + role.getId() + "&RoleDesc=d2&GroupIds=" + second.getId());
+		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery(sRows + " and GROUPID=" + second.getId()));
+		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery(sRows));
 	}
 
 	@Test
