@@ -3,9 +3,11 @@ package com.calbedor.process;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.Document;
+import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.web.WebAppRunner;
 
 import org.junit.AfterClass;
@@ -17,7 +19,8 @@ import org.junit.Test;
  * users is started in it; the first user's in-tray lists it, a user not on the node cannot submit it, the first
  * user submits it on, the second returns it once and then passes it to the end, where the document takes the status
  * of the end branch; each receiver got a workflow message; its track and the stages of the channel are listed. A
- * second document is refused by the first user and then ended by force.
+ * second document is refused by the first user and then ended by force. A document whose title names the message
+ * placeholder gets its message.
  */
 public class FlowThroughIT {
 	private static FlowTestSupport s_oSupport = new FlowTestSupport("flowthru_");
@@ -111,5 +114,23 @@ public class FlowThroughIT {
 		assertEquals("<null></null>", s_oSupport.call(sAdmin, "wcm6_document", "startDocumentInFlow", "ObjectId", String.valueOf(third.getId()),
 				"startInFlow", "true", "PostDesc", "please check"));
 		assertEquals(1, FlowTestSupport.intOf("select count(*) from WCMFLOWDOC where OBJTYPE=605 and OBJID=? and POSTDESC=?", third.getId(), "please check"));
+	}
+
+	@Test(timeout = 120000)
+	public void documentWhoseTitleNamesTheMessagePlaceholderGetsItsMessage() throws Exception {
+		// the timeout runs the case in a thread of its own
+		ContextHelper.initContext(User.findByName("admin"));
+		String sAdmin = s_oRunner.login("admin");
+		Channel channel = s_oSupport.channel("tokens");
+		s_oSupport.flowOfChannel(sAdmin, "tokens", channel, s_oSupport.user("tfirst"), s_oSupport.user("tsecond"));
+		Document doc = s_oSupport.document(channel, "${CONTENTDESC} in templates");
+		assertEquals("<null></null>", call(sAdmin, "startDocumentInFlow", "ObjectId", String.valueOf(doc.getId())));
+		String sTitle = "[flowthru_${CONTENTDESC} in templates%] is waiting for you";
+		assertEquals(1, FlowTestSupport.intOf("select count(*) from WCMMESSAGE where MTITLE like ?", sTitle));
+		// the other case counts the messages of this class
+		DBManager.getDBManager().sqlExecuteUpdate(new String[] {
+				"delete from WCMMSGQUEUE where MSGID in (select MSGID from WCMMESSAGE where MTITLE like ?)",
+				"delete from WCMMSGRECEIVER where MSGID in (select MSGID from WCMMESSAGE where MTITLE like ?)",
+				"delete from WCMMESSAGE where MTITLE like ?" }, new Object[] { sTitle });
 	}
 }
