@@ -222,6 +222,17 @@ public class DocumentServiceIT {
 	}
 
 	@Test
+	public void aDocumentPinnedLastGoesAboveThoseAlreadyPinned() throws Exception {
+		int nA = save(s_sChnl1, "docit_pin1", "1");
+		int nB = save(s_sChnl1, "docit_pin2", "2");
+		int nChnl1 = Integer.parseInt(s_sChnl1);
+		call("wcm6_document", "setTopDocument", "ChannelId", s_sChnl1, "DocumentId", String.valueOf(nA), "TopFlag", "1");
+		call("wcm6_document", "setTopDocument", "ChannelId", s_sChnl1, "DocumentId", String.valueOf(nB), "TopFlag", "1");
+		String sPri = "select DOCORDERPRI from WCMCHNLDOC where DOCID=? and CHNLID=?";
+		assertTrue(intOf(sPri, nB, nChnl1) > intOf(sPri, nA, nChnl1));
+	}
+
+	@Test
 	public void documentsGoToTheRecycleBinAndAreRestoredOrCleared() throws Exception {
 		int nA = save(s_sChnl1, "docit_bin1", "1");
 		int nB = save(s_sChnl1, "docit_bin2", "2");
@@ -283,6 +294,18 @@ public class DocumentServiceIT {
 		// a version that was never backed up is refused
 		sBody = call("wcm6_documentbak", "recover", "DocumentId", String.valueOf(nA), "Version", "99");
 		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("200006"));
+	}
+
+	@Test
+	public void aQuoteLeftOutOfTheQuotingChannelsIsRemoved() throws Exception {
+		int nA = save(s_sChnl1, "docit_unquote", "quoted then not");
+		int nChnl2 = Integer.parseInt(s_sChnl2);
+		call("wcm6_document", "setQuote", "FromChannelId", s_sChnl1, "DocumentId", String.valueOf(nA),
+				"QuoteType", "quote", "ToChannelIds", s_sChnl2);
+		assertEquals(1, intOf("select count(*) from WCMCHNLDOC where DOCID=? and CHNLID=? and MODAL=2", nA, nChnl2));
+		call("wcm6_document", "setQuote", "FromChannelId", s_sChnl1, "DocumentId", String.valueOf(nA),
+				"QuoteType", "quote", "ToChannelIds", "");
+		assertEquals(0, intOf("select count(*) from WCMCHNLDOC where DOCID=? and CHNLID=?", nA, nChnl2));
 	}
 
 	@Test

@@ -265,6 +265,13 @@ public class PublishIT {
 	}
 
 	@Test
+	public void channelPreviewWithAnUnknownTemplateFails() throws Exception {
+		String sBody = call("wcm6_previewchannel", "previewChild", "ChannelId", String.valueOf(s_nChannelId), "SiteId",
+				String.valueOf(s_nSiteId), "TemplateNames", "pubit_nosuch");
+		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("pubit_nosuch"));
+	}
+
+	@Test
 	public void changedDocumentIsRepublishedAndWithdrawn() throws Exception {
 		Document doc = PublishData.newDocument(s_nChannelId, "pubit changing news", "old body");
 		publish(605, doc.getId(), 3);
@@ -433,6 +440,25 @@ public class PublishIT {
 		assertTrue(sHome, sHome.contains("<a href=\"http://127.0.0.1/pubit_site/news/\">pubit_news</a>"));
 		waitForDetail(doc, "site body");
 		assertTrue(CMyFile.readFile(waitFor(new File(s_fChannel, "index.html"), "pubit site news").getPath()).contains("pubit site news"));
+	}
+
+	@Test
+	public void channelPageWithAChannelTagOfTheSiteIsPublished() throws Exception {
+		// TRS_CHANNEL FromSite="true" takes the channel's site: its fields are shown, the channel's own ones give the default
+		int nChannel = PublishData.newChannel(s_nSiteId, "pubit_fromsite");
+		call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "DATAPATH", "fromsite",
+				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		int nOutline = saveTemplate(s_nSiteId, "pubit_fromsite", 1, "index", "<html><body><i><TRS_CHANNEL FromSite=\"true\" FIELD=\"SITENAME\"/></i>"
+				+ "<b><TRS_CHANNEL FromSite=\"true\" DefaultValue=\"none\"/></b></body></html>");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
+				String.valueOf(nOutline), "TemplateType", "1");
+
+		publish(101, nChannel, 2);
+
+		File fIndex = waitFor(new File(PublishData.PUBLISH_ROOT + "pubit_site/fromsite/index.html"), null);
+		assertTrue(fIndex.getPath(), fIndex.isFile());
+		String sIndex = CMyFile.readFile(fIndex.getPath());
+		assertTrue(sIndex, sIndex.contains("<i>pubit_site</i><b>none</b>"));
 	}
 
 	@Test

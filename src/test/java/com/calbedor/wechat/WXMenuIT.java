@@ -257,6 +257,10 @@ public class WXMenuIT {
 		sBody = call("wcm61_wxkeyword", "saveContent", "chnlId", String.valueOf(s_nReply), "recid", "999999999", "title", "x", "content", "y");
 		assertTrue(sBody, sBody.startsWith("<fault>"));
 		assertEquals(2, intOf("select count(*) from WCMCHNLDOC where CHNLID=?", s_nReply));
+
+		// both replies removed at once by the list of their records
+		ok("wcm61_wxkeyword", "remove", "recIds", intOf("select RECID from WCMCHNLDOC where DOCID=?", nHours) + "," + intOf("select RECID from WCMCHNLDOC where DOCID=?", nWay));
+		assertEquals(0, intOf("select count(*) from WCMCHNLDOC where CHNLID=?", s_nReply));
 	}
 
 	@Test
@@ -311,6 +315,9 @@ public class WXMenuIT {
 		// an article of a record that is not there is refused
 		sBody = call("wcm6_wxicontent", "save", "menuId", sMulti, "recid", "999999999", "title", "x");
 		assertTrue(sBody, sBody.startsWith("<fault>"));
+		// the single item turned into a link: a link channel with its address
+		ok("wcm61_wxinteraction", "update", "nodeId", sSingle, "nodeType", "2", "link", "http://127.0.0.1/b");
+		assertEquals(1, intOf("select count(*) from WCMCHANNEL where CHANNELID=" + sSingle + " and CHNLTYPE=11 and LINKURL='http://127.0.0.1/b'"));
 	}
 
 	@Test
@@ -323,5 +330,7 @@ public class WXMenuIT {
 		String sItem = ok("wcm61_wxmenu", "save", "menuId", "-1", "parentId", String.valueOf(nMenu), "menuName", "before", "menuType", "2", "link", "http://127.0.0.1/a").replaceAll("\\D", "");
 		assertEquals(sItem, ok("wcm61_wxmenu", "save", "menuId", sItem, "menuName", "after").replaceAll("\\D", ""));
 		assertEquals(1, intOf("select count(*) from WCMCHANNEL where CHANNELID=" + sItem + " and PARENTID=? and CHNLDESC='after'", nMenu));
+		// a link item renamed without its link keeps the link
+		assertEquals(1, intOf("select count(*) from WCMCHANNEL where CHANNELID=" + sItem + " and LINKURL='http://127.0.0.1/a'"));
 	}
 }

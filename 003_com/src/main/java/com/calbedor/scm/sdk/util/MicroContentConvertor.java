@@ -25,7 +25,7 @@ public class MicroContentConvertor implements IXMLConvertor
 	@Override
 	public String toXmlString(MethodContext mctx, Object value) throws ConvertException {
 		MicroContent pMc = (MicroContent)value;
-		Element pRoot = DocumentHelper.createElement(makeTagName(value.getClass()));
+		Element pRoot = DocumentHelper.createElement(makeTagName(pMc == null ? MicroContent.class : value.getClass()));
 		if(pMc == null)
 		{
 			return pRoot.asXML();
@@ -109,8 +109,8 @@ public class MicroContentConvertor implements IXMLConvertor
 					// This writes picture URLs back into pMc, so the picture elements below pick
 					// them up.
 					pMc.setThumbnailPic(picAry[0]);
-					pMc.setBmiddlePic(picAry[1]);
-					pMc.setOriginalPic(picAry[1]);
+					pMc.setBmiddlePic(picAry[picAry.length > 1 ? 1 : 0]);
+					pMc.setOriginalPic(picAry[picAry.length > 1 ? 1 : 0]);
 				}
 			}
 			
