@@ -34,8 +34,8 @@ public class FileDistributorFtpCacheMgr implements ICacheMgr {
   private Map m_hFtpMgrCache = null;
 
   /**
-   * Loads lazily on first access; if init fails the map stays null and callers of the result get a
-   * NullPointerException.
+   * Loads lazily on first access; if init fails the map stays null and callers of the result skip
+   * their work.
    */
   private Map getFtpMgrCache() {
       if(m_hFtpMgrCache == null) {
@@ -62,6 +62,9 @@ public class FileDistributorFtpCacheMgr implements ICacheMgr {
    */
   public FtpMgr lookupFtpMgr(PublishDistribution oDist) {
       Map ftpMgrCache = getFtpMgrCache();
+      if(ftpMgrCache == null) {
+          return null;
+      }
       // Connections are keyed by the distribution's server key, so distributions sharing a key
       // share one FtpMgr.
       return (FtpMgr) ftpMgrCache.get(oDist.getKey());
@@ -114,7 +117,10 @@ public class FileDistributorFtpCacheMgr implements ICacheMgr {
       if(!oAddedDist.getTargetType().equalsIgnoreCase("FTP")) {
           return;
       }
-      putDistribution(oAddedDist, getFtpMgrCache());
+      Map hFtpMgrCache = getFtpMgrCache();
+      if(hFtpMgrCache != null) {
+          putDistribution(oAddedDist, hFtpMgrCache);
+      }
   }
 
   /* @see com.calbedor.infra.support.cache.ICacheMgr#notifyOnDelObj(com.calbedor.infra.persistent.BaseObj, int)
@@ -138,7 +144,10 @@ public class FileDistributorFtpCacheMgr implements ICacheMgr {
       removeDistribution(oModifyDist);
       // Remove-then-put forces a fresh connection with the changed settings, because
       // putDistribution skips keys already present.
-      putDistribution(oModifyDist, getFtpMgrCache());
+      Map hFtpMgrCache = getFtpMgrCache();
+      if(hFtpMgrCache != null) {
+          putDistribution(oModifyDist, hFtpMgrCache);
+      }
   }
 
   /**
@@ -213,12 +222,16 @@ public class FileDistributorFtpCacheMgr implements ICacheMgr {
       // 查找发布目标存储服务器Key对应的FTP上传目录对象
       Object key = oDist.getKey();
 
-      FtpMgr oFtpMgr = (FtpMgr) getFtpMgrCache().get(key);
+      Map hFtpMgrCache = getFtpMgrCache();
+      if(hFtpMgrCache == null) {
+          return;
+      }
+      FtpMgr oFtpMgr = (FtpMgr) hFtpMgrCache.get(key);
       if(oFtpMgr != null) {
           // The connection is cleared before it is removed from the map, so it is not left behind
           // open.
           oFtpMgr.clear();
-          getFtpMgrCache().remove(key);
+          hFtpMgrCache.remove(key);
       }
   }
 }
