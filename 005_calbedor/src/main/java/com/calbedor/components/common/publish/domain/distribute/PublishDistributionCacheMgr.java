@@ -25,7 +25,7 @@ public class PublishDistributionCacheMgr implements ICacheMgr
 {
 	private static final Logger s_logger = Logger.getLogger(PublishDistributionCacheMgr.class);
 
-	private HashMap m_oCacheMap = null;
+	private volatile HashMap m_oCacheMap = null;
 
 	/**
 	 * Key is "type,id", e.g. type 2 and id 15 give "2,15"; every lookup, put and delete must build
@@ -84,7 +84,7 @@ public class PublishDistributionCacheMgr implements ICacheMgr
 	{
 		if (m_oCacheMap != null)
 			return true;
-		m_oCacheMap = new HashMap(64);
+		HashMap oCacheMap = new HashMap(64);
 		PublishDistributions oDistributions = new PublishDistributions(ContextHelper.getLoginUser());
 		// Empty filter pieces load all distributions regardless of folder.
 		oDistributions.open(new WCMFilter("", "", ""));
@@ -92,8 +92,9 @@ public class PublishDistributionCacheMgr implements ICacheMgr
 		{
 			PublishDistribution oDistribution = (PublishDistribution) oDistributions.getAt(i);
 			if (oDistribution != null)
-				putDistribution(oDistribution, m_oCacheMap);
+				putDistribution(oDistribution, oCacheMap);
 		}
+		m_oCacheMap = oCacheMap;
 		return true;
 	}
 
