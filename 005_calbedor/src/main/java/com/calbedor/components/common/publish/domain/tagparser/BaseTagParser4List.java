@@ -201,6 +201,9 @@ public abstract class BaseTagParser4List extends BaseTagParser implements
         	
         	// 跳过集合中的空元素，继续遍历，不使遍历被中途截断。
         	if (element==null) {
+        		if (m_nCurrPos >= getRecordSize()) {
+        			return null;
+        		}
         		return substantiateContext(delegator);
         	}
         	if(element instanceof IPublishContent){
