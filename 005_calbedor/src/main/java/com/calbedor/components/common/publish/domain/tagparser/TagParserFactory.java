@@ -88,7 +88,7 @@ public class TagParserFactory implements IClearable {
 	 * @param sTagBeanClass
 	 * @throws Exception
 	 */
-	private void pushTagBeanIntoCache(String sTagName, String sTagBeanClass)
+	private synchronized void pushTagBeanIntoCache(String sTagName, String sTagBeanClass)
 			throws Exception {
 		// A class that fails to load is logged and skipped, so one bad bean does not abort the
 		// refresh; that tag then has no parser.
@@ -108,7 +108,7 @@ public class TagParserFactory implements IClearable {
 	 * 
 	 * @param tagBean
 	 */
-	private void removeTagBeanFromCache(TagBean tagBean) {
+	private synchronized void removeTagBeanFromCache(TagBean tagBean) {
 		String sTagName = tagBean.getTagName();
 		// keys are stored in upper case
 		m_beansMap.remove(sTagName == null ? null : sTagName.toUpperCase());
@@ -123,7 +123,7 @@ public class TagParserFactory implements IClearable {
 	 *            标签名
 	 * @return Class 解析类
 	 */
-	public Class getTagParserClass(String tag) {
+	public synchronized Class getTagParserClass(String tag) {
 		// Lookup is case-insensitive because keys are stored upper-cased; a null tag throws.
 		return (Class) m_beansMap.get(tag.toUpperCase());
 	}
