@@ -488,11 +488,13 @@ public class PublishTaskDispatcherImpl extends Thread implements
 	private void cancelAllRunningTasks() {
 		PublishTaskWorker worker;
 		TTaskRec taskrec;
-		for (Iterator it = m_hTaskRecs.entrySet().iterator(); it.hasNext();) {
-			worker = (taskrec = (TTaskRec) ((Map.Entry) it.next()).getValue()).worker;
-			if (worker == null)
-				continue;
-			worker.cancel();
+		synchronized (m_hTaskRecs) {
+			for (Iterator it = m_hTaskRecs.entrySet().iterator(); it.hasNext();) {
+				worker = (taskrec = (TTaskRec) ((Map.Entry) it.next()).getValue()).worker;
+				if (worker == null)
+					continue;
+				worker.cancel();
+			}
 		}
 	}
 
