@@ -243,9 +243,11 @@ public class PublishTaskWorker implements Runnable, IPageTaskDispatcher,
 				if (m_bCanceled)
 					return;
 				if ((m_nLaborsApplied <= 0 || nMaxLaborNum > m_nLaborsApplied * 2)
+						&& m_nWorkersCreated < nMaxLaborNum
 						&& m_taskAnalyzer.getWaitingPageTaskCount() > m_nLaborsApplied * 2) {
 					int nNewLaborsApplied = m_laborResourceMgr
-							.applyForLabor(nMaxLaborNum - m_nLaborsApplied,
+							.applyForLabor(Math.min(nMaxLaborNum - m_nLaborsApplied,
+									nMaxLaborNum - m_nWorkersCreated),
 									m_nPriority);
 					if (nNewLaborsApplied > 0) {
 						m_nLaborsApplied += nNewLaborsApplied;
