@@ -202,14 +202,13 @@ public class TemplateEmployCacheMgrImpl implements ITemplateEmployCacheMgr {
 	 * 删除缓存的数据
 	 */
 	public void clear(){
-		// The lock is taken on the map being dropped, not on this, so clear does not exclude a
-		// concurrent init; after clear the next access reloads everything from the database.
+		// The lock is taken on this, the same lock init uses, and the dropped map is left intact
+		// for readers still holding it; after clear the next access reloads everything from the database.
 		if(m_hTemplateEmployCache == null)
 			return;
-		synchronized(m_hTemplateEmployCache){
+		synchronized(this){
 			if(m_hTemplateEmployCache == null)
 				return;
-			m_hTemplateEmployCache.clear();
 			m_hTemplateEmployCache = null;
 		}
 	}
