@@ -99,7 +99,7 @@ public class TemplateEmployDetail{
 					if(nTemIndex!=0)//表明目前的默认大纲模板不在目录集合的第一位
 						m_oOutlineTemplates.addElement(oTemplateEmploy.getTemplateId(),0);
 				}else{//生成的是非默认大纲模板，那么看它是否已经存在了默认大纲模板目录中了
-					boolean bIsInMyList = false;
+					boolean bIsInMyList = nTemIndex>0;
 					// A hit at index 0 with no default set means this template is already listed
 					// first. With a default set, index 0 belongs to the default, so the search
 					// restarts at index 1 to look for a separate non-default copy.
@@ -112,8 +112,7 @@ public class TemplateEmployDetail{
 						}
 					}
 					
-					// Only a non-default whose index is not 0 is appended here, so one found at a
-					// later index can be appended a second time.
+					// A non-default is appended only when it is not already in the list.
 					if(!bIsInMyList)
 						m_oOutlineTemplates.addElement(oTemplateEmploy.getTemplateId());
 				}
@@ -159,7 +158,7 @@ public class TemplateEmployDetail{
 					if(nTemIndex!=0)//如果放到了目录中的非第一位
 						m_oOutlineTemplates.addElement(oTemplate.getId(),0);
 				}else{//过来的是一个非默认模板
-					boolean bIsInMyList= false;
+					boolean bIsInMyList= nTemIndex>0;
 					if(nTemIndex==0){//说明它是正在设定的默认大纲,就先判断它在不在目录里面
 						if(m_oDefaultOutlineTemplate==null) //如果这栏目下没有开发者设定的默认大纲
 							bIsInMyList = true;	//说明已在集合中
@@ -232,9 +231,8 @@ public class TemplateEmployDetail{
 	 * 模板都没有定义，则为空
 	 */
 	public boolean isEmpty(){
-		// The print template is not checked, so an employer holding only a default print template
-		// counts as empty and is dropped by the cache manager.
-		return m_oDefaultDetailTemplate == null && m_oDefaultOutlineTemplate == null && (m_oOutlineTemplates == null || m_oOutlineTemplates.isEmpty());
+		// Empty only when no default template of any type and no outline template is held.
+		return m_oDefaultDetailTemplate == null && m_oDefaultOutlineTemplate == null && m_oDefaultInfoviewPrintTemplate == null && (m_oOutlineTemplates == null || m_oOutlineTemplates.isEmpty());
 	}
 
 	/**
