@@ -39,11 +39,11 @@ public class TemplateParseHelper {
 			int index = 0;
 			int endIndex = -1;
 			String srcPath = null;
-			// Each pass consumes the text up to the first ")"; the path is taken from the first
-			// "(" to that ")", so quotes inside url(...) stay part of the path.
+			// Each pass consumes the text up to the first ")" after the first "("; the path is taken
+			// from the first "(" to that ")", so quotes inside url(...) stay part of the path.
 			while ((endIndex = content.indexOf("(")) != -1)
 			{
-				index = content.indexOf(")");
+				index = content.indexOf(")", endIndex);
 				// An unmatched "(" stops processing, but appendices already added are still
 				// returned.
 				if(index == -1) {
@@ -60,12 +60,18 @@ public class TemplateParseHelper {
 					content = content.substring(index + 1);
 					continue;
 				}
+				try {
+					CMyFile.copyFile(sourceDir+srcPath, strTargetFile);
+				} catch(CMyException err) {
+					logger.warn("copy css url [" + srcPath + "] fail, ignored", err);
+					content = content.substring(index + 1);
+					continue;
+				}
 				// 添加模板附件
 				TempAppendix appendix = template.addAppendix(ContextHelper.getLoginUser(), CMyFile.extractFileName(srcPath),false);
 				// 收集src
 				if(appendix != null)
 					arrTempAppendixs.add(appendix);
-				CMyFile.copyFile(sourceDir+srcPath, strTargetFile);
 		
 				content = content.substring(index + 1);
 			}
