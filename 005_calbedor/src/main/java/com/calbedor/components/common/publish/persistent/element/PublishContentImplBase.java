@@ -162,7 +162,7 @@ public abstract class PublishContentImplBase implements IPublishContent {
 
 	/**
 	 * Two contents are equal when type and id match; a wrapper around the same content also counts
-	 * as equal. hashCode is not overridden, so equal objects may fall into different hash buckets.
+	 * as equal. hashCode is derived from the id, so equal objects share a hash bucket.
 	 */
 	public boolean equals(Object obj) {
 		if (obj == this) {
@@ -174,6 +174,10 @@ public abstract class PublishContentImplBase implements IPublishContent {
 		IPublishContent anotherContent = (IPublishContent)obj;
 		return this.getType() == anotherContent.getType() &&
 			this.getId() == anotherContent.getId();
+	}
+
+	public int hashCode() {
+		return getId();
 	}
 
 	public int getId() {
