@@ -163,7 +163,7 @@ public class LayoutGenerator implements ILayoutGenerator {
 		// 取得内容
 		String sSourceText = getFileContent(sFilePath);
 		// 替换
-		String pattern = "r_c\\d+_" + layoutId;
+		String pattern = "r_c\\d+_" + layoutId + "(?!\\d)";
 		// No block for this id yet, so the new CSS is appended; if an identical block exists, the
 		// file is rewritten unchanged.
 		Matcher m = Pattern.compile(pattern).matcher(sSourceText);
