@@ -83,9 +83,10 @@ public class SpecialAuthServer {
 
 	private static Map objRoleMapping = new HashMap();
 	private static Map objRoleMappingForSameGroup = new HashMap();
+	private static boolean roleMappingFailed;
 	static {
-		// Any exception is only logged. Mappings stored before the failure stay and later ones are
-		// absent, and hasRight treats a class with no mapped role as unrestricted.
+		// Any exception is logged and recorded. Mappings stored before the failure stay and later ones are
+		// absent, and a class with no mapped role is then restricted rather than unrestricted.
 		try {
 			RoleMgr mgr = (RoleMgr) DreamFactory.createObjectById("RoleMgr");
 			Role specialRole = (Role) mgr.findRoleByName(SPECIAL_ROLE);
@@ -109,6 +110,7 @@ public class SpecialAuthServer {
 			objRoleMappingForSameGroup.put(Master.class, widgetSameGroupRole);
 			objRoleMappingForSameGroup.put(Layout.class, widgetSameGroupRole);
 		} catch (Exception ex) {
+			roleMappingFailed = true;
 			logger.error("初始化专题相关权限对象时出现异常",ex);
 		}
 
@@ -183,7 +185,7 @@ public class SpecialAuthServer {
 		// 判断是不是具有关联角色
 		Role role = (Role) objRoleMapping.get(currObjReq.getClass());
 		// 该类对象没有配置关联角色，不做限制
-		if(null == role) return true;
+		if(null == role) return !roleMappingFailed;
 		// Roles are read through the role cache with a null second argument.
 		RoleUserCacheMgr cacheMgr = (RoleUserCacheMgr) DreamFactory.createObjectById("RoleUserCacheMgr");
 		Roles roles = cacheMgr.getRoles(loginUser, null);
@@ -268,7 +270,7 @@ public class SpecialAuthServer {
 					throws WCMException
 	{
 		// Administrators and classes with no mapped role both get the full administrator right
-		// value.
+		// value, unless role initialization failed, in which case unmapped classes get browse-only bits.
 		User loginUser = (User) currobj;
 		// 判断当前是不是管理员
 		if (loginUser.isAdministrator())
@@ -276,6 +278,7 @@ public class SpecialAuthServer {
 
 		Role role = (Role) objRoleMapping.get(specialClass);
 		if (null == role) { // 该类对象没有配置关联角色，不做限制
+			if (roleMappingFailed) return EVERYONE_HAS_RIGHT_VALUE;
 			return (RightValue) RightValue.getAdministratorRightValue();
 		}
 		RoleUserCacheMgr cacheMgr = (RoleUserCacheMgr) DreamFactory.createObjectById("RoleUserCacheMgr");
