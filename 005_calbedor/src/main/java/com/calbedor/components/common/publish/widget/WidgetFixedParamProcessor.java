@@ -74,7 +74,7 @@ public class WidgetFixedParamProcessor {
             // The replacement strings are already escaped by the caller ("\\$\\[...\\]"), so
             // appendReplacement emits a literal $[NAME] and does not treat it as a group
             // reference.
-            oMatcher.appendReplacement(sBuffer, oMatcher.group() + " " + SqlTagReg + " ");
+            oMatcher.appendReplacement(sBuffer, Matcher.quoteReplacement(oMatcher.group()) + " " + SqlTagReg + " ");
         }
         oMatcher.appendTail(sBuffer);
         
@@ -86,7 +86,7 @@ public class WidgetFixedParamProcessor {
         	oMatcher = oPattern.matcher(sContent);
             sBuffer = new StringBuffer();
         	while (oMatcher.find()) {
-            	oMatcher.appendReplacement(sBuffer, oMatcher.group() + " style = \"" + SqlTagReg+ "\"");
+            	oMatcher.appendReplacement(sBuffer, Matcher.quoteReplacement(oMatcher.group()) + " style = \"" + SqlTagReg+ "\"");
             }
             oMatcher.appendTail(sBuffer);
             return sBuffer.toString();
