@@ -183,7 +183,7 @@ public class WidgetInstParameterMgr implements IWidgetInstParameterMgr {
      */
     private WidgetInstParameter saveParameter(WidgetInstance oInst , WidgetParameter oParam ,String sParamValue) throws WCMException{
     	//新参数：如果有传入，则处理之，没有则使用默认值
-        WidgetInstParameter oInstParameter = getWidgetInstParameter(oInst,oParam.getWidgetParamName());
+        WidgetInstParameter oInstParameter = getWidgetInstParameter(oInst,oParam.getWidgetParamName().toUpperCase());
         if (oInstParameter == null) {
             oInstParameter = WidgetInstParameter.createNewInstance();
             oInstParameter.setWidgetInstId(oInst.getId());
