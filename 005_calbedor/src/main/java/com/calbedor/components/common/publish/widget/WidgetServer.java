@@ -186,6 +186,10 @@ public class WidgetServer implements IWidgetServer
 			iWidgetInstId = Integer.parseInt(matcher.group(1));
 
 			WidgetInstance widgetInst = WidgetInstance.findById(iWidgetInstId);
+			if (widgetInst == null)
+			{
+				continue;
+			}
 
 			buffer.append("<TRS_Widget id='").append(iWidgetInstId).append("'>");
 			buffer.append(replaceWidgetInstParameters(widgetInst));
@@ -366,7 +370,7 @@ public class WidgetServer implements IWidgetServer
 		buffer.append("</TRS_Widget>");
 
 		// If the block is not present the text is unchanged but is still saved.
-		temp.setText(sTemplateText.replaceAll(sSearchWidgetInst, buffer.toString()));
+		temp.setText(sTemplateText.replaceAll(sSearchWidgetInst, Matcher.quoteReplacement(buffer.toString())));
 
 		m_oTemplateMgr.save(temp, null, true, 2);
 	}
