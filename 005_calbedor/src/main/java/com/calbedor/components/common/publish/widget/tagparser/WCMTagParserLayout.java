@@ -85,12 +85,12 @@ public class WCMTagParserLayout extends BaseTagParser {
     public String[] parse(PublishTagContext context) throws WCMException {
         Layout oLayout = findLayout(context);// 查找布局
 
-        // One cell per layout column; if there are more child tags than columns, arraycopy throws.
+        // One cell per layout column; child tags beyond the column count are not placed.
         String[] cellHtmls = new String[oLayout.getColumns()];
 
         String[] sContent = getChildrenHtml(context);
         // Child output fills the first columns in order; remaining columns get a placeholder.
-        System.arraycopy(sContent, 0, cellHtmls, 0, sContent.length);
+        System.arraycopy(sContent, 0, cellHtmls, 0, Math.min(sContent.length, cellHtmls.length));
 
         for (int i = sContent.length; i < cellHtmls.length; i++) {
             // 模拟一个新的单元格的模版情况
