@@ -88,9 +88,9 @@ public class WCMTagParserSpecialAppendix extends BaseTagParser {
             // folder's own local path, not into a subdirectory.
             filePrefix = "./";
         }
-        // The raw FILENAME is appended here, not the stored file name. For "a/b.pdf" the link is
-        // "./a/b.pdf" but the copy lands as "b.pdf".
-        htmlResult = filePrefix + fileName;
+        // The bare name of FILENAME is appended, matching the stored file name. For "a/b.pdf" the
+        // link is "./b.pdf" and the copy lands as "b.pdf".
+        htmlResult = filePrefix + (CMyString.isEmpty(fileName) ? fileName : CMyFile.extractFileName(fileName));
         return new String[] { htmlResult };
     }
 
