@@ -50,10 +50,13 @@ public class ADPoss extends CMSBaseObjs {
                 iLeaveNos =iLeaveNos +(i+1)+",";
             for (int i=0; i<adPoss.size(); i++) {
                 ADPos adPos = ((ADPos) (adPoss.getAt(i)));
-                String iLeftLeaveNos = iLeaveNos.substring(0,
-                    iLeaveNos.indexOf(String.valueOf(adPos.getPNo())));
-                String iRightLeaveNos = iLeaveNos.substring(iLeaveNos
-                    .indexOf(String.valueOf(adPos.getPNo())) + 2,
+                String sPNo = String.valueOf(adPos.getPNo());
+                int nPos = ("," + iLeaveNos).indexOf("," + sPNo + ",");
+                if (nPos < 0)
+                    continue;
+                String iLeftLeaveNos = iLeaveNos.substring(0, nPos);
+                String iRightLeaveNos = iLeaveNos.substring(nPos
+                    + sPNo.length() + 1,
                     iLeaveNos.length());
                 iLeaveNos = iLeftLeaveNos + iRightLeaveNos;
             }
