@@ -295,7 +295,8 @@ public class InfoViewHelper {
 		for (Iterator iter = mapData.keySet().iterator(); iter.hasNext();) {
 			// Keys are stringified, and the value is looked up again with that string, so a map
 			// with non-String keys gets null values and fails in parse2Json.
-			String sKey = iter.next().toString();
+			Object oKey = iter.next();
+			String sKey = oKey.toString();
 
 			if (!bFirst)
 				sbJsonResult.append(",\n");
@@ -304,7 +305,7 @@ public class InfoViewHelper {
 			sbJsonResult.append("\"");
 			sbJsonResult.append(CMyString.filterForJs(sKey));
 			sbJsonResult.append("\":");
-			sbJsonResult.append(parse2Json(mapData.get(sKey)));
+			sbJsonResult.append(parse2Json(mapData.get(oKey)));
 		}
 		sbJsonResult.append("\n}");
 

@@ -204,9 +204,9 @@ public class InfoViewHelper {
 		boolean notFirst = false;
 		for (Object oKey : mapInfo.keySet()) {
 			String sKey = oKey.toString();
-			// The value is looked up by the key's string form, so a map whose keys are not Strings
-			// yields null values here, and a null value then fails in parse2Json.
-			Object oValue = mapInfo.get(sKey);
+			// The value is looked up by the original key; only the JSON name uses the key's string
+			// form. A null value still fails in parse2Json.
+			Object oValue = mapInfo.get(oKey);
 			if(notFirst){
 				sbJson.append(",\n");
 			}
