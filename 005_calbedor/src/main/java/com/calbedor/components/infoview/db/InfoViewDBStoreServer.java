@@ -127,6 +127,8 @@ public class InfoViewDBStoreServer  extends BaseServer {
 		InfoViewData vd = null;
 		if (!doc.isAddMode())
 			vd = InfoViewData.findById2(infoViewId, doc.getId());
+		if (vd == null)
+			return;
 		vd.setChannelId(relation.getNewPropertyAsInt("CHNLID", 0));
 		vd.save();
 	}
