@@ -125,8 +125,7 @@ public class XMLContentRender {
 				: d.getNewProperty(fieldName);
 		if (tableField != null) {
 			// Null becomes "", so the CLOB and string branches never store null. An empty value
-			// still makes Integer.parseInt and Double.parseDouble throw NumberFormatException,
-			// which is not a WCMException.
+			// is still rejected by the numeric branches with a WCMException.
 			if (CMyString.isEmpty(value)) {
 				value = "";
 			}
@@ -165,11 +164,19 @@ public class XMLContentRender {
 					}
 					d.setProperty(fieldName, datetime);
 				} else if (type == Types.INTEGER) {
-					d.setProperty(fieldName, Integer
-							.parseInt(value));
+					try {
+						d.setProperty(fieldName, Integer
+								.parseInt(value));
+					} catch (NumberFormatException nfe) {
+						throw new WCMException(10, "数值格式不正确" + value, nfe);
+					}
 				} else if (type == Types.DOUBLE) {
-					d.setProperty(fieldName, Double
-							.parseDouble(value));
+					try {
+						d.setProperty(fieldName, Double
+								.parseDouble(value));
+					} catch (NumberFormatException nfe) {
+						throw new WCMException(10, "数值格式不正确" + value, nfe);
+					}
 				} else {
 					// FIXME:处理除String, byte[], 数值型
 					d
