@@ -207,7 +207,7 @@ public class DataType implements Cloneable {
 	/**
 	 * A PlainText field counts as a text area when a HEIGHT entry in its style is above 30 once
 	 * non-digit, non-dot characters are stripped, e.g. "height: 40px" gives 40. A value left empty
-	 * or malformed by the stripping throws NumberFormatException.
+	 * by the stripping is skipped; one left malformed throws NumberFormatException.
 	 */
 	private boolean isTextArea() throws NumberFormatException {
 		if ("PlainText".equalsIgnoreCase(getDisplayFieldType())) {
@@ -220,6 +220,7 @@ public class DataType implements Cloneable {
 				if (aStyles[i].trim().toUpperCase().startsWith("HEIGHT")) {
 					String[] aHeight = aStyles[i].split(":");
 					if (aHeight.length > 1
+							&& aHeight[1].replaceAll("[^\\d\\.]", "").length() > 0
 							&& Float.parseFloat(aHeight[1].replaceAll(
 									"[^\\d\\.]", "")) > 30) {
 						return true;
@@ -328,10 +329,10 @@ public class DataType implements Cloneable {
 	}
 
 	private DataType findDataType(String[] paths, int levIndex) {
-		// Throws NullPointerException if a middle step has no match, and
+		// Returns null if a middle step has no match, and throws
 		// ArrayIndexOutOfBoundsException if the path normalizes to no steps.
 		DataType source = findDataType(paths[levIndex++]);
-		if (levIndex < paths.length)
+		if (levIndex < paths.length && source != null)
 			return source.findDataType(paths, levIndex);
 		else
 			return source;
