@@ -99,7 +99,10 @@ public class DataTypeBuilder {
 		} else if (dataType.getBaseName() != null
 				&& dataType.getBaseType() == null) {
 			//restriction or extension
-			DataType baseType = getDataType(dataType.getBaseName());
+			DataType baseType = buildInnerType(dataType.getBaseName());
+			if (baseType == null) {
+				baseType = getDataType(dataType.getBaseName());
+			}
 			dataType.setBaseType(baseType);
 			normalizeDataType(baseType);
 		}
@@ -355,8 +358,8 @@ public class DataTypeBuilder {
 	}
 
 	/**
-	 * A schema-prefixed name takes precedence over a bare built-in name. The startsWith test does
-	 * not check for the colon, so any name beginning with the prefix is cut after prefix length
+	 * A schema-prefixed name takes precedence over a bare built-in name. The startsWith test
+	 * includes the colon, so only names carrying the schema prefix are cut after prefix length
 	 * plus one.
 	 */
 	private DataType buildInnerType(String typeName) {
@@ -366,7 +369,7 @@ public class DataTypeBuilder {
 			ret = DataType.getInnerType();
 		}
 
-		if (typeName.startsWith(this.m_sSchemaPrefix)) {
+		if (typeName.startsWith(this.m_sSchemaPrefix + ":")) {
 			baseName = typeName.substring(this.m_sSchemaPrefix.length() + 1);
 			ret = DataType.getInnerType();
 		}
