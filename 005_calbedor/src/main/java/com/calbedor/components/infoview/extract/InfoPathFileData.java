@@ -171,7 +171,7 @@ public class InfoPathFileData
 		InfoViewHelper.writeDOM4JDocument( oTplDoc, m_sDiretory + "template.xml" );
 	}
 	
-	// Marks elements whose path is not bound to any field; once a child contains a field, the remaining children are skipped
+	// Marks elements whose path is not bound to any field; every child is visited
 	private boolean doTemplateXmlElement( Element oParent, String sParent, HashMap map )
 	{
 		Element oChild = null;
@@ -179,8 +179,8 @@ public class InfoPathFileData
 		for( Iterator it=oParent.elementIterator(); it.hasNext();)
 		{
 			oChild = (Element)it.next();
-			if( !bContainsFieds )
-				bContainsFieds = doTemplateXmlElement( oChild, sParent+getElementPathName(oParent)+"/", map );
+			if( doTemplateXmlElement( oChild, sParent+getElementPathName(oParent)+"/", map ) )
+				bContainsFieds = true;
 		}
 		
 		if( bContainsFieds )
