@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.util.HashMap;
 
 /**
@@ -48,9 +49,15 @@ public class WinCABFileExtractor extends CABFileExtractor {
                 errorMessage.append(line.substring(ERROR_MSG_FLAG_LENGTH));
         }
 
-        // exitValue is read once stdout reaches end of stream; it throws if the process has not
-        // yet exited.
-        int retCode = process.exitValue();
+        // The exit code is awaited once stdout reaches end of stream, as the process may not
+        // yet have exited.
+        int retCode;
+        try {
+            retCode = process.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while waiting for the extract program");
+        }
 
         if (retCode != 0) {
             throw new IOException(errorMessage.toString());
