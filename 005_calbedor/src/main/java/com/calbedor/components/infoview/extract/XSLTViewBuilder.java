@@ -127,6 +127,8 @@ public class XSLTViewBuilder {
 		// are appended to that head.
 		Element eleHead = (Element) this.m_oRootTemplate
 				.selectSingleNode(".//head");
+		this.m_oFormTemplate = (Element) this.m_oRootTemplate
+				.selectSingleNode(".//body");
 		this.addScript(eleHead);
 		this.addStyle(eleHead);
 	}
