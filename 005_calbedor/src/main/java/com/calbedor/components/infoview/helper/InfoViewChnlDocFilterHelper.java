@@ -697,9 +697,8 @@ public class InfoViewChnlDocFilterHelper {
 		beforeWhere.append("))");
 		StringBuffer sBuff = new StringBuffer(beforeWhere.length() + 40);
 		sBuff.append(beforeWhere);
-		// DocChannel is always tested here. Modal is tested only in the inverse form, unlike the
-		// single-site filter.
-		sBuff.append(inverse?" and (DocChannel<0 or Modal<0)":" and DocChannel>0");
+		// DocChannel and Modal are always tested here, as in the single-site filter.
+		sBuff.append(inverse?" and (DocChannel<0 or Modal<0)":" and DocChannel>0 and Modal>0");
 		String sFilUpperWhere = null;
 		if(filter!=null&&filter.getWhere()!=null){
 			sFilUpperWhere = filter.getWhere().trim().toUpperCase();
