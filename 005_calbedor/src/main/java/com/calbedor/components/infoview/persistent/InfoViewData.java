@@ -377,7 +377,7 @@ public class InfoViewData extends CMSObj {
 							if (!rs.wasNull()) {
 								objValue = new Long(nLongValue);
 							}
-						} else if (!rs.wasNull()) {
+						} else {
 							objValue = new BigDecimal(
 									rs.getDouble(i)).setScale(rsmd
 											.getScale(i),
