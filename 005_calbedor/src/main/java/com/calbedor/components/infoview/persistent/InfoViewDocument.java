@@ -17,6 +17,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.StringTokenizer;
 
 /**
@@ -161,7 +162,8 @@ public class InfoViewDocument extends ViewDocument {
 	 * 将源Document的各个属性项克隆到本Document对象
 	 */
 	public void cloneDocumentProperties(Document docSource) {
-		m_hProperties = docSource.getProperties();
+		m_hProperties = docSource.getProperties() == null ? null
+				: new Hashtable(docSource.getProperties());
 	}
 
 	/**
