@@ -41,7 +41,7 @@ public class InfoViewSerialGenerator
 	 * The base serial is used only when the entry is first created; later calls with another base
 	 * reuse the cached object.
 	 */
-	private InfoViewSerial getSerial(int infoViewId, int periodAppLy, int baseSerial)
+	private synchronized InfoViewSerial getSerial(int infoViewId, int periodAppLy, int baseSerial)
 	{
 		String sKey = makeSerialkey(infoViewId, periodAppLy);
 		InfoViewSerial serialObj = (InfoViewSerial) m_oSerialMaps.get(sKey);
