@@ -130,7 +130,7 @@ public class TagParserInfoViewComplexData implements ITagParser {
 			result = (String)(map.get(field.toUpperCase()));
 		} 
 		//过滤html代码
-		if (context.getAttribute("CODEFILTERED",false)){
+		if (result != null && context.getAttribute("CODEFILTERED",false)){
 			// This removes every <...> tag and keeps the text between tags. For example,
 			// "<b>a</b>" becomes "a".
 			result = result.replaceAll("<{1}[^>]{1,}>{1}", "");
