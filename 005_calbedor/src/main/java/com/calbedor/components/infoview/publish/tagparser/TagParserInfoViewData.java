@@ -313,12 +313,8 @@ public class TagParserInfoViewData implements ITagParser {
 		String sKey = "InfoViewImagePath";
 		PublishPageContext pageContext = tagContext
 				.getPageContext();
-		// The path is cached per page under "InfoViewImagePath", so every tag on the page uses the
-		// host seen first.
-		String sPath = pageContext.getExtraAttribute(sKey);
-		if (sPath != null)
-			return sPath;
-
+		// The path is cached per page under "InfoViewImagePath" plus the host's absolute image
+		// path, so each host gets its own entry.
 		IPublishContent content = (IPublishContent) tagContext.getUpperHost();
 
 		PublishPathCompass comp = tagContext.getPathCompass();
@@ -328,6 +324,11 @@ public class TagParserInfoViewData implements ITagParser {
 
 		// 加上文档子目录路径
 		strPath += strDirPath;
+
+		sKey = sKey + ":" + strPath;
+		String sPath = pageContext.getExtraAttribute(sKey);
+		if (sPath != null)
+			return sPath;
 
 		String pageHttpPath = tagContext.getPageHttpPath();
 
