@@ -31,9 +31,10 @@ public class HTMLContentNeedDowith
            }
            catch(Exception ex)
            {
-               // Errors are printed and not rethrown, so callers cannot tell whether the update
-               // succeeded.
-               ex.printStackTrace();
+               // Errors are rethrown, so callers can tell that the update did not succeed.
+               if(ex instanceof WCMException)
+                   throw (WCMException)ex;
+               throw new RuntimeException(ex);
            }
            finally
            {
