@@ -185,6 +185,7 @@ public class SynDocumentWorker implements ISynDocumentWorker, Runnable,
         if (sites.size() <= 0) return;
 
         this.setWebsites(sites);
+        m_oParams.put(ENABLEINTERRUPT, new Boolean(false)); // 清除未在同步时留下的中断请求
         Thread th = new Thread(this);
         
         th.start();
@@ -202,6 +203,7 @@ public class SynDocumentWorker implements ISynDocumentWorker, Runnable,
         if (metaviews.size() <= 0) return; // 没有找到元数据试图
 
         this.setMetaviews(metaviews);
+        m_oParams.put(ENABLEINTERRUPT, new Boolean(false)); // 清除未在同步时留下的中断请求
         Thread th = new Thread(this);
         
         th.start();
@@ -219,6 +221,7 @@ public class SynDocumentWorker implements ISynDocumentWorker, Runnable,
         Channels channels = Channels.findByIds(login, sColumnIds);
         if (channels.size() <= 0) return;
         this.setChannels(channels);
+        m_oParams.put(ENABLEINTERRUPT, new Boolean(false)); // 清除未在同步时留下的中断请求
         Thread th = new Thread(this);
         // A thread that has just been created is not yet alive, so this always starts it.
         if (!th.isAlive())
