@@ -189,6 +189,11 @@ public class ClassInfo extends CMSObj
 					iDirection=DIRECTION_MOVE_BACK;
 					iHigh=iMax;iLow=getOrder()+1;iOrder=iMax;
 				}
+			}else if(isChangeProperty("PARENTID")){
+				// Moving to another parent with a given order inserts there, so siblings from
+				// iOrder up to the max under the new parent move up one.
+				iDirection=DIRECTION_MOVE_FORWARD;
+				iHigh=getMaxOrder();iLow=iOrder;
 			}else{//当前已在移动的指定位置时不用移动，否则前移或后移至指定位置处
 				// The target is read as the slot before the node now there. Moving from 2 to 5,
 				// siblings 3 and 4 become 2 and 3 and the node takes 4.
