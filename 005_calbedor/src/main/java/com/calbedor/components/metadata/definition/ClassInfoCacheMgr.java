@@ -139,6 +139,7 @@ public class ClassInfoCacheMgr implements IClassInfoCacheMgr
         // The parent's list is re-read from the database rather than appended to, so it comes back
         // sorted.
         reloadChildren(((ClassInfo)obj).getParentId());
+        if(m_hRootNameCache != null) putToNameCache((ClassInfo)obj);
     }
 
     public void notifyOnDelObj(BaseObj obj, int iCancelCause) throws WCMException
@@ -149,6 +150,7 @@ public class ClassInfoCacheMgr implements IClassInfoCacheMgr
             return;
         }
         ClassInfo curObj = (ClassInfo)obj;
+        if(m_hChildrenCache == null) return;
         removeFromChildCache(curObj);
         removeFromNameCache(curObj);
     }
@@ -180,6 +182,7 @@ public class ClassInfoCacheMgr implements IClassInfoCacheMgr
      */
     private void reloadChildren(int iParentId) throws WCMException
     {
+        if(m_hChildrenCache == null) return;
     	WCMFilter filter = new WCMFilter("", "ParentId=?", "ClassOrder desc");
         filter.addSearchValues(iParentId);
         ClassInfos enumChildren  = ClassInfos.openWCMObjs(User.getSystem(), filter);
