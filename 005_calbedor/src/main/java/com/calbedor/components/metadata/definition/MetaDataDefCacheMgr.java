@@ -90,7 +90,7 @@ public class MetaDataDefCacheMgr implements IMetaDataDefCacheMgr {
 			putToViewCache((MetaViewField) obj, true);
 		}
 	}
-	public MetaViewField getMetaViewField(int theViewID, String theFieldName)
+	public synchronized MetaViewField getMetaViewField(int theViewID, String theFieldName)
 			throws WCMException {
 		HashMap viewCache = (HashMap) getViewsCaches().get(new Integer(theViewID));
 		if (viewCache == null) return null;
@@ -104,7 +104,7 @@ public class MetaDataDefCacheMgr implements IMetaDataDefCacheMgr {
 	 * @return 全部的字段定义信息,Map<String, MetaViewField>
 	 * @throws WCMException
 	 */
-	public HashMap getMetaViewFields(int theViewID) throws WCMException {
+	public synchronized HashMap getMetaViewFields(int theViewID) throws WCMException {
 		HashMap viewCache = (HashMap) getViewsCaches().get(new Integer(theViewID));
 		// A view with no cached fields gets a fresh empty map. Otherwise the live cache map is
 		// returned, and changes to it change the cache.
@@ -116,7 +116,7 @@ public class MetaDataDefCacheMgr implements IMetaDataDefCacheMgr {
 	 * @return Map<String, MetaViewField>
 	 * @throws WCMException
 	 */
-	public Map getMetaViewFields(int theViewID, int theFieldType)
+	public synchronized Map getMetaViewFields(int theViewID, int theFieldType)
 			throws WCMException {
 		Map hm = getMetaViewFields(theViewID);
 		Map hmReturn = new HashMap(hm.size());
@@ -131,7 +131,7 @@ public class MetaDataDefCacheMgr implements IMetaDataDefCacheMgr {
 	/**
 	 * Unlike getMetaViewFields, an unknown view gives null here, not an empty list.
 	 */
-	public List getSortedMetaViewFields(int theViewID) throws WCMException {
+	public synchronized List getSortedMetaViewFields(int theViewID) throws WCMException {
 		HashMap viewCache = (HashMap) getViewsCaches().get(
 				new Integer(theViewID));
 		if (viewCache == null)
@@ -204,9 +204,8 @@ public class MetaDataDefCacheMgr implements IMetaDataDefCacheMgr {
 	 * old name is removed and the object is re-keyed under the new name; otherwise it stays under
 	 * its current name.
 	 */
-	private void putToViewCache(MetaViewField obj, boolean theIsDeleted) throws WCMException {
-		// Lazy init here is only safe while callers hold the lock or accept a race; notifyOnAddObj
-		// and notifyOnModifyObj are not synchronized.
+	private synchronized void putToViewCache(MetaViewField obj, boolean theIsDeleted) throws WCMException {
+		// Lazy init here runs under the lock, since this method is synchronized.
 		if (m_hViewsCaches == null) init();
 		Integer i_ViewID = new Integer(obj.getViewId());
 		HashMap viewCache = (HashMap) m_hViewsCaches.get(i_ViewID);
