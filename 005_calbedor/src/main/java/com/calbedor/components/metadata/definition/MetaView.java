@@ -131,7 +131,7 @@ public class MetaView extends CMSObj {
 
 	public String getOtherTableIds() throws WCMException {
 		// 尚未加载时从关联表中读取
-		if (id > 0 && this.isAddMode() && m_sOtherTableIds == null)
+		if (id > 0 && !this.isAddMode() && m_sOtherTableIds == null)
 		{
 			synchronized (this)
 			{
