@@ -429,15 +429,15 @@ public class ExcelForStructImporter implements IExcelForStructImporter {
             try {
                 defMgr.save(SYSTEM_USER, newView, defFieldTmp);
             } catch (Exception e) {
-                // A failed save deletes the whole table and stops this loop. The default-field
-                // loop and the serial branch below still run.
+                // A failed save deletes the whole table and ends this table's import. The
+                // default-field loop and the serial branch below are skipped.
                 defMgr.delete(SYSTEM_USER, newTable);
                 logger.error(I18NMessage.get(ExcelForStructImporter.class,
                         "ExcelForStructImporter.label45",
                         "\u5904\u7406\u5b57\u6bb5\u51fa\u73b0\u5f02\u5e38\uff01[") + anotherName
                         + "." + tableName + "." + defFieldTmp.getAnotherName()
                         + "." + defFieldTmp.getName() + "]", e);
-                break;
+                return newTable;
             }
 
             // props collects type 9 fields as name to "description,type". It is only written to
@@ -477,7 +477,7 @@ public class ExcelForStructImporter implements IExcelForStructImporter {
                         "\u5904\u7406\u5b57\u6bb5\u51fa\u73b0\u5f02\u5e38\uff01[") + anotherName + "."
                         + tableName + "." + field.getAnotherName() + "."
                         + field.getName() + "]", e);
-                break;
+                return newTable;
             }
             if (defFieldData.getType() == 9) {
                 props.put(defFieldData.getName(), defFieldData
@@ -1662,7 +1662,7 @@ public class ExcelForStructImporter implements IExcelForStructImporter {
         fi.setHidden(true);
         fi.setInSerailMode(false);
 
-        DEFAULT_FIELDS.register(1,
+        fi = DEFAULT_FIELDS.register(1,
                 I18NMessage.get(ExcelForStructImporter.class,
                         "ExcelForStructImporter.label19", "\u63a8\u8350\u5ea6"), "Suggest",
                 6, 0);
