@@ -90,8 +90,10 @@ public class MetaViewExporter {
             	String sDestJsp = oTempView.getName() +  File.separator + "metaviewdata_addedit.jsp";
             	
             	copyFileToDest(iTempViewId, sDestHtml, sDestJsp);
-            	String strHtmlEntryName = CMyFile.extractMainFileName("metaviewdata_addedit_design.html");
-            	String strJspEntryName = CMyFile.extractMainFileName("metaviewdata_addedit.jsp");
+            	// 多个视图时按视图名分目录，避免项名重复；单个视图的项名不变
+            	String sEntryDir = size > 1 ? oTempView.getName() + "/" : "";
+            	String strHtmlEntryName = sEntryDir + CMyFile.extractMainFileName("metaviewdata_addedit_design.html");
+            	String strJspEntryName = sEntryDir + CMyFile.extractMainFileName("metaviewdata_addedit.jsp");
             	oZip.addToZip(sDestHtml, strHtmlEntryName);
             	oZip.addToZip(sDestJsp, strJspEntryName);
             }
