@@ -43,7 +43,7 @@ public class WCMTagParserClassInfos extends BaseTagParser implements ITagParser4
 		ClassInfos pParentClassInfo = null;
 		//判断本级还是父级
 		String sLc = tagParserContext.getAttribute("parent");
-		if (!CMyString.isEmpty(sLc)&&sLc.equalsIgnoreCase("true")) {
+		if (m_oCurrClassInfo != null && !CMyString.isEmpty(sLc)&&sLc.equalsIgnoreCase("true")) {
 			// Overwrites the cached field, so a second findObjects on the same instance would go
 			// up another level.
 			m_oCurrClassInfo = m_oCurrClassInfo.getParent();
