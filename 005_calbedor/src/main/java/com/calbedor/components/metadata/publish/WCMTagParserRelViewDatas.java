@@ -204,15 +204,17 @@ public class WCMTagParserRelViewDatas extends BaseTagParser4List {
 		if(isMultiValue){
 			StringBuffer subWhere = new StringBuffer("(");
 			// Splits on a single space, semicolon or comma; adjacent separators yield empty
-			// tokens, and an empty token becomes "%%", which matches every non-null value of the
-			// field.
+			// tokens, which are skipped.
 			String[] splitChars = fieldValue.split(" |;|,");
 			for (int i = 0; i < splitChars.length; i++) {
-				subWhere.append(m_oCurrView.getTrueTableName()).append(".")
-				.append(fieldName).append(" like ?");
-				if(i != splitChars.length - 1){
+				if (splitChars[i].length() == 0) {
+					continue;
+				}
+				if (subWhere.length() > 1) {
 					subWhere.append(" or ");
 				}
+				subWhere.append(m_oCurrView.getTrueTableName()).append(".")
+				.append(fieldName).append(" like ?");
 				filter.addSearchValues("%" + splitChars[i] + "%");
 			}
 			subWhere.append(")");
