@@ -37,10 +37,9 @@ public class ClassInfoToGroupCreator {
 	
 	
 	/**
-	 * The buffer is static but reset by each constructor call, so a new instance clears the output
-	 * of earlier ones.
+	 * The buffer belongs to each instance and is created by its constructor.
 	 */
-	private static StringBuffer m_sbNewUserInfos=null;
+	private StringBuffer m_sbNewUserInfos=null;
 	
 	/**
 	 * 构造器
