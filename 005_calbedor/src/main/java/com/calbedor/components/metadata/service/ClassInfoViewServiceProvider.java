@@ -329,7 +329,7 @@ public class ClassInfoViewServiceProvider implements ISelfDefinedServiceProvider
 		ClassInfos classInfos = null;
 		int parentId = methodContext.getValue("ParentId", 0);
 		// With ParentId missing, zero, or not found as a category, classInfos stays null or is
-		// queried for a null parent; a null value fails at size() below.
+		// queried for a null parent; a null value yields an empty result below.
 		if(parentId > 0)
 		{
 			ClassInfo classInfo = ClassInfo.findById(parentId);
@@ -349,9 +349,9 @@ public class ClassInfoViewServiceProvider implements ISelfDefinedServiceProvider
 		String[] warnings = new String[1];
 		Map result = new HashMap(2);
 		int urlCount = 0;
-		Object dataCollector[] = new Object[classInfos.size()];
+		Object dataCollector[] = new Object[classInfos==null ? 0 : classInfos.size()];
 		Object oPublishResult = null;
-		for(int i=0,nCount=classInfos.size();i<nCount;i++)
+		for(int i=0,nCount=dataCollector.length;i<nCount;i++)
 		{
 			Map map = new HashMap(2);
 			ClassInfo classInfo = (ClassInfo)classInfos.getAt(i);
@@ -408,6 +408,7 @@ public class ClassInfoViewServiceProvider implements ISelfDefinedServiceProvider
 				classInfos = m_oClassInfoMgr.queryChildren(loginUser, classInfo, null);
 			}
 		}
+		if(classInfos==null) return;
 		Object dataCollector[] = new Object[classInfos.size()];
 		Object oPublishResult = null;
 		for(int i=0,nCount=classInfos.size();i<nCount;i++)
