@@ -128,11 +128,11 @@ public class SpecialServiceProvider implements ISpecialServiceProvider{
 			nPort = oReq.getServerPort();
 		}
 		String sPublishURL = "http://"+sHttp+":"+nPort+"/pub/special";
-		m_oSpecialMgr.save(oUser, oSpecial, sPublishURL);
-		
 		PageStyle oStyle = PageStyle.findByName(sStyleName);
 		if (oStyle==null)
 			throw new WCMException("指定的页面风格不存在！[StyleName="+sStyleName+"]");
+
+		m_oSpecialMgr.save(oUser, oSpecial, sPublishURL);
 		m_oSpecialMgr.setStyle(oSpecial, oStyle);
 
 		return oSpecial.getId();
@@ -147,6 +147,8 @@ public class SpecialServiceProvider implements ISpecialServiceProvider{
 		Special oSpecial = Special.findById(specialId);
 		if (oSpecial==null)
 			throw new WCMException("指定的专题不存在！[ObjectId="+specialId+"]");
+		if (!SpecialAuthServer.hasRight(ContextHelper.getLoginUser(), oSpecial, 2))//没有编辑的权限
+			throw new WCMException(1002,"您没有权限修改专题【"+oSpecial.getSpecialName()+"】");
 
 		PageStyle oStyle = null;
 		if (sName!=null && !sName.trim().equals("")){
