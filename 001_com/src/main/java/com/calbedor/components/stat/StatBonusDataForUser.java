@@ -54,10 +54,10 @@ public class StatBonusDataForUser
 	{
 		CMyDateTime dtStartTime = new CMyDateTime();
 		dtStartTime
-				.setDateTimeWithString(_dtStartTime.toString("yy-MM-01 00:00:00"));
+				.setDateTimeWithString(_dtStartTime.toString("yyyy-MM-01 00:00:00"));
 		CMyDateTime dtEndTime = new CMyDateTime();
 		dtEndTime
-				.setDateTimeWithString(_dtEndTime.toString("yy-MM-01 00:00:00"));
+				.setDateTimeWithString(_dtEndTime.toString("yyyy-MM-01 00:00:00"));
 
 		// Start and end in the same calendar month give zero months, and no result is built.
 		if (dtEndTime.dateDiff(2, dtStartTime) == 0)

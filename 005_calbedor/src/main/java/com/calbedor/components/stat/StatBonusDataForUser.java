@@ -103,9 +103,9 @@ public class StatBonusDataForUser {
         // months. E.g. 2007-03-15 to 2007-05-20 becomes 03-01 to 05-01, which is 2 months.
         CMyDateTime datStartTemp = new CMyDateTime();
         datStartTemp.setDateTimeWithString(datStart
-                .toString("yy-MM-01 00:00:00"));
+                .toString("yyyy-MM-01 00:00:00"));
         CMyDateTime datEndTemp = new CMyDateTime();
-        datEndTemp.setDateTimeWithString(datEnd.toString("yy-MM-01 00:00:00"));
+        datEndTemp.setDateTimeWithString(datEnd.toString("yyyy-MM-01 00:00:00"));
 
         // 2 为按月计算
         if (datEndTemp.dateDiff(2, datStartTemp) == 0) {
