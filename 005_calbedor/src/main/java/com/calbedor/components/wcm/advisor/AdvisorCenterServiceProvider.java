@@ -144,6 +144,7 @@ public class AdvisorCenterServiceProvider implements IGlueServiceProvider {
 									"必须传入参数GroupId！"));
 		}
 
+		if (nId != 0) this.validStep(oStep, 0, loginUser, 13);
 		this.validStep(oStep, nAdvisorId, loginUser, 13);
 		oStep = (Step) WCMAJAXServiceHelper.setWCMObjectProperties(loginUser,
 				oMethodContext, oStep, new String[] { "ObjectId" });
@@ -178,6 +179,7 @@ public class AdvisorCenterServiceProvider implements IGlueServiceProvider {
 									"必须传入参数GroupId！"));
 		}
 
+		if (nId != 0) this.validOptionGroup(oOptionGroup, 0, loginUser, 13);
 		this.validOptionGroup(oOptionGroup, nStepId, loginUser, 13);
 		oOptionGroup = (OptionGroup) WCMAJAXServiceHelper
 				.setWCMObjectProperties(loginUser, oMethodContext,
@@ -212,6 +214,7 @@ public class AdvisorCenterServiceProvider implements IGlueServiceProvider {
 									"必须传入参数GroupId！"));
 		}
 
+		if (nId != 0) this.validOption(oOption, 0, loginUser, 13);
 		this.validOption(oOption, nGroupId, loginUser, 13);
 		oOption = (Option) WCMAJAXServiceHelper.setWCMObjectProperties(
 				loginUser, oMethodContext, oOption, new String[] { "ObjectId" });
