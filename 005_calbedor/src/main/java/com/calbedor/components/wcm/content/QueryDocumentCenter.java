@@ -218,14 +218,15 @@ public class QueryDocumentCenter {
 			value = AuthServer.getRightValue(oChnl, user);
 		}
 
-		// A leaf is added only if it holds the right; a site with no children is never added.
+		// A leaf is added only if the user created it or holds the right; a site with no children
+		// is never added.
 		if (list == null || list.isEmpty()) {
 			// 站点不加入
 			if (oChnl.isSite()) {
 				return rets;
 			}
 			// 是叶子,如果有权限则加进来
-			if (value.isHasRight(right)) {
+			if (isCreator || value.isHasRight(right)) {
 				rets.addElement(oChnl);
 			}
 			return rets;
