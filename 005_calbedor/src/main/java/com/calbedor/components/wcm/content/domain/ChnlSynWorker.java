@@ -292,12 +292,25 @@ import org.apache.log4j.Logger;
 		DocumentMgr docMgr = getDocumentMgr();
 		Document doc = null;
 		int nCount = orgDocs.size();
+		int[] failDID = new int[nCount];
 		for (int i = 0; i < nCount; i++)
 		{
 			doc = (Document) orgDocs.getAt(i);
 			if (doc == null)
 				continue;
-			docMgr.quoteTo(doc, toChannel);
+			try
+			{
+				docMgr.quoteTo(doc, toChannel);
+			} catch (WCMException e)
+			{
+				s_logger.error("synquote failed", e);
+				failDID[i] = doc.getId();
+			}
+		}
+		for (int j = 0; j < nCount; j++)
+		{
+			if (failDID[j] != 0)
+				orgDocs.remove(failDID[j], false);
 		}
 	}
 
@@ -306,12 +319,25 @@ import org.apache.log4j.Logger;
 		DocumentMgr docMgr = getDocumentMgr();
 		Document doc = null;
 		int nCount = orgDocs.size();
+		int[] failDID = new int[nCount];
 		for (int i = 0; i < nCount; i++)
 		{
 			doc = (Document) orgDocs.getAt(i);
 			if (doc == null)
 				continue;
-			docMgr.mirrorTo(doc, toChannel);
+			try
+			{
+				docMgr.mirrorTo(doc, toChannel);
+			} catch (WCMException e)
+			{
+				s_logger.error("synmirror failed", e);
+				failDID[i] = doc.getId();
+			}
+		}
+		for (int j = 0; j < nCount; j++)
+		{
+			if (failDID[j] != 0)
+				orgDocs.remove(failDID[j], false);
 		}
 	}
 
@@ -339,7 +365,13 @@ import org.apache.log4j.Logger;
 		// Trigger mode first drains the trigger-filled queue table, and then the rule-based scan
 		// still runs.
 		if (NEW_MODE) {
-			transmitDocumentForTriggerMode();
+			try
+			{
+				transmitDocumentForTriggerMode();
+			} catch (Exception e)
+			{
+				s_logger.error("failed to transmit documents in trigger mode!", e);
+			}
 		}
 		ChannelSyns docSyns = getChannelSyns();
 		if (docSyns.isEmpty())
