@@ -47,7 +47,7 @@ public class ContentExtFieldLCListenerForDocFields implements IObjectLCListenerO
 		}
 		String slfieldsArray[] = slfields.split(",");
 		// The widths are matched by position, so FIELDSWIDTH needs at least as many entries as
-		// SHOWFIELDS. Otherwise fwidthArr[j] throws ArrayIndexOutOfBoundsException.
+		// SHOWFIELDS. Fields without a matching width entry contribute no width.
 		String fwidthArr[] = fwidth.split(",");//与显示字段一一对应的宽度
 		for(int j = 0;j<slfieldsArray.length;j++)
 		{
@@ -58,11 +58,17 @@ public class ContentExtFieldLCListenerForDocFields implements IObjectLCListenerO
 				if(newSlfields=="")
 				{
 					newSlfields += slfieldsArray[j];
-					newFwidth += fwidthArr[j];
+					if(j < fwidthArr.length)
+					{
+						newFwidth += fwidthArr[j];
+					}
 				}else
 				{
 					newSlfields += "," + slfieldsArray[j];
-					newFwidth += "," +fwidthArr[j];
+					if(j < fwidthArr.length)
+					{
+						newFwidth += "," +fwidthArr[j];
+					}
 				}
 			}
 		}
