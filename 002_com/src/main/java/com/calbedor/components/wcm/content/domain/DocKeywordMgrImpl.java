@@ -214,6 +214,8 @@ public class DocKeywordMgrImpl  implements IDocKeywordMgr
 		for (int i=0; i< pKeywords.length; i++)
 		{
 			// Slot 0 is overwritten on each pass, so the same filter runs once per keyword.
+			if (pKeywords[i].trim().length() <= 0)
+				continue;
 			filter.addSearchValues(0, pKeywords[i].trim());
 
 			DebugTimer timer = new DebugTimer();

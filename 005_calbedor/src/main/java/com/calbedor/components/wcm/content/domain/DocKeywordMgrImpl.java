@@ -147,7 +147,10 @@ public class DocKeywordMgrImpl implements IDocKeywordMgr {
 		for (int i = 0; i < keywordArr.length; i++) {
 			// Search value 1 is replaced for each keyword, so one filter serves every query in the
 			// loop.
-			filter.addSearchValues(1,keywordArr[i]);
+			String keyword = keywordArr[i].trim();
+			if (keyword.length() <= 0)
+				continue;
+			filter.addSearchValues(1,keyword);
 			DebugTimer debugTimer = new DebugTimer();
 			
 			debugTimer.start();
