@@ -124,7 +124,8 @@ public class DocumentLCListenerForDocForm implements IObjectLCListenerOnAdd,
         if (CMyString.isEmpty(filename))
             return 1;
         // Order matters: "rm" appears in both the audio and the video lists, and the audio match
-        // is found first, so ".rm" yields 3.
+        // is found first, so ".rm" yields 3; ".rm" inside ".rmvb" is not taken as audio.
+        String name = filename.toLowerCase();
         String[] imgExts = new String[] { "jpg,jpeg,gif,png,bmp",
                 "wav,mid,midi,mp3,mpa,mp2,ra,ram,rm,wma",
                 "asf,avi,mpg,mpeg,mpe,mov,rm,rmvb,wmv,swf,flv,mp4,f4v" };
@@ -133,7 +134,9 @@ public class DocumentLCListenerForDocForm implements IObjectLCListenerOnAdd,
             for (int j = 0; j < imgExts[i].split(",").length; j++) {
                 // This is a substring test, not a suffix test; "a.jpg.txt" matches ".jpg" and
                 // yields 2.
-                if (filename.indexOf("." + imgExts[i].split(",")[j]) >= 0)
+                String ext = "." + imgExts[i].split(",")[j];
+                if (name.indexOf(ext) >= 0
+                        && !(ext.equals(".rm") && name.indexOf(".rmvb") >= 0))
                     return docForms[i];
             }
         }
