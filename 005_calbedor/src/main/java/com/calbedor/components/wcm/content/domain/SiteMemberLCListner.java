@@ -25,10 +25,11 @@ public class SiteMemberLCListner implements IObjectLCListenerOnDel {
 	 */
 	private void deleteSiteUser(int p_nId,int p_nType) throws WCMException {
 		WCMFilter filter = new WCMFilter("","ObjId="+p_nId+" AND ObjType="+p_nType,"");
-		// Only the first matching membership row is read and deleted, so if the object belongs to
-		// several sites the others are left.
+		// Matching membership rows are read and deleted one at a time until none remain, so
+		// every site the object belongs to is covered.
 		filter.setMaxRowNumber(1);
 		User oCurrentUser = ContextHelper.getLoginUser();
+		while (true) {
 		SiteMembers oSiteUsers = SiteMembers.openWCMObjs(
 				oCurrentUser, filter);
 		if (oSiteUsers.isEmpty()) {
@@ -36,8 +37,10 @@ public class SiteMemberLCListner implements IObjectLCListenerOnDel {
 		}
 		SiteMember oSiteUser = (SiteMember) oSiteUsers
 				.getAt(0);
-		if (oSiteUser != null) {
-			oSiteUser.delete(oCurrentUser);
+		// Stops when nothing was deleted, so a row that stays cannot loop forever.
+		if (oSiteUser == null || oSiteUser.delete(oCurrentUser) <= 0) {
+			return;
+		}
 		}
 	}
 
