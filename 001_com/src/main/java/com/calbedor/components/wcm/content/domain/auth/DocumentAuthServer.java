@@ -222,9 +222,8 @@ public class DocumentAuthServer {
      * @param _nRightIndex
      */
     public static boolean hasRight(User _loginUser, BaseChannel _oSiteOrChannel, Documents _documents, int _nRightIndex) throws WCMException {
-        // Checks every document against one right. A channel id already passed is recorded, and
-        // later documents that resolve to the same id are not checked again. So only the first
-        // document per channel id gets the creator, document-right and level checks.
+        // Checks every document against one right, since creator and document-level rights differ
+        // per document.
         if (_loginUser == null) return false;
         Channel currChannel = null;
         if (_oSiteOrChannel == null || _oSiteOrChannel.isSite()) {
@@ -256,9 +255,6 @@ public class DocumentAuthServer {
                 }
             }
             Integer iKey = new Integer(nCurrChannelId);
-            if (arHasRightChannelIds.contains(iKey)) {
-                continue;
-            }
             // The original argument channel is passed on, not the grouping id, so the
             // single-document rules still choose the channel themselves.
             if (!DocumentAuthServer.hasRight(_loginUser, currChannel, _document, _nRightIndex)) {

@@ -209,9 +209,8 @@ public class DocumentAuthServer {
 		int iSize = docs.size();
 		// 根据文档所指定的栏目取其频道授权 用一个list记录下其文档的所属频道
 		ArrayList lsChnlIds = new ArrayList(iSize/2);
-		// Only the first document per effective channel id is checked, so documents that share a
-		// channel with one that passed are assumed to pass too. An empty or all-null list returns
-		// true.
+		// Every document is checked on its own, since creator and document-level rights differ per
+		// document. An empty or all-null list returns true.
 		for (int i = 0; i < iSize; i++) {
 			Document doc = (Document) docs.getAt(i);
 			if (doc == null)
@@ -225,10 +224,10 @@ public class DocumentAuthServer {
 										?objChannel.getId()
 										:doc.getChannelId());
 			}
-			if(lsChnlIds.contains(iChnlId))continue;
 			if (!hasRight(user, objChannel, doc, index))
 				return false;
-			lsChnlIds.add(iChnlId);
+			if(!lsChnlIds.contains(iChnlId))
+				lsChnlIds.add(iChnlId);
 		}
 		return true;
 	}
