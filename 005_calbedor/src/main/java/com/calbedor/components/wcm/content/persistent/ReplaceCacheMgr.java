@@ -6,6 +6,7 @@ import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.support.cache.ICacheMgr;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -137,7 +138,7 @@ public class ReplaceCacheMgr implements ICacheMgr {
         }
         // The map is published only when it is complete, so readers never see a partly filled
         // cache.
-        m_hmRepalceCache = objHm;
+        m_hmRepalceCache = Collections.synchronizedMap(objHm);
     }
 
     /**
