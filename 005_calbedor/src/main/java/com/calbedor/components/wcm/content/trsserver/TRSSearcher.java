@@ -215,6 +215,11 @@ public class TRSSearcher {
 		}
 		this.m_SiteIds = siteIdsTemp;
 
+		if (!isIdList(tmpChanelIds) || !isIdList(siteIdsTemp)) {
+			throw new WCMException(I18NMessage.get(this.getClass(),
+					"TRSSearcher.label6", "传入的栏目ID或站点ID无效"));
+		}
+
 		ChannelsWithRightMaker channelsWithRightMaker = new ChannelsWithRightMaker(
 				m_LoginUser, 30);
 		if (tmpChanelIds == null || tmpChanelIds.trim().equals("")) {
@@ -237,8 +242,7 @@ public class TRSSearcher {
 					"TRSSearcher.label4", "您没有权限进行检索！"));
 		}
 
-		if (tmpChanelIds != null && !tmpChanelIds.trim().equals("")
-				&& tmpChanelIds.length() < 500) {
+		if (tmpChanelIds != null && !tmpChanelIds.trim().equals("")) {
 			searchWordsCondition = ("(") + searchWordsCondition + (") and docchannel=")
 					+ tmpChanelIds;
 		}
@@ -313,6 +317,10 @@ public class TRSSearcher {
 
 		}
 		this.m_Where = searchWordsCondition;
+	}
+
+	private static boolean isIdList(String ids) {
+		return ids == null || ids.matches("[\\d,\\s]*");
 	}
 
 	private String dowithBlank(String queryStr) {
