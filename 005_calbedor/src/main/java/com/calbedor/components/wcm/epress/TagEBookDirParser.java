@@ -158,16 +158,16 @@ public class TagEBookDirParser implements ITagParser {
 						ele.addAttribute("id", strId);
 						meleCtx.put(strPiece + strCharpter, ele);
 						eleCharpter = ele;
-						// strSect holds the last section name, so a new SECTION is added only when
-						// the page name changes between rows; a name that comes back after another
-						// name gets a second SECTION.
+						// strSect holds the last section name, so a new SECTION is added when the
+						// page name changes between rows or this chapter has no SECTION of that
+						// name yet; a name that comes back after another name gets a second SECTION.
 						strSect = "";
 					}else{
 						eleCharpter = ele;
 					}
 					if(!isEmpty(strPageName))
 					{
-						if (!strSect.equals(strPageName)) {
+						if (!strSect.equals(strPageName) || meleCtx.get(strPiece + strCharpter + strPageName) == null) {
 							Element eleSection = eleCharpter.addElement("SECTION");
 							eleSection.addAttribute("name", strPageName);
 							eleSection.addAttribute("link", strLink);
@@ -237,6 +237,8 @@ public class TagEBookDirParser implements ITagParser {
 						}
 						else{
 							Element eleAddx = (Element) meleCtx.get(strPageName);
+							if (eleAddx == null)
+								eleAddx = eleStruct;
 							// strLastPageSect is never reset, so it carries over across chapters
 							// and pieces.
 							if (!(strLastPageSect.equals(strPageSect))) {
@@ -252,8 +254,10 @@ public class TagEBookDirParser implements ITagParser {
 								// Reached when PAGESECT repeats, and it looks up that PAGESECT as
 								// a key. Only ITEM elements stored on the next line use such keys,
 								// so the first repeat finds nothing unless an earlier key happens
-								// to match.
+								// to match, and then the ITEM goes under the CHAPTER.
 								Element eleSectionz= (Element) meleCtx.get(strPageSect);
+								if (eleSectionz == null)
+									eleSectionz = eleAddx;
 								Element eleAddy = eleSectionz.addElement("ITEM");
 								eleAddy.addAttribute("name", strTitle);
 								eleAddy.addAttribute("link", strLink);
