@@ -136,6 +136,8 @@ public class FilterCenterServiceProvider implements IGlueServiceProvider {
 					"必须传入参数FilterId！"));
 		}
 
+		if (i != 0)
+			validGroup(group, 0, loginUser, 13);
 		validGroup(group, filterId, loginUser, 13);
 		FilterOptionGroup group1 = (FilterOptionGroup) WCMAJAXServiceHelper
 				.setWCMObjectProperties(loginUser, context, group,
@@ -155,6 +157,8 @@ public class FilterCenterServiceProvider implements IGlueServiceProvider {
 			filter = Filter.findById(i);
 		}
 
+		if (i != 0)
+			validRight(filter, loginUser, 13);
 		Filter filter1 = (Filter) WCMAJAXServiceHelper.setWCMObjectProperties(
 				loginUser, context, filter, new String[] { "ObjectId" });
 
@@ -180,6 +184,8 @@ public class FilterCenterServiceProvider implements IGlueServiceProvider {
 					"必须传入参数GroupId！"));
 		}
 
+		if (i != 0)
+			validOption(option, 0, loginUser, 13);
 		validOption(option, groupId, loginUser, 13);
 		FilterOption option1 = (FilterOption) WCMAJAXServiceHelper
 				.setWCMObjectProperties(loginUser, context, option,
