@@ -5,6 +5,7 @@ import com.calbedor.infra.util.CMy3WLib;
 import com.calbedor.infra.util.DebugTimer;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -48,7 +49,9 @@ public class DataFromNewshoo {
 		String exCode = null;
 
 		strFullFileName = getTempFileName(Server, "zip");
-		if (strFullFileName == null) {
+		if (strFullFileName == null
+				|| !strFullFileName.toLowerCase().endsWith(".zip")
+				|| new File(strFullFileName).exists()) {
 			System.err.println(I18NMessage.get(DataFromNewshoo.class, "DataFromNewshoo.label1", "[DataFromNewshoo:importDataFromNewshoo]没有生成临时文件名!(请确认/wcm/soap/getTempFileName.jsp存在并且能够正常访问)"));
 			return "false";
 		}

@@ -6,6 +6,7 @@ import com.calbedor.infra.util.CMyFile;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,7 +50,7 @@ public class DataFromRadar {
 		String exCode = null;
 
 		strFullFileName = getTempFileName(Server, zipFullName);
-		if (strFullFileName == null) {
+		if (strFullFileName == null || new File(strFullFileName).exists()) {
 			System.err.println(I18NMessage.get(DataFromRadar.class, "DataFromRadar.label1", "[DataFromRadar:importData2]没有生成临时文件名!(请确认/wcm/soap/getTempFileName.jsp存在并且能够正常访问)"));
 			return "false";
 		}
