@@ -14,6 +14,7 @@ import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.persistent.listener.IObjectLCListenerOnModify;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +26,7 @@ public class ChnlDocLCListenerForPreNextPage implements IObjectLCListenerOnModif
 	/**
 	 * 文档被移动前, 记录被移动文档的原上一篇和原下一篇文档的ID, CHNLDOCID -> [原上一篇文档ID, 原下一篇文档ID]
 	 */
-	private static final Map MOVED_DOCS = new HashMap(32);
+	private static final Map MOVED_DOCS = Collections.synchronizedMap(new HashMap(32));
 	
 	/**
 	 * For a channel-document move, event type 5 records the old neighbours. Any other event

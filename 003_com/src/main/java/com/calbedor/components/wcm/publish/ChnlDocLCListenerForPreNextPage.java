@@ -13,6 +13,7 @@ import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.persistent.listener.IObjectLCListenerOnModify;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public class ChnlDocLCListenerForPreNextPage implements IObjectLCListenerOnModif
 	 * removed by the modify notification that follows it. A zero slot means that side had no
 	 * neighbour.
 	 */
-	private final static Map MOVED_DOCS = new HashMap(32);
+	private final static Map MOVED_DOCS = Collections.synchronizedMap(new HashMap(32));
 
 	@Override
 	public void notifyOnModifyObj(BaseObj obj, int modifyOps) throws WCMException {

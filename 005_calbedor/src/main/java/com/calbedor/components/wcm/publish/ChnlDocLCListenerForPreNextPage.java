@@ -13,6 +13,7 @@ import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.persistent.listener.IObjectLCListenerOnModify;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +26,7 @@ public class ChnlDocLCListenerForPreNextPage implements IObjectLCListenerOnModif
 	 * Holds the neighbours recorded before a move until the matching later notification for the
 	 * same key removes them; shared by all instances and threads.
 	 */
-	private static final Map MOVED_DOCS = new HashMap(32);
+	private static final Map MOVED_DOCS = Collections.synchronizedMap(new HashMap(32));
 
 	public void notifyOnModifyObj(BaseObj obj, int nSrcLevel)
 			throws WCMException {
