@@ -73,7 +73,7 @@ public class PreNextDocumentsImpl implements IPreNextDocuments
 
 			// 构造SQL语句：查出当前文档以及参与排序的引用和映射文档
 			StringBuffer sbSQL = new StringBuffer(512);
-			sbSQL.append("select WCMCHNLDOC.DOCID from WCMCHNLDOC");
+			sbSQL.append("select WCMCHNLDOC.DOCID, WCMCHNLDOC.MODAL, WCMCHNLDOC.DOCSTATUS from WCMCHNLDOC");
 			String sQueryCond = chnl.getQuery();
 			boolean bDocTableRef = false;
 			if (!CMyString.isEmpty(sQueryCond))
@@ -178,6 +178,7 @@ public class PreNextDocumentsImpl implements IPreNextDocuments
 				int nLeftCount = 0;
 				// 默认能全部读完，最后添加结束标记
 				boolean bEndless = true;
+				boolean bCacheable = true;
 				vDocIds = new Vector(3000);
 				while (rslFind.next())
 				{
@@ -195,6 +196,13 @@ public class PreNextDocumentsImpl implements IPreNextDocuments
 					{
 						// 给定文档之前有多少个元素
 						nFoundidx = nLeftCount - 1;
+						int nModal = rslFind.getInt(2), nStatus = rslFind.getInt(3);
+						boolean bListed = false;
+						for (int i = 0; i < arStatusesCanDoPub.length; i++)
+						{
+							bListed = bListed || (arStatusesCanDoPub[i] == nStatus);
+						}
+						bCacheable = bListed && (nModal == 1 || nModal == 3);
 						// 未找到时不做这个
 						nLeftCount = 0;
 					}
@@ -220,8 +228,10 @@ public class PreNextDocumentsImpl implements IPreNextDocuments
 				{
 					vDocIds.add(new Integer(0));
 				}
-				// The list is cached even when the window below turns out too short.
-				m_hChannelDocIdsCache.put(makeCacheKey(chnl, sWhere), vDocIds);
+				// The list is cached even when the window below turns out too short, unless the
+				// current document matched by id only.
+				if (bCacheable)
+					m_hChannelDocIdsCache.put(makeCacheKey(chnl, sWhere), vDocIds);
 				rslFind.close();
 				rslFind = null;
 				pstmFind.close();
@@ -251,9 +261,8 @@ public class PreNextDocumentsImpl implements IPreNextDocuments
 				// 处理往后的Start
 				k = nFoundidx + 1;
 				nFillCount = 0;
-				// The trailing 0 marker can be copied in as a next document when the window
-				// reaches the list end.
-				while ((nFillCount < nMaxCount) && (k < nDocCount))
+				// The trailing 0 marker ends the walk when the window reaches the list end.
+				while ((nFillCount < nMaxCount) && (k < nDocCount) && (((Integer) vDocIds.get(k)).intValue() != 0))
 				{
 
 					nextDocs.addElement((Integer) vDocIds.get(k));
@@ -342,7 +351,7 @@ public class PreNextDocumentsImpl implements IPreNextDocuments
 		// 处理往后的Start
 		k = nFoundidx + 1;
 		nFillCount = 0;
-		while ((nFillCount < nMaxCount) && (k < nDocCount))
+		while ((nFillCount < nMaxCount) && (k < nDocCount) && (((Integer) vDocIds.get(k)).intValue() != 0))
 		{
 
 			nextDocs.addElement((Integer) vDocIds.get(k));
