@@ -141,9 +141,10 @@ public class RegionServiceProvider implements IGlueServiceProvider {
 				where.append("(select CHANNELID from WCMCHANNEL where SITEID=? and STATUS=0)");
 				filter.addSearchValues(nWebSiteId);
 			}
+		} else if (!lu.isAdministrator()) {
+			throw new WCMException("必须指定栏目ID或站点ID！");
 		}
-		// When neither ID is positive the where clause stays empty, so no channel or site
-		// condition is applied.
+		// Only an administrator may query without a channel or site condition.
 		filter.setWhere(where.toString());
 
 		filter.mergeWith(mc.getExtraWCMFilter());
@@ -201,6 +202,9 @@ public class RegionServiceProvider implements IGlueServiceProvider {
 		// 设置属性
 		RegionInfo objInfo1 = (RegionInfo) WCMAJAXServiceHelper.setWCMObjectProperties(
 				lu, mc, objInfo, null);
+		if (nObjectId > 0) {
+			validRight(lu, objInfo1, WCMRightTypes.REGION_EDIT);
+		}
 		// Duplicate names are checked only after the properties are applied, so the name tested is
 		// the one about to be saved; an existing region excludes its own ID.
 		if (checkRegionName(nObjectId, objInfo1.getName())) {
