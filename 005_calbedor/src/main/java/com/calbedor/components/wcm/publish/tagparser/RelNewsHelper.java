@@ -207,8 +207,8 @@ class RelNewsHelper {
 				rs = pstRel.executeQuery();
 				while (rs.next()) {
 					// maxNum only falls by one per accepted document, so this check stops the loop
-					// only after maxNum has gone negative.
-					if (maxNum < 0)
+					// once the quota is used up.
+					if (maxNum <= 0)
 						break;
 
 					int j = 1;
@@ -263,7 +263,7 @@ class RelNewsHelper {
 					rs = pstRel.executeQuery();
 					int n = 0;
 					while (rs.next()) {
-						if (maxNum < 0)
+						if (maxNum <= 0)
 							break;
 						n = rs.getInt(1);
 						// Skips documents already collected and the current document itself.
