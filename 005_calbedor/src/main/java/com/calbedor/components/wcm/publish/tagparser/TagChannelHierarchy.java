@@ -201,13 +201,12 @@ public class TagChannelHierarchy implements ITagParser {
 	private String generateXml0(PublishTagContext context, BaseChannel channel, int nLevel,
 			int nChildType, boolean autoLink) throws WCMException {
 		StringBuffer sb = new StringBuffer(1024);
-		// Name, description and link are appended without escaping, so a quote in any of them ends
-		// the attribute early.
-		sb.append("<CHNL name='").append(channel.getName());
-		sb.append("' desc='").append(channel.getDesc());
+		// Name, description and link are escaped as XML attribute values.
+		sb.append("<CHNL name='").append(CMyString.filterForXML(channel.getName()));
+		sb.append("' desc='").append(CMyString.filterForXML(channel.getDesc()));
 
 		if (autoLink) {
-			sb.append("' link='").append(getLinkUrl(context, channel));
+			sb.append("' link='").append(CMyString.filterForXML(getLinkUrl(context, channel)));
 		}
 		sb.append("'>");
 
@@ -261,11 +260,11 @@ public class TagChannelHierarchy implements ITagParser {
 			int nChildType, boolean autoLink) throws WCMException {
 		StringBuffer sb = new StringBuffer(1024);
 		sb.append("{");
-		sb.append("name:'").append(channel.getName());
-		sb.append("', desc:'").append(channel.getDesc());
+		sb.append("name:'").append(CMyString.filterForJs(channel.getName()));
+		sb.append("', desc:'").append(CMyString.filterForJs(channel.getDesc()));
 
 		if (autoLink) {
-			sb.append("', link:'").append(getLinkUrl(context, channel));
+			sb.append("', link:'").append(CMyString.filterForJs(getLinkUrl(context, channel)));
 		}
 		sb.append("',chnls:[");
 
