@@ -75,7 +75,7 @@ public abstract class WCMTagParser4ObjsInChannelBase extends
 
 			m_nextRecordContext = null;
 		}
-
+		m_nCurrNumber = 1;
 	}
 
 	@Override

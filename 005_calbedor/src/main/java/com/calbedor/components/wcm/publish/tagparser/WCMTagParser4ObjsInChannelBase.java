@@ -61,6 +61,7 @@ public abstract class WCMTagParser4ObjsInChannelBase extends
 			m_nCurrPos = 0;
 			m_nextRecordContext = null;
 		}
+		m_nCurrNumber = 1;
 	}
 
 	@Override
