@@ -287,21 +287,22 @@ public class WCMTagParserCurPage implements ITagParser {
                     String sCurrChnlCls = CMyString.showEmpty(context
                             .getAttribute("CurrChnlCls"), "CurrChnlCls");
                     // a标签额外属性
+                    String sCurrExtra;
                     if (CMyString.isEmpty(extra)) {
-                        extra = "class=\"" + sCurrChnlCls + "\"";
+                        sCurrExtra = "class=\"" + sCurrChnlCls + "\"";
                     } else {
                         // 若extra中有class属性, 添加到class的值中
                         String sRegex = "(?is)(class\\s*=\\s*)(['\"])(.*?)\\2";
                         if (Pattern.compile(sRegex).matcher(extra).find()) {
-                            extra = extra.replaceFirst(sRegex, "$1$2$3 "
+                            sCurrExtra = extra.replaceFirst(sRegex, "$1$2$3 "
                                     + sCurrChnlCls + "$2");
                         } else {
-                            extra = extra + " class=\"" + sCurrChnlCls + "\"";
+                            sCurrExtra = extra + " class=\"" + sCurrChnlCls + "\"";
                         }
                     }
                     link = link
                             + HtmlUtil.renderLink(sServerName, target,
-                                    substanceName, extra, substanceName);
+                                    substanceName, sCurrExtra, substanceName);
                 }
 
             }

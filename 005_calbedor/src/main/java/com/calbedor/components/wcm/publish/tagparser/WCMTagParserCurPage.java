@@ -210,23 +210,24 @@ public class WCMTagParserCurPage implements ITagParser {
 				} else {
 					String strCurrChnlCls = CMyString.showEmpty(context
 							.getAttribute("CurrChnlCls"), "CurrChnlCls");
+					String strCurrExtra;
 					if (CMyString.isEmpty(strExtra)) {
-						strExtra = "class=\"" + strCurrChnlCls + "\"";
+						strCurrExtra = "class=\"" + strCurrChnlCls + "\"";
 					} else {
 						// If EXTRA already has a class attribute, the current class is appended
 						// inside its quotes; for example, class='a' becomes class='a CurrChnlCls'.
 						String lc_REGEX = "(?is)(class\\s*=\\s*)(['\"])(.*?)\\2";
 						if (Pattern.compile(lc_REGEX).matcher(strExtra).find()) {
-							strExtra = strExtra.replaceFirst(lc_REGEX,
+							strCurrExtra = strExtra.replaceFirst(lc_REGEX,
 									"$1$2$3 " + strCurrChnlCls + "$2");
 						} else {
-							strExtra = strExtra + " class=\"" + strCurrChnlCls
+							strCurrExtra = strExtra + " class=\"" + strCurrChnlCls
 									+ "\"";
 						}
 					}
 					strPath = strPath
 							+ HtmlUtil.renderLink(strBaseHref, strTarget, null,
-									strExtra, strChnlDesc);
+									strCurrExtra, strChnlDesc);
 				}
 			}
 
