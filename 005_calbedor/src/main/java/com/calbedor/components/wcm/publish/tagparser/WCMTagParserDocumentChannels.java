@@ -54,6 +54,8 @@ public class WCMTagParserDocumentChannels extends BaseTagParser4List {
         String sQuote = "";
         if(iMode == 2) {
         	sQuote = oDoc.getPropertyAsString("LINKQUOTE");
+        }else if(iMode == 1) {
+        	sQuote = oDoc.getChannelId()+"";
         }else if(iMode == 3) {
         	sQuote = oDoc.getPropertyAsString("MIRRORQUOTE");
         }else {
