@@ -336,7 +336,7 @@ public class WCMTagParserRollDocuments extends WCMTagParserDocuments
 		// one placeholder per channel ID, in list order, or per range bound when 1000 or more IDs
 		// are given.
 		if(!m_zQuerySiteDocs || m_nSiteId <= 0){
-			arr = CMyString.splitToInt(m_sQuoteConteteChannelIds, ",");
+			arr = getChnlBindValues();
 		}
 		if(m_zQuerySiteDocs && m_nSiteId > 0){
 			recordFilter.addSearchValues(pos++, m_nSiteId);//只需添加第一个查询参数
@@ -403,7 +403,7 @@ public class WCMTagParserRollDocuments extends WCMTagParserDocuments
 		sqlBuffer.append(spliceWhere(timeFrom, timeTo, modal));
 		int[] arr = null;
 		if(!m_zQuerySiteDocs || m_nSiteId <= 0){
-			arr = CMyString.splitToInt(m_sQuoteConteteChannelIds, ",");
+			arr = getChnlBindValues();
 		}
 		if (filter.getWhere() != null && filter.getWhere().trim().length() >0){
 			sqlBuffer.append(" and (");
@@ -546,6 +546,32 @@ public class WCMTagParserRollDocuments extends WCMTagParserDocuments
 		return sb.toString();
 	}
 
+	/**
+	 * Returns the channel ID bind values in the same order and shape as the placeholders that
+	 * spliceWhere builds for the channel list.
+	 */
+	private int[] getChnlBindValues(){
+		int[] chnlIds = CMyString.splitToInt(m_sQuoteConteteChannelIds, ",");
+		if(chnlIds.length < 1000)
+			return chnlIds;
+		Arrays.sort(chnlIds);
+		int[] arr = new int[chnlIds.length];
+		int index = 0;
+		for(int i=0,n=chnlIds.length; i<n; i++){
+			int start = chnlIds[i];
+			int end = start;
+			while( (i<(n-1)) && ((chnlIds[i+1]) == (end+1)) ){
+				end = chnlIds[++i];
+			}
+			arr[index++] = start;
+			if(start != end)
+				arr[index++] = end;
+		}
+		int[] result = new int[index];
+		System.arraycopy(arr, 0, result, 0, index);
+		return result;
+	}
+
 	private String spliceWhere(CMyDateTime timeFrom,CMyDateTime timeTo,String modal){
 		DBManager manager = DBManager.getDBManager();
 		int chnlIds[] = null;
@@ -573,8 +599,8 @@ public class WCMTagParserRollDocuments extends WCMTagParserDocuments
 			// Below 1000 IDs, each ID gets its own "?". At 1000 or more, the IDs are sorted, and
 			// runs of consecutive IDs become a ">= ? and <= ?" pair. This keeps the IN list under
 			// the 1000-item limit some databases enforce. For example, 3,4,5,9 becomes "ChnlId>=?
-			// and ChnlId<=? or ChnlId=?", bound as 3,5,9. The callers bind the raw ID list in its
-			// original order, one value per ID, so they match this text only below the threshold.
+			// and ChnlId<=? or ChnlId=?", bound as 3,5,9. The callers bind the values returned by
+			// getChnlBindValues, which follow the same shape.
 			if(chnlIds.length<1000){
 				sb.append(" and WCMCHNLDOC.DocStatus=10 and ChnlId in(?");
 				for(int i=1, n=chnlIds.length; i<n;i++)
