@@ -72,15 +72,14 @@ public class FileType
 	}
 
 	/**
-	 * The getter reads TYPEOPENWITH while setOpenWith writes OPENWITH. These are different
-	 * property keys, so a value set here is not read back by this getter.
+	 * The getter and setOpenWith both use the TYPEOPENWITH property key.
 	 */
 	public String getOpenWith() {
 		return ((String) getProperty("TYPEOPENWITH"));
 	}
 
 	public boolean setOpenWith(String sOpenWith) throws WCMException {
-		return (setProperty("OPENWITH", sOpenWith));
+		return (setProperty("TYPEOPENWITH", sOpenWith));
 	}
 
 	/**
