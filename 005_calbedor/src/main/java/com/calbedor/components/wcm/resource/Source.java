@@ -255,9 +255,8 @@ public class Source extends CMSObj
 		else if( isModified() )
 		{
 			sName = (String)getNewProperty("SRCNAME");
-			// On update only a changed SiteId is seen, so an unchanged site leaves nSiteId at 0
-			// and the check falls back to the whole table.
-			nSiteId=this.getNewPropertyAsInt("SiteId",0);
+			// On update a changed SiteId is used; otherwise the stored SiteId applies.
+			nSiteId=this.getNewPropertyAsInt("SiteId",this.getPropertyAsInt("SiteId",0));
 
 		}
 		else
