@@ -1,5 +1,6 @@
 package com.calbedor.components.wcm.soap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,14 +27,21 @@ public class FileService {
 			URL url = new URL(strApplicationPath+ "/wcm/doc/soap/getnextfile.jsp?fileExt=" + strFileExt);
 			// 打开一个URL实例
 			InputStream is = url.openStream();
-			// 取出服务器返回的文件绝对路径及文件名
-			while (is.read(arrBuffer, 0, arrBuffer.length) != -1) {
-				String strBuffer = new String(arrBuffer);
-				int nCurrPos = strBuffer.indexOf("<FULL_PATH>");
-				strFullFilePath = strBuffer.substring(nCurrPos + 11, strBuffer.indexOf("</FULL_PATH>", nCurrPos));
-				nCurrPos = strBuffer.indexOf("<FILE_NAME>");
-				strFileName = strBuffer.substring(nCurrPos + 11, strBuffer.indexOf("</FILE_NAME>", nCurrPos));
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			try {
+				int nRead;
+				while ((nRead = is.read(arrBuffer, 0, arrBuffer.length)) != -1) {
+					bos.write(arrBuffer, 0, nRead);
+				}
+			} finally {
+				is.close();
 			}
+			// 取出服务器返回的文件绝对路径及文件名
+			String strBuffer = new String(bos.toByteArray());
+			int nCurrPos = strBuffer.indexOf("<FULL_PATH>");
+			strFullFilePath = strBuffer.substring(nCurrPos + 11, strBuffer.indexOf("</FULL_PATH>", nCurrPos));
+			nCurrPos = strBuffer.indexOf("<FILE_NAME>");
+			strFileName = strBuffer.substring(nCurrPos + 11, strBuffer.indexOf("</FILE_NAME>", nCurrPos));
 			FileOutputStream fos = new FileOutputStream(strFullFilePath);
 			fos.write(MHT);
 			fos.close();
