@@ -2,6 +2,7 @@ package com.calbedor.components.wcm.soap;
 
 import com.calbedor.infra.I18NMessage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -77,14 +78,18 @@ public class WordFileService {
 			// 打开一个URL实例
 			is = url.openStream();
 			// 取出服务器返回的文件绝对路径
-			while (is.read(arrBuffer, 0, arrBuffer.length) != -1) {
-				strFullFilePath = getAbsoluteFileByXMLStr(arrBuffer);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			int nLen;
+			while ((nLen = is.read(arrBuffer, 0, arrBuffer.length)) != -1) {
+				baos.write(arrBuffer, 0, nLen);
 			}
+			strFullFilePath = getAbsoluteFileByXMLStr(baos.toByteArray());
 			fos = new FileOutputStream(strFullFilePath);
 			fos.write(arrBytes);
 		} catch (IOException ioe) {
 			System.out.println(I18NMessage.get(WordFileService.class,"WordFileService.label3","获取有效的文件名失败！"));
 			ioe.printStackTrace();
+			strFullFilePath = "";
 		} finally {
 			if (fos != null) {
 				fos.close();
