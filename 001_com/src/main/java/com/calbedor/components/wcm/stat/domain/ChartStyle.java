@@ -59,8 +59,12 @@ public class ChartStyle
      * extension unset, so 0 by 0.
      */
     public static ChartStyle getDefaultStyle(){
-    	if (s_oDefaultStyle == null)
-            s_oDefaultStyle= new ChartStyle();
+    	if (s_oDefaultStyle == null) {
+            ChartStyle oStyle = new ChartStyle();
+            oStyle.setChartWidth(DEFAULT_WIDTH);
+            oStyle.setChartHeight(DEFAULT_HEIGHT);
+            s_oDefaultStyle= oStyle;
+        }
         return s_oDefaultStyle;
     }
 

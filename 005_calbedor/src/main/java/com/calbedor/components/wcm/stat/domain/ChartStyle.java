@@ -53,8 +53,12 @@ public class ChartStyle {
 	 */
 	public static ChartStyle getDefaultStyle(){
 		// Unsynchronized lazy init; concurrent first calls may create separate instances.
-		if ( s_oDefaultStyle == null )
-			s_oDefaultStyle = new ChartStyle();
+		if ( s_oDefaultStyle == null ) {
+			ChartStyle oStyle = new ChartStyle();
+			oStyle.setChartWidth(DEFAULT_WIDTH);
+			oStyle.setChartHeight(DEFAULT_HEIGHT);
+			s_oDefaultStyle = oStyle;
+		}
 		return s_oDefaultStyle;
 	}
 
