@@ -169,6 +169,7 @@ public class TimingChartData {
 			return m_hDataset;
 		}catch(Exception e){
 			e.printStackTrace();
+			m_hDataset = null;
 			return null;
 		}
 	}
@@ -314,7 +315,7 @@ public class TimingChartData {
 	
 	public static String makeDatasetJSON(TimingChartData data) throws Throwable
 	{
-		return makeDatasetJSON(data,0,"UserId");
+		return makeDatasetJSON(data,data.m_hDataset == null ? data.m_oChartOption.getPeriodType() : 0,"UserId");
 	}
 	
 	/**

@@ -179,6 +179,7 @@ public class TimingChartData
 		}catch(Exception e){
 			// Any failure is swallowed and signalled only by a null return.
 			e.printStackTrace();
+			m_hDataset = null;
 			return null;
 		}
 	}
@@ -395,8 +396,9 @@ public class TimingChartData
 	 */
 	public static String makeDatasetJSON(TimingChartData oDataset) throws Throwable
 	{
-		// Assumes the dataset was filled with ptype 0 or less, since the values are read as lists.
-		return makeDatasetJSON(oDataset, 0, "UserId");
+		// An unfilled dataset is filled lazily with the option's period type; an already filled one
+		// is assumed to hold lists (ptype 0 or less).
+		return makeDatasetJSON(oDataset, oDataset.m_hDataset == null ? oDataset.m_oChartOption.getPeriodType() : 0, "UserId");
 	}
 	
 	/**
