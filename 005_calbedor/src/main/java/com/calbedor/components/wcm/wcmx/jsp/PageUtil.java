@@ -84,7 +84,8 @@ public class PageUtil
 		int pageAllSize = pager.getPageCount();
 		int pageIndex = pager.getCurrentPageIndex();
 		String strNextPageHtml = "";
-		// Zero pages shows only the goto box; a single page shows only a page count.
+		// Zero pages shows only the goto box; a single page shows only a page count; several
+		// pages show the goto box followed by the navigation links.
 		// First/previous links appear past page 1, and next/last links appear before the final
 		// page.
 		if (pageAllSize == 0)
@@ -93,6 +94,7 @@ public class PageUtil
 			strNextPageHtml += I18NMessage.get(PageUtil.class, "PageUtil.label1", "共 1 页&nbsp;");
 		else
 		{
+			strNextPageHtml += gotoPageHtml + "&nbsp;";
 			if (pageIndex > 1)
 			{
 				// The localized label supplies the closing ">" of the IMG tag, so translations
