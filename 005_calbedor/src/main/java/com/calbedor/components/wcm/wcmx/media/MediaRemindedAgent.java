@@ -26,7 +26,7 @@ public class MediaRemindedAgent {
 	private Hashtable m_hMediaUsers; 
 	/** 
 	 * 这条数据记录了指定用户定制的媒体的提醒频率。便于使用的时候，直接通过用户的ID，读取这个媒体的提醒频率。
-	 *  kEY:userId, val: freqReminded
+	 *  kEY:userId 或 userId_sourceId, val: freqReminded
 	 */
 	private Hashtable m_hMediaFreq;
 	/** 
@@ -125,8 +125,8 @@ public class MediaRemindedAgent {
 		if (m_hMediaFreq == null) {
 			return -2;
 		}
-		// Frequency is keyed by user alone, so a user with several subscriptions keeps only the
-		// last frequency cached, shared by all their media.
+		// Frequency is keyed by user alone here, so a user with several subscriptions keeps only
+		// the last frequency cached; per-media values are kept under userId_sourceId keys.
 		Integer iFreq = (Integer) m_hMediaFreq.get(new Integer(iUserID));
 		return iFreq == null ? -1 : iFreq.intValue();
 	}
@@ -143,6 +143,18 @@ public class MediaRemindedAgent {
 			return ;
 		}
 	    m_hMediaFreq.put(new Integer(iUserID), new Integer(iFreq));
+	}
+
+	private void setSrcFreqReminded(int iSourceID, int iUserID, int iFreq) {
+		if (m_hMediaFreq != null) {
+			m_hMediaFreq.put(iUserID + "_" + iSourceID, new Integer(iFreq));
+		}
+	}
+
+	private int getSrcFreqReminded(int iSourceID, int iUserID) throws Exception {
+		Integer iFreq = m_hMediaFreq == null ? null
+				: (Integer) m_hMediaFreq.get(iUserID + "_" + iSourceID);
+		return iFreq == null ? getFreqReminded(iUserID) : iFreq.intValue();
 	}
 	
 	/**
@@ -207,6 +219,8 @@ public class MediaRemindedAgent {
 		Integer iUserID = new Integer(aMediaReminded.getUserID());
 		// 设置用户定制的媒体提醒频率
 		setFreqReminded(aMediaReminded.getUserID(),
+				aMediaReminded.getFreqReminded());
+		setSrcFreqReminded(aMediaReminded.getSourceId(), aMediaReminded.getUserID(),
 				aMediaReminded.getFreqReminded());
 		// 然后是在缓冲区中添加一个用户定制的媒体信息！
 		Integer iSourceID = new Integer(aMediaReminded.getSourceId());
@@ -311,6 +325,8 @@ public class MediaRemindedAgent {
      public void updateMediaRemindedCache(MediaRemindedInfo aMediaReminded){
    	    // Only the frequency is refreshed; the user list and the count keep their cached values.
    	    setFreqReminded(aMediaReminded.getUserID(), aMediaReminded.getFreqReminded());
+   	    setSrcFreqReminded(aMediaReminded.getSourceId(), aMediaReminded.getUserID(),
+   	    		aMediaReminded.getFreqReminded());
 	}
 
 	/**
@@ -332,7 +348,7 @@ public class MediaRemindedAgent {
 		// media change what this loop sees.
 		for (int i = 0; i < vUserIDs.size(); i++) {
 			int iUserID = ((Integer) vUserIDs.get(i)).intValue();
-			int iFreq = getFreqReminded(iUserID);
+			int iFreq = getSrcFreqReminded(iSourceID, iUserID);
 			// Covers both -1 (no frequency for this user) and -2 (no frequency map); such users
 			// are skipped, not counted.
 			if (iFreq < 0) {
@@ -401,7 +417,7 @@ public class MediaRemindedAgent {
 				+ aMedia.getName()
 				+ I18NMessage.get(MediaRemindedAgent.class,
 						"MediaRemindedAgent.label16", "】有【")
-				+ getFreqReminded(iUserID)
+				+ getSrcFreqReminded(iSourceID, iUserID)
 				+ I18NMessage.get(MediaRemindedAgent.class,
 						"MediaRemindedAgent.label17", "】篇文档需要处理！");
 		
