@@ -26,22 +26,25 @@ public class DocumentPropertiesBuilder extends BasePropertiesBuilder
 	{
 		if(xmlProperties!=null)
 			return xmlProperties;
-		xmlProperties = new HashMap();
+		Map props = new HashMap();
 		List configs = XMLConfigServer.getInstance().getConfigObjects(DocumentShowFieldConfig.class);
 		String[] names = null;
 		String name = null,display = null;
 		for(Iterator iter = configs.iterator();iter.hasNext();)
 		{
 			DocumentShowFieldConfig config = (DocumentShowFieldConfig)iter.next();
+			if (config.getFieldname() == null)
+				continue;
 			// Only the segment after the last dot is kept, so a config field "a.b.title" becomes
 			// the key "TITLE-DESC"; two configs ending in the same segment overwrite each other.
 			names = config.getFieldname().split("\\.");
 			name = names[names.length-1];
 			name+="-Desc";
 			display = config.getDesc();
-			xmlProperties.put(name.toUpperCase(), display);
+			props.put(name.toUpperCase(), display);
 		}
-		return xmlProperties;
+		xmlProperties = props;
+		return props;
 	}
 	public Map build() throws WCMException 
 	{
