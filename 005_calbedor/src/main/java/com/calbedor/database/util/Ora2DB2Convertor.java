@@ -20,11 +20,10 @@ public class Ora2DB2Convertor {
       "sysdate",
       Pattern.CASE_INSENSITIVE);
   /**
-   * The greedy .+ spans from the first to_date( to the last ')' on the line, so later text can be
-   * swallowed into the match.
+   * The reluctant .+? spans from the first to_date( to the first ')' after it, the end of the call.
    */
   private static final Pattern TO_DATE = Pattern.compile(
-      "to_date\\s*\\(.+\\s*\\)",
+      "to_date\\s*\\(.+?\\s*\\)",
       Pattern.CASE_INSENSITIVE);
   /**
    * Greedy like TO_DATE: the match runs to the last ')' of the statement, which for ALTER TABLE
@@ -119,9 +118,8 @@ public class Ora2DB2Convertor {
         // to_date('2001-01-01','yyyy-mm-dd') gives 2001-01-01; with no quote this index throws.
         String date = todate.split("'")[1];//取到日期
         int i = s.indexOf(todate);
-        // The -1 keeps the final ')' of the match, which balances an enclosing bracket such as
-        // VALUES(...).
-        s = s.substring(0,i) + "'"+date+"'" + s.substring(i+todate.length() - 1);
+        // The whole call, including its final ')', is replaced by the quoted date.
+        s = s.substring(0,i) + "'"+date+"'" + s.substring(i+todate.length());
       }
       return s;
     }
@@ -161,7 +159,7 @@ public class Ora2DB2Convertor {
           // DECIMAL(38,0).
           case 0://NUMBER(5,0)
             //跳过空格
-            intoLeft = c == '(' || c == ',';
+            intoLeft = c == '(' || c == ',' || c == ')';
             while(!intoLeft && idx < len - 1){
               c =  cs[++idx];
               intoLeft = c != ' ';
