@@ -67,6 +67,7 @@ public class OraImpExtractDDL {
 
         buf.append(str).append(' ');
         str = reader.readLine();
+        if(str == null && buf.toString().trim().length() > 0) str = "REM  ...";
       }
     }catch (Exception ex) {
       ex.printStackTrace();
