@@ -144,16 +144,16 @@ public class TableDDLMakerFromMsSql {
 
       //2.2字符串了//数值
       int type = rs.getInt("DATA_TYPE");
-      // DATA_TYPE 1 and 12 are java.sql.Types CHAR and VARCHAR; 2 is NUMERIC.
+      // DATA_TYPE 1 and 12 are java.sql.Types CHAR and VARCHAR; 2 and 3 are NUMERIC and DECIMAL.
       boolean isChar = 1 == type || 12 == type;
       if (isChar) {
         sb.append("(");
         int length = rs.getInt("COLUMN_SIZE");
-        if (hasChar64) length = Math.min(length * 2, 4000);
+        if (hasChar64) length = (int) Math.min(length * 2L, 4000L);
 
         sb.append(length);
         sb.append(")");
-      }else if(type == 2){
+      }else if(type == 2 || type == 3){
         sb.append("(");
         sb.append(rs.getInt("COLUMN_SIZE"));
         sb.append(',');
