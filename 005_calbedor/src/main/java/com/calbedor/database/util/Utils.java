@@ -10,7 +10,7 @@ final class Utils{
    * Returns len spaces; zero or negative gives "".
    */
   static String rpad(int len){
-    StringBuffer sb = new StringBuffer(len);
+    StringBuffer sb = new StringBuffer(max(len, 0));
     while(len-- > 0) sb.append(' ');
 
     return sb.toString();
