@@ -123,6 +123,12 @@ public class XMLConfig extends BaseConfig{
 			document.write(fw);
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				fw.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
+			throw e;
 		}
 		//关闭输出流
 		if(fw != null)
@@ -130,6 +136,7 @@ public class XMLConfig extends BaseConfig{
 				fw.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
     	// Sent after the file is closed, so receivers read the complete content.
     	FileMsgProcessor.send(new File(sRootPath).getAbsolutePath());
