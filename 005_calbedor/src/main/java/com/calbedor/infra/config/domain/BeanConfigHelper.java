@@ -43,7 +43,17 @@ public class BeanConfigHelper {
 				Document doc = new SAXReader().read(new File(sFile));
 				List beans = doc.getRootElement().elements();
 				for (int i = 0; i < beans.size(); i++) {
-					root.add(((Element) beans.get(i)).createCopy());
+					Element bean = (Element) beans.get(i);
+					String sId = bean.attributeValue("id");
+					List existing = root.elements();
+					for (int j = 0; sId != null && j < existing.size(); j++) {
+						Element old = (Element) existing.get(j);
+						if (sId.equals(old.attributeValue("id"))) {
+							root.remove(old);
+							break;
+						}
+					}
+					root.add(bean.createCopy());
 				}
 			} catch (Exception e) {
 				throw new CMyException(10, I18NMessage.get(BeanConfigHelper.class, "BeanConfigHelper.label1", "读取Bean配置文件出错：") + sFile, e);
