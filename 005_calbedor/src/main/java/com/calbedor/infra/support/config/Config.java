@@ -159,12 +159,12 @@ public class Config extends BaseObj {
     }
     if (strValue != null) {
       boolean bEncrypted = isEncrypted();
-      // A pending change to ENCRYPTED wins over the stored flag, so the value is encoded to match
-      // the flag being saved.
+      // A pending change to ENCRYPTED wins over the stored flag; the value was already encoded for
+      // that flag by setValue, so it is decoded first and stored encoded exactly once.
       if (isChangeProperty("ENCRYPTED")) {
         bEncrypted = (getNewPropertyAsInt("ENCRYPTED", 0) == 1);
       }
-      setValue(strValue, bEncrypted);
+      setValue(bEncrypted ? CMyEncrypt.setAnotherChar(strValue) : strValue, bEncrypted);
     }
     // The key is only read in add mode, so the duplicate check runs only for new objects; the id
     // exclusion below applies only in edit mode.
