@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * 该类已经成为系统的配置中心<br>
@@ -265,12 +267,12 @@ public class ConfigServer extends BaseServer implements IObjectLCListenerOnAdd,
       String fileString = CMyFile.readFile(oFile, "GBK");
       String record = key + "=" + value;
       String oData = null;
-      // matches tests the whole file, not one line, so this only matches a file made of just
-      // "key="; otherwise the record is appended.
-      boolean matched = fileString.matches("(?m)^" + key + "=");
+      // find looks for any line that starts with "key="; otherwise the record is appended.
+      boolean matched = Pattern.compile("(?m)^" + key + "=").matcher(fileString).find();
       if (matched) {
         // The key is used as a regex, so regex metacharacters in it change what is matched.
-        oData = fileString.replaceFirst("(?m)^" + key + "=[^\n]+$", record + "\n");
+        oData = fileString.replaceFirst("(?m)^" + key + "=[^\n]*$",
+            Matcher.quoteReplacement(record));
       } else {
         oData = fileString + "\n" + record; // 换行不应该加在后面
       }
@@ -297,14 +299,15 @@ public class ConfigServer extends BaseServer implements IObjectLCListenerOnAdd,
         String key = (String) entry.getKey();
         String value = (String) entry.getValue();
         if (File.separatorChar == '\\') {
-          // The pattern and the replacement both stand for one backslash, so the value is left
-          // unchanged.
-          value = value.replaceAll("\\\\", "\\\\");
+          // Each backslash is doubled before writing, because Properties.load treats a single
+          // backslash as an escape.
+          value = value.replaceAll("\\\\", "\\\\\\\\");
         }
         String record = key + "=" + value;
-        boolean matched = fileString.matches("(?m)^" + key + "=");
+        boolean matched = Pattern.compile("(?m)^" + key + "=").matcher(fileString).find();
         if (matched) {
-          fileString = fileString.replaceFirst("(?m)^" + key + "=[^\n]+$", record + "\n");
+          fileString = fileString.replaceFirst("(?m)^" + key + "=[^\n]*$",
+              Matcher.quoteReplacement(record));
         } else {
           fileString = fileString + "\n" + record; // 换行不应该加在后面
         }
