@@ -20,9 +20,9 @@ public class LogListUtil {
     private static final Map LOG_TYPES = new HashMap(100, 0.2f);
 
     public static Map getLogObjs(boolean refresh) {
-        // The refresh test reads LOG_TYPES, not LOG_OBJS, so while LOG_TYPES holds 15 entries or
-        // fewer every call queries the database again.
-        if (refresh || LOG_TYPES.size() <= 15) {
+        // While LOG_OBJS holds 15 entries or fewer, every call queries the database again,
+        // refresh flag or not.
+        if (refresh || LOG_OBJS.size() <= 15) {
             String preQuery = "select distinct LOGOBJTYPE from WCMLOG";
             DBManager dbm = DBManager.getDBManager();
             Connection con = null;
