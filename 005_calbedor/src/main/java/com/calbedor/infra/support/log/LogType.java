@@ -68,9 +68,10 @@ public final class LogType {
      * @return 返回查询的日志类型
      */
     public static LogType findById(int iLogType) throws WCMException {
-        // FATAL is not resolved here: id 0 throws like any unknown id, and ALL_LOG_TYPE also lists
-        // only ERROR through DEBUG.
+        // FATAL is resolved here as well, although ALL_LOG_TYPE lists only ERROR through DEBUG.
         switch (iLogType) {
+        case ID_FATAL:
+            return FATAL;
         case ID_ERROR:
             return ERROR;
         case ID_WARN:
