@@ -89,6 +89,9 @@ public class CMyUnzip {
 			for (Enumeration e = zip.entries(); e.hasMoreElements();) {
 				java.util.zip.ZipEntry entry = (java.util.zip.ZipEntry) e.nextElement();
 				File target = new File(destDir, entry.getName());
+				if (!target.getAbsoluteFile().toPath().normalize().startsWith(destDir.getAbsoluteFile().toPath().normalize())) {
+					throw new IOException("压缩包中的项超出目标目录：" + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
