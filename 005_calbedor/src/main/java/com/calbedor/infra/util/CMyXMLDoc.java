@@ -28,7 +28,7 @@ public class  CMyXMLDoc {
     }
 
     public static void toFile(Document document, String pathname, String encoding) throws CMyException {
-        toXMLFile(document, pathname, encoding, XML_ENCODING);
+        toXMLFile(document, pathname, encoding);
     }
 
     public static Document toXMLDocument(String xmlFile) throws CMyException {
@@ -39,12 +39,25 @@ public class  CMyXMLDoc {
         if(!CMyFile.fileExists(xmlFile)) {
             throw new CMyException(55, I18NMessage.get(CMyXMLDoc.class, "CMyXMLDoc.label1", "指定的XML文件[")+xmlFile+I18NMessage.get(CMyXMLDoc.class, "CMyXMLDoc.label2", "]不存在!"));
         }
-        if(xslFile != null && xslFile.length() > 0)
-          transformXML(xmlFile, xslFile, xmlFile);
+        File tempFile = null;
+        if(xslFile != null && xslFile.length() > 0) {
+          try {
+            tempFile = File.createTempFile("wcm", ".xml");
+          } catch (Exception e) {
+            throw new CMyException(50, I18NMessage.get(CMyXMLDoc.class, "CMyXMLDoc.label7", "创建临时文件失败(CMyXMLDoc.toXML)"), e);
+          }
+        }
         try {
-            return new DOMBuilder().build(new java.io.File(xmlFile));
-        } catch(Exception e) {
+          if(tempFile != null)
+            transformXML(xmlFile, xslFile, tempFile.getPath());
+          try {
+            return new DOMBuilder().build(tempFile != null ? tempFile : new java.io.File(xmlFile));
+          } catch(Exception e) {
             throw new WCMException(150, I18NMessage.get(CMyXMLDoc.class, "CMyXMLDoc.label4", "建立XML Document对象失败!"), e);
+          }
+        } finally {
+          if(tempFile != null)
+            tempFile.delete();
         }
     }
 
@@ -142,12 +155,22 @@ public class  CMyXMLDoc {
 			InputStream oXmlIn = new XmlFilterInputStream(
 			new BufferedInputStream(
 			new FileInputStream(pstrSourceFile)));
+			OutputStream oXmlOut = null;
+			try {
 			source = new javax.xml.transform.stream.StreamSource(oXmlIn);
-			result = new javax.xml.transform.stream.StreamResult(
-			 new BufferedOutputStream(
-			 new FileOutputStream(pstrOutputFile)));
+			oXmlOut = new BufferedOutputStream(
+			 new FileOutputStream(pstrOutputFile));
+			result = new javax.xml.transform.stream.StreamResult(oXmlOut);
 			xformer2.setOutputProperties(outputProperties);
 			xformer2.transform(source, result);
+			} finally {
+			  try {
+			    oXmlIn.close();
+			  } finally {
+			    if(oXmlOut != null)
+			      oXmlOut.close();
+			  }
+			}
 			
 			return true;
         } catch (Exception e) {
