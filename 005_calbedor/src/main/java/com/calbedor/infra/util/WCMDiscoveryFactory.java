@@ -56,8 +56,13 @@ public class WCMDiscoveryFactory {
 			ClassLoader loader = WCMDiscoveryFactory.class.getClassLoader();
 			if (loader instanceof URLClassLoader) {
 				URL[] urls = ((URLClassLoader) loader).getURLs();
-				for (int i = 0; i < urls.length; i++)
-					addPath(dirs, jars, urls[i].getPath());
+				for (int i = 0; i < urls.length; i++) {
+					try {
+						addPath(dirs, jars, new File(urls[i].toURI()).getPath());
+					} catch (Exception e) {
+						addPath(dirs, jars, urls[i].getPath());
+					}
+				}
 			} else {
 				String[] paths = CMyString.split(System.getProperty("java.class.path", ""), File.pathSeparator);
 				for (int i = 0; i < paths.length; i++)
