@@ -45,7 +45,9 @@ class CFData implements CabConstants{
 		  m_oInflater = new Inflater(true);
 	  }
 	  else{
+		  int nPrev = m_oInflater.getTotalOut();
 		  m_oInflater.reset();
+		  m_oInflater.setDictionary(abUncomp, 0, nPrev);
 	  }
 	  ab[this.cbData] = (byte)0x00;
 	  m_oInflater.setInput(ab, 2, this.cbData - 1);
