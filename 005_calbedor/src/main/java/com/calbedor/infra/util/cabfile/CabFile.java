@@ -134,6 +134,7 @@ public class CabFile implements CabConstants
       CabEntry entry = m_oEentries[i];
       int cbMinAvail = 0;
       File targetFile = resolveTarget(dir, entry.getName());
+      ensureDiretory(targetFile.getParentFile());
       FileOutputStream fos = new FileOutputStream(targetFile);
       try{
         long cbLeft = entry.getSize();
