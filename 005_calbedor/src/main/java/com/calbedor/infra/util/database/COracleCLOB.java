@@ -190,10 +190,11 @@ public class COracleCLOB
                     I18NMessage.get(COracleCLOB.class,"COracleCLOB.label4","clob对象为空：字段需要初始化为empty_clob()（COracleCLOB.setClob）")
                     );
             }
+            clob.truncate(0);
             Writer writer = clob.getCharacterOutputStream();
             
-            // Writing through the stream replaces content from the start; if clobValue is shorter
-            // than the old content, the tail is not truncated by this code.
+            // Writing through the stream replaces content from the start; the old content is
+            // truncated first, so no tail remains when clobValue is shorter.
             writer.write(clobValue);
             writer.close();
 
@@ -293,6 +294,7 @@ public class COracleCLOB
                 	    // A NULL column (not initialised with empty_clob()) gives a null clob
                 	    // here, which fails with code 0.
                 	    CLOB clob = ((OracleResultSet) rs).getCLOB(ii + 1);
+                	    clob.truncate(0);
                 	    Writer writer = clob.getCharacterOutputStream();
                         writer.write(value);
                         writer.close();
@@ -331,6 +333,10 @@ public class COracleCLOB
                     stat.close();
                 } catch (Exception ignored) {
                 }
+            try {
+                conn.rollback();
+            } catch (Exception ignored) {
+            }
             try {
                 conn.setAutoCommit(true);
             } catch (Exception ignored) {
