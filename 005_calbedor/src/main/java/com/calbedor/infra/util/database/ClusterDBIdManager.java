@@ -80,6 +80,7 @@ public class ClusterDBIdManager {
 			String idFieldName) {
 		int id = 0;
 		ResultSet resultSet = null;
+		boolean inserting = false;
 		// Optimistic update: it only succeeds if NEXTID still equals the value read, so another
 		// node that advanced it first makes the count 0 and forces a retry.
 		String sqlStmt4Update = "update WCMID set NEXTID=? where TABLENAME=? and NEXTID=?";
@@ -105,6 +106,7 @@ public class ClusterDBIdManager {
 				// When the table has no row yet it takes id 1 and stores NEXTID 2; if another node
 				// inserts at the same time, the insert fails and the next loop reads that row.
 				id = 1;
+				inserting = true;
 				preparedstatement2 = connection
 						.prepareStatement("insert into WCMID(TABLENAME,NEXTID,CACHESIZE,IDFIELDNAME) values(?,?,?,?)");
 				preparedstatement2.setString(1, tableName);
@@ -117,6 +119,10 @@ public class ClusterDBIdManager {
 				}
 			}
 		} catch (Exception e) {
+			// Only a failed insert (another node inserted the row first) is retried.
+			if (!inserting) {
+				throw new RuntimeException(e);
+			}
 			id = 0;
 		} finally {
 			if (preparedstatement1 != null) {
