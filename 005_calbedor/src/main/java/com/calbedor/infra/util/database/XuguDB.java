@@ -2,6 +2,7 @@ package com.calbedor.infra.util.database;
 
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.util.CMyException;
+import com.calbedor.infra.util.CMyString;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -165,6 +166,16 @@ public class XuguDB extends SQLServerDB {
 			sb.append(" float ");
 			nLen = type.getMaxLength();
 			break;
+		case Types.SMALLINT:
+			sb.append(" smallint ");
+			break;
+		case Types.TINYINT:
+			sb.append(" tinyint ");
+			break;
+		case Types.LONGVARCHAR:
+		case Types.CLOB:
+			sb.append(" clob ");
+			break;
 		}
 
 		// The size clause is added only for user-sized types. Precision is added only when above
@@ -175,6 +186,13 @@ public class XuguDB extends SQLServerDB {
 				sb.append(',').append(nPrecision);
 			}
 			sb.append(')');
+		}
+
+		if (strDefaultValue != null && strDefaultValue.length() > 0) {
+			sb.append(" default ").append(type.isCharData() ? "'" + CMyString.filterForSQL(strDefaultValue) + "'" : strDefaultValue);
+		}
+		if (!bNullAllow) {
+			sb.append(" not null");
 		}
 
 		return sb.toString();
