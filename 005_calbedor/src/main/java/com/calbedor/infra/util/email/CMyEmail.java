@@ -301,8 +301,9 @@ public class CMyEmail {
 			} catch (UnsupportedEncodingException e) {
 				// ignore
 			}
-			strEmailContent.append("?=").append(LR);
+			strEmailContent.append("?=");
 		}
+		strEmailContent.append(LR);
 
 		strEmailContent.append("Date: ").append(getCurrentDate()).append(LR);
 		strEmailContent.append("MIME-Version: 1.0").append(LR);
