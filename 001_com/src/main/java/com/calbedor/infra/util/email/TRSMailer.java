@@ -439,7 +439,7 @@ public class TRSMailer {
 
                 sendBuffer(out, CMyEmail.getMailEnd());
             }
-        } catch (CMyMailException ex) {
+        } catch (Exception ex) {
             mailLog.appendSendLogs(I18NMessage.get(TRSMailer.class,
                     "TRSMailer.label34", "发送邮件正文时发生错误！")
                     + ex.toString());

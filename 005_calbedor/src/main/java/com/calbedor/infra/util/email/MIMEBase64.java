@@ -3,6 +3,7 @@ package com.calbedor.infra.util.email;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.Base64;
 
@@ -18,7 +19,7 @@ public class MIMEBase64 {
 	private static final int LINE_BYTES = 57;
 
 	/**
-	 * 把文件内容编码后写出；读写失败时记录日志（已写出的部分保留）
+	 * 把文件内容编码后写出；读写失败时记录日志并抛出 UncheckedIOException（已写出的部分保留）
 	 */
 	public static void encode(String _sFileName, Writer _out) {
 		InputStream in = null;
@@ -42,6 +43,7 @@ public class MIMEBase64 {
 			_out.flush();
 		} catch (IOException ex) {
 			logger.error("fail to encode attachment [" + _sFileName + "]", ex);
+			throw new UncheckedIOException(ex);
 		} finally {
 			if (in != null) {
 				try {
