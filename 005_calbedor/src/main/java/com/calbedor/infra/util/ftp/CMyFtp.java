@@ -76,6 +76,11 @@ public class CMyFtp implements Runnable
         	this.sFTPServer = this.sFTPServer.substring(6);
         }
         
+        if( sFTPPort!=null && sFTPPort.length()>0 )
+        {
+     	   this.sFTPPort = sFTPPort;
+        }
+        
         // A "host:port" value overrides the port field: "host:2121" gives server "host" and port
         // "2121". A trailing colon with nothing after it ("host:") is left in the server name
         // unchanged.
@@ -86,13 +91,7 @@ public class CMyFtp implements Runnable
         	this.sFTPServer = this.sFTPServer.substring(0,indexColon);
         }
         
-        // The sFTPPort argument is used only when the port field is empty; since the field starts
-        // as "21" and the split above never empties it, the argument is effectively ignored here.
-        if( this.sFTPPort.length()<=0 && sFTPPort!=null && sFTPPort.length()>0 )
-        {
-     	   this.sFTPPort = sFTPPort;
-        }
-        
+
         if (sPassword != null && sPassword.length()>0 )
         {
             this.sPassword = sPassword;
@@ -273,6 +272,7 @@ public class CMyFtp implements Runnable
     /* 断开和FTP的连接 */
     public boolean Disconnect() throws Exception
     {
+        m_noopThread = null;
         ftpClient.disconnect();
         return true;
     }
@@ -661,10 +661,8 @@ public class CMyFtp implements Runnable
     /* CMyFtp函数的构造函数 */
     public CMyFtp()
 	{
-    	// The constructor always starts a keep-alive thread on this instance, so every CMyFtp owns
-    	// a thread that runs until setStopNoop(true) is called; creating instances without
-    	// stopping them leaves those threads sleeping in the background.
-    	new Thread(this).start();
+    	// The keep-alive thread is started by Connect and ends after Disconnect or
+    	// setStopNoop(true).
 	}
 	
     public static CMyFtp getFtpConnection() throws Exception
@@ -774,15 +772,17 @@ public class CMyFtp implements Runnable
 
 	private boolean m_bUploading = false;
 	
-    private boolean m_bStopNoop = false;
+    private volatile boolean m_bStopNoop = false;
+
+    private volatile Thread m_noopThread = null;
 	
 	public void run()
 	{	
 		// 首先判断上面是否是正常的FTP
 		if( ftpClient==null ) return ;
-    	// Loop runs until setStopNoop(true); the flag is read without synchronization, so the stop
-    	// may be seen only after the current sleep of up to CHECK_INTERVAL seconds ends.
-    	while( !m_bStopNoop )
+    	// Loop runs until setStopNoop(true) or Disconnect(); the stop takes effect once the current
+    	// sleep of up to CHECK_INTERVAL seconds ends.
+    	while( !m_bStopNoop && m_noopThread==Thread.currentThread() )
     	{
 	    	try
 	    	{
@@ -793,7 +793,7 @@ public class CMyFtp implements Runnable
 	    	
 	    	// Skips the NOOP while an upload or directory upload is running so the keep-alive
 	    	// never sends commands on the same control connection during a transfer.
-	    	if( m_bUploading ) continue;	    	
+	    	if( m_bUploading || m_bStopNoop || m_noopThread!=Thread.currentThread() ) continue;	    	
 	    	try
 	    	{
 	    		ftpClient.noop();
@@ -801,10 +801,10 @@ public class CMyFtp implements Runnable
 	    	catch(Exception e)
 	    	{
 	    		s_logger.error("ftp noop error!",e);
-	    		// Reconnects only when the client reports it is disconnected; a NOOP failure on a
-	    		// still-connected client is just logged.
+	    		// Reconnects only when the client reports it is disconnected and no stop was
+	    		// requested; a NOOP failure on a still-connected client is just logged.
 	    		boolean bConnected = ftpClient.isConnected();
-	    		if( !bConnected )
+	    		if( !bConnected && !m_bStopNoop && m_noopThread==Thread.currentThread() )
 	    		{
 	    			try
 	    			{
@@ -852,6 +852,14 @@ public class CMyFtp implements Runnable
 			// Binary mode is set after every connect so uploaded files are sent byte for byte with
 			// no line-ending conversion.
 			ftpClient.setBinary();
+			
+			if( !m_bStopNoop && (m_noopThread==null || !m_noopThread.isAlive()) )
+			{
+				Thread oNoopThread = new Thread(this);
+				oNoopThread.setDaemon(true);
+				m_noopThread = oNoopThread;
+				oNoopThread.start();
+			}
 			
 			return ftpClient.isConnected();
 		} 
