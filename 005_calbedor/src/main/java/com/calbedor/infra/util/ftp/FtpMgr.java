@@ -33,6 +33,10 @@ public class FtpMgr implements IFtpMgr {
                     m_ftpConnectionPool.clear();
                 } catch (Exception ex) {
                 }
+                if (e instanceof CMyException) {
+                    throw (CMyException) e;
+                }
+                throw new RuntimeException(e);
             }
         }
         // This is set only after the pool is built, so a failed constructor leaves the host unset.
