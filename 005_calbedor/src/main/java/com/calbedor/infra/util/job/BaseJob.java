@@ -32,6 +32,10 @@ public abstract class BaseJob implements Job {
 	protected int getArgAsInt(String _sArg) {
 		// Keys are upper-cased on every read and write, so "ScheduleId" and "SCHEDULEID" name the
 		// same entry; createJobDetail stores job arguments the same way.
+		Object oValue = m_oDataMap.get(_sArg.toUpperCase());
+		if (oValue instanceof String) {
+			return Integer.parseInt((String) oValue);
+		}
 		return m_oDataMap.getInt(_sArg.toUpperCase());
 	}
 
