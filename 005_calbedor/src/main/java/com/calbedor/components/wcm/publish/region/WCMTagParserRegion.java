@@ -289,7 +289,7 @@ public class WCMTagParserRegion implements ITagParser {
 					Pattern pattern = Pattern.compile("<a(.*)</a>",
 							Pattern.CASE_INSENSITIVE);
 					Matcher matcher = pattern.matcher(docTitle.toLowerCase());
-					if (matcher.groupCount() > 0) {
+					if (matcher.find()) {
 						// 取出附件
 						Appendix appendix = Appendix.findById(appendixId);
 						if (appendix != null) {
@@ -427,9 +427,9 @@ public class WCMTagParserRegion implements ITagParser {
 			// 检测栏目路径信息
 			TagBeanInfoHelper.checkChannelName(folder, item, sb);
 
-			// Semantic checking runs the same split, so the row prefix, suffix and cell template
-			// are filled in while the template is checked.
-			WCMTagParserRegion.this.analyerCellItem(item);
+			// Semantic checking runs the same split on a separate parser instance, so the row
+			// prefix, suffix and cell template are filled in there while the template is checked.
+			new WCMTagParserRegion().analyerCellItem(item);
 		}
 	}
 
