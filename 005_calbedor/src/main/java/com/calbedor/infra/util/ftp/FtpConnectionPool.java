@@ -86,7 +86,17 @@ public class FtpConnectionPool implements Runnable, IClearable {
             // handed out.
             if (!existingConnection.isConnected()) {
                 s_logger.info(I18NMessage.get(FtpConnectionPool.class,"FtpConnectionPool.label1","再次连接FTP服务器![")+ existingConnection + "]");
-                existingConnection.Connect(m_bPassiveMode);
+                boolean bConnected = false;
+                try {
+                    bConnected = existingConnection.Connect(m_bPassiveMode);
+                } finally {
+                    if (!bConnected) {
+                        availableConnections.addElement(existingConnection);
+                    }
+                }
+                if (!bConnected) {
+                    throw new CMyException(1000,I18NMessage.get(FtpConnectionPool.class, "FtpConnectionPool.label2", "建立ＦＴＰ连接不成功导致发布终止!"));
+                }
             }
             busyConnections.addElement(existingConnection);
             return existingConnection;
