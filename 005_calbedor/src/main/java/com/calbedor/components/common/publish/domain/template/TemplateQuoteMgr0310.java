@@ -334,8 +334,8 @@ public class TemplateQuoteMgr0310
                 // Quoted folder id 0 and type 0 combined with the sibling index select a quote
                 // relative to the employer, not one naming a fixed folder.
                 pstmt.setInt(4, 0);
-                pstmt.setInt(5, 0);
-                pstmt.setInt(6, nSiblingIndex);
+                pstmt.setInt(5, nSiblingIndex);
+                pstmt.setInt(6, 0);
 
                 timer.start();
                 rst = pstmt.executeQuery();
@@ -399,8 +399,8 @@ public class TemplateQuoteMgr0310
                     pstmt.setMaxRows(1);
                     pstmt.setInt(3, 1);
                     pstmt.setInt(4, 0);
-                    pstmt.setInt(5, 0);
-                    pstmt.setInt(6, -2);
+                    pstmt.setInt(5, -2);
+                    pstmt.setInt(6, 0);
                 }
                 pstmt.setInt(1, folder.getType());
                 pstmt.setInt(2, folder.getId());
