@@ -98,7 +98,14 @@ public class CMyResultSets extends CMyResultObjs
             oFilter.setWhere(sWhere);
         else
             oFilter.setWhere(sWhere + " and (" + sFilterWhere + ")");
-        super.open(oFilter);
+        try
+        {
+            super.open(oFilter);
+        }
+        finally
+        {
+            oFilter.setWhere(sFilterWhere);
+        }
     }
 
     /**
