@@ -46,7 +46,7 @@ public class AllDDLMaker
 		{
 			File file = new File(args[2]);
 			// getParentFile() is null for a bare file name with no directory part.
-			if(!file.getParentFile().exists())
+			if(file.getParentFile()!=null&&!file.getParentFile().exists())
 				file.getParentFile().mkdirs();
 			try 
 			{
@@ -186,7 +186,7 @@ public class AllDDLMaker
 			rs = dmd.getPrimaryKeys(null, null, tablename);
 			while(rs.next())
 			{
-				primaryKey += ",\"" + rs.getString("COLUMN_NAME") + "\"";
+				primaryKey += ",\"" + rs.getString("COLUMN_NAME").toUpperCase() + "\"";
 			}
 			rs.close();
 			rs = dmd.getColumns(null, null, tablename, null);
