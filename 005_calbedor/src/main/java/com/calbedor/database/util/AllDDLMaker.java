@@ -211,7 +211,7 @@ public class AllDDLMaker
 				datatype = rs.getInt("DATA_TYPE");
 				// JDBC type codes 1 and 12 are CHAR and VARCHAR; only these get a length suffix,
 				// possibly doubled.
-				boolean cts = 1==datatype || 12==datatype ? true:false;
+				boolean cts = 1==datatype || 12==datatype || Types.NVARCHAR==datatype || Types.NCHAR==datatype ? true:false;
 				if(cts)
 				{
 					stringBuffer.append("(");
@@ -355,7 +355,7 @@ public class AllDDLMaker
 					typename =  rs.getString("TYPE_NAME").toUpperCase();
 				stringBuffer.append(typename.toUpperCase());
 				datatype = rs.getInt("DATA_TYPE");
-				boolean cts = 1==datatype || 12==datatype ? true:false;
+				boolean cts = 1==datatype || 12==datatype || Types.NVARCHAR==datatype || Types.NCHAR==datatype ? true:false;
 				if(cts)
 				{
 					stringBuffer.append("(");

@@ -145,7 +145,8 @@ public class DbDDLMaker {
                     
                     // 下面处理的是数据类型后的参数,如：VARCHAR(12)
                     dataType = columns.getInt("DATA_TYPE");
-                    isString = Types.VARCHAR == dataType || Types.CHAR == dataType;
+                    isString = Types.VARCHAR == dataType || Types.CHAR == dataType
+                        || Types.NVARCHAR == dataType || Types.NCHAR == dataType;
                     if (isString) {
 	                        sb.append("(");
 	                        // Doubling is capped at 4000. For example 1500 becomes 3000, and 2500

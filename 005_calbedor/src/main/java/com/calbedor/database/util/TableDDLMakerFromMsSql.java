@@ -144,8 +144,9 @@ public class TableDDLMakerFromMsSql {
 
       //2.2字符串了//数值
       int type = rs.getInt("DATA_TYPE");
-      // DATA_TYPE 1 and 12 are java.sql.Types CHAR and VARCHAR; 2 and 3 are NUMERIC and DECIMAL.
-      boolean isChar = 1 == type || 12 == type;
+      // DATA_TYPE 1, 12, -15 and -9 are java.sql.Types CHAR, VARCHAR, NCHAR and NVARCHAR; 2 and 3 are
+      // NUMERIC and DECIMAL.
+      boolean isChar = 1 == type || 12 == type || -15 == type || -9 == type;
       if (isChar) {
         sb.append("(");
         int length = rs.getInt("COLUMN_SIZE");
