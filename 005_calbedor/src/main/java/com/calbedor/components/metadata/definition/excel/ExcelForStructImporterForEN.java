@@ -342,14 +342,14 @@ public class ExcelForStructImporterForEN implements IExcelForStructImporter{
             dowithGroupName(loginUser, field, hmGroupName, view);
             
             try {
-                // On a failed field save the whole table is deleted and the loop stops. The later
-                // loop and the serial table creation still run with the deleted table.
+                // On a failed field save the whole table is deleted and nothing more is created
+                // for it.
                 mgr.save(loginUser, view, field);
             } catch (Exception e) {
                 mgr.delete(loginUser, dbTable);
                 logger.error("处理字段出现异常！[" + sProductAnotherName + "." + sTableName + "." + field.getAnotherName() + "."
                         + field.getName() + "]", e);
-                break;
+                return null;
             }
             
             // prop records lower-cased names already used so that sheet fields cannot collide with
@@ -384,7 +384,7 @@ public class ExcelForStructImporterForEN implements IExcelForStructImporter{
                 mgr.delete(loginUser, dbTable);
                 logger.error("处理字段出现异常！[" + sProductAnotherName + "." + sTableName + "." + tmpField.getAnotherName() + "."
                         + tmpField.getName() + "]", e);
-                break;
+                return null;
             }
             
             prop.put(tmpFieldName, tmpField.getAnotherName() + "," + tmpField.getType());
