@@ -211,6 +211,7 @@ public class TagWmlContentParser implements ITagParser {
 				buff.setLength(0);
 				nPageIndex++;
 			}
+			nPageIndex = len - 1;
 		} else {
 			// 按字数自动分页
 			int nMaxNum = context.getAttribute("PAGENUM",

@@ -210,6 +210,7 @@ public class TagWmlContentParser implements ITagParser {
 
 				pageNumber++;
 			}
+			pageNumber = cnt - 1;
 		}
 
 		else {
