@@ -173,7 +173,8 @@ public class ChannelLCListenerForDocument implements
 			dbm = DBManager.getDBManager();
 			dbcon = dbm.getConnection();
 			ppstmt = dbcon.prepareStatement(sql4);
-			ppstmt.setInt(1, nStatus == 0 ? channel.getId() : -channel.getId());
+			ppstmt.setInt(1, (nStatus == -1 || nStatus == -2) ? -channel.getId()
+					: channel.getId());
 			rs4 = ppstmt.executeQuery();
 			while (rs4.next()) {
 				channels.addElement(rs4.getInt(1));
