@@ -1,10 +1,13 @@
 package com.calbedor.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.components.stat.StatBonusDataForUser;
+import com.calbedor.infra.util.CMyDateTime;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -112,5 +115,15 @@ public class LogSwitchAndStatsIT {
 		assertTrue(sBody, sBody.contains("127.0.0.9"));
 		sBody = s_oCalls.call("wcm6_userlogininfo", "query", "userName", PREFIX + "nobody");
 		assertTrue(sBody, !sBody.contains("127.0.0.9"));
+	}
+
+	@Test
+	public void bonusOfUsersIsCountedOverMonths() throws Exception {
+		CMyDateTime dtStart = new CMyDateTime(), dtEnd = new CMyDateTime();
+		dtStart.setDateTimeWithString("2026-03-15");
+		dtEnd.setDateTimeWithString("2026-05-20");
+		// the months of the span (March and April): a result, not a date that cannot be read
+		assertNotNull(new StatBonusDataForUser("select count(*), CRUSER from WCMDOCUMENT where DOCTITLE like '" + PREFIX
+				+ "%' and CRTIME>=? and CRTIME<? group by CRUSER").stat(dtStart, dtEnd));
 	}
 }
