@@ -385,6 +385,36 @@ public class PageDesignIT {
 				nFilter));
 	}
 
+	/** A user with the edit right on one channel cannot rename or move an option group of another channel's filter by naming his own filter. */
+	@Test
+	public void filterGroupOfAnotherChannelIsNotChangedThroughOwnFilter() throws Exception {
+		int nSite = PublishData.newSite("pubit_pdfsite", "pubit_pdfsite");
+		int nOwn = PublishData.newChannel(nSite, "pubit_pdfown"), nOther = PublishData.newChannel(nSite, "pubit_pdfother");
+		int nOwnFilter = id(call("wcm6_filtercenter", "saveFilter", "ObjectId", "0", "ChannelId", "" + nOwn, "FilterName", "pdit_ff1", "ViewName", "pdit_view"));
+		int nOtherFilter = id(call("wcm6_filtercenter", "saveFilter", "ObjectId", "0", "ChannelId", "" + nOther, "FilterName", "pdit_ff2", "ViewName", "pdit_view"));
+		int nGroup = id(call("wcm6_filtercenter", "saveFilterOptionGroup", "ObjectId", "0", "FilterId", "" + nOtherFilter, "OptionGroupName", "pdit_ffg", "FOrder", "1"));
+		User plain = User.createNewInstance();
+		plain.setName("pdit_fplain");
+		plain.setPassword("pw");
+		plain.setStatus(User.STATUS_REG);
+		plain.save();
+		char[] bits = new char[64];
+		java.util.Arrays.fill(bits, '0');
+		bits[13] = '1'; // the edit right on his own channel only
+		call("wcm6_auth", "saveOperatorRights", "OperatorType", "204", "OperatorId", "" + plain.getId(), "RightsXML", "<WCMRIGHTS><WCMRIGHT><PROPERTIES><RIGHTID>0</RIGHTID><OBJTYPE>101</OBJTYPE><OBJID>"
+				+ nOwn + "</OBJID><RIGHTVALUE>" + new String(bits) + "</RIGHTVALUE></PROPERTIES></WCMRIGHT></WCMRIGHTS>");
+		String sAdmin = s_sCookie;
+		try {
+			s_sCookie = s_oRunner.login("pdit_fplain");
+			call("wcm6_filtercenter", "saveFilterOptionGroup", "ObjectId", "" + nGroup, "FilterId", "" + nOwnFilter, "OptionGroupName", "pdit_ffg2");
+		} finally {
+			s_sCookie = sAdmin;
+			DBManager.getDBManager().sqlExecuteUpdate("delete from WCMRIGHT where OPRTYPE=204 and OPRID=" + plain.getId());
+			DBManager.getDBManager().sqlExecuteUpdate("delete from WCMUSER where USERNAME='pdit_fplain'");
+		}
+		assertEquals(1, count("select count(*) from XWCMFILTEROPTIONGROUP where FILTEROPTIONGROUPID=? and FILTERID=? and OPTIONGROUPNAME='pdit_ffg'", nGroup, nOtherFilter));
+	}
+
 	/** J22: a visual template without widget instances copied to a channel: the channel gets the copy as its outline template. */
 	@Test
 	public void visualTemplateIsCopiedToAChannel() throws Exception {
