@@ -172,6 +172,8 @@ public class PageDesignIT {
 		int nW1 = id(call("wcm61_widget", "save", "ObjectId", "0", "WName", "pdit_w1", "WDesc", "a box",
 				"WidgetContent", "<div class=\"pdw\">pdit box of [TITLE]</div>"));
 		id(call("wcm61_widget", "save", "ObjectId", "0", "WName", "pdit_w2", "WidgetContent", "<p>two</p>"));
+		// the $[WSTYLEID] put after trs-res lies where $[CSTYLEID] goes after p_w_body_bg
+		id(call("wcm61_widget", "save", "ObjectId", "0", "WName", "pdit_w3", "WidgetContent", "<div class=\"trs-res p_w_body_bg\">three</div>"));
 		String sBody = call("wcm61_widget", "save", "ObjectId", "0", "WName", "pdit_w1", "WidgetContent", "<p>again</p>");
 		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("pdit_w1"));
 		int nParam = id(call("wcm6_widgetparameter", "save", "ObjectId", "0", "WidgetId", String.valueOf(nW1),
@@ -285,6 +287,10 @@ public class PageDesignIT {
 				nMaster + ",0,0", "StyleName", "pdit_ss"));
 		int nSp2 = id(call("wcm6_special", "save", "ObjectId", "0", "SpecialName", "pdit_sp2", "MasterIds", nMaster + ",0,0",
 				"StyleName", "pdit_ss"));
+		String sNoStyle = call("wcm6_special", "save", "ObjectId", "0", "SpecialName", "pdit_sp3", "MasterIds", nMaster + ",0,0",
+				"StyleName", "pdit_nostyle");
+		assertTrue(sNoStyle, sNoStyle.startsWith("<fault>"));
+		assertEquals(0, count("select count(*) from XWCMSPECIAL where SPECIALNAME=?", "pdit_sp3"));
 		String sBody = call("wcm6_special", "save", "ObjectId", "0", "SpecialName", "pdit_sp1", "MasterIds", nMaster + ",0,0",
 				"StyleName", "pdit_ss");
 		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("pdit_sp1"));
