@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -24,8 +25,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.calbedor.infra.util.CMyException;
 import com.calbedor.infra.util.CMyFile;
 import com.calbedor.infra.util.ftp.CMyFtp;
+import com.calbedor.infra.util.ftp.FtpMgr;
 
 /**
  * Publishing distribution to an FTP target, through the connection pool the way the distribution
@@ -42,6 +45,8 @@ public class FtpDistributionTest {
 
 	private int m_nPort;
 
+	private UserManager m_oUsers;
+
 	@Before
 	public void startServer() throws Exception {
 		m_fHome = tmp.newFolder("home");
@@ -53,7 +58,7 @@ public class FtpDistributionTest {
 		listenerFactory.setServerAddress("127.0.0.1");
 		listenerFactory.setPort(m_nPort);
 		serverFactory.addListener("default", listenerFactory.createListener());
-		UserManager users = new PropertiesUserManagerFactory().createUserManager();
+		UserManager users = m_oUsers = new PropertiesUserManagerFactory().createUserManager();
 		BaseUser user = new BaseUser();
 		user.setName("pub");
 		user.setPassword("secret");
@@ -153,5 +158,21 @@ public class FtpDistributionTest {
 		assertNull(sMessage[0]);
 		assertFalse(FtpConnectionCache.verifyConfig(config("wrong"), sMessage));
 		assertNotNull(sMessage[0]);
+	}
+
+	@Test
+	public void writeCheckRefusesAnAccountThatCannotWrite() throws Exception {
+		BaseUser reader = new BaseUser();
+		reader.setName("reader");
+		reader.setPassword("secret");
+		reader.setHomeDirectory(m_fHome.getPath());
+		m_oUsers.save(reader);
+		FtpMgr mgr = new FtpMgr();
+		mgr.setCheckWriteAuth(true);
+		try {
+			mgr.init("127.0.0.1:" + m_nPort, "reader", "secret", "/", true, 1);
+			fail("init succeeded without write permission");
+		} catch (CMyException e) {
+		}
 	}
 }
