@@ -60,4 +60,14 @@ public class ConfigServerTest {
 		assertEquals("site value", oConfig.getValue());
 		assertEquals("TEST_INFRADB_B", oConfig.getConfigKey());
 	}
+
+	@Test
+	public void anEncryptedValueReadsBackAsItWasSet() throws Exception {
+		Config oConfig = Config.createNewInstance();
+		oConfig.setType(Config.TYPE_NORM);
+		oConfig.setConfigKey("TEST_INFRADB_E");
+		oConfig.setValue("secret!", true);
+		oConfig.insert();
+		assertEquals("secret!", Config.findById(oConfig.getId()).getValue());
+	}
 }
