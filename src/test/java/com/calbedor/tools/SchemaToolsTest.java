@@ -166,6 +166,18 @@ public class SchemaToolsTest {
 	}
 
 	@Test
+	public void allDdlMakerWritesToABareFileNameWithTheKeyInTheColumnsCase() throws Exception {
+		sql("CREATE TABLE " + DB + ".CLIWCME (eid INT NOT NULL, PRIMARY KEY (eid))");
+		try {
+			ToolRun.run(tmp.getRoot(), AllDDLMaker.class, props("media.", "media.sql.tableNamePattern=CLIWCME").getPath(), "ora", "e.sql");
+			String sDdl = new String(Files.readAllBytes(new File(tmp.getRoot(), "e.sql").toPath()), Charset.forName("GBK"));
+			assertTrue(sDdl, sDdl.contains("\"EID\" INT NOT NULL,\n\tPRIMARY KEY (\"EID\")"));
+		} finally {
+			sql("DROP TABLE " + DB + ".CLIWCME");
+		}
+	}
+
+	@Test
 	public void tableDdlWithANumberDefaultAndADecimal() throws Exception {
 		// a number default as MariaDB reports it (0, without parentheses) and a decimal with its precision and scale
 		sql("CREATE TABLE " + DB + ".CLIWCMD (DID INT NOT NULL DEFAULT 0, PRICE DECIMAL(10,2) NOT NULL, PRIMARY KEY (DID))");
