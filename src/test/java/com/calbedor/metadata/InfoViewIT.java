@@ -83,12 +83,17 @@ public class InfoViewIT {
 
 	/** The designer's file of a form with the fields Name and Phone, made by gcab from its four files. */
 	private static byte[] xsn() throws Exception {
+		return xsn("<xsd:element name='Phone' type='xsd:string'/>");
+	}
+
+	/** The same with the schema's element Phone as given. */
+	private static byte[] xsn(String _sPhone) throws Exception {
 		File dir = Files.createTempDirectory("metait").toFile();
 		String[][] files = { { "manifest.xsf", "<xDocumentClass><package><files><file name='s.xsd'><fileProperties><property name='rootElement' value='Form'/>"
 				+ "</fileProperties></file><file name='v.xsl'/></files></package><views default='V'><view name='V'><mainpane transform='v.xsl'/></view></views>"
 				+ "<documentSchemas><documentSchema rootSchema='yes' location='urn:form s.xsd'/></documentSchemas><fileNew><initialXmlDocument href='template.xml'/></fileNew></xDocumentClass>" },
 				{ "s.xsd", "<xsd:schema targetNamespace='urn:form' xmlns:my='urn:form' xmlns:xsd='http://www.w3.org/2001/XMLSchema'><xsd:element name='Form'><xsd:complexType>"
-						+ "<xsd:sequence><xsd:element name='Name' type='xsd:string'/><xsd:element name='Phone' type='xsd:string'/></xsd:sequence></xsd:complexType></xsd:element></xsd:schema>" },
+						+ "<xsd:sequence><xsd:element name='Name' type='xsd:string'/>" + _sPhone + "</xsd:sequence></xsd:complexType></xsd:element></xsd:schema>" },
 				{ "v.xsl", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform' xmlns:my='urn:form'><xsl:template match='my:Form'><html><head/><body>"
 						+ "<span xctname='PlainText' binding='my:Name'/><span xctname='PlainText' binding='my:Phone'/></body></html></xsl:template></xsl:stylesheet>" },
 				{ "template.xml", "<my:Form xmlns:my='urn:form'><my:Name/><my:Phone/></my:Form>" } };
@@ -110,8 +115,13 @@ public class InfoViewIT {
 
 	/** A form made through wcm6_infoview.save from an uploaded designer's file; the documents' titles its Name. */
 	private static int makeForm(String _sName) throws Exception {
+		return makeForm(_sName, xsn());
+	}
+
+	/** The same from the given designer's file. */
+	private static int makeForm(String _sName, byte[] _pXsn) throws Exception {
 		return Integer.parseInt(s_oCalls.ok("wcm6_infoview", "save", "ObjectId", "0", "INFOVIEWNAME", _sName, "INFOVIEWDESC", _sName,
-				"INFOPATHFILE", upload("xsn", xsn()), "TITLEPATTERN", PREFIX + "${my:Name}").replaceAll("\\D", ""));
+				"INFOPATHFILE", upload("xsn", _pXsn), "TITLEPATTERN", PREFIX + "${my:Name}").replaceAll("\\D", ""));
 	}
 
 	/** J38: the form's fields and data table made from its file; the forms listed, found and deleted; a file that is no .xsn refused. */
@@ -134,6 +144,14 @@ public class InfoViewIT {
 		s_oCalls.ok("wcm6_infoview", "delete", "ObjectIds", String.valueOf(nForm));
 		assertEquals(0, intOf("select count(*) from WCMINFOVIEW where INFOVIEWID=?", nForm) + intOf("select count(*) from WCMINFOVIEWFIELD where INFOVIEWID=?", nForm));
 		assertTrue(!fXsn.exists());
+	}
+
+	/** A field whose type extends a built-in type (simple content with an attribute) is made like the others. */
+	@Test
+	public void fieldExtendingABuiltInTypeIsMade() throws Exception {
+		int nForm = makeForm(PREFIX + "form ext", xsn("<xsd:element name='Phone'><xsd:complexType><xsd:simpleContent><xsd:extension base='xsd:string'>"
+				+ "<xsd:attribute name='kind' type='xsd:string'/></xsd:extension></xsd:simpleContent></xsd:complexType></xsd:element>"));
+		assertEquals(2, intOf("select count(*) from WCMINFOVIEWFIELD where INFOVIEWID=? and FIELDNAME in ('Name', 'Phone')", nForm));
 	}
 
 	@Test
