@@ -165,4 +165,14 @@ public class ClassInfoIT {
 		assertEquals(nRoot, intOf("select PARENTID from XWCMCLASSINFO where CNAME=?", sName + "b"));
 		assertEquals(4, intOf("select count(*) from XWCMCLASSINFO where ROOTID=?", nRoot));
 	}
+
+	/** A class moved under another that has children: no two children of the new parent share an order. */
+	@Test
+	public void movedClassKeepsSiblingOrdersDistinct() throws Exception {
+		String sName = PREFIX + "move" + (System.nanoTime() % 100000);
+		int nRoot = saveClass(sName, 0), nA = saveClass(sName + "a", nRoot), nB = saveClass(sName + "b", nRoot);
+		saveClass(sName + "a1", nA); saveClass(sName + "a2", nA); saveClass(sName + "a3", nA);
+		s_oCalls.ok("wcm6_classinfo", "moveAsChild", "SrcObjectId", String.valueOf(nB), "DstObjectId", String.valueOf(nA));
+		assertEquals(4, intOf("select count(distinct CLASSORDER) from XWCMCLASSINFO where PARENTID=?", nA));
+	}
 }
