@@ -175,4 +175,16 @@ public class ClassInfoIT {
 		s_oCalls.ok("wcm6_classinfo", "moveAsChild", "SrcObjectId", String.valueOf(nB), "DstObjectId", String.valueOf(nA));
 		assertEquals(4, intOf("select count(distinct CLASSORDER) from XWCMCLASSINFO where PARENTID=?", nA));
 	}
+
+	/** Preview of the class pages without a ParentId: nothing to preview, not a failed call. */
+	@Test
+	public void previewWithoutParentIsEmpty() throws Exception {
+		try {
+			PublishServerConfigMapper.getInstance();
+		} catch (WCMException e) {
+			Assume.assumeNoException("the publishing settings are not there", e);
+		}
+		String sBody = s_oCalls.ok("wcm6_classinfoview", "preview");
+		assertTrue(sBody, sBody.contains("URLCOUNT:\"0\""));
+	}
 }
