@@ -482,4 +482,37 @@ public class PublishIT {
 		String sIndex = CMyFile.readFile(fIndex.getPath());
 		assertTrue(sIndex, sIndex.contains(">pubit record news</a></li><i>pubit_records</i>"));
 	}
+
+	@Test
+	public void breadcrumbMarksOnlyTheCurrentChannel() throws Exception {
+		// TRS_CURPAGE: the current channel's link gets the CurrChnlCls class, the home link keeps the plain EXTRA
+		int nChannel = PublishData.newChannel(s_nSiteId, "pubit_crumb");
+		call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "DATAPATH", "crumb",
+				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		int nOutline = saveTemplate(s_nSiteId, "pubit_crumb", 1, "index", "<html><body><TRS_CURPAGE/></body></html>");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
+				String.valueOf(nOutline), "TemplateType", "1");
+
+		publish(101, nChannel, 2);
+
+		String sIndex = CMyFile.readFile(waitFor(new File(PublishData.PUBLISH_ROOT + "pubit_site/crumb/index.html"), "pubit_crumb").getPath());
+		assertEquals(sIndex, 1, sIndex.split("CurrChnlCls").length - 1);
+	}
+
+	@Test
+	public void channelHierarchyAsXmlKeepsAnAmpersandInAName() throws Exception {
+		// TRS_CHANNELHIERARCHY DATATYPE="XML": a channel named with '&' comes out as a well-formed attribute
+		int nChannel = PublishData.newChannel(s_nSiteId, "pubit_r&d");
+		call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "DATAPATH", "rnd",
+				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		int nOutline = saveTemplate(s_nSiteId, "pubit_hier", 1, "index",
+				"<html><body><TRS_CHANNELHIERARCHY ID=\"CHANNELID:" + nChannel + "\" DATATYPE=\"XML\" AUTOLINK=\"false\"/></body></html>");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
+				String.valueOf(nOutline), "TemplateType", "1");
+
+		publish(101, nChannel, 2);
+
+		String sIndex = CMyFile.readFile(waitFor(new File(PublishData.PUBLISH_ROOT + "pubit_site/rnd/index.html"), "CHNL").getPath());
+		assertTrue(sIndex, sIndex.contains("<CHNL name='pubit_r&amp;d' desc='pubit_r&amp;d'>"));
+	}
 }
