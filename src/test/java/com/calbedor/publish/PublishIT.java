@@ -8,7 +8,10 @@ import com.calbedor.DreamFactory;
 import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.components.wcm.content.domain.DocumentMgr;
+import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.Document;
+import com.calbedor.components.wcm.content.persistent.Documents;
+import com.calbedor.components.wcm.publish.domain.PreNextDocumentsImpl;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.util.CMyDateTime;
 import com.calbedor.infra.util.CMyFile;
@@ -514,5 +517,19 @@ public class PublishIT {
 
 		String sIndex = CMyFile.readFile(waitFor(new File(PublishData.PUBLISH_ROOT + "pubit_site/rnd/index.html"), "CHNL").getPath());
 		assertTrue(sIndex, sIndex.contains("<CHNL name='pubit_r&amp;d' desc='pubit_r&amp;d'>"));
+	}
+
+	@Test
+	public void lastDocumentHasNoNextAndAnUnlistedOneIsNoNeighbour() throws Exception {
+		// the neighbours of detail pages (PreNextDocumentsImpl): a document of status 3 (not published by the site) asked
+		// first must not become a neighbour of the others; the last one has no next document
+		int nChannel = PublishData.newChannel(s_nSiteId, "pubit_prenext");
+		Document a = PublishData.newDocument(nChannel, "pubit pn a", "a"), b = PublishData.newDocument(nChannel, "pubit pn b", "b");
+		Document c = PublishData.newDocument(nChannel, "pubit pn c", "c");
+		DBManager.getDBManager().sqlExecuteUpdate("update WCMCHNLDOC set DOCSTATUS=3 where DOCID=" + b.getId());
+		PreNextDocumentsImpl impl = new PreNextDocumentsImpl();
+		impl.getPreNextDocuments(Channel.findById(nChannel), b, 2);
+		Documents[] arDocs = impl.getPreNextDocuments(Channel.findById(nChannel), a, 2);
+		assertEquals("[" + c.getId() + "][]", arDocs[0].getIdList().toString() + arDocs[1].getIdList());
 	}
 }
