@@ -321,4 +321,12 @@ public class DocumentServiceIT {
 		assertTrue(sBody, sBody.contains("<ISSUCCESS>true</ISSUCCESS>"));
 		assertEquals(3, intOf("select MODAL from WCMCHNLDOC where DOCID=? and CHNLID=?", nA, nChnl2));
 	}
+
+	@Test
+	public void aDocumentEmbeddingAnRmvbVideoIsAVideo() throws Exception {
+		String sBody = call("wcm6_document", "save", "ChannelId", s_sChnl1, "ObjectId", "0", "DocTitle", "docit_rmvb",
+				"DocType", "20", "DocHtmlCon", "<EMBED src=\"clip.rmvb\">");
+		assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
+		assertEquals(4, intOf("select DOCFORM from WCMDOCUMENT where DOCID=?", Integer.parseInt(sBody.replaceAll("\\D", ""))));
+	}
 }
