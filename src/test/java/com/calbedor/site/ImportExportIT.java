@@ -109,4 +109,26 @@ public class ImportExportIT {
 		sBody = call("wcm6_website", "createFrom", "SrcSiteId", String.valueOf(nFrom));
 		assertEquals(nSites, intOf("select count(*) from WCMWEBSITE"));
 	}
+
+	@Test
+	public void aChildsTemplateIsBoundToTheImportedChild() throws Exception {
+		WebSiteServiceIT.assumePublishing("WCMFOLDERPUBLISHCONFIG", "WCMPUBSTATUSCONFIG", "WCMCONTENTEXTFIELD");
+		int nSite = WebSiteServiceIT.makeSite(PREFIX + "tpl", 1);
+		int nA = OperatorsIT.saveChannel(s_oRunner, s_sCookie, nSite, PREFIX + "ta");
+		String sChild = call("wcm6_channel", "save", "ObjectId", "0", "ParentId", String.valueOf(nA), "ChnlName", PREFIX + "tc", "ChnlDesc", "tc");
+		String sTempl = call("wcm6_template", "save", "ObjectId", "0", "HostType", "103", "HostId", String.valueOf(nSite), "TempName",
+				PREFIX + "tout", "TempType", "1", "OutputFileName", "tout", "TempExt", "html", "TempText", "<html></html>");
+		try {
+			call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", sChild.replaceAll("\\D", ""), "TemplateId",
+					sTempl.replaceAll("\\D", ""), "TemplateType", "1");
+			String sFile = exported(call("wcm6_channel", "export", "ObjectIds", String.valueOf(nA)));
+			call("wcm6_channel", "importChannels", "ImportFile", sFile, "DstSiteId", String.valueOf(nSite));
+			// the imported child (a second channel of that name in the site) uses the template
+			assertEquals(1, intOf("select count(*) from WCMTEMPLATEEMPLOY e, WCMCHANNEL c where e.EMPLOYERTYPE=101 and e.EMPLOYERID="
+					+ "c.CHANNELID and c.SITEID=" + nSite + " and c.CHNLNAME like '" + PREFIX + "tc%' and c.CHANNELID<>" + sChild.replaceAll("\\D", "")));
+		} finally {
+			DBManager.getDBManager().sqlExecuteUpdate("delete from WCMTEMPLATEEMPLOY where TEMPLATEID=" + sTempl.replaceAll("\\D", ""));
+			DBManager.getDBManager().sqlExecuteUpdate("delete from WCMTEMPLATE where TEMPNAME='" + PREFIX + "tout'");
+		}
+	}
 }
