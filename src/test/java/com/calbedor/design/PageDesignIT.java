@@ -172,6 +172,8 @@ public class PageDesignIT {
 		int nW1 = id(call("wcm61_widget", "save", "ObjectId", "0", "WName", "pdit_w1", "WDesc", "a box",
 				"WidgetContent", "<div class=\"pdw\">pdit box of [TITLE]</div>"));
 		id(call("wcm61_widget", "save", "ObjectId", "0", "WName", "pdit_w2", "WidgetContent", "<p>two</p>"));
+		// the $[WSTYLEID] put after trs-res lies where $[CSTYLEID] goes after p_w_body_bg
+		id(call("wcm61_widget", "save", "ObjectId", "0", "WName", "pdit_w3", "WidgetContent", "<div class=\"trs-res p_w_body_bg\">three</div>"));
 		String sBody = call("wcm61_widget", "save", "ObjectId", "0", "WName", "pdit_w1", "WidgetContent", "<p>again</p>");
 		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("pdit_w1"));
 		int nParam = id(call("wcm6_widgetparameter", "save", "ObjectId", "0", "WidgetId", String.valueOf(nW1),
@@ -285,6 +287,10 @@ public class PageDesignIT {
 				nMaster + ",0,0", "StyleName", "pdit_ss"));
 		int nSp2 = id(call("wcm6_special", "save", "ObjectId", "0", "SpecialName", "pdit_sp2", "MasterIds", nMaster + ",0,0",
 				"StyleName", "pdit_ss"));
+		String sNoStyle = call("wcm6_special", "save", "ObjectId", "0", "SpecialName", "pdit_sp3", "MasterIds", nMaster + ",0,0",
+				"StyleName", "pdit_nostyle");
+		assertTrue(sNoStyle, sNoStyle.startsWith("<fault>"));
+		assertEquals(0, count("select count(*) from XWCMSPECIAL where SPECIALNAME=?", "pdit_sp3"));
 		String sBody = call("wcm6_special", "save", "ObjectId", "0", "SpecialName", "pdit_sp1", "MasterIds", nMaster + ",0,0",
 				"StyleName", "pdit_ss");
 		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("pdit_sp1"));
@@ -383,6 +389,36 @@ public class PageDesignIT {
 		assertTrue(sBody, sBody.contains("pdit_fo1"));
 		assertEquals(1, count("select count(*) from XWCMFILTEROPTIONGROUP where FILTEROPTIONGROUPID=? and FILTERID=?", nFGroup,
 				nFilter));
+	}
+
+	/** A user with the edit right on one channel cannot rename or move an option group of another channel's filter by naming his own filter. */
+	@Test
+	public void filterGroupOfAnotherChannelIsNotChangedThroughOwnFilter() throws Exception {
+		int nSite = PublishData.newSite("pubit_pdfsite", "pubit_pdfsite");
+		int nOwn = PublishData.newChannel(nSite, "pubit_pdfown"), nOther = PublishData.newChannel(nSite, "pubit_pdfother");
+		int nOwnFilter = id(call("wcm6_filtercenter", "saveFilter", "ObjectId", "0", "ChannelId", "" + nOwn, "FilterName", "pdit_ff1", "ViewName", "pdit_view"));
+		int nOtherFilter = id(call("wcm6_filtercenter", "saveFilter", "ObjectId", "0", "ChannelId", "" + nOther, "FilterName", "pdit_ff2", "ViewName", "pdit_view"));
+		int nGroup = id(call("wcm6_filtercenter", "saveFilterOptionGroup", "ObjectId", "0", "FilterId", "" + nOtherFilter, "OptionGroupName", "pdit_ffg", "FOrder", "1"));
+		User plain = User.createNewInstance();
+		plain.setName("pdit_fplain");
+		plain.setPassword("pw");
+		plain.setStatus(User.STATUS_REG);
+		plain.save();
+		char[] bits = new char[64];
+		java.util.Arrays.fill(bits, '0');
+		bits[13] = '1'; // the edit right on his own channel only
+		call("wcm6_auth", "saveOperatorRights", "OperatorType", "204", "OperatorId", "" + plain.getId(), "RightsXML", "<WCMRIGHTS><WCMRIGHT><PROPERTIES><RIGHTID>0</RIGHTID><OBJTYPE>101</OBJTYPE><OBJID>"
+				+ nOwn + "</OBJID><RIGHTVALUE>" + new String(bits) + "</RIGHTVALUE></PROPERTIES></WCMRIGHT></WCMRIGHTS>");
+		String sAdmin = s_sCookie;
+		try {
+			s_sCookie = s_oRunner.login("pdit_fplain");
+			call("wcm6_filtercenter", "saveFilterOptionGroup", "ObjectId", "" + nGroup, "FilterId", "" + nOwnFilter, "OptionGroupName", "pdit_ffg2");
+		} finally {
+			s_sCookie = sAdmin;
+			DBManager.getDBManager().sqlExecuteUpdate("delete from WCMRIGHT where OPRTYPE=204 and OPRID=" + plain.getId());
+			DBManager.getDBManager().sqlExecuteUpdate("delete from WCMUSER where USERNAME='pdit_fplain'");
+		}
+		assertEquals(1, count("select count(*) from XWCMFILTEROPTIONGROUP where FILTEROPTIONGROUPID=? and FILTERID=? and OPTIONGROUPNAME='pdit_ffg'", nGroup, nOtherFilter));
 	}
 
 	/** J22: a visual template without widget instances copied to a channel: the channel gets the copy as its outline template. */

@@ -8,7 +8,10 @@ import com.calbedor.DreamFactory;
 import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.components.wcm.content.domain.DocumentMgr;
+import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.Document;
+import com.calbedor.components.wcm.content.persistent.Documents;
+import com.calbedor.components.wcm.publish.domain.PreNextDocumentsImpl;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.util.CMyDateTime;
 import com.calbedor.infra.util.CMyFile;
@@ -481,5 +484,52 @@ public class PublishIT {
 		assertTrue(fIndex.getPath(), fIndex.isFile());
 		String sIndex = CMyFile.readFile(fIndex.getPath());
 		assertTrue(sIndex, sIndex.contains(">pubit record news</a></li><i>pubit_records</i>"));
+	}
+
+	@Test
+	public void breadcrumbMarksOnlyTheCurrentChannel() throws Exception {
+		// TRS_CURPAGE: the current channel's link gets the CurrChnlCls class, the home link keeps the plain EXTRA
+		int nChannel = PublishData.newChannel(s_nSiteId, "pubit_crumb");
+		call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "DATAPATH", "crumb",
+				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		int nOutline = saveTemplate(s_nSiteId, "pubit_crumb", 1, "index", "<html><body><TRS_CURPAGE/></body></html>");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
+				String.valueOf(nOutline), "TemplateType", "1");
+
+		publish(101, nChannel, 2);
+
+		String sIndex = CMyFile.readFile(waitFor(new File(PublishData.PUBLISH_ROOT + "pubit_site/crumb/index.html"), "pubit_crumb").getPath());
+		assertEquals(sIndex, 1, sIndex.split("CurrChnlCls").length - 1);
+	}
+
+	@Test
+	public void channelHierarchyAsXmlKeepsAnAmpersandInAName() throws Exception {
+		// TRS_CHANNELHIERARCHY DATATYPE="XML": a channel named with '&' comes out as a well-formed attribute
+		int nChannel = PublishData.newChannel(s_nSiteId, "pubit_r&d");
+		call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "DATAPATH", "rnd",
+				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		int nOutline = saveTemplate(s_nSiteId, "pubit_hier", 1, "index",
+				"<html><body><TRS_CHANNELHIERARCHY ID=\"CHANNELID:" + nChannel + "\" DATATYPE=\"XML\" AUTOLINK=\"false\"/></body></html>");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
+				String.valueOf(nOutline), "TemplateType", "1");
+
+		publish(101, nChannel, 2);
+
+		String sIndex = CMyFile.readFile(waitFor(new File(PublishData.PUBLISH_ROOT + "pubit_site/rnd/index.html"), "CHNL").getPath());
+		assertTrue(sIndex, sIndex.contains("<CHNL name='pubit_r&amp;d' desc='pubit_r&amp;d'>"));
+	}
+
+	@Test
+	public void lastDocumentHasNoNextAndAnUnlistedOneIsNoNeighbour() throws Exception {
+		// the neighbours of detail pages (PreNextDocumentsImpl): a document of status 3 (not published by the site) asked
+		// first must not become a neighbour of the others; the last one has no next document
+		int nChannel = PublishData.newChannel(s_nSiteId, "pubit_prenext");
+		Document a = PublishData.newDocument(nChannel, "pubit pn a", "a"), b = PublishData.newDocument(nChannel, "pubit pn b", "b");
+		Document c = PublishData.newDocument(nChannel, "pubit pn c", "c");
+		DBManager.getDBManager().sqlExecuteUpdate("update WCMCHNLDOC set DOCSTATUS=3 where DOCID=" + b.getId());
+		PreNextDocumentsImpl impl = new PreNextDocumentsImpl();
+		impl.getPreNextDocuments(Channel.findById(nChannel), b, 2);
+		Documents[] arDocs = impl.getPreNextDocuments(Channel.findById(nChannel), a, 2);
+		assertEquals("[" + c.getId() + "][]", arDocs[0].getIdList().toString() + arDocs[1].getIdList());
 	}
 }

@@ -46,7 +46,7 @@ public class AllDDLMaker
 		{
 			File file = new File(args[2]);
 			// getParentFile() is null for a bare file name with no directory part.
-			if(!file.getParentFile().exists())
+			if(file.getParentFile()!=null&&!file.getParentFile().exists())
 				file.getParentFile().mkdirs();
 			try 
 			{
@@ -186,7 +186,7 @@ public class AllDDLMaker
 			rs = dmd.getPrimaryKeys(null, null, tablename);
 			while(rs.next())
 			{
-				primaryKey += ",\"" + rs.getString("COLUMN_NAME") + "\"";
+				primaryKey += ",\"" + rs.getString("COLUMN_NAME").toUpperCase() + "\"";
 			}
 			rs.close();
 			rs = dmd.getColumns(null, null, tablename, null);
@@ -211,7 +211,7 @@ public class AllDDLMaker
 				datatype = rs.getInt("DATA_TYPE");
 				// JDBC type codes 1 and 12 are CHAR and VARCHAR; only these get a length suffix,
 				// possibly doubled.
-				boolean cts = 1==datatype || 12==datatype ? true:false;
+				boolean cts = 1==datatype || 12==datatype || Types.NVARCHAR==datatype || Types.NCHAR==datatype ? true:false;
 				if(cts)
 				{
 					stringBuffer.append("(");
@@ -355,7 +355,7 @@ public class AllDDLMaker
 					typename =  rs.getString("TYPE_NAME").toUpperCase();
 				stringBuffer.append(typename.toUpperCase());
 				datatype = rs.getInt("DATA_TYPE");
-				boolean cts = 1==datatype || 12==datatype ? true:false;
+				boolean cts = 1==datatype || 12==datatype || Types.NVARCHAR==datatype || Types.NCHAR==datatype ? true:false;
 				if(cts)
 				{
 					stringBuffer.append("(");
