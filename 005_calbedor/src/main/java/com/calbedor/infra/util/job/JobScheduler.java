@@ -46,9 +46,7 @@ public class JobScheduler {
 	 * @throws WCMException
 	 */
 	public void restart() throws WCMException {
-		// shutDown clears the scheduler, so the following start() finds it null and returns false;
-		// restart therefore leaves no scheduler running until the next call that needs one creates
-		// it.
+		// shutDown clears the scheduler, so the following start() builds and starts a fresh one.
 		shutDown();
 		start();
 	}
@@ -80,9 +78,9 @@ public class JobScheduler {
 	 * @throws WCMException
 	 */
 	public boolean start() throws WCMException {
-		// Returns false when no scheduler exists yet; initScheduler does nothing when one exists,
-		// so start() never builds a new scheduler.
-		if(m_oScheduler == null){
+		// Returns false when a scheduler already exists; otherwise initScheduler builds and starts
+		// a new one.
+		if(m_oScheduler != null){
 			return false;
 		}
 		initScheduler();
@@ -359,7 +357,8 @@ public class JobScheduler {
 			 * cant replace calendar without replace calendar flag set
 			 */
 			if (scheduler.getCalendar(_sCalendarName) != null) {
-				scheduler.deleteCalendar(_sCalendarName);
+				scheduler.addCalendar(_sCalendarName, _oCalendar, true, false);
+				return;
 			}
 			// Neither replace nor trigger update is requested, so triggers already using the
 			// calendar are not recomputed.
