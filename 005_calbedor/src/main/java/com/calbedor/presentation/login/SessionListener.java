@@ -27,6 +27,7 @@ public class SessionListener implements HttpSessionBindingListener,Serializable,
 
 	private Integer						m_oUserKey;
 	private static transient Vector		s_arOnlineUsers	= new Vector();
+	private static transient Vector		s_arSessionUsers	= new Vector();
 
 	public SessionListener(Integer userKey)
 	{
@@ -47,8 +48,9 @@ public class SessionListener implements HttpSessionBindingListener,Serializable,
 		HttpSession session = event.getSession();
 		LoginHelper.putSession(this.m_oUserKey, session);
 		
-		// A user already online is not counted again, but every unbind decrements, so with two
-		// sessions for one user the count can drop below the real number.
+		// A user already online is not counted again; each session of the user is kept in
+		// s_arSessionUsers so that unbind decrements only when the last one ends.
+		s_arSessionUsers.add(m_oUserKey);
 		if ( s_arOnlineUsers.indexOf(this.m_oUserKey) < 0 )
 		{
 			s_nCount++;
@@ -61,10 +63,14 @@ public class SessionListener implements HttpSessionBindingListener,Serializable,
 
 	public void valueUnbound(HttpSessionBindingEvent event) {		
 		LoginHelper.removeSession(event.getSession(), m_oUserKey);
-		s_nCount--;
-		
-		s_arOnlineUsers.remove(this.m_oUserKey);
-		s_nVersion++;
+		s_arSessionUsers.remove(this.m_oUserKey);
+		if ( s_arSessionUsers.indexOf(this.m_oUserKey) < 0 )
+		{
+			s_nCount--;
+			
+			s_arOnlineUsers.remove(this.m_oUserKey);
+			s_nVersion++;
+		}
 		
 		//get user by key
 		User currUser = null;
