@@ -5,6 +5,7 @@ import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.util.CMyXMLElement;
 import com.calbedor.infra.util.CMyXMLParser;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -182,9 +183,25 @@ public class CMyTemplateWizard
 				throw new WCMException(154,I18NMessage.get(CMyTemplateWizard.class,"CMyTemplateWizard.label6", "对传入的模板参数XML数据解析失败！"));
 			}
 
-      	// Only the attributes of the root element become parameters, keyed by attribute name;
-      	// child Parameter elements are not read here.
-      	return parametersEle.getProperties();
+      	// The attributes of the root element and the child Parameter elements become
+      	// parameters; child parameters are keyed by their lower-case name attribute.
+      	Map mParams = new HashMap();
+      	Map mProps = parametersEle.getProperties();
+      	if (mProps != null)
+      	{
+      		mParams.putAll(mProps);
+      	}
+      	List listParams = parametersEle.getChildren("Parameter");
+      	for (int i = 0; listParams != null && i < listParams.size(); i++)
+      	{
+      		CMyXMLElement paramEle = (CMyXMLElement) listParams.get(i);
+      		String sName = paramEle.getProperty("name");
+      		if (sName != null)
+      		{
+      			mParams.put(sName.toLowerCase(), paramEle.getProperty("value"));
+      		}
+      	}
+      	return mParams;
 		}
 		catch(Exception ex)
 		{
