@@ -225,7 +225,7 @@ public class SceneAutoCreator {
 		// merging its contents.
 		File newFile = new File(dst, src.getName());
 		if (src.isDirectory()) {
-			newFile.mkdir();
+			newFile.mkdirs();
 			// 递归复制当前文件夹中的所有内容
 			File[] files = src.listFiles();
 			for (int i = 0; i < files.length; i++) {
