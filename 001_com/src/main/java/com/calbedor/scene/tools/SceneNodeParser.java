@@ -165,7 +165,10 @@ public class SceneNodeParser {
     	}
     	
     	ArrayList arChildren = _node.getChildren();
-    	// Recursion assumes non-type-3 nodes have a non-null child list; a null list here throws.
+    	if(arChildren == null)
+    	{
+    		return;
+    	}
     	for (int j = arChildren.size() - 1; j >= 0; j--)
         {
             SceneNode child = (SceneNode) arChildren.get(j);

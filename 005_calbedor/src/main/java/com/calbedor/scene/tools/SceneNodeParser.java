@@ -154,6 +154,9 @@ public class SceneNodeParser {
 		}
 
 		ArrayList children = node.getChildren();
+		if (children == null) {
+			return;
+		}
 		//从最后一个子节点开始
 		for (int i = children.size() - 1; i >= 0; i--) {
 			supplementLastNode((SceneNode) children.get(i));
