@@ -732,6 +732,9 @@ public class ChannelService implements IChannelService {
 	}
 
 	public void deleteContentLink(ContentLink contentLink) throws WCMException {
+		// 权限判断
+		this.assertRightOnContentLink(contentLink.getSite());
+
 		// 写日志
 		String desc = I18NMessage.get(ChannelService.class, "ChannelService.label17","删除:") + contentLink;
 		long nLogId = LogServer.startRecord(getLoginUserName(),
@@ -1158,6 +1161,7 @@ public class ChannelService implements IChannelService {
 	}
 
 	public void addRolesToSite(String roleIds, WebSite site) throws WCMException {
+		this.checkDoSiteMemberRight(site);
 		this.setSiteMembers(site, 203, roleIds);
 	}
 	public void removeRolesFromSite(String memberIds, WebSite site) throws WCMException
