@@ -1709,9 +1709,8 @@ public class DocumentService implements IDocumentService {
 		if(list==null) return docForSave ;
 		BaseInfoViewFieldValueCreator oCreator = null ;
 		for(int i=0,nSize=list.size();i<nSize;i++){
-			// Every pass uses the creator at index 0, so only that creator is applied, once for
-			// each entry in the list.
-			oCreator = (BaseInfoViewFieldValueCreator)list.get(0);
+			// Each creator in the list is applied in turn.
+			oCreator = (BaseInfoViewFieldValueCreator)list.get(i);
 			oCreator.setDocument(docForSave);
 			oCreator.createInfoviewXMLDataUpdator() ;
 			oCreator.setInfoViewFieldValueBeforeSaveDoc() ;
