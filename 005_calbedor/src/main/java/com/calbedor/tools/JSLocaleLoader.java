@@ -150,6 +150,10 @@ public class JSLocaleLoader {
                 if (sLine.startsWith("*") || sLine.startsWith("//")) {
                     continue;
                 }
+                // 冒号后没有内容的行（如case标签）跳过
+                if (sLine.substring(iPos + 1).trim().length() == 0) {
+                    continue;
+                }
                 sKey = sLine.substring(0, iPos).trim();
                 // The first character after the colon is dropped as the opening quote, so "a :
                 // 'Yes'," gives "Yes',", and then "Yes".
