@@ -102,10 +102,10 @@ public class LocaleAnalyzer {
 	}
 	
 	private boolean isAccept(FileStore oFile){
-		// The checks run on the full lowercased absolute path. A match anywhere in an ancestor,
-		// including the root itself (for example a root path containing "lang"), rejects the
-		// directory.
-		String sFileName = oFile.getAbsolutePath().toLowerCase();
+		// The checks run on the lowercased path from the root's own name onward, so the root's
+		// ancestors do not affect them.
+		String sFileName = oFile.getAbsolutePath().substring(
+				m_sRootPath.length() - new File(m_sRootPath).getName().length()).toLowerCase();
 		// 对目录的判断
 		if (oFile.isDirectory()) {
 			// .svn

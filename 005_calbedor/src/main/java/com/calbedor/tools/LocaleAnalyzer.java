@@ -178,10 +178,10 @@ public class LocaleAnalyzer {
 	 * @return true, if is accept
 	 */
 	private boolean isAccept(File file) {
-		// The whole lower-cased absolute path is tested, so the substring rules below also match
-		// on the root's own ancestors; a root under any folder whose name holds "lang" or "39"
-		// yields an empty report.
-		String path = file.getAbsolutePath().toLowerCase();	
+		// Only the lower-cased path from the root's own name onward is tested, so the root's
+		// ancestors do not affect the substring rules below.
+		String path = file.getAbsolutePath().substring(
+				m_sRootPath.length() - new File(m_sRootPath).getName().length()).toLowerCase();	
 		if (file.isDirectory()) {
 			if (path.endsWith(".svn") || path.endsWith("cvs")) {
 				return false;
