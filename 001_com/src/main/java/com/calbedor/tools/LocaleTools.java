@@ -297,7 +297,7 @@ public class LocaleTools
 		if(nPos<0)return false;
 		String sTemp = sContent.substring(nPos);
 		Matcher matcher = localeServerPattern.matcher(sTemp);
-		if (!matcher.find())return false;
+		if (!matcher.find() || matcher.end()!=sTemp.length())return false;
 		
 		String strChineseKey = sCurrFileName + ":" + strChinese;
 		String sLocaleKey = (String)mProperties.get(strChineseKey);

@@ -278,7 +278,7 @@ public class LocaleTools {
         before=before.substring(pos);//从上次"I18NMessage"开始查找
         Matcher matcher = localeServerPattern.matcher(before);
         String lkey;
-        if(!matcher.find()){
+        if(!matcher.find() || matcher.end()!=before.length()){
             return false; // 没有找到“参考串”I18NMessage.get(xxx.class, "xxx.label12", )
         }else{
             String key = sCurrFileName + ":" + value;
