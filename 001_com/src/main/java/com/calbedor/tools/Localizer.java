@@ -600,7 +600,7 @@ public class Localizer
                 {
                     writer.write(tranParam);
                     writer.write("=");
-                    writer.write(currValue);
+                    writer.write(currValue.replaceAll("\\s*[\\r\\n]+\\s*", " "));
                     writer.write("\n");
                     m_tmpTranParams.put(tranParam.toUpperCase(), currValue);
                 }

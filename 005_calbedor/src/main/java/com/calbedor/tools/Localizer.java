@@ -193,8 +193,8 @@ public class Localizer {
 								blockTrans(replacePaths(
 										CMyFile
 												.readFile(sFileName, sEnc)
-												.replaceAll("\\%>", "%_!_%"))))
-								.replaceAll("\\%_\\!_\\%", "%>")), sEnc);
+												.replaceAll("\\%>", "%_!_%")))))
+								.replaceAll("\\%_\\!_\\%", "%>"), sEnc);
 	}
 	
 	
@@ -495,7 +495,7 @@ public class Localizer {
 				else {
 					pw.write(sKey);
 					pw.write("=");
-					pw.write(sDflt);
+					pw.write(sDflt.replaceAll("\\s*[\\r\\n]+\\s*", " "));
 					pw.write("\n");
 					m_tmpTranParams.put(sKey.toUpperCase(), sDflt);
 				}
