@@ -297,11 +297,12 @@ public class OldResourceAnalyzer {
 		jsFiles = withoutJsCombined(resources, jsFiles, sFileName);
 		String sCurrPageName = sFileName.replaceAll(".*/([^/]*)\\.(htm|html|jsp)$", "$1");
 		String sPageCombineJs = sFileName.replaceAll(".*/([^/]*)$", "$1") + ".compress.js";
+		String sCurrPageJs = formatRealPath(sCurrPageName + ".js", sFileName);
 		System.out.println(sCurrPageName +".js");
 		StringBuffer outx = new StringBuffer();
 		for (int i = 0; i < jsFiles.size(); i++) {
 			String tmpFile = (String) jsFiles.get(i);
-			if (tmpFile.endsWith(sCurrPageName+".js") && tmpFile.indexOf("/locale/") < 0) //忽略单页面资源
+			if (tmpFile.equals(sCurrPageJs) && tmpFile.indexOf("/locale/") < 0) //忽略单页面资源
 			{
 				continue;
 			}
@@ -337,7 +338,7 @@ public class OldResourceAnalyzer {
 		
 		for (int i = jsFiles.size() - 1; i >= 0; i--) {
 			String tmpFile = (String) jsFiles.get(i);
-			if (tmpFile.endsWith(sCurrPageName + ".js")) {
+			if (tmpFile.equals(sCurrPageJs)) {
 				hasPageJs = true;
 			}
 			if (tmpFile.indexOf(".jsp") == -1 || tmpFile.indexOf("js/data/combine.jsp") != -1

@@ -377,6 +377,7 @@ public static void analyzerFile(String sFileName)throws Exception{
 	
 	String sCurrPageName = sFileName.replaceAll(".*/([^/]*)\\.(htm|html|jsp)$", "$1");
 	String sPageCombineJs = sFileName.replaceAll(".*/([^/]*)$", "$1") + ".compress.js";
+	String sCurrPageJs = formatRealPath(sCurrPageName + ".js", sFileName);
 	
 	
 	System.out.println(sCurrPageName+".js");
@@ -388,7 +389,7 @@ public static void analyzerFile(String sFileName)throws Exception{
 	// tags.
 	for(int i=0;i<jsFiles.size();i++){
 		String tmpFile = (String)jsFiles.get(i);
-		if(tmpFile.endsWith(sCurrPageName + ".js") && tmpFile.indexOf("/locale/") < 0){
+		if(tmpFile.equals(sCurrPageJs) && tmpFile.indexOf("/locale/") < 0){
 			//当前页面js
 			continue;
 		}
@@ -422,7 +423,7 @@ public static void analyzerFile(String sFileName)throws Exception{
 	// script exists, so it can be appended last.
 	for(int i=jsFiles.size()-1;i>=0;i--){
 		String tmpFile = (String)jsFiles.get(i);
-		if(tmpFile.endsWith(sCurrPageName + ".js")){
+		if(tmpFile.equals(sCurrPageJs)){
 			hasPageJs = true;
 		}
 		if((tmpFile.indexOf(".jsp")==-1  || tmpFile.indexOf("js/data/combine.jsp")!=-1  || tmpFile.indexOf("js/list/plugins.jsp")!=-1) 

@@ -240,6 +240,7 @@ public class OldResourceAnalyzer {
         ArrayList arrJsToSave = withoutJsCombined(predefined, arrJsFiles, relPath);
         String sNameWithoutExt = relPath.replaceAll(".*/([^/]*)\\.(htm|html|jsp)$", "$1");
         String sNameCompress = relPath.replaceAll(".*/([^/]*)$", "$1") + ".compress.js";
+        String sNameJs = formatRealPath(sNameWithoutExt + ".js", relPath);
         System.out.println(sNameWithoutExt + ".js");
         StringBuffer sbCompress = new StringBuffer();
         // Concatenates the remaining app-local scripts into one compress file. The page's own
@@ -247,7 +248,7 @@ public class OldResourceAnalyzer {
         // they are linked separately.
         for (int i = 0; i < arrJsToSave.size(); i++) {
             String sFileName = (String) arrJsToSave.get(i);
-            if (sFileName.endsWith(sNameWithoutExt + ".js") && (sFileName.indexOf("/locale/") < 0)) {
+            if (sFileName.equals(sNameJs) && (sFileName.indexOf("/locale/") < 0)) {
                 /* switch file */
                 continue;
             }
@@ -277,7 +278,7 @@ public class OldResourceAnalyzer {
         // outside m_sWcm61Uri.
         for (int i = arrJsToSave.size() - 1; i >= 0; i--) {
             String sFileName = (String) arrJsToSave.get(i);
-            if (sFileName.endsWith(sNameWithoutExt + ".js")) {
+            if (sFileName.equals(sNameJs)) {
                 bSaveWidgetJs = true;
             }
             if ((sFileName.indexOf(".jsp") != -1 && sFileName.indexOf("js/data/combine.jsp") == -1 && sFileName.indexOf("js/list/plugins.jsp") == -1)

@@ -304,6 +304,7 @@ public class ResourceAnalyzer {
 		// which is the same folder as the file written below.
 		String sMainFile=sFile.replaceAll(".*/([^/]*)\\.(htm|html|jsp)$", "$1");
 		String sDestFile=sFile.replaceAll(".*/([^/]*)$", "$1")+".compress.js";
+		String sMainJs=formatRealPath(sMainFile+".js",sFile);
 		System.out.println(sMainFile+".js");
 		//收集，准备合并成一个压缩文件的js内容
 		StringBuffer sbCollect=new StringBuffer();
@@ -311,7 +312,7 @@ public class ResourceAnalyzer {
 			String path=(String)listJs4Collect.get(i);
 			// The page's own script is not merged, so it can be emitted last (see bAdd). Locale
 			// copies with the same name are still merged.
-			if (path.endsWith(sMainFile+".js") && path.indexOf("/locale/")<0)
+			if (path.equals(sMainJs) && path.indexOf("/locale/")<0)
 				continue;
 			if (path.indexOf(".jsp")>=0 && path.indexOf("js/data/combine.jsp")==-1 && path.indexOf("js/list/plugins.jsp")==-1){
 				continue;
@@ -340,7 +341,7 @@ public class ResourceAnalyzer {
 		// these are linked one by one.
 		for (int i=listJs4Collect.size()-1;i>=0;i--){
 			String path=(String)listJs4Collect.get(i);
-			if (path.endsWith(sMainFile+".js"))
+			if (path.equals(sMainJs))
 				bAdd=true;
 			if (path.indexOf(".jsp")>=0 && path.indexOf("js/data/combine.jsp")==-1 && path.indexOf("js/list/plugins.jsp")==-1){
 				continue;
