@@ -132,7 +132,7 @@ public class SymbolC2E {
 		if (runtimePattern != pagePattern) {
 			return false;
 		}
-		return sDir.indexOf("app/js/data/locale") >= 0;
+		return sDir.replace('\\', '/').indexOf("app/js/data/locale") >= 0;
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class SymbolC2E {
 		//页面模式下
 		if(runtimePattern!=pagePattern)
 			return false;		
-		return dir.indexOf("app/js/data/locale")>=0;
+		return dir.replace('\\', '/').indexOf("app/js/data/locale")>=0;
 	}
 
 	public static void replaceDir(String src, String dest) throws Exception {
