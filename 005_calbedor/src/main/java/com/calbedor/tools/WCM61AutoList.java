@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
@@ -348,7 +349,7 @@ public class WCM61AutoList {
 				key = key.replaceAll("(\\$)", "\\\\$1");
 				key = key.replaceAll("(\\*)", "\\\\$1");
 				key = key.replaceAll("(\\!)", "\\\\$1");
-				sFileContent = sFileContent.replaceAll(key, (String) value);
+				sFileContent = sFileContent.replaceAll(key, Matcher.quoteReplacement((String) value));
 			}
 
 		}
