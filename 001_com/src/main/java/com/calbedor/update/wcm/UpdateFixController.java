@@ -230,11 +230,14 @@ public class UpdateFixController extends Thread
 	@Override
 	public void run()
 	{
-		// Checking and then setting the flag is not atomic, so two run() calls started together
-		// can both get past this check.
-		if (m_bRunning)
-			return;
-		m_bRunning = true;
+		// Checking and then setting the flag is atomic under the class lock, so only one run()
+		// proceeds at a time.
+		synchronized (UpdateFixController.class)
+		{
+			if (m_bRunning)
+				return;
+			m_bRunning = true;
+		}
 		
 		// 记录升级的开始与结束状态
 		IUpdateFixStatus recodeBeginUpgrade = new UpdateFixStatus();
@@ -283,7 +286,7 @@ public class UpdateFixController extends Thread
 				UpdateFixController.this.setParameter("TIMESTAMP", updateServer.getTimestamp());
 				UpdateFixController.this.setParameter("CONFLICTFILES", updateServer.getConflictFiles());
 				UpdateFixController.this.setParameter("MANUALWORKINFO", updateServer.getManualWorkInfo());
-				m_bRunning = false;
+				synchronized (UpdateFixController.class) { m_bRunning = false; }
 				ContextHelper.clear();
 			}
 		}

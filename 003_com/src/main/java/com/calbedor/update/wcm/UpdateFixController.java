@@ -170,9 +170,11 @@ public class UpdateFixController extends Thread {
     }
 
     public void run() {
-        if (m_bRunning)
-            return;
-        m_bRunning = true;
+        synchronized (UpdateFixController.class) {
+            if (m_bRunning)
+                return;
+            m_bRunning = true;
+        }
 
         IUpdateFixStatus m_oFixStatus = new UpdateFixStatus();
         try {
@@ -214,7 +216,7 @@ public class UpdateFixController extends Thread {
                         updateServer.getManualWorkInfo());
                 // Cleared last so callers polling isRunning see false only after the result
                 // parameters are in place.
-                m_bRunning = false;
+                synchronized (UpdateFixController.class) { m_bRunning = false; }
                 ContextHelper.clear();
             }
         }

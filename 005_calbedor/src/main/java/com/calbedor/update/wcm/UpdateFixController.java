@@ -151,13 +151,15 @@ public class UpdateFixController extends Thread{
 	 * 更新线程
 	 */
 	public void run(){
-		// The check and the set of m_bRunning are not atomic, so this only stops a second start
-		// after the flag has been seen.
-		if( m_bRunning ){//已有线程进入，则当前线程退出
-			return;
+		// The check and the set of m_bRunning are made atomic under the class lock, so only one
+		// run proceeds at a time.
+		synchronized(UpdateFixController.class){
+			if( m_bRunning ){//已有线程进入，则当前线程退出
+				return;
+			}
+			m_bRunning = true;
 		}
 		Map uodateFixMap = null;
-		m_bRunning = true;
 		IUpdateFixStatus recodeBeginUpgrade = new UpdateFixStatus();
     	try{
     		ContextHelper.initContext(m_oLoginUser);
@@ -183,7 +185,7 @@ public class UpdateFixController extends Thread{
 				setParameter("TIMESTAMP",updateServer.getTimestamp());
 				setParameter("CONFLICTFILES",updateServer.getConflictFiles());
 				setParameter("MANUALWORKINFO",updateServer.getManualWorkInfo());
-				m_bRunning = false;
+				synchronized(UpdateFixController.class){ m_bRunning = false; }
 				ContextHelper.clear();
 			}
 		}
