@@ -110,7 +110,7 @@ public class ResetClassInfoOfViewData
 	public void handleViewDatas() throws WCMException
 	{
 		// 需要处理的页数
-		int nPageCount = nRecordTotalCount / nCountForEach;
+		int nPageCount = (nRecordTotalCount + nCountForEach - 1) / nCountForEach;
 		System.out.println("--------------------------------------------");
 		System.out.println(I18NMessage.get(ResetClassInfoOfViewData.class, "ResetClassInfoOfViewData.label5", "总共需要处理") + nPageCount + I18NMessage.get(ResetClassInfoOfViewData.class, "ResetClassInfoOfViewData.label6", "页的数据"));
 		System.out.println("--------------------------------------------");
