@@ -16,7 +16,7 @@ public class InputStreamWatchThread extends Thread
 	 * 当前的制作的Process
 	 */
 	private Process process = null;
-	private boolean over = false;
+	private volatile boolean over = false;
 	private Logger logger = Logger.getLogger(getClass()); 
 	
 	public InputStreamWatchThread(Process process){
