@@ -160,6 +160,7 @@ public class MethodContext
 			// typed getters below fall back to it.
 			if(sValue.length() == 0 && ( parameter.getDefault()==null || parameter.getDefault().length()==0) ) 	continue;
 			
+			if(sValue.length() == 0) sValue = parameter.getDefault();
 			if(parameter.isExcludeValue(sValue))	continue;
 			
 			// The switch compares hash codes of the lower-cased type name; the labels on each case
@@ -380,6 +381,16 @@ public class MethodContext
 		m_nObjectId = _nId;
 	}
 
+	private static Object firstValue(Object _oValue)
+	{
+		if (_oValue instanceof String[])
+		{
+			String[] pValues = (String[]) _oValue;
+			return pValues.length != 0 ? pValues[0] : null;
+		}
+		return _oValue;
+	}
+
 	/**
 	 * 得到参数值，键值对地图中的键自动转换为大写形式
 	 * 
@@ -474,7 +485,7 @@ public class MethodContext
 	 */
 	public int getValue(String _sParameterName, int _nDefaultValue)
 	{
-		Object oValue = getParameterValue(_sParameterName);
+		Object oValue = firstValue(getParameterValue(_sParameterName));
 		if (oValue == null)
 			return _nDefaultValue;
 		if (oValue instanceof Integer)
@@ -516,7 +527,7 @@ public class MethodContext
 	 */
 	public long getValue(String _sParameterName, long _lDefaultValue)
 	{
-		Object oValue = getParameterValue(_sParameterName);
+		Object oValue = firstValue(getParameterValue(_sParameterName));
 		if (oValue == null)
 			return _lDefaultValue;
 		if (oValue instanceof Long)
@@ -550,7 +561,7 @@ public class MethodContext
 	 */
 	public double getValue(String _sParameterName, double _dDefaultValue)
 	{
-		Object oValue = getParameterValue(_sParameterName);
+		Object oValue = firstValue(getParameterValue(_sParameterName));
 		if (oValue == null)
 			return _dDefaultValue;
 		if (oValue instanceof Double)
@@ -584,7 +595,7 @@ public class MethodContext
 	 */
 	public float getValue(String _sParameterName, float _fDefaultValue)
 	{
-		Object oValue = getParameterValue(_sParameterName);
+		Object oValue = firstValue(getParameterValue(_sParameterName));
 		if (oValue == null)
 			return _fDefaultValue;
 		if (oValue instanceof Float)
@@ -619,7 +630,7 @@ public class MethodContext
 	public CMyDateTime getValue(String _sParameterName,
 			CMyDateTime _dtDefaultValue)
 	{
-		Object oValue = getParameterValue(_sParameterName);
+		Object oValue = firstValue(getParameterValue(_sParameterName));
 		// An empty string counts as absent. Unparseable text is logged and also yields the
 		// default.
 		if (oValue == null || oValue.toString().length() == 0)

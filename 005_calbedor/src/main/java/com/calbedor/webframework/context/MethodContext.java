@@ -117,6 +117,7 @@ public class MethodContext {
             	if(!containsParameter(oParameter.getName())) continue;
             	String value = getValue(oParameter.getName());
             	if(value.length() == 0 && (oParameter.getDefault() == null || oParameter.getDefault().length() == 0)) continue;
+            	if(value.length() == 0) value = oParameter.getDefault();
             	// 2、如果该查询参数值和系统不被使用的参数值一致，也不会在where子句中累加对应的表达式
             	if(oParameter.isExcludeValue(value)) continue;
             	// 3、从用户提交的数据中获取值并赋到QueryFilter对应的查询值中
@@ -240,6 +241,14 @@ public class MethodContext {
 		m_nObjectId = iid;
 	}
 	
+	private static Object firstValue(Object obj) {
+		if (obj instanceof String[]) {
+			String[] as = (String[]) obj;
+			return as.length != 0 ? as[0] : null;
+		}
+		return obj;
+	}
+
 	private Object getParameterValue(String s) {
 		if (m_hValidatedValues != null && s != null) {
 			return m_hValidatedValues.get(s.toUpperCase());
@@ -314,7 +323,7 @@ public class MethodContext {
 	 * 		异常：返回int类型默认值
 	 */
 	public int getValue(String key, int def) {
-		Object obj = getParameterValue(key);
+		Object obj = firstValue(getParameterValue(key));
 		if (obj == null)
 			return def;
 		if (obj instanceof Integer) {
@@ -345,7 +354,7 @@ public class MethodContext {
 	 * 		异常：返回long类型默认值
 	 */
 	public long getValue(String key, long def) {
-		Object obj = getParameterValue(key);
+		Object obj = firstValue(getParameterValue(key));
 		if (obj == null)
 			return def;
 		if (obj instanceof Long) {
@@ -371,7 +380,7 @@ public class MethodContext {
 	 * 		异常：返回double类型默认值
 	 */
 	public double getValue(String key, double def) {
-		Object obj = getParameterValue(key);
+		Object obj = firstValue(getParameterValue(key));
 		if (obj == null)
 			return def;
 		if (obj instanceof Double) {
@@ -397,7 +406,7 @@ public class MethodContext {
 	 * 		异常：返回float类型默认值
 	 */
 	public float getValue(String key, float def) {
-		Object obj = getParameterValue(key);
+		Object obj = firstValue(getParameterValue(key));
 		if (obj == null)
 			return def;
 		if (obj instanceof Float) {
@@ -423,7 +432,7 @@ public class MethodContext {
 	 * 		异常：返回CMyDateTime类型默认值
 	 */
 	public CMyDateTime getValue(String key, CMyDateTime def) {
-		Object obj = getParameterValue(key);
+		Object obj = firstValue(getParameterValue(key));
 		// An empty string counts as absent and returns def without logging.
 		if (obj == null || obj.toString().length() == 0)
 			return def;
