@@ -46,6 +46,9 @@ public class RequestXMLDataProcessor implements IRequestProcessor, IObserver {
 		XMLDataProcessingHandler handler = new XMLDataProcessingHandler();
 		handler.attachObserver(this);
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		SAXParser parser = factory.newSAXParser();
 		parser.parse(StreamBuddy.getInputSource(m_oInputStream, null), handler);
 		return handler.getResult();
