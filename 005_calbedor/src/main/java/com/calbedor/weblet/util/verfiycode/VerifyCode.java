@@ -40,20 +40,20 @@ public class VerifyCode {
         m_bmpMaterial = loadMaterial(); //资源文件
         // The resource holds digits 0-9 side by side, so its width must be 10 times one digit's
         // width.
-        m_iDigitWidth = m_bmpMaterial.getWidth() / 10; //资源文件中以1x10的方式存储的
+        m_iDigitWidth = m_bmpMaterial == null ? 0 : m_bmpMaterial.getWidth() / 10; //资源文件中以1x10的方式存储的
         // Digit width is assumed to be a multiple of 8 pixels; other widths lose their trailing
         // bits.
         m_iDigitBytes = m_iDigitWidth / 8;
         m_iImageWidth = m_iDigitWidth * m_iDigitCount;
-        m_iImageHeigh = m_bmpMaterial.getHeight();
+        m_iImageHeigh = m_bmpMaterial == null ? 0 : m_bmpMaterial.getHeight();
         m_iBytesWidth = (m_iImageWidth + 31) >> 5 << 2;
         m_iBytesHeigh = m_iImageHeigh;
 
         //固定头部初始化
         m_aCommonHead = new byte[62]; //14+40+2*4, FILE_HEADER+MIN_INFO_HEADER+PALETTE
-        // If loading failed, m_bmpMaterial is null, prepareHead catches the resulting error and
-        // the size stays 0.
-        m_iCommonSize = prepareHead();
+        // If loading failed, m_bmpMaterial is null, prepareHead is skipped so the loading error
+        // is kept and the size stays 0.
+        m_iCommonSize = m_bmpMaterial == null ? 0 : prepareHead();
 
         m_oNoiseMaker = new Random(System.currentTimeMillis());
         m_iNoiseLevel = 3; //默认的噪音级别
