@@ -121,7 +121,7 @@ public abstract class AbsSQLProcessor4Ant
 					// 不是select或者values，输出原句
 					writer.println(line);
 					writer.println(next1);
-					writer.println(next2);
+					pending = next2;
 				}
 			}
 		}

@@ -34,8 +34,10 @@ abstract class AbsSqlProcessor
 			reader = new BufferedReader(insr);
 			String line = null;
 			String next1, next2;
-			while ((line = reader.readLine()) != null)
+			String pending = null;
+			while ((line = (pending != null ? pending : reader.readLine())) != null)
 			{
+				pending = null;
 				// Deletes mentioning wcmtagbeans are copied unchanged and never turned into
 				// guarded inserts.
 				temp = line.trim().toLowerCase();
@@ -81,7 +83,7 @@ abstract class AbsSqlProcessor
 				if (!(temp.startsWith("insert")))
 				{
 					writer.println(line);
-					writer.println(next1);
+					pending = next1;
 					continue;
 				}
 
@@ -98,7 +100,7 @@ abstract class AbsSqlProcessor
 				{
 					writer.println(line);
 					writer.println(next1);
-					writer.println(next2);
+					pending = next2;
 					continue;
 				}
 
