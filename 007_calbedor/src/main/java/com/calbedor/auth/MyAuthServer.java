@@ -75,6 +75,9 @@ public class MyAuthServer implements IAuthServer {
             return hasRight(user, obj);
         }
         String[] pOprKeys = createOperKeysFromOprType(oprType);
+        if (pOprKeys.length == 0) {
+            return false;
+        }
         return hasRightOnOprKey(user, obj, pOprKeys);
     }
 
@@ -84,6 +87,9 @@ public class MyAuthServer implements IAuthServer {
             return hasRight(user, obj);
         }
         String[] oprKeys = createOprKeysFromOprRoot(oprRoot);
+        if (oprKeys.length == 0) {
+            return false;
+        }
         return hasRightOnOprKey(user, obj, oprKeys);
     }
 
