@@ -292,7 +292,6 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
     private synchronized boolean doStart() throws WCMException {
         if (cache.exists(getKey()))
             return true;
-        cache.set(getKey(), "true");
 
         Connection oConn = null;
         PreparedStatement oStmt = null;
@@ -339,6 +338,9 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
                 } catch (Exception ex) {
                 }
         }
+        // The loaded marker is set only after the query has filled the cache, so a failed load
+        // is retried by the next call.
+        cache.set(getKey(), "true");
         return true;
     }
 

@@ -482,10 +482,9 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
 		if (cache.exists(this.getKey())) {
 			return true;
 		}
-		// The loaded marker is set before the query runs. A concurrent caller of insureCacheLoaded
-		// can then see the marker and read a partly filled cache. If the query fails, the marker
-		// stays set, so later calls will not reload.
-		cache.set(this.getKey(), "true");
+		// The loaded marker is set only after the query has filled the cache. Concurrent callers
+		// of insureCacheLoaded wait on this lock until then. If the query fails, the marker stays
+		// unset, so later calls reload.
 		String strSQL = "select MemberType, MemberId, ObjType, ObjId, Visible, DoOperation from XWCMOBJECTMEMBER";
 		Connection oConn = null;
 		PreparedStatement oStmt = null;
@@ -536,6 +535,7 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
 				}
 			}
 		}
+		cache.set(this.getKey(), "true");
 		return true;
 	}
 
@@ -934,7 +934,11 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
 		int nRemoveSiteId = arRemoveVisiblePath.get(0).intValue();
 		// Zero in slot 0 means the site stays visible, so its visible record is kept.
 		if (nRemoveSiteId > 0) {
-			removeVisible(loginUser, nOprType, nOprId, 103, nRemoveSiteId);
+			Integer iSiteValue = getObjecMemberValue(makeKey(nOprType, nOprId, 103, nRemoveSiteId));
+			// A site the operator can still operate on keeps its record, so its operate flag stays.
+			if (iSiteValue == null || iSiteValue.intValue() < MEMBER_RIGHT_OPERATION) {
+				removeVisible(loginUser, nOprType, nOprId, 103, nRemoveSiteId);
+			}
 		}
 	}
 
