@@ -267,13 +267,15 @@ public class DocumentExample extends TRSWCMBaseTest{
 		
 		//查找，正向
 		int nSize=documents.size();
-		// nSize is read once before the loop. Each removal shifts later entries down one place, so
-		// the next entry is skipped and i can run past the end.
+		// nSize is read once before the loop and lowered on each removal; i steps back so the
+		// entry shifted into place i is checked next.
 		for(int i=0;i<nSize;i++){
 			Document document=(Document)documents.getAt(i);
 			if(!hasRight(document)){
 				//注意，此时i总的Size的总大小改变了
 				documents.removeAt(i,false);
+				i--;
+				nSize--;
 			}
 		}
 		//查找，反向
