@@ -819,8 +819,10 @@ public class GovRightServiceProvider implements ISelfDefinedServiceProvider
 		WCMJSONHelper.setJSONResultContainsPageInfo(false);
 		// 查询系统级权限模板
 		RightTemplates oSystemRightTemplates = m_oSiteRoleMgr.querySystemTemplates(oSearchFilter);
-		// 再次查询系统级权限模板
-		RightTemplates oSiteRightTemplates = m_oSiteRoleMgr.querySystemTemplates(oSearchFilter);
+		// 查询站点级权限模板
+		WCMFilter oSiteSearchFilter = doWithSearchObjId(nSiteId,
+				WCMServiceHelper.makeExtraWCMFilter(oMethodContext, "WCMRIGHTTEMPLATE"));
+		RightTemplates oSiteRightTemplates = RightTemplates.openWCMObjs(oLoginUser, oSiteSearchFilter);
 		// 合并两者的查询结果集
 		oSystemRightTemplates.addElements(oSiteRightTemplates);
 		return oSystemRightTemplates;
