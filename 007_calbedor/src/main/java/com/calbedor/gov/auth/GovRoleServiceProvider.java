@@ -150,6 +150,10 @@ public class GovRoleServiceProvider implements ISelfDefinedServiceProvider {
 		if (!loginUser.isAdministrator()) {
 			boHasRight = m_oAuthServer.hasRight(
 					ContextHelper.getLoginUser(), oSiteOrChannel, oprTypeKey);
+			if (boHasRight && nObjectId > 0) {
+				boHasRight = m_oAuthServer.hasRight(loginUser, oRole,
+						determineOprKeyOnMediaType(getBaseChannel(oRole), ".modify"));
+			}
 			if (!boHasRight) {
 				throw new AuthError(
 						I18NMessageProperties.get("no.right.to.operate"));
