@@ -250,10 +250,10 @@ public class EditorCenterAuthConstants {
     public final static String APP_DAISHEN_QUOTE = "app.daishen.quote";
 
     /**
-     * APP_DAISHEN_MIRROR holds "app.daishen.quote", the same string as APP_DAISHEN_QUOTE, so a
-     * check against either constant tests the same permission point.
+     * APP_DAISHEN_MIRROR holds "app.daishen.mirror", a permission point separate from
+     * APP_DAISHEN_QUOTE.
      */
-    public final static String APP_DAISHEN_MIRROR = "app.daishen.quote";
+    public final static String APP_DAISHEN_MIRROR = "app.daishen.mirror";
 
     public final static String APP_DAISHEN_COPY = "app.daishen.copy";
 
