@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import org.apache.log4j.Logger;
 
 /**
- * Keeps lazily filled static lookup caches with no synchronization.
+ * Keeps lazily filled static lookup caches, read and filled only under the class lock.
  */
 public class MetaDataLogConstants {
 
@@ -123,7 +123,7 @@ public class MetaDataLogConstants {
 	 * @param _operKey
 	 * @return
 	 */
-	public static String getOperationDescByKey(String _operKey) {
+	public static synchronized String getOperationDescByKey(String _operKey) {
 		// An operation key needs at least two dots, as in "release.source.delayfetch"; the right
 		// type is everything before the last dot.
 		if (getSubNumber(_operKey, "\\.") < 2) {
