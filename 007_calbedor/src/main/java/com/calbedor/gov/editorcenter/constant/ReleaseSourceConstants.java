@@ -337,11 +337,9 @@ public class ReleaseSourceConstants {
         if (_sConfigName == null || _sConfigName.length() == 0 || _sValue == null) 
         	return;
         Config currConfig = ConfigServer.getServer().getSysConfig(_sConfigName);
-        // A new Config row is built both when none exists and when the stored value already equals
-        // the new one, so saving an unchanged value creates a fresh record under the same key
-        // instead of leaving the existing one alone. Only a different value updates the existing
-        // record in place.
-        if (currConfig == null || _sValue.equals(currConfig.getValue())) {
+        // A new Config row is built only when none exists; otherwise the existing record is
+        // updated in place.
+        if (currConfig == null) {
             currConfig = Config.createNewInstance();
             currConfig.setConfigKey(_sConfigName);
             currConfig.setType(ReleaseSourceConstants.USERCONFIG_TYPE);
