@@ -297,8 +297,8 @@ public abstract class AbstractDocumentServiceProvider implements
 	}
 
 	private String toAddOprKey() throws ParameterError {
-		// Unlike the other keys this one is joined with no "." between the type and "create".
-		return getOprTypeOfDaibian() + "create";
+		// Like the other keys this one is joined with a "." between the type and "create".
+		return getOprTypeOfDaibian() + "." + "create";
 	}
 
 	/**
@@ -893,7 +893,9 @@ public abstract class AbstractDocumentServiceProvider implements
 		// request values are applied, so the request can override them.
 		if (oChnlDoc != null) {
 			oViewData.putAllChnlDocProperty(oChnlDoc.getProperties());
-			oViewData.setProperty("DOCRELTIME", docRelTime.toString());
+			if (CMyString.isEmpty(oChnlDoc.getPropertyAsString("DOCRELTIME"))) {
+				oViewData.setProperty("DOCRELTIME", docRelTime.toString());
+			}
 		}
 		int nStatusId =0;
 		if (nMetaDataId > 0) {
@@ -1582,13 +1584,13 @@ public abstract class AbstractDocumentServiceProvider implements
         Documents result = m_oDocumentService.getAllRelatedDocumentsByKeywords(
                 _methodContext.getValue("keywords"), -1, filter);
 
-        for (int i = 0; i < result.size(); i++) {
+        for (int i = result.size() - 1; i >= 0; i--) {
             Channel channel = ((Document) result.getAt(i)).getChannel();
             // 无权限的文档从结果中移除
             if (!loginUser.isAdministrator() && !m_oAuthServer.hasRight(loginUser, getModuleRightObj())
                     && !m_oAuthServer.hasRight(loginUser, channel)) {
                 LogAuthUtil.logAuthError(channel, "queryDocumentsByKeywords()");
-                result.remove(i, false);
+                result.removeAt(i, false);
             }
         }
         result.setCurrPage(_methodContext.getPageIndex());
@@ -3066,13 +3068,12 @@ public abstract class AbstractDocumentServiceProvider implements
 
     private void cancelEntityPublish( ChnlDoc aChnlDoc, String _nCancelPublishReason ) throws AuthError, ParameterError, WCMException {
         withdrawDocument( aChnlDoc.getChannel(), aChnlDoc.getDocument(), false, aChnlDoc, _nCancelPublishReason );
-        // Type 3 entries are withdrawn one by one after the entity; note each call passes the
-        // entity's ChnlDoc, so status and right checks use the entity's record, which the previous
-        // withdrawal may already have changed.
+        // Type 3 entries are withdrawn one by one after the entity; each call passes the
+        // mirror's own ChnlDoc, so status and right checks use that mirror's record.
         ChnlDocs aChnlDocs = this.queryChnlDocModel( aChnlDoc, 3 );
         for ( int j = 0 ; j < aChnlDocs.size() ; j++ ) {
             ChnlDoc oChnlDoc = ( ChnlDoc ) aChnlDocs.getAt( j );
-            withdrawDocument( oChnlDoc.getChannel(), oChnlDoc.getDocument(), false, aChnlDoc, _nCancelPublishReason );
+            withdrawDocument( oChnlDoc.getChannel(), oChnlDoc.getDocument(), false, oChnlDoc, _nCancelPublishReason );
         }
     }
 	/**

@@ -274,8 +274,8 @@ public class WebDocumentServiceProvider extends AbstractDocumentServiceProvider{
                       viewData.getDocumentId()));
             }
         }
-        // A new document uses the key "web.daibiancreate", built from the Daibian type and the
-        // suffix with no separator. An edit uses the status-dependent type plus "modify".
+        // A new document uses the key "web.daibian.create", built from the Daibian type and the
+        // suffix with a "." between. An edit uses the status-dependent type plus ".modify".
         String sOprKey = (metaDataId == 0) ? this.toAddOprKey():this.toEditOprKey(nStatusId);
         // 如果不是管理员,则
         if (!loginUser.isAdministrator()) {
@@ -528,7 +528,7 @@ public class WebDocumentServiceProvider extends AbstractDocumentServiceProvider{
     }
 
     private String toAddOprKey() throws ParameterError {
-		return getOprTypeOfDaibian() + "create";
+		return getOprTypeOfDaibian() + "." + "create";
 	}
 
 	private String toEditOprKey(int statusId) throws ParameterError {
@@ -536,7 +536,7 @@ public class WebDocumentServiceProvider extends AbstractDocumentServiceProvider{
 	}
 
     private String toOprKey(int statusId,String oprSuffix ) throws ParameterError {
-		return toOprType(statusId)+ oprSuffix;
+		return toOprType(statusId)+ "." + oprSuffix;
 	}
 
 
