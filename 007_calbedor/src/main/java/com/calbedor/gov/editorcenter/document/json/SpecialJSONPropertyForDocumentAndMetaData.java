@@ -250,7 +250,7 @@ public class SpecialJSONPropertyForDocumentAndMetaData implements ISpecialJSONPr
                     case 10://分类法
                         String classIds = (String) obj.getProperty(entry.getValue().toString());
                         try {
-                            result = getClassDesc(classIds);
+                            result = getClassDesc(CMyString.showObjNull(classIds));
                             // Names go under FIELD_Name, so the raw ID string in the field itself
                             // is kept.
                             hProperties.put(entry.getValue().toString() + "_Name", (ArrayList) result);
@@ -852,7 +852,7 @@ public class SpecialJSONPropertyForDocumentAndMetaData implements ISpecialJSONPr
             // DocCoverPic is set only when DOCCOVERPIC is non-blank, and it is shown as a
             // 600-pixel read URL.
             metaViewData = MetaViewData.findById(obj.getId());
-            String docCoverPic = (String) metaViewData.getProperty("DOCCOVERPIC");
+            String docCoverPic = metaViewData == null ? null : (String) metaViewData.getProperty("DOCCOVERPIC");
             if (!CMyString.isEmpty(docCoverPic)) {
                 String imgPath = WCMServiceHelper.getReadImgURL(docCoverPic, 600);
                 hProperties.put("DocCoverPic", imgPath);
