@@ -100,9 +100,8 @@ public class ExtObjectVersionMgr
 			// same user gets ext type 1. This update is not rolled back if a later step fails.
 			String sql = "update xwcmobjectversion set "+
 						" ExtType=1 where objectid="+_MetaData.getMetaDataId()+" and objecttype="+1936280531+
-						" and cruser='"+ContextHelper.getLoginUser().getName()+
-						"' and versionnum="+(versionNum-1)+" and specialtype<>1";
-			DBManager.getDBManager().sqlExecuteUpdate(sql);
+						" and cruser=? and versionnum="+(versionNum-1)+" and specialtype<>1";
+			DBManager.getDBManager().sqlExecuteUpdate(new Object[] { ContextHelper.getLoginUser().getName() }, sql);
 
 			return objVersion;
 	    } 
@@ -390,8 +389,8 @@ public class ExtObjectVersionMgr
 		
 		JSONArray allObjectArray = new JSONArray();
 		JSONArray myVersions = this.findMyObjectVersions(_CMSObj, _filter);
-		// The object's own versions come first. Each derived document's versions are then inserted
-		// at position i+1, which is inside the earlier block and not after it.
+		// The object's own versions come first. Each derived document's versions are then appended
+		// after the earlier blocks.
 		allObjectArray.addAll(0,myVersions);
 		
 		//查出以本文档为原始文档的所有文档
@@ -413,7 +412,7 @@ public class ExtObjectVersionMgr
 			MetaViewData oViewData = MetaViewData.findById(nDocId);
 			// A derived document with no metadata record makes this call fail.
 			JSONArray objectArray = this.findObjectVersions(oViewData, _filter);
-			allObjectArray.addAll(i+1, objectArray);
+			allObjectArray.addAll(objectArray);
 		}
         
 		return allObjectArray;
