@@ -1214,7 +1214,7 @@ public class SiteServiceProvider implements ISelfDefinedServiceProvider {
 			if (!siteNames.isEmpty()) {
 				siteNames = siteNames.substring(0, siteNames.length() - 1);
 			}
-			SimpleLogServer.operation(LogConstant.Module.SYSTEMMANAGEMENT.desc, LogUserUtil.getLogUser(), "导入站点", "向[" + classification.getName() + "][分类ID=" + classificationId + "]中导入了站点[" + siteNames + "][站点IDs=" + siteIds + "]", "");
+			SimpleLogServer.operation(LogConstant.Module.SYSTEMMANAGEMENT.desc, LogUserUtil.getLogUser(), "导入站点", "向[" + (classification == null ? "" : classification.getName()) + "][分类ID=" + classificationId + "]中导入了站点[" + siteNames + "][站点IDs=" + siteIds + "]", "");
 			return new ApiResult().data(reports);
 		} catch (WCMException e) {
 			throw new WCMException(I18NMessageProperties.get("SiteServiceProvider.fail.import.website"));
