@@ -29,7 +29,7 @@ public class FavoriteChannelMgr implements IFavoriteChannelMgr {
         WCMFilter filter = m_oWCMFavoriteMgr.makeQueryBaseObjFilter(_user, Channel.class);
         filter.mergeWith(_filter);
         if(_site == null){
-            m_oSiteMgr.queryChannels(filter);
+            return m_oSiteMgr.queryChannels(filter);
         }
         return m_oSiteMgr.queryChannels(_site, filter);
     }
