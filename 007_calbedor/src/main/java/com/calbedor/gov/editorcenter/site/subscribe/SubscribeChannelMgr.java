@@ -54,7 +54,7 @@ public class SubscribeChannelMgr implements ISubscribeChannelMgr {
         filter.setFrom("WCMWebSite");
         // A site is returned only if it is open for subscription and has at least one subscribable
         // channel that matches the user's subscription condition.
-        filter.setWhere("exists(select 1 from WCMChannel where WCMChannel.SiteId=WCMWebSite.SiteId and "+filter.getWhere()+" and WCMChannel.IsSubscribe=1) and WCMWebSite.IsSubscribe=1");
+        filter.setWhere("exists(select 1 from WCMChannel where WCMChannel.SiteId=WCMWebSite.SiteId and ("+filter.getWhere()+") and WCMChannel.IsSubscribe=1) and WCMWebSite.IsSubscribe=1");
         return m_oSiteMgr.querySites(nMediaType,filter);
     }
 
