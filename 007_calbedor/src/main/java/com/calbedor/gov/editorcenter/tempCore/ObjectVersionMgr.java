@@ -271,9 +271,11 @@ public class ObjectVersionMgr implements IObjectVersionMgr
     @SuppressWarnings("unchecked")
 	public ObjectVersion buildVersion(CMSObj _CMSObj,String _sVersionDesc,long _ctrime,String _ctruser) throws WCMException {
         // Both the creating user and the version's timestamp come from the caller. If no user is
-        // found under that name, _cuser is null, and the default description and the insert then
-        // use it.
+        // found under that name, the method stops before any version data is built.
         User _cuser=User.findByName(_ctruser);
+        if(_cuser==null){
+            throw new WCMException("构建用户不存在：" + _ctruser);
+        }
         if(_CMSObj==null){
             throw new WCMException(10, I18NMessage.get(ObjectVersionMgr.class,"ObjectVersionMgr.label5","对象为空，无法查找对象版本列表"));
         }
