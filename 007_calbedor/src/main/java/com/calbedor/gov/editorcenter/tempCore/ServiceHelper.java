@@ -378,8 +378,8 @@ public class ServiceHelper {
      */
     public static boolean isNum(String str) {
         // Accepts signed integers and decimals such as "-3" or "+1.25", plus ".5". The empty
-        // string, "+" and "-" also match, because the decimal part is optional. A null str throws.
-        return str.matches("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$");
+        // string, "+" and "-" do not match, because at least one digit is required. A null str throws.
+        return str.matches("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+)))$");
     }
 
     /**
@@ -424,8 +424,8 @@ public class ServiceHelper {
             if (null == oUser) {
                 continue;
             }
-            // This is a suffix match, not equality, so "zhang_admin" matches a user named "admin".
-            if (_userName.endsWith(oUser.getName())) {
+            // This is an exact match, so "zhang_admin" does not match a user named "admin".
+            if (_userName.equals(oUser.getName())) {
                 return true;
             }
         }
