@@ -338,7 +338,7 @@ public class WXMessageMgr implements IWXMessageMgr {
                     if ((str_src.equals("W0")) || (str_src.equals("ST")) || (str_src.equals("U0")) || (
                             str_src.equals("N0")) || (str_src.equals("P0"))) {
                         String imgUrl = WCMServiceHelper.getDomainHost() + fileMan.mapFilePath(src, 1) + src;
-                        htmlStr = htmlStr.replaceAll(src, imgUrl);
+                        htmlStr = htmlStr.replace(src, imgUrl);
                         // The matcher is rebuilt over the changed text, so the scan restarts at
                         // the beginning. Tags already rewritten no longer match, because their src
                         // now starts with the host and not a file prefix.
