@@ -107,8 +107,9 @@ public class WXMessageServiceProvider implements ISelfDefinedServiceProvider {
     	for (int i = 0; i < oWXMessageContents.size(); i++) {
     		WXMessageContent oWXMessageContent = (WXMessageContent) oWXMessageContents.getAt(i);
     		// 判断消息对象是否为空，若为空，根据其所属消息ID进行获取
-    		if (null == oWXMessage) {
+    		if (null == oWXMessage || oWXMessage.getId() != oWXMessageContent.getWxMessageId()) {
     			oWXMessage = WXMessage.findById(oWXMessageContent.getWxMessageId());
+    			oprKey = null;
     		}
     		
     		// 根据消息状态获取操作
@@ -360,7 +361,8 @@ public class WXMessageServiceProvider implements ISelfDefinedServiceProvider {
 						"WXMessageServiceProvider.invalid.message.sendToSign"));
 			}
 		} else {
-			if (WXConstants.FlowStatus.DAISHEN.matches(newStatus)) {
+			if (WXConstants.FlowStatus.DAISHEN.matches(newStatus)
+					&& WXConstants.FlowStatus.DAIBIAN.matches(nStatus)) {
 				sOprKey = "weixin.daibian.songshen";
 			} else {
 				throw new ParameterError(I18NMessageProperties.get(
@@ -876,7 +878,7 @@ public class WXMessageServiceProvider implements ISelfDefinedServiceProvider {
 		Channel oChannel = Channel.findById(nChannelId);
 		WXMessage msgDoc = WXMessage.findById(methodContext.getValue(PARAM_MESSAGE_ID, 0));
 		WCMJSONHelper.setJSONSpecial("articles", Boolean.TRUE.toString());
-		WXMessages objs = null;
+		WXMessageContents objs = null;
 		String sOprKey = toOprType(msgDoc.getFlowStatus());
 		//权限处理
 		if (!oLoginUser.isAdministrator() && !m_oAuthServer.hasRight(oLoginUser, oChannel, sOprKey)) {
@@ -885,7 +887,7 @@ public class WXMessageServiceProvider implements ISelfDefinedServiceProvider {
     	WCMFilter messageFilter = new WCMFilter("XWCMWXMESSAGECONTENT", "WXMessageId = ? ", "");
 		// 设置参数
         messageFilter.addSearchValues(msgDoc.getId());
-        objs = WXMessages.openWCMObjs(oLoginUser, messageFilter);
+        objs = WXMessageContents.openWCMObjs(oLoginUser, messageFilter);
 		objs.setCurrPage(methodContext.getPageIndex());
 		return new ApiResult().data(objs);
 	}
