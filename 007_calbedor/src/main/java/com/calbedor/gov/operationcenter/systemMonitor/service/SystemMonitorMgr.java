@@ -570,9 +570,9 @@ public class SystemMonitorMgr implements ISystemMonitorMgr {
         List<HostObject> hosts = new ArrayList<>();
         hosts.addAll(ZabbixUtil.getHost(0).getResult());
         for (HostObject host : hosts) {
-            // An empty hostName keeps every host. Otherwise a host is kept only when its name
-            // occurs inside hostName. A null hostName throws.
-            if (hostName.length() > 0 && hostName.indexOf(host.getName()) < 0) {
+            // An empty hostName keeps every host. Otherwise a host is kept only when hostName
+            // occurs inside its name. A null hostName throws.
+            if (hostName.length() > 0 && host.getName().indexOf(hostName) < 0) {
                 continue;
             }
             List<Integer> hostIds = new ArrayList<Integer>();
