@@ -287,7 +287,7 @@ public class ZabbixUtil {
             }
             // Only triggers whose value is 1 (in problem state) with priority exactly 2 reach
             // dataList through this branch.
-            if(triggerObject.getValue().intValue()==1 ){
+            if(triggerObject.getValue().intValue()==1 && triggerObject.getPriority().intValue() == 2){
                 if(triggerObject.getPriority().intValue() == 2){
                     dataList.add(getHostErrorInfo(host, triggerObject, sec));
                 }
@@ -459,7 +459,7 @@ public class ZabbixUtil {
             // operaResult 0 keeps only lines containing "Failed" and 1 keeps only lines without
             // it; any other value keeps every line. The result label below uses the same "Failed"
             // test.
-            if((operaResult == 0 && value.contains("Failed"))||(operaResult == 1 && !value.contains("Failed")))// 筛选操作结果 operaResult 0：失败；1：成功
+            if((operaResult == 0 && !value.contains("Failed"))||(operaResult == 1 && value.contains("Failed")))// 筛选操作结果 operaResult 0：失败；1：成功
                 continue;
             // 获取日志日期
             String operationDate = DateUtil.changeDateType(value.substring(0, value.indexOf(" ", 8)), history.getClock());
@@ -531,6 +531,7 @@ public class ZabbixUtil {
                 alertRecord.setStatus(1);
                 alertRecords.addElement(alertRecord);
             }// for AlertRecord
+            return alertRecords;
         }// if
         // A stored record that no longer matches any current alert by host name and description is
         // marked handled (status 1). The records are changed in place as well as returned.
