@@ -60,7 +60,7 @@ public class WorkOrderConstans {
         public static final String DAIFENPAI_DAIJIEJUE = "daifenpai.daijiejue";
         public static final String DAIJIEJUE_DAIFUSHEN = "daijiejue.daifushen";
         public static final String DAIJIEJUE_DAIFENPAI = "daijiejue.daifenpai";
-        public static final String DAIFUSHEN_YIJIEJUE = "daishen.daifenpai";
+        public static final String DAIFUSHEN_YIJIEJUE = "daifushen.yijiejue";
         public static final String DAIFUSHEN_DAIJIEJUE = "daifushen.daijiejue";
         /**
          * Page operation keys have three dot-separated parts: "workorder", then the page, then the
