@@ -2756,6 +2756,8 @@ CREATE TABLE IF NOT EXISTS WCMSTOPWORD (
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMSTOPWORD', 'STOPWORDID', 0, 5);
 -- whether a work order was solved late (WOCountMgr counts it; 0 chosen here for new orders)
 ALTER TABLE WCMWORKORDER ADD COLUMN IF NOT EXISTS ISDELAY INT NOT NULL DEFAULT 0;
+-- whether a solved work order passed its re-audit (WOCountMgr's solve-rate statistics count it; 0 chosen here)
+ALTER TABLE WCMWORKORDER ADD COLUMN IF NOT EXISTS ISQUALIFIED INT NOT NULL DEFAULT 0;
 -- days a suspended work order's solving time moves on (WOServiceProvider.suspend reads SUSPENDTIME, an operations
 -- centre setting among the system settings; 7 chosen here)
 INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID) SELECT COALESCE(MAX(CONFIGID), 0) + 1, 0, 'SUSPENDTIME', '7',

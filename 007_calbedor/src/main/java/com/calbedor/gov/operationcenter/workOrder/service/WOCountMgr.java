@@ -68,16 +68,15 @@ public class WOCountMgr implements IWOCountMgr {
 		wcmFilter.setSelect("DEPARTMENT,COUNT(WORKORDERID) AS allNum ,"
 				+ "COUNT(CASE WHEN STATUSID NOT IN (19) THEN 0 END) AS unSolvedNum,"
 				+ "COUNT(CASE WHEN STATUSID  IN (19) THEN 0 END) AS solvedNum,"
-				+ "COUNT(CASE WHEN ISDELAY  = 0 THEN 0 END) AS onTimeSolvedNum ");
+				+ "COUNT(CASE WHEN ISDELAY  = 0 AND STATUSID IN (19) THEN 0 END) AS onTimeSolvedNum ");
 		wcmFilter.setFrom("WCMWORKORDER");
 		wcmFilter.setWhere("ISREMOVE = 0");
 		wcmFilter.setGroup("DEPARTMENT");
-		// The total is taken from the SQL before the caller's filter is merged, so it counts
-		// department groups over all rows with ISREMOVE = 0, whatever _filter holds.
-		int totalCount = WOCountUtil.countTotalCount(wcmFilter.toSQL());
 		wcmFilter.mergeWith(_filter);
-		// The merged filter drives the page rows, while totalCount stays the unfiltered group
-		// count from above.
+		// The total is taken from the SQL after the caller's filter is merged, so it counts
+		// department groups over rows with ISREMOVE = 0 that also match _filter.
+		int totalCount = WOCountUtil.countTotalCount(wcmFilter.toSQL());
+		// The merged filter drives both the page rows and totalCount.
 		return WOCountUtil.countPage(wcmFilter,totalCount);
 	}
 
@@ -96,10 +95,10 @@ public class WOCountMgr implements IWOCountMgr {
 		wcmFilter.setFrom("WCMWORKORDER");
 		wcmFilter.setWhere("ISREMOVE = 0");
 		wcmFilter.setGroup("DEPARTMENT");
-		// As in queryByDeptSolve, the group count is computed before _filter is merged and so
-		// ignores it.
-		int totalCount = WOCountUtil.countTotalCount(wcmFilter.toSQL());
 		wcmFilter.mergeWith(_filter);
+		// As in queryByDeptSolve, the group count is computed after _filter is merged and so
+		// reflects it.
+		int totalCount = WOCountUtil.countTotalCount(wcmFilter.toSQL());
 		return WOCountUtil.countPage(wcmFilter,totalCount);
 	}
 
@@ -114,7 +113,7 @@ public class WOCountMgr implements IWOCountMgr {
 		String _sql = "SELECT DEPARTMENT,COUNT(WORKORDERID) AS allNum ,"
 				+ "COUNT(CASE WHEN STATUSID NOT IN (19) THEN 0 END) AS unSolvedNum,"
 				+ "COUNT(CASE WHEN STATUSID  IN (19) THEN 0 END) AS solvedNum,"
-				+ "COUNT(CASE WHEN ISDELAY  = 0 THEN 0 END) AS onTimeSolvedNum "
+				+ "COUNT(CASE WHEN ISDELAY  = 0 AND STATUSID IN (19) THEN 0 END) AS onTimeSolvedNum "
 				+ "FROM wcmworkorder  "+ "WHERE  ISREMOVE = 0 ";
 		//导出勾选的部门数据
 		String[] names = new String[0];
@@ -240,8 +239,8 @@ public class WOCountMgr implements IWOCountMgr {
 		wcmFilter.setSelect("COUNT(WORKORDERID) AS allNum, "
 				+ "COUNT( CASE WHEN STATUSID NOT IN (19) THEN 0 END ) AS unsolvedNum,"
 				+ "COUNT( CASE WHEN STATUSID IN (19) THEN 0 END ) AS solvedNum,"
-				+ "COUNT( CASE WHEN STATUSID IN (19) and ISONEPASS = 0 THEN 0 END  ) AS IsQualified,"
-				+ "COUNT( CASE WHEN STATUSID IN (19) and ISONEPASS IN (1) THEN 0 END  ) AS unQualified,"
+				+ "COUNT( CASE WHEN STATUSID IN (19) and ISQUALIFIED = 1 THEN 0 END  ) AS IsQualified,"
+				+ "COUNT( CASE WHEN STATUSID IN (19) and ISQUALIFIED = 0 THEN 0 END  ) AS unQualified,"
 				+ "COUNT( CASE WHEN STATUSID IN (19) and ISDELAY = 0 THEN 0 END ) AS onTimeSolvedNum,"
 				+ "COUNT( CASE WHEN STATUSID IN (19) and ISDELAY = 1 THEN 0 END ) AS notOnTimeSolvedNum,"
 				+ "FORMAT(IFNULL((COUNT( CASE WHEN STATUSID IN (19) THEN 0 END )/COUNT(WORKORDERID))*100,0),0) as finalSolvedRate,"
@@ -316,9 +315,9 @@ public class WOCountMgr implements IWOCountMgr {
 		wcmFilter.setFrom("WCMWORKORDER");
 		wcmFilter.setWhere("ISREMOVE = 0");
 		wcmFilter.setGroup("DEPARTMENT");
-		// The group count is taken before the caller's filter is merged.
-		int totalCount = WOCountUtil.countTotalCount(wcmFilter.toSQL());
 		wcmFilter.mergeWith(_wcmFilter);
+		// The group count is taken after the caller's filter is merged.
+		int totalCount = WOCountUtil.countTotalCount(wcmFilter.toSQL());
 		return WOCountUtil.countPage(wcmFilter,totalCount);
 	}
 
@@ -369,9 +368,9 @@ public class WOCountMgr implements IWOCountMgr {
 		wcmFilter.setFrom("WCMWORKORDER");
 		wcmFilter.setWhere("ISREMOVE = 0");
 		wcmFilter.setGroup("DEPARTMENT");
-		// The group count is taken before the caller's filter is merged.
-		int totalCount = WOCountUtil.countTotalCount(wcmFilter.toSQL());
 		wcmFilter.mergeWith(_wcmFilter);
+		// The group count is taken after the caller's filter is merged.
+		int totalCount = WOCountUtil.countTotalCount(wcmFilter.toSQL());
 		return WOCountUtil.countPage(wcmFilter,totalCount);
 	}
 
@@ -510,7 +509,7 @@ public class WOCountMgr implements IWOCountMgr {
 		String _sql = "SELECT DEPARTMENT,COUNT(WORKORDERID) AS allNum, "
 				+ "COUNT( CASE WHEN STATUSID NOT IN (19) THEN 0 END ) AS unsolvedNum,"
 				+ "COUNT( CASE WHEN STATUSID IN (19) THEN 0 END ) AS solvedNum,"
-				+ "COUNT( CASE WHEN ISDELAY = 0 THEN 0 END ) AS ontimeSolvedNum,"
+				+ "COUNT( CASE WHEN STATUSID IN (19) and ISDELAY = 0 THEN 0 END ) AS ontimeSolvedNum,"
 				+ "COUNT( CASE WHEN ISDELAY = 1 THEN 0 END ) AS notOntimeSolvedNum,"
 				+ "COUNT( CASE WHEN ISQUALIFIED = 1 THEN 0 END ) IsQualified,"
 				+ "COUNT( CASE WHEN ISQUALIFIED = 0 THEN 0 END )AS unQualified,"

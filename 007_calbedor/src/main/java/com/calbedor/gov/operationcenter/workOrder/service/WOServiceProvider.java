@@ -680,6 +680,7 @@ public class WOServiceProvider implements ISelfDefinedServiceProvider, ISaveServ
                 } else {
                     operName = "复审不合格";
                 }
+                workOrder.setProperty("ISQUALIFIED", isQualified);
                 workOrderMgr.reAudit(loginUser, workOrder);
                 OperRecord op = new OperRecord(operName,
                         methodContext.getValue("OperDesc"));
