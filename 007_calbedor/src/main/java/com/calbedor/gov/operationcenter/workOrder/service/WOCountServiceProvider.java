@@ -317,7 +317,7 @@ public class WOCountServiceProvider implements ISelfDefinedServiceProvider
 			Role role = (Role) roles.getAt(i - 1);
 			if (role.getName().equals("工单审核员"))
 			{
-				break;
+				return WCMServiceHelper.makeExtraWCMFilter(methodContext, "WCMWORKORDER");
 			}
 			else if (role.getName().equals("工单分派员") || role.getName().equals("工单处理员"))
 			{
