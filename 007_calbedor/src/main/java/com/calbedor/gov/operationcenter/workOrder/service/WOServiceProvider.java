@@ -1158,6 +1158,10 @@ public class WOServiceProvider implements ISelfDefinedServiceProvider, ISaveServ
                     if (!metaViewData.getPropertyAsString("sType").equals("已保存")) {
                         throw new WCMException("自评报告ID序列[ObjectId=" + objectId + "]已经提交无法删除！");
                     }
+                    Group group = (Group) loginUser.getGroups().getAt(0);
+                    if (group == null || !group.getName().equals(metaViewData.getPropertyAsString("deptName"))) {
+                        throw new WCMException("您没有删除自评报告[ObjectId=" + objectId + "]的权限！");
+                    }
                     processor.excute("wcm61_viewdocument", "delete", hParameters);
                 }
             } else {
@@ -1272,7 +1276,7 @@ public class WOServiceProvider implements ISelfDefinedServiceProvider, ISaveServ
                 if (templateId.equals(pathId)) {
                     template = template.substring(0, template.lastIndexOf(","));
                     filePath = FilesMan.getFilesMan().mapFilePath(template, 0);
-
+                    break;
                 }
             }
             File curFilePath = new File(filePath);
