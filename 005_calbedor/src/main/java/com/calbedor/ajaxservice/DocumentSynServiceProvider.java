@@ -45,7 +45,7 @@ public class DocumentSynServiceProvider implements IGlueServiceProvider
         for(int m=0; m<iCount; m++)
         {
         	ChannelSyn oChannelSyn = (ChannelSyn)oChannelSyns.getAt(m);
-        	if(oChannelSyn == null) continue;
+        	if(oChannelSyn == null || (oChannelSyn.getSrcChannelId() != oChannel.getId() && oChannelSyn.getToChannelId() != oChannel.getId())) continue;
             m_oAutoTransmitMgr.delete(oChannelSyn);
         } 
         
@@ -143,7 +143,7 @@ public class DocumentSynServiceProvider implements IGlueServiceProvider
 		}
 		else{
 			channelSyn = ChannelSyn.findById(iObjectId);
-			if(channelSyn==null) throw new WCMException(1101,I18NMessage.get(DocumentSynServiceProvider.class, "DocumentSynServiceProvider.label4","栏目分发对象[ID=")+iObjectId+I18NMessage.get(DocumentSynServiceProvider.class, "DocumentSynServiceProvider.label5","]没有找到！"));
+			if(channelSyn==null || (channelSyn.getSrcChannelId() != oChannel.getId() && channelSyn.getToChannelId() != oChannel.getId())) throw new WCMException(1101,I18NMessage.get(DocumentSynServiceProvider.class, "DocumentSynServiceProvider.label4","栏目分发对象[ID=")+iObjectId+I18NMessage.get(DocumentSynServiceProvider.class, "DocumentSynServiceProvider.label5","]没有找到！"));
 			channelSyn.validCanEditAndLock(loginUser);
 			WCMAJAXServiceHelper.setWCMObjectProperties(loginUser,context,channelSyn,properties);
 			if(!dstChannels.isEmpty()){

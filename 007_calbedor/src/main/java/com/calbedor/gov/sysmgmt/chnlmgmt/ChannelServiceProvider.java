@@ -948,7 +948,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 			}			
 		} else {
 			channelSyn = (ChannelSyn) ChannelSyn.findById(channelSynId);
-			if (channelSyn == null) {
+			if (channelSyn == null || (channelSyn.getSrcChannelId() != channel.getId() && channelSyn.getToChannelId() != channel.getId())) {
 				throw new ParameterError(I18NMessageProperties.get("ChannelServiceProvider.fail.find.distribute"));
 			}
 			channelSyn.validCanEditAndLock(loginUser);
@@ -1087,7 +1087,9 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 			if(channelSyn!=null){
 				boolean isAggregation = channelSyn.getToChannelId() == channelId;
 				String oprKey = buildOprKey(buildOprRoot(channel, true), dotChannelAggrOrDist(isAggregation), ".remove");
-				if (!loginUser.isAdministrator() && !m_oAuthServer.hasRight(loginUser, getModuleRightObj(), oprKey)
+				if (channelSyn.getSrcChannelId() != channelId && !isAggregation) {
+					reports.addFailedReport(I18NMessageProperties.get("ChannelServiceProvider.fail.remove.ChannelSyns"), null);
+				} else if (!loginUser.isAdministrator() && !m_oAuthServer.hasRight(loginUser, getModuleRightObj(), oprKey)
 						&& !m_oAuthServer.hasRight(loginUser, channel, oprKey)) {
 					reports.addFailedReport(I18NMessageProperties.get("ChannelServiceProvider.fail.remove.ChannelSyns"), null);
 					LogAuthUtil.logAuthError(channel, oprKey);
@@ -1142,6 +1144,10 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 			}
 			boolean isAggregation = syn.getToChannelId() == channelId;
 			String oprKey = buildOprKey(buildOprRoot(channel, true), dotChannelAggrOrDist(isAggregation), ".execute");
+			if (syn.getSrcChannelId() != channelId && !isAggregation) {
+				reports.addFailedReport(I18NMessageProperties.get("ChannelServiceProvider.fail.synUndoContent"), null);
+				continue;
+			}
 			if(	!loginUser.isAdministrator() && !m_oAuthServer.hasRight(loginUser, getModuleRightObj(), oprKey)
 					&& !m_oAuthServer.hasRight(loginUser, channel, oprKey)) {
 				reports.addFailedReport(I18NMessageProperties.get("ChannelServiceProvider.fail.synUndoContent"), null);
