@@ -93,6 +93,10 @@ public class ClassificationServiceProvider implements ISelfDefinedServiceProvide
             if(oClassification == null || oClassification.getID()!=nClassificationId){
                 throw new ParameterError(I18NMessageProperties.get("ClassServiceProvider.invalid.classificationId",nClassificationId));
             }
+            String storedOprKey = determineOprKeyByMediaType(ClassificationTypeEnum.cTypeToMediaType(oClassification.getType()),".modify");
+            if(!loginUser.isAdministrator() && !m_oAuthServer.hasRight(loginUser, getModuleRightObj(), storedOprKey)) {
+                throw new AuthError(I18NMessageProperties.get("ClassServiceProvider.no.right.save.websiteclass"));
+            }
             oprKey = determineOprKeyByMediaType(mediaType,".modify");
         }else{
             oClassification = Classification.createNewInstance();
@@ -220,6 +224,9 @@ public class ClassificationServiceProvider implements ISelfDefinedServiceProvide
         // The existence of linked objects is checked before the record is loaded and before the
         // right check.
         Classification oClassification = Classification.findById(classificationId);
+        if(oClassification == null){
+            throw new ParameterError(I18NMessageProperties.get("ClassServiceProvider.invalid.classificationId",classificationId));
+        }
 
         //权限验证
         int cType = oClassification.getType();
