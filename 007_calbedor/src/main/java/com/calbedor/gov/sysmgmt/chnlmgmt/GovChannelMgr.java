@@ -216,6 +216,8 @@ public class GovChannelMgr implements IGovChannelMgr
 		
 		// A right on any ancestor host makes the object visible before its own membership is
 		// checked.
+		if(oChannelOrSite == null)
+			return false;
 		BaseChannel host = oChannelOrSite.getHost();
 		while(host != null){
 			if(oAuthServer.hasRight(loginUser, host)){
@@ -224,7 +226,7 @@ public class GovChannelMgr implements IGovChannelMgr
 				host = host.getHost();
 			}
 		}
-		// The null check comes after getHost was already called on the object.
+		// A null object has already been rejected before getHost was called.
 		return oChannelOrSite != null && this.m_oObjectMemberMgr.isVisible(loginUser, oChannelOrSite.getWCMType(), oChannelOrSite.getId());
 	}
 	
