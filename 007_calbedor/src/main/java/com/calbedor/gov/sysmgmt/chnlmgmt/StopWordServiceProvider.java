@@ -187,9 +187,17 @@ public class StopWordServiceProvider implements ISelfDefinedServiceProvider
 
     public StopWord findStopwordById(MethodContext methodContext) throws WCMException, ParameterError
     {
-        ContextHelper.getLoginUser();
+        User loginUser = ContextHelper.getLoginUser();
         int stopWordID = Integer.parseInt(methodContext
                 .getValue(Parameters.STOPWORDID));
+		// 权限判断
+		String sOprKey = "configmgmt.stopword";
+		if(!loginUser.isAdministrator()
+				&& !mOAuthServer.hasRight(loginUser, this.getModuleRightObj(), sOprKey) 
+				&& !mOAuthServer.hasRight(loginUser, sOprKey))
+		{
+			throw new AuthError(I18NMessageProperties.get("StopWordServiceProvider.no.right.query.stopword"));
+		}
         // 功能：根据敏感词ID获取敏感词详细信息
         StopWord stopWord = StopWord.findById(stopWordID);
         if(stopWord == null)
