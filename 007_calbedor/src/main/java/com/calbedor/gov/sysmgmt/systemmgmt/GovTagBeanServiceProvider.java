@@ -127,6 +127,14 @@ public class GovTagBeanServiceProvider implements ISelfDefinedServiceProvider {
      * 获取被删除的组件列表接口
      */
     public TagBeans queryTagBeansInRecycleBin(MethodContext methodContext) throws Exception {
+        User loginUser = ContextHelper.getLoginUser();
+
+        String sOprKey = "configmgmt.tagbean";
+        if (!loginUser.isAdministrator() && !authServer.hasRight(loginUser, getModuleRightObj(), sOprKey)
+                && !authServer.hasRight(loginUser, sOprKey)) {
+            LogAuthUtil.logAuthError(TagBean.createNewInstance(), sOprKey);
+            throw new AuthError(I18NMessageProperties.get("GovTagBeanProvider.no.right.query.tagbean"));
+        }
         return getTagBeans(methodContext, TagBeanStatus.DISABLED);
     }
 
@@ -140,6 +148,13 @@ public class GovTagBeanServiceProvider implements ISelfDefinedServiceProvider {
      */
     public TagBean findTagBeanById(MethodContext methodContext) throws Exception {
         int tagBeanId = methodContext.getValue(PARAM_TAGBEAN_ID, 0);
+        User loginUser = ContextHelper.getLoginUser();
+        String sOprKey = "configmgmt.tagbean";
+        if (!loginUser.isAdministrator() && !authServer.hasRight(loginUser, getModuleRightObj(), sOprKey)
+                && !authServer.hasRight(loginUser, sOprKey)) {
+            LogAuthUtil.logAuthError(TagBean.createNewInstance(), sOprKey);
+            throw new AuthError(I18NMessageProperties.get("GovTagBeanProvider.no.right.query.tagbean"));
+        }
         TagBean tagBean = TagBean.findById(tagBeanId);
         if (tagBean == null) {
             throw new ParameterError(I18NMessageProperties.get("GovTagBeanProvider.fail.find.tagbean", tagBeanId));
