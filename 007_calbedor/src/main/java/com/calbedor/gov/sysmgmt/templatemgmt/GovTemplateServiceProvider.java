@@ -764,10 +764,12 @@ public class GovTemplateServiceProvider implements ISelfDefinedServiceProvider {
 		int mediaType = baseChannel.getSite().getMediaType();
 		String oprKey = buildOprKey(buildOprRoot(mediaType, true), "template", ".redistribute");
 		// 权限判断
-		if (!loginUser.isAdministrator()) {
-			if (!(m_oAuthServer.hasRight(loginUser, getModuleRightObj(), oprKey)
-					|| m_oAuthServer.hasRight(loginUser, (Template)templates.getAt(0), oprKey))) {
-				throw new AuthError(I18NMessageProperties.get("GovTemplateServiceProvider.no.right.redistributeAppendixes.Templates"));
+		if (!loginUser.isAdministrator() && !m_oAuthServer.hasRight(loginUser, getModuleRightObj(), oprKey)) {
+			for (int i = 0; i < templates.size(); i++) {
+				Template checkTemplate = (Template)templates.getAt(i);
+				if (checkTemplate != null && !m_oAuthServer.hasRight(loginUser, checkTemplate, oprKey)) {
+					throw new AuthError(I18NMessageProperties.get("GovTemplateServiceProvider.no.right.redistributeAppendixes.Templates"));
+				}
 			}
 		}
 		Reports reports = m_oTemplateMgr.redistributeAppendixes(templates);
@@ -812,16 +814,18 @@ public class GovTemplateServiceProvider implements ISelfDefinedServiceProvider {
 			throw new ParameterError(I18NMessageProperties.get("GovTemplateServiceProvider.invalid.tempid"));
 		}
 		Template template = (Template)templates.getAt(0);
-		BaseChannel baseChannel = (BaseChannel)BaseChannel.findById(template.getFolderType(), template.getRootId());
+		BaseChannel baseChannel = (BaseChannel)BaseChannel.findById(template.getFolderType(), template.getFolderId());
 		WebSite site = baseChannel.getSite();
 		int mediaType = site.getMediaType();
 		String oprKey = buildOprKey(buildOprRoot(mediaType, true), "template", ".export");
 		// 权限判断
-		if (!loginUser.isAdministrator()) {
-			if (!(m_oAuthServer.hasRight(loginUser, getModuleRightObj(), oprKey)
-					|| m_oAuthServer.hasRight(loginUser, (Template)templates.getAt(0), oprKey))) {
-				LogAuthUtil.logAuthError(templates, oprKey);
-				throw new AuthError(I18NMessageProperties.get("GovTemplateServiceProvider.no.right.export.Templates"));
+		if (!loginUser.isAdministrator() && !m_oAuthServer.hasRight(loginUser, getModuleRightObj(), oprKey)) {
+			for (int i = 0; i < templates.size(); i++) {
+				Template checkTemplate = (Template)templates.getAt(i);
+				if (checkTemplate != null && !m_oAuthServer.hasRight(loginUser, checkTemplate, oprKey)) {
+					LogAuthUtil.logAuthError(templates, oprKey);
+					throw new AuthError(I18NMessageProperties.get("GovTemplateServiceProvider.no.right.export.Templates"));
+				}
 			}
 		}
 		TemplateExporter exporter = new TemplateExporter();
