@@ -28,10 +28,10 @@ public class GovGroupMgr implements IGovGroupMgr {
         for (int i = 0; i < admins.size(); i++) {
             User admin = (User) admins.getAt(i);
             Report report = new Report("");
-            // Returns an unsaved new instance when there is no membership row. The admin flag is
-            // then set on a fresh row with no group or user id, and that row is saved.
+            // Returns an unsaved new instance when there is no membership row. Such a user is
+            // reported as a failure and nothing is saved.
             GroupUser groupUser = findGroupUser(group, admin);
-            if (groupUser.isAdministrator() == false) {
+            if (groupUser.getId() > 0 && groupUser.isAdministrator() == false) {
                 groupUser.setIsAdministrator(GovCommonConstants.TrueOrFalse.TRUE.intValue);
                 groupUser.save();
                 report.setRportDetail(I18NMessageProperties.get("GovGroupServiceProvider.success.set.user.admin", admin.getName()));
