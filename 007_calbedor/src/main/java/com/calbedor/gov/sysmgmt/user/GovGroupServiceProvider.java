@@ -181,7 +181,7 @@ public class GovGroupServiceProvider implements ISelfDefinedServiceProvider {
 				LogConstant.Module.SYSTEMMANAGEMENT.desc,
 				LogUserUtil.getLogUser(),
 				"查找组织",
-				"查找结果[组织ID=" + groupId + "][组织名称=" + group.getName() + "]", "");
+				"查找结果[组织ID=" + groupId + "][组织名称=" + (group == null ? "" : group.getName()) + "]", "");
 		return group;
 	}
 
