@@ -55,8 +55,11 @@ public class GovUserMgr implements IGovUserMgr{
 	 * @throws WCMException
 	 */
 	public void saveUserGroups(User user, Groups groups, User loginUser) throws WCMException {
-		for (int i = 0; i < user.getGroups().size(); i++) {
-			Group oldGroup = (Group) user.getGroups().getAt(i);
+		Groups oldGroups = user.getGroups();
+		for (int i = 0; i < oldGroups.size(); i++) {
+			Group oldGroup = (Group) oldGroups.getAt(i);
+			if (groups.size() == 0)
+				this.iGovGroupMgr.deleteGroupUser(oldGroup, user);
 			for (int j = 0; j < groups.size(); j++) {
 				Group newGroup = (Group) groups.getAt(j);
 				if (oldGroup.equals(newGroup))
@@ -102,6 +105,14 @@ public class GovUserMgr implements IGovUserMgr{
 		user.update(loginUser);
 	}
 
+	private void checkStatusRight(User user, User loginUser) throws WCMException {
+		User crUser = user.getCrUser();
+		boolean isCrUser = crUser == null ? false : (loginUser.getId() == crUser.getId());
+		if (!loginUser.isSecurityAdmin() && !(isCrUser)) {
+			throw new AuthError("对不起，您没有权限操作!");
+		}
+	}
+
 	/**
 	 * 停用用户
 	 * 
@@ -118,6 +129,7 @@ public class GovUserMgr implements IGovUserMgr{
 
 			IDSUserServices idsUserServices=new IDSUserServices();	
 			
+			this.checkStatusRight(user, loginUser);
 			//IDS中尚无该用户时添加用户，停用用户，赋予应用
 			try{
 				String idsCode = idsUserServices.activeOrStopUser(user.getName(),false);
@@ -149,6 +161,7 @@ public class GovUserMgr implements IGovUserMgr{
 		for (int i = 0; i < users.size(); i++) {		
 			User user = (User)users.getAt(i);	
 
+			this.checkStatusRight(user, loginUser);
 			//IDS中尚无该用户时添加用户，赋予应用
 			try{				
 				String idsCode = idsUserServices.activeOrStopUser(user.getName(),true);
