@@ -44,10 +44,10 @@ public class IDSUserServiceUtil {
 	public static String sendRequest(String method, Map<String, String> paramMap,
 			String managerOper, boolean isAdmin) throws Exception {
 		//将请求的method替换到request uri中
-		IDS_REQUEST_URL = IDS_URL + IDS_BASIC_SERVICE_URL;
-		IDS_REQUEST_URL = CMyString.replaceStr(IDS_REQUEST_URL, REPLACE_TOKEN, method);
-		PostMethod methodPost = new PostMethod(IDS_REQUEST_URL);
-		logger.info("请求的URL："+IDS_REQUEST_URL);
+		String requestUrl = IDS_URL + IDS_BASIC_SERVICE_URL;
+		requestUrl = CMyString.replaceStr(requestUrl, REPLACE_TOKEN, method);
+		PostMethod methodPost = new PostMethod(requestUrl);
+		logger.info("请求的URL："+requestUrl);
 		methodPost.addParameter(IDS_APPNAME, IDS_APPNAME_VALUE);
 		if (!CMyString.isEmpty(managerOper)) {
 			methodPost.addParameter("manageServiceTag", managerOper);
@@ -118,10 +118,10 @@ public class IDSUserServiceUtil {
 	public static String idsLogout(String method, Map<String, String> paramMap,
 			String managerOper, boolean isAdmin) throws Exception {
 		//将请求的method替换到request uri中
-		IDS_REQUEST_URL = IDS_URL + "/service?idsServiceType=httpssoservice&type=json&serviceName=####";
-		IDS_REQUEST_URL = CMyString.replaceStr(IDS_REQUEST_URL, REPLACE_TOKEN, method);
-		PostMethod methodPost = new PostMethod(IDS_REQUEST_URL);
-		System.err.println(IDS_REQUEST_URL);
+		String requestUrl = IDS_URL + "/service?idsServiceType=httpssoservice&type=json&serviceName=####";
+		requestUrl = CMyString.replaceStr(requestUrl, REPLACE_TOKEN, method);
+		PostMethod methodPost = new PostMethod(requestUrl);
+		System.err.println(requestUrl);
 		methodPost.addParameter("coAppName", IDS_APPNAME_VALUE);
 		if (!CMyString.isEmpty(managerOper)) {
 			methodPost.addParameter("manageServiceTag", managerOper);
