@@ -996,12 +996,18 @@ public class MetaViewUtil
 	            statement.executeBatch();
 	            conn.commit();
 	        }
+	        catch ( Exception e )
+	        {
+	            conn.rollback();
+	            throw e;
+	        }
 	        finally
 	        {
 	            if ( statement != null )
 	            {
 	                statement.close();
 	            }
+	            conn.setAutoCommit( true );
 	            dbMgr.freeConnection( conn );
 	        }
 	        timer.stop();
@@ -1201,7 +1207,7 @@ public class MetaViewUtil
             if ( sAppendixId == null )
             {
                 Appendix appendix = Appendix.createNewInstance();
-                appendix.setFile( sFileName );
+                appendix.setFile( pAppInfo[0] );
                 appendix.setDesc( sFileDesc );
                 appendix.setSrcFile( sAppFile );
                 appendix.setDocId( _nMetaDataId );
