@@ -172,6 +172,11 @@ public class MaterialsTagParser extends BaseTagParser4List {
 		// this context for every record.
 		m_nextRecordContext = new PublishTagContext(_context,
 				_context.getTagItem(), this);
+		m_oAppendixes = (Appendixes) findObjects(_context);
+		// The records are rendered for the content being published, which the appendix tags
+		// need as their host.
+		IPublishElement oHost = _context.getUpperHost();
+		m_oCurrContent = oHost instanceof IPublishContent ? (IPublishContent) oHost : null;
 				
 		String[] results = TagParseHelper.parse4List(_context.getTagItem(),
 				_context, this);
