@@ -86,7 +86,10 @@ public class InfoProperties {
                 }
                 // Each line is read as "key=value" with an optional trailing semicolon; lines
                 // starting with "#" are skipped.
-                String[] pair = line.split("=");
+                String[] pair = line.split("=", 2);
+                if (pair.length < 2) {
+                    continue;
+                }
                 this.properties.put(pair[0].trim(), pair[1].trim());
             }
             br.close();
