@@ -196,6 +196,8 @@ public class FileBasedIConfigManager implements IConfigManager {
         String sHighQualityIp = getHighQualityIp();
         if (sHighQualityIp == null || sIP == null)
             return false;
+        if (sIP.lastIndexOf('.') == -1)
+            return sHighQualityIp.indexOf(sIP) != -1;
         String sC = new StringBuffer(sIP.substring(0, sIP.lastIndexOf('.')))
                 .append(".*").toString();
         return sHighQualityIp.indexOf(sC) != -1
