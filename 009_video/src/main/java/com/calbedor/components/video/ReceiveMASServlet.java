@@ -65,6 +65,7 @@ public class ReceiveMASServlet extends HttpServlet {
 					this.receive(request, response);
 				}catch(Exception e){
 					LOG.error("parse CREATE event error",e);
+					response.getWriter().print("{\"state\":\"fail\",\"reponseInfo\":\"save fail\"}");
 				}
 			}
 			if(event.equals("DELETE")){
@@ -162,6 +163,11 @@ public class ReceiveMASServlet extends HttpServlet {
 			Document document = new Document();
 			XVideoMgr xvideoMgr = WCMContextHelper.getXVideoMgr();
 			DocumentMgr m_oDocumentMgr=(DocumentMgr)DreamFactory.createObjectById("DocumentMgr");
+			xvideo.setDuration(Integer.parseInt(request.getParameter("duration")));
+			xvideo.setWidth(Integer.parseInt(request.getParameter("width")));
+			xvideo.setHeight(Integer.parseInt(request.getParameter("height")));
+			xvideo.setFPS(Integer.parseInt(request.getParameter("fps")));
+			xvideo.setBitrate(Integer.parseInt(request.getParameter("bitrate")));
 			JSPRequestProcessor processor = new JSPRequestProcessor(request, response);
 			HashMap parameters = new HashMap();
 			parameters.put("objectid", "0");
@@ -177,11 +183,6 @@ public class ReceiveMASServlet extends HttpServlet {
 			xvideo.setDocId(document.getId());
 			xvideo.setSrcFileName(request.getParameter("sorVideoName"));
 			xvideo.setThumb(request.getParameter("thumbSubPath"));
-			xvideo.setDuration(Integer.parseInt(request.getParameter("duration")));
-			xvideo.setWidth(Integer.parseInt(request.getParameter("width")));
-			xvideo.setHeight(Integer.parseInt(request.getParameter("height")));
-			xvideo.setFPS(Integer.parseInt(request.getParameter("fps")));
-			xvideo.setBitrate(Integer.parseInt(request.getParameter("bitrate")));
 			xvideo.setPlayUrl(JSONUtil.getValue(video, "playUrl"));
 			xvideo.setThumbUrl(JSONUtil.getValue(video, "thumbUrl"));
 			xvideo.setVideoId(videoId);
