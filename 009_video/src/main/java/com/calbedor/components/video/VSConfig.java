@@ -263,7 +263,7 @@ public class VSConfig {
 	 * 获取视频文件下载的根地址，保证以"/"结尾；未配置或为空时抛出IllegalStateException
 	 */
 	public static String getDownloadHomeUrl() {
-		String value = singloten.getValue(KEY_DOWNLOADURL_HOME);
+		String value = instance.getValue(KEY_DOWNLOADURL_HOME);
 		if (value == null) {
 			throw new IllegalStateException("the property " + KEY_DOWNLOADURL_HOME
 					+ " not configed!");
@@ -364,7 +364,7 @@ public class VSConfig {
 	 * Builds a new set from the bitrate string on every call. Nothing is cached here.
 	 */
 	public static TranscodingConfigSet getBritrateSet(){
-		return new TranscodingConfigSet(singloten.getValue(KEY_BITRATES));
+		return new TranscodingConfigSet(instance.getValue(KEY_BITRATES));
 	}
 	public static void setMaxPostSize(String key) {
 		instance.setMaxPostSize(key);
