@@ -249,10 +249,9 @@ public class VSConfig {
 		if(ips == null || ip == null){
 			return false;
 		}
-		// The ip must contain a '.'. Without one, lastIndexOf gives -1 and substring throws
-		// StringIndexOutOfBoundsException.
-		String startip = ip.substring(0,ip.lastIndexOf('.'));
-		String matchip = startip+".*"; 
+		// An ip without a '.' (such as IPv6) is only matched as a whole.
+		int lastDot = ip.lastIndexOf('.');
+		String matchip = lastDot == -1 ? ip : ip.substring(0,lastDot)+".*"; 
 		if(ips.indexOf(matchip)!=-1 || ips.indexOf(ip)!=-1){
 			return true;
 		}else{

@@ -129,8 +129,8 @@ public class WCMConfigServerBasedManager implements IConfigManager {
         String highIps = getHighQualityIp();
         if (highIps != null && currentip != null) {
             //取得掩码IP
-            String maskIp = currentip.substring(0, currentip.lastIndexOf('.'));
-            maskIp = maskIp + ".*";
+            int lastDot = currentip.lastIndexOf('.');
+            String maskIp = lastDot == -1 ? currentip : currentip.substring(0, lastDot) + ".*";
             if (highIps.indexOf(maskIp) != -1 || highIps.indexOf(currentip) != -1)
                 return true;
         }
