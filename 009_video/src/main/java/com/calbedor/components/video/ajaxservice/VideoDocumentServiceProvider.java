@@ -1060,6 +1060,10 @@ public class VideoDocumentServiceProvider implements
     		logger.error("document not found");
     		return -1;
     	}
+    	if (!this.hasRight(this.getLoginUser(), this.makeCurrChannelOrSite(methodContext), parentDoc, 80)) {
+    		logger.error("no right to clip document");
+    		return -1;
+    	}
     	List parentXVideos = XVideo.findXVideosByDocId(docId);
     	if (parentXVideos == null) {
     		logger.error("XVideo not found");
@@ -1286,9 +1290,11 @@ public class VideoDocumentServiceProvider implements
 	}
 	
 	public String export(MethodContext methodContext) throws Throwable {
-		this.getLoginUser();
+		User oLoginUser = this.getLoginUser();
 		int channelId = methodContext.getValue("ChannelId", 0);
 		Channel channel = Channel.findById(channelId);
+		this.validateRight(oLoginUser, channel, 34,
+				I18NMessage.get(VideoDocumentServiceProvider.class,"VideoDocumentServiceProvider.label39","导出文档"));
 		
 		Documents docs = m_oDocumentMgr.getDocuments(channel,null);
 		methodContext.setContentTypeIsHTML();
