@@ -115,6 +115,12 @@ public class VideoRecycleServiceProvider implements ISelfDefinedServiceProvider{
 						srcFileName = xvideo.getFileName().substring(0, 11);
 					}
 					tokens.append(srcFileName).append(';');
+				}else{
+					chnldocs.removeAt(i, false);
+					size--;
+					i--;
+					delete(loginUser,chnldoc,xvideos);
+					deleteCount ++;
 				}		
 			}
 		}
@@ -204,7 +210,7 @@ public class VideoRecycleServiceProvider implements ISelfDefinedServiceProvider{
 					}
 				}
 				// From this point chnldocs holds only the entity documents whose tokens were sent,
-				// because mapped and shared ones were removed in the first loop.
+				// because mapped, shared and video-less ones were removed in the first loop.
 				if(failedTokens.length() == 0){//没有删除失败的视频，全部删除
 					for(int i=0,size=chnldocs.size();i<size;i++){
 						ChnlDoc chnldoc = (ChnlDoc)(Object)chnldocs.getAt(i);
@@ -219,9 +225,13 @@ public class VideoRecycleServiceProvider implements ISelfDefinedServiceProvider{
 						if(xvideos.size() != 0){
 							XVideo xvideo = (XVideo) xvideos.get(0);
 							// This is a substring test against the concatenated failure text. A
-							// video is deleted locally only when its source file name appears in
+							// video is deleted locally only when the token sent for it appears in
 							// none of the failed token lists.
-							if(failedTokens.indexOf(xvideo.getSrcFileName()) == -1){//不在删除失败列表中的视频才删除
+							String srcFileName = xvideo.getSrcFileName();
+							if(srcFileName == null || "".equals(srcFileName.trim())){
+								srcFileName = xvideo.getFileName().substring(0, 11);
+							}
+							if(failedTokens.indexOf(srcFileName) == -1){//不在删除失败列表中的视频才删除
 								this.delete(loginUser, chnldoc, xvideos);
 								deleteCount ++;
 							}

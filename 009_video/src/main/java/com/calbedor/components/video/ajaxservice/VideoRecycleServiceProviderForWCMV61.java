@@ -205,9 +205,12 @@ public class VideoRecycleServiceProviderForWCMV61 implements
 							continue;
 						}
 						XVideo videoObj = (XVideo) videos.get(0);
-						// This is a substring match against the raw failure text, so a token
-						// contained in a longer failed token also counts as failed.
-						if(sSourceFileNames.indexOf(videoObj.getSrcFileName())==-1){
+						// The token sent for it (its file name after the last slash) is matched as a
+						// substring against the raw failure text, so a token contained in a longer
+						// failed token also counts as failed.
+						String sCurrSrc=videoObj.getFileName();
+						sCurrSrc=sCurrSrc.substring(sCurrSrc.lastIndexOf('/')+1);
+						if("".equals(sCurrSrc.trim()) || sSourceFileNames.indexOf(sCurrSrc)==-1){
 							//此链接文档所链接的源文档和删除视频出错的文档无关，则可以删除此链接文档
 							delete(loginUser, chnldoc, videos);
 							++nDeleted;
