@@ -140,9 +140,11 @@ public class VideoRecycleServiceProvider implements ISelfDefinedServiceProvider{
 			try {
 				json = new JSONObject(responseText);
 			} catch (JSONException e) {
-				// An unparsable response gives up silently. The remaining entity documents are
-				// left undeleted.
-				return null;
+				// An unparsable response is reported as a failure. The remaining entity documents
+				// are left undeleted.
+				LOG.error(e.getMessage(), e);
+				reports.addFailedReport(e.getMessage(), null);
+				return reports;
 			}
 			String result = jsonStringValue(json, RESULT);
 			StringBuffer failedTokens = new StringBuffer();

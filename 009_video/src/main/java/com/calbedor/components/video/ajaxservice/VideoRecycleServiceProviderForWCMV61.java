@@ -100,6 +100,9 @@ public class VideoRecycleServiceProviderForWCMV61 implements
 					}
 				}else{
 					if(!DocumentAuthServer.hasRight(loginUser, chnldoc, 33)){
+						chnldocs.removeAt(i, false);
+						--i;
+						--nSize;
 						continue;
 					}
 				}
@@ -169,7 +172,9 @@ public class VideoRecycleServiceProviderForWCMV61 implements
 					resultJson = new JSONObject(sResult);
 				} catch (JSONException e) {
 					// 解析发生异常
-					return null;
+					LOG.error(e.getMessage(), e);
+					reports.addFailedReport(e.getMessage(), null);
+					return reports;
 				}
 				//result为ok表示全部删除成功，否则videoDeleteFailed给出失败的token
 				String sDeleteResult = jsonStringValue(resultJson, RESULT);
