@@ -400,10 +400,10 @@ public class VideoDocs extends CMSBaseObjs
         if(pageSize == -1)
         {
             pageSize = MAX_FETCH_SIZE;
-            int nPageIndex = 1;
+            int nPageIndex = _pageIndex;
             for(int i = 0; i < size(); nPageIndex++)
             {
-                loadPageDocuments(_pageIndex);
+                loadPageDocuments(nPageIndex);
                 i += MAX_FETCH_SIZE;
             }
 
