@@ -12,7 +12,9 @@ import com.calbedor.infra.util.AttributesString;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.json.JSONException;
@@ -274,19 +276,19 @@ public class DBTransfer {
         ResultSet rs = null;
         try {
             rs = DBManager.getDBManager().sqlExecuteQuery("select TOKEN from XWCMVIDEO_SP2");
-            StringBuffer tokens = new StringBuffer();
+            Set tokens = new HashSet();
             StringBuffer usedTokens = new StringBuffer();
             while(rs.next()){
                 String token = rs.getString(1);
-                // This is a substring test on a comma-joined buffer. With tokens "abc," already
-                // seen, a later token "ab" also counts as repeated.
-                if(tokens.indexOf(token) != -1) {
+                if(token == null) // 没有TOKEN的记录跳过
+                    continue;
+                // Only an exact match with a token already seen counts as repeated.
+                if(tokens.contains(token)) {
                     usedTokens.append('\'');
                     usedTokens.append(token);
                     usedTokens.append("',");
                 }else{
-                    tokens.append(token);
-                    tokens.append(',');
+                    tokens.add(token);
                 }
             }
             // The trailing comma is removed before the list is wrapped in parentheses. For
