@@ -35,6 +35,22 @@ public class XVideoMgr {
 
 
 	private static final Logger LOG = Logger.getLogger(XVideoMgr.class);
+	private void closeStatementAndConnection(){
+		try {
+			if (oStmt != null)
+				oStmt.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		oStmt = null;
+		try {
+			if (oConn != null)
+				oConn.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		oConn = null;
+	}
 	private void closeResultSet(ResultSet rs){
 		try {
 			if (rs != null)
@@ -468,6 +484,7 @@ public class XVideoMgr {
 				throw e;
 			}finally {
 				closeResultSet(rsData);
+				closeStatementAndConnection();
 			}
 		}
 		return count;
@@ -567,6 +584,7 @@ public class XVideoMgr {
 				throw e;
 			} finally {
 				closeResultSet(rsData);
+				closeStatementAndConnection();
 			}
 		}
 
