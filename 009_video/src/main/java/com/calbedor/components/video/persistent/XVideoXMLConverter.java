@@ -24,20 +24,21 @@ public class XVideoXMLConverter extends DocumentXmlConverter {
 	protected Element[] getChildElement(BaseObj _baseObj) {
 		XVideoMgr xVideoMgr = WCMContextHelper.getXVideoMgr();
 		Document document = (Document) _baseObj;
-		// If the lookup fails, the error is only printed, and listOfXVideo keeps the value from
-		// the previous call on this converter.
+		// If the lookup fails, the error is printed and a null element is returned.
 		try {
 			listOfXVideo = xVideoMgr.findXVideos(document);
 		} catch (WCMException e) {
 			e.printStackTrace();
+			return new Element[] { null };
 		}
 		m_converter = new ObjToXmlConverter();
 		try {
 			element = m_converter.toXmlElement(listOfXVideo, null);
 		} catch (WCMException e) {
 			e.printStackTrace();
+			element = null;
 		}
-		// Always exactly one element. It may be null if the conversion failed on the first use.
+		// Always exactly one element. It is null if the lookup or the conversion failed.
 		return new Element[] { element }; // 单元素
 	}
 }
