@@ -181,15 +181,15 @@ public class VideoPlayTagParser extends BaseTagParser {
 			TranscodingConfigSet tSet = VSConfig.getBritrateSet();
 			if(tSet.isDoubleBritrates()){
 				changeUrlScript = new StringBuffer("<script type='text/javascript' src='").append(flvPlayerBase).append("js/opensource/FABridge.js'> </script>")
-					.append("<script type='text/javascript'> function changePlayURL(videoUrl) { var flexApp = FABridge.flash.root(); flexApp.changeSource('")
-					.append(videoMgr.getPlayURL(destVideo)).append("', '', ''); } </script>").toString();
+					.append("<script type='text/javascript'> function changePlayURL(videoUrl) { var flexApp = FABridge.flash.root(); flexApp.changeSource(")
+					.append("videoUrl, '', ''); } </script>").toString();
 				changeUrlElement = new StringBuffer("<div align='center'><input type='radio' name='playQuality' onclick='changePlayURL(\"")
-																		 .append(lVideo.getFileName())
+																		 .append(videoMgr.getPlayURL(lVideo))
 																		 .append("\")'").append(beCheckedLink)
 																		 .append(I18NMessage.get(VideoPlayTagParser.class,
 																				 "VideoPlayTagParser.label5",">低码流"))
 																		 .append("<input type='radio' name='playQuality' onclick='changePlayURL(\"")
-																		 .append(hVideo.getFileName())
+																		 .append(videoMgr.getPlayURL(hVideo))
 																		 .append("\")'").append(beCheckedLink_hq)
 																		 .append(I18NMessage.get(VideoPlayTagParser.class,
 																				 "VideoPlayTagParser.label6",">高码流"))
