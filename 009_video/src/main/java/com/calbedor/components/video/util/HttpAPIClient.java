@@ -7,6 +7,7 @@ import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.util.CMyException;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -82,11 +83,13 @@ public class HttpAPIClient {
 	      int length = 0;
 	
 	      buff = new byte[2048];
+	      ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	      while ((length = dis.read(buff, 0, buff.length)) != -1) {
-		        // Each 2048-byte chunk is decoded separately with the platform charset, so a
-		        // multi-byte character split across chunk boundaries can be garbled.
-		        sb.append(new String(buff, 0, length));
+		        // The 2048-byte chunks are collected as bytes and decoded once with the platform
+		        // charset after the whole body is read.
+		        bos.write(buff, 0, length);
 		      }
+	      sb.append(new String(bos.toByteArray()));
 	    } catch (Exception e) {
 	    	insert(url, false); // 记录该连接一次失败的情况
 	      throw new CMyException(50, I18NMessage.get(HttpAPIClient.class, "HttpAPIClient.label3", "保存文件失败(HttpUtil.getURLContent)"), e);

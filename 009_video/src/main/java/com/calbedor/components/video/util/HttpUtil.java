@@ -6,6 +6,7 @@ import com.calbedor.infra.util.CMyException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -198,12 +199,14 @@ import org.apache.log4j.Logger;
                 buff = new byte[2048];
 
                 int length = 0;
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 while ( (length = dis.read(buff, 0, buff.length)) != -1) 
                 {
-                    // Chunks are decoded one at a time, so a multi-byte character split at the
-                    // 2048-byte boundary may be corrupted.
-                    sb.append(new String(buff, 0, length));
+                    // Chunks are collected as bytes and decoded once after the whole body is
+                    // read.
+                    bos.write(buff, 0, length);
                 }
+                sb.append(new String(bos.toByteArray()));
             }
             catch (Exception e)
             {
