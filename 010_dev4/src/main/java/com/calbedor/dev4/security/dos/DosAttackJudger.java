@@ -327,9 +327,10 @@ public class DosAttackJudger {
         if (requestMap == null) {
             return;
         }
-        // Hashtable methods lock one call at a time, but iterating entrySet does not hold the
-        // lock, so request threads adding IPs during this loop can make the iterator fail. The
-        // Throwable catch in run keeps the thread alive until the next pass.
+        // Hashtable methods lock one call at a time and iterating entrySet does not hold the
+        // lock, so the loop holds the map's own lock to keep request threads from changing it
+        // while iterating.
+        synchronized (requestMap) {
         Iterator iter = requestMap.entrySet().iterator();
         logger.debug(new StringBuffer(
                 "process and find expiry one to remove by requestMap[").append(
@@ -343,6 +344,7 @@ public class DosAttackJudger {
                         "] is too old, about to remove " + "it by back ground thread").toString());
                 iter.remove();
             }
+        }
         }
     }
 
