@@ -795,7 +795,7 @@ public class GWConnectionImpl implements GWConnection {
 				if ((url.startsWith("jdbc:microsoft:sqlserver")) || (url.startsWith("jdbc:sqlserver"))) {
 					temp2 = url.substring(url.indexOf("//") + 2, url.lastIndexOf(":"));
 					gwRdbParame.setHost(temp2);
-					temp2 = url.substring(url.lastIndexOf(":") + 1, url.indexOf(";"));
+					temp2 = url.substring(url.lastIndexOf(":") + 1, ((url.indexOf(";") > 0) ? url.indexOf(";") : url.length()));
 					gwRdbParame.setPort(temp2);
 
 					// Database is set only when a ";DatabaseName=" parameter exists. Otherwise it
@@ -870,6 +870,9 @@ public class GWConnectionImpl implements GWConnection {
 				temp2 = url.substring(url.lastIndexOf(":") + 1, url.lastIndexOf("/"));
 				gwRdbParame.setPort(temp2);
 				temp2 = url.substring(url.lastIndexOf("/") + 1, url.length());
+				if (temp2.indexOf("?") >= 0) {
+					temp2 = temp2.substring(0, temp2.indexOf("?"));
+				}
 				gwRdbParame.setDatabase(temp2);
 				break;
 
