@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 public class GWStringUtil {
 	    
 	/**
-	 * Shared static state. Each isNumberic call replaces both fields.
+	 * Shared static state. isNumberic uses its own local pattern and matcher.
 	 */
 	private static Pattern pattern;
     private static Matcher matcher;	
@@ -29,8 +29,8 @@ public class GWStringUtil {
 
 		// Whole-string match of one or more ASCII digits. "" and "1.5" give false, "007" gives
 		// true.
-		pattern = Pattern.compile("[0-9]+");
-		matcher = pattern.matcher(number);
+		Pattern pattern = Pattern.compile("[0-9]+");
+		Matcher matcher = pattern.matcher(number);
 		return matcher.matches();
 	}
 	
