@@ -993,9 +993,9 @@ public class GWConnectionImpl implements GWConnection {
 				if (url.startsWith("jdbc:microsoft:sqlserver") || url.startsWith("jdbc:sqlserver")) {
 					temp = url.substring(url.indexOf("//") + 2, url.lastIndexOf(":"));
 					gwRdbParame.setHost(temp);
-					temp = url.substring(url.lastIndexOf(":") + 1, url.indexOf(";"));
-					gwRdbParame.setPort(temp);
 					index = url.indexOf(";");
+					temp = url.substring(url.lastIndexOf(":") + 1, index > 0 ? index : url.length());
+					gwRdbParame.setPort(temp);
 					if (index > 0) {
 						String[] params = url.split(";");
 						for (String param : params) {
