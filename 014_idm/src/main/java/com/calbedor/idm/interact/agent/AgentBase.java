@@ -225,8 +225,8 @@ public abstract class AgentBase implements IAgent {
         // inited must be cleared before initAndStart, otherwise it returns at once and nothing
         // restarts.
         this.inited = false;
-        // stop() dereferences notifyThread, so calling restart on an agent whose start never
-        // reached the notifier thread throws NullPointerException.
+        // stop() skips the notifier thread when start never reached it, so restart also works
+        // after a failed start.
         this.stop();
         LOG.debug("init and restart agent!");
         return this.initAndStart();
@@ -312,7 +312,7 @@ public abstract class AgentBase implements IAgent {
         // started is cleared first so workers checking it stop taking new work before the subclass
         // closes its sockets.
         started = false;
-        notifyThread.interrupt();
+        if (notifyThread != null) notifyThread.interrupt();
         //子类关闭
         onStop();
     }
@@ -1822,12 +1822,12 @@ public abstract class AgentBase implements IAgent {
         	urlIfLoginSuccess = buildSUrlByConfig(req);
         }
         // The proxy login URL, when configured, replaces the global one as the redirect base;
-        // globalLoginUrl is read from the field directly here, so it may still be null when
-        // neither the config nor getGlobalLoginUrl has filled it.
+        // the global one is read through getGlobalLoginUrl, which fetches it from the server
+        // when the config did not set it.
         if(!StringHelper.isEmpty(this.proxyGlobalLoginUrl)){
     		sb.append(this.proxyGlobalLoginUrl).append('?');
     	}else{
-    		sb.append(this.globalLoginUrl).append('?');
+    		sb.append(this.getGlobalLoginUrl()).append('?');
     	}
         sb.append("coAppName=").append(encryptAgentName);
         sb.append("&coSessionId=").append(Base64Util.encode(coSessionId));

@@ -60,7 +60,7 @@ public class AgentV2 extends AgentBase {
 
 	@Override
 	protected void onStop() {
-		clientTransferManager.stop();
+		if (clientTransferManager != null) clientTransferManager.stop();
 	}
 
 	public ClientTransferManager getClientTransferManager() {
