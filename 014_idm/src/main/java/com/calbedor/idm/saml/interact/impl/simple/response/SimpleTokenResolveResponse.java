@@ -101,8 +101,9 @@ public class SimpleTokenResolveResponse extends ResponseBase {
 			return false;
 		}
 		
-		// reject if createTime is more than 2 hours ahead of now
-		if ((createTime - System.currentTimeMillis()) > 7200000L) {
+		// reject if createTime is more than 2 hours ahead of now, or older than period
+		if ((createTime - System.currentTimeMillis()) > 7200000L
+				|| (System.currentTimeMillis() - createTime) > period) {
 			LOG.info("validate fail! token time out!");
 			return false;
 		}
@@ -125,7 +126,7 @@ public class SimpleTokenResolveResponse extends ResponseBase {
 				this.allowedCoAppName = tokenArray[2];
 				this.allowedCosessionId = tokenArray[3];
 				this.period = new Integer(tokenArray[4]);
-				this.createTime = new Long(tokenArray[5]).intValue();
+				this.createTime = new Long(tokenArray[5]).longValue();
 			}
 			user = new IDSUser();
 			user.setUserName(this.userName);
