@@ -58,17 +58,33 @@ public class ConfigFileModifier {
 			if (trimmed.length() > 0 && !trimmed.startsWith("#") && !trimmed.startsWith("!") && sep > 0) {
 				String key = trimmed.substring(0, sep).trim();
 				if (left.containsKey(key)) {
-					line = key + "=" + left.remove(key);
+					line = key + "=" + escapeValue(left.remove(key));
 				}
 			}
 			out.add(line);
 		}
 		for (Iterator it = left.entrySet().iterator(); it.hasNext();) {
 			Map.Entry entry = (Map.Entry) it.next();
-			out.add(entry.getKey() + "=" + entry.getValue());
+			out.add(entry.getKey() + "=" + escapeValue(entry.getValue()));
 		}
 		Files.write(file.toPath(), out, StandardCharsets.ISO_8859_1);
 		modifies.clear();
+	}
+
+	private static String escapeValue(Object value) {
+		String s = String.valueOf(value);
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\\') {
+				sb.append("\\\\");
+			} else if (c > 0xFF) {
+				sb.append(String.format("\\u%04x", Integer.valueOf(c)));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	private static int indexOfSeparator(String line) {
