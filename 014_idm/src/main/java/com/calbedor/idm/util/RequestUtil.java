@@ -186,7 +186,7 @@ public class RequestUtil {
 	private static boolean isSameHost(HttpServletRequest req, String url) {
 		int schemeEnd = url.indexOf("://");
 		if (schemeEnd < 0) {
-			return !url.startsWith("//");
+			return !url.trim().replaceAll("[\\t\\r\\n]", "").replace('\\', '/').startsWith("//");
 		}
 		String rest = url.substring(schemeEnd + 3);
 		int end = rest.length();
