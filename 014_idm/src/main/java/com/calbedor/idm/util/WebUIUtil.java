@@ -1,5 +1,7 @@
 package com.calbedor.idm.util;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import javax.servlet.http.HttpServletRequest;
 
 public class WebUIUtil
@@ -9,6 +11,8 @@ public class WebUIUtil
         String fromUrl = RequestUtil.getParameterAndTrim(request, "fromUrl");
         if (Base64Util.isBase64Encoded(fromUrl))
             fromUrl = Base64Util.decode(fromUrl);
+        if (!isLocalUrl(request, fromUrl))
+            fromUrl = "";
         String dialogFlag = new Boolean(createAsReturnButton).toString();
         if (dialogFlag != null && "false".equalsIgnoreCase(dialogFlag))
             return "<input type='button' name='bClose' value='\u5173\u95ED' onClick='javascript:window.close();'>";
@@ -33,6 +37,29 @@ public class WebUIUtil
         if (indexNumberOfTR % 2 != 0)
             trStyle = "style=\"background-color: #F0F0F0;\" ";
         return trStyle;
+    }
+
+    // Accepts relative addresses, or http(s) addresses on the host serving this request.
+    private static boolean isLocalUrl(HttpServletRequest request, String url) {
+        if (url == null)
+            return true;
+        String u = url.replaceAll("[\\t\\r\\n]", "").trim();
+        if (u.length() > 1 && "/\\".indexOf(u.charAt(0)) >= 0 && "/\\".indexOf(u.charAt(1)) >= 0)
+            return false;
+        int colon = u.indexOf(':');
+        if (colon < 0)
+            return true;
+        for (int i = 0; i < colon; i++)
+            if ("/?#".indexOf(u.charAt(i)) >= 0)
+                return true;
+        try {
+            URI uri = new URI(u);
+            String scheme = uri.getScheme();
+            return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+                    && request.getServerName().equalsIgnoreCase(uri.getHost());
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     // Escapes a value for a single-quoted JS string placed inside a double-quoted HTML attribute.
