@@ -474,6 +474,9 @@ public class GeneralSSOFilter implements Filter {
 			excuteAutoLogin(req,resp,filterChain,
 					coSessionId, isAlreadyLocalLogin,
 					sdCookieHelper);
+			if (resp.isCommitted()) {
+				return;
+			}
 			LOG.debug("SameDomainCookie is not found, and localLogin status now is:[" + agent.getServletAppActorV2().checkLocalLogin(req, resp) +"], so this is an anonymous access, pass directly");
 			filterChain.doFilter(req, resp);
 		} else {
@@ -486,6 +489,9 @@ public class GeneralSSOFilter implements Filter {
                 excuteAutoLogin(req,resp,filterChain,
     					coSessionId, isAlreadyLocalLogin,
     					sdCookieHelper);
+                if (resp.isCommitted()) {
+                	return;
+                }
                 LOG.info("Excute logout method in Actor Done");
                 filterChain.doFilter(req, resp);
 			} else {
@@ -548,7 +554,6 @@ public class GeneralSSOFilter implements Filter {
 		if ((ckAutoLoginInfo != null) && (ckAutoLoginInfo.trim().length() > 0)) {
 			if (isAlreadyLocalLogin) {
 				LOG.debug("autoLoginCookie is found, and App is already localLogoin, so pass directly");
-				filterChain.doFilter(req, resp);
 				return;
 			}
 			ckUsr = LoginEncoder.decodeUser(ckAutoLoginInfo);
@@ -1002,8 +1007,13 @@ public class GeneralSSOFilter implements Filter {
 		if(ssoUser != null) {
 			String ssoUserStr = ssoUser.toString();
 			if(ssoUserStr != null && ssoUserStr.indexOf("plainUserPwd") >= 0) {
-				ssoUserWithoutPwd = ssoUserStr.substring(0, ssoUserStr.indexOf("plainUserPwd"))
-					+ ssoUserStr.substring(ssoUserStr.indexOf(ssoUser.getProperty("plainUserPwd")) + ssoUser.getProperty("plainUserPwd").length() + 1);
+				int keyIndex = ssoUserStr.indexOf("plainUserPwd");
+				String plainUserPwd = ssoUser.getProperty("plainUserPwd");
+				int pwdIndex = plainUserPwd == null ? -1 : ssoUserStr.indexOf(plainUserPwd, keyIndex + "plainUserPwd=".length());
+				ssoUserWithoutPwd = ssoUserStr.substring(0, keyIndex);
+				if (pwdIndex >= 0 && pwdIndex + plainUserPwd.length() + 1 <= ssoUserStr.length()) {
+					ssoUserWithoutPwd += ssoUserStr.substring(pwdIndex + plainUserPwd.length() + 1);
+				}
 			}else {
 				ssoUserWithoutPwd = ssoUserStr;
 			}
