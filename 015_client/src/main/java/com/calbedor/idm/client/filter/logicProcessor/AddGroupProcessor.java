@@ -64,8 +64,11 @@ public void process(HttpServletRequest req, HttpServletResponse resp) throws IOE
 				LOG.debug("opResult :" + opResult);
 			}
 			
-			// Unlike the user processors, this does not check resp.isCommitted(); if the actor
-			// already wrote the response, these calls may fail.
+			// Like the user processors, this checks resp.isCommitted(); if the actor
+			// already wrote the response, nothing more is written.
+			if(resp.isCommitted()){
+				return;
+			}
 			if(opResult){
 				resp.getOutputStream().print(this.agent.getAgentName() + this.idsCmd);
 			}else{

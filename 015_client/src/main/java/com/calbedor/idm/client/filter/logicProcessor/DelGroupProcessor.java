@@ -65,8 +65,11 @@ public class DelGroupProcessor implements IDSCmdProcessor {
                 return;
             }
 
-            // There is no isCommitted() check here, so an actor that already wrote the response
-            // leaves these writes to fail.
+            // Like the user processors, this checks resp.isCommitted(); if the actor
+            // already wrote the response, nothing more is written.
+            if (resp.isCommitted()) {
+                return;
+            }
             if (opResult) {
                 resp.getOutputStream().print(
                         this.agent.getAgentName() + this.idsCmd);

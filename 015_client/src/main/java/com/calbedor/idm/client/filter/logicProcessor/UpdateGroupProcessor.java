@@ -50,6 +50,9 @@ public class UpdateGroupProcessor implements IDSCmdProcessor{
 			return;
 		}
 		
+		if (resp.isCommitted()) {
+			return;
+		}
 		if (opResult) {
 			resp.getOutputStream().print(new StringBuilder().append(agent.getAgentName()).append(idsCmd).toString());
 		} else {
