@@ -47,4 +47,14 @@ public class JMSConsumerProvider {
 		}
 		return null;
 	}
+
+	/**
+	 * closes the connection of the consumer made by createConsumer
+	 */
+	public void close() throws JMSException {
+		if (connection != null) {
+			connection.close();
+			connection = null;
+		}
+	}
 }

@@ -44,6 +44,8 @@ public class JMSConsumerServlet extends HttpServlet{
 	Destination replyDes = null;
 	//接收service 
 	Session replySession = null;
+	//消费者
+	MessageConsumer consumer = null;
 	private static final Logger logger = Logger.getLogger(JMSConsumerServlet.class);
 	//service接口
 	private IServletAppActorV2 actor;
@@ -97,7 +99,7 @@ public class JMSConsumerServlet extends HttpServlet{
 			logger.error("failed to start connection ["+connection+"]",e);
 			return ;
 		}
-		MessageConsumer consumer = jmsConsumerProvider.createConsumer(factory, className, url, queueName);
+		consumer = jmsConsumerProvider.createConsumer(factory, className, url, queueName);
 		try {
 			consumer.setMessageListener(new MessageListener(){
 				public void onMessage(Message m) {
@@ -220,6 +222,36 @@ public class JMSConsumerServlet extends HttpServlet{
 	@Override
 	public void destroy() {
 		//销毁连接等相关对象
+		try {
+			if (consumer != null) {
+				consumer.close();
+			}
+		} catch (JMSException e) {
+			logger.error("failed to close consumer ["+consumer+"]", e);
+		}
+		try {
+			if (jmsConsumerProvider != null) {
+				jmsConsumerProvider.close();
+			}
+		} catch (JMSException e) {
+			logger.error("failed to close the consumer's connection", e);
+		}
+		try {
+			if (replySession != null) {
+				replySession.close();
+			}
+		} catch (JMSException e) {
+			logger.error("failed to close replySession ["+replySession+"]", e);
+		}
+		try {
+			if (connection != null) {
+				connection.close();
+			}
+		} catch (JMSException e) {
+			logger.error("failed to close connection ["+connection+"]", e);
+		}
+		consumer = null;
+		replySession = null;
 		connection = null;
 		replyDes = null;
 		logger.debug("release all the connection to JMS successfully.");
