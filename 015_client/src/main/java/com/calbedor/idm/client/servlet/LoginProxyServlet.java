@@ -16,6 +16,8 @@ import com.calbedor.idm.util.StringHelper;
 import com.calbedor.idm.util.UrlUtil;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
@@ -461,13 +463,29 @@ public class LoginProxyServlet extends HttpServlet {
     private String getLoginOkReturnUrl(HttpServletRequest request) {
         String returnUrl = RequestUtil.getParameterSafe(request,
                 LOGIN_OK_URL);
-        if (StringHelper.isEmpty(returnUrl)) {
+        if (StringHelper.isEmpty(returnUrl) || !isAllowedReturnUrl(request, returnUrl)) {
             returnUrl = loginOkUrl;
         }
         if (StringHelper.isEmpty(returnUrl)) {
             returnUrl = RequestUtil.getReferUrl(request);
         }
         return returnUrl;
+    }
+
+    private boolean isAllowedReturnUrl(HttpServletRequest request, String url) {
+        try {
+            URI uri = new URI(url.trim());
+            String path = uri.getPath() == null ? "" : uri.getPath().toUpperCase();
+            if (uri.getScheme() == null && uri.getHost() == null) {
+                return !path.contains("WEB-INF") && !path.contains("META-INF");
+            }
+            String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
+            return ("http".equals(scheme) || "https".equals(scheme))
+                    && uri.getHost() != null
+                    && uri.getHost().equalsIgnoreCase(agent.getRequestServerName(request));
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     private String getLoginFailReturnUrl(HttpServletRequest request) {
