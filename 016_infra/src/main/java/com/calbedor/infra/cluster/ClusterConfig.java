@@ -218,7 +218,7 @@ public class ClusterConfig
         String brothers = getConfig("cluster.brothers.hosts", "");
         if (brothers != null && brothers.trim().length() > 0)
         {
-            // Hosts are not trimmed, so "a, b" looks up " b" with its leading space.
+            // Hosts are trimmed, so "a, b" looks up "b" without its leading space.
             String[] hosts = brothers.split(",");
             this.brotherAddresses = new Address[hosts.length];
             for (int i = 0, len = hosts.length; i < len; i++)
@@ -227,7 +227,7 @@ public class ClusterConfig
                 try
                 {
                     // Each name is resolved now, during load, so a slow DNS lookup delays loading.
-                    inetAddress = InetAddress.getByName(hosts[i]);
+                    inetAddress = InetAddress.getByName(hosts[i].trim());
                 }
                 catch (UnknownHostException e)
                 {
