@@ -173,6 +173,7 @@ public abstract class ClusterMessage implements Streamable {
             _save(writer);
         }catch(Throwable ex){
             s_logger.fatal("Flush message body failed",ex);
+            throw new RuntimeException("Flush message body failed",ex);
         }
         setLength((int)writer.size());
         return getLength();
@@ -196,6 +197,7 @@ public abstract class ClusterMessage implements Streamable {
             _load(new ByteArrayStreamReader(buff,offset + HEADER_SIZE));
         }catch(Throwable ex){
             s_logger.fatal("Flush message body failed",ex);
+            throw new RuntimeException("Load message body failed",ex);
         }
     }
 

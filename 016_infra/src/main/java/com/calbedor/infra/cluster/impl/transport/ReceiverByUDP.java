@@ -64,8 +64,12 @@ public class ReceiverByUDP extends ClusterReceiverBase {
     //如果获取了UDP数据封包，
     //简单的优化方式，是为了循环时不用再调用一次赋值语句。
     while ( (cdp = this.dataPacketQueue.get()) != null) {
-      this.doReceive(cdp.getDatePacket());
-      cdp.reuse();
+      try {
+        this.doReceive(cdp.getDatePacket());
+      }
+      finally {
+        cdp.reuse();
+      }
     }
   }
 
