@@ -89,16 +89,19 @@ public class ACKImpl implements ACK
 		if (state == State.FAIL)
 			return false;
 		long start = maxTimeMillis <= 0 ? 0 : System.currentTimeMillis();
-		waitTime = maxTimeMillis <= 0 ? 0 : maxTimeMillis;
+		long timeLeft = maxTimeMillis <= 0 ? 0 : maxTimeMillis;
+		waitTime = timeLeft;
 		int expected = expects.size();
 		int countExpected = responseCount > expected ? expected : responseCount;
+		if (countExpected > 0 && results.size() >= countExpected)
+			return true;
 		for (;;)
 		{
 			try
 			{
-				// A waitTime of 0 makes Object.wait block until notified, so a call with no time
+				// A timeLeft of 0 makes Object.wait block until notified, so a call with no time
 				// limit only wakes when a result arrives or the ACK is forced.
-				wait(waitTime);
+				wait(timeLeft);
 			} catch (InterruptedException e)
 			{ // ignore any interrupted
 				// This clears the interrupt flag so the next wait() does not throw at once; the
@@ -115,12 +118,13 @@ public class ACKImpl implements ACK
 
 			if (countExpected > 0 && results.size() >= countExpected)
 				return true;
-			if (waitTime > 0)
+			if (timeLeft > 0)
 			{
 				// Time left is the budget minus the time used. Example: a 500 ms budget with 620
 				// ms used gives -120, and the call returns false.
-				waitTime = maxTimeMillis - (System.currentTimeMillis() - start);
-				if (waitTime <= 0)
+				timeLeft = maxTimeMillis - (System.currentTimeMillis() - start);
+				waitTime = timeLeft;
+				if (timeLeft <= 0)
 					return false;
 			}
 		}
@@ -131,7 +135,7 @@ public class ACKImpl implements ACK
 	 * the smallest (false). Null and non-Comparable values are skipped, and if none qualify the
 	 * result is null. On a tie, the earliest result wins.
 	 */
-	public Result result(boolean max_min)
+	public synchronized Result result(boolean max_min)
 	{
 		this.waitFor(0, 0);
 		Result _result = null;
@@ -163,7 +167,7 @@ public class ACKImpl implements ACK
 		return _result;
 	}
 
-	public Result result(int ordinal)
+	public synchronized Result result(int ordinal)
 	{
 		// If the result at this index has not arrived yet, this blocks with no timeout until
 		// ordinal+1 results are in, or the ACK ends. The list can still be too short after that,
@@ -173,7 +177,7 @@ public class ACKImpl implements ACK
 		return (Result) results.get(ordinal);
 	}
 
-	public int resultCount()
+	public synchronized int resultCount()
 	{
 		if (state == State.NEW)
 		{
@@ -182,13 +186,13 @@ public class ACKImpl implements ACK
 		return results.size();
 	}
 
-	public Iterator results()
+	public synchronized Iterator results()
 	{
 		if (state == State.NEW)
 		{
 			throw new IllegalStateException("Message need ACK not send yet.");
 		}
-		return results.iterator();
+		return new ArrayList(results).iterator();
 	}
 
 	/**
