@@ -101,9 +101,11 @@ public class ReceiverByTCP extends ClusterReceiverBase {
     }
     catch (SocketTimeoutException e) {
       s_logger.error("doReceive socket read timeout", e);
+      this.suicide();
     }
     catch (IOException e) {
       s_logger.error("doReceive failed", e);
+      this.suicide();
     }
   }
 
