@@ -199,20 +199,28 @@ public class SenderByTCP
         // Binds to the configured TCP listen address on an ephemeral port before connecting, so
         // the outgoing interface is fixed.
         socket = new Socket();
-        socket.bind(localSockAddr);
-        socket.connect(remoteSockAddr);
+        try
+        {
+            socket.bind(localSockAddr);
+            socket.connect(remoteSockAddr);
 
-        Address address = new AddressByTCP(socket.getLocalAddress(), socket.getLocalPort());
-        setLocalAddress(address);
-        address = new AddressByTCP(socket.getInetAddress(), socket.getPort());
-        setRemoteAddress(address);
+            Address address = new AddressByTCP(socket.getLocalAddress(), socket.getLocalPort());
+            setLocalAddress(address);
+            address = new AddressByTCP(socket.getInetAddress(), socket.getPort());
+            setRemoteAddress(address);
 
-        reader = new FilterStreamReader(socket.getInputStream());
-        writer = new FilterStreamWriter(socket.getOutputStream());
-        // The first bytes on a new connection are the local member's guid. These come before any
-        // message header.
-        writer.write_string(localMember._guid());  //写入socket集群id
-        writer.flush();  //socket方式建立tcp成功
+            reader = new FilterStreamReader(socket.getInputStream());
+            writer = new FilterStreamWriter(socket.getOutputStream());
+            // The first bytes on a new connection are the local member's guid. These come before any
+            // message header.
+            writer.write_string(localMember._guid());  //写入socket集群id
+            writer.flush();  //socket方式建立tcp成功
+        }
+        catch(IOException ex)
+        {
+            cleanup();
+            throw ex;
+        }
 
         // The tracer is re-initialized on each new socket. A null result turns tracing off from
         // then on.
