@@ -72,8 +72,8 @@ public class MemberImpl implements Member {
 
 	public String _guid() {
 		if (_guid == null) {
-			String address = StringUtil.bytes2hex(tcpAddress.getAddress(), 0,
-					4);
+			byte[] raw = tcpAddress.getAddress();
+			String address = StringUtil.bytes2hex(raw, 0, raw.length);
 			String port = StringUtil.short2hex(tcpPort);
 			_guid = new StringBuffer(String.valueOf(address)).append(port).toString();
 		}
