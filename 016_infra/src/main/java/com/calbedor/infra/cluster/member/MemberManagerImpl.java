@@ -130,7 +130,7 @@ public class MemberManagerImpl
         freshmen = new ConcurrentHashMap();
         synQueue = new ConcurrentHashMap();
         denyList = new ConcurrentHashMap();
-        allMembers = new HashMap();
+        allMembers = new ConcurrentHashMap();
         listMembers = null;
         localMember = new LocalMemberImpl();
         memberListenersMutex = new Object();
@@ -983,6 +983,10 @@ public class MemberManagerImpl
 
     public Member find(String name)
     {
+        // The concurrent map refuses a null key; a null GUID (e.g. a stored message without one)
+        // finds no member, as before.
+        if(name == null)
+            return null;
         return (Member)allMembers.get(name);
     }
 
