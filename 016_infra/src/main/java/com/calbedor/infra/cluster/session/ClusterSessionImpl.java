@@ -200,7 +200,7 @@ public class ClusterSessionImpl extends StandardSessionBase
     public final void setAttribute(String name, Object value)
     {
         this.setAttributeInternal(name, value);
-        if (value instanceof Serializable)
+        if (value == null || value instanceof Serializable)
         {
             this.getSessionManager().sendSessionAttribute(this, name,
                     (Serializable) value);
