@@ -66,10 +66,10 @@ class ChainList
     }
 
     /**
-     * Compares by identity, not equals, and cuts only the first match. The walk is not
-     * synchronized; only the final cut takes the lock.
+     * Compares by identity, not equals, and cuts only the first match. The walk and the cut
+     * both run under the lock.
      */
-    public boolean cutByValue(Object value)
+    public synchronized boolean cutByValue(Object value)
     {
         if (value == null) return false;
 
