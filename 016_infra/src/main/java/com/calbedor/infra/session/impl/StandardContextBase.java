@@ -84,7 +84,7 @@ public abstract class StandardContextBase implements SessionContext {
 		}
 	}
 
-	private final SessionThread sessionThread = new SessionThread(this);
+	private volatile SessionThread sessionThread = new SessionThread(this);
 
 	private static final char[] COOKIE_DIGITS = new char[] { 
 		'0', '1', '2', '3', '4', '5', '6', '7', 
@@ -424,6 +424,7 @@ public abstract class StandardContextBase implements SessionContext {
 	 */
 	public void close() {
 		sessionThread.terminate();
+		sessionThread = new SessionThread(this);
 		addressesMap.clear();
 		usernamesMap.clear();
 		sessionsMap.clear();
