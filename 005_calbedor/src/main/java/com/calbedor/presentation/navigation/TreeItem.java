@@ -341,7 +341,7 @@ public class TreeItem {
                         "<table cellpadding=0 cellspacing=0 border=0>" +
                         "<tr><td nowrap>" + getNodeImgHTML() +
                         "<img src=\"" + getIcon() + "\" " +
-                        "border=0 align=absbottom name=i_img" + m_nTreeIndex + "_" + m_sId + "\"" +
+                        "border=0 align=absbottom name=\"i_img" + m_nTreeIndex + "_" + m_sId + "\"" +
                         " class=\"t" + m_nTreeIndex + "im\">" +
                         getTypeHTML() +
                         ((m_sHref != null && m_sHref.length() != 0) ?
