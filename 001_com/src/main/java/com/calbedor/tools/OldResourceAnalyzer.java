@@ -150,7 +150,7 @@ public class OldResourceAnalyzer {
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].isFile()) {
 				String childFileName = files[i].getAbsolutePath().substring(
-						m_sSourceWcmPath.length()).replace('\\', '/');
+						CMyString.setStrEndWith(new File(m_sSourceWcmPath).getAbsolutePath(), File.separatorChar).length()).replace('\\', '/');
 				if (!m_bOnePage)
 				{
 					System.out.println("^^^^^^^^^^" + childFileName);

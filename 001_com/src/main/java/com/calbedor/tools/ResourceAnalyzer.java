@@ -173,9 +173,8 @@ public static void analyzerFolder(String sAbsFilePath)throws Exception{
 	for (int i = 0; i < files.length; i++) {
 		
 		if (files[i].isFile()) {
-			// The child path relative to the source root, with forward slashes. This assumes the
-			// listing returns paths that start with m_sSourceWcmPath.
-			String childFileName = files[i].getAbsolutePath().substring(m_sSourceWcmPath.length()).replace('\\', '/');
+			// The child path relative to the absolute source root, with forward slashes.
+			String childFileName = files[i].getAbsolutePath().substring(CMyString.setStrEndWith(new File(m_sSourceWcmPath).getAbsolutePath(), File.separatorChar).length()).replace('\\', '/');
 			if(!m_bOnePage){
 				System.out.println("^^^^^^^^^^" + childFileName);
 			}

@@ -102,9 +102,10 @@ public class OldResourceAnalyzer {
         File[] files = file.listFiles();
         for (int i = 0; i < files.length; i++) {
             if (files[i].isFile()) {
-                // Assumes every file lies under m_sSourceWcmPath, so cutting that prefix yields a
+                // Every file lies under m_sSourceWcmPath, so cutting its absolute form yields a
                 // path relative to the app root with forward slashes.
-                String relPath = files[i].getAbsolutePath().substring(m_sSourceWcmPath.length()).replace('\\', '/');
+                String relPath = files[i].getAbsolutePath()
+                        .substring(CMyString.setStrEndWith(new File(m_sSourceWcmPath).getAbsolutePath(), File.separatorChar).length()).replace('\\', '/');
                 if (!m_bOnePage) {
                     System.out.println("^^^^^^^^^^" + relPath);
                 }

@@ -137,8 +137,7 @@ public class ResourceAnalyzer {
 	
 	/**
 	 * Recurses through the source tree, skipping .svn and CVS folders. Paths are taken relative to
-	 * the source root, so that root must be the prefix of every absolute path and end with a
-	 * separator, as main ensures. Unless two paths were given to main, only files ending in
+	 * the absolute form of the source root. Unless two paths were given to main, only files ending in
 	 * individual.html are processed.
 	 */
 	public static void analyzerFolder(String sFolder)throws Exception{
@@ -154,7 +153,7 @@ public class ResourceAnalyzer {
 		File[] files=file.listFiles();
 		for (int i=0;i<files.length;i++){
 			if (files[i].isFile()){
-				String sPath=files[i].getAbsolutePath().substring(m_sSourceWcmPath.length()).replace('\\', '/');
+				String sPath=files[i].getAbsolutePath().substring(CMyString.setStrEndWith(new File(m_sSourceWcmPath).getAbsolutePath(), File.separatorChar).length()).replace('\\', '/');
 				if (!m_bOnePage) System.out.println("^^^^^^^^^^"+sPath);
 				if (!m_bOnePage || sPath.endsWith(m_sOnePage))
 					analyzerFile(sPath);
