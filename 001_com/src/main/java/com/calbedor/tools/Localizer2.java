@@ -57,9 +57,9 @@ public class Localizer2{
 	public Localizer2(String sRootPath,String sTargetPath,
 			String sLocaleFilePath,String sLang) {
 		super();
-		// Both separators are folded to the platform one and a trailing separator is forced, so
-		// getToFileName can cut the root prefix off absolute paths by length and append the rest
-		// to the target root.
+		// Both separators are folded to the platform one and a trailing separator is forced;
+		// getToFileName cuts the absolute root prefix off absolute paths by length and appends the
+		// rest to the target root.
 		m_sRootPath = CMyString.setStrEndWith(sRootPath.replace('/', File.separatorChar).replace('\\', File.separatorChar), File.separatorChar);
 		m_sTargetPath = CMyString.setStrEndWith(sTargetPath.replace('/', File.separatorChar).replace('\\', File.separatorChar), File.separatorChar);
 		m_sLocaleFilePath = CMyString.setStrEndWith(sLocaleFilePath.replace('/', File.separatorChar).replace('\\', File.separatorChar), File.separatorChar);
@@ -180,7 +180,7 @@ public class Localizer2{
 				String[] pair = (String[])list.get(i);
 				writer.write(pair[0]);
 				writer.write("=");
-				writer.write(pair[1]);
+				writer.write(pair[1].replaceAll("[\r\n]+", " "));
 				writer.write("\n");
 			}
 		}
@@ -669,7 +669,8 @@ public class Localizer2{
 	
 	private String getToFileName(FileStore toTrans){
 		String sFileName = toTrans.getAbsolutePath();
-		return m_sTargetPath + sFileName.substring(m_sRootPath.length());
+		String sRootPath = CMyString.setStrEndWith(new File(m_sRootPath).getAbsolutePath(), File.separatorChar);
+		return m_sTargetPath + sFileName.substring(sRootPath.length());
 	}
 		
 	public static void main(String[] args) {

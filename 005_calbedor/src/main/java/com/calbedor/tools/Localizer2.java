@@ -232,7 +232,7 @@ public class Localizer2 {
             String[] temp = (String[]) list.get(i);
             writer.write(temp[0]);
             writer.write("=");
-            writer.write(temp[1]);
+            writer.write(temp[1].replaceAll("[\r\n]+", " "));
             writer.write("\n");
         }
     }
@@ -734,9 +734,10 @@ public class Localizer2 {
      */
     private String getToFileName(File oPath) {
         String sPathName = oPath.getAbsolutePath();
-        // Relies on the file path starting with m_sRootPath, so the relative remainder is appended
+        // Relies on the file path starting with the absolute root path, so the relative remainder is appended
         // to the target directory.
-        return m_sTargetPath + sPathName.substring(m_sRootPath.length());
+        String sRootPath = CMyString.setStrEndWith(new File(m_sRootPath).getAbsolutePath(), File.separatorChar);
+        return m_sTargetPath + sPathName.substring(sRootPath.length());
     }
 
     /**
