@@ -455,6 +455,20 @@ public class Localizer
         return sbResult.toString();
     }
 
+    // 查找名称完整匹配的开始标签
+    private int indexOfStartTag(String html, String startTag)
+    {
+        int nIndex = html.indexOf(startTag);
+        while (nIndex >= 0)
+        {
+            int nAfter = nIndex + startTag.length();
+            if (nAfter >= html.length() || !Character.isLetterOrDigit(html.charAt(nAfter)))
+                return nIndex;
+            nIndex = html.indexOf(startTag, nAfter);
+        }
+        return -1;
+    }
+
     private int doBlock(Matcher matcher, String html, String blockTagName,
             StringBuffer sbResult)
     {
@@ -463,7 +477,7 @@ public class Localizer
         int nMatchEnd = matcher.end();
         String endHtml = html.substring(nMatchEnd);
 
-        int nNextStart = endHtml.indexOf(sStartTag);
+        int nNextStart = indexOfStartTag(endHtml, sStartTag);
         int nNextEnd = endHtml.indexOf(sEndTag);
         // With no close tag the opening tag is copied unchanged and scanning resumes right after
         // it.
@@ -502,7 +516,7 @@ public class Localizer
                 if (nMinIndex < 0)
                     break;
                 tmpHtml = endHtml.substring(nMinIndex);
-                nTmpNextStart = tmpHtml.indexOf(sStartTag);
+                nTmpNextStart = indexOfStartTag(tmpHtml, sStartTag);
                 nTmpNextEnd = tmpHtml.indexOf(sEndTag);
                 if (nTmpNextEnd < 0)
                 {

@@ -188,8 +188,6 @@ public class Localizer2{
 		try{
 			// 获取本地化变量临时文件输出流
 			if(m_recordLocaleProps){
-				// localizeNew never calls writeLocale, so in record mode the .tmp file it produces
-				// stays empty.
 				getLocalePropsWriter();
 			}
 			localizeNew1(date);
@@ -200,6 +198,7 @@ public class Localizer2{
 		finally{
 			if(m_recordLocaleProps){
 				try {
+					writeLocale();
 					closeLocalePropsWriter();
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -129,7 +129,7 @@ public class OldLocalizer2 {
 			String[] pair = ( String[] ) list.get( i );
 			writer.write( pair[0] );
 			writer.write( "=" );
-			writer.write( pair[1] );
+			writer.write( pair[1].replaceAll( "[\r\n]+", " " ) );
 			writer.write( "\n" );
 		}
 	}

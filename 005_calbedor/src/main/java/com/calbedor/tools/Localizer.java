@@ -397,7 +397,7 @@ public class Localizer {
 		String sTagEnd = "</" + sTag + ">";
 		int iOrigin = mttr2.end();
 		String sRest = sBody.substring(iOrigin);
-		int iBegin1 = sRest.indexOf(sTagBegin); // 下一个同名开始标签
+		int iBegin1 = indexOfStartTag(sRest, sTagBegin); // 下一个同名开始标签
 		int iEnd1 = sRest.indexOf(sTagEnd); // 下一个同名结束标签
 		// With no closing tag anywhere after this one, only the opening tag is copied and nothing
 		// is translated.
@@ -416,7 +416,7 @@ public class Localizer {
 		int iStack = 2;
 		while (iStack > 0 && iScanPos1 >= 0) {
 			String tmp = sRest.substring(iScanPos1);
-			int i1 = tmp.indexOf(sTagBegin); // 下一个同名开始标签
+			int i1 = indexOfStartTag(tmp, sTagBegin); // 下一个同名开始标签
 			int i2 = tmp.indexOf(sTagEnd); // 下一个同名结束标签
 			if (i2 < 0) {
 				iScanPos1 = -1;
@@ -441,6 +441,18 @@ public class Localizer {
 			sbRet2.append(mttr2.group(0));
 			return iOrigin;
 		}
+	}
+
+	// 查找名称完整匹配的开始标签
+	private int indexOfStartTag(String html, String startTag) {
+		int nIndex = html.indexOf(startTag);
+		while (nIndex >= 0) {
+			int nAfter = nIndex + startTag.length();
+			if (nAfter >= html.length() || !Character.isLetterOrDigit(html.charAt(nAfter)))
+				return nIndex;
+			nIndex = html.indexOf(startTag, nAfter);
+		}
+		return -1;
 	}
 
 	Writer m_localePropsWriter = null;

@@ -253,8 +253,7 @@ public class Localizer2 {
         } finally {
             if (m_recordLocaleProps) {
                 try {
-                    // Only closes the writer; writeLocale is not called here, so recorded
-                    // properties are not written by this path.
+                    writeLocale();
                     closeLocalePropsWriter();
                 } catch (IOException ex) {
                     ex.printStackTrace();

@@ -125,7 +125,7 @@ public class OldLocalizer2 {
 			String s[] = (String[]) list.get(i);
 			w.write(s[0]);
 			w.write("=");
-			w.write(s[1]);
+			w.write(s[1].replaceAll("[\r\n]+", " "));
 			w.write("\n");
 		}
 	}
