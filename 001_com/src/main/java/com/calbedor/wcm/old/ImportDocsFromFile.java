@@ -157,6 +157,9 @@ public abstract class ImportDocsFromFile {
 		try{
 			String sContent = _sContent.toUpperCase();
 			int nStartPose = sContent.indexOf( "<BODY>" );
+			if( nStartPose >= 0 ) {
+				nStartPose += "<BODY>".length();
+			}
 			if( nStartPose < 0 ) {
 				nStartPose = sContent.indexOf( "<BODY " );
 				if( nStartPose < 0 ){

@@ -204,6 +204,9 @@ public abstract class ImportDocsFromFile {
 		try {
 			String sHTMLContent = sHTMLPageContent.toUpperCase();
 			int nStart = sHTMLContent.indexOf("<BODY>");
+			if (nStart >= 0) {
+				nStart += "<BODY>".length();
+			}
 			if (nStart < 0) {
 				int nBodyStart = sHTMLContent.indexOf("<BODY ");
 				if (nBodyStart < 0) {
