@@ -1,6 +1,7 @@
 package com.calbedor.infra.cluster.ack;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,5 +24,20 @@ public class ACKImplTest
         {
             assertFalse(new ACKImpl(expects).waitFor(0, 20));
         }
+    }
+
+    /**
+     * Waiting for the first of two answers once one has come returns at once (it used to wait for
+     * another answer, with no time limit for ever).
+     */
+    @Test(timeout = 10000)
+    public void waitForFirstAnswerThatHasComeReturns()
+    {
+        List expects = new ArrayList();
+        expects.add(null);
+        expects.add(null);
+        ACKImpl ack = new ACKImpl(expects);
+        ack.result(new ACKImplResultImp(null));
+        assertTrue(ack.waitFor(1, 0));
     }
 }
