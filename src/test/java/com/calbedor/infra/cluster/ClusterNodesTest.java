@@ -168,6 +168,12 @@ public class ClusterNodesTest
         assertNotNull(replica);
         assertTrue(waitUntil(5000, () -> "alice".equals(replica.getAttribute("user"))));
 
+        // no name sets the attribute to null, which removes it on node 1 as well
+        HttpURLConnection removal = (HttpURLConnection) new URL(base.substring(0, base.indexOf('?'))).openConnection();
+        removal.setRequestProperty("Cookie", "CSID=" + sessionId);
+        assertEquals(sessionId, read(removal));
+        assertTrue(waitUntil(5000, () -> replica.getAttribute("user") == null));
+
         HttpURLConnection second = (HttpURLConnection) new URL(base + "bob").openConnection();
         second.setRequestProperty("Cookie", "CSID=" + sessionId);
         assertEquals(sessionId, read(second));
