@@ -1,9 +1,12 @@
 package com.calbedor.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.infra.util.Base64Util;
+import com.calbedor.presentation.login.SessionListener;
 
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -58,6 +61,28 @@ public class LoginIT {
 			conn = runner.open("/loginservice/logout", sCookie);
 			assertTrue(WebAppRunner.read(conn).contains("\"code\":1"));
 			assertEquals(302, runner.open("/test/page.jsp", sCookie).getResponseCode());
+		} finally {
+			runner.stop();
+		}
+	}
+
+	@Test
+	public void userLoggedInTwiceStaysOnlineUntilTheLastSessionLogsOut() throws Exception {
+		WebAppRunner runner = WebAppRunner.start(true);
+		try {
+			String sFirst = runner.login("admin");
+			String sSecond = runner.login("admin");
+			Object oKey = User.findByName("admin").getKey();
+			int nCount = SessionListener.getCount();
+			assertTrue(SessionListener.getOnlineUsers().contains(oKey));
+
+			assertTrue(WebAppRunner.read(runner.open("/loginservice/logout", sFirst)).contains("\"code\":1"));
+			assertTrue(SessionListener.getOnlineUsers().contains(oKey));
+			assertEquals(nCount, SessionListener.getCount());
+
+			assertTrue(WebAppRunner.read(runner.open("/loginservice/logout", sSecond)).contains("\"code\":1"));
+			assertFalse(SessionListener.getOnlineUsers().contains(oKey));
+			assertEquals(nCount - 1, SessionListener.getCount());
 		} finally {
 			runner.stop();
 		}
