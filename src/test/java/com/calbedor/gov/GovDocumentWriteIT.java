@@ -90,4 +90,17 @@ public class GovDocumentWriteIT {
 		assertTrue(sBody, sBody.contains("\"ISSUCCESS\":false"));
 		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from WCMDOCUMENT where DOCTITLE='" + GovTestSupport.PREFIX + "nowhere'"));
 	}
+
+	@Test
+	public void anEditWithoutAReleaseTimeKeepsTheStoredOne() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		String sChannel = String.valueOf(s_nChannel);
+		int nDoc = save("ObjectId", "0", "ChannelID", sChannel, "DocTitle", GovTestSupport.PREFIX + "reltime").getIntValue("METADATAID");
+		String sQuery = "select concat(DOCRELTIME, '') from WCMCHNLDOC where DOCID=" + nDoc;
+		String sRelTime = db.sqlExecuteStringQuery(sQuery, new int[0]);
+		// a second later, so that a release time set anew by the edit differs from the first one
+		Thread.sleep(1500);
+		save("ObjectId", String.valueOf(nDoc), "ChannelID", sChannel, "DocTitle", GovTestSupport.PREFIX + "reltime edited");
+		assertEquals(sRelTime, db.sqlExecuteStringQuery(sQuery, new int[0]));
+	}
 }
