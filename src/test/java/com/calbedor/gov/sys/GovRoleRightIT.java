@@ -75,6 +75,9 @@ public class GovRoleRightIT {
 		String sCreateOnly = "[{\"OPRKEY\":\"usermgmt.user.create\",\"HASRIGHT\":\"true\"},{\"OPRKEY\":\"usermgmt.user.modify\",\"HASRIGHT\":\"false\"}]";
 		assertTrue(check(nUser1).contains(sCreateOnly));
 		assertTrue(check(nOther).contains("[{\"OPRKEY\":\"usermgmt.user.create\",\"HASRIGHT\":\"false\"}"));
+		// an operation type with no operations configured grants nothing, though the user holds a right
+		sBody = call("gov_right", "checkHasRight", "OPRKEYS", "usermgmt.role", "MODULEID", "70", "USERID", String.valueOf(nUser1));
+		assertTrue(sBody, sBody.contains("[{\"OPRKEY\":\"usermgmt.role\",\"HASRIGHT\":\"false\"}"));
 		// the template changed: its roles follow
 		call("gov_right", "saveOprKeys", "RightTemplateId", String.valueOf(nRt), "OPRKEYS", grant(true, true));
 		assertEquals("11", db.sqlExecuteStringQuery("select NEWVALUE from WCMRIGHT where OPRTYPE=203 and OPRID=?", new int[] { nRole }));
