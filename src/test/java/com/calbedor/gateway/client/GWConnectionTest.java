@@ -248,6 +248,15 @@ public class GWConnectionTest {
 		}
 	}
 
+	/** A SQL Server URL with host and port only: the database then comes from the dbname property. */
+	@Test
+	public void parsesSqlServerUrlWithoutOptions() throws Exception {
+		GWDbURLParams params = new GWConnectionImpl().getGWDbURLParamsFromURL("jdbc:sqlserver://db1:1433");
+		assertEquals("db1", params.getHost());
+		assertEquals("1433", params.getPort());
+		assertNull(params.getDatabase());
+	}
+
 	private static void assertUrl(GWDbURLParams _params, String _sHost, String _sPort, String _sDatabase) {
 		assertEquals(_sHost + ":" + _sPort + "/" + _sDatabase, _params.getHost() + ":" + _params.getPort() + "/" + _params.getDatabase());
 	}
