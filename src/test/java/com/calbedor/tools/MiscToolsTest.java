@@ -89,6 +89,10 @@ public class MiscToolsTest {
 		write("scene2/bad.txt", GBK, "办理护照\n\t提交申请\n\t补充材料\n");
 		out = ToolRun.run(tmp.getRoot(), SceneNodeToXML.class, tmp.getRoot() + "/scene2/");
 		assertTrue(out, out.contains("只能有一个分支") && !out.contains("<FDGraphModel"));
+		// a description whose last step has no further branch: drawn, not refused
+		write("scene3/short.txt", GBK, "办理护照\n\t提交申请\n");
+		out = ToolRun.run(tmp.getRoot(), SceneNodeToXML.class, tmp.getRoot() + "/scene3/");
+		assertTrue(out, out.contains("<Shape label=\"提交申请\"") && !out.contains("NullPointerException"));
 	}
 
 	@Test
