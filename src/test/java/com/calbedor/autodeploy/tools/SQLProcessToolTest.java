@@ -116,5 +116,21 @@ public class SQLProcessToolTest {
 				+ "\tinsert into wcmtest(id,name)\n"
 				+ "\tvalues(1,'中文')\n"
 				+ "end;\n", read("sybase/b.sql", GBK));
+
+		// a delete with no insert after it: the delete that follows still gets its guard
+		write("next/Oracle/c.sql", "delete from wcmtest where id=1!\n"
+				+ "delete from wcmtest where id=2!\n"
+				+ "insert into wcmtest(id)\n"
+				+ "values(2)!\n", GBK);
+		SQLIfUtil.main(new String[] { tmp.getRoot() + "/next" });
+		assertEquals("delete from wcmtest where id=1!\n"
+				+ "declare v_count number(10,0);\n"
+				+ "begin\n"
+				+ "select count(*) into v_count from wcmtest where id=2;\n"
+				+ "if (v_count = 0 or v_count is null) then\n"
+				+ "\tinsert into wcmtest(id)\n"
+				+ "\tvalues(2);\n"
+				+ "end if;\n"
+				+ "end;!\n", read("next/Oracle/c.sql", GBK));
 	}
 }
