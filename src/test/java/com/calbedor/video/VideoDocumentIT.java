@@ -253,6 +253,10 @@ public class VideoDocumentIT {
 	public void settingsAreReadAndWrittenThroughTheConfigManager() throws Exception {
 		String sOld = VSConfig.getBitrates();
 		assertEquals("400,800", sOld);
+		// the download root as the video settings hold it (ending in "/")
+		assertEquals(DBManager.getDBManager().sqlExecuteStringQuery("select CVALUE from WCMCONFIG where CKEY='wcmvideo.downloadHomeUrl'",
+				new int[0]), VSConfig.getDownloadHomeUrl());
+		assertTrue(VSConfig.getBritrateSet().isDoubleBritrates());
 		VSConfig.setBitrates("300,600");
 		try {
 			assertEquals("300,600", VSConfig.getBitrates());
