@@ -32,6 +32,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -310,6 +313,14 @@ public class VideoDocumentIT {
 		assertTrue(sAnswer, sAnswer.contains("Illegal push IP address[127.0.0.2]"));
 		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where VIDEOID=9002"));
 		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from WCMDOCUMENT where DOCTITLE='cvit_mas2'"));
+
+		// a push without the video's duration: answered as failed, no document is left without its video
+		List<String> params = new ArrayList<String>(Arrays.asList(created(9003, "cvit_mas3")));
+		int nAt = params.indexOf("duration");
+		params.subList(nAt, nAt + 2).clear();
+		sAnswer = push("127.0.0.1", params.toArray(new String[0]));
+		assertTrue(sAnswer, sAnswer.contains("\"state\":\"fail\""));
+		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from WCMDOCUMENT where DOCTITLE='cvit_mas3'"));
 
 		sAnswer = push("127.0.0.1", "event", "DELETE", "videoId", "9001");
 		assertTrue(sAnswer, sAnswer.contains("\"state\":\"success\""));
