@@ -446,6 +446,29 @@ public class PublishIT {
 	}
 
 	@Test
+	public void materialsTagListsTheAppendixesItNames() throws Exception {
+		// TRS_Materials renders its body once for each appendix named in IDS, on the page of the document published
+		int nChannel = PublishData.newChannel(s_nSiteId, "pubit_materials");
+		call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "DATAPATH", "materials",
+				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		Document doc = PublishData.newDocument(nChannel, "pubit materials news", "materials body");
+		int nAppendix = PublishData.nextId("WCMAPPENDIX", "APPENDIXID");
+		DBManager.getDBManager().sqlExecuteUpdate(new Object[] { Integer.valueOf(nAppendix), Integer.valueOf(doc.getId()) },
+				"insert into WCMAPPENDIX (APPENDIXID, APPDOCID, APPFILE, APPDESC, APPFLAG, APPSERN, USEDVERSIONS, CRUSER, CRTIME) "
+						+ "values (?, ?, 'http://127.0.0.1/pubit-materials.pdf', 'pubit materials spec', 40, 1, 1, 'admin', now())");
+		int nDetail = saveTemplate(s_nSiteId, "pubit_materials", 2, "detail", "<html><body><ul><TRS_Materials IDS=\"" + nAppendix
+				+ "\"><li><TRS_Material FIELD=\"APPDESC\"/></li></TRS_Materials></ul></body></html>");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
+				String.valueOf(nDetail), "TemplateType", "2");
+
+		String sBody = call("wcm6_publish", "preview", "ObjectType", "605", "ObjectIds", String.valueOf(doc.getId()));
+		Matcher m = Pattern.compile("\"/preview/([^\"?]+)").matcher(sBody);
+		assertTrue(sBody, m.find() && !sBody.contains("EXCEPTION"));
+		String sPage = CMyFile.readFile(new File("target/wcmdata/preview/" + m.group(1)).getPath());
+		assertTrue(sPage, sPage.contains("<ul><li>pubit materials spec</li></ul>"));
+	}
+
+	@Test
 	public void channelPageWithAChannelTagOfTheSiteIsPublished() throws Exception {
 		// TRS_CHANNEL FromSite="true" takes the channel's site: its fields are shown, the channel's own ones give the default
 		int nChannel = PublishData.newChannel(s_nSiteId, "pubit_fromsite");
