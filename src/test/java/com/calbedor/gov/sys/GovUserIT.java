@@ -75,4 +75,21 @@ public class GovUserIT {
 		assertTrue(sBody, sBody.startsWith("{\"ISSUCCESS\":false") && sBody.contains("govsysit_u1"));
 		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from WCMUSER where USERNAME='govsysit_u1'"));
 	}
+
+	@Test
+	public void aUserSavedWithNoGroupsLeavesAllItsGroups() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		call("saveUser", "USERID", "0", "USERNAME", "govsysit_u3", "TRUENAME", "Three", "PASSWORD", Base64Util.encode("Pw123456!"));
+		int nUser = db.sqlExecuteIntQuery("select USERID from WCMUSER where USERNAME='govsysit_u3'");
+		String sGroups = "";
+		for (String sName : new String[] { "govsysit_ug1", "govsysit_ug2" }) {
+			GovSysSupport.call(s_oRunner, s_sCookie, "gov_group", "saveGroup", "GROUPID", "0", "GNAME", sName, "GDESC", "g");
+			sGroups += (sGroups.isEmpty() ? "" : ",") + db.sqlExecuteIntQuery("select GROUPID from WCMGROUP where GNAME='" + sName + "'");
+		}
+		call("saveUser", "USERID", String.valueOf(nUser), "USERNAME", "govsysit_u3", "TRUENAME", "Three", "GROUPIDS", sGroups);
+		assertEquals(2, db.sqlExecuteIntQuery("select count(*) from WCMGRPUSER where USERID=" + nUser));
+		// saved again with no group: in none
+		call("saveUser", "USERID", String.valueOf(nUser), "USERNAME", "govsysit_u3", "TRUENAME", "Three", "GROUPIDS", "");
+		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from WCMGRPUSER where USERID=" + nUser));
+	}
 }
