@@ -117,6 +117,10 @@ public class GovWorkOrderIT {
 		sBody = GovSysSupport.call(s_oRunner, s_sCookie, "gov_wocount", "countByTotalSolve");
 		assertTrue(sBody, sBody.contains("\"SOLVEDNUM\":\"" + db.sqlExecuteIntQuery("select count(*) from WCMWORKORDER where ISREMOVE=0 and STATUSID=19"))
 				&& sBody.contains("\"ALLNUM\":\"" + db.sqlExecuteIntQuery("select count(*) from WCMWORKORDER where ISREMOVE=0")));
+		// the re-audit's verdict kept and counted by the solve-rate statistics
+		assertEquals(1, db.sqlExecuteIntQuery("select ISQUALIFIED from WCMWORKORDER where WORKORDERID=" + nWo1));
+		sBody = GovSysSupport.call(s_oRunner, s_sCookie, "gov_wocount", "countByTotalSolveRate");
+		assertTrue(sBody, sBody.contains("合格" + db.sqlExecuteIntQuery("select count(*) from WCMWORKORDER where ISREMOVE=0 and STATUSID=19 and ISQUALIFIED=1") + "条"));
 		// the counts of the department exported as a sheet
 		java.net.HttpURLConnection conn = s_oRunner.open("/gov/center.do?ServiceId=gov_wocount&MethodName=exportByDeptSolve&deptNames=dept1", s_sCookie);
 		assertEquals(200, conn.getResponseCode());
