@@ -102,9 +102,10 @@ public class OldResourceAnalyzer {
         File[] files = file.listFiles();
         for (int i = 0; i < files.length; i++) {
             if (files[i].isFile()) {
-                // Assumes every file lies under m_sSourceWcmPath, so cutting that prefix yields a
+                // Every file lies under m_sSourceWcmPath, so cutting its absolute form yields a
                 // path relative to the app root with forward slashes.
-                String relPath = files[i].getAbsolutePath().substring(m_sSourceWcmPath.length()).replace('\\', '/');
+                String relPath = files[i].getAbsolutePath()
+                        .substring(CMyString.setStrEndWith(new File(m_sSourceWcmPath).getAbsolutePath(), File.separatorChar).length()).replace('\\', '/');
                 if (!m_bOnePage) {
                     System.out.println("^^^^^^^^^^" + relPath);
                 }
@@ -240,6 +241,7 @@ public class OldResourceAnalyzer {
         ArrayList arrJsToSave = withoutJsCombined(predefined, arrJsFiles, relPath);
         String sNameWithoutExt = relPath.replaceAll(".*/([^/]*)\\.(htm|html|jsp)$", "$1");
         String sNameCompress = relPath.replaceAll(".*/([^/]*)$", "$1") + ".compress.js";
+        String sNameJs = formatRealPath(sNameWithoutExt + ".js", relPath);
         System.out.println(sNameWithoutExt + ".js");
         StringBuffer sbCompress = new StringBuffer();
         // Concatenates the remaining app-local scripts into one compress file. The page's own
@@ -247,7 +249,7 @@ public class OldResourceAnalyzer {
         // they are linked separately.
         for (int i = 0; i < arrJsToSave.size(); i++) {
             String sFileName = (String) arrJsToSave.get(i);
-            if (sFileName.endsWith(sNameWithoutExt + ".js") && (sFileName.indexOf("/locale/") < 0)) {
+            if (sFileName.equals(sNameJs) && (sFileName.indexOf("/locale/") < 0)) {
                 /* switch file */
                 continue;
             }
@@ -277,7 +279,7 @@ public class OldResourceAnalyzer {
         // outside m_sWcm61Uri.
         for (int i = arrJsToSave.size() - 1; i >= 0; i--) {
             String sFileName = (String) arrJsToSave.get(i);
-            if (sFileName.endsWith(sNameWithoutExt + ".js")) {
+            if (sFileName.equals(sNameJs)) {
                 bSaveWidgetJs = true;
             }
             if ((sFileName.indexOf(".jsp") != -1 && sFileName.indexOf("js/data/combine.jsp") == -1 && sFileName.indexOf("js/list/plugins.jsp") == -1)

@@ -137,8 +137,7 @@ public class ResourceAnalyzer {
 	
 	/**
 	 * Recurses through the source tree, skipping .svn and CVS folders. Paths are taken relative to
-	 * the source root, so that root must be the prefix of every absolute path and end with a
-	 * separator, as main ensures. Unless two paths were given to main, only files ending in
+	 * the absolute form of the source root. Unless two paths were given to main, only files ending in
 	 * individual.html are processed.
 	 */
 	public static void analyzerFolder(String sFolder)throws Exception{
@@ -154,7 +153,7 @@ public class ResourceAnalyzer {
 		File[] files=file.listFiles();
 		for (int i=0;i<files.length;i++){
 			if (files[i].isFile()){
-				String sPath=files[i].getAbsolutePath().substring(m_sSourceWcmPath.length()).replace('\\', '/');
+				String sPath=files[i].getAbsolutePath().substring(CMyString.setStrEndWith(new File(m_sSourceWcmPath).getAbsolutePath(), File.separatorChar).length()).replace('\\', '/');
 				if (!m_bOnePage) System.out.println("^^^^^^^^^^"+sPath);
 				if (!m_bOnePage || sPath.endsWith(m_sOnePage))
 					analyzerFile(sPath);
@@ -304,6 +303,7 @@ public class ResourceAnalyzer {
 		// which is the same folder as the file written below.
 		String sMainFile=sFile.replaceAll(".*/([^/]*)\\.(htm|html|jsp)$", "$1");
 		String sDestFile=sFile.replaceAll(".*/([^/]*)$", "$1")+".compress.js";
+		String sMainJs=formatRealPath(sMainFile+".js",sFile);
 		System.out.println(sMainFile+".js");
 		//收集，准备合并成一个压缩文件的js内容
 		StringBuffer sbCollect=new StringBuffer();
@@ -311,7 +311,7 @@ public class ResourceAnalyzer {
 			String path=(String)listJs4Collect.get(i);
 			// The page's own script is not merged, so it can be emitted last (see bAdd). Locale
 			// copies with the same name are still merged.
-			if (path.endsWith(sMainFile+".js") && path.indexOf("/locale/")<0)
+			if (path.equals(sMainJs) && path.indexOf("/locale/")<0)
 				continue;
 			if (path.indexOf(".jsp")>=0 && path.indexOf("js/data/combine.jsp")==-1 && path.indexOf("js/list/plugins.jsp")==-1){
 				continue;
@@ -340,7 +340,7 @@ public class ResourceAnalyzer {
 		// these are linked one by one.
 		for (int i=listJs4Collect.size()-1;i>=0;i--){
 			String path=(String)listJs4Collect.get(i);
-			if (path.endsWith(sMainFile+".js"))
+			if (path.equals(sMainJs))
 				bAdd=true;
 			if (path.indexOf(".jsp")>=0 && path.indexOf("js/data/combine.jsp")==-1 && path.indexOf("js/list/plugins.jsp")==-1){
 				continue;

@@ -249,10 +249,9 @@ public class VSConfig {
 		if(ips == null || ip == null){
 			return false;
 		}
-		// The ip must contain a '.'. Without one, lastIndexOf gives -1 and substring throws
-		// StringIndexOutOfBoundsException.
-		String startip = ip.substring(0,ip.lastIndexOf('.'));
-		String matchip = startip+".*"; 
+		// An ip without a '.' (such as IPv6) is only matched as a whole.
+		int lastDot = ip.lastIndexOf('.');
+		String matchip = lastDot == -1 ? ip : ip.substring(0,lastDot)+".*"; 
 		if(ips.indexOf(matchip)!=-1 || ips.indexOf(ip)!=-1){
 			return true;
 		}else{
@@ -263,7 +262,7 @@ public class VSConfig {
 	 * 获取视频文件下载的根地址，保证以"/"结尾；未配置或为空时抛出IllegalStateException
 	 */
 	public static String getDownloadHomeUrl() {
-		String value = singloten.getValue(KEY_DOWNLOADURL_HOME);
+		String value = instance.getValue(KEY_DOWNLOADURL_HOME);
 		if (value == null) {
 			throw new IllegalStateException("the property " + KEY_DOWNLOADURL_HOME
 					+ " not configed!");
@@ -364,7 +363,7 @@ public class VSConfig {
 	 * Builds a new set from the bitrate string on every call. Nothing is cached here.
 	 */
 	public static TranscodingConfigSet getBritrateSet(){
-		return new TranscodingConfigSet(singloten.getValue(KEY_BITRATES));
+		return new TranscodingConfigSet(instance.getValue(KEY_BITRATES));
 	}
 	public static void setMaxPostSize(String key) {
 		instance.setMaxPostSize(key);
