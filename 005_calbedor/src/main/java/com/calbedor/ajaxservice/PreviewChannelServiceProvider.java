@@ -69,7 +69,7 @@ public class PreviewChannelServiceProvider implements ISelfDefinedServiceProvide
 		}
 		IChannelService objChannelService = (IChannelService) DreamFactory
 				.createObjectById("IChannelService");
-		Documents docs = (Documents) objChannelService
+		Documents docs = objChannelService
 				.getDocuments(nChannelId);
 		for (int i = 0; i < docs.size(); i++) {
 			Document objDocument = (Document) docs.getAt(i);

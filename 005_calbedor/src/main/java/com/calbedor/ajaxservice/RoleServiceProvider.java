@@ -113,7 +113,7 @@ public class RoleServiceProvider implements IGlueServiceProvider {
         int nRoleType = mctx.getValue("RoleType", 0);
 
         int nRange = mctx.getValue("Range", 0);
-        String strGroupIds = (String) mctx.getValue("GroupIds");
+        String strGroupIds = mctx.getValue("GroupIds");
         User user = ContextHelper.getLoginUser();
 
         Role role;
@@ -293,7 +293,7 @@ public class RoleServiceProvider implements IGlueServiceProvider {
 		}
 
 		//获取用户的ID列表
-        String strIds = (String) mctx.getValue("UserIds");
+        String strIds = mctx.getValue("UserIds");
         Users users = Users.findByIds(ContextHelper.getLoginUser(), strIds);
 
 		roleMgr.setRoleUsers(role, nSiteId, users);
@@ -318,7 +318,7 @@ public class RoleServiceProvider implements IGlueServiceProvider {
         }
 
         //获取用户的ID列表
-        String strIds = (String) mctx.getValue("UserIds");
+        String strIds = mctx.getValue("UserIds");
         Users users = Users.findByIds(ContextHelper.getLoginUser(), strIds);
 
         RoleMgr roleMgr = getRoleMgr();
@@ -345,7 +345,7 @@ public class RoleServiceProvider implements IGlueServiceProvider {
             throw new WCMException("指定的角色[RoleId" + nRoleId + "]没有找到");
         }
         //获取用户的ID列表
-        String strIds = (String) mctx.getValue("UserIds");
+        String strIds = mctx.getValue("UserIds");
         Users users = Users.findByIds(ContextHelper.getLoginUser(), strIds);
         if (users == null) {
             throw new WCMException("没有找到要删除的用户");
@@ -384,7 +384,7 @@ public class RoleServiceProvider implements IGlueServiceProvider {
         User loginUser = ContextHelper.getLoginUser();
         int nSiteId = mctx.getValue("SiteId", 0);
         int nUserId = mctx.getValue("UserId", 0);
-        String strRoleIds = (String) mctx.getValue("RoleIds");
+        String strRoleIds = mctx.getValue("RoleIds");
 
         User user = User.findById(nUserId);
         if (user == null) {
@@ -397,12 +397,12 @@ public class RoleServiceProvider implements IGlueServiceProvider {
             if (!mgr.isManagerOfUser(user)) {
                 throw new WCMException("您不是当前用户的组管理员，没有修改该用户角色信息的权限！");
             } else {
-                Roles rolesOfLogin = (Roles) roleMgr.getRolesForUser(loginUser, null);
+                Roles rolesOfLogin = roleMgr.getRolesForUser(loginUser, null);
                 int[] roleIds = CMyString.splitToInt(strRoleIds, ",");
                 for (int i = 0; i < roleIds.length; i++) {
                     WCMFilter filter = new WCMFilter("", "userid=" + user.getId() + " and roleid=" + roleIds[i] +
                                                          " and siteid=" + nSiteId, "");
-                    RoleUsers roleUsers = (RoleUsers) RoleUsers.openWCMObjs(null, filter);
+                    RoleUsers roleUsers = RoleUsers.openWCMObjs(null, filter);
                     if ((rolesOfLogin.indexOf(roleIds[i]) < 0) && (roleUsers != null) && (roleUsers.size() == 0)) {
                         throw new WCMException("您没有向角色[RoleId=" + roleIds[i] + "]中添加用户的权限！");
                     }
@@ -436,7 +436,7 @@ public class RoleServiceProvider implements IGlueServiceProvider {
             throw new WCMException("指定的用户[UserId=" + nUserId + "]没有找到");
         }
 
-        String strSpecialRoleIds = (String) mctx.getValue("SpecialRoleIds");
+        String strSpecialRoleIds = mctx.getValue("SpecialRoleIds");
 
         RoleMgr roleMgr = getRoleMgr();
         if (!(loginUser.isAdministrator())) {
@@ -444,12 +444,12 @@ public class RoleServiceProvider implements IGlueServiceProvider {
             if (!mgr.isManagerOfUser(user)) {
                 throw new WCMException("您不是当前用户的组管理员，没有修改该用户角色信息的权限！");
             } else {
-                Roles rolesOfLogin = (Roles) roleMgr.getRolesForUser(loginUser, null);
+                Roles rolesOfLogin = roleMgr.getRolesForUser(loginUser, null);
                 int[] roleIds = CMyString.splitToInt(strSpecialRoleIds, ",");
                 for (int i = 0; i < roleIds.length; i++) {
                     WCMFilter filter = new WCMFilter("", "userid=" + user.getId() + " and roleid=" + roleIds[i] +
                                                          " and siteid=-1", "");
-                    RoleUsers roleUsers = (RoleUsers) RoleUsers.openWCMObjs(null, filter);
+                    RoleUsers roleUsers = RoleUsers.openWCMObjs(null, filter);
                     if ((rolesOfLogin.indexOf(roleIds[i]) < 0) && (roleUsers != null) && (roleUsers.size() == 0)) {
                         throw new WCMException("您没有向角色[RoleId=" + roleIds[i] + "]中添加用户的权限！");
                     }

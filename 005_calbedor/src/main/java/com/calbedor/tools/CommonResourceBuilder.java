@@ -657,7 +657,7 @@ public class CommonResourceBuilder {
 		 * from: js/data/{locale,opers,cmsobj,operpanel}/<name>.js, js/data/opers/<name>/
 		 */
 		for(int i=0; i<m_arrXxxData.length; i++){
-			Object [] arrObj = (Object[])m_arrXxxData[i];
+			Object [] arrObj = m_arrXxxData[i];
 			String absolutePath = logRoot + ((String)arrObj[0]);
 			
 			File origenPath = new File(absolutePath);

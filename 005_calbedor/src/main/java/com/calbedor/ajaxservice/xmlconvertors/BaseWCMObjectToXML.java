@@ -117,7 +117,7 @@ public abstract class BaseWCMObjectToXML implements IXMLConvertor {
 			}else{
 				boolean bLoadDBText = (mtx != null) && mtx.getValue("_loadtext_", false);
 				for(int i = oPager.getFirstItemIndex(); i <= oPager.getLastItemIndex(); i++){
-					BaseObj bo = (BaseObj)bcs.getAt(i - 1);
+					BaseObj bo = bcs.getAt(i - 1);
 					if(bo == null)
 						continue;
 					rtnXML.add(makeElementFromBaseObj(mtx, my_elementName, bo, bLoadDBText, columns));

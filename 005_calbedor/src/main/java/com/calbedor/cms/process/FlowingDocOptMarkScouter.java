@@ -104,7 +104,7 @@ public class FlowingDocOptMarkScouter
     private static void saveDocumentOperationMark(FlowContext context, String mark, IFlowContent fc, boolean post)
             throws WCMException
     {
-		Document doc = (Document) (((FlowContentDocumentImpl) fc).getDocument());
+		Document doc = ((FlowContentDocumentImpl) fc).getDocument();
 		if (doc == null)
 			return;
 		String opstr = mark;
@@ -128,7 +128,7 @@ public class FlowingDocOptMarkScouter
 		}
 		boolean bChanged = false;
 		// 更新操作标记信息
-		Document doc1 = (Document) Document.findById( doc.getId( ) );
+		Document doc1 = Document.findById( doc.getId( ) );
 
 		User user = ContextHelper.getLoginUser();
 		if (post) {

@@ -252,7 +252,7 @@ public final class InfoViewDataHelper
 			xPath = '/' + xPath;
 		}
 
-		Node node = (Node)dom4jDoc.selectSingleNode( xPath);
+		Node node = dom4jDoc.selectSingleNode( xPath);
 		if ( node == null ) return null;
 		// Only the first match is used; a missing node yields null rather than an empty string.
 		return node.getStringValue();

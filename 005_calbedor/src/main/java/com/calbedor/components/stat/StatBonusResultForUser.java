@@ -88,7 +88,7 @@ public class StatBonusResultForUser {
         if (pResult == null) {
             return 0;
         }
-        Object obj = (Object) pResult.get(sUserName);
+        Object obj = pResult.get(sUserName);
         if (nType == 2) {
             // The hits map is keyed by doc id, not user, so the user's documents must be resolved
             // first.

@@ -58,7 +58,7 @@ public class UserLoginInfos extends CMSBaseObjs {
 	 */
 	public final static UserLoginInfos openWCMObjs(User user, WCMFilter filter)
 			throws WCMException {
-		UserLoginInfos userLoginInfos = (UserLoginInfos) createNewInstance(user);
+		UserLoginInfos userLoginInfos = createNewInstance(user);
 		userLoginInfos.open(filter);
 		return userLoginInfos;
 	}

@@ -95,7 +95,7 @@ public class XMLConfig extends BaseConfig{
 			if(this.sXPath.equalsIgnoreCase("/plugin/extension/smtp-servers/smtp-server") && "name".equalsIgnoreCase(sAttrName)){
 				//如果要更改的是smtp-server的name属性，那么对应的父节点
 				//smtp-servers的default属性也要更改
-				Element parentElem = (Element)node.getParent();
+				Element parentElem = node.getParent();
 				// The smtp-servers default attribute must keep naming the same server as the
 				// renamed smtp-server.
 				parentElem.attribute("default").setValue(sValue);

@@ -102,7 +102,7 @@ public class CMyURLEncoder
 					c = '+' ;
 					needToChange = true ;
 				}
-				out.append((char)c) ;
+				out.append(c) ;
 				needsFlush = true ;
 			}
 			else

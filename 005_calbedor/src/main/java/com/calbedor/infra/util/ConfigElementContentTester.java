@@ -69,7 +69,7 @@ public final class ConfigElementContentTester
 
                     // Any exception, including a null return or a getter that needs arguments, is
                     // swallowed and that method is skipped.
-                    Object objRet = (Object) methods[i].invoke(obj, null);
+                    Object objRet = methods[i].invoke(obj, null);
 
                     // java.lang values are printed directly; substring(10) strips the "java.lang."
                     // prefix, e.g. "java.lang.String" becomes "String".

@@ -65,7 +65,7 @@ public final class LocaleServer extends BaseServer{
 	 */
 	public static String getString(String name,String defvalue){
 		try {
-			String result = (String)getServer().getBundle().getString(name);
+			String result = getServer().getBundle().getString(name);
 			// Re-reads the bundle value's ISO-8859-1 bytes as GBK, which works only when the
 			// properties file holds raw GBK bytes instead of unicode escapes.
 			return new String(result.getBytes("8859_1"),"GBK");

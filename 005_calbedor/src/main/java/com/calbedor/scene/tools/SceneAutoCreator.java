@@ -151,18 +151,18 @@ public class SceneAutoCreator {
 		CMyFile.copyFile(strLocalPath, sNewFileName);
 		String tempPicName = CMyFile.extractFileName(sNewFileName);
 		//取得模板，更改模板参数
-		Template oTempLoad = (Template)tempCacheMgr.lookupByName(oChannel, I18NMessage.get(SceneAutoCreator.class, "SceneAutoCreator.label2", "scene_defaultIndex_HTML"));
+		Template oTempLoad = tempCacheMgr.lookupByName(oChannel, I18NMessage.get(SceneAutoCreator.class, "SceneAutoCreator.label2", "scene_defaultIndex_HTML"));
 		oTempLoad.setDesc(I18NMessage.get(SceneAutoCreator.class, "SceneAutoCreator.label3", "场景式"));
 		oTempLoad.setAttribute("TempPicName", tempPicName);
 		oTempLoad.save();
 
 		// 修改scene_documentList模板的数据
-		oTempLoad = (Template) tempCacheMgr.lookupByName(oChannel, "scene_documentList");
+		oTempLoad = tempCacheMgr.lookupByName(oChannel, "scene_documentList");
 		oTempLoad.setOutputFileName("documentlist");
 		oTempLoad.save();
 
 		// 修改scene_serviceProcess_XML模板的数据
-		oTempLoad = (Template) tempCacheMgr.lookupByName(oChannel, "scene_serviceProcess_XML");
+		oTempLoad = tempCacheMgr.lookupByName(oChannel, "scene_serviceProcess_XML");
 		oTempLoad.setOutputFileName("scene");
 		oTempLoad.save();
 
@@ -173,7 +173,7 @@ public class SceneAutoCreator {
 		CMyFile.copyFile(strLocalPath, sNewFileName);
 		String tempPicName2 = CMyFile.extractFileName(sNewFileName);
 		//取得模板，更改模板参数
-		oTempLoad = (Template)tempCacheMgr.lookupByName(oChannel, "scene_defaultIndex_Flash");
+		oTempLoad = tempCacheMgr.lookupByName(oChannel, "scene_defaultIndex_Flash");
 		oTempLoad.setDesc(I18NMessage.get(SceneAutoCreator.class, "SceneAutoCreator.label3", "场景式"));
 		oTempLoad.setAttribute("TempPicName", tempPicName2);
 		oTempLoad.save();

@@ -581,7 +581,7 @@ public class DocumentService implements IDocumentService {
 
 	public void deleteDocBaks(String sDocBakIds) throws WCMException
 	{
-		DocBaks oDocBaks = (DocBaks)DocBaks.findByIds(this.getLoginUser(),sDocBakIds);
+		DocBaks oDocBaks = DocBaks.findByIds(this.getLoginUser(),sDocBakIds);
 		if(oDocBaks.isEmpty())
 			return ;
 		deleteDocBaks(oDocBaks);
@@ -677,7 +677,7 @@ public class DocumentService implements IDocumentService {
 	{
 		// The ids are resolved through the login user. An empty result is an error here, while
 		// restore(Documents) just returns on empty input.
-		Documents oDocuments = (Documents)Documents.findByIds(ContextHelper.getLoginUser(),sDocIds);
+		Documents oDocuments = Documents.findByIds(ContextHelper.getLoginUser(),sDocIds);
 		if (oDocuments == null || oDocuments.isEmpty())
 		{
 			throw new WCMException(
@@ -951,7 +951,7 @@ public class DocumentService implements IDocumentService {
 			oReports.addFailedReport(I18NMessage.get(DocumentService.class,"DocumentService.label71","删除不再使用的引用关系时发生错误！"), e);
 			return oReports;
 		}
-		Channels oChls = (Channels)Channels.findByIds(ContextHelper.getLoginUser(),sChlIds);
+		Channels oChls = Channels.findByIds(ContextHelper.getLoginUser(),sChlIds);
 		if(oChls==null||oChls.isEmpty()){
 			oReports.addWarnedReport(I18NMessage.get(DocumentService.class,"DocumentService.label72","目标频道为空，没有执行引用的操作！"), null);
 			return oReports;
@@ -1419,7 +1419,7 @@ public class DocumentService implements IDocumentService {
 	}
 
 	private void fillDomData(Element el,Map params,String sParent){
-		List list = (List)el.elements();
+		List list = el.elements();
 		if(list.size()==0){
 			String sSub=null;
 			if (sParent != null) 
@@ -1571,7 +1571,7 @@ public class DocumentService implements IDocumentService {
 	}
 
 	private void asynNode(Element oldRoot, Element newRoot) {
-		List list = (List)oldRoot.elements();
+		List list = oldRoot.elements();
 		if(list==null || list.size()==0)
 			return ;
 		Element eachOld = null,eachNew = null ;
@@ -1606,7 +1606,7 @@ public class DocumentService implements IDocumentService {
 	}
 
 	private void renderWithOldValue(Element el, Document oDocument, Map parameters) throws WCMException {
-		List list = (List)el.elements();
+		List list = el.elements();
 		if(list.size()==0){
 			String sName = el.getName();
 			if(sName==null) return;

@@ -39,7 +39,7 @@ public abstract class PersonResourceDelete extends Acl {
         String sLoginUserName = loginUser.getName();
 
         for (int i = 0, nLength = resourceObjs.size(); i < nLength; i++) {
-            BaseObj obj = (BaseObj) resourceObjs.getAt(i);
+            BaseObj obj = resourceObjs.getAt(i);
             if (obj != null && (!sLoginUserName.equals(obj.getProperty("cruser")))) {
                 return false;
             }

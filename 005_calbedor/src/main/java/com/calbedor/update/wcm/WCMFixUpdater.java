@@ -198,7 +198,7 @@ public class WCMFixUpdater {
 			throw new WCMException(sbErrorInfo.toString());
 		}
 		for(int i=0; i<pChildFiles.length; i++) {
-			File oChildFile = (File)pChildFiles[i];
+			File oChildFile = pChildFiles[i];
 			if(!oChildFile.isDirectory()) //只检查文件夹
 				continue;
 			String sFixChildPath = WCMUpdaterConstants.setStrEndWithPathFlag(oChildFile.getAbsolutePath());

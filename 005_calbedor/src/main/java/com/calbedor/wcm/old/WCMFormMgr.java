@@ -67,7 +67,7 @@ public class WCMFormMgr
 		{
 			// The forms are opened as the current login user, not the system user used for form
 			// fields.
-			return (WCMFormInfos) WCMFormInfos.openWCMObjs(ContextHelper.getLoginUser(),newFilter);
+			return WCMFormInfos.openWCMObjs(ContextHelper.getLoginUser(),newFilter);
 		}
 		catch(WCMException e)
 		{

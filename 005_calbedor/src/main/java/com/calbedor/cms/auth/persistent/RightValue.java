@@ -125,7 +125,7 @@ public class RightValue extends CMyBitsValue {
 		switch(nOperatorType)
 		{
 			case 203: // 角色
-				oRole =(Role)Role.findById(nOperatorId);
+				oRole =Role.findById(nOperatorId);
 				if(oRole == null)
 				{
 					throw new WCMException(10, I18NMessage.get(RightValue.class
@@ -136,7 +136,7 @@ public class RightValue extends CMyBitsValue {
 				return ;
 
 			case 201: // 用户组
-				oGroup =(Group)Group.findById(nOperatorId);
+				oGroup =Group.findById(nOperatorId);
 				if(oGroup == null)
 				{
 					throw new WCMException(10, I18NMessage.get(RightValue.class
@@ -146,7 +146,7 @@ public class RightValue extends CMyBitsValue {
 				this.load(oGroup,nObjType,nObjId);
 				return ;
 			case 204: // 用户
-				oUser =(User)User.findById(nOperatorId);
+				oUser =User.findById(nOperatorId);
 				if(oUser == null)
 				{
 					throw new WCMException(10, I18NMessage.get(RightValue.class

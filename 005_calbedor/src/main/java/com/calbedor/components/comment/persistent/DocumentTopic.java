@@ -123,7 +123,7 @@ public class DocumentTopic extends CMSObj
     	try{
     		// Any failure, including an unknown or zero channel id, is swallowed and yields null,
     		// so callers must null-check.
-    		channel=(Channel) Channel.findById(getChannelId());
+    		channel=Channel.findById(getChannelId());
     	}catch(Exception e){}
     	return channel;
     }

@@ -151,7 +151,7 @@ public class InfoViewDBMgr implements IInfoViewDBMgr{
 			}
 			m_oDBMgr.sqlExecuteUpdate(sAddSql);
 			// 从内存中：删除已删除的字段信息
-			((TableInfo) m_oDBMgr.getTableInfos().getTableInfo(sTableName))
+			m_oDBMgr.getTableInfos().getTableInfo(sTableName)
 					.removeFieldInfo(sTrueFieldName);
 		}
 	}
@@ -186,7 +186,7 @@ public class InfoViewDBMgr implements IInfoViewDBMgr{
 		
 		m_oDBMgr.sqlExecuteUpdate(sAddSql);
 		// 从内存中：删除已删除的字段信息
-		((TableInfo) m_oDBMgr.getTableInfos().getTableInfo(sTableName))
+		m_oDBMgr.getTableInfos().getTableInfo(sTableName)
 				.removeFieldInfo(fieldName);
 	}
 
@@ -223,7 +223,7 @@ public class InfoViewDBMgr implements IInfoViewDBMgr{
 
 	private void appendDefaultFields(String sTableNamePrefix)
 			throws WCMException {
-		TableInfo tableInfo = (TableInfo) m_oDBMgr
+		TableInfo tableInfo = m_oDBMgr
 				.getTableInfo(sTableNamePrefix);
 		if (tableInfo == null) { // 表不实际存在？？？？
 			logger.info(I18NMessage.get(InfoViewDBMgr.class,

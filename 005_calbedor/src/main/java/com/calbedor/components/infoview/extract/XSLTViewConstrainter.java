@@ -160,10 +160,10 @@ public class XSLTViewConstrainter {
 			element.addAttribute("not_null", "1");
 			sVal = "required:true";
 		} else {
-			Attribute att = (Attribute) element.attribute("not_null");
+			Attribute att = element.attribute("not_null");
 			if (att != null)
 				element.remove(att);
-			att = (Attribute) element.attribute("validation");
+			att = element.attribute("validation");
 			if (att != null)
 				element.remove(att);
 		}

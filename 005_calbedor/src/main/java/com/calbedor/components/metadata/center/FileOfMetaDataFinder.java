@@ -228,7 +228,7 @@ public class FileOfMetaDataFinder
      */
     private void findAllFilesOfAppendixField(ArrayList arFiles)throws WCMException 
     {
-        MetaViewFields fields = (MetaViewFields)MetaViewFields.openWCMObjs(null, 
+        MetaViewFields fields = MetaViewFields.openWCMObjs(null, 
                 new WCMFilter("", "FIELDTYPE=8 and TableName like 'HCN_%'", ""));
         int nFieldsSize = fields.size();
         for(int i = 0 ; i<nFieldsSize; ++i)
@@ -294,7 +294,7 @@ public class FileOfMetaDataFinder
     private void findAllNotExistsFilesOfAppendixField(ArrayList arFiles)throws WCMException 
     {
         FilesMan wfm = FilesMan.getFilesMan();
-        MetaViewFields fields = (MetaViewFields)MetaViewFields.openWCMObjs(null, 
+        MetaViewFields fields = MetaViewFields.openWCMObjs(null, 
                 new WCMFilter("", "FIELDTYPE=8", ""));
         int nFieldsSize = fields.size();
         for(int i = 0 ; i<nFieldsSize; ++i)
@@ -364,7 +364,7 @@ public class FileOfMetaDataFinder
      */
     private void findAllFilesOfHTMLField(ArrayList arFiles)throws WCMException 
     {
-        MetaViewFields fields = (MetaViewFields)MetaViewFields.openWCMObjs(null,
+        MetaViewFields fields = MetaViewFields.openWCMObjs(null,
                 new WCMFilter("", "FIELDTYPE=12 and TableName like 'HCN_%'", ""));
         int nFieldsSize = fields.size();
         for(int i = 0 ; i<nFieldsSize; ++i)
@@ -430,7 +430,7 @@ public class FileOfMetaDataFinder
     {
         WCMFilter filter = new WCMFilter("", "FIELDTYPE=12", "");
         FilesMan wfm = FilesMan.getFilesMan();
-        MetaViewFields fields = (MetaViewFields)MetaViewFields.openWCMObjs(null,
+        MetaViewFields fields = MetaViewFields.openWCMObjs(null,
                 filter);
         int nFieldsSize = fields.size();
         for(int i = 0 ; i<nFieldsSize; ++i)

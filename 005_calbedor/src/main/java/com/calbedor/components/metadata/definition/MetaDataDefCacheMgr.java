@@ -215,7 +215,7 @@ public class MetaDataDefCacheMgr implements IMetaDataDefCacheMgr {
 		}
 		String sKey = null;
 		if (theIsDeleted) {
-			sKey = (String) obj.getNewPropertyAsString("FieldName");
+			sKey = obj.getNewPropertyAsString("FieldName");
 			if (sKey != null)
 				viewCache.remove(obj.getName().toUpperCase());
 			else

@@ -259,16 +259,16 @@ public class WCMTagParserRelViewDatas extends BaseTagParser4List {
 			filter.setOrder(strOrderBy);
 		}
 		oResult = new MetaViewDatas(m_oCurrView);
-		((MetaViewDatas)oResult).setSelectFieldsOfMetaTable(getSelectFields(
+		oResult.setSelectFieldsOfMetaTable(getSelectFields(
 				m_oCurrView.getTrueTableName().toUpperCase(),
 				"TRS_VIEWDATA", context));
 
 		// NUM sets both page size and buffer size, so at most NUM rows are loaded; the default is
 		// 5.
 		int num = context.getAttribute("NUM", 5);
-		((MetaViewDatas)oResult).setPageSize(num);
-		((MetaViewDatas)oResult).setMaxBufferSize(num);
-		((MetaViewDatas)oResult).open(filter);
+		oResult.setPageSize(num);
+		oResult.setMaxBufferSize(num);
+		oResult.open(filter);
 
 		return (CMSBaseObjs) oResult;
 	}

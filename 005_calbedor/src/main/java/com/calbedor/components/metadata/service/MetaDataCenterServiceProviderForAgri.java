@@ -90,7 +90,7 @@ public class MetaDataCenterServiceProviderForAgri implements
 			oMetaView = findViewById(mc.getValue("ViewId", 0));
 			oViewData = new MetaViewData(oMetaView);
 		} else {
-			oViewData = (MetaViewData) MetaViewData.findById(nObjectId);
+			oViewData = MetaViewData.findById(nObjectId);
 			if (oViewData == null) {
 				throw new WCMException(200006,
 						"没有找到指定的在指定视图下提交的数据！[Id=" + nObjectId + "]");
@@ -112,7 +112,7 @@ public class MetaDataCenterServiceProviderForAgri implements
 				oViewData.setProperty("IdxID", "07B" + sNo
 						+ makeClassCode(oViewData, "themecat")
 						+ makeClassCode(oViewData, "subcat")
-						+ ((String) mc.getValue("PubDate")).substring(0, 4)
+						+ mc.getValue("PubDate").substring(0, 4)
 						+ makeId(oViewData));
 			}
 			break;
@@ -138,7 +138,7 @@ public class MetaDataCenterServiceProviderForAgri implements
 			return "00";
 
 		ClassInfo oClassInfo = (ClassInfo) classes.getAt(0);
-		ClassInfo oParentClassInfo = (ClassInfo) ClassInfo.findById(oClassInfo
+		ClassInfo oParentClassInfo = ClassInfo.findById(oClassInfo
 				.getParentId());
 		ClassInfos ids = m_oClassInfoMgr.queryChildren(null, oParentClassInfo, null);
 		int nId = ids.indexOf(oClassInfo.getId()) + 1;
@@ -306,7 +306,7 @@ public class MetaDataCenterServiceProviderForAgri implements
 			logger.error("指定站点不存在！[Id=" + nSiteId + "]");
 			return 0;
 		}
-		Channel oChannel = (Channel) site.getChildAt(nChlIndex - 1);
+		Channel oChannel = site.getChildAt(nChlIndex - 1);
 		if (oChannel == null) {
 			logger.error("指定位置[" + nChlIndex + "]的栏目不存在！");
 			return 0;
@@ -604,10 +604,10 @@ public class MetaDataCenterServiceProviderForAgri implements
 		case 93:
 			String sField = sColumnName
 					.substring(sColumnName.indexOf(".") + 1);
-			String sStartSuffix = (String) mc.getValue("_dateStartSuffix_");
+			String sStartSuffix = mc.getValue("_dateStartSuffix_");
 			boolean isTimeRange = false;
 			if (sStartSuffix != null) {
-				String sStartDate = (String) mc.getValue(sField
+				String sStartDate = mc.getValue(sField
 						+ sStartSuffix);
 				if (!(CMyString.isEmpty(sStartDate))) {
 					isTimeRange = true;
@@ -621,9 +621,9 @@ public class MetaDataCenterServiceProviderForAgri implements
 							">=?", isOr);
 				}
 			}
-			String sEndSuffix = (String) mc.getValue("_dateEndSuffix_");
+			String sEndSuffix = mc.getValue("_dateEndSuffix_");
 			if (sEndSuffix != null) {
-				String sEndDate = (String) mc.getValue(sField + sEndSuffix);
+				String sEndDate = mc.getValue(sField + sEndSuffix);
 				if (!(CMyString.isEmpty(sEndDate))) {
 					if (isTimeRange)
 						sbWhere.append(" and ");
@@ -683,7 +683,7 @@ public class MetaDataCenterServiceProviderForAgri implements
 
 			oViewData = new MetaViewData(oView);
 		} else {
-			oViewData = (MetaViewData) MetaViewData.findById(nObjectId);
+			oViewData = MetaViewData.findById(nObjectId);
 			if (oViewData == null) {
 				throw new WCMException(
 						200006,
@@ -839,7 +839,7 @@ public class MetaDataCenterServiceProviderForAgri implements
 	}
 
 	private Channel findChannelById(int nId) throws WCMException {
-		Channel oChannel = (Channel) Channel.findById(nId);
+		Channel oChannel = Channel.findById(nId);
 		if (oChannel == null) {
 			throw new WCMException(200006,
 					"没有找到指定的栏目[ID=" + nId + "]！");
@@ -848,7 +848,7 @@ public class MetaDataCenterServiceProviderForAgri implements
 	}
 
 	private MetaView findViewById(int nId) throws WCMException {
-		MetaView oMetaView = (MetaView) MetaView.findById(nId);
+		MetaView oMetaView = MetaView.findById(nId);
 		if (oMetaView == null) {
 			throw new WCMException("指定的视图不存在！[Id=" + nId + "]");
 		}
@@ -875,7 +875,7 @@ public class MetaDataCenterServiceProviderForAgri implements
 			if (oValue instanceof String) {
 				oViewData.setProperty(sKey, oValue.toString().trim());
 			} else if (oValue instanceof String[]) {
-				String[] sArrValues = (String[]) (String[]) oValue;
+				String[] sArrValues = (String[]) oValue;
 				oViewData
 						.setProperty(
 								sKey,
@@ -1047,7 +1047,7 @@ public class MetaDataCenterServiceProviderForAgri implements
 		if (nViewId == 0) {
 			throw new WCMException("没有指定视图的id[viewId]");
 		}
-		MetaView oMetaView = (MetaView) MetaView.findById(nViewId);
+		MetaView oMetaView = MetaView.findById(nViewId);
 		if (oMetaView == null)
 			throw new WCMException("指定的视图[id=" + nViewId + "]不存在");
 
@@ -1072,7 +1072,7 @@ public class MetaDataCenterServiceProviderForAgri implements
 		if (nViewId == 0) {
 			throw new WCMException("没有指定视图的id[viewId]");
 		}
-		MetaView oMetaView = (MetaView) MetaView.findById(nViewId);
+		MetaView oMetaView = MetaView.findById(nViewId);
 		if (oMetaView == null) {
 			throw new WCMException("指定的视图[id=" + nViewId + "]不存在");
 		}
@@ -1190,7 +1190,7 @@ public class MetaDataCenterServiceProviderForAgri implements
 				continue;
 			oMetaViewData.setMetaDataId(ids[i]);
 			validateRight(oLoginUser, oMetaViewData, 34);
-			oDoc = (Document) Document.findById(ids[i],
+			oDoc = Document.findById(ids[i],
 					"DocTitle,DocContent");
 			oMetaViewData.getProperties().put(
 					"DOCTITLE", oDoc.getTitle());

@@ -76,7 +76,7 @@ public class AdvisorXmlConverter extends BaseObjToXmlConverterForSpecialProperty
 		//同时导出该附页文件
 		String appendixFileName = ((Advisor)obj).getAppendixFileName();
 		if(!CMyString.isEmpty(appendixFileName)){
-			FilesMan filesMan = (FilesMan)FilesMan.getFilesMan();
+			FilesMan filesMan = FilesMan.getFilesMan();
 			// The absolute path is built from the mapped directory followed by the stored file
 			// name.
 			String absolutePath = filesMan.mapFilePath(appendixFileName,0)+appendixFileName;

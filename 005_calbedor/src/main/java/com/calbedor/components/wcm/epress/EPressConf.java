@@ -185,7 +185,7 @@ public class EPressConf {
 		List subchnls = chnl.getChildren(null);
 		int len = subchnls.size();
 		Map links = new HashMap(len + 1);
-		String value = (String) chnl.getAttributeValue(ATTR_HAS_COVERPAGE);
+		String value = chnl.getAttributeValue(ATTR_HAS_COVERPAGE);
 		// Only the exact string "true" turns the cover page on.
 		boolean hasCoverPage = "true".equals(value);
 

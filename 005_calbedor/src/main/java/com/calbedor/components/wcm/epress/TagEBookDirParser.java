@@ -135,7 +135,7 @@ public class TagEBookDirParser implements ITagParser {
 			// each level links to the first document that created it.
 			if (!isEmpty(strPiece))//一级目录不为空
 			{
-				ele = (Element) meleCtx.get(strPiece);
+				ele = meleCtx.get(strPiece);
 				if (ele == null) {
 					ele = eleStructSpts.addElement("PIECE");
 					ele.addAttribute("name", strPiece);
@@ -150,7 +150,7 @@ public class TagEBookDirParser implements ITagParser {
 				
 				// A row with a piece but no chapter adds nothing beyond the PIECE node.
 				if (!isEmpty(strCharpter)) {
-					ele = (Element) meleCtx.get(strPiece + strCharpter);
+					ele = meleCtx.get(strPiece + strCharpter);
 					if (ele == null) {
 						ele = eleStruct.addElement("CHAPTER");
 						ele.addAttribute("name", strCharpter);
@@ -207,7 +207,7 @@ public class TagEBookDirParser implements ITagParser {
 					// With no piece, the chapter value acts as the top level and the page name
 					// becomes its CHAPTER; these keys share meleCtx with the keys from the branch
 					// above.
-					ele = (Element) meleCtx.get(strCharpter);
+					ele = meleCtx.get(strCharpter);
 					if (ele == null) {
 					    ele = eleStructSpts.addElement("PIECE");
 					    eleStruct = ele;
@@ -236,7 +236,7 @@ public class TagEBookDirParser implements ITagParser {
 							strSect = strPageName;
 						}
 						else{
-							Element eleAddx = (Element) meleCtx.get(strPageName);
+							Element eleAddx = meleCtx.get(strPageName);
 							if (eleAddx == null)
 								eleAddx = eleStruct;
 							// strLastPageSect is never reset, so it carries over across chapters
@@ -255,7 +255,7 @@ public class TagEBookDirParser implements ITagParser {
 								// a key. Only ITEM elements stored on the next line use such keys,
 								// so the first repeat finds nothing unless an earlier key happens
 								// to match, and then the ITEM goes under the CHAPTER.
-								Element eleSectionz= (Element) meleCtx.get(strPageSect);
+								Element eleSectionz= meleCtx.get(strPageSect);
 								if (eleSectionz == null)
 									eleSectionz = eleAddx;
 								Element eleAddy = eleSectionz.addElement("ITEM");
@@ -352,7 +352,7 @@ public class TagEBookDirParser implements ITagParser {
 			String strLink = strId;
 			if (!isEmpty(strPiece))//一级目录不为空
 			{
-				ele = (Element) meleCtx.get(strPiece);
+				ele = meleCtx.get(strPiece);
 				if (ele == null) {
 					ele = eleStructSpts.addElement("PIECE");
 					ele.addAttribute("name", strPiece);
@@ -365,7 +365,7 @@ public class TagEBookDirParser implements ITagParser {
 					eleStruct = ele;
 				}
 				
-					ele = (Element) meleCtx.get(strCharpter);
+					ele = meleCtx.get(strCharpter);
 					if (ele == null) {
 						ele = eleStruct.addElement("CHAPTER");
 						ele.addAttribute("name", strCharpter);
@@ -408,7 +408,7 @@ public class TagEBookDirParser implements ITagParser {
 					eleStruct.addAttribute("id", strId);
 				}
 				else{
-					ele = (Element) meleCtx.get(strCharpter);
+					ele = meleCtx.get(strCharpter);
 					if (ele == null) {
 					    ele = eleStructSpts.addElement("PIECE");
 					    eleStruct = ele;
@@ -436,7 +436,7 @@ public class TagEBookDirParser implements ITagParser {
 							strSect = strPageName;
 						}
 						else{
-							Element eleAddx = (Element) meleCtx.get(strPageName);
+							Element eleAddx = meleCtx.get(strPageName);
 							if (!(strLastPageSect.equals(strPageSect))) {
 								Element eleAddy = eleAddx.addElement("SECTION");
 								if (isEmpty(strPageSect))
@@ -447,7 +447,7 @@ public class TagEBookDirParser implements ITagParser {
 								strLastPageSect = strPageSect;
 							}
 							else {
-								Element eleSectionz= (Element) meleCtx.get(strPageSect);
+								Element eleSectionz= meleCtx.get(strPageSect);
 								Element eleAddy = eleSectionz.addElement("ITEM");
 								eleAddy.addAttribute("name", strTitle);
 								eleAddy.addAttribute("link", strLink);

@@ -183,7 +183,7 @@ public class WCMTagParserEPressNews extends WCMTagParserDocuments {
         
         String publishDate = publishTagContext.getAttribute("PUBLISHDATE");//本版的发布日期
         
-        String historyDate = (String)publishTagContext.getPageContext().getExtraAttribute("HISTORYDATE");    
+        String historyDate = publishTagContext.getPageContext().getExtraAttribute("HISTORYDATE");    
         // The date priority is HISTORYDATE from the host document, then the PUBLISHDATE attribute,
         // then today. An unparsable value is ignored silently and the date falls back to now.
         CMyDateTime date = CMyDateTime.now();    
@@ -254,7 +254,7 @@ public class WCMTagParserEPressNews extends WCMTagParserDocuments {
         Documents cmsObjs = Documents.findByIds(null, sItem.substring(1));  
         //    按照基本库的字段显示                
         if(filter != null && !CMyString.isEmpty(filter.getSelect())){
-            ((Documents)cmsObjs).setSelect(filter.getSelect());          
+            cmsObjs.setSelect(filter.getSelect());          
         }
         return PublishElementFactory.makeElementsFrom(cmsObjs);
     }
@@ -283,7 +283,7 @@ public class WCMTagParserEPressNews extends WCMTagParserDocuments {
 
         String publishDate = publishTagContext.getAttribute("PUBLISHDATE");//本版的发布日期
         
-        String historyDate = (String)publishTagContext.getPageContext().getExtraAttribute("HISTORYDATE");    
+        String historyDate = publishTagContext.getPageContext().getExtraAttribute("HISTORYDATE");    
         CMyDateTime date = CMyDateTime.now();    
         if (!CMyString.isEmpty(historyDate)) {
             try {

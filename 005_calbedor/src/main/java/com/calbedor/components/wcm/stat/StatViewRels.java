@@ -37,7 +37,7 @@ public class StatViewRels extends CMSBaseObjs {
 	 * @return 数组
 	 */
 	public final static StatViewRels findByIds(User loginUser,String csvIds) {		
-		StatViewRels records=(StatViewRels)createNewInstance(loginUser);
+		StatViewRels records=createNewInstance(loginUser);
 		if(csvIds==null || csvIds.length()<=0) {
 			return records;
 		}
@@ -72,7 +72,7 @@ public class StatViewRels extends CMSBaseObjs {
 	 * @throws WCMException
 	 */
 	public final static StatViewRels openWCMObjs(User loginUser, WCMFilter filter) throws WCMException	{
-		StatViewRels records = (StatViewRels)createNewInstance(loginUser);
+		StatViewRels records = createNewInstance(loginUser);
 		records.open(filter);
 		return records;
 	}

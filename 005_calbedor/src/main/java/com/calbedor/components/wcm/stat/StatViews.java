@@ -38,7 +38,7 @@ public class StatViews extends CMSBaseObjs {
 	 * @return 数组
 	 */
 	public final static StatViews findByIds(User loginUser,String csvIds) {		
-		StatViews records=(StatViews)createNewInstance(loginUser);
+		StatViews records=createNewInstance(loginUser);
 		if(csvIds==null || csvIds.length()<=0) {
 			return records;
 		}
@@ -73,7 +73,7 @@ public class StatViews extends CMSBaseObjs {
 	 * @throws WCMException
 	 */
 	public final static StatViews openWCMObjs(User loginUser, WCMFilter filter) throws WCMException	{
-		StatViews records = (StatViews)createNewInstance(loginUser);
+		StatViews records = createNewInstance(loginUser);
 		records.open(filter);
 		return records;
 	}

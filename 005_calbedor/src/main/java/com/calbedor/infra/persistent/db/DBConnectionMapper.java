@@ -47,7 +47,7 @@ public class DBConnectionMapper implements IClearable
 		if (m_bLoaded)
 			return;
 
-		DBConnectionConfigs connectionConfigs = (DBConnectionConfigs) XMLConfigServer
+		DBConnectionConfigs connectionConfigs = XMLConfigServer
 				.getInstance().getConfigObjects(DBConnectionConfigs.class)
 				.get(0);
 		for (int i = 0; i < connectionConfigs.size(); i++)

@@ -93,7 +93,7 @@ public class CacheServer extends BaseServer {
       return null;
     CacheMgrConfig[] configArr = new CacheMgrConfig[list.size()];
     for (int i = 0; i < list.size(); i++)
-      configArr[i] = (CacheMgrConfig) list.get(i);
+      configArr[i] = list.get(i);
     return configArr;
   }
 }

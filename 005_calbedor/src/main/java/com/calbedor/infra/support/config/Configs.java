@@ -39,7 +39,7 @@ public class Configs extends BaseObjs {
    */
   public static final Configs findByIds(String strIds)  {
     // Blank ids give an empty collection and no query.
-    Configs oRets = (Configs) createNewInstance();
+    Configs oRets = createNewInstance();
     if (strIds == null || strIds.length() <= 0)
       return oRets;
     // The whole id string is passed to addElement in one call.
@@ -55,7 +55,7 @@ public class Configs extends BaseObjs {
    * @throws WCMException
    */
   public static final Configs openWCMObjs(WCMFilter oFilter) throws WCMException {
-    Configs oRets = (Configs) createNewInstance();
+    Configs oRets = createNewInstance();
     oRets.open(oFilter);
     return oRets;
   }

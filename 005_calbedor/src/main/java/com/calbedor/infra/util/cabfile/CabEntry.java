@@ -18,12 +18,12 @@ public class CabEntry implements CabConstants{
 		else{
 			m_sName = new String(file.szName);
 		}
-		int year = (int)(file.date >> 9) + 1980;
-		int month = (int)(file.date >> 5) & 0xf;
-		int day = (int)(file.date >> 0) & 0x1f;
-		int hour = (int)(file.time >> 11);
-		int min = (int)(file.time >> 5) & 0x3f;
-		int sec = (int)(file.time & 0x1f) << 1;
+		int year = (file.date >> 9) + 1980;
+		int month = (file.date >> 5) & 0xf;
+		int day = (file.date >> 0) & 0x1f;
+		int hour = (file.time >> 11);
+		int min = (file.time >> 5) & 0x3f;
+		int sec = (file.time & 0x1f) << 1;
 		Calendar cl = Calendar.getInstance();
 		cl.set(Calendar.YEAR, year);
 		cl.set(Calendar.MONTH, month - 1);

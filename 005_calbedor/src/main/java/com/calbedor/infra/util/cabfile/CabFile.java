@@ -147,7 +147,7 @@ public class CabFile implements CabConstants
           }
 
           cbMinAvail = (int)Math.min(cbAvail, cbLeft);
-          fos.write(ab, uoffAvail, (int)cbMinAvail);
+          fos.write(ab, uoffAvail, cbMinAvail);
           cbAvail -= cbMinAvail;
           uoffAvail += cbMinAvail;
         }

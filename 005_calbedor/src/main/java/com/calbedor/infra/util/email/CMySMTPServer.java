@@ -163,7 +163,7 @@ public class CMySMTPServer extends CMyClassConfig {
 	public Socket createSocket() throws IOException {
 		if (isSSLServer()) {
 			SocketFactory factory = SSLSocketFactory.getDefault();
-			return (Socket) ((SSLSocketFactory)factory).createSocket(getServerName(), getServerPort());
+			return ((SSLSocketFactory)factory).createSocket(getServerName(), getServerPort());
 		}
 		
 		return new Socket(getServerName(), getServerPort());

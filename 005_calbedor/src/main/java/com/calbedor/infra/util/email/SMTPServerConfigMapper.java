@@ -39,7 +39,7 @@ public class SMTPServerConfigMapper {
 		//XMl的静态加载器
 		XMLConfigServer server = XMLConfigServer.getInstance();
 		//XML初始加载的类，内存模型
-		SMTPServerConfigs configs = (SMTPServerConfigs)server
+		SMTPServerConfigs configs = server
                 .getConfigObjects(SMTPServerConfigs.class).get(0);
 		//将加载的SMTP服务器属性对象，拷贝进映象
 		for(int i = 0; i < configs.size(); i ++){

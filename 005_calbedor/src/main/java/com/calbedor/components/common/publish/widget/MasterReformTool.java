@@ -159,7 +159,7 @@ public class MasterReformTool
 				throw new CMyException("创建zip文件失败",e);
 			}
 			@SuppressWarnings("unchecked")
-			Enumeration<ZipEntry> eZips = (Enumeration<ZipEntry>)myUnZip.getItems();
+			Enumeration<ZipEntry> eZips = myUnZip.getItems();
 			ZipEntry entry = null;
 			int copycount = 0;
 			while(eZips.hasMoreElements())

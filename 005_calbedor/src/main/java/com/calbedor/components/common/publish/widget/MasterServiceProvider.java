@@ -220,7 +220,7 @@ public class MasterServiceProvider implements IMasterServiceProvider
 
 		
 		//母板文件名称
-		String fileName = (String)context.getValue("FileName");
+		String fileName = context.getValue("FileName");
 		//导入模式是覆盖/不覆盖
 		int importMode = context.getValue("ImportMode",1);
 		return masterMgr.importMasters(loginUser, fileName, importMode).toJSONXML();
@@ -229,7 +229,7 @@ public class MasterServiceProvider implements IMasterServiceProvider
 	public boolean existsMName(MethodContext context) throws Throwable
 	{
 		int id = context.getObjectId();
-		String mname = (String)context.getValue("MNAME");
+		String mname = context.getValue("MNAME");
 		return masterMgr.existsMName(id, mname);
 	}
 

@@ -40,7 +40,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
     public void delete(MethodContext context) throws Throwable 
     {
         User oLoginUser = getLoginUser();
-        PageStyles oStyles = (PageStyles)PageStyles.findByIds(oLoginUser,context.getObjectIds());
+        PageStyles oStyles = PageStyles.findByIds(oLoginUser,context.getObjectIds());
         PageStyle oOnePageStyle = null;
         for (int i=0; i<oStyles.size(); i++) 
         {
@@ -81,7 +81,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
         PageStyle oPageStyle = null;
         if (nPageStyleId > 0)
         {
-            oPageStyle = (PageStyle)PageStyle.findById(nPageStyleId); 
+            oPageStyle = PageStyle.findById(nPageStyleId); 
             if (oPageStyle == null) throw new WCMException("获取系统风格失败！PageStyleId=[" + nPageStyleId + "]"); 
         }
         else
@@ -129,7 +129,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
         User oLoginUser = getLoginUser();
         int nPageStyleId = context.getObjectId();
         
-        PageStyle oPageStyle = (PageStyle)PageStyle.findById(nPageStyleId); 
+        PageStyle oPageStyle = PageStyle.findById(nPageStyleId); 
         if (oPageStyle == null) throw new WCMException("获取系统风格失败！PageStyleId=[" + nPageStyleId + "]"); 
         
         if (!SpecialAuthServer.hasRight(oLoginUser, oPageStyle, 12))
@@ -178,7 +178,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
         User oLoginUser = getLoginUser();
         int nPageStyleId = context.getObjectId();
         String sCustomStyle = context.getValue("CustomStyle");
-        PageStyle oPageStyle = (PageStyle)PageStyle.findById(nPageStyleId); 
+        PageStyle oPageStyle = PageStyle.findById(nPageStyleId); 
         if (oPageStyle == null) throw new WCMException("获取系统风格失败！PageStyleId=[" + nPageStyleId + "]"); 
         
         if (!SpecialAuthServer.hasRight(oLoginUser, oPageStyle, 12))
@@ -206,7 +206,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
         User oLoginUser = getLoginUser();
         int nPageStyleId = context.getObjectId();
         String sStyleThumb = context.getValue("StyleThumb");
-        PageStyle oPageStyle = (PageStyle)PageStyle.findById(nPageStyleId); 
+        PageStyle oPageStyle = PageStyle.findById(nPageStyleId); 
         if (oPageStyle == null) throw new WCMException("获取系统风格失败！PageStyleId=[" + nPageStyleId + "]"); 
         
         if (!SpecialAuthServer.hasRight(oLoginUser, oPageStyle, 12))
@@ -224,12 +224,12 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
     
     public Object findById(MethodContext context) throws Throwable
     {
-        return (PageStyle)PageStyle.findById(context.getObjectId());
+        return PageStyle.findById(context.getObjectId());
     }
     
     public Object findByIds(MethodContext context) throws Throwable
     {
-        return (PageStyles)PageStyles.findByIds(getLoginUser(), context.getObjectIds());
+        return PageStyles.findByIds(getLoginUser(), context.getObjectIds());
     }
     
     
@@ -237,7 +237,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
     {
         User oLoginUser = getLoginUser();
         int nPageStyleId = context.getObjectId();
-        PageStyle oPageStyle = (PageStyle)PageStyle.findById(nPageStyleId); 
+        PageStyle oPageStyle = PageStyle.findById(nPageStyleId); 
         if (oPageStyle == null) throw new WCMException("获取系统风格失败！PageStyleId=[" + nPageStyleId + "]"); 
         
         if (!SpecialAuthServer.hasRight(oLoginUser, oPageStyle, 4))
@@ -252,7 +252,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
     public String exportPageStyleZip(MethodContext context) throws Throwable
     {
         User oLoginUser = getLoginUser();
-        PageStyles oStyles = (PageStyles)PageStyles.findByIds(oLoginUser, context.getObjectIds());
+        PageStyles oStyles = PageStyles.findByIds(oLoginUser, context.getObjectIds());
         PageStyle oOnePageStyle = null;
         for (int i=oStyles.size()-1; i>=0; i--)
         {
@@ -337,7 +337,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
     {
         int nPageStyleId = context.getObjectId();
         String sCssFile = context.getValue("UploadCssFile");
-        PageStyle oPageStyle = (PageStyle)PageStyle.findById(nPageStyleId); 
+        PageStyle oPageStyle = PageStyle.findById(nPageStyleId); 
         if (oPageStyle == null) throw new WCMException("获取系统风格失败！PageStyleId=[" + nPageStyleId + "]"); 
         
         if (!SpecialAuthServer.hasRight(getLoginUser(), oPageStyle, 12))
@@ -352,7 +352,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
     {
         User oLoginUser = getLoginUser();
         int nPageStyleId = context.getObjectId();
-        PageStyle oPageStyle = (PageStyle)PageStyle.findById(nPageStyleId); 
+        PageStyle oPageStyle = PageStyle.findById(nPageStyleId); 
         if (oPageStyle == null) throw new WCMException("获取系统风格失败！PageStyleId=[" + nPageStyleId + "]"); 
         
         if (!SpecialAuthServer.hasRight(oLoginUser, oPageStyle, 14))
@@ -367,7 +367,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
         int nSourcePageStyleId = context.getValue("SourcePageStyleId", -1);
         String sStyleName = context.getValue("StyleName");
         String sStyleDesc = context.getValue("StyleDesc");
-        PageStyle oSourcePageStyle = (PageStyle)PageStyle.findById(nSourcePageStyleId); 
+        PageStyle oSourcePageStyle = PageStyle.findById(nSourcePageStyleId); 
         if (oSourcePageStyle == null) throw new WCMException("获取系统风格失败！PageStyleId=[" + nSourcePageStyleId + "]"); 
         
         String sStyleThumb =  oSourcePageStyle.getStyleThumb();
@@ -433,7 +433,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
     public String findStyleImageDir(MethodContext context) throws WCMException
     {
         int nPageStyleId = context.getObjectId();
-        PageStyle oPageStyle = (PageStyle)PageStyle.findById(nPageStyleId); 
+        PageStyle oPageStyle = PageStyle.findById(nPageStyleId); 
         if (nPageStyleId > 0 && oPageStyle == null) throw new WCMException("获取系统风格失败！PageStyleId=[" + nPageStyleId + "]"); 
         String sImageDir = m_oStyleCenterMgr.findStyleImageDir(oPageStyle);
         return sImageDir;
@@ -443,7 +443,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
     {
         User oLoginUser = getLoginUser();
         int nPageStyleId = context.getObjectId();
-        PageStyle oPageStyle = (PageStyle)PageStyle.findById(nPageStyleId); 
+        PageStyle oPageStyle = PageStyle.findById(nPageStyleId); 
         if (oPageStyle == null) throw new WCMException("获取系统风格失败！PageStyleId=[" + nPageStyleId + "]"); 
         
         if (!SpecialAuthServer.hasRight(oLoginUser, oPageStyle, 14))
@@ -456,7 +456,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
     {
         User oLoginUser = getLoginUser();
         int nPageStyleId = context.getObjectId();
-        PageStyle oPageStyle = (PageStyle)PageStyle.findById(nPageStyleId); 
+        PageStyle oPageStyle = PageStyle.findById(nPageStyleId); 
         if (oPageStyle == null) throw new WCMException("获取系统风格失败！PageStyleId=[" + nPageStyleId + "]"); 
         if (!SpecialAuthServer.hasRight(oLoginUser, oPageStyle, 14))
             throw new WCMException("您没有权限预览风格【" + oPageStyle.getStyleDesc() + "】！"); 
@@ -506,7 +506,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
     {
         User oLoginUser = getLoginUser();
         int nPageStyleId = context.getObjectId();
-        PageStyle oPageStyle = (PageStyle)PageStyle.findById(nPageStyleId); 
+        PageStyle oPageStyle = PageStyle.findById(nPageStyleId); 
         if (oPageStyle == null) throw new WCMException("获取系统风格失败！PageStyleId=[" + nPageStyleId + "]"); 
         
         if (!SpecialAuthServer.hasRight(oLoginUser, oPageStyle, 12))
@@ -559,7 +559,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
     {
         User oLoginUser = getLoginUser();
         int nPageStyleId = oContext.getObjectId();
-        PageStyle oPageStyle = (PageStyle) PageStyle.findById(nPageStyleId);
+        PageStyle oPageStyle = PageStyle.findById(nPageStyleId);
         if (oPageStyle == null) 
         {
             throw new WCMException("页面风格[PageStyleId=" + nPageStyleId + "]不存在！");
@@ -625,7 +625,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
     {
         User oLoginUser = getLoginUser();
         int nPageStyleId = oContext.getObjectId();
-        PageStyle oPageStyle = (PageStyle) PageStyle.findById(nPageStyleId);
+        PageStyle oPageStyle = PageStyle.findById(nPageStyleId);
         if (oPageStyle == null) 
         {
             throw new WCMException("页面风格[PageStyleId=" + nPageStyleId + "]不存在！");

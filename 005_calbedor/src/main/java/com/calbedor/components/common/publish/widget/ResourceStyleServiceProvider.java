@@ -641,7 +641,7 @@ public class ResourceStyleServiceProvider implements IGlueServiceProvider
 	public Reports importResourceStyleZip(MethodContext paramContext) throws Throwable
 	{
 		/* 获得要导入的Zip文件 */
-		String zipFilePath = (String)paramContext.getValue("ResourceStyleZipFile");
+		String zipFilePath = paramContext.getValue("ResourceStyleZipFile");
 		if ( zipFilePath  == null )
 		{
 			throw new WCMException("要导入的文件为null!");

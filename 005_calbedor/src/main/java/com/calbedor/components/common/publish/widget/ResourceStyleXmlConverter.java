@@ -29,7 +29,7 @@ public class ResourceStyleXmlConverter extends BaseObjToXmlConverter
         if(objBaseObj instanceof ResourceStyle)
         {
         	StyleItems objStyleItems = getBaseStyleItems((ResourceStyle) objBaseObj);
-            Element styleitems = (Element) toXmlElement(objStyleItems, null);
+            Element styleitems = toXmlElement(objStyleItems, null);
 
             elements = new Element[1];
             elements[0] = styleitems;

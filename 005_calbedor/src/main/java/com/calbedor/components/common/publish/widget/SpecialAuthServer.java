@@ -89,23 +89,23 @@ public class SpecialAuthServer {
 		// absent, and a class with no mapped role is then restricted rather than unrestricted.
 		try {
 			RoleMgr mgr = (RoleMgr) DreamFactory.createObjectById("RoleMgr");
-			Role specialRole = (Role) mgr.findRoleByName(SPECIAL_ROLE);
+			Role specialRole = mgr.findRoleByName(SPECIAL_ROLE);
 			objRoleMapping.put(Special.class, specialRole);
-			Role specialSameGroupRole = (Role) mgr.findRoleByName(SPECIAL_ROLE_FOR_SAME_GROUP);
+			Role specialSameGroupRole = mgr.findRoleByName(SPECIAL_ROLE_FOR_SAME_GROUP);
 			objRoleMappingForSameGroup.put(Special.class, specialSameGroupRole);
-			Role styleRole = (Role) mgr.findRoleByName(STYLE_ROLE);
+			Role styleRole = mgr.findRoleByName(STYLE_ROLE);
 			objRoleMapping.put(PageStyle.class, styleRole);
 			objRoleMapping.put(ContentStyle.class, styleRole);
 			objRoleMapping.put(ResourceStyle.class, styleRole);
-			Role styleSameGroupRole = (Role) mgr.findRoleByName(STYLE_ROLE_FOR_SAME_GROUP);
+			Role styleSameGroupRole = mgr.findRoleByName(STYLE_ROLE_FOR_SAME_GROUP);
 			objRoleMappingForSameGroup.put(PageStyle.class, styleSameGroupRole);
 			objRoleMappingForSameGroup.put(ContentStyle.class, styleSameGroupRole);
 			objRoleMappingForSameGroup.put(ResourceStyle.class, styleSameGroupRole);
-			Role widgetRole = (Role) mgr.findRoleByName(WIDGET_ROLE);
+			Role widgetRole = mgr.findRoleByName(WIDGET_ROLE);
 			objRoleMapping.put(Widget.class, widgetRole);
 			objRoleMapping.put(Master.class, widgetRole);
 			objRoleMapping.put(Layout.class, widgetRole);
-			Role widgetSameGroupRole = (Role) mgr.findRoleByName(WIDGET_ROLE_FOR_SAME_GROUP);
+			Role widgetSameGroupRole = mgr.findRoleByName(WIDGET_ROLE_FOR_SAME_GROUP);
 			objRoleMappingForSameGroup.put(Widget.class, widgetSameGroupRole);
 			objRoleMappingForSameGroup.put(Master.class, widgetSameGroupRole);
 			objRoleMappingForSameGroup.put(Layout.class, widgetSameGroupRole);
@@ -274,12 +274,12 @@ public class SpecialAuthServer {
 		User loginUser = (User) currobj;
 		// 判断当前是不是管理员
 		if (loginUser.isAdministrator())
-			return (RightValue) RightValue.getAdministratorRightValue();
+			return RightValue.getAdministratorRightValue();
 
 		Role role = (Role) objRoleMapping.get(specialClass);
 		if (null == role) { // 该类对象没有配置关联角色，不做限制
 			if (roleMappingFailed) return EVERYONE_HAS_RIGHT_VALUE;
-			return (RightValue) RightValue.getAdministratorRightValue();
+			return RightValue.getAdministratorRightValue();
 		}
 		RoleUserCacheMgr cacheMgr = (RoleUserCacheMgr) DreamFactory.createObjectById("RoleUserCacheMgr");
 		Roles roles = cacheMgr.getRoles(loginUser, null);

@@ -183,7 +183,7 @@ public class TagParserInfoViewComplexData implements ITagParser {
 		// path.
 		final String strExtraAttrName = "InfoViewImagePath" + absoluteHttpPath + strRelativeDir;
 		PublishPageContext pageContext = context.getPageContext();
-		String imagePath = (String) pageContext
+		String imagePath = pageContext
 				.getExtraAttribute(strExtraAttrName);
 		
 		if (imagePath != null) {

@@ -157,7 +157,7 @@ public class TagParserInfoViewHelper implements ITagParser
 	public String[] parse(PublishTagContext context) throws WCMException
 	{
 		String field = CMyString.showNull(
-				(String) context.getAttribute("FIELD"), "RESOURCE");
+				context.getAttribute("FIELD"), "RESOURCE");
 		field = field.toUpperCase(); // 统一为大写
 		if (field.equals("RESOURCE"))
 			return parseResource(context);
@@ -240,14 +240,14 @@ public class TagParserInfoViewHelper implements ITagParser
 	private String[] parseEnum(PublishTagContext context) throws WCMException
 	{
 		// 取出KEY
-		String key = (String) context.getAttribute("KEY");
+		String key = context.getAttribute("KEY");
 		if (CMyString.isEmpty(key)) return null;
 		// 取出SPLITBY，如果失败取默认值" , "
 		String splitBy = CMyString.showNull(
-				(String) context.getAttribute("SPLITBY"), ",");
+				context.getAttribute("SPLITBY"), ",");
 		// 取出VALUESPLITBY，如果失败取默认值"~"
 		String valueSplitBy = CMyString.showNull(
-				(String) context.getAttribute("VALUESPLITBY"), "~");
+				context.getAttribute("VALUESPLITBY"), "~");
 		// 返回枚举组合脚本
 		String[] generatedItems = TagParseHelper.parseItems(context.getTagItem()
 				.getChildren(), context);
@@ -279,7 +279,7 @@ public class TagParserInfoViewHelper implements ITagParser
 		if (resources == null) return null;
 		// 2. 取TYPE
 		String type = CMyString.showNull(
-				(String) context.getAttribute("TYPE"), "js,css,form")
+				context.getAttribute("TYPE"), "js,css,form")
 				.toLowerCase();
 		StringBuffer buffer = new StringBuffer();
 		String[]types = type.split(",");
@@ -301,7 +301,7 @@ public class TagParserInfoViewHelper implements ITagParser
 	private String[] parseAction(PublishTagContext context)
 	{
 		String type = CMyString.showNull(
-				(String) context.getAttribute("TYPE"), "submit").toUpperCase();
+				context.getAttribute("TYPE"), "submit").toUpperCase();
 		String action = null;
 		if (type.equals("SUBMIT"))
 		{
@@ -319,7 +319,7 @@ public class TagParserInfoViewHelper implements ITagParser
 	private String[] parseActions(PublishTagContext context)
 	{
 		String defaultValue = CMyString.showNull(
-				(String) context.getAttribute("DEFAULT"),
+				context.getAttribute("DEFAULT"),
 				"submit,reset,cancel");
 		// Upper-cased so the list matches case-insensitively. Duplicates are dropped, and unknown
 		// names add no button but still produce the surrounding script.

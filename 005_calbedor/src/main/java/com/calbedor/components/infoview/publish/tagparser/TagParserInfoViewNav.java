@@ -99,7 +99,7 @@ public class TagParserInfoViewNav implements ITagParser {
 		try {
 			// 1. 取FIELD属性，需要确定
 			String field = CMyString.showNull(
-					(String) context.getAttribute("FIELD")).toUpperCase();
+					context.getAttribute("FIELD")).toUpperCase();
 
 			// An unknown or missing FIELD returns an empty string. URL can return null if the key
 			// is absent.

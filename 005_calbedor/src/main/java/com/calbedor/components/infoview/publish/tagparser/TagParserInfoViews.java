@@ -160,13 +160,13 @@ public class TagParserInfoViews implements ITagParser
 		InfoViewEmployMgr infoviewemployer = (InfoViewEmployMgr)
 			DreamFactory.createObjectById("InfoViewEmployMgr");
 		// The host substance may be null. KEY_HOSTID is then not set, and getFormAction throws.
-		CMSObj cmsobj = (CMSObj) context.getUpperHost().getSubstance();
+		CMSObj cmsobj = context.getUpperHost().getSubstance();
 		// The default is 0, so a missing, zero or negative INFOVIEWID falls back to the first form
 		// employed by the host.
 		int infoviewId = context.getAttribute("INFOVIEWID", 0);
 		if(infoviewId > 0)
 		{//指定了infoview如何处理
-			infoview = (InfoView) InfoView.findById(infoviewId);
+			infoview = InfoView.findById(infoviewId);
 			if(infoview == null)
 			{
 				throw new WCMException(I18NMessage.get(

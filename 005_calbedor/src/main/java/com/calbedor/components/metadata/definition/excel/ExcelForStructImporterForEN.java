@@ -48,76 +48,76 @@ public class ExcelForStructImporterForEN implements IExcelForStructImporter{
     public static FieldInfos DEFAULT_FIELDS = new FieldInfos();
     public static String PRE_TABLE_NAME = "HUK";
     static {
-            FieldInfo fi = DEFAULT_FIELDS.register(3, "Name", "PName", (int) java.sql.Types.VARCHAR, 100, "Specifications", null);
+            FieldInfo fi = DEFAULT_FIELDS.register(3, "Name", "PName", java.sql.Types.VARCHAR, 100, "Specifications", null);
             fi.setNotNull(true);
             fi.setTitle(true);
             fi.setInOutline(true);
             fi.setSearchField(true);
-            fi = DEFAULT_FIELDS.register(3, "Model No", "ModelNo", (int) java.sql.Types.VARCHAR, 30, "Specifications", null);
+            fi = DEFAULT_FIELDS.register(3, "Model No", "ModelNo", java.sql.Types.VARCHAR, 30, "Specifications", null);
             fi.setNotNull(true);
             fi.setInOutline(true);
             fi.setSearchField(true);
             
-            fi = DEFAULT_FIELDS.register(12, "Features", "Special", (int) java.sql.Types.CLOB, 0, "Features", null);
+            fi = DEFAULT_FIELDS.register(12, "Features", "Special", java.sql.Types.CLOB, 0, "Features", null);
             fi.setInSerailMode(false);
             
-            fi = DEFAULT_FIELDS.register(3, "Product Code", "PCode", (int) java.sql.Types.VARCHAR, 30, "Specifications", null);
+            fi = DEFAULT_FIELDS.register(3, "Product Code", "PCode", java.sql.Types.VARCHAR, 30, "Specifications", null);
 
-            fi = DEFAULT_FIELDS.register(3, "Tag", "PKeywords", (int) java.sql.Types.VARCHAR, 120, "Specifications", null);
+            fi = DEFAULT_FIELDS.register(3, "Tag", "PKeywords", java.sql.Types.VARCHAR, 120, "Specifications", null);
 
-            fi = DEFAULT_FIELDS.register(6, "Out of the Market", "PExpire", (int) java.sql.Types.INTEGER, 1, "Specifications_Basic Information", null);
+            fi = DEFAULT_FIELDS.register(6, "Out of the Market", "PExpire", java.sql.Types.INTEGER, 1, "Specifications_Basic Information", null);
             fi.setEnumValues("Yes`1~No`0");
 
-            fi = DEFAULT_FIELDS.register(6, "On the market", "PSale", (int) java.sql.Types.INTEGER, 1, "Specifications_Basic Information", null);
+            fi = DEFAULT_FIELDS.register(6, "On the market", "PSale", java.sql.Types.INTEGER, 1, "Specifications_Basic Information", null);
             fi.setEnumValues("Yes`1~No`0");
-            fi = DEFAULT_FIELDS.register(11, "Period of Validity", "PSaleValid", (int) java.sql.Types.TIMESTAMP, 0, "Specifications_Basic Information", null);
+            fi = DEFAULT_FIELDS.register(11, "Period of Validity", "PSaleValid", java.sql.Types.TIMESTAMP, 0, "Specifications_Basic Information", null);
 
-            fi = DEFAULT_FIELDS.register(6, "Marketing Activities", "PPromotion", (int) java.sql.Types.INTEGER, 1, "Specifications_Basic Information", null);
+            fi = DEFAULT_FIELDS.register(6, "Marketing Activities", "PPromotion", java.sql.Types.INTEGER, 1, "Specifications_Basic Information", null);
             fi.setEnumValues("Yes`1~No`0");
-            fi = DEFAULT_FIELDS.register(11, "Period of Validity", "PPromotionValid", (int) java.sql.Types.TIMESTAMP, 0, "Specifications_Basic Information", null);
+            fi = DEFAULT_FIELDS.register(11, "Period of Validity", "PPromotionValid", java.sql.Types.TIMESTAMP, 0, "Specifications_Basic Information", null);
 
-            fi = DEFAULT_FIELDS.register(3, "Activities URL", "PPromotionURL", (int) java.sql.Types.VARCHAR, 200, "Specifications_Basic Information", null);
+            fi = DEFAULT_FIELDS.register(3, "Activities URL", "PPromotionURL", java.sql.Types.VARCHAR, 200, "Specifications_Basic Information", null);
 
-            fi = DEFAULT_FIELDS.register(1, "评论次数", "CommentCount", (int) java.sql.Types.INTEGER, 0);
+            fi = DEFAULT_FIELDS.register(1, "评论次数", "CommentCount", java.sql.Types.INTEGER, 0);
             fi.setHidden(true);
             fi.setInSerailMode(false);
             
-            fi = DEFAULT_FIELDS.register(1, "浏览次数", "ClickCount", (int) java.sql.Types.INTEGER, 0);
+            fi = DEFAULT_FIELDS.register(1, "浏览次数", "ClickCount", java.sql.Types.INTEGER, 0);
             fi.setHidden(true);
             fi.setInSerailMode(false);
             
-            fi = DEFAULT_FIELDS.register(1, "收藏次数", "FavCount", (int) java.sql.Types.INTEGER, 0);
+            fi = DEFAULT_FIELDS.register(1, "收藏次数", "FavCount", java.sql.Types.INTEGER, 0);
             fi.setHidden(true);
             fi.setInSerailMode(false);
             
-            fi = DEFAULT_FIELDS.register(1, "被分享次数", "ShareCount", (int) java.sql.Types.INTEGER, 0);
+            fi = DEFAULT_FIELDS.register(1, "被分享次数", "ShareCount", java.sql.Types.INTEGER, 0);
             fi.setHidden(true);
             fi.setInSerailMode(false);
             
-            fi = DEFAULT_FIELDS.register(1, "点击购买次数", "WBuyCount", (int) java.sql.Types.INTEGER, 0);
+            fi = DEFAULT_FIELDS.register(1, "点击购买次数", "WBuyCount", java.sql.Types.INTEGER, 0);
             fi.setHidden(true);
             fi.setInSerailMode(false);
             
-            fi = DEFAULT_FIELDS.register(1, "推荐度", "Suggest", (int) java.sql.Types.FLOAT, 0);
+            fi = DEFAULT_FIELDS.register(1, "推荐度", "Suggest", java.sql.Types.FLOAT, 0);
             fi.setHidden(true);
             fi.setInSerailMode(false);
 
             
-            fi = DEFAULT_FIELDS.register(6, "Layout", "OutlineViewMode", (int) java.sql.Types.INTEGER, 0, "Overview", null);
+            fi = DEFAULT_FIELDS.register(6, "Layout", "OutlineViewMode", java.sql.Types.INTEGER, 0, "Overview", null);
             fi.setEnumValues("Picture&Text`1~Text&Description`2~Only Text`3");
             fi.setInSerailMode(false);
             
 
-            fi = DEFAULT_FIELDS.register(14, "Overview", "Outline", (int) java.sql.Types.VARCHAR, 50, "Overview",
+            fi = DEFAULT_FIELDS.register(14, "Overview", "Outline", java.sql.Types.VARCHAR, 50, "Overview",
                     DefaultTabelsForHaierEN.pTableAnotherNames[0]);
             fi.setInSerailMode(false);
-            fi = DEFAULT_FIELDS.register(14, "Manual", "Book", (int) java.sql.Types.VARCHAR, 50, "Manual",
+            fi = DEFAULT_FIELDS.register(14, "Manual", "Book", java.sql.Types.VARCHAR, 50, "Manual",
                     DefaultTabelsForHaierEN.pTableAnotherNames[1]);
             fi.setInSerailMode(false);
-            fi = DEFAULT_FIELDS.register(14, "FAQ", "FAQ", (int) java.sql.Types.VARCHAR, 120, "FAQ",
+            fi = DEFAULT_FIELDS.register(14, "FAQ", "FAQ", java.sql.Types.VARCHAR, 120, "FAQ",
                     DefaultTabelsForHaierEN.pTableAnotherNames[2]);
             fi.setInSerailMode(false);
-            fi = DEFAULT_FIELDS.register(14, "Driver", "Driver", (int) java.sql.Types.VARCHAR, 255, "Driver",
+            fi = DEFAULT_FIELDS.register(14, "Driver", "Driver", java.sql.Types.VARCHAR, 255, "Driver",
                     DefaultTabelsForHaierEN.pTableAnotherNames[3]);
             fi.setInSerailMode(false);
             // Only the Driver field is limited to these table display names.
@@ -419,7 +419,7 @@ public class ExcelForStructImporterForEN implements IExcelForStructImporter{
     private static Integer doFindAndCreateGroup(User loginUser, MetaView view, HashMap<String, Integer> hmGroupName,
             String _sGroupName) throws WCMException {
         // Groups are cached per view by their full name, so each name is created once per table.
-        Integer i = (Integer) hmGroupName.get(_sGroupName);
+        Integer i = hmGroupName.get(_sGroupName);
         if (i == null) {
             i = createFieldGroup(loginUser, view, hmGroupName, _sGroupName);
             hmGroupName.put(_sGroupName, i);

@@ -870,10 +870,10 @@ public class ChannelImporter {
 
 			WebSite site = upperChn.getSite();
 			if (isExcludeSiteType(site.getPropertyAsInt("SiteType", 0))
-					&& !isNormChannel(((Channel) channel))) {
+					&& !isNormChannel(channel)) {
 				String sInfo = I18NMessage.get(ChannelImporter.class, "ChannelImporter.label7", "非文字库站点[")
 						+ site.getName() + I18NMessage.get(ChannelImporter.class, "ChannelImporter.label8", "]不支持[")
-						+ ((Channel) channel).getTypeDesc() + I18NMessage.get(ChannelImporter.class, "ChannelImporter.label9", "]类型的栏目！");
+						+ channel.getTypeDesc() + I18NMessage.get(ChannelImporter.class, "ChannelImporter.label9", "]类型的栏目！");
 				String info = I18NMessage.get(ChannelImporter.class, "ChannelImporter.label42", "导入子对象[{0}]失败！");
 				m_reports.addWarnedReport(CMyString.format(info,
 						new String[] { channel.toString() }),

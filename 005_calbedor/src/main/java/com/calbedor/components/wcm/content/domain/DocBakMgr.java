@@ -235,7 +235,7 @@ public class DocBakMgr {
 			Enumeration<String> enumeration = tableInfo.getFieldNames();
 			String sFiledName = null ;
 			while (enumeration.hasMoreElements()) {
-				sFiledName = (String) enumeration.nextElement();
+				sFiledName = enumeration.nextElement();
 				if("DOCID".equals(sFiledName) || "CRTIME".equals(sFiledName))
 					continue;
 		        //	备份 对象属性 中不包含此字段

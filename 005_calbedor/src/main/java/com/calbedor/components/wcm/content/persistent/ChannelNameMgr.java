@@ -131,7 +131,7 @@ public class ChannelNameMgr implements IChannelNameMgr
             Object key = getCache().get(makeKey(nSiteId, chnlName));
             if (key != null)
             {
-                return (Channel) Channel.findByKey(key);
+                return Channel.findByKey(key);
             } else
             {
                 return loadByName(nSiteId, chnlName);
@@ -250,7 +250,7 @@ public class ChannelNameMgr implements IChannelNameMgr
             rs = stmt.executeQuery();
 
             if (rs.next())
-                channel = (Channel) Channel.findById(rs.getInt(1));
+                channel = Channel.findById(rs.getInt(1));
             // A row whose id no longer resolves to a Channel is treated the same as no row, and
             // nothing is cached.
             if (channel == null)
@@ -376,7 +376,7 @@ public class ChannelNameMgr implements IChannelNameMgr
         m_lruCache.setMaxSize(getMaxCacheSize());
 
         // 提取频道集合
-        Channels channels = (Channels) Channels.openWCMObjs(null,
+        Channels channels = Channels.openWCMObjs(null,
                 new WCMFilter("", "", "CHANNELID desc ","", getMaxCacheSize()));
 
         Channel temp = null;

@@ -156,7 +156,7 @@ public class CellServiceProvider implements IGlueServiceProvider
 		int iSite = regionInfo.getWebSiteId();
 		Channel channel = Channel.findById(iChannel);
 		WebSite webSite = WebSite.findById(iSite);
-		BaseChannel baseChannel = (BaseChannel) (channel != null ? channel
+		BaseChannel baseChannel = (channel != null ? channel
 				: webSite);
 		if (baseChannel == null)
 			throw new WCMException("指定导读所在的栏目[ID=" + iChannel + "]和站点[ID="

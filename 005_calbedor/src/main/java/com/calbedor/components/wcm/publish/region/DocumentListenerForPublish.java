@@ -79,7 +79,7 @@ public class DocumentListenerForPublish implements IObjectLCListenerOnDel,IObjec
 				RegionEmploy r = (RegionEmploy) res.getAt(i);
 				if (r != null) {
 					int id = r.getRegionId();
-					RegionInfo src = (RegionInfo) RegionInfo.findById(id);
+					RegionInfo src = RegionInfo.findById(id);
 					if (src != null) {
 						// 先删除信任区中的内容
 						deleteRegionCell(src, obj.getId());
@@ -90,7 +90,7 @@ public class DocumentListenerForPublish implements IObjectLCListenerOnDel,IObjec
 							for (int j =0; j < outRes.size(); j++) {
 								RegionEmploy re = (RegionEmploy) outRes.getAt(j);
 								if (re != null) {
-									Template t = (Template) Template.findById(re
+									Template t = Template.findById(re
 											.getObjId());
 									if (t != null) {
 										List list = tem.getEmployers(t , null);

@@ -193,7 +193,7 @@ public class RegionInfo extends CMSObj {
 	public static final RegionInfo findById(int id)throws WCMException{
         // Ids of zero or below give null without a query.
         if(id<=0) return null;
-        return (RegionInfo)(RegionInfo) BaseObj.findById(RegionInfo.class, id);
+        return (RegionInfo) BaseObj.findById(RegionInfo.class, id);
     }
 
  	/**

@@ -236,7 +236,7 @@ public class WCMTagParserChannel extends TagParserFolderBase {
 		// With FromSite=true the folder lookup is not limited to the current channel, and the site
 		// of the channel found is returned instead of the channel itself.
 		boolean isSelfChannel = !runtimeContext.getAttribute("FromSite", false);
-		BaseChannel host = (BaseChannel) WCMTagParserHelper.findFolderHost(m_tagItem, runtimeContext, isSelfChannel);
+		BaseChannel host = WCMTagParserHelper.findFolderHost(m_tagItem, runtimeContext, isSelfChannel);
 
 		// 特殊处理，以站点引用其他站点的全局栏目
 		if (!isSelfChannel && host != null) {

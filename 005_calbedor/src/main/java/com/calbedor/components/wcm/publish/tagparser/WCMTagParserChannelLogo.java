@@ -14,7 +14,7 @@ public class WCMTagParserChannelLogo extends WCMTagParserLogoBase {
 	@Override
 	public IPublishElement findHost(PublishTagContext runtimeContext) throws WCMException {
 		// Only the owning channel is looked up, never a site reached through FromSite.
-		BaseChannel pHost = (BaseChannel) WCMTagParserHelper.findFolderHost(runtimeContext.getTagItem(), runtimeContext, true);
+		BaseChannel pHost = WCMTagParserHelper.findFolderHost(runtimeContext.getTagItem(), runtimeContext, true);
 		if (pHost == null) {
 			return null;
 		}

@@ -13,7 +13,7 @@ public abstract class WCMTagParserDefaultObjectsInChannelBase extends TagParserD
 	protected BaseChannel m_oChannel = null;
 
 	public String[] parse(PublishTagContext context) throws WCMException{
-		m_oChannel = (BaseChannel)WCMTagParserHelper.findFolderHost(context.getTagItem(), context,false);
+		m_oChannel = WCMTagParserHelper.findFolderHost(context.getTagItem(), context,false);
 		m_oCurrFolder =(IPublishFolder) PublishElementFactory.makeElementFrom(m_oChannel);
 		return super.parse(context);
 	}

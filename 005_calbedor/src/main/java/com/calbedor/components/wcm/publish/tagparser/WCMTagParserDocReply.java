@@ -115,7 +115,7 @@ public class WCMTagParserDocReply extends TagParserCMSObjBase {
 	 */
 	protected CMSObj findHost(PublishTagContext tcx) throws WCMException {
 		//调用父类获取上级对象TRS_DOCUMENT得到的对象是CMSObj
-		CMSObj upperHost = (CMSObj) super.findHost(tcx);
+		CMSObj upperHost = super.findHost(tcx);
 
 		WCMFilter oFilter = new WCMFilter("", "ReDocId="
 				+ upperHost.getId(), "CrTime asc"); // OrderBy默认按照回复时间升序排列方便取得第一条记录

@@ -425,7 +425,7 @@ public class XWCMFileAppendixTagParser implements ITagParser {
 			return (Document) docHost.getSubstance();
 		} else if (docHost instanceof PublishContentViewDataImpl) {
 			MetaViewData dData = (MetaViewData) docHost.getSubstance();
-			Document document = (Document) dData.getDocumnent();
+			Document document = dData.getDocumnent();
 			return document;
 		}				
 		return null;

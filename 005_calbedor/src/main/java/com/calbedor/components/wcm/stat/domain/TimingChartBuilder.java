@@ -73,7 +73,7 @@ public class TimingChartBuilder implements IChartBuilder
                 );
             
         //设置日期显示格式
-        XYPlot plot = (XYPlot)chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         DateAxis axis = (DateAxis)plot.getDomainAxis();
         int ptype = option.getPeriodType();
         int pval = option.getPeriodInterval();
@@ -184,7 +184,7 @@ public class TimingChartBuilder implements IChartBuilder
 		// returns null.
 		try
 		{
-			User user = (User)User.findById(Integer.parseInt(id));
+			User user = User.findById(Integer.parseInt(id));
 			sUserName = user.getName();
 		}
 		catch(Exception ex)

@@ -440,7 +440,7 @@ public class TimingChartData
 			uid =  (String) userEntry.getKey();
 			// Groups other than "UserId" are resolved as organisations, matched
 			// case-insensitively.
-			uname = TimingChartData.IS_DEBUG?uid+"[Test]":(grouper.equalsIgnoreCase("UserId")?getUserNameById((String) uid):getGroupNameById(uid));
+			uname = TimingChartData.IS_DEBUG?uid+"[Test]":(grouper.equalsIgnoreCase("UserId")?getUserNameById(uid):getGroupNameById(uid));
 			
 			// The header is written before the null checks, so a skipped entry leaves an
 			// unterminated array in the output.
@@ -557,7 +557,7 @@ public class TimingChartData
 		String sUserName = null;
 		try
 		{
-			User user = (User)User.findById(Integer.parseInt(id));
+			User user = User.findById(Integer.parseInt(id));
 			sUserName = user.getName();
 		}
 		catch(Exception ex)
@@ -577,7 +577,7 @@ public class TimingChartData
 		try
 		{
 			// Falls back to a labelled "ID=" name on any failure, so the result is never null.
-			Group user = (Group)Group.findById(Integer.parseInt(id));
+			Group user = Group.findById(Integer.parseInt(id));
 			sName = user.getName();
 		}
 		catch(Exception ex)

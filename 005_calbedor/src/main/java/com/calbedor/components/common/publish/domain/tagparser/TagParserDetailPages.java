@@ -64,7 +64,7 @@ public class TagParserDetailPages extends BaseTagParser4List {
 		String[] vals = super.parse(context);
 		if (context.getAttribute("jslinked", false)) {
 			if (vals != null && vals.length == 1) {
-				String pageName = (String) context.getPageContext()
+				String pageName = context.getPageContext()
 						.getExtraAttribute(DETAIL_PAGENAME);
 				vals[0] = vals[0] + makeGotoPage(pageName);
 			}

@@ -245,7 +245,7 @@ public class PublishTaskDispatcherImpl extends Thread implements
 		Object it;
 		try {
 			logger.debug("to load unfinished publish tasks...");
-			denizens = (PublishTasks) m_publishTaskMgr.getUnfinishedTasks();
+			denizens = m_publishTaskMgr.getUnfinishedTasks();
 			PublishTask task;
 			for (int i = 0; i < denizens.size(); i++) {
 				task = (PublishTask) denizens.getAt(i);

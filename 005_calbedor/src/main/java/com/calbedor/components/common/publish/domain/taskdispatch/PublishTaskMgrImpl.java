@@ -35,7 +35,7 @@ public class PublishTaskMgrImpl implements IPublishTaskMgr {
 	 * login user.
 	 */
 	public PublishTask save(PublishTask oPublishTask) throws WCMException {
-		User currerntUser = (User) ContextHelper.getLoginUser();
+		User currerntUser = ContextHelper.getLoginUser();
 		if (oPublishTask == null)
 			throw new WCMException(10,
 					"The publish task must be a valid instance!");
@@ -47,7 +47,7 @@ public class PublishTaskMgrImpl implements IPublishTaskMgr {
 	}
 
 	public boolean delete(PublishTask oPublishTask) throws WCMException {
-		User currerntUser = (User) ContextHelper.getLoginUser();
+		User currerntUser = ContextHelper.getLoginUser();
 		if (oPublishTask == null)
 			throw new WCMException(10,
 					"The publish task must be a valid instance!");
@@ -62,7 +62,7 @@ public class PublishTaskMgrImpl implements IPublishTaskMgr {
 	 */
 	public PublishTasks getMyTasks(WCMFilter oMyTaskFilter)
 			throws WCMException {
-		User currentUser = (User) ContextHelper.getLoginUser();
+		User currentUser = ContextHelper.getLoginUser();
 		StringBuffer sbCondition = new StringBuffer(250);
 		// The user name is passed through filterForSQL because it is spliced straight into the
 		// condition text.
@@ -79,7 +79,7 @@ public class PublishTaskMgrImpl implements IPublishTaskMgr {
 	}
 
 	public PublishTasks getTasks(WCMFilter oFilter) throws WCMException {
-		User currentUser = (User) ContextHelper.getLoginUser();
+		User currentUser = ContextHelper.getLoginUser();
 		WCMFilter newFilter = new WCMFilter("", "", "CRTIME DESC");
 		if (oFilter != null)
 			newFilter.mergeWith(oFilter);
@@ -93,7 +93,7 @@ public class PublishTaskMgrImpl implements IPublishTaskMgr {
 	 */
 	public PublishTasks getUnfinishedTasks() throws WCMException {
 		try {
-			User currentUser = (User) ContextHelper.getLoginUser();
+			User currentUser = ContextHelper.getLoginUser();
 			PublishTasks tasks = new PublishTasks(currentUser);
 			WCMFilter filter = new WCMFilter("", "TASKSTATUS<"
 					+ 7, "");
@@ -241,7 +241,7 @@ public class PublishTaskMgrImpl implements IPublishTaskMgr {
 				publishType, specifiedPublisher))
 			return null;
 		PublishTask oNewPublishTask = null;
-		User currentUser = (User) ContextHelper.getLoginUser();
+		User currentUser = ContextHelper.getLoginUser();
 		try {
 			oNewPublishTask = PublishTask.createNewInstance();
 			Object oScheduled = ContextParameters
@@ -285,7 +285,7 @@ public class PublishTaskMgrImpl implements IPublishTaskMgr {
 		if (isExistsPublishTask(oPublishFolder, 0, null, publishType, null))
 			return null; // already exists, return null
 		PublishTask oNewPublishTask = null;
-		User currentUser = (User) ContextHelper.getLoginUser();
+		User currentUser = ContextHelper.getLoginUser();
 		try {
 			oNewPublishTask = PublishTask.createNewInstance();
 			Object oScheduled = ContextParameters

@@ -110,7 +110,7 @@ public class VisualTemplatePorterVistor implements IPorterVisitor {
 			// 现在只处理可视化模板
 			return;
 		}
-		XmlObject[] templates = (XmlObject[]) (XmlObject[]) oParams;
+		XmlObject[] templates = (XmlObject[]) oParams;
 		boolean bFound = false;
 		XmlObject oCurrentNode = null;
 		for (int i = 0; i < templates.length; i++) {
