@@ -244,10 +244,10 @@ class UnZipFile4Batch extends CMyUnZipFile
 		SortedMap map = new TreeMap(new Comparator()
 		{
 
-			public int compare(Object obj1, Object obj2)
+			public int compare(Object o1, Object o2)
 			{
-				String first = String.valueOf(obj1);
-				String second = String.valueOf(obj2);
+				String first = String.valueOf(o1);
+				String second = String.valueOf(o2);
 				return second.compareTo(first);
 			}
 		});

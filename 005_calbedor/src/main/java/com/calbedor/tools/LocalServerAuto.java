@@ -176,11 +176,11 @@ public class LocalServerAuto
         Collections.sort(list, new Comparator()
         {
             @Override
-            public int compare(Object obj0, Object obj1)
+            public int compare(Object o1, Object o2)
             {
-                String[] obj = (String[]) obj0;
-                String[] obj2 = (String[]) obj1;
-                return obj[0].compareToIgnoreCase(obj2[0]);
+                String[] entry1 = (String[]) o1;
+                String[] entry2 = (String[]) o2;
+                return entry1[0].compareToIgnoreCase(entry2[0]);
             }
         });
 

@@ -201,10 +201,10 @@ public class LocaleServerCollector {
 		// order.
 		Collections.sort(list, new Comparator() {
 
-			public int compare(Object arg0, Object arg1) {
-				String[] str1 = (String[]) arg0;
-				String[] str2 = (String[]) arg1;
-				return str1[0].compareToIgnoreCase(str2[0]);
+			public int compare(Object o1, Object o2) {
+				String[] entry1 = (String[]) o1;
+				String[] entry2 = (String[]) o2;
+				return entry1[0].compareToIgnoreCase(entry2[0]);
 			}
 
 		});

@@ -28,10 +28,10 @@ public class WCMHandler extends DefaultHandler{
 	}
 
 	@Override
-	public void startElement(String s, String s1, String s2, Attributes attributes) {
+	public void startElement(String uri, String localName, String qName, Attributes attributes) {
 		// Tag names are matched case-insensitively by upper-casing, and property names are passed
 		// in upper case.
-		String sObjTagName = s2.toUpperCase();
+		String sObjTagName = qName.toUpperCase();
 		if (sObjTagName.equals(m_sWCMObjTagName) || sObjTagName.equals(m_oWCMObj.getDbTableName())) {
 			m_bParasingObj = true;
 			return;
@@ -50,14 +50,14 @@ public class WCMHandler extends DefaultHandler{
 	}
 
 	@Override
-	public void characters(char[] ac, int i, int j) {
+	public void characters(char[] ch, int start, int length) {
 		if (m_bParseObjProp && m_sbValue != null)
-			m_sbValue.append(ac, i, j);
+			m_sbValue.append(ch, start, length);
 	}
 
 	@Override
-	public void endElement(String s, String s1, String s2) throws SAXException {
-		String sObjTagName = s2.toUpperCase();
+	public void endElement(String uri, String localName, String qName) throws SAXException {
+		String sObjTagName = qName.toUpperCase();
 		// PROPERTIES is checked first, so closing it stops collection before any other handling.
 		if (sObjTagName.equals("PROPERTIES")) {
 			m_bParseObjProp = false;

@@ -44,7 +44,7 @@ public class DocumentLCListenerForSIMSearch implements IObjectLCListenerOnAdd,
 		}
 	}
 
-	public void notifyOnDelObj(BaseObj obj, int paramInt) {
+	public void notifyOnDelObj(BaseObj obj, int nEventType) {
 		if (!(obj instanceof Document)) {
 			logger.error("Listener["
 					+ getClass()
@@ -68,7 +68,7 @@ public class DocumentLCListenerForSIMSearch implements IObjectLCListenerOnAdd,
 		}
 	}
 
-	public void notifyOnModifyObj(BaseObj obj, int paramInt) {
+	public void notifyOnModifyObj(BaseObj obj, int nEventType) {
 		if (!(obj instanceof Document)) {
 			logger.error("Listener["
 					+ getClass()

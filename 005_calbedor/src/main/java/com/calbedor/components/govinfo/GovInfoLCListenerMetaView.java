@@ -23,8 +23,8 @@ public class GovInfoLCListenerMetaView implements IObjectLCListenerOnAdd,
 
 	}
 
-	public void notifyOnAddObj(BaseObj obi) throws WCMException {
-		MetaView oView = (MetaView) obi;
+	public void notifyOnAddObj(BaseObj oModified) throws WCMException {
+		MetaView oView = (MetaView) oModified;
 		boolean isGovInfoView = GovInfoViewFinder.isGovInfoView(oView);
 
 		String sRootPath = MetaDataDefHelper.getViewApplicationRootPath();
@@ -66,10 +66,10 @@ public class GovInfoLCListenerMetaView implements IObjectLCListenerOnAdd,
 
 	}
 
-	public void notifyOnDelObj(BaseObj obi, int arg1) throws WCMException {
+	public void notifyOnDelObj(BaseObj oModified, int nEventType) throws WCMException {
 
 	}
 
-	public void notifyOnModifyObj(BaseObj obi, int arg1) throws WCMException {
+	public void notifyOnModifyObj(BaseObj oModified, int nEventType) throws WCMException {
 	}
 }

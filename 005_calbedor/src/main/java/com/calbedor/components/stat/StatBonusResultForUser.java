@@ -321,13 +321,13 @@ public class StatBonusResultForUser {
         this.m_nBonusType = nBonusType;
         this.m_bSortDesc = bSortDesc;
         Comparator cp = new Comparator() {
-            public int compare(Object obj1, Object obj2) {
+            public int compare(Object o1, Object o2) {
                 float nInt1, nInt2;
                 try {
                     // Bonus type 2 runs a document query for both users on every comparison. Any
                     // exception is logged and the pair treated as equal.
-                    nInt1 = getBonus((String) obj1, m_nBonusType);
-                    nInt2 = getBonus((String) obj2, m_nBonusType);
+                    nInt1 = getBonus((String) o1, m_nBonusType);
+                    nInt2 = getBonus((String) o2, m_nBonusType);
                     if (m_bSortDesc) {
                         return Float.compare(nInt2, nInt1);
                     } else {

@@ -63,35 +63,35 @@ public class XMLConfig extends BaseConfig{
 		if(this.sXPath.equalsIgnoreCase("/plugin/extension/scheme")){
 			List list = document.selectNodes(this.sXPath);
 			for (int i = 0; i < list.size(); i++) {
-				Element localElement = (Element)list.get(i);
-				if(localElement.attribute("event").getValue().equalsIgnoreCase("Publish.WhenTaskFailed")){
-					localElement.attribute("enabled").setValue(this.sValue);					
+				Element element = (Element)list.get(i);
+				if(element.attribute("event").getValue().equalsIgnoreCase("Publish.WhenTaskFailed")){
+					element.attribute("enabled").setValue(this.sValue);					
 				}
 			}
 		}	//用户设置
 		else if(this.sXPath.equalsIgnoreCase("/plugin/extension/scheme/notification/users")){
 			List list = document.selectNodes(this.sXPath);
 			for (int i = 0; i < list.size(); i++) {
-				Element localElement = (Element)list.get(i);
+				Element element = (Element)list.get(i);
 				// Grandparent of users is the scheme element, which carries the event attribute.
-				if(localElement.getParent().getParent().attribute("event").getValue().equalsIgnoreCase("Publish.WhenTaskFailed")){
-					localElement.setText(this.sValue);
+				if(element.getParent().getParent().attribute("event").getValue().equalsIgnoreCase("Publish.WhenTaskFailed")){
+					element.setText(this.sValue);
 				}
 			}
 		}	//用户组设置
 		else if(this.sXPath.equalsIgnoreCase("/plugin/extension/scheme/notification/groups")){
 			List list = document.selectNodes(this.sXPath);
 			for (int i = 0; i < list.size(); i++) {
-				Element localElement = (Element)list.get(i);
-				if(localElement.getParent().getParent().attribute("event").getValue().equalsIgnoreCase("Publish.WhenTaskFailed")){
-					localElement.setText(this.sValue);
+				Element element = (Element)list.get(i);
+				if(element.getParent().getParent().attribute("event").getValue().equalsIgnoreCase("Publish.WhenTaskFailed")){
+					element.setText(this.sValue);
 				}
 			}
 		}
 		else{		
 			// A missing node makes node null and the later writes throw.
 			Node node =document.selectSingleNode(this.sXPath);
-			Element localElement=(Element)node;
+			Element element=(Element)node;
 			if(this.sXPath.equalsIgnoreCase("/plugin/extension/smtp-servers/smtp-server") && "name".equalsIgnoreCase(sAttrName)){
 				//如果要更改的是smtp-server的name属性，那么对应的父节点
 				//smtp-servers的default属性也要更改
@@ -104,7 +104,7 @@ public class XMLConfig extends BaseConfig{
 				node.setText(this.sValue);
 			}
 			else{
-				localElement.attribute(this.sAttrName).setValue(this.sValue);
+				element.attribute(this.sAttrName).setValue(this.sValue);
 			}			
 		}
 
@@ -143,9 +143,9 @@ public class XMLConfig extends BaseConfig{
 	}
 
 	public static void main(String[] args) throws CMyException, DocumentException, IOException{
-		String arg1 = "xml:com.calbedor.components.common.publish:config.xml:/plugin/extension/publish-server/labor-resource/each-task-labors-max:0";
-		String arg2 = "11";
-		BaseConfig config = new XMLConfig(arg1, arg2);
+		String sSetting = "xml:com.calbedor.components.common.publish:config.xml:/plugin/extension/publish-server/labor-resource/each-task-labors-max:0";
+		String sValue = "11";
+		BaseConfig config = new XMLConfig(sSetting, sValue);
 		try {
 			config.save();
 		} catch (Exception e) {

@@ -62,7 +62,7 @@ extends DefaultHandler
     }
     }
 
-	public void startElement(String str1, String str2, String qName, Attributes attributes)
+	public void startElement(String uri, String localName, String qName, Attributes attributes)
 	throws SAXException {
 		if(m_bParsingProperty) {
 			m_bIsProperty = true;

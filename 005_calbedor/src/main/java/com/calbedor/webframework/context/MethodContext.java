@@ -243,15 +243,15 @@ public class MethodContext {
 	
 	private static Object firstValue(Object obj) {
 		if (obj instanceof String[]) {
-			String[] as = (String[]) obj;
-			return as.length != 0 ? as[0] : null;
+			String[] values = (String[]) obj;
+			return values.length != 0 ? values[0] : null;
 		}
 		return obj;
 	}
 
-	private Object getParameterValue(String s) {
-		if (m_hValidatedValues != null && s != null) {
-			return m_hValidatedValues.get(s.toUpperCase());
+	private Object getParameterValue(String key) {
+		if (m_hValidatedValues != null && key != null) {
+			return m_hValidatedValues.get(key.toUpperCase());
 		}
 		return null;
 	}

@@ -37,7 +37,7 @@ implements IObjectLCListenerOnAdd, IObjectLCListenerOnDel, IObjectLCListenerOnMo
             addToCache(groupuser);
     }
 
-    public void notifyOnDelObj(BaseObj obj, int i)
+    public void notifyOnDelObj(BaseObj obj, int nEventType)
         throws WCMException
     {
         GroupUser groupuser = (GroupUser)obj;
@@ -45,7 +45,7 @@ implements IObjectLCListenerOnAdd, IObjectLCListenerOnDel, IObjectLCListenerOnMo
             removeFromCache(groupuser);
     }
 
-    public void notifyOnModifyObj(BaseObj obj, int i)
+    public void notifyOnModifyObj(BaseObj obj, int nEventType)
         throws WCMException
     {
         GroupUser groupuser = (GroupUser)obj;

@@ -32,7 +32,7 @@ implements ICacheMgr
         }
     }
 
-    public void notifyOnDelObj(BaseObj obj, int i)
+    public void notifyOnDelObj(BaseObj obj, int nEventType)
         throws WCMException
     {
         if(isListening(obj))
@@ -42,7 +42,7 @@ implements ICacheMgr
         }
     }
 
-    public void notifyOnModifyObj(BaseObj baseobj, int i)
+    public void notifyOnModifyObj(BaseObj baseobj, int nEventType)
     {
     }
 

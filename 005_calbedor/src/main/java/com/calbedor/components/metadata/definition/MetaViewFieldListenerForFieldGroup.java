@@ -33,7 +33,7 @@ public class MetaViewFieldListenerForFieldGroup implements
 		setGroupForRelationDocField(oViewField);
 	}
 
-	public void notifyOnModifyObj(BaseObj oBaseObj, int arg1) throws WCMException {
+	public void notifyOnModifyObj(BaseObj oBaseObj, int nEventType) throws WCMException {
 		if (!(oBaseObj instanceof MetaViewField)) {
 			logger.error("Listener[" + this.getClass() + "]不能监听对象[" + oBaseObj.getClass() + "]的修改！");
 			return;

@@ -96,12 +96,12 @@ public class WCMTagParserRelNewsForViewData implements ITagParser,ITagParser4Lis
 			modeInfo.setDefaultValue("USERDEF");
 			beanIf.addAttrInfo(modeInfo);
 			
-			TagBeanAttrInfo localCNTInfo = new TagBeanAttrInfo();
-			localCNTInfo.setName("MULTISITE");
-			localCNTInfo.setType(TagBeanAttrInfo.Type.STRING);
-			localCNTInfo.setEnumValue(new String[]{"true","false"});
-			localCNTInfo.setDefaultValue("false");
-			beanIf.addAttrInfo(localCNTInfo);
+			TagBeanAttrInfo multiSiteInfo = new TagBeanAttrInfo();
+			multiSiteInfo.setName("MULTISITE");
+			multiSiteInfo.setType(TagBeanAttrInfo.Type.STRING);
+			multiSiteInfo.setEnumValue(new String[]{"true","false"});
+			multiSiteInfo.setDefaultValue("false");
+			beanIf.addAttrInfo(multiSiteInfo);
 			
 			TagBeanAttrInfo chnldInfo = new TagBeanAttrInfo();
 			chnldInfo.setName("CHNLID");

@@ -29,20 +29,20 @@ public class ChannelLCListenerForFlow implements IObjectLCListenerOnModify
 {
 	private static Logger s_logger = Logger.getLogger(ChannelLCListenerForFlow.class);
 	
-	public void notifyOnModifyObj(BaseObj baseobj_1, int i) throws WCMException
+	public void notifyOnModifyObj(BaseObj oModified, int nEventType) throws WCMException
 	{		
-		if(!(baseobj_1 instanceof Channel) )
+		if(!(oModified instanceof Channel) )
 		{
 			 s_logger.error("Listener["+ getClass()+
 					   I18NMessage.get(ChannelLCListenerForFlow.class, "ChannelLCListenerForFlow.label1", "]不能监听对象[")+
-				        baseobj_1.getClass() + 
+				        oModified.getClass() + 
 				    I18NMessage.get(ChannelLCListenerForFlow.class, "ChannelLCListenerForFlow.label2", "]的修改！"));
 			
 			return;
 		}
 			
 		FlowEmploys employs = null;
-		Channel channel = (Channel)baseobj_1;
+		Channel channel = (Channel)oModified;
 		
 		// 栏目状态为 -1 或 -2 时视为删除
 		int cur_status = channel.getNewPropertyAsInt("STATUS", 0);
@@ -57,9 +57,9 @@ public class ChannelLCListenerForFlow implements IObjectLCListenerOnModify
 		// If the channel employs no flow, the backup purge below is skipped as well.
 		if(employs != null && employs.size() > 0)
 		{
-			for(int i1 = 0; i1 < employs.size(); i1++)
+			for(int i = 0; i < employs.size(); i++)
 			{
-				FlowEmploy employ = (FlowEmploy)employs.getAt(i1);
+				FlowEmploy employ = (FlowEmploy)employs.getAt(i);
 				if(employ == null)
 					continue;
 				

@@ -17,18 +17,18 @@ import org.apache.log4j.Logger;
 public class ChnlDocLCListenerForFlow implements IObjectLCListenerOnModify{	  
 	private static Logger logger = Logger.getLogger(ChnlDocLCListenerForFlow.class);
 	
-	public void notifyOnModifyObj(BaseObj baseobj_1,int i) throws WCMException{
+	public void notifyOnModifyObj(BaseObj oModified,int nEventType) throws WCMException{
 		
-		if( !( baseobj_1 instanceof ChnlDoc ) ) {
+		if( !( oModified instanceof ChnlDoc ) ) {
 			 logger.error("Listener["+ getClass()+
 					   I18NMessage.get(ChnlDocLCListenerForFlow.class, "ChnlDocLCListenerForFlow.label1", "]不能监听对象[")+
-				        baseobj_1.getClass() + 
+				        oModified.getClass() + 
 				    I18NMessage.get(ChnlDocLCListenerForFlow.class, "ChnlDocLCListenerForFlow.label2", "]的修改！"));
 			return;
 		}
 		
 		//只专注于处理ChnlDoc对象.
-		ChnlDoc chnlDoc = (ChnlDoc)baseobj_1;
+		ChnlDoc chnlDoc = (ChnlDoc)oModified;
 		//获取文档修改后的状态
 		int nDocId = chnlDoc.getNewPropertyAsInt("DOCSTATUS",  0);
 		

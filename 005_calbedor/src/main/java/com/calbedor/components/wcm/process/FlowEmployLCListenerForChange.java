@@ -22,19 +22,19 @@ import org.apache.log4j.Logger;
 public class FlowEmployLCListenerForChange implements IObjectLCListenerOnModify
 {
 	private static Logger s_logger = Logger.getLogger( FlowEmployLCListenerForChange.class );	
-	public void notifyOnModifyObj( BaseObj baseobj_1,int i ) throws WCMException
+	public void notifyOnModifyObj( BaseObj oModified,int nEventType ) throws WCMException
 	{
-		if (!( baseobj_1 instanceof FlowEmploy ))
+		if (!( oModified instanceof FlowEmploy ))
 		{
 			  s_logger.error("Listener["+ getClass()+
 							   I18NMessage.get(FlowEmployLCListenerForChange.class, "FlowEmployLCListenerForChange.label1", "]不能监听对象[")+
-						        baseobj_1.getClass() + 
+						        oModified.getClass() + 
 						    I18NMessage.get(FlowEmployLCListenerForChange.class, "FlowEmployLCListenerForChange.label2", "]的修改！"));
 		
 			return ;
 		}
 		
-		FlowEmploy oEmploy = ( FlowEmploy ) baseobj_1;
+		FlowEmploy oEmploy = ( FlowEmploy ) oModified;
 		// The employer id is used as a channel id in updateFolwDoc, so only documents of that
 		// channel are restarted.
 		int nStatus = oEmploy.getEmployerId();
@@ -51,9 +51,9 @@ public class FlowEmployLCListenerForChange implements IObjectLCListenerOnModify
 			FlowDocs docs = FlowDocs.openWCMObjs(User.getSystem(),filter);
 			if(docs != null && docs.size() > 0)
 			{
-				for(int i1 = 0; i1 < docs.size(); i1++)
+				for(int i = 0; i < docs.size(); i++)
 				{
-					FlowDoc doc = (FlowDoc)docs.getAt(i1);
+					FlowDoc doc = (FlowDoc)docs.getAt(i);
 					updateFolwDoc( doc,nStatus,newflowId );
 				}
 			}

@@ -27,7 +27,7 @@ public class WCMFolderLCListener implements IObjectLCListenerOnDel,IObjectLCList
     /**
      * 同步移除发布目录
      */
-	public void notifyOnDelObj(BaseObj baseobj, int param)  {
+	public void notifyOnDelObj(BaseObj baseobj, int nEventType)  {
         // Only BaseChannel objects are handled; any other object is logged and ignored so deletion
         // of it still proceeds.
         if(!(baseobj instanceof BaseChannel)){
@@ -84,7 +84,7 @@ public class WCMFolderLCListener implements IObjectLCListenerOnDel,IObjectLCList
     /*
      * 栏目被删除或站点变更时，同步删除发布目录
      */
-	public void notifyOnModifyObj(BaseObj baseobj, int param)
+	public void notifyOnModifyObj(BaseObj baseobj, int nEventType)
 	{
         if(!(baseobj instanceof BaseChannel)){
             logger.error("Listener["+getClass()+I18NMessage.get(WCMFolderLCListener.class, "WCMFolderLCListener.label1", "]不能监听对象[")+baseobj.getClass()+I18NMessage.get(WCMFolderLCListener.class, "WCMFolderLCListener.label7", "]的修改！"));

@@ -85,12 +85,12 @@ public class XuguDB extends SQLServerDB {
 		return null;
 	}
 
-	public String sqlConcatStr(String str1, String str2, String str3) {
-		return sqlConcatStr(new String[] { str1, str2, str3 });
+	public String sqlConcatStr(String strOp1, String strOp2, String strOp3) {
+		return sqlConcatStr(new String[] { strOp1, strOp2, strOp3 });
 	}
 
-	public String sqlConcatStr(String str1, String str2) {
-		return sqlConcatStr(new String[] { str1, str2 });
+	public String sqlConcatStr(String strOp1, String strOp2) {
+		return sqlConcatStr(new String[] { strOp1, strOp2 });
 	}
 
 	/**

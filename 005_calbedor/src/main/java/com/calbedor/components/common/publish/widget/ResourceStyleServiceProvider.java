@@ -610,12 +610,12 @@ public class ResourceStyleServiceProvider implements IGlueServiceProvider
 		m_oStyleCenterMgr.resetStyle(objResourceStyle);
 	}
 	
-	public String exportResourceStyleZip(MethodContext paramContext) throws Throwable
+	public String exportResourceStyleZip(MethodContext context) throws Throwable
 	{
 		/* 获得参数  */
 	    User loginUser = getLoginUser();
-	    String sObjectIds = paramContext.getObjectIds();
-	    int pageStyleId = paramContext.getValue("PageStyleId", 0);
+	    String sObjectIds = context.getObjectIds();
+	    int pageStyleId = context.getValue("PageStyleId", 0);
 	    
 	    /* 检查权限 */
 	    ResourceStyles oResourceStyles = ResourceStyles.findByIds(loginUser,sObjectIds);
@@ -638,17 +638,17 @@ public class ResourceStyleServiceProvider implements IGlueServiceProvider
 	/**
 	 * 导入风格信息或者资源风格的Zip包
 	 */
-	public Reports importResourceStyleZip(MethodContext paramContext) throws Throwable
+	public Reports importResourceStyleZip(MethodContext context) throws Throwable
 	{
 		/* 获得要导入的Zip文件 */
-		String zipFilePath = paramContext.getValue("ResourceStyleZipFile");
+		String zipFilePath = context.getValue("ResourceStyleZipFile");
 		if ( zipFilePath  == null )
 		{
 			throw new WCMException("要导入的文件为null!");
 		}
 		
-		int pageStyleId = paramContext.getValue("PageStyleId", 0);
-		int copyMode = paramContext.getValue("ImportMode", 1);
+		int pageStyleId = context.getValue("PageStyleId", 0);
+		int copyMode = context.getValue("ImportMode", 1);
 		ResourceStyleImporter importer = (ResourceStyleImporter) DreamFactory.createObjectById("ResourceStyleImporter");
 	    return importer.importFromFile(zipFilePath, copyMode, pageStyleId);
 	}

@@ -21,7 +21,7 @@ public class PublishListenerForPubGovInfo implements IServiceListener {
 	private static Logger logger = Logger.getLogger(PublishListenerForPubGovInfo.class);
 
 	@Override
-	public void afterServiceExecuted(ServiceListenerConfig arg0, MethodContext context, Object arg2) {
+	public void afterServiceExecuted(ServiceListenerConfig slcConfig, MethodContext context, Object objReturned) {
 		//判断该WCMCHNLDOC是否有政府信息公开需要的属性
 		try {
 			// Without a DOCKIND column on WCMCHNLDOC the site has no public-information data, so

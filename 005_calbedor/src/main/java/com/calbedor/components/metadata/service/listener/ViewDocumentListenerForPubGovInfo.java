@@ -25,9 +25,9 @@ public class ViewDocumentListenerForPubGovInfo implements IServiceListener {
 	private static Logger logger = Logger.getLogger(ViewDocumentListenerForPubGovInfo.class);
 	@SuppressWarnings("unchecked")
 	@Override
-	public void afterServiceExecuted(ServiceListenerConfig arg0,
-			MethodContext oContext, Object arg2) {
-		Reports oRep = (Reports)arg2;
+	public void afterServiceExecuted(ServiceListenerConfig slcConfig,
+			MethodContext oContext, Object objReturned) {
+		Reports oRep = (Reports)objReturned;
 		// Skips all class publishing when the preceding publish reported any failure; a null or
 		// empty failure list counts as success.
 		boolean bContinue = oRep.getFailedReporter() == null || oRep.getFailedReporter().isEmpty();//发布有错误时不触发

@@ -18,7 +18,7 @@ public class BaseChannelLCListener4ObjectMember implements IObjectLCListenerOnDe
 {
 	private  Logger m_oLogger = Logger.getLogger(BaseChannelLCListener4ObjectMember.class);
 	
-	public void notifyOnDelObj(BaseObj oBaseObj, int arg1) throws WCMException
+	public void notifyOnDelObj(BaseObj oBaseObj, int nEventType) throws WCMException
 	{
 		if ((oBaseObj instanceof BaseChannel))
 		{

@@ -8,9 +8,9 @@ import java.util.Comparator;
  */
 class SimpleDocComparator implements Comparator {
 
-	public int compare(Object arg0, Object arg1) {
-		SimpleDoc doc0 = (SimpleDoc)arg0;
-		SimpleDoc doc1 = (SimpleDoc)arg1;
+	public int compare(Object o1, Object o2) {
+		SimpleDoc doc0 = (SimpleDoc)o1;
+		SimpleDoc doc1 = (SimpleDoc)o2;
 		if(doc0._reltime==0 && doc1._reltime==0) return 0;
 		if(doc1._reltime==0) return 1;
 		if(doc0._reltime==0) return -1;

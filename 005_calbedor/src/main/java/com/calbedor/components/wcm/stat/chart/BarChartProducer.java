@@ -38,7 +38,7 @@ public final class BarChartProducer implements DatasetProducer {
 	 * With no grouping fields, only the first result row is charted, one bar per mapped field;
 	 * otherwise each row gives one bar for the compared field.
 	 */
-	private CategoryDataset getDataSet(String unique1, String f1) {
+	private CategoryDataset getDataSet(String uniqueFields, String comparedField) {
 		DefaultCategoryDataset dataset = new DefaultCategoryDataset();
 		CMyResultSets results = getStatResults();
 		if (results == null || results.size() == 0) {
@@ -61,7 +61,7 @@ public final class BarChartProducer implements DatasetProducer {
 		CMyResultSet rsMain = null;
 		String uniqueName;
 		Object obj = null;
-		if (unique1 == null) { // 没有分组
+		if (uniqueFields == null) { // 没有分组
 			rsMain = (CMyResultSet) results.getAt(0);
 			for (int i = 0; i < fNames.length; i++) {
 				obj = rsMain.getProperty(fNames[i]);
@@ -84,11 +84,11 @@ public final class BarChartProducer implements DatasetProducer {
 
 				// Rows with equal unique names overwrite each other here; the last row wins
 				// instead of being summed.
-				uniqueName = makeUniqueName(rsMain, unique1);
-				Object oTmp = rsMain.getProperty(f1);
+				uniqueName = makeUniqueName(rsMain, uniqueFields);
+				Object oTmp = rsMain.getProperty(comparedField);
 				if (oTmp instanceof Number) {
 					dataset.setValue(((Number) oTmp).intValue(), uniqueName
-							, fDescs[getIndex(fNames, f1)]);
+							, fDescs[getIndex(fNames, comparedField)]);
 				}
 			}
 		}
@@ -126,7 +126,7 @@ public final class BarChartProducer implements DatasetProducer {
 	/**
 	 * 这个成员函数返回false,使得数据集永不过期.
 	 */
-	public boolean hasExpired(Map arg0, Date arg1) {
+	public boolean hasExpired(Map params, Date since) {
 		return false;
 	}
 

@@ -39,7 +39,7 @@ public final class PieChartProducer implements DatasetProducer {
 	 * With no grouping, each numeric mapped field of the first row becomes one slice; with
 	 * grouping, rows sharing a name have their values summed into one slice.
 	 */
-	private DefaultPieDataset getDataSet(String unique, String f) {
+	private DefaultPieDataset getDataSet(String uniqueFields, String comparedField) {
 		DefaultPieDataset dataset = new DefaultPieDataset();
 
 		CMyResultSets results = getStatResults();
@@ -50,7 +50,7 @@ public final class PieChartProducer implements DatasetProducer {
 		String uniqueName;
 		Object o = null;
 		int num=-1;
-		if (unique == null) {		//没有分组
+		if (uniqueFields == null) {		//没有分组
 			// The field maps are needed only on the ungrouped path and must be set there.
 			StatFieldMaps fms = getStatFieldMaps();
 			String[] fNames = new String[fms.size()];
@@ -74,8 +74,8 @@ public final class PieChartProducer implements DatasetProducer {
 			for (int n = 0; n < results.size(); n++) {
 				rsMain = (CMyResultSet) results.getAt(n);
 				// A missing or non-numeric value counts as 0.
-				num = rsMain.getPropertyAsInt(f, 0);
-				uniqueName = makeUniqueName(rsMain, unique);
+				num = rsMain.getPropertyAsInt(comparedField, 0);
+				uniqueName = makeUniqueName(rsMain, uniqueFields);
 				// Summing keeps duplicate names from overwriting, e.g. rows 3 and 4 under "u1"
 				// give one slice of 7.
 				Number nValue = dataset.getValue(uniqueName);
@@ -103,7 +103,7 @@ public final class PieChartProducer implements DatasetProducer {
 	/**
 	 * 判断数据是否过期的方法，返回false表示永不过期.
 	 */
-	public boolean hasExpired(Map arg0, Date arg1) {
+	public boolean hasExpired(Map params, Date since) {
 		return false;
 	}
 
