@@ -144,8 +144,7 @@ public class JSPServiceContext extends ServiceContext {
 		return request.getParameterMap();
 	}
 
-	public static Enumeration iterator2Enumeration(Iterator paramIterator) {
-		final Iterator iterator = paramIterator;
+	public static Enumeration iterator2Enumeration(Iterator iterator) {
 		return new Enumeration() {
 			public boolean hasMoreElements() {
 				return iterator.hasNext();

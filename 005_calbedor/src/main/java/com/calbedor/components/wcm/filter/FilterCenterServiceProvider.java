@@ -387,9 +387,8 @@ public class FilterCenterServiceProvider implements IGlueServiceProvider {
 				throw new WCMException(I18NMessage.get(
 						FilterCenterServiceProvider.class, "FilterCenterServiceProvider.label8",
 						"将模板内容转换为TagDocument失败！"));
-			String s2 = TagParseHelper.parseItems(tagdocument.getItems(),
+			xmlDocument = TagParseHelper.parseItems(tagdocument.getItems(),
 					pptagcontext)[0];
-			xmlDocument = s2;
 		} catch (Exception exception) {
 			throw new WCMException(I18NMessage.get(
 					FilterCenterServiceProvider.class, "FilterCenterServiceProvider.label9",
