@@ -187,7 +187,7 @@ public class PhotoServiceProvider extends ViewDocumentServiceProvider
 		
 			ChnlDoc currChnlDoc = null;
 			Document currDocument = null;
-			String[][] urls = new String[(int)currChnlDocs.size()][3];
+			String[][] urls = new String[currChnlDocs.size()][3];
 			for(int i = 0; i < currChnlDocs.size();i++)
 			{
 				currChnlDoc = (ChnlDoc)currChnlDocs.getAt(i);
@@ -248,7 +248,7 @@ public class PhotoServiceProvider extends ViewDocumentServiceProvider
 		
 			ChnlDoc currChnlDoc = null;
 			Document currDocument = null;
-			String[][] urls = new String[(int)currChnlDocs.size()][3];
+			String[][] urls = new String[currChnlDocs.size()][3];
 			String fn = null;
 			IPublishContent content = null;
 			IPublishFolder folder = null;

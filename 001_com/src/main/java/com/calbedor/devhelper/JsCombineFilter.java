@@ -146,7 +146,7 @@ public class JsCombineFilter implements Filter
 		// "/app/x.js".
 		sUri = sUri.substring(sContextPath.length());
 		
-		String [] aFileName = (String[])((String[])resourceMap.get(sUri));
+		String [] aFileName = ((String[])resourceMap.get(sUri));
 		if(aFileName!=null && aFileName.length>0)
 		{
 			// 拿到 ServletContext

@@ -173,7 +173,7 @@ public class WCAG2Helper {
 			}else if(str instanceof String[]){
 				// A String[] entry is read as row, column and text at indexes 0 to 2; a shorter
 				// array throws ArrayIndexOutOfBoundsException.
-				String[] arr = (String[])(String[])str;
+				String[] arr = (String[])str;
 				sbRst.append(I18NMessage.get(WCAG2Helper.class,"WCAG2Helper.label1","第")+arr[0]+I18NMessage.get(WCAG2Helper.class,"WCAG2Helper.label2","行,第")+arr[1]+I18NMessage.get(WCAG2Helper.class,"WCAG2Helper.label3","列:")+arr[2]);
 			}
 		}
@@ -278,7 +278,7 @@ public class WCAG2Helper {
 					sbRst.append("<tr>");
 					Object str = iterator.next();
 					if(str instanceof String[]){
-						String[] arr = (String[])(String[])str;
+						String[] arr = (String[])str;
 						// Only the finding text is escaped; row and column are inserted as they
 						// are.
 						str = "<span class=\"accessibility_rowpos\"" +I18NMessage.get(WCAG2Helper.class,"WCAG2Helper.label10",">第")+arr[0]+I18NMessage.get(WCAG2Helper.class,"WCAG2Helper.label2","行,第")+arr[1]+I18NMessage.get(WCAG2Helper.class,"WCAG2Helper.label11","列</span>:")+CMyString.filterForHTMLValue(arr[2]);

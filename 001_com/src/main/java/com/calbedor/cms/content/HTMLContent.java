@@ -304,7 +304,7 @@ public class HTMLContent {
 		if(_hmOutFile != null){
 			String sImgFileName = CMyFile.extractFileName(_sImgSrc, "/");
 			sImgFileName = CMyFile.extractFileName(sImgFileName, "\\");
-			String sSrcFile = (String) _hmOutFile.get(sImgFileName.toLowerCase());
+			String sSrcFile = _hmOutFile.get(sImgFileName.toLowerCase());
 
 			if(sSrcFile != null){
 				try{
@@ -332,7 +332,7 @@ public class HTMLContent {
 			return null;
 		} else {
 			// 取出上传图片的真实地址进行保存
-			String sUploadPic = ((HtmlElement) element)
+			String sUploadPic = element
 					.getAttributeValue("UploadPic");
 			if (sUploadPic == null || sUploadPic.length() < 8) {
 				sUploadPic = _sImgSrc;
@@ -446,7 +446,7 @@ public class HTMLContent {
 	public static ImgRec getRepeatedImg(String _sCurrImg, Vector<ImgRec> _vImgRecs) {
 		//循环判断图片文件是忽略大小写是否重复
 		for (int i = 0; i < _vImgRecs.size(); i++) {
-			ImgRec aImgRec = (ImgRec) _vImgRecs.get(i);
+			ImgRec aImgRec = _vImgRecs.get(i);
 			if (_sCurrImg.compareToIgnoreCase(aImgRec.src) == 0)
 				return aImgRec;
 		}

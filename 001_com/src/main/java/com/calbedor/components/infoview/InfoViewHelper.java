@@ -224,7 +224,7 @@ public class InfoViewHelper {
 		// Elements are separated by ",\n" only after the first one, so an empty list gives
 		// "[\n\n]".
 		for (Iterator iter = lstData.iterator(); iter.hasNext();) {
-			Object dataItem = (Object) iter.next();
+			Object dataItem = iter.next();
 
 			if (!bFirst)
 				sbJsonResult.append(",\n");

@@ -163,7 +163,7 @@ class PatternAnalyzer {
 			results.add(new PatternPart(sb.toString(), true));
 		}
 		PatternPart[] parts = new PatternPart[results.size()];
-		return (PatternPart[])(PatternPart[])results.toArray(parts);
+		return (PatternPart[])results.toArray(parts);
 	}
 	
 	/**

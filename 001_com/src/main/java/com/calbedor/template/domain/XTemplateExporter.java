@@ -209,7 +209,7 @@ public class XTemplateExporter
     	String result = null;
     	try
     	{
-    		IPublishFolder root = (IPublishFolder)_oCurrTemplate.getRoot();
+    		IPublishFolder root = _oCurrTemplate.getRoot();
     		result = root.getEncoding();
     	}
     	catch(Exception ex)
@@ -234,11 +234,11 @@ public class XTemplateExporter
             return new HierarchyEntity(sHierachy, sHierachy);
         }
 
-        Channel oChnl = (Channel)Channel.findById(_oTemplate.getFolderId());
+        Channel oChnl = Channel.findById(_oTemplate.getFolderId());
         arChnlLoop.add( oChnl.getName() );
         // Collects names upward from the template's channel to the top-level channel. The site
         // name is added last.
-        for (Channel oParent = oChnl.getParent(); oParent!=null; oParent = (Channel)oParent.getParent())
+        for (Channel oParent = oChnl.getParent(); oParent!=null; oParent = oParent.getParent())
         {
             arChnlLoop.add( oParent.getName() );
         }

@@ -143,7 +143,7 @@ public class FlowNode extends CMSObj
 			// new node with no ACTIONS therefore starts from 0.
 			if(nActionsNow<0) nActionsNow = getDocActionsAsInt();
 			// Example: stored 1 (edit only) with ACTION_PUBLISH set to true gives 1|4 = 5.
-			nActionsNow = (int)CMyBitsValue.setBit( nActionsNow , _actionType ,_bCanDo);
+			nActionsNow = CMyBitsValue.setBit( nActionsNow , _actionType ,_bCanDo);
 		}
 		catch (Exception ex)
 		{

@@ -229,7 +229,7 @@ public class GovInfoToXML {
 		String sValue = null;
 		for(int i=0;i<m_aFieldName.length;i++){
 			// get real value each field
-			sValue = (String) _oMetaData.getRealProperty(m_aFieldName[i]);
+			sValue = _oMetaData.getRealProperty(m_aFieldName[i]);
 			// make sure not null
 			if(sValue==null || sValue.trim().equalsIgnoreCase("null")){
 				sValue = "";
@@ -240,7 +240,7 @@ public class GovInfoToXML {
 		// 追加分类代码
 		propertis.put("CCODE",CMyString.showNull(_oClassInfo.getCode(),""));
 		// 处理开放日期为空的情况，用信息发布日期作为开放日期
-		CMyDateTime dtEefect = (CMyDateTime) _oMetaData.getPropertyAsDateTime("efectdate");
+		CMyDateTime dtEefect = _oMetaData.getPropertyAsDateTime("efectdate");
 		if(dtEefect == null || dtEefect.isNull()){
 			// When the effective date is empty, the upper-cased PubDate value is copied under
 			// EFECTDATE.

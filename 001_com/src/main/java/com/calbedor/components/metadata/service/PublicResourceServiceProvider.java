@@ -676,7 +676,7 @@ public class PublicResourceServiceProvider implements ISelfDefinedServiceProvide
     @SuppressWarnings({"rawtypes"})
     private void makeChildren(User _loginUser, boolean _bAdminstrator, int _nRightIndex,
                               Channels _oRecordChannels, Channel _parent) throws WCMException {
-        List lChildren = (List) _parent.getChildren(null);
+        List lChildren = _parent.getChildren(null);
         if (lChildren != null && !lChildren.isEmpty()) {
             int nSize = lChildren.size();
             for (int i = 0; i < nSize; i++) {
@@ -716,7 +716,7 @@ public class PublicResourceServiceProvider implements ISelfDefinedServiceProvide
             if (value instanceof String) {
                 _oViewData.setProperty(sParamName, value.toString().trim());
             } else if (value instanceof String[]) {
-                String[] pValues = (String[]) (String[]) value;
+                String[] pValues = (String[]) value;
 
                 _oViewData.setProperty(sParamName, (pValues != null && pValues.length != 0) ? pValues[0].trim() : null);
             } else {
@@ -926,7 +926,7 @@ public class PublicResourceServiceProvider implements ISelfDefinedServiceProvide
             view = this.findViewById(nViewId);
 
             // 1,\u67e5\u627e\u5df2\u7ecf\u7ed1\u5b9a\u5230\u5f53\u524d\u89c6\u56fe\u7684\u6240\u6709\u680f\u76ee
-            Channels oChannels = (Channels) this.m_oMetaViewEmployerMgr.getEmployers(view, null);
+            Channels oChannels = this.m_oMetaViewEmployerMgr.getEmployers(view, null);
 
             // 2,\u4ece\u9700\u8981\u7ed1\u5b9a\u7684\u680f\u76ee\u4e2d\u6392\u9664\u5df2\u7ed1\u5b9a\u7684\u680f\u76ee
             int[] sChnlIds = CMyString.splitToInt(_methodContext.getObjectIds(), ",");
@@ -1061,7 +1061,7 @@ public class PublicResourceServiceProvider implements ISelfDefinedServiceProvide
 
             WCMFilter filter = new WCMFilter("", "PARENTID=?", "");
             filter.addSearchValues(0, parentId);
-            Channels oChannels = (Channels) this.m_oMetaViewEmployerMgr.getEmployers(metaView, filter);
+            Channels oChannels = this.m_oMetaViewEmployerMgr.getEmployers(metaView, filter);
 
             Map<String, Object> temp = new HashMap<String, Object>();
             List<Object> items = new ArrayList<Object>();

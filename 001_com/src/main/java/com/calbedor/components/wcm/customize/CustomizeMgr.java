@@ -66,7 +66,7 @@ public class CustomizeMgr {
 		}
 		
 		// ObjId stays 0 for module rows; only the module type identifies the setting.
-		UserSetting currUserSetting = (UserSetting) UserSetting.createNewInstance();
+		UserSetting currUserSetting = UserSetting.createNewInstance();
 		currUserSetting.canEdit(ContextHelper.getLoginUser());
 		currUserSetting.setUser(ContextHelper.getLoginUser());
 		currUserSetting.setObjType(_nMoudelType);
@@ -235,7 +235,7 @@ public class CustomizeMgr {
 			throw new WCMException(1100, I18NMessage.get(CustomizeMgr.class, "CustomizeMgr.label2","系统异常!"), ex);
 		}
 		
-		UserSetting currUserSetting = (UserSetting) UserSetting.createNewInstance();
+		UserSetting currUserSetting = UserSetting.createNewInstance();
 		currUserSetting.canEdit(ContextHelper.getLoginUser());
 		currUserSetting.setUser(ContextHelper.getLoginUser());
 		currUserSetting.setObjType(101);
@@ -322,7 +322,7 @@ public class CustomizeMgr {
 	 */
 	public void saveSetting(BaseObj _baseObj,int _nOrder,int _nRegionNumber,String _sValue) throws WCMException{
 		//保存Setting
-		UserSetting userSetting = (UserSetting) UserSetting.createNewInstance();
+		UserSetting userSetting = UserSetting.createNewInstance();
 		//设置相应的值，保存
 		userSetting.setObjId(_baseObj.getId());
 		userSetting.setObjType(_baseObj.getWCMType());

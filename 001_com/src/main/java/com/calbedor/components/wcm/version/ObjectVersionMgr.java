@@ -73,7 +73,7 @@ public class ObjectVersionMgr implements IObjectVersionMgr
 			// 关联对象处理
 			for (int i = 0; i < relationCMSObjs.size(); i++)
 			{
-				CMSObj cRelationObj = (CMSObj) relationCMSObjs.get(i);
+				CMSObj cRelationObj = relationCMSObjs.get(i);
 				specialHandler = factory.getSpecialHandler(cRelationObj
 						.getClass());
 				specialHandler.deleteSpecialField(cRelationObj, cMainCMSObj,
@@ -180,7 +180,7 @@ public class ObjectVersionMgr implements IObjectVersionMgr
 			// 关联对象处理
 			for (int i = 0; i < relationCMSObjs.size(); i++)
 			{
-				CMSObj cRelationObj = (CMSObj) relationCMSObjs.get(i);
+				CMSObj cRelationObj = relationCMSObjs.get(i);
 				int relationObjId = cRelationObj.getPropertyAsInt(
 						cRelationObj.getIdFieldName(), 0);
 				specialHandler = factory.getSpecialHandler(cRelationObj

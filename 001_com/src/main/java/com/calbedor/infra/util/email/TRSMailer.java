@@ -320,7 +320,7 @@ public class TRSMailer {
             // reports it as a recipient error.
             StringTokenizer stReceivers = new StringTokenizer(sReceivers, ";");
             while (stReceivers.hasMoreTokens()) {
-                String sOneUser = (String) stReceivers.nextToken();
+                String sOneUser = stReceivers.nextToken();
                 try {
                     sendMailBuffer(in, out, "RCPT TO: <" + sOneUser + ">",
                                    I18NMessage.get(TRSMailer.class,
@@ -343,7 +343,7 @@ public class TRSMailer {
             if (sReceivers != null && sReceivers.trim().length() > 0) {
                 stReceivers = new StringTokenizer(sReceivers, ";");
                 while (stReceivers.hasMoreTokens()) {
-                    String sOneUser = (String) stReceivers.nextToken();
+                    String sOneUser = stReceivers.nextToken();
 
                     try {
                         sendMailBuffer(in, out, "RCPT TO: <" + sOneUser + ">",
@@ -370,7 +370,7 @@ public class TRSMailer {
                 stReceivers = new StringTokenizer(sReceivers, ";");
 
                 while (stReceivers.hasMoreTokens()) {
-                    String sOneUser = (String) stReceivers.nextToken();
+                    String sOneUser = stReceivers.nextToken();
 
                     try {
                         sendMailBuffer(in, out, "RCPT TO: <" + sOneUser + ">",

@@ -154,7 +154,7 @@ public class FtpConnectionCache implements IClearable {
 
 		FtpConnection ftp;
 		// 从未被连接处去一个套接字
-		ftp = (FtpConnection) m_oQueueIdle.get();
+		ftp = m_oQueueIdle.get();
 		if (ftp != null) {
 			m_oQueueBusy.put(ftp);
 			return ftp;
@@ -165,7 +165,7 @@ public class FtpConnectionCache implements IClearable {
 			while (getTotalCount() < getLimitCount()) {
 				createConnection();
 
-				ftp = (FtpConnection) m_oQueueIdle.get();
+				ftp = m_oQueueIdle.get();
 				if (ftp != null) {
 					m_oQueueBusy.put(ftp);
 					return ftp;
@@ -176,7 +176,7 @@ public class FtpConnectionCache implements IClearable {
 		// 找了一圈有没有闲着的, 反正去看外面
 		for (int i = 0; i < 100; i++) {
 			// 从未被连接处去一个套接字
-			ftp = (FtpConnection) m_oQueueIdle.get();
+			ftp = m_oQueueIdle.get();
 			if (ftp != null) {
 				m_oQueueBusy.put(ftp);
 				return ftp;
@@ -703,7 +703,7 @@ public class FtpConnectionCache implements IClearable {
 
 				// Check each idle connection once.
 				for (int i = m_oQueueIdle.size(); i > 0; i--) {
-					connection = (FtpConnection) m_oQueueIdle.get();
+					connection = m_oQueueIdle.get();
 					if (connection == null || !m_zContinue) {
 						break;
 					}

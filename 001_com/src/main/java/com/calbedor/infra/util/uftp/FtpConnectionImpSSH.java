@@ -150,7 +150,7 @@ public class FtpConnectionImpSSH extends FtpConnection {
 			m_oSftpChannel = (ChannelSftp) m_oSftpSession
 					.openChannel("sftp");
 			m_oSftpChannel.connect();
-			m_sHomePath = (String) m_oSftpChannel.pwd();
+			m_sHomePath = m_oSftpChannel.pwd();
 		} catch (Exception e) {
 			throw new WCMException(I18NMessage.get(FtpConnectionImpSSH.class,
 					"FtpConnectionImpSSH.label6", "SFTP服务器链接失败"), e);

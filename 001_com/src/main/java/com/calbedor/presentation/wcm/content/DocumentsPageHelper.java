@@ -147,9 +147,9 @@ public class DocumentsPageHelper {
 		// the user list page gets no channel or document service here.
 		if (m_nPageType != DOCUMENT_LIST_OF_USER) // 由于特殊的请求会导致该服务为空。
 		{
-			m_oChannelService = (IChannelService) ServiceHelper
+			m_oChannelService = ServiceHelper
 					.createChannelService();
-			m_oDocumentService = (IDocumentService) ServiceHelper
+			m_oDocumentService = ServiceHelper
 					.createDocumentService();
 		}
 	}
@@ -197,7 +197,7 @@ public class DocumentsPageHelper {
 		this.m_nPageType = DOCUMENT_LIST_OF_USER;
 		// The user service is created only for the user list page; getDocuments for that page type
 		// relies on it.
-		m_oUserService = (IUserService) ServiceHelper
+		m_oUserService = ServiceHelper
 				.createUserService();
 		this.init(_loginUser, _requestHelper);
 	}

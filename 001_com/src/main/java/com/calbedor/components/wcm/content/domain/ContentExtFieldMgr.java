@@ -263,7 +263,7 @@ public class ContentExtFieldMgr
 				childExtfield = findMine(child,_extfield.getExtFieldId());
 				if(childExtfield == null)
 				{
-					syncDeleteChildrenField((BaseChannel)child,_extfield);
+					syncDeleteChildrenField(child,_extfield);
 				}
 				else
 					delete((CMSObj)child,childExtfield,true);
@@ -289,7 +289,7 @@ public class ContentExtFieldMgr
 				childExtfield = findMine(child,_extfield.getExtFieldId());
 				if(childExtfield == null)
 				{
-					syncDeleteChildrenField((BaseChannel)child,_extfield);
+					syncDeleteChildrenField(child,_extfield);
 				}
 				else
 					delete((CMSObj)child,childExtfield,true);

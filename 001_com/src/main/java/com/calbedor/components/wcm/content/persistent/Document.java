@@ -882,7 +882,7 @@ public class Document extends CMSObj {
 						I18NMessage.get( Document.class, "Document.label17", "] DOCONTENT 属性失败！\n")+ CMyException.getStackTraceText( e ));
 			}
 		}
-		return (String) getPropertyAsString( "DOCCONTENT" );
+		return getPropertyAsString( "DOCCONTENT" );
 	}
 
 	/**
@@ -928,7 +928,7 @@ public class Document extends CMSObj {
 			}
 
 		}
-		return (String) getPropertyAsString( "DOCHTMLCON" );
+		return getPropertyAsString( "DOCHTMLCON" );
 	}
 
 	/**
@@ -1664,7 +1664,7 @@ public class Document extends CMSObj {
 			}
 
 		}
-		return (String) getPropertyAsString( "DOCPUBHTMLCON" );
+		return getPropertyAsString( "DOCPUBHTMLCON" );
 	}
 
 	/**

@@ -443,7 +443,7 @@ public class PublishElementsIteratorDocumentsImpl implements IPublishElementsIte
 		if ((_oPreStmt == null) || (filter == null))
 			return;
 
-		List listSearchValues = (List) filter.getSearchValues();
+		List listSearchValues = filter.getSearchValues();
 		if (listSearchValues == null)
 			return;
 

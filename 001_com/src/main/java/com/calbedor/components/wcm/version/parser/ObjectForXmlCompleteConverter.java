@@ -144,7 +144,7 @@ public class ObjectForXmlCompleteConverter {
 			//获取对象类名
 			String sClassName = relationObjectConfig.getClassname();
 			//获取相关对象记录
-			CMSBaseObjs relationObjs = CMSBaseObjs.openWCMObjs(ContextHelper.getLoginUser(), (String) sClassName, afilter);
+			CMSBaseObjs relationObjs = CMSBaseObjs.openWCMObjs(ContextHelper.getLoginUser(), sClassName, afilter);
 			
 			// An empty result still writes a RELATION-OBJECT node with a zero ID, so restore can
 			// tell the relation existed but had no rows.
@@ -205,7 +205,7 @@ public class ObjectForXmlCompleteConverter {
 		Map<CMSObj,List<CMSObj>> hMap = new HashMap<CMSObj,List<CMSObj>>();
 		
 		//获得XML数据
-		Document document = (Document) DocumentHelper.parseText(_sXml);
+		Document document = DocumentHelper.parseText(_sXml);
 		//根节点
 		Element root=document.getRootElement();
 		

@@ -806,7 +806,7 @@ public class PageGenerator
 	 */
 	private static List makeWmlImg(PublishPageContext context)
 	{
-		String imgs = (String) context.getExtraAttribute("PGVAR_WCMIMG");
+		String imgs = context.getExtraAttribute("PGVAR_WCMIMG");
 		// Returns an empty list, not null, so the caller can tell "no attribute" from "not yet
 		// built" by checking for null.
 		if (imgs == null)

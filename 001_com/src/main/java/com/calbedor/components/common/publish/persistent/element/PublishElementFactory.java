@@ -169,7 +169,7 @@ public class PublishElementFactory
 
 			while (stIds.hasMoreElements())
 			{
-				String sValue = (String) stIds.nextToken();
+				String sValue = stIds.nextToken();
 				int nId = Integer.parseInt(sValue);
 
 				IPublishElement oElement = lookupElement(_nType, nId);
