@@ -65,7 +65,7 @@ public class LoginServiceControler extends HttpServlet {
 			logger.error(ex.getMyMessage(), ex);
 			return;
 		}
-		logger.error("您在请求啥：" + ((HttpServletRequest) request).getPathInfo());
+		logger.error("您在请求啥：" + request.getPathInfo());
 		write(response, "欢迎访问！");
 	}
 

@@ -249,7 +249,7 @@ public class PublishTask extends CMSObj {
      * @return 任务标题
      */
     public String getTitle() {
-        return (String) getPropertyAsString("TASKTITLE");
+        return getPropertyAsString("TASKTITLE");
     }
 
     /**
@@ -324,7 +324,7 @@ public class PublishTask extends CMSObj {
      * @return 任务描述
      */
     public String getDesc() {
-        return (String) getPropertyAsString("TASKDESC");
+        return getPropertyAsString("TASKDESC");
     }
 
     /**
