@@ -162,7 +162,7 @@ public class AccessRightUpdater {
 		int nSize = _oObjects.size();
 
 		for(int i=0;i<nSize;i++){
-			BaseObj oCurrObj = (BaseObj)_oObjects.getAt(i);
+			BaseObj oCurrObj = _oObjects.getAt(i);
 			if (oCurrObj == null){
 				continue;
 			}

@@ -106,7 +106,7 @@ public class ChannelServiceProvider implements IGlueServiceProvider
 		if (siblingChannelId > 0)
 		{
 			Channel siblingChannel = findChannelById(siblingChannelId);
-			parentChannel = (BaseChannel) siblingChannel.getHost();
+			parentChannel = siblingChannel.getHost();
 			if (parentChannel == null)
 			{
 				throw new WCMException(101100, I18NMessage.get(ChannelServiceProvider.class, "ChannelServiceProvider.label2", "指定栏目[Id=")
@@ -132,7 +132,7 @@ public class ChannelServiceProvider implements IGlueServiceProvider
 			BaseChannel parentChannel) throws WCMException
 	{
 		Channels children = ChannelHelper.getChildren(loginUser, parentChannel,
-				(WCMFilter) ctx.getExtraWCMFilter());
+				ctx.getExtraWCMFilter());
 
 		/*
 		 * 首页栏目
@@ -495,9 +495,9 @@ public class ChannelServiceProvider implements IGlueServiceProvider
 	{
 		User loginUser = getLoginUser();
 		BaseChannel dstChannel = findDstBaseChannel(ctx);
-		String importFile = (String) ctx.getValue("ImportFile");
+		String importFile = ctx.getValue("ImportFile");
 		WCMAJAXServiceHelper.validateFile(importFile);
-		String importXSLFile = (String)ctx.getValue("ImportXSLFile");
+		String importXSLFile = ctx.getValue("ImportXSLFile");
 		WCMAJAXServiceHelper.validateFile(importXSLFile);
 		if (!AuthServer.hasRight(loginUser, dstChannel, 11))
 		{
@@ -543,9 +543,9 @@ public class ChannelServiceProvider implements IGlueServiceProvider
 
 	private List findDstBaseChannels(MethodContext ctx) throws WCMException
 	{
-		String sDstChannelIds = ((String) ctx.getValue("DstChannelId"));
+		String sDstChannelIds = ctx.getValue("DstChannelId");
 
-		String sDstSiteIds = ((String) ctx.getValue("DstSiteId"));
+		String sDstSiteIds = ctx.getValue("DstSiteId");
 		List oTargetChannels = new ArrayList();
 		if (sDstChannelIds != null && sDstChannelIds.length() > 0)
 		{
@@ -1046,7 +1046,7 @@ public class ChannelServiceProvider implements IGlueServiceProvider
 	public void createFromFile(MethodContext ctx) throws WCMException
 	{
 		User loginUser = getLoginUser();
-		String sFileName = (String) ctx.getValue("ImportFile");
+		String sFileName = ctx.getValue("ImportFile");
 		WCMAJAXServiceHelper.validateFile(sFileName);
 		String filePath = FilesMan.getFilesMan().mapFilePath(sFileName, 0)
 				+ sFileName;

@@ -448,7 +448,7 @@ public class ContentLinkServiceProvider implements IGlueServiceProvider
 		ChannelContentLink item1 = ChannelContentLink.findById(nObjectID);
 		ChannelContentLink item = null;
 		if (item1 != null && item1 instanceof ChannelContentLink) {
-			item = (ChannelContentLink) item1;
+			item = item1;
 		}
 		if (item == null)
 			throw new WCMException(200006,

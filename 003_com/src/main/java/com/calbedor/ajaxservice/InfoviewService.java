@@ -286,7 +286,7 @@ public class InfoviewService implements IGlueServiceProvider {
     }
 
     public File getDocFile(MethodContext oContext) throws WCMException {
-        String sFileName = (String) oContext.getValue("FileName");
+        String sFileName = oContext.getValue("FileName");
         File oFile = null;
         FilesMan uploadMgr = FilesMan.getFilesMan();
 
@@ -398,8 +398,8 @@ public class InfoviewService implements IGlueServiceProvider {
     }
 
     public void assertSignData(MethodContext context) throws Throwable {
-        String rawData = (String) context.getValue("RawData");
-        String secret = (String) context.getValue("SignData");
+        String rawData = context.getValue("RawData");
+        String secret = context.getValue("SignData");
 
         if ((CMyString.isEmpty(rawData)) || (CMyString.isEmpty(secret))) {
             throw new WCMException(I18NMessage.get(InfoviewService.class,"InfoviewService.label1","不允许没有签名的数据提交至WCM系统！"));

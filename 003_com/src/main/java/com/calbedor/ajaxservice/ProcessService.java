@@ -1258,7 +1258,7 @@ public class ProcessService implements IGlueServiceProvider {
 	 */
 	public void startDocumentInFlow(MethodContext oContext) throws Throwable{
 		User oUser=getLoginUser();
-		Document oDoc = (Document) Document.findById(oContext.getObjectId()) ;
+		Document oDoc = Document.findById(oContext.getObjectId()) ;
         if(oDoc==null)
             throw new WCMException(I18NMessage.get(ProcessService.class,"ProcessService.label54","指定的文档不存在![ObjectId=")+oContext.getObjectId()+"]");
         if(!DocumentAuthServer.hasRight(oUser,null,oDoc,32) )

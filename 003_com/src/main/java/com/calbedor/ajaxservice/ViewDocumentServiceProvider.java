@@ -508,7 +508,7 @@ public class ViewDocumentServiceProvider implements ISelfDefinedServiceProvider,
 				 }
 				 rids[0] = rid;
 				 sql = "select CrUser from WCMDocument where DocId=?";
-				 sCrUser = (String) oDBM.sqlExecuteStringQuery(sql, rids);
+				 sCrUser = oDBM.sqlExecuteStringQuery(sql, rids);
 				 if(sAdminName.equals(sCrUser)){//如果创建者是自己也不排除
 					 continue ;
 				 }

@@ -640,12 +640,12 @@ public class CreateMobileSite3 {
         IPublishFolder channelFolder = (IPublishFolder) PublishElementFactory.makeElementFrom(channel);
 
         String sTemplateIds = this.getChannelOutLineTemplatesIds(iSiteId);
-        m_oEmployMgr.setOutlineTemplates((IPublishFolder) channelFolder, sTemplateIds, false);
+        m_oEmployMgr.setOutlineTemplates(channelFolder, sTemplateIds, false);
 
         // A result of 0 means no detail template was found by name. It is passed on as is.
         int iTemplateIds = this.getDetailTemplateId(iSiteId);
 
-        m_oEmployMgr.setDetailTemplate((IPublishFolder) channelFolder, iTemplateIds, false);
+        m_oEmployMgr.setDetailTemplate(channelFolder, iTemplateIds, false);
     }
 
     /**

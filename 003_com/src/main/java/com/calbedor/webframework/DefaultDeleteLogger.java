@@ -43,10 +43,10 @@ public class DefaultDeleteLogger extends AbstractLogger implements ServiceExcute
             }
 
             // 获取sIds
-            String sIds = (String) _excuteContext.getValue("ObjectIds");
+            String sIds = _excuteContext.getValue("ObjectIds");
             // ObjectIds is preferred; ObjectId covers single deletes.
             if(CMyString.isEmpty(sIds)) {
-            	sIds = (String) _excuteContext.getValue("ObjectId");
+            	sIds = _excuteContext.getValue("ObjectId");
             }
             if(CMyString.isEmpty(sIds)) {
             	LOG.warn("Not default delete execute.");
@@ -65,7 +65,7 @@ public class DefaultDeleteLogger extends AbstractLogger implements ServiceExcute
             int i = 0;
             // Takes the first non-null object; IDs that matched nothing are skipped.
             for(;obj == null && i <size;i++) {
-            	obj = (BaseObj) objs.getAt(i);
+            	obj = objs.getAt(i);
             }
             if(obj == null){ // 错误：所有的ID都错了
             	return 0;

@@ -22,7 +22,7 @@ public class SiteCreateFromLogger extends AbstractLogger
             stringbuffer.append(methodconfig.getDesc());
             // SrcSiteId defaults to 0 when absent; the site found here is both appended to the
             // message and used as the log subject.
-            WebSite website = (WebSite)WebSite.findById(methodcontext.getValue("SrcSiteId", 0));
+            WebSite website = WebSite.findById(methodcontext.getValue("SrcSiteId", 0));
             stringbuffer.append(website);
             nResult = log(methodconfig, stringbuffer.toString(), website);
         }

@@ -726,7 +726,7 @@ public class InfoViewMgr {
 		String value = null;
 		List<?> elements = null;
 		for (String strName : hmInitValues.keySet()) {
-			value = (String) hmInitValues.get(strName);
+			value = hmInitValues.get(strName);
 			elements = objOriDoc.selectNodes("//" + strName);
 			if (elements != null) {
 				for (Iterator<?> it = elements.iterator(); it.hasNext();) {
@@ -1210,9 +1210,9 @@ public class InfoViewMgr {
 			// same column.
 			if (htRep.containsKey(strNewName)) {
 				if (!htRepeatObj.containsKey(strNewName))
-					strRepeatFields = (String) htRep.get(strNewName);
+					strRepeatFields = htRep.get(strNewName);
 				else
-					strRepeatFields = (String) htRepeatObj.get(strNewName);
+					strRepeatFields = htRepeatObj.get(strNewName);
 				htRepeatObj.put(strNewName, strRepeatFields + "," + oField.getName());
 			} else
 				htRep.put(strNewName, oField.getName());
@@ -1366,7 +1366,7 @@ public class InfoViewMgr {
 			View oInfoPathView = (View) p_arrFileViewList.get(i);
 
 			String strName = oInfoPathView.getName();
-			InfoViewView newView = (InfoViewView) hmOldViews.get(strName);
+			InfoViewView newView = hmOldViews.get(strName);
 			InfoViewView oView;
 
 			// 旧表单中，若不存在该视图，则新增该视图
@@ -1443,7 +1443,7 @@ public class InfoViewMgr {
 			DataGroup oDataGroup = (DataGroup) p_objDataList.get(i);
 
 			String strName = oDataGroup.getName();
-			InfoViewGroup newData = (InfoViewGroup) hmOldDatas.get(strName);
+			InfoViewGroup newData = hmOldDatas.get(strName);
 			InfoViewGroup oGroup;
 
 			// 旧表单中，若不存在该数据组，则新增该数据组
@@ -1515,7 +1515,7 @@ public class InfoViewMgr {
 			String strBindName = oFileField.getNewBindName();
 			// Existing fields are matched on the new bind name, which is also stored as the field
 			// name, so renaming a field in InfoPath drops the old record and creates a new one.
-			InfoViewField field = (InfoViewField) hmOldFields.get(strBindName);
+			InfoViewField field = hmOldFields.get(strBindName);
 
 			// 旧表单中，若不存在该字段，则新增该字段
 			if (field == null) {
@@ -1776,7 +1776,7 @@ public class InfoViewMgr {
 			// the first value add nothing.
 			if (!bFirst)
 				strRet += ",";
-			strItem = (String) it.next();
+			strItem = it.next();
 			if (strItem.trim().length() <= 0)
 				continue;
 			strRet += strItem.trim();
@@ -2138,8 +2138,8 @@ public class InfoViewMgr {
 			Map<String, String> mapExtra = split2AttrMap(p_property.getFormExtra());
 			Iterator<String> it = mapExtra.keySet().iterator();
 			while (it.hasNext()) {
-				String key = (String) it.next();
-				eFileForm.addAttribute(key, (String) mapExtra.get(key));
+				String key = it.next();
+				eFileForm.addAttribute(key, mapExtra.get(key));
 			}
 		}
 

@@ -199,7 +199,7 @@ public class DocStatHandlerByChannel extends BaseStatHandler
 			{
 				// When there is no type column, the count is split out to every group related to
 				// the channel.
-				Channel oCrChl = (Channel) Channel.findById(tempChnlId);	
+				Channel oCrChl = Channel.findById(tempChnlId);	
 				if(oCrChl == null)
 					throw new WCMException("未找到指定栏目! [ChannelId = "+tempChnlId + "]");
 				DebugTimer oDebugTimer = new DebugTimer();
@@ -288,7 +288,7 @@ public class DocStatHandlerByChannel extends BaseStatHandler
 					//组上级只要有部门读权限都显示。
   				if(!AuthServer.hasRight(loginUser, oCrGroup, 13)) break;
 					oRelGroups.addElement( oCrGroup );
-					oCrGroup = (Group) oCrGroup.getParent();
+					oCrGroup = oCrGroup.getParent();
 				}while(oCrGroup != null);
 			}
 		}

@@ -124,7 +124,7 @@ public class DocStatHandlerBySiteAdmin extends BaseStatHandler {
 				int nId = rs.getInt(this.acceptTypeIndex);
 				// 如果当前文档所在栏目本身就是指定的栏目或者其父栏目为指定的栏目 ，则需要将其加入到列表中
 				boolean flag = false;
-				Channel tempChannel = (Channel) Channel.findById(nId);
+				Channel tempChannel = Channel.findById(nId);
 				if (tempChannel == null)
 					return;
 				while (tempChannel != null) {
@@ -134,7 +134,7 @@ public class DocStatHandlerBySiteAdmin extends BaseStatHandler {
 						flag = true;
 						break;
 					}
-					tempChannel = (Channel) tempChannel.getParent();
+					tempChannel = tempChannel.getParent();
 				}
 				if (!flag)
 					return;
@@ -148,7 +148,7 @@ public class DocStatHandlerBySiteAdmin extends BaseStatHandler {
 				// Runs when acceptType was given but has no column: the row is kept only if the
 				// creator's group or an ancestor group equals acceptValue.
 				Groups nLoginRelGroups  = makeCurrRelGroups(rs.getString(this.getKeyIndex("CrUser", rs)));
-				Group groupToBeCheck  = (Group)Group.findById(Integer.parseInt(acceptValue));
+				Group groupToBeCheck  = Group.findById(Integer.parseInt(acceptValue));
 				if(nLoginRelGroups.indexOf(groupToBeCheck) < 0)
 					return;
 			}
@@ -158,7 +158,7 @@ public class DocStatHandlerBySiteAdmin extends BaseStatHandler {
                 if (this.sTypeName.equalsIgnoreCase("ChnlId") && "TRUE".equalsIgnoreCase(ConfigServer.getServer()
                         .getSysConfigValue("STAT_BY_CHANNELECUMULATIVE", "TRUE"))) {
                     String sType = rs.getString(this.nTypeIndex);
-                    Channel oChannel = (Channel) Channel
+                    Channel oChannel = Channel
                             .findById(nChnlId);
                     // The total is added to the document's channel and to every ancestor, so a
                     // parent's figure includes all its descendants.
@@ -170,7 +170,7 @@ public class DocStatHandlerBySiteAdmin extends BaseStatHandler {
                         this.setValue(nType, sPrivateKey, nTotal
                                 + this.getValue(nType, sPrivateKey));
                         this.addMajorObject(_sType);
-                        oChannel = (Channel) oChannel.getParent();
+                        oChannel = oChannel.getParent();
                     }
                 } else {
                     String sType = rs.getString(this.nTypeIndex);
@@ -277,7 +277,7 @@ public class DocStatHandlerBySiteAdmin extends BaseStatHandler {
 				while(tempGroup != null)
 				{
 					groups.addElement(tempGroup);
-					tempGroup = (Group)tempGroup.getParent();
+					tempGroup = tempGroup.getParent();
 				}
 			}
 		}
@@ -349,7 +349,7 @@ public class DocStatHandlerBySiteAdmin extends BaseStatHandler {
 				while(groupTmp != null )
 				{
 					relGrps.addElement(groupTmp);
-					groupTmp = (Group)groupTmp.getParent();
+					groupTmp = groupTmp.getParent();
 				}
 			}
 		}

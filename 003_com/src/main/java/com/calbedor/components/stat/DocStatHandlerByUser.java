@@ -106,7 +106,7 @@ public class DocStatHandlerByUser extends BaseStatHandler
 				int nId = rs.getInt(this.acceptTypeIndex);
 				// 如果当前文档所在栏目本身就是指定的栏目或者其父栏目为指定的栏目 ，则需要将其加入到列表中
 				boolean flag = false;
-				Channel tempChannel = (Channel) Channel.findById(nId);
+				Channel tempChannel = Channel.findById(nId);
 				if (tempChannel == null)
 					return;
 				while (tempChannel != null) {
@@ -116,7 +116,7 @@ public class DocStatHandlerByUser extends BaseStatHandler
 						flag = true;
 						break;
 					}
-					tempChannel = (Channel) tempChannel.getParent();
+					tempChannel = tempChannel.getParent();
 				}
 				if (!flag)
 					return;
@@ -129,7 +129,7 @@ public class DocStatHandlerByUser extends BaseStatHandler
 				// Runs when acceptType was given but has no column; only groups visible under
 				// right 13 are compared.
 				Groups nLoginRelGroups  = makeCurrRelGroups(rs.getString(this.getKeyIndex("CrUser", rs)));
-				Group groupToBeCheck  = (Group)Group.findById(Integer.parseInt(acceptValue));
+				Group groupToBeCheck  = Group.findById(Integer.parseInt(acceptValue));
 				if(nLoginRelGroups.indexOf(groupToBeCheck) < 0)
 					return;
 			}
@@ -139,7 +139,7 @@ public class DocStatHandlerByUser extends BaseStatHandler
 				if (this.sTypeName.equalsIgnoreCase("ChnlId") && "TRUE".equalsIgnoreCase(ConfigServer.getServer()
 		                .getSysConfigValue("STAT_BY_CHANNELECUMULATIVE", "TRUE"))) 
 		        {
-					Channel oChannel = (Channel) Channel
+					Channel oChannel = Channel
 		                    .findById(Integer.parseInt(rs.getString(nTypeIndex)));
 					// Each ancestor channel also receives the total, making parent counts
 					// cumulative.
@@ -149,7 +149,7 @@ public class DocStatHandlerByUser extends BaseStatHandler
 						this.setValue(nType, sPrivateKey, nTotal
 								+ this.getValue(nType, sPrivateKey));
 						this.addMajorObject(_sType);
-						oChannel = (Channel) oChannel.getParent();
+						oChannel = oChannel.getParent();
 					}
 				} else {
 					String sType = rs.getString(this.nTypeIndex);
@@ -335,7 +335,7 @@ public class DocStatHandlerByUser extends BaseStatHandler
 				while(groupTmp != null && AuthServer.hasRight(loginUser, groupTmp, 13) )
 				{
 					relGrps.addElement(groupTmp);
-					groupTmp = (Group)groupTmp.getParent();
+					groupTmp = groupTmp.getParent();
 				}
 			}
 		}

@@ -147,7 +147,7 @@ public class IndexConfig {
 	}
 	
 	public TableFieldDesc getTableFieldDesc(String str) {
-		return (TableFieldDesc) this.getAllFieldMap().get(str);
+		return this.getAllFieldMap().get(str);
 	}
 
 	public List<TableDesc> getTableDescList() {

@@ -221,7 +221,7 @@ public abstract class BaseObj implements Cloneable {
             Enumeration enu;
             enu = hNewProperties.keys();
             while (enu.hasMoreElements()) {
-                key = (Object) enu.nextElement();
+                key = enu.nextElement();
                 // Compares with equals against the old value, so Long 5 against a Double 5.0 read
                 // from the database counts as a change.
                 if (!hNewProperties.get(key).equals(hProperties.get(key))) {

@@ -310,7 +310,7 @@ public class LoginHelper {
 			lPID = LogServer.startRecord(userName, "USER_LOGIN", 
 					CMyString.format(I18NMessage.get(LoginHelper.class,"LoginHelper.label11","用户({0})于{1}从 [{2}]登录系统."),
 									new String[] { oLoginUser.toString(), CMyDateTime.now().toString(), ip }),
-					(User) oLoginUser);
+					oLoginUser);
 
 			if (m_oLoginUser == null) {
 				iRes = ERR_USER_NOTEXIST;
@@ -734,7 +734,7 @@ public class LoginHelper {
 										   m_oRequest.getRemoteAddr() });
             User operator = new User();
             operator.setName(I18NMessage.get(LoginHelper.class,"LoginHelper.label21","匿名"));
-            lPID = LogServer.startRecord(I18NMessage.get(LoginHelper.class,"LoginHelper.label21","匿名"), "USER_LOGGIN", cntext, (User) operator);
+            lPID = LogServer.startRecord(I18NMessage.get(LoginHelper.class,"LoginHelper.label21","匿名"), "USER_LOGGIN", cntext, operator);
 			m_oSession.setAttribute(SESSION_NAME_USER, user.getKey());
 			m_oLoginUser = user;
 			LogServer.endRecordSucceedOperation(lPID);

@@ -58,7 +58,7 @@ public class SCMGroupAccountCacheMgr implements ICacheMgr{
      */
     public SCMGroups querySCMGroupsOfAccount(int _nAccountId) throws WCMException{
         if(m_hAccountGroupsCache != null){
-            SCMGroups oSCMGroups = (SCMGroups)m_hAccountGroupsCache.get(Integer.toString(_nAccountId));
+            SCMGroups oSCMGroups = m_hAccountGroupsCache.get(Integer.toString(_nAccountId));
             if(oSCMGroups != null){
                 if(logger.isDebugEnabled()){
                     logger.debug("Load Data from Cache, the releated group size for account [" + _nAccountId + "] is: "
@@ -82,7 +82,7 @@ public class SCMGroupAccountCacheMgr implements ICacheMgr{
     
     public Accounts queryAccountsOfSCMGroup(int _nSCMGroupId)throws WCMException{
         if(m_hGroupAccountsCache != null){
-            Accounts oAccounts = (Accounts)m_hGroupAccountsCache.get(Integer.toString(_nSCMGroupId));
+            Accounts oAccounts = m_hGroupAccountsCache.get(Integer.toString(_nSCMGroupId));
             if(oAccounts != null){
                 if(logger.isDebugEnabled()){
                     logger.debug("Load Data from Cache, the accouts size for group [" + _nSCMGroupId + "] is: "

@@ -247,7 +247,7 @@ public class SCMGroupUserCacheMgr implements ICacheMgr {
 			// queryAdminsOfSCMGroup loads the group's entry if needed; the removal works on the
 			// cached list itself, not on the enabled users it returns.
 			queryAdminsOfSCMGroup(scmGroupId);
-			Users users = (Users) m_hSCMGroupUsersCache.get(scmGroupKey);
+			Users users = m_hSCMGroupUsersCache.get(scmGroupKey);
 			if (users != null) {
 				if (users.remove(userId, false)) {
 					if(logger.isDebugEnabled()){
@@ -271,7 +271,7 @@ public class SCMGroupUserCacheMgr implements ICacheMgr {
 			}
 			// The group's user list is read before its entry is removed, so each member's group
 			// list can still be updated afterwards.
-			Users users = ((Users) m_hSCMGroupUsersCache.get(deleted_id+""));
+			Users users = m_hSCMGroupUsersCache.get(deleted_id+"");
 			m_hSCMGroupUsersCache.remove(deleted_id+"");
 
 			if (users != null) {
@@ -379,7 +379,7 @@ public class SCMGroupUserCacheMgr implements ICacheMgr {
 		if (m_hUserSCMGroupsCache != null) {
 			// A non-null entry is returned as is, even an empty list. A missing entry falls
 			// through to a database load.
-			SCMGroups groups = (SCMGroups) m_hUserSCMGroupsCache.get(Integer.toString(userId));
+			SCMGroups groups = m_hUserSCMGroupsCache.get(Integer.toString(userId));
 			//缓存中有数据，认为是一个合法状态，直接返回
 			if (groups != null) {
 				if(logger.isDebugEnabled()){
@@ -409,7 +409,7 @@ public class SCMGroupUserCacheMgr implements ICacheMgr {
 	public synchronized Users queryAdminsOfSCMGroup(int scmGroupId) throws WCMException {
 		// 先获取缓存中的数据
 		if (m_hSCMGroupUsersCache != null) {
-			Users users = (Users) m_hSCMGroupUsersCache.get(Integer.toString(scmGroupId));
+			Users users = m_hSCMGroupUsersCache.get(Integer.toString(scmGroupId));
 			if (users != null) {
 				// 遍历缓存，只返回状态为30(启用)的用户，缓存本身保持不变
 				Users enabledUsers = Users.createNewInstance(null);

@@ -68,7 +68,7 @@ public class SCMRetweededMC extends CMSObj
   public boolean addThumbnailPics( String _thumbnailPic) throws WCMException
   {
 	  String sTP = "";
-	  String thumbnailPic = (String)getPropertyAsString("THUMBNAILPIC");
+	  String thumbnailPic = getPropertyAsString("THUMBNAILPIC");
 	  // An empty stored value counts as no list, so the first entry is stored without a leading
 	  // comma.
 	  if((thumbnailPic != null) && (!("".equals(thumbnailPic)))) {
@@ -84,7 +84,7 @@ public class SCMRetweededMC extends CMSObj
    * add and remove throw.
    */
   public List getThumbnailPics() {
-	 String thumbnailPic = (String)getPropertyAsString("THUMBNAILPIC");
+	 String thumbnailPic = getPropertyAsString("THUMBNAILPIC");
 	 if(thumbnailPic != null){
 		 String[] sThumbnailPic = thumbnailPic.split(",");
 		 if(sThumbnailPic != null && sThumbnailPic.length > 0)
@@ -147,7 +147,7 @@ public class SCMRetweededMC extends CMSObj
   public boolean addBmiddlePics( String _bmiddlePic) throws WCMException
   {
 	  String sBP = "";
-	  String bmiddlePic = (String)getPropertyAsString("BMIDDLEPIC");
+	  String bmiddlePic = getPropertyAsString("BMIDDLEPIC");
 	  if((bmiddlePic != null) && (!("".equals(bmiddlePic)))) {
 		  sBP = bmiddlePic + "," + _bmiddlePic;
 	  } else {
@@ -156,7 +156,7 @@ public class SCMRetweededMC extends CMSObj
     return setProperty("BMIDDLEPIC", sBP);
   }
   public List getBmiddlePics() {
-	 String bmiddlePic = (String)getPropertyAsString("BMIDDLEPIC");
+	 String bmiddlePic = getPropertyAsString("BMIDDLEPIC");
 	 if(bmiddlePic != null){
 		 String[] sBmiddlePic = bmiddlePic.split(",");
 		 if(sBmiddlePic != null && sBmiddlePic.length > 0)
@@ -194,7 +194,7 @@ public class SCMRetweededMC extends CMSObj
   public boolean addOriginalPics( String _originalPic) throws WCMException
   {
 	  String sBP = "";
-	  String originalPic = (String)getPropertyAsString("ORIGINALPIC");
+	  String originalPic = getPropertyAsString("ORIGINALPIC");
 	  if((originalPic != null) && (!("".equals(originalPic)))) {
 		  sBP = originalPic + "," + _originalPic;
 	  } else {
@@ -203,7 +203,7 @@ public class SCMRetweededMC extends CMSObj
     return setProperty("ORIGINALPIC", sBP);
   }
   public List getOriginalPics() {
-	 String originalPic = (String)getPropertyAsString("ORIGINALPIC");
+	 String originalPic = getPropertyAsString("ORIGINALPIC");
 	 if(originalPic != null){
 		 String[] sOriginalPic = originalPic.split(",");
 		 if(sOriginalPic != null && sOriginalPic.length > 0)

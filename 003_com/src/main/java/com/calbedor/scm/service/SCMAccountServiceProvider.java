@@ -123,7 +123,7 @@ public class SCMAccountServiceProvider implements IGlueServiceProvider {
         Account oAccount = Account.createNewInstance();
         if (nAccountId != 0)//账号Id不为零，该方法表示该操作为修改，而如果为0，则为保存操作
         {
-            oAccount = (Account) m_oSCMAccountMgr.findById(nAccountId);    
+            oAccount = m_oSCMAccountMgr.findById(nAccountId);    
             if (oAccount == null) 
             {
                 throw new WCMException("指定的帐号不存在！[ID=" + nAccountId + "]");
@@ -139,7 +139,7 @@ public class SCMAccountServiceProvider implements IGlueServiceProvider {
         {
             oAccount = (Account) WCMAJAXServiceHelper.setWCMObjectProperties(oUser, oContext, oAccount, new String[] { "ObjectId" });     
             oAccount.setPropertyWithString("Appkey", oContext.getValue("Appkey"));
-            oAccount = (Account) m_oSCMAccountMgr.save(oAccount);
+            oAccount = m_oSCMAccountMgr.save(oAccount);
             //关联组和账号
             m_oSCMGroupMgr.addAccountToGroup(oAccount, oGroup);
 
@@ -168,7 +168,7 @@ public class SCMAccountServiceProvider implements IGlueServiceProvider {
         if (oUser == null) {
             throw new WCMException("指定的用户不存在！[ID=" + nUserId + "]");
         } else {
-            return (Accounts) m_oSCMAccountMgr.findAccountsForUser(oUser);
+            return m_oSCMAccountMgr.findAccountsForUser(oUser);
         }
     }
 
@@ -190,7 +190,7 @@ public class SCMAccountServiceProvider implements IGlueServiceProvider {
             {
                 throw new WCMException("您对该分组没有操作权限！[ID=" + nGroupId + "]");
             }
-            return (Accounts) m_oSCMAccountMgr.findAccountsByGroup(oGroup);
+            return m_oSCMAccountMgr.findAccountsByGroup(oGroup);
         }
     }
 

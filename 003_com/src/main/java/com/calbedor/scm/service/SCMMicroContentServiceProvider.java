@@ -186,7 +186,7 @@ public class SCMMicroContentServiceProvider implements IGlueServiceProvider {
 		//发送至审核
 		String sWorkFlowIds = ConfigServer.getServer().getSysConfigValue("WORKFLOWS_FOR_SCM", "");
 		IFlowServer oFlowServer = (IFlowServer) DreamFactory.createObjectById("IFlowServer");
-		IFlowContent oContent = (IFlowContent) FlowContentFactory.makeFlowContent(oMicroContent);
+		IFlowContent oContent = FlowContentFactory.makeFlowContent(oMicroContent);
 		if (!CMyString.isEmpty(sWorkFlowIds) && oContent.getOwnerFlow()!=null)
 		{
 			FlowContext flow_ctx = new FlowContext(loginUser, oContent);
@@ -461,7 +461,7 @@ public class SCMMicroContentServiceProvider implements IGlueServiceProvider {
 		//发送至审核
 		String sWorkFlowIds = ConfigServer.getServer().getSysConfigValue("WORKFLOWS_FOR_SCM", "");
 		IFlowServer oFlowServer = (IFlowServer) DreamFactory.createObjectById("IFlowServer");
-		IFlowContent oContent = (IFlowContent) FlowContentFactory.makeFlowContent(oMicroContent);
+		IFlowContent oContent = FlowContentFactory.makeFlowContent(oMicroContent);
 		if(!CMyString.isEmpty(sWorkFlowIds) && oContent.getOwnerFlow()!=null)
 		{
 			FlowContext flow_ctx = new FlowContext(loginUser, oContent);

@@ -47,7 +47,7 @@ public class StatDataRequestScheduleWorker extends BaseStatefulScheduleWorker {
 		WCMFilter filter = new WCMFilter("", "status = 1", "");
 		Accounts accounts = null;
 		try {
-			accounts = (Accounts) Accounts.openWCMObjs(User.getSystem(),
+			accounts = Accounts.openWCMObjs(User.getSystem(),
 					filter);
 		} catch (Exception e) {
 			logger.error("获取有效帐号集合抛错！", e);
@@ -119,7 +119,7 @@ public class StatDataRequestScheduleWorker extends BaseStatefulScheduleWorker {
 		MicroUserStatData at =null; 
 		MicroUserStatData microUserStatData = null;
 		try {
-			microUserStatDatas = (MicroUserStatDatas) MicroUserStatDatas
+			microUserStatDatas = MicroUserStatDatas
 					.openWCMObjs(User.getSystem(), filter);
 			if(microUserStatDatas.size() > 0 ){
 				at = (MicroUserStatData) microUserStatDatas.getAt(0);
@@ -227,7 +227,7 @@ public class StatDataRequestScheduleWorker extends BaseStatefulScheduleWorker {
 			filter.addSearchValues(microContentId);			
 			MicroContentStatDatas microContentStatDatas = null;
 			try {
-				microContentStatDatas = (MicroContentStatDatas) MicroContentStatDatas
+				microContentStatDatas = MicroContentStatDatas
 						.openWCMObjs(User.getSystem(),
 								filter);
 			} catch (WCMException e) {
@@ -307,7 +307,7 @@ public class StatDataRequestScheduleWorker extends BaseStatefulScheduleWorker {
 		filter.addSearchValues(accountId);
 		AccountMicroContents accountMicroContents = null;
 		try {
-			accountMicroContents = (AccountMicroContents) AccountMicroContents
+			accountMicroContents = AccountMicroContents
 					.openWCMObjs(User.getSystem(), filter);
 		} catch (WCMException e) {
 			logger.error("获取AccountMicroContents集合抛错！[AccountId = "

@@ -111,7 +111,7 @@ public class IndexService implements IIndexService{
 	@Override
 	public String getLighter(String field,String fvalue,String keyword) {
 		// The field must exist in the index config; otherwise tfd is null and getQuery throws.
-		TableFieldDesc tfd = ((Map<String,TableFieldDesc>)LuceneContext.getInstance().getIndexConfig().getAllFieldMap()).get(field);
+		TableFieldDesc tfd = LuceneContext.getInstance().getIndexConfig().getAllFieldMap().get(field);
 		Query query =getQuery(tfd,keyword,QueryParser.Operator.OR);
 		QueryScorer fragmentScorer = new QueryScorer(query);  
 		SimpleSpanFragmenter fragmenter = new SimpleSpanFragmenter( fragmentScorer ); 
@@ -145,7 +145,7 @@ public class IndexService implements IIndexService{
 	 */
 	private Query getscQuery(MethodContext oContext)
 	{
-		TableFieldDesc tfd = ((Map<String,TableFieldDesc>)LuceneContext.getInstance().getIndexConfig().getAllFieldMap()).get("CHNLID");
+		TableFieldDesc tfd = LuceneContext.getInstance().getIndexConfig().getAllFieldMap().get("CHNLID");
 		Channels queryChannels =(Channels)oContext.getObjectValue("oQueryChannels");
 		if(queryChannels==null)
 			return null;
@@ -327,7 +327,7 @@ public class IndexService implements IIndexService{
 		Iterator<Map.Entry<String, TableFieldDesc>> iter = ht.entrySet().iterator();
 		while ( iter.hasNext() )
 		{
-			Map.Entry<String, TableFieldDesc> entry = (Map.Entry<String, TableFieldDesc>) iter.next();
+			Map.Entry<String, TableFieldDesc> entry = iter.next();
 
 			String pValue = oContext.getValue(entry.getKey());
 			

@@ -422,7 +422,7 @@ public class InfoViewDocImportService {
             // Attachments are inserted only after the save, because they need the document id and
             // version; APPSERN follows list order, so inline files come before inline images.
             for (int i = 0; i < appList.size(); i++) {
-                appendix = (Appendix) appList.get(i);
+                appendix = appList.get(i);
                 appendix.setDocId(doc.getId()); 
                 //附件序号按出现顺序设置
 				appendix.setProperty("APPSERN",i);

@@ -162,7 +162,7 @@ public class NetSnapTool {
 		Channel channel = null;
 		boolean readable = false;
 		for (int i = 0; i < iSize; i++) {
-			channel = (Channel)channelList.get(i);
+			channel = channelList.get(i);
 			if(channel == null || channel.isDeleted()){
 				continue;
 			}

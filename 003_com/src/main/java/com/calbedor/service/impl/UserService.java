@@ -73,7 +73,7 @@ public class UserService implements IUserService {
 	 * @see IUserService#save(User)
 	 */
 	public User save(User user) throws WCMException {
-		User savedUser = (User) user;
+		User savedUser = user;
 		//用户自己只能修改自己的用户信息(user.save)
 		User loginUser = this.getLoginUser();
 		boolean isOnself = loginUser.getName().equals(savedUser.getName());
@@ -110,7 +110,7 @@ public class UserService implements IUserService {
 		if(toGroup == null){
 			return this.save(user);
 		}
-		User savedUser = (User) user;
+		User savedUser = user;
 		User loginUser = this.getLoginUser();
 		if (!AuthServer.hasRight(loginUser, toGroup)) {
 			throw new WCMException(1002, 
@@ -454,7 +454,7 @@ public class UserService implements IUserService {
 			throw new WCMException(20, I18NMessage.get(UserService.class,
 					"UserService.label30", "用户为空，无法删除！"));
 		}
-		User targetUser = (User) user;
+		User targetUser = user;
 		boolean bDel = AuthServer.hasRight(this.getLoginUser(), targetUser,
 				12);
 		User crUser = user.getCrUser();

@@ -852,7 +852,7 @@ public class MetaViewDatas extends CMSBaseObjs
 			if (pageSize > 0)
 				m_hViewDocumentsCache = new HashMap(pageSize);
 			else
-				m_hViewDocumentsCache = new HashMap((int) vIdList.capacity());
+				m_hViewDocumentsCache = new HashMap(vIdList.capacity());
 		}
 		MetaViewData[] oDatas = null;
 		Integer key = new Integer(nDocId);

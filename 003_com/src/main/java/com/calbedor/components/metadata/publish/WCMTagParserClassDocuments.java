@@ -614,7 +614,7 @@ public class WCMTagParserClassDocuments extends BaseTagParser4List
 		int nChannelId = 0;	
 		if(oLower instanceof PublishFolderClassImpl)
 		{
-			oLower = (IPublishElement)
+			oLower =
 				((PublishFolderClassImpl)oLower).getHost();
 		}
 	    // 获取当前文件夹信息

@@ -156,7 +156,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 			oFieldInfo = MetaDBField.createNewInstance();
 		} else {
 			// 修改，获取字段定义，根据定义获取表定义
-			oFieldInfo = (MetaDBField) MetaDBField.findById(nObjectId);
+			oFieldInfo = MetaDBField.findById(nObjectId);
 			if (oFieldInfo == null) {
 				throw new WCMException(200006, I18NMessage.get(MetaDataDefServiceProvider.class,
 						"MetaDataDefServiceProvider.label1", "没有找到指定的元数据字段！[Id=")
@@ -197,10 +197,10 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 		// 获取所属
 		if (nViewId != 0) {
 			// 从视图找表
-			oView = (MetaView) MetaView.findById(nViewId);
+			oView = MetaView.findById(nViewId);
 		} else if (nChannelId != 0) {
 			// 从栏目找表
-			oView = (MetaView) m_oMetaViewEmployerMgr.getViewOfEmployer(Channel.findById(nChannelId));
+			oView = m_oMetaViewEmployerMgr.getViewOfEmployer(Channel.findById(nChannelId));
 		}
 		if (oView != null) {
 			MetaDBTables otherTables = oView.getOtherTables(oUser, null);
@@ -245,7 +245,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 		if (nViewId > 0) {
 			oView = this.findViewById(nViewId);
 		} else if (nChannelId > 0) {
-			oView = (MetaView) m_oMetaViewEmployerMgr.getViewOfEmployer(findChannelById(nChannelId));
+			oView = m_oMetaViewEmployerMgr.getViewOfEmployer(findChannelById(nChannelId));
 			if (oView == null) {
 				// 指定的栏目没有指定元数据视图，直接返回null
 				return null;
@@ -276,7 +276,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 	 * @throws Throwable 当任何错误出现
 	 */
 	public MetaViews queryViews(MethodContext methodContext) throws Throwable {
-		return (MetaViews) MetaViews.openWCMObjs(getLoginUser(), methodContext.getExtraWCMFilter());
+		return MetaViews.openWCMObjs(getLoginUser(), methodContext.getExtraWCMFilter());
 	} // public MetaViews queryViews(MethodContext methodContext) throws Throwable
 
 	/**
@@ -294,7 +294,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 		int nObjectId = methodContext.getValue("ClassInfoId", 0);
 		
 		if (nObjectId != 0) {
-			oClassInfo = (ClassInfo) ClassInfo.findById(nObjectId);
+			oClassInfo = ClassInfo.findById(nObjectId);
 		}
 		return m_oMetaDataDefMgr.getMetaViewsUsingClassInfo(oUser, oClassInfo);
 	} // public MetaViews queryViewsUsingClassInfo(MethodContext methodContext) throws Throwable
@@ -314,7 +314,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 		int nObjectId = methodContext.getValue("ViewId", 0);
 		
 		if (nObjectId != 0) {
-			oView = (MetaView) MetaView.findById(nObjectId);
+			oView = MetaView.findById(nObjectId);
 		}
 		return m_oMetaDataDefMgr.getClassInfosUsingMetaView(oUser, oView);
 	} // public ClassInfos queryClassInfosUsingMetaView(MethodContext methodContext) throws Throwable {
@@ -369,7 +369,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 	 */
 	public Reports deleteDBTableInfo(MethodContext methodContext) throws Throwable {
 		User oUser = this.getLoginUser();
-		MetaDBTables oTables = (MetaDBTables) MetaDBTables.findByIds(oUser, methodContext.getObjectIds());
+		MetaDBTables oTables = MetaDBTables.findByIds(oUser, methodContext.getObjectIds());
 		Reports oReports = new Reports(I18NMessage.get(MetaDataDefServiceProvider.class,
 				"MetaDataDefServiceProvider.label3", "删除元数据结构"));
 		MetaDBTable oTable = null;
@@ -429,7 +429,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 					"MetaDataDefServiceProvider.label7", "您不是管理员，没有权限删除元数据字段！"));
 		}
 
-		MetaDBFields oFields = (MetaDBFields) MetaDBFields.findByIds(oUser, methodContext.getObjectIds());
+		MetaDBFields oFields = MetaDBFields.findByIds(oUser, methodContext.getObjectIds());
 		Reports oReports = new Reports(I18NMessage.get(MetaDataDefServiceProvider.class,
 				"MetaDataDefServiceProvider.label8", "删除元数据字段"));
 		MetaDBField oField = null;
@@ -481,7 +481,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 			oField = MetaDBField.createNewInstance();
 		} else {
 			// 否则获取指定Id的元数据字段
-			oField = (MetaDBField)MetaDBField.findById(nObjectId);
+			oField = MetaDBField.findById(nObjectId);
 			if (oField == null) {
 				throw new WCMException(200006, I18NMessage.get(
 						MetaDataDefServiceProvider.class,
@@ -509,7 +509,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 			// 若是0，则为新建
 			oTable = MetaDBTable.createNewInstance();
 		} else {
-			oTable = (MetaDBTable) MetaDBTable.findById(nObjectId);
+			oTable = MetaDBTable.findById(nObjectId);
 			if (oTable == null) {
 				throw new WCMException(200006, I18NMessage.get(
 						MetaDataDefServiceProvider.class,
@@ -537,7 +537,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 					MetaDataDefServiceProvider.class,
 					"MetaDataDefServiceProvider.label12", "您不是管理员，没有权限新建元数据结构结构！"));
 		}		
-		return (MetaDBTables) MetaDBTables.findByIds(oUser, methodContext.getObjectIds());
+		return MetaDBTables.findByIds(oUser, methodContext.getObjectIds());
 	} // public MetaDBTables findDBTableInfosByIds(MethodContext methodContext) throws Throwable {
 
 	/**
@@ -696,7 +696,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 	 * @throws WCMException 当视图字段定义对象不能找到时
 	 */
 	private MetaViewField findViewFieldById(int nId) throws WCMException {
-		MetaViewField oViewField = (MetaViewField) MetaViewField.findById(nId);
+		MetaViewField oViewField = MetaViewField.findById(nId);
 		if (oViewField == null) {
 			throw new WCMException(200006, I18NMessage.get(
 					MetaDataDefServiceProvider.class,
@@ -713,7 +713,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 	 * @throws WCMException
 	 */
 	private MetaViewFieldGroup findViewFieldGroupById(int nId) throws WCMException {
-		MetaViewFieldGroup oViewFieldGroup = (MetaViewFieldGroup) MetaViewFieldGroup.findById(nId);
+		MetaViewFieldGroup oViewFieldGroup = MetaViewFieldGroup.findById(nId);
 		if (oViewFieldGroup == null) {
 			throw new WCMException(200006, I18NMessage.get(
 					MetaDataDefServiceProvider.class,
@@ -751,7 +751,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 	 */
 	public Reports deleteView(MethodContext methodContext) throws Throwable {
 		User oUser = this.getLoginUser();
-		MetaViews oViews = (MetaViews) MetaViews.findByIds(oUser, methodContext.getObjectIds());
+		MetaViews oViews = MetaViews.findByIds(oUser, methodContext.getObjectIds());
 		Reports oReports = new Reports(I18NMessage.get(MetaDataDefServiceProvider.class,
 				"MetaDataDefServiceProvider.label14", "删除多个视图"));
 		MetaView oView = null;
@@ -805,7 +805,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 	 */
 	public Reports deleteViewField(MethodContext methodContext) throws Throwable {
 		User oUser = this.getLoginUser();
-		MetaViewFields oFields = (MetaViewFields) MetaViewFields.findByIds(oUser, methodContext.getObjectIds());
+		MetaViewFields oFields = MetaViewFields.findByIds(oUser, methodContext.getObjectIds());
 		Reports oReports = new Reports(I18NMessage.get(MetaDataDefServiceProvider.class,
 				"MetaDataDefServiceProvider.label16", "删除视图字段信息"));
 		MetaViewField oField = null;
@@ -844,7 +844,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 	 * @throws WCMException 当指定的视图没有找到时
 	 */
 	private MetaView findViewById(int nViewId) throws WCMException {
-		MetaView oView = (MetaView)MetaView.findById(nViewId);
+		MetaView oView = MetaView.findById(nViewId);
 
 		if (oView == null) {
 			throw new WCMException(200006, I18NMessage.get(MetaDataDefServiceProvider.class,
@@ -949,7 +949,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 			// 若是0，则为新建
 			oView = MetaView.createNewInstance();
 		} else {
-			oView = (MetaView) MetaView.findById(nObjectId);
+			oView = MetaView.findById(nObjectId);
 			if (oView == null) {
 				throw new WCMException(200006, I18NMessage.get(
 						MetaDataDefServiceProvider.class,
@@ -996,7 +996,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 	public void setViewFields(MethodContext methodContext) throws Throwable {
 		User oUser = this.getLoginUser();
 		MetaView oView = findViewById(methodContext.getValue("ViewId", 0));
-		MetaDBFields oFields = (MetaDBFields)MetaDBFields.findByIds(oUser, methodContext.getValue("DBFieldIds"));
+		MetaDBFields oFields = MetaDBFields.findByIds(oUser, methodContext.getValue("DBFieldIds"));
 
 		// 验证权限
 		this.validateRight(oUser, oView);
@@ -1027,7 +1027,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 		String propertyValue = methodContext.getValue("propertyValue");
 		String objectIds = methodContext.getValue("objectIds");
 		MetaView oView = null;
-		MetaViewFields oFields = (MetaViewFields)MetaViewFields.findByIds(oUser, objectIds);
+		MetaViewFields oFields = MetaViewFields.findByIds(oUser, objectIds);
 
 		for (int i = 0, nSize = oFields.size(); i < nSize; i++) {
 			MetaViewField oViewField = (MetaViewField) oFields.getAt(i);
@@ -1284,7 +1284,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 	 * @throws WCMException 当执行过程出现任何错误时
 	 */
 	public MetaView findViewByChannel(MethodContext methodContext) throws WCMException {
-		Channel oChannel = (Channel) Channel.findById(methodContext.getValue("channelId", 0));
+		Channel oChannel = Channel.findById(methodContext.getValue("channelId", 0));
 		return oChannel == null ? null : m_oMetaViewEmployerMgr.getViewOfEmployer(oChannel);
 	} // public MetaView findViewByChannel(MethodContext methodContext) throws WCMException 
 
@@ -1308,7 +1308,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 			}
 			filter = new WCMFilter("", "ViewInfoId in(" + objectIds + ")", "");
 		}
-		MetaViews oViews = (MetaViews) MetaViews.openWCMObjs(oUser, filter);
+		MetaViews oViews = MetaViews.openWCMObjs(oUser, filter);
 		Reports oReports = new Reports(I18NMessage.get(MetaDataDefServiceProvider.class,
 				"MetaDataDefServiceProvider.label26", "给指定视图产生应用！"));
 		MetaView oView = null;
@@ -1460,7 +1460,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 			// 使用在栏目上的元数据
 			// 获取栏目对象
 			int nChannelId = methodContext.getValue("channelId", 0);
-			Channel oChannel = (Channel) Channel.findById(nChannelId);			
+			Channel oChannel = Channel.findById(nChannelId);			
 			if (oChannel == null) {
 				// 找不到栏目
 				throw new WCMException(I18NMessage.get(MetaDataDefServiceProvider.class,
@@ -1544,7 +1544,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 		if (sMetaSynSetFrom.equalsIgnoreCase("channel")) {
 			// 获取栏目
 			int nChannelId = methodContext.getValue("channelId", 0);
-			Channel oChannel = (Channel) Channel.findById(nChannelId);		
+			Channel oChannel = Channel.findById(nChannelId);		
 			if (oChannel == null) {
 				// 找不到栏目
 				throw new WCMException(I18NMessage.get(MetaDataDefServiceProvider.class,
@@ -1625,7 +1625,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 	 */
 	public void recreateAllOfDBTableInfo(MethodContext methodContext) throws Throwable {
 		User oUser = this.getLoginUser();
-		MetaDBTables oTables = (MetaDBTables)MetaDBTables.findByIds(oUser, methodContext.getObjectIds());
+		MetaDBTables oTables = MetaDBTables.findByIds(oUser, methodContext.getObjectIds());
 		for (int i = 0, nSize = oTables.size(); i < nSize; i++) {
 			MetaDBTable oTable = (MetaDBTable) oTables.getAt(i);
 			if (oTable != null)
@@ -1853,7 +1853,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 	private ClassInfo findRootClassInfoByName(String sName) throws WCMException {
 		WCMFilter oFilter = new WCMFilter("", "ParentId=0 and CName=?", "");
 		oFilter.addSearchValues(sName);
-		ClassInfos oClassInfos = (ClassInfos)ClassInfos.openWCMObjs(null, oFilter);
+		ClassInfos oClassInfos = ClassInfos.openWCMObjs(null, oFilter);
 		if (oClassInfos.isEmpty()) {
 			return null;
 		}
@@ -1881,9 +1881,9 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 		String objectIds = methodContext.getValue("ViewIds");
 		MetaViews oViews = null;
 		if (CMyString.isEmpty(objectIds)) {
-			oViews = (MetaViews)MetaViews.openWCMObjs(oUser, null);
+			oViews = MetaViews.openWCMObjs(oUser, null);
 		} else {
-			oViews = (MetaViews)MetaViews.findByIds(oUser, objectIds);
+			oViews = MetaViews.findByIds(oUser, objectIds);
 		}
 		MetaViewExporter oToImport = new MetaViewExporter();
 		return oToImport.export(oViews);
@@ -1961,7 +1961,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 		oFilter.addSearchValues(14);
 		oFilter.addSearchValues(nMetaViewId);
 
-		return (MetaViews)MetaViews.openWCMObjs(null, oFilter.mergeWith(methodContext.getExtraWCMFilter()));
+		return MetaViews.openWCMObjs(null, oFilter.mergeWith(methodContext.getExtraWCMFilter()));
 	} // public MetaViews queryViewsRelatingToCurrView(MethodContext methodContext) throws WCMException {
 
 	/**

@@ -96,7 +96,7 @@ public class DocumentLCListenerForPublish implements
 		}
 		poQutotedChannels.addElement(oChannel);
 
-		IPublishContent cont=(IPublishContent)PublishElementFactory.makeContentFrom(oDoc, null);
+		IPublishContent cont=PublishElementFactory.makeContentFrom(oDoc, null);
 		//publish outline page of refered channels
 		for(int i = 0,size=poQutotedChannels.size(); i < size; i++){
 			Channel oChnl = (Channel)poQutotedChannels.getAt(i);

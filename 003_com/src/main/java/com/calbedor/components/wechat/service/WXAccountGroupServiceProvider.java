@@ -222,7 +222,7 @@ public class WXAccountGroupServiceProvider implements
 		olistChannels = oSite.getAllChildren(getLoginUser());
 		/** 过滤掉没有修改权限的分组 */
 		for (int nIndex = olistChannels.size() - 1; nIndex >= 0; nIndex--) {
-			Channel channel = (Channel) olistChannels.get(nIndex);
+			Channel channel = olistChannels.get(nIndex);
 			if (!AuthServer.hasRight(getLoginUser(), channel, 13)) {
 				olistChannels.remove(nIndex);
 			}
@@ -252,7 +252,7 @@ public class WXAccountGroupServiceProvider implements
 				olistSubChannels = oChannel.getAllChildren(oLoginUser);
 				/** 过滤掉没有修改权限的分组 */
 				for (int nIndex = olistSubChannels.size() - 1; nIndex >= 0; nIndex--) {
-					Channel channel = (Channel) olistSubChannels.get(nIndex);
+					Channel channel = olistSubChannels.get(nIndex);
 					if (!AuthServer.hasRight(getLoginUser(), channel, 13)) {
 						olistSubChannels.remove(nIndex);
 					}

@@ -230,7 +230,7 @@ public class T163CommentMgr extends AbstractCommentMgr {
             String sKey = makeKey(_nCommentType, sAccessToken, _sMicroContentId);
             // When no refresh happened, needRefresh returned false. That requires both maps to exist,
             // because they are created together.
-            CommentWrapper commentWrapper = (CommentWrapper) m_OAuthCommentMap.get(sKey);
+            CommentWrapper commentWrapper = m_OAuthCommentMap.get(sKey);
             if (bRefreshed) {
                 return constructResult(_nPageIndex, _nPageSize, commentWrapper);
             }
@@ -259,7 +259,7 @@ public class T163CommentMgr extends AbstractCommentMgr {
         CommentWrapper oCommentWrapper = null;
 
         if (m_OAuthCommentMap != null) {
-            oCommentWrapper = (CommentWrapper) m_OAuthCommentMap.get(sKey);
+            oCommentWrapper = m_OAuthCommentMap.get(sKey);
         }
         if (oCommentWrapper != null) {
             // With no cached wrapper this stays false, which forces a load.
@@ -407,7 +407,7 @@ public class T163CommentMgr extends AbstractCommentMgr {
             return true;
         }
         String sKey = makeKey(_nCommentType, m_oT163OAuth.getOAuth_token(), _sMCId);
-        CMyDateTime oLastRefreshTime = (CMyDateTime) m_oLastRefreshDate.get(sKey);
+        CMyDateTime oLastRefreshTime = m_oLastRefreshDate.get(sKey);
         if (oLastRefreshTime == null) {
             return true;
         }

@@ -62,7 +62,7 @@ public class FavoriteWraConvertor implements IXMLConvertor {
 				fwp.getTotalNumber() + "");
 		// 转换收藏
 		for (int i = 0; i < listFavorites.size(); i++) {
-			Favorite ft = (Favorite) listFavorites.get(i);
+			Favorite ft = listFavorites.get(i);
 			// Favourites with no attached post are skipped and add no node.
 			if (ft != null && ft.getMicroContent() != null) {
 				element = parseMicroContent(element, ft.getMicroContent(),

@@ -41,7 +41,7 @@ public class SCMCheckedMicroConvertor implements IXMLConvertor
 		
 		for(int i=0; i<pSCMCheckedMCs.getList().size(); i++)
 		{
-			SCMCheckedMicroContent pSCMCheckedMC = (SCMCheckedMicroContent)pSCMCheckedMCs.getList().get(i);
+			SCMCheckedMicroContent pSCMCheckedMC = pSCMCheckedMCs.getList().get(i);
 			
 			// parseXML appends under pRoot and returns that same pRoot.
 			pRoot = parseXML(pRoot, pSCMCheckedMC);

@@ -35,7 +35,7 @@ public class SCMMCAndFlowDocsConvertor implements IXMLConvertor {
 		if(oSCMMicroContentAndFlowDocs == null)
 			return oRoot.asXML();
 		for (int i = 0; i < oSCMMicroContentAndFlowDocs.getsList().size(); i++) {
-			oRoot = parseXML(oRoot,(SCMMicroContentAndFlowDoc)oSCMMicroContentAndFlowDocs.getsList().get(i));
+			oRoot = parseXML(oRoot,oSCMMicroContentAndFlowDocs.getsList().get(i));
 		}
 		return oRoot.asXML();
 	}

@@ -39,7 +39,7 @@ public class SinaAutoBindTimer extends TimerTask {
 		try {
 			WCMFilter oFilter = new WCMFilter("", "STATUS=1 and ISAUTOBIND=1",
 					"");
-			Accounts tempAccounts = ((ISCMAccountMgr) m_oSCMAccountMgr)
+			Accounts tempAccounts = m_oSCMAccountMgr
 					.query(oFilter);
 			if (tempAccounts != null) {
 				boolean isfirst=true;

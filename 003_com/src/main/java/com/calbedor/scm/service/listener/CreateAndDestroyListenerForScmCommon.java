@@ -88,7 +88,7 @@ public class CreateAndDestroyListenerForScmCommon implements IServiceListener {
 			// leaves it in place.
 			if ( null != bres && bres)
 			{
-				 String sCommentId = (String) ctx.getValue("CommentId");
+				 String sCommentId = ctx.getValue("CommentId");
 				 if(null == sCommentId){
 					 try {
 							throw new Exception( "要删除的评论ID为空，CommentId is null！" );

@@ -170,7 +170,7 @@ public class MetaViewDataToXML extends BaseObjToXmlConverterForSpecialProperty
     	Element eleAppendix = null;
         // 处理附件信息
         MetaViewData metaViewData = (MetaViewData)baseObj;
-        Document metaData = (Document)Document.findById(metaViewData.getMetaDataId());
+        Document metaData = Document.findById(metaViewData.getMetaDataId());
         if(metaData==null)
         {
         	logger.error(I18NMessage.get(MetaViewDataToXML.class, "MetaViewDataToXML.label3",

@@ -685,7 +685,7 @@ private void publishRelDocumentsByRelation(int mode) throws WCMException {
 
 		// Otherwise a new folder element is built from the document's channel; null is returned if
 		// that channel cannot be found.
-		Channel objChannel = (Channel) m_doc.getChannel();
+		Channel objChannel = m_doc.getChannel();
 		if(objChannel==null)
 			return null;
 		PublishFolderChannelImpl oPublishChannle = new PublishFolderChannelImpl(
@@ -861,14 +861,14 @@ private void publishRelDocumentsByRelation(int mode) throws WCMException {
 			
 			//引用文档需验证源栏目及源文档的发布状态
 			if (getModal() == 2) {
-				pubFolder = (IPublishFolder)getOriginalHome();
+				pubFolder = getOriginalHome();
 				chnl = (Channel) pubFolder.getSubstance();
 				if (!chnl.isCanPub()) {
 					throw new WCMDatainvalidException(200004, (new StringBuilder()).append("[").append(chnl.getDispDesc()).append(I18NMessage.get(PublishContentDocumentImpl.class,"PublishContentDocumentImpl.label5","]设置不可发布！所以")).append(m_doc).append(I18NMessage.get(PublishContentDocumentImpl.class,"PublishContentDocumentImpl.label6","不能发布！")).toString());
 				}
 				// Check if the document is in a status which allow to be published
 				boolean bStatusAllowToPublish = false ;
-				IPublishFolder topChannel = (IPublishFolder) pubFolder.getRoot();
+				IPublishFolder topChannel = pubFolder.getRoot();
 				WCMPubStatusConfig item = WCMPubStatusConfig.findOf(topChannel.getType(), topChannel.getId());
 				if (item == null) {
 					bStatusAllowToPublish = false ;
@@ -903,7 +903,7 @@ private void publishRelDocumentsByRelation(int mode) throws WCMException {
 				
 			boolean bStatusInCurrentChannelPublished = false;
 			try{
-				IPublishFolder topChannel = (IPublishFolder) getFolder().getRoot();
+				IPublishFolder topChannel = getFolder().getRoot();
 				WCMPubStatusConfig item = WCMPubStatusConfig.findOf(topChannel.getType(), topChannel.getId());
 				if (item == null) {
 					bStatusInCurrentChannelPublished = false;
@@ -1019,10 +1019,10 @@ private void publishRelDocumentsByRelation(int mode) throws WCMException {
 		switch(getModal()){
 			case 1:
 			case 2:
-				pubFolder = (IPublishFolder) getOriginalHome();
+				pubFolder = getOriginalHome();
 				break;
 			case 3:
-				pubFolder = (IPublishFolder) getFolder();
+				pubFolder = getFolder();
 				break ;
 			default:
 				throw new WCMDatainvalidException((new StringBuilder()).append("[").append(getInfo()).append(I18NMessage.get(PublishContentDocumentImpl.class,"PublishContentDocumentImpl.label13","]不可识别的文档模式!")).toString());
@@ -1051,10 +1051,10 @@ private void publishRelDocumentsByRelation(int mode) throws WCMException {
 			switch (getModal()) {
 			case 1:
 			case 2:
-				pubFolder = (IPublishFolder) getOriginalHome();
+				pubFolder = getOriginalHome();
 				break;
 			case 3:
-				pubFolder = (IPublishFolder) getFolder();
+				pubFolder = getFolder();
 				break;
 			default:
 				return false;

@@ -289,7 +289,7 @@ public class AnalyerTool {
 
 		for (int i = 0, iEndIndex = iChildCount > SEARCH_CHILD_COUNT ? SEARCH_CHILD_COUNT
 				: iChildCount; i < iEndIndex; i++) {
-			Channel oChannel = (Channel) pHost.getChildAt(i);
+			Channel oChannel = pHost.getChildAt(i);
 			if (oChannel != null && oChannel.getType() == iType) {
 				return oChannel;
 			}
@@ -364,7 +364,7 @@ public class AnalyerTool {
 
 				}
 				if (iPartChannelID > 0)
-					channel = (Channel) Channel.findById(iPartChannelID);
+					channel = Channel.findById(iPartChannelID);
 			} else {
 				switch (idAttrValue.toUpperCase().hashCode()) {
 				case 75627155: // "OWNER"

@@ -584,7 +584,7 @@ public class WCMTagParserDocument extends TagParserContentBase {
 	private String[] parseDocEntityUrl(Document document,
 			PublishTagContext context) throws WCMException {
 		// 605为文档实体元素类型
-		IPublishElement docElement = (IPublishElement) PublishElementFactory
+		IPublishElement docElement = PublishElementFactory
 				.lookupElement(605, document
 						.getId());
 		PublishPathCompass compass = new PublishPathCompass();
@@ -606,7 +606,7 @@ public class WCMTagParserDocument extends TagParserContentBase {
 		}
 
 		if (document1 != null) {
-			IPublishElement docElement1 = (IPublishElement) PublishElementFactory
+			IPublishElement docElement1 = PublishElementFactory
 					.lookupElement(605,
 							document1.getId());
 
@@ -662,7 +662,7 @@ public class WCMTagParserDocument extends TagParserContentBase {
 		if (keywords == null)
 			return null;
 		//解析关键词
-		value = (String) parseProperty(keywords,context)[0];
+		value = parseProperty(keywords,context)[0];
 		String separator = context.getAttribute("Separator");
 		/*
 		 *替换关键词分隔符 

@@ -105,7 +105,7 @@ public class WCMTagParserWebSite extends TagParserFolderBase {
 		} else {
 			filterGlobal.setWhere(filterGlobal.getWhere() + " and " + where);
 		}
-		boolean bounds_today = pContext.getAttribute("Today", (boolean) false);
+		boolean bounds_today = pContext.getAttribute("Today", false);
 		if (bounds_today) {
 			filterGlobal.setWhere(filterGlobal.getWhere()
 					+ " and (WCMChnlDoc.DocRelTime>=? and WCMChnlDoc.DocRelTime<=?)");

@@ -601,8 +601,8 @@ public class WCMTemplateChildIndexAnalyer{
 				channel = (currElement instanceof IPublishFolder) ? (BaseChannel) currElement
 						.getSubstance()
 						: (BaseChannel) currElement.getFolder().getSubstance();
-				return (channel.isSite()) ? (BaseChannel) channel
-						: (BaseChannel) channel.getHost();
+				return (channel.isSite()) ? channel
+						: channel.getHost();
 			} catch (ClassCastException err) {
 				throw new WCMException(10,
 						"Upper host must be a channel or a site!");
@@ -628,7 +628,7 @@ public class WCMTemplateChildIndexAnalyer{
 				channel = (currElement instanceof IPublishFolder) ? (BaseChannel) currElement
 						.getSubstance()
 						: (BaseChannel) currElement.getFolder().getSubstance();
-				return (BaseChannel) channel;
+				return channel;
 			} catch (ClassCastException err) {
 				throw new WCMException(10,
 						"Upper host must be a channel or a site!");
@@ -666,7 +666,7 @@ public class WCMTemplateChildIndexAnalyer{
 			if (i >= 2) {// 只找前两个子频道
 				break;
 			}
-			tmp = (Channel) baseChannel.getChildAt(i);
+			tmp = baseChannel.getChildAt(i);
 			if (tmp == null)
 				continue;
 			if (tmp.getType() == iType) {

@@ -84,7 +84,7 @@ public class TagParseHelper
 			return null;
 		}
 
-		TagDocument doc = (TagDocument) TagDocumentReader
+		TagDocument doc = TagDocumentReader
 				.read(_sTagItem.trim());
 		// Only the first item counts; the result is null if that item is text rather than a tag.
 		if (doc != null && doc.getItemCount() > 0)
@@ -1715,7 +1715,7 @@ public class TagParseHelper
 	public static String[] parseContent(IPublishElement _oElement,
 			String _sXMLContent, String _sParseMode) throws Exception
 	{
-		TagDocument _oTagDoc = (TagDocument) TagDocumentReader
+		TagDocument _oTagDoc = TagDocumentReader
 				.read(_sXMLContent);
 		IPublishFolder _oFolder = null;
 		// Any element that is not a folder is treated as IPublishContent, and its folder is set to

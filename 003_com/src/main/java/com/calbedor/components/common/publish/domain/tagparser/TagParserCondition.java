@@ -603,7 +603,7 @@ public class TagParserCondition extends TemplateQuoteBaseTagParser {
             IPublishElement upperHostObj = tempContext.getUpperHost();
             // For a folder, PARENT means its parent folder; for other elements, the folder
             // containing them.
-            IPublishFolder folderObj = (IPublishFolder)(upperHostObj instanceof IPublishFolder ? ((IPublishFolder) upperHostObj)
+            IPublishFolder folderObj = (upperHostObj instanceof IPublishFolder ? ((IPublishFolder) upperHostObj)
                     .getParent() : upperHostObj.getFolder());
             return getFolderObjAttribute(folderObj, attributePath);
         } else
@@ -631,7 +631,7 @@ public class TagParserCondition extends TemplateQuoteBaseTagParser {
             return pageObj.getRoot().getSubstance().getPropertyAsString(attributePath);
         } else if ("PARENT".equalsIgnoreCase(attrType)) {
             IPublishElement pageObj1 = pageObj.getPageElement();
-            IPublishFolder folderObj = (IPublishFolder)(pageObj1 instanceof IPublishFolder ? ((IPublishFolder) pageObj1)
+            IPublishFolder folderObj = (pageObj1 instanceof IPublishFolder ? ((IPublishFolder) pageObj1)
                     .getParent() : pageObj1.getFolder());
             return getFolderObjAttribute(folderObj, attributePath);
         } else

@@ -774,7 +774,7 @@ public class PublishTaskAnalyzer implements IClearable {
 			// The listed folders are refreshed in reverse order after the task's own folder.
 			// m_folder is restored when the loop ends.
 			for(int i = folders.size()-1; i >= 0 ; i-- ){
-				IPublishElement element = (IPublishElement) folders.get(i);
+				IPublishElement element = folders.get(i);
 				if(element != null){
 					m_folder = (IPublishFolder) element;
 					analyzeFolderRefreshPublishTask();
