@@ -22,7 +22,7 @@ public class PublisherForIndex implements IEventAfterPublishContent{
 	private static Logger logger = Logger.getLogger(PublisherForIndex.class);
 	@SuppressWarnings("deprecation")
 	@Override
-	public void onSuccess(IPublishContent publishContent, String arg1,
+	public void onSuccess(IPublishContent publishContent, String sFilePath,
 			PublishPageContext context) throws WCMException {
 		
 		String searchService = "" ;
@@ -64,8 +64,8 @@ public class PublisherForIndex implements IEventAfterPublishContent{
 	}
 
 	@Override
-	public void onFail(IPublishContent arg0, String arg1,
-			PublishPageContext arg2) throws WCMException {
+	public void onFail(IPublishContent publishContent, String sFilePath,
+			PublishPageContext context) throws WCMException {
 	}
 	
 

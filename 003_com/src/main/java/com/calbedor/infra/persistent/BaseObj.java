@@ -1312,9 +1312,9 @@ public abstract class BaseObj implements Cloneable {
         if (bAddMode) {
             return false;
         }
-        BaseObj obj2 = (BaseObj) obj;
-        return (this.getWCMType() == obj2.getWCMType())
-                && (this.id == obj2.getId());
+        BaseObj oOther = (BaseObj) obj;
+        return (this.getWCMType() == oOther.getWCMType())
+                && (this.id == oOther.getId());
     }
 
     /**

@@ -814,12 +814,12 @@ public abstract class BaseObjs {
             int pos = strItem.indexOf(' ');
             if (pos > 0)
                 strItem = strItem.substring(0, pos); // 去掉"field asc"的排序标记
-            String str2 = strItem;
+            String strFieldName = strItem;
             pos = strItem.indexOf('.');
             if (pos > 0) {
-                str2 = strItem.substring(pos + 1); // 去掉"table."的前缀
+                strFieldName = strItem.substring(pos + 1); // 去掉"table."的前缀
             }
-            if (vec.indexOf(str2) < 0) { // 不存在于当前筛选字段列表中
+            if (vec.indexOf(strFieldName) < 0) { // 不存在于当前筛选字段列表中
                 strFinalSelect += "," + strItem;
             }
         }

@@ -23,11 +23,11 @@ public class WXReplySettingChannelPublish implements IEventAfterPublishContent {
 	public WXReplySettingChannelPublish() {
 	}
 
-	public void onFail(IPublishContent arg0, String arg1, PublishPageContext arg2)
+	public void onFail(IPublishContent oPublishContent, String sFilePath, PublishPageContext context)
 			throws WCMException {
 	}
 
-	public void onSuccess(IPublishContent oPublishContent, String arg1, PublishPageContext arg2)
+	public void onSuccess(IPublishContent oPublishContent, String sFilePath, PublishPageContext context)
 			throws WCMException {
 		if (log.isDebugEnabled()) {
 			log.debug("发布监听器：" + oPublishContent);

@@ -20,11 +20,11 @@ public class WechatThirdAppAuthInfoPublish implements IEventAfterPublishContent 
 	public WechatThirdAppAuthInfoPublish() {
 	}
 
-	public void onFail(IPublishContent arg0, String arg1, PublishPageContext arg2)
+	public void onFail(IPublishContent oPublishContent, String sFilePath, PublishPageContext context)
 			throws WCMException {
 	}
 
-	public void onSuccess(IPublishContent oPublishContent, String arg1, PublishPageContext arg2)
+	public void onSuccess(IPublishContent oPublishContent, String sFilePath, PublishPageContext context)
 			throws WCMException {
 		if (log.isDebugEnabled()) {
 			log.debug("发布监听器：" + oPublishContent);

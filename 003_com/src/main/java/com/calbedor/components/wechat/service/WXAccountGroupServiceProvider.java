@@ -37,9 +37,9 @@ public class WXAccountGroupServiceProvider implements
 		return oChannel;
 	}
 	
-	public Object query(MethodContext arg0) throws Throwable {
+	public Object query(MethodContext context) throws Throwable {
 		User oLoginUser = getLoginUser();
-		int iChannelId = arg0.getValue("groupId", -1);
+		int iChannelId = context.getValue("groupId", -1);
 		
 		List<BaseChannel> oBaseChannels = null;
 		if (iChannelId < 0 || findById(iChannelId) == null) {
@@ -56,9 +56,9 @@ public class WXAccountGroupServiceProvider implements
 		return oBaseChannels;
 	}
 	
-	public int saveGroup(MethodContext arg0) throws WCMException {
-		String strGroupName = arg0.getValue("groupName");
-		int iParentGroupId = arg0.getValue("parentGroupId", -1);
+	public int saveGroup(MethodContext oMethodContext) throws WCMException {
+		String strGroupName = oMethodContext.getValue("groupName");
+		int iParentGroupId = oMethodContext.getValue("parentGroupId", -1);
 		if (! isWXWebSiteChannel(iParentGroupId) && iParentGroupId > 0) {
 			return -1;
 		}
@@ -113,8 +113,8 @@ public class WXAccountGroupServiceProvider implements
 		return oChannel.getId();
 	}
 	
-	public void removeGroup(MethodContext arg0) throws WCMException {
-		int iChannelId = arg0.getValue("groupId", -1);
+	public void removeGroup(MethodContext oMethodContext) throws WCMException {
+		int iChannelId = oMethodContext.getValue("groupId", -1);
 		try {
 			if (! isWXWebSiteChannel(iChannelId)) {
 				return;
@@ -133,12 +133,12 @@ public class WXAccountGroupServiceProvider implements
 
 	}
 	
-	public void updateGroup(MethodContext arg0) throws WCMException {
+	public void updateGroup(MethodContext oMethodContext) throws WCMException {
 		User oLoginUser = ContextHelper.getLoginUser();
-		String strGroupName = arg0.getValue("groupName");
-		String strGroupDesc = arg0.getValue("groupDesc");
-		int iParentGroupId = arg0.getValue("parentGroupId", -1);
-		int iChannelId = arg0.getValue("groupId", -1);
+		String strGroupName = oMethodContext.getValue("groupName");
+		String strGroupDesc = oMethodContext.getValue("groupDesc");
+		int iParentGroupId = oMethodContext.getValue("parentGroupId", -1);
+		int iChannelId = oMethodContext.getValue("groupId", -1);
 		try {
 			Channel oChannel = findById(iChannelId);
 			if (oChannel == null) {

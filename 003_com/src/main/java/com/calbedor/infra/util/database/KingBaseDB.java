@@ -185,16 +185,16 @@ public class KingBaseDB extends SQLServerDB {
 	/**
 	 * 连接3个字符串
 	 */
-	public String sqlConcatStr(String s1, String s2, String s3) {
-		String[] strs = new String[] { s1, s2, s3 };
+	public String sqlConcatStr(String strOp1, String strOp2, String strOp3) {
+		String[] strs = new String[] { strOp1, strOp2, strOp3 };
 		return sqlConcatStr(strs);
 	}
 
 	/**
 	 * 连接两个字符串
 	 */
-	public String sqlConcatStr(String s1, String s2) {
-		String[] strs = new String[] { s1, s2 };
+	public String sqlConcatStr(String strOp1, String strOp2) {
+		String[] strs = new String[] { strOp1, strOp2 };
 		return sqlConcatStr(strs);
 	}
 

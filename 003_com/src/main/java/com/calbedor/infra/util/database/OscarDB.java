@@ -113,13 +113,13 @@ public class OscarDB extends DBType {
         return m_supportedDataTypes;
     }
 
-    public String sqlConcatStr(String str1, String str2)
+    public String sqlConcatStr(String strOp1, String strOp2)
     {
-    	return "CONCAT("+str1+","+str2+")";
+    	return "CONCAT("+strOp1+","+strOp2+")";
     }
-    public String sqlConcatStr(String str1, String str2, String str3)
+    public String sqlConcatStr(String strOp1, String strOp2, String strOp3)
     {
-        return "CONCAT(CONCAT("+str1+","+str2+"),"+str3+")";
+        return "CONCAT(CONCAT("+strOp1+","+strOp2+"),"+strOp3+")";
     }
     public String sqlConcatStr(String[] strs)
     {
