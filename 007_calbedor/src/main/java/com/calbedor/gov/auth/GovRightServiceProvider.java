@@ -202,7 +202,7 @@ public class GovRightServiceProvider implements ISelfDefinedServiceProvider
 			oprTypes = new ArrayList<OperationConfig>();
 			String[] children = RightTypeHelper.getRightTypesChildren(oprRoot).toArray(new String[0]);
 			for (int i = 0; i < children.length; i++) {
-				String oprType = (String) children[i];
+				String oprType = children[i];
 				String dispName = RightTypeHelper.getRightTypeName(oprType);
 				OperationConfig config = new OperationConfig();
 				config.setDispName(dispName);
@@ -884,7 +884,7 @@ public class GovRightServiceProvider implements ISelfDefinedServiceProvider
 		}
 		
 		//优先获取HOST
-		BaseChannel govObj = (BaseChannel) WCMAJAXServiceHelper
+		BaseChannel govObj = WCMAJAXServiceHelper
 				.makeHost(oMethodContext, true);
 		int nObjType = govObj.getWCMType();
 		int nObjId = govObj.getId();

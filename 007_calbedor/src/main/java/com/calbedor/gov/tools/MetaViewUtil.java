@@ -211,7 +211,7 @@ public class MetaViewUtil
         int nSize = aMyResulteSets.size();
         for ( int i=0; i<nSize; i++ )
         {
-            BaseObj aObj = (BaseObj)aMyResulteSets.getAt( i );
+            BaseObj aObj = aMyResulteSets.getAt( i );
             nViewId = aObj.getPropertyAsInt( "DocKind", 0 );
             // A DocKind of 0 means the plain document library, so no view is assigned for it.
             if ( nViewId == 0 ) continue;
@@ -367,7 +367,7 @@ public class MetaViewUtil
 		int nSize = aMyResulteSets.size();
 		for ( int i=0; i<nSize; i++ )
 		{
-			BaseObj aObj = (BaseObj)aMyResulteSets.getAt( i );
+			BaseObj aObj = aMyResulteSets.getAt( i );
 			nChannelId = aObj.getPropertyAsInt( "ChnlId", 0 );
 			if ( nChannelId < 0 )
 			{
@@ -399,7 +399,7 @@ public class MetaViewUtil
 		int nSize = aMyResulteSets.size();
 		for ( int i=0; i<nSize; i++ )
 		{
-			BaseObj aObj = (BaseObj)aMyResulteSets.getAt( i );
+			BaseObj aObj = aMyResulteSets.getAt( i );
 			nChannelId = aObj.getPropertyAsInt( "ChnlId", 0 );
 			if ( nChannelId < 0 )
 			{

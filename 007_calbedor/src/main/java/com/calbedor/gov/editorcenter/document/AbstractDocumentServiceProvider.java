@@ -1332,7 +1332,7 @@ public abstract class AbstractDocumentServiceProvider implements
 	 */
 	protected List<CMSObj> dowithDocRelNews(MetaViewData oCurrChnlDoc, MethodContext _oMethodContext) throws WCMException {
 		if( !_oMethodContext.containsParameter("DocRelNews") ) return null;		
-		String sJSONText = (String) _oMethodContext.getValue("DocRelNews");
+		String sJSONText = _oMethodContext.getValue("DocRelNews");
 		List<CMSObj> pRelations = JSONToCMSObj.makeCMSOjbsList (sJSONText, Relation.createNewInstance());
 		this.m_oRelationMgr.saveRelations(oCurrChnlDoc.getDocument(), pRelations);
 		return pRelations;
@@ -2012,11 +2012,11 @@ public abstract class AbstractDocumentServiceProvider implements
 	    String toChannelNames = "";
 	    String toChannelIds = "";
 		for (int i = 0; i < tempChnlDocs.size(); i++) {
-			ChnlDoc chnldoc = (ChnlDoc) tempChnlDocs.get(i);
+			ChnlDoc chnldoc = tempChnlDocs.get(i);
 			if (chnldoc == null) {
 				reports.addFailedReport(I18NMessageProperties.get(
 						"DocumentServiceProvider.invalid.chnldoc",
-						((ChnlDoc) tempChnlDocs.get(i)).getId()), null);
+						tempChnlDocs.get(i).getId()), null);
 				continue;
 			}
 			Channel fromChannel = chnldoc.getChannel();

@@ -400,7 +400,7 @@ public class ExtObjectVersionMgr
 		filter.addSearchValues(viewData.getMetaDataId());
         WebSite webSite = viewData.getChannel().getSite();
         
-        Documents oDocuments = (Documents)Documents.openWCMObjs(null , filter);
+        Documents oDocuments = Documents.openWCMObjs(null , filter);
         int nSize = oDocuments.size();
         
 		for(int i=0;i<nSize;++i)

@@ -218,7 +218,7 @@ public class ExtGroupMgr {
 		if (_user == null) {
 			return null;
 		}
-		Groups groups = (Groups) _user.getGroups();
+		Groups groups = _user.getGroups();
 		if (groups.isEmpty()) {
 			return null;
 		}
@@ -260,7 +260,7 @@ public class ExtGroupMgr {
 		if (_user == null) {
 			return null;
 		}
-		Groups groups = (Groups) _user.getGroups();
+		Groups groups = _user.getGroups();
 		if (groups.isEmpty()) {
 			return new ArrayList<Groups>();
 		}
@@ -314,7 +314,7 @@ public class ExtGroupMgr {
 	private void makeGroupChildren(final Group _parentGroup, Groups _groups) throws WCMException {
 		// Depth-first and pre-order: each parent comes before its descendants. A cycle in the
 		// parent links would recurse without end.
-		Groups children = (Groups) _parentGroup.getChildren(null);
+		Groups children = _parentGroup.getChildren(null);
 		_groups.addElement(_parentGroup);
 
 		if (children.isEmpty()) {
@@ -546,7 +546,7 @@ public class ExtGroupMgr {
 						"DBManaer没有启动！");
 			}
 			
-			newGrpUser = (GroupUser)GroupUser.createNewInstance();
+			newGrpUser = GroupUser.createNewInstance();
 			// The maximum comes only from members whose wcmuser row still exists, because of the
 			// join. The value returned for a group with no members depends on DBManager.
 			int nUserOrder = currDBManager.sqlExecuteIntQuery(sSql);
@@ -609,7 +609,7 @@ public class ExtGroupMgr {
 						"DBManaer没有启动！");
 			}
 			
-			newGrpUser = (GroupUser)GroupUser.createNewInstance();
+			newGrpUser = GroupUser.createNewInstance();
 			int nUserOrder = currDBManager.sqlExecuteIntQuery(sSql);
 			String sUpdateGroupOrderSQL = "update WCMGrpUser set UserOrder=? where UserId=? and GroupId = ?";
 			String pUpdateSQL[] = { sUpdateGroupOrderSQL };

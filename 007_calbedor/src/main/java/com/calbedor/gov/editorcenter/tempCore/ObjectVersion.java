@@ -95,7 +95,7 @@ public class ObjectVersion extends CMSObj {
 		if (txtValue == null) {
 			return null;
 		}
-		return (String) txtValue.getText();
+		return txtValue.getText();
 	}
 
 	public boolean setVersionContent(String _sVersionContent)

@@ -236,7 +236,7 @@ public class ObjectVersionMgr implements IObjectVersionMgr
         specialHandler.parseSpecialField(_CMSObj, _CMSObj, newVersionNum);
         List<CMSObj> relationObjs=handler.getRelationObjs();
         for(int i=0;i<relationObjs.size();i++){
-            CMSObj relationObj=(CMSObj)relationObjs.get(i);
+            CMSObj relationObj=relationObjs.get(i);
             specialHandler=ObjSpecialHandlerFactory.getNewInstance().getSpecialHandler( relationObjs.get(i).getClass());
             specialHandler.parseSpecialField(relationObj,_CMSObj, newVersionNum);
         }
@@ -294,7 +294,7 @@ public class ObjectVersionMgr implements IObjectVersionMgr
         specialHandler.parseSpecialField(_CMSObj, _CMSObj, newVersionNum);
         List<CMSObj> relationObjs=handler.getRelationObjs();
         for(int i=0;i<relationObjs.size();i++){
-            CMSObj relationObj=(CMSObj)relationObjs.get(i);
+            CMSObj relationObj=relationObjs.get(i);
             specialHandler=ObjSpecialHandlerFactory.getNewInstance().getSpecialHandler( relationObjs.get(i).getClass());
             specialHandler.parseSpecialField(relationObj,_CMSObj, newVersionNum);
         }

@@ -188,7 +188,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 			channel.setSite(parent.getSiteId());
 			oprTypeKey = buildOprKey(buildOprRoot(channel.getSite().getMediaType()), "channel", ".create");
 		} else {
-			channel = (Channel) Channel.findById(channelId);
+			channel = Channel.findById(channelId);
 			if (channel == null) {
 				throw new ParameterError(I18NMessageProperties.get("ChannelServiceProvider.fail.find.channel", channelId));
 			}
@@ -437,7 +437,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 	public Channel findChannelById(MethodContext methodContext) throws Exception {
 		User loginUser = ContextHelper.getLoginUser();
 		int channelId = methodContext.getValue(PARAM_CHANNEL_ID, 0);
-		Channel channel = (Channel) Channel.findById(channelId);
+		Channel channel = Channel.findById(channelId);
 		if (channel == null || !govChannelMgr.isVisible(loginUser, channel)) {
 			channel = Channel.createNewInstance();
 		}
@@ -654,7 +654,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 	public Map<String, Object> findChannelExtById(MethodContext _methodContext) throws Exception {
 		ContextHelper.getLoginUser();
 		int channelId = _methodContext.getValue(PARAM_CHANNEL_ID, 0);
-		Channel channel = (Channel) Channel.findById(channelId);
+		Channel channel = Channel.findById(channelId);
 		if (channel == null){
 			throw new ParameterError(I18NMessageProperties.get("ChannelServiceProvider.fail.find.channel", channelId));
 		}
@@ -670,7 +670,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 	public boolean saveExt(MethodContext _methodContext) throws Exception {
 		User loginUser = ContextHelper.getLoginUser();
 		int channelId = _methodContext.getValue(PARAM_CHANNEL_ID, 0);
-		Channel channel = (Channel) Channel.findById(channelId);
+		Channel channel = Channel.findById(channelId);
 		if (channel == null) {
 			throw new ParameterError(I18NMessageProperties.get("ChannelServiceProvider.fail.find.channel", channelId));
 		}
@@ -761,7 +761,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 				config.setDefineSchedule(methodContext.getValue(Parameters.RDSCHDMODE,0) != 0);
 			}
 			if (methodContext.containsParameter(Parameters.OTHERTEMPLATES)) {
-				String otherTemplates = (String)channel.getPropertyAsString(Parameters.CHNLOUTLINETEMP);
+				String otherTemplates = channel.getPropertyAsString(Parameters.CHNLOUTLINETEMP);
 				otherTemplates= otherTemplates+","+methodContext.getValue(Parameters.OTHERTEMPLATES);
 				config.setOutlineTemplateId(otherTemplates);
 			}
@@ -862,7 +862,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 		if (ChannelSynsTypeEnum.DISTRIBUTION.value == chnlSynsType) {
 			typeDes = ChannelSynsTypeEnum.DISTRIBUTION.desc;
 			int fromChannel = methodContext.getValue(Parameters.SRCCHANNELID, 0);
-			channel = (Channel) Channel.findById(fromChannel);
+			channel = Channel.findById(fromChannel);
 			String toChannels = methodContext.getValue(Parameters.TOCHANNELIDs);
 			dstChannels = Channels.findByIds(loginUser, toChannels);
 			sOprKey = buildOprKey(buildOprRoot(channel, true), "channeldist", ".create");
@@ -871,7 +871,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 			String fromChannels = methodContext.getValue(Parameters.SRCCHANNELIDS);
 			dstChannels = Channels.findByIds(loginUser, fromChannels);
 			int toChannel = methodContext.getValue(Parameters.TOCHANNELID, 0);
-			channel = (Channel) Channel.findById(toChannel);
+			channel = Channel.findById(toChannel);
 			sOprKey = buildOprKey(buildOprRoot(channel, true), "channelaggr", ".create");
 		} else {
 			throw new ParameterError(I18NMessageProperties.get("ChannelServiceProvider.invalid.parameter"));
@@ -947,7 +947,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 					 );
 			}			
 		} else {
-			channelSyn = (ChannelSyn) ChannelSyn.findById(channelSynId);
+			channelSyn = ChannelSyn.findById(channelSynId);
 			if (channelSyn == null || (channelSyn.getSrcChannelId() != channel.getId() && channelSyn.getToChannelId() != channel.getId())) {
 				throw new ParameterError(I18NMessageProperties.get("ChannelServiceProvider.fail.find.distribute"));
 			}
@@ -997,7 +997,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 		
 		
 		int channelId = methodContext.getValue(Parameters.CHANNELID, 0);
-		Channel channel = (Channel) Channel.findById(channelId);
+		Channel channel = Channel.findById(channelId);
 		if (channel == null) {
 			throw new ParameterError(I18NMessageProperties.get("ChannelServiceProvider.fail.find.channel", channelId));
 		}
@@ -1059,7 +1059,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 	public ChannelSyn findChannelSynById(MethodContext methodContext) throws WCMException, ParameterError {
 		ContextHelper.getLoginUser();
 		int channelSynID = methodContext.getValue(Parameters.CHANNELSYNID, 0);
-		ChannelSyn channelsyn = (ChannelSyn) ChannelSyn.findById(channelSynID);
+		ChannelSyn channelsyn = ChannelSyn.findById(channelSynID);
 		if (channelsyn == null){
 			throw new ParameterError(I18NMessageProperties.get("ChannelServiceProvider.fail.find.ChannelSyn", channelSynID));
 		}
@@ -1075,7 +1075,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 	public Reports removeChannelSyns(MethodContext _MethodContext) throws WCMException {
 		User loginUser = ContextHelper.getLoginUser();
 		int channelId = _MethodContext.getValue(Parameters.CHANNELID, 0);
-		Channel channel = (Channel) Channel.findById(channelId);
+		Channel channel = Channel.findById(channelId);
 		String channelsynids = _MethodContext.getValue(Parameters.CHANNELSYNIDS);
 		ChannelSyns channelSyns = ChannelSyns.findByIds(loginUser, channelsynids);
 		Reports reports = new Reports("");
@@ -1132,7 +1132,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 	public Reports synUndoContent(MethodContext _MethodContext) throws WCMException {
 		User loginUser = ContextHelper.getLoginUser();
 		int channelId = _MethodContext.getValue(Parameters.CHANNELID, 0);
-		Channel channel = (Channel) Channel.findById(channelId);
+		Channel channel = Channel.findById(channelId);
 		String channelsynids = _MethodContext.getValue("CHANNELSYNIDS");
 		ChannelSyns channelSyns = ChannelSyns.findByIds(loginUser, channelsynids);
 		Reports reports = new Reports("");
@@ -1427,7 +1427,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 		Channel channel;
 		for(Integer i : setArr){
 			id = i.intValue();
-			channel = (Channel) Channel.findById(id);
+			channel = Channel.findById(id);
 			if(channel == null)continue;
 			if(!resultMap.containsKey(channel.getDesc())){
 				List<Channel> list = new ArrayList<Channel>();

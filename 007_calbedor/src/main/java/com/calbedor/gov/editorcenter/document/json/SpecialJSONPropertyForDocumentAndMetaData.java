@@ -231,7 +231,7 @@ public class SpecialJSONPropertyForDocumentAndMetaData implements ISpecialJSONPr
         if (!isSpecialJsonOpen("OPENDATAALLAPPENDIX")) {
             return;
         }
-        Map<String, Object> specialhandle = (Map<String, Object>) obj.getExtProperties();
+        Map<String, Object> specialhandle = obj.getExtProperties();
         HashMap hashMap = null;
         if (specialhandle != null && !specialhandle.isEmpty()) {
             hashMap = (HashMap) specialhandle.get("SPECIALHANDLE");
@@ -383,7 +383,7 @@ public class SpecialJSONPropertyForDocumentAndMetaData implements ISpecialJSONPr
             return;
         }
         try {
-            Map<String, Object> specialhandle = (java.util.Map<String, Object>) obj.getExtProperties();
+            Map<String, Object> specialhandle = obj.getExtProperties();
             HashMap hashMap = null;
             if (specialhandle != null && !specialhandle.isEmpty()) {
                 hashMap = (HashMap) specialhandle.get("SPECIALHANDLE");
