@@ -53,7 +53,7 @@ public class InfoProperties {
         if (key == null) {
             return null;
         }
-        return (String) this.properties.get(key);
+        return this.properties.get(key);
     }
 
     /**
@@ -107,7 +107,7 @@ public class InfoProperties {
             for (String key : this.properties.keySet()) {
                 result.append(key);
                 result.append("=");
-                result.append((String) this.properties.get(key));
+                result.append(this.properties.get(key));
                 result.append("\n");
             }
             bw.write(result.toString(), 0, result.toString().length());

@@ -89,7 +89,7 @@ public class InformationCollector {
                     sb.append("<");
                     sb.append(key);
                     sb.append(">");
-                    sb.append(new StringBuilder().append("<![CDATA[").append((String) info.get(key)).append("]]>").toString());
+                    sb.append(new StringBuilder().append("<![CDATA[").append(info.get(key)).append("]]>").toString());
                     sb.append("</");
                     sb.append(key);
                     sb.append(">");
