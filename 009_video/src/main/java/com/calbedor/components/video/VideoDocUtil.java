@@ -92,7 +92,7 @@ public class VideoDocUtil {
 		if (doc == null) {
 			return null;
 		}
-		return (String) doc.getAttributeValue(propName);
+		return doc.getAttributeValue(propName);
 	}
 
 	private static String getExtPropertyValue(ViewDocument doc,
@@ -100,7 +100,7 @@ public class VideoDocUtil {
 		if (doc == null) {
 			return null;
 		}
-		return (String) doc.getAttributeValue(propName);
+		return doc.getAttributeValue(propName);
 	}
 	
 	private static String getExtPropertyValue(VideoDoc doc,
@@ -108,7 +108,7 @@ public class VideoDocUtil {
 		if (doc == null) {
 			return null;
 		}
-		return (String) doc.getAttributeValue(propName);
+		return doc.getAttributeValue(propName);
 	}
 
 	public static String getTokenById(int docId) throws WCMException {
@@ -714,14 +714,14 @@ public class VideoDocUtil {
 		WCMFilter filter = new WCMFilter("WCMDOCUMENT", new StringBuffer(
 				"DocId in (").append(safeIds).append(")").toString(), "",
 				"DocId,DocTitle,ATTRIBUTE,CrUser,CrTime,DocChannel");
-		Documents docs = (Documents) Documents.openWCMObjs(loginUser, filter);
+		Documents docs = Documents.openWCMObjs(loginUser, filter);
 		if(docs == null) {
 			throw new WCMException("Documents.openWCMObjs return null!");
 		}
 		int size = docs.size();
 		Document[] arrDoc = new Document[size];
 		for (int i = 0; i < size; i++) {
-			BaseObj obj = (BaseObj) docs.getAt(i);
+			BaseObj obj = docs.getAt(i);
 			// Every loaded object must be a Document. Any other type, or null, aborts the lookup.
 			if (!(obj instanceof Document)) {
 				throw new WCMException("Documents.openWCMObjs returned object in baseObjs is not a Document, it's a ["

@@ -312,7 +312,7 @@ public class VideoRecycleServiceProviderForWCMV61 implements
 			WCMFilter filter = new WCMFilter("WCMChnlDoc",
 					sQueryChnlDocsSQL, "");
 			filter.addSearchValues(_oSiteOrChannel.getId());
-			ChnlDocs chnlDocs = (ChnlDocs) ChnlDocs.openWCMObjs(
+			ChnlDocs chnlDocs = ChnlDocs.openWCMObjs(
 					null, filter );
 			return chnlDocs;
 		}
@@ -330,7 +330,7 @@ public class VideoRecycleServiceProviderForWCMV61 implements
 				sWhere = sWhere+(" AND MODAL=")+_nDocModal;
 			WCMFilter filter = new WCMFilter("", sWhere, "");
 			filter.mergeWith(_extraFilter);
-			return (ChnlDocs)ChnlDocs.openWCMObjs(getLoginUser(), filter);
+			return ChnlDocs.openWCMObjs(getLoginUser(), filter);
 		}
 		
 		/**
@@ -392,7 +392,7 @@ public class VideoRecycleServiceProviderForWCMV61 implements
 					"WCMChnlDoc",
 					(new StringBuffer("RecId in(")).append(toIdList(_sChnlDocIds)).append(
 							")").toString(), "", "ChnlId As ChannelId");
-			return (Channels) Channels.openWCMObjs(_loginUser, filter);
+			return Channels.openWCMObjs(_loginUser, filter);
 		}
 
 		/**

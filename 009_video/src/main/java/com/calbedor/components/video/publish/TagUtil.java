@@ -16,7 +16,7 @@ public class TagUtil {
 	 */
 	public static String getAttrValue(PublishTagContext _context, String attrName, String defValue) {
 		// Null and "" both yield the default. Whitespace-only text is returned unchanged.
-		String result = (String)_context.getAttribute(attrName);
+		String result = _context.getAttribute(attrName);
 		if (result == null) return defValue;
 		if (result.length() == 0) return defValue;
 		return result;
@@ -29,7 +29,7 @@ public class TagUtil {
 	 * @return boolean 该属性在置标中指定的布尔值 
 	 */
 	public static boolean getAttrValueAsBool(PublishTagContext _context, String attrName, boolean defValue) {
-		String result = (String)_context.getAttribute(attrName);
+		String result = _context.getAttribute(attrName);
 		if (result == null) return defValue;
 		if (result.length() == 0) return defValue; 
 		
@@ -45,7 +45,7 @@ public class TagUtil {
 	 * @return int 该属性在置标中指定的整数值(为空或不为int型时返回省缺值) 
 	 */
 	public static int getAttrValueAsInt(PublishTagContext _context, String attrName, int defValue) {
-		String result = (String)_context.getAttribute(attrName);
+		String result = _context.getAttribute(attrName);
 		if (result == null) return defValue;
 		if (result.length() == 0) return defValue; 
 		
