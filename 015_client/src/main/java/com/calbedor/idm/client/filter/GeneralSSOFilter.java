@@ -322,7 +322,7 @@ public class GeneralSSOFilter implements Filter {
 			                    
 			                    if ( AgentUtil.havePostParamInCookie(ckHelper)
 			                    ) { //continue on to process post parameter
-			                        AgentUtil.forwardToAutosubmitPageWithPostParam((HttpServletRequest)servletRequest, (HttpServletResponse)resp,ckHelper, ((HttpServletRequest)servletRequest).getRequestURL().toString());
+			                        AgentUtil.forwardToAutosubmitPageWithPostParam((HttpServletRequest)servletRequest, resp,ckHelper, ((HttpServletRequest)servletRequest).getRequestURL().toString());
 			                    }
 			                    else {
 			                        filterChain.doFilter(req, resp);
