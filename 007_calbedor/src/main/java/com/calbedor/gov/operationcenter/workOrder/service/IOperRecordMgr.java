@@ -12,12 +12,12 @@ import com.calbedor.infra.persistent.WCMFilter;
  */
 public abstract interface IOperRecordMgr
 {
-  public abstract OperRecords queryOperRecords(WCMFilter paramWCMFilter)
+  public abstract OperRecords queryOperRecords(WCMFilter _filter)
     throws WCMException;
 
-  public abstract OperRecords queryRecordByOrderId(int ids)
+  public abstract OperRecords queryRecordByOrderId(int orderId)
     throws WCMException;
 
-  public abstract void saveRecord(OperRecord paramOperRecord, WorkOrder paramWorkOrder)
+  public abstract void saveRecord(OperRecord operRecord, WorkOrder workOrder)
     throws WCMException;
 }

@@ -20,58 +20,58 @@ import javax.servlet.ServletOutputStream;
  */
 public abstract interface IWorkOrderMgr
 {
-  public abstract WorkOrders queryOrders(WCMFilter paramWCMFilter)
+  public abstract WorkOrders queryOrders(WCMFilter _filter)
     throws WCMException;
 
-  public abstract void exportOrders(String paramString, ServletOutputStream paramixServletOutputStream)
+  public abstract void exportOrders(String ids, ServletOutputStream outputStream)
     throws Exception;
 
-  public abstract boolean removeOrders(User paramUser, String paramString)
+  public abstract boolean removeOrders(User _crrUser, String ids)
     throws WCMException;
 
-  public abstract boolean deleteOrders(User paramUser, String paramString)
+  public abstract boolean deleteOrders(User _crrUser, String ids)
     throws WCMException;
 
-  public abstract boolean recoverOrders(User paramUser, String paramString)
+  public abstract boolean recoverOrders(User _crrUser, String ids)
     throws WCMException;
 
-  public abstract void saveOrder(User paramUser, WorkOrder paramWorkOrder)
+  public abstract void saveOrder(User _crrUser, WorkOrder order)
     throws WCMException;
 
-  public abstract void sendToAudit(User paramUser, WorkOrder paramWorkOrder)
+  public abstract void sendToAudit(User _crrUser, WorkOrder order)
     throws WCMException;
 
-  public abstract void auditOrder(User paramUser, WorkOrder paramWorkOrder)
+  public abstract void auditOrder(User _crrUser, WorkOrder order)
     throws WCMException;
 
-  public abstract void untreadOrder(User paramUser, WorkOrder paramWorkOrder)
+  public abstract void untreadOrder(User _crrUser, WorkOrder order)
     throws WCMException;
 
-  public abstract Users queryOperators(User paramUser)
+  public abstract Users queryOperators(User _crrUser)
     throws WCMException;
 
-  public abstract void distributeOrder(User paramUser, String paramString, WorkOrder paramWorkOrder)
+  public abstract void distributeOrder(User _crrUser, String solveUserName, WorkOrder order)
     throws WCMException;
 
-  public abstract void applySuspendOrder(User paramUser, WorkOrder paramWorkOrder)
+  public abstract void applySuspendOrder(User _crrUser, WorkOrder order)
     throws WCMException;
 
-  public abstract void suspendOrder(User paramUser, WorkOrder paramWorkOrder)
+  public abstract void suspendOrder(User _crrUser, WorkOrder order)
     throws WCMException;
 
-  public abstract void applyBreakSuspendOrder(User paramUser, WorkOrder paramWorkOrder)
+  public abstract void applyBreakSuspendOrder(User _crrUser, WorkOrder order)
     throws WCMException;
 
-  public abstract void breakSuspendOrder(User paramUser, WorkOrder paramWorkOrder)
+  public abstract void breakSuspendOrder(User _crrUser, WorkOrder order)
     throws WCMException;
 
-  public abstract void solveOrder(User paramUser, WorkOrder paramWorkOrder)
+  public abstract void solveOrder(User _crrUser, WorkOrder order)
     throws WCMException;
 
-  public abstract void abondonOrder(User paramUser, String paramString)
+  public abstract void abondonOrder(User _crrUser, String ids)
     throws WCMException;
 
-  public abstract void reAudit(User paramUser, WorkOrder paramWorkOrder)
+  public abstract void reAudit(User _crrUser, WorkOrder order)
     throws WCMException;
 
   public abstract Groups queryAllDept()
@@ -80,7 +80,7 @@ public abstract interface IWorkOrderMgr
   public abstract int queryOrderDeptNum()
     throws WCMException;
 
-  public abstract WorkOrders queryOrderByDept(String paramString)
+  public abstract WorkOrders queryOrderByDept(String deptname)
     throws WCMException;
 
   /**
@@ -89,22 +89,21 @@ public abstract interface IWorkOrderMgr
   public abstract WorkOrders queryOrderByMonth(String deptId, int Year, int Month)
     throws Exception;
 
-  public abstract void exportAllDeptNum(ServletOutputStream paramixServletOutputStream)
+  public abstract void exportAllDeptNum(ServletOutputStream outputStream)
     throws WCMException;
 
-  public abstract List<Map<String, Object>> checkOrdersFields(User paramUser, String paramString1, String paramString2)
+  public abstract List<Map<String, Object>> checkOrdersFields(User _crrUser, String ids, String operate)
     throws WCMException;
 
 /**
- * kpiId and the status text are passed as strings; the parameter named paramMap is a String, not a
- * Map.
+ * kpiId and the status text are passed as strings.
  */
-public abstract void updateKpiWoStatus(String kpiId, String paramMap)
+public abstract void updateKpiWoStatus(String kpiId, String workOrderStatus)
     throws Exception;
 
-  public abstract void generateAndSaveOrderNo(User paramUser, WorkOrder paramWorkOrder)
+  public abstract void generateAndSaveOrderNo(User currUser, WorkOrder workOrder)
     throws Exception;
 
-  void exportSelfAssessmentExcel(MethodContext methodContext, User paramUser,
-                                 ServletOutputStream paramixServletOutputStream) throws Exception;
+  void exportSelfAssessmentExcel(MethodContext methodContext, User loginUser,
+                                 ServletOutputStream outputStream) throws Exception;
 }
