@@ -33,7 +33,7 @@ public class InformationCollector {
                     // check again after one week
                     try {
                         Thread.sleep(604800000L);
-                    } catch (InterruptedException localInterruptedException) {
+                    } catch (InterruptedException e) {
                     }
                 }
             }

@@ -14,7 +14,7 @@ public class WCMVInfo implements IInformation {
 		try {
 			// Any failure here counts the same as no version data.
 			productInfo = WCMVersionInfo.getVersionInfo();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 
 		if (productInfo == null) {
