@@ -422,7 +422,7 @@ INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WC
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMWEBSITE', 'SITEID', 0, 5);
 INSERT IGNORE INTO WCMID (TABLENAME, IDFIELDNAME, NEXTID, CACHESIZE) VALUES ('WCMCHANNEL', 'CHANNELID', 0, 5);
 
--- the document chain under the user service (J07): templates and their appendixes (publishing), workflow records,
+-- the document chain under the user service: templates and their appendixes (publishing), workflow records,
 -- custom forms, metadata view users and classifications, messages and their receivers, image library quotes
 -- com.calbedor.components.common.publish.persistent.template.TempAppendix (one appendix file of a root folder's templates)
 CREATE TABLE IF NOT EXISTS WCMTEMPAPPENDIX (
@@ -1111,7 +1111,7 @@ UPDATE WCMID SET NEXTID = GREATEST(NEXTID, 200) WHERE TABLENAME IN ('WCMOPER', '
 -- flow: end
 
 -- doc: begin
--- documents joined to the start (issue 14). The document rows keep their channel and release time on WCMCHNLDOC
+-- documents joined to the start. The document rows keep their channel and release time on WCMCHNLDOC
 -- too (WCMAppConfig document-syn-chnl-doc, Document.SYNCHRONIZED_FIELDS), and their form (DocumentLCListenerForDocForm):
 -- WCMCHNLDOC (content block) gets DOCRELTIME and DOCFORM.
 ALTER TABLE WCMCHNLDOC ADD COLUMN IF NOT EXISTS DOCRELTIME DATETIME, ADD COLUMN IF NOT EXISTS DOCFORM INT NOT NULL DEFAULT 0;
@@ -1312,7 +1312,7 @@ UPDATE WCMID SET NEXTID = (SELECT MAX(CONFIGID) + 1 FROM WCMCONFIG) WHERE TABLEN
 	AND NEXTID <= (SELECT MAX(CONFIGID) FROM WCMCONFIG);
 -- doc: end
 -- pub: begin
--- Publishing engine and templates (A9, J17-J21).
+-- Publishing engine and templates.
 -- Tag beans (TagParserFactory, TagBean): one row per tag parser class under the tag name its getBeanInfo gives; where
 -- two classes give the same name, the one of components.wcm.publish.tagparser (or epress) is enabled, the other kept
 -- disabled (ENABLED=0), since TagParserFactory maps a name to one class.
@@ -1931,7 +1931,7 @@ INSERT IGNORE INTO WCMTAGBEANS (TAGBEANID, TAGNAME, TAGDESC, TAGBEAN, ENABLED) V
 	(904, 'TRS_VIDEO_FCK', 'TRS_VIDEO_FCK', 'com.calbedor.components.video.publish.FckVideoTagParser', 1);
 -- cv: end
 -- csvc: begin
--- content services (J31-J37, J52, J53): columns from the properties the persistent classes read and write.
+-- content services: columns from the properties the persistent classes read and write.
 -- document statuses (Status) and the extension fields (ExtendedField, ContentExtField) as the documents section
 -- makes them (the same statements, so either section makes them first), but for WCMEXTFIELD.FIELDTYPE: the SQL type
 -- name of the column (ExtendedField.setType sets it, getPropertyAsString reads it), so altered to text below
@@ -2115,7 +2115,7 @@ INSERT INTO WCMCONFIG (CONFIGID, CTYPE, CKEY, CVALUE, CDESC, SITEID)
 	FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM WCMCONFIG WHERE CKEY = 'W0');
 UPDATE WCMID SET NEXTID = (SELECT MAX(CONFIGID) + 1 FROM WCMCONFIG) WHERE TABLENAME = 'WCMCONFIG' AND NEXTID > 0
 	AND NEXTID <= (SELECT MAX(CONFIGID) FROM WCMCONFIG);
--- messages (J34): the message lists' SQL (MessageServiceProvider.query) names the send types SENDTYPE, the class
+-- messages: the message lists' SQL (MessageServiceProvider.query) names the send types SENDTYPE, the class
 -- (Message) SENDTYPES: the one a column computed from the other
 ALTER TABLE WCMMESSAGE ADD COLUMN IF NOT EXISTS SENDTYPE VARCHAR(200) AS (SENDTYPES) VIRTUAL;
 -- a channel's attributes (CMSObj.setAttribute: the hot-word type ContentLinkType that wcm6_contentlink setLinkType
@@ -2417,7 +2417,7 @@ INSERT IGNORE INTO XWCMSCMGROUP (SCMGROUPID, GROUPNAME, PARENTID, REMOVABLE, WOR
 ALTER TABLE WCMDOCUMENT ADD COLUMN IF NOT EXISTS EDITOR VARCHAR(200);
 -- wx: end
 -- pd: begin
--- Page design (J22-J26): layouts, masters, widget parameters and instances, page/resource styles and their items,
+-- Page design: layouts, masters, widget parameters and instances, page/resource styles and their items,
 -- regions and cells, advisors and filters with their steps/option groups/options. Columns from the classes'
 -- properties. The widgets themselves (XWCMWIDGET) come from plat's section; the content styles and specials
 -- (XWCMCONTENTSTYLE, XWCMSPECIAL) from above.
