@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A4: the platform request filters of web.xml, each with a request it lets through and one it refuses or rewrites.
+ * The platform request filters of web.xml, each with a request it lets through and one it refuses or rewrites.
  */
 public class RequestFiltersIT {
 	private static WebAppRunner s_oRunner;

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A6: the inbound entries of web.xml. An allowed caller's call runs as the configured user; another address is
+ * The inbound entries of web.xml. An allowed caller's call runs as the configured user; another address is
  * refused.
  */
 public class InboundEntriesIT {

@@ -14,7 +14,7 @@ import java.net.URLEncoder;
 import org.junit.Test;
 
 /**
- * A2: log in. The real login of the seeded administrator reaches LoginHelper's licence check and
+ * Log in. The real login of the seeded administrator reaches LoginHelper's licence check and
  * is refused with its message; behind the check, the login check filter lets the session's
  * requests through, redirects a request without it, and logout ends it.
  */

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A3: the service gateway. A logged-in call with ServiceId and MethodName answers from the
+ * The service gateway. A logged-in call with ServiceId and MethodName answers from the
  * database; without login only the TRSNotLogin header comes back; an XML body is answered too.
  */
 public class ServiceIT {

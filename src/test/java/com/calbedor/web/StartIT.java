@@ -20,7 +20,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * A1: the web application starts in Jetty. The real start is refused by the key check with the
+ * The web application starts in Jetty. The real start is refused by the key check with the
  * code's message; behind the check StartupServlet's init starts every server and writes WCM_PATH.
  */
 public class StartIT {

@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A5: uploads. A file sent through FileUploader (raw body), the open API's /uploadFile (multipart) and
+ * Uploads. A file sent through FileUploader (raw body), the open API's /uploadFile (multipart) and
  * BigFileUploadServlet (one chunk) lands in its folder (FilesMan's U0, or BF) and reads back; a suffix that
  * FILE_UPLOAD_ALLOW_SUFFIX does not name is refused; /uploadFile answers the file's link under the application's
  * URL. The open API hands protected files on to the front server only for a logged-in caller (or, for /allowippath,

@@ -12,7 +12,7 @@ import com.calbedor.web.WebAppRunner;
 import org.junit.Test;
 
 /**
- * A8: the listeners of the platform objects, named by the MonitorHostConfig entries of com.calbedor.infra/config.xml,
+ * The listeners of the platform objects, named by the MonitorHostConfig entries of com.calbedor.infra/config.xml,
  * fire on a change through the service gateway: of two groups made through wcm6_group, the one deleted there loses
  * its rights (MemberLCListenerForRight) and its channel departments (GroupLCListener4ChnlDept); the other keeps both.
  */

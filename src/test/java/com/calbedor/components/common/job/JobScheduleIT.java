@@ -17,7 +17,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * A7: JobScheduleServer loads the WCMSCHEDULE rows at the start and runs each through its WCMOPER job type in Quartz.
+ * JobScheduleServer loads the WCMSCHEDULE rows at the start and runs each through its WCMOPER job type in Quartz.
  * Two one-time schedules of the temp-folder cleaner (job type 2) with a near run time: the one on a folder of a path
  * config removes its expired sub-folder (the fresh one and the plain file stay); the one naming an unknown folder kind
  * removes nothing. Both are one-time schedules, deleted once they ran.
