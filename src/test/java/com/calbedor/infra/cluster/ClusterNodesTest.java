@@ -120,9 +120,9 @@ public class ClusterNodesTest
         return condition.getAsBoolean();
     }
 
-    /** K2: a message carrying an extension call goes from node 0 to node 1 and is acknowledged with the answer. */
+    /** A message carrying an extension call goes from node 0 to node 1 and is acknowledged with the answer. */
     @Test
-    public void k2MessageAndExtensionCallAreAcknowledged() throws Exception
+    public void messageAndExtensionCallAreAcknowledged() throws Exception
     {
         ExtensionMessage message = new ExtensionMessage();
         message.setExtensionId("k2.echo");
@@ -142,9 +142,9 @@ public class ClusterNodesTest
         assertTrue(waitUntil(10000, () -> calls[0].contains("back from node1")));
     }
 
-    /** K4: a session made and changed through node 0's session filter in a web container is seen on node 1. */
+    /** A session made and changed through node 0's session filter in a web container is seen on node 1. */
     @Test
-    public void k4SessionMadeOnOneNodeIsSeenOnTheOther() throws Exception
+    public void sessionMadeOnOneNodeIsSeenOnTheOther() throws Exception
     {
         ClusterStartup.setContext(nodes[0]);
         web = new Server();
@@ -196,7 +196,7 @@ public class ClusterNodesTest
         return new String(c.getInputStream().readAllBytes()).trim();
     }
 
-    /** K2: a token is claimed by one node, seen as that node's on the other, and passes over when its owner stops. */
+    /** A token is claimed by one node, seen as that node's on the other, and passes over when its owner stops. */
     @Test
     public void z2TokenPassesToTheOtherNodeWhenItsOwnerStops() throws Exception
     {
@@ -223,7 +223,7 @@ public class ClusterNodesTest
         }));
     }
 
-    /** K4: a node that joins later fetches the sessions of the running node in one transfer. */
+    /** A node that joins later fetches the sessions of the running node in one transfer. */
     @Test
     public void z3NodeJoiningLaterGetsTheSessions() throws Exception
     {

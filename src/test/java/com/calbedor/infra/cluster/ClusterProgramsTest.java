@@ -67,7 +67,7 @@ public class ClusterProgramsTest
         return p.awaitMatch(30000, Pattern.compile("Member joined: MemberImpl:\\{[^}]*name:" + name + ","));
     }
 
-    /** K1: the node started by Main and the console list each other as members. */
+    /** The node started by Main and the console list each other as members. */
     @Test
     public void nodeAndConsoleJoinEachOther() throws Exception
     {
@@ -75,7 +75,7 @@ public class ClusterProgramsTest
         assertTrue(nodes[1].output(), joined(nodes[1], "node1"));
     }
 
-    /** K3: the console's commands, run against the running nodes. */
+    /** The console's commands, run against the running nodes. */
     @Test
     public void consoleRunsItsCommands() throws Exception
     {

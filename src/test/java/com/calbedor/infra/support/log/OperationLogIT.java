@@ -14,13 +14,13 @@ import java.net.HttpURLConnection;
 import org.junit.Test;
 
 /**
- * A10: a service call writes its operation log record (LogServer with LoggerConfig.xml into WCMLOG, under the
+ * A service call writes its operation log record (LogServer with LoggerConfig.xml into WCMLOG, under the
  * operation type of WCMOPERTYPE), which the log query (LogServer.getLogs) reads back: two users created by the
  * seeded administrator (a security administrator by SECURITY_ADMINS) are logged as USER_ADD with success; a third
  * one under a name already taken is refused and logged as failed. A group saved through wcm6_group (objclass: the
  * service's default save logger) is logged under its operation wcm6_group_save while that logger's WCMLOGGER switch
- * is on, and not once it is switched off; the switch is listed, turned off and on again through wcm6_loggerswitch
- * (J52). A group save the provider refuses is logged as failed, also on a server thread that saved a new document
+ * is on, and not once it is switched off; the switch is listed, turned off and on again through wcm6_loggerswitch.
+ * A group save the provider refuses is logged as failed, also on a server thread that saved a new document
  * before; a role saved through wcm6_role is logged.
  */
 public class OperationLogIT {
