@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J07/J08 through the service gateway as the logged-in administrator: a role created (wcm6_role save, its id
+ * Roles and groups through the service gateway as the logged-in administrator: a role created (wcm6_role save, its id
  * answered), listed, a user added to it (saveUsersOfSpecialRole), read back (getSpecialRolesOfUser) and the role
  * deleted; a role of two groups saved again with the second keeps that one; a group created under a group the user
  * administers, edited, listed, found and deleted

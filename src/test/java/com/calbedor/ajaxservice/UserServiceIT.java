@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J07 users through the service gateway (wcm6_user) as the logged-in administrator of a group: a user created in the
+ * Users through the service gateway (wcm6_user) as the logged-in administrator of a group: a user created in the
  * group (UserService, AuthServer's group right), edited, listed, found and deleted into the recycle bin; a user
  * saved into a group the caller does not administer is refused.
  */

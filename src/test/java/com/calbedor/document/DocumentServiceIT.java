@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J09-J16 through the service gateway (wcm6_document, wcm6_documentbak, wcm6_defaultformat) as the logged-in
+ * Documents through the service gateway (wcm6_document, wcm6_documentbak, wcm6_defaultformat) as the logged-in
  * administrator, on a site and two channels the test makes: documents saved, edited, listed, searched, refused in a
  * channel that does not exist; attachments and relations; copy, quote, move between the channels; order, pin,
  * status; recycle bin; export and import into the other channel; a version backed up and restored.

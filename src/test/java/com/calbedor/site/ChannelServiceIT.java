@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J02 channels through the service gateway (wcm6_channel, wcm6_newchannel) as the administrator, in a site made as
+ * Channels through the service gateway (wcm6_channel, wcm6_newchannel) as the administrator, in a site made as
  * test data (see WebSiteServiceIT): channels made, edited, one moved as the child of another, ordered, a similar
  * name found and refused, a channel's query checked, recycled, restored and deleted.
  */

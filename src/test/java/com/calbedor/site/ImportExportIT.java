@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J03 import/export and clone of channels and sites through the service gateway as the administrator: a channel with
+ * Import/export and clone of channels and sites through the service gateway as the administrator: a channel with
  * its child exported to a file, imported into another site, cloned (createFrom) into a third, a second clone of the
  * same name refused; channels made from a text file; a site exported, and its import refused by the registration-code
  * check (a new site). Export and import carry the publishing settings and the extension fields of channels: the test

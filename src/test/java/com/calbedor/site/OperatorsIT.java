@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J05 the operations the current user may perform on sites and channels (wcm6_website, wcm6_channel getOperators...):
+ * The operations the current user may perform on sites and channels (wcm6_website, wcm6_channel getOperators...):
  * the administrator is offered every operation of a page (XWCMPAGEOPERATOR), a plain user without rights only those
  * that need none. The same answer for a right granted: RightsIT.
  */

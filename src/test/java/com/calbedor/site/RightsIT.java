@@ -13,8 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J06 rights on sites and channels (wcm6_auth) and their members (wcm6_objectmember): a right granted to a plain user
- * on a channel shows in the operators that user is offered (J05) and lets the user edit the channel, refused before;
+ * Rights on sites and channels (wcm6_auth) and their members (wcm6_objectmember): a right granted to a plain user
+ * on a channel shows in the operators that user is offered (see OperatorsIT) and lets the user edit the channel, refused before;
  * the right taken back refuses it again; a plain user may not grant rights; members of a site saved and listed.
  */
 public class RightsIT {

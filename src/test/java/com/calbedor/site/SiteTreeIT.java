@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J04 the site/channel tree, paths and ids through the service gateway as the administrator: the sites of the user
+ * The site/channel tree, paths and ids through the service gateway as the administrator: the sites of the user
  * (wcm6_website), channels filtered, the child tree of a channel, a channel found by its path (wcm6_channel), nodes
  * found by path and ids checked (wcm6_system), in a site made as test data (see WebSiteServiceIT).
  */

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J01 sites through the service gateway (wcm6_website) as the administrator. A new site is counted against the
+ * Sites through the service gateway (wcm6_website) as the administrator. A new site is counted against the
  * registration code, which the key stand-in refuses: a site saved new is refused, and the two sites edited, ordered,
  * found, recycled, restored and deleted are test data made in the table (as DocumentTest makes its site).
  */
