@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J36 a big file through wcm6_bigfile: the upload started, its part sent and checked, the file kept under the
+ * A big file through wcm6_bigfile: the upload started, its part sent and checked, the file kept under the
  * big-files folder (ini key BF, a temporary folder here; FILE_UPLOAD_ALLOW_SUFFIX the names allowed), listed and
  * deleted; a part of the size startUpload answers (512 KB) sent form-encoded is taken (Jetty's form limit, jetty-web.xml).
  */

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J37 channel content synchronisation: a rule (wcm6_documentSyn) sends the documents of one channel to another; a
+ * Channel content synchronisation: a rule (wcm6_documentSyn) sends the documents of one channel to another; a
  * document saved in the source channel shows in the target (ContentSynMgr, the documents' listener), and one that was
  * there before the rule goes over when the rule is run now (wcm61_docsyn synUndoContent).
  */

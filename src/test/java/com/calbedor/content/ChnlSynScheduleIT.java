@@ -13,7 +13,7 @@ import com.calbedor.web.WebAppRunner;
 import org.junit.Test;
 
 /**
- * J37 the channel sync's scheduled run: a one-time schedule of job type 5 (ChnlSynWorker) run by JobScheduleServer
+ * The channel sync's scheduled run: a one-time schedule of job type 5 (ChnlSynWorker) run by JobScheduleServer
  * quotes the documents of a rule's source channel to its target and records them (WCMDOCSYN). The worker's run is
  * switched off in the code (ChnlSynWorker.STOP_MODE, which nothing sets); the test turns it on for its run.
  */

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J31 extended fields of sites and channels through wcm6_extendfield: a field made on a site for its channels, found
+ * Extended fields of sites and channels through wcm6_extendfield: a field made on a site for its channels, found
  * on a channel, refused twice under one name, given by a site to one more channel, inherited, and deleted.
  */
 public class ExtendFieldIT {

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J33 hot-word links of a site and its channels (wcm6_contentlink) and replacement rules of a channel
+ * Hot-word links of a site and its channels (wcm6_contentlink) and replacement rules of a channel
  * (wcm6_replacecontent), a rule's text on a document's published page (TRS_REPLACE of the detail template); the hot
  * words of a channel's type linked in a document's text (wcm6_viewdocument replaceContentLink).
  */

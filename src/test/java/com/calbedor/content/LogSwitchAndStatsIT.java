@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J52 the operation-log switches (wcm6_loggerswitch on WCMLOGGER) and the browser log (wcm6_log), and J53 the contribution statistics: bonus rules
+ * The operation-log switches (wcm6_loggerswitch on WCMLOGGER) and the browser log (wcm6_log), and the contribution statistics: bonus rules
  * (wcm6_bonusrule) and login records (wcm6_userlogininfo).
  */
 public class LogSwitchAndStatsIT {

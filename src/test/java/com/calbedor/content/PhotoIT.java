@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J35 the photo library through wcm6_photo: two pictures saved into a channel of a photo site are scaled by ImageMagick
+ * The photo library through wcm6_photo: two pictures saved into a channel of a photo site are scaled by ImageMagick
  * into the pictures' folder (W0). The photo plug-in check stays in force: the test begins behind it, with the photo site
  * a row of the table, and the photo sites' list is refused. A picture deleted for good takes its files with it.
  */

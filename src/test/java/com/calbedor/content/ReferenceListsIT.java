@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J32 the reference lists through the service gateway: sources (wcm6_source), statuses (wcm6_status), categories (wcm6_category). */
+/** The reference lists through the service gateway: sources (wcm6_source), statuses (wcm6_status), categories (wcm6_category). */
 public class ReferenceListsIT {
 	static final String PREFIX = "csvcref_";
 

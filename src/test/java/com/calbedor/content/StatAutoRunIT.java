@@ -12,7 +12,7 @@ import com.calbedor.web.WebAppRunner;
 import org.junit.Test;
 
 /**
- * J53 the statistics' scheduled run: a one-time schedule of job type 7 (StatAutoRunWorker) run by JobScheduleServer
+ * The statistics' scheduled run: a one-time schedule of job type 7 (StatAutoRunWorker) run by JobScheduleServer
  * counts the documents of a template statistics view (documents per channel) into the view's result table: the row
  * of the last run's day is counted again, today's rows are added.
  */

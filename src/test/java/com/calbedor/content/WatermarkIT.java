@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J35 (part) the watermarks of a photo library through wcm6_watermark: made, renamed, listed, deleted. */
+/** The watermarks of a photo library through wcm6_watermark: made, renamed, listed, deleted. */
 public class WatermarkIT {
 	static final String PREFIX = "csvcwm_";
 

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J34 the personal workspace: messages (wcm6_message: sent, inbox and outbox, read flag, inbox and outbox cleared) and personal
+ * The personal workspace: messages (wcm6_message: sent, inbox and outbox, read flag, inbox and outbox cleared) and personal
  * settings with custom sites (wcm6_individuation), as the administrator (user 1).
  */
 public class WorkspaceIT {

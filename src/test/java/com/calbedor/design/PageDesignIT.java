@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J22-J26 through the service gateway as the administrator: page design (layouts, masters, widgets, styles,
+ * Page design through the service gateway as the administrator (layouts, masters, widgets, styles,
  * special topics, regions, advisors and filters). Names start with "pdit".
  */
 public class PageDesignIT {
@@ -130,7 +130,7 @@ public class PageDesignIT {
 		return new File(sZip).getName();
 	}
 
-	/** J23: layouts and masters made, listed and deleted; a layout whose ratio does not fit its columns refused. */
+	/** Layouts and masters made, listed and deleted; a layout whose ratio does not fit its columns refused. */
 	@Test
 	public void layoutsAndMastersAreMadeListedAndDeleted() throws Exception {
 		int nL1 = id(call("wcm61_layout", "save", "ObjectId", "0", "LayoutName", "pdit_l1", "Columns", "2", "RatioType", "1",
@@ -164,7 +164,7 @@ public class PageDesignIT {
 	}
 
 	/**
-	 * J22 (with J23's widgets and widget parameters): a widget with a parameter, placed in a channel's template
+	 * The visual designer (with the widgets and widget parameters): a widget with a parameter, placed in a channel's template
 	 * through the designer with its own value; the published page of the channel shows the widget with that value.
 	 */
 	@Test
@@ -220,7 +220,7 @@ public class PageDesignIT {
 		assertEquals(0, count("select count(*) from XWCMWIDGETPARAMETER where WIDGETPARAMETERID=?", nParam));
 	}
 
-	/** J24: page styles made, one exported to a zip and imported again under its name; an import of no file refused. */
+	/** Page styles made, one exported to a zip and imported again under its name; an import of no file refused. */
 	@Test
 	public void pageStyleIsExportedAndImported() throws Exception {
 		int nS1 = id(call("wcm61_pagestyle", "save", "ObjectId", "0", "StyleName", "pdit_s1", "StyleDesc", "style one"));
@@ -271,7 +271,7 @@ public class PageDesignIT {
 	}
 
 	/**
-	 * J25: special topics made on a master and a page style: each gets its channel in the specials' site with the
+	 * Special topics made on a master and a page style: each gets its channel in the specials' site with the
 	 * templates made from the master, listed by queryForSpecial; a channel added to a special (saveForSpecial); a
 	 * second special of the same name refused.
 	 */
@@ -308,7 +308,7 @@ public class PageDesignIT {
 		int nChild = id(sBody);
 		assertEquals(1, count("select count(*) from WCMCHANNEL where CHANNELID=? and PARENTID=?", nChild, nHost));
 
-		// J24: a colour of the style saved; J25: the special's channel published, its page linking the layouts' CSS where the
+		// a colour of the style saved; the special's channel published, its page linking the layouts' CSS where the
 		// resources tag copies it and the style's CSS, which holds the colour
 		id(call("wcm61_pagestyle", "saveBaseStyle", "ObjectId", String.valueOf(nStyle), "StyleItemXML",
 				"<OBJECTS><OBJECT ID=\"0\" CLASSNAME=\"body_bgcolor\" CLASSVALUE=\"#1a2b3c\"/></OBJECTS>"));
@@ -334,7 +334,7 @@ public class PageDesignIT {
 	}
 
 	/**
-	 * J26: a region of a channel with cells bound to channels (saveCells), listed; a region of the same name refused.
+	 * A region of a channel with cells bound to channels (saveCells), listed; a region of the same name refused.
 	 * An advisor of the channel (made as an object: its provider only edits it) and a filter of the channel saved through
 	 * the gateway get their steps, option groups and options; a filter saved without its channel refused.
 	 */
@@ -421,7 +421,7 @@ public class PageDesignIT {
 		assertEquals(1, count("select count(*) from XWCMFILTEROPTIONGROUP where FILTEROPTIONGROUPID=? and FILTERID=? and OPTIONGROUPNAME='pdit_ffg'", nGroup, nOtherFilter));
 	}
 
-	/** J22: a visual template without widget instances copied to a channel: the channel gets the copy as its outline template. */
+	/** A visual template without widget instances copied to a channel: the channel gets the copy as its outline template. */
 	@Test
 	public void visualTemplateIsCopiedToAChannel() throws Exception {
 		int nSite = PublishData.newSite("pubit_cvsite", "pubit_cvsite");
