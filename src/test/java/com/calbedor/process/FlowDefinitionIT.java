@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J27 flows defined and bound to channels (wcm6_process) in Jetty: a flow of start, two user nodes and end made from
+ * Flows defined and bound to channels (wcm6_process) in Jetty: a flow of start, two user nodes and end made from
  * its XML in a channel and enabled there, found as the channel's flow and listed; it is exported and the file imported
  * again as a second flow with the same nodes and users; a flow that does not exist cannot be enabled; the shipped
  * workflow settings are answered; a new flow saved by itself, refused to a user without the right.

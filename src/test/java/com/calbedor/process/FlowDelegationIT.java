@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J30 delegation of workflow tasks (wcm6_workflowdelegate) in Jetty: the second user of a flow delegates the tasks to
+ * Delegation of workflow tasks (wcm6_workflowdelegate) in Jetty: the second user of a flow delegates the tasks to
  * a deputy; a document then sent on to the second user's node goes to the deputy, whose in-tray lists it and who can
  * pass it to the end, while the second user's in-tray stays empty; a user cannot save a delegation for someone else.
  */

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J28/J29 a document through a flow (wcm6_process) in Jetty: a new document of a channel that uses a flow of two
+ * A document through a flow (wcm6_process) in Jetty: a new document of a channel that uses a flow of two
  * users is started in it; the first user's in-tray lists it, a user not on the node cannot submit it, the first
  * user submits it on, the second returns it once and then passes it to the end, where the document takes the status
  * of the end branch; each receiver got a workflow message; its track and the stages of the channel are listed. A

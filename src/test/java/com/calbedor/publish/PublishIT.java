@@ -38,7 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J17/J18/J19/J20 and the engine (A9) through the service gateway as the administrator. Once for all tests: a site
+ * Publishing and the engine through the service gateway as the administrator. Once for all tests: a site
  * and a channel get their publish settings (wcm6_publish savePublishConfig), an outline template listing the
  * channel's documents and a detail template showing a document's fields are saved for the site (wcm6_template save)
  * and made the channel's defaults (setDefaultTemplate). The tests publish the channel (the outline page and one
@@ -70,7 +70,7 @@ public class PublishIT {
 		PublishData.clean();
 		s_nSiteId = PublishData.newSite("pubit_site", "pubit_site");
 		s_nChannelId = PublishData.newChannel(s_nSiteId, "pubit_news");
-		// the publish settings of the site and the channel (J18): their folders, the page names and the statuses the
+		// the publish settings of the site and the channel: their folders, the page names and the statuses the
 		// site publishes
 		String sBody = call("wcm6_publish", "savePublishConfig", "ObjectType", "103", "ObjectId", String.valueOf(s_nSiteId),
 				"DATAPATH", "pubit_site", "ROOTDOMAIN", "http://127.0.0.1/pubit_site", "OUTLINEFILENAME", "index", "DETAILFILEEXT",
@@ -81,7 +81,7 @@ public class PublishIT {
 		assertEquals("<result>true</result>", sBody);
 		assertEquals("news", DBManager.getDBManager().sqlExecuteStringQuery(
 				"select DATAPATH from WCMFOLDERPUBLISHCONFIG where FOLDERTYPE=101 and FOLDERID=?", new int[] { s_nChannelId }));
-		// the channel's templates (J19, J20)
+		// the channel's templates
 		int nOutline = saveTemplate(s_nSiteId, "pubit_outline", 1, "index",
 				"<html><head><title><TRS_CHANNEL FIELD=\"CHNLNAME\"/></title></head><body><ul>"
 						+ "<TRS_DOCUMENTS NUM=\"10\"><li><TRS_DOCUMENT FIELD=\"DOCTITLE\" AUTOLINK=\"true\"/></li></TRS_DOCUMENTS>"
@@ -97,7 +97,7 @@ public class PublishIT {
 		assertEquals(2, DBManager.getDBManager().sqlExecuteIntQuery(
 				"select count(*) from WCMTEMPLATEEMPLOY where EMPLOYERTYPE=101 and EMPLOYERID=" + s_nChannelId));
 		// the site's home page lists its channels (TRS_CHANNELS); published here, before anything else reads the site's
-		// channels (J17: the channel was added to the running program; each channel once)
+		// channels (the channel was added to the running program; each channel once)
 		int nHome = saveTemplate(s_nSiteId, "pubit_home", 1, "index",
 				"<html><body><TRS_CHANNELS><p><TRS_CHANNEL FIELD=\"CHNLNAME\" AUTOLINK=\"true\"/></p></TRS_CHANNELS></body></html>");
 		call("wcm6_template", "setDefaultTemplate", "ObjectType", "103", "ObjectId", String.valueOf(s_nSiteId), "TemplateId",
@@ -201,7 +201,7 @@ public class PublishIT {
 
 	@Test
 	public void publishSettingsAreAnswered() throws Exception {
-		// J18: the saved settings, which the settings object reads through its getters
+		// the saved settings, which the settings object reads through its getters
 		String sBody = call("wcm6_publish", "getPublishConfig", "ObjectType", "103", "ObjectId", String.valueOf(s_nSiteId));
 		assertTrue(sBody, sBody.contains("<DATAPATH><![CDATA[pubit_site]]></DATAPATH>")
 				&& sBody.contains("<ROOTDOMAIN><![CDATA[http://127.0.0.1/pubit_site]]></ROOTDOMAIN>")
@@ -408,7 +408,7 @@ public class PublishIT {
 		Document doc = PublishData.newDocument(s_nChannelId, "pubit scheduled news", "scheduled body");
 		publish(605, doc.getId(), 3);
 		File fDetail = waitForDetail(doc, "scheduled body");
-		// a withdrawal job (J18) for the document: a schedule of the WithDrawJobWorker job type, set and unset
+		// a withdrawal job for the document: a schedule of the WithDrawJobWorker job type, set and unset
 		String sWhere = " from WCMSCHEDULE where SENDERTYPE=605 and SENDERID=" + doc.getId();
 		assertEquals("<null></null>", call("wcm6_publish", "setUnpubSchedule", "SenderId", String.valueOf(doc.getId()),
 				"SenderType", "605", "ETIME", "2030-01-02 03:04:00"));

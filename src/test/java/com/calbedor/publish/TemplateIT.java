@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J19/J20/J21 through the service gateway as the administrator: templates of a site saved, listed, found, renamed
+ * Templates through the service gateway as the administrator: templates of a site saved, listed, found, renamed
  * and deleted (wcm6_template); a template whose tags the parser refuses is refused by check with the parser's
  * message, and the accessibility check names what a page lacks; the channels using a template set
  * (wcm6_templateservicehelper), listed (queryEmployers), a site's template given to its channels
