@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J43 classifications through wcm6_classinfo and wcm6_classinfoview: a class tree made, a view with a field of the
+ * Classifications through wcm6_classinfo and wcm6_classinfoview: a class tree made, a view with a field of the
  * tree, two records in two classes, their records browsed by class (and, where the publishing settings are, their
  * documents through wcm6_classinfoview).
  */
@@ -109,7 +109,7 @@ public class ClassInfoIT {
 		assertTrue(sBody, sBody.contains(sOne) && sBody.contains(sTwo));
 	}
 
-	/** J43 GB classes through wcm6_classinfoforgb (Name/Desc), and the classes' pages through wcm6_classinfopublish. */
+	/** GB classes through wcm6_classinfoforgb (Name/Desc), and the classes' pages through wcm6_classinfopublish. */
 	@Test
 	public void gbClassesAndClassPages() throws Exception {
 		String sName = PREFIX + "gb" + (System.nanoTime() % 100000);

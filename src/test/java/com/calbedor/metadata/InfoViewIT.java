@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J38 custom forms through wcm6_infoview: forms made from the designer's file (an InfoPath .xsn: a CAB that gcab makes
+ * Custom forms through wcm6_infoview: forms made from the designer's file (an InfoPath .xsn: a CAB that gcab makes
  * of a manifest, a schema, a view and a template with the fields Name and Phone) uploaded and saved, listed, found and
  * deleted; one bound to a channel and then the other in its place, the forms usable in the channel listed with the one
  * it uses marked; a form that is not there refused; a form's verify code set, a value out of range refused.
@@ -124,7 +124,7 @@ public class InfoViewIT {
 				"INFOPATHFILE", upload("xsn", _pXsn), "TITLEPATTERN", PREFIX + "${my:Name}").replaceAll("\\D", ""));
 	}
 
-	/** J38: the form's fields and data table made from its file; the forms listed, found and deleted; a file that is no .xsn refused. */
+	/** The form's fields and data table made from its file; the forms listed, found and deleted; a file that is no .xsn refused. */
 	@Test
 	public void formsAreMadeListedFoundAndDeleted() throws Exception {
 		int nForm = makeForm(PREFIX + "form design");
@@ -224,7 +224,7 @@ public class InfoViewIT {
 	}
 
 	/**
-	 * J39: form data submitted from outside, stored as form documents of the channel and as rows of the form's data table;
+	 * Form data submitted from outside, stored as form documents of the channel and as rows of the form's data table;
 	 * unsigned calls refused; signed with the gateway's key, the two queried back, a zip imported (its data row answered),
 	 * one deleted with its row; a document moved to another channel of the form, its row with it.
 	 */
@@ -283,7 +283,7 @@ public class InfoViewIT {
 		assertEquals(nOther, intOf("select ChannelId from WCMIVTable" + nForm + " where DocumentId=?", nCy));
 	}
 
-	/** J39: a signed query of selected form documents together with a field's value answers only the selected ones. */
+	/** A signed query of selected form documents together with a field's value answers only the selected ones. */
 	@Test
 	public void selectedFormDataAreQueriedWithAFieldValue() throws Exception {
 		int nForm = makeForm(PREFIX + "form pick");

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J40 metadata tables and fields through wcm61_metaview (MetaDataDefServiceProvider): a table defined, its real table
+ * Metadata tables and fields through wcm61_metaview (MetaDataDefServiceProvider): a table defined, its real table
  * made in MariaDB through the dialect, two fields added as columns, a change of a field's database type refused, the
  * fields queried, one field and then the table deleted.
  */

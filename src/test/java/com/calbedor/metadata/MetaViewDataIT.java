@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J42 metadata records through wcm61_metaviewdata (MetaDataCenterServiceProvider): two records saved in a channel
+ * Metadata records through wcm61_metaviewdata (MetaDataCenterServiceProvider): two records saved in a channel
  * bound to a view (a row each in the view's real table and a document in the channel), a record in a channel without
  * a view refused, the records queried and exported.
  */
@@ -143,7 +143,7 @@ public class MetaViewDataIT {
 		return Integer.parseInt(sBody.replaceAll("\\D", ""));
 	}
 
-	/** J42 with the publishing engine: a record's page (its document's detail page, its fields through the metadata tag) made when its channel is published. */
+	/** Records with the publishing engine: a record's page (its document's detail page, its fields through the metadata tag) made when its channel is published. */
 	@Test
 	public void recordPageIsMadeWhenItsChannelIsPublished() throws Exception {
 		Object[] ids = prepare("pub");
@@ -183,7 +183,7 @@ public class MetaViewDataIT {
 		assertTrue(sPages, sPages.contains("<p>56|" + PREFIX + "published</p>"));
 	}
 
-	/** J42 the GB, agri and gov-info record providers: each queries the records of a channel bound to a view. */
+	/** The GB, agri and gov-info record providers: each queries the records of a channel bound to a view. */
 	@Test
 	public void recordVariantsQueryTheRecords() throws Exception {
 		Object[] ids = prepare("variants");

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J41 metadata views through wcm61_metaview: a view on a table made for the test, bound to a channel as it is made
+ * Metadata views through wcm61_metaview: a view on a table made for the test, bound to a channel as it is made
  * and to a second channel afterwards, its fields set from the table's, found by its channel; a view on a table that
  * is not there refused; the view exported, deleted and imported back from the exported file.
  */

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J45: an e-paper made through wcm6_epress (a channel with a sub-channel per page, its key in /TRSWCMEPress.properties); a
+ * An e-paper made through wcm6_epress (a channel with a sub-channel per page, its key in /TRSWCMEPress.properties); a
  * media record pushed by the media-asset server through wcm6_mas into a channel of a view, and its play count; a record
  * with a video told to the media-asset server (a stand-in on loopback) through MASClientServer;
  * the mobile portal through wcm6_mobileportal stays behind its plug-in (purchase) check, which reads the licence.

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J44 public resources through wcm6_publicresource (answers in JSON): two repositories (views of their own new
+ * Public resources through wcm6_publicresource (answers in JSON): two repositories (views of their own new
  * tables) of one type made, found by that type; a repository of a type the code does not know refused.
  */
 public class PublicResourceIT {

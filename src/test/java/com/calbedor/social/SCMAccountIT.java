@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J48 social accounts and groups through the service gateway as the administrator (wcm6_scmgroup, wcm6_scmaccount):
+ * Social accounts and groups through the service gateway as the administrator (wcm6_scmgroup, wcm6_scmaccount):
  * a group made, two accounts bound on the stand-in platform (their user id and name come from it) into the group,
  * found by group and by micro-user id, a missing account refused.
  */

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J51 messages through the service gateway as the administrator, on the Tencent platform (its client talks to the
+ * Messages through the service gateway as the administrator, on the Tencent platform (its client talks to the
  * stand-in Tencent platform, tencent.properties): two Tencent accounts of a group, their users taken from the platform;
  * a micro-content of the first naming the second ("@name") is published to the platform, which then holds an unread
  * mention for the second; the mentions set read on the platform through the second account (wcm6_scmmessage

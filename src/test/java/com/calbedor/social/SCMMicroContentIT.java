@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J49 and J51 through the service gateway as the administrator: a micro-content composed for two accounts of a group
+ * Micro-contents with their comments and favourites through the service gateway as the administrator: a micro-content composed for two accounts of a group
  * (wcm6_scmmicrocontent), queued and published by the publishing thread (SCMMCPublishServer) to the stand-in
  * platform, read back from the account's timeline there; a comment made on it (wcm6_scmcomment) and read back, a
  * favourite marked (wcm6_scmfavorite) and kept locally; an empty content refused; an account bound later posted from.
@@ -92,14 +92,14 @@ public class SCMMicroContentIT {
 		sBody = call("wcm6_scmmicrocontent", "queryUserTimeline", "AccountId", String.valueOf(nOne));
 		assertTrue(sBody, sBody.contains(sText) && sBody.contains(sMCId));
 
-		// J51: a comment on it, read back from the platform
+		// a comment on it, read back from the platform
 		sBody = call("wcm6_scmcomment", "createComment", "AccountId", String.valueOf(nTwo), "MicroContentId", sMCId,
 				"Content", PREFIX + "a comment");
 		assertTrue(sBody, !sBody.startsWith("<fault>"));
 		sBody = call("wcm6_scmcomment", "queryCommentsByMCId", "AccountId", String.valueOf(nOne), "MicroContentId", sMCId);
 		assertTrue(sBody, sBody.contains(PREFIX + "a comment"));
 
-		// J51: marked as a favourite on the platform, and kept as a local favourite of the account
+		// marked as a favourite on the platform, and kept as a local favourite of the account
 		sBody = call("wcm6_scmfavorite", "createFavorite", "AccountId", String.valueOf(nTwo), "MicroContentId", sMCId);
 		assertTrue(sBody, !sBody.startsWith("<fault>"));
 		assertEquals(1, intOf("select count(*) from XWCMLOCALFAVORITE where ACCOUNTID=" + nTwo + " and MICROCONTENTID='" + sMCId + "'"));

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J50 the review of a micro-content through the service gateway as the administrator: a review flow (start, review by
+ * The review of a micro-content through the service gateway as the administrator: a review flow (start, review by
  * the administrator, end; leaving the review runs the flow action that publishes a micro-content) made with
  * wcm6_process fromXML, listed for the social content (WORKFLOWS_FOR_SCM) and set on a group; a micro-content of an
  * account of the group is submitted into the flow and waits, unpublished, while it is reviewed; the reviewer passes it

@@ -13,9 +13,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J50 the review settings of micro-content groups through the service gateway as the administrator (wcm6_scmworkflow):
+ * The review settings of micro-content groups through the service gateway as the administrator (wcm6_scmworkflow):
  * a flow (made with the program's persistent class) set on one of two groups, that group listed as customised and the
- * other not; a flow that does not exist refused, nothing stored. J49 the micro-content template of a channel
+ * other not; a flow that does not exist refused, nothing stored. The micro-content template of a channel
  * (wcm6_scmmicrocontenttemplate) saved and found by its host.
  */
 public class SCMWorkFlowIT {

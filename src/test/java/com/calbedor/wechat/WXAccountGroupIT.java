@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J46 WeChat account groups through the service gateway as the administrator (wcm6_wxaccountgroup): in a WeChat site
+ * WeChat account groups through the service gateway as the administrator (wcm6_wxaccountgroup): in a WeChat site
  * made as test data (the system setting WX_SITE_ID names it), two groups made as channels of that site with their
  * publishing folders, listed, one renamed, a second group of the same name refused, one removed. The inbound check of
  * the WeChat platform (/wechat/auth.do): a RandomInfo token signed with the platform key for a user and an account

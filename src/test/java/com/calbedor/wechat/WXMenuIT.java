@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J46 account binding, J47 WeChat menus and keyword replies through the service gateway as the administrator. On a
+ * Account binding, WeChat menus and keyword replies through the service gateway as the administrator. On a
  * WeChat site made as test data (WX_SITE_ID; a new site through the code is refused by the key check) with an account
  * channel, its custom menu ("自定义菜单") and news channel ("图文文档"), the views and templates the WeChat code names
  * (made here on the site, as the site's zips would bring them): two menu items saved (wcm61_wxmenu save: a text item

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J47 WeChat news from documents through the service gateway as the administrator (wcm6_wxnewsgenerate): two documents
+ * WeChat news from documents through the service gateway as the administrator (wcm6_wxnewsgenerate): two documents
  * of a channel (made with the program's classes) answered as the articles of a news message, in the JSONP callback asked
  * for; a callback that is no identifier is not wrapped around the answer.
  */
