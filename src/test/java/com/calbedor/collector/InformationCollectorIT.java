@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C1 the monthly installation report: the start of the application sends this installation's sites (count, the
+ * The monthly installation report: the start of the application sends this installation's sites (count, the
  * newest with their channel counts) to the receiver at the address of the setting infoCollectorUrl (a stand-in on
  * loopback), writes the month to infoConfig.properties, and a second check in the same month sends nothing.
  */

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G1 writing and editing documents in the editor centre (gov_webdocument.saveDocumentInWeb, findDocumentById) in a
+ * Writing and editing documents in the editor centre (gov_webdocument.saveDocumentInWeb, findDocumentById) in a
  * channel whose metadata view holds its documents: two documents written (the document, its channel document and its
  * view row stored), one edited (its two versions listed), both found; a save into a channel that does not exist is refused.
  */

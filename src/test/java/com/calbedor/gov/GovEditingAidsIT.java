@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G10 editing aids of the editor centre (gov_ckm extractKeywords, extractSummary): the keywords and the summary of a text
+ * Editing aids of the editor centre (gov_ckm extractKeywords, extractSummary): the keywords and the summary of a text
  * through TRSCKMServer and the CKM client stand-in; an empty text gives empty answers. Pictures (gov_image) scaled,
  * cropped and marked with a watermark through ImageMagick's commands (TRSWCMPhoto.properties). The HTML of an office
  * file (gov_office) through OpenOfficeConverter and LibreOffice, headless, listening where the code connects

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G11 video links of the editor centre (gov_mas, MasServiceProvider): the upload and form addresses and the connect,
+ * Video links of the editor centre (gov_mas, MasServiceProvider): the upload and form addresses and the connect,
  * download and delete addresses for the video ids and documents of the request, from mas.properties.
  */
 public class GovMasIT {

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G5 documents taken to other channels in the editor centre (gov_webdocument copyTo, quoteTo): a written document
+ * Documents taken to other channels in the editor centre (gov_webdocument copyTo, quoteTo): a written document
  * copied into a second channel (a new document there) and another quoted (the same document, linked); quoting it there
  * again is reported as failed. Two documents moved (moveTo) into a publishable channel; into one that is not, refused.
  * A document pushed and distributed (pushTo, distributeTo: copies taken from it) and its pushings and distributions listed.

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G9 the open-data entry of the editor centre (/gov/opendata.do: AllowNotLogin, AllowMethod, opendata.ip.whitelist =
+ * The open-data entry of the editor centre (/gov/opendata.do: AllowNotLogin, AllowMethod, opendata.ip.whitelist =
  * 127.0.0.1, CurrUserName): a caller on 127.0.0.1 is answered for two channels and gets the published documents of
  * one; the same call from 127.0.0.2, a method outside AllowMethod and an unknown user are refused; the logged-in entry
  * refuses a caller who is not logged in.

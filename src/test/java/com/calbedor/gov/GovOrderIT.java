@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G7 order and pin of the editor centre (gov_webdocument): a document moved before another takes its place in the
+ * Order and pin of the editor centre (gov_webdocument): a document moved before another takes its place in the
  * channel's order; a document pinned for good is put above the others (DOCORDERPRI) and unpinned again; a pin for a
  * time without its end is refused.
  */

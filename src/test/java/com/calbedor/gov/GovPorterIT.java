@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G8 documents exported and imported in the editor centre (gov_webdocument export, importDocument): two written
+ * Documents exported and imported in the editor centre (gov_webdocument export, importDocument): two written
  * documents exported into an XML file of the temporary files (ST; the answer is its URL under
  * file.document.export.path), the file imported into a second channel (two new documents there, their metadata
  * records in the channel's view, whose text field is a CLOB as the documents' text is); a file name leading out of

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * G4 publishing in the editor centre (gov_webdocument publish, getDocPubUrl) with the publishing engine: a channel with
+ * Publishing in the editor centre (gov_webdocument publish, getDocPubUrl) with the publishing engine: a channel with
  * publish settings and a detail template (wcm6_publish, wcm6_template), two documents written, sent to review and
  * signed, then published: their pages appear under the site's publish folder, their channel documents are published
  * (10); publishing nothing is refused. Timed publish (run second: the first counts the channel's pages): two documents

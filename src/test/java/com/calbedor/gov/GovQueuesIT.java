@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G2 the work queues of the editor centre (gov_webdocument): the documents of a channel to edit (statuses 1, 2), to
+ * The work queues of the editor centre (gov_webdocument): the documents of a channel to edit (statuses 1, 2), to
  * review (18), published (10) and in the recycle bin (below 0), each queue listing the channel documents of its
  * statuses only; a channel that does not exist is refused.
  */

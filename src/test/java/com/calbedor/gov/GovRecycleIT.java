@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G6 the recycle bin of the editor centre (gov_webdocument remove, restore, erase): of two written documents one is
+ * The recycle bin of the editor centre (gov_webdocument remove, restore, erase): of two written documents one is
  * removed and restored, the other removed and erased; removing a removed document again is refused. The bin's list
  * (queryDocumentsInRecycleBin, selecting by the view in WCMCHNLDOC.DOCKIND) holds the removed one.
  */

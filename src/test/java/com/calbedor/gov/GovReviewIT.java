@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G3 review and sign-off in the editor centre (gov_webdocument sendToAudit, sendToSign, untread; gov_status): two
+ * Review and sign-off in the editor centre (gov_webdocument sendToAudit, sendToSign, untread; gov_status): two
  * written documents sent to review (18), one sent on to sign-off (16), the other sent back to editing (1), each change
  * announced on RabbitMQ; a send-back to no step is refused; the statuses from which documents may be published listed.
  */

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G12-G14 WeChat in the editor centre: two materials written in an account's channel (gov_wxdocument), a message with
+ * WeChat in the editor centre: two materials written in an account's channel (gov_wxdocument), a message with
  * both saved (gov_wxmessage saveMessage), sent to review and published to the WeChat middleware (the loopback
  * stand-in at WECHAT_URL), which then holds the message with its two articles; the account (a row the test makes:
  * a new account makes a site, which the licence check refuses) listed, put in the recycle bin and restored

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * E37: the localisation build tools run as their users run them (their main in a JVM of its own)
+ * The localisation build tools run as their users run them (their main in a JVM of its own)
  * over a small web application tree the test makes: pages (GBK), scripts and bundles; the pages and
  * bundles they write are read back.
  */

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * E38: the media build and deploy tools run as their users run them (their main in a JVM of its
+ * The media build and deploy tools run as their users run them (their main in a JVM of its
  * own) over an application tree the test makes; what they write is read back.
  */
 public class MediaBuildToolsTest {

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * E39: the miscellaneous tools run as their users run them (their main in a JVM of its own), on
+ * The miscellaneous tools run as their users run them (their main in a JVM of its own), on
  * input the test makes.
  */
 public class MiscToolsTest {

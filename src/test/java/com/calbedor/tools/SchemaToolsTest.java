@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * E35: the schema tools run as their users run them (their main in a JVM of its own) against a
+ * The schema tools run as their users run them (their main in a JVM of its own) against a
  * MariaDB database the test makes (cli_schema_test) and drops.
  */
 public class SchemaToolsTest {

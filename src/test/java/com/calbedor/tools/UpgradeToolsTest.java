@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * E36: the upgrade and migration tools on the program's database (the one its settings name),
+ * The upgrade and migration tools on the program's database (the one its settings name),
  * behind DBManager's licence check (BehindLicence), on rows the test adds and removes again.
  */
 public class UpgradeToolsTest {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * E38/E39: the tools that talk to the running web application (JspCheckerWithLogin, AutoClient),
+ * The tools that talk to the running web application (JspCheckerWithLogin, AutoClient),
  * run as their users run them (their main in a JVM of its own) against the application in Jetty
  * on loopback, their address a setting. The login they post is the real one, which the licence
  * check refuses: the application answers it (200, its refusal in the body), and the tools go on.

@@ -42,8 +42,8 @@ import org.junit.Test;
 
 /**
  * Video documents through the service gateway (wcm6_videodocument, wcm6_videorecycle), with the transcoding server's
- * stand-in at the address of the video settings: V1 saved, listed, found, copied, recycled and restored; V2 cut into
- * segments; V3 deleted on the transcoding server; V6 a pending video tracked to transcoded; V8 the settings read and
+ * stand-in at the address of the video settings: a video saved, listed, found, copied, recycled and restored; one cut into
+ * segments; one deleted on the transcoding server; a pending video tracked to transcoded; the settings read and
  * written through VSConfig and the calls of the transcoding server in the call log.
  */
 public class VideoDocumentIT {
@@ -76,7 +76,7 @@ public class VideoDocumentIT {
 		s_oChannel = makeChannel(WebSite.findById(nSiteId), NAME, admin);
 		s_oChannel2 = makeChannel(WebSite.findById(nSiteId), NAME + "2", admin);
 		CmsTestContext.logout();
-		// new documents stay out of the workflow (DOCADD_INTO_FLOW): the workflow is another issue's
+		// new documents stay out of the workflow (DOCADD_INTO_FLOW): the workflow is not tested here
 		s_oFlowConfig = makeConfig("DOCADD_INTO_FLOW", 0, "false");
 		// the channel that receives the media server's videos (a video setting, as VSConfig.setChnId writes it)
 		s_oReceiveConfig = makeConfig("wcmvideo.receiveid", 20, String.valueOf(s_oChannel.getId()));
@@ -247,7 +247,7 @@ public class VideoDocumentIT {
 		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from XWCMVIDEO_SP2 where DOCID=" + nDoc
 				+ " and CONVERT_STATUS=1 and FILENAME='cvit_tok7.mp4' and THUMB='cvit_tok7.jpg' and BITRATE=400"));
 		assertEquals(1, s_oServer.getJobs().get("cvit_tok7").state);
-		// V8 the call log: the query went through
+		// the call log: the query went through
 		assertEquals(nLogs + 1, db.sqlExecuteIntQuery("select count(*) from XWCMHTTPLOG where DB_FIELD_REQUESTURL like '%/service/query?v=cvit_tok7%'"
 				+ " and DB_FIELD_HTTPRESULT=1"));
 	}

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G17 channel admin through gov_channel: two channels saved on a site (their templates taken from the site), a
+ * Channel admin through gov_channel: two channels saved on a site (their templates taken from the site), a
  * channel that does not exist refused, listed and found, removed to the recycle bin and restored, moved under
  * another channel (a move to its own parent refused), erased.
  */

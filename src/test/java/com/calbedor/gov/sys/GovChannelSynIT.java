@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G18 channel content sync through gov_channel: a distribution from one channel to two others saved (one without
+ * Channel content sync through gov_channel: a distribution from one channel to two others saved (one without
  * targets refused), listed, and run now (synUndoContent): the source's document shows in the target.
  */
 public class GovChannelSynIT {

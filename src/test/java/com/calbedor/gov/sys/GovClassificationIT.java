@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G21 classification and stop words through gov_classification and gov_stopword: two classifications saved (a taken
+ * Classification and stop words through gov_classification and gov_stopword: two classifications saved (a taken
  * name refused), queried, one removed; a stop word saved (one whose substitute holds the word refused), the stop words listed.
  */
 public class GovClassificationIT {

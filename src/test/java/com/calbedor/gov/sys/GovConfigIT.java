@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G22 settings through gov_config and gov_system: two system settings listed and found, one changed; a setting id
+ * Settings through gov_config and gov_system: two system settings listed and found, one changed; a setting id
  * that is no number refused; the server's time and whether the caller is an administrator.
  */
 public class GovConfigIT {

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G16 navigation, favourites and subscriptions through gov_site: a site and its two channels listed for the editor
+ * Navigation, favourites and subscriptions through gov_site: a site and its two channels listed for the editor
  * centre, both channels made favourites and one taken out again; a channel subscribed once it is open to subscription
  * (refused before), a channel that does not exist refused.
  */

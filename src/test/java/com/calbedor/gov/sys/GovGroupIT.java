@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G24 groups through gov_group: two groups saved (one under the other), listed, users added and one made their
+ * Groups through gov_group: two groups saved (one under the other), listed, users added and one made their
  * administrator, a user taken out, the child moved to the top and the groups removed: the one that still has a user
  * is kept.
  */

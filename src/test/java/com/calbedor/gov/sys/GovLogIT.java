@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G26 logs through gov_log: two groups saved write two operation log records, which reach the Elasticsearch stand-in
+ * Logs through gov_log: two groups saved write two operation log records, which reach the Elasticsearch stand-in
  * (elasticsearch.properties) through the log appender; the operation-log search finds each by its name and the
  * error-log search does not.
  */

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G28 monitoring through gov_systemmonitor: the host groups of the monitoring server's stand-in (zabbix.ApiUrl)
+ * Monitoring through gov_systemmonitor: the host groups of the monitoring server's stand-in (zabbix.ApiUrl)
  * listed (this machine's group among them), two made and one deleted; this machine's CPU use and network traffic.
  */
 public class GovMonitorIT {

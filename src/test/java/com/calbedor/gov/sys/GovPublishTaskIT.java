@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G19 publish tasks through gov_publishtask: two tasks of the caller (made in the table) listed, a status none has
+ * Publish tasks through gov_publishtask: two tasks of the caller (made in the table) listed, a status none has
  * lists neither. (cancelTasks cancels the tasks the publishing server holds; tasks made in the table are not among
  * them.)
  */

@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G28 self-assessment reports through gov_wo: the shipped views of the reports and of their Word templates employed by
+ * Self-assessment reports through gov_wo: the shipped views of the reports and of their Word templates employed by
  * two channels (wcm61_metaview), which the administrator names in the seeded operation-centre settings ZPBGCHANNELID,
  * ZPBGTEMPLATECHANNELID, ZPBGTEMPLATEID (gov_config saveConfig), a FreeMarker template uploaded as a file; a report
  * saved (one without its site's name refused), listed in an xls sheet, then written as a Word document from the template.

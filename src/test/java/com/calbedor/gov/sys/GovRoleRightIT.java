@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G25 roles, rights and right templates through gov_role and gov_right: a right template saved and given operations
+ * Roles, rights and right templates through gov_role and gov_right: a right template saved and given operations
  * (saveOprKeys), a platform role of the management centre made on it and given two users; checkHasRight answers the
  * template's rights for them and none for a user without the role; the template changed, its role follows; a platform
  * role without its module refused. A system template with rights on web sites applied to a site on its save.

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G15 site admin through gov_site: a new site refused by the licence check (no registration key here); two sites made
+ * Site admin through gov_site: a new site refused by the licence check (no registration key here); two sites made
  * in the table saved (once refused without its templates), listed and found; removing them asks the identity server (its
  * stand-in at ids.server.url) for the caller's password: a wrong one is refused, the right one sends the site to the
  * recycle bin, from where it is restored, and erased.

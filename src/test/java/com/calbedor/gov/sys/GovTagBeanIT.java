@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G20 tag beans through gov_tagbean (the tag-parser registry WCMTAGBEANS): two saved (a parser class that does not
+ * Tag beans through gov_tagbean (the tag-parser registry WCMTAGBEANS): two saved (a parser class that does not
  * exist refused), queried and found, one removed to the recycle bin and restored.
  */
 public class GovTagBeanIT {

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G20 templates (gov_template) and G19 publishing (gov_publish govPublish, govPreview) with the publishing engine: a
+ * Templates (gov_template) and publishing (gov_publish govPublish, govPreview) with the publishing engine: a
  * site and a channel with publish settings (wcm6_publish), two templates saved on the site (one without a host refused),
  * listed and made the channel's defaults; the channel published with two documents (pages under the site's publish
  * folder, documents published), the channel previewed (its page under the preview folder lists a new document, which stays unpublished).

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G23 users through gov_user: two users saved (each also added to the identity server's stand-in, ids.server.url),
+ * Users through gov_user: two users saved (each also added to the identity server's stand-in, ids.server.url),
  * listed, one disabled (in the table and on the identity server), its password reset by an administrator; a
  * second save of a name that is taken refused.
  */

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G27 work orders through gov_wo: two orders saved (the one of the update monitoring tells the KPI system's stand-in
+ * Work orders through gov_wo: two orders saved (the one of the update monitoring tells the KPI system's stand-in
  * at kpi.workorder.url), one sent to audit, distributed and solved, with its operation records (gov_wooperrec); an
  * order that does not exist refused.
  */
