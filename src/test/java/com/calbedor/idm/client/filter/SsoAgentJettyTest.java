@@ -63,7 +63,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The SSO agent joined to a web application in an embedded Jetty (filter and servlets registered
- * as web.xml does), against the IDS stand-in on loopback. S1..S6 of the SSO issue; the agent is
+ * as web.xml does), against the IDS stand-in on loopback. The agent is
  * one per JVM, so the tests share it and run in name order (s7 cuts the connections).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
