@@ -168,9 +168,9 @@ public class MetaDataLCListenerForMASDocument implements
 	}
 
 	@Override
-	public void notifyOnModifyObj (final BaseObj objModified, int nType) throws WCMException {
+	public void notifyOnModifyObj (final BaseObj objModified, int nEventType) throws WCMException {
 		// Only modifications of type 2 trigger a resync.
-		if(nType != 2) {
+		if(nEventType != 2) {
 			return;
 		}
 		logger.debug("同步修改文档的DOCID与MASID...");
@@ -188,9 +188,9 @@ public class MetaDataLCListenerForMASDocument implements
 	}
 
 	@Override
-	public void notifyOnDelObj(final BaseObj objDeleted, int nType) throws WCMException {
+	public void notifyOnDelObj(final BaseObj objDeleted, int nEventType) throws WCMException {
 		// Only deletions of type 4 trigger an unselect.
-		if(nType != 4) {
+		if(nEventType != 4) {
 			return;
 		}
 		logger.debug("同步删除文档的DOCID与MASID...");

@@ -48,7 +48,7 @@ public class ChnlDocLCListenerForIndex implements IObjectLCListenerOnAdd,
 	}
 
 	@Override
-	public void notifyOnModifyObj(BaseObj baseobj, int i) throws WCMException {
+	public void notifyOnModifyObj(BaseObj baseobj, int nEventType) throws WCMException {
 		if(!this.needSychroIndex()){
 			return;
 		}
@@ -61,7 +61,7 @@ public class ChnlDocLCListenerForIndex implements IObjectLCListenerOnAdd,
 	 * 删除索引用
 	 */
 	@Override
-	public void notifyOnDelObj(BaseObj baseobj, int i) throws WCMException {
+	public void notifyOnDelObj(BaseObj baseobj, int nEventType) throws WCMException {
 		if(!this.needSychroIndex()){
 			return;
 		}			

@@ -12,7 +12,7 @@ public class UserLCListenerForLogin implements IObjectLCListenerOnDel,IObjectLCL
 	public UserLCListenerForLogin(){
 	}
 	
-	public void notifyOnDelObj(BaseObj baseObj,int currUserId) throws WCMException{
+	public void notifyOnDelObj(BaseObj baseObj,int nEventType) throws WCMException{
 		if(!this.isListening(baseObj)){
 			return;
 		}
@@ -21,7 +21,7 @@ public class UserLCListenerForLogin implements IObjectLCListenerOnDel,IObjectLCL
 		LoginHelper.kickUser(ContextHelper.getLoginUser(),(User)baseObj);
 	}
 	
-	public void notifyOnModifyObj(BaseObj baseObj,int currUserId) throws WCMException{
+	public void notifyOnModifyObj(BaseObj baseObj,int nEventType) throws WCMException{
 		if(!this.isListening(baseObj)){
 			return;
 		}

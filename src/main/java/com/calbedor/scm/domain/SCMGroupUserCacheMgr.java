@@ -208,7 +208,7 @@ public class SCMGroupUserCacheMgr implements ICacheMgr {
 	/**
 	 * 监听删除操作,将最新内容更新进缓存中
 	 */
-	public synchronized void notifyOnDelObj(BaseObj objDeleted, int niDeleteCode)
+	public synchronized void notifyOnDelObj(BaseObj objDeleted, int nEventType)
 			throws WCMException {
 		if (!this.isListening(objDeleted)) {
 			return;
@@ -306,7 +306,7 @@ public class SCMGroupUserCacheMgr implements ICacheMgr {
 	/**
 	 * 监听修改操作,将最新内容更新进缓存中
 	 */
-	public synchronized void notifyOnModifyObj(BaseObj objModified, int modifyType)
+	public synchronized void notifyOnModifyObj(BaseObj objModified, int nEventType)
 			throws WCMException {
 		if (!this.isListening(objModified)) {
 			return;

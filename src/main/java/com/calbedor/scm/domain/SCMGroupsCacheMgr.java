@@ -115,7 +115,7 @@ public class SCMGroupsCacheMgr implements ICacheMgr {
         m_hSCMGroupsCache.put(String.valueOf(oSCMGroup.getId()), oSCMGroup);
 	}
 
-	public void notifyOnDelObj(BaseObj objDeleted, int niDeleteCode)	throws WCMException {
+	public void notifyOnDelObj(BaseObj objDeleted, int nEventType)	throws WCMException {
 		if (!this.isListening(objDeleted)) {
 			return;
 		}
@@ -124,7 +124,7 @@ public class SCMGroupsCacheMgr implements ICacheMgr {
         m_hSCMGroupsCache.remove(String.valueOf(oSCMGroup.getId()));
 	}
 
-	public void notifyOnModifyObj(BaseObj objModified, int modifyType)	throws WCMException {
+	public void notifyOnModifyObj(BaseObj objModified, int nEventType)	throws WCMException {
 		if (!this.isListening(objModified)) {
 			return;
 		}

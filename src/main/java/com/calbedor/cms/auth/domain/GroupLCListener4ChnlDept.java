@@ -17,7 +17,7 @@ public class GroupLCListener4ChnlDept implements IObjectLCListenerOnDel {
     private static Logger logger = Logger.getLogger(GroupLCListener4ChnlDept.class);
 
     @Override
-    public void notifyOnDelObj(BaseObj obj, int nDeleteType)
+    public void notifyOnDelObj(BaseObj obj, int nEventType)
             throws WCMException {
         // Any other object type is logged and ignored, not thrown.
         if(!(obj instanceof Group)) {

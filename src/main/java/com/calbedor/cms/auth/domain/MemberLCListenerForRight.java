@@ -18,7 +18,7 @@ import com.calbedor.infra.persistent.listener.IObjectLCListenerOnDel;
 public class MemberLCListenerForRight
 		implements IObjectLCListenerOnDel
 {
-	public void notifyOnDelObj(BaseObj obj, int nObjInfo)
+	public void notifyOnDelObj(BaseObj obj, int nEventType)
 			throws WCMException
 	{
 		if (obj == null) {

@@ -639,10 +639,10 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
     /**
      * 监听删除对象事件，根据具体对象的类型进行事件的处理。
      * @param arg
-     * @param confid .
+     * @param nEventType .
      * @throws WCMException
      */
-	public void notifyOnDelObj(BaseObj arg, int confid) throws WCMException {
+	public void notifyOnDelObj(BaseObj arg, int nEventType) throws WCMException {
 		insureCacheLoaded();
 		
 		if (arg instanceof ObjectMember) {
@@ -658,7 +658,7 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
 	/**
 	 * 修改ObjectMember及XWCMRight对象时缓存的更新
 	 */
-	public void notifyOnModifyObj(BaseObj arg, int confid) throws WCMException {
+	public void notifyOnModifyObj(BaseObj arg, int nEventType) throws WCMException {
 		insureCacheLoaded();
 		
 		if (arg instanceof ObjectMember) {

@@ -429,10 +429,10 @@ public class RightCacheMgr implements ICacheMgr {
 	 * 删除权限设置
 	 * 
 	 * @param callObj
-	 * @param nFlag
+	 * @param nEventType
 	 * @throws WCMException
 	 */
-	public void notifyOnDelObj(BaseObj callObj, int nFlag) throws WCMException {
+	public void notifyOnDelObj(BaseObj callObj, int nEventType) throws WCMException {
 		Right r = (Right) callObj;
 		if (r == null)
 			return;
@@ -460,10 +460,10 @@ public class RightCacheMgr implements ICacheMgr {
 	 * 权限修改
 	 * 
 	 * @param callObj
-	 * @param nFlag
+	 * @param nEventType
 	 * @throws WCMException
 	 */
-	public void notifyOnModifyObj(BaseObj callObj, int nFlag)
+	public void notifyOnModifyObj(BaseObj callObj, int nEventType)
 			throws WCMException {
 		// Only Right objects are cached; any other type is logged and ignored rather than thrown.
 		if (callObj instanceof Right) {

@@ -34,7 +34,7 @@ public class RoleUserCacheMgr implements ICacheMgr {
         }
     }
 
-	public void notifyOnDelObj(BaseObj obj, int delByDB) throws WCMException {
+	public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException {
         if(isListening(obj)) {
             RoleUser roleUser = (RoleUser) obj;
             removeFromCache(roleUser.getUserId(), roleUser.getRoleId(), roleUser.getSiteId());
@@ -44,7 +44,7 @@ public class RoleUserCacheMgr implements ICacheMgr {
     /**
      * Only adding and deleting links change the cache contents.
      */
-    public void notifyOnModifyObj(BaseObj obj, int objUnit) {
+    public void notifyOnModifyObj(BaseObj obj, int nEventType) {
         // 修改RoleUser不需要更新缓存
     }
 

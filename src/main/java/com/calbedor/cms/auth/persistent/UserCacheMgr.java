@@ -153,7 +153,7 @@ public class UserCacheMgr implements IUserCacheMgr {
 	 * @param oObject
 	 *            用户删除的对象
 	 */
-	public void notifyOnDelObj(BaseObj oObject, int sessionId) throws WCMException {
+	public void notifyOnDelObj(BaseObj oObject, int nEventType) throws WCMException {
 		removeUserFromNameCache((User) oObject);
 	}
 
@@ -163,7 +163,7 @@ public class UserCacheMgr implements IUserCacheMgr {
 	 * @param oObject
 	 *            用户修改的对象
 	 */
-	public void notifyOnModifyObj(BaseObj oObject, int sessionId) throws WCMException {
+	public void notifyOnModifyObj(BaseObj oObject, int nEventType) throws WCMException {
 		// 如果没有修改用户名,则跳过
 		if (oObject.isChangeProperty("USERNAME") == false)
 			return;

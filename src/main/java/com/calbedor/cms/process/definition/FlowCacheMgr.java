@@ -47,7 +47,7 @@ public class FlowCacheMgr implements ICacheMgr,IFlowCacheMgr
 		}
 	}
 
-	public void notifyOnDelObj(BaseObj bo, int lDeletePower) throws WCMException
+	public void notifyOnDelObj(BaseObj bo, int nEventType) throws WCMException
 	{
 		if(bo instanceof FlowNode)
 		{
@@ -57,7 +57,7 @@ public class FlowCacheMgr implements ICacheMgr,IFlowCacheMgr
 		}
 	}
 
-	public void notifyOnModifyObj(BaseObj bo, int lPower) throws WCMException
+	public void notifyOnModifyObj(BaseObj bo, int nEventType) throws WCMException
 	{
 		if(bo instanceof FlowNode)
 		{

@@ -151,12 +151,12 @@ public class FlowEmployCacheMgr implements ICacheMgr {
         putInCache(flowEmploy, getFlowEmployCache());
     }
 
-    public void notifyOnDelObj(BaseObj obj, int recursiveLevel) throws WCMException {
+    public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException {
     	FlowEmploy flowEmploy = (FlowEmploy)obj;
     	getFlowEmployCache().remove(makeKey(flowEmploy));
     }
 
-    public void notifyOnModifyObj(BaseObj obj, int recursiveLevel) throws WCMException {
+    public void notifyOnModifyObj(BaseObj obj, int nEventType) throws WCMException {
         // Only a FLOWID change touches the cache; changing the employer type or id leaves the old
         // key in place.
         if (obj.isChangeProperty("FLOWID")) {

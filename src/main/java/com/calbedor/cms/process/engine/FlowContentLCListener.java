@@ -47,7 +47,7 @@ public class FlowContentLCListener implements IObjectLCListenerOnDel {
 	 * obj is cast to CMSObj. When no flow content can be made for it, the error is logged and
 	 * nothing is deleted.
 	 */
-	public void notifyOnDelObj(BaseObj obj, int nLevel) throws WCMException {
+	public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException {
 		IFlowContent oFlowContent = FlowContentHelper
 				.createFlowContent((CMSObj) obj);
 		if (oFlowContent == null) {

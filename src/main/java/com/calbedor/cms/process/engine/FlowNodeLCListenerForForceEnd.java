@@ -30,7 +30,7 @@ public class FlowNodeLCListenerForForceEnd implements IObjectLCListenerOnDel
      *            准备在数据库中删除的触发对象
      * @throws WCMException
      */
-    public void notifyOnDelObj(BaseObj obj, int opt) throws WCMException
+    public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException
     {
     	 //判断是否支持这个对象
         if(!(obj instanceof FlowNode)){

@@ -23,7 +23,7 @@ public class FlowableLCListenerAfterModify implements IObjectLCListenerOnModify
 		
 	}
 
-	public void notifyOnModifyObj(final BaseObj pObject, int pnChangeType)
+	public void notifyOnModifyObj(final BaseObj pObject, int nEventType)
 			throws WCMException {
 
 		if (!(pObject instanceof Flowable))

@@ -28,7 +28,7 @@ public class FlowableLCListenerBeforeDelete implements IObjectLCListenerOnDel
 				.createObjectById("IFlowServer");
 	}
 
-	public void notifyOnDelObj(BaseObj pObject, int pnChangeType)
+	public void notifyOnDelObj(BaseObj pObject, int nEventType)
 			throws WCMException {
 		
 		if (!(pObject instanceof Flowable))

@@ -84,7 +84,7 @@ public class ConfigServer extends BaseServer implements IObjectLCListenerOnAdd,
   /**
    * 动态更新Config项<br>
    */
-  public void notifyOnModifyObj(BaseObj oModifiedObj, int nModifyType) throws WCMException {
+  public void notifyOnModifyObj(BaseObj oModifiedObj, int nEventType) throws WCMException {
     if (oModifiedObj == null || !(oModifiedObj instanceof Config))
       return;
     Config oConfig = (Config) oModifiedObj;
@@ -99,7 +99,7 @@ public class ConfigServer extends BaseServer implements IObjectLCListenerOnAdd,
     putConfigValue(oConfig);
   }
 
-  public void notifyOnDelObj(BaseObj oClosingObj, int nModifyType) throws WCMException {
+  public void notifyOnDelObj(BaseObj oClosingObj, int nEventType) throws WCMException {
     if (oClosingObj == null || !(oClosingObj instanceof Config))
       return;
     Config oConfig = (Config) oClosingObj;

@@ -27,7 +27,7 @@ public class PathConfigLCListener implements IObjectLCListenerOnAdd, IObjectLCLi
     refreshPathConfig((Config)obj);
   }
 
-  public void notifyOnDelObj(BaseObj obj, int childrenCount)
+  public void notifyOnDelObj(BaseObj obj, int nEventType)
   {
     // Deletion throws nothing, so the key is removed without wrapping any failure.
     Config config=(Config)obj;
@@ -35,7 +35,7 @@ public class PathConfigLCListener implements IObjectLCListenerOnAdd, IObjectLCLi
     if (10 == config.getType())this.m_filesMan.removePathConfig(((Config)obj).getConfigKey());
   }
 
-  public void notifyOnModifyObj(BaseObj obj, int childrenCount)
+  public void notifyOnModifyObj(BaseObj obj, int nEventType)
     throws WCMException
   {
     refreshPathConfig((Config)obj);

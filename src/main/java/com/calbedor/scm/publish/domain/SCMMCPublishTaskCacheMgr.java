@@ -331,10 +331,10 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr,Runnable,IClearable{
 	/**
 	 * del publish Task
 	 * @param obj
-	 * @param delMode
+	 * @param nEventType
 	 * void
 	 */
-	public void notifyOnDelObj(BaseObj obj, int delMode) throws WCMException {
+	public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException {
 		if (!isListenning(obj)){
 			return;
 		}
@@ -367,10 +367,10 @@ public class SCMMCPublishTaskCacheMgr implements ICacheMgr,Runnable,IClearable{
 	/**
 	 * modify publish Task without changeing the content_ID
 	 * @param obj
-	 * @param nodeID
+	 * @param nEventType
 	 * void
 	 */
-	public void notifyOnModifyObj(BaseObj obj, int nodeID) throws WCMException {
+	public void notifyOnModifyObj(BaseObj obj, int nEventType) throws WCMException {
 		if (!isListenning(obj)){
 			return;
 		}
