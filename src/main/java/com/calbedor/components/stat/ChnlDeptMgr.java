@@ -77,11 +77,11 @@ public class ChnlDeptMgr implements IChnlDeptMgr {
 		refresh(obj);
 	}
 
-	public void notifyOnModifyObj(BaseObj obj, int iRefreshType) throws WCMException {
+	public void notifyOnModifyObj(BaseObj obj, int nEventType) throws WCMException {
 		refresh(obj);
 	}
 
-	public void notifyOnDelObj(BaseObj obj, int iCancelCause) throws WCMException {
+	public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException {
 		refresh(obj);
 	}
 

@@ -24,7 +24,7 @@ public interface IChnlDeptMgr {
 
 	public void notifyOnAddObj(BaseObj obj) throws WCMException;
 
-	public void notifyOnModifyObj(BaseObj obj, int iRefreshType) throws WCMException;
+	public void notifyOnModifyObj(BaseObj obj, int nEventType) throws WCMException;
 
-	public void notifyOnDelObj(BaseObj obj, int iCancelCause) throws WCMException;
+	public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException;
 }

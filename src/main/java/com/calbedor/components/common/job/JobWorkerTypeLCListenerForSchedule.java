@@ -12,7 +12,7 @@ import com.calbedor.infra.persistent.listener.IObjectLCListenerOnDel;
 public class JobWorkerTypeLCListenerForSchedule implements IObjectLCListenerOnDel {
 
 	@Override
-	public void notifyOnDelObj(BaseObj obj, int iSource) throws WCMException {
+	public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException {
 		// Deleting a worker type also deletes, in one SQL statement, every schedule row whose
 		// Optype refers to it.
 		if(this.isListening(obj)){

@@ -23,7 +23,7 @@ public class DocumentLCListenerForInfoViewData implements
         }
     }
 
-    public void notifyOnModifyObj(BaseObj baseobj, int iMetaType) throws WCMException {
+    public void notifyOnModifyObj(BaseObj baseobj, int nEventType) throws WCMException {
         if (baseobj instanceof ChnlDoc) {
             ChnlDoc chnlDoc = (ChnlDoc) baseobj;
             if (!chnlDoc.isEntity() || !chnlDoc.isChangeProperty("CHNLID")) {
@@ -41,7 +41,7 @@ public class DocumentLCListenerForInfoViewData implements
         }
     }
 
-    public void notifyOnDelObj(BaseObj baseobj, int objtype) throws WCMException {
+    public void notifyOnDelObj(BaseObj baseobj, int nEventType) throws WCMException {
         Document doc = (Document) baseobj;
         if (doc.getFlag() > 0) {
             getInfoViewDBStoreServer().deleteInfoViewData(doc.getFlag(), doc);

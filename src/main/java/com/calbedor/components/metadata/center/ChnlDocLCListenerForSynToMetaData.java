@@ -15,7 +15,7 @@ import com.calbedor.infra.persistent.listener.IObjectLCListenerOnModify;
  */
 public class ChnlDocLCListenerForSynToMetaData implements IObjectLCListenerOnModify {
  
-	public void notifyOnModifyObj(BaseObj obj, int iMetaType)
+	public void notifyOnModifyObj(BaseObj obj, int nEventType)
 		throws WCMException {
 
 		// 614: ChnlDoc 的对象类型

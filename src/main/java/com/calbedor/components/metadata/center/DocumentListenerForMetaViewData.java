@@ -22,7 +22,7 @@ public class DocumentListenerForMetaViewData implements
      * Deletes the view data row that shares the document's id, but only for documents whose
      * dockind names an existing view.
      */
-    public void notifyOnDelObj(BaseObj baseobj, int objtype) 
+    public void notifyOnDelObj(BaseObj baseobj, int nEventType) 
         throws WCMException {
         // 605: Document 的对象类型
         if(baseobj == null || baseobj.getWCMType() != 605) {
@@ -52,7 +52,7 @@ public class DocumentListenerForMetaViewData implements
     
     
     //空操作
-    public void notifyOnModifyObj(BaseObj obj, int iMetaType)  throws WCMException {
+    public void notifyOnModifyObj(BaseObj obj, int nEventType)  throws WCMException {
     }
     
     private User getLoginUser(){

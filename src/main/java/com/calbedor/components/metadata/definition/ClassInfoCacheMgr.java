@@ -142,7 +142,7 @@ public class ClassInfoCacheMgr implements IClassInfoCacheMgr
         if(m_hRootNameCache != null) putToNameCache((ClassInfo)obj);
     }
 
-    public void notifyOnDelObj(BaseObj obj, int iCancelCause) throws WCMException
+    public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException
     {
         if(!(obj instanceof ClassInfo))
         {
@@ -155,7 +155,7 @@ public class ClassInfoCacheMgr implements IClassInfoCacheMgr
         removeFromNameCache(curObj);
     }
 
-    public void notifyOnModifyObj(BaseObj obj, int iRefreshType)
+    public void notifyOnModifyObj(BaseObj obj, int nEventType)
             throws WCMException
     {
         if(obj.getWCMType() != ClassInfo.OBJ_TYPE) return;

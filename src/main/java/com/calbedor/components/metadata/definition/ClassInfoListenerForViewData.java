@@ -31,7 +31,7 @@ public class ClassInfoListenerForViewData implements IObjectLCListenerOnDel
         
     }
     
-    public void notifyOnDelObj(BaseObj obj, int iCancelCause) throws WCMException
+    public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException
     {
         // Other object types are ignored without logging.
         if(!(obj instanceof ClassInfo))

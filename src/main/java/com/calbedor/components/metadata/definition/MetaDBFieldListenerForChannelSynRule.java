@@ -23,7 +23,7 @@ public class MetaDBFieldListenerForChannelSynRule implements IObjectLCListenerOn
 
     // 字段修改时，遍历全部使用了该字段的所有视图的所有操作对象，文档标题、文档内容中的字段替换为新字段名.
     @Override
-    public void notifyOnModifyObj(BaseObj target,int mode) throws WCMException {
+    public void notifyOnModifyObj(BaseObj target,int nEventType) throws WCMException {
         if (!(target instanceof MetaDBField)){
             return;
         }

@@ -69,7 +69,7 @@ public class MetaDataDefCacheMgr implements IMetaDataDefCacheMgr {
 	 * Deleting a view drops its whole field map, so later lookups for that view return null, or an
 	 * empty map from getMetaViewFields.
 	 */
-	public void notifyOnDelObj(BaseObj obj, int theParentId) {
+	public void notifyOnDelObj(BaseObj obj, int nEventType) {
 		if (obj instanceof MetaViewField) {// 删除了字段定义
 			MetaViewField metaViewField = (MetaViewField) obj;
 			removeFromViewCache(metaViewField);
@@ -82,7 +82,7 @@ public class MetaDataDefCacheMgr implements IMetaDataDefCacheMgr {
 	 * Modification goes through the rename path, so the entry under the old name is replaced by
 	 * one under the new name.
 	 */
-	public void notifyOnModifyObj(BaseObj obj, int theParentId)
+	public void notifyOnModifyObj(BaseObj obj, int nEventType)
 			throws WCMException {
 		logger.debug("The cache of the metaviewfield is updated.");
 		// 修改了字段属性时更新字段定义的缓存(字段名改变时替换原有的键)

@@ -55,7 +55,7 @@ public class MetaDataLCListnerForSynPageName implements IObjectLCListenerOnModif
     	return null;
     }
 
-	public void notifyOnModifyObj(BaseObj obj, int flatein) throws WCMException {
+	public void notifyOnModifyObj(BaseObj obj, int nEventType) throws WCMException {
 		this.synPageNameField(obj, false);
 	}
 

@@ -34,7 +34,7 @@ public class TemplateLCListenerVisualTemplate implements IObjectLCListenerOnBefo
 	private static final int NORMAL_TEMPLATE=0;
 	private static final int CLONE_INSTANCE=2;
 	private static final int UPDATE_TEMPLATE_ID=4;
-	public void notifyOnDelObj(BaseObj obj, int nFlags) throws WCMException {
+	public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException {
 		if(!(obj instanceof Template))
 			return;
 		Template oTemplate = (Template)obj;
@@ -107,7 +107,7 @@ public class TemplateLCListenerVisualTemplate implements IObjectLCListenerOnBefo
 	/**
 	 * A modify runs the same mode check and rebinding as an add.
 	 */
-	public void notifyOnModifyObj(BaseObj obj, int nFlags) throws WCMException {
+	public void notifyOnModifyObj(BaseObj obj, int nEventType) throws WCMException {
 		notifyOnBeforeAddObj(obj);
 	}
 

@@ -18,7 +18,7 @@ public class WidgetLCListenerForWidgetFixedParam  implements
 		m_paramProcessor.addFixedParamToWidget((Widget)widget);
 	}
 
-	public void notifyOnModifyObj(BaseObj widget, int colMode)
+	public void notifyOnModifyObj(BaseObj widget, int nEventType)
 			throws WCMException {
 		if(!(widget instanceof Widget)){
 			return;

@@ -125,7 +125,7 @@ public class FileDistributorFtpCacheMgr implements ICacheMgr {
 
   /* @see com.calbedor.infra.support.cache.ICacheMgr#notifyOnDelObj(com.calbedor.infra.persistent.BaseObj, int)
    */
-  public void notifyOnDelObj(BaseObj oObj, int nId) {
+  public void notifyOnDelObj(BaseObj oObj, int nEventType) {
       PublishDistribution oRemovedDist = (PublishDistribution) oObj;
       if(!oRemovedDist.getTargetType().equalsIgnoreCase("FTP")) {
           return;
@@ -135,7 +135,7 @@ public class FileDistributorFtpCacheMgr implements ICacheMgr {
 
   /* @see com.calbedor.infra.support.cache.ICacheMgr#notifyOnModifyObj(com.calbedor.infra.persistent.BaseObj, int)
    */
-  public void notifyOnModifyObj(BaseObj oObj, int nId) {
+  public void notifyOnModifyObj(BaseObj oObj, int nEventType) {
       PublishDistribution oModifyDist = (PublishDistribution) oObj;
       if(!oModifyDist.getTargetType().equalsIgnoreCase("FTP")) {
           return;

@@ -57,7 +57,7 @@ public class PublishDistributionLCListener implements IObjectLCListenerOnAdd, IO
 		}.start();
 	}
 
-	public void notifyOnModifyObj(BaseObj oParamObj, int nMode) throws WCMException
+	public void notifyOnModifyObj(BaseObj oParamObj, int nEventType) throws WCMException
 	{
 		if (955 == oParamObj.getWCMType())
 		{

@@ -15,7 +15,7 @@ public class PublishContentLCListener implements IObjectLCListenerOnDel{
 	public PublishContentLCListener() {
 		super();
 	}
-	public void notifyOnDelObj(BaseObj objOldData, int iOptionForInnerData)
+	public void notifyOnDelObj(BaseObj objOldData, int nEventType)
 		throws WCMException {
 		
 		try {

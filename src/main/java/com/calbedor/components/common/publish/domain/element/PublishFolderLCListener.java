@@ -24,7 +24,7 @@ public class PublishFolderLCListener implements IObjectLCListenerOnDel {
 		super();
 	}
 
-	public void notifyOnDelObj(BaseObj objOldData, int iOptionForInnerData)
+	public void notifyOnDelObj(BaseObj objOldData, int nEventType)
 		throws WCMException {
 		
 		Templates templates = null;

@@ -739,7 +739,7 @@ public class PublishTaskDispatcherImpl extends Thread implements
 		this.pushTask((PublishTask) obj);
 	}
 
-	public void notifyOnDelObj(BaseObj obj, int flags) throws WCMException {
+	public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException {
 		if (m_bSlaveNode)
 			return;
 		// Deleting a task object cancels it locally; on a slave node nothing is done.

@@ -245,7 +245,7 @@ public class TemplateEmployCacheMgrImpl implements ITemplateEmployCacheMgr {
 	/**
 	 * 删除模板雇主时将该雇主对象从缓存中删除
 	 */
-	public void notifyOnDelObj(BaseObj poObject, int nFlag)throws WCMException{
+	public void notifyOnDelObj(BaseObj poObject, int nEventType)throws WCMException{
 		if(!(poObject instanceof TemplateEmploy)){
 			logger.error("Listener["+getClass()+I18NMessage.get(TemplateEmployCacheMgrImpl.class,"TemplateEmployCacheMgrImpl.label3","]不能监听对象[")+poObject.getClass()+I18NMessage.get(TemplateEmployCacheMgrImpl.class,"TemplateEmployCacheMgrImpl.label5","]的删除！"));
 			return;
@@ -256,7 +256,7 @@ public class TemplateEmployCacheMgrImpl implements ITemplateEmployCacheMgr {
 	/**
 	 * 修改模板雇主时需要更新缓存
 	 */
-	public void notifyOnModifyObj(BaseObj poObject, int nFlag)throws WCMException{
+	public void notifyOnModifyObj(BaseObj poObject, int nEventType)throws WCMException{
 		if(!(poObject instanceof TemplateEmploy)){
 			logger.error("Listener["+getClass()+I18NMessage.get(TemplateEmployCacheMgrImpl.class,"TemplateEmployCacheMgrImpl.label3","]不能监听对象[")+poObject.getClass()+I18NMessage.get(TemplateEmployCacheMgrImpl.class,"TemplateEmployCacheMgrImpl.label6","]的修改！"));
 			return;

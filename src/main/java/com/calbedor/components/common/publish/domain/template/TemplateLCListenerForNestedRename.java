@@ -18,7 +18,7 @@ public class TemplateLCListenerForNestedRename implements IObjectLCListenerOnMod
 {
 	private static Logger s_logger = Logger.getLogger(TemplateLCListenerForNestedRename.class);
 
-	public void notifyOnModifyObj(BaseObj baseObj, int event) throws WCMException
+	public void notifyOnModifyObj(BaseObj baseObj, int nEventType) throws WCMException
 	{
 		if(!(baseObj instanceof Template))
 		{

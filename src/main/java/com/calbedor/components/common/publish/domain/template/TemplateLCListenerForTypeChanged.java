@@ -12,7 +12,7 @@ import com.calbedor.infra.persistent.listener.IObjectLCListenerOnModify;
 public final class TemplateLCListenerForTypeChanged implements IObjectLCListenerOnModify {
 
     @Override
-    public void notifyOnModifyObj(BaseObj baseObj, int event) throws WCMException {
+    public void notifyOnModifyObj(BaseObj baseObj, int nEventType) throws WCMException {
         if (isListening(baseObj) && baseObj.isChangeProperty("TEMPTYPE")) {
             clearEmploys((Template) baseObj);
         }

@@ -885,7 +885,7 @@ public class TemplateParseMgr implements IObjectLCListenerOnAdd, IObjectLCListen
 	 *      int)
 	 * @exception WCMException
 	 */
-	public void notifyOnDelObj(BaseObj obj, int nDeleteType) throws WCMException {
+	public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException {
 		if(isListening(obj)) {
 			this.removeCache((Template)obj);
 		}
@@ -896,7 +896,7 @@ public class TemplateParseMgr implements IObjectLCListenerOnAdd, IObjectLCListen
 	 *      int)
 	 * @exception WCMException
 	 */
-	public void notifyOnModifyObj(BaseObj obj, int nDeleteType) throws WCMException {
+	public void notifyOnModifyObj(BaseObj obj, int nEventType) throws WCMException {
 		if (isListening(obj)) {
 			this.removeCache((Template) obj);
 			// The pending new property values are laid over the current ones so that parsing sees
