@@ -23,7 +23,7 @@ public class AdvisorListenerForRecall implements IObjectLCListenerOnDel {
     /**
      * 删除后
      */
-    public void notifyOnDelObj(BaseObj obj, int deleteType) throws WCMException {
+    public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException {
         // Deletions of any other type are only logged and ignored, without throwing.
         if (!(obj instanceof Advisor)){
             logger.error("Listener[" + this.getClass() + "]不能监听对象[" + obj.getClass() + "]的删除！");

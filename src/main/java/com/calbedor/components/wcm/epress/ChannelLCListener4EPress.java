@@ -11,7 +11,7 @@ import com.calbedor.infra.util.CMyString;
 public class ChannelLCListener4EPress implements IObjectLCListenerOnDel,
         IObjectLCListenerOnAdd {
 
-    public void notifyOnDelObj(BaseObj obj, int failures) throws WCMException {
+    public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException {
         EPressConf.instance().notifyOnDelObj(obj);
     }
 

@@ -16,7 +16,7 @@ public class DocumentLCListener4EPress implements
 		
 	}
 
-	public void notifyOnModifyObj(BaseObj obj, int failures)
+	public void notifyOnModifyObj(BaseObj obj, int nEventType)
 			throws WCMException {
         // 605为文档的对象类型
         if( obj == null || obj.getWCMType() != 605 )
@@ -60,7 +60,7 @@ public class DocumentLCListener4EPress implements
         generator.generate( cmNow);
     }
 
-    public void notifyOnDelObj(BaseObj obj, int failures) throws WCMException {
+    public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException {
         if (obj != null && obj.getWCMType() == 605 ){
             onEvent((Document)obj);
         }

@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 public class FilterListenerForRecall implements IObjectLCListenerOnDel{
 	private static Logger logger = Logger.getLogger(FilterListenerForRecall.class);
 
-	public void notifyOnDelObj(BaseObj oldInstance, int type)
+	public void notifyOnDelObj(BaseObj oldInstance, int nEventType)
 			throws WCMException {
 		// Registered for other object types only by misconfiguration; those are logged and
 		// ignored.

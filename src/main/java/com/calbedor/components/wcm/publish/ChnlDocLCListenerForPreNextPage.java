@@ -28,7 +28,7 @@ public class ChnlDocLCListenerForPreNextPage implements IObjectLCListenerOnModif
 	 */
 	private static final Map MOVED_DOCS = Collections.synchronizedMap(new HashMap(32));
 
-	public void notifyOnModifyObj(BaseObj obj, int nSrcLevel)
+	public void notifyOnModifyObj(BaseObj obj, int nEventType)
 			throws WCMException {
 		if(notChnlDocMoved(obj)) {
 			return;
@@ -48,7 +48,7 @@ public class ChnlDocLCListenerForPreNextPage implements IObjectLCListenerOnModif
 
 		// Level 5 records the previous and next documents before the move; any other level
 		// republishes those recorded neighbours.
-		if(nSrcLevel==5) {
+		if(nEventType==5) {
 			int iVicinityCount = 1;
 			PreNextDocumentsImpl impl = new PreNextDocumentsImpl();
 			Documents[] vicinityDocuments = impl.getPreNextDocuments(

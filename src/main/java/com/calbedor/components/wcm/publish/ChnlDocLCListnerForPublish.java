@@ -43,7 +43,7 @@ public class ChnlDocLCListnerForPublish implements IObjectLCListenerOnAdd,
 		this.m_oPublishServer = PublishServer.getInstance();
 	}
 
-	public void notifyOnDelObj(BaseObj obj, int priority) {
+	public void notifyOnDelObj(BaseObj obj, int nEventType) {
 		if (!(obj instanceof ChnlDoc)) {
 			logger.error("Listener["
 					+ this.getClass()
@@ -74,7 +74,7 @@ public class ChnlDocLCListnerForPublish implements IObjectLCListenerOnAdd,
 		}
 	}
 
-	public void notifyOnModifyObj(BaseObj obj, int priority) {
+	public void notifyOnModifyObj(BaseObj obj, int nEventType) {
 		if (!(obj instanceof ChnlDoc)) {
 			logger.error("Listener["
 					+ this.getClass()

@@ -25,7 +25,7 @@ public class DocumentLCListenerForPublish implements
 	private DocumentMgr m_oDocumentMgr = (DocumentMgr) DreamFactory
 	.createObjectById("DocumentMgr");
 
-	public void notifyOnModifyObj(BaseObj obj, int key) throws WCMException {
+	public void notifyOnModifyObj(BaseObj obj, int nEventType) throws WCMException {
 		if(obj == null || !(obj instanceof Document)){
 			return;
 		}

@@ -25,7 +25,7 @@ public class WCMFolderPublishConfigLCListener implements IObjectLCListenerOnModi
 	}
 	
 	@Override
-	public void notifyOnModifyObj(final BaseObj folder, int propertyIndex) throws WCMException {
+	public void notifyOnModifyObj(final BaseObj folder, int nEventType) throws WCMException {
 		// Only channels whose PARENTID changed and whose type is neither 1 nor 2 are processed.
 		if (!isListening(folder)) {
 			return;

@@ -19,12 +19,12 @@ public class ChannelLCListener4WXPublishSynDelete implements IObjectLCListenerOn
 	private IWeChatMgr m_WeChatMgr=(IWeChatMgr)DreamFactory.createObjectById("IWeChatMgr");
 	
 	@Override
-	public void notifyOnDelObj(BaseObj obj, int opertionType)
+	public void notifyOnDelObj(BaseObj obj, int nEventType)
 			throws WCMException {
 		if(!(obj instanceof Channel)){ //不是栏目
 			return;
 		}
-		if(opertionType!=4){ //不是删除操作
+		if(nEventType!=4){ //不是删除操作
 			return;
 		}
 		if(log.isDebugEnabled()){
@@ -43,12 +43,12 @@ public class ChannelLCListener4WXPublishSynDelete implements IObjectLCListenerOn
 
 
 	@Override
-	public void notifyOnModifyObj(BaseObj oObjAfter, int nOperationType)
+	public void notifyOnModifyObj(BaseObj oObjAfter, int nEventType)
 			throws WCMException {
 		if(!(oObjAfter instanceof Channel)){ //不是栏目
 			return;
 		}
-		if(nOperationType!=2){ //不是修改
+		if(nEventType!=2){ //不是修改
 			return;
 		}
 		if(log.isDebugEnabled()){

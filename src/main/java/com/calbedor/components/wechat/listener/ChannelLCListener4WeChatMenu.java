@@ -40,7 +40,7 @@ public class ChannelLCListener4WeChatMenu implements IObjectLCListenerOnAdd,IObj
 
 	@SuppressWarnings("rawtypes")
 	@Override
-	public void notifyOnModifyObj(BaseObj oObjAfter, int nOperationType)
+	public void notifyOnModifyObj(BaseObj oObjAfter, int nEventType)
 			throws WCMException {
 		if(!isWxsubMenu(oObjAfter)){
 			return;

@@ -36,11 +36,11 @@ public class DocumentLCListener4WXIdSyn implements IObjectLCListenerOnBeforeAdd,
 
 
 	@Override
-	public void notifyOnModifyObj(BaseObj obj, int opertionType) throws WCMException {
+	public void notifyOnModifyObj(BaseObj obj, int nEventType) throws WCMException {
 		if(!(obj instanceof Document)){
 			return;
 		}
-		if(opertionType!= 5){
+		if(nEventType!= 5){
 			return;
 		}
 		Document document=(Document)obj;

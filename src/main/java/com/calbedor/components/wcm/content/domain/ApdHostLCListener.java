@@ -37,14 +37,14 @@ public class ApdHostLCListener implements IObjectLCListenerOnDel, IObjectLCListe
 	 * <p>
 	 * 其它情况下删除与该对象关联的全部附件。
 	 */
-	public void notifyOnDelObj(BaseObj oDocBak, int nSiteId) throws WCMException {
+	public void notifyOnDelObj(BaseObj oBaseObj, int nEventType) throws WCMException {
 		// 删除文档备份对象时，需要同时解除与其相关的附件关系
-		if(oDocBak.getWCMType() == 611){
+		if(oBaseObj.getWCMType() == 611){
 			// A WCM type of 611 marks a document backup; every other object type falls to the else
 			// branch and loses all its attachments.
 			s_logger.debug(I18NMessage.get(ApdHostLCListener.class,
 					"ApdHostLCListener.label1","\u9644\u4ef6\u76d1\u63a7\u5230\u6240\u9700\u7684\u6587\u6863\u5907\u4efd\u540c\u6b65\uff1a\u5f7b\u5e95\u5220\u9664\u6587\u6863\u5907\u4efd\u65f6\uff0c\u9700\u8981\u5904\u7406\u9644\u4ef6\u4e2d\u7684\u76f8\u5173\u5173\u7cfb\u3002"));
-			DocBak oDocumentBak = (DocBak) oDocBak;
+			DocBak oDocumentBak = (DocBak) oBaseObj;
 			// 获取该备份文档使用的全部附件
 			Appendixes apds = getAppMgr().getAppendixes(oDocumentBak, -1);
 			// Each iteration clears only the backup's version bit; an attachment is deleted
@@ -59,16 +59,16 @@ public class ApdHostLCListener implements IObjectLCListenerOnDel, IObjectLCListe
 			apds.clear();
 		}else{
 			// 删除与该对象相关联的全部附件
-			Appendixes.findAppendixesByObj(oDocBak).removeAll();
+			Appendixes.findAppendixesByObj(oBaseObj).removeAll();
 		}
 	}
 
 	/**
 	 * 文档修改时，同步处理与其关联的附件。
 	 * @param oBaseObj 被修改的文档对象
-	 * @param nSiteId
+	 * @param nEventType
 	 */
-	public void notifyOnModifyObj(BaseObj oBaseObj, int nSiteId) throws WCMException {
+	public void notifyOnModifyObj(BaseObj oBaseObj, int nEventType) throws WCMException {
 		s_logger.debug(I18NMessage.get(ApdHostLCListener.class,"ApdHostLCListener.label2","\u6587\u6863\u7684\u4fee\u6539\u89e6\u53d1\u4e86\u9644\u4ef6\u7684\u76f8\u5173\u64cd\u4f5c\u3002"));
 		Document oDocument = (Document)oBaseObj;
 		// 若被修改属性为 恢复来源版本，则从相应的备份中把所备份的已使用过的附件重新保存一次；

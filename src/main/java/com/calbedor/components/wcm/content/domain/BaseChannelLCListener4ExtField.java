@@ -16,7 +16,7 @@ public class BaseChannelLCListener4ExtField implements IObjectLCListenerOnDel {
 	/**
 	 *  站点/栏目被删除时，同时删除其扩展字段。
 	 */
-	public void notifyOnDelObj(BaseObj oBaseObj, int nOperateType) throws WCMException {
+	public void notifyOnDelObj(BaseObj oBaseObj, int nEventType) throws WCMException {
 		// Objects that are not BaseChannel, and null, are skipped without logging.
 		if(isListening(oBaseObj))
 		{

@@ -30,7 +30,7 @@ public class BaseChannelLCListener4Region implements IObjectLCListenerOnDel
 	 * Deletes the regions of a deleted site or channel together with their cells and bindings.
 	 * Errors are logged, never thrown.
 	 */
-	public void notifyOnDelObj ( BaseObj oBaseObj , int nOperateType )
+	public void notifyOnDelObj ( BaseObj oBaseObj , int nEventType )
 	{
 		if (! (oBaseObj instanceof BaseChannel)){
 			s_logger.error("当前监听的对象必须是站点或者栏目！");

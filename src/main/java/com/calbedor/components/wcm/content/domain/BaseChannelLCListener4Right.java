@@ -17,7 +17,7 @@ public class BaseChannelLCListener4Right implements IObjectLCListenerOnDel
 {
 	private Logger m_oLogger = Logger.getLogger(BaseChannelLCListener4Right.class);
 
-	public void notifyOnDelObj(BaseObj oBaseObj, int nOperateType)
+	public void notifyOnDelObj(BaseObj oBaseObj, int nEventType)
 			throws WCMException
 	{
 		if ((oBaseObj instanceof BaseChannel))

@@ -21,7 +21,7 @@ public class ChannelLCListener4ChnlDept implements IObjectLCListenerOnDel {
      * 对监听的对象（频道）进行删除时触发监听事件，
      * 将该频道可能存在的部门统计数据一起删除。
      */
-    public void notifyOnDelObj(BaseObj oBaseObj, int nOperateType) throws WCMException {
+    public void notifyOnDelObj(BaseObj oBaseObj, int nEventType) throws WCMException {
         //判断对象是否为频道，如果非频道则不作处理。
         if (!(oBaseObj instanceof Channel))
         {

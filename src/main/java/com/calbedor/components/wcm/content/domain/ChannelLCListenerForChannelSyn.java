@@ -30,7 +30,7 @@ public class ChannelLCListenerForChannelSyn implements IObjectLCListenerOnDel {
 		return m_oMgr;
 	}
 
-	public void notifyOnDelObj(BaseObj oBaseObj, int nOperateType)
+	public void notifyOnDelObj(BaseObj oBaseObj, int nEventType)
 			throws WCMException {
 		if(!(oBaseObj instanceof Channel)){
 			logger.error("Listener["+this.getClass()+I18NMessage.get(ChannelLCListenerForChannelSyn.class,

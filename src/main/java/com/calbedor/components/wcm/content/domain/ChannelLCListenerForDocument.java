@@ -43,10 +43,10 @@ public class ChannelLCListenerForDocument implements
 	 * 当栏目删除时,删除栏目内的稿件.
 	 * 
 	 * @param poObj
-	 * @param opType
+	 * @param nEventType
 	 * @throws WCMException
 	 */
-	public void notifyOnDelObj(BaseObj poObj, int opType) throws WCMException {
+	public void notifyOnDelObj(BaseObj poObj, int nEventType) throws WCMException {
 		if (!(poObj instanceof Channel)) {
 			logger.error("Listener[" + this.getClass()
 					+ I18NMessage.get(ChannelLCListenerForDocument.class,
@@ -87,11 +87,11 @@ public class ChannelLCListenerForDocument implements
 	 * 
 	 * @param poObj
 	 *            修改状态的栏目对象。
-	 * @param opType
+	 * @param nEventType
 	 *            参数不起作用。
 	 * @throws WCMException
 	 */
-	public void notifyOnModifyObj(BaseObj poObj, int opType)
+	public void notifyOnModifyObj(BaseObj poObj, int nEventType)
 			throws WCMException {
 		if (!(poObj instanceof Channel)) {
 			logger.error("Listener["

@@ -11,7 +11,7 @@ import com.calbedor.infra.persistent.listener.IObjectLCListenerOnDel;
 public class ChannelLCListenerForExtField implements
 		IObjectLCListenerOnDel {
 
-	public void notifyOnDelObj(BaseObj poObj, int opType) throws WCMException {
+	public void notifyOnDelObj(BaseObj poObj, int nEventType) throws WCMException {
 		// A null or non-channel object is ignored without logging.
 		if (isListening(poObj)) {
 			Channel oChannel = (Channel) poObj;

@@ -21,7 +21,7 @@ public class ChannelLCListenerForSpeical implements
 	private static Logger logger = Logger
 			.getLogger(ChannelLCListenerForSpeical.class);
 
-	public void notifyOnDelObj(BaseObj poObj, int opType) throws WCMException {
+	public void notifyOnDelObj(BaseObj poObj, int nEventType) throws WCMException {
 		if (!(poObj instanceof Channel)) {
 			logger.error("Listener[" + this.getClass() + "]不能监听对象["
 					+ poObj.getClass() + "]的删除！");

@@ -52,12 +52,12 @@ public class ChannelLCListenerForWebSiteLastModifyTime implements IObjectLCListe
 	}
 
 	@Override
-	public void notifyOnModifyObj(BaseObj obj, int type) throws WCMException {
+	public void notifyOnModifyObj(BaseObj obj, int nEventType) throws WCMException {
 		updateLastModifyTime(obj);
 	}
 
 	@Override
-	public void notifyOnDelObj(BaseObj obj, int type) throws WCMException {
+	public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException {
 		updateLastModifyTime(obj);
 	}
 }

@@ -51,7 +51,7 @@ public class ChnlDocLCListener4ClassInfo implements IObjectLCListenerOnAdd, IObj
 
 
 
-    public void notifyOnDelObj(BaseObj poObj, int opType) throws WCMException {
+    public void notifyOnDelObj(BaseObj poObj, int nEventType) throws WCMException {
 		if (poObj == null || 614 != poObj.getWCMType()) {
 			return;
 		}

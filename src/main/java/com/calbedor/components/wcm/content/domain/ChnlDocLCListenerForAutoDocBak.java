@@ -23,7 +23,7 @@ public class ChnlDocLCListenerForAutoDocBak implements
 	/**
 	 * 更新稿件状态之后备份稿件.
 	 */
-	public void notifyOnModifyObj(BaseObj objectChanged, int opType)
+	public void notifyOnModifyObj(BaseObj objectChanged, int nEventType)
 			throws WCMException {
 		if (!isListening(objectChanged)) {
 			return;

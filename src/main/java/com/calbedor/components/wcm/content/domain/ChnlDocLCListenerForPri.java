@@ -62,7 +62,7 @@ public class ChnlDocLCListenerForPri implements IObjectLCListenerOnAdd,
 	/**
 	 * 目录文档删除时删除其置顶计划
 	 */
-	public void notifyOnDelObj(BaseObj baseobj, int delType) throws WCMException {
+	public void notifyOnDelObj(BaseObj baseobj, int nEventType) throws WCMException {
 		if (!(baseobj instanceof ChnlDoc)) {
 			logger.error((new StringBuilder("Listener[")).append(this.getClass()).append(I18NMessage.get(ChnlDocLCListenerForPri.class,"ChnlDocLCListenerForPri.label1","]不能监听对象[")).append(baseobj.getClass()).append(I18NMessage.get(ChnlDocLCListenerForPri.class,"ChnlDocLCListenerForPri.label3","]的删除！")).toString());
 			return;
@@ -76,7 +76,7 @@ public class ChnlDocLCListenerForPri implements IObjectLCListenerOnAdd,
     /**
      * 重新设置置顶时间计划
      */
-	public void notifyOnModifyObj(BaseObj baseobj, int modifyType) throws WCMException {
+	public void notifyOnModifyObj(BaseObj baseobj, int nEventType) throws WCMException {
         if(baseobj == null || !(baseobj instanceof ChnlDoc)) return ;
 		//如果修改了文档的失效时间或者修改了文档的位置,则需要重置计划
         ChnlDoc chnldoc = (ChnlDoc)baseobj;

@@ -73,7 +73,7 @@ public class ChnlDocLCListenerForRecordNotEntity implements
 	}
 	
 	
-	public void notifyOnDelObj(BaseObj baseobj, int delType) throws WCMException {
+	public void notifyOnDelObj(BaseObj baseobj, int nEventType) throws WCMException {
 		if (!(baseobj instanceof ChnlDoc)) return ;
 		//查检系统配置项
 		if ( ConfigServer.getServer().getSysConfigValue("RECORD_NOT_ENTITY","false")

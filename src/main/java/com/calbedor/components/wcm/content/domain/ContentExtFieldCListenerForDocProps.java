@@ -15,7 +15,7 @@ public class ContentExtFieldCListenerForDocProps implements IObjectLCListenerOnD
 {
 
 	@Override
-	public void notifyOnDelObj(BaseObj p_obj, int iOption) throws WCMException
+	public void notifyOnDelObj(BaseObj p_obj, int nEventType) throws WCMException
 	{
 		ContentExtField ceField = (ContentExtField)p_obj;
 		int nChannelId = ceField.getObjId();

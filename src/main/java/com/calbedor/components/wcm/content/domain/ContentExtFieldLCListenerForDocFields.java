@@ -15,7 +15,7 @@ public class ContentExtFieldLCListenerForDocFields implements IObjectLCListenerO
 {
 
 	@Override
-	public void notifyOnDelObj(BaseObj p_obj, int nOption) throws WCMException
+	public void notifyOnDelObj(BaseObj p_obj, int nEventType) throws WCMException
 	{
 		ContentExtField ceField = (ContentExtField)p_obj;
 		int nChannelId = ceField.getObjId();

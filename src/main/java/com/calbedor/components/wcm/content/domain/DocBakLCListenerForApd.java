@@ -21,7 +21,7 @@ public class DocBakLCListenerForApd implements IObjectLCListenerOnDel {
 		apdMgr = (AppendixMgr) DreamFactory.createObjectById("AppendixMgr");
 	}
 
-	public void notifyOnDelObj(BaseObj obj, int delMode) throws com.calbedor.infra.common.WCMException {
+	public void notifyOnDelObj(BaseObj obj, int nEventType) throws com.calbedor.infra.common.WCMException {
 		if (!(obj instanceof DocBak)) {
 			logger.error("Listener[" +getClass() + I18NMessage.get(DocBakLCListenerForApd.class, "DocBakLCListenerForApd.label1", "]不能监听对象[")
 					+obj.getClass() + I18NMessage.get(DocBakLCListenerForApd.class, "DocBakLCListenerForApd.label2", "]的删除！"));

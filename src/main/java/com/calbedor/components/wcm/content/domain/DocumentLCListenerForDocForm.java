@@ -234,10 +234,10 @@ public class DocumentLCListenerForDocForm implements IObjectLCListenerOnAdd,
      * 
      * @param oObj
      *            BaseObj
-     * @param type
+     * @param nEventType
      *            int
      */
-    public void notifyOnModifyObj(BaseObj oObj, int type) throws WCMException {
+    public void notifyOnModifyObj(BaseObj oObj, int nEventType) throws WCMException {
         if (!(oObj instanceof Document)) {
             logger.error("Listener[" + this.getClass() + I18NMessage.get(DocumentLCListenerForDocForm.class,"DocumentLCListenerForDocForm.label1","]不能监听对象[") + oObj.getClass()
                             + I18NMessage.get(DocumentLCListenerForDocForm.class,"DocumentLCListenerForDocForm.label3","]的修改！"));

@@ -31,7 +31,7 @@ public class DocumentLCListenerForDocReply
     /**
      * 当文档对象被删除时将被调用
      */    
-    public void notifyOnDelObj(BaseObj oObj,int type) throws WCMException
+    public void notifyOnDelObj(BaseObj oObj,int nEventType) throws WCMException
     {         	        	    	
         if ( !(oObj instanceof Document) ) {
         	logger.error("Listener[" + this.getClass() + I18NMessage.get(DocumentLCListenerForDocReply.class,"DocumentLCListenerForDocReply.label1","]不能监听对象[") + oObj.getClass() + I18NMessage.get(DocumentLCListenerForDocReply.class,"DocumentLCListenerForDocReply.label2","]的删除！"));

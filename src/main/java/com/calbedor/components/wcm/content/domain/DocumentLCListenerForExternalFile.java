@@ -71,7 +71,7 @@ public class DocumentLCListenerForExternalFile implements
 	 * @param oObj
 	 *            BaseObj
 	 */
-	public void notifyOnDelObj(BaseObj oObj, int type)
+	public void notifyOnDelObj(BaseObj oObj, int nEventType)
 	        throws WCMException {
 	    if (!this.isListening(oObj))
 	        return;
@@ -84,7 +84,7 @@ public class DocumentLCListenerForExternalFile implements
 	    }
     }
 
-    public void notifyOnModifyObj(BaseObj oObj, int type) throws WCMException {
+    public void notifyOnModifyObj(BaseObj oObj, int nEventType) throws WCMException {
 		if (!this.isListening(oObj))
 			return;
 		if (!oObj.isChangeProperty("DOCFILENAME"))

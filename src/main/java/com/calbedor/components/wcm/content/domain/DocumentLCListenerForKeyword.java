@@ -22,9 +22,9 @@ public class DocumentLCListenerForKeyword
     /**
      * 当文档对象被删除时将被调用
      */    
-    public void notifyOnDelObj(BaseObj oObj,int iType) throws WCMException {}
+    public void notifyOnDelObj(BaseObj oObj,int nEventType) throws WCMException {}
     
-    public void notifyOnModifyObj(BaseObj oObj,int iType) throws WCMException {}
+    public void notifyOnModifyObj(BaseObj oObj,int nEventType) throws WCMException {}
     
     /**
      * This add handler is not part of the implemented interfaces, so it is only reached through a

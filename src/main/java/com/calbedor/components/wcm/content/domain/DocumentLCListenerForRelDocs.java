@@ -60,7 +60,7 @@ public class DocumentLCListenerForRelDocs
      * @param oObj
      *            BaseObj
      */
-    public void notifyOnDelObj(BaseObj oObj,int iType)
+    public void notifyOnDelObj(BaseObj oObj,int nEventType)
         throws WCMException
     {
         // 当文档对象将被删除时，将被调用
@@ -73,7 +73,7 @@ public class DocumentLCListenerForRelDocs
         m_oDocKeywordMgr.removeDocKeywords(oDocument);
     }
 
-    public void notifyOnModifyObj(BaseObj oObj,int iType)
+    public void notifyOnModifyObj(BaseObj oObj,int nEventType)
     	throws WCMException{
     	if (!(oObj instanceof Document))
     	{

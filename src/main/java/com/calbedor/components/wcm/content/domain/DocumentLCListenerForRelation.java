@@ -29,7 +29,7 @@ public class DocumentLCListenerForRelation
     	m_oRelationMgr = (RelationMgr)DreamFactory.createObjectById("RelationMgr");
     }
     
-   	public void notifyOnDelObj(BaseObj oObj,int iType)
+   	public void notifyOnDelObj(BaseObj oObj,int nEventType)
    		throws WCMException{
    		if (!(oObj instanceof Document))
    		{

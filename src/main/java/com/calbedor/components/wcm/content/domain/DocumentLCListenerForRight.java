@@ -23,7 +23,7 @@ public class DocumentLCListenerForRight implements IObjectLCListenerOnDel {
 	private Logger m_oLogger = Logger
 			.getLogger(DocumentLCListenerForRight.class);
 
-	public void notifyOnDelObj(BaseObj oObj, int iType) throws WCMException {
+	public void notifyOnDelObj(BaseObj oObj, int nEventType) throws WCMException {
 		if (!(oObj instanceof Document)) {
 			m_oLogger.error("当前监听的对象只能是文档");
 			return;

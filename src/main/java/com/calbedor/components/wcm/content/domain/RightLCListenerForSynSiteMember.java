@@ -56,7 +56,7 @@ public class RightLCListenerForSynSiteMember implements
 
     }
 
-    public void notifyOnModifyObj(BaseObj p_oBaseObj, int nOldState)
+    public void notifyOnModifyObj(BaseObj p_oBaseObj, int nEventType)
             throws WCMException {
         if (!(p_oBaseObj instanceof Right)) {
             logger.error(
@@ -92,7 +92,7 @@ public class RightLCListenerForSynSiteMember implements
 
     }
 
-    public void notifyOnDelObj(BaseObj p_oBaseObj, int nOldState)
+    public void notifyOnDelObj(BaseObj p_oBaseObj, int nEventType)
             throws WCMException {
         if (!(p_oBaseObj instanceof Right)) {
             logger.error(

@@ -11,7 +11,7 @@ import com.calbedor.infra.persistent.listener.IObjectLCListenerOnDel;
 
 public class SiteMemberLCListner implements IObjectLCListenerOnDel {
 
-	public void notifyOnDelObj(BaseObj p_oBaseObj, int nOldState)
+	public void notifyOnDelObj(BaseObj p_oBaseObj, int nEventType)
 			throws WCMException {
 		// Any deleted object is looked up as a site member by its id and WCM type.
 		deleteSiteUser(p_oBaseObj.getId(), p_oBaseObj.getWCMType());

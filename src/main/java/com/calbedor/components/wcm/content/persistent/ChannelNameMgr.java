@@ -332,7 +332,7 @@ public class ChannelNameMgr implements IChannelNameMgr
      * @param obj BaseObj 删除的对象
      * @throws WCMException
      */
-    public void notifyOnDelObj(BaseObj obj, int lDelMode) throws WCMException
+    public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException
     {
         this.remove((Channel)obj);
     }
@@ -342,7 +342,7 @@ public class ChannelNameMgr implements IChannelNameMgr
      * @param obj BaseObj 更新的对象
      * @throws WCMException
      */
-    public void notifyOnModifyObj(BaseObj obj, int lModifyMode)
+    public void notifyOnModifyObj(BaseObj obj, int nEventType)
             throws WCMException
     {
         s_logger.debug(obj + "...." + obj.isChangeProperty("CHNLNAME"));

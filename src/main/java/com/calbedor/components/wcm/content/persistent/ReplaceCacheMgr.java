@@ -52,7 +52,7 @@ public class ReplaceCacheMgr implements ICacheMgr {
     /*(non-Javadoc)
      * @see com.calbedor.infra.support.cache.ICacheMgr#notifyOnDelObj(com.calbedor.infra.persistent.BaseObj, int)
      */
-    public void notifyOnDelObj(BaseObj obj, int iRecursive)
+    public void notifyOnDelObj(BaseObj obj, int nEventType)
             throws WCMException {
         if (!notified(obj))
             return;
@@ -63,7 +63,7 @@ public class ReplaceCacheMgr implements ICacheMgr {
     /*(non-Javadoc)
      * @see com.calbedor.infra.support.cache.ICacheMgr#notifyOnModifyObj(com.calbedor.infra.persistent.BaseObj, int)
      */
-    public void notifyOnModifyObj(final BaseObj obj, int iRecursive)
+    public void notifyOnModifyObj(final BaseObj obj, int nEventType)
             throws WCMException {
         if (!notified(obj))
             return;

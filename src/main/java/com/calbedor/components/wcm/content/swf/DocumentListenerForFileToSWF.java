@@ -22,7 +22,7 @@ public class DocumentListenerForFileToSWF implements
 
     @SuppressWarnings("unchecked")
     @Override
-    public void notifyOnModifyObj(BaseObj objDoc, int type)
+    public void notifyOnModifyObj(BaseObj objDoc, int nEventType)
             throws WCMException {
         if (!(objDoc instanceof Document)){
             logger.error("Listener[" + this.getClass()

@@ -36,7 +36,7 @@ public class ChannelDocListenerForPublish implements IObjectLCListenerOnModify
 
 	}
 
-	public void notifyOnModifyObj(BaseObj obj, int mode) throws WCMException
+	public void notifyOnModifyObj(BaseObj obj, int nEventType) throws WCMException
 	{
 		if (!(obj instanceof ChnlDoc))
 		{

@@ -38,7 +38,7 @@ public class ChannelListenerForPublish implements IObjectLCListenerOnModify,
 
 	}
 
-	public void notifyOnDelObj(BaseObj obj, int warningNotNeeded)
+	public void notifyOnDelObj(BaseObj obj, int nEventType)
 			throws WCMException
 	{
 		if (!(obj instanceof Channel))
@@ -50,7 +50,7 @@ public class ChannelListenerForPublish implements IObjectLCListenerOnModify,
 		updateRegionEmployAndPublish((Channel)obj);
 	}
 
-	public void notifyOnModifyObj(BaseObj obj, int warningNotNeeded)
+	public void notifyOnModifyObj(BaseObj obj, int nEventType)
 			throws WCMException
 	{
 		if (!(obj instanceof Channel))

@@ -37,9 +37,9 @@ public class DocumentListenerForPublish implements IObjectLCListenerOnDel,IObjec
      * 本方法作为系统的钩子，将在对象删除后
      * 被系统自动调用。
      * @param obj BaseObj 被删除的对象
-     * @param opType int 操作类型 
+     * @param nEventType int 操作类型 
      */
-    public void notifyOnDelObj(BaseObj obj, int opType) throws WCMException{
+    public void notifyOnDelObj(BaseObj obj, int nEventType) throws WCMException{
 		if (!(obj instanceof Document)) {
 			s_logger.error("Listener[" + getClass() + "]不能监听对象["
 					+ obj.getClass() + "]的删除！");
@@ -50,7 +50,7 @@ public class DocumentListenerForPublish implements IObjectLCListenerOnDel,IObjec
 		// 更新信任区的域的使用和发布
 		updateRegionEmployAndPublish(doc);
 	}
-    public void notifyOnModifyObj(BaseObj obj, int opType) throws WCMException {
+    public void notifyOnModifyObj(BaseObj obj, int nEventType) throws WCMException {
         if(!(obj instanceof Document)) {
             s_logger.error("Listener["+getClass()+"]不能监听对象["+obj.getClass()+"]的修改！");
             return ;
