@@ -30,11 +30,11 @@ public class ChnlDocLCListenerForFlow implements IObjectLCListenerOnModify{
 		//只专注于处理ChnlDoc对象.
 		ChnlDoc chnlDoc = (ChnlDoc)oModified;
 		//获取文档修改后的状态
-		int nDocId = chnlDoc.getNewPropertyAsInt("DOCSTATUS",  0);
+		int nDocStatus = chnlDoc.getNewPropertyAsInt("DOCSTATUS",  0);
 		
 		// Both conditions are required: the relation must be an entity and the new DOCSTATUS below
 		// zero; a missing status defaults to 0 and does nothing.
-		if (  chnlDoc.isEntity() && nDocId < 0){
+		if (  chnlDoc.isEntity() && nDocStatus < 0){
 			//当前文档状态被设置为删除(或删除标志)
 			FlowContentLCListener flcl =  (FlowContentLCListener)DreamFactory.createObjectById("FlowContentLCListener");
 			// Reuses the generic flow content listener's delete handling for the related document,

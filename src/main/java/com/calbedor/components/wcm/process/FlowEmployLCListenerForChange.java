@@ -37,7 +37,7 @@ public class FlowEmployLCListenerForChange implements IObjectLCListenerOnModify
 		FlowEmploy oEmploy = ( FlowEmploy ) oModified;
 		// The employer id is used as a channel id in updateFolwDoc, so only documents of that
 		// channel are restarted.
-		int nStatus = oEmploy.getEmployerId();
+		int nEmployerId = oEmploy.getEmployerId();
 		int oldflowId = oEmploy.getPropertyAsInt("FLOWID", 0);
 		int newflowId = oEmploy.getNewPropertyAsInt("FLOWID", 0);
 		
@@ -54,14 +54,14 @@ public class FlowEmployLCListenerForChange implements IObjectLCListenerOnModify
 				for(int i = 0; i < docs.size(); i++)
 				{
 					FlowDoc doc = (FlowDoc)docs.getAt(i);
-					updateFolwDoc( doc,nStatus,newflowId );
+					updateFolwDoc( doc,nEmployerId,newflowId );
 				}
 			}
 			
 		}
 		
 	}
-	private void updateFolwDoc( FlowDoc doc,int nStatus,int newflowId ) throws WCMException
+	private void updateFolwDoc( FlowDoc doc,int nEmployerId,int newflowId ) throws WCMException
     {
            if(doc == null)
         	   return;
@@ -75,7 +75,7 @@ public class FlowEmployLCListenerForChange implements IObjectLCListenerOnModify
         	Document baseObj = (Document)iflowcontent.getSubinstance();
         	if(baseObj == null)
         		return;
-        	if(baseObj.getChannelId() != nStatus)
+        	if(baseObj.getChannelId() != nEmployerId)
         		return;
         	
         	//强制结束流转信息
