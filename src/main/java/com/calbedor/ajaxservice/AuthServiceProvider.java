@@ -128,15 +128,15 @@ public class AuthServiceProvider implements ISelfDefinedServiceProvider{
 		boolean bIsOperatorAdmin = false;
 		switch (oOperatorObj.getWCMType()) {
 		//用户组:管理员/父组管理员可以管理
-		case 201:
+		case Group.OBJ_TYPE:
 			bIsOperatorAdmin = isAdminOfGroup(operator, (Group)oOperatorObj);
 			break;
 		//角色:需要拥有该角色的相应权限
-		case 203:
+		case Role.OBJ_TYPE:
 			bIsOperatorAdmin = RoleAuthServer.hasRight(operator, (Role)oOperatorObj, 11);
 			break;
 		//用户:其所属组(并包含父)管理员可以管理
-		case 204:
+		case User.OBJ_TYPE:
 			Groups oGroups = ((User)oOperatorObj).getGroups();
 			int nGroups = oGroups.size();
 			Group oGroup = null;

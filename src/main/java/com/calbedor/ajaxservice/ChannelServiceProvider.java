@@ -271,7 +271,7 @@ public class ChannelServiceProvider implements IGlueServiceProvider
 							200006,
 							I18NMessage.makeObjectNotFound(new String[]
 							{ String.valueOf(iSiteId),
-									WCMTypes.getLowerObjName(103) }));
+									WCMTypes.getLowerObjName(WebSite.OBJ_TYPE) }));
 				}
 			}
 		}
@@ -284,7 +284,7 @@ public class ChannelServiceProvider implements IGlueServiceProvider
 						200006,
 						I18NMessage.makeObjectNotFound(new String[]
 						{ String.valueOf(iParentId),
-								WCMTypes.getLowerObjName(101) }));
+								WCMTypes.getLowerObjName(Channel.OBJ_TYPE) }));
 			}
 		}
 		return channel;
@@ -595,7 +595,7 @@ public class ChannelServiceProvider implements IGlueServiceProvider
 		if (srcChannel.getStatus() < 0)
 		{
 			throw new WCMException(200006, I18NMessage.makeObjectNotFound(new String[]
-			{ String.valueOf(iSrcChannelId), WCMTypes.getLowerObjName(101) }));
+			{ String.valueOf(iSrcChannelId), WCMTypes.getLowerObjName(Channel.OBJ_TYPE) }));
 		}
 		ChannelExporter exporter = (ChannelExporter) DreamFactory
 				.createObjectById("ChannelExporter");
@@ -1002,7 +1002,7 @@ public class ChannelServiceProvider implements IGlueServiceProvider
 					200006,
 					I18NMessage.makeObjectNotFound(new String[]
 					{ String.valueOf(iChannelId),
-							WCMTypes.getLowerObjName(101) }));
+							WCMTypes.getLowerObjName(Channel.OBJ_TYPE) }));
 		}
 		return channel;
 	}
@@ -1016,7 +1016,7 @@ public class ChannelServiceProvider implements IGlueServiceProvider
 		if (webSite == null)
 		{
 			throw new WCMException(200006, I18NMessage.makeObjectNotFound(new String[]
-			{ String.valueOf(iSiteId), WCMTypes.getLowerObjName(103) }));
+			{ String.valueOf(iSiteId), WCMTypes.getLowerObjName(WebSite.OBJ_TYPE) }));
 		}
 		return webSite;
 	}
@@ -1189,7 +1189,7 @@ public class ChannelServiceProvider implements IGlueServiceProvider
 		BaseChannel prtChnl = null;
 		if (parentId != 0)
 		{
-			prtChnl = (BaseChannel) BaseChannel.findById(101, parentId);
+			prtChnl = (BaseChannel) BaseChannel.findById(Channel.OBJ_TYPE, parentId);
 			if (prtChnl == null)
 			{
 				throw new WCMException(I18NMessage.get(ChannelServiceProvider.class,
@@ -1254,11 +1254,11 @@ public class ChannelServiceProvider implements IGlueServiceProvider
 		}
 
 		IPublishElement eFolder = PublishElementFactory.lookupElement(
-				101, chnlId);
+				Channel.OBJ_TYPE, chnlId);
 
 		WCMFolderPublishConfig fpc = new WCMFolderPublishConfig(
 				(IPublishFolder) eFolder);
-		fpc.setFolderType(101, chnlId);
+		fpc.setFolderType(Channel.OBJ_TYPE, chnlId);
 		fpc.setDataPath(chnlId + "");
 		fpc.canEdit(getLoginUser());
 		setTemplate(chnl, fpc);
@@ -1281,7 +1281,7 @@ public class ChannelServiceProvider implements IGlueServiceProvider
 
 		boolean bRootChnl = prtChnl.getParentId() == 0;
 		IPublishElement eFolder = PublishElementFactory.lookupElement(
-				101, prtChnl
+				Channel.OBJ_TYPE, prtChnl
 						.getId());
 		WCMFolderPublishConfig pfProp = new WCMFolderPublishConfig(
 				(IPublishFolder) eFolder);
@@ -1357,7 +1357,7 @@ public class ChannelServiceProvider implements IGlueServiceProvider
 		}
 
 		IPublishElement site = PublishElementFactory.lookupElement(
-				103, chnl.getSiteId());
+				WebSite.OBJ_TYPE, chnl.getSiteId());
 
 		TemplateEmployMgr mgr = (TemplateEmployMgr)DreamFactory
 		.createObjectById("TemplateEmployMgr");

@@ -45,7 +45,7 @@ public class DefaultFormatServiceProvider implements IGlueServiceProvider {
         int nObjType = oMethodContext.getValue("ObjType", 0);
         int nObjId = oMethodContext.getValue("ObjId", 0);
         // 101: channel; otherwise the object is a site
-        if (nObjType == 101) {
+        if (nObjType == Channel.OBJ_TYPE) {
             BaseChannel baseChnl = findChannelById(nObjId);
             validateRight(loginUser, baseChnl, 13, I18NMessage.get(DefaultFormatServiceProvider.class,"DefaultFormatServiceProvider.label21", "新建栏目默认排版"));
         } else {

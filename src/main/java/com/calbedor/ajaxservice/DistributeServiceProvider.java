@@ -11,6 +11,8 @@ import com.calbedor.components.common.publish.persistent.distribute.PublishDistr
 import com.calbedor.components.common.publish.persistent.distribute.PublishDistributions;
 import com.calbedor.components.common.publish.persistent.element.IPublishFolder;
 import com.calbedor.components.common.publish.persistent.element.PublishElementFactory;
+import com.calbedor.components.wcm.content.persistent.Channel;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.common.WCMTypes;
@@ -276,7 +278,7 @@ public class DistributeServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(200006,
 					I18NMessage.makeObjectNotFound(new String[] {
 							String.valueOf(iObjectId),
-							WCMTypes.getLowerObjName(955) }));
+							WCMTypes.getLowerObjName(PublishDistribution.OBJ_TYPE) }));
 		}
 		return oTarget;
 	}
@@ -494,10 +496,10 @@ public class DistributeServiceProvider implements IGlueServiceProvider {
 		// 栏目设置检查操作权限
 		int iRight = 0;
 		switch (substance.getWCMType()) {
-		case 101:
+		case Channel.OBJ_TYPE:
 			iRight = 0xd;
 			break;
-		case 103: // 即为站点对象
+		case WebSite.OBJ_TYPE: // 即为站点对象
 			iRight = 0x1;
 			break;
 		default:

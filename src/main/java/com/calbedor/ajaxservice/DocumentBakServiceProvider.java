@@ -143,7 +143,7 @@ public class DocumentBakServiceProvider implements IGlueServiceProvider {
 					200006,
 					I18NMessage.makeObjectNotFound(new String[] {
 							String.valueOf(iDocumentId),
-							WCMTypes.getLowerObjName(605) }));
+							WCMTypes.getLowerObjName(Document.OBJ_TYPE) }));
 		}
 		// 权限数据验证
 		this.validateRight(oLoginUser, null, oDocument,
@@ -182,7 +182,7 @@ public class DocumentBakServiceProvider implements IGlueServiceProvider {
 					200006,
 					I18NMessage.makeObjectNotFound(new String[] {
 							String.valueOf(iDocumentId),
-							WCMTypes.getLowerObjName(605) }));
+							WCMTypes.getLowerObjName(Document.OBJ_TYPE) }));
 		}
 		// 权限数据验证
 		this.validateRight(oLoginUser, null, oDocument,
@@ -199,7 +199,7 @@ public class DocumentBakServiceProvider implements IGlueServiceProvider {
 					200006,
 					I18NMessage.makeObjectNotFound(new String[] {
 							String.valueOf(iVersion),
-							WCMTypes.getLowerObjName(611) }));
+							WCMTypes.getLowerObjName(DocBak.OBJ_TYPE) }));
 		}
 		return oDocBak;
 	}
@@ -333,7 +333,7 @@ public class DocumentBakServiceProvider implements IGlueServiceProvider {
 					200006,
 					I18NMessage.makeObjectNotFound(new String[] {
 							String.valueOf(iDocumentId),
-							WCMTypes.getLowerObjName(605) }));
+							WCMTypes.getLowerObjName(Document.OBJ_TYPE) }));
 		}
 		// 权限数据验证
 		this.validateRight(oLoginUser, null, oDocument,
@@ -348,7 +348,7 @@ public class DocumentBakServiceProvider implements IGlueServiceProvider {
 					200006,
 					I18NMessage.makeObjectNotFound(new String[] {
 							String.valueOf(iVersion),
-							WCMTypes.getLowerObjName(611) }));
+							WCMTypes.getLowerObjName(DocBak.OBJ_TYPE) }));
 		}
 		// Recovery runs only after both the document and the requested version are confirmed to
 		// exist.

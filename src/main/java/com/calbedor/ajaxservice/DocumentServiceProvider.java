@@ -267,7 +267,7 @@ public class DocumentServiceProvider implements IGlueServiceProvider {
                 (oCurrChannelOrSite.getStatus() < 0)) {
                 throw new WCMException(200006,
                                        I18NMessage.makeObjectNotFound(new String[] {String.valueOf(siteId),
-                                                                                    WCMTypes.getLowerObjName(103)}));
+                                                                                    WCMTypes.getLowerObjName(WebSite.OBJ_TYPE)}));
             }
         }
         if (channelId > 0) {//栏目ID
@@ -276,7 +276,7 @@ public class DocumentServiceProvider implements IGlueServiceProvider {
                 (oCurrChannelOrSite.getStatus() < 0)) {
                 throw new WCMException(200006,
                                        I18NMessage.makeObjectNotFound(new String[] {String.valueOf(channelId),
-                                                                                    WCMTypes.getLowerObjName(101)}));
+                                                                                    WCMTypes.getLowerObjName(Channel.OBJ_TYPE)}));
             }
             context.putContextCacheData("CurrChannel", oCurrChannelOrSite);
         }
@@ -2150,7 +2150,7 @@ public class DocumentServiceProvider implements IGlueServiceProvider {
         if (oDocument == null) {
             throw new WCMException(200006,
                                    I18NMessage.makeObjectNotFound(new String[] {String.valueOf(nDocumentId),
-                    WCMTypes.getLowerObjName(605)}));
+                    WCMTypes.getLowerObjName(Document.OBJ_TYPE)}));
         }
 
         return oDocument;
@@ -2161,7 +2161,7 @@ public class DocumentServiceProvider implements IGlueServiceProvider {
         if (oChannel == null) {
             throw new WCMException(200006,
                                    I18NMessage.makeObjectNotFound(new String[] {String.valueOf(nChannelId),
-                    WCMTypes.getLowerObjName(101)}));
+                    WCMTypes.getLowerObjName(Channel.OBJ_TYPE)}));
         }
 
         return oChannel;

@@ -15,6 +15,7 @@ import com.calbedor.components.wcm.content.domain.ContentExtFieldMgr;
 import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.ContentExtField;
 import com.calbedor.components.wcm.content.persistent.ContentExtFields;
+import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
@@ -218,7 +219,7 @@ public class ExtendFieldServiceProvider implements IGlueServiceProvider {
 
         if (oContentExtField == null) //找不到指定ID的对象
             throw new WCMException(200006, I18NMessage.makeObjectNotFound(new String[] {
-                    String.valueOf(nExtFieldId), WCMTypes.getLowerObjName(1319922479) }));
+                    String.valueOf(nExtFieldId), WCMTypes.getLowerObjName(ContentExtField.OBJ_TYPE) }));
         else
             return oContentExtField;
     }
@@ -399,7 +400,7 @@ public class ExtendFieldServiceProvider implements IGlueServiceProvider {
      */
     public CMSObj findParent(CMSObj oDestObj) throws Throwable {
         switch (oDestObj.getWCMType()) {
-            case 101: // channel
+            case Channel.OBJ_TYPE: // channel
             	//将父对象进行强制转换
                 Channel oChnl = (Channel) oDestObj;
                 //获取当前管理栏目的父栏目
@@ -407,7 +408,7 @@ public class ExtendFieldServiceProvider implements IGlueServiceProvider {
                 if (oParentChnl != null)
                     return oParentChnl;
                 return oChnl.getSite();
-            case 103: // site
+            case WebSite.OBJ_TYPE: // site
                 return new WCMSystemObject(oDestObj.getId()); // 系统
             default:
                 break;
@@ -502,20 +503,20 @@ public class ExtendFieldServiceProvider implements IGlueServiceProvider {
         int nHostId = context.getValue("HostId", 0);
 
         switch (nHostType) {
-            case 101: // channel
+            case Channel.OBJ_TYPE: // channel
                 Channel oChnl = Channel.findById(nHostId);
                 if (oChnl == null)
                     throw new WCMException(I18NMessage.get(ExtendFieldServiceProvider.class , "ExtendFieldServiceProvider.label16","指定的栏目[ID=") + nHostId + I18NMessage.get(ExtendFieldServiceProvider.class , "ExtendFieldServiceProvider.label15","]不存在！"));
                 return oChnl; //返回当前管理栏目
 
-            case 103: // 当前为左侧树-对象为网站
+            case WebSite.OBJ_TYPE: // 当前为左侧树-对象为网站
                 WebSite oSite = WebSite.findById(nHostId);//查找所包含的网站
                 if (oSite == null)//不存在
                     throw new WCMException(I18NMessage.get(ExtendFieldServiceProvider.class , "ExtendFieldServiceProvider.label14","指定的站点[ID=") + nHostId + I18NMessage.get(ExtendFieldServiceProvider.class , "ExtendFieldServiceProvider.label15","]不存在！"));
                 return oSite; //返回当前管理对象
             case 1: // 当前为左侧树-对象为系统
                 return new WCMSystemObject(nHostId); //当前所管理的为系统对象
-            case 605: // 文档, 取其所属栏目
+            case Document.OBJ_TYPE: // 文档, 取其所属栏目
                 Channel oDocChnl = Channel.findById(DBManager.getDBManager().sqlExecuteIntQuery("select DocChannel from WCMDocument where DocId=?", new int[] { nHostId }));
                 if (oDocChnl == null)
                     throw new WCMException(I18NMessage.get(ExtendFieldServiceProvider.class , "ExtendFieldServiceProvider.label17","指定的文档[ID=") + nHostId + I18NMessage.get(ExtendFieldServiceProvider.class , "ExtendFieldServiceProvider.label18","]的所属栏目不存在！"));
@@ -542,11 +543,11 @@ public class ExtendFieldServiceProvider implements IGlueServiceProvider {
                     return;
                 throw new WCMException(CMyString.format(I18NMessage.get(ExtendFieldServiceProvider.class , "ExtendFieldServiceProvider.label21","您[{0}]不是管理员，没有权限{1}系统的扩展字段！"), 
                         new String[] { user.getName(), oprDesc }));
-            case 101:
+            case Channel.OBJ_TYPE:
                 // 管理扩展字段的权限位
                 authIdxOfMgrExtFields = 19;
                 break;
-            case 103:
+            case WebSite.OBJ_TYPE:
                 authIdxOfMgrExtFields = 19;
                 break;
             default:
@@ -575,11 +576,11 @@ public class ExtendFieldServiceProvider implements IGlueServiceProvider {
                 return true;
             return false;
         //左侧树选中对象是栏目
-        case 101:
+        case Channel.OBJ_TYPE:
             nAuthIdxCanMgrExtFields = 19;
             break;
         //左侧树选中对象是网站
-        case 103:
+        case WebSite.OBJ_TYPE:
             nAuthIdxCanMgrExtFields = 19;
             break;
         default:

@@ -2,6 +2,8 @@ package com.calbedor.ajaxservice;
 
 import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.components.wcm.content.persistent.Document;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.components.wcm.individuation.CustomSiteCheckedInfo;
 import com.calbedor.components.wcm.individuation.CustomSiteCheckedInfos;
 import com.calbedor.components.wcm.individuation.Individuation;
@@ -254,7 +256,7 @@ public class IndividuationServiceProvider implements ISelfDefinedServiceProvider
         {
             switch (objType)
             {
-                case 605:
+                case Document.OBJ_TYPE:
                     String[][] FILTERS_DOCUMENTS_DEFAULT = ServiceConstants.FILTERS_DOCUMENTS_DEFAULT;
                     // 所有文档过滤器
                     StringBuffer json = new StringBuffer(
@@ -332,7 +334,7 @@ public class IndividuationServiceProvider implements ISelfDefinedServiceProvider
         {
             context.getServiceContext().getRequest().getSession()
                     .setAttribute("customSite",
-                            new IndividuationMgr().getObjectIdsHashtable(103));
+                            new IndividuationMgr().getObjectIdsHashtable(WebSite.OBJ_TYPE));
         }
 
         return true;

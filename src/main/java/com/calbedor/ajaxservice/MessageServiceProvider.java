@@ -1,6 +1,8 @@
 package com.calbedor.ajaxservice;
 
 import com.calbedor.cms.ContextHelper;
+import com.calbedor.cms.auth.persistent.Group;
+import com.calbedor.cms.auth.persistent.Role;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.components.common.message.Message;
 import com.calbedor.components.common.message.MessageServer;
@@ -136,9 +138,9 @@ public class MessageServiceProvider implements IGlueServiceProvider
     WCMAJAXServiceHelper.setWCMObjectProperties(loginUser, ctx, mMsg, null);
     // Receivers can be given as user, group and role id lists. Each list is passed with its own
     // numeric kind.
-    mMsg.setReceivers(204, ctx.getValue("UserIds"));
-    mMsg.setReceivers(201, ctx.getValue("GroupIds"));
-    mMsg.setReceivers(203, ctx.getValue("RoleIds"));
+    mMsg.setReceivers(User.OBJ_TYPE, ctx.getValue("UserIds"));
+    mMsg.setReceivers(Group.OBJ_TYPE, ctx.getValue("GroupIds"));
+    mMsg.setReceivers(Role.OBJ_TYPE, ctx.getValue("RoleIds"));
     
     MessageServer.send(mMsg);
     

@@ -117,7 +117,7 @@ public class NewChannelServiceProvider implements ISaveServiceProvider,ISelfDefi
                 m_oChannelMgr.save(channel);
                 // 父栏目首页模板
                 TemplateEmploy oTemplate = new TemplateEmploy();
-                oTemplate.setEmployer(101, channel.getId());
+                oTemplate.setEmployer(Channel.OBJ_TYPE, channel.getId());
                 oTemplate.setTemplate(new TemplateService().findByName(pChannelOrSite.getSiteId(),
                         ConfigServer.getServer().getSysConfigValue("PARENT_INDEX",
                                 I18NMessage.get(NewChannelServiceProvider.class,
@@ -133,7 +133,7 @@ public class NewChannelServiceProvider implements ISaveServiceProvider,ISelfDefi
                 m_oChannelMgr.save(channel);
                 // 子栏目首页模板
                 TemplateEmploy oTemplate = new TemplateEmploy();
-                oTemplate.setEmployer(101, channel.getId());
+                oTemplate.setEmployer(Channel.OBJ_TYPE, channel.getId());
                 oTemplate.setTemplate(new TemplateService().findByName(pChannelOrSite.getSiteId(),
                         ConfigServer.getServer().getSysConfigValue("CHILD_INDEX",
                                 I18NMessage.get(NewChannelServiceProvider.class,
@@ -142,7 +142,7 @@ public class NewChannelServiceProvider implements ISaveServiceProvider,ISelfDefi
                 oTemplate.save();
                 // 子栏目其它首页模板
                 TemplateEmploy oTemplate1 = new TemplateEmploy();
-                oTemplate1.setEmployer(101, channel.getId());
+                oTemplate1.setEmployer(Channel.OBJ_TYPE, channel.getId());
                 oTemplate1.setTemplate(new TemplateService().findByName(pChannelOrSite.getSiteId(),
                         ConfigServer.getServer().getSysConfigValue("CHILD_OTHER",
                                 I18NMessage.get(NewChannelServiceProvider.class,
@@ -151,7 +151,7 @@ public class NewChannelServiceProvider implements ISaveServiceProvider,ISelfDefi
                 oTemplate1.save();
                 // 父栏目其它首页模板
                 TemplateEmploy oTemplate2 = new TemplateEmploy();
-                oTemplate2.setEmployer(101, channel.getId());
+                oTemplate2.setEmployer(Channel.OBJ_TYPE, channel.getId());
                 oTemplate2.setTemplate(new TemplateService().findByName(pChannelOrSite.getSiteId(),
                         ConfigServer.getServer().getSysConfigValue("PARENT_OTHER",
                                 I18NMessage.get(NewChannelServiceProvider.class,
@@ -161,7 +161,7 @@ public class NewChannelServiceProvider implements ISaveServiceProvider,ISelfDefi
             }
             // 通用细览模板
             TemplateEmploy oTemplate1 = new TemplateEmploy();
-            oTemplate1.setEmployer(101, channel.getId());
+            oTemplate1.setEmployer(Channel.OBJ_TYPE, channel.getId());
             oTemplate1.setTemplate(new TemplateService().findByName(pChannelOrSite.getSiteId(),
                     ConfigServer.getServer().getSysConfigValue("GENERAL_DETAIL",
                             I18NMessage.get(NewChannelServiceProvider.class,
@@ -171,7 +171,7 @@ public class NewChannelServiceProvider implements ISaveServiceProvider,ISelfDefi
             // 栏目新建成功，则同时将该栏目的页面发布配置信息增加
             // 记录表中在这里添加该栏目记录
             FolderPublishConfig fc = new FolderPublishConfig();
-            fc.setFolder(101, channel.getId());
+            fc.setFolder(Channel.OBJ_TYPE, channel.getId());
             fc.setDataPath(String.valueOf(channel.getId()));
             fc.save();
         } else { // 修改栏目

@@ -84,10 +84,10 @@ public class ObjectMemberServiceProvider implements IGlueServiceProvider {
         int nObjId = methodContext.getValue("ObjId", 0);
         BaseChannel channel = null;
         switch (nObjType) {
-            case 103:
+            case WebSite.OBJ_TYPE:
                 channel = WebSite.findById(nObjId);
                 break;
-            case 101:
+            case Channel.OBJ_TYPE:
                 channel = Channel.findById(nObjId);
                 break;
             default:
@@ -159,7 +159,7 @@ public class ObjectMemberServiceProvider implements IGlueServiceProvider {
     private boolean canSetRight(User loginUser, BaseChannel objCo)
             throws WCMException {
         boolean bCan = false;
-        if (objCo.getWCMType() == 103) {// 站点可能设置附加角色和策略，需要此权限
+        if (objCo.getWCMType() == WebSite.OBJ_TYPE) {// 站点可能设置附加角色和策略，需要此权限
             bCan = AuthServer.hasRight(loginUser, objCo, 7);
         } else {// 栏目是权限的最小范围,检查是否具有设置权限的权限
             bCan = AuthServer.hasRight(loginUser, objCo, 55);
@@ -249,13 +249,13 @@ public class ObjectMemberServiceProvider implements IGlueServiceProvider {
             throws WCMException {
         CMSObj member = null;
         switch (nMemberType) {
-            case 201:
+            case Group.OBJ_TYPE:
                 member = Group.findById(nMemberId);
                 break;
-            case 203:
+            case Role.OBJ_TYPE:
                 member = Role.findById(nMemberId);
                 break;
-            case 204:
+            case User.OBJ_TYPE:
                 member = User.findById(nMemberId);
                 break;
             default:
@@ -274,14 +274,14 @@ public class ObjectMemberServiceProvider implements IGlueServiceProvider {
         BaseChannel channel = null;
         User loginUser = getLoginUser();
         switch (nObjType) {
-            case 103:
+            case WebSite.OBJ_TYPE:
                 channel = WebSite.findById(nObjId);
                 // 只有拥有站点附加角色权限的用户可以设置站点访问权限
                 if (!AuthServer.hasRight(loginUser, channel, 7)) {
                     throw new WCMException("您没有权限维护当前对象的成员！对象信息：[" + channel + "]");
                 }
                 break;
-            case 101:
+            case Channel.OBJ_TYPE:
                 channel = Channel.findById(nObjId);
                 //只有拥有设置栏目附加权限的用户可以修改权限
                 if (!AuthServer.hasRight(loginUser, channel, 55)) {

@@ -268,7 +268,7 @@ public class PhotoServiceProvider extends ViewDocumentServiceProvider
 						if ( nChnlId != currChnlDoc.getChannelId() )
 						{
 							nChnlId = currChnlDoc.getChannelId();
-							folder = (IPublishFolder)PublishElementFactory.lookupElement(101,nChnlId);
+							folder = (IPublishFolder)PublishElementFactory.lookupElement(Channel.OBJ_TYPE,nChnlId);
 						}
 						content = PublishElementFactory.makeContentFrom(currDocument,folder/* parent */);
 						fn = compass.getAbsoluteHttpPath(content) + fn;

@@ -138,7 +138,7 @@ public class ProcessService implements IGlueServiceProvider {
         CMSObj oSite = null;
         Object oTemplate = null;
         Channel oChnnel = null;
-        if (nOwnerType == 101) {
+        if (nOwnerType == Channel.OBJ_TYPE) {
         	if (nOwnerId > 0) {
         		// 根据指定栏目ID找站点
         		oChnnel = Channel.findById(nOwnerId);
@@ -147,7 +147,7 @@ public class ProcessService implements IGlueServiceProvider {
 				// 没有指定栏目ID时，按SiteId属性找站点
 				oSite = WebSite.findById(oOwner.getPropertyAsInt("SiteId", 0));
 			}
-		} else if(nOwnerType == 103) {
+		} else if(nOwnerType == WebSite.OBJ_TYPE) {
 			// oOwner是站点
 			oSite = oOwner;
 		}
@@ -353,7 +353,7 @@ public class ProcessService implements IGlueServiceProvider {
      * 获取栏目使用的工作流
      */
     public Flow getFlowUsedByChannel(MethodContext oContext)throws WCMException{
-        Channel oChannel = (Channel)findOwner(101,oContext.getObjectId());
+        Channel oChannel = (Channel)findOwner(Channel.OBJ_TYPE,oContext.getObjectId());
         return m_oFlowEmployMgr.getFlow(oChannel);
     }
     
@@ -413,7 +413,7 @@ public class ProcessService implements IGlueServiceProvider {
 		User oUser = getLoginUser();
 		validateRight(oUser, null, oFlow, WCMRightTypes.RIGHT_INDEXS_WORKFLOW, I18NMessage.get(ProcessService.class,"ProcessService.label28","工作流查看"));// 查看工作流的权限，等价于工作流的使用配置的查看
 		return (Channels) m_oFlowEmployMgr.getChannelsUseingFlow(oFlow,
-				new Channels(oUser), 101, "WCMCHANNEL", oFilter);
+				new Channels(oUser), Channel.OBJ_TYPE, "WCMCHANNEL", oFilter);
 	}
     
     /**
@@ -425,7 +425,7 @@ public class ProcessService implements IGlueServiceProvider {
         User oUser = getLoginUser();
         Flow oFlow = findById(oContext.getValue("FlowId",0));
         
-        Channel oChannel = (Channel) findOwner(101,oContext.getObjectId());
+        Channel oChannel = (Channel) findOwner(Channel.OBJ_TYPE,oContext.getObjectId());
         validateRight(oUser, oChannel, oFlow, 13, I18NMessage.get(ProcessService.class,"ProcessService.label29","给栏目[")+oChannel.getDispDesc()+"][ID="+oChannel.getId()+I18NMessage.get(ProcessService.class,"ProcessService.label30","]设置工作流"));
 
         m_oFlowEmployMgr.setFlow(oChannel, oFlow.getId());
@@ -434,7 +434,7 @@ public class ProcessService implements IGlueServiceProvider {
     public void disableFlowToChannel(MethodContext oContext) throws WCMException{
         User oUser = getLoginUser();
         Flow oFlow = Flow.findById(oContext.getValue("FlowId",0));
-        Channel oChannel = (Channel) findOwner(101,oContext.getValue("ObjectId",0));
+        Channel oChannel = (Channel) findOwner(Channel.OBJ_TYPE,oContext.getValue("ObjectId",0));
         //工作流不存在时，按栏目设置工作流的权限判断
         if(oFlow==null){
             validateRight(oUser, oChannel, null, 13, I18NMessage.get(ProcessService.class,"ProcessService.label29","给栏目[")+oChannel.getDispDesc()+"][ID="+oChannel.getId()+I18NMessage.get(ProcessService.class,"ProcessService.label30","]设置工作流"));
@@ -973,7 +973,7 @@ public class ProcessService implements IGlueServiceProvider {
 			}
 			break;
 		}
-		case 101 : {// 栏目
+		case Channel.OBJ_TYPE : {// 栏目
 			oSBWhere = new StringBuffer(bContainsChildren?200:50);
 			if(bContainsChildren){
 				oSBWhere.append(""+strHostTypeField+"=? and "+strHostIdField+" in(?");
@@ -988,7 +988,7 @@ public class ProcessService implements IGlueServiceProvider {
 			}
 			break;
 		}
-		case 103 : {// 站点
+		case WebSite.OBJ_TYPE : {// 站点
 			oSBWhere = new StringBuffer(bContainsChildren?300:50);
 			// 增加过滤条件前的准备
 			int nSearchSize = 0;
@@ -1057,19 +1057,19 @@ public class ProcessService implements IGlueServiceProvider {
 	        case 1:{
 	            return new WCMSystemObject(nHostId);
 	        }
-	        case 101:{
+	        case Channel.OBJ_TYPE:{
 				owner = Channel.findById(nHostId);
 	    		if(owner == null)
 	    			throw new WCMException(I18NMessage.get(ProcessService.class,"ProcessService.label45","指定的栏目[ID=")+nHostId+I18NMessage.get(ProcessService.class,"ProcessService.label44","]不存在！"));
 	    		return owner;
 	        }
-	        case 103:{
+	        case WebSite.OBJ_TYPE:{
 				owner = WebSite.findById(nHostId);
 				if(owner == null)
 					throw new WCMException(I18NMessage.get(ProcessService.class,"ProcessService.label43","指定的站点[ID=")+nHostId+I18NMessage.get(ProcessService.class,"ProcessService.label44","]不存在！"));
 				return owner;
 	        }
-	        case 605:{
+	        case Document.OBJ_TYPE:{
 	        	// 文档取其所属栏目
 				owner = Channel.findById(DBManager.getDBManager().sqlExecuteIntQuery(
 						"select DocChannel from WCMDocument where DocId=?", new int[]{nHostId}));
@@ -1206,7 +1206,7 @@ public class ProcessService implements IGlueServiceProvider {
 	 * @throws Throwable
 	 */
 	private Object getFlowOwnerInfo(Flow oFlow) throws Throwable {
-		if(oFlow.getOwnerType() != 103)
+		if(oFlow.getOwnerType() != WebSite.OBJ_TYPE)
 			return WebSiteServiceProvider.findSiteTypeDesc(oFlow.getOwnerId());
 		// 此时hostType为WebSite
 		BaseObj oOwner = oFlow.getOwner();
@@ -1336,7 +1336,7 @@ public class ProcessService implements IGlueServiceProvider {
         if( oDoc == null )
 			return false;
         
-        IFlowContent oContent = FlowContentFactory.makeFlowContent( 605, oDoc.getId()) ;
+        IFlowContent oContent = FlowContentFactory.makeFlowContent( Document.OBJ_TYPE, oDoc.getId()) ;
         boolean bCan = false;
         if (oContent != null) {// 如果oContent为空，则表示该文档并未配置有效的工作流，此时不具备流转功能
 			Object oServer = DreamFactory.createObjectById("IFlowServer") ;

@@ -406,7 +406,7 @@ public class PublishServiceProvider implements ISelfDefinedServiceProvider {
 		} else {
 			int nRightIndex = getPubRightIndexByType(_publishElement.getType(),
 					_nPublishType);
-			if (_publishElement.getType() == 605) {
+			if (_publishElement.getType() == Document.OBJ_TYPE) {
 				if (!DocumentAuthServer
 						.hasRight(_loginUser, null, (Document) _publishElement
 								.getSubstance(), nRightIndex)) {
@@ -607,7 +607,7 @@ public class PublishServiceProvider implements ISelfDefinedServiceProvider {
 			int nRightIndex = getPreviewRightIndexByType(publishElement
 					.getType());
 			boolean isCannotPreview = false;
-			if(publishElement.getType() == 605){
+			if(publishElement.getType() == Document.OBJ_TYPE){
 				if(!DocumentAuthServer.hasRight(loginUser, null, (Document)publishElement.getSubstance(), nRightIndex)){
 					isCannotPreview = true;
 				}
@@ -690,7 +690,7 @@ public class PublishServiceProvider implements ISelfDefinedServiceProvider {
 			throw new WCMException(I18NMessage.get(PublishServiceProvider.class,"PublishServiceProvider.label5","对不起，您[") + loginUser.getName()+ I18NMessage.get(PublishServiceProvider.class,"PublishServiceProvider.label7","]没有权限进行发布操作！"));
 		}
 		// 对文档进行发布或者撤销发布
-		if(nObjectType == 605 && nPublishType == 7){
+		if(nObjectType == Document.OBJ_TYPE && nPublishType == 7){
 			DocumentPublishHelper.delete(sObjectIds, folder.getId());
 		}
 		else{
@@ -729,7 +729,7 @@ public class PublishServiceProvider implements ISelfDefinedServiceProvider {
 			return;
 
 		IPublishElements publishElements = PublishElementFactory.lookupElements(
-				101, channels.getIdListAsString());
+				Channel.OBJ_TYPE, channels.getIdListAsString());
 		int nSize = publishElements.size();
 		for (int i = 0; i < nSize; i++) {
 			IPublishElement publishElement = publishElements.get(i);
@@ -752,20 +752,20 @@ public class PublishServiceProvider implements ISelfDefinedServiceProvider {
 	private int getPubRightIndexByType(int _nElementType, int _nPublishType) {
 		switch (_nElementType) {
 		// if 栏目
-		case 101:
+		case Channel.OBJ_TYPE:
 			if ((_nPublishType == 2)
 					|| (_nPublishType == 7))
 				return 16;
 			else
 				return 17;
 			// if 文档
-		case 103:
+		case WebSite.OBJ_TYPE:
 			if ((_nPublishType == 2)
 					|| (_nPublishType == 7))
 				return 4;
 			else
 				return 5;
-		case 605:
+		case Document.OBJ_TYPE:
 			return 39;
 		default:
 			return 64;
@@ -781,11 +781,11 @@ public class PublishServiceProvider implements ISelfDefinedServiceProvider {
 	 */
 	private int getPreviewRightIndexByType(int _nElementType) {
 		switch (_nElementType) {
-		case 101:
+		case Channel.OBJ_TYPE:
 			return 15;
-		case 103:
+		case WebSite.OBJ_TYPE:
 			return 3;
-		case 605:
+		case Document.OBJ_TYPE:
 			return 38;
 		default:
 			return 64;

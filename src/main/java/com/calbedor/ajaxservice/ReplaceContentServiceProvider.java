@@ -288,7 +288,7 @@ public class ReplaceContentServiceProvider implements IGlueServiceProvider {
 		if (replace == null)
 			throw new WCMException(200006, I18NMessage
 					.makeObjectNotFound(new String[] { String.valueOf(id),
-							WCMTypes.getLowerObjName(105) }));
+							WCMTypes.getLowerObjName(Replace.OBJ_TYPE) }));
 		return replace;
 	}
 

@@ -36,7 +36,7 @@ public class TemplateEmployMgrHelper {
 			for(int i = 0; i < channels.size(); i++) {
 				// 101: 栏目类型的发布对象
 				IPublishElement employer = PublishElementFactory.lookupElement(
-						101, ((Channel)channels.getAt(i)).getId());
+						Channel.OBJ_TYPE, ((Channel)channels.getAt(i)).getId());
 				TemplateEmployMgrHelper.clearEmploymentOfEmployer(employer, template);
 			}//Of for i...
 		}
@@ -50,7 +50,7 @@ public class TemplateEmployMgrHelper {
 			
 			for(int i = 0; i < channels.size(); i++) {
 				IPublishElement employer = PublishElementFactory.lookupElement(
-						101, ((Channel)channels.getAt(i)).getId());
+						Channel.OBJ_TYPE, ((Channel)channels.getAt(i)).getId());
 				setOtherOutlinesOfEmployer(employer, template);
 			}//Of for i...
 		}		

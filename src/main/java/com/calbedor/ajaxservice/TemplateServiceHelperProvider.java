@@ -13,6 +13,7 @@ import com.calbedor.components.common.publish.persistent.template.TemplateEmploy
 import com.calbedor.components.common.publish.persistent.template.TemplateEmploys;
 import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.Channels;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.WCMFilter;
@@ -64,7 +65,7 @@ public class TemplateServiceHelperProvider implements IGlueServiceProvider{
 		boolean bDefault = oContext.getValue("SetDefaultTemplate",true);
 		
 		//对站点使用该模板进行设置
-		if(oContext.getValue("EmployOnSite") != null && oTemplate.getFolderType() == 103){
+		if(oContext.getValue("EmployOnSite") != null && oTemplate.getFolderType() == WebSite.OBJ_TYPE){
 			IPublishFolder oSite = oTemplate.getFolder();
 			// Either save permission on the site or right 9 on its substance is enough.
 			if(!oSite.isCanDoSave(oLoginUser) && !AuthServer.hasRight(oLoginUser, oSite.getSubstance(), 9))
@@ -92,7 +93,7 @@ public class TemplateServiceHelperProvider implements IGlueServiceProvider{
 			// An empty ChannelIds with default mode means that no channel should use this template
 			// as its default, so every employer-type-101 record is removed.
 			if(CMyString.isEmpty(sChlIds)){//删除
-				clearEmploymentOfEmployee(oTemplate, 101);
+				clearEmploymentOfEmployee(oTemplate, Channel.OBJ_TYPE);
 				return;
 			}
 			Channels cs=Channels.findByIds(oLoginUser, sChlIds);
@@ -106,7 +107,7 @@ public class TemplateServiceHelperProvider implements IGlueServiceProvider{
 			// Returns the employer IDs of the current default records as a comma-joined string, or
 			// "" when there are none. split is skipped on "" so list1 stays empty instead of
 			// holding one blank entry.
-			String s=getAllEmployMentOfEmployee(oTemplate, 101);
+			String s=getAllEmployMentOfEmployee(oTemplate, Channel.OBJ_TYPE);
 			if(!s.equals("")){
 				aChlIds = s.split(",");
 			}
@@ -125,7 +126,7 @@ public class TemplateServiceHelperProvider implements IGlueServiceProvider{
 				// setDefaultTemplate, so re-submitting an unchanged channel list does not re-apply
 				// the template to those channels.
 				if(list1==null||!list1.contains(String.valueOf(id))){
-					IPublishElement oChannel = PublishElementFactory.lookupElement(101, channel.getId());
+					IPublishElement oChannel = PublishElementFactory.lookupElement(Channel.OBJ_TYPE, channel.getId());
 					setDefaultTemplate(oChannel,oTemplate);
 				}
 			}

@@ -27,6 +27,7 @@ import com.calbedor.components.common.publish.persistent.template.Templates;
 import com.calbedor.components.wcm.content.persistent.BaseChannel;
 import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.Channels;
+import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.components.wcm.publish.WCMFolderPublishConfig;
 import com.calbedor.infra.I18NMessage;
@@ -301,7 +302,7 @@ public class TemplateServiceProvider implements IGlueServiceProvider {
 						I18NMessage.makeObjectNotFound(new String[] {
 								String.valueOf(templateId),
 								WCMTypes
-										.getLowerObjName(102) }));
+										.getLowerObjName(Template.OBJ_TYPE) }));
 			}
 			templateObj = template;
 			folder = template.getFolder();
@@ -426,20 +427,20 @@ public class TemplateServiceProvider implements IGlueServiceProvider {
 
 		int objectTyep = context.getValue("objectType", 101);
 		switch (objectTyep) {
-		case 101:
+		case Channel.OBJ_TYPE:
 			// 具有其中任一权限即可选择模板
 			validateRight(loginUser, folder, new int[] {
 					13, 11, 32, 31, 24 }, I18NMessage.get(
 					TemplateServiceProvider.class,
 					"TemplateServiceProvider.label12", "选择模板"));
 			break;
-		case 103:
+		case WebSite.OBJ_TYPE:
 			// 具有其中任一权限即可选择模板
 			validateRight(loginUser, folder, new int[] { 1, 11, 24 }, I18NMessage.get(
 					TemplateServiceProvider.class,
 					"TemplateServiceProvider.label12", "选择模板"));
 			break;
-		case 605:
+		case Document.OBJ_TYPE:
 			validateRight(loginUser, folder, 32, I18NMessage.get(
 					TemplateServiceProvider.class,
 					"TemplateServiceProvider.label12", "选择模板"));
@@ -532,7 +533,7 @@ public class TemplateServiceProvider implements IGlueServiceProvider {
 						I18NMessage.makeObjectNotFound(new String[] {
 								String.valueOf(loadedObj.getId()),
 								WCMTypes
-										.getLowerObjName(103) }));
+										.getLowerObjName(WebSite.OBJ_TYPE) }));
 			}
 		} else if (loadedObj instanceof Channel) {
 			if (((Channel) loadedObj).getStatus() < 0) {
@@ -540,7 +541,7 @@ public class TemplateServiceProvider implements IGlueServiceProvider {
 						I18NMessage.makeObjectNotFound(new String[] {
 								String.valueOf(loadedObj.getId()),
 								WCMTypes
-										.getLowerObjName(101) }));
+										.getLowerObjName(Channel.OBJ_TYPE) }));
 			}
 		}
 
@@ -630,7 +631,7 @@ public class TemplateServiceProvider implements IGlueServiceProvider {
 		for (int i = 0; i < size; i++) {
 			Channel channel = (Channel) channels.getAt(i);
 			if (channel != null && !AuthServer.hasRight(getLoginUser(), channel,
-					getSetTemplateRightIndex(101))) {
+					getSetTemplateRightIndex(Channel.OBJ_TYPE))) {
 				throw new WCMException(
 						I18NMessage.get(TemplateServiceProvider.class,
 								"TemplateServiceProvider.label32", "您没有权限设置：")
@@ -758,7 +759,7 @@ public class TemplateServiceProvider implements IGlueServiceProvider {
 				continue;
 			}
 
-			int catalogType = (element.getType() == 103) ? 5 : 17;
+			int catalogType = (element.getType() == WebSite.OBJ_TYPE) ? 5 : 17;
 			if (!AuthServer.hasRight(ContextHelper.getLoginUser(), element
 					.getSubstance(), catalogType)) { // 指定用户是否有权限执行当前操作
 				s_logger.error("用户" + ContextHelper.getLoginUser()
@@ -1031,7 +1032,7 @@ public class TemplateServiceProvider implements IGlueServiceProvider {
 											CMyString.showNull(context.getObjectIds()).replaceAll(
 													",", ", "),
 											WCMTypes
-													.getLowerObjName(102) }),
+													.getLowerObjName(Template.OBJ_TYPE) }),
 							null);
 
 		} else {
@@ -1491,16 +1492,16 @@ public class TemplateServiceProvider implements IGlueServiceProvider {
 		int rightIndex = 0x40;
 
 		switch (objectType) {
-		case 101:
+		case Channel.OBJ_TYPE:
 			rightIndex = 13;
 
 			break;
 
-		case 103:
+		case WebSite.OBJ_TYPE:
 			rightIndex = 1;
 			break;
 
-		case 605:
+		case Document.OBJ_TYPE:
 			rightIndex = 32;
 			break;
 		}

@@ -502,7 +502,7 @@ public class ViewDocumentServiceProvider implements ISelfDefinedServiceProvider,
 				 if(!DocumentAuthServer.isDefineRightOnDocument(rid)){//未定义权限则不排除
 					 continue ;
 				 }
-				 oRightValue.load(oLoginUser, 605, rid,true);
+				 oRightValue.load(oLoginUser, Document.OBJ_TYPE, rid,true);
 				 if(oRightValue.isHasRight(nMask)){//有权限就保留 不排除
 					 continue ;
 				 }
@@ -1673,7 +1673,7 @@ public class ViewDocumentServiceProvider implements ISelfDefinedServiceProvider,
 		if (oDocument == null)
 			throw new WCMException(200006, I18NMessage
 					.makeObjectNotFound(new String[] { String.valueOf(context.getObjectId()),
-							WCMTypes.getLowerObjName(605) }));
+							WCMTypes.getLowerObjName(Document.OBJ_TYPE) }));
 		int nFlowDocId = context.getValue("FlowDocId", 0);
 		if (nFlowDocId > 0 && context.getObjectId() > 0) {
 			WCMProcessServiceHelper.validateWorkFlowRight(oUser, Document.findById(oDocument

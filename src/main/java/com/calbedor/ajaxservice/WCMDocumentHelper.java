@@ -50,7 +50,7 @@ public class WCMDocumentHelper {
 			try {
 				RightValue rv = new RightValue();
 				// 605: 文档类型
-				rv.load(user, 605, doc.getId(), true);
+				rv.load(user, Document.OBJ_TYPE, doc.getId(), true);
 				// The creator match ignores case here but not in the channel-creator check further
 				// down.
 				if (user.getName().equalsIgnoreCase(doc.getCrUserName())) {
@@ -177,7 +177,7 @@ public class WCMDocumentHelper {
 			// the cached value stays as loaded.
 			channelRV = new RightValue();
 			// 101: 栏目类型
-			channelRV.load(user, 101, channelId, true);
+			channelRV.load(user, Channel.OBJ_TYPE, channelId, true);
 			// 将定义栏目相关个人权限放入上下文缓存中
 			cxt.putContextCacheData(cacheKey, channelRV);
 		}

@@ -58,7 +58,7 @@ public class WCMProcessServiceHelper {
 			return;
 		}
 		// 判断文档是否可以入流转，如果不可以流转，则不对文档进行流转处理
-		IFlowContent content = FlowContentFactory.makeFlowContent(605,document.getId());
+		IFlowContent content = FlowContentFactory.makeFlowContent(Document.OBJ_TYPE,document.getId());
 		boolean canDealWithFlow = false;
 		if(content!=null){
 			IFlowServer oFS = (IFlowServer)DreamFactory.createObjectById("IFlowServer");
@@ -636,7 +636,7 @@ public class WCMProcessServiceHelper {
 	   if(document == null){
 		   return false;
 	   }
-	   IFlowContent content = FlowContentFactory.makeFlowContent(605, document.getId());
+	   IFlowContent content = FlowContentFactory.makeFlowContent(Document.OBJ_TYPE, document.getId());
 	   boolean canDealWithFlow = false;
 	   if(content!=null){
 			IFlowServer oFS = (IFlowServer)DreamFactory.createObjectById("IFlowServer");

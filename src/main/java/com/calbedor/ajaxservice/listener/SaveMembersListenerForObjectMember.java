@@ -105,11 +105,11 @@ public class SaveMembersListenerForObjectMember implements IServiceListener
 		switch(nMgrObjType)
 		{
 			// 栏目
-			case 101:
+			case Channel.OBJ_TYPE:
 				oMgrObj=Channel.findById(nMgrObjId);
 				break;
 			// 站点
-			case 103:
+			case WebSite.OBJ_TYPE:
 				oMgrObj=WebSite.findById(nMgrObjId);
 				break;
 			default:

@@ -78,7 +78,7 @@ public class RestoreObjLogger extends AbstractLogger {
 						// or its channel when it is of WCM type 614.
 						if (obj == null) {
 							// 614为ChnlDoc类型
-							if (bobj.getWCMType() == 614) {
+							if (bobj.getWCMType() == ChnlDoc.OBJ_TYPE) {
 								obj = ((ChnlDoc) bobj).getChannel();
 							} else {
 								obj = bobj;
