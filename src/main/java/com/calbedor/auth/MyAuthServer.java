@@ -158,7 +158,7 @@ public class MyAuthServer implements IAuthServer {
         // A value stored directly for the user (operator type 204) takes precedence; the user's
         // roles (operator type 203) are merged only when no user value exists. The two are never
         // combined.
-        String sNewRightValue = m_oRightCacheMgr.getNewValue(obj.getWCMType(), obj.getId(), 204, user.getId());
+        String sNewRightValue = m_oRightCacheMgr.getNewValue(obj.getWCMType(), obj.getId(), User.OBJ_TYPE, user.getId());
         if (sNewRightValue == null) {
             sNewRightValue = makeNewRightValueOnRolesOfUser(user, obj);
         }
@@ -174,7 +174,7 @@ public class MyAuthServer implements IAuthServer {
 
         // A role's value comes only from the role's own stored value. Unlike the user overload,
         // there is no fallback, so null is possible.
-        return m_oRightCacheMgr.getNewValue(obj.getWCMType(), obj.getId(), 203, role.getId());
+        return m_oRightCacheMgr.getNewValue(obj.getWCMType(), obj.getId(), Role.OBJ_TYPE, role.getId());
     }
 
     private String makeNewRightValueOnRolesOfUser(User user, CMSObj obj) throws WCMException {
@@ -188,7 +188,7 @@ public class MyAuthServer implements IAuthServer {
             }
             // Roles without a stored value for this object are skipped rather than treated as all
             // '0'.
-            String sNewRightValue = m_oRightCacheMgr.getNewValue(obj.getWCMType(), obj.getId(), 203, role.getId());
+            String sNewRightValue = m_oRightCacheMgr.getNewValue(obj.getWCMType(), obj.getId(), Role.OBJ_TYPE, role.getId());
             if (sNewRightValue == null) {
                 continue;
             }

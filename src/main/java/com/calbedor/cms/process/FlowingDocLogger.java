@@ -133,7 +133,7 @@ public class FlowingDocLogger {
 			flowdocLog.setObjId( doc.getId( ) );
 			// Documents are always logged with object type 605, whereas apply forms take their
 			// type from the content itself.
-			flowdocLog.setObjType( 605 );
+			flowdocLog.setObjType( Document.OBJ_TYPE );
 			flowdocLog.setChannelId( doc.getChannelId( ) );
 			int oldstatus				= 0;
 			int newstatus				= 0;

@@ -32,7 +32,7 @@ public  class MetaViewDataFlowNotify extends DefaultFlowNotify
         // Only content type 605 is handled; the substance is then cast to Document, so a 605
         // content must carry a Document or this throws ClassCastException. A kind id of 0 is
         // rejected.
-        if (m_oFlowContent.getContentType() == 605) {
+        if (m_oFlowContent.getContentType() == Document.OBJ_TYPE) {
             return ((Document)m_oFlowContent.getSubstance()).getKindId() != 0;
         }
 	    return false;

@@ -4,6 +4,7 @@ import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.support.config.ConfigServer;
 import com.calbedor.infra.util.CMyString;
+import com.calbedor.scm.persistent.SCMMicroContent;
 
 import java.util.Map;
 import java.util.Properties;
@@ -27,7 +28,7 @@ public  class SCMFlowNotify extends DefaultFlowNotify
 	public boolean accept()
     {
 		// Only this one content type code is accepted; every other type is refused.
-		if (m_oFlowContent.getContentType() == 1844552626){
+		if (m_oFlowContent.getContentType() == SCMMicroContent.OBJ_TYPE){
 			return true;
 		}
 	    return false;

@@ -366,7 +366,7 @@ public class AuthServer {
 				long rv;
 				
 				//用户在该对象上的权限配置
-				rv = rightMgr.getRightValue(obj.getWCMType(), obj.getId(), 204, user.getId(), -1);
+				rv = rightMgr.getRightValue(obj.getWCMType(), obj.getId(), User.OBJ_TYPE, user.getId(), -1);
 				if(rv!=-1){
 					if (hasRight(rv, rightIndex)) {
 						return true;
@@ -384,7 +384,7 @@ public class AuthServer {
 					// System roles are skipped here because the site-scoped loop below handles
 					// them using the role's own right value.
 					if(role.isSystemRole()==false){//跳过系统角色,在下面的循环中处理
-						rv = rightMgr.getRightValue(obj.getWCMType(), obj.getId(), 203, roles.getIdAt(i), -1);
+						rv = rightMgr.getRightValue(obj.getWCMType(), obj.getId(), Role.OBJ_TYPE, roles.getIdAt(i), -1);
 						if(rv!=-1){
 							if(hasRight(rv, rightIndex)){
 								return true;
@@ -403,7 +403,7 @@ public class AuthServer {
 						continue;
 					}
 					if(role.isSystemRole()) rv = role.getRightValue();//系统角色直接取角色自身的权限值
-					else rv = rightMgr.getRightValue(obj.getWCMType(), obj.getId(), 203, roles.getIdAt(i), -1);
+					else rv = rightMgr.getRightValue(obj.getWCMType(), obj.getId(), Role.OBJ_TYPE, roles.getIdAt(i), -1);
 					if(rv!=-1){
 						if(hasRight(rv, rightIndex)){
 							return true;
@@ -414,7 +414,7 @@ public class AuthServer {
 				for(int i=0;i<groups.size();i++){
 					Group group = (Group)groups.getAt(i);
 					if(group==null) continue;
-					rv = rightMgr.getRightValue(obj.getWCMType(), obj.getId(), 201, groups.getIdAt(i), -1);
+					rv = rightMgr.getRightValue(obj.getWCMType(), obj.getId(), Group.OBJ_TYPE, groups.getIdAt(i), -1);
 					boolean isInheritsParentRights = true;
 					// The switch is read from system config on each group lacking its own setting;
 					// any value other than "true" (case-insensitive) stops inheritance.
@@ -427,7 +427,7 @@ public class AuthServer {
 							// ancestor with any setting, even one that does not grant the right.
 							while(parent!=null && groups.indexOf(parent.getId())<0){
 								//找到第一个有权限配置的父用户组即停止
-								rv = rightMgr.getRightValue(obj.getWCMType(), obj.getId(), 201, parent.getId(), -1);
+								rv = rightMgr.getRightValue(obj.getWCMType(), obj.getId(), Group.OBJ_TYPE, parent.getId(), -1);
 								if(rv==-1){
 									parent = parent.getParent();
 								}else{
@@ -773,7 +773,7 @@ public class AuthServer {
 		}
 		// Administrators and the creator get "1" for every object except type 605, a single
 		// character rather than a full bit string.
-		if (loginUser != null && (loginUser.isAdministrator() || loginUser.equals(obj.getCrUser())) && (obj.getWCMType() != 605)) {
+		if (loginUser != null && (loginUser.isAdministrator() || loginUser.equals(obj.getCrUser())) && (obj.getWCMType() != Document.OBJ_TYPE)) {
 			return "1";
 		}
 		// Sorting reorders the caller's array in place.

@@ -1,10 +1,12 @@
 package com.calbedor.cms.auth.domain;
 
 import com.calbedor.cms.ContextHelper;
+import com.calbedor.cms.auth.persistent.Group;
 import com.calbedor.cms.auth.persistent.ObjectMember;
 import com.calbedor.cms.auth.persistent.ObjectMembers;
 import com.calbedor.cms.auth.persistent.Right;
 import com.calbedor.cms.auth.persistent.Rights;
+import com.calbedor.cms.auth.persistent.Role;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
@@ -27,7 +29,7 @@ public class MemberLCListenerForRight
 
 		int wcmType = obj.getWCMType();
 		// Only types 204, 201 and 203 are handled; any other deleted object is ignored.
-		if ((wcmType != 204) && (wcmType != 201) && (wcmType != 203)) {
+		if ((wcmType != User.OBJ_TYPE) && (wcmType != Group.OBJ_TYPE) && (wcmType != Role.OBJ_TYPE)) {
 			return;
 		}
 

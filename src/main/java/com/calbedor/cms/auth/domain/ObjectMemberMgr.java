@@ -582,10 +582,10 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
 		int currInodeType = right.getObjType();
 		BaseChannel c;
 		switch (currInodeType) {
-			case 101:
+			case Channel.OBJ_TYPE:
 				c = Channel.findById(right.getObjId());
 				break;
-			case 103:
+			case WebSite.OBJ_TYPE:
 				c = WebSite.findById(right.getObjId());
 				break;
 			default:

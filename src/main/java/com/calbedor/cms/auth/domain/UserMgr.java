@@ -354,7 +354,7 @@ public class UserMgr {
      * @throws WCMException
      */
     public Rights getMyRights(int _nOperatorType, int _nOperatorId, int _nObjType) throws WCMException {
-        if ((_nOperatorType != 204) && (_nOperatorType != 203) && (_nOperatorType != 201)) {
+        if ((_nOperatorType != User.OBJ_TYPE) && (_nOperatorType != Role.OBJ_TYPE) && (_nOperatorType != Group.OBJ_TYPE)) {
             throw new WCMException(10, I18NMessage.get(UserMgr.class,"UserMgr.label18","无效的操作者类型!"));
         }
 

@@ -3,6 +3,7 @@ package com.calbedor.cms.auth.persistent;
 import com.calbedor.DreamFactory;
 import com.calbedor.cms.auth.domain.RightCacheMgr;
 import com.calbedor.components.wcm.content.persistent.Channel;
+import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
@@ -124,7 +125,7 @@ public class RightValue extends CMyBitsValue {
 		// throws.
 		switch(nOperatorType)
 		{
-			case 203: // 角色
+			case Role.OBJ_TYPE: // 角色
 				oRole =Role.findById(nOperatorId);
 				if(oRole == null)
 				{
@@ -135,7 +136,7 @@ public class RightValue extends CMyBitsValue {
 				this.load(oRole,nObjType,nObjId);
 				return ;
 
-			case 201: // 用户组
+			case Group.OBJ_TYPE: // 用户组
 				oGroup =Group.findById(nOperatorId);
 				if(oGroup == null)
 				{
@@ -145,7 +146,7 @@ public class RightValue extends CMyBitsValue {
 				}
 				this.load(oGroup,nObjType,nObjId);
 				return ;
-			case 204: // 用户
+			case User.OBJ_TYPE: // 用户
 				oUser =User.findById(nOperatorId);
 				if(oUser == null)
 				{
@@ -211,7 +212,7 @@ public class RightValue extends CMyBitsValue {
 		
 		try {
 			// 204: 用户
-			long rc = oRightCacheMgr.getRightValue(nObjType,nObjId,204,oUserInstance.getId(),CMyBitsValue.BITSVALUE_INVALID);
+			long rc = oRightCacheMgr.getRightValue(nObjType,nObjId,User.OBJ_TYPE,oUserInstance.getId(),CMyBitsValue.BITSVALUE_INVALID);
 
 			if(rc != CMyBitsValue.BITSVALUE_INVALID) {
 				//如果找到了用户在此主体客体组合的权限值, 则直接设置为其实际值
@@ -250,13 +251,13 @@ public class RightValue extends CMyBitsValue {
 				// A system role gives its fixed right value for every object except type 605,
 				// where it adds nothing.
 				if(oRole.isSystemRole()) {
-					if(nObjType == 605) {
+					if(nObjType == Document.OBJ_TYPE) {
 						continue;
 					}
 					rc = oRole.getRightValue();
 				} else {
 					// 203: 角色
-					rc = oRightCacheMgr.getRightValue(nObjType,nObjId,203,roles.getIdAt(i),CMyBitsValue.BITSVALUE_INVALID) ;
+					rc = oRightCacheMgr.getRightValue(nObjType,nObjId,Role.OBJ_TYPE,roles.getIdAt(i),CMyBitsValue.BITSVALUE_INVALID) ;
 				}
 				// Non-positive values, including a missing cache entry, are never ORed in, so they
 				// cannot clear or corrupt bits.
@@ -303,14 +304,14 @@ public class RightValue extends CMyBitsValue {
 	 */
 	public static WebSite getSite(int nObjType, int nObjId) throws WCMException {
 		switch (nObjType) {
-		case 101: // 栏目
+		case Channel.OBJ_TYPE: // 栏目
 			Channel channel = Channel.findById(nObjId);
 			if (channel != null) {
 				return channel.getSite();
 			}
 			break;
 
-		case 103: // 站点
+		case WebSite.OBJ_TYPE: // 站点
 			return WebSite.findById(nObjId);
 			
 		}
@@ -331,7 +332,7 @@ public class RightValue extends CMyBitsValue {
 		// 201: 用户组
 		long rc = ((RightCacheMgr)DreamFactory.createObjectById(
 			"RightCacheMgr")).getRightValue(
-			nObjType,nObjId,201,oGroup.getId(),CMyBitsValue.BITSVALUE_INVALID);
+			nObjType,nObjId,Group.OBJ_TYPE,oGroup.getId(),CMyBitsValue.BITSVALUE_INVALID);
 
 		if(rc!=CMyBitsValue.BITSVALUE_INVALID) {
 			return rc;
@@ -373,7 +374,7 @@ public class RightValue extends CMyBitsValue {
 				"RightCacheMgr")).getRightValue(
 					nObjType,
 					nObjId,
-					203,
+					Role.OBJ_TYPE,
 					oRoleInstance.getId(),
 					0);
 		}

@@ -403,12 +403,12 @@ public class FlowImporter
         // 30; otherwise they are skipped silently.
         if (oImportUser != null && !oImportUser.isDeleted() && oImportUser.getStatus() == 30)
         {
-          importOperInfo(nNodeId, oImportUser.getId(), 204);
+          importOperInfo(nNodeId, oImportUser.getId(), User.OBJ_TYPE);
         }
       }else{
           // Without a user name, the raw USERID from the XML is used, which is 0 when it is
           // absent.
-          importOperInfo(nNodeId, oUser.getPropertyAsInt("USERID", 0), 204);
+          importOperInfo(nNodeId, oUser.getPropertyAsInt("USERID", 0), User.OBJ_TYPE);
       }
     }
   }
@@ -418,7 +418,7 @@ public class FlowImporter
     for (int i = 0; i < oaGroups.length; i++)
     {
       Group oGroup = (Group) oaGroups[i].getCurrentObj();
-      importOperInfo(nNodeId, oGroup.getPropertyAsInt("GROUPID", 0), 201);
+      importOperInfo(nNodeId, oGroup.getPropertyAsInt("GROUPID", 0), Group.OBJ_TYPE);
     }
   }
 

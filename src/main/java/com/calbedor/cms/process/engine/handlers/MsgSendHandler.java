@@ -119,7 +119,7 @@ public class MsgSendHandler implements IActionHandler {
 			// in.
 			msg.setTitle(doPageVariablesParse(oActionParams.getParameterValue("MsgTitle"), pm_oExecuteContext));
 			msg.setBody(doPageVariablesParse(oActionParams.getParameterValue("MsgTemplate"), pm_oExecuteContext));
-			msg.setReceivers(204,String.valueOf(receiver.getId()));
+			msg.setReceivers(User.OBJ_TYPE,String.valueOf(receiver.getId()));
 			msg.setSendTypes(strMsgTypes);
 			msg.setProperty("MsgType",1L);
 			msg.save(pm_oExecuteContext.getPostUser());
