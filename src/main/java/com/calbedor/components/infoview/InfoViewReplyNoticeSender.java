@@ -113,7 +113,7 @@ public class InfoViewReplyNoticeSender {
 		Message oMSG = new Message();
 		oMSG.setTitle(sSubject);
 		oMSG.setBody(sContent);
-		oMSG.setReceivers(204, 
+		oMSG.setReceivers(User.OBJ_TYPE, 
 				String.valueOf(oLoginUser.getId()));
 		oMSG.setSendTypes("Message");
 		MessageServer.send(oMSG);

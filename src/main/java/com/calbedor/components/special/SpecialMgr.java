@@ -534,11 +534,11 @@ public class SpecialMgr implements ISpecialMgr {
 		Templates templates = Templates.openWCMObjs(loginUser, filter);
 		//栏目所使用的模板
 		IPublishElement newTemplateElement = PublishElementFactory.lookupElement(
-				101, newTargetChannel.getId());
+				Channel.OBJ_TYPE, newTargetChannel.getId());
 
 		WCMFolderPublishConfig folderPublishConfig = new WCMFolderPublishConfig(
 				(IPublishFolder) newTemplateElement);
-		folderPublishConfig.setFolderType(101, newTargetChannel
+		folderPublishConfig.setFolderType(Channel.OBJ_TYPE, newTargetChannel
 				.getId());
 		folderPublishConfig.setDataPath(newTargetChannel.getId()+"");
 		/**源栏目当前使用的概览页和详细页模板*/
@@ -549,7 +549,7 @@ public class SpecialMgr implements ISpecialMgr {
 		//使用导入导出机制完成模板的同步
 		TemplateExporter templateExporter = new TemplateExporter();
 		TemplateImporter templateImporter = new TemplateImporter();
-		IPublishFolder employer = (IPublishFolder)PublishElementFactory.lookupElement(101,newTargetChannel.getId());
+		IPublishFolder employer = (IPublishFolder)PublishElementFactory.lookupElement(Channel.OBJ_TYPE,newTargetChannel.getId());
 		int tSize=templates.size();
 		for (int k = 0; k < tSize; k++) {
 			Template temp = (Template) templates.getAt(k);
@@ -625,8 +625,8 @@ public class SpecialMgr implements ISpecialMgr {
 
 	private Template makeTemplate(WCMFolderPublishConfig folderPublishConfig, int templateStyle,Channel newSourceChannel) throws WCMException{
 		User loginUser = ContextHelper.getLoginUser();
-		IPublishFolder templateSource = (IPublishFolder)PublishElementFactory.lookupElement(101, newSourceChannel.getId());
-		IPublishElement templateEmployer =  PublishElementFactory.lookupElement(101, folderPublishConfig.getFolderId());
+		IPublishFolder templateSource = (IPublishFolder)PublishElementFactory.lookupElement(Channel.OBJ_TYPE, newSourceChannel.getId());
+		IPublishElement templateEmployer =  PublishElementFactory.lookupElement(Channel.OBJ_TYPE, folderPublishConfig.getFolderId());
 		Template temp = null;
 		// Style 2 reads the detail template; any other value reads the first outline template.
 		// Null means there is nothing to copy.
@@ -644,7 +644,7 @@ public class SpecialMgr implements ISpecialMgr {
 			return null;
 		}
 		//模板来自站点时不复制，改为由目标栏目引用该模板
-		if (temp.getFolderId() != templateSource.getId() && temp.getFolderType() == 103) {
+		if (temp.getFolderId() != templateSource.getId() && temp.getFolderType() == WebSite.OBJ_TYPE) {
 			TemplateEmploy employ = new TemplateEmploy();
 			employ.setEmployer(templateEmployer);
 			employ.setDefault(true);
@@ -695,7 +695,7 @@ public class SpecialMgr implements ISpecialMgr {
 			Role role = null;
 			role = Role.findById(2);
 			
-			Right right = Right.findBy(obj.getWCMType(),obj.getId(),203,2);
+			Right right = Right.findBy(obj.getWCMType(),obj.getId(),Role.OBJ_TYPE,2);
 			if(right == null) {
 				right = Right.createNewInstance();
 				right.setObject(obj);
@@ -719,9 +719,9 @@ public class SpecialMgr implements ISpecialMgr {
 		site.setDesc(SPEICAL_SITENAME);
 		site.setParent(0);
 		site.save();
-		IPublishElement siteElement = PublishElementFactory.lookupElement(103, site.getId());
+		IPublishElement siteElement = PublishElementFactory.lookupElement(WebSite.OBJ_TYPE, site.getId());
 		WCMFolderPublishConfig folderConfig = new WCMFolderPublishConfig((IPublishFolder)siteElement);
-		folderConfig.setFolderType(103,site.getId());
+		folderConfig.setFolderType(WebSite.OBJ_TYPE,site.getId());
 		folderConfig.setDataPath(SPEICAL_SITEDATAPATH);
 		// The given site id is stored as the root domain of the created site.
 		folderConfig.setRootDomain(strSiteId);
@@ -783,7 +783,7 @@ public class SpecialMgr implements ISpecialMgr {
 
 		// The host type 101 matches the channel folder type used in the publish lookups.
 		obj.setHostId(newChannel.getId()); //主持栏目的Id
-		obj.setHostType(101);
+		obj.setHostType(Channel.OBJ_TYPE);
 
 		if(isCreateTemplate){
 			this.setNewTemplate(newChannel, master, master1, master2,loginUser);
@@ -797,9 +797,9 @@ public class SpecialMgr implements ISpecialMgr {
 	 * **/
 	private void setNewTemplate(Channel newChannel, Master master, Master master1, Master master2, User loginUser)
 	throws WCMException {
-		IPublishElement newTemplateElement = PublishElementFactory.lookupElement(101, newChannel.getId());
+		IPublishElement newTemplateElement = PublishElementFactory.lookupElement(Channel.OBJ_TYPE, newChannel.getId());
 		WCMFolderPublishConfig folderPublishConfig = new WCMFolderPublishConfig((IPublishFolder) newTemplateElement);
-		folderPublishConfig.setFolderType(101, newChannel.getId());
+		folderPublishConfig.setFolderType(Channel.OBJ_TYPE, newChannel.getId());
 		folderPublishConfig.setDataPath(newChannel.getId() + "");
 		folderPublishConfig.canEdit(loginUser);
 
@@ -855,7 +855,7 @@ public class SpecialMgr implements ISpecialMgr {
 		if(channel == null){
 			return 0;
 		}
-		IPublishElement siteElement = PublishElementFactory.lookupElement(103, channel.getSiteId());
+		IPublishElement siteElement = PublishElementFactory.lookupElement(WebSite.OBJ_TYPE, channel.getSiteId());
 		WCMFolderPublishConfig temp = new WCMFolderPublishConfig((IPublishFolder)siteElement);
 		int detailId = temp.getDetailTemplateId();
 		return detailId;

@@ -90,7 +90,7 @@ public class ContactMsgSender {
 		message.setBody(body);
 		message.setCrUser(contact.getCrUser());
 		// 接收者类型: 系统用户
-		message.setReceivers(204,contact.getSystemUserId());
+		message.setReceivers(User.OBJ_TYPE,contact.getSystemUserId());
 		message.setSendTypes(sendTypes);
 		MessageServer.send(message);
 	}

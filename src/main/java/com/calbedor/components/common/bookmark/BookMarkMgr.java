@@ -1,7 +1,9 @@
 package com.calbedor.components.common.bookmark;
 
 import com.calbedor.cms.ContextHelper;
+import com.calbedor.cms.auth.persistent.Group;
 import com.calbedor.cms.auth.persistent.Groups;
+import com.calbedor.cms.auth.persistent.Role;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.cms.auth.persistent.Users;
 import com.calbedor.cms.content.CMSBaseObjs;
@@ -444,17 +446,17 @@ public class BookMarkMgr
 			return false;
 		switch (viewerType)
 		{
-			case 201:
+			case Group.OBJ_TYPE:
 			{
 				Groups groups = Groups.findByIds(getLoginUser(),shareMembers);
 				return (groups != null && !groups.isEmpty());
 			}
-			case 204:
+			case User.OBJ_TYPE:
 			{
 				Users users = Users.findByIds(getLoginUser(),shareMembers);
 				return (users != null && !users.isEmpty());
 			}
-			case 203:
+			case Role.OBJ_TYPE:
 				return true;
 			default:
 				return false;

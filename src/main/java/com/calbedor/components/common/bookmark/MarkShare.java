@@ -72,8 +72,8 @@ public class MarkShare extends CMSObj {
 	public boolean setObjType(int nObjType) throws WCMException {
 		// Only 303 (bookmark) and 307 (bookmark folder, MarkKind.OBJ_TYPE) are accepted; getObject
 		// dispatches on the same two values.
-		if( nObjType == 303
-				|| nObjType == 307){
+		if( nObjType == BookMark.OBJ_TYPE
+				|| nObjType == MarkKind.OBJ_TYPE){
 			return setProperty("OBJTYPE", nObjType);
 		}else{
 			throw new WCMException(10, I18NMessage.get ( MarkShare.class, "MarkShare.label1", "\u65e0\u6548\u7684\u7c7b\u578b\u8bbe\u7f6e\uff08MarkShare.setObjType\uff09" ));
@@ -115,11 +115,11 @@ public class MarkShare extends CMSObj {
 	public boolean setViewerType(int nViewerType) throws WCMException{
 		// The accepted values match the types that setViewer assigns and getViewer resolves. 0
 		// (MARKSHARE_STATE_ALLUSER) is also accepted and has no viewer object.
-		if(nViewerType == 204 
-				|| nViewerType == 201
-				|| nViewerType == 203 
-				|| nViewerType == 304
-				|| nViewerType == 305
+		if(nViewerType == User.OBJ_TYPE 
+				|| nViewerType == Group.OBJ_TYPE
+				|| nViewerType == Role.OBJ_TYPE 
+				|| nViewerType == Contact.OBJ_TYPE
+				|| nViewerType == ContactGrp.OBJ_TYPE
 				|| nViewerType == MARKSHARE_STATE_ALLUSER){
 			return setProperty("VIEWERTYPE", nViewerType);
 		}else{
@@ -289,13 +289,13 @@ public class MarkShare extends CMSObj {
 		// Types without a case, including 0 for all users, fall through and return null. Contacts
 		// and contact groups are loaded as a single row under the given user.
 		switch (getViewerType()) {//共享被查看对象的类型
-			case 204:
+			case User.OBJ_TYPE:
 				obj = User.findById( getViewerId());break;
-			case 203:
+			case Role.OBJ_TYPE:
 				obj = Role.findById( getViewerId()); break;
-			case 201:
+			case Group.OBJ_TYPE:
 				obj = Group.findById( getViewerId());break;
-			case 304:
+			case Contact.OBJ_TYPE:
 			{
 				WCMFilter filter = new WCMFilter("", "ContactId="+getViewerId(), "");
 				Contacts contacts =new Contacts(user, 1, 1);
@@ -310,7 +310,7 @@ public class MarkShare extends CMSObj {
 				break;
 			}
 				
-			case 305:	
+			case ContactGrp.OBJ_TYPE:	
 			{
 				WCMFilter filter = new WCMFilter("", "GroupId="+getViewerId(), "");
 				ContactGrps contactGrps =new ContactGrps(user, 1, 1);
@@ -336,8 +336,8 @@ public class MarkShare extends CMSObj {
 	public CMSObj getObject(User user) throws WCMException {
 		// Any object type other than 303 or 307 throws instead of returning null.
 		switch ( getObjType() ) { 
-		    case 303:	return getBookMark(user);
-		    case 307:   return getMarkKind(user);
+		    case BookMark.OBJ_TYPE:	return getBookMark(user);
+		    case MarkKind.OBJ_TYPE:   return getMarkKind(user);
 		    default:throw new WCMException(1100,
 		    		I18NMessage.get(MarkShare.class, "MarkShare.label14", "\u65e0\u6548\u7684\u5171\u4eab\u5bf9\u8c61\u7c7b\u578b\uff08MarkShare.getObject\uff09"));
 		}  	

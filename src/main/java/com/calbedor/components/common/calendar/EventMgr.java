@@ -349,13 +349,13 @@ public class EventMgr {
 		String name = "";
 		// A sharer of type 201 never matches the 204 or 203 branches, so the name is set from the
 		// one matching cast; an unmatched type leaves it empty.
-		if(sharerType == 204){
+		if(sharerType == User.OBJ_TYPE){
 			name = ((User)sharer).getName();
 		}
-		if(sharerType == 201){
+		if(sharerType == Group.OBJ_TYPE){
 			name = ((Group)sharer).getName();
 		}
-		if(sharerType == 203){
+		if(sharerType == Role.OBJ_TYPE){
 			name = ((Role)sharer).getName();
 		}
 		WCMFilter wFilter = new WCMFilter("", "MsgId=" + msg.getId() +
@@ -422,7 +422,7 @@ public class EventMgr {
 	 */
 	private boolean isValidSharer(CMSObj sharer){
 		if(sharer==null) return false;
-		return ((204==sharer.getWCMType()) || (201==sharer.getWCMType()));
+		return ((User.OBJ_TYPE==sharer.getWCMType()) || (Group.OBJ_TYPE==sharer.getWCMType()));
 	}
 
 	/**

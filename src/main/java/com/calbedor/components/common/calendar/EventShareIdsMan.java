@@ -67,7 +67,7 @@ public class EventShareIdsMan extends BaseIdsMan {
 	 */
 	private void assertValidSharerType(int sharerType) throws WCMException
 	{
-		if ( 204 != sharerType && 201 != sharerType)
+		if ( User.OBJ_TYPE != sharerType && Group.OBJ_TYPE != sharerType)
 		{
 			throw new WCMException(10,I18NMessage.get(EventShareIdsMan.class, "EventShareIdsMan.label1", "\u65e0\u6548\u7684\u65e5\u7a0b\u5171\u4eab\u8005\u7c7b\u578b!"));//"无效的日程共享者类型!"
 		}
@@ -116,7 +116,7 @@ public class EventShareIdsMan extends BaseIdsMan {
 	protected void addRelation(int recId) throws WCMException {
 		CMSObj obj = null;
 		// Any type other than 204 was rejected in the constructor, so else means group (201).
-		if (204 == m_nSharerType)
+		if (User.OBJ_TYPE == m_nSharerType)
 		{
 			obj = User.findById( recId );
 		}

@@ -422,7 +422,7 @@ public class JobScheduleServer extends BaseServer
 			Message message = new Message();
 			message.setTitle("test");
 			message.setBody("dfasfadsf");
-			message.setReceivers(204, String.valueOf(User.findByName("admin").getId()));
+			message.setReceivers(User.OBJ_TYPE, String.valueOf(User.findByName("admin").getId()));
 			message.setValidTime(CMyDateTime.now().dateAdd(3, 1));
 			message.save(User.findByName("admin"));
 			Reminder.createSchedule(message, CMyDateTime.now());

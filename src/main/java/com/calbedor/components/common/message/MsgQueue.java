@@ -1,5 +1,7 @@
 package com.calbedor.components.common.message;
 
+import com.calbedor.cms.auth.persistent.Group;
+import com.calbedor.cms.auth.persistent.Role;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.cms.content.CMSObj;
 import com.calbedor.infra.I18NMessage;
@@ -149,8 +151,8 @@ public class MsgQueue extends CMSObj {
 	public boolean setObjType(int nObjType) throws WCMException {
 		// Only objects of type 204, 201 or 203 may receive a queue entry; any other type throws
 		// rather than returning false.
-		if (nObjType != 204 && nObjType != 201
-				&& nObjType != 203)
+		if (nObjType != User.OBJ_TYPE && nObjType != Group.OBJ_TYPE
+				&& nObjType != Role.OBJ_TYPE)
 			throw new WCMException(
 					1100,
 					I18NMessage

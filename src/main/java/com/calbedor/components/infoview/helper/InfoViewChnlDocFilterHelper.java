@@ -240,7 +240,7 @@ public class InfoViewChnlDocFilterHelper {
 		}
 		// This call passes 103 as an extra argument, unlike the single-channel variant, which
 		// passes only the id.
-		CMyDateTime min = m_oTimeRangeMgr.getStartDateTime(oSite.getId(), 103);
+		CMyDateTime min = m_oTimeRangeMgr.getStartDateTime(oSite.getId(), WebSite.OBJ_TYPE);
 		if(min != null) {
 			String where = newFilter.getWhere();
 			if(where.length() > 0) {
@@ -579,7 +579,7 @@ public class InfoViewChnlDocFilterHelper {
 			m_oTimeRangeMgr = (IDocumentsTimeRangeMgr) DreamFactory
 					.createObjectById("IDocumentsTimeRangeMgr");
 		}
-		CMyDateTime min = m_oTimeRangeMgr.getStartDateTime(oSite.getId(), 103);
+		CMyDateTime min = m_oTimeRangeMgr.getStartDateTime(oSite.getId(), WebSite.OBJ_TYPE);
 		if(min != null) {
 			String where = newFilter.getWhere();
 			if(where.length() > 0) {
@@ -644,7 +644,7 @@ public class InfoViewChnlDocFilterHelper {
 			m_oTimeRangeMgr = (IDocumentsTimeRangeMgr) DreamFactory
 					.createObjectById("IDocumentsTimeRangeMgr");
 		}
-		CMyDateTime min = m_oTimeRangeMgr.getStartDateTime(infoSite.getId(), 103);
+		CMyDateTime min = m_oTimeRangeMgr.getStartDateTime(infoSite.getId(), WebSite.OBJ_TYPE);
 		if(min != null) {
 			String where = newFilter.getWhere();
 			if(where.length() > 0) {

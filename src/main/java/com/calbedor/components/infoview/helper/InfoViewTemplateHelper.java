@@ -16,6 +16,8 @@ import com.calbedor.components.common.publish.persistent.template.Template;
 import com.calbedor.components.common.publish.persistent.template.Templates;
 import com.calbedor.components.infoview.InfoViewEmployMgr;
 import com.calbedor.components.infoview.persistent.InfoView;
+import com.calbedor.components.wcm.content.persistent.Channel;
+import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.util.CMyString;
@@ -97,7 +99,7 @@ public class InfoViewTemplateHelper {
 	{
 		int nDocumentId = _oContext.getValue("DocumentId", 0);
 		IPublishContent content = (IPublishContent) PublishElementFactory
-				.lookupElement(605, nDocumentId);
+				.lookupElement(Document.OBJ_TYPE, nDocumentId);
 
 		PublishTaskContext taskContext = new PublishTaskContext(null, content
 				.getFolder());
@@ -151,7 +153,7 @@ public class InfoViewTemplateHelper {
             }
             // 2.2.尝试获取表单列表。
             List lstInfoViews = getInfoViewEmployMgr().getEmployedInfoViews(
-                    101, nChannelId);
+                    Channel.OBJ_TYPE, nChannelId);
             InfoView oInfoView = null;
             if ((lstInfoViews != null) && (lstInfoViews.size() > 0))
             {
@@ -252,7 +254,7 @@ public class InfoViewTemplateHelper {
             throws WCMException
     {
         IPublishElement element = PublishElementFactory.lookupElement(
-                101, nChannelId);
+                Channel.OBJ_TYPE, nChannelId);
 
         PublishTaskContext taskContext = new PublishTaskContext(null, element
                 .getFolder());

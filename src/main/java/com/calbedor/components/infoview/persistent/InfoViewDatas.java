@@ -5,6 +5,7 @@ import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.cms.content.CMSBaseObjs;
 import com.calbedor.components.infoview.InfoViewConstants;
 import com.calbedor.components.wcm.content.domain.auth.DocumentAuthServer;
+import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
@@ -663,7 +664,7 @@ public class InfoViewDatas extends CMSBaseObjs
 			RightValue rightValue = new RightValue();
 			// Type 605 is the document object type passed to the rights load. The trailing true
 			// asks for inherited rights to be included.
-			rightValue.load(currUser,605,nDocId,true);
+			rightValue.load(currUser,Document.OBJ_TYPE,nDocId,true);
 		     if (hasRight(rightValue)){
 		    	 return true;
 		     }

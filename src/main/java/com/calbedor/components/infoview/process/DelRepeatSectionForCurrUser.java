@@ -37,7 +37,7 @@ public class DelRepeatSectionForCurrUser implements IActionHandler {
 		IFlowContent content = oContext.getFlowContent();
 
 		// Only content type 605 is handled; any other flow content is ignored.
-		if (content.getContentType() != 605) {
+		if (content.getContentType() != Document.OBJ_TYPE) {
 			return false;
 		}
 

@@ -36,7 +36,7 @@ public class ModifyInfoviewFieldValue implements IActionHandler {
 
 		IFlowContent content = oContext.getFlowContent();
 
-		if (content.getContentType() != 605) {
+		if (content.getContentType() != Document.OBJ_TYPE) {
 			return false;
 		}
 

@@ -143,7 +143,7 @@ public class SendEmailForInfoViewHandler implements IActionHandler {
 				// Each message addresses only this receiver.
 				Users oneReceiver = new Users(null, 1, 1);
 				oneReceiver.addElement(receiver);
-				oMsg.setReceivers(204, oneReceiver.getIdListAsString());
+				oMsg.setReceivers(User.OBJ_TYPE, oneReceiver.getIdListAsString());
 				oMsg.setSendTypes("Email");
 				oMsg.setProperty("MsgType", 1L);
 				oMsg.save(sender);

@@ -19,7 +19,7 @@ public class ChnlDocLCListenerForSynToMetaData implements IObjectLCListenerOnMod
 		throws WCMException {
 
 		// 614: ChnlDoc 的对象类型
-		if(obj == null || obj.getWCMType() != 614) {
+		if(obj == null || obj.getWCMType() != ChnlDoc.OBJ_TYPE) {
 			return;
 		}
 		

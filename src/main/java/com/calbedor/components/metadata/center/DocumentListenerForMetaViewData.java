@@ -25,7 +25,7 @@ public class DocumentListenerForMetaViewData implements
     public void notifyOnDelObj(BaseObj baseobj, int nEventType) 
         throws WCMException {
         // 605: Document 的对象类型
-        if(baseobj == null || baseobj.getWCMType() != 605) {
+        if(baseobj == null || baseobj.getWCMType() != Document.OBJ_TYPE) {
             return;
         }
         Document doc = (Document) baseobj;

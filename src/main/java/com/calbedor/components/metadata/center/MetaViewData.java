@@ -2134,7 +2134,7 @@ public class MetaViewData extends CMSObj {
             try {
                 RightValue rightValue = new RightValue();
                 rightValue.load(_currUser,
-                        605,
+                        Document.OBJ_TYPE,
                         this.getMetaDataId(), true);
                 if (_currUser.getName().equalsIgnoreCase(this.getCrUserName())) {
                     int[] pRightIndexesOnOwner = DocumentAuthServer.INDEXES_OWNER_HAS;
@@ -2245,7 +2245,7 @@ public class MetaViewData extends CMSObj {
             } else {
                 rightValue = new RightValue();
                 rightValue.load(_currUser,
-                        101,
+                        Channel.OBJ_TYPE,
                         _channel.getId(), true);
                 hChannelRightValue.put(iKey, rightValue);
             }
@@ -2264,7 +2264,7 @@ public class MetaViewData extends CMSObj {
         RightCacheMgr oRightCacheMgr = (RightCacheMgr) DreamFactory
                 .createObjectById("RightCacheMgr");
         return oRightCacheMgr.isExistsRight(
-                605, this
+                Document.OBJ_TYPE, this
                         .getMetaDataId());
     }
 

@@ -1449,7 +1449,7 @@ public class MetaViewDatas extends CMSBaseObjs
 			return true;
 		}
 		RightValue myRight = new RightValue();
-		myRight.load(currUser, 605, nDocId, true);
+		myRight.load(currUser, Document.OBJ_TYPE, nDocId, true);
 		if (hasRight(myRight)) return true;
 
 		String sql = "select CrUser from WCMDocument where DocId=?";

@@ -618,13 +618,13 @@ public class WCMTagParserClassDocuments extends BaseTagParser4List
 				((PublishFolderClassImpl)oLower).getHost();
 		}
 	    // 获取当前文件夹信息
-		if(oPElement.getType() == 101)
+		if(oPElement.getType() == Channel.OBJ_TYPE)
 	    {
 			nChannelId = oPElement.getId();
 	    }
 		// 如果当前元素用于显示栏目内的其它信息时，判断其栏目属性
-		else if(oPElement.getType() == 694710472
-				&& oLower.getType() == 101 )
+		else if(oPElement.getType() == ClassInfo.OBJ_TYPE
+				&& oLower.getType() == Channel.OBJ_TYPE )
 		{
 			nChannelId = oLower.getId();
 		}
@@ -933,7 +933,7 @@ public class WCMTagParserClassDocuments extends BaseTagParser4List
             oClassInfo = (ClassInfo)oLower.getSubstance();
         }
         // 如果当前文件夹就是指定类型，则直接获取内容
-        else if(oPElement.getType() == 694710472)
+        else if(oPElement.getType() == ClassInfo.OBJ_TYPE)
         {
             nClassInfoId2 = oPElement.getId();
             oClassInfo = (ClassInfo)oPElement.getSubstance();

@@ -261,7 +261,7 @@ public class WCMTagParserRelNewsForViewData implements ITagParser,ITagParser4Lis
 		    	if(channel!=null){
 		    		 // When that channel exists, the related document is published under it
 		    		 // (element type 101); otherwise it falls back to its original home folder.
-		    		 IPublishFolder folder =(IPublishFolder) PublishElementFactory.lookupElement(101,chnlId);
+		    		 IPublishFolder folder =(IPublishFolder) PublishElementFactory.lookupElement(Channel.OBJ_TYPE,chnlId);
 		    		 content.setFolder(folder);
 		    	}else{
 		    		content.setFolder(content.getOriginalHome());

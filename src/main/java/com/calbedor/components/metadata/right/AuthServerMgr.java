@@ -6,6 +6,7 @@ import com.calbedor.cms.content.CMSObj;
 import com.calbedor.cms.content.WCMSystemObject;
 import com.calbedor.components.metadata.definition.MetaDBTable;
 import com.calbedor.components.metadata.definition.MetaView;
+import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
@@ -90,7 +91,7 @@ public class AuthServerMgr {
 		case 1:
 			nRightId = -1;
 			break;
-		case 101:
+		case Channel.OBJ_TYPE:
 			nRightId = 13;
 			break;
 		default:

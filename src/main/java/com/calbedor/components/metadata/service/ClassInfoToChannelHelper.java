@@ -296,7 +296,7 @@ public class ClassInfoToChannelHelper {
 			sHTMLPath = sDirName;
 		}
 		FolderPublishConfig oPubCfg = FolderPublishConfig.createNewInstance();
-		oPubCfg.setFolder(101, oChnl.getId());
+		oPubCfg.setFolder(Channel.OBJ_TYPE, oChnl.getId());
 		oPubCfg.setDataPath(sHTMLPath);	//设置发布目录
 		oPubCfg.save(oCurUser);
 		
@@ -349,7 +349,7 @@ public class ClassInfoToChannelHelper {
 		String sHTMLPath = "root" + oWebSite.getId();
 		String sRootDomain = CMyString.setStrEndWith(sDomain, '/') + sHTMLPath + '/';
 		FolderPublishConfig oPubCfg = FolderPublishConfig.createNewInstance();
-		oPubCfg.setFolder(103, oWebSite.getId());
+		oPubCfg.setFolder(WebSite.OBJ_TYPE, oWebSite.getId());
 		oPubCfg.setDataPath(sHTMLPath);
 		oPubCfg.setSiteLanguage(8);
 		oPubCfg.setPageEncoding("UTF-8");

@@ -1154,7 +1154,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 			nRightType = -1;		/**
 			 * 系统类型不指定权限标识			 */
 			break;
-		case 101:
+		case Channel.OBJ_TYPE:
 			// 栏目，检测设置视图使用的权限
 			nRightType = 13;
 			break;
@@ -1203,7 +1203,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 			nRightType = -1;		/**
 			 * 系统类型不指定权限标识			 */
 			break;
-		case 101:
+		case Channel.OBJ_TYPE:
 			// 栏目，检测设置视图使用的权限
 			nRightType = 13;
 			break;

@@ -143,14 +143,14 @@ public class PublicResourceServiceProvider implements ISelfDefinedServiceProvide
 
             if (parent == null)
                 throw new WCMException(200006, com.calbedor.infra.I18NMessage.makeObjectNotFound(new String[]{String.valueOf(nSiteId),
-                        WCMTypes.getLowerObjName(103)}));
+                        WCMTypes.getLowerObjName(WebSite.OBJ_TYPE)}));
 
         } else {
             parent = Channel.findById(nParentId);
 
             if (parent == null)
                 throw new WCMException(200006, com.calbedor.infra.I18NMessage.makeObjectNotFound(new String[]{String.valueOf(nParentId),
-                        WCMTypes.getLowerObjName(101)}));
+                        WCMTypes.getLowerObjName(Channel.OBJ_TYPE)}));
         }
 
         return parent;
@@ -520,7 +520,7 @@ public class PublicResourceServiceProvider implements ISelfDefinedServiceProvide
             case 1: //\u7cfb\u7edf
                 nRightIndex = -1;//\u6682\u4e0d\u5199\u5165\u9650\u5236\u7684
                 break;
-            case 101: //\u680f\u76ee
+            case Channel.OBJ_TYPE: //\u680f\u76ee
                 nRightIndex = 13;
                 break;
             default:

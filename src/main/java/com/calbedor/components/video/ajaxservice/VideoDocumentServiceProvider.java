@@ -1208,7 +1208,7 @@ public class VideoDocumentServiceProvider implements
 				/**
 				 * 加载当前用户对该文档的权限
 				 */
-				oRightVal.load(oLoginUser, 605,
+				oRightVal.load(oLoginUser, Document.OBJ_TYPE,
 						nDocId, true);
 				if (!oRightVal.isHasRight(nRightIndex)) {
 					nParams[0] = nDocId;

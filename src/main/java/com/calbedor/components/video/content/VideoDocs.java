@@ -11,6 +11,7 @@ import com.calbedor.components.wcm.content.domain.auth.DocumentAuthServer;
 import com.calbedor.components.wcm.content.persistent.BaseChannel;
 import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.Channels;
+import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.components.wcm.content.persistent.WebSites;
 import com.calbedor.infra.I18NMessage;
@@ -291,7 +292,7 @@ public class VideoDocs extends CMSBaseObjs
                     if(m_nRightIndex != -1 && QUERY_ACCORD_DOCUMENT_RIGHT && DocumentAuthServer.isDefineRightOnDocument(videoDoc.getDocId()))
                     {
                         RightValue rightValue = new RightValue();
-                        rightValue.load(currUser, 605, videoDoc.getDocId(), true);
+                        rightValue.load(currUser, Document.OBJ_TYPE, videoDoc.getDocId(), true);
                         if(!hasRight(rightValue))
                         {
                             // Without the right, only the document's creator still sees it

@@ -22,6 +22,7 @@ import com.calbedor.components.common.publish.persistent.element.PublishElementF
 import com.calbedor.components.common.publish.persistent.taskdispatch.PublishTask;
 import com.calbedor.components.common.publish.persistent.taskdispatch.PublishTasks;
 import com.calbedor.components.common.publish.persistent.template.Template;
+import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.infra.BaseServer;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMDatainvalidException;
@@ -775,7 +776,7 @@ public class PublishServer extends BaseServer {
             if (buffer.length() <= 1)
                 return null;
             //通过PublishElementFactory对象获取镜像文件夹的信息
-            return PublishElementFactory.lookupElements(101, buffer.substring(1));
+            return PublishElementFactory.lookupElements(Channel.OBJ_TYPE, buffer.substring(1));
         } catch (Exception ex) {
             throw new WCMException("撤销发布失败!", ex);
         } finally {

@@ -291,7 +291,7 @@ public class ContentStyleImporter {
 		contentStyle.save(loginUser);
 
 		// 1791765043 is the object type used for content style keys
-		String contentStyleIdMapKey = makeContentStyleIdMapKey(1791765043, String.valueOf(oldStyleId));
+		String contentStyleIdMapKey = makeContentStyleIdMapKey(ContentStyle.OBJ_TYPE, String.valueOf(oldStyleId));
 		// The map is held for the importer's lifetime, so entries from earlier content styles
 		// remain available for later items.
 		m_ContentStyleIds.put(contentStyleIdMapKey, new Integer(contentStyle.getId()));

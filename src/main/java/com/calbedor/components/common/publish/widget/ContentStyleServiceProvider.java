@@ -609,7 +609,7 @@ public class ContentStyleServiceProvider implements IContentStyleServiceProvider
 				tmp.setId(i + 1);
 				tmp.setAddMode(false);
 				tmp.setStyleObjId(contentStyleId);
-				tmp.setStyleObjType(1791765043);
+				tmp.setStyleObjType(ContentStyle.OBJ_TYPE);
 				styleItems.addElement(tmp);
 			}
 		}

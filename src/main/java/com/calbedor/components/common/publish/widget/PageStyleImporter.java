@@ -243,7 +243,7 @@ public class PageStyleImporter   {
 		if (pageStyle == null)
 			throw new WCMException("导入PageStyle对象失败！");
 		// 将恢复后的PageStyle对象的id，和其在导出时的id，存入映射表中
-		m_PageStyleIds.put(makePageStyleIdMapKey(368170809,sOldPageStyleId),new Integer(pageStyle.getId()) );
+		m_PageStyleIds.put(makePageStyleIdMapKey(PageStyle.OBJ_TYPE,sOldPageStyleId),new Integer(pageStyle.getId()) );
 		
 		//2、导入样式对象
 		XmlObject[] styleIteamObjs = pageStyleXMLObj.getChild(TAG_STYLE_ITEMS);

@@ -472,7 +472,7 @@ public class PageStyleServiceProvider implements IPageStyleServiceProvider
             oOneItem.setId(i + 1);//必须设置一个ID，虚拟的ID
             oOneItem.setAddMode(false);
             oOneItem.setStyleObjId(nPageStyleId);
-            oOneItem.setStyleObjType(368170809);
+            oOneItem.setStyleObjType(PageStyle.OBJ_TYPE);
             oItems.addElement(oOneItem);
         }
         return m_oPageStyleMgr.previewStyle(oPageStyle, oItems);

@@ -391,7 +391,7 @@ public class ResourceStyleImporter {
         srcResourceStyle.save(loginUser);
 
         // 记录到id对应关系表中（如果存在，替换原来的）
-        m_ResourceStyleIds.put(makeResourceStyleIdMapKey(1004807208,
+        m_ResourceStyleIds.put(makeResourceStyleIdMapKey(ResourceStyle.OBJ_TYPE,
                 String.valueOf(srcId)), new Integer(srcResourceStyle.getId()));
 
         // 导入子方案

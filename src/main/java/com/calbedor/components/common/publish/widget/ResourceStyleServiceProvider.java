@@ -471,7 +471,7 @@ public class ResourceStyleServiceProvider implements IGlueServiceProvider
 				objStyleItem.setId(i+1);
 				objStyleItem.setAddMode(false);
 				objStyleItem.setStyleObjId(iResourceStyleId);
-				objStyleItem.setStyleObjType(1004807208);
+				objStyleItem.setStyleObjType(ResourceStyle.OBJ_TYPE);
 				objStyleItems.addElement(objStyleItem);
 			}
 		}

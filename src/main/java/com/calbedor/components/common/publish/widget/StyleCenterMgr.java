@@ -646,7 +646,7 @@ public class StyleCenterMgr implements IStyleCenterMgr {
 			throw new WCMException("获取当前风格[id："
 					+ pStyle.getId()
 					+ "；type："
-					+ ((pStyle.getWCMType() == 1004807208) ? "资源风格"
+					+ ((pStyle.getWCMType() == ResourceStyle.OBJ_TYPE) ? "资源风格"
 							: "内容风格") + "]对应的系统级别的风格失败！");
 		}
 

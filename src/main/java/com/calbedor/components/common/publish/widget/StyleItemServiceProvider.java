@@ -35,7 +35,7 @@ public class StyleItemServiceProvider implements ISelfDefinedServiceProvider{
 		// Type 1 returns the page-other items of the page style at once; the other known codes
 		// choose which style class to look up.
 		switch(styleType){
-		case 368170809:
+		case PageStyle.OBJ_TYPE:
 			baseStyle = PageStyle.findById(styleId);
 			if (baseStyle == null) {
 				throw new WCMException("获取指定的风格出错:ObjctId=["+styleId+"],ObjectType=["+styleType+"]");
@@ -49,13 +49,13 @@ public class StyleItemServiceProvider implements ISelfDefinedServiceProvider{
 			// Returns here, so the check after the switch does not apply and the result comes from
 			// queryPageOtherStyleItems.
 			return m_oStyleItemMgr.queryPageOtherStyleItems(pageStyle, null);
-		case 1004807208:
+		case ResourceStyle.OBJ_TYPE:
 			baseStyle = ResourceStyle.findById(styleId);
 			if (baseStyle == null) {
 				throw new WCMException("获取指定的风格出错:ObjctId=["+styleId+"],ObjectType=["+styleType+"]");
 			}
 			break;
-		case 1791765043:
+		case ContentStyle.OBJ_TYPE:
 			baseStyle = ContentStyle.findById(styleId);
 			if (baseStyle == null) {
 				throw new WCMException("获取指定的风格出错:ObjctId=["+styleId+"],ObjectType=["+styleType+"]");
@@ -86,7 +86,7 @@ public class StyleItemServiceProvider implements ISelfDefinedServiceProvider{
 		BaseStyle baseStyle = null;
 		// Same dispatch as queryStyleItems; keep the two switches in step when a type is added.
 		switch(styleType){
-	    	case 368170809:
+	    	case PageStyle.OBJ_TYPE:
 	    		baseStyle = PageStyle.findById(styleId);
 				if (baseStyle == null) {
 					throw new WCMException("获取指定的风格出错:ObjctId=["+styleId+"],ObjectType=["+styleType+"]");
@@ -98,13 +98,13 @@ public class StyleItemServiceProvider implements ISelfDefinedServiceProvider{
 					throw new WCMException("获取指定的风格出错:ObjctId=["+styleId+"],ObjectType=["+styleType+"]");
 				}
 				return m_oStyleItemMgr.queryPageOtherStyleItemMap(pageStyle, null);
-	    	case 1004807208:
+	    	case ResourceStyle.OBJ_TYPE:
 				baseStyle = ResourceStyle.findById(styleId);
 				if (baseStyle == null) {
 					throw new WCMException("获取指定的风格出错:ObjctId=["+styleId+"],ObjectType=["+styleType+"]");
 				}
 				break;
-	    	case 1791765043:
+	    	case ContentStyle.OBJ_TYPE:
 				baseStyle = ContentStyle.findById(styleId);
 				if (baseStyle == null) {
 					throw new WCMException("获取指定的风格出错:ObjctId=["+styleId+"],ObjectType=["+styleType+"]");

@@ -171,7 +171,7 @@ public class SubjectDataInitHelper {
 			String publishRootDomain = HTTPSCHEME + httpDomain +"/pub/specialdata" ;
 			// Type 103 is passed for the site lookup so that its folder publish config can be
 			// edited. Any failure here is only logged, and document import goes on.
-			IPublishElement site = PublishElementFactory.lookupElement(103, siteForDefaultDepoloy.getId());
+			IPublishElement site = PublishElementFactory.lookupElement(WebSite.OBJ_TYPE, siteForDefaultDepoloy.getId());
 			WCMFolderPublishConfig pc = new WCMFolderPublishConfig((IPublishFolder)site);
 			pc.setRootDomain(publishRootDomain);
 			pc.canEdit(loginUser);

@@ -469,7 +469,7 @@ public class VisualTemplateServiceProvider implements IVisualTemplateServiceProv
 			Channel channel = (Channel) destHosts.getAt(i);
 			if(null != channel)
 			{
-				IPublishElement oElement = PublishElementFactory.lookupElement(101, channel.getId());
+				IPublishElement oElement = PublishElementFactory.lookupElement(Channel.OBJ_TYPE, channel.getId());
 				//校验权限
 				try 
 				{

@@ -269,7 +269,7 @@ public class WCMTagParserInfoViewDatas extends BaseTagParser4List {
             int nChannelId = m_oChannel.getId();
             // Only the first form in the returned list is used when several are employed on the
             // channel.
-            List infoviewList = this.m_oInfoViewEmployMgr.getEmployedInfoViews(101, nChannelId);
+            List infoviewList = this.m_oInfoViewEmployMgr.getEmployedInfoViews(Channel.OBJ_TYPE, nChannelId);
             if (infoviewList != null && infoviewList.size() > 0) {
                 this.m_oCurrInfoview = (InfoView) infoviewList.get(0);
             }

@@ -251,7 +251,7 @@ public class MetaViewDataImporter {
 												I18NMessage.makeObjectNotFound(
 														new String[] { String.valueOf(oCurrMetaViewData.getPropertyAsString("CHNLNAME")), 
 																	   String.valueOf(oCurrMetaViewData.getPropertyAsInt("ChannelId",0)),
-																	   WCMTypes.getLowerObjName(101)
+																	   WCMTypes.getLowerObjName(Channel.OBJ_TYPE)
 																	 }
 												)
 										)

@@ -5,6 +5,7 @@ import com.calbedor.components.common.publish.persistent.element.PublishElementF
 import com.calbedor.components.metadata.definition.ClassInfo;
 import com.calbedor.components.metadata.definition.ClassInfos;
 import com.calbedor.components.metadata.publish.PublishFolderClassImpl;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.webframework.config.ServiceListenerConfig;
 import com.calbedor.webframework.context.MethodContext;
@@ -45,7 +46,7 @@ public class PublishListenerForPubGovInfo implements IServiceListener {
 			}
 			
 			int iObjType = context.getValue("ObjectType", -1);
-			if(iObjType != 103){
+			if(iObjType != WebSite.OBJ_TYPE){
 				return;
 			}
 			

@@ -23,7 +23,7 @@ public class PublishDistributionLCListener implements IObjectLCListenerOnAdd, IO
 
 	public void notifyOnAddObj(BaseObj oParamObj) throws WCMException
 	{
-		if (955 == oParamObj.getWCMType())
+		if (PublishDistribution.OBJ_TYPE == oParamObj.getWCMType())
 		{
 			PublishDistribution pd = (PublishDistribution) oParamObj;
 			if (pd.isEnabled())
@@ -59,7 +59,7 @@ public class PublishDistributionLCListener implements IObjectLCListenerOnAdd, IO
 
 	public void notifyOnModifyObj(BaseObj oParamObj, int nEventType) throws WCMException
 	{
-		if (955 == oParamObj.getWCMType())
+		if (PublishDistribution.OBJ_TYPE == oParamObj.getWCMType())
 		{
 			PublishDistribution pd = (PublishDistribution) oParamObj;
 			// Redistributes when an enabled target's server or data path changes, or when ENABLED

@@ -216,7 +216,7 @@ public class PageGenerator
 		// 取得引用栏目
 		IPublishElements folders = new PublishElementsListImpl();
 
-		if (content.getType() == 605)
+		if (content.getType() == Document.OBJ_TYPE)
 		{
 			// 通过当前文档找到其引用栏目
 			makeFoldersUseContent(content, folders);
@@ -423,7 +423,7 @@ public class PageGenerator
 
 		// These are the same conditions and the same folder walk as in updateContentPublishTime,
 		// here setting status 50 on the linked copies.
-		if (content.getType() == 605)
+		if (content.getType() == Document.OBJ_TYPE)
 		{
 			// 通过当前文档找到其引用栏目
 			makeFoldersUseContent(content, folders);

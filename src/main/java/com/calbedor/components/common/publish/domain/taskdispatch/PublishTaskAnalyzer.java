@@ -857,7 +857,7 @@ public class PublishTaskAnalyzer implements IClearable {
 		IPublishContent first = (IPublishContent)contents.get(0);
 		// Only content of type 605 takes the complex path. Here every channel that holds the
 		// document is refreshed, and the same content in those channels is published as well.
-		boolean bDirectComplexPublish = first.getType() == 605;
+		boolean bDirectComplexPublish = first.getType() == Document.OBJ_TYPE;
 		
 		//本地文档需要同时处理其所在的各个栏目以及在这些栏目中的同源内容
 		if(bDirectComplexPublish) {

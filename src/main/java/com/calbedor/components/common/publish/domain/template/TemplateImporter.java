@@ -8,6 +8,8 @@ import com.calbedor.components.common.publish.persistent.template.Template;
 import com.calbedor.components.common.publish.persistent.template.Templates;
 import com.calbedor.components.common.publish.widget.WidgetInstParameter;
 import com.calbedor.components.common.publish.widget.WidgetInstance;
+import com.calbedor.components.wcm.content.persistent.Channel;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.components.wcm.content.service.portervisitors.PorterUtil;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
@@ -638,13 +640,13 @@ public class TemplateImporter {
 			break;
 		case 4:
 			String parentType = null;
-			if (parentFolder.getType() == 103)
+			if (parentFolder.getType() == WebSite.OBJ_TYPE)
 				parentType = I18NMessage
 						.get(
 								TemplateImporter.class,
 								"TemplateImporter.label37",
 								"站点");
-			else if (parentFolder.getType() == 101)
+			else if (parentFolder.getType() == Channel.OBJ_TYPE)
 				parentType = I18NMessage
 						.get(
 								TemplateImporter.class,

@@ -1632,7 +1632,7 @@ public class TemplateMgr
 			if(chnl==null)	continue;		
 			try {
 				s_channelId = chnl.getId();
-				IPublishElement folder = PublishElementFactory.lookupElement(101, s_channelId);
+				IPublishElement folder = PublishElementFactory.lookupElement(Channel.OBJ_TYPE, s_channelId);
 				
 				//拷贝模板
 				Template copy_tmp = (Template) temp.cloneToNewObj();
@@ -1647,7 +1647,7 @@ public class TemplateMgr
 				//设置模板
 				User loginUser = getLoginUser();
 				WCMFolderPublishConfig wcmFolderPublish = new WCMFolderPublishConfig((IPublishFolder)folder);
-				wcmFolderPublish.setFolderType(101, s_channelId);
+				wcmFolderPublish.setFolderType(Channel.OBJ_TYPE, s_channelId);
 				wcmFolderPublish.setDataPath(s_channelId+"");
 				wcmFolderPublish.canEdit(loginUser);
 				

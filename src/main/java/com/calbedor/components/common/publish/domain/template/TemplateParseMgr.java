@@ -867,7 +867,7 @@ public class TemplateParseMgr implements IObjectLCListenerOnAdd, IObjectLCListen
 	 */
 	private boolean isListening(BaseObj obj) {
 		// Type 102 is the WCM type of templates here. Events from other types are ignored.
-		return (obj != null && obj.getWCMType() == 102);
+		return (obj != null && obj.getWCMType() == Template.OBJ_TYPE);
 	}
 
 	/**

@@ -152,14 +152,14 @@ public class WCMTagParserDocInChnlOperation extends WCMTagParserBaseOperation{
 		int wcmType = obj.getWCMType();
 		boolean result = false;
 		switch(wcmType) {
-		case 204: // 用户
+		case User.OBJ_TYPE: // 用户
 			User user = (User)obj;
 			if(user.isAdministrator()){
 				result = true;
 			}else if(folder!=null&&user.getName().equalsIgnoreCase(folder.getCrUserName())){
 				result =  true;
 			}; break;
-		case 203: // 角色
+		case Role.OBJ_TYPE: // 角色
 			Role role = (Role)obj;
 			if(role.isAdministrators()){
 				result = true;

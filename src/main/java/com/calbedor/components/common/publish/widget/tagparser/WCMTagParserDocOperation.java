@@ -151,7 +151,7 @@ public class WCMTagParserDocOperation extends WCMTagParserBaseOperation{
 			try {
 				RightValue rightValue = new RightValue();
 				// 605 is the type code also used by isRightDefined; the two must match.
-				rightValue.load(user, 605, o_Doc.getId(), true);
+				rightValue.load(user, Document.OBJ_TYPE, o_Doc.getId(), true);
 				addOwnerValue(rightValue, isOwner);
 				if (needRemoveRight) {
 					for (int i = 0; i < removeRightIndexs.length; i++) {
@@ -235,6 +235,6 @@ public class WCMTagParserDocOperation extends WCMTagParserBaseOperation{
 	private boolean isRightDefined(Document o_Doc) throws WCMException {
 		RightCacheMgr cacher = (RightCacheMgr) DreamFactory.createObjectById("RightCacheMgr");
 		// Keyed by getDocId, whereas the load above uses getId.
-		return cacher.isExistsRight(605, o_Doc.getDocId());
+		return cacher.isExistsRight(Document.OBJ_TYPE, o_Doc.getDocId());
 	}
 }
