@@ -55,7 +55,7 @@ public class AdvisorCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(
 					200006,
 					I18NMessage.makeObjectNotFound(new String[] {
-							"" + nId, WCMTypes.getLowerObjName(78549201) }));
+							"" + nId, WCMTypes.getLowerObjName(Step.OBJ_TYPE) }));
 
 		}
 
@@ -71,7 +71,7 @@ public class AdvisorCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(
 					200006,
 					I18NMessage.makeObjectNotFound(new String[] {
-							"" + nId, WCMTypes.getLowerObjName(266112697) }));
+							"" + nId, WCMTypes.getLowerObjName(OptionGroup.OBJ_TYPE) }));
 
 		}
 
@@ -87,7 +87,7 @@ public class AdvisorCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(
 					200006,
 					I18NMessage.makeObjectNotFound(new String[] {
-							"" + nId, WCMTypes.getLowerObjName(78549201) }));
+							"" + nId, WCMTypes.getLowerObjName(Step.OBJ_TYPE) }));
 		}
 		int nAdvisorId = oStep.getAdvisorId();
 		validStep(oStep, 0, getLoginUser(), 14);
@@ -108,7 +108,7 @@ public class AdvisorCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(
 					200006,
 					I18NMessage.makeObjectNotFound(new String[] {
-							"" + nId, WCMTypes.getLowerObjName(1705862168) }));
+							"" + nId, WCMTypes.getLowerObjName(Option.OBJ_TYPE) }));
 		}
 		int nGroupId = oOption.getGroupId();
 		validOption(oOption, nGroupId, getLoginUser(), 14);
@@ -251,7 +251,7 @@ public class AdvisorCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(
 					200006,
 					I18NMessage.makeObjectNotFound(new String[] {
-							"" + nId, WCMTypes.getLowerObjName(78549201) }));
+							"" + nId, WCMTypes.getLowerObjName(Step.OBJ_TYPE) }));
 
 		}
 
@@ -270,7 +270,7 @@ public class AdvisorCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(
 					200006,
 					I18NMessage.makeObjectNotFound(new String[] {
-							"" + nId, WCMTypes.getLowerObjName(266112697) }));
+							"" + nId, WCMTypes.getLowerObjName(OptionGroup.OBJ_TYPE) }));
 		}
 
 		validOptionGroup(oOptionGroup, 0, loginUser, 13);
@@ -289,7 +289,7 @@ public class AdvisorCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(
 					200006,
 					I18NMessage.makeObjectNotFound(new String[] {
-							"" + nId, WCMTypes.getLowerObjName(1705862168) }));
+							"" + nId, WCMTypes.getLowerObjName(Option.OBJ_TYPE) }));
 		}
 
 		validOption(oOption, 0, loginUser, 13);
@@ -314,7 +314,7 @@ public class AdvisorCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(
 					200006,
 					I18NMessage.makeObjectNotFound(new String[] {
-							"" + nGroupId, WCMTypes.getLowerObjName(266112697) }));
+							"" + nGroupId, WCMTypes.getLowerObjName(OptionGroup.OBJ_TYPE) }));
 
 		}
 		validOptionGroup(oOptionGroup, 0, loginUser, nRight);
@@ -331,7 +331,7 @@ public class AdvisorCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(
 					200006,
 					I18NMessage.makeObjectNotFound(new String[] {
-							"" + nStepId, WCMTypes.getLowerObjName(78549201) }));
+							"" + nStepId, WCMTypes.getLowerObjName(Step.OBJ_TYPE) }));
 
 		}
 		validStep(oStep, 0, loginUser, nRight);
@@ -347,7 +347,7 @@ public class AdvisorCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(
 					200006,
 					I18NMessage.makeObjectNotFound(new String[] {
-							"" + nAdvisorId, WCMTypes.getLowerObjName(1460271229) }));
+							"" + nAdvisorId, WCMTypes.getLowerObjName(Advisor.OBJ_TYPE) }));
 
 		}
 		validRight(oAdvisor, loginUser, nRight);
@@ -361,7 +361,7 @@ public class AdvisorCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(
 					200006,
 					I18NMessage.makeObjectNotFound(new String[] {
-							"" + nChannelId, WCMTypes.getLowerObjName(101) }));
+							"" + nChannelId, WCMTypes.getLowerObjName(Channel.OBJ_TYPE) }));
 		}
 		if (!AuthServer.hasRight(getLoginUser(), oChannel, nRight)) {
 			throw new WCMException(
@@ -481,7 +481,7 @@ public class AdvisorCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(
 					200006,
 					I18NMessage.makeObjectNotFound(new String[] {
-							"" + nSiteId, WCMTypes.getLowerObjName(101) }));
+							"" + nSiteId, WCMTypes.getLowerObjName(Channel.OBJ_TYPE) }));
 
 		}
 
@@ -577,7 +577,7 @@ public class AdvisorCenterServiceProvider implements IGlueServiceProvider {
 
 	private IPublishElement makeElement(int nChannelId) throws WCMException {
 		IPublishElement element = null;
-		element = PublishElementFactory.lookupElement(101, nChannelId);
+		element = PublishElementFactory.lookupElement(Channel.OBJ_TYPE, nChannelId);
 
 		if (null == element) {
 			throw new WCMException(

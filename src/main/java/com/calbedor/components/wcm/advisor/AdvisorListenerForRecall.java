@@ -4,6 +4,7 @@ import com.calbedor.components.common.publish.domain.publisher.PublishPathCompas
 import com.calbedor.components.common.publish.domain.publisher.PublishTaskContext;
 import com.calbedor.components.common.publish.persistent.element.IPublishElement;
 import com.calbedor.components.common.publish.persistent.element.PublishElementFactory;
+import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
@@ -55,7 +56,7 @@ public class AdvisorListenerForRecall implements IObjectLCListenerOnDel {
      */
     private IPublishElement makeElement(int channelId) throws WCMException {
         // 101: 栏目对象类型
-        IPublishElement element = PublishElementFactory.lookupElement(101, channelId);
+        IPublishElement element = PublishElementFactory.lookupElement(Channel.OBJ_TYPE, channelId);
         if (element == null) {
             throw new WCMException(I18NMessage.get(AdvisorListenerForRecall.class, "AdvisorListenerForRecall.label1", "指定的栏目[Id=") + channelId 
                             + I18NMessage.get(AdvisorListenerForRecall.class, "AdvisorListenerForRecall.label2", "]不存在！"));

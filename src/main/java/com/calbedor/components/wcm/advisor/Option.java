@@ -222,7 +222,7 @@ public class Option extends CMSObj {
 				throw new WCMException(200006,
 					    I18NMessage.makeObjectNotFound(
 							new String[] {String.valueOf(nGroupId),
-											WCMTypes.getLowerObjName(266112697)}));
+											WCMTypes.getLowerObjName(OptionGroup.OBJ_TYPE)}));
 			}
 			else
 			{

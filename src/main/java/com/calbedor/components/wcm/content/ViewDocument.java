@@ -395,7 +395,7 @@ public class ViewDocument extends CMSObj {
 		if (isRightDefined()) {
 			try {
 				RightValue rightValue = new RightValue();
-				rightValue.load(_currUser, 605, this
+				rightValue.load(_currUser, Document.OBJ_TYPE, this
 						.getDocId(), true);
 				// 创建者获得默认权限
 				if (_currUser.getName().equalsIgnoreCase(getCrUserName())) {
@@ -542,7 +542,7 @@ public class ViewDocument extends CMSObj {
 				if (oObjectMemberMgr.canOperate(_currUser, _channel
 						.getWCMType(), _channel.getId())) {
 					rightValue.load(_currUser,
-							101, _channel.getId(),
+							Channel.OBJ_TYPE, _channel.getId(),
 							true);
 				}
 				hChannelRightValue.put(iKey, rightValue);
@@ -554,7 +554,7 @@ public class ViewDocument extends CMSObj {
 	public boolean isRightDefined() throws WCMException {
 		RightCacheMgr oRightCacheMgr = (RightCacheMgr) DreamFactory
 				.createObjectById("RightCacheMgr");
-		return oRightCacheMgr.isExistsRight(605, this
+		return oRightCacheMgr.isExistsRight(Document.OBJ_TYPE, this
 				.getDocId());
 	}
 

@@ -416,7 +416,7 @@ public class ViewDocuments extends CMSBaseObjs {
                     && QUERY_ACCORD_DOCUMENT_RIGHT
                     && DocumentAuthServer.isDefineRightOnDocument(viewDocument.getDocId())) {
                     RightValue rightValue = new RightValue();
-                    rightValue.load(currUser, 605,
+                    rightValue.load(currUser, Document.OBJ_TYPE,
                         viewDocument.getDocId(), true);
                     if (!hasRight(rightValue)) {
                     	String GET_CRUSER_SQL = "select CrUser from WCMDocument where DocId=?";

@@ -238,7 +238,7 @@ public class CustomizeMgr {
 		UserSetting currUserSetting = UserSetting.createNewInstance();
 		currUserSetting.canEdit(ContextHelper.getLoginUser());
 		currUserSetting.setUser(ContextHelper.getLoginUser());
-		currUserSetting.setObjType(101);
+		currUserSetting.setObjType(Channel.OBJ_TYPE);
 		currUserSetting.setObjId(_nChannelId);
 		currUserSetting.insert(ContextHelper.getLoginUser());
 		return true;		

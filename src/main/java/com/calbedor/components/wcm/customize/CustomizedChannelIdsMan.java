@@ -1,6 +1,7 @@
 package com.calbedor.components.wcm.customize;
 
 import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.BaseIdsMan;
 import com.calbedor.infra.common.WCMException;
@@ -41,7 +42,7 @@ public class CustomizedChannelIdsMan extends BaseIdsMan {
 		UserSetting setting = new UserSetting();
 		setting.setUser(m_currUser.getId());
 		setting.setObjId(_nNewId);
-		setting.setObjType(101);
+		setting.setObjType(Channel.OBJ_TYPE);
 		// New rows get no RANGEINDEX, so they take whatever the persistence layer defaults to.
 		setting.save(m_currUser);
 	}

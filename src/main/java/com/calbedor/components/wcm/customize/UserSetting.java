@@ -279,7 +279,7 @@ public class UserSetting extends CMSObj{
 	 */
 	public Channel getObjAsChannel(User currUser) throws WCMException{
 		// 101为目录的对象类型
-		if (getObjType() != 101){
+		if (getObjType() != Channel.OBJ_TYPE){
 			return null;
 		}else{
 			return Channel.findById(getObjId());

@@ -1,5 +1,6 @@
 package com.calbedor.components.wcm.epress;
 
+import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.persistent.listener.IObjectLCListenerOnAdd;
@@ -21,7 +22,7 @@ public class ChannelLCListener4EPress implements IObjectLCListenerOnDel,
      */
     public void notifyOnAddObj(BaseObj obj) throws WCMException {
         // 将拥有EPressUID属性的目录（对象类型101）放入电子报刊配置表中。
-        if (obj != null && 101 == obj.getWCMType()) {
+        if (obj != null && Channel.OBJ_TYPE == obj.getWCMType()) {
             String sEPressUid = obj.getAttributeValue("EPressUID");
             if (!CMyString.isEmpty(sEPressUid))
                 EPressConf.instance().add(sEPressUid, obj.getId());

@@ -19,7 +19,7 @@ public class DocumentLCListener4EPress implements
 	public void notifyOnModifyObj(BaseObj obj, int nEventType)
 			throws WCMException {
         // 605为文档的对象类型
-        if( obj == null || obj.getWCMType() != 605 )
+        if( obj == null || obj.getWCMType() != Document.OBJ_TYPE )
             return ;
         Document doc = (Document) obj;
         if (!doc.isChangeProperty("DOCTITLE"))

@@ -151,7 +151,7 @@ public class EPressChannelWrapper {
         FolderPublishConfig config = new FolderPublishConfig();
         config.setDataPath(sDataPath);
         // 101为目录的对象类型
-        config.setFolder(101, chn.getId());
+        config.setFolder(Channel.OBJ_TYPE, chn.getId());
         // Each page publishes to its own data path, page_<no>.
         config.insert(m_oUser);
 

@@ -290,7 +290,7 @@ public class EPressConf {
 	 * @param obj
 	 */
 	public void notifyOnDelObj(BaseObj obj) {
-		if (obj == null || obj.getWCMType() != 101)
+		if (obj == null || obj.getWCMType() != Channel.OBJ_TYPE)
 			return;
 		String id = String.valueOf(obj.getId());
 		if (m_conf.containsValue(id)) {

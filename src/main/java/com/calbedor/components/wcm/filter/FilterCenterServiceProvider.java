@@ -15,6 +15,7 @@ import com.calbedor.components.common.publish.domain.tagparser.TagParseHelper;
 import com.calbedor.components.common.publish.persistent.element.IPublishElement;
 import com.calbedor.components.common.publish.persistent.element.PublishElementFactory;
 import com.calbedor.components.wcm.advisor.AdvisorCenterServiceProvider;
+import com.calbedor.components.wcm.advisor.OptionGroup;
 import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.Channels;
 import com.calbedor.infra.I18NMessage;
@@ -57,7 +58,7 @@ public class FilterCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(200006, 
 					I18NMessage.makeObjectNotFound(new String[] {
 							String.valueOf(objectId),
-							WCMTypes.getLowerObjName(1310565549) }));
+							WCMTypes.getLowerObjName(FilterOptionGroup.OBJ_TYPE) }));
 		}
 
 		validGroup(group, 0, loginUser, 14);
@@ -74,7 +75,7 @@ public class FilterCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(200006, 
 					I18NMessage.makeObjectNotFound(new String[] {
 							String.valueOf(groupId),
-							WCMTypes.getLowerObjName(1310565549) }));
+							WCMTypes.getLowerObjName(FilterOptionGroup.OBJ_TYPE) }));
 		}
 
 		int filterId = group.getFilterId();
@@ -83,7 +84,7 @@ public class FilterCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(200006, 
 					I18NMessage.makeObjectNotFound(new String[] {
 							String.valueOf(filterId),
-							WCMTypes.getLowerObjName(1852535607) }));
+							WCMTypes.getLowerObjName(Filter.OBJ_TYPE) }));
 		}
 
 		validRight(filter, loginUser, 14);
@@ -106,7 +107,7 @@ public class FilterCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(200006, 
 					I18NMessage.makeObjectNotFound(new String[] {
 							String.valueOf(i),
-							WCMTypes.getLowerObjName(1852535607) }));
+							WCMTypes.getLowerObjName(Filter.OBJ_TYPE) }));
 		}
 
 		validRight(filter, loginUser, 14);
@@ -219,7 +220,7 @@ public class FilterCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(200006, 
 					I18NMessage.makeObjectNotFound(new String[] {
 							String.valueOf(i),
-							WCMTypes.getLowerObjName(1310565549) }));
+							WCMTypes.getLowerObjName(FilterOptionGroup.OBJ_TYPE) }));
 		}
 
 		validGroup(group, 0, loginUser, 13);
@@ -234,7 +235,7 @@ public class FilterCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(200006, 
 					I18NMessage.makeObjectNotFound(new String[] {
 							String.valueOf(i),
-							WCMTypes.getLowerObjName(266112697) }));
+							WCMTypes.getLowerObjName(OptionGroup.OBJ_TYPE) }));
 		}
 
 		validOption(option, 0, loginUser, 13);
@@ -323,7 +324,7 @@ public class FilterCenterServiceProvider implements IGlueServiceProvider {
 		if (channel == null) {
 			throw new WCMException(200006, 
 					I18NMessage.makeObjectNotFound(new String[] {
-							String.valueOf(i), WCMTypes.getLowerObjName(101) }));
+							String.valueOf(i), WCMTypes.getLowerObjName(Channel.OBJ_TYPE) }));
 		}
 		if (!AuthServer.hasRight(getLoginUser(), channel, 13)) {
 			throw new WCMException(I18NMessage.get(
@@ -350,7 +351,7 @@ public class FilterCenterServiceProvider implements IGlueServiceProvider {
 	protected IPublishElement makeElement(int i) throws WCMException {
 		IPublishElement publishelement = null;
 		publishelement = PublishElementFactory
-				.lookupElement(101, i);
+				.lookupElement(Channel.OBJ_TYPE, i);
 		if (publishelement == null)
 			throw new WCMException(I18NMessage.get(
 					FilterCenterServiceProvider.class, "FilterCenterServiceProvider.label6",
@@ -415,7 +416,7 @@ public class FilterCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(200006, 
 					I18NMessage.makeObjectNotFound(new String[] {
 							String.valueOf(groupId),
-							WCMTypes.getLowerObjName(1310565549) }));
+							WCMTypes.getLowerObjName(FilterOptionGroup.OBJ_TYPE) }));
 		}
 
 		validGroup(group, 0, user, j);
@@ -431,7 +432,7 @@ public class FilterCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(200006, 
 					I18NMessage.makeObjectNotFound(new String[] {
 							String.valueOf(filterId),
-							WCMTypes.getLowerObjName(1852535607) }));
+							WCMTypes.getLowerObjName(Filter.OBJ_TYPE) }));
 		}
 
 		validRight(filter, user, j);
@@ -445,7 +446,7 @@ public class FilterCenterServiceProvider implements IGlueServiceProvider {
 			throw new WCMException(200006, 
 					I18NMessage.makeObjectNotFound(new String[] {
 							String.valueOf(channelId),
-							WCMTypes.getLowerObjName(101) }));
+							WCMTypes.getLowerObjName(Channel.OBJ_TYPE) }));
 		}
 
 		if (!AuthServer.hasRight(getLoginUser(), channel, i))

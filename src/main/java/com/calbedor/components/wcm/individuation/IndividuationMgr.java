@@ -5,7 +5,9 @@ import com.calbedor.cms.auth.domain.AuthServer;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.cms.content.CMSBaseObjs;
 import com.calbedor.components.wcm.content.persistent.BaseChannel;
+import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.Channels;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.components.wcm.content.persistent.WebSites;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
@@ -184,14 +186,14 @@ public class IndividuationMgr
         // error.
         switch (iType) {
         // 站点
-        case 103:
+        case WebSite.OBJ_TYPE:
             cmsBaseObjs = WebSites.findByIds(loginUser,
                     actionObjIdsValue);
             // The right index that each type must pass in AuthServer.hasRight.
             iRightIndex = 64;
             break;
         // 栏目
-        case 101:
+        case Channel.OBJ_TYPE:
             cmsBaseObjs = Channels.findByIds(loginUser,
                     actionObjIdsValue);
             iRightIndex = 14;

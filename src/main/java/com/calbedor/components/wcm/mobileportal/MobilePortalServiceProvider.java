@@ -196,7 +196,7 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 		/**
 		 * 保存站点发布配置信息
          */
-		IPublishElement ele = PublishElementFactory.lookupElement(103, nSrcSiteId);
+		IPublishElement ele = PublishElementFactory.lookupElement(WebSite.OBJ_TYPE, nSrcSiteId);
 		WCMFolderPublishConfig srcConfig = new WCMFolderPublishConfig((IPublishFolder)ele);
 		String srcRootDomain = srcConfig.getRootDomain();
 		String srcDataPath = srcConfig.getDataPath();
@@ -289,7 +289,7 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 	private void configSiteTemplate(int nSiteId) throws WCMException{
 		m_sMessage = "正在配置站点模板";
 		String sOutlineTemplates = getSiteOutLineTemplatesIds(nSiteId);
-		IPublishElement structCreator = PublishElementFactory.lookupElement(103, nSiteId);
+		IPublishElement structCreator = PublishElementFactory.lookupElement(WebSite.OBJ_TYPE, nSiteId);
 		m_oEmployMgr.setOutlineTemplates((IPublishFolder)structCreator, sOutlineTemplates, false);
 	}
 	
@@ -301,7 +301,7 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 		if (m_oTemplats != null && m_nTemplatsSiteId == nSiteId) {
 			return m_oTemplats;
 		}
-		IPublishElement structCreator = PublishElementFactory.lookupElement(103, nSiteId);
+		IPublishElement structCreator = PublishElementFactory.lookupElement(WebSite.OBJ_TYPE, nSiteId);
 		m_oTemplats = ((TemplateMgr) DreamFactory.createObjectById("TemplateMgr")).getManagedTemplates((IPublishFolder)structCreator, -1, null, true);
 		m_nTemplatsSiteId = nSiteId;
 		return m_oTemplats;
@@ -519,7 +519,7 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 		dstChannel.setQuery("");
 		dstChannel.save();
 		int nNewChnlId = dstChannel.getId();
-		IPublishElement ele = PublishElementFactory.lookupElement(101, oSrcChnl.getId());
+		IPublishElement ele = PublishElementFactory.lookupElement(Channel.OBJ_TYPE, oSrcChnl.getId());
 		WCMFolderPublishConfig srcConfig = new WCMFolderPublishConfig((IPublishFolder)ele);
 		String srcDataPath = srcConfig.getDataPath();
 		FolderPublishConfig folderConfig = FolderPublishConfig.createNewInstance();
@@ -529,9 +529,9 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 		// channel-type (101) configs.
 		String mobileDataPath = nameGenerator.generate(folderConfig, "DataPath", srcDataPath, configFilter);
 		
-		IPublishElement ele1 = PublishElementFactory.lookupElement(101, nNewChnlId);
+		IPublishElement ele1 = PublishElementFactory.lookupElement(Channel.OBJ_TYPE, nNewChnlId);
 		WCMFolderPublishConfig destConfig = new WCMFolderPublishConfig((IPublishFolder)ele1);
-		destConfig.setFolderType(101, nNewChnlId);
+		destConfig.setFolderType(Channel.OBJ_TYPE, nNewChnlId);
 		destConfig.setDataPath(mobileDataPath);
 		destConfig.canEdit(getLoginUser());
 		destConfig.save(getLoginUser());
@@ -605,7 +605,7 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 	private void configChannelTemplate(int nChannelId, int nSiteId, String[] sChnlOutlineTemplateNames) throws WCMException {
 		//配置栏目模板
 		String sOutlineTemplates = getChannelOutLineTemplatesIds(nSiteId, sChnlOutlineTemplateNames);
-		IPublishElement structCreator = PublishElementFactory.lookupElement(101, nChannelId);
+		IPublishElement structCreator = PublishElementFactory.lookupElement(Channel.OBJ_TYPE, nChannelId);
 		m_oEmployMgr.setOutlineTemplates((IPublishFolder)structCreator, sOutlineTemplates, false);
 		
 		//配置文档模板
@@ -680,9 +680,9 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 		oChannel.setName(sNewName);
 		oChannel.save();
 		int nNewChnlId = oChannel.getId();
-		IPublishElement ele1 = PublishElementFactory.lookupElement(101, nNewChnlId);
+		IPublishElement ele1 = PublishElementFactory.lookupElement(Channel.OBJ_TYPE, nNewChnlId);
 		WCMFolderPublishConfig destConfig = new WCMFolderPublishConfig((IPublishFolder)ele1);
-		destConfig.setFolderType(101, nNewChnlId);
+		destConfig.setFolderType(Channel.OBJ_TYPE, nNewChnlId);
 		// The page path is a fixed value rather than a generated one.
 		destConfig.setDataPath(sPagePath);
 		destConfig.canEdit(getLoginUser());
@@ -724,7 +724,7 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 		}
 		Logo oLogo = Logo.createNewInstance();
 		oLogo.setHostId(channel.getId());
-		oLogo.setHostType(101);
+		oLogo.setHostType(Channel.OBJ_TYPE);
 		oLogo.setFileName(fileName);
 		oLogo.save();
 	}
@@ -781,10 +781,10 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 			WebSite destSite = null;
 			// 103 picks a site and 101 picks a channel. Any other type leaves destSite null, which
 			// leads to the error below.
-			if (103 == nDestHostType) {
+			if (WebSite.OBJ_TYPE == nDestHostType) {
 			    destSite = WebSite.findById(nDestHostId);
 			    destHost = destSite;
-			} else if (101 == nDestHostType) {
+			} else if (Channel.OBJ_TYPE == nDestHostType) {
 	            destHost = Channel.findById(nDestHostId);
 	            if (destHost == null){
 					throw new WCMException("无法找到id为【" + nDestHostId + "】的栏目.");
@@ -855,7 +855,7 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 		int nObjectType = context.getValue("ObjectType", 0);
 		// A channel qualifies only if it is a normal, non-search-only channel in a site that is
 		// not mobile.
-		if (nObjectType == 101) {
+		if (nObjectType == Channel.OBJ_TYPE) {
 			Channel channel = Channel.findById(nObjectid);
 			if (channel == null) {
 				return false;
@@ -868,7 +868,7 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 			if (site == null || site.isMobile()) {
 				return false;
 			}
-		} else if (nObjectType == 103) {
+		} else if (nObjectType == WebSite.OBJ_TYPE) {
 			WebSite site = WebSite.findById(nObjectid);
 			if (site == null || site.isMobile()) {
 				return false;

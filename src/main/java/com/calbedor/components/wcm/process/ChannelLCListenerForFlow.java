@@ -51,7 +51,7 @@ public class ChannelLCListenerForFlow implements IObjectLCListenerOnModify
 		if ( cur_status == -1 || cur_status == -2)
 		{
 			// 101: 栏目作为流程使用者
-			employs = getFlowEmployMgr().getEmploysOfEmployer(101, channel.getId() ); 
+			employs = getFlowEmployMgr().getEmploysOfEmployer(Channel.OBJ_TYPE, channel.getId() ); 
 		}
 		
 		// If the channel employs no flow, the backup purge below is skipped as well.
@@ -108,7 +108,7 @@ public class ChannelLCListenerForFlow implements IObjectLCListenerOnModify
     	IFlowContent iflowcontent = doc.getFlowContent();
     	// Only content type 605 is cast to Document below; any other type would fail the cast, so
     	// it is skipped.
-    	if(iflowcontent == null || iflowcontent.getContentType() != 605)
+    	if(iflowcontent == null || iflowcontent.getContentType() != Document.OBJ_TYPE)
     		return;
     	
     	Document baseObj = (Document)iflowcontent.getSubinstance();

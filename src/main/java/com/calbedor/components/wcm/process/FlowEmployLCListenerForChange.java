@@ -69,7 +69,7 @@ public class FlowEmployLCListenerForChange implements IObjectLCListenerOnModify
         	//获取当前的文档，与当前输入的对比
         	IFlowContent iflowcontent = doc.getFlowContent();
         	// Only content type 605 is handled, matching the Document cast that follows.
-        	if(iflowcontent == null || iflowcontent.getContentType() != 605)
+        	if(iflowcontent == null || iflowcontent.getContentType() != Document.OBJ_TYPE)
         		return;
         	
         	Document baseObj = (Document)iflowcontent.getSubinstance();

@@ -35,7 +35,7 @@ public class FlowNotifyWorkerImpl implements IFlowNotifyWorker {
 			msg.setTitle(strTopic);
 			msg.setBody(strBody);
 			// Receivers are passed as an id list string under receiver type 204.
-			msg.setReceivers(204, usersReceivers.getIdListAsString());
+			msg.setReceivers(User.OBJ_TYPE, usersReceivers.getIdListAsString());
 			msg.setSendTypes(sMsgTypes);
 			msg.setProperty("MsgType", 3L);
 			// Saved before sending; an exception in either step is only logged.
@@ -56,7 +56,7 @@ public class FlowNotifyWorkerImpl implements IFlowNotifyWorker {
 			msg.setTitle(strTopic);
 			msg.setBody(strBody);
 			// Same as the multi-receiver form but with a single user id.
-			msg.setReceivers(204, String.valueOf(userReceiver.getId()));
+			msg.setReceivers(User.OBJ_TYPE, String.valueOf(userReceiver.getId()));
 			msg.setSendTypes(sMsgTypes);
 			msg.setProperty("MsgType", 3L);
 			msg.save(userSender);

@@ -128,7 +128,7 @@ public class ChnlDocLCListenerForPreNextPage implements IObjectLCListenerOnModif
 	}
 
 	private boolean notChnlDocMoved(BaseObj obj) {
-		return obj.getWCMType() != 614
+		return obj.getWCMType() != ChnlDoc.OBJ_TYPE
 		|| !obj.isChangeProperty("CHNLID");
 	}
 }

@@ -12,6 +12,7 @@ import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.Channels;
 import com.calbedor.components.wcm.content.persistent.ChnlDoc;
 import com.calbedor.components.wcm.content.persistent.Document;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.ContextParameters;
 import com.calbedor.infra.common.WCMException;
@@ -338,7 +339,7 @@ public class ChnlDocLCListnerForPublish implements IObjectLCListenerOnAdd,
 
 	private void changePublishedStatus(ChnlDoc chnlDoc, int siteId) throws WCMException {
 		// 查找修改后的状态设置
-		WCMPubStatusConfig config = WCMPubStatusConfig.findOf(103, siteId);
+		WCMPubStatusConfig config = WCMPubStatusConfig.findOf(WebSite.OBJ_TYPE, siteId);
 		// Defaults to status 2 when the site has no config for type 103 or its after-modify status
 		// is 0.
 		int newDocStatus = 2;
@@ -388,7 +389,7 @@ public class ChnlDocLCListnerForPublish implements IObjectLCListenerOnAdd,
 		
 		
 		IPublishFolder folder = (IPublishFolder) PublishElementFactory.lookupElement(
-				101, chnlDoc.getChannelId());
+				Channel.OBJ_TYPE, chnlDoc.getChannelId());
 		if (folder == null) {
 			throw new WCMException(
 					I18NMessage.get(ChnlDocLCListnerForPublish.class,
@@ -402,7 +403,7 @@ public class ChnlDocLCListnerForPublish implements IObjectLCListenerOnAdd,
 		}
 
 		IPublishElements sourceContents = null;
-		sourceContents = PublishElementFactory.lookupElements(605, String.valueOf(chnlDoc.getDocId()));
+		sourceContents = PublishElementFactory.lookupElements(Document.OBJ_TYPE, String.valueOf(chnlDoc.getDocId()));
 
 		Channels relChannels = null;
 		if (chnlDoc.isEntity()) {
@@ -460,7 +461,7 @@ public class ChnlDocLCListnerForPublish implements IObjectLCListenerOnAdd,
 		
 		int siteId = channel.getSiteId();
 		
-		WCMPubStatusConfig config = WCMPubStatusConfig.findOf(103, siteId);
+		WCMPubStatusConfig config = WCMPubStatusConfig.findOf(WebSite.OBJ_TYPE, siteId);
 		int newDocStatus = 2;
 		
 		if (config != null) {

@@ -51,15 +51,15 @@ public class RecentMgr
 		// Only these five type codes can be recorded. Any other code throws code 10.
 		switch (nType)
 		{
-			case 101:
+			case Channel.OBJ_TYPE:
 				return Channel.findById(nId);
-			case 102:
+			case Template.OBJ_TYPE:
 				return Template.findById(nId);
-			case 103:
+			case WebSite.OBJ_TYPE:
 				return WebSite.findById(nId);
-			case 605:
+			case Document.OBJ_TYPE:
 				return Document.findById(nId);
-			case 614:
+			case ChnlDoc.OBJ_TYPE:
 				return ChnlDoc.findById(nId);
 			default:
 				throw new WCMException(10,

@@ -28,7 +28,7 @@ public class WXChannelServiceListenerForChannelMetaViewAndTemplateSyn implements
     public void afterServiceExecuted(ServiceListenerConfig serviceListenerConfig, MethodContext methodContext, Object returnObject) {
 		int nObjType = methodContext.getValue("ObjectType", 0);
 		int nObjId = methodContext.getObjectId();
-		if(nObjType!=101){
+		if(nObjType!=Channel.OBJ_TYPE){
 			return;
 		}
 		 try {

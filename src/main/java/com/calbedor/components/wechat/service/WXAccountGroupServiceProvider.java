@@ -107,7 +107,7 @@ public class WXAccountGroupServiceProvider implements
 		filt.addSearchValues(iWXSiteId);
 		String strDataPath = oNameGenerator.generate(ftc, "DataPath", LetterConvertor.convertToFirstLetter(strGroupName, false, 30), filt);
 		
-		ftc.setFolder(101, oChannel.getId());
+		ftc.setFolder(Channel.OBJ_TYPE, oChannel.getId());
 		ftc.setDataPath(strDataPath);
 		ftc.save(oLoginUser);
 		return oChannel.getId();

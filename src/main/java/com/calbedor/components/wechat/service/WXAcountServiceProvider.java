@@ -123,7 +123,7 @@ public class WXAcountServiceProvider implements ISelfDefinedServiceProvider,
 		String strDataPath=generator.generate(config,
 				"DataPath",
 				strChannelName, wcmFilter);
-		config.setFolder(101,channel.getId());
+		config.setFolder(Channel.OBJ_TYPE,channel.getId());
 
 		config.setDataPath(strDataPath);
 		config.save(loginUser);
@@ -254,8 +254,8 @@ public class WXAcountServiceProvider implements ISelfDefinedServiceProvider,
 		}
 		// 获取原权限信息
 		Right right = Right.findBy(
-				101,
-				currChannel.getId(), 204, user.getId());
+				Channel.OBJ_TYPE,
+				currChannel.getId(), User.OBJ_TYPE, user.getId());
 		RightValue oldValue = null;
 		if (right == null) {
 			right = new Right();
@@ -343,7 +343,7 @@ public class WXAcountServiceProvider implements ISelfDefinedServiceProvider,
 			if (dataNew != null) {
 				// 获取表发布对象
 				IPublishContent publishElement = (IPublishContent) PublishElementFactory
-						.lookupElement(605, dataNew.getId());
+						.lookupElement(Document.OBJ_TYPE, dataNew.getId());
 				// 获取目录发布对象
 				IPublishFolder publishFolder = (IPublishFolder) PublishElementFactory
 						.makeElementFrom(dataNew.getChannel());

@@ -200,7 +200,7 @@ public class WXIContentServicePrivider implements IQueryServiceProvider,
 					PublishPathCompass ppc = new PublishPathCompass();
 					try {
 						prewUrl = ppc.getAbsoluteHttpPath(PublishElementFactory.lookupElement(
-								605, doc.getId()));
+								Document.OBJ_TYPE, doc.getId()));
 					}
 				    finally {
 				    	ppc.clear();

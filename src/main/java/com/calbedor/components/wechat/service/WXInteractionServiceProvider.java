@@ -299,7 +299,7 @@ public class WXInteractionServiceProvider implements
 		filter.addSearchValues(101);
 		filter.addSearchValues(siteId);
 		String path = nameGenerator.generate(config, "DataPath", menuName,filter);
-		config.setFolder(101, channel.getId());
+		config.setFolder(Channel.OBJ_TYPE, channel.getId());
 		config.setDataPath(path);
 		config.save(loginUser);
 

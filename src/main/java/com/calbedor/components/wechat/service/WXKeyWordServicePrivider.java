@@ -155,7 +155,7 @@ public class WXKeyWordServicePrivider implements IQueryServiceProvider,
 				PublishPathCompass pathCompass = new PublishPathCompass();
 				try {
 					prewUrl = pathCompass.getAbsoluteHttpPath(PublishElementFactory
-							.lookupElement(605, document.getId()));
+							.lookupElement(Document.OBJ_TYPE, document.getId()));
 				} finally {
 					pathCompass.clear();
 				}
@@ -307,7 +307,7 @@ public class WXKeyWordServicePrivider implements IQueryServiceProvider,
 
 	private String publish(int docId) throws WCMException {
 		IPublishContent publishContent = (IPublishContent) PublishElementFactory.lookupElement(
-				605, docId);
+				Document.OBJ_TYPE, docId);
 		IPublishFolder folder = (IPublishFolder) PublishElementFactory.makeElementFrom(Document.findById(docId).getChannel());
 		publishContent.setFolder(folder);
 		String template = publishContent.getDetailTemplate().getOutputFileExt();

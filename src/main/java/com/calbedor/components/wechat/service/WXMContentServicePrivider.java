@@ -240,7 +240,7 @@ public class WXMContentServicePrivider implements IQueryServiceProvider,
 	private String getPublishUrl(int alArcurl) throws WCMException {
 		
 		IPublishContent content = (IPublishContent) PublishElementFactory
-				.lookupElement(605, alArcurl); // 从发布中心取得发布元素
+				.lookupElement(Document.OBJ_TYPE, alArcurl); // 从发布中心取得发布元素
 		Document document = Document.findById(alArcurl);
 		Channel channel = document.getChannel();
 		IPublishFolder folder = (IPublishFolder)PublishElementFactory
@@ -376,7 +376,7 @@ public class WXMContentServicePrivider implements IQueryServiceProvider,
 			return;
 
 		IPublishContent content = (IPublishContent) PublishElementFactory
-				.lookupElement(605, metaViewData.getId()); // 从发布中心取得发布元素
+				.lookupElement(Document.OBJ_TYPE, metaViewData.getId()); // 从发布中心取得发布元素
 		Channel channel = metaViewData.getChannel();
 		IPublishFolder folder = (IPublishFolder) PublishElementFactory
 				.makeElementFrom(channel);

@@ -16,6 +16,7 @@ import com.calbedor.components.metadata.service.MetaDataCenterServiceProvider;
 import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.ChnlDoc;
 import com.calbedor.components.wcm.content.persistent.ChnlDocs;
+import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.components.wcm.util.INameGenerator;
 import com.calbedor.components.wechat.IWeChatMgr;
 import com.calbedor.infra.common.WCMException;
@@ -300,7 +301,7 @@ public class WXMenuServicePrivder  implements ISelfDefinedServiceProvider,IQuery
 	private void publishContent(MetaViewData mvd) throws WCMException {
 		if(mvd != null){
 			// 如果是保存操作，就发布这些保存的内容
-			IPublishContent ipc = (IPublishContent) PublishElementFactory.lookupElement(605, mvd.getId());
+			IPublishContent ipc = (IPublishContent) PublishElementFactory.lookupElement(Document.OBJ_TYPE, mvd.getId());
 			ipc.setFolder((IPublishFolder) PublishElementFactory.makeElementFrom(mvd.getChannel()));
 			PublishServer.getInstance().publishContent(ipc,
 					10);
@@ -370,7 +371,7 @@ public class WXMenuServicePrivder  implements ISelfDefinedServiceProvider,IQuery
 		wcmFilter.addSearchValues(101);
 		wcmFilter.addSearchValues(gzhSiteId);
 		String publishPath = nameGenerator.generate(folder, "DataPath", identify, wcmFilter);
-		folder.setFolder(101,channel.getId());
+		folder.setFolder(Channel.OBJ_TYPE,channel.getId());
 		folder.setDataPath(publishPath);
 		folder.save(user);
 		// 绑定元数据视图及模版

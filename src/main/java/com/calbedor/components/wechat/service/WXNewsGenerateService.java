@@ -52,7 +52,7 @@ public class WXNewsGenerateService implements ISelfDefinedServiceProvider{
 			if(appendixes.size() > 0){
 				// 只取第一张图片
 				Appendix appendix = (Appendix) appendixes.getAt(0);
-				IPublishContent content = (IPublishContent) PublishElementFactory.lookupElement(605, doc.getId());
+				IPublishContent content = (IPublishContent) PublishElementFactory.lookupElement(Document.OBJ_TYPE, doc.getId());
 				sB.append(compass.getAbsoluteHttpPath(content)+appendix.getFile());
 			}else {
 				sB.append("");

@@ -39,7 +39,7 @@ public class ApdHostLCListener implements IObjectLCListenerOnDel, IObjectLCListe
 	 */
 	public void notifyOnDelObj(BaseObj oBaseObj, int nEventType) throws WCMException {
 		// 删除文档备份对象时，需要同时解除与其相关的附件关系
-		if(oBaseObj.getWCMType() == 611){
+		if(oBaseObj.getWCMType() == DocBak.OBJ_TYPE){
 			// A WCM type of 611 marks a document backup; every other object type falls to the else
 			// branch and loses all its attachments.
 			s_logger.debug(I18NMessage.get(ApdHostLCListener.class,

@@ -2,6 +2,8 @@ package com.calbedor.components.wcm.content.domain;
 
 import com.calbedor.DreamFactory;
 import com.calbedor.components.wcm.content.persistent.BaseChannel;
+import com.calbedor.components.wcm.content.persistent.Channel;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.components.wcm.publish.region.CellInfos;
 import com.calbedor.components.wcm.publish.region.RegionEmployMgr;
 import com.calbedor.components.wcm.publish.region.RegionEmploys;
@@ -92,9 +94,9 @@ public class BaseChannelLCListener4Region implements IObjectLCListenerOnDel
 		int objId = obj.getId();
 		// Type 103 is a site and 101 is a channel; any other type gives null and nothing is
 		// deleted.
-		if (objType == 103){//站点对象
+		if (objType == WebSite.OBJ_TYPE){//站点对象
 			regionInfos = RegionInfos.findBySiteId(objId,null);
-		} else if(objType == 101){//栏目对象
+		} else if(objType == Channel.OBJ_TYPE){//栏目对象
 			regionInfos = RegionInfos.findByChannelId(objId);
 		}
 		return regionInfos ;

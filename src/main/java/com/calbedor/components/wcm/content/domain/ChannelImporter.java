@@ -391,7 +391,7 @@ public class ChannelImporter {
 		try {
 
 			tmplAppdPath = FilesMan.getFilesMan().getTemplateAppendixPath(
-					103, imprtSiteId, 0, true);
+					WebSite.OBJ_TYPE, imprtSiteId, 0, true);
 		} catch (Throwable e) {
 
 			s_logger.debug("failed to get the template appendix directory!", e);
@@ -418,7 +418,7 @@ public class ChannelImporter {
 			String oldId = tmplApd
 					.getPropertyAsString("TEMPAPPENDIXID");
 
-			tmplApd.setRoot(103, imprtSiteId);
+			tmplApd.setRoot(WebSite.OBJ_TYPE, imprtSiteId);
 
 			tmplApd.removeProperty(PROPERTY_CRTIME);
 
@@ -551,7 +551,7 @@ public class ChannelImporter {
 				newFolderId = mapped.intValue();
 			} else {
 				// remember channel templates so they can be moved once the channel is imported
-				if (fromType == 101) {
+				if (fromType == Channel.OBJ_TYPE) {
 					List l = (List) m_hTemplateInChannelMap.get(folderId);
 					if (null == l) {
 						l = new ArrayList();
@@ -562,7 +562,7 @@ public class ChannelImporter {
 				newFolderId = sitePubId;
 				fromType = 103;
 			}
-			tmpl.setFolder(fromType, newFolderId, 103, sitePubId);
+			tmpl.setFolder(fromType, newFolderId, WebSite.OBJ_TYPE, sitePubId);
 
 			tmpl.removeProperty(PROPERTY_CRTIME);
 			tmpl.removeProperty(PROPERTY_CRUSER);
@@ -793,14 +793,14 @@ public class ChannelImporter {
 		// The check for a clash depends on the folder type. A site path (type 103) clashes with
 		// any site's path. A channel path clashes only with sibling channels under the same
 		// parent, and parent id 0 stands for a channel that sits directly under a site.
-		if (103 == emp.getType()) {
+		if (WebSite.OBJ_TYPE == emp.getType()) {
 
 			sExp += " FolderType=103";
 		} else {
 
 			IPublishFolder parent = emp.getParent();
 			int iParentId = 0;
-			if (103 != parent.getType()) {
+			if (WebSite.OBJ_TYPE != parent.getType()) {
 				iParentId = parent.getId();
 			}
 
@@ -898,7 +898,7 @@ public class ChannelImporter {
 			processTemplateFolderIfNeed(oldId, channel.getId());
 
 			m_siteOrChnlIds.put(makeSiteOrChnlIdMapKey(oldId,
-					101), new Integer(channel.getId()));
+					Channel.OBJ_TYPE), new Integer(channel.getId()));
 
 			importFolderPubConfs(obj.getChild(TAG_FOLDERPUBCONFS),
 					(IPublishFolder) PublishElementFactory
@@ -954,7 +954,7 @@ public class ChannelImporter {
 			}
 			try {
 				Template template = Template.findByKey(newId);
-				template.setFolder(101,
+				template.setFolder(Channel.OBJ_TYPE,
 						newChannelId);
 				template.save(loginUser);
 			} catch (WCMException e) {

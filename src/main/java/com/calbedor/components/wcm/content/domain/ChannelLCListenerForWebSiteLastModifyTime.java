@@ -27,7 +27,7 @@ public class ChannelLCListenerForWebSiteLastModifyTime implements IObjectLCListe
 			Logo logo = (Logo) obj;
 			// Only logos with host type 101 count as channel logos; any other logo resolves to no
 			// site and is skipped.
-			if(logo.getHostType() == 101) {
+			if(logo.getHostType() == Channel.OBJ_TYPE) {
 				channel = Channel.findById(logo.getHostId());
 			}
 		}

@@ -621,7 +621,7 @@ public class ChannelMgr
 
 		// 605 selects the object type whose lock ids are returned. An empty id list means nothing
 		// is locked, so the query is skipped.
-		String sDocumentIds = manager.getLockedObjIds(605);
+		String sDocumentIds = manager.getLockedObjIds(Document.OBJ_TYPE);
 		if(sDocumentIds.length()==0)
 			return;
 		//判断指定站点/栏目下的文档是否被锁定

@@ -31,7 +31,7 @@ public class ChnlDocLCListener4ClassInfo implements IObjectLCListenerOnAdd, IObj
     public void notifyOnAddObj(BaseObj poObj) throws WCMException {
 		// 614 is the WCM type checked before treating the object as a ChnlDoc; other objects are
 		// ignored.
-		if (poObj == null || 614 != poObj.getWCMType()) {
+		if (poObj == null || ChnlDoc.OBJ_TYPE != poObj.getWCMType()) {
 			return;
 		}
 

@@ -47,7 +47,7 @@ public class ChnlDocLCListenerForAutoDocBak implements
 	 * @return
 	 */
 	private boolean isListening(BaseObj objectChanged) {
-		if (objectChanged == null || objectChanged.getWCMType() != 614) {
+		if (objectChanged == null || objectChanged.getWCMType() != ChnlDoc.OBJ_TYPE) {
 			return false;
 		}
 

@@ -20,7 +20,7 @@ public class ContentExtFieldCListenerForDocProps implements IObjectLCListenerOnD
 		ContentExtField ceField = (ContentExtField)p_obj;
 		int nChannelId = ceField.getObjId();
 		// Only objType 101 is handled here, and the object id is read as a channel id.
-		if(ceField.getObjType()!= 101)
+		if(ceField.getObjType()!= Channel.OBJ_TYPE)
 		{
 			return;
 		}

@@ -19,7 +19,7 @@ public class ContentExtFieldLCListenerForDocFields implements IObjectLCListenerO
 	{
 		ContentExtField ceField = (ContentExtField)p_obj;
 		int nChannelId = ceField.getObjId();
-		if(ceField.getObjType()!= 101)
+		if(ceField.getObjType()!= Channel.OBJ_TYPE)
 		{
 			return;
 		}

@@ -171,8 +171,8 @@ public class ContentExtFieldMgr
 				
 			}
 			break;
-		case 101:
-		case 103:
+		case Channel.OBJ_TYPE:
+		case WebSite.OBJ_TYPE:
 			List children = ((BaseChannel)_siteOrChannel).getChildren(getLoginUser(), 0);
 			Channel child = null;
 			ContentExtField childExtfield = null;
@@ -358,7 +358,7 @@ public class ContentExtFieldMgr
         // Type 101 is a channel, 103 a site and 1 the system object above sites, going by the
         // casts and sub-queries in this class; any other host type is rejected.
         switch(_host.getWCMType()){
-        case 101:
+        case Channel.OBJ_TYPE:
             // Only the starting capacity of the buffer; a deep tree still grows it past this.
             int nMaxLength = _bContainsChildren?200:50;
             sbWhere = new StringBuffer(nMaxLength);
@@ -380,7 +380,7 @@ public class ContentExtFieldMgr
                 filter.addSearchValues(1,_host.getWCMType());
             }
             break;
-        case 103:
+        case WebSite.OBJ_TYPE:
         	nMaxLength = _bContainsChildren?300:50;
             sbWhere = new StringBuffer(nMaxLength);
             int nSearchIndex = 0;
@@ -615,7 +615,7 @@ public class ContentExtFieldMgr
         
         // Stored values are nulled only for channel fields kept on WCMDOCUMENT, in both the live
         // and backup document tables, so list columns do not keep old data.
-        if(101 == _extfield.getObjType() && 
+        if(Channel.OBJ_TYPE == _extfield.getObjType() && 
                 "WCMDOCUMENT".equals(_extfield.getTableName()))
         {
             String sql = " SET "+fieldName+"=null Where DocChannel="+_extfield.getObjId();

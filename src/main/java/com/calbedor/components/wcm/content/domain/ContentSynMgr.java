@@ -134,7 +134,7 @@ public class ContentSynMgr implements IContentSynMgr, IObjectLCListenerOnAdd {
     	logger.debug("do syn[Type="+obj.getWCMType()+"]......");
     	try {
 	    	switch(obj.getWCMType()) {
-	    	case 605: {
+	    	case Document.OBJ_TYPE: {
 	    		Document doc = (Document) obj;
 	    		if(doc.getStatusId() == 1028)
 					return;//来自于归档恢复 ，不走此内容同步过程 

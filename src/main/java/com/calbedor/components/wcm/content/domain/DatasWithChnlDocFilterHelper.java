@@ -482,7 +482,7 @@ public class DatasWithChnlDocFilterHelper {
 		// the id.
 		CMyDateTime startTime =
             m_oTimeRangeMgr.getStartDateTime(site.getId(),
-                    103);
+                    WebSite.OBJ_TYPE);
 		//站点发布开始时间
 		if (startTime != null) {
 			String where = fResult.getWhere();
@@ -550,7 +550,7 @@ public class DatasWithChnlDocFilterHelper {
         }
 		CMyDateTime startTime =
             m_oTimeRangeMgr.getStartDateTime(site.getId(),
-                    103);
+                    WebSite.OBJ_TYPE);
 		//站点发布开始时间
 		if (startTime != null) {
 			String where = fResult.getWhere();

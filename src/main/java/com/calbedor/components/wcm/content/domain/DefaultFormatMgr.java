@@ -174,7 +174,7 @@ public class DefaultFormatMgr implements IDefaultFormatMgr
         int nObjType = 0;// 栏目101，站点（103）
 
         // 101 marks a channel and 103 a site; any other type leaves sUrl null.
-        if (defaultFormat.getObjType() == 101)
+        if (defaultFormat.getObjType() == Channel.OBJ_TYPE)
         {
             logger.debug("^^^^^^^^^^^^^^^CHANNEL^^^^^^^^^^^^^^^^^^^^^^^^");
 
@@ -266,7 +266,7 @@ public class DefaultFormatMgr implements IDefaultFormatMgr
                 }
             }
         }
-        else if (defaultFormat.getObjType() == 103)
+        else if (defaultFormat.getObjType() == WebSite.OBJ_TYPE)
         {
             logger.debug("^^^^^^^^^^^^^^^WebSite^^^^^^^^^^^^^^^^^^^^^^^^");
             boolean isWebSiteStatus = defaultFormat.isStatus();
@@ -357,12 +357,12 @@ public class DefaultFormatMgr implements IDefaultFormatMgr
         
         try
         {
-            if (defaultFormat.getObjType() == 101)
+            if (defaultFormat.getObjType() == Channel.OBJ_TYPE)
             {                
                 oCMobj = Channel.findById(nObjId);
                 logger.debug("~~~~~~~oCMobj栏目找父栏目了~~~~~~~" + oCMobj.getId());
             }
-            else if (defaultFormat.getObjType() == 103)
+            else if (defaultFormat.getObjType() == WebSite.OBJ_TYPE)
             {
                 oCMobj = WebSite.findById(nObjId);
                 logger.debug("~~~~~~~oCMobj是站点了~~~~~~" + oCMobj.getId());
@@ -525,7 +525,7 @@ public class DefaultFormatMgr implements IDefaultFormatMgr
         try
         {
             // 栏目
-            if (cBaseObj.getWCMType() == 101)
+            if (cBaseObj.getWCMType() == Channel.OBJ_TYPE)
             {
                 Channel tempchannel = (Channel) cBaseObj;
                 // 存在父栏目，则在父栏目中找
@@ -544,7 +544,7 @@ public class DefaultFormatMgr implements IDefaultFormatMgr
                 }
             }
             // 站点，就不再向上查找了，默认用系统级
-            else if (cBaseObj.getWCMType() == 103)
+            else if (cBaseObj.getWCMType() == WebSite.OBJ_TYPE)
             {
                 logger.debug("~~~~没有找到，如果系统级可用就用系统，暂时返回空~~");
                 return null;

@@ -566,7 +566,7 @@ public class DocumentImporter {
                                 .toString() }), new WCMException(I18NMessage
                                 .makeObjectNotFound(new String[] {
                                         String.valueOf(documentNew.getChannelId()),
-                                        WCMTypes.getLowerObjName(101) })));
+                                        WCMTypes.getLowerObjName(Channel.OBJ_TYPE) })));
                         s_logger.warn(sWarnMsg);
                         continue;
                     } else if (oldChannel.getStatus() < 0) {

@@ -363,7 +363,7 @@ public class DocumentMgr {
 			// the site's configured status after modification, falling back to 2 when there is no
 			// config or the value is 0.
 			if(nOrgDocStatusId == 10 || nOrgDocStatusId == 1027){
-				WCMPubStatusConfig config = WCMPubStatusConfig.findOf(103, Channel.findById(nChnlId).getSiteId());
+				WCMPubStatusConfig config = WCMPubStatusConfig.findOf(WebSite.OBJ_TYPE, Channel.findById(nChnlId).getSiteId());
 				int nStatusId = 2;
 				if( config != null ){
 					int nTemp = config.getStatusIdAfterModify();
@@ -496,7 +496,7 @@ public class DocumentMgr {
 		//end synchronized
 		
 		//目标栏目镜象或者映射按照发布配置改变发布状态
-		WCMPubStatusConfig config = WCMPubStatusConfig.findOf( 103,  newChnlDoc.getChannel().getSiteId() );
+		WCMPubStatusConfig config = WCMPubStatusConfig.findOf( WebSite.OBJ_TYPE,  newChnlDoc.getChannel().getSiteId() );
 		if( config != null){
 			int nStatusId = config.getStatusIdAfterModify();
 			// When the site config auto-publishes after modification and the source document is
@@ -761,7 +761,7 @@ public class DocumentMgr {
 		aFilter.addSearchValues( 0,_currSite.getId() );	//站点ID.
 
 		//获取指定站点的发布时间点
-		CMyDateTime dtStartTime = m_oTimeRangeMgr.getStartDateTime( _currSite.getId(),103);
+		CMyDateTime dtStartTime = m_oTimeRangeMgr.getStartDateTime( _currSite.getId(),WebSite.OBJ_TYPE);
 		//当存在时间时，添加时间查询条件.
 		if( dtStartTime != null){
 			// The start-time condition is appended after the site id, matching search value index
@@ -1858,7 +1858,7 @@ public class DocumentMgr {
 			newDoc = save( newDoc );
 			
 			//将原文档的图标复制到复制后的文档
-			Logos currLogos = Logos.findOf(loginUser, 605, _fromDocument.getDocId(), null);
+			Logos currLogos = Logos.findOf(loginUser, Document.OBJ_TYPE, _fromDocument.getDocId(), null);
 			int nSize = currLogos.size();
 			for (int k = 0; k < nSize; k++) {
 				Logo logo = (Logo) currLogos.getAt(k);

@@ -402,7 +402,7 @@ public class DocumentsGetHelper
     	}
         // Site-level start time, looked up with the type value 103. The matching date is appended
         // after the merged values, so it binds to the last placeholder.
-        CMyDateTime dtStart = m_oTimeRangeMgr.getStartDateTime(site.getId(), 103);
+        CMyDateTime dtStart = m_oTimeRangeMgr.getStartDateTime(site.getId(), WebSite.OBJ_TYPE);
         if(dtStart != null)
         {
         	String sWhere = oFilter.getWhere();
@@ -460,7 +460,7 @@ public class DocumentsGetHelper
     	{
     		m_oTimeRangeMgr = (IDocumentsTimeRangeMgr)DreamFactory.createObjectById("IDocumentsTimeRangeMgr");
     	}
-        CMyDateTime dtStart = m_oTimeRangeMgr.getStartDateTime(site.getId(), 103);
+        CMyDateTime dtStart = m_oTimeRangeMgr.getStartDateTime(site.getId(), WebSite.OBJ_TYPE);
         if(dtStart != null)
         {
         	String sWhere = oFilter.getWhere();

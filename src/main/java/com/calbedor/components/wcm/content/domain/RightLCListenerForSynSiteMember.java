@@ -3,6 +3,7 @@ package com.calbedor.components.wcm.content.domain;
 import com.calbedor.DreamFactory;
 import com.calbedor.cms.auth.persistent.Right;
 import com.calbedor.components.wcm.content.persistent.Channel;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
@@ -49,8 +50,8 @@ public class RightLCListenerForSynSiteMember implements
             return;
         }
         // 103: 站点, 101: 栏目
-        if (oRight.getObjType() == 103
-                || oRight.getObjType() == 101) {
+        if (oRight.getObjType() == WebSite.OBJ_TYPE
+                || oRight.getObjType() == Channel.OBJ_TYPE) {
             addSiteMemberIfNecessary(oRight);
         }
 
@@ -70,8 +71,8 @@ public class RightLCListenerForSynSiteMember implements
         if (!oRight.isChangeProperty("RIGHTVALUE")) {
             return;
         }
-        if (oRight.getObjType() != 103
-                && oRight.getObjType() != 101) {
+        if (oRight.getObjType() != WebSite.OBJ_TYPE
+                && oRight.getObjType() != Channel.OBJ_TYPE) {
             return;
         }
         // getValueAsLong is read as the value before the change and RIGHTVALUE from the new
@@ -106,8 +107,8 @@ public class RightLCListenerForSynSiteMember implements
         if (oRight.getValueAsLong() <= 0) {
             return;
         }
-        if (oRight.getObjType() == 103
-                || oRight.getObjType() == 101) {
+        if (oRight.getObjType() == WebSite.OBJ_TYPE
+                || oRight.getObjType() == Channel.OBJ_TYPE) {
             deleteSiteMemberIfNecessary(oRight);
         }
 
@@ -149,7 +150,7 @@ public class RightLCListenerForSynSiteMember implements
     private int getSiteId(Right p_oRight) throws WCMException {
         int nSiteId = p_oRight.getObjId();
         // 栏目上的权限取其所在站点
-        if (101 == p_oRight.getObjType()) {
+        if (Channel.OBJ_TYPE == p_oRight.getObjType()) {
             // For a channel right the object id is a channel id, so it is mapped to that channel's
             // site; a missing channel gives 0.
             Channel oChannel = Channel.findById(nSiteId);

@@ -447,7 +447,7 @@ public class SiteMemberMgr
 				oFilter.addSearchValues(nObjType);
 			}
 			//用户是否属于站点用户组中
-			if( nObjType == 204 ){
+			if( nObjType == User.OBJ_TYPE ){
 				{
 				   where.append(" or exists(select 1 from ");
 				   where.append("WCMSITEUSER");
@@ -491,12 +491,12 @@ public class SiteMemberMgr
 	private boolean isAdmin( int nObjType,int nObjId ) throws WCMException{
 		switch (nObjType) {
 		// For roles, only role id 1 is treated as administrator.
-		case 203://角色
+		case Role.OBJ_TYPE://角色
 			if( nObjId == 1 )
 				return true;
 			else
 				return false;
-		case 204://用户
+		case User.OBJ_TYPE://用户
 			User user = User.findById(nObjId);
 			if( user != null ){
 				return user.isAdministrator();

@@ -407,7 +407,7 @@ public class ChannelNameMgr implements IChannelNameMgr
     {
         // Only objects whose WCM type is 101 trigger the notify methods; the same value is the
         // channel type in ChannelSubstanceImplBase.getType().
-        if ((obj != null) && (obj.getWCMType() == 101))
+        if ((obj != null) && (obj.getWCMType() == Channel.OBJ_TYPE))
         {
             return true;
         }

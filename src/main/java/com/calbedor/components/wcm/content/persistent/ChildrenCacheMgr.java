@@ -278,7 +278,7 @@ public class ChildrenCacheMgr implements IChildrenMgr
     {
         // Only objects of WCM type 101 are handled, and the cast on the next line relies on that
         // check.
-        if (_oObjAdded.getWCMType() != 101)
+        if (_oObjAdded.getWCMType() != Channel.OBJ_TYPE)
         {
             return;
         }
@@ -326,7 +326,7 @@ public class ChildrenCacheMgr implements IChildrenMgr
     public void notifyOnModifyObj(BaseObj _oObjModified, int _nEventType)
             throws WCMException
     {
-        if (_oObjModified.getWCMType() != 101)
+        if (_oObjModified.getWCMType() != Channel.OBJ_TYPE)
         {
             return;
         }

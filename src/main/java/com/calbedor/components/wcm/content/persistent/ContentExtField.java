@@ -532,7 +532,7 @@ public class ContentExtField extends CMSObj {
 		// The cases match the object type codes used in this switch: 101 is a channel, 1 is system
 		// level, 605 is a document and 103 is a site.
 		switch (getObjType()) {
-		case 101:// 栏目
+		case Channel.OBJ_TYPE:// 栏目
 			Channel aChannel = Channel.findById(objId);
 			if (aChannel == null)
 				throw new WCMException(I18NMessage.get(ContentExtField.class,"ContentExtField.label20","指定的栏目[ID=") + objId + I18NMessage.get(ContentExtField.class,"ContentExtField.label19","]不存在！"));
@@ -541,7 +541,7 @@ public class ContentExtField extends CMSObj {
 			return new WCMSystemObject(objId);
 		// A document resolves to the channel that owns it, read from the DocChannel column, not to
 		// the document itself.
-		case 605: {// 文档
+		case Document.OBJ_TYPE: {// 文档
 			String sqlStr = "select DocChannel from WCMDocument where DocId=?";
 			DBManager oDBManager = DBManager.getDBManager();
 			int aChannelId = oDBManager.sqlExecuteIntQuery(sqlStr,new int[] { objId });
@@ -550,7 +550,7 @@ public class ContentExtField extends CMSObj {
 				throw new WCMException(I18NMessage.get(ContentExtField.class,"ContentExtField.label21","指定的文档[ID=") + objId + I18NMessage.get(ContentExtField.class,"ContentExtField.label22","]的所属频道不存在！"));
 			return aChannel;
 		}
-		case 103: {// 站点
+		case WebSite.OBJ_TYPE: {// 站点
 			WebSite aWebSite = WebSite.findById(objId);
 			if (aWebSite == null)
 				throw new WCMException(I18NMessage.get(ContentExtField.class,"ContentExtField.label18","指定的站点[ID=") + objId + I18NMessage.get(ContentExtField.class,"ContentExtField.label19","]不存在！"));

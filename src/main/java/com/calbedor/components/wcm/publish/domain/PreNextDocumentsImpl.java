@@ -4,6 +4,7 @@ import com.calbedor.DreamFactory;
 import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.components.wcm.content.persistent.Documents;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.components.wcm.publish.IFolderPubStatusCacheMgr;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
@@ -114,7 +115,7 @@ public class PreNextDocumentsImpl implements IPreNextDocuments
 			{
 				// The status list is taken to have at least one entry, since the first placeholder
 				// is always written.
-				arStatusesCanDoPub = objFdPubStatusCacheMgr.findStatusesCanDoPub(103, chnl.getSiteId());
+				arStatusesCanDoPub = objFdPubStatusCacheMgr.findStatusesCanDoPub(WebSite.OBJ_TYPE, chnl.getSiteId());
 				sbSQL.append("WCMCHNLDOC.DOCSTATUS in(?");
 				for (int i = 1; i < arStatusesCanDoPub.length; i++)
 				{

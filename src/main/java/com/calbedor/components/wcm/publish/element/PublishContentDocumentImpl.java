@@ -679,7 +679,7 @@ private void publishRelDocumentsByRelation(int mode) throws WCMException {
 		// Type 101 is the folder type checked here; only a folder of that type with the document's
 		// channel id is returned as its home.
 		if (getFolder() != null && m_doc.getChannelId() == getFolder().getId()
-				&& getFolder().getType() == 101) {
+				&& getFolder().getType() == Channel.OBJ_TYPE) {
 			return getFolder();
 		}
 

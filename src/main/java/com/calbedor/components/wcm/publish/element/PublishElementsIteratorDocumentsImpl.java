@@ -7,6 +7,7 @@ import com.calbedor.components.common.publish.persistent.publisher.FolderPublish
 import com.calbedor.components.common.publish.persistent.template.Template;
 import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.Document;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.components.wcm.publish.IFolderPubStatusCacheMgr;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
@@ -141,13 +142,13 @@ public class PublishElementsIteratorDocumentsImpl implements IPublishElementsIte
 			try {
 				nChannelId = m_rsData.getInt("DOCCHANNEL");
 				TemplateEmployMgr mgr = (TemplateEmployMgr) DreamFactory.createObjectById("TemplateEmployMgr");
-	            detailTemplate = mgr.getDetailTemplate(101, nChannelId);
+	            detailTemplate = mgr.getDetailTemplate(Channel.OBJ_TYPE, nChannelId);
 			} catch (Exception e) {
 				throw new RuntimeException(I18NMessage.get(PublishElementsIteratorDocumentsImpl.class, "PublishElementsIteratorDocumentsImpl.label5", "获取细览模板[")+nChannelId+I18NMessage.get(PublishElementsIteratorDocumentsImpl.class, "PublishElementsIteratorDocumentsImpl.label6", "]失败!"), e);
 			}
 						
 			try {
-				FolderPublishConfig aFolderConfig = FolderPublishConfig.findOf(101, nChannelId);			
+				FolderPublishConfig aFolderConfig = FolderPublishConfig.findOf(Channel.OBJ_TYPE, nChannelId);			
 				// Rows whose channel lacks a detail template or a folder publish config are
 				// skipped with only a debug log, so hasNext can move the cursor past many rows in
 				// one call.
@@ -231,7 +232,7 @@ public class PublishElementsIteratorDocumentsImpl implements IPublishElementsIte
 			
 			//获取可递增发布的状态ID数组
 			Channel channel = (Channel)getFolder().getSubstance();
-			int[] pStatusesCanDoPub = m_oCacheMgr.findStatusesCanDoIncreasePub(103, channel.getSiteId());
+			int[] pStatusesCanDoPub = m_oCacheMgr.findStatusesCanDoIncreasePub(WebSite.OBJ_TYPE, channel.getSiteId());
 			// With no statuses allowed for incremental publishing, nothing is updated, which also
 			// avoids building an empty "in()" list.
 			if (pStatusesCanDoPub==null ||  pStatusesCanDoPub.length<=0)
@@ -278,7 +279,7 @@ public class PublishElementsIteratorDocumentsImpl implements IPublishElementsIte
 				throws WCMException {
 			//获取可发布的状态ID数组
 			Channel channel = (Channel)getFolder().getSubstance();
-			int[] pStatusesCanDoPub = m_oCacheMgr.findStatusesCanDoPub(103, channel.getSiteId());
+			int[] pStatusesCanDoPub = m_oCacheMgr.findStatusesCanDoPub(WebSite.OBJ_TYPE, channel.getSiteId());
 			if (pStatusesCanDoPub==null ||  pStatusesCanDoPub.length<=0)
 				return;
 				

@@ -9,6 +9,10 @@ import com.calbedor.components.common.publish.domain.template.TemplateEmployMgr;
 import com.calbedor.components.common.publish.persistent.element.IPublishElement;
 import com.calbedor.components.common.publish.persistent.element.IPublishFolder;
 import com.calbedor.components.common.publish.persistent.template.Template;
+import com.calbedor.components.wcm.content.persistent.Appendix;
+import com.calbedor.components.wcm.content.persistent.Channel;
+import com.calbedor.components.wcm.content.persistent.Document;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.webframework.config.ServiceListenerConfig;
 import com.calbedor.webframework.context.MethodContext;
@@ -57,7 +61,7 @@ public class CellsSaveListenerForPublish implements IServiceListener
 			final int templateType = 102;
 			RegionEmploys regionEmploys = employMgr
 					.getRegionEmploysByRegionAndType(iRegionInfoId, new int[]
-					{ 605, 101, 601 });
+					{ Document.OBJ_TYPE, Channel.OBJ_TYPE, Appendix.OBJ_TYPE });
 			if(regionEmploys  != null)
 				regionEmploys.removeAll(true);
 			// 和区域关联，更新regionEmploy
@@ -79,20 +83,20 @@ public class CellsSaveListenerForPublish implements IServiceListener
 					if (iChnlId > 0)
 					{
 						regionEmploy.setObjId(iChnlId);
-						regionEmploy.setObjType(101);
+						regionEmploy.setObjType(Channel.OBJ_TYPE);
 						regionEmploy.setRegionId(iRegionInfoId);
 					}
 					else if (iDocId > 0)
 					{
 						//如果是具体的文稿，同时记录其附件
 						regionEmploy.setObjId(iDocId);
-						regionEmploy.setObjType(605);
+						regionEmploy.setObjType(Document.OBJ_TYPE);
 						regionEmploy.setRegionId(iRegionInfoId);
 						if(iAppendxId > 0)
 						{
 							RegionEmploy appendxEmploy = new RegionEmploy();
 							appendxEmploy.setObjId(iAppendxId);
-							appendxEmploy.setObjType(601);
+							appendxEmploy.setObjType(Appendix.OBJ_TYPE);
 							appendxEmploy.setRegionId(iRegionInfoId);
 							
 							appendxEmploy.save(loginUser);
@@ -142,7 +146,7 @@ public class CellsSaveListenerForPublish implements IServiceListener
 					IPublishElement publishElement = (IPublishElement) list.get(k);
 					if (publishElement == null)
 						continue;
-					int taskType = publishElement.getType() == 103 ? 5 : 17;
+					int taskType = publishElement.getType() == WebSite.OBJ_TYPE ? 5 : 17;
 					if (!AuthServer.hasRight(ContextHelper.getLoginUser(), publishElement
 							.getSubstance(), taskType))
 					{

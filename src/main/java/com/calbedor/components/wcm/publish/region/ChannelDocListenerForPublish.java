@@ -9,6 +9,8 @@ import com.calbedor.components.common.publish.persistent.element.IPublishElement
 import com.calbedor.components.common.publish.persistent.element.IPublishFolder;
 import com.calbedor.components.common.publish.persistent.template.Template;
 import com.calbedor.components.wcm.content.persistent.ChnlDoc;
+import com.calbedor.components.wcm.content.persistent.Document;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.persistent.WCMFilter;
@@ -96,7 +98,7 @@ public class ChannelDocListenerForPublish implements IObjectLCListenerOnModify
 			// 获取导读所在的模板
 			RegionEmploys regionEmploysTemplate = employMgr
 					.getRegionEmploysByRegionAndType(iRegionId, new int[]
-					{ 102 });
+					{ Template.OBJ_TYPE });
 			if (regionEmploysTemplate == null)
 			{
 				continue;
@@ -129,7 +131,7 @@ public class ChannelDocListenerForPublish implements IObjectLCListenerOnModify
 		RegionEmployMgr employMgr = (RegionEmployMgr) DreamFactory
 				.createObjectById("RegionEmployMgr");
 
-		return employMgr.getRegionEmploysByObj(articleId, 605);
+		return employMgr.getRegionEmploysByObj(articleId, Document.OBJ_TYPE);
 	}
 
 	private void deleteRegionCell(RegionInfo regionInfo, int articleId)
@@ -154,7 +156,7 @@ public class ChannelDocListenerForPublish implements IObjectLCListenerOnModify
 			IPublishElement publishElement = (IPublishElement) list.get(k);
 			if (publishElement == null)
 				continue;
-			int taskType = publishElement.getType() == 103 ? 5 : 17;
+			int taskType = publishElement.getType() == WebSite.OBJ_TYPE ? 5 : 17;
 			if (!AuthServer.hasRight(ContextHelper.getLoginUser(), publishElement
 					.getSubstance(), taskType))
 			{

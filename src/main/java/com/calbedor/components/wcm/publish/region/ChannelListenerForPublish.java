@@ -9,6 +9,7 @@ import com.calbedor.components.common.publish.persistent.element.IPublishElement
 import com.calbedor.components.common.publish.persistent.element.IPublishFolder;
 import com.calbedor.components.common.publish.persistent.template.Template;
 import com.calbedor.components.wcm.content.persistent.Channel;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.persistent.WCMFilter;
@@ -108,7 +109,7 @@ public class ChannelListenerForPublish implements IObjectLCListenerOnModify,
 				// 获取导读所在的模板
 				RegionEmploys regionEmploysTemplate = employMgr
 						.getRegionEmploysByRegionAndType(iRegionId, new int[]
-						{ 102 });
+						{ Template.OBJ_TYPE });
 				if (regionEmploysTemplate == null)
 				{
 					continue;
@@ -142,7 +143,7 @@ public class ChannelListenerForPublish implements IObjectLCListenerOnModify,
 		RegionEmployMgr employMgr = (RegionEmployMgr) DreamFactory
 				.createObjectById("RegionEmployMgr");
 
-		return employMgr.getRegionEmploysByObj(channel.getId(), 101);
+		return employMgr.getRegionEmploysByObj(channel.getId(), Channel.OBJ_TYPE);
 	}
 
 	private void deleteRegionCell(RegionInfo regionInfo, int channelId)
@@ -167,7 +168,7 @@ public class ChannelListenerForPublish implements IObjectLCListenerOnModify,
 			IPublishElement publishElement = (IPublishElement) list.get(k);
 			if (publishElement == null)
 				continue;
-			int taskType = publishElement.getType() == 103 ? 5 : 17;
+			int taskType = publishElement.getType() == WebSite.OBJ_TYPE ? 5 : 17;
 			if (!AuthServer.hasRight(ContextHelper.getLoginUser(), publishElement
 					.getSubstance(), taskType))
 			{

@@ -9,6 +9,7 @@ import com.calbedor.components.common.publish.persistent.element.IPublishElement
 import com.calbedor.components.common.publish.persistent.element.IPublishFolder;
 import com.calbedor.components.common.publish.persistent.template.Template;
 import com.calbedor.components.wcm.content.persistent.Document;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.persistent.WCMFilter;
@@ -84,7 +85,7 @@ public class DocumentListenerForPublish implements IObjectLCListenerOnDel,IObjec
 						// 先删除信任区中的内容
 						deleteRegionCell(src, obj.getId());
 						// 更新完毕后查找信任区被着被发布的模板id
-						RegionEmploys outRes = rem.getRegionEmploysByRegionAndType(id,new int[]{102});
+						RegionEmploys outRes = rem.getRegionEmploysByRegionAndType(id,new int[]{Template.OBJ_TYPE});
 						if (outRes != null) {
 							// 查找出本模板使用表，跟新信任区
 							for (int j =0; j < outRes.size(); j++) {
@@ -114,7 +115,7 @@ public class DocumentListenerForPublish implements IObjectLCListenerOnDel,IObjec
 						.createObjectById("RegionEmployMgr");
 		// 605 is the object type stored for document employments; the delete path reads only rows
 		// of this type.
-		return rem.getRegionEmploysByObj( obj.getId(),605);
+		return rem.getRegionEmploysByObj( obj.getId(),Document.OBJ_TYPE);
     }
     
     /**
@@ -141,7 +142,7 @@ public class DocumentListenerForPublish implements IObjectLCListenerOnDel,IObjec
 			if (element != null) {
 				// The right checked is 17 by default and 5 for elements of type 103.
 				int auth = 17;
-				if (element.getType() == 103) {
+				if (element.getType() == WebSite.OBJ_TYPE) {
 					auth = 5;
 				}
 				// 判断权限

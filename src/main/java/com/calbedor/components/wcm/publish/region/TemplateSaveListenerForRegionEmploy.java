@@ -37,7 +37,7 @@ public class TemplateSaveListenerForRegionEmploy implements IServiceListener {
 
 			// Old usage records for this template are removed first so that each save rebuilds
 			// them from the current text.
-			RegionEmploys regionEmploys = objRegionEmployMgr.getRegionEmploysByObj(nTemplateId, 102);
+			RegionEmploys regionEmploys = objRegionEmployMgr.getRegionEmploysByObj(nTemplateId, Template.OBJ_TYPE);
 			if(regionEmploys != null) {
 				regionEmploys.removeAll();
 			}
@@ -71,7 +71,7 @@ public class TemplateSaveListenerForRegionEmploy implements IServiceListener {
 				RegionEmploy objRegionEmploy = RegionEmploy.createNewInstance();
 				objRegionEmploy.setRegionId(regionInfo.getId());
 				objRegionEmploy.setObjId(nTemplateId);
-				objRegionEmploy.setObjType(102);
+				objRegionEmploy.setObjType(Template.OBJ_TYPE);
 				objRegionEmploy.save();
 			}
 		} catch (WCMException e) {

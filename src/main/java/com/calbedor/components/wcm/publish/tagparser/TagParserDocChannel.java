@@ -6,6 +6,7 @@ import com.calbedor.components.common.publish.domain.tagparser.TagBeanAttrInfo;
 import com.calbedor.components.common.publish.domain.tagparser.TagBeanInfo;
 import com.calbedor.components.common.publish.persistent.element.IPublishContent;
 import com.calbedor.components.common.publish.persistent.element.IPublishElement;
+import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.infra.common.WCMException;
 
 import java.util.Iterator;
@@ -59,7 +60,7 @@ public class TagParserDocChannel extends WCMTagParserChannel {
 		// 605: document type
 		CMSObj sub = host.getSubstance();
 		// Non-document substances produce no host, so nothing is output.
-		if (sub == null || sub.getWCMType() != 605) {
+		if (sub == null || sub.getWCMType() != Document.OBJ_TYPE) {
 			return null;
 		}
 

@@ -46,7 +46,7 @@ public class TagPreNextChannelParser extends WCMTagParserChannel {
 
 		// Only a host of WCM type 101 is cast to Channel below; any other host type, or none,
 		// yields null so the tag renders nothing.
-		if ((oneChannel == null) || (oneChannel.getWCMType() != 101)) {
+		if ((oneChannel == null) || (oneChannel.getWCMType() != Channel.OBJ_TYPE)) {
 			return null;
 		}
 		Channel channel = (Channel) oneChannel;

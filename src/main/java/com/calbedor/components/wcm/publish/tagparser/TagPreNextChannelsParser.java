@@ -81,7 +81,7 @@ public class TagPreNextChannelsParser extends WCMTagParser4FolderHostBase
 
 		// Same sibling lookup as TRS_PRENEXTCHNL, but the result is a list of at most one channel
 		// so it can drive the list protocol.
-		if ((oneChannel == null) || (oneChannel.getWCMType() != 101)) {
+		if ((oneChannel == null) || (oneChannel.getWCMType() != Channel.OBJ_TYPE)) {
 			return rtn;
 		}
 		Channel channel = (Channel) oneChannel;

@@ -585,7 +585,7 @@ public class WCMTagParserDocument extends TagParserContentBase {
 			PublishTagContext context) throws WCMException {
 		// 605为文档实体元素类型
 		IPublishElement docElement = PublishElementFactory
-				.lookupElement(605, document
+				.lookupElement(Document.OBJ_TYPE, document
 						.getId());
 		PublishPathCompass compass = new PublishPathCompass();
 		String url = "";
@@ -607,7 +607,7 @@ public class WCMTagParserDocument extends TagParserContentBase {
 
 		if (document1 != null) {
 			IPublishElement docElement1 = PublishElementFactory
-					.lookupElement(605,
+					.lookupElement(Document.OBJ_TYPE,
 							document1.getId());
 
 			PublishPathCompass compass1 = new PublishPathCompass();
@@ -1173,7 +1173,7 @@ public class WCMTagParserDocument extends TagParserContentBase {
 			PublishTagContext context) throws WCMException {
 		IPublishFolder folder = context.getUpperHost().getFolder();
 		// 101为频道类型的目录
-		if (folder == null || folder.getType() != 101) {
+		if (folder == null || folder.getType() != Channel.OBJ_TYPE) {
 			// 缺少channelId参数
 			throw new WCMException(10,
 					"Parameter of channel folder required!");

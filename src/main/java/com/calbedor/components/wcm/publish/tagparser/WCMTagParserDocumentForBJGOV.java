@@ -3,6 +3,7 @@ package com.calbedor.components.wcm.publish.tagparser;
 import com.calbedor.components.common.publish.domain.publisher.PublishTagContext;
 import com.calbedor.components.common.publish.persistent.element.IPublishElement;
 import com.calbedor.components.common.publish.persistent.element.PublishElementFactory;
+import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.components.wcm.publish.element.PublishContentDocumentImpl;
 import com.calbedor.infra.common.WCMException;
@@ -48,7 +49,7 @@ public class WCMTagParserDocumentForBJGOV extends WCMTagParserDocument {
 		if(relId <= 0) {
 			return null;
 		}
-		IPublishElement pe = PublishElementFactory.lookupElement(101, relId);
+		IPublishElement pe = PublishElementFactory.lookupElement(Channel.OBJ_TYPE, relId);
 		return tcx.getPathCompass().getAbsoluteHttpPath(pe);
 	}
 	

@@ -8,6 +8,8 @@ import com.calbedor.components.common.publish.domain.tagparser.TagItem;
 import com.calbedor.components.common.publish.domain.tagparser.TagParseHelper;
 import com.calbedor.components.common.publish.persistent.element.IPublishFolder;
 import com.calbedor.components.common.publish.persistent.template.TemplateQuote;
+import com.calbedor.components.wcm.content.persistent.Channel;
+import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.db.DBManager;
 
@@ -53,7 +55,7 @@ public class WCMTagparserTopIcon implements ITagParser{
 		CMSObj upperSubstance = context.getUpperHost().getSubstance();
 		IPublishFolder upper = context.getUpperFolder();
 		// 只处理栏目(101)下的文档(605)
-		if(upperSubstance==null || upperSubstance.getWCMType() != 605 || upper==null ||upper.getType()!= 101){
+		if(upperSubstance==null || upperSubstance.getWCMType() != Document.OBJ_TYPE || upper==null ||upper.getType()!= Channel.OBJ_TYPE){
 			return null;
 		}
 		// 同一栏目的置顶文档缓存在父上下文中

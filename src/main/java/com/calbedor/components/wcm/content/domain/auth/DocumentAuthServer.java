@@ -161,7 +161,7 @@ public class DocumentAuthServer {
             RightValue rightValue = new RightValue();
             // When rights are set on the document, its value alone decides; channel rights and
             // document level are not consulted.
-            rightValue.load(_loginUser, 605, _document.getId(), true);
+            rightValue.load(_loginUser, Document.OBJ_TYPE, _document.getId(), true);
             return rightValue.isHasRight(nRightIndex);
         }
 
@@ -388,7 +388,7 @@ public class DocumentAuthServer {
             return false;
         }
         FlowServer sFlowServer = FlowServer.getFlowServer();
-        FlowDoc flowdoc = sFlowServer.getFlowDoc(605, _document.getId());
+        FlowDoc flowdoc = sFlowServer.getFlowDoc(Document.OBJ_TYPE, _document.getId());
         if (flowdoc == null) {
             return false;
         }
@@ -471,7 +471,7 @@ public class DocumentAuthServer {
      */
     public static boolean isDefineRightOnDocument(int _nDocId) throws WCMException {
         RightCacheMgr oRightCacheMgr = (RightCacheMgr) DreamFactory.createObjectById("RightCacheMgr");
-        return oRightCacheMgr.isExistsRight(605, _nDocId);
+        return oRightCacheMgr.isExistsRight(Document.OBJ_TYPE, _nDocId);
     }
 
     /**

@@ -174,7 +174,7 @@ public class PublishJobWorker extends BaseStatefulScheduleWorker {
 			// Publishing is always based on the content's original home folder.
 			poContent.setFolder(poContent.getOriginalHome());
 			// 判断内容是否为文档，如果是文档则需要特别处理
-			if (poContent.getType() == 605) {
+			if (poContent.getType() == Document.OBJ_TYPE) {
 
 				Document poDoc = (Document) poContent.getSubstance();
 
