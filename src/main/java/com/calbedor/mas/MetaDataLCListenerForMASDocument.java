@@ -97,7 +97,7 @@ public class MetaDataLCListenerForMASDocument implements
 	//与mas的exunselect方法同步
 	private void doActionUnSelect(BaseObj objDeleted, Method method) throws WCMException{
 		// Type 614 is treated as a ChnlDoc; the cast depends on that type check.
-		if(objDeleted != null && objDeleted.getWCMType() == 614) {
+		if(objDeleted != null && objDeleted.getWCMType() == ChnlDoc.OBJ_TYPE) {
 			ChnlDoc chnlDoc = ((ChnlDoc)objDeleted);
 			int docKind = chnlDoc.getPropertyAsInt("DOCKIND", 0);
 			// A DOCKIND of 0 means there is no metadata view, so nothing is sent.

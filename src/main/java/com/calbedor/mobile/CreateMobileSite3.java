@@ -260,7 +260,7 @@ public class CreateMobileSite3 {
         int iNewSiteId = oNewSite.getId();
 
         IPublishElement ele = PublishElementFactory.lookupElement(
-                103, iNewSiteId);
+                WebSite.OBJ_TYPE, iNewSiteId);
         IPublishFolder folder = (IPublishFolder) ele;
         WCMFolderPublishConfig pbConfig = new WCMFolderPublishConfig(folder);
 
@@ -381,7 +381,7 @@ public class CreateMobileSite3 {
         // Here the parameter holds the new site's id, as passed by createMobileSite, despite its
         // name.
         IPublishElement site = PublishElementFactory.lookupElement(
-                103, iOldSiteId);
+                WebSite.OBJ_TYPE, iOldSiteId);
         // 设置站点概览
         m_oEmployMgr.setOutlineTemplates((IPublishFolder) site, sSiteTemplateIds, false);
     }
@@ -435,7 +435,7 @@ public class CreateMobileSite3 {
         if (m_oTemplats != null) {
             return m_oTemplats;
         }
-        IPublishFolder siteFolder = (IPublishFolder) PublishElementFactory.lookupElement(103, iSiteId);
+        IPublishFolder siteFolder = (IPublishFolder) PublishElementFactory.lookupElement(WebSite.OBJ_TYPE, iSiteId);
         // 从数据库中获取所有模板对象
         TemplateMgr oTemplateMgr = (TemplateMgr) DreamFactory.createObjectById("TemplateMgr");
         // Passing -1 and null loads every template managed by the site folder, and the result is
@@ -611,7 +611,7 @@ public class CreateMobileSite3 {
 
         // 生成真实的栏目路径
         int iNewChannelId = channel.getId();
-        IPublishElement ele = PublishElementFactory.lookupElement(101, iNewChannelId);
+        IPublishElement ele = PublishElementFactory.lookupElement(Channel.OBJ_TYPE, iNewChannelId);
         IPublishFolder folder = (IPublishFolder) ele;
         WCMFolderPublishConfig pbConfig = new WCMFolderPublishConfig(folder);
         // 为每一个栏目配置自己的发布配置信息，路径可以继承，但栏目类型和栏目ID需要重新指定。

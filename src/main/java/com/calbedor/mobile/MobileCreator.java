@@ -526,7 +526,7 @@ public class MobileCreator {
 
 		// 获取发布元素信息
 		IPublishElement publishElement = PublishElementFactory.lookupElement(
-				103, nSiteId);
+				WebSite.OBJ_TYPE, nSiteId);
 
 		m_oEmployMgr.setOutlineTemplates((IPublishFolder) publishElement,
 				sOutlineTemplateIds, false);		
@@ -602,7 +602,7 @@ public class MobileCreator {
 		}
 		
 		IPublishFolder publishFolder = (IPublishFolder) PublishElementFactory
-				.lookupElement(103, _nSiteId);
+				.lookupElement(WebSite.OBJ_TYPE, _nSiteId);
 		
 		TemplateMgr m_oTemplateMgr = (TemplateMgr) DreamFactory
 			.createObjectById("TemplateMgr");
@@ -813,13 +813,13 @@ public class MobileCreator {
 		// 获取发布元素信息
 		int mobileChannelId = oNewChannel.getId();
 		IPublishElement publishElement = PublishElementFactory.lookupElement(
-				101, mobileChannelId);
+				Channel.OBJ_TYPE, mobileChannelId);
 
 		// 创建一个发布配置对象
 		WCMFolderPublishConfig currPublishConfig = new WCMFolderPublishConfig(
 				(IPublishFolder) publishElement);
 		// 设置类型和Id
-		currPublishConfig.setFolderType(101, mobileChannelId);
+		currPublishConfig.setFolderType(Channel.OBJ_TYPE, mobileChannelId);
 
 		// 设置发布路径
 		currPublishConfig.setDataPath(sDataPath);
@@ -1611,13 +1611,13 @@ public class MobileCreator {
 
 			// 获取发布元素信息
 			IPublishElement publishElement = PublishElementFactory
-					.lookupElement(101, nChnlId);
+					.lookupElement(Channel.OBJ_TYPE, nChnlId);
 
 			// 创建一个发布配置对象
 			WCMFolderPublishConfig currPublishConfig = new WCMFolderPublishConfig(
 					(IPublishFolder) publishElement);
 			// 设置类型和Id
-			currPublishConfig.setFolderType(101, nChnlId);
+			currPublishConfig.setFolderType(Channel.OBJ_TYPE, nChnlId);
 
 			// 设置发布路径
 			currPublishConfig.setDataPath("notify");
@@ -1646,7 +1646,7 @@ public class MobileCreator {
 
 		// 获取发布元素信息
 		IPublishElement publishElement = PublishElementFactory
-				.lookupElement(101, nChnlId);
+				.lookupElement(Channel.OBJ_TYPE, nChnlId);
 
 		// 大纲模板
 		int nOutlineTempId = getTemplateId(_siteId,

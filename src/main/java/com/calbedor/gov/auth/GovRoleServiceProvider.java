@@ -322,9 +322,9 @@ public class GovRoleServiceProvider implements ISelfDefinedServiceProvider {
 			else if (roleType == oSiteOrChannel.getWCMType()) {
 				roles = m_oSiteRoleMgr.queryRoles(oSiteOrChannel, filter);
 			} else if (oSiteOrChannel.isSite()
-					&& roleType == 101) {
+					&& roleType == Channel.OBJ_TYPE) {
 				roles = m_oSiteRoleMgr.queryAllRoles(oSiteOrChannel, filter,
-						103);
+						WebSite.OBJ_TYPE);
 			}
 		}
 		return roles;

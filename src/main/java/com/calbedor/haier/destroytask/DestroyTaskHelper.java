@@ -22,11 +22,11 @@ public class DestroyTaskHelper{
 		// Types other than 605 and 614 leave docId at 0. 614 also leaves it at 0 when the
 		// channel-document link is not found.
 		switch (contentType) {
-		case 605:{
+		case Document.OBJ_TYPE:{
 			docId = contentId;	
 			break;
 		}
-		case 614:{
+		case ChnlDoc.OBJ_TYPE:{
 			ChnlDoc chnlDoc = ChnlDoc.findById(contentId);
 			if(chnlDoc!=null){
 				docId = chnlDoc.getDocId();

@@ -24,7 +24,7 @@ public class PublishContentActionHandlerContainsDestory extends PublishContentAc
     	DestroyTask content;
 		switch (contentType) {
 		// DestroyTask 的内容类型
-		case 1911367336:
+		case DestroyTask.OBJ_TYPE:
 			content = (DestroyTask)flowcontent.getSubinstance();
 			try {
 				DestroyTaskHelper.destoryDirect(content.getContentType(), content.getContentId());

@@ -1865,7 +1865,7 @@ public abstract class AbstractDocumentServiceProvider implements
 		Memo memo = Memo.createNewInstance();
 		memo.setActionType(actionType);
 		memo.setObjIds(arrIntToStr(reports.getResultIds()));
-		memo.setObjType(101);
+		memo.setObjType(Channel.OBJ_TYPE);
 		govMemoMgr.saveMemo(memo);
     }
     
@@ -2299,7 +2299,7 @@ public abstract class AbstractDocumentServiceProvider implements
 			// 站点不存在或已删除时报错
 			if (channelOrSite == null || channelOrSite.getStatus() < 0) {
 				throw new ParameterError(I18NMessage.makeObjectNotFound(new String[]{String.valueOf(nSiteId),
-						WCMTypes.getLowerObjName(103)}));
+						WCMTypes.getLowerObjName(WebSite.OBJ_TYPE)}));
 			}
 		}
 		// 如果栏目类型有效的，去栏目表里取，同时把当前栏目存入MethodContext上下文中
@@ -2307,7 +2307,7 @@ public abstract class AbstractDocumentServiceProvider implements
 			channelOrSite = Channel.findById(nChannelId);
 			if (channelOrSite == null || channelOrSite.getStatus() < 0) {
 				throw new ParameterError(I18NMessage.makeObjectNotFound(new String[]{String.valueOf(nChannelId),
-						WCMTypes.getLowerObjName(101)}));
+						WCMTypes.getLowerObjName(Channel.OBJ_TYPE)}));
 			}
 			// 将currChannel加入MethodContext，为了防止多次读库
 			_methContext.putContextCacheData("CurrChannel",

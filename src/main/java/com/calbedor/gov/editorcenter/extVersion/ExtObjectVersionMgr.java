@@ -348,7 +348,7 @@ public class ExtObjectVersionMgr
 		// The number is the object type also used in the update in buildVersion. myObjectVersion
 		// stays empty, so only lookup failures for this object or its origin can affect the
 		// result.
-		if(_CMSObj.getWCMType() == 1936280531)
+		if(_CMSObj.getWCMType() == MetaViewData.OBJ_TYPE)
 		{
 			int nDataId = _CMSObj.getPropertyAsInt("MetaDataId", 0);
 			MetaViewData viewData = MetaViewData.findById(nDataId);

@@ -853,9 +853,9 @@ public class SiteServiceProvider implements ISelfDefinedServiceProvider {
 		// 保存分类法，假定每个站点只有一个分类法。
 		ClassificationObj oldClassObj = oGovClassifcationMgr.findClassificationObjBySite(site);
 		if (oldClassObj == null) {
-			saveClassficationObj(classificationId, 103, site.getId());
+			saveClassficationObj(classificationId, WebSite.OBJ_TYPE, site.getId());
 		} else if (oldClassObj.getClassificationId() != classificationId) {
-			updateClassficationObj(oldClassObj.getClassificationObjId(), classificationId, 103, site.getId());
+			updateClassficationObj(oldClassObj.getClassificationObjId(), classificationId, WebSite.OBJ_TYPE, site.getId());
 		}
 		
 		if (siteId == 0) {
@@ -1201,7 +1201,7 @@ public class SiteServiceProvider implements ISelfDefinedServiceProvider {
 			String siteNames = "";
 			String siteIds = "";
 			for (int id : ids) {
-				saveClassficationObj(classificationId, 103, id);
+				saveClassficationObj(classificationId, WebSite.OBJ_TYPE, id);
 				siteIds += id + ",";
 				WebSite webSite = WebSite.findById(id);
 				if (webSite != null && id > 0) {
@@ -1256,7 +1256,7 @@ public class SiteServiceProvider implements ISelfDefinedServiceProvider {
 		reports.setTitle(I18NMessageProperties.get("SiteServiceProvider.createfrom.website"));
 		int[] aSiteIds = reports.getResultIds();
 		for (int id : aSiteIds) {
-			saveClassficationObj(classificationObj.getClassificationId(), 103, id);
+			saveClassficationObj(classificationObj.getClassificationId(), WebSite.OBJ_TYPE, id);
 
 			// 查找新站点对应的栏目模板，如果已经存在使用它，如果不存在使用源站点对应的栏目模板
 			WebSite newWebSite = WebSite.findById(id);
@@ -1385,7 +1385,7 @@ public class SiteServiceProvider implements ISelfDefinedServiceProvider {
 	 * @throws WCMException
 	 */
 	private void doWithPubConfig(User loginUser, MethodContext _methodContext, WebSite webSite) throws WCMException, ParameterError {
-		IPublishElement iPublishElement = PublishElementFactory.lookupElement(103, webSite.getId());
+		IPublishElement iPublishElement = PublishElementFactory.lookupElement(WebSite.OBJ_TYPE, webSite.getId());
 		if (iPublishElement == null)
 			throw new ParameterError(I18NMessageProperties.get("ChannelServiceProvider.fail.find.IPublishElement"));
 		if (iPublishElement.isFolder()) {

@@ -134,11 +134,11 @@ public class MetaDataRightMgr {
 			int nObjType = oRight.getObjType();
 			int nObjId = oRight.getObjId();
 			//如果是站点或者应用的授权，则判断分别授权的值
-			if(nObjType == 103){
+			if(nObjType == WebSite.OBJ_TYPE){
 				if(isHasGrantRight(_siteIndex,sNewValue)){
 					return true;
 				}
-			}else if(nObjType == 101){
+			}else if(nObjType == Channel.OBJ_TYPE){
 				//如果是栏目的授权，则先获取栏目对象对应的站点对象
 				Channel oChannel = Channel.findById(nObjId);
 				//如果栏目对应的站点ID和指定的站点ID相同，再判断分别授权的值

@@ -716,7 +716,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 		Schedule schedule = Schedule.findById(schId);
 		if (schedule == null) {//之前没有定时撤销发布任务的情况
 			schedule = Schedule.createNewInstance();
-			schedule.setSender(101, channelId);
+			schedule.setSender(Channel.OBJ_TYPE, channelId);
 			schedule.setName(String.format("定时撤销发布计划[ObjType=%d, ObjId=%d] ",101,channelId));
 			schedule.setMode(3);
 			schedule.setExeTime(unpubTime);

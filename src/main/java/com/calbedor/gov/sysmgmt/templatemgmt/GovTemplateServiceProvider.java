@@ -137,7 +137,7 @@ public class GovTemplateServiceProvider implements ISelfDefinedServiceProvider {
 		int siteId = _methodContext.getValue(PARAM_SITE_ID, 0);
 		WebSite webSite = WebSite.findById(siteId);
 		IPublishElement publishElement = PublishElementFactory.lookupElement(
-				103, siteId);
+				WebSite.OBJ_TYPE, siteId);
 		if (null == webSite || null == publishElement
 				|| !publishElement.isFolder()) {
 			throw new ParameterError(I18NMessageProperties.get("GovTemplateServiceProvider.invalid.siteId",

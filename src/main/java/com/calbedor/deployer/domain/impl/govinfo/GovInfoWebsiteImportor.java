@@ -59,7 +59,7 @@ public class GovInfoWebsiteImportor extends BaseDeployerHandler
 		System.out.println("----------" + sWCMURL);
 		// The publish config is fetched by the object type 103 and the site id, and its data path
 		// and root domain are overwritten with the values derived above.
-		FolderPublishConfig publishConfig = FolderPublishConfig.findOf(103, currSite
+		FolderPublishConfig publishConfig = FolderPublishConfig.findOf(WebSite.OBJ_TYPE, currSite
 				.getId());
 		System.out.println("----------" + publishConfig.getId());
 		publishConfig.setDataPath(sDataPath);

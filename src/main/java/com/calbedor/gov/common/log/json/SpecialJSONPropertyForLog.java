@@ -40,7 +40,7 @@ public class SpecialJSONPropertyForLog implements ISpecialJSONPropertyParser {
         try {
             Log log = (Log) _obj;
             // 204: 用户对象类型
-            if (log.getObjType() == 204) {
+            if (log.getObjType() == User.OBJ_TYPE) {
                 User user = User.findById(log.getObjId());
                 _hProperties.put("LOGUSERGROUP", user.getGroupNames());
             } else {

@@ -40,10 +40,10 @@ public class SpecialJSONPropertyForPublishTask implements ISpecialJSONPropertyPa
 			PublishTask publishTask = (PublishTask) _obj;
 			// Folder types other than 103 and 101 leave the name empty.
 			String objName = "";
-			if (publishTask.getFolderType() == 103) {
+			if (publishTask.getFolderType() == WebSite.OBJ_TYPE) {
 				// findById returning null would throw here and land in the catch, giving "".
 				objName = WebSite.findById(publishTask.getFolderId()).getName();
-			} else if (publishTask.getFolderType() == 101) {
+			} else if (publishTask.getFolderType() == Channel.OBJ_TYPE) {
 				objName = Channel.findById(publishTask.getFolderId()).getName();
 			}
 			_hProperties.put("OBJNAME", objName);

@@ -70,9 +70,9 @@ public class SpecialJSONPropertyForTemplate implements ISpecialJSONPropertyParse
 			// 103 reads the folder id as a WebSite id and 101 as a Channel id. A null result from
 			// findById would throw a NullPointerException here, which the WCMException catch does
 			// not cover.
-			if (objType == 103) {
+			if (objType == WebSite.OBJ_TYPE) {
 				folderName = WebSite.findById(objId).getName();
-			} else if (objType == 101) {
+			} else if (objType == Channel.OBJ_TYPE) {
 				folderName = Channel.findById(objId).getName();
 			}
 		} catch (WCMException e) {
