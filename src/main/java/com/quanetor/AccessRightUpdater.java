@@ -3,7 +3,9 @@ package com.quanetor;
 import com.calbedor.DreamFactory;
 import com.calbedor.cms.auth.domain.IObjectMemberMgr;
 import com.calbedor.cms.auth.domain.RightCacheMgr;
+import com.calbedor.cms.auth.persistent.Group;
 import com.calbedor.cms.auth.persistent.Groups;
+import com.calbedor.cms.auth.persistent.Role;
 import com.calbedor.cms.auth.persistent.Roles;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.cms.auth.persistent.Users;
@@ -270,13 +272,13 @@ public class AccessRightUpdater {
 	private BaseObjs makeOprObjs(int _nOprType) throws WCMException{
 		Object oObjs = null;
 		switch (_nOprType){
-			case 201:
+			case Group.OBJ_TYPE:
 				oObjs = new Groups(null,1,1);
 				break;
-			case 203:
+			case Role.OBJ_TYPE:
 				oObjs = new Roles(null,1,1);
 				break;
-			case 204:
+			case User.OBJ_TYPE:
 				oObjs = new Users(null,1,1);
 				break;
 			default:

@@ -160,7 +160,7 @@ public class InheritCaculatorByWCM52RightMode {
 		long lCurrPrivils = -1;
 
 		//从用户中获取人员权限
-		lCurrPrivils = oMgr.getRightValue(nSiteId,nChnId,204,_oCurrUser.getId(),-1);
+		lCurrPrivils = oMgr.getRightValue(nSiteId,nChnId,User.OBJ_TYPE,_oCurrUser.getId(),-1);
 		// -1 is the "no right defined" default passed to getRightValue; any other value, including
 		// 0, counts as a defined right.
 		if (lCurrPrivils != -1){
@@ -176,7 +176,7 @@ public class InheritCaculatorByWCM52RightMode {
 			if (oRole == null) continue;
 			// System roles are ignored when deciding whether a right is defined here.
 			if (oRole.isSystemRole()) continue;
-			if (oMgr.getRightValue(nSiteId,nChnId,203,oRoles.getIdAt(i),-1)!= -1L){
+			if (oMgr.getRightValue(nSiteId,nChnId,Role.OBJ_TYPE,oRoles.getIdAt(i),-1)!= -1L){
 				return true;
 			}
 		}
@@ -200,7 +200,7 @@ public class InheritCaculatorByWCM52RightMode {
 		if (_oCurrGroup == null) return lRightValue;
 		//从缓存中获取权限值
 		RightCacheMgr oMgr = rightCacheMgr;
-		lRightValue = oMgr.getRightValue(_nSiteId,_nChnId,201,_oCurrGroup.getId(),lRightValue);
+		lRightValue = oMgr.getRightValue(_nSiteId,_nChnId,Group.OBJ_TYPE,_oCurrGroup.getId(),lRightValue);
 		if (lRightValue != -1){
 			return lRightValue;
 		}

@@ -96,11 +96,11 @@ public class InheritResultAssertor
                 t.start();
                 // 只继承到用户自身权限（操作者类型204）时无需检查
                 if (!(listInheritRight.size() == 1 && ((Right) listInheritRight.get(0))
-                    .getOperatorType() == 204))
+                    .getOperatorType() == User.OBJ_TYPE))
                 { 
                     // 计算出继承权限涉及的组（201）和角色（203）
-                    String newGroupIds = makeNewRightOpratorIds(listInheritRight, 201);
-                    String newRoleIds = makeNewRightOpratorIds(listInheritRight, 203);
+                    String newGroupIds = makeNewRightOpratorIds(listInheritRight, Group.OBJ_TYPE);
+                    String newRoleIds = makeNewRightOpratorIds(listInheritRight, Role.OBJ_TYPE);
                     
                     // 得到有相同组或者角色继承权限的用户
                     Users sameUsers = null;
@@ -273,14 +273,14 @@ public class InheritResultAssertor
             // merged; user rights and everything else are skipped by continue.
             switch (eachRight.getOperatorType())
             {
-                case 201:
+                case Group.OBJ_TYPE:
                     if(groups.indexOf(eachRight.getOperatorId()) < 0)
                     {
                         continue;
                     }
                     break;
                     
-                case 203:
+                case Role.OBJ_TYPE:
                     if(roles.indexOf(eachRight.getOperatorId()) < 0)
                     {
                         continue;

@@ -8,6 +8,8 @@ import com.calbedor.cms.auth.persistent.Role;
 import com.calbedor.cms.auth.persistent.Roles;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.components.wcm.content.persistent.BaseChannel;
+import com.calbedor.components.wcm.content.persistent.Channel;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.util.CMyBitsValue;
@@ -61,8 +63,8 @@ public class RegionRightUpdater
             int iChannelType = right.getObjType();
             // 尚无地区管理权限（第48位），且在该类型对象上具有相应的权限时，补上地区管理权限
             if(!AuthServer.hasRight(iRightValue, 48) 
-                && ((iChannelType == 103 && AuthServer.hasRight(iRightValue, 1))
-                    || (iChannelType == 101 && AuthServer.hasRight(iRightValue, 13))))
+                && ((iChannelType == WebSite.OBJ_TYPE && AuthServer.hasRight(iRightValue, 1))
+                    || (iChannelType == Channel.OBJ_TYPE && AuthServer.hasRight(iRightValue, 13))))
             {
                 rightValue.setBit(48, true);
                 // The bit is set on the RightValue taken from the right, and then set back

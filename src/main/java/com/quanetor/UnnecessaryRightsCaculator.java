@@ -143,7 +143,7 @@ public class UnnecessaryRightsCaculator
         for(int iRight = 0; iRight<iSize; iRight++)
         {
             Right subRight = (Right)rights.getAt(iRight);
-            if(subRight.getOperatorType()!=201)
+            if(subRight.getOperatorType()!=Group.OBJ_TYPE)
             {
                 continue;
             }

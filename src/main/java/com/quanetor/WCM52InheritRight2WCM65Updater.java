@@ -202,7 +202,7 @@ public class WCM52InheritRight2WCM65Updater
             try
             {
                 // Object type 101 is used for the channel id of every new right.
-                rightGroup.setObject(101, objChannel.getId());
+                rightGroup.setObject(Channel.OBJ_TYPE, objChannel.getId());
                 rightGroup.insert(m_oUser);
             } catch (Exception e)
             {

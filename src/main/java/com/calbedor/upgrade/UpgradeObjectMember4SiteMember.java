@@ -34,7 +34,7 @@ public class UpgradeObjectMember4SiteMember {
 					 ObjectMember objectMember = ObjectMember.createNewInstance();
 					 // 103 is the same object type the filter in getAllSiteMembers matches, so a
 					 // member converted here is excluded from later runs.
-					 objectMember.setObjType(103);
+					 objectMember.setObjType(WebSite.OBJ_TYPE);
 					 objectMember.setObjId(siteMember.getSiteId());
 					 objectMember.setMemberId(siteMember.getObjId());
 					 objectMember.setMemberType(siteMember.getObjType());

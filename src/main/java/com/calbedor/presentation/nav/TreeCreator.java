@@ -347,17 +347,17 @@ public class TreeCreator {
 			return;
 		}
 		switch (m_oOperator.getWCMType()) {
-			case 201://群组
+			case Group.OBJ_TYPE://群组
 				if (isAdminOfGroup(m_oLoginUser, (Group) m_oOperator)) {
 					return;
 				}
 				break;
-			case 203://角色：创建者可以管理
+			case Role.OBJ_TYPE://角色：创建者可以管理
 				if (m_oLoginUser.getName().equals(m_oOperator.getCrUserName())) {
 					return;
 				}
 				break;
-			case 204://用户
+			case User.OBJ_TYPE://用户
 				{
 					User toSetUser = (User) m_oOperator;
 					if (toSetUser.getId() == m_oLoginUser.getId() && isView) {
@@ -462,7 +462,7 @@ public class TreeCreator {
 		switch (nParentType) {
 		case 3: {
 			IndividuationMgr mgr = new IndividuationMgr();
-			String sChannelIds = mgr.getObjectIdsAsString(101);
+			String sChannelIds = mgr.getObjectIdsAsString(Channel.OBJ_TYPE);
 			Channels channels = Channels.findByIds(m_oLoginUser, sChannelIds);
 			writeHTMLFromObjects(channels);
 			break;
@@ -594,7 +594,7 @@ public class TreeCreator {
 			return false;
 		} else {
 			// 查看模式下，非用户类型的查看对象按对象成员的可见性判断浏览权限
-			if (m_oViewer.getWCMType() != 204 && isView &&
+			if (m_oViewer.getWCMType() != User.OBJ_TYPE && isView &&
 			nRightIndex == 64) {
 				ObjectMember oObjectMember = oObjectMemberMgr.getObjectMember(m_oViewer.getWCMType(), m_oViewer.getId(), 
 				channel.getWCMType(), channel.getId());
@@ -919,7 +919,7 @@ public class TreeCreator {
 	public boolean hasSuperRight(BaseChannel baseChannel, CMSObj cAdmin)
 			throws WCMException {
 		switch (cAdmin.getWCMType()) {
-		case 204:
+		case User.OBJ_TYPE:
 			//验证当前用户是否是超级用户
 			User user = (User) cAdmin;
 			if (user.isAdministrator()) {
@@ -962,7 +962,7 @@ public class TreeCreator {
 					return true;
 			}
 			break;
-		case 203:
+		case Role.OBJ_TYPE:
 			return ((Role) cAdmin).isAdministrators();
 		}
 		return false;
@@ -1149,7 +1149,7 @@ public class TreeCreator {
 		if (!"true".equalsIgnoreCase(separetionOfThreePower)
 				&& !m_oLoginUser.isSecurityAdmin()
 				&& m_oViewer == m_oLoginUser) {
-			if (baseChannel.getWCMType() == 103) {
+			if (baseChannel.getWCMType() == WebSite.OBJ_TYPE) {
 				//站点管理的权限验证
 				if (!AuthServer.hasRight(m_oViewer, baseChannel, 7)) {
 					bCanSetRight = false;
@@ -1180,7 +1180,7 @@ public class TreeCreator {
 	 */
 	private String getRightIdAttribute(BaseChannel baseChannel)
 			throws Exception {
-		Right oRight = Right.findBy((baseChannel.isSite() ? 103 : 101), baseChannel.getId(),
+		Right oRight = Right.findBy((baseChannel.isSite() ? WebSite.OBJ_TYPE : Channel.OBJ_TYPE), baseChannel.getId(),
 				m_nOperatorType, m_nOperatorId);
 		if (oRight != null) {
 			return " RightId='" + oRight.getId() + "'";
@@ -1233,12 +1233,12 @@ public class TreeCreator {
 			WebSites ssSites = getWebSites(this.m_pObjectIds[nLevel]);
 			writeHTMLFromObjects(ssSites, true, nLevel + 1);
 			break;
-		case 101:
+		case Channel.OBJ_TYPE:
 			Channel pcCurrChannel = Channel.findById(this.m_pObjectIds[nLevel]);
 			List subBaseChannels = getChildren(pcCurrChannel, 64);
 			writeHTMLFromObjects(subBaseChannels, true, nLevel + 1);
 			break;
-		case 103:
+		case WebSite.OBJ_TYPE:
 			WebSite ssSite = WebSite.findById(this.m_pObjectIds[nLevel]);
 			List subBaseChannels1 = getChildren(ssSite, 64);
 			writeHTMLFromObjects(subBaseChannels1, true, nLevel + 1);
@@ -1326,7 +1326,7 @@ public class TreeCreator {
 		if (!"true".equalsIgnoreCase(separetionOfThreePower)
 				&& !m_oLoginUser.isSecurityAdmin() && !m_bInRightSetPage
 				&& m_oViewer == m_oLoginUser) {
-			if (baseChannel.getWCMType() == 103) {
+			if (baseChannel.getWCMType() == WebSite.OBJ_TYPE) {
 				//站点管理的权限验证
 				if (!AuthServer.hasRight(m_oViewer, baseChannel, 7)) {
 					bCanSetRight = false;

@@ -7,9 +7,13 @@ import com.calbedor.cms.content.CMSObj;
 import com.calbedor.cms.content.LockerMgr;
 import com.calbedor.components.common.message.Message;
 import com.calbedor.components.common.message.MessageServer;
+import com.calbedor.components.common.publish.persistent.template.Template;
 import com.calbedor.components.common.publish.persistent.template.Templates;
+import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.Channels;
+import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.components.wcm.content.persistent.Documents;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.components.wcm.content.persistent.WebSites;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
@@ -128,7 +132,7 @@ public final class CmsObjUnlockTools
             msg.setCrUser(admin);
             // The notice goes to the user who held the lock, by user ID, through both in-app
             // message and email.
-            msg.setReceivers(204, String.valueOf(user
+            msg.setReceivers(User.OBJ_TYPE, String.valueOf(user
                     .getId()));
             msg.setSendTypes("Message,Email");
             MessageServer.send(msg);
@@ -165,16 +169,16 @@ public final class CmsObjUnlockTools
         {
         // Only these type codes are resolved; any other type yields the empty set even if locked
         // IDs exist.
-        case 101:
+        case Channel.OBJ_TYPE:
             objs = Channels.findByIds(user, lockedobjs);
             break;
-        case 102:
+        case Template.OBJ_TYPE:
             objs = Templates.findByIds(user, lockedobjs);
             break;
-        case 103:
+        case WebSite.OBJ_TYPE:
             objs = WebSites.findByIds(user, lockedobjs);
             break;
-        case 605:
+        case Document.OBJ_TYPE:
             objs = Documents.findByIds(user, lockedobjs);
             break;
         default:

@@ -112,9 +112,9 @@ public class SceneAutoCreator {
 
 		// 103 is used both here and in setFolderType for the site's publish folder; the two must
 		// stay equal.
-		IPublishElement oChannel = PublishElementFactory.lookupElement(103, newSite.getId());
+		IPublishElement oChannel = PublishElementFactory.lookupElement(WebSite.OBJ_TYPE, newSite.getId());
 		this.currPublishConfig = new WCMFolderPublishConfig((IPublishFolder) oChannel);
-		this.currPublishConfig.setFolderType(103, newSite.getId());
+		this.currPublishConfig.setFolderType(WebSite.OBJ_TYPE, newSite.getId());
 		// 数据存放目录
 		this.currPublishConfig.setDataPath("scene");
 		// 发布域名

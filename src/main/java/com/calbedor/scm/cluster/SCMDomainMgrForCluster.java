@@ -7,7 +7,12 @@ import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.support.cache.ICacheMgr;
 import com.calbedor.scm.domain.SCMGroupAccountCacheMgr;
 import com.calbedor.scm.domain.SCMGroupUserCacheMgr;
+import com.calbedor.scm.persistent.Account;
+import com.calbedor.scm.persistent.GroupAccount;
+import com.calbedor.scm.persistent.SCMGroup;
+import com.calbedor.scm.persistent.SCMGroupUser;
 import com.calbedor.scm.publish.domain.SCMMCPublishTaskCacheMgr;
+import com.calbedor.scm.publish.persistent.SCMMCPublishTask;
 
 import org.apache.log4j.Logger;
 
@@ -89,9 +94,9 @@ public class SCMDomainMgrForCluster implements IClusterMsgReceiver {
 		switch (eventObject.getWCMType()) {
 		
 			// The empty case falls through, so both types refresh the group account cache.
-			case 611170098:
+			case GroupAccount.OBJ_TYPE:
 				
-			case 1236198387:
+			case Account.OBJ_TYPE:
 				
 				/**初始化SCMGroupAccountCacheMgr对象*/
 				mgrInstance = DreamFactory.createObjectById(
@@ -106,9 +111,9 @@ public class SCMDomainMgrForCluster implements IClusterMsgReceiver {
 				break;
 				
 			// Falls through so both types refresh the group user cache.
-			case 1658813822:
+			case SCMGroup.OBJ_TYPE:
 				
-			case 1012912493:
+			case SCMGroupUser.OBJ_TYPE:
 				
 				/**初始化SCMGroupUserCacheMgr对象*/
 				mgrInstance = DreamFactory.createObjectById(
@@ -122,7 +127,7 @@ public class SCMDomainMgrForCluster implements IClusterMsgReceiver {
 						eventOptType, eventObject);
 				break;				
 
-			case 506481439:
+			case SCMMCPublishTask.OBJ_TYPE:
 				
 				/**初始化SCMMCPublishTaskCacheMgr对象*/
 				mgrInstance = DreamFactory.createObjectById(

@@ -437,7 +437,7 @@ public class SCMWorkFlowServiceProvider implements ISelfDefinedServiceProvider {
                     break;
                 } else {
                     IFlowContent fc = FlowContentFactory.makeFlowContent(
-                            1844552626, rs.getInt("OBJID"));
+                            SCMMicroContent.OBJ_TYPE, rs.getInt("OBJID"));
                     flowContentList.add(fc);
                     counter++;
                 }
@@ -567,7 +567,7 @@ public class SCMWorkFlowServiceProvider implements ISelfDefinedServiceProvider {
             QueryFlowDocContext queryFlowDocContext = new QueryFlowDocContext();
             queryFlowDocContext.setCurrUser(user);
             queryFlowDocContext.setPager(pager);
-            queryFlowDocContext.setContentType(1844552626);
+            queryFlowDocContext.setContentType(SCMMicroContent.OBJ_TYPE);
             flowContents = ((IFlowServer) DreamFactory.createObjectById("IFlowServer"))
                     .getFlowContentsOfUser(queryFlowDocContext);
         } catch (Exception e) {

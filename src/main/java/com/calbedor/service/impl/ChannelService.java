@@ -500,7 +500,7 @@ public class ChannelService implements IChannelService {
 	public void addUsersToSite(String userIds, WebSite site)
 			throws WCMException {
 		this.checkDoSiteMemberRight(site);
-		this.setSiteMembers(site, 204, userIds);
+		this.setSiteMembers(site, User.OBJ_TYPE, userIds);
 	}
 
 	public void addSitesToUser(String siteIds, User user) throws WCMException {
@@ -1004,7 +1004,7 @@ public class ChannelService implements IChannelService {
 	public void addGroupsToSite(String groupIds, WebSite site)
 			throws WCMException {
 		this.checkDoSiteMemberRight(site);
-		this.setSiteMembers(site, 201, groupIds);
+		this.setSiteMembers(site, Group.OBJ_TYPE, groupIds);
 	}
 
 	public void addSitesToGroup(String siteIds, Group group)
@@ -1162,7 +1162,7 @@ public class ChannelService implements IChannelService {
 
 	public void addRolesToSite(String roleIds, WebSite site) throws WCMException {
 		this.checkDoSiteMemberRight(site);
-		this.setSiteMembers(site, 203, roleIds);
+		this.setSiteMembers(site, Role.OBJ_TYPE, roleIds);
 	}
 	public void removeRolesFromSite(String memberIds, WebSite site) throws WCMException
 	{
@@ -1173,7 +1173,7 @@ public class ChannelService implements IChannelService {
 			onest = (Role) roles.getAt(i);
 			if (onest == null)
 				continue;
-			this.getSiteMemberMgr().removeSiteMember(site.getId(), 203, onest.getId());
+			this.getSiteMemberMgr().removeSiteMember(site.getId(), Role.OBJ_TYPE, onest.getId());
 		}
 	}
 	/**

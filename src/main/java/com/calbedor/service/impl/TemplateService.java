@@ -21,6 +21,7 @@ import com.calbedor.components.common.publish.persistent.template.Template;
 import com.calbedor.components.common.publish.persistent.template.TemplateArgument;
 import com.calbedor.components.common.publish.persistent.template.TemplateArguments;
 import com.calbedor.components.common.publish.persistent.template.Templates;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMDatainvalidException;
 import com.calbedor.infra.common.WCMException;
@@ -490,7 +491,7 @@ public class TemplateService implements ITemplateService{
 	 */
 	public Template findByName(int cid, String sName) throws WCMException {
 		TemplateCacheMgr oCacheMgr = (TemplateCacheMgr)DreamFactory.createObjectById("TemplateCacheMgr");
-		return oCacheMgr.lookupByName((IPublishFolder)PublishElementFactory.lookupElement(103,cid),sName);
+		return oCacheMgr.lookupByName((IPublishFolder)PublishElementFactory.lookupElement(WebSite.OBJ_TYPE,cid),sName);
 	}
 
 	/**

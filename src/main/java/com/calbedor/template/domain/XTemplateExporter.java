@@ -228,7 +228,7 @@ public class XTemplateExporter
         ArrayList arChnlLoop = new ArrayList();
         // Folder type 103 means the template belongs to a site. Base and full directory are then
         // both "<site name>/".
-        if (_oTemplate.getFolderType() == 103)
+        if (_oTemplate.getFolderType() == WebSite.OBJ_TYPE)
         {
         	String sHierachy = WebSite.findById(_oTemplate.getRootId()).getName() + File.separator;
             return new HierarchyEntity(sHierachy, sHierachy);

@@ -70,10 +70,10 @@ public class SCMMicroContentTemplateMgr implements ISCMMicroContentTemplateMgr {
         // URL; other types give "" when there is no template of their own.
         if (type == 0) {
             
-            microContentTemplate = this.getTemplateIncludeParent(channelId, 101);
+            microContentTemplate = this.getTemplateIncludeParent(channelId, Channel.OBJ_TYPE);
         } else {
             
-            microContentTemplate = this.getMicroContentTemplate(channelId, 101);
+            microContentTemplate = this.getMicroContentTemplate(channelId, Channel.OBJ_TYPE);
         }
 
         if (microContentTemplate != null && !CMyString.isEmpty(microContentTemplate.getMicroContentStyle())) {
@@ -110,8 +110,8 @@ public class SCMMicroContentTemplateMgr implements ISCMMicroContentTemplateMgr {
             
             // 605 looks up the document element and 101 the channel folder, so the URL follows the
             // given channel.
-            IPublishContent pc = (IPublishContent) PublishElementFactory.lookupElement(605, document.getId());
-            pc.setFolder((IPublishFolder)PublishElementFactory.lookupElement(101, channelId));
+            IPublishContent pc = (IPublishContent) PublishElementFactory.lookupElement(Document.OBJ_TYPE, document.getId());
+            pc.setFolder((IPublishFolder)PublishElementFactory.lookupElement(Channel.OBJ_TYPE, channelId));
             url = pathCompass.getHttpUrl(pc, 0);
         } finally {
             
@@ -189,7 +189,7 @@ public class SCMMicroContentTemplateMgr implements ISCMMicroContentTemplateMgr {
         int id = hostId;
         int type = hostType;
         // 如果是栏目（101），则先获取父栏目
-        if (hostType == 101) {
+        if (hostType == Channel.OBJ_TYPE) {
 
             Channel channel = Channel.findById(id);
             if (channel == null)
@@ -203,7 +203,7 @@ public class SCMMicroContentTemplateMgr implements ISCMMicroContentTemplateMgr {
                     throw new WCMException("栏目获取站点时失败！栏目ID为【" + id + "】");
 
                 // 103：站点
-                scmMicroContentTemplatet = getWebSiteMicroTemplate(site.getId(), 103);
+                scmMicroContentTemplatet = getWebSiteMicroTemplate(site.getId(), WebSite.OBJ_TYPE);
             } else {
 
                 id = parentChannel.getId();
@@ -221,7 +221,7 @@ public class SCMMicroContentTemplateMgr implements ISCMMicroContentTemplateMgr {
             if (scmMicroContentTemplatet != null) {
                 return scmMicroContentTemplatet;
             }
-        } else if (hostType == 103) {
+        } else if (hostType == WebSite.OBJ_TYPE) {
 
             // For a site host the result is dropped, so this branch returns null; it can still
             // throw when the site is missing.

@@ -5,6 +5,7 @@ import com.calbedor.components.common.publish.persistent.template.TempAppendix;
 import com.calbedor.components.common.publish.persistent.template.TempAppendixes;
 import com.calbedor.components.common.publish.persistent.template.Template;
 import com.calbedor.components.wcm.content.persistent.Channel;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.infra.util.CMyString;
@@ -148,7 +149,7 @@ class Exporter {
 	private String makeDir(Template template) throws WCMException {
 		int folderType = template.getFolderType();
 		// 该目录类型的模板不放入栏目子目录
-		if (folderType == 103)
+		if (folderType == WebSite.OBJ_TYPE)
 			return "" ;
 		
 		// Names are collected from the leaf channel up to the root, then appended in reverse, so a
