@@ -62,7 +62,7 @@ public class FlowingDocQueryService implements ISelfDefinedServiceProvider
 		//表单的流水号
 		String sPositionCode = _context.getValue("SNO");
 		//设置要查询流程文档的内容类型和内容ID
-		_context.setValue("ContentType", 605);
+		_context.setValue("ContentType", Document.OBJ_TYPE);
 		_context.setValue("ContentId", nCurrDocId);
 
 		FlowDocs flowdocs = m_oProcessService.getFlowDocsOfContent(_context);

@@ -252,7 +252,7 @@ public class IndividuationServiceProvider implements ISelfDefinedServiceProvider
      */
     public String getPageInfo(MethodContext context) throws Throwable
     {
-        int objType = context.getValue("objType", 605);
+        int objType = context.getValue("objType", Document.OBJ_TYPE);
         {
             switch (objType)
             {

@@ -455,7 +455,7 @@ public class ProcessService implements IGlueServiceProvider {
         User oUser = getLoginUser();
         Flow oFlow = findById(oContext.getValue("FlowId",0));
         
-        int nHostType = 101;
+        int nHostType = Channel.OBJ_TYPE;
         validateSetEmployRight(getLoginUser(),oFlow,I18NMessage.get(ProcessService.class,"ProcessService.label31","维护工作流的配置情况"));
         m_oFlowEmployMgr.setEmployersOfFlow(oUser,oFlow.getId(),nHostType,CMyString.splitToInt(oContext.getObjectIds(),","));
     }
@@ -463,7 +463,7 @@ public class ProcessService implements IGlueServiceProvider {
     public void removeChannelEmployersOfFlow(MethodContext oContext)throws WCMException{
         User oUser = getLoginUser();
         Flow oFlow = findById(oContext.getValue("FlowId",0));
-        int nHostType = 101;
+        int nHostType = Channel.OBJ_TYPE;
         validateSetEmployRight(oUser,oFlow,I18NMessage.get(ProcessService.class,"ProcessService.label32","维护工作流[")+oFlow.getName()+"][ID="+oFlow.getId()+I18NMessage.get(ProcessService.class,"ProcessService.label33","]的配置关系!"));
         int[] anEmployerIds = CMyString.splitToInt(oContext.getObjectIds(),",");
         WCMFilter oFilter = new WCMFilter("",null,"");

@@ -856,7 +856,7 @@ public class PublishServiceProvider implements ISelfDefinedServiceProvider {
 	 */
 	public Object getUnpubSchedule(MethodContext context) throws WCMException {
 		int nSenderId = context.getValue("SenderId", 0); // 作业发起对象Id
-		int nSenderType = context.getValue("SenderType", 605);// 作业发起对象type
+		int nSenderType = context.getValue("SenderType", Document.OBJ_TYPE);// 作业发起对象type
 		User user = ContextHelper.getLoginUser();
 		Schedules schedules = new Schedules(user);
 		WCMFilter filter = new WCMFilter("", "SENDERID=? and SENDERTYPE=? and OPTYPE=?", "");
@@ -898,7 +898,7 @@ public class PublishServiceProvider implements ISelfDefinedServiceProvider {
 			// 新增自定义的撤销发布计划
 			schedule = new Schedule();
 			int nSenderId = context.getValue("SenderId", 0);// 作业发起对象Id
-			int nSenderType = context.getValue("SenderType", 605);// 作业发起对象type
+			int nSenderType = context.getValue("SenderType", Document.OBJ_TYPE);// 作业发起对象type
 			schedule.setSender(nSenderType, nSenderId);
 			schedule.setName("定时撤销发布计划[ObjType=" + nSenderType + ", ObjId="
 					+ nSenderId + "] ");

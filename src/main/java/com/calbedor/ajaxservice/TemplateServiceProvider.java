@@ -425,7 +425,7 @@ public class TemplateServiceProvider implements IGlueServiceProvider {
 			folder = host.getFolder();
 		}
 
-		int objectTyep = context.getValue("objectType", 101);
+		int objectTyep = context.getValue("objectType", Channel.OBJ_TYPE);
 		switch (objectTyep) {
 		case Channel.OBJ_TYPE:
 			// 具有其中任一权限即可选择模板
@@ -1729,7 +1729,7 @@ public class TemplateServiceProvider implements IGlueServiceProvider {
 	private void changeChannelArgValue(User loginUser, BaseChannel channel,
 			String argName, String value) throws WCMException {
 		int chnlId = channel.getId();
-		int chnlType = 101;
+		int chnlType = Channel.OBJ_TYPE;
 		IPublishFolder chnlFolder = (IPublishFolder) PublishElementFactory
 				.lookupElement(chnlType, chnlId);
 

@@ -1,5 +1,6 @@
 package com.calbedor.ajaxservice.logger;
 
+import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.webframework.AbstractLogger;
@@ -27,7 +28,7 @@ public class PublishConfigSaveLogger extends AbstractLogger {
 
         // ObjectType defaults to 101 when absent, so the object is looked up as that type unless
         // another one is given.
-        int channelid = methodContext.getValue("ObjectType", 101);
+        int channelid = methodContext.getValue("ObjectType", Channel.OBJ_TYPE);
         int methodid = methodContext.getValue("ObjectId", 0);
         String opdesc = "保存发布相关的属性";
         BaseObj channel;

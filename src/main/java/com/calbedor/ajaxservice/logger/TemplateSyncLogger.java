@@ -1,5 +1,6 @@
 package com.calbedor.ajaxservice.logger;
 
+import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.webframework.AbstractLogger;
@@ -17,7 +18,7 @@ public class TemplateSyncLogger extends AbstractLogger {
 	@Override
 	public int startLog(MethodConfig mc, MethodContext mctx) {
 		//站点或栏目对象类型
-		int iObjType = mctx.getValue("ObjectType", 101);
+		int iObjType = mctx.getValue("ObjectType", Channel.OBJ_TYPE);
 		//站点或栏目ID
 		int iObjId = mctx.getObjectId();
 		// Only WCMException is caught; other runtime exceptions reach the caller.
