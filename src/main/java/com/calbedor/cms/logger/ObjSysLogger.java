@@ -104,7 +104,7 @@ public final class ObjSysLogger {
             }
             // This runs after every registration, so type 702 is never left in the map whatever
             // order classes arrive in.
-            LOGGERS.remove(String.valueOf(702));//类型702的对象不记录日志
+            LOGGERS.remove(String.valueOf(Log.OBJ_TYPE));//类型702的对象不记录日志
         }
     }
 

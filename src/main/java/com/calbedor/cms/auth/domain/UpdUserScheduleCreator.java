@@ -19,7 +19,7 @@ public class UpdUserScheduleCreator {
 	 * @throws WCMException
 	 */
 	public static void scheduleUpdUserRelatedInfo(User user, User saveUser) throws WCMException {
-		int objType = 204;
+		int objType = User.OBJ_TYPE;
 		
 		int nId = user.getId();
 		Schedule schedule = new Schedule();

@@ -17,7 +17,7 @@ import java.util.Map;
 public class RightLogger extends ObjLoggerBase {
     
 	public int getLogObjType() {
-        return 202;
+        return Right.OBJ_TYPE;
     }
 
     protected Map getMajorKeys() {

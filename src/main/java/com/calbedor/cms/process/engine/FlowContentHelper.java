@@ -4,6 +4,7 @@ import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.cms.content.CMSObj;
 import com.calbedor.cms.process.FlowContentFactory;
 import com.calbedor.cms.process.IFlowContent;
+import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
 
@@ -16,7 +17,7 @@ public class FlowContentHelper {
 	 * registerContent and removeContent are not synchronized.
 	 */
 	private static volatile HashMap s_hmContentMap = null;
-	private static int s_nDefaultContentType = 605;
+	private static int s_nDefaultContentType = Document.OBJ_TYPE;
 	private static String s_sDefaultContentClassName = "com.calbedor.components.wcm.process.element.FlowContentDocumentImpl";
 	/**
 	 * This instance stays in place if the constructor in the static block throws, in which case
