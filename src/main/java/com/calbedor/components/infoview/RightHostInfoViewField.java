@@ -34,7 +34,7 @@ public class RightHostInfoViewField implements IRightHost {
 	 */
 	@Override
 	public int getType() {
-		return 1105;
+		return InfoViewField.OBJ_TYPE;
 	}
 
 	/**

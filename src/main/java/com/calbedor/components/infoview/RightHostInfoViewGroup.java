@@ -34,7 +34,7 @@ public class RightHostInfoViewGroup implements IRightHost {
 	 */
 	@Override
 	public int getType() {
-		return 1107;
+		return InfoViewGroup.OBJ_TYPE;
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class RightHostInfoViewView implements IRightHost {
 	 */
 	@Override
 	public int getType() {
-		return 1108;
+		return InfoViewView.OBJ_TYPE;
 	}
 
 	/**

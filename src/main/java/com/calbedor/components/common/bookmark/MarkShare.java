@@ -257,15 +257,15 @@ public class MarkShare extends CMSObj {
 		// The checks run in a fixed order and the first matching class decides the type; any other
 		// class is an error.
 		if(viewer instanceof User){//目标是用户
-			nViewerType = 204;
+			nViewerType = User.OBJ_TYPE;
 		}else if(viewer instanceof Group){//目标是用户组
-			nViewerType = 201;
+			nViewerType = Group.OBJ_TYPE;
 		}else if(viewer instanceof Role){//目标是角色
-			nViewerType = 203;
+			nViewerType = Role.OBJ_TYPE;
 		}else if(viewer instanceof Contact){//目标是联系人
-			nViewerType = 304;
+			nViewerType = Contact.OBJ_TYPE;
 		}else if(viewer instanceof ContactGrp){//目标是联系人组
-			nViewerType = 305;
+			nViewerType = ContactGrp.OBJ_TYPE;
 		}else{
 			throw new WCMException(10,
 					I18NMessage.get(MarkShare.class, "MarkShare.label12", "\u5bf9\u8c61\u7c7b\u578b\u65e0\u6548(MarkShare.setObject)"));

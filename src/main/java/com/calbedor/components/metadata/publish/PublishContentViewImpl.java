@@ -21,7 +21,7 @@ public class PublishContentViewImpl extends PublishContentImplBase {
 	private MetaView m_oView = null;
 
 	public int getBodyType() {
-		return 1874605631;
+		return MetaView.OBJ_TYPE;
 	}
 
 	public IPublishFolder getOriginalHome() throws WCMException {

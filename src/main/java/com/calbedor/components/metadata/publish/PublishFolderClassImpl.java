@@ -188,7 +188,7 @@ public class PublishFolderClassImpl extends PublishFolderImplBase {
 	}
 
 	public int getType() {
-	    return 694710472;
+	    return ClassInfo.OBJ_TYPE;
 	}
 
 	@Override

@@ -104,7 +104,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 			// 判断是否根据栏目指定，若指定，修改为栏目方式的Owner
 			int nChannelId = methodContext.getValue("ChannelId", 0);
 			if (nChannelId > 0) {
-				nOwnerType = 101;
+				nOwnerType = Channel.OBJ_TYPE;
 				nOwnerId = nChannelId;
 			}
 
@@ -571,7 +571,7 @@ public class MetaDataDefServiceProvider implements ISelfDefinedServiceProvider {
 
 			// 判断是否根据栏目指定，若指定，修改为栏目方式的Owner
 			if (nChannelId > 0) {
-				nOwnerType = 101;
+				nOwnerType = Channel.OBJ_TYPE;
 				nOwnerId = nChannelId;
 			}
 

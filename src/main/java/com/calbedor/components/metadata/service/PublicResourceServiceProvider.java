@@ -281,7 +281,7 @@ public class PublicResourceServiceProvider implements ISelfDefinedServiceProvide
                 int nOwnerType = _methodContext.getValue("OwnerType", 1);
                 int nOwnerId = _methodContext.getValue("OwnerId", 1);
                 if (nChannelId > 0) {
-                    nOwnerType = 101;
+                    nOwnerType = Channel.OBJ_TYPE;
                     nOwnerId = nChannelId;
                 }
                 CMSObj owner = this.findOwner(nOwnerType, nOwnerId);

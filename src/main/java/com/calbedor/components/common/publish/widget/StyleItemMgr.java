@@ -102,7 +102,7 @@ public class StyleItemMgr implements IStyleItemMgr{
         int objId = 0;
         // With no style given, the item is stored with object id 0 and this type code, the same
         // code the service provider resolves through PageStyle.
-        int objType = 368170809;
+        int objType = PageStyle.OBJ_TYPE;
         if (pageStyle != null) {
             objId = pageStyle.getId();
             objType = pageStyle.getWCMType();

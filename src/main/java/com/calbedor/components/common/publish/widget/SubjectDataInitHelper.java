@@ -229,7 +229,7 @@ public class SubjectDataInitHelper {
                 processor.reset();
                 parameters.clear();
                 parameters.put("OBJECTIDS", String.valueOf(child.getId()));
-                parameters.put("OBJECTTYPE", String.valueOf(101));
+                parameters.put("OBJECTTYPE", String.valueOf(Channel.OBJ_TYPE));
                 try {
                     processor.excute(strModuleName, strMethodName, parameters);
                 } catch (WCMException e) {
@@ -285,7 +285,7 @@ public class SubjectDataInitHelper {
                 processor.reset();
                 parameters.clear();
                 parameters.put("OBJECTIDS", String.valueOf(child.getId()));
-                parameters.put("OBJECTTYPE", String.valueOf(101));
+                parameters.put("OBJECTTYPE", String.valueOf(Channel.OBJ_TYPE));
                 try {
                     processor.excute(strModuleName, strMethodName, parameters);
                 } catch (WCMException e) {

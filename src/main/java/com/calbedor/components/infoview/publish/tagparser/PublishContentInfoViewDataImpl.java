@@ -23,7 +23,7 @@ import java.util.Iterator;
 public class PublishContentInfoViewDataImpl extends PublishContentImplBase {
 	
 	public int getBodyType(){
-		return 3013;
+		return InfoViewData.OBJ_TYPE;
 	}
 	
 	private InfoViewData m_oInfoViewData = null;

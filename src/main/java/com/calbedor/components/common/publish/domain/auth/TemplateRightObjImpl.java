@@ -78,7 +78,7 @@ public class TemplateRightObjImpl implements IRightObj {
 
 	@Override
 	public int getType() {
-		return 102;
+		return Template.OBJ_TYPE;
 	}
 
 	@Override

@@ -193,7 +193,7 @@ public class PublishContentDefaultObjImpl extends PublishContentImplBase {
     ///////////////////////////////////////////////
     public int getType() {
         // Fixed type code for this class; equals compares it together with getId.
-        return 8888;
+        return DefaultObj.OBJ_TYPE;
     }
 
     public CMSObj getSubstance() {
