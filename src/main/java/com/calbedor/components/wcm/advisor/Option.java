@@ -35,7 +35,7 @@ public class Option extends CMSObj {
 
 	// 业务对象   对应的WCMType
 	public int getWCMType() {
-		return 1705862168;
+		return OBJ_TYPE;
 	}    
 
     private static final int DIRECTION_MOVE_FORWARD = 1; // 其他记录排序序号加1

@@ -31,7 +31,7 @@ public class OptionGroup extends CMSObj {
 
 	// 业务对象   对应的WCMType
 	public int getWCMType() {
-		return 266112697;
+		return OBJ_TYPE;
 	}
     
     private static final int DIRECTION_MOVE_FORWARD = 1; // 其他记录排序序号加1

@@ -30,7 +30,7 @@ public class Step extends CMSObj {
 
 	// 业务对象   对应的WCMType
 	public int getWCMType() {
-		return 78549201;
+		return OBJ_TYPE;
 	}
 
 	/**

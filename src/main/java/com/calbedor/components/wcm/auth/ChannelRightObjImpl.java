@@ -41,7 +41,7 @@ public class ChannelRightObjImpl implements  IRightObj {
 	public int getType() {
 		// Type 101 is the channel object type, matching the FOLDERTYPE filter used for channels
 		// when publish paths are built.
-		return 101;
+		return Channel.OBJ_TYPE;
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class WebSiteRightObjImpl implements IRightObj {
 	 */
 	public int getType() {
 		// Type 103 identifies websites.
-		return 103;
+		return WebSite.OBJ_TYPE;
 	}
 
 	/**

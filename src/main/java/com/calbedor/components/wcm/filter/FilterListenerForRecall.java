@@ -4,6 +4,7 @@ import com.calbedor.components.common.publish.domain.publisher.PublishPathCompas
 import com.calbedor.components.common.publish.domain.publisher.PublishTaskContext;
 import com.calbedor.components.common.publish.persistent.element.IPublishElement;
 import com.calbedor.components.common.publish.persistent.element.PublishElementFactory;
+import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.infra.I18NMessage;
 import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObj;
@@ -48,7 +49,7 @@ public class FilterListenerForRecall implements IObjectLCListenerOnDel{
 	 */
 	private IPublishElement makeElement(int  domainId)throws WCMException{
 		// 栏目类型的发布元素
-		int applyId=101;
+		int applyId=Channel.OBJ_TYPE;
 		// Throws when the channel cannot be found, which stops the recall.
 		IPublishElement element = PublishElementFactory.lookupElement(applyId,domainId);
 		if(element == null)

@@ -1,6 +1,7 @@
 package com.calbedor.components.wcm.logger;
 
 import com.calbedor.cms.logger.ObjLoggerBase;
+import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.infra.persistent.BaseObj;
 
 import java.util.HashMap;
@@ -47,7 +48,7 @@ public class ChannelLogger extends ObjLoggerBase {
 	}
 
 	public int getLogObjType() {
-		return 101;
+		return Channel.OBJ_TYPE;
 	}
 
 	protected Map getMajorKeys() {

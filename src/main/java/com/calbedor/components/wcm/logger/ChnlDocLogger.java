@@ -3,12 +3,13 @@ package com.calbedor.components.wcm.logger;
 import com.calbedor.cms.logger.IObjLogger;
 import com.calbedor.cms.logger.LogInfo;
 import com.calbedor.components.wcm.content.domain.LoggerSwitchMgr;
+import com.calbedor.components.wcm.content.persistent.ChnlDoc;
 import com.calbedor.infra.persistent.BaseObj;
 
 //com.calbedor.components.wcm.logger.ChnlDocLogger
 public class ChnlDocLogger implements IObjLogger {
 	public int getLogObjType() {
-		return 614;
+		return ChnlDoc.OBJ_TYPE;
 	}
 
 	public LogInfo makeLogOnAdd(BaseObj objNew) {

@@ -10,7 +10,7 @@ import java.util.Map;
 //com.calbedor.components.wcm.logger.ConfigLogger
 public class ConfigLogger extends ObjLoggerBase {
 	public int getLogObjType() {
-		return 701;
+		return Config.OBJ_TYPE;
 	}
 
 	@SuppressWarnings("rawtypes")

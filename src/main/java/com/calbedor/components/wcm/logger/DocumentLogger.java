@@ -1,6 +1,7 @@
 package com.calbedor.components.wcm.logger;
 
 import com.calbedor.cms.logger.ObjLoggerBase;
+import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.infra.persistent.BaseObj;
 
 import java.util.Collections;
@@ -25,7 +26,7 @@ public class DocumentLogger extends ObjLoggerBase {
 	private static final Map KEYS = Collections.unmodifiableMap(MAJOR_KEYS);
 
 	public int getLogObjType() {
-		return 605;
+		return Document.OBJ_TYPE;
 	}
 
 	protected Map getMajorKeys() {

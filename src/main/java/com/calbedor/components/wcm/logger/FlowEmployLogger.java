@@ -15,7 +15,7 @@ public class FlowEmployLogger extends ObjLoggerBase {
 	private static final String KEY = "FLOWID";
 
 	public int getLogObjType() {
-		return 30001;
+		return FlowEmploy.OBJ_TYPE;
 	}
 
 	@SuppressWarnings("rawtypes")

@@ -1,6 +1,7 @@
 package com.calbedor.components.wcm.logger;
 
 import com.calbedor.cms.logger.ObjLoggerBase;
+import com.calbedor.components.common.publish.persistent.publisher.FolderPublishConfig;
 import com.calbedor.infra.persistent.BaseObj;
 
 import java.util.HashMap;
@@ -20,7 +21,7 @@ public class FolderPublishConfigLogger extends ObjLoggerBase {
 	}
 
 	public int getLogObjType() {
-		return 956;
+		return FolderPublishConfig.OBJ_TYPE;
 	}
 
 	protected Map getMajorKeys() {

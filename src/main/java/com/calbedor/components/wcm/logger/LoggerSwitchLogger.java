@@ -2,6 +2,7 @@ package com.calbedor.components.wcm.logger;
 
 import com.calbedor.cms.logger.LogInfo;
 import com.calbedor.cms.logger.ObjLoggerBase;
+import com.calbedor.components.wcm.content.persistent.LoggerSwitch;
 import com.calbedor.infra.persistent.BaseObj;
 
 import java.util.HashMap;
@@ -15,7 +16,7 @@ import java.util.Map;
 public class LoggerSwitchLogger extends ObjLoggerBase {
 	
 	public int getLogObjType() {
-		return 900;
+		return LoggerSwitch.OBJ_TYPE;
 	}
 	
 	/**

@@ -22,7 +22,7 @@ public class RegionCellInfoLogger extends ObjLoggerBase {
 	}
 
 	public int getLogObjType() {
-		return 676972948;
+		return CellInfo.OBJ_TYPE;
 	}
 	
 	public LogInfo makeLogOnAdd(BaseObj objNew) {

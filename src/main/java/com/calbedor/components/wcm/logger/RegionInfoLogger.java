@@ -1,6 +1,7 @@
 package com.calbedor.components.wcm.logger;
 
 import com.calbedor.cms.logger.ObjLoggerBase;
+import com.calbedor.components.wcm.publish.region.RegionInfo;
 import com.calbedor.infra.persistent.BaseObj;
 
 import java.util.HashMap;
@@ -32,7 +33,7 @@ public class RegionInfoLogger extends ObjLoggerBase {
 	}
 
 	public int getLogObjType() {
-		return 1911708670;
+		return RegionInfo.OBJ_TYPE;
 	}
 
 	protected Map getMajorKeys() {

@@ -22,7 +22,7 @@ public class TemplateEmployLogger extends ObjLoggerBase {
     }
 
     public int getLogObjType() {
-        return 953;
+        return TemplateEmploy.OBJ_TYPE;
     }
 
     protected Map getMajorKeys() {

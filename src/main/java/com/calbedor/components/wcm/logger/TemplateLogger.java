@@ -1,6 +1,7 @@
 package com.calbedor.components.wcm.logger;
 
 import com.calbedor.cms.logger.ObjLoggerBase;
+import com.calbedor.components.common.publish.persistent.template.Template;
 import com.calbedor.infra.common.WCMTypes;
 import com.calbedor.infra.persistent.BaseObj;
 
@@ -27,7 +28,7 @@ public class TemplateLogger extends ObjLoggerBase {
     }
 
     public int getLogObjType() {
-        return 102;
+        return Template.OBJ_TYPE;
     }
 
     protected int getAddOpType(BaseObj obj) {

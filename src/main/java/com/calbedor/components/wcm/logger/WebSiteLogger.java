@@ -1,6 +1,7 @@
 package com.calbedor.components.wcm.logger;
 
 import com.calbedor.cms.logger.ObjLoggerBase;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.persistent.BaseObj;
 
 import java.util.HashMap;
@@ -32,7 +33,7 @@ public class WebSiteLogger extends ObjLoggerBase {
     }
 
     public int getLogObjType() {
-        return 103;
+        return WebSite.OBJ_TYPE;
     }
 
     protected Map getMajorKeys() {

@@ -271,7 +271,7 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 			this.serviceMap.put("IMPORTMODE", 1);
 			this.serviceMap.put("PICMODE", 1);
 			this.serviceMap.put("HOSTID", siteId);
-			this.serviceMap.put("HOSTTYPE", 103);
+			this.serviceMap.put("HOSTTYPE", WebSite.OBJ_TYPE);
 			this.serviceMap.put("FILEENCODE", "UTF-8");
 			processor.excute(module, action, this.serviceMap);
 		} catch (WCMException e) {
@@ -624,7 +624,7 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 		processor.reset();
 		this.serviceMap.clear();
 		this.serviceMap.put("OBJECTIDS", nSiteId);
-		this.serviceMap.put("OBJECTTYPE", 103);
+		this.serviceMap.put("OBJECTTYPE", WebSite.OBJ_TYPE);
 		try {
 			this.processor.excute(module, action, this.serviceMap);
 		} catch (WCMException e) {
@@ -816,7 +816,7 @@ public class MobilePortalServiceProvider implements IMobilePortalServiceProvider
 				processor.reset();
 				this.serviceMap.clear();
 				this.serviceMap.put("OBJECTIDS", nNewChnlId);
-				this.serviceMap.put("OBJECTTYPE", 101);
+				this.serviceMap.put("OBJECTTYPE", Channel.OBJ_TYPE);
 				try {
 					this.processor.excute(module, action, this.serviceMap);
 				} catch (WCMException e) {

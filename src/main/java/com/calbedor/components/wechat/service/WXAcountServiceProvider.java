@@ -203,7 +203,7 @@ public class WXAcountServiceProvider implements ISelfDefinedServiceProvider,
 			|| (!CMyString.isEmpty(strDetailTemplateName) 
 					&& m_WeChatMgr.getTemplate(strDetailTemplateName) == null)) {
 			HashMap<String,Object> map = new HashMap<String,Object>();
-			map.put("HostType", 103);
+			map.put("HostType", WebSite.OBJ_TYPE);
 			map.put("HostId", nSiteId);
 
 			URL  sourceFileURL = super.getClass().getResource("/wechat/template.zip");

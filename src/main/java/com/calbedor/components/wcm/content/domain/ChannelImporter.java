@@ -560,7 +560,7 @@ public class ChannelImporter {
 					l.add(tmpId);
 				}
 				newFolderId = sitePubId;
-				fromType = 103;
+				fromType = WebSite.OBJ_TYPE;
 			}
 			tmpl.setFolder(fromType, newFolderId, WebSite.OBJ_TYPE, sitePubId);
 

@@ -44,7 +44,7 @@ public class DefaultFormatMgr implements IDefaultFormatMgr
         // 1, 判断当前栏目下有无css文件
         if (CMyFile.fileExists(new StringBuilder(String.valueOf(sDomain.replace("\\", "/"))).append("/app/editor/css/site_").append(nSiteId).append("/channel_").append(nChannelId).append(".css").toString()))
         {
-            nObjType = 101;//当前栏目（不管是自身，还是继承）
+            nObjType = Channel.OBJ_TYPE;//当前栏目（不管是自身，还是继承）
             nObjectId = DefaultFormat.getObjectId(nObjType, nChannelId);
             // A channel CSS file with no DefaultFormat row returns null rather than an array, so
             // callers must handle both null and the all-zero system-level array.
@@ -115,7 +115,7 @@ public class DefaultFormatMgr implements IDefaultFormatMgr
             // site.
             if (CMyFile.fileExists(new StringBuilder(String.valueOf(sDomain.replace("\\", "/"))).append("/app/editor/css/site_").append(nSiteId).append(".css").toString()))
             {
-                nObjType = 103;
+                nObjType = WebSite.OBJ_TYPE;
                 nObjectId = DefaultFormat.getObjectId(nObjType, nSiteId);
                 if (nObjectId == 0)
                 {
@@ -185,7 +185,7 @@ public class DefaultFormatMgr implements IDefaultFormatMgr
             // 1, 判断当前栏目下有无css文件
             if (CMyFile.fileExists(new StringBuilder(String.valueOf(sDomain.replace("\\", "/"))).append("/app/editor/css/site_").append(nSiteId).append("/channel_").append(nChannelId).append(".css").toString()))
             {
-                nObjType = 101;
+                nObjType = Channel.OBJ_TYPE;
 
                 nObjectId = DefaultFormat.getObjectId(nObjType, nChannelId);
                 if (nObjectId == 0)
@@ -244,7 +244,7 @@ public class DefaultFormatMgr implements IDefaultFormatMgr
                 // file.
                 if (CMyFile.fileExists(new StringBuilder(String.valueOf(sDomain.replace("\\", "/"))).append("/app/editor/css/site_").append(nSiteId).append(".css").toString()))
                 {
-                    nObjType = 103;
+                    nObjType = WebSite.OBJ_TYPE;
                     nObjectId = DefaultFormat.getObjectId(nObjType, nSiteId);
                     if (nObjectId == 0)
                     {

@@ -50,7 +50,7 @@ public abstract class ChannelSubstanceImplBase implements
 
     public int getType()
     {
-        return 101;
+        return Channel.OBJ_TYPE;
     }
 
     public int getId()

@@ -23,7 +23,7 @@ public class SiteMember extends CMSObj {
     }
 
     public int getWCMType() {
-        return 1071614564;
+        return OBJ_TYPE;
     }
 
 

@@ -150,7 +150,7 @@ import com.calbedor.infra.util.CMyString;
 
 	    public int getContentType()
 	    {
-	        return 605;
+	        return Document.OBJ_TYPE;
 	    }
 
 	    public int getSubinstanceId()
@@ -422,7 +422,7 @@ import com.calbedor.infra.util.CMyString;
 		 */
 	    public int getType()
 	    {
-	        return 605;
+	        return Document.OBJ_TYPE;
 	    }
 
 		/**

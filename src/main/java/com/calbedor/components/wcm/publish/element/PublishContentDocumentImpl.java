@@ -625,7 +625,7 @@ private void publishRelDocumentsByRelation(int mode) throws WCMException {
 	 * @功能: 返回发布对象的类型
 	 */
 	public int getType() {
-		return 605;
+		return Document.OBJ_TYPE;
 	}
 
 	/**

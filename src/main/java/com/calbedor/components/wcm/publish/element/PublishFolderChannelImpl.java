@@ -58,7 +58,7 @@ public class PublishFolderChannelImpl extends PublishFolderImplBase
 	@Override
 	public int getType()
 	{
-		return 101;
+		return Channel.OBJ_TYPE;
 	}
 
 	@Override

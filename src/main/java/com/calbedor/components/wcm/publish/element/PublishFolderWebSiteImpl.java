@@ -48,7 +48,7 @@ public class PublishFolderWebSiteImpl extends PublishFolderImplBase
 
 	public int getType()
 	{
-		return 103;
+		return WebSite.OBJ_TYPE;
 	}
 
 	public CMSObj getSubstance()

@@ -58,7 +58,7 @@ public class CellsSaveListenerForPublish implements IServiceListener
 			RegionEmployMgr employMgr = (RegionEmployMgr) DreamFactory
 					.createObjectById("RegionEmployMgr");
 			// 删除以前的和文稿、栏目、附件的关联！
-			final int templateType = 102;
+			final int templateType = Template.OBJ_TYPE;
 			RegionEmploys regionEmploys = employMgr
 					.getRegionEmploysByRegionAndType(iRegionInfoId, new int[]
 					{ Document.OBJ_TYPE, Channel.OBJ_TYPE, Appendix.OBJ_TYPE });
