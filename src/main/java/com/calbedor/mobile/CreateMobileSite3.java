@@ -356,7 +356,7 @@ public class CreateMobileSite3 {
             properties.put("IMPORTMODE", 1);
             properties.put("PICMODE", 1);
             properties.put("HOSTID", iOldSiteId);
-            properties.put("HOSTTYPE", 103);
+            properties.put("HOSTTYPE", WebSite.OBJ_TYPE);
             properties.put("FILEENCODE", "UTF-8");
             request.excute(serviceName, methodName, properties);
         } catch (WCMException e) {
@@ -615,7 +615,7 @@ public class CreateMobileSite3 {
         IPublishFolder folder = (IPublishFolder) ele;
         WCMFolderPublishConfig pbConfig = new WCMFolderPublishConfig(folder);
         // 为每一个栏目配置自己的发布配置信息，路径可以继承，但栏目类型和栏目ID需要重新指定。
-        int iFolderType = 101;
+        int iFolderType = Channel.OBJ_TYPE;
 
         // The path is inherited from the source channel, but the folder type and id must point at
         // the new channel.

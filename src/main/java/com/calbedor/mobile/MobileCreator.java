@@ -496,7 +496,7 @@ public class MobileCreator {
 			serviceMap.put("IMPORTMODE", 1);
 			serviceMap.put("PICMODE", 1);
 			serviceMap.put("HOSTID", _nSiteId);
-			serviceMap.put("HOSTTYPE", 103);
+			serviceMap.put("HOSTTYPE", WebSite.OBJ_TYPE);
 			serviceMap.put("FILEENCODE", "UTF-8");
 
 			processor.excute(sServiceId, sMethodName, serviceMap);
@@ -1396,7 +1396,7 @@ public class MobileCreator {
 		String sServiceId = "wcm6_publish";
 		String sMethodName = "fullyPublish";
 		serviceMap.put("OBJECTIDS", _siteId);
-		serviceMap.put("OBJECTTYPE", 103);
+		serviceMap.put("OBJECTTYPE", WebSite.OBJ_TYPE);
 
 		try {
 			// 调用处理器

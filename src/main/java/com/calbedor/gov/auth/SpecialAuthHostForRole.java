@@ -48,6 +48,6 @@ public class SpecialAuthHostForRole implements ISpecialAuthHost
 
 	@Override
 	public int registerHostType() {
-		return 203;
+		return Role.OBJ_TYPE;
 	}
 }

@@ -21,7 +21,7 @@ public class SpecialAuthHostForChannel implements ISpecialAuthHost{
 	 */
 	@Override
 	public int registerHostType() {
-		return 101;
+		return Channel.OBJ_TYPE;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class SpecialAuthHostForChnlDoc implements ISpecialAuthHost {
 
 	@Override
 	public int registerHostType() {
-		return 614;
+		return ChnlDoc.OBJ_TYPE;
 	}
 
 	@Override

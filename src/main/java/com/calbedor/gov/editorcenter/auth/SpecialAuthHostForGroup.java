@@ -15,7 +15,7 @@ public class SpecialAuthHostForGroup implements ISpecialAuthHost {
 
 	@Override
 	public int registerHostType() {
-		return 201;
+		return Group.OBJ_TYPE;
 	}
 
 	@Override

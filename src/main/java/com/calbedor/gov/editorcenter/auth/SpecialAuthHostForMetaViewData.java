@@ -5,6 +5,7 @@ import com.calbedor.auth.IAuthServer;
 import com.calbedor.auth.ISpecialAuthHost;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.cms.content.CMSObj;
+import com.calbedor.components.metadata.center.MetaViewData;
 import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.infra.common.WCMException;
 
@@ -19,7 +20,7 @@ public class SpecialAuthHostForMetaViewData implements ISpecialAuthHost {
 
 	@Override
 	public int registerHostType() {
-		return 1936280531;
+		return MetaViewData.OBJ_TYPE;
 	}
 
 	@Override

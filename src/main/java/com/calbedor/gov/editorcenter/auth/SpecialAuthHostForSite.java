@@ -5,6 +5,7 @@ import com.calbedor.auth.IAuthServer;
 import com.calbedor.auth.ISpecialAuthHost;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.cms.content.CMSObj;
+import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.common.WCMException;
 
 /**
@@ -15,7 +16,7 @@ public class SpecialAuthHostForSite implements ISpecialAuthHost{
 	
 	@Override
 	public int registerHostType() {
-		return 103;
+		return WebSite.OBJ_TYPE;
 	}
 
 	@Override

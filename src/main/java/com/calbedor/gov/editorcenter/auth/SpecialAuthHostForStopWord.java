@@ -5,6 +5,7 @@ import com.calbedor.auth.IAuthServer;
 import com.calbedor.auth.ISpecialAuthHost;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.cms.content.CMSObj;
+import com.calbedor.gov.sysmgmt.chnlmgmt.persistent.StopWord;
 import com.calbedor.infra.common.WCMException;
 
 import org.apache.log4j.Logger;
@@ -18,7 +19,7 @@ public class SpecialAuthHostForStopWord implements ISpecialAuthHost {
 
 	@Override
 	public int registerHostType() {
-		return 1111;
+		return StopWord.OBJ_TYPE;
 	}
 
 	@Override

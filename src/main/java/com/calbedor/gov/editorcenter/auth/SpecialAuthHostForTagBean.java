@@ -5,6 +5,7 @@ import com.calbedor.auth.IAuthServer;
 import com.calbedor.auth.ISpecialAuthHost;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.cms.content.CMSObj;
+import com.calbedor.components.common.publish.persistent.template.TagBean;
 import com.calbedor.infra.common.WCMException;
 
 import org.apache.log4j.Logger;
@@ -18,7 +19,7 @@ public class SpecialAuthHostForTagBean implements ISpecialAuthHost {
 
 	@Override
 	public int registerHostType() {
-		return 951;
+		return TagBean.OBJ_TYPE;
 	}
 
 	@Override

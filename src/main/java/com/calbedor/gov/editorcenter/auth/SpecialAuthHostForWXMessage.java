@@ -16,7 +16,7 @@ public class SpecialAuthHostForWXMessage implements ISpecialAuthHost {
 
 	@Override
 	public int registerHostType() {
-		return 981917128;
+		return WXMessage.OBJ_TYPE;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class SpecialAuthHostForWXMessageContent implements ISpecialAuthHost {
 
 	@Override
 	public int registerHostType() {
-		return 2124132129;
+		return WXMessageContent.OBJ_TYPE;
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class SpecialAuthHostForTemplate implements ISpecialAuthHost{
 	 */
 	public int registerHostType() {
 		// 模板对象类型
-		return 102;
+		return Template.OBJ_TYPE;
 	}
 
 }

@@ -47,7 +47,7 @@ public class SpecialAuthHostForWXAccount implements ISpecialAuthHost{
 	 */
 	public int registerHostType() {
 		// 微信公众号对象类型
-		return 11610;
+		return GovWxAccount.OBJ_TYPE;
 	}
 
 }

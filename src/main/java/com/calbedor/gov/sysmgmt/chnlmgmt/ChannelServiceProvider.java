@@ -1203,7 +1203,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public List<Map<String, Object>> queryRecentChannels(MethodContext methodContext) throws WCMException{
 		int actionType = methodContext.getValue(Parameters.ACTIONTYPE,0);
-		int objType = methodContext.getValue(Parameters.OBJTYPE,101);
+		int objType = methodContext.getValue(Parameters.OBJTYPE,Channel.OBJ_TYPE);
 		int recentNum = methodContext.getValue(Parameters.RECENTNUM,1);
 		Memos memos = govMemoMgr.queryMemos(ActionTypeEnum.getActionType(actionType), objType, recentNum);
 		Set<Integer> arrIdSet = this.extractChannelIds(memos);
