@@ -123,7 +123,7 @@ public class AccessRightUpdater {
 	
 	private void updateAccessRight(BaseChannel _oCurrChannel) throws WCMException{
 		//操作者类型：组、角色、用户
-		int[] nOperators = {201, 203, 204};
+		int[] nOperators = {Group.OBJ_TYPE, Role.OBJ_TYPE, User.OBJ_TYPE};
 		for(int i=0;i<nOperators.length;i++){
 			updateAccessRight(_oCurrChannel,nOperators[i]);
 		}

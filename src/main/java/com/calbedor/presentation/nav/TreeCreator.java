@@ -1269,9 +1269,9 @@ public class TreeCreator {
 			if (sType.equalsIgnoreCase("r")) {
 				this.m_pObjectTypes[i] = 1;
 			} else if (sType.equalsIgnoreCase("s")) {
-				this.m_pObjectTypes[i] = 103;
+				this.m_pObjectTypes[i] = WebSite.OBJ_TYPE;
 			} else if (sType.equalsIgnoreCase("c")) {
-				this.m_pObjectTypes[i] = 101;
+				this.m_pObjectTypes[i] = Channel.OBJ_TYPE;
 			} else {
 				throw new WCMException(I18NMessage.get(TreeCreator.class, "TreeCreator.label24", "不能识别的类型[") + sType + "]！");
 			}

@@ -35,7 +35,7 @@ public class SCMRetweededMC extends CMSObj
 
   public int getWCMType()
   {
-    return 729289030;
+    return OBJ_TYPE;
   }
 
   public String getContent() {

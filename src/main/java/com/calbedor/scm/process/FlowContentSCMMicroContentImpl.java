@@ -183,7 +183,7 @@ public class FlowContentSCMMicroContentImpl implements IFlowContent
 	
 	public int getContentType()
 	{
-		return 1844552626;
+		return SCMMicroContent.OBJ_TYPE;
 	}
 
 	/**
@@ -533,7 +533,7 @@ public class FlowContentSCMMicroContentImpl implements IFlowContent
 	 */
 	
 	public int getType() {
-		return 1844552626;
+		return SCMMicroContent.OBJ_TYPE;
 	}
 	/* (non-Javadoc)
 	 * @see com.calbedor.cms.process.IFlowContent#loadById(int)

@@ -73,7 +73,7 @@ public class SCMMicroContentMgr implements ISCMMicroContentMgr {
         }
 
         // 删除关联的审核流数据
-        int objType = 1844552626;
+        int objType = SCMMicroContent.OBJ_TYPE;
         filter = new WCMFilter("", "ObjType=? and ObjId=?", "PostTime desc, FlowDocId desc");
         filter.addSearchValues(objType);
         filter.addSearchValues(scmMicroContent.getId());

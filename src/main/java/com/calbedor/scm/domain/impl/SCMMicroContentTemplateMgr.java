@@ -207,7 +207,7 @@ public class SCMMicroContentTemplateMgr implements ISCMMicroContentTemplateMgr {
             } else {
 
                 id = parentChannel.getId();
-                type = 101;
+                type = Channel.OBJ_TYPE;
 
                 SCMMicroContentTemplates scmMicroTemplates = getTemplate(id, type);
                 if (scmMicroTemplates !=null && scmMicroTemplates.size() !=0) {
