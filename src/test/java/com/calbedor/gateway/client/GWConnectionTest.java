@@ -105,7 +105,7 @@ public class GWConnectionTest {
 		return fields;
 	}
 
-	/** GW1: connect (testConnection runs inside); a wrong password is not the gateway's machine code. */
+	/** Connect (testConnection runs inside); a wrong password is not the gateway's machine code. */
 	@Test
 	public void gw1ConnectAndTestConnection() throws Exception {
 		GWConnection conn = GWManager.getConnection(gateway(MACHINE_CODE));
@@ -145,7 +145,7 @@ public class GWConnectionTest {
 		}
 	}
 
-	/** GW2: a full and an incremental task from gw_news' columns; deleting the incremental one deletes both. */
+	/** A full and an incremental task from gw_news' columns; deleting the incremental one deletes both. */
 	@Test
 	public void gw2CreateAndDeleteTaskPair() throws Exception {
 		GWConnection conn = GWManager.getConnection(gateway(MACHINE_CODE));
@@ -156,7 +156,7 @@ public class GWConnectionTest {
 		assertEquals(0, conn.getTaskNames().length);
 	}
 
-	/** GW3: task names and a task's status; a second pair of the same product takes the next free number. */
+	/** Task names and a task's status; a second pair of the same product takes the next free number. */
 	@Test
 	public void gw3TaskNamesAndStatus() throws Exception {
 		GWConnection conn = GWManager.getConnection(gateway(MACHINE_CODE));
@@ -171,7 +171,7 @@ public class GWConnectionTest {
 		assertNull(conn.getTaskStatus("wcm_news_3"));
 	}
 
-	/** GW4: server version (and its numbers) and the databases the gateway reads. */
+	/** Server version (and its numbers) and the databases the gateway reads. */
 	@Test
 	public void gw4MetaData() throws Exception {
 		GWMetaData meta = GWManager.getConnection(gateway(MACHINE_CODE)).getMetaData();

@@ -123,7 +123,7 @@ public class SsoAgentJettyTest {
 		}
 	}
 
-	/** S1: the agent registered the application, started it on the IDS and holds its sockets */
+	/** The agent registered the application, started it on the IDS and holds its sockets */
 	@Test
 	public void s1AgentStartsAndConnects() throws Exception {
 		IAgent agent = AgentFactory.getInstance();
@@ -143,7 +143,7 @@ public class SsoAgentJettyTest {
 		assertTrue(ids.getReceivedCommands().contains(Integer.valueOf(101)));
 	}
 
-	/** S2: redirect to the IDS, return with a token bound to the session logs in; a bad token does not */
+	/** Redirect to the IDS, return with a token bound to the session logs in; a bad token does not */
 	@Test
 	public void s2SsoLoginThroughFilter() throws Exception {
 		Browser b = new Browser();
@@ -179,7 +179,7 @@ public class SsoAgentJettyTest {
 		assertTrue(AgentFactory.getInstance().isSocketAlive());
 	}
 
-	/** S3: the application's own login form is proxied to the IDS */
+	/** The application's own login form is proxied to the IDS */
 	@Test
 	public void s3LocalLoginFormProxiedToIds() throws Exception {
 		Browser b = new Browser();
@@ -200,7 +200,7 @@ public class SsoAgentJettyTest {
 		assertTrue(wrong.body, wrong.body.contains("invalid user name or password"));
 	}
 
-	/** S4: commands pushed by the IDS reach the actor */
+	/** Commands pushed by the IDS reach the actor */
 	@Test
 	public void s4IdsCommandsReachActor() throws Exception {
 		Map user = headers("userName", Base64Util.encode("alice"), "encoding", "UTF-8");
@@ -224,7 +224,7 @@ public class SsoAgentJettyTest {
 		assertEquals("200 wcm;" + sessionId, ids.pushCommand(app + "/", "ping", headers("Cookie", cookie)));
 	}
 
-	/** S5: user and group sync messages over JMS reach the actor, and the result goes back */
+	/** User and group sync messages over JMS reach the actor, and the result goes back */
 	@Test
 	public void s5JmsSyncReachesActor() throws Exception {
 		Connection conn = new ActiveMQConnectionFactory("vm://sso-test?create=false").createConnection();
@@ -247,7 +247,7 @@ public class SsoAgentJettyTest {
 		}
 	}
 
-	/** S6: the authorization service answers 112/113/212/213 */
+	/** The authorization service answers 112/113/212/213 */
 	@Test
 	public void s6AuthorizationService() throws Exception {
 		String url = app + "/idsAgents/AuthorizationServiceServlet";
