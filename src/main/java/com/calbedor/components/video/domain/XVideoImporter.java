@@ -16,12 +16,16 @@ import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.persistent.XmlObject;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.support.config.ConfigServer;
+import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.infra.util.CMyDateTime;
 import com.calbedor.infra.util.CMyException;
 import com.calbedor.infra.util.CMyFile;
 import com.calbedor.infra.util.CMyString;
 import com.calbedor.infra.util.Reports;
 import com.calbedor.webframework.context.MethodContext;
+
+import java.io.File;
+import java.io.IOException;
 
 import org.apache.log4j.Logger;
 
@@ -93,12 +97,32 @@ public class XVideoImporter
 		int nChannelId = methodContext.getValue("ChannelId",0);
 		Channel _channel = Channel.findById(nChannelId);
 		String sImportFile = methodContext.getValue("ImportFile");
+		// the file is deleted after the import: only an uploaded (U0) or temporary (ST) file is taken
+		if (!isInFolder("U0", sImportFile) && !isInFolder("ST", sImportFile))
+			throw new WCMException(10, I18NMessage.get(XVideoImporter.class, "XVideoImporter.label12", "导入文件不在上传或临时文件的目录中：") + sImportFile);
 		String sXslFile = methodContext.getValue("ImportXSLFile");
 		boolean _bOmitOriginalChannel = methodContext.getValue("ImportToCurrChannel",true);
 		boolean _bExitWhenDocumentExisted = methodContext.getValue("IgnoreTitleSim",true);
 		Reports reports = importFromXml(sImportFile,_channel,sXslFile,
 									_bExitWhenDocumentExisted,_bOmitOriginalChannel);
 		return reports;
+	}
+	
+	/**
+	 * 文件是否在标识（如 U0、ST）的本地根目录之下；路径先规范化，".." 与符号链接不能走出目录
+	 */
+	private static boolean isInFolder(String _sPathFlag, String _sFile)
+	{
+		String sRoot = FilesMan.getFilesMan().getPathConfigValue(_sPathFlag, FilesMan.PATH_LOCAL);
+		try
+		{
+			return sRoot != null && _sFile != null
+					&& new File(_sFile).getCanonicalPath().startsWith(new File(sRoot).getCanonicalPath() + File.separator);
+		}
+		catch(IOException e)
+		{
+			return false;
+		}
 	}
 	
 	/**
