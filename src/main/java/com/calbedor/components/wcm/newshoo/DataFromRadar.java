@@ -1,6 +1,7 @@
 package com.calbedor.components.wcm.newshoo;
 
 import com.calbedor.infra.I18NMessage;
+import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.infra.util.CMy3WLib;
 import com.calbedor.infra.util.CMyFile;
 
@@ -37,6 +38,9 @@ public class DataFromRadar {
 			}
 			strContent = strContent.substring(nStartPos
 					+ "<FULL_PATH>".length(), nEndPos);
+			if (!isInTempFolder(strContent)) {
+				return null;
+			}
 		} catch (IOException ex) {
 			ex.printStackTrace(System.err);
 			strContent = null;
@@ -113,7 +117,7 @@ public class DataFromRadar {
 			} catch (Exception e) {
 			}
 
-			if (strFullFileName != null) {
+			if (isInTempFolder(strFullFileName)) {
 				String strXml = "<?xml version='1.0'" + " encoding='GBK'?>"
 						+ xmlStr;
 
@@ -173,6 +177,15 @@ public class DataFromRadar {
 		}
 
 		return sXMLData;
+	}
+
+	/**
+	 * 服务器给出的文件是否在临时文件（ST）的本地目录之下：数据只写入该目录
+	 */
+	private static boolean isInTempFolder(String sFullFileName) throws IOException {
+		String sTempPath = FilesMan.getFilesMan().getPathConfigValue("ST", FilesMan.PATH_LOCAL);
+		return sTempPath != null && new File(sFullFileName).getCanonicalPath()
+				.startsWith(new File(sTempPath).getCanonicalPath() + File.separator);
 	}
 
 	private static String readAll(InputStream in) throws IOException {

@@ -1,12 +1,14 @@
 package com.calbedor.components.wcm.newshoo;
 
 import com.calbedor.infra.I18NMessage;
+import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.infra.util.CMy3WLib;
 import com.calbedor.infra.util.CMyFile;
 import com.calbedor.infra.util.store.FileService;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,6 +65,8 @@ public class DataFromRadar {
 			int lEndPos = _strFilePathName.indexOf("</FULL_PATH>", lStartPos);
 			if (lStartPos >= 0 && lEndPos >= 0)
 				strFilePathName = _strFilePathName.substring(lStartPos + 11, lEndPos);
+			if (strFilePathName != null && !isInTempFolder(strFilePathName))
+				strFilePathName = null;
 		}
 		catch (IOException ex){
 			ex.printStackTrace(System.err);
@@ -147,7 +151,7 @@ public class DataFromRadar {
 			try{bis.close();}catch(Exception ex){}
 
 			/*将所装Data数据写入指定路径*/
-			if(strFilePathName != null){
+			if(isInTempFolder(strFilePathName)){
 				String sTempData = "<?xml version='1.0' encoding='GBK'?>" + Data;
 				CMyFile.makeDir(CMyFile.extractFilePath(strFilePathName), true);
 				CMyFile.writeFile(strFilePathName,sTempData);
@@ -163,6 +167,15 @@ public class DataFromRadar {
 			ex.printStackTrace(System.out);
 		}
 		return strError;
+	}
+
+	/**
+	 * 服务器给出的文件是否在临时文件（ST）的本地目录之下：数据只写入该目录
+	 */
+	private static boolean isInTempFolder(String strFilePathName) throws IOException {
+		String sTempPath = FilesMan.getFilesMan().getPathConfigValue("ST", FilesMan.PATH_LOCAL);
+		return sTempPath != null && new File(strFilePathName).getCanonicalPath()
+				.startsWith(new File(sTempPath).getCanonicalPath() + File.separator);
 	}
 
 	private static String readAll(InputStream is) throws IOException {
