@@ -1,6 +1,7 @@
 package com.calbedor.components.wcm.newshoo;
 
 import com.calbedor.infra.I18NMessage;
+import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.infra.util.CMy3WLib;
 import com.calbedor.infra.util.DebugTimer;
 
@@ -41,7 +42,23 @@ public class DataFromNewshoo {
 		}
 		String strFileName = strContent.substring(nStartPos
 						+ "<FULL_PATH>".length(), nEndPos);
+		if (!isInTempFolder(strFileName)) {
+			return null;
+		}
 		return strFileName;
+	}
+
+	/**
+	 * 服务器给出的文件是否在临时文件（ST）的本地目录之下：数据只写入该目录
+	 */
+	private static boolean isInTempFolder(String sFullFileName) {
+		String sTempPath = FilesMan.getFilesMan().getPathConfigValue("ST", FilesMan.PATH_LOCAL);
+		try {
+			return sTempPath != null && new File(sFullFileName).getCanonicalPath()
+					.startsWith(new File(sTempPath).getCanonicalPath() + File.separator);
+		} catch (IOException ex) {
+			return false;
+		}
 	}
 
 	public String importData(String inBytes, String Server) {

@@ -1,11 +1,13 @@
 package com.calbedor.components.wcm.newshoo;
 
 import com.calbedor.infra.I18NMessage;
+import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.infra.util.CMy3WLib;
 import com.calbedor.infra.util.DebugTimer;
 import com.calbedor.infra.util.store.FileService;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
@@ -36,7 +38,23 @@ public class DataFromNewshoo {
 		int lStartPos = strContent.indexOf("<FULL_PATH>");
 		int lEndPos = strContent.indexOf("</FULL_PATH>", lStartPos);
 		if (lStartPos < 0 || lEndPos < 0) return null;
-		return strContent.substring(lStartPos + 11, lEndPos);		
+		String strFileName = strContent.substring(lStartPos + 11, lEndPos);
+		return isInTempFolder(strFileName) ? strFileName : null;
+	}
+
+	/**
+	 * 服务器给出的文件是否在临时文件（ST）的本地目录之下：数据只写入该目录
+	 */
+	private static boolean isInTempFolder(String strFileName)
+	{
+		String sTempPath = FilesMan.getFilesMan().getPathConfigValue("ST", FilesMan.PATH_LOCAL);
+		try{
+			return sTempPath != null && new File(strFileName).getCanonicalPath()
+					.startsWith(new File(sTempPath).getCanonicalPath() + File.separator);
+		}
+		catch (IOException ex){
+			return false;
+		}
 	}
 
 
