@@ -4,6 +4,7 @@ import com.jscape.inet.ftp.Ftp;
 import com.jscape.inet.ftp.FtpException;
 import com.jscape.inet.ftp.FtpFile;
 import com.calbedor.infra.I18NMessage;
+import com.calbedor.infra.support.config.ConfigServer;
 import com.calbedor.infra.util.CMyException;
 import com.calbedor.infra.util.DebugTimer;
 
@@ -672,8 +673,9 @@ public class CMyFtp implements Runnable
         // FTP的设置
         String host = "192.168.12.9";
         String port = "21";
-        String user = "administrator";
-        String pass = "PASSWORD";  		
+        // 账号与密码是启动设置（TRSWCMApp.ini 的 FTP_USER、FTP_PASSWORD）
+        String user = ConfigServer.getServer().getInitProperty("FTP_USER");
+        String pass = ConfigServer.getServer().getInitProperty("FTP_PASSWORD");
         String tempPath = "ce";
         ftp.setConnectionInfo(host,port,user,pass);
         //重要的:设定本地路径
