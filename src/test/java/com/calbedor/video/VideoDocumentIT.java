@@ -384,4 +384,12 @@ public class VideoDocumentIT {
 					+ sToken + "' and d.DOCCHANNEL=" + s_oChannel2.getId()));
 		}
 	}
+
+	@Test
+	public void aFileOutsideTheUploadAndTemporaryFoldersIsNotImportedNorDeleted() throws Exception {
+		File fOther = File.createTempFile("cvit", ".xml");
+		CMyFile.writeFile(fOther.getPath(), "<WCMDOCUMENTS/>");
+		String sBody = call("wcm6_videodocument", "importVideos", "ChannelId", String.valueOf(s_oChannel2.getId()), "ImportFile", fOther.getPath());
+		assertTrue(sBody, sBody.startsWith("<fault>") && fOther.delete());
+	}
 }
