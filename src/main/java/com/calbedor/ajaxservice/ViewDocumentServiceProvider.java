@@ -1979,7 +1979,7 @@ public class ViewDocumentServiceProvider implements ISelfDefinedServiceProvider,
 		DatasFromTRSServer trs = new DatasFromTRSServer();
 		String docTitle = oContext.getValue("docTitle");
 		if(docTitle != null && !docTitle.trim().equals("")) {
-			trs.setWhere("IR_URLTITLE = %" + docTitle + "%");
+			trs.setWhere("IR_URLTITLE = '%" + CMyString.replaceStr(docTitle, "'", "") + "%'");
 		}
 		return trs.getDatasFromTRSServer(oContext.getPageIndex(), oContext.getPageSize());
 	}

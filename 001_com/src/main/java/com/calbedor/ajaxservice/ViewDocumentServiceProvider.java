@@ -2494,7 +2494,7 @@ public class ViewDocumentServiceProvider implements
 		DatasFromTRSServer currServer = new DatasFromTRSServer();
 		String sTitle = _methContext.getValue("docTitle");
 		if (sTitle != null && !sTitle.trim().equals("")) {
-			currServer.setWhere("IR_URLTITLE = %" + sTitle + "%");
+			currServer.setWhere("IR_URLTITLE = '%" + CMyString.replaceStr(sTitle, "'", "") + "%'");
 		}
 		return currServer.getDatasFromTRSServer(_methContext.getPageIndex(), _methContext.getPageSize());
 	}

@@ -2228,7 +2228,7 @@ public class ViewDocumentServiceProvider implements ISelfDefinedServiceProvider,
     	DatasFromTRSServer docs = new DatasFromTRSServer();
     	String docTitle = oContext.getValue("docTitle");
     	if (docTitle != null && !docTitle.trim().equals("")){
-    		docs.setWhere("IR_URLTITLE = %" + docTitle + "%");
+    		docs.setWhere("IR_URLTITLE = '%" + CMyString.replaceStr(docTitle, "'", "") + "%'");
     	}
     	return docs.getDatasFromTRSServer(oContext.getPageIndex(),oContext.getPageSize());
     }
