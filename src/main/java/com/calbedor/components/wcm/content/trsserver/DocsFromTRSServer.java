@@ -220,7 +220,7 @@ public class DocsFromTRSServer
 					for (char c : chars)
 					{
 						if (c == '?'){
-							buffer.append('\'').append(searchValues.get(idx++)).append('\'');
+							buffer.append('\'').append(CMyString.replaceStr(String.valueOf(searchValues.get(idx++)), "'", "")).append('\'');
 						}else{
 							buffer.append(c);
 						}

@@ -296,7 +296,7 @@ public class DocsFromTRSServer {
     	  for (int i = 0, len = chars.length; i < len; i++) {
     		  char ch = chars[i];
     		  if (ch == '?') {
-    			  buff.append('\'').append(values.get(index++)).append('\'');
+    			  buff.append('\'').append(CMyString.replaceStr(String.valueOf(values.get(index++)), "'", "")).append('\'');
     		  } else {
     			  buff.append(ch);
     		  }
