@@ -11,6 +11,7 @@ import com.calbedor.infra.util.CMyString;
 import com.calbedor.infra.util.html.HtmlElement;
 import com.calbedor.infra.util.html.HtmlElementFinder;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.ArrayList;
@@ -515,7 +516,7 @@ public class HTMLContent {
 
 	private static String downloadFile(String _sUrlFile) {
 		try {
-			if (!isPublicHttpUrl(_sUrlFile)) {
+			if (CMyFile.fileExists(_sUrlFile) ? !isInFilesFolder(_sUrlFile) : !isPublicHttpUrl(_sUrlFile)) {
 				return null;
 			}
 			FilesMan filesMan = FilesMan.getFilesMan();
@@ -531,6 +532,23 @@ public class HTMLContent {
 			s_logger.error("Fail to download[" + _sUrlFile + "]!", ex);
 			return null;
 		}
+	}
+
+	/**
+	 * 服务器上的文件只取系统上传、临时与网页图片目录（U0、ST、W0）之内的
+	 */
+	private static boolean isInFilesFolder(String _sFile) {
+		try {
+			String sPath = new File(_sFile).getCanonicalPath();
+			for (String sFlag : new String[] { "U0", "ST", "W0" }) {
+				String sRoot = FilesMan.getFilesMan().getPathConfigValue(sFlag, FilesMan.PATH_LOCAL);
+				if (sRoot != null && sPath.startsWith(new File(sRoot).getCanonicalPath() + File.separator)) {
+					return true;
+				}
+			}
+		} catch (Exception ex) {
+		}
+		return false;
 	}
 
 	private static boolean isPublicHttpUrl(String _sUrl) {

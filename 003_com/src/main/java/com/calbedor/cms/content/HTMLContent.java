@@ -11,6 +11,9 @@ import com.calbedor.infra.util.CMyString;
 import com.calbedor.infra.util.html.HtmlElement;
 import com.calbedor.infra.util.html.HtmlElementFinder;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -600,6 +603,9 @@ public class HTMLContent {
 		String filePathName = null;
 
 		try {
+			if (CMyFile.fileExists(sFileURL) ? !isInFilesFolder(sFileURL) : !isPublicHttpUrl(sFileURL)) {
+				return null;
+			}
 			FilesMan filesman = FilesMan.getFilesMan();
 			filePathName = filesman.getNextFilePathName("W0",
 					CMyFile.extractFileExt(sFileURL));
@@ -613,6 +619,49 @@ public class HTMLContent {
 		}
 
 		return filePathName;
+	}
+
+	/**
+	 * 服务器上的文件只取系统上传、临时与网页图片目录（U0、ST、W0）之内的
+	 */
+	private static boolean isInFilesFolder(String sFile) {
+		try {
+			String sPath = new File(sFile).getCanonicalPath();
+			String[] flags = { "U0", "ST", "W0" };
+			for (int i = 0; i < flags.length; i++) {
+				String sRoot = FilesMan.getFilesMan().getPathConfigValue(
+						flags[i], FilesMan.PATH_LOCAL);
+				if (sRoot != null
+						&& sPath.startsWith(new File(sRoot).getCanonicalPath()
+								+ File.separator))
+					return true;
+			}
+		} catch (Exception e) {
+		}
+		return false;
+	}
+
+	/**
+	 * 只下载其他站点的HTTP/HTTPS地址（不取本机回环、链路本地等地址）
+	 */
+	private static boolean isPublicHttpUrl(String sURL) {
+		try {
+			URL url = new URL(sURL);
+			String sProtocol = url.getProtocol();
+			if (!"http".equalsIgnoreCase(sProtocol)
+					&& !"https".equalsIgnoreCase(sProtocol))
+				return false;
+			InetAddress[] addrs = InetAddress.getAllByName(url.getHost());
+			for (int i = 0; i < addrs.length; i++) {
+				if (addrs[i].isLoopbackAddress() || addrs[i].isLinkLocalAddress()
+						|| addrs[i].isAnyLocalAddress()
+						|| addrs[i].isMulticastAddress())
+					return false;
+			}
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	public static String saveHTMLContentFromOut(String sHTML,
