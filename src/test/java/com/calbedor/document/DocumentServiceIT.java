@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.cms.content.HTMLContent;
 import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.infra.persistent.db.DBManager;
@@ -13,6 +14,7 @@ import com.calbedor.infra.util.CMyFile;
 import com.calbedor.web.WebAppRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -320,6 +322,30 @@ public class DocumentServiceIT {
 				"QuoteType", "mirror", "ToChannelIds", s_sChnl2);
 		assertTrue(sBody, sBody.contains("<ISSUCCESS>true</ISSUCCESS>"));
 		assertEquals(3, intOf("select MODAL from WCMCHNLDOC where DOCID=? and CHNLID=?", nA, nChnl2));
+	}
+
+	@Test
+	public void anUploadedPictureNamedByItsPathIsCopiedToThePicturesAndAFileElsewhereIsNot() throws Exception {
+		// the pictures' tags that a save takes in (DOC_HTML_TAG_NAMES and DOC_HTML_TAG_SRCS, not in the shipped settings)
+		Field names = HTMLContent.class.getDeclaredField("HTML_TAG_NAMES"), srcs = HTMLContent.class.getDeclaredField("HTML_TAG_SRCS");
+		names.setAccessible(true);
+		srcs.setAccessible(true);
+		names.set(null, new String[] { "IMG" });
+		srcs.set(null, new String[] { "SRC" });
+		try {
+			String sUpload = FilesMan.getFilesMan().getNextFileName("U0", "gif", null, true);
+			Files.write(new File(sUpload).toPath(), "pic".getBytes("UTF-8"));
+			File elsewhere = File.createTempFile("docit", ".gif");
+			elsewhere.deleteOnExit();
+			String sBody = call("wcm6_document", "save", "ChannelId", s_sChnl1, "ObjectId", "0", "DocTitle", "docit_pics",
+					"DocType", "20", "DocHtmlCon", "<IMG src=\"" + sUpload + "\" NeedDownload=\"1\"><IMG src=\""
+							+ elsewhere.getPath() + "\" NeedDownload=\"1\">");
+			String sHtml = stringOf("select DOCHTMLCON from WCMDOCUMENT where DOCID=?", Integer.parseInt(sBody.replaceAll("\\D", "")));
+			assertTrue(sHtml, sHtml.startsWith("<IMG src=\"W0") && sHtml.endsWith("<IMG src=\"" + elsewhere.getPath() + "\">"));
+		} finally {
+			names.set(null, null);
+			srcs.set(null, null);
+		}
 	}
 
 	@Test

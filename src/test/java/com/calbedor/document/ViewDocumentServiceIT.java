@@ -7,6 +7,8 @@ import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.WebSite;
+import com.calbedor.components.wcm.content.trsserver.DocsFromTRSServer;
+import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.web.WebAppRunner;
@@ -129,6 +131,13 @@ public class ViewDocumentServiceIT {
 				call("wcm6_viewdocument", "findChnlDocId", "channelId", s_sChnl3, "docId", String.valueOf(nB)));
 		String sRows = call("wcm6_chnldoc", "search", "ChannelIds", s_sChnl3);
 		assertTrue(sRows, sRows.startsWith("<ChnlDocs Num=\"2\"") && sRows.contains("<DOCID>" + nA + "</DOCID>"));
+	}
+
+	@Test
+	public void aSearchValueWithAQuoteStaysOneValueForTheFullTextServer() throws Exception {
+		WCMFilter filter = new WCMFilter("", "DOCTITLE like ?", "");
+		filter.addSearchValues("%O'Neil%");
+		assertEquals("DOCTITLE='%ONeil%'", new DocsFromTRSServer().toTRSFilter(filter).getTRSWhere());
 	}
 
 	@Test
