@@ -78,7 +78,7 @@ public class IdsStandInServer {
 	/** port of the HTTP pages (login page, agent posts, remote API); 0 for a free port */
 	private int httpPort;
 
-	/** key of the remote API's data (the one IDSUserServiceUtil uses) */
+	/** key of the remote API's data (the one IDSUserServiceUtil uses: ids.secret.key of application.properties) */
 	private static final String REMOTE_API_KEY = "CHANGEME";
 
 	private volatile boolean running;

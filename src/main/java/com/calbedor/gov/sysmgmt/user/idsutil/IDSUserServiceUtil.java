@@ -29,7 +29,7 @@ public class IDSUserServiceUtil {
 	private static final String IDS_APPNAME_VALUE = ApplicationProperties.get("agent.name");
 	private static final String IDS_APPNAME = "appName";
 	private static final String REPLACE_TOKEN = "####";
-	private static final String SECRET_KEY = "CHANGEME";
+	private static final String SECRET_KEY = ApplicationProperties.get("ids.secret.key");
 
 	/**
 	 * 
