@@ -37,7 +37,9 @@ import com.calbedor.idm.util.UrlUtil;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -136,7 +138,9 @@ public class GeneralSSOFilter implements Filter {
 			return;
 		} else if ("TRS Identity Server"
 				.equals(req.getHeader("user-agent"))
-				&& "updAgentSsoSwitch".equals(req.getHeader("trs-ids-cmd"))) {
+				&& "updAgentSsoSwitch".equals(req.getHeader("trs-ids-cmd"))
+				// the switch is taken only from the address of the IDS (idm.server.host)
+				&& Arrays.asList(InetAddress.getAllByName(agent.getProperty("idm.server.host"))).contains(InetAddress.getByName(req.getRemoteAddr()))) {
 			this.updateSsoSwitch(req, resp);
 			return;
   	    }
