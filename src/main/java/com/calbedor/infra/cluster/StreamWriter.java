@@ -37,8 +37,8 @@ public interface StreamWriter{
     public void write_string(String value)throws IOException;
 
     /**
-     * Values passed here must be Serializable; read_object can also throw ClassNotFoundException
-     * on the reading side.
+     * Values passed here must be Serializable and made of JDK (java.*) and com.calbedor classes only:
+     * read_object refuses any other class, and can also throw ClassNotFoundException on the reading side.
      */
     public void write_object(Serializable value)throws IOException;
 

@@ -129,6 +129,7 @@ public final class ByteArrayStreamReader extends InputStream implements StreamRe
 			return null;
 
 		ObjectInputStream ois = new ObjectInputStream(this);
+		ois.setObjectInputFilter(FilterStreamReader.CLASS_FILTER);
 		Object value = ois.readUnshared();
 
 		flag = this.read_byte();

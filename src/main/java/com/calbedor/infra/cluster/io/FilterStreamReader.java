@@ -6,12 +6,16 @@ import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 
 public class FilterStreamReader extends FilterInputStream implements StreamReader {
 
 	final static byte[] BLANK_BYTE_ARRAY = new byte[0];
 	final static String BLANK_STRING = "";
+	// What the cluster sends (message arguments, session and member attributes, ACK results) is made of JDK and
+	// application classes; an object of any other class is refused.
+	final static ObjectInputFilter CLASS_FILTER = ObjectInputFilter.Config.createFilter("java.**;com.calbedor.**;!*");
 
 	private long fullSize; // 当前读取数据的字节长度
 	private int intCount; // 单次读取数据的字节长度
@@ -184,6 +188,7 @@ public class FilterStreamReader extends FilterInputStream implements StreamReade
 			return null;
 
 		ObjectInputStream ois = new ObjectInputStream(this);
+		ois.setObjectInputFilter(CLASS_FILTER);
 		Object value = ois.readUnshared();
 
 		flag = this.read_byte();
