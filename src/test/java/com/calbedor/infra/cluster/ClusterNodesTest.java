@@ -3,18 +3,25 @@ package com.calbedor.infra.cluster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.calbedor.infra.cluster.impl.ClusterContextImpl;
 import com.calbedor.infra.cluster.impl.ExtensionMessage;
+import com.calbedor.infra.cluster.io.FilterStreamReader;
+import com.calbedor.infra.cluster.io.FilterStreamWriter;
 import com.calbedor.infra.cluster.member.MemberManagerImpl;
 import com.calbedor.infra.cluster.util.ClusterSessionFilterImplDemo;
 import com.calbedor.infra.cluster.util.ClusterStartup;
 import com.calbedor.infra.session.Session;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.EnumSet;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,6 +33,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.mutable.MutableInt;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -140,6 +148,26 @@ public class ClusterNodesTest
         // the extension manager's own call, to every member, without an ACK
         nodes[1].getExtensionManager().sendToCluster("k2.echo", "back");
         assertTrue(waitUntil(10000, () -> calls[0].contains("back from node1")));
+    }
+
+    /** A stream gives back the values the cluster sends; a value of another library's class is refused. */
+    @Test
+    public void readerTakesTheClassesTheClusterSendsOnly() throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        FilterStreamWriter writer = new FilterStreamWriter(out);
+        writer.write_object(new Object[] {Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(3), new Hashtable()});
+        writer.write_object(new MutableInt(7));
+        FilterStreamReader reader = new FilterStreamReader(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(4, ((Object[]) reader.read_object()).length);
+        try
+        {
+            reader.read_object();
+            fail("MutableInt read");
+        }
+        catch (InvalidClassException expected)
+        {
+        }
     }
 
     /** A session made and changed through node 0's session filter in a web container is seen on node 1. */

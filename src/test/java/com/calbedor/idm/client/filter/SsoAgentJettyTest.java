@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -222,6 +223,20 @@ public class SsoAgentJettyTest {
 		assertEquals("200 wcmlogout " + sessionId, ids.pushCommand(app + "/", "logout", headers("Cookie", cookie)));
 		assertTrue(EVENTS.contains("logout:alice"));
 		assertEquals("200 wcm;" + sessionId, ids.pushCommand(app + "/", "ping", headers("Cookie", cookie)));
+	}
+
+	/** The SSO switch command is taken from the IDS's address (idm.server.host) only */
+	@Test
+	public void s8SsoSwitchOnlyFromIdsAddress() throws Exception {
+		try (Socket other = new Socket()) {
+			other.bind(new InetSocketAddress("127.0.0.2", 0));
+			other.connect(new InetSocketAddress("127.0.0.1", new URL(app).getPort()));
+			other.getOutputStream().write(("GET /app/ HTTP/1.1\r\nHost: 127.0.0.1\r\nuser-agent: TRS Identity Server\r\n"
+					+ "trs-ids-cmd: updAgentSsoSwitch\r\nagentSsoSwitchValue: false\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			other.getInputStream().readAllBytes();
+		}
+		assertTrue(AgentFactory.getInstance().useSSO());
+		assertEquals("200 wcm", ids.pushCommand(app + "/", "updAgentSsoSwitch", headers("agentSsoSwitchValue", "true")));
 	}
 
 	/** User and group sync messages over JMS reach the actor, and the result goes back */
