@@ -90,7 +90,7 @@ public class ExtendFieldServiceProvider implements IGlueServiceProvider {
     
     /**
      * 获取指定宿主对象的扩展字段. 需要宿主的管理权限
-     * 外部传入参数:  ContainsChildren, validRight 是否需要验证仅获取权限
+     * 外部传入参数:  ContainsChildren, validRight 是否需要验证管理权限(为false时仍需浏览文档的权限)
      * <br/>
      * @param MethodContext context Ajax调用上下文
      * @throws Throwable 
@@ -107,8 +107,8 @@ public class ExtendFieldServiceProvider implements IGlueServiceProvider {
         //查找宿主对象
         CMSObj oHost = findHost(context);
 
-        //验证权限
-        if (bValidRight)
+        //验证权限, 不验证管理权限时仍需浏览文档的权限
+        if (bValidRight || !AuthServer.hasRight(oLoginUser, oHost, 34))
             validateMgrExtFields(oLoginUser, oHost, I18NMessage.get(ExtendFieldServiceProvider.class , "ExtendFieldServiceProvider.label2","获取"));
         //创建查询过滤对象
         WCMFilter oWCMFilter = new WCMFilter(context.getQueryFilter());

@@ -72,7 +72,8 @@ public class ExtendFieldServiceProvider
 				false);
 		boolean bValidRight = _methContext.getValue("validRight", true);
 		CMSObj host = findHost(_methContext);
-		if (bValidRight) {
+		// 不验证管理权限时仍需浏览文档的权限
+		if (bValidRight || !AuthServer.hasRight(loginUser, host, 34)) {
 			validateMgrExtFields(loginUser, host, I18NMessage.get(ExtendFieldServiceProvider.class,"ExtendFieldServiceProvider.label2", "获取"));
 		}
 		WCMFilter filter = new WCMFilter(_methContext.getQueryFilter());
