@@ -36,6 +36,9 @@ public class ObjectMemberServiceProvider implements IGlueServiceProvider {
     @Override
     public void delete(MethodContext context) throws Throwable {
         ObjectMembers objects = ObjectMembers.findByIds(getLoginUser(), context.getObjectIds());
+        for (int i = 0; i < objects.size(); i++) {// 与保存一样检查设置权限
+            checkCanSetRight(getLoginUser(), (ObjectMember) objects.getAt(i));
+        }
         objects.removeAll(true);
     }
 

@@ -34,6 +34,9 @@ public class ObjectMemberServiceProvider implements IGlueServiceProvider{
 	{
 		User loginUser = getLoginUser();
 		ObjectMembers objs = ObjectMembers.findByIds(loginUser,context.getObjectIds());
+		//与保存一样检查设置权限
+		for (int i = 0; i < objs.size(); i++)
+			checkCanSetRight(loginUser,(ObjectMember)objs.getAt(i));
 		objs.removeAll(true);
 	}
 	
