@@ -69,6 +69,7 @@ public class SpecialAuthServer {
 	// then grants every right.
 	private static Map objRoleMapping;
 	private static Map objRoleMappingForSameGroup;
+	private static boolean roleMappingFailed;
 	private static Map objRightValueMapping; // 指定类本类下所有权限
 
 	private static final RightValue EVERYONE_HAS_RIGHT_VALUE;
@@ -80,8 +81,9 @@ public class SpecialAuthServer {
 		objRoleMapping = new HashMap();
 		objRoleMappingForSameGroup = new HashMap();
 
-		// If role lookup fails, the maps stay partly or wholly empty and unmapped classes go
-		// unrestricted. The right values below are still built because they sit outside this try.
+		// If role lookup fails, the maps stay partly or wholly empty and the failure is recorded, so
+		// unmapped classes are then restricted. The right values below are still built because they
+		// sit outside this try.
 		try {
 			RoleMgr oRoleMgr = (RoleMgr) DreamFactory.createObjectById("RoleMgr");
 
@@ -113,6 +115,7 @@ public class SpecialAuthServer {
 			objRoleMappingForSameGroup.put(Master.class, oWidgetRoleInSameGroup);
 			objRoleMappingForSameGroup.put(Layout.class, oWidgetRoleInSameGroup);
 		} catch (Exception e) {
+			roleMappingFailed = true;
 			logger.error("初始化专题相关权限对象时出现异常", e);
 		}
 
@@ -183,9 +186,9 @@ public class SpecialAuthServer {
 
 		Role oRole = (Role) objRoleMapping.get(obj.getClass());
 
-		// 没有相关角色，不对其进行限制。
+		// 没有相关角色，不对其进行限制（角色初始化失败时除外）。
 		if (oRole == null) {
-			return true;
+			return !roleMappingFailed;
 		}
 
 		// 尝试拿到相应角色比较
@@ -281,8 +284,11 @@ public class SpecialAuthServer {
 
 		// 没有相关角色，不对其进行限制。
 		if (oRole == null) {
-			// Unmapped classes, including those left unmapped after a failed init, get the
-			// administrator value.
+			// Unmapped classes get the administrator value; after a failed init, only the
+			// browse bits.
+			if (roleMappingFailed) {
+				return EVERYONE_HAS_RIGHT_VALUE;
+			}
 			return RightValue.getAdministratorRightValue();
 		}
 
