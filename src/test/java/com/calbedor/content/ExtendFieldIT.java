@@ -3,13 +3,17 @@ package com.calbedor.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.cms.ContextHelper;
+import com.calbedor.cms.auth.persistent.User;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Extended fields of sites and channels through wcm6_extendfield: a field made on a site for its channels, found
- * on a channel, refused twice under one name, given by a site to one more channel, inherited, and deleted.
+ * on a channel (not by a user without the right), refused twice under one name, given by a site to one more
+ * channel, inherited, and deleted.
  */
 public class ExtendFieldIT {
 	static final String PREFIX = "csvcext_";
@@ -38,6 +42,7 @@ public class ExtendFieldIT {
 		ContentCalls.update("alter table WCMDOCUMENT drop column if exists " + FIELD);
 		ContentCalls.update("alter table WCMDOCBAK drop column if exists " + FIELD);
 		ContentCalls.deleteSites(PREFIX);
+		ContentCalls.update("delete from WCMUSER where USERNAME=?", PREFIX + "plain");
 	}
 
 	private static int fieldsOf(int _nHostType, int _nHostId) throws Exception {
@@ -63,6 +68,15 @@ public class ExtendFieldIT {
 		// the channel lists it
 		String sBody = s_oCalls.call("wcm6_extendfield", "query", "HostType", "101", "HostId", String.valueOf(nA));
 		assertTrue(sBody, sBody.contains("note"));
+		// a user with no right on the channel is refused, also when the query asks for no check of the managing right
+		ContextHelper.initContext(User.findByName("admin"));
+		User plain = User.createNewInstance();
+		plain.setName(PREFIX + "plain");
+		plain.setPassword("pw");
+		plain.save();
+		ContextHelper.clear();
+		sBody = s_oCalls.callAs(s_oCalls.m_oRunner.login(PREFIX + "plain"), "wcm6_extendfield", "query", "HostType", "101", "HostId", String.valueOf(nA), "validRight", "false");
+		assertTrue(sBody, sBody.startsWith("<fault>"));
 		// the name once more on the site is found as made already
 		sBody = s_oCalls.call("wcm6_extendfield", "existsSimilarName", "HostType", "103", "HostId", sSite, "ObjectId", "0", "DBFieldName", FIELD.toLowerCase());
 		assertTrue(sBody, sBody.contains(FIELD) && sBody.contains("note"));

@@ -15,7 +15,8 @@ import org.junit.Test;
 /**
  * Rights on sites and channels (wcm6_auth) and their members (wcm6_objectmember): a right granted to a plain user
  * on a channel shows in the operators that user is offered (see OperatorsIT) and lets the user edit the channel, refused before;
- * the right taken back refuses it again; a plain user may not grant rights; members of a site saved and listed.
+ * the right taken back refuses it again; a plain user may not grant rights; members of a site saved and listed, not
+ * saved or deleted by a plain user.
  */
 public class RightsIT {
 	private static final String PREFIX = OperatorsIT.PREFIX + "r_";
@@ -149,5 +150,10 @@ public class RightsIT {
 				"MemberType", "204", "MemberId", sOtherId, "Visible", "1");
 		assertTrue(sBody, sBody.startsWith("<fault>"));
 		assertEquals(1, intOf("select count(*) from XWCMOBJECTMEMBER where OBJTYPE=103 and OBJID=" + nSite + " and MEMBERTYPE=204 and MEMBERID=" + sOtherId));
+		// nor delete one
+		String sMember = String.valueOf(intOf("select OBJECTMEMBERID from XWCMOBJECTMEMBER where OBJTYPE=103 and OBJID=" + nSite + " and MEMBERTYPE=204 and MEMBERID=" + sOtherId));
+		sBody = call(s_sPlain, "wcm6_objectmember", "delete", "ObjectIds", sMember);
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+		assertEquals(1, intOf("select count(*) from XWCMOBJECTMEMBER where OBJECTMEMBERID=" + sMember));
 	}
 }
