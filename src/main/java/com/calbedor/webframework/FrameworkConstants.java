@@ -73,9 +73,14 @@ public static final String DATA_TYPES_SUPPORTED[] = new String[] { DATA_TYPE_STR
   public static final String NAME_PARAMETER_ORDERBY_TYPE = "OrderType";//OrderType
   public static final String NAME_PARAMETER_FROM_TABLE = "FromTable";//FromTable
   /**
+   * Extra where text that the metadata and document queries put into their SQL as given: only
+   * callers inside the server (JSPRequestProcessor with a parameter map) set it, never a request.
+   */
+  public static final String NAME_PARAMETER_SQL_WHERE = "_sqlWhere_";//_sqlWhere_
+  /**
    * Reserved names are compared case-insensitively in isReserveParameterName; a null name throws.
    */
-  public static String NAME_PARAMETER_RESERVE[] = new String[] {NAME_PARAMETER_SERVICE_ID, NAME_PARAMETER_METHOD_NAME};
+  public static String NAME_PARAMETER_RESERVE[] = new String[] {NAME_PARAMETER_SERVICE_ID, NAME_PARAMETER_METHOD_NAME, NAME_PARAMETER_SQL_WHERE};
   
   /*转换器类型*/
   public static final int CONVERTOR_TYPE_DEFAULT = 0;

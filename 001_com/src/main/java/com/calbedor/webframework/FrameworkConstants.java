@@ -83,6 +83,11 @@ public class FrameworkConstants {
 	 public static final String NAME_PARAMETER_ORDERBY_FIELD="OrderBy";
 	 public static final String NAME_PARAMETER_ORDERBY_TYPE="OrderType";
 	 public static final String NAME_PARAMETER_FROM_TABLE="FromTable";
+	 /**
+	  * Extra where text that the metadata and document queries put into their SQL as given: only
+	  * callers inside the server (JSPRequestProcessor with a parameter map) set it, never a request.
+	  */
+	 public static final String NAME_PARAMETER_SQL_WHERE="_sqlWhere_";
 	 
 	 /**
 	  * This array is public and non-final, so callers can change which names count as reserved.
@@ -91,7 +96,7 @@ public class FrameworkConstants {
 	    { 
 	      NAME_PARAMETER_SERVICE_ID
 	      ,NAME_PARAMETER_METHOD_NAME
-	      
+	      ,NAME_PARAMETER_SQL_WHERE
 	     };
 	 /**
 	  * The comparison ignores case; a null name throws NullPointerException.
