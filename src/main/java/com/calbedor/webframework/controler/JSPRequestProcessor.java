@@ -6,6 +6,7 @@ import com.calbedor.infra.util.CMyDateTime;
 import com.calbedor.infra.util.CMyException;
 import com.calbedor.infra.util.CMyString;
 import com.calbedor.infra.util.XmlCharCheckedInputStream;
+import com.calbedor.webframework.FrameworkConstants;
 import com.calbedor.webframework.WebServiceHelper;
 import com.calbedor.webframework.config.MethodConfig;
 import com.calbedor.webframework.config.ServiceConfigHelper;
@@ -226,6 +227,9 @@ public class JSPRequestProcessor {
 					oCurrParameters, oMethodCfg);
 			
 			MethodContext oMethodContext = oValidator.getMethodContext();
+			// 保留参数_sqlWhere_不取自请求，只取调用时传入的参数表
+			if (hashParameters != null && hashParameters.get(FrameworkConstants.NAME_PARAMETER_SQL_WHERE) != null)
+				oMethodContext.setValue(FrameworkConstants.NAME_PARAMETER_SQL_WHERE, hashParameters.get(FrameworkConstants.NAME_PARAMETER_SQL_WHERE));
 			oMethodContext.setServiceContext(oCurrParameters);
 			if(this.m_oCurrHost!=null){
 				oMethodContext.setCurrHost(m_oCurrHost);

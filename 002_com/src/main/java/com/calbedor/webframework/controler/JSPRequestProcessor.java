@@ -7,6 +7,7 @@ import com.calbedor.infra.util.CMyDateTime;
 import com.calbedor.infra.util.CMyException;
 import com.calbedor.infra.util.CMyString;
 import com.calbedor.infra.util.XmlCharCheckedInputStream;
+import com.calbedor.webframework.FrameworkConstants;
 import com.calbedor.webframework.WebServiceHelper;
 import com.calbedor.webframework.config.MethodConfig;
 import com.calbedor.webframework.config.ServiceConfig;
@@ -211,6 +212,9 @@ public class JSPRequestProcessor
 			// Host and cache data are set after validation, so they reach the service call but are
 			// not seen by the validator.
 			MethodContext oMethodContext = new JSPRequestParmasValidator(oServiceContext, oMethodConfig).getMethodContext();
+			// 保留参数_sqlWhere_不取自请求，只取调用时传入的参数表
+			if (_parameters != null && _parameters.get(FrameworkConstants.NAME_PARAMETER_SQL_WHERE) != null)
+				oMethodContext.setValue(FrameworkConstants.NAME_PARAMETER_SQL_WHERE, _parameters.get(FrameworkConstants.NAME_PARAMETER_SQL_WHERE));
 			oMethodContext.setServiceContext(oServiceContext);
 			if (m_oCurrHost != null) oMethodContext.setCurrHost(m_oCurrHost);
 			if (m_oContextCacheData != null) oMethodContext.putContextCacheData(m_oContextCacheData);
