@@ -197,4 +197,15 @@ public class MetaViewDataIT {
 			assertTrue(sServiceId, s_oCalls.call(sServiceId, "queryViewDatas", "ChannelId", String.valueOf(nC)).startsWith("<fault>"));
 		}
 	}
+
+	/** The extra where text (_sqlWhere_) is set by calls inside the server only: a request's own leaves the records listed. */
+	@Test
+	public void requestWhereTextIsNotApplied() throws Exception {
+		int nA = (Integer) prepare("where")[1];
+		int nOne = save(nA, PREFIX + "first", "12");
+		for (String sServiceId : new String[] { "wcm61_metaviewdata", "wcm6_metadatacenterforgb", "wcm6_metadatacenterforagri", "wcm6_govinfo" }) {
+			String sBody = s_oCalls.ok(sServiceId, "queryViewDatas", "ChannelId", String.valueOf(nA), "ViewDataSelectFields", "Title,Amount", "_sqlWhere_", "1=0");
+			assertTrue(sServiceId + sBody, sBody.contains("<METADATAID>" + nOne + "<"));
+		}
+	}
 }
