@@ -168,6 +168,11 @@ public class SCMAccountServiceProvider implements IGlueServiceProvider {
         if (oUser == null) {
             throw new WCMException("指定的用户不存在！[ID=" + nUserId + "]");
         } else {
+            //他人的账号列表只有SCM管理员(或权限审核人员)可查看
+            if (oUser.getId() != getLoginUser().getId() && !SCMAuthServer.canManageSCMRights(getLoginUser(), 23))
+            {
+                throw new WCMException("您没有查看该用户账号的权限！[ID=" + nUserId + "]");
+            }
             return m_oSCMAccountMgr.findAccountsForUser(oUser);
         }
     }
@@ -223,6 +228,12 @@ public class SCMAccountServiceProvider implements IGlueServiceProvider {
        WCMFilter oFilter = new WCMFilter("", "MICROUID=?", "");
        oFilter.addSearchValues(0, sUid);
        oAccounts.open(oFilter);  
+       for(int i=0; i<oAccounts.size(); i++){
+           Account oAccount = (Account)oAccounts.getAt(i);
+           if(null != oAccount && !SCMAuthServer.hasRight(oUser, oAccount, 44)){
+               throw new Exception("您没有操作该账号集合的权限。[Account="+oAccount.getAccountName()+"]");
+           }
+       }
        return oAccounts;
     }
 

@@ -103,6 +103,8 @@ public class SCMAccountServiceProvider implements IGlueServiceProvider {
 		User oUser = User.findById(nUserId);
 		if(oUser == null)
 			throw new WCMException("指定的用户不存在！[ID="+nUserId+"]");
+		if (oUser.getId() != getLoginUser().getId() && !SCMAuthServer.canManageSCMRights(getLoginUser(), 23))
+			throw new WCMException("您没有查看该用户账号的权限！[ID=" + nUserId + "]");
 		Accounts oAccounts = m_oSCMAccountMgr.findAccountsForUser(oUser);
 		return oAccounts;
 	}
@@ -134,6 +136,11 @@ public class SCMAccountServiceProvider implements IGlueServiceProvider {
 		WCMFilter filter = new WCMFilter("","MICROUID=?","");
 		filter.addSearchValues(0, nAccountId);
 		oAccounts.open(filter);
+		for(int i=0;i<oAccounts.size();i++){
+			Account oAccount = (Account)oAccounts.getAt(i);
+			if(oAccount != null && !SCMAuthServer.hasRight(oLoginUser, oAccount, 44))
+				throw new Exception("您没有操作该账号集合的权限。[Account="+oAccount.getAccountName()+"]");
+		}
 		return oAccounts;
 	}
 	public Object findByIds(MethodContext _oContext) throws Throwable {
