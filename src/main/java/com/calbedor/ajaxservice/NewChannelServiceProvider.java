@@ -74,11 +74,18 @@ public class NewChannelServiceProvider implements ISaveServiceProvider,ISelfDefi
         return channel.getId();
     }
     public int savepic(MethodContext context) throws Throwable { //编辑模板
+        User loginUser = getLoginUser();
         int nTempId = context.getValue("tempId", 0);
         Template tempObj = Template.findById(nTempId);
         if (tempObj == null) {
             throw new WCMException(I18NMessage.get(NewChannelServiceProvider.class,
                     "NewChannelServiceProvider.label4","指定的模板不存在![ObjectId=")+nTempId+"]");
+        }
+        // 模板的创建者或对模板所属站点/栏目有修改模板权限(23)
+        if (!loginUser.getName().equalsIgnoreCase(tempObj.getCrUserName())
+                && !AuthServer.hasRight(loginUser, tempObj.getFolder().getSubstance(), 23)) {
+            throw new WCMException(I18NMessage.get(NewChannelServiceProvider.class,
+                    "NewChannelServiceProvider.label15","您没有权限修改模板![ObjectId=")+nTempId+"]");
         }
         String strTempPicName = context.getValue("picName");
         if("".equals(strTempPicName)){

@@ -100,12 +100,20 @@ public class NewChannelServiceProvider implements ISaveServiceProvider,ISelfDefi
 	}
 	public int savepic(MethodContext _sContext) throws Throwable
 	{
+		User loginUser = getLoginUser();
+
 		int nTempId = _sContext.getValue("tempId", 0);
 
 		Template currTeplate = Template.findById(nTempId);
 		if (currTeplate == null)
 		{
 			throw new WCMException(I18NMessage.get(NewChannelServiceProvider.class,"NewChannelServiceProvider.label4","指定的模板不存在![ObjectId=") + nTempId + "]");
+		}
+		// 检查修改模板权限：模板的创建者或对模板所属站点/栏目有修改模板权限(23)
+		if (!loginUser.getName().equalsIgnoreCase(currTeplate.getCrUserName())
+				&& !AuthServer.hasRight(loginUser, currTeplate.getFolder().getSubstance(), 23))
+		{
+			throw new WCMException(I18NMessage.get(NewChannelServiceProvider.class,"NewChannelServiceProvider.label15","您没有权限修改模板![ObjectId=") + nTempId + "]");
 		}
 
 		String sPiclName = _sContext.getValue("picName");
