@@ -245,6 +245,28 @@ public class TemplateIT {
 	}
 
 	@Test
+	public void templatePictureIsNotSetByAUserWithoutRights() throws Exception {
+		int nId = id(save(s_nSiteId, "pubit_tpic", 1, "<html><TRS_CHANNEL FIELD=\"CHNLNAME\"/></html>"));
+		assertEquals("<result>1</result>", call("wcm6_newchannel", "savepic", "tempId", String.valueOf(nId), "picName", "pubit_tpic.png"));
+		User plain = User.createNewInstance();
+		plain.setName("pubit_tpicplain");
+		plain.setPassword("pw");
+		plain.setStatus(User.STATUS_REG);
+		plain.save();
+		String sAdmin = s_sCookie, sBody;
+		try {
+			s_sCookie = s_oRunner.login("pubit_tpicplain");
+			sBody = call("wcm6_newchannel", "savepic", "tempId", String.valueOf(nId), "picName", "other.png");
+		} finally {
+			s_sCookie = sAdmin;
+			DBManager.getDBManager().sqlExecuteUpdate("delete from WCMUSER where USERNAME='pubit_tpicplain'");
+		}
+		assertTrue(sBody, sBody.startsWith("<fault>"));
+		assertEquals(1, DBManager.getDBManager().sqlExecuteIntQuery("select count(*) from WCMTEMPLATE where TEMPID=" + nId
+				+ " and ATTRIBUTE like '%pubit_tpic.png%'"));
+	}
+
+	@Test
 	public void operatorsOfATemplateAndOfItsSiteAreAnswered() throws Exception {
 		int nId = id(save(s_nSiteId, "pubit_topr", 1, "<html><TRS_CHANNEL FIELD=\"CHNLNAME\"/></html>"));
 		String sBody = call("wcm6_template", "getOperators", "ObjectId", String.valueOf(nId));

@@ -129,6 +129,31 @@ public class SCMAccountIT {
 	}
 
 	@Test
+	public void aUserWithoutRightsFindsNoAccountsOfAnother() throws Exception {
+		int nGroup = id(call(s_oRunner, s_sCookie, "wcm6_scmgroup", "save", "ObjectId", "0", "ParentId", "1", "GroupName", PREFIX + "others"));
+		int nAccount = account(s_oRunner, s_sCookie, nGroup, PREFIX + "others");
+		String sUid = String.valueOf(intOf("select MICROUID from XWCMACCOUNT where ACCOUNTID=" + nAccount));
+		String sAdminId = String.valueOf(User.findByName("admin").getId());
+		String sBody = call(s_oRunner, s_sCookie, "wcm6_scmaccount", "findAccountsOfUser", "UserId", sAdminId);
+		assertTrue(sBody, sBody.contains(PREFIX + "others"));
+		User plain = User.createNewInstance();
+		plain.setName(PREFIX + "reader");
+		plain.setPassword("pw");
+		plain.setStatus(User.STATUS_REG);
+		plain.save(User.findByName("admin"));
+		try {
+			// the administrator's accounts, by user and by micro-user id: refused
+			String sPlain = s_oRunner.login(PREFIX + "reader");
+			sBody = call(s_oRunner, sPlain, "wcm6_scmaccount", "findAccountsOfUser", "UserId", sAdminId);
+			assertTrue(sBody, sBody.startsWith("<fault>"));
+			sBody = call(s_oRunner, sPlain, "wcm6_scmaccount", "findByUId", "UId", sUid);
+			assertTrue(sBody, sBody.startsWith("<fault>"));
+		} finally {
+			DBManager.getDBManager().sqlExecuteUpdate("delete from WCMUSER where USERNAME='" + PREFIX + "reader'");
+		}
+	}
+
+	@Test
 	public void aMaintainerDisabledForAWhileIsListedAgain() throws Exception {
 		int nGroup = id(call(s_oRunner, s_sCookie, "wcm6_scmgroup", "save", "ObjectId", "0", "ParentId", "1", "GroupName", PREFIX + "adm"));
 		User oAdmin = User.findByName("admin");
