@@ -44,9 +44,6 @@ public class FileUploader extends HttpServlet {
 			response.setDateHeader("max-age", 0);
 			request.setCharacterEncoding("ISO-8859-1");
 			
-			byte[] input = StreamBuddy.readFromInputStream(request
-					.getInputStream());
-			
 			boolean bIsLogined = LoginValidatorFactory
 					.createLoginValidator().isLogin(request);
 
@@ -54,6 +51,10 @@ public class FileUploader extends HttpServlet {
 				response.setHeader("TRSNotLogin", "true");
 				return;
 			}
+			
+			byte[] input = StreamBuddy.readFromInputStream(request
+					.getInputStream());
+			
 			String clientFilePath = null;
 			
 			// 取得上传的文件的文件后缀
