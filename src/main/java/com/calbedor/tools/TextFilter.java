@@ -46,8 +46,8 @@ public class TextFilter {
 		//结束标签
 		reg+="<\\s*/\\s*(script|iframe|frame|link)\\s*>";
 		text=text.replaceAll(reg, "");
-		//去掉单独link标签
-		reg="(?i)<\\s*(iframe|frame|link)[^>]*>";
+		//去掉单独的script iframe frame link标签
+		reg="(?i)<\\s*(script|iframe|frame|link)[^>]*>";
 		text=text.replaceAll(reg, "");
 		return text;
 	}

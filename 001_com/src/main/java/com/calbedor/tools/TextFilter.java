@@ -77,7 +77,7 @@ public class TextFilter {
 		
 		//step2 : 去除特定的标签, 此步骤负责去除script, iframe, frame, link标签.
 		String sRegStartAndEnd = "(?i)<\\s*(script|iframe|frame|link)[^>]*>[^<]*<\\s*/\\s*(script|iframe|frame|link)\\s*>";
-		String sRegAlone = "(?i)<\\s*(iframe|frame|link)[^>]*>";
+		String sRegAlone = "(?i)<\\s*(script|iframe|frame|link)[^>]*>";
 		_sText = _sText.replaceAll(sRegStartAndEnd, "");
         _sText = _sText.replaceAll(sRegAlone, "");
 		return _sText;
