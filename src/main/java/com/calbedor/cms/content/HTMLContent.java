@@ -551,7 +551,7 @@ public class HTMLContent {
 		return false;
 	}
 
-	private static boolean isPublicHttpUrl(String _sUrl) {
+	public static boolean isPublicHttpUrl(String _sUrl) {
 		try {
 			URL url = new URL(_sUrl);
 			String sProtocol = url.getProtocol();

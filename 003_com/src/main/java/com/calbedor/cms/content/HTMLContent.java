@@ -644,7 +644,7 @@ public class HTMLContent {
 	/**
 	 * 只下载其他站点的HTTP/HTTPS地址（不取本机回环、链路本地等地址）
 	 */
-	private static boolean isPublicHttpUrl(String sURL) {
+	public static boolean isPublicHttpUrl(String sURL) {
 		try {
 			URL url = new URL(sURL);
 			String sProtocol = url.getProtocol();
