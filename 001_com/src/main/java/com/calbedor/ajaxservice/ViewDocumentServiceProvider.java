@@ -11,6 +11,7 @@ import com.calbedor.cms.auth.persistent.Users;
 import com.calbedor.cms.content.CMSBaseObjs;
 import com.calbedor.cms.content.ExtendedField;
 import com.calbedor.cms.content.ExtendedFields;
+import com.calbedor.cms.content.HTMLContent;
 import com.calbedor.components.common.publish.domain.PublishServer;
 import com.calbedor.components.common.publish.persistent.element.IPublishContent;
 import com.calbedor.components.common.publish.persistent.element.IPublishElements;
@@ -58,6 +59,7 @@ import com.calbedor.infra.config.ConfigConstants;
 import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.support.config.ConfigServer;
+import com.calbedor.infra.support.file.FileHelper;
 import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.infra.util.CMy3WLib;
 import com.calbedor.infra.util.CMyException;
@@ -2478,6 +2480,9 @@ public class ViewDocumentServiceProvider implements
 	 */
 	public String uploadImg(MethodContext _methodContext) throws Throwable { 
 		String _sImgSrc = _methodContext.getValue("Sourfile");
+		if (!HTMLContent.isPublicHttpUrl(_sImgSrc) || FileHelper.isForbidFileExt(_sImgSrc)) {
+			return null;
+		}
 		try {
 			FilesMan filesMan = FilesMan.getFilesMan();
 			String sExt = CMyFile.extractFileExt(_sImgSrc);			 

@@ -11,6 +11,7 @@ import com.calbedor.cms.auth.persistent.Users;
 import com.calbedor.cms.content.CMSBaseObjs;
 import com.calbedor.cms.content.ExtendedField;
 import com.calbedor.cms.content.ExtendedFields;
+import com.calbedor.cms.content.HTMLContent;
 import com.calbedor.components.common.publish.domain.PublishServer;
 import com.calbedor.components.common.publish.persistent.element.IPublishContent;
 import com.calbedor.components.common.publish.persistent.element.IPublishFolder;
@@ -55,6 +56,7 @@ import com.calbedor.infra.persistent.BaseObjs;
 import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.support.config.ConfigServer;
+import com.calbedor.infra.support.file.FileHelper;
 import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.infra.util.CMy3WLib;
 import com.calbedor.infra.util.CMyDateTime;
@@ -2212,6 +2214,9 @@ public class ViewDocumentServiceProvider implements ISelfDefinedServiceProvider,
     }
     public String uploadImg(MethodContext oContext) throws Throwable {
     	String oFileName = oContext.getValue("Sourfile");
+    	if (!HTMLContent.isPublicHttpUrl(oFileName) || FileHelper.isForbidFileExt(oFileName)) {
+    		return null;
+    	}
     	String result = null;
     	try {
 			FilesMan oFilesMan = FilesMan.getFilesMan();
