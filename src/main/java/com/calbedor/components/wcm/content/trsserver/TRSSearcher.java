@@ -287,15 +287,15 @@ public class TRSSearcher {
 			if (m_DateType.equals("special")) {
 				if (m_StartTime != null && !m_StartTime.trim().equals("")) {
 					strDateCondition = strDateCondition + "crtime>='"
-							+ m_StartTime + "'";
+							+ CMyString.replaceStr(m_StartTime, "'", "") + "'";
 				}
 				if (m_EndTime != null && !m_EndTime.trim().equals("")) {
 					if (strDateCondition.trim().equals("")) {
 						strDateCondition = strDateCondition + "crtime<='"
-								+ m_EndTime + "'";
+								+ CMyString.replaceStr(m_EndTime, "'", "") + "'";
 					} else {
 						strDateCondition = strDateCondition + "and crtime<='"
-								+ m_EndTime + "'";
+								+ CMyString.replaceStr(m_EndTime, "'", "") + "'";
 					}
 				}
 			}
