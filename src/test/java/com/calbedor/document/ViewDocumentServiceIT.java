@@ -8,15 +8,23 @@ import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.WebSite;
 import com.calbedor.components.wcm.content.trsserver.DocsFromTRSServer;
+import com.calbedor.components.wcm.content.trsserver.TRSSearcherFactory;
 import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.support.file.FilesMan;
+import com.calbedor.presentation.util.RequestHelper;
 import com.calbedor.web.WebAppRunner;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+
+import javax.servlet.http.HttpServletRequest;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -141,6 +149,19 @@ public class ViewDocumentServiceIT {
 	}
 
 	@Test
+	public void aSearchDateWithAQuoteStaysOneValueForTheFullTextServer() throws Exception {
+		RequestHelper helper = new RequestHelper();
+		helper.setRequest((HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { HttpServletRequest.class }, (proxy, method, args) -> null));
+		helper.setValue("SearchWord", "budget");
+		helper.setValue("SiteId", "1");
+		helper.setValue("DateType", "special");
+		helper.setValue("StartTime", "2024-01-01'");
+		assertEquals("((budget) and siteid=1) and (crtime>='2024-01-01')",
+				TRSSearcherFactory.buildSearcher(helper, User.findByName("admin")).getWhere());
+	}
+
+	@Test
 	public void aSearchInAChannelThatIsGoneFindsNothing() throws Exception {
 		String sRows = call("wcm6_chnldoc", "search", "ChannelIds", String.valueOf(intOf("select max(CHANNELID) from WCMCHANNEL") + 1000));
 		assertTrue(sRows, sRows.startsWith("<ChnlDocs Num=\"0\""));
@@ -182,6 +203,23 @@ public class ViewDocumentServiceIT {
 		assertTrue(sClone, sClone.startsWith("W0") && !sClone.equals(new File(sSource).getName()));
 		File clone = new File(filesMan.mapFilePath(sClone, FilesMan.PATH_LOCAL), sClone);
 		assertEquals("picture", new String(Files.readAllBytes(clone.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void aPictureAtALoopbackAddressIsNotFetched() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 7);
+			exchange.getResponseBody().write("picture".getBytes("UTF-8"));
+			exchange.close();
+		});
+		server.start();
+		try {
+			assertEquals("<null></null>", call("wcm6_viewdocument", "uploadImg", "Sourfile",
+					"http://127.0.0.1:" + server.getAddress().getPort() + "/a.gif"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
