@@ -704,7 +704,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 		}
 		if (unpubSchedule == 0 && schId > 0) {
 			Schedule schedule = Schedule.findById(schId);
-			if (schedule == null){
+			if (schedule == null || schedule.getSenderType() != Channel.OBJ_TYPE || schedule.getSenderId() != channelId){
 				throw new ParameterError(I18NMessageProperties.get("ChannelServiceProvider.fail.find.schedule"));
 			}
 			schedule.delete(loginUser);
@@ -714,7 +714,7 @@ public class ChannelServiceProvider implements ISelfDefinedServiceProvider {
 	private void saveUnpubSchedule(CMyDateTime unpubTime, int schId, int channelId) throws WCMException {
 		User loginUser = ContextHelper.getLoginUser();
 		Schedule schedule = Schedule.findById(schId);
-		if (schedule == null) {//之前没有定时撤销发布任务的情况
+		if (schedule == null || schedule.getSenderType() != Channel.OBJ_TYPE || schedule.getSenderId() != channelId) {//本栏目之前没有定时撤销发布任务的情况
 			schedule = Schedule.createNewInstance();
 			schedule.setSender(Channel.OBJ_TYPE, channelId);
 			schedule.setName(String.format("定时撤销发布计划[ObjType=%d, ObjId=%d] ",101,channelId));
