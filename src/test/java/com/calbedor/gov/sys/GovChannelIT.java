@@ -13,7 +13,8 @@ import org.junit.Test;
 /**
  * Channel admin through gov_channel: two channels saved on a site (their templates taken from the site), a
  * channel that does not exist refused, listed and found, removed to the recycle bin and restored, moved under
- * another channel (a move to its own parent refused), erased.
+ * another channel (a move to its own parent refused), erased; the unpublish schedule of a channel taken off through
+ * its own extensions only.
  */
 public class GovChannelIT {
 	private static WebAppRunner s_oRunner;
@@ -73,5 +74,21 @@ public class GovChannelIT {
 		assertTrue(sBody, sBody.endsWith("\"ISSUCCESS\":\"true\"}") && sBody.contains("remove operation: " + nC2));
 		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from WCMCHANNEL where CHANNELID=" + nC2));
 		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from WCMCHANNEL where CHANNELID=" + nC1));
+	}
+
+	@Test
+	public void anUnpublishScheduleIsTakenOffThroughItsOwnChannelOnly() throws Exception {
+		DBManager db = DBManager.getDBManager();
+		int nSite = GovSysSupport.makeSite("govsysit_ssite");
+		String sC1 = String.valueOf(GovSysSupport.makeChannel(nSite, "govsysit_s1"));
+		String sC2 = String.valueOf(GovSysSupport.makeChannel(nSite, "govsysit_s2"));
+		call("saveExt", "CHANNELID", sC1, "UNPUBSCHEDULE", "1", "UNPUBTIME", "2030-01-01 10:00");
+		String sSchId = String.valueOf(db.sqlExecuteIntQuery("select SCHID from WCMSCHEDULE where SENDERTYPE=101 and SENDERID=" + sC1));
+		// named in the extensions of the other channel: refused, the schedule kept
+		String sBody = call("saveExt", "CHANNELID", sC2, "UNPUBSCHEDULE", "0", "SCHID", sSchId);
+		assertTrue(sBody, sBody.startsWith("{\"ISSUCCESS\":false"));
+		assertEquals(1, db.sqlExecuteIntQuery("select count(*) from WCMSCHEDULE where SCHID=" + sSchId));
+		call("saveExt", "CHANNELID", sC1, "UNPUBSCHEDULE", "0", "SCHID", sSchId);
+		assertEquals(0, db.sqlExecuteIntQuery("select count(*) from WCMSCHEDULE where SCHID=" + sSchId));
 	}
 }
