@@ -1,6 +1,7 @@
 package com.calbedor.document;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calbedor.cms.ContextHelper;
@@ -27,7 +28,8 @@ import org.junit.Test;
  * Documents through the service gateway (wcm6_document, wcm6_documentbak, wcm6_defaultformat) as the logged-in
  * administrator, on a site and two channels the test makes: documents saved, edited, listed, searched, refused in a
  * channel that does not exist; attachments and relations; copy, quote, move between the channels; order, pin,
- * status; recycle bin; export and import into the other channel; a version backed up and restored.
+ * status; recycle bin; export and import into the other channel; a version backed up and restored; a plain user who
+ * may view one channel is given none of the other's documents, on a page of more than 300.
  */
 public class DocumentServiceIT {
 	private static WebAppRunner s_oRunner;
@@ -85,6 +87,10 @@ public class DocumentServiceIT {
 		s_oDB.sqlExecuteUpdate("delete from WCMDOCUMENT where DOCTITLE like 'docit%'");
 		s_oDB.sqlExecuteUpdate("delete from WCMCHANNEL where CHNLNAME like 'docit%'");
 		s_oDB.sqlExecuteUpdate("delete from WCMWEBSITE where SITENAME like 'docit%'");
+		String sUsers = "select USERID from WCMUSER where USERNAME like 'docit%'";
+		s_oDB.sqlExecuteUpdate("delete from WCMRIGHT where OPRTYPE=204 and OPRID in (" + sUsers + ")");
+		s_oDB.sqlExecuteUpdate("delete from WCMSITEUSER where OBJTYPE=204 and OBJID in (" + sUsers + ")");
+		s_oDB.sqlExecuteUpdate("delete from WCMUSER where USERNAME like 'docit%'");
 	}
 
 	private static String call(String _sService, String _sMethod, String... _params) throws Exception {
@@ -147,6 +153,35 @@ public class DocumentServiceIT {
 		String sFormat = call("wcm6_defaultformat", "saveDefaultFormat", "ObjType", "101", "ObjId", s_sChnl1, "Attribute", "FONTSIZE=14");
 		int nFormatId = Integer.parseInt(text(sFormat));
 		assertEquals("FONTSIZE=14", stringOf("select ATTRIBUTE from XWCMDEFAULTFORMAT where DEFAULTFORMATID=?", nFormatId));
+	}
+
+	@Test
+	public void aPlainUserIsGivenNoDocumentOfAChannelItMayNotViewOnAPageOfMoreThan300() throws Exception {
+		// a plain user who may list and view (rights 30 and 34) the first channel only
+		User plain = User.createNewInstance();
+		plain.setName("docit_plain");
+		plain.setPassword("pw");
+		plain.setStatus(User.STATUS_REG);
+		plain.save();
+		char[] rights = new char[64];
+		java.util.Arrays.fill(rights, '0');
+		rights[30] = rights[34] = '1';
+		call("wcm6_auth", "saveOperatorRights", "OperatorType", "204", "OperatorId", String.valueOf(plain.getId()), "RightsXML",
+				"<WCMRIGHTS><WCMRIGHT><PROPERTIES><RIGHTID>0</RIGHTID><OBJTYPE>101</OBJTYPE><OBJID>" + s_sChnl1
+						+ "</OBJID><RIGHTVALUE>" + new String(rights) + "</RIGHTVALUE></PROPERTIES></WCMRIGHT></WCMRIGHTS>");
+		// one document of the first channel and 300 of the second asked for on a page of 500
+		StringBuilder sIds = new StringBuilder(String.valueOf(save(s_sChnl1, "docit_seen", "seen")));
+		for (int i = 0; i < 300; i++) {
+			int nId = s_oDB.getDBIdManager().getNextId("WCMDOCUMENT", "DOCID", null, true);
+			s_oDB.sqlExecuteUpdate(new String[] { "insert into WCMDOCUMENT (DOCID, DOCCHANNEL, DOCTITLE, DOCSTATUS, CRUSER, CRTIME) values (?, ?, 'docit_unseen', 1, 'admin', now())" },
+					new Object[] { nId, Integer.valueOf(s_sChnl2) });
+			sIds.append(',').append(nId);
+		}
+		HttpURLConnection conn = s_oRunner.open("/center.do?ServiceId=wcm6_document&MethodName=findByIds&ChannelId=" + s_sChnl1
+				+ "&PageSize=500&ObjectIds=" + sIds, s_oRunner.login("docit_plain"));
+		String sBody = WebAppRunner.read(conn);
+		assertFalse("a document of the second channel given", sBody.contains("docit_unseen"));
+		assertTrue(sBody, sBody.contains("docit_seen"));
 	}
 
 	@Test
