@@ -2203,6 +2203,9 @@ public class DocumentServiceProvider implements IGlueServiceProvider {
     	pager.setItemCount(oDocuments.size());
     	nLastItemIndex = pager.getLastItemIndex();
     	nFirstItemIndex = pager.getFirstItemIndex();
+    	if(nLastItemIndex-nFirstItemIndex +1 > 300 && oLoginUser.isAdministrator()){
+    	    return;
+    	}
     	for(int i = nLastItemIndex ; i >= nFirstItemIndex ; i--){
     	    Document oDoc = (Document)oDocuments.getAt(i-1);
     	    if ((oDoc != null) && (!hasRight(oLoginUser, oCurChnlOrSite, oDoc, nRightIndex))) {

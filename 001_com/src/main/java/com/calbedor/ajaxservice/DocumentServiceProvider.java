@@ -1984,6 +1984,11 @@ public class DocumentServiceProvider implements IGlueServiceProvider {
         
         currPager.setItemCount(_documents.size());
         
+        //管理员的当前页数据过多时不再逐条验证
+        int nDataCount = currPager.getLastItemIndex() - currPager.getFirstItemIndex() + 1;
+        if(nDataCount > 300 && _loginUser.isAdministrator()){
+        	return;
+        }
         //采用从后向前遍历的方式，因为删除后面的不影响到前面的操作
         for(int i = currPager.getLastItemIndex(); i >= currPager.getFirstItemIndex(); i--){
         	//列表下标从0开始，分页记录号从1开始
