@@ -1780,6 +1780,18 @@ public class MetaDataCenterServiceProvider implements ISelfDefinedServiceProvide
 							+ iViewId + I18NMessage.get(MetaDataCenterServiceProvider.class,
 									"MetaDataCenterServiceProvider.label45", " 的资源结构对象"));
 		}
+		// 批量修改涉及视图下各栏目的记录，须在每个栏目下都有修改记录的权限
+		User user = this.getLoginUser();
+		Channels oEmployers = m_oMetaViewEmployerMgr.getEmployers(oMetaView, null);
+		for (int i = 0; i < oEmployers.size(); i++) {
+			Channel oChannel = (Channel) oEmployers.getAt(i);
+			if ((oChannel != null) && (!AuthServer.hasRight(user, oChannel, 32)))
+				throw new WCMException(1002, I18NMessage.get(MetaDataCenterServiceProvider.class,
+						"MetaDataCenterServiceProvider.label1", "没有权限在当前栏目[")
+						+ oChannel.getName() + "][ID=" + oChannel.getId()
+						+ I18NMessage.get(MetaDataCenterServiceProvider.class,
+								"MetaDataCenterServiceProvider.label5", "]下修改记录！"));
+		}
 		DBManager oDM = DBManager.getDBManager();
 		String tableName = oMetaView.getTrueTableName();
 		// 字段名直接拼入SQL，必须是表中的有效字段

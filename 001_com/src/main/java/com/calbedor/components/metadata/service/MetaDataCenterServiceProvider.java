@@ -952,6 +952,9 @@ public class MetaDataCenterServiceProvider implements
 			} else if (nChannelId > 0) {// 按指定栏目校验
 				Channel channel = null;
 				channel = findChannelById(nChannelId);
+				// 记录不在该栏目中时，按记录所属的栏目验证
+				if (ChnlDoc.findByDocAndChnl(nObjectId, channel.getId()) == null)
+					channel = oMetaViewData.getChannel();
 				validateRight(loginUser, oMetaViewData, channel, I18NMessage
 						.get(MetaDataCenterServiceProvider.class,
 								"MetaDataCenterServiceProvider.label10", "\u67e5\u770b"));// 校验查看权限
@@ -1844,6 +1847,26 @@ public class MetaDataCenterServiceProvider implements
 									MetaDataCenterServiceProvider.class,
 									"MetaDataCenterServiceProvider.label45",
 									" \u7684\u8d44\u6e90\u7ed3\u6784\u5bf9\u8c61"));
+		}
+
+		// 批量修改涉及视图下各栏目的记录，须在每个栏目下都有修改记录的权限
+		User loginUser = getLoginUser();
+		Channels oChannels = m_oMetaViewEmployerMgr.getEmployers(oMetaView, null);
+		for (int i = 0; i < oChannels.size(); i++) {
+			Channel channel = (Channel) oChannels.getAt(i);
+			if (channel != null && !AuthServer.hasRight(loginUser, channel, 32)) {
+				throw new WCMException(
+						1002,
+						I18NMessage.get(MetaDataCenterServiceProvider.class,
+								"MetaDataCenterServiceProvider.label1", "\u6ca1\u6709\u6743\u9650\u5728\u5f53\u524d\u680f\u76ee[")
+								+ channel.getName()
+								+ "][ID="
+								+ channel.getId()
+								+ I18NMessage.get(
+										MetaDataCenterServiceProvider.class,
+										"MetaDataCenterServiceProvider.label5",
+										"]\u4e0b\u4fee\u6539\u8bb0\u5f55\uff01"));
+			}
 		}
 
 		DBManager dbmanager = DBManager.getDBManager();
