@@ -198,6 +198,26 @@ public class MetaViewDataIT {
 		}
 	}
 
+	/** A field of all the view's records is changed only by a user with the right to modify records in the view's channels. */
+	@Test
+	public void bulkChangeWithoutTheModifyRightIsRefused() throws Exception {
+		int nViewId = (Integer) prepare("bulk")[4];
+		com.calbedor.cms.auth.persistent.User plain = com.calbedor.cms.auth.persistent.User.createNewInstance();
+		plain.setName(PREFIX + "plain");
+		plain.setPassword("pw");
+		plain.setStatus(com.calbedor.cms.auth.persistent.User.STATUS_REG);
+		plain.save();
+		String sAdmin = s_oCalls.m_sCookie;
+		try {
+			s_oCalls.m_sCookie = s_oCalls.m_oRunner.login(PREFIX + "plain");
+			String sBody = s_oCalls.call("wcm61_metaviewdata", "modifyViewDatas", "VIEWID", String.valueOf(nViewId), "FieldName", "Amount", "FieldValue", "99");
+			assertTrue(sBody, sBody.contains("<code><![CDATA[1002]]></code>"));
+		} finally {
+			s_oCalls.m_sCookie = sAdmin;
+			MetaCalls.update("delete from WCMUSER where USERNAME=?", PREFIX + "plain");
+		}
+	}
+
 	/** The extra where text (_sqlWhere_) is set by calls inside the server only: a request's own leaves the records listed. */
 	@Test
 	public void requestWhereTextIsNotApplied() throws Exception {
