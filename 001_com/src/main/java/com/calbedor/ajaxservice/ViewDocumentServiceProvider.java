@@ -2505,6 +2505,9 @@ public class ViewDocumentServiceProvider implements
 	}
 	
 	public void saveTRSConfig(MethodContext _methContext) throws Exception {
+		User oUser = getLoginUser();
+		if (oUser == null || !oUser.isAdministrator())
+			throw new WCMException("只有系统管理员才能修改检索服务器配置！");
 		ConfigServer configServer = ConfigServer.getServer();
 		configServer.updateConfigValue("TRSSERVER_HOST", _methContext.getValue("host"));
 		configServer.updateConfigValue("TRSSERVER_PORT", _methContext.getValue("port"));

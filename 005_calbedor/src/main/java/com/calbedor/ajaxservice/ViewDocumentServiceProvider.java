@@ -2239,6 +2239,9 @@ public class ViewDocumentServiceProvider implements ISelfDefinedServiceProvider,
     }
     
     public void saveTRSConfig(MethodContext oContext) throws Exception{
+    	User oUser = getLoginUser();
+    	if (oUser == null || !oUser.isAdministrator())
+    		throw new WCMException("只有系统管理员才能修改检索服务器配置！");
     	ConfigServer oConfigServer = ConfigServer.getServer();
     	oConfigServer.updateConfigValue("TRSSERVER_HOST", oContext.getValue("host"));
     	oConfigServer.updateConfigValue("TRSSERVER_PORT", oContext.getValue("port"));
