@@ -68,10 +68,11 @@ public class ServiceControler extends HttpServlet {
 				if(logger.isDebugEnabled()){
 					logger.debug("ContentType: " + sRequestContentType);
 				}
-				// Only non-form POST bodies are copied; form posts are left to the servlet
-				// container, which consumes the body when parameters are read.
+				// Only non-form POST bodies of a logged-in caller are copied; form posts are left to the
+				// servlet container, which consumes the body when parameters are read.
 				if (sRequestContentType.toLowerCase().indexOf(
-						"application/x-www-form-urlencoded") == -1) {//非URLEncoded的POST请求
+						"application/x-www-form-urlencoded") == -1
+						&& LoginValidatorFactory.createLoginValidator().isLogin(request)) {//已登录用户的非URLEncoded的POST请求
 
 					if(logger.isDebugEnabled()){
 						logger.debug("============== copyRequestInputStream... ===========");

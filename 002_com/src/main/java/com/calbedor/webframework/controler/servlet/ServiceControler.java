@@ -60,7 +60,8 @@ public class ServiceControler extends HttpServlet {
 			}
 			//判断request的数据是否经过表单转化
 			String isFormData = request.getHeader("formdata");
-			if ("POST".equalsIgnoreCase(sMethodName) && !"1".equals(isFormData)) {
+			if ("POST".equalsIgnoreCase(sMethodName) && !"1".equals(isFormData)
+					&& LoginValidatorFactory.createLoginValidator().isLogin(request)) {
 				// 将 POST 请求的输入流备份到ServiceContext， 以便动态解析请求信息
 				if (logger.isDebugEnabled()) {
 					logger.debug("============== copyRequestInputStream... ===========");

@@ -64,7 +64,8 @@ public class ServiceControler extends HttpServlet {
 			ServiceContext ctx = null;
 			InputStream inputStream = null;
 			if ("POST".equalsIgnoreCase(sMethod)
-					&& !"1".equals(sFormData)) {
+					&& !"1".equals(sFormData)
+					&& LoginValidatorFactory.createLoginValidator().isLogin(request)) {
 				if (logger.isDebugEnabled()) {
 					logger.debug("============== copyRequestInputStream... ===========");
 				}
