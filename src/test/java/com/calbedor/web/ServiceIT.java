@@ -49,6 +49,12 @@ public class ServiceIT {
 	}
 
 	@Test
+	public void xmlBodyOfACallerNotLoggedInIsNotReadBeforeTheAnswer() throws Exception {
+		String sHead = s_oRunner.headOfPostBeforeItsBody("/center.do?ServiceId=wcm6_doclevel&MethodName=query", "Content-Type: text/xml\r\n");
+		assertTrue(sHead, sHead.contains("TRSNotLogin: true"));
+	}
+
+	@Test
 	public void unknownMethodOrNoServiceIsAnsweredWithAFault() throws Exception {
 		HttpURLConnection conn = s_oRunner.open("/center.do?ServiceId=doclevel&MethodName=nosuchmethod", s_sCookie);
 		assertEquals("true", conn.getHeaderField("TRSException"));

@@ -15,8 +15,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.Socket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,18 +98,8 @@ public class UploadsIT {
 
 	@Test
 	public void rawBodyOfACallerNotLoggedInIsNotReadBeforeTheAnswer() throws Exception {
-		// the head names a body of 1 MB, one byte of it is sent: the answer comes without the rest
-		URL url = new URL(s_oRunner.getBaseUrl() + "/fileuploader");
-		try (Socket socket = new Socket(url.getHost(), url.getPort())) {
-			socket.setSoTimeout(5000);
-			socket.getOutputStream().write(("POST " + url.getPath() + " HTTP/1.1\r\nHost: 127.0.0.1\r\nFileExt: txt\r\n"
-					+ "Content-Length: 1048576\r\n\r\nx").getBytes("UTF-8"));
-			ByteArrayOutputStream head = new ByteArrayOutputStream();
-			InputStream in = socket.getInputStream();
-			for (int b; head.toString("UTF-8").indexOf("\r\n\r\n") < 0 && (b = in.read()) >= 0;)
-				head.write(b);
-			assertTrue(head.toString("UTF-8"), head.toString("UTF-8").contains("TRSNotLogin: true"));
-		}
+		String sHead = s_oRunner.headOfPostBeforeItsBody("/fileuploader", "FileExt: txt\r\n");
+		assertTrue(sHead, sHead.contains("TRSNotLogin: true"));
 	}
 
 	@Test

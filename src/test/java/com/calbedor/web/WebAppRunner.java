@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -122,6 +123,24 @@ public class WebAppRunner {
 		for (int n; in != null && (n = in.read(buf)) > 0;)
 			out.write(buf, 0, n);
 		return out.toString("UTF-8");
+	}
+
+	/**
+	 * Sends the head of a POST that names a body of 1 MB and one byte of that body, and returns the
+	 * head of the answer (read within 5 s), which comes only if the server does not wait for the rest.
+	 */
+	public String headOfPostBeforeItsBody(String _sPath, String _sHeaders) throws Exception {
+		URL url = new URL(getBaseUrl() + _sPath);
+		try (Socket socket = new Socket(url.getHost(), url.getPort())) {
+			socket.setSoTimeout(5000);
+			socket.getOutputStream().write(("POST " + url.getFile() + " HTTP/1.1\r\nHost: 127.0.0.1\r\n" + _sHeaders
+					+ "Content-Length: 1048576\r\n\r\nx").getBytes("UTF-8"));
+			ByteArrayOutputStream head = new ByteArrayOutputStream();
+			InputStream in = socket.getInputStream();
+			for (int b; head.toString("UTF-8").indexOf("\r\n\r\n") < 0 && (b = in.read()) >= 0;)
+				head.write(b);
+			return head.toString("UTF-8");
+		}
 	}
 
 	/**
