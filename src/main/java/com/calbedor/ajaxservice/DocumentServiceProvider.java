@@ -2203,7 +2203,7 @@ public class DocumentServiceProvider implements IGlueServiceProvider {
     	pager.setItemCount(oDocuments.size());
     	nLastItemIndex = pager.getLastItemIndex();
     	nFirstItemIndex = pager.getFirstItemIndex();
-    	if(nLastItemIndex-nFirstItemIndex +1 > 300){
+    	if(nLastItemIndex-nFirstItemIndex +1 > 300 && oLoginUser.isAdministrator()){
     	    return;
     	}
     	for(int i = nLastItemIndex ; i >= nFirstItemIndex ; i--){

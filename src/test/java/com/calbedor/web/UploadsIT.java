@@ -97,6 +97,12 @@ public class UploadsIT {
 	}
 
 	@Test
+	public void rawBodyOfACallerNotLoggedInIsNotReadBeforeTheAnswer() throws Exception {
+		String sHead = s_oRunner.headOfPostBeforeItsBody("/fileuploader", "FileExt: txt\r\n");
+		assertTrue(sHead, sHead.contains("TRSNotLogin: true"));
+	}
+
+	@Test
 	public void openApiUploadFileSavesTheMultipartFile() throws Exception {
 		String sBody = WebAppRunner.read(multipart("/openapi/uploadFile", "platup.txt", "platup multipart"));
 		Matcher m = Pattern.compile("\"imgName\":\"(U0\\d+\\.txt)\"").matcher(sBody);

@@ -1984,9 +1984,9 @@ public class DocumentServiceProvider implements IGlueServiceProvider {
         
         currPager.setItemCount(_documents.size());
         
-        //当前页数据过多时不再逐条验证
+        //管理员的当前页数据过多时不再逐条验证
         int nDataCount = currPager.getLastItemIndex() - currPager.getFirstItemIndex() + 1;
-        if(nDataCount > 300){
+        if(nDataCount > 300 && _loginUser.isAdministrator()){
         	return;
         }
         //采用从后向前遍历的方式，因为删除后面的不影响到前面的操作
