@@ -1802,7 +1802,8 @@ public class MetaDataCenterServiceProvider implements ISelfDefinedServiceProvide
 							"字段名【{0}】不是视图【{1}】中的有效字段！"),
 					new String[] { fieldName, oMetaView.getName() }));
 		String whereStr = context.getExtraWCMFilter().getWhere();
-		String updateSql = "update " + tableName + " set " + fieldName + "=? where " + whereStr;
+		String updateSql = "update " + tableName + " set " + fieldName + "=?"
+				+ (CMyString.isEmpty(whereStr) ? "" : " where " + whereStr);
 		Object[] objValues = {fieldValue};
 		oDM.sqlExecuteUpdate(new String[] { updateSql },
 				objValues);

@@ -1874,7 +1874,7 @@ public class MetaDataCenterServiceProvider implements
 		WCMFilter oFilter = _methodContext.getExtraWCMFilter();
 		String sExtraWhere = oFilter.getWhere();
 		String strSQL = "update " + sMetaTable + " set " + sFieldName
-				+ "=? where " + sExtraWhere;
+				+ "=?" + (CMyString.isEmpty(sExtraWhere) ? "" : " where " + sExtraWhere);
 		Object[] parameters = { sFieldValue };
 		dbmanager.sqlExecuteUpdate(new String[] { strSQL }, parameters);
 	}
