@@ -1474,6 +1474,7 @@ public class PublicResourceServiceProvider implements ISelfDefinedServiceProvide
         _methodContext.setReturnJSON(true);
         try {
             vsp = new ViewDocumentServiceProvider();
+            _methodContext.setValue("PublishType", 7);
             vsp.publish(_methodContext);
             map.put("isSucc", true);
             map.put("msg", "撤稿成功");
