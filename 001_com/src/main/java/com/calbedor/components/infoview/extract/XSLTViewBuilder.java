@@ -112,6 +112,7 @@ public class XSLTViewBuilder {
 		}
 		// Scripts and styles from the config go into the first head found under the root template.
 		Element head = (Element) m_oRootTemplate.selectSingleNode(".//head");
+		m_oFormTemplate = (Element) m_oRootTemplate.selectSingleNode(".//body");
 		addScript(head);
 		addStyle(head);
 	}
