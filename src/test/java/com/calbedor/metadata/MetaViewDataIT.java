@@ -218,6 +218,16 @@ public class MetaViewDataIT {
 		}
 	}
 
+	/** A field of all the view's records, in each of its channels, is changed at once when no extra condition is given. */
+	@Test
+	public void bulkChangeSetsTheFieldOfAllRecords() throws Exception {
+		Object[] ids = prepare("change");
+		save((Integer) ids[1], PREFIX + "first", "12");
+		save((Integer) ids[2], PREFIX + "second", "34");
+		s_oCalls.ok("wcm61_metaviewdata", "modifyViewDatas", "VIEWID", String.valueOf(ids[4]), "FieldName", "Amount", "FieldValue", "99");
+		assertEquals(2, intOf("select count(*) from " + ids[0] + " where Amount=99"));
+	}
+
 	/** The extra where text (_sqlWhere_) is set by calls inside the server only: a request's own leaves the records listed. */
 	@Test
 	public void requestWhereTextIsNotApplied() throws Exception {
