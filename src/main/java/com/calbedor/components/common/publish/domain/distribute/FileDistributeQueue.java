@@ -2,10 +2,11 @@ package com.calbedor.components.common.publish.domain.distribute;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 /**
- * In-memory queue of upload and delete operations with fixed read and save buffers of BUFFER_SIZE
- * items each.
+ * In-memory queue of upload and delete operations: a read buffer of BUFFER_SIZE items and a save
+ * buffer that grows by BUFFER_SIZE items each time it is full.
  */
 public class FileDistributeQueue
 {
@@ -174,8 +175,8 @@ public class FileDistributeQueue
 			}
 		}
 		// Falls back to saved items, reusing m_iReadCount as the index into the save buffer; once
-		// 256 items have been read, null is returned.
-		if (m_iSaveOffset > 0 && m_iReadCount < BUFFER_SIZE) {
+		// every saved item has been read, null is returned.
+		if (m_iSaveOffset > 0 && m_iReadCount < m_iSaveOffset) {
 			return m_oSaveBuffer[m_iReadCount ++];
 		} else {
 			return null;
@@ -191,7 +192,7 @@ public class FileDistributeQueue
 	 */
 	protected synchronized void putItem(int nType, String sLocal, String sPath, boolean noOverWrite)
 	{
-		if (m_iSaveOffset < BUFFER_SIZE) {
+		if (m_iSaveOffset < m_oSaveBuffer.length) {
 			// Item objects in the save buffer are reused across calls and only created on first
 			// use of a slot.
 			Item oItem = m_oSaveBuffer[m_iSaveOffset];
@@ -205,9 +206,10 @@ public class FileDistributeQueue
 			oItem.setRemotePath(sPath);
 			oItem.setNoOverWrite(noOverWrite);
 		} else {
-			// A full buffer is flushed and the put retried; saveBuffer leaves m_iSaveOffset
-			// unchanged, so this recursion never ends once 256 items are stored.
+			// A full buffer is saved (saveBuffer stores nothing and leaves m_iSaveOffset unchanged),
+			// grown by BUFFER_SIZE items, and the put retried in the new room.
 			saveBuffer();
+			m_oSaveBuffer = Arrays.copyOf(m_oSaveBuffer, m_oSaveBuffer.length + BUFFER_SIZE);
 			putItem(nType, sLocal, sPath, noOverWrite);
 		}
 	}

@@ -2,6 +2,7 @@ package com.calbedor.components.common.publish.domain.distribute;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 /**
  * 文件发部队列，负责文件分部的队列的管理。<br>
@@ -226,8 +227,8 @@ public class FileDistributeQueue {
 		}
 
 		// Unsaved items are then read straight from the save buffer, using m_iReadCount as the
-		// index, so at most BUFFER_SIZE (256) of them are ever handed out.
-		if (m_iSaveOffset > 0 && m_iReadCount < BUFFER_SIZE) {
+		// index, until every item put has been handed out.
+		if (m_iSaveOffset > 0 && m_iReadCount < m_iSaveOffset) {
 			return m_oSaveBuffer[m_iReadCount++];
 		}
 
@@ -248,7 +249,7 @@ public class FileDistributeQueue {
 	 */
 	protected synchronized void putItem(int type, String local, String remote,
 			boolean notOver) {
-		if (m_iSaveOffset < BUFFER_SIZE) {
+		if (m_iSaveOffset < m_oSaveBuffer.length) {
 			// Item objects in the save buffer are reused; each put overwrites the type, local
 			// path, remote path and no-overwrite flag of the slot.
 			Item item = m_oSaveBuffer[m_iSaveOffset];
@@ -263,10 +264,11 @@ public class FileDistributeQueue {
 			item.m_sRemote = remote;
 			item.m_zNotOver = notOver;
 		} else {
-			// When all 256 slots are full, the buffer is saved and the put is retried; saveBuffer
-			// has an empty body and does not reset m_iSaveOffset, so this retry recurses without
-			// end.
+			// When all slots are full, the buffer is saved (saveBuffer has an empty body and does
+			// not reset m_iSaveOffset), grown by BUFFER_SIZE slots, and the put retried in the new
+			// slots.
 			saveBuffer();
+			m_oSaveBuffer = Arrays.copyOf(m_oSaveBuffer, m_oSaveBuffer.length + BUFFER_SIZE);
 			putItem(type, local, remote, notOver);
 		}
 	}
