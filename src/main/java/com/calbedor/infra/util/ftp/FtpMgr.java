@@ -82,6 +82,17 @@ public class FtpMgr implements IFtpMgr {
         }
     }
 
+    public boolean fileExists(String sFileName) throws Exception {
+        CMyFtp connection = m_ftpConnectionPool.getConnection();
+        try {
+            // The file's folder lists its files as "a.htm,b.gif,"; a missing folder lists nothing.
+            int nPos = sFileName.lastIndexOf('/') + 1;
+            return ("," + connection.listFiles(sFileName.substring(0, nPos))).indexOf("," + sFileName.substring(nPos) + ",") >= 0;
+        } finally {
+            m_ftpConnectionPool.free(connection);
+        }
+    }
+
     public boolean isCheckWriteAuth() {
         return m_bCheckWriteAuth;
     }

@@ -69,9 +69,8 @@ public class FileDistributorFtpImpl implements IFileDistristributor {
         if (logger.isDebugEnabled()) {
             logger.debug("to upload file [" + sFile + "] to [" + sRemoteFileName + "]" + " in " + "ftp://" + m_oFtpMgr.getServerHost());
         }
-        // With bJustAdd set this method uploads nothing at all, and never checks whether the
-        // remote file exists.
-        if(!bJustAdd){
+        // With bJustAdd set a file that the server already holds is not uploaded again.
+        if(!bJustAdd || !m_oFtpMgr.fileExists(sRemoteFileName)){
             // A false result is thrown as an exception, so the caller learns the upload failed.
             boolean bResult = m_oFtpMgr.upload(sFile, sRemoteFileName);
             if (bResult) {

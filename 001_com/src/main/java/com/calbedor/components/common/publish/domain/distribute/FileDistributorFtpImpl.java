@@ -53,9 +53,9 @@ public class FileDistributorFtpImpl implements IFileDistristributor {
 		if (logger.isDebugEnabled()) {
 			logger.debug("to upload file [" + _sLocalFilePathName + "] to [" + sRemoteFile + "] in ftp://" + m_oFtpMgr.getServerHost());
 		}
-		// When the existence check is requested, nothing is uploaded at all; the file is never
-		// checked or sent.
-		if (!_bCheckDstFileExits) {
+		// When the existence check is requested, a file that the server already holds is not
+		// sent again.
+		if (!_bCheckDstFileExits || !m_oFtpMgr.fileExists(sRemoteFile)) {
 			boolean isSuccess = false;
 			// An upload failure returns false and is thrown as an exception; only the success is
 			// written to the operation log.

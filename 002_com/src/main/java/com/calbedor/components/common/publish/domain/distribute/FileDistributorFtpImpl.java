@@ -50,9 +50,8 @@ public class FileDistributorFtpImpl implements IFileDistristributor{
 					+m_oFtpMgr.getServerHost());
 		}
 
-		// Upload happens only when the existence check is off; with the flag set nothing is sent
-		// and no existence check is made.
-		if(!_bCheckDstFileExits){
+		// With the existence check set, a file that the server already holds is not sent again.
+		if(!_bCheckDstFileExits || !m_oFtpMgr.fileExists(sRemoteFile)){
 			boolean isSuccess = false;
 			isSuccess = m_oFtpMgr.upload(_sLocalFilePathName,sRemoteFile);
 			if(isSuccess){
