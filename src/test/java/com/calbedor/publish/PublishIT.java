@@ -13,6 +13,7 @@ import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.components.wcm.content.persistent.Documents;
 import com.calbedor.components.wcm.publish.domain.PreNextDocumentsImpl;
 import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.infra.util.CMyDateTime;
 import com.calbedor.infra.util.CMyFile;
 import com.calbedor.web.WebAppRunner;
@@ -379,6 +380,66 @@ public class PublishIT {
 			publish(605, doc.getId(), 3);
 			String sName = waitForDetail(doc, "slash body").getName();
 			assertTrue(waitFor(new File(fFtpHome, "www/pubit_site/news/" + sName), "slash body").isFile());
+		} finally {
+			call("wcm6_distribute", "delete", "ObjectIds", sFtpId);
+			server.stop();
+		}
+	}
+
+	@Test
+	public void appendixFileOfAPublishedDocumentReachesTheFtpTarget() throws Exception {
+		// the page's appendix file is sent to the FTP target (sent only where the target has no such file yet)
+		File fFtpHome = new File("target/wcmdata/pubit_ftp3").getAbsoluteFile();
+		CMyFile.deleteDir(fFtpHome.getPath());
+		fFtpHome.mkdirs();
+		ServerSocket socket = new ServerSocket(0);
+		int nPort = socket.getLocalPort();
+		socket.close();
+		FtpServerFactory serverFactory = new FtpServerFactory();
+		ListenerFactory listenerFactory = new ListenerFactory();
+		listenerFactory.setServerAddress("127.0.0.1");
+		listenerFactory.setPort(nPort);
+		serverFactory.addListener("default", listenerFactory.createListener());
+		UserManager users = new PropertiesUserManagerFactory().createUserManager();
+		BaseUser user = new BaseUser();
+		user.setName("pub");
+		user.setPassword("secret");
+		user.setHomeDirectory(fFtpHome.getPath());
+		user.setAuthorities(Collections.<Authority> singletonList(new WritePermission()));
+		users.save(user);
+		serverFactory.setUserManager(users);
+		FtpServer server = serverFactory.createServer();
+		server.start();
+		int nChannel = PublishData.newChannel(s_nSiteId, "pubit_appendix");
+		call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "DATAPATH", "appendix",
+				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
+		int nOutline = saveTemplate(s_nSiteId, "pubit_appendix_list", 1, "index", "<html><body></body></html>");
+		int nDetail = saveTemplate(s_nSiteId, "pubit_appendix", 2, "detail", "<html><body><TRS_APPENDIX MODE=\"FILE\"/></body></html>");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
+				String.valueOf(nOutline), "TemplateType", "1");
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
+				String.valueOf(nDetail), "TemplateType", "2");
+		String sFile = FilesMan.getFilesMan().getNextFileName("U0", "txt", null, true);
+		CMyFile.writeFile(sFile, "pubit appendix body");
+		sFile = new File(sFile).getName();
+		Document doc = PublishData.newDocument(nChannel, "pubit appendix news", "appendix body");
+		DBManager.getDBManager().sqlExecuteUpdate(new Object[] { Integer.valueOf(PublishData.nextId("WCMAPPENDIX", "APPENDIXID")),
+				Integer.valueOf(doc.getId()), sFile }, "insert into WCMAPPENDIX (APPENDIXID, APPDOCID, APPFILE, APPDESC, APPFLAG, "
+						+ "APPSERN, USEDVERSIONS, CRUSER, CRTIME) values (?, ?, ?, 'pubit appendix', 10, 1, 1, 'admin', now())");
+		String sFtpId = call("wcm6_distribute", "save", "ObjectId", "0", "FolderType", "103", "FolderId", String.valueOf(s_nSiteId),
+				"TargetType", "ftp", "TargetServer", "127.0.0.1:" + nPort, "LoginUser", "pub", "LoginPassword", "secret",
+				"DataPath", "/www/", "Enabled", "1").replaceAll("\\D", "");
+		try {
+			publish(605, doc.getId(), 3);
+			// the detail page (named with the document's id) reaches the target after the appendix it lists
+			File fDir = new File(fFtpHome, "www/pubit_site/appendix");
+			String[] pages = null;
+			for (int i = 0; i < 100 && (pages == null || pages.length == 0); i++, Thread.sleep(200))
+				pages = fDir.list((dir, name) -> name.endsWith(".html") && name.contains(String.valueOf(doc.getId())));
+			assertTrue(fDir.getPath(), pages != null && pages.length == 1);
+			File fFtp = new File(fFtpHome, "www/pubit_site/appendix/" + sFile);
+			assertTrue(fFtp.getPath(), fFtp.isFile());
+			assertEquals("pubit appendix body", CMyFile.readFile(fFtp.getPath()));
 		} finally {
 			call("wcm6_distribute", "delete", "ObjectIds", sFtpId);
 			server.stop();
