@@ -17,7 +17,8 @@ public class FtpMgr implements IFtpMgr {
                      int nMaxConnections) throws CMyException {
         m_ftpConnectionPool = new FtpConnectionPool(server, username, password,
                 sRootPath, bPassiveMode, nMaxConnections);
-        // When enabled, creating a "_test_" directory checks that the account may write.
+        // When enabled, creating a "_test_" directory checks that the account may write; it is
+        // removed again, so the next check can create it.
         if (isCheckWriteAuth()) {
             // 测试权限.建立测试目录.
             CMyFtp cf = m_ftpConnectionPool.getConnection();
@@ -26,6 +27,7 @@ public class FtpMgr implements IFtpMgr {
                     throw new CMyException(I18NMessage.get(FtpMgr.class,
                             "FtpMgr.label1", "不能创建目录！"));
                 } else {
+                    cf.removeDirectory("_test_");
                     m_ftpConnectionPool.free(cf);
                 }
             } catch (Exception e) {
