@@ -447,6 +447,47 @@ public class PublishIT {
 	}
 
 	@Test
+	public void changedFtpTargetReceivesThePages() throws Exception {
+		// the target is checked for write rights (a test folder made) when saved and again when changed
+		File fFtpHome = new File("target/wcmdata/pubit_ftp4").getAbsoluteFile();
+		CMyFile.deleteDir(fFtpHome.getPath());
+		fFtpHome.mkdirs();
+		ServerSocket socket = new ServerSocket(0);
+		int nPort = socket.getLocalPort();
+		socket.close();
+		FtpServerFactory serverFactory = new FtpServerFactory();
+		ListenerFactory listenerFactory = new ListenerFactory();
+		listenerFactory.setServerAddress("127.0.0.1");
+		listenerFactory.setPort(nPort);
+		serverFactory.addListener("default", listenerFactory.createListener());
+		UserManager users = new PropertiesUserManagerFactory().createUserManager();
+		BaseUser user = new BaseUser();
+		user.setName("pub");
+		user.setPassword("secret");
+		user.setHomeDirectory(fFtpHome.getPath());
+		user.setAuthorities(Collections.<Authority> singletonList(new WritePermission()));
+		users.save(user);
+		serverFactory.setUserManager(users);
+		FtpServer server = serverFactory.createServer();
+		server.start();
+		String sFtpId = call("wcm6_distribute", "save", "ObjectId", "0", "FolderType", "103", "FolderId", String.valueOf(s_nSiteId),
+				"TargetType", "ftp", "TargetServer", "127.0.0.1:" + nPort, "LoginUser", "pub", "LoginPassword", "secret",
+				"DataPath", "/www/", "Enabled", "1").replaceAll("\\D", "");
+		try {
+			call("wcm6_distribute", "save", "ObjectId", sFtpId, "FolderType", "103", "FolderId", String.valueOf(s_nSiteId),
+					"TargetType", "ftp", "TargetServer", "127.0.0.1:" + nPort, "LoginUser", "pub", "LoginPassword", "secret",
+					"DataPath", "/web/", "Enabled", "1");
+			Document doc = PublishData.newDocument(s_nChannelId, "pubit changed target news", "changed target body");
+			publish(605, doc.getId(), 3);
+			String sName = waitForDetail(doc, "changed target body").getName();
+			assertTrue(waitFor(new File(fFtpHome, "web/pubit_site/news/" + sName), "changed target body").isFile());
+		} finally {
+			call("wcm6_distribute", "delete", "ObjectIds", sFtpId);
+			server.stop();
+		}
+	}
+
+	@Test
 	public void publishedDocumentIsRepublishedWithTheStatuses1And2And1027() throws Exception {
 		// the site publishes the statuses 1, 2 and 1027; 10 (published) is always added, so a full publish of the channel
 		// makes the page of a published document again
