@@ -149,8 +149,8 @@ public class WCMProcessServiceHelper {
                 flowContext.setNotifyTypes(sNotifyTypes);
             } else {
                 flowContext = new FlowContext(_postUser, flowContent);
+                flowContext.setPostDesc(I18NMessage.get(WCMProcessServiceHelper.class,"WCMProcessServiceHelper.label1","\u7cfb\u7edf\u6839\u636e\u680f\u76ee\u5de5\u4f5c\u6d41\u914d\u7f6e\u81ea\u52a8\u9a71\u52a8\u6d41\u8f6c\uff01"));
             }
-               flowContext.setPostDesc(I18NMessage.get(WCMProcessServiceHelper.class,"WCMProcessServiceHelper.label1","\u7cfb\u7edf\u6839\u636e\u680f\u76ee\u5de5\u4f5c\u6d41\u914d\u7f6e\u81ea\u52a8\u9a71\u52a8\u6d41\u8f6c\uff01"));
 
             flowServer.submitTo(flowContext);
         }
