@@ -198,9 +198,9 @@ public class FlowNode extends CMSObj {
 
 	@Override
 	public boolean isValid() throws WCMException {
-		String nodeName = null;
-		// The name is only read in add mode. Updates therefore skip the duplicate-name check
-		// below, because nodeName stays null for them.
+		// On update a newly set name is read here, in add mode the name is read below; either way
+		// it goes through the duplicate-name check.
+		String nodeName = (String) getNewProperty("NODENAME");
 		if (isAddMode()) {
 			nodeName = (String) getProperty("NODENAME");
 			if (nodeName == null)
