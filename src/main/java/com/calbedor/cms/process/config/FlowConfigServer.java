@@ -231,8 +231,9 @@ public class FlowConfigServer extends BaseServer {
 			pToUsersCreatorConfig = m_pToUsersCreatorConfigs[nCount];
 			if (pToUsersCreatorConfig.getName().equalsIgnoreCase(sName)) {
 				if (sAttrs != null) {
-					// Sets the attributes on the shared config object itself, so they remain
-					// visible to every later caller of this name.
+					// The attributes are set on a copy, so the shared config keeps its configured
+					// attributes for every other caller of this name.
+					pToUsersCreatorConfig = pToUsersCreatorConfig.copy();
 					pToUsersCreatorConfig.setAttributes(sAttrs);
 				}
 				return pToUsersCreatorConfig;

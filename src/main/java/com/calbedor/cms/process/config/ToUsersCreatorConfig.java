@@ -133,6 +133,19 @@ public class ToUsersCreatorConfig
 		return (String) m_hmAttributes.get(sName.toUpperCase());
 	}
 
+	// A copy with its own attribute map, so attributes set on it leave this config unchanged.
+	ToUsersCreatorConfig copy()
+	{
+		ToUsersCreatorConfig config = new ToUsersCreatorConfig();
+		config.m_sName = m_sName;
+		config.m_sClassName = m_sClassName;
+		config.m_oClass = m_oClass;
+		config.m_oCreator = m_oCreator;
+		if (m_hmAttributes != null)
+			config.m_hmAttributes = new HashMap(m_hmAttributes);
+		return config;
+	}
+
 	public Users getToUsers(FlowContext context) throws WCMException
 	{
 		Users users = null;

@@ -162,8 +162,9 @@ public class FlowConfigServer extends BaseServer
 			{
 				if (sAttributes != null)
 				{
-					// The attribute string is set on the shared config object itself, so every
-					// later caller of this lookup sees it.
+					// The attribute string is set on a copy, so the shared config keeps its
+					// configured attributes for every other caller of this lookup.
+					creatorConfig = creatorConfig.copy();
 					creatorConfig.setAttributes(sAttributes);
 				}
 				return creatorConfig;
