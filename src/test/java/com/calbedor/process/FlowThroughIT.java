@@ -20,7 +20,8 @@ import org.junit.Test;
  * user submits it on, the second returns it once and then passes it to the end, where the document takes the status
  * of the end branch; each receiver got a workflow message; its track and the stages of the channel are listed. A
  * second document is refused by the first user and then ended by force. A document whose title names the message
- * placeholder gets its message.
+ * placeholder gets its message. A receiver creator given a parameter on one node keeps its configured settings on
+ * another.
  */
 public class FlowThroughIT {
 	private static FlowTestSupport s_oSupport = new FlowTestSupport("flowthru_");
@@ -114,6 +115,51 @@ public class FlowThroughIT {
 		assertEquals("<null></null>", s_oSupport.call(sAdmin, "wcm6_document", "startDocumentInFlow", "ObjectId", String.valueOf(third.getId()),
 				"startInFlow", "true", "PostDesc", "please check"));
 		assertEquals(1, FlowTestSupport.intOf("select count(*) from WCMFLOWDOC where OBJTYPE=605 and OBJID=? and POSTDESC=?", third.getId(), "please check"));
+	}
+
+	@Test
+	public void receiversOfACreatorWithTheParamsOfOneNodeAreNotGivenToAnotherNode() throws Exception {
+		String sAdmin = s_oRunner.login("admin");
+		User first = s_oSupport.user("cfirst");
+		User manager = s_oSupport.user("cmanager");
+		DBManager db = DBManager.getDBManager();
+		String[] arCleanGroup = { "delete from WCMGRPUSER where GROUPID in (select GROUPID from WCMGROUP where GNAME=?)",
+				"delete from WCMGROUP where GNAME=?" };
+		db.sqlExecuteUpdate(arCleanGroup, new Object[] { "flowthru_cgroup" });
+		int nGroupId = db.sqlExecuteIntQuery("select COALESCE(max(GROUPID), 0) from WCMGROUP") + 1;
+		db.sqlExecuteUpdate(new Object[] { nGroupId, "flowthru_cgroup" }, "insert into WCMGROUP (GROUPID, GNAME) values (?, ?)");
+		db.sqlExecuteUpdate(new Object[] { nGroupId, manager.getId() }, "insert into WCMGRPUSER (GROUPID, USERID, ISADMINISTRATOR) values (?, ?, 1)");
+		try {
+			// the same receiver creator on the approve node of two flows, given the group as its parameter in one only
+			int[] arApprove = new int[2];
+			int[] arStep = new int[2];
+			for (int i = 0; i < 2; i++) {
+				Channel channel = s_oSupport.channel("creator" + i);
+				int nFlowId = s_oSupport.flowOfChannel(sAdmin, "creator" + i, channel, first, s_oSupport.user("csecond" + i));
+				arApprove[i] = FlowTestSupport.nodeId(nFlowId, "approve");
+				com.calbedor.cms.process.definition.FlowNode node = com.calbedor.cms.process.definition.FlowNode.findById(arApprove[i]);
+				node.setProperty("TOUSERSCREATOR", "GroupAdminsFromSupportPart");
+				if (i == 0)
+					node.setProperty("TOUSERSCREATORPARAMS", "FieldName=flowthru_cgroup");
+				node.save(User.findByName("admin"));
+				Document doc = s_oSupport.document(channel, "creator" + i);
+				assertEquals("<null></null>", call(sAdmin, "startDocumentInFlow", "ObjectId", String.valueOf(doc.getId())));
+				arStep[i] = FlowTestSupport.openStep(doc, first);
+			}
+			String sFirst = s_oRunner.login(first.getName());
+			String sBody = call(sFirst, "getBranchInfo", "FlowDocId", String.valueOf(arStep[0]), "NextNodeId", String.valueOf(arApprove[0]));
+			assertTrue(sBody, sBody.contains("flowthru_cmanager"));
+			// the other node keeps the creator's configured (empty) group
+			sBody = call(sFirst, "getBranchInfo", "FlowDocId", String.valueOf(arStep[1]), "NextNodeId", String.valueOf(arApprove[1]));
+			assertTrue(sBody, sBody.startsWith("<result>&lt;BranchInfo&gt;") && !sBody.contains("flowthru_cmanager"));
+		} finally {
+			db.sqlExecuteUpdate(arCleanGroup, new Object[] { "flowthru_cgroup" });
+			// the other case counts the messages of this class
+			db.sqlExecuteUpdate(new String[] {
+					"delete from WCMMSGQUEUE where MSGID in (select MSGID from WCMMESSAGE where MTITLE like ?)",
+					"delete from WCMMSGRECEIVER where MSGID in (select MSGID from WCMMESSAGE where MTITLE like ?)",
+					"delete from WCMMESSAGE where MTITLE like ?" }, new Object[] { "[flowthru_creator%] is waiting for you" });
+		}
 	}
 
 	@Test(timeout = 120000)
