@@ -139,9 +139,8 @@ public class WCMProcessServiceHelper
 				sPostDesc = tntctx.getValue("PostDesc");
 				sNotifyTypes = tntctx.getValue("NotifyTypes");
 				String[] arUserIds = null;
-				// ToUserIds must be present when reflow or startInFlow is "true", or this call
-				// fails on null; an empty value means no recipients.
-				if (!sToUserIds.equals(""))
+				// A missing or empty ToUserIds means no recipients.
+				if (sToUserIds != null && !sToUserIds.equals(""))
 					arUserIds = sToUserIds.split(",");
 				Users ToUsers = new Users(null);
 				if (arUserIds != null) {
