@@ -160,9 +160,9 @@ public class NewRightSet {
 			for (int i = 0; i < size; i++) {
 				Right r = (Right) m_arCurrRightsList.get(i);
 				if (r != null) {
-					// A new right supplies its value directly. An existing right uses the pending
-					// RIGHTVALUE, which is expected to be a Number.
-					long rightValue = ((Number) (r.isAddMode() ? r
+					// A new right, or a stored one whose value is unchanged, supplies its value
+					// directly. A changed one uses the pending RIGHTVALUE.
+					long rightValue = ((Number) (r.isAddMode() || !r.isChangeProperty("RIGHTVALUE") ? r
 							.getValueAsLong() : r
 							.getNewProperty("RIGHTVALUE")))
 							.longValue();

@@ -173,9 +173,9 @@ public class NewRightSet
 					Right right = (Right)m_arCurrRightsList.get(ii);
 					if (right != null )
 					{
-						// A stored right that is unchanged has no new RIGHTVALUE; the cast assumes
-						// getNewProperty still returns a Number for it.
-						long lRightValue = right.isAddMode() ? right.getValueAsLong()
+						// A stored right whose value is unchanged has no new RIGHTVALUE, so it gives
+						// its stored value.
+						long lRightValue = right.isAddMode() || !right.isChangeProperty("RIGHTVALUE") ? right.getValueAsLong()
 							: ((Number)right.getNewProperty("RIGHTVALUE")).longValue();								
 						arImpartRights.add(new long[]{right.getOperatorType(),
 							right.getOperatorId(), lRightValue});	
