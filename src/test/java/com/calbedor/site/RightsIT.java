@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.cms.ContextHelper;
+import com.calbedor.cms.auth.domain.NewRightSet;
+import com.calbedor.cms.auth.domain.RightHostFactory;
+import com.calbedor.cms.auth.persistent.Right;
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.web.WebAppRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,7 +23,8 @@ import org.junit.Test;
  * Rights on sites and channels (wcm6_auth) and their members (wcm6_objectmember): a right granted to a plain user
  * on a channel shows in the operators that user is offered (see OperatorsIT) and lets the user edit the channel, refused before;
  * the right taken back refuses it again; a plain user may not grant rights; members of a site saved and listed, not
- * saved or deleted by a plain user.
+ * saved or deleted by a plain user; a channel's stored right, saved again unchanged in impart-all mode, reaches its
+ * child channel.
  */
 public class RightsIT {
 	private static final String PREFIX = OperatorsIT.PREFIX + "r_";
@@ -112,6 +120,33 @@ public class RightsIT {
 		assertFalse(OperatorsIT.offers(call(s_sPlain, "wcm6_channel", "getOperators", "ObjectId", sChannel), "edit"));
 		sBody = call(s_sPlain, "wcm6_channel", "save", "ObjectId", sChannel, "ChnlDesc", "again");
 		assertTrue(sBody, sBody.startsWith("<fault>"));
+	}
+
+	@Test
+	public void rightsSavedWithImpartAllPassAnUnchangedStoredRightToTheChildChannels() throws Exception {
+		int nSite = WebSiteServiceIT.makeSite(PREFIX + "impart", 1);
+		int nChannel = OperatorsIT.saveChannel(s_oRunner, s_sAdmin, nSite, PREFIX + "impart");
+		String sChild = call(s_sAdmin, "wcm6_channel", "save", "ObjectId", "0", "SiteId", String.valueOf(nSite),
+				"ParentId", String.valueOf(nChannel), "ChnlName", PREFIX + "impart_child", "ChnlDesc", PREFIX + "impart_child");
+		assertTrue(sChild, sChild.matches("<result>\\d+</result>"));
+		String sPlainId = String.valueOf(s_oPlain.getId());
+		call(s_sAdmin, "wcm6_auth", "saveOperatorRights", "OperatorType", "204", "OperatorId", sPlainId, "RightsXML",
+				rightsXML(101, nChannel, rightValue(13)));
+		int nRightId = intOf("select RIGHTID from WCMRIGHT where OBJTYPE=101 and OBJID=" + nChannel + " and OPRTYPE=204 and OPRID=" + sPlainId);
+
+		// the channel's stored right, its value unchanged, saved again and imparted to the whole subtree
+		User admin = User.findByName("admin");
+		List rights = new ArrayList();
+		rights.add(Right.findById(nRightId));
+		ContextHelper.initContext(admin);
+		try {
+			new NewRightSet(admin, RightHostFactory.makeRightHostFrom(101, nChannel), rights,
+					new int[] { NewRightSet.IMPART_MODE_ALL }).save();
+		} finally {
+			ContextHelper.clear();
+		}
+		assertEquals(1, intOf("select count(*) from WCMRIGHT where OBJTYPE=101 and OBJID=" + sChild.replaceAll("\\D", "")
+				+ " and OPRTYPE=204 and OPRID=" + sPlainId + " and RIGHTVALUE=" + Right.findById(nRightId).getValueAsLong()));
 	}
 
 	private static String member(int _nSiteId, String _sUserId) {
