@@ -7,6 +7,7 @@ import com.calbedor.infra.common.WCMTypes;
 import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.support.log.Log;
 import com.calbedor.infra.support.log.LogServer;
+import com.calbedor.infra.support.log.LogType;
 import com.calbedor.infra.util.CMyException;
 import com.calbedor.infra.util.CMyString;
 import com.calbedor.webframework.config.MethodConfig;
@@ -106,8 +107,8 @@ public class DefaultSaveLogger extends AbstractLogger implements ServiceExcuteLo
     			long spendTime = timeMillis - log.getStartTimeMillis();
     			log.setEndTimeMillis(timeMillis);
     			log.setExecTime(spendTime);
-    			log.setResult(1);
-    			log.setLogType(3);
+    			log.setResult(0);
+    			log.setLogType(LogType.ID_ERROR);
     			log.setObj(BaseObj.findById(log.getObjType(), id));
     			
     			String descString = log.getDesc();

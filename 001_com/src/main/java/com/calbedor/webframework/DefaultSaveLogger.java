@@ -7,6 +7,7 @@ import com.calbedor.infra.common.WCMTypes;
 import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.support.log.Log;
 import com.calbedor.infra.support.log.LogServer;
+import com.calbedor.infra.support.log.LogType;
 import com.calbedor.infra.util.CMyException;
 import com.calbedor.infra.util.CMyString;
 import com.calbedor.webframework.config.MethodConfig;
@@ -120,8 +121,8 @@ public class DefaultSaveLogger extends AbstractLogger implements ServiceExcuteLo
                 long endtime = System.currentTimeMillis();
                 log.setEndTimeMillis(endtime);
                 log.setExecTime(endtime - log.getStartTimeMillis());
-                log.setResult(1);
-                log.setLogType(3);
+                log.setResult(0);
+                log.setLogType(LogType.ID_ERROR);
                 // Unlike the success path, the object is loaded here and passed whole.
                 log.setObj(BaseObj.findById(log.getObjType(), nId));
                 String sDesc=log.getDesc();

@@ -7,6 +7,7 @@ import com.calbedor.infra.common.WCMTypes;
 import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.support.log.Log;
 import com.calbedor.infra.support.log.LogServer;
+import com.calbedor.infra.support.log.LogType;
 import com.calbedor.infra.util.CMyException;
 import com.calbedor.infra.util.CMyString;
 import com.calbedor.webframework.config.MethodConfig;
@@ -106,7 +107,8 @@ public class DefaultSaveLogger extends AbstractLogger  implements ServiceExcuteL
 	      }
 	    }
 	    /**
-	     * Same as endLog, but the stack trace is appended to the description before saving.
+	     * Same as endLog, but the record is marked failed and the stack trace is appended to the
+	     * description before saving.
 	     */
 	    @Override
 	    public void endLogWithFaliure(int logId, Throwable t) {
@@ -123,8 +125,8 @@ public class DefaultSaveLogger extends AbstractLogger  implements ServiceExcuteL
 
 	          log.setEndTimeMillis(end);
 	          log.setExecTime(end-log.getStartTimeMillis());
-	          log.setResult(1);
-	          log.setLogType(3);
+	          log.setResult(0);
+	          log.setLogType(LogType.ID_ERROR);
 	          log.setObj(BaseObj.findById(log.getObjType(), valuedLogId));
 	          String desc=log.getDesc();
 	          desc+="\n"+CMyException.getStackTraceText(t);
