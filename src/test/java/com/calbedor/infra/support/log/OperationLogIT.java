@@ -3,6 +3,9 @@ package com.calbedor.infra.support.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.cms.auth.persistent.Group;
+import com.calbedor.infra.common.ContextParameters;
+import com.calbedor.infra.common.WCMException;
 import com.calbedor.infra.persistent.BaseObjs;
 import com.calbedor.infra.persistent.WCMFilter;
 import com.calbedor.infra.persistent.db.DBManager;
@@ -21,7 +24,8 @@ import org.junit.Test;
  * service's default save logger) is logged under its operation wcm6_group_save while that logger's WCMLOGGER switch
  * is on, and not once it is switched off; the switch is listed, turned off and on again through wcm6_loggerswitch.
  * A group save the provider refuses is logged as failed, also on a server thread that saved a new document
- * before; a role saved through wcm6_role is logged.
+ * before, and by the default save logger also when the saved object's id is in context; a role saved through
+ * wcm6_role is logged.
  */
 public class OperationLogIT {
 	@Test
@@ -138,6 +142,28 @@ public class OperationLogIT {
 			db.sqlExecuteUpdate("delete from WCMDOCUMENT where DOCTITLE like 'platlog_%'");
 			db.sqlExecuteUpdate("delete from WCMCHANNEL where CHNLNAME like 'platlog_%'");
 			db.sqlExecuteUpdate("delete from WCMWEBSITE where SITENAME like 'platlog_%'");
+			clean();
+			runner.stop();
+		}
+	}
+
+	@Test
+	public void saveThatFailsWithItsObjectIdInContextIsLoggedAsFailed() throws Exception {
+		WebAppRunner runner = WebAppRunner.start(true);
+		DBManager db = DBManager.getDBManager();
+		try {
+			clean();
+			String sCookie = runner.login("admin");
+			String sBody = WebAppRunner.read(runner.open("/center.do?ServiceId=wcm6_group&MethodName=save&ObjectId=0&GName=platlog_g4", sCookie));
+			assertTrue(sBody, sBody.matches("<result>\\d+</result>"));
+			int nGroupId = Integer.parseInt(sBody.replaceAll("\\D", ""));
+			// the service's default save logger ends a save that threw while the saved object's id is in context
+			int nLogId = (int) LogServer.startRecord("admin", "wcm6_group_save", "platlog_failed", Group.findById(nGroupId));
+			ContextParameters.set(ContextParameters.SAVED_OBJID, nGroupId);
+			new DefaultSaveLogger().endLogWithFaliure(nLogId, new WCMException("platlog refused"));
+			assertEquals(1, db.sqlExecuteIntQuery("select count(*) from WCMLOG where LOGID=" + nLogId + " and LOGOBJID=" + nGroupId
+					+ " and LOGDESC like '%platlog refused%' and LOGRESULT=0 and LOGTYPE=" + LogType.ID_ERROR));
+		} finally {
 			clean();
 			runner.stop();
 		}
