@@ -151,9 +151,8 @@ public class QueryFilter implements Cloneable
 			this.select = _filterSrc.getSelect();
 			this.orderSelect = _filterSrc.getOderSelect();
 			this.maxRowNumber = _filterSrc.getMaxRowNumber();
-			// The search value list is shared, not copied, so adding parameters to either filter
-			// changes both.
-			this.m_listSearchValues = _filterSrc.m_listSearchValues;
+			this.m_listSearchValues = _filterSrc.m_listSearchValues == null ? null
+					: new ArrayList(_filterSrc.m_listSearchValues);
 			this.m_bForceFirstLoadIds = _filterSrc.m_bForceFirstLoadIds;
 			this.m_nPageSize = _filterSrc.m_nPageSize;
 			this.m_SQL = null;
@@ -356,7 +355,7 @@ public class QueryFilter implements Cloneable
 			if( this.m_listSearchValues != null )
 			{
 				// Appends to this filter's own list, which may be the same list object held by the
-				// other filter after copy or an earlier merge.
+				// other filter after an earlier merge.
 				this.m_listSearchValues.addAll(_filter.getSearchValues());
 			}else{
 				this.m_listSearchValues = _filter.getSearchValues();
