@@ -285,10 +285,6 @@ public class ObjectMemberMgr implements IObjectMemberMgr {
         return doStart();
     }
 
-    /**
-     * The marker is set before the table is read. If the query fails, the marker stays in place
-     * and later calls will not reload, leaving the cache partly filled.
-     */
     private synchronized boolean doStart() throws WCMException {
         if (cache.exists(getKey()))
             return true;
