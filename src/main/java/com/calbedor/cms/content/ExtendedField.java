@@ -273,9 +273,9 @@ public class ExtendedField extends CMSObj {
 			return false;
 		if (!setProperty("FIELDSCALE", _nScale)) 
 			return false;
-		// Nullable fields keep whatever default was there before; only non-nullable ones record
-		// the default given.
-		if (_bNullable)
+		// A nullable field given no default keeps whatever default was there before; a default
+		// given is recorded.
+		if (_bNullable && _sDefaultValue == null)
 			return true;
 		return setProperty("FIELDDEFAULT", _sDefaultValue);
 	}

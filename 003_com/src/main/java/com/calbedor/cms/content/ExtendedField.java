@@ -209,9 +209,9 @@ public class ExtendedField extends CMSObj {
 			return false;
 		if (!setProperty("FIELDSCALE", scale))
 			return false;
-		// A default is stored only for non-nullable fields. Nullable fields keep whatever
+		// A default given is stored. A nullable field given no default keeps whatever
 		// FIELDDEFAULT already held.
-		return isNullable ? true : setProperty("FIELDDEFAULT", defaultValue);
+		return isNullable && defaultValue == null ? true : setProperty("FIELDDEFAULT", defaultValue);
 	}
 
 	public String getAttribute() {
