@@ -256,9 +256,10 @@ public class DocumentTopicRelationMgr
 	public String getNoneRelatedDocIds(int _nTopicId, int _nDocChannelId)
 			throws CMyException
 	{
-		// Matches relation rows with another topic, so a document related to both this topic and
-		// another one is still listed.
-		String sWhere = "TOPICID <> " + _nTopicId;
+		// Matches relation rows of documents that no row relates to this topic, so a document
+		// related to both this topic and another one is not listed.
+		String sWhere = "NOT EXISTS(SELECT 1 FROM XWCMTOPICEDDOCRELATION R WHERE R.TOPICID=" + _nTopicId
+				+ " AND R.DOCUMENTID=XWCMTOPICEDDOCRELATION.DOCUMENTID)";
 		if (-1 != _nDocChannelId) 
 		{
 			sWhere += " AND DOCCHANNELID=" + _nDocChannelId;
