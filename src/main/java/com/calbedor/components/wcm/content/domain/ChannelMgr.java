@@ -1166,8 +1166,8 @@ public class ChannelMgr
 				nNewOrder = nDstOrder;
 				if (bMoveToAfter) // 向头部移动
 				{
-					nStartOrder = nOldOrder-1; // src's lower order
-					nEndOrder = nDstOrder; // dst's order is the highest
+					nStartOrder = nDstOrder; // dst's order is the lowest
+					nEndOrder = nOldOrder-1; // src's lower order
 				}
 				else
 				{
@@ -1179,8 +1179,8 @@ public class ChannelMgr
 				nNewOrder = nDstOrder+1;
 				if (bMoveToAfter) // 向头部移动
 				{
-					nStartOrder = nOldOrder-1;
-					nEndOrder = nDstOrder+1; // dst's order is the lowerest
+					nStartOrder = nDstOrder+1; // dst keeps the lowest order
+					nEndOrder = nOldOrder-1;
 				}
 				else
 				{
