@@ -130,9 +130,8 @@ public class TimingChartBuilder implements IChartBuilder
 
 		int ptype = option.getPeriodType();
 		int pval = option.getPeriodInterval();
-		// Each value list must be an ArrayList of StatDataItem, which holds only when the data was
-		// filled with period type 0 or less; grouped fills store Maps and would fail the cast
-		// below.
+		// Each value is an ArrayList of StatDataItem when the data was filled with period type 0
+		// or less; grouped fills store a Map of period buckets, made into items below.
 		hValues = rearrageDataSet(hValues, ptype, pval);
 		
 		//填充表格数据
@@ -144,7 +143,7 @@ public class TimingChartBuilder implements IChartBuilder
 			String uid = (String)e.getKey();
 			// In debug mode the raw key is used as the series name, so no user lookup happens.
 			String userName = TimingChartData.IS_DEBUG?uid:getUserNameById((String)e.getKey());
-			ArrayList items = (ArrayList)e.getValue();
+			ArrayList items = e.getValue() instanceof Map ? makeItems((Map)e.getValue()) : (ArrayList)e.getValue();
 			if(userName==null || items==null)
 				continue;
 			
@@ -170,6 +169,24 @@ public class TimingChartBuilder implements IChartBuilder
     		return hValues;		//不需要处理
     	// 其他情况目前也原样返回
     	return hValues;
+	}
+
+	/**
+	 * Items of a series filled by period: one per period bucket, at the bucket's date such as
+	 * "2007-3-01", with the bucket's summed values.
+	 */
+	private ArrayList makeItems(Map hBuckets) throws CMyException
+	{
+		ArrayList items = new ArrayList(hBuckets.size());
+		Iterator bIt = hBuckets.entrySet().iterator();
+		while(bIt.hasNext())
+		{
+			Map.Entry b = (Map.Entry)bIt.next();
+			CMyDateTime dt = new CMyDateTime();
+			dt.setDateTimeWithString((String)b.getKey());
+			items.add(new StatDataItem(dt, (Map)b.getValue()));
+		}
+		return items;
 	}
 
 	/**

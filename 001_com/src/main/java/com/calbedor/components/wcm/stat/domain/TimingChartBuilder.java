@@ -163,7 +163,10 @@ public class TimingChartBuilder implements IChartBuilder
             sSeriesName = TimingChartData.IS_DEBUG ? sSeriesName
                     : getUserNameById((String) flagedData.getKey());
             
-            ArrayList arItems= (ArrayList)flagedData.getValue();//该序列的数据项列表
+            // A fill with a positive period type holds a Map of period buckets, made into items
+            ArrayList arItems= flagedData.getValue() instanceof Map
+                    ? makeItems((Map)flagedData.getValue())
+                    : (ArrayList)flagedData.getValue();//该序列的数据项列表
             // Series with no item list are skipped rather than drawn empty.
             if (sSeriesName == null || arItems == null){
             	continue;
@@ -204,6 +207,23 @@ public class TimingChartBuilder implements IChartBuilder
     	
     	Map result= _raw;
     	return result;
+    }
+
+    /**
+     * Items of a series filled by period: one per period bucket, at the bucket's date such as
+     * "2007-3-01", with the bucket's summed values.
+     */
+    private ArrayList makeItems(Map _hBuckets) throws CMyException
+    {
+        ArrayList arItems = new ArrayList(_hBuckets.size());
+        for (Iterator buckets = _hBuckets.entrySet().iterator(); buckets.hasNext();)
+        {
+            Map.Entry bucket = (Map.Entry) buckets.next();
+            CMyDateTime date = new CMyDateTime();
+            date.setDateTimeWithString((String) bucket.getKey());
+            arItems.add(new StatDataItem(date, (Map) bucket.getValue()));
+        }
+        return arItems;
     }
 
     /**
