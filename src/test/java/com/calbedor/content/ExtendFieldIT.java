@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.cms.content.ExtendedField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,12 +14,14 @@ import org.junit.Test;
 /**
  * Extended fields of sites and channels through wcm6_extendfield: a field made on a site for its channels, found
  * on a channel (not by a user without the right), refused twice under one name, given by a site to one more
- * channel, inherited, and deleted.
+ * channel, inherited, and deleted. A field that may stay empty, made with a default, records that default.
  */
 public class ExtendFieldIT {
 	static final String PREFIX = "csvcext_";
 
 	static final String FIELD = "CSVCEXTNOTE";
+
+	static final String FIELD_DEFAULT = "CSVCEXTDEF";
 
 	private static ContentCalls s_oCalls;
 
@@ -41,6 +44,9 @@ public class ExtendFieldIT {
 		ContentCalls.update("delete from WCMEXTFIELD where FIELDNAME=?", FIELD);
 		ContentCalls.update("alter table WCMDOCUMENT drop column if exists " + FIELD);
 		ContentCalls.update("alter table WCMDOCBAK drop column if exists " + FIELD);
+		ContentCalls.update("delete from WCMEXTFIELD where FIELDNAME=?", FIELD_DEFAULT);
+		ContentCalls.update("alter table WCMDOCUMENT drop column if exists " + FIELD_DEFAULT);
+		ContentCalls.update("alter table WCMDOCBAK drop column if exists " + FIELD_DEFAULT);
 		ContentCalls.deleteSites(PREFIX);
 		ContentCalls.update("delete from WCMUSER where USERNAME=?", PREFIX + "plain");
 	}
@@ -96,5 +102,22 @@ public class ExtendFieldIT {
 		assertEquals(0, fieldsOf(101, nB));
 		// used nowhere now: the columns are gone
 		assertEquals(0, ContentCalls.count("select count(*) from information_schema.columns where table_schema=database() and table_name in ('WCMDOCUMENT', 'WCMDOCBAK') and column_name=?", FIELD));
+	}
+
+	@Test
+	public void nullableFieldKeepsTheDefaultItIsMadeWith() throws Exception {
+		// a field of the documents that may stay empty, with a default value to show
+		User admin = User.findByName("admin");
+		ContextHelper.initContext(admin);
+		try {
+			ExtendedField field = ExtendedField.createNewInstance();
+			field.setTableName("WCMDOCUMENT");
+			field.setName(FIELD_DEFAULT);
+			field.setType("VARCHAR", 20, true, "none");
+			field.insert(admin);
+		} finally {
+			ContextHelper.clear();
+		}
+		assertEquals(1, ContentCalls.count("select count(*) from WCMEXTFIELD where FIELDNAME=? and FIELDNULLABLE=1 and FIELDDEFAULT='none'", FIELD_DEFAULT));
 	}
 }
