@@ -3,6 +3,9 @@ package com.calbedor.site;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.DreamFactory;
+import com.calbedor.components.wcm.content.domain.ChannelMgr;
+import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.web.WebAppRunner;
 
@@ -124,5 +127,26 @@ public class ChannelServiceIT {
 		assertEquals(nA, intOf("select PARENTID from WCMCHANNEL where CHANNELID=" + nB));
 		String sBody = call("wcm6_channel", "query", "ChannelId", String.valueOf(nA));
 		assertTrue(sBody, sBody.contains(PREFIX + "mb"));
+	}
+
+	/**
+	 * The channel of the highest order placed after the one of the lowest (ChannelMgr.changeOrder, in the list
+	 * shown by order from the highest down): it takes the lowest order and the others move up by one.
+	 */
+	@Test
+	public void channelOfAHigherOrderIsPlacedAfterOneOfALowerOrder() throws Exception {
+		int nSite = WebSiteServiceIT.makeSite(PREFIX + "order", intOf("select max(SITEORDER) from WCMWEBSITE") + 1);
+		for (int i = 0; i < 4; i++)
+			save("ObjectId", "0", "SiteId", String.valueOf(nSite), "ParentId", "0", "ChnlName", PREFIX + "o" + i);
+		String sOf = " from WCMCHANNEL where PARENTID=0 and SITEID=" + nSite;
+		int nLowest = intOf("select min(CHNLORDER)" + sOf);
+		int nHigh = intOf("select CHANNELID" + sOf + " order by CHNLORDER desc limit 1");
+		int nLow = intOf("select CHANNELID" + sOf + " order by CHNLORDER limit 1");
+		ChannelMgr oMgr = (ChannelMgr) DreamFactory.createObjectById("ChannelMgr");
+		oMgr.changeOrder(Channel.findById(nHigh), Channel.findById(nLow), ChannelMgr.ORDER_TYPE_AFTER);
+		String sOrder = "select CHNLORDER from WCMCHANNEL where CHANNELID=";
+		assertEquals(nLowest, intOf(sOrder + nHigh));
+		assertEquals(nLowest + 1, intOf(sOrder + nLow));
+		assertEquals(4, intOf("select count(distinct CHNLORDER)" + sOf));
 	}
 }
