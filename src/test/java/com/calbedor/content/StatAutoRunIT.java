@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.calbedor.components.common.job.Schedule;
+import com.calbedor.components.wcm.stat.domain.ChartOption;
+import com.calbedor.components.wcm.stat.domain.ChartStyle;
+import com.calbedor.components.wcm.stat.domain.TimingChartBuilder;
+import com.calbedor.components.wcm.stat.domain.TimingChartData;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.persistent.db.DBManagerStarter;
 import com.calbedor.infra.util.CMyDateTime;
 import com.calbedor.web.WebAppRunner;
 
+import org.jfree.data.xy.XYDataset;
 import org.junit.Test;
 
 /**
  * The statistics' scheduled run: a one-time schedule of job type 7 (StatAutoRunWorker) run by JobScheduleServer
  * counts the documents of a template statistics view (documents per channel) into the view's result table: the row
- * of the last run's day is counted again, today's rows are added.
+ * of the last run's day is counted again, today's rows are added. And the chart of a view's result table by month.
  */
 public class StatAutoRunIT {
 	static final String PREFIX = "csvcstat_";
@@ -60,6 +65,39 @@ public class StatAutoRunIT {
 			if (runner != null)
 				runner.stop();
 			clean(DBManagerStarter.start());
+		}
+	}
+
+	/**
+	 * The chart of a statistics view by month (TimingChartBuilder): the counts of the view's result table summed
+	 * per month, one point a month.
+	 */
+	@Test
+	public void monthlyChartOfAViewSumsEachMonth() throws Exception {
+		DBManager db = DBManagerStarter.start();
+		clean(db);
+		try {
+			int nView = db.sqlExecuteIntQuery("select coalesce(max(STATVIEWID), 0) + 1 from WCMSTATVIEW");
+			ContentCalls.update("insert into WCMSTATVIEW (STATVIEWID, VIEWNAME, VIEWTYPE, STATHOST, RESULTTABLE) values (?, ?, 1, 'Document', ?)",
+					nView, PREFIX + "chart", RESULT);
+			int nField = db.sqlExecuteIntQuery("select coalesce(max(STATFIELDMAPID), 0) + 1 from WCMSTATFIELDMAP");
+			ContentCalls.update("insert into WCMSTATFIELDMAP (STATFIELDMAPID, STATVIEWID, FIELDNAME, FIELDTYPE, FIELDPOS, FIELDTOP) values"
+					+ " (?, ?, 'DOCCHANNEL', 'NUMBER', 1, 1), (?, ?, 'DOCNUM', 'NUMBER', 2, 0)", nField, nView, nField + 1, nView);
+			ContentCalls.update("create table " + RESULT + " (RECID INT, STATTIME DATETIME, DOCCHANNEL INT, DOCNUM INT)");
+			ContentCalls.update("insert into " + RESULT + " values (1, '2026-01-05 12:00:00', 901, 2), (2, '2026-01-20 12:00:00', 901, 3),"
+					+ " (3, '2026-02-03 12:00:00', 901, 4)");
+			CMyDateTime dtStart = new CMyDateTime(), dtEnd = new CMyDateTime();
+			dtStart.setDateTimeWithString("2026-01-01");
+			dtEnd.setDateTimeWithString("2026-03-01");
+			ChartOption option = new ChartOption(dtStart, dtEnd, ChartOption.PERIOD_MONTH, "DOCNUM", "DOCCHANNEL", "STATTIME");
+			XYDataset dataset = new TimingChartBuilder().buildChart(new TimingChartData(nView, option), ChartStyle.getDefaultStyle(), option)
+					.getXYPlot().getDataset();
+			assertEquals(1, dataset.getSeriesCount());
+			assertEquals(2, dataset.getItemCount(0));
+			assertEquals(5, dataset.getYValue(0, 0), 0);
+			assertEquals(4, dataset.getYValue(0, 1), 0);
+		} finally {
+			clean(db);
 		}
 	}
 
