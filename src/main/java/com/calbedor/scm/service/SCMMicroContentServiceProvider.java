@@ -278,6 +278,10 @@ public class SCMMicroContentServiceProvider implements IGlueServiceProvider {
 		{
 			throw new NullPointerException("获取到的Account为空！AccountId："+iAccountId);
 		}
+		if(!SCMAuthServer.hasRight(getLoginUser(), oAccount,44))
+		{
+			throw new WCMException("您对该账号无操作权限！[ID="+iAccountId+"]");
+		}
 		
 		String sMicroContentId = ctx.getValue("MicroContentId");		
 		return m_oSCMMicroContentMgr.findById(oAccount,sMicroContentId);

@@ -256,6 +256,11 @@ public class SCMMicroContentServiceProvider implements IGlueServiceProvider {
 		if(oCurrAccount==null){
 			throw new NullPointerException("获取到的Account为空！AccountId："+nAccountID);
 		}
+		User oCurrUser = getLoginUser();
+		if (!SCMAuthServer.hasRight(oCurrUser, oCurrAccount,
+				44)) {
+			throw new WCMException("您对该账号无操作权限！[ID=" + nAccountID + "]");
+		}
 		String sMicroContentId = _oContext.getValue("MicroContentId");
 		
 		com.calbedor.scm.sdk.model.MicroContent oMicroResult= m_oSCMMicroContentMgr.findById(oCurrAccount,sMicroContentId);
