@@ -221,9 +221,9 @@ public class WeChatMgr implements IWeChatMgr {
 			String menuDesc = "";
 			try {
 				menuDesc = ConfigServer.getServer().getSysConfigValue(
-						"WX_MENU_CHANNEL_DESC", "回复设置");
+						"WX_REPLY_CHANNEL_DESC", "回复设置");
 			} catch (WCMException e) {
-				log.error("获取微信自定义菜单系统配置时出现异常", e);
+				log.error("获取微信回复设置系统配置时出现异常", e);
 			}
 			if (menuDesc.equals(oChannel.getDesc())) {
 				return true;

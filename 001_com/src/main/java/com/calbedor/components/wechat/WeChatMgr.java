@@ -294,7 +294,7 @@ public class WeChatMgr implements IWeChatMgr{
 	}
 
 	/**
-	 * The default description "回复设置" applies only when WX_MENU_CHANNEL_DESC is unset.
+	 * The default description "回复设置" applies only when WX_REPLY_CHANNEL_DESC is unset.
 	 */
 	public boolean isWXHudong(Channel oChannel)throws WCMException{
 		if (oChannel == null)
@@ -304,9 +304,9 @@ public class WeChatMgr implements IWeChatMgr{
 		String sWXChnlDesc = "";
 		try {
 			sWXChnlDesc = ConfigServer.getServer().getSysConfigValue(
-					"WX_MENU_CHANNEL_DESC", "回复设置");
+					"WX_REPLY_CHANNEL_DESC", "回复设置");
 		} catch (WCMException e) {
-			log.error("获取微信自定义菜单系统配置时出现异常", e);
+			log.error("获取微信回复设置系统配置时出现异常", e);
 		}
 		return sWXChnlDesc.equals(oChannel.getDesc());
 	}
