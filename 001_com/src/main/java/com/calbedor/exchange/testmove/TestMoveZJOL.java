@@ -265,8 +265,8 @@ public class TestMoveZJOL {
 				ExchangeHelper.readFromRs(metaViewData, result,
 				result.getMetaData(), m_oDBMgr.getDbType());
 				HashMap<Object, Object> map = new HashMap<Object, Object>();
-				// The map is built but never passed to metaViewData.
 				map.put("content", data);
+				metaViewData.setProperties(map);
 	    			
 	    		metaViewData.save();
 				//记录结束时间
