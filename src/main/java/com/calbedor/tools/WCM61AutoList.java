@@ -329,6 +329,9 @@ public class WCM61AutoList {
 				charset = "GB2312";
 			try {
 				sFileContent = readFile(sFile, charset);
+				// not text in its charset (a picture...): kept as copied
+				if (sFileContent.indexOf('\uFFFD') != -1)
+					continue;
 				sFileContent = replaceContent(sFileContent);
 				sFileContent = sFileContent.replaceAll("\r", "");
 				WCM61AutoList.writeFile(sFile, sFileContent, charset);

@@ -384,6 +384,10 @@ public class WCM61AutoList {
 			String sContent = null;
 			try {
 				sContent = readFile(fileName, encoding);
+				// not text in its charset (a picture...): kept as copied
+				if(sContent.indexOf('\uFFFD') != -1){
+					continue;
+				}
 				sContent = replaceContent(sContent);
 				// readFile already joins lines with "\n", so this step only strips carriage
 				// returns that come from substituted values.
