@@ -16,7 +16,8 @@ import org.junit.Test;
  * Micro-contents with their comments and favourites through the service gateway as the administrator: a micro-content composed for two accounts of a group
  * (wcm6_scmmicrocontent), queued and published by the publishing thread (SCMMCPublishServer) to the stand-in
  * platform, read back from the account's timeline there; a comment made on it (wcm6_scmcomment) and read back, a
- * favourite marked (wcm6_scmfavorite) and kept locally; an empty content refused; an account bound later posted from.
+ * favourite marked (wcm6_scmfavorite) and kept locally; an empty content refused; an account bound later posted from;
+ * a post read back from the platform only by a user with rights on its account.
  */
 public class SCMMicroContentIT {
 	private static final String PREFIX = SCMAccountIT.PREFIX + "mc_";
@@ -111,6 +112,35 @@ public class SCMMicroContentIT {
 		for (int i = 0; i < 60 && intOf("select count(*) from XWCMSCMMCPUBLISHTASK where SCMMCID=" + nMC) > 0; i++)
 			Thread.sleep(500);
 		assertEquals(1, intOf("select count(*) from XWCMACCOUNTMICROCONTENT where ACCOUNTID=" + nThree + " and SCMMICROCONTENTID=" + nMC));
+	}
+
+	@Test
+	public void aPostOfAnAccountWithoutRightsIsNotRead() throws Exception {
+		int nGroup = SCMAccountIT.id(call("wcm6_scmgroup", "save", "ObjectId", "0", "ParentId", "1", "GroupName", SCMAccountIT.PREFIX + "mcf"));
+		int nAccount = SCMAccountIT.account(s_oRunner, s_sCookie, nGroup, PREFIX + "read");
+		int nMC = SCMAccountIT.id(call("wcm6_scmmicrocontent", "save", "ObjectId", "0", "AccountIds", String.valueOf(nAccount),
+				"Content", PREFIX + "to read", "SCMGroupId", String.valueOf(nGroup)));
+		String sPosted = "select count(*) from XWCMACCOUNTMICROCONTENT where SCMMICROCONTENTID=" + nMC;
+		for (int i = 0; i < 60 && intOf(sPosted) < 1; i++)
+			Thread.sleep(500);
+		String sMCId = DBManager.getDBManager().sqlExecuteStringQuery(
+				"select MICROCONTENTID from XWCMACCOUNTMICROCONTENT where SCMMICROCONTENTID=" + nMC, new int[0]);
+		// read from the platform by the administrator
+		String sBody = call("wcm6_scmmicrocontent", "findByMicroContentId", "AccountId", String.valueOf(nAccount), "MicroContentId", sMCId);
+		assertTrue(sBody, sBody.contains(PREFIX + "to read"));
+		User plain = User.createNewInstance();
+		plain.setName(PREFIX + "reader");
+		plain.setPassword("pw");
+		plain.setStatus(User.STATUS_REG);
+		plain.save(User.findByName("admin"));
+		try {
+			// by a user without rights on the account: refused, as the account's timeline is
+			sBody = SCMAccountIT.call(s_oRunner, s_oRunner.login(PREFIX + "reader"), "wcm6_scmmicrocontent", "findByMicroContentId",
+					"AccountId", String.valueOf(nAccount), "MicroContentId", sMCId);
+			assertTrue(sBody, sBody.startsWith("<fault>") && !sBody.contains(PREFIX + "to read"));
+		} finally {
+			DBManager.getDBManager().sqlExecuteUpdate("delete from WCMUSER where USERNAME='" + PREFIX + "reader'");
+		}
 	}
 
 	@Test
