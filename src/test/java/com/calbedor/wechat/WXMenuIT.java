@@ -30,7 +30,8 @@ import org.junit.Test;
  * account bound (wcm6_wxacount bindAccount: its channel, its record, the account file written for the platform), the
  * same WeChat id refused; on second-level menu items, a single article (wcm6_wxicontent save), a multi-article one
  * (wcm6_wxmcontent save: published, quoted into the news channel), an item's type changed (wcm61_wxinteraction update,
- * query).
+ * query); the account's tree (wcm6_wxacount getAppTree) with its reply settings channel while the custom menu's
+ * description is set.
  */
 public class WXMenuIT {
 	private static final String PREFIX = WXAccountGroupIT.PREFIX + "menu_";
@@ -318,6 +319,23 @@ public class WXMenuIT {
 		// the single item turned into a link: a link channel with its address
 		ok("wcm61_wxinteraction", "update", "nodeId", sSingle, "nodeType", "2", "link", "http://127.0.0.1/b");
 		assertEquals(1, intOf("select count(*) from WCMCHANNEL where CHANNELID=" + sSingle + " and CHNLTYPE=11 and LINKURL='http://127.0.0.1/b'"));
+	}
+
+	@Test
+	public void replySettingsAreFoundBesideASetMenuDescription() throws Exception {
+		Assume.assumeTrue("the publishing folders' table (publishing area) is not there", s_nMenu > 0);
+		// the account's reply settings channel, its item, and the custom menu's description set as the administrator does
+		int nReplies = channel(PREFIX + "replies", "回复设置", s_nAccount).getId();
+		int nItem = channel(PREFIX + "welcome", "welcome", nReplies).getId();
+		WXAccountGroupIT.setting("WX_MENU_CHANNEL_DESC", "自定义菜单");
+		try {
+			// the account's tree: the menu, and the reply settings under the interaction node
+			String sBody = ok("wcm6_wxacount", "getAppTree", "WXChannelId", String.valueOf(s_nAccount));
+			assertTrue(sBody, sBody.contains("\"nodeName\": \"微互动\" ,\"nodeId\": \"" + nReplies + "\"") && sBody.contains("\"nodeId\": \"" + nItem + "\""));
+		} finally {
+			com.calbedor.infra.support.config.Config.findById(
+					DBManager.getDBManager().sqlExecuteIntQuery("select max(CONFIGID) from WCMCONFIG where CKEY='WX_MENU_CHANNEL_DESC'")).delete();
+		}
 	}
 
 	@Test
