@@ -1,5 +1,6 @@
 package com.calbedor.tools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -105,6 +106,21 @@ public class MediaBuildToolsTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void generatedModuleKeepsItsPictures() throws Exception {
+		// WCM61AutoList: a picture of the template tree copied into build/ byte for byte, beside a page filled in
+		File gen = tmp.newFolder("gen");
+		write(gen + "/config.txt", GBK, "ObjectClassName=Book\nLongObjectClassName=com.x.Book\nObjectDesc=图书\nServiceProvider=BookProvider\n");
+		write(gen + "/context/xxx/xxx_list.jsp", GBK, "<title>$xxxName$</title>\n");
+		byte[] png = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 13, 'I', 'H', 'D', 'R', 0, 0, 0, 1, 0, 0, 0, 1, 8, 6, 0, 0, 0,
+				0x1f, 0x15, (byte) 0xc4, (byte) 0x89 };
+		new File(gen, "context/xxx/images").mkdirs();
+		Files.write(new File(gen, "context/xxx/images/icon.png").toPath(), png);
+		ToolRun.run(gen, WCM61AutoList.class, gen.getPath(), "-doqueryjsp=false");
+		assertEquals("<title>图书</title>", read(gen + "/build/book/book_list.jsp", GBK));
+		assertArrayEquals(png, Files.readAllBytes(new File(gen, "build/book/images/icon.png").toPath()));
 	}
 
 	@Test
