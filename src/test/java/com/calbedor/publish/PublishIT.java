@@ -305,21 +305,7 @@ public class PublishIT {
 		ServerSocket socket = new ServerSocket(0);
 		int nPort = socket.getLocalPort();
 		socket.close();
-		FtpServerFactory serverFactory = new FtpServerFactory();
-		ListenerFactory listenerFactory = new ListenerFactory();
-		listenerFactory.setServerAddress("127.0.0.1");
-		listenerFactory.setPort(nPort);
-		serverFactory.addListener("default", listenerFactory.createListener());
-		UserManager users = new PropertiesUserManagerFactory().createUserManager();
-		BaseUser user = new BaseUser();
-		user.setName("pub");
-		user.setPassword("secret");
-		user.setHomeDirectory(fFtpHome.getPath());
-		user.setAuthorities(Collections.<Authority> singletonList(new WritePermission()));
-		users.save(user);
-		serverFactory.setUserManager(users);
-		FtpServer server = serverFactory.createServer();
-		server.start();
+		FtpServer server = startFtpServer(fFtpHome, nPort);
 		String sFtpId = null, sLocalId = null;
 		try {
 			// the site's targets (wcm6_distribute save): the FTP server and the local folder
@@ -356,21 +342,7 @@ public class PublishIT {
 		ServerSocket socket = new ServerSocket(0);
 		int nPort = socket.getLocalPort();
 		socket.close();
-		FtpServerFactory serverFactory = new FtpServerFactory();
-		ListenerFactory listenerFactory = new ListenerFactory();
-		listenerFactory.setServerAddress("127.0.0.1");
-		listenerFactory.setPort(nPort);
-		serverFactory.addListener("default", listenerFactory.createListener());
-		UserManager users = new PropertiesUserManagerFactory().createUserManager();
-		BaseUser user = new BaseUser();
-		user.setName("pub");
-		user.setPassword("secret");
-		user.setHomeDirectory(fFtpHome.getPath());
-		user.setAuthorities(Collections.<Authority> singletonList(new WritePermission()));
-		users.save(user);
-		serverFactory.setUserManager(users);
-		FtpServer server = serverFactory.createServer();
-		server.start();
+		FtpServer server = startFtpServer(fFtpHome, nPort);
 		// the data path "/www" has no ending '/': the pages go into www, not beside it
 		String sFtpId = call("wcm6_distribute", "save", "ObjectId", "0", "FolderType", "103", "FolderId", String.valueOf(s_nSiteId),
 				"TargetType", "ftp", "TargetServer", "127.0.0.1:" + nPort, "LoginUser", "pub", "LoginPassword", "secret",
@@ -395,21 +367,7 @@ public class PublishIT {
 		ServerSocket socket = new ServerSocket(0);
 		int nPort = socket.getLocalPort();
 		socket.close();
-		FtpServerFactory serverFactory = new FtpServerFactory();
-		ListenerFactory listenerFactory = new ListenerFactory();
-		listenerFactory.setServerAddress("127.0.0.1");
-		listenerFactory.setPort(nPort);
-		serverFactory.addListener("default", listenerFactory.createListener());
-		UserManager users = new PropertiesUserManagerFactory().createUserManager();
-		BaseUser user = new BaseUser();
-		user.setName("pub");
-		user.setPassword("secret");
-		user.setHomeDirectory(fFtpHome.getPath());
-		user.setAuthorities(Collections.<Authority> singletonList(new WritePermission()));
-		users.save(user);
-		serverFactory.setUserManager(users);
-		FtpServer server = serverFactory.createServer();
-		server.start();
+		FtpServer server = startFtpServer(fFtpHome, nPort);
 		int nChannel = PublishData.newChannel(s_nSiteId, "pubit_appendix");
 		call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "DATAPATH", "appendix",
 				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
@@ -455,21 +413,7 @@ public class PublishIT {
 		ServerSocket socket = new ServerSocket(0);
 		int nPort = socket.getLocalPort();
 		socket.close();
-		FtpServerFactory serverFactory = new FtpServerFactory();
-		ListenerFactory listenerFactory = new ListenerFactory();
-		listenerFactory.setServerAddress("127.0.0.1");
-		listenerFactory.setPort(nPort);
-		serverFactory.addListener("default", listenerFactory.createListener());
-		UserManager users = new PropertiesUserManagerFactory().createUserManager();
-		BaseUser user = new BaseUser();
-		user.setName("pub");
-		user.setPassword("secret");
-		user.setHomeDirectory(fFtpHome.getPath());
-		user.setAuthorities(Collections.<Authority> singletonList(new WritePermission()));
-		users.save(user);
-		serverFactory.setUserManager(users);
-		FtpServer server = serverFactory.createServer();
-		server.start();
+		FtpServer server = startFtpServer(fFtpHome, nPort);
 		String sFtpId = call("wcm6_distribute", "save", "ObjectId", "0", "FolderType", "103", "FolderId", String.valueOf(s_nSiteId),
 				"TargetType", "ftp", "TargetServer", "127.0.0.1:" + nPort, "LoginUser", "pub", "LoginPassword", "secret",
 				"DataPath", "/www/", "Enabled", "1").replaceAll("\\D", "");
@@ -656,5 +600,25 @@ public class PublishIT {
 		impl.getPreNextDocuments(Channel.findById(nChannel), b, 2);
 		Documents[] arDocs = impl.getPreNextDocuments(Channel.findById(nChannel), a, 2);
 		assertEquals("[" + c.getId() + "][]", arDocs[0].getIdList().toString() + arDocs[1].getIdList());
+	}
+
+	/** An FTP server on loopback at the port, one user "pub"/"secret" with write rights in the folder. */
+	private static FtpServer startFtpServer(File fFtpHome, int nPort) throws Exception {
+		FtpServerFactory serverFactory = new FtpServerFactory();
+		ListenerFactory listenerFactory = new ListenerFactory();
+		listenerFactory.setServerAddress("127.0.0.1");
+		listenerFactory.setPort(nPort);
+		serverFactory.addListener("default", listenerFactory.createListener());
+		UserManager users = new PropertiesUserManagerFactory().createUserManager();
+		BaseUser user = new BaseUser();
+		user.setName("pub");
+		user.setPassword("secret");
+		user.setHomeDirectory(fFtpHome.getPath());
+		user.setAuthorities(Collections.<Authority> singletonList(new WritePermission()));
+		users.save(user);
+		serverFactory.setUserManager(users);
+		FtpServer server = serverFactory.createServer();
+		server.start();
+		return server;
 	}
 }
