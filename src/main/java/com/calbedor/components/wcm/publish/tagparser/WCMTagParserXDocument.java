@@ -47,7 +47,7 @@ public class WCMTagParserXDocument extends TagParserContentBase {
         if (ctx.getExtraAttributes() != null) {
             ret = (XDocument) ctx.getExtraAttributes().get(key);
         }
-        if (ret != null) {
+        if (ret != null && tableName.equals(ret.getDbTableName())) {
             return ret;
         }
 

@@ -82,14 +82,14 @@ public class WCMTagParserXDocument extends TagParserContentBase {
 
 		// Extra attributes act as a per-context cache keyed by the document key, so repeated tags
 		// for one document in the same publish reuse the first fetched row instead of querying
-		// again. A cached entry is returned whatever table this tag names.
+		// again. A cached entry is returned only when it came from the table this tag names.
 		XDocument xdoc = null;
 		if(_ctx.getExtraAttributes()!=null)
 		{
 			xdoc =( XDocument) _ctx.getExtraAttributes().get(oKey);
 		}
 		
-		if (xdoc != null)
+		if (xdoc != null && table.equals(xdoc.getDbTableName()))
 			return xdoc;
 
 		// The attribute names are case-sensitive as written here ("Order", "From"), while the bean
