@@ -278,7 +278,7 @@ public class WCMTagParserCurPage implements ITagParser {
             // hidecurrchnl
             String link = "";
             // The current channel's link is the only one that gets the CurrChnlCls class; ancestor
-            // links get the original EXTRA merged from here onward, because extra is reassigned.
+            // and home links keep the plain EXTRA.
             if (!context.getAttribute("HideCurrChnl", false)) {
                 // currchnlnolink="false" currchnlcls='...' 属性
                 if (context.getAttribute("CurrChnlNoLink", false)) {
