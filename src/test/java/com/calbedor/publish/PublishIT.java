@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import com.calbedor.DreamFactory;
 import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.components.common.publish.domain.publisher.PublishPageContext;
+import com.calbedor.components.common.publish.domain.publisher.PublishTagContext;
+import com.calbedor.components.common.publish.domain.tagparser.TagDocumentReader;
+import com.calbedor.components.common.publish.domain.tagparser.TagItem;
+import com.calbedor.components.common.publish.persistent.element.PublishElementFactory;
 import com.calbedor.components.wcm.content.domain.DocumentMgr;
 import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.components.wcm.content.persistent.Documents;
 import com.calbedor.components.wcm.publish.domain.PreNextDocumentsImpl;
+import com.calbedor.components.wcm.publish.tagparser.WCMTagParserXDocument;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.infra.support.file.FilesMan;
 import com.calbedor.infra.util.CMyDateTime;
@@ -22,6 +28,8 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -600,6 +608,23 @@ public class PublishIT {
 		impl.getPreNextDocuments(Channel.findById(nChannel), b, 2);
 		Documents[] arDocs = impl.getPreNextDocuments(Channel.findById(nChannel), a, 2);
 		assertEquals("[" + c.getId() + "][]", arDocs[0].getIdList().toString() + arDocs[1].getIdList());
+	}
+
+	@Test
+	public void xDocumentTagsOfOneDocumentReadTheirOwnTables() throws Exception {
+		// two TRS_DOCUMENT tags (WCMTagParserXDocument) of one page context: each reads the row of its own DBTableName
+		Document doc = PublishData.newDocument(s_nChannelId, "pubit xdoc", "x");
+		List items = TagDocumentReader.read("<TRS_DOCUMENT DBTableName=\"WCMDOCUMENT\" FIELD=\"DOCID\"/>"
+				+ "<TRS_DOCUMENT DBTableName=\"WCMCHNLDOC\" FIELD=\"CHNLID\"/>").getItems();
+		PublishTagContext ctx = new PublishTagContext(PublishElementFactory.makeElementFrom(doc), new HashMap(), (PublishPageContext) null);
+		String sOut = "";
+		for (int i = 0; i < 2; i++) {
+			WCMTagParserXDocument parser = new WCMTagParserXDocument();
+			ctx.setTagItem((TagItem) items.get(i));
+			parser.setTagItem((TagItem) items.get(i));
+			sOut += parser.parse(ctx)[0] + "|";
+		}
+		assertEquals(doc.getId() + "|" + s_nChannelId + "|", sOut);
 	}
 
 	/** An FTP server on loopback at the port, one user "pub"/"secret" with write rights in the folder. */
