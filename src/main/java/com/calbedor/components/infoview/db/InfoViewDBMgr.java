@@ -160,7 +160,7 @@ public class InfoViewDBMgr implements IInfoViewDBMgr{
 	public void deleteDBField(User user, InfoView infoView, InfoViewField dbField)
 			throws WCMException {
 		// Ids under the configured threshold use column names made from the field id; newer ones
-		// derive the name from the field description.
+		// derive the name from the field name.
 		int nMaxOldInfoViewId = getNewRuleFromInfoViewId();
 		// 旧版本的处理
 		if (infoView.getId() < nMaxOldInfoViewId) {
@@ -168,7 +168,7 @@ public class InfoViewDBMgr implements IInfoViewDBMgr{
 			return;
 		}
 		
-		String fieldName = LetterConvertor.convertToFirstLetter(dbField.getDesc());
+		String fieldName = LetterConvertor.convertToFirstLetter(dbField.getName());
 		String sTableName = InfoViewConstants.makeTrueTableName(infoView.getId());
 		
 		if (m_oDBMgr.getFieldInfo(sTableName, fieldName) == null) {
@@ -289,7 +289,7 @@ public class InfoViewDBMgr implements IInfoViewDBMgr{
 			return;
 		}
 		
-		String fieldName = LetterConvertor.convertToFirstLetter(dbField.getDesc());
+		String fieldName = LetterConvertor.convertToFirstLetter(dbField.getName());
 		String sTableName = InfoViewConstants.makeTrueTableName(infoView.getId());
 		
 		if (m_oDBMgr.getFieldInfo(sTableName, fieldName) != null) {
