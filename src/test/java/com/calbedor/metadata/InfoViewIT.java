@@ -86,8 +86,9 @@ public class InfoViewIT {
 		return xsn("<xsd:element name='Phone' type='xsd:string'/>");
 	}
 
-	/** The same with the schema's element Phone as given. */
-	private static byte[] xsn(String _sPhone) throws Exception {
+	/** The same with the schema's element Phone as given, and the titles of the view's controls of Name and Phone if given. */
+	private static byte[] xsn(String _sPhone, String... _titles) throws Exception {
+		String[] titles = _titles.length == 2 ? _titles : new String[] { "Name", "Phone" };
 		File dir = Files.createTempDirectory("metait").toFile();
 		String[][] files = { { "manifest.xsf", "<xDocumentClass><package><files><file name='s.xsd'><fileProperties><property name='rootElement' value='Form'/>"
 				+ "</fileProperties></file><file name='v.xsl'/></files></package><views default='V'><view name='V'><mainpane transform='v.xsl'/></view></views>"
@@ -95,7 +96,8 @@ public class InfoViewIT {
 				{ "s.xsd", "<xsd:schema targetNamespace='urn:form' xmlns:my='urn:form' xmlns:xsd='http://www.w3.org/2001/XMLSchema'><xsd:element name='Form'><xsd:complexType>"
 						+ "<xsd:sequence><xsd:element name='Name' type='xsd:string'/>" + _sPhone + "</xsd:sequence></xsd:complexType></xsd:element></xsd:schema>" },
 				{ "v.xsl", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform' xmlns:my='urn:form'><xsl:template match='my:Form'><html><head/><body>"
-						+ "<span xctname='PlainText' binding='my:Name'/><span xctname='PlainText' binding='my:Phone'/></body></html></xsl:template></xsl:stylesheet>" },
+						+ "<span xctname='PlainText' title='" + titles[0] + "' binding='my:Name'/><span xctname='PlainText' title='" + titles[1] + "' binding='my:Phone'/>"
+						+ "</body></html></xsl:template></xsl:stylesheet>" },
 				{ "template.xml", "<my:Form xmlns:my='urn:form'><my:Name/><my:Phone/></my:Form>" } };
 		for (String[] f : files)
 			Files.write(new File(dir, f[0]).toPath(), f[1].getBytes(StandardCharsets.UTF_8));
@@ -152,6 +154,14 @@ public class InfoViewIT {
 		int nForm = makeForm(PREFIX + "form ext", xsn("<xsd:element name='Phone'><xsd:complexType><xsd:simpleContent><xsd:extension base='xsd:string'>"
 				+ "<xsd:attribute name='kind' type='xsd:string'/></xsd:extension></xsd:simpleContent></xsd:complexType></xsd:element>"));
 		assertEquals(2, intOf("select count(*) from WCMINFOVIEWFIELD where INFOVIEWID=? and FIELDNAME in ('Name', 'Phone')", nForm));
+	}
+
+	/** Fields whose controls' titles make the same first letters: each field its own column, named as its data is stored. */
+	@Test
+	public void fieldsWithLikeTitlesHaveTheirOwnColumns() throws Exception {
+		int nForm = makeForm(PREFIX + "form titles", xsn("<xsd:element name='Phone' type='xsd:string'/>", "Ab", "A b"));
+		assertEquals(2, intOf("select count(*) from information_schema.columns where table_schema=database() and table_name=? and column_name in ('Name', 'Phone')",
+				"wcmivtable" + nForm));
 	}
 
 	@Test
