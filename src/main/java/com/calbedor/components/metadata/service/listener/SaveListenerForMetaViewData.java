@@ -17,7 +17,9 @@ public class SaveListenerForMetaViewData implements IServiceListener {
 	@Override
 	public void afterServiceExecuted(ServiceListenerConfig config,
 			MethodContext objCxt, Object objReturn) {
-		// A missing DOCLEVEL falls back to 0, which is then written over the document's level.
+		// A request without DOCLEVEL leaves the document's level as it is.
+		if (!objCxt.containsParameter("DOCLEVEL"))
+			return;
 		int iDOCLEVEL = objCxt.getValue("DOCLEVEL", 0);
 		MetaViewData oData = (MetaViewData) objReturn;
 		try {
