@@ -223,10 +223,9 @@ public class WCMTagParserRelViewDatas extends BaseTagParser4List {
 			// 是否截取字段值
 			// 如果字段值的长度小于截取位置 则返回空列表
 			if (isSubString) {
-				// SubStart and SubEnd default to -1 when unset, which passes this check, but
-				// substring then throws on a negative index; both must be set with SubStart <=
-				// SubEnd.
-				if (fieldValue.length() < subStart || fieldValue.length() < subEnd) {
+				// SubStart and SubEnd default to -1 when unset; unset, negative or reversed bounds
+				// give an empty list as a value too short for them does.
+				if (subStart < 0 || subStart > subEnd || fieldValue.length() < subEnd) {
 					logger.debug("字段["+fieldName+"]值的长度小于设置的SubStart或者SubEnd");
 					return new MetaViewDatas(m_oCurrView);//空列表
 				}
