@@ -183,6 +183,17 @@ public class MetaViewDataIT {
 		assertTrue(sPages, sPages.contains("<p>56|" + PREFIX + "published</p>"));
 	}
 
+	/** A record saved without a document level keeps its document's level. */
+	@Test
+	public void levelIsKeptWhenNotGiven() throws Exception {
+		int nOne = save((Integer) prepare("level")[1], PREFIX + "first", "12");
+		MetaCalls.update("update WCMDOCUMENT set DOCLEVEL=3 where DOCID=?", nOne);
+		com.calbedor.cms.ContextHelper.initContext(com.calbedor.cms.auth.persistent.User.findByName("admin"));
+		new com.calbedor.components.metadata.service.listener.SaveListenerForMetaViewData().afterServiceExecuted(null,
+				new com.calbedor.webframework.context.MethodContext(null), com.calbedor.components.metadata.center.MetaViewData.findById(nOne));
+		assertEquals(3, intOf("select DOCLEVEL from WCMDOCUMENT where DOCID=?", nOne));
+	}
+
 	/** The GB, agri and gov-info record providers: each queries the records of a channel bound to a view. */
 	@Test
 	public void recordVariantsQueryTheRecords() throws Exception {
