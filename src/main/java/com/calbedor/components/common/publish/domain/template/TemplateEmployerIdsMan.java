@@ -48,8 +48,8 @@ public class TemplateEmployerIdsMan extends BaseIdsMan
     protected int getExistsIdAt(int nIndex) 
     {
         TemplateEmploy oEmploy = (TemplateEmploy)m_employees.getAt(nIndex);
-        // Returns the id of the employ row itself, not the id of the template.
-        return oEmploy.getId();
+        // Returns the id of the template, the same id that addRelation takes.
+        return oEmploy.getTemplateId();
     }
 
     protected void deleteExists(int nIndex) throws WCMException 
