@@ -91,8 +91,8 @@ public class EventShareIdsMan extends BaseIdsMan {
 	@Override
 	protected int getExistsIdAt(int index)
 	{
-		// Returns the EventShare record id, not the user or group id it points to.
-		return ((EventShare)m_existsShares.getAt(index)).getId();
+		// Returns the user or group id of the share, the same id that addRelation takes.
+		return ((EventShare)m_existsShares.getAt(index)).getObjId();
 	}
 
 	/**
