@@ -219,10 +219,9 @@ public class PublishFolderWebSiteImpl extends PublishFolderImplBase {
 	public IPublishElementsIterator getPublishedContentsIterator(
 			WCMFilter inFilter) throws Exception
 	{
-		// The status condition is part of the SQL text itself, so the database must be able to
-		// resolve Status.STATUS_ID_PUBLISHED.
+		// Same site scope, limited to DocStatus=10 (published).
 		WCMFilter wcmFilter = new WCMFilter("WCMDOCUMENT",
-				"exists(select ChannelId from WCMChannel where WCMDocument.DocChannel=WCMChannel.Channelid and SiteId=?) and DocStatus=Status.STATUS_ID_PUBLISHED",
+				"exists(select ChannelId from WCMChannel where WCMDocument.DocChannel=WCMChannel.Channelid and SiteId=?) and DocStatus=10",
 				"", "*");
 		wcmFilter.addSearchValues(0, getId());
 		return new PublishElementsIteratorDocumentsImpl(wcmFilter);
