@@ -7,7 +7,7 @@ import com.calbedor.infra.persistent.BaseObj;
 import com.calbedor.infra.persistent.listener.IObjectLCListenerOnModify;
 
 /**
- * Clears the employ records of a template when its TEMPTYPE changes to any type other than 0.
+ * Clears the employ records of a template when its TEMPTYPE changes from any type other than 0.
  */
 public final class TemplateLCListenerForTypeChanged implements IObjectLCListenerOnModify {
 
@@ -23,8 +23,8 @@ public final class TemplateLCListenerForTypeChanged implements IObjectLCListener
     }
 
     private void clearEmploys(Template aTemplate) throws WCMException {
-        // A template whose new type is 0 keeps its employ records; every other type has them
-        // cleared.
+        // Listeners run before the new values are copied in, so getType is still the old type. Type 0
+        // (nested) templates are used through nests, not employs, so they have none to clear.
         if (0 == aTemplate.getType())
             return;
         TemplateEmployMgr employMgr = (TemplateEmployMgr) DreamFactory.createObjectById("TemplateEmployMgr");
