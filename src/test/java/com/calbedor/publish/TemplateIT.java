@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.DreamFactory;
 import com.calbedor.cms.ContextHelper;
 import com.calbedor.cms.auth.persistent.User;
+import com.calbedor.components.common.publish.domain.template.TemplateEmployMgr;
+import com.calbedor.components.common.publish.domain.template.TemplateEmployerIdsMan;
+import com.calbedor.components.common.publish.persistent.element.PublishElementFactory;
 import com.calbedor.components.common.publish.persistent.template.Template;
+import com.calbedor.components.wcm.content.persistent.Channel;
 import com.calbedor.infra.persistent.db.DBManager;
 import com.calbedor.web.WebAppRunner;
 
@@ -197,6 +202,22 @@ public class TemplateIT {
 				String.valueOf(nOther));
 		assertEquals(nOutline + "," + nOther, DBManager.getDBManager().sqlExecuteStringQuery("select group_concat(TEMPLATEID order by "
 				+ "ISDEFAULT desc) from WCMTEMPLATEEMPLOY where TEMPLATETYPE=1 and EMPLOYERTYPE=101 and EMPLOYERID=?", new int[] { nChannel3 }));
+	}
+
+	@Test
+	public void templateIdsGivenAgainKeepTheChannelsEmploys() throws Exception {
+		int nChannel = PublishData.newChannel(s_nSiteId, "pubit_tidschnl");
+		// a second template first, so that the template id differs from the employ row's id
+		save(s_nSiteId, "pubit_tidsout0", 1, "<html><TRS_CHANNEL FIELD=\"CHNLNAME\"/></html>");
+		int nOutline = id(save(s_nSiteId, "pubit_tidsout", 1, "<html><TRS_CHANNEL FIELD=\"CHNLNAME\"/></html>"));
+		call("wcm6_template", "setDefaultTemplate", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "TemplateId",
+				String.valueOf(nOutline), "TemplateType", "1");
+		String sSQL = "select TEMPLATEEMPLOYID from WCMTEMPLATEEMPLOY where EMPLOYERTYPE=101 and EMPLOYERID=?";
+		String sBefore = DBManager.getDBManager().sqlExecuteStringQuery(sSQL, new int[] { nChannel });
+		// the template the channel already uses, given again: its employ row stays as it is
+		new TemplateEmployerIdsMan(PublishElementFactory.makeElementFrom(Channel.findById(nChannel)),
+				(TemplateEmployMgr) DreamFactory.createObjectById("TemplateEmployMgr"), 1).dowithIds(String.valueOf(nOutline));
+		assertEquals(sBefore, DBManager.getDBManager().sqlExecuteStringQuery(sSQL, new int[] { nChannel }));
 	}
 
 	@Test
