@@ -30,10 +30,10 @@ public class ServiceContext {
 	private HttpServletResponse response;
 
     /**
-     * A single static slot shared across threads and requests. It holds the last context built by
-     * the two-argument constructor.
+     * One slot per thread, so concurrent requests do not see each other's context. It holds the
+     * last context built on that thread by the two-argument constructor.
      */
-    private static ServiceContext currInstance;
+    private static ThreadLocal currInstance = new ThreadLocal();
 	
 	public ServiceContext(){
 	}
@@ -43,7 +43,7 @@ public class ServiceContext {
 		this.response = response;
         // Stores a separate instance from create(), not this. Flags later set on this object are
         // not visible through getCurrentServiceContext().
-        currInstance = create(request, response);
+        currInstance.set(create(request, response));
 	}
 	
 	public static ServiceContext create(HttpServletRequest request, HttpServletResponse response){
@@ -54,10 +54,10 @@ public class ServiceContext {
 	}
 
     public static ServiceContext getCurrentServiceContext(){
-        if(currInstance == null){
-            currInstance = new ServiceContext();
+        if(currInstance.get() == null){
+            currInstance.set(new ServiceContext());
         }
-        return currInstance;
+        return (ServiceContext)currInstance.get();
     }
 
 	public String[] getParameterValues(String key){
