@@ -1,6 +1,7 @@
 package com.calbedor.infra.common;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * 应用系统共享辅助工具<br>
@@ -24,9 +25,8 @@ public class ContextTL extends ThreadLocal {
 	}
     
 	public ArrayList getArgs() {
-		// The per-thread value is an Object[] from initialValue, so this cast to ArrayList fails
-		// unless some other code stored a list in its place.
-		return (ArrayList) ((ArrayList)(super.get())).get(1);
+		// A copy of this thread's slots; changing the list does not change the slots.
+		return new ArrayList(Arrays.asList((Object[]) (super.get())));
 	}
 
 	/**
@@ -34,8 +34,7 @@ public class ContextTL extends ThreadLocal {
 	 * @param args 存放变量的数组
 	 */
 	public void setArgs(ArrayList args) {
-		getArgs().clear();
-		getArgs().addAll(args);
+		super.set(args.toArray(new Object[MAX_THREADLOCAL_LENGTH]));
 	}
 	
 	/**
