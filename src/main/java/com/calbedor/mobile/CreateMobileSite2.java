@@ -16,8 +16,7 @@ public class CreateMobileSite2 {
 
 	private static Logger logger = Logger.getLogger(CreateMobileSite2.class);
 
-	public void querySites() throws Exception {
-		RequestHelper request = null;
+	public void querySites(RequestHelper request) throws Exception {
 		String sUrl = request.getString("URL");
 		String sUser = request.getString("User");
 		String sPasswrod = request.getString("Password");
