@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.webframework.context.ServiceContext;
 
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -88,5 +92,19 @@ public class ServiceIT {
 		assertEquals(sBody, 200, conn.getResponseCode());
 		assertTrue(sBody, sBody.startsWith("<MultiResult>"));
 		assertEquals(sBody, 2, sBody.split("<DocLevels ").length - 1);
+	}
+
+	@Test
+	public void eachThreadKeepsTheContextOfItsOwnRequest() throws Exception {
+		HttpServletRequest oMine = request(), oOther = request();
+		new ServiceContext(oMine, null);
+		Thread t = new Thread(() -> new ServiceContext(oOther, null));
+		t.start();
+		t.join();
+		assertTrue(ServiceContext.getCurrentServiceContext().getRequest() == oMine);
+	}
+
+	private static HttpServletRequest request() {
+		return (HttpServletRequest) Proxy.newProxyInstance(ServiceIT.class.getClassLoader(), new Class[] { HttpServletRequest.class }, (p, m, a) -> null);
 	}
 }
