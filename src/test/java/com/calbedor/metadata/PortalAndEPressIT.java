@@ -5,11 +5,17 @@ import static com.calbedor.metadata.MetaCalls.intOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.PrintStream;
 import java.util.Properties;
 
+import com.calbedor.infra.persistent.db.DBConnectionConfig;
 import com.calbedor.infra.persistent.db.DBManagerStarter;
 import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.infra.util.CMyString;
+import com.calbedor.mobile.CreateMobileSite2;
+import com.calbedor.presentation.util.RequestHelper;
 import com.calbedor.mas.standin.MASStandInServer;
 
 import org.junit.AfterClass;
@@ -98,6 +104,25 @@ public class PortalAndEPressIT {
 		sBody = s_oCalls.call("wcm6_mobileportal", "createMobilePortal", "SrcSiteId", String.valueOf(nSite));
 		assertTrue(sBody, sBody.startsWith("<fault>") && sBody.contains("licence"));
 		assertEquals(0, intOf("select count(*) from WCMWEBSITE where SITENAME like ? and SITEID<>?", PREFIX + "mobile%", nSite));
+	}
+
+	@Test
+	public void mobileSiteToolListsTheSitesOfTheDatabaseGiven() throws Exception {
+		int nSite = MetaCalls.makeSite(PREFIX + "listed");
+		DBConnectionConfig oConfig = DBManager.getDBManager().getDBConnConfig();
+		RequestHelper oRequest = new RequestHelper();
+		oRequest.setValue("URL", oConfig.getConnectionURL());
+		oRequest.setValue("User", oConfig.getConnectionUser());
+		oRequest.setValue("Password", CMyString.showNull(oConfig.getConnectionPassword()));
+		PrintStream oOut = System.out;
+		ByteArrayOutputStream oPrinted = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(oPrinted, true, "UTF-8"));
+		try {
+			new CreateMobileSite2().querySites(oRequest);
+		} finally {
+			System.setOut(oOut);
+		}
+		assertTrue(oPrinted.toString("UTF-8"), oPrinted.toString("UTF-8").contains(PREFIX + "listed." + nSite));
 	}
 
 	/** The media-asset server (MAS) pushes a record of a media item into a channel of a view, then its play count. */
