@@ -80,6 +80,7 @@ public class WeiboVisitorImpl implements  IWeiboVisitor{
         
         // Any exception for one item is logged and swallowed, so the crawler continues with the
         // next item.
+        AccountMicroContent oAccountMC = null;
         try {//try-catch 防止某一条数据错误直接影响爬取主流程
             
             //判断是否已存在
@@ -125,7 +126,7 @@ public class WeiboVisitorImpl implements  IWeiboVisitor{
             oSCMMC.setProperty("CRTIME", new CMyDateTime(dCreateTime.getTime()));
                                 
             //保存账号微博映射
-            AccountMicroContent oAccountMC = AccountMicroContent.createNewInstance();
+            oAccountMC = AccountMicroContent.createNewInstance();
             oAccountMC.setAccountId(m_oAccount.getId());
             oAccountMC.setCommentCount(_oMC.getCommentCount());
             oAccountMC.setIsRetweeted(_oMC.isRetweeted());
@@ -178,6 +179,15 @@ public class WeiboVisitorImpl implements  IWeiboVisitor{
         } catch (Exception e) {
             //捕获可能出现的异常(未指定异常), 防止影响主流程
             logger.error("处理微博信息["+_oMC.getContent()+"]时发生异常", e);
+            // A mapping row left without its content row would mark the post as stored on every
+            // later crawl, so it is removed and the next crawl tries the post again.
+            if (oAccountMC != null) {
+                try {
+                    oAccountMC.delete(User.getSystem());
+                } catch (Exception ex) {
+                    logger.error("删除微博映射[" + oAccountMC.getId() + "]失败", ex);
+                }
+            }
         }
         
     }
