@@ -1,6 +1,7 @@
 package com.calbedor.gov.editorcenter.document.json;
 
 import com.calbedor.ajaxservice.jsonconvertors.ISpecialJSONPropertyParser;
+import com.calbedor.ajaxservice.jsonconvertors.WCMJSONHelper;
 import com.calbedor.components.wcm.content.persistent.Document;
 import com.calbedor.components.wcm.content.persistent.Relation;
 import com.calbedor.gov.common.log.enums.SystemWarn;
@@ -27,9 +28,8 @@ public class SpecialJSONPropertyForRelation implements ISpecialJSONPropertyParse
     }
 
 	private void dowithRelDocTitle(BaseObj _obj, Map<String, Object> _hProperties) {
-		// This compares the field-name constant itself with "true", not a configured switch value.
-		// The title is therefore added only if that constant's text is "true".
-		if(!Boolean.TRUE.toString().equalsIgnoreCase(DocumentConstants.FieldName.DOCRELNEWS_RELDOCTITLE)){
+		// The title is added only when the request's special-JSON switch for it is "true".
+		if(!Boolean.TRUE.toString().equalsIgnoreCase((String)WCMJSONHelper.getJSONSpecial(DocumentConstants.FieldName.DOCRELNEWS_RELDOCTITLE))){
 			return;
 		}
 		try {
