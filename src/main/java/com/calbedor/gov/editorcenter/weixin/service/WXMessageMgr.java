@@ -106,13 +106,13 @@ public class WXMessageMgr implements IWXMessageMgr {
     }
 
     /**
-     * Filters on the id of the passed content object, sorted by order descending, so the first row
-     * holds the highest order.
+     * Filters on the message id of the passed content object, sorted by order descending, so the
+     * first row holds the highest order.
      */
     @Override
     public int getMaxOrderOfMessageContent(User _user, WXMessageContent _wxMessageContent) throws WCMException {
         WCMFilter oFilter = new WCMFilter("XWCMWXMESSAGECONTENT", "WXMESSAGEID = ?", "WXCONTENTORDER desc", "");
-        oFilter.addSearchValues(_wxMessageContent.getId());
+        oFilter.addSearchValues(_wxMessageContent.getWxMessageId());
         WXMessageContents oWXMessageContents = WXMessageContents.openWCMObjs(_user, oFilter);
         WXMessageContent wxMessageContent = (WXMessageContent) oWXMessageContents.getAt(0);
         // A null first element is read as no rows, which gives 0.
