@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.calbedor.cms.auth.persistent.User;
 import com.calbedor.infra.persistent.db.DBManager;
+import com.calbedor.scm.persistent.Account;
+import com.calbedor.scm.sdk.crawler.impl.WeiboVisitorImpl;
+import com.calbedor.scm.sdk.model.MicroContent;
 import com.calbedor.scm.standin.MicroBlogStandInServer;
 import com.calbedor.web.WebAppRunner;
 
@@ -160,5 +163,23 @@ public class SCMMicroContentIT {
 		} finally {
 			DBManager.getDBManager().sqlExecuteUpdate("delete from WCMUSER where USERNAME='" + PREFIX + "plain'");
 		}
+	}
+
+	@Test
+	public void aCrawledRetweetThatFailsToSaveLeavesNoMapping() throws Exception {
+		int nGroup = SCMAccountIT.id(call("wcm6_scmgroup", "save", "ObjectId", "0", "ParentId", "1", "GroupName", SCMAccountIT.PREFIX + "mcc"));
+		int nAccount = SCMAccountIT.account(s_oRunner, s_sCookie, nGroup, PREFIX + "crawled");
+		MicroContent oMC = new MicroContent(), oOriginal = new MicroContent();
+		oOriginal.setId("crawl-1");
+		oOriginal.setContent(PREFIX + "original");
+		oMC.setId("crawl-2");
+		oMC.setContent(PREFIX + "repost");
+		oMC.setCreateDate(new java.util.Date());
+		oMC.setRetweeted(true);
+		oMC.setRetweetedMicroContent(oOriginal);
+		oMC.setUser(new com.calbedor.scm.sdk.model.MicroUser());
+		// the original post comes without its user, so the retweet record fails to save
+		new WeiboVisitorImpl(Account.findById(nAccount)).visit(oMC);
+		assertEquals(0, intOf("select count(*) from XWCMACCOUNTMICROCONTENT where ACCOUNTID=" + nAccount));
 	}
 }
