@@ -111,6 +111,12 @@ public class GovWeChatIT {
 		assertEquals(2, articles.size());
 		assertEquals(GovTestSupport.PREFIX + "a1", articles.getJSONObject(0).getString("title"));
 		assertEquals(GovTestSupport.PREFIX + "a2", articles.getJSONObject(1).getString("title"));
+
+		// a material added to a message of one article comes after it
+		call("gov_wxmessage", "saveMessage", "CHANNELID", String.valueOf(s_nChannel), "MESSAGEID", "0", "MSGTYPE", "mpnews", "DOCIDS", String.valueOf(nOne));
+		int nNext = db.sqlExecuteIntQuery("select max(WXMESSAGEID) from XWCMWXMESSAGE where NODEID=" + s_nChannel);
+		sBody = call("gov_wxmessage", "addDocsToMessage", "MESSAGEID", String.valueOf(nNext), "DOCIDS", String.valueOf(nTwo));
+		assertEquals(sBody, 2, db.sqlExecuteIntQuery("select WXCONTENTORDER from XWCMWXMESSAGECONTENT where WXMESSAGEID=" + nNext + " and WXDOCID=" + nTwo));
 	}
 
 	@Test
