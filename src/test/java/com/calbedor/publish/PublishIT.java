@@ -36,6 +36,7 @@ import java.util.regex.Pattern;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -307,13 +308,9 @@ public class PublishIT {
 		// an FTP server on a free loopback port (user pub) and a local folder
 		File fFtpHome = new File("target/wcmdata/pubit_ftp").getAbsoluteFile();
 		File fLocal = new File("target/wcmdata/pubit_local").getAbsoluteFile();
-		CMyFile.deleteDir(fFtpHome.getPath());
 		CMyFile.deleteDir(fLocal.getPath());
-		fFtpHome.mkdirs();
-		ServerSocket socket = new ServerSocket(0);
-		int nPort = socket.getLocalPort();
-		socket.close();
-		FtpServer server = startFtpServer(fFtpHome, nPort);
+		FtpServer server = startFtpServer(fFtpHome);
+		int nPort = ((DefaultFtpServer) server).getListener("default").getPort();
 		String sFtpId = null, sLocalId = null;
 		try {
 			// the site's targets (wcm6_distribute save): the FTP server and the local folder
@@ -345,12 +342,8 @@ public class PublishIT {
 	@Test
 	public void ftpTargetWithoutEndingSlashReceivesThePagesInItsFolder() throws Exception {
 		File fFtpHome = new File("target/wcmdata/pubit_ftp2").getAbsoluteFile();
-		CMyFile.deleteDir(fFtpHome.getPath());
-		fFtpHome.mkdirs();
-		ServerSocket socket = new ServerSocket(0);
-		int nPort = socket.getLocalPort();
-		socket.close();
-		FtpServer server = startFtpServer(fFtpHome, nPort);
+		FtpServer server = startFtpServer(fFtpHome);
+		int nPort = ((DefaultFtpServer) server).getListener("default").getPort();
 		// the data path "/www" has no ending '/': the pages go into www, not beside it
 		String sFtpId = call("wcm6_distribute", "save", "ObjectId", "0", "FolderType", "103", "FolderId", String.valueOf(s_nSiteId),
 				"TargetType", "ftp", "TargetServer", "127.0.0.1:" + nPort, "LoginUser", "pub", "LoginPassword", "secret",
@@ -370,12 +363,8 @@ public class PublishIT {
 	public void appendixFileOfAPublishedDocumentReachesTheFtpTarget() throws Exception {
 		// the page's appendix file is sent to the FTP target (sent only where the target has no such file yet)
 		File fFtpHome = new File("target/wcmdata/pubit_ftp3").getAbsoluteFile();
-		CMyFile.deleteDir(fFtpHome.getPath());
-		fFtpHome.mkdirs();
-		ServerSocket socket = new ServerSocket(0);
-		int nPort = socket.getLocalPort();
-		socket.close();
-		FtpServer server = startFtpServer(fFtpHome, nPort);
+		FtpServer server = startFtpServer(fFtpHome);
+		int nPort = ((DefaultFtpServer) server).getListener("default").getPort();
 		int nChannel = PublishData.newChannel(s_nSiteId, "pubit_appendix");
 		call("wcm6_publish", "savePublishConfig", "ObjectType", "101", "ObjectId", String.valueOf(nChannel), "DATAPATH", "appendix",
 				"OUTLINEFILENAME", "index", "DETAILFILEEXT", "html");
@@ -416,12 +405,8 @@ public class PublishIT {
 	public void changedFtpTargetReceivesThePages() throws Exception {
 		// the target is checked for write rights (a test folder made) when saved and again when changed
 		File fFtpHome = new File("target/wcmdata/pubit_ftp4").getAbsoluteFile();
-		CMyFile.deleteDir(fFtpHome.getPath());
-		fFtpHome.mkdirs();
-		ServerSocket socket = new ServerSocket(0);
-		int nPort = socket.getLocalPort();
-		socket.close();
-		FtpServer server = startFtpServer(fFtpHome, nPort);
+		FtpServer server = startFtpServer(fFtpHome);
+		int nPort = ((DefaultFtpServer) server).getListener("default").getPort();
 		String sFtpId = call("wcm6_distribute", "save", "ObjectId", "0", "FolderType", "103", "FolderId", String.valueOf(s_nSiteId),
 				"TargetType", "ftp", "TargetServer", "127.0.0.1:" + nPort, "LoginUser", "pub", "LoginPassword", "secret",
 				"DataPath", "/www/", "Enabled", "1").replaceAll("\\D", "");
@@ -628,7 +613,13 @@ public class PublishIT {
 	}
 
 	/** An FTP server on loopback at the port, one user "pub"/"secret" with write rights in the folder. */
-	private static FtpServer startFtpServer(File fFtpHome, int nPort) throws Exception {
+	private static FtpServer startFtpServer(File fFtpHome) throws Exception {
+		// an empty home folder and a free loopback port
+		CMyFile.deleteDir(fFtpHome.getPath());
+		fFtpHome.mkdirs();
+		ServerSocket socket = new ServerSocket(0);
+		int nPort = socket.getLocalPort();
+		socket.close();
 		FtpServerFactory serverFactory = new FtpServerFactory();
 		ListenerFactory listenerFactory = new ListenerFactory();
 		listenerFactory.setServerAddress("127.0.0.1");
